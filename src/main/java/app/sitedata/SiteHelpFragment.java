@@ -1,0 +1,101 @@
+package app.sitedata;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import au.com.caltezo.ifob_control.SitesHome;
+import au.com.caltezo.ifobcontrol.R;
+
+import d.ActionBar;
+
+/**
+ * Shows the help page in a WebView and puts a custom title view into the host's action bar.
+ */
+public class SiteHelpFragment extends Fragment
+{
+
+    /*
+    * newInstance creates a new instance of this fragment
+    */
+    public static SiteHelpFragment newInstance() {
+        SiteHelpFragment fragment = new SiteHelpFragment();
+        Bundle args = new Bundle();
+        // The key "section_number" is read back under the same name in onAttach. Both places must
+        // use the same key, and 8 is the navigation item that gets selected.
+        args.putInt("section_number", 8);
+        fragment.x1(args);
+        return fragment;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Only a SitesHome host is told which navigation item to select. Any other host skips this
+        // step.
+        if (context instanceof SitesHome) {
+            SitesHome sites_home = (SitesHome) context;
+            if (o() != null)
+                sites_home.selectNavigationItem(o().getInt("section_number"));
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_site_help_activity,
+                container, false);
+        WebView mWebView = (WebView) rootView.findViewById(R.id.webView);
+        // The page is reloaded from the string resource every time the view is created.
+        mWebView.loadUrl(getString(R.string.url_myalarm_help));
+        Activity activity = i();
+        if (null != activity) {
+            // From here on the host must be a SitesHome. The cast below has no instanceof check,
+            // so any other host throws ClassCastException.
+            View view = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
+            //Get the action bar of the SitesHome activity
+            ActionBar mActionBar = ((SitesHome) activity).getSupportActionBar();
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
+            if (null != mActionBar) {
+
+                mActionBar.setCustomView(view, layoutParams);
+                //Set the display options on the action bar
+                mActionBar.x(16);
+
+                // The cast requires the custom view's parent to be a Toolbar after setCustomView.
+                // Any other parent throws ClassCastException.
+                Toolbar parent = (Toolbar) view.getParent();
+                parent.J(0, 0);
+
+                TextView pageName = (TextView) mActionBar.getCustomView().findViewById(R.id.pageName);
+                pageName.setText(i().getApplicationContext().getString(R.string.title_section_site_help));
+                //Pad the pageName view on the right by 48dp
+                float scale = getResources().getDisplayMetrics().density;
+                // Converts dp to pixels, rounding half up. At density 2.0 this gives 96.5,
+                // truncated to 96. At density 1.5 it gives 72.5, truncated to 72.
+                int pageNamePadding = (int) (48 * scale + 0.5f);
+                mActionBar.getCustomView().findViewById(R.id.pageName).setPadding(0, 0, pageNamePadding, 0);
+
+                mActionBar.setElevation(0);
+            }
+            //Refresh the options menu.
+            i().invalidateOptionsMenu();
+        }
+        return rootView;
+    }
+}

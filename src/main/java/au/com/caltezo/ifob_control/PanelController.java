@@ -1,0 +1,4091 @@
+package au.com.caltezo.ifob_control;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.widget.ProgressBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import au.com.caltezo.ifobcontrol.R;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.sitedata.Area;
+import sitedata.Door;
+import app.sitedata.Keypad;
+import app.sitedata.LogRecord;
+import sitedata.Output;
+import app.sitedata.SyncEntry;
+import sitedata.Trouble;
+import app.sitedata.UdpClient;
+import sitedata.Zone;
+
+public class PanelController {
+
+    private static PanelController instance = null;
+
+    public SyncEntry panel = null;
+    int siteIndex;
+    private UdpClient socket;
+    private boolean stopped;
+    private Byte sequence;
+    private int sessionId = -1;
+    private int lastResult;
+    private boolean retrying;
+    private boolean probing;
+    private boolean retryPending;
+    private ByteBuffer pendingPacket;
+    private ByteBuffer response;
+    private int connectionMode;
+
+    private final TextDecoder textDecoder = new TextDecoder();
+    private final CommandFrameBuilder packetBuilder = new CommandFrameBuilder();
+    private boolean connecting = false;
+
+    private PanelController() {
+        instance = this;
+        panel = null;
+        sessionId = -1;
+    }
+
+    private static void setBarAreasDone(ProgressBar progressBar) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            progressBar.setProgress(8, true);
+        } else {
+            progressBar.setProgress(8);
+        }
+    }
+
+    private static void incrementBarForDoors(ProgressBar progressBar) {
+        progressBar.incrementProgressBy(1);
+    }
+
+    private static void setBarDoorsDone(ProgressBar progressBar) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            progressBar.setProgress(16, true);
+        } else {
+            progressBar.setProgress(16);
+        }
+    }
+
+    private static void incrementBarForOutputs(ProgressBar progressBar) {
+        progressBar.incrementProgressBy(1);
+    }
+
+    private static void setBarOutputsDone(ProgressBar progressBar) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            progressBar.setProgress(40, true);
+        } else {
+            progressBar.setProgress(40);
+        }
+    }
+
+    private void syncAreaGroup(Context context) {
+        if (stopped || panel == null) {
+            return;
+        }
+        int index = nextSequence();
+        int code = GroupType.AREA_GROUP.getCode();
+        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, code, 8, true);
+        if (!sendRequest(context, output, index)) {
+            return;
+        }
+        if (response.limit() <= 7) {
+            return;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+            if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                int count = 9;
+                byte[] bytes = new byte[count];
+                for (int i = 0; i < count; i++) {
+                    bytes[i] = response.get(i + 16 & 0xff);
+                }
+                panel.setFlagC(false);
+                if (!Arrays.equals(bytes, panel.getDataX())) {
+                    panel.setDataX(bytes);
+                    panel.setFlagC(true);
+                    panel.setFlagH(false);
+                }
+            }
+        }
+    }
+
+    private static byte[] aesEncrypt(byte[] bytes, byte[] key, byte[] iv) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            SecretKeySpec secKey = new SecretKeySpec(key, "AES");
+            byte[] workVect = new byte[16];
+            System.arraycopy(iv, 0, workVect, 0, iv.length > workVect.length ? workVect.length : iv.length);
+            cipher.init(Cipher.ENCRYPT_MODE, secKey, new IvParameterSpec(workVect));
+            return cipher.doFinal(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static void incrementBarForZones(ProgressBar progressBar) {
+        progressBar.incrementProgressBy(1);
+    }
+
+    private ByteBuffer encryptPayload(ByteBuffer input, Integer sessionId, Boolean useAppKey) {
+        if (panel == null) {
+            return null;
+        }
+        byte[] workBuffer = new byte[]{};
+        ByteBuffer keyBuffer = ByteBuffer.allocate(16);
+        if (useAppKey) {
+            keyBuffer.put(new byte[]{});
+        } else if (connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() || connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+            keyBuffer.put(panel.getDataB());
+        } else {
+            keyBuffer.put(panel.getThumbnail());
+        }
+        for (int i = 0; i < 16; i++) {
+            int shift = (i % 4) * 8;
+            workBuffer[i] ^= sessionId >> shift;
+        }
+        byte[] encrypted = aesEncrypt(input.array(), keyBuffer.array(), workBuffer);
+        if (encrypted == null) {
+            return null;
+        }
+        return ByteBuffer.wrap(encrypted);
+    }
+
+    private static void setBarFull(ProgressBar progressBar) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            progressBar.setProgress(progressBar.getMax(), true);
+        } else {
+            progressBar.setProgress(progressBar.getMax());
+        }
+    }
+
+    private void syncOutputState(Context context, int index) {
+        if (stopped || panel == null) {
+            return;
+        }
+        int seq = nextSequence();
+        int flags = OutputFilter.FILTER_ON_QUICK_SELECT.getValue() | OutputFilter.FILTER_ON_TIMEZONE_ENABLED.getValue();
+        ByteBuffer output = packetBuilder.requestOutputInfo(sequence, panel, flags, index + 1, QueryMode.QUERY_EXISTS.getValue());
+        if (!sendRequest(context, output, seq)) {
+            return;
+        }
+        if (response.limit() <= 7) {
+            return;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+            if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                byte status = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                Output point = (Output) panel.getTags().get(index);
+                if (point.getInverted() != (status == index + 1)) {
+                    boolean nextState = status == index + 1;
+                    point.setInverted(nextState);
+                    OutputRepository.Companion.save(context, point);
+                }
+            }
+        }
+    }
+
+    private boolean syncAreaName(Context context, int index) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 0);
+        if (!sendRequest(context, output, requestId)) {
+            return false;
+        }
+        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        String decoded = textDecoder.decode(response);
+        if (!entry.getName().equals(decoded)) {
+            entry.setName(decoded);
+        }
+        AreaStore.Companion.save(context, entry);
+        return true;
+    }
+
+    private boolean syncAreaLabel(Context context, int index) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 10);
+        if (!sendRequest(context, output, requestId)) {
+            return false;
+        }
+        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        String decoded = textDecoder.decode(response);
+        if (!entry.getLabel().equals(decoded)) {
+            entry.setLabel(decoded);
+        }
+        AreaStore.Companion.save(context, entry);
+        return true;
+    }
+
+    private boolean syncAreaDescription(Context context, int index) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 11);
+        if (!sendRequest(context, output, requestId)) {
+            return false;
+        }
+        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        String decoded = textDecoder.decode(response);
+        if (!entry.getDescription().equals(decoded)) {
+            entry.setDescription(decoded);
+        }
+        AreaStore.Companion.save(context, entry);
+        return true;
+    }
+
+    private int registerWithPanel(Context context) {
+        int seqId = nextSequence();
+        String siteCode = panel.getTitle();
+        if (!registerPanel(context, siteCode, seqId)) {
+            return 0;
+        }
+        ByteBuffer inbound = ByteBuffer.wrap(response.array());
+        if (inbound.limit() <= 7) {
+            return 0;
+        }
+        int packetLength = (inbound.get(6) << 8) + inbound.get(7);
+        if (inbound.limit() < packetLength - 3) {
+            return 0;
+        }
+        if (inbound.get(8) != PacketCommand.REGISTER_MOBILE.getCode()) {
+            return 0;
+        }
+        if (inbound.get(9) != SessionMessageType.REGISTER_MOBILE.getCode()) {
+            return 0;
+        }
+        byte[] routePrefix = new byte[]{0, 0, 0, 0};
+        inbound.get(routePrefix, 0, 4);
+        int[] baseline = new int[]{};
+        if ((routePrefix[0] & 0xff) != (baseline[0] & 0xff) || (routePrefix[1] & 0xff) != (baseline[1] & 0xff) || (routePrefix[2] & 0xff) != (baseline[2] & 0xff) || (routePrefix[3] & 0xff) != (baseline[3] & 0xff)) {
+            return 6;
+        }
+        byte lengthLow = inbound.get(4);
+        byte lengthHigh = inbound.get(5);
+        if (lengthLow != 31 || lengthHigh != 0) {
+            return 0;
+        }
+        byte routeIndex = inbound.get(8);
+        byte typeIndex = inbound.get(9);
+        byte statusIndex = inbound.get(12);
+        byte responseIndex = inbound.get(13);
+        if (responseIndex != 1 || statusIndex != 2 || routeIndex != 12 || typeIndex != 1) {
+            if (responseIndex == 4) {
+                return 4;
+            }
+            if (responseIndex == 6) {
+                return 6;
+            }
+            return 0;
+        }
+        byte registrationKey = inbound.get(18);
+        ByteBuffer replyResponse = ByteBuffer.allocate(16);
+        replyResponse.put(inbound.get(19));
+        replyResponse.put(inbound.get(20));
+        replyResponse.put(inbound.get(21));
+        replyResponse.put(inbound.get(22));
+        replyResponse.put(inbound.get(23));
+        replyResponse.put(inbound.get(24));
+        replyResponse.put(inbound.get(25));
+        replyResponse.put(inbound.get(26));
+        replyResponse.put(inbound.get(27));
+        replyResponse.put(inbound.get(28));
+        replyResponse.put(inbound.get(29));
+        replyResponse.put(inbound.get(30));
+        replyResponse.put(inbound.get(31));
+        replyResponse.put(inbound.get(32));
+        replyResponse.put(inbound.get(33));
+        replyResponse.put(inbound.get(34));
+        panel.setCountG((int) registrationKey);
+        byte[] previousKey = panel.getThumbnail();
+        panel.setDataV(replyResponse.array());
+        int followUpId = nextSequence();
+        if (sendRegistration(context, replyResponse, followUpId)) {
+            if (response.limit() > 7) {
+                packetLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() >= packetLength - 3) {
+                    if (response.get(8) == PacketCommand.REGISTER_MOBILE.getCode() && response.get(9) == SessionMessageType.REGISTER_MOBILE.getCode()) {
+                        routeIndex = response.get(8);
+                        typeIndex = response.get(9);
+                        statusIndex = response.get(12);
+                        if (response.get(13) == 1 && statusIndex == 4 && routeIndex == 12 && typeIndex == 1) {
+                            panel.setCountG((int) registrationKey);
+                            SiteStore.Companion.save(context, panel);
+                            return 1;
+                        }
+                    }
+                }
+            }
+        }
+        panel.setCountG(RegistrationStatus.NOT_REGISTERED.getCode());
+        panel.setDataV(previousKey);
+        return 0;
+    }
+
+    private ChangeStatus checkSiteChanged(Context context) {
+        if (stopped || panel == null) {
+            return ChangeStatus.UNAVAILABLE;
+        }
+        byte[] fetched = fetchLocalGroup(context);
+        if (fetched == null) {
+            return ChangeStatus.UNAVAILABLE;
+        }
+        if (Arrays.equals(fetched, panel.getDataZ())) {
+            return ChangeStatus.UNCHANGED;
+        }
+        panel.setDataZ(fetched);
+        return ChangeStatus.CHANGED;
+    }
+
+    private void syncAreaFlags(Context context, int index) {
+        if (stopped || panel == null) {
+            return;
+        }
+        int requestId = nextSequence();
+        int qualifier = QueryCommand.QUERY_AREA.getCode();
+        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, (index + 1) & 0xff);
+        if (!sendRequest(context, output, requestId)) {
+            return;
+        }
+        if (response.limit() <= 7) {
+            return;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+            if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                Area entry = (Area) panel.getAlbums().get(0xff & index);
+                byte byte1 = response.get(20);
+                byte byte2 = response.get(21);
+                byte byte3 = response.get(22);
+                byte byte4 = response.get(23);
+                byte byte5 = response.get(24);
+                byte byte6 = response.get(25);
+                byte byte7 = response.get(26);
+                byte byte8 = response.get(27);
+                byte byte9 = response.get(28);
+                byte byte10 = response.get(29);
+                byte byte11 = response.get(30);
+                byte extraFlags = response.get(41);
+                entry.setByte20Bit7((byte1 & 0x80) != 0);
+                entry.setByte20Bit6((byte1 & 64) != 0);
+                entry.setByte20Bit5((byte1 & 32) != 0);
+                entry.setByte20Bit4((byte1 & 16) != 0);
+                entry.setByte20Bit3((byte1 & 8) != 0);
+                entry.setByte20Bit2((byte1 & 4) != 0);
+                entry.setByte20Bit1((byte1 & 2) != 0);
+                entry.setByte21Bit7((byte2 & 128) != 0);
+                entry.setByte21Bit6((byte2 & 64) != 0);
+                entry.setByte21Bit5((byte2 & 32) != 0);
+                entry.setByte21Bit4((byte2 & 16) != 0);
+                entry.setByte21Bit3((byte2 & 8) != 0);
+                entry.setByte21Bit2((byte2 & 4) != 0);
+                entry.setByte21Bit1((byte2 & 2) != 0);
+                entry.setByte21Bit0((byte2 & 1) != 0);
+                entry.setByte22Bit7((byte3 & 128) != 0);
+                entry.setByte22Bit6((byte3 & 64) != 0);
+                entry.setByte22Bit5((byte3 & 32) != 0);
+                entry.setByte22Bit4((byte3 & 16) != 0);
+                entry.setByte22Bit3((byte3 & 8) != 0);
+                entry.setByte22Bit2((byte3 & 4) != 0);
+                entry.setByte22Bit1((byte3 & 2) != 0);
+                entry.setByte22Bit0((byte3 & 1) != 0);
+                entry.setByte23Value((short) byte4);
+                entry.setByte24Value((short) byte5);
+                entry.setByte25Value((short) byte6);
+                entry.setByte26Value((short) byte7);
+                entry.setByte27Value((short) byte8);
+                entry.setByte28Value((short) byte9);
+                entry.setByte29Value((short) byte10);
+                entry.setByte41Bit0((extraFlags & 1) != 0);
+                entry.setByte41Bit1((extraFlags & 2) != 0);
+                entry.setByte22Bit2((extraFlags & 128) != 0);
+                entry.setByte41Bit6((extraFlags & 64) != 0);
+                if (entry.isByte41Bit1()) {
+                    if (!entry.isByte41Bit0()) {
+                        entry.setByte41Bit0(true);
+                    }
+                }
+                entry.setState(byte11 & 0x0f);
+                AreaStore.Companion.save(context, entry);
+            }
+        }
+    }
+
+    private boolean fetchSiteParameters(Context context) {
+        stopped = false;
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        sequence = 0;
+        sessionId = 0;
+        int seqId = nextSequence();
+        if (!requestSiteParameters(context, seqId)) {
+            return false;
+        }
+        if (response.limit() <= 7) {
+            return false;
+        }
+        int packetLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() < packetLength - 3) {
+            return false;
+        }
+        if (response.get(8) != PacketCommand.APP_SITE_PARAMETERS.getCode()) {
+            return false;
+        }
+        if (response.get(9) != SessionMessageType.APP_SITE_PARAMETERS.getCode()) {
+            return false;
+        }
+        byte flagsA = response.get(31);
+        byte flagsB = response.get(32);
+        panel.setFlagI((flagsA & 1) == 0);
+        panel.setFlagB3((flagsA & 2) != 0);
+        panel.setFlagE((flagsA & 4) != 0);
+        panel.setEnabledY((flagsA & 8) != 0);
+        panel.setEnabledZ((flagsA & 16) != 0);
+        panel.setFlagJ((flagsA & 32) != 0);
+        panel.setFlagK((flagsA & 64) != 0);
+        panel.setFlagM((flagsA & 128) != 0);
+        panel.setFlagQ((flagsB & 1) != 0);
+        String hashString = String.format(Locale.US, "", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
+        panel.setHash(hashString);
+        return true;
+    }
+
+    private void syncUserGroup(Context context) {
+        if (stopped || panel == null) {
+            return;
+        }
+        int requestId = nextSequence();
+        int group = GroupType.USER_GROUP.getCode();
+        int pointCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
+        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, group, pointCount, true);
+        if (!sendRequest(context, output, requestId)) {
+            return;
+        }
+        if (response.limit() <= 7) {
+            return;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+            if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                int bytesToCopy = 9;
+                byte[] userBytes = new byte[bytesToCopy];
+                for (int i = 0; i < bytesToCopy; i++) {
+                    userBytes[i] = response.get(i + 16 & 0xff);
+                }
+                panel.setFlagB0(false);
+                if (!Arrays.equals(userBytes, panel.getUrl())) {
+                    panel.setDataW(userBytes);
+                    panel.setFlagB0(true);
+                }
+            }
+        }
+    }
+
+    private boolean loadAreas(Activity activity, ProgressBar progressBar) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        Context appContext = activity.getApplicationContext();
+        for (int slot = 0; slot < SystemLimit.AREA_MAX.getLimit(); slot++) {
+            Area entry = (Area) panel.getAlbums().get(0xff & slot);
+            entry.setUsed(false);
+            AreaStore.Companion.save(appContext, entry);
+        }
+        Integer previousSlot = 0;
+        Integer lastSlot = 255;
+        while (!previousSlot.equals(lastSlot) && !stopped && panel != null) {
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestAreaInfo(sequence, panel, AreaFilter.FILTER_ON_USED.getValue(), previousSlot, QueryMode.QUERY_NEXT.getValue());
+            if (!sendRequest(appContext, output, requestId)) {
+                return false;
+            }
+            activity.runOnUiThread(() -> incrementBarForAreas(progressBar));
+            if (response.limit() <= 7) {
+                continue;
+            }
+            int payloadLength = (response.get(6) << 8) + response.get(7);
+            if (response.limit() < payloadLength - 3) {
+                continue;
+            }
+            if (response.get(8) != PacketCommand.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            Integer nextSlot = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
+            if (nextSlot.equals(previousSlot) || nextSlot == 0) {
+                activity.runOnUiThread(() -> setBarAreasDone(progressBar));
+                return true;
+            }
+
+            if (previousSlot + 1 == nextSlot) {
+                if (nextSlot != 1) {
+                    if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
+                        for (int i = previousSlot + 1; i < nextSlot; i++) {
+                            Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
+                            entry.setUsed(false);
+                            AreaStore.Companion.save(appContext, entry);
+                        }
+                    }
+                }
+            } else if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
+                for (int i = previousSlot + 1; i < nextSlot; i++) {
+                    Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
+                    entry.setUsed(false);
+                    AreaStore.Companion.save(appContext, entry);
+                }
+            }
+
+            if (nextSlot - 1 < SystemLimit.AREA_MAX.getLimit()) {
+                Area entry = (Area) panel.getAlbums().get((nextSlot - 1) & 0xff);
+                entry.setUsed(true);
+                AreaStore.Companion.save(appContext, entry);
+            }
+
+            lastSlot = 255;
+            previousSlot = nextSlot;
+        }
+        return false;
+    }
+
+    private boolean sendPacket(Context context, int command, int routing, ByteBuffer packet, int requestId, boolean expectsReply) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        Random random = new SecureRandom();
+        ZoneRecord zone = new ZoneRecord();
+        ByteBuffer frame = ByteBuffer.allocate((packet != null ? packet.limit() : 0) + 6);
+        int[] salt = new int[]{0, 0, 0, 0};
+        salt[0] = random.nextInt(255);
+        salt[1] = random.nextInt(255);
+        salt[2] = random.nextInt(255);
+        salt[3] = random.nextInt(255);
+        zone.setAddress(salt[0]);
+        zone.setAddress((zone.getAddress() << 8) + salt[1]);
+        zone.setAddress((zone.getAddress() << 8) + salt[2]);
+        zone.setAddress((zone.getAddress() << 8) + salt[3]);
+        // the account label is a string of decimal digits packed two per byte, right-aligned into four bytes
+        Integer auth1;
+        Integer auth2;
+        Integer auth3;
+        Integer auth4;
+        digits:
+        {
+            if (command == PacketCommand.REGISTER_MOBILE.getCode()) {
+                auth1 = 186;
+                auth2 = 221;
+                auth3 = 240;
+                auth4 = 13;
+                break digits;
+            }
+            if (panel.getLabel().length() > 0) {
+                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                if (panel.getLabel().length() > 1) {
+                    auth1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    if (panel.getLabel().length() > 2) {
+                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        if (panel.getLabel().length() > 3) {
+                            auth2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            if (panel.getLabel().length() > 4) {
+                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                if (panel.getLabel().length() > 5) {
+                                    auth3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    if (panel.getLabel().length() > 6) {
+                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        if (panel.getLabel().length() > 7) {
+                                            auth4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            break digits;
+                                        }
+                                    }
+                                    auth4 = auth3;
+                                    auth3 = auth2;
+                                    auth2 = auth1;
+                                    auth1 = 0;
+                                    break digits;
+                                }
+                            }
+                            auth4 = auth2;
+                            auth3 = auth1;
+                            auth2 = 0;
+                            auth1 = 0;
+                            break digits;
+                        }
+                    }
+                    auth4 = auth1;
+                    auth3 = 0;
+                    auth2 = 0;
+                    auth1 = 0;
+                    break digits;
+                }
+            }
+            auth1 = 0;
+            auth2 = 0;
+            auth3 = 0;
+            auth4 = 0;
+        }
+        int appearance = auth4.intValue() << 8;
+        appearance = (appearance + auth3.intValue()) << 8;
+        appearance = (appearance + auth2.intValue()) << 8;
+        zone.setFlags(appearance + auth1.intValue() ^ zone.getAddress());
+        zone.setType(panel.getTypeCode());
+        if (command == PacketCommand.INSTALLER_INFO.getCode() || command == PacketCommand.HISTORY.getCode() || command == PacketCommand.REMOTE_SESSION.getCode() || command == PacketCommand.PANEL_INFO.getCode()) {
+            zone.setGroup(0);
+        } else {
+            zone.setGroup(sessionId);
+        }
+        if (command == PacketCommand.FORWARD_RAS.getCode() && sessionId == 0) {
+            lastResult = PanelErrorCode.NO_PACKET.getCode();
+            stopped = true;
+            return false;
+        }
+        int length = packet != null ? packet.limit() : 0;
+        zone.setLevel(PacketHeader.MYALARM_PLENGTH_HEADER.getCode() + length);
+        zone.setState(command);
+        zone.setIndex(routing);
+        zone.setKind(sequence);
+        zone.setReserved(0);
+        int groupIndex = (zone.getIndex() | zone.getGroup() << 5) ^ zone.getAddress() >>> 24;
+        byte[] header = new byte[]{
+                (byte) zone.getAddress(),
+                (byte) (zone.getAddress() >>> 8),
+                (byte) (zone.getAddress() >>> 16),
+                (byte) (zone.getAddress() >>> 24),
+                (byte) zone.getFlags(),
+                (byte) (zone.getFlags() >>> 8),
+                (byte) (zone.getFlags() >>> 16),
+                (byte) (zone.getFlags() >>> 24),
+                (byte) groupIndex
+        };
+        frame.put(new byte[]{
+                (byte) (zone.getType() << 8),
+                (byte) zone.getType(),
+                (byte) zone.getArea(),
+                (byte) zone.getState(),
+                (byte) zone.getKind(),
+                (byte) zone.getLevel()
+        });
+        if (packet != null) {
+            frame.put(packet.array());
+        }
+        ByteBuffer body = encryptPayload(frame, zone.getAddress(), command == PacketCommand.REGISTER_MOBILE.getCode());
+        if (body == null) {
+            return false;
+        }
+        ByteBuffer outbound = ByteBuffer.allocate(9 + body.limit());
+        outbound.put(header);
+        outbound.put(body);
+        boolean retryOnTimeout = command != PacketCommand.PANEL_INFO.getCode();
+        return sendAndCheck(context, outbound, requestId, retryOnTimeout, expectsReply);
+    }
+
+    private boolean sendRequest(Context context, ByteBuffer packet, int requestId) {
+        if (stopped) {
+            return false;
+        }
+        return sendPacket(context, PacketCommand.FORWARD_RAS.getCode(), SessionMessageType.FORWARD_RAS.getCode(), packet, requestId, true);
+    }
+
+    private int waitForReply(Context context, int sequence, boolean allowRetry) {
+        int status = PanelErrorCode.NO_REPLY_FOR_PACKET_SENT.getCode();
+        ByteBuffer packet = null;
+        int attempts = 1;
+        boolean done = false;
+        while (attempts < 5 && !done && !stopped) {
+            ByteBuffer received;
+            try {
+                received = (ByteBuffer) socket.getQueue().poll(5L, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                continue;
+            }
+            packet = received;
+            if (received == null) {
+                if (!allowRetry) {
+                    attempts = 5;
+                    continue;
+                }
+                ++attempts;
+                socket.setOutgoing(pendingPacket);
+                socket.send(true);
+                continue;
+            }
+            if (connectionMode != MessageRoute.UNICAST_TO_MYALARM.getCode()
+                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode()
+                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()
+                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()) {
+                continue;
+            }
+            ByteBuffer decrypted = decryptPacket(received);
+            if (decrypted == null) {
+                continue;
+            }
+            // messages originated by the server rather than by the panel report session errors
+            boolean serverMessage = decrypted.get(5) == 0 && connectionMode != MessageRoute.UNICAST_TO_MYALARM.getCode()
+                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()
+                    || decrypted.get(8) == PacketCommand.REMOTE_SESSION.getCode() && decrypted.get(14) != 1;
+            if (serverMessage) {
+                if (decrypted.get(13) == ConnectionError.NO_FREE_SESSIONS.getCode()) {
+                    status = PanelErrorCode.NO_FREE_SESSIONS.getCode();
+                    done = true;
+                    continue;
+                }
+                if (decrypted.get(13) == ConnectionError.PANEL_NOT_ONLINE.getCode()) {
+                    status = PanelErrorCode.PANEL_NOT_ONLINE.getCode();
+                    done = true;
+                    continue;
+                }
+                if (decrypted.get(13) != ConnectionError.PANEL_NOT_SEEN_RECENTLY.getCode()
+                        && decrypted.get(13) != ConnectionError.PANEL_SUSPENDED.getCode()
+                        && decrypted.get(13) != ConnectionError.PANEL_QUARANTINED.getCode()) {
+                    continue;
+                }
+                status = this.sequence.byteValue();
+                packet = decrypted;
+                done = true;
+                continue;
+            }
+            if (decrypted.get(8) == PacketCommand.REMOTE_SESSION.getCode()
+                    || decrypted.get(8) == PacketCommand.REGISTER_MOBILE.getCode()
+                    || decrypted.get(8) == PacketCommand.APP_SITE_PARAMETERS.getCode()
+                    || decrypted.get(8) == PacketCommand.HISTORY.getCode()) {
+                status = this.sequence.byteValue();
+                packet = decrypted;
+                done = true;
+                continue;
+            }
+            if (decrypted.get(8) != PacketCommand.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            if ((sequence & 0xff) != (decrypted.get(13) & 0xff)) {
+                continue;
+            }
+            switch (decrypted.get(16) & 0xff) {
+                case 129:
+                case 136:
+                case 137:
+                case 139:
+                case 140:
+                case 142:
+                case 143:
+                case 145: {
+                    status = decrypted.get(13) & 0xff;
+                    packet = decrypted;
+                    done = true;
+                    break;
+                }
+                case 130: {
+                    status = PanelErrorCode.PANEL_NAK.getCode();
+                    packet = decrypted;
+                    done = true;
+                    break;
+                }
+                case 133: {
+                    if (decrypted.limit() > 7) {
+                        int bytesRead = Math.min((decrypted.get(6) << 8) + decrypted.get(7), 42);
+                        if (decrypted.limit() >= bytesRead - 3 && decrypted.get(8) == PacketCommand.FORWARD_RAS.getCode()
+                                && decrypted.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                            ByteBuffer text = ByteBuffer.allocate(bytesRead);
+                            for (int index = 22; index < bytesRead; index++) {
+                                int value = index & 0xff;
+                                if (decrypted.get(value) == 0) {
+                                    break;
+                                }
+                                text.put(decrypted.get(value));
+                            }
+                            status = decrypted.get(13) & 0xff;
+                            packet = text;
+                            done = true;
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    status = PanelErrorCode.NO_PACKET.getCode();
+                }
+            }
+        }
+        if ((status == PanelErrorCode.NO_REPLY_FOR_PACKET_SENT.getCode() || status == PanelErrorCode.NO_FREE_SESSIONS.getCode())
+                && !stopped
+                && (retrying && !probing || sessionId != 0 && attempts == 5)) {
+            status = PanelErrorCode.PANEL_NAK.getCode();
+            stopped = true;
+            socket.stop();
+            Intent stopIntent = new Intent("closingConnection");
+            LocalBroadcastManager.getInstance(context).sendBroadcast(stopIntent);
+        }
+        retrying = false;
+        response = packet;
+        return status;
+    }
+
+    private boolean syncDoorName(Context context, int index) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.DOOR.getCode(), index & 0xffff, 0);
+        if (!sendRequest(context, output, requestId)) {
+            return false;
+        }
+        Door door = (Door) panel.getAlbumsList().get(0xff & index);
+        String decoded = textDecoder.decode(response);
+        if (!door.getName().equals(decoded)) {
+            door.setName(decoded);
+        }
+        DoorAccess.Companion.save(context, door);
+        return true;
+    }
+
+    private void syncDoorState(Context context, int index) {
+        if (stopped || panel == null) {
+            return;
+        }
+        int requestId = nextSequence();
+        int qualifier = QueryCommand.QUERY_DOOR.getCode();
+        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, index + 1);
+        if (!sendRequest(context, output, requestId)) {
+            return;
+        }
+        if (response.limit() <= 7) {
+            return;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+            if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                byte byte1 = response.get(20);
+                byte byte2 = response.get(21);
+                byte byte4 = response.get(23);
+                byte byte5 = response.get(24);
+                byte byte6 = response.get(25);
+
+                Door door = (Door) panel.getAlbumsList().get(0xff & index);
+                door.setByte20Bit7((byte1 & 128) != 0);
+                door.setByte20Bit6((byte1 & 64) != 0);
+                door.setByte20Bit5((byte1 & 32) != 0);
+                door.setByte20Bit4((byte1 & 16) != 0);
+                door.setByte20Bit3((byte1 & 8) != 0);
+                door.setByte20Bit2((byte1 & 4) != 0);
+                door.setByte20Bit1((byte1 & 2) != 0);
+                door.setByte21Bit3(byte2 & 8);
+                door.setByte21Bit2((byte2 & 4) != 0);
+                door.setByte21Bit1((byte2 & 2) != 0);
+                door.setByte21Bit0((byte2 & 1) != 0);
+                door.setByte23Value((int) byte4);
+                door.setByte24Value((int) byte5);
+                door.setByte25Value((int) byte6);
+
+                if (!door.isByte21Bit2()) {
+                    if (door.isByte20Bit1()) {
+                        if (door.isByte20Bit3()) {
+                            door.setState(DoorState.UNLOCKED_OVERRIDDEN.getCode());
+                        } else {
+                            door.setState(DoorState.UNLOCKED.getCode());
+                        }
+                    } else {
+                        if (door.isByte20Bit3()) {
+                            door.setState(DoorState.LOCKED_OVERRIDDEN.getCode());
+                        } else {
+                            door.setState(DoorState.LOCKED.getCode());
+                        }
+                    }
+                } else {
+                    if (door.getByte21Bit3().intValue() != 0) {
+                        door.setState(DoorState.OPENED.getCode());
+                    } else {
+                        if (door.isByte20Bit1()) {
+                            door.setState(DoorState.UNLOCKED.getCode());
+                        } else {
+                            door.setState(DoorState.LOCKED.getCode());
+                        }
+                    }
+                }
+
+                if (door.getByte23Value().intValue() != 0) {
+                    door.setByte23NonZero(true);
+                } else {
+                    door.setByte23NonZero(false);
+                }
+
+                DoorAccess.Companion.save(context, door);
+            }
+        }
+    }
+
+    private int notifyDoorTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestDoorInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_DOOR.getCode());
+                        trouble.setFilter(flags);
+                        Door door = DoorAccess.Companion.find(context, deviceIndex, panel.getId());
+                        String label;
+                        if (door != null) {
+                            label = door.getName();
+                        } else {
+                            label = "Door " + (int) deviceIndex + " name";
+                        }
+                        if (flags == DoorFilter.FILTER_ON_MISSING.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == DoorFilter.FILTER_ON_IN_DOTL.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_dotl));
+                        } else if (flags == DoorFilter.FILTER_ON_IN_TROUBLE.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_trouble));
+                        } else if (flags == DoorFilter.FILTER_ON_FORCED.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_door_forced));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_door_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private boolean loadDoors(Activity activity, ProgressBar progressBar) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        Context appContext = activity.getApplicationContext();
+        for (int slot = 0; slot < SystemLimit.DOOR_MAX.getLimit(); slot++) {
+            Door door = (Door) panel.getAlbumsList().get(0xff & slot);
+            door.setState(DoorState.NOT_USED.getCode());
+            door.setUsed(false);
+            door.setPage(0);
+            DoorAccess.Companion.save(appContext, door);
+        }
+        int previousSlot = 0;
+        int page = 1;
+        int pageSlot = 0;
+        while (previousSlot != 255) {
+            if (stopped || panel == null) {
+                return false;
+            }
+            int requestId = nextSequence();
+            int filter = DoorFilter.FILTER_ON_USED.getValue() | DoorFilter.FILTER_ON_USER_ACCESS.getValue();
+            ByteBuffer output = packetBuilder.requestDoorInfo(sequence, panel, filter, previousSlot, QueryMode.QUERY_NEXT.getValue());
+            if (!sendRequest(appContext, output, requestId)) {
+                continue;
+            }
+            if (progressBar != null) {
+                activity.runOnUiThread(() -> incrementBarForDoors(progressBar));
+            }
+            if (response.limit() <= 7) {
+                continue;
+            }
+            int payloadLength = (response.get(6) << 8) + response.get(7);
+            if (response.limit() < payloadLength - 3) {
+                continue;
+            }
+            if (response.get(8) != PacketCommand.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            int deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xFF;
+            if (deviceIndex == previousSlot || deviceIndex == 0) {
+                if (progressBar != null) {
+                    activity.runOnUiThread(() -> setBarDoorsDone(progressBar));
+                }
+                return true;
+            }
+            ++previousSlot;
+            if (previousSlot != deviceIndex) {
+                while (previousSlot < deviceIndex) {
+                    if (previousSlot - 1 < SystemLimit.DOOR_MAX.getLimit()) {
+                        Door door = (Door) panel.getAlbumsList().get((previousSlot - 1) & 0xff);
+                        door.setState(DoorState.NOT_USED.getCode());
+                        door.setUsed(false);
+                        door.setPage(0);
+                        DoorAccess.Companion.save(appContext, door);
+                    }
+                    previousSlot++;
+                }
+            }
+            if (deviceIndex - 1 < SystemLimit.DOOR_MAX.getLimit()) {
+                Door door = (Door) panel.getAlbumsList().get((deviceIndex - 1) & 0xFF);
+                door.setState(DoorState.LOCKED.getCode());
+                door.setUsed(true);
+                door.setByte21Bit1(false);
+                door.setByte21Bit0(false);
+                door.setPage(page);
+                DoorAccess.Companion.save(appContext, door);
+                ++pageSlot;
+                if (pageSlot == PageSize.PAGE_8.getSize()) {
+                    ++page;
+                    pageSlot = 0;
+                }
+            }
+            previousSlot = deviceIndex;
+        }
+        return false;
+    }
+
+    private int handleRemoteSession(Context context) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int requestId = nextSequence();
+        if (!sendInitialHandshake(context, requestId)) {
+            if (lastResult == PanelErrorCode.NO_FREE_SESSIONS.getCode()) {
+                return 5;
+            }
+            return 0;
+        }
+        if (response.limit() <= 7) {
+            return 0;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() < payloadLength - 3) {
+            return 0;
+        }
+        if (response.get(8) == PacketCommand.REMOTE_SESSION.getCode()) {
+            if (response.get(9) == SessionMessageType.REMOTE_SESSION.getCode()) {
+                if (response.get(13) == 1) {
+                    if (response.get(14) == Transport.UDP.getCode()) {
+                        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP.getCode();
+                    } else if (response.get(14) == Transport.UDP_FORWARD.getCode()) {
+                        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+                    }
+                    if (connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+                        return 0;
+                    }
+                    sessionId = response.get(15);
+                    ByteBuffer dataBuffer = ByteBuffer.allocate(16);
+                    dataBuffer.put(response.get(16));
+                    dataBuffer.put(response.get(17));
+                    dataBuffer.put(response.get(18));
+                    dataBuffer.put(response.get(19));
+                    dataBuffer.put(response.get(20));
+                    dataBuffer.put(response.get(21));
+                    dataBuffer.put(response.get(22));
+                    dataBuffer.put(response.get(23));
+                    dataBuffer.put(response.get(24));
+                    dataBuffer.put(response.get(25));
+                    dataBuffer.put(response.get(26));
+                    dataBuffer.put(response.get(27));
+                    dataBuffer.put(response.get(28));
+                    dataBuffer.put(response.get(29));
+                    dataBuffer.put(response.get(30));
+                    dataBuffer.put(response.get(31));
+                    panel.setDataBytes(dataBuffer.array());
+                    return 1;
+                } else if (response.get(13) == 5) {
+                    return 5;
+                } else if (response.get(13) == 11) {
+                    return 11;
+                } else if (response.get(13) == 12) {
+                    return 12;
+                } else if (response.get(13) == 14) {
+                    return 14;
+                }
+                stopped = true;
+            }
+        }
+        return 0;
+    }
+
+    private int notifyPanelTrouble(Context context, int flags, boolean allowFallback) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            int target = flags == 0 ? 36 : next;
+            QueryMode mode = flags == 0 ? QueryMode.QUERY_EXISTS : QueryMode.QUERY_NEXT;
+            ByteBuffer output = packetBuilder.requestFaultInfo(sequence, panel, flags, target, mode.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_FAULT.getCode());
+                        trouble.setFilter(flags);
+                        if (flags == PanelFilter.FILTER_ON_PANEL.getValue() || flags == PanelFilter.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == PanelFilter.FILTER_ON_AREA.getValue()) {
+                            int readable = response.limit();
+                            ByteBuffer buffer = ByteBuffer.allocate(readable);
+                            for (int index = ConfigIndex.DESCRIPTION_START.getCode(); index < readable + 1; index++) {
+                                int value = index & 0xFF;
+                                if (response.get(value) == 0) {
+                                    break;
+                                }
+                                buffer.put(response.get(value));
+                            }
+                            trouble.setDescription(textDecoder.decode(buffer));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    if (!allowFallback) {
+                        next = deviceIndex;
+                        continue;
+                    }
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private void disconnectSession(Context context) {
+        if (sessionId == -1) {
+            return;
+        }
+        if (sessionId == 0) {
+            return;
+        }
+        if (socket == null) {
+            return;
+        }
+        if (connecting) {
+            return;
+        }
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connecting = true;
+        nextSequence();
+        socket.setEndSession(true);
+        socket.stop();
+        retryPending = true;
+        sendEndSession(context);
+        sessionId = 0;
+        stopped = true;
+    }
+
+    private int notifyGsmTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestGsmInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_GSM.getCode());
+                        trouble.setFilter(flags);
+                        if (flags == (EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
+                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == (EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
+                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
+                        } else if (flags == (EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
+                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_gsm_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private boolean requestSiteParameters(Context context, int sequence) {
+        if (stopped) return false;
+        else return sendPacket(context, PacketCommand.APP_SITE_PARAMETERS.getCode(), SessionMessageType.APP_SITE_PARAMETERS.getCode(), null, sequence, true);
+    }
+
+    private boolean loadPanelHardware(Context context) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, QueryCommand.QUERY_HARDWARE.getCode(), 1);
+        if (!sendRequest(context, output, requestId)) {
+            return false;
+        }
+        if (response.limit() <= 7) {
+            return false;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() < payloadLength - 3) {
+            return false;
+        }
+        if (response.get(8) != PacketCommand.FORWARD_RAS.getCode()) {
+            return false;
+        }
+        if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+            return false;
+        }
+        byte panelMask = response.get(HardwareField.PANEL.getValue() & 0xff);
+        byte radioMask = response.get(HardwareField.RADIO.getValue() & 0xff);
+        byte serialMask = response.get(HardwareField.SERIAL.getValue() & 0xff);
+        byte voiceMask = response.get(HardwareField.VOICE.getValue() & 0xff);
+        byte rtcMask = response.get(HardwareField.RTC.getValue() & 0xff);
+        byte ethernetMask = response.get(HardwareField.ETHERNET.getValue() & 0xff);
+        byte gsmMask = response.get(HardwareField.GSM.getValue() & 0xff);
+        int keypadMask = response.get(HardwareField.KEYPAD_LOW.getValue() & 0xff) | response.get(HardwareField.KEYPAD_SVX.getValue() & 0xff) << 8;
+        byte zoneCount = response.get(HardwareField.ZONE.getValue() & 0xff);
+        byte inputExpanderMask = response.get(HardwareField.INPUT_EXPANDER.getValue() & 0xff);
+        byte outputExpanderMask = response.get(HardwareField.OUTPUT_EXPANDER.getValue() & 0xff);
+        byte powerMask = response.get(HardwareField.POWER.getValue() & 0xff);
+        int expanderIndex = HardwareField.MASK_MIN.getValue();
+        int mask = HardwareField.MASK_MIN.getValue();
+        byte universalMask = 0;
+        while (mask < HardwareField.MASK_MAX.getValue()) {
+            if (stopped || panel == null) {
+                return false;
+            }
+            if ((mask & inputExpanderMask) != 0) {
+                requestId = nextSequence();
+                output = packetBuilder.setAreaState(sequence, panel, QueryCommand.QUERY_INPUT_EXPANDER.getCode(), expanderIndex);
+                if (!sendRequest(context, output, requestId)) {
+                    return false;
+                }
+                int limit = response.limit();
+                if (limit >= HardwareField.UNIVERSAL_EXPANDER.getValue() && response.get(HardwareField.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
+                    universalMask = (byte) (mask | universalMask);
+                }
+            }
+            mask = (short) (mask << 1);
+            expanderIndex++;
+        }
+        int outputCapacity = 0;
+        short bit = 1;
+        for (int slot = 1; slot < 9; slot++) {
+            if ((bit & outputExpanderMask) != 0) {
+                outputCapacity = slot * 4;
+            }
+            if ((bit & universalMask) != 0) {
+                outputCapacity = slot * 4;
+            }
+            bit <<= 1;
+        }
+        int outputCount = outputCapacity + 8;
+        int voiceCount = 0;
+        int powerCount = 0;
+        int rtcCount = 0;
+        int outputExpanderCount = 0;
+        int gsmCount = 0;
+        int inputExpanderCount = 0;
+        int ethernetCount = 0;
+        for (int counterMask = HardwareField.MASK_MIN.getValue(); counterMask < HardwareField.MASK_MAX.getValue(); counterMask <<= 1) {
+            if ((counterMask & voiceMask) != 0) {
+                voiceCount++;
+            }
+            if ((counterMask & rtcMask) != 0) {
+                rtcCount++;
+            }
+            if ((counterMask & ethernetMask) != 0) {
+                ethernetCount++;
+            }
+            if ((counterMask & gsmMask) != 0) {
+                gsmCount++;
+            }
+            if ((counterMask & inputExpanderMask) != 0) {
+                inputExpanderCount++;
+            }
+            if ((counterMask & outputExpanderMask) != 0) {
+                outputExpanderCount++;
+            }
+            if ((counterMask & powerMask) != 0) {
+                powerCount++;
+            }
+        }
+        int keypadCount = 0;
+        for (int keypadBit = HardwareField.MASK_MIN.getValue(); keypadBit < HardwareField.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
+            if ((keypadBit & keypadMask) != 0) {
+                keypadCount++;
+            }
+        }
+        int usedAreas = 0;
+        for (Area area : panel.getAlbums()) {
+            if (area.isUsed()) {
+                usedAreas++;
+            }
+        }
+        int usedZones = 0;
+        for (Zone zone : panel.getCountN0()) {
+            if (zone.getState().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getState().intValue() != DeviceState.NOT_USED.getCode()) {
+                usedZones++;
+            }
+        }
+        int doorListSize = DoorAccess.Companion.findAll(context, -1, panel.getId()).size();
+        int outputListSize = OutputRepository.Companion.findAll(context, -1, panel.getId()).size();
+        panel.setSizeE(universalMask & 0xff);
+        panel.setCountI(outputExpanderMask & 0xff);
+        panel.setCountJ(outputCount & 0xff);
+        panel.setCountH(zoneCount & 0xff);
+        panel.setCountN(powerMask & 0xff);
+        SiteStore.Companion.save(context, panel);
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
+        sendPanelInfo(context, zoneCount, panelMask, radioMask, serialMask, (byte) inputExpanderCount, (byte) voiceCount,
+                (byte) outputExpanderCount, (byte) powerCount, (byte) rtcCount, (byte) ethernetCount, (byte) keypadCount,
+                universalMask, outputCount, (byte) gsmCount, (byte) usedAreas, (byte) usedZones, (byte) outputListSize,
+                (byte) doorListSize);
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+        return true;
+    }
+
+    private boolean requestNewerHistory(Context context, int count, long timeId, int sequence) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        long history = timeId;
+        byte[] c = new byte[]{
+                (byte) HistoryCommand.NEWER_THAN_ID.getValue(),
+                (byte) count,
+                (byte) (history >> 56),
+                (byte) (history >> 48),
+                (byte) (history >> 40),
+                (byte) (history >> 32),
+                (byte) (history >> 24),
+                (byte) (history >> 16),
+                (byte) (history >> 8),
+                (byte) (history)
+        };
+        ByteBuffer dataHistory = ByteBuffer.allocate(10);
+        dataHistory.put(c);
+        return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
+    }
+
+    private int notifyZoneExpanderTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestZoneXInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_ZONEX.getCode());
+                        trouble.setFilter(flags);
+                        if (flags == ZoneExpanderFilter.FILTER_ON_MISSING.getMask()) {
+                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == ZoneExpanderFilter.FILTER_ON_TAMPER.getMask()) {
+                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_input_expander_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private boolean requestOlderHistory(Context context, int count, long timeId, int sequence) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        long history = timeId;
+        byte[] c = new byte[]{
+                (byte) HistoryCommand.OLDER_THAN_ID.getValue(),
+                (byte) count,
+                (byte) (history >> 56),
+                (byte) (history >> 48),
+                (byte) (history >> 40),
+                (byte) (history >> 32),
+                (byte) (history >> 24),
+                (byte) (history >> 16),
+                (byte) (history >> 8),
+                (byte) (history)
+        };
+        ByteBuffer dataHistory = ByteBuffer.allocate(10);
+        dataHistory.put(c);
+        return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
+    }
+
+    private boolean requestLatestHistory(Context context, int count, int sequence) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        byte[] c = new byte[]{
+                (byte) HistoryCommand.GET_LATEST.getValue(),
+                (byte) count
+        };
+        ByteBuffer dataHistory = ByteBuffer.allocate(2);
+        dataHistory.put(c);
+        return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
+    }
+
+    private int notifyKeypadTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestCodepadInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_CODEPAD.getCode());
+                        trouble.setFilter(flags);
+                        int keypadSlot = deviceIndex - 1;
+                        syncKeypadEntry(context, keypadSlot);
+                        Keypad keypad = KeypadService.Companion.find(context, keypadSlot & 0xFF, panel.getId());
+                        String label;
+                        if (keypad != null) {
+                            label = keypad.getName();
+                        } else {
+                            label = "Keypad " + (int) deviceIndex + " name";
+                        }
+                        if (flags == KeypadFilter.FILTER_ON_MISSING.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == KeypadFilter.FILTER_ON_TAMPER.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_tamper));
+                        } else if (flags == KeypadFilter.FILTER_ON_QUARANTINE.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_quarantined));
+                        } else if (flags == KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
+                        } else if (flags == KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_keypad_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private void sendPanelInfo(Context context, byte zoneCount, byte panelMask, byte radioMask, byte serialMask,
+            byte inputExpanderCount, byte voiceCount, byte outputExpanderCount, byte powerCount, byte rtcCount,
+            byte ethernetCount, byte keypadCount, byte universalMask, int outputCount, byte gsmCount, byte usedAreas,
+            byte usedZones, byte outputListSize, byte doorListSize) {
+        if (stopped || panel == null) {
+            return;
+        }
+        byte[] infoData = new byte[]{};
+        ByteBuffer infoBuffer = ByteBuffer.allocate(19);
+        infoBuffer.put(infoData);
+        sendPacket(context, PacketCommand.PANEL_INFO.getCode(), SessionMessageType.PANEL_INFO.getCode(), infoBuffer, 0, true);
+    }
+
+    private boolean syncOutputName(Context context, int index) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.OUTPUT.getCode(), index & 0xffff, 0);
+        if (!sendRequest(context, output, requestId)) {
+            return false;
+        }
+        Output point = (Output) panel.getTags().get(0xff & index);
+        String decoded = textDecoder.decode(response);
+        if (!point.getName().equals(decoded)) {
+            point.setName(decoded);
+        }
+        OutputRepository.Companion.save(context, point);
+        return true;
+    }
+
+    private void syncOutputStatus(Context context, int index) {
+        if (stopped || panel == null) {
+            return;
+        }
+        int requestId = nextSequence();
+        int qualifier = QueryCommand.QUERY_OUTPUT.getCode();
+        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, index + 1);
+        if (!sendRequest(context, output, requestId)) {
+            return;
+        }
+        if (response.limit() <= 7) {
+            return;
+        }
+        int payloadLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+            if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                Output point = (Output) panel.getTags().get(0xff & index);
+                byte statusFlags = response.get(20);
+                byte statusValue = response.get(21);
+                point.setByte20Bit7((statusFlags & 128) != 0);
+                point.setByte20Bit6((statusFlags & 64) != 0);
+                point.setByte20Bit5((statusFlags & 32) != 0);
+                point.setByte20Bit4((statusFlags & 16) != 0);
+                point.setByte20Bit3((statusFlags & 8) != 0);
+                point.setByte20Bit2((statusFlags & 4) != 0);
+                point.setByte20Bit1((statusFlags & 2) != 0);
+                point.setByte20Bit0((statusFlags & 1) != 0);
+                if (statusValue == 0) {
+                    point.setState(PointState.NOT_USED.getValue());
+                } else if (point.isByte20Bit5()) {
+                    point.setState(PointState.TROUBLE.getValue());
+                } else if (point.isByte20Bit2()) {
+                    point.setState(PointState.ON.getValue());
+                } else {
+                    point.setState(PointState.OFF.getValue());
+                }
+                OutputRepository.Companion.save(context, point);
+            }
+        }
+    }
+
+    private int notifyOutputTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestOutputInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_OUTPUT.getCode());
+                        trouble.setFilter(flags);
+                        Output point = OutputRepository.Companion.find(context, deviceIndex, panel.getId());
+                        String label;
+                        if (point != null) {
+                            label = point.getName();
+                        } else {
+                            label = "Output " + (int) deviceIndex + " name";
+                        }
+                        if (flags == OutputFilter.FILTER_ON_MISSING.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_connection_trouble));
+                        } else if (flags == OutputFilter.FILTER_ON_OVERCURRENT.getValue()) {
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_overcurrent));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_output_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private int notifyOutputExpanderTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestOutputExpanderInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_OUTPUTX.getCode());
+                        trouble.setFilter(flags);
+                        if (flags == OutputExpanderFilter.FILTER_ON_MISSING.getValue()) {
+                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == OutputExpanderFilter.FILTER_ON_TAMPER.getValue()) {
+                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_output_expander_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private boolean loadOutputs(Activity activity, ProgressBar progressBar) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        Context appContext = activity.getApplicationContext();
+        for (int slot = 0; slot < SystemLimit.OUTPUT_MAX.getLimit(); slot++) {
+            Output point = (Output) panel.getTags().get(0xff & slot);
+            point.setUsed(false);
+            point.setPage(0);
+            OutputRepository.Companion.save(appContext, point);
+        }
+        int previousSlot = 0;
+        int page = 1;
+        int pageSlot = 0;
+        while (previousSlot != 255) {
+            if (stopped || panel == null) {
+                return false;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestOutputInfo(sequence, panel, OutputFilter.FILTER_ON_USED.getValue() | OutputFilter.FILTER_ON_QUICK_SELECT.getValue(), previousSlot, QueryMode.QUERY_NEXT.getValue());
+            if (!sendRequest(appContext, output, requestId)) {
+                continue;
+            }
+            if (progressBar != null) {
+                activity.runOnUiThread(() -> incrementBarForOutputs(progressBar));
+            }
+            if (response.limit() <= 7) {
+                continue;
+            }
+            int payloadLength = (response.get(6) << 8) + response.get(7);
+            if (response.limit() < payloadLength - 3) {
+                continue;
+            }
+            if (response.get(8) != PacketCommand.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            int deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xFF;
+            if (deviceIndex == previousSlot || deviceIndex == 0) {
+                if (progressBar != null) {
+                    activity.runOnUiThread(() -> setBarOutputsDone(progressBar));
+                }
+                return true;
+            }
+            ++previousSlot;
+            if (previousSlot != deviceIndex) {
+                while (previousSlot < deviceIndex) {
+                    Output point = (Output) panel.getTags().get((previousSlot - 1) & 0xff);
+                    point.setUsed(false);
+                    point.setPage(0);
+                    OutputRepository.Companion.save(appContext, point);
+                    previousSlot++;
+                }
+            }
+            if (deviceIndex - 1 < SystemLimit.OUTPUT_MAX.getLimit()) {
+                Output point = (Output) panel.getTags().get((deviceIndex - 1) & 0xff);
+                point.setUsed(true);
+                point.setByte20Bit4(false);
+                point.setByte20Bit5(false);
+                point.setByte20Bit6(false);
+                point.setByte20Bit7(true);
+                point.setPage(page);
+                OutputRepository.Companion.save(appContext, point);
+                ++pageSlot;
+                if (pageSlot == PageSize.PAGE_8.getSize()) {
+                    ++page;
+                    pageSlot = 0;
+                }
+            }
+            previousSlot = deviceIndex;
+        }
+        return false;
+    }
+
+    private int notifyPowerSupplyTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestPowerSupplyInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setFilter(flags);
+                        if (flags != PowerSupplyFilter.FILTER_ON_TAMPER.getValue() && flags != PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()
+                                && flags != PowerSupplyFilter.FILTER_ON_MISSING.getValue() && flags != PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()
+                                && flags != PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
+                            trouble.setDeviceType(NotificationType.DETY_PSUPPLY.getCode());
+                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
+                        } else {
+                            // the device index is resolved against the expander and power supply bitmasks
+                            int bit = 1;
+                            int slot = 1;
+                            for (int i = 1; i < 32; i++) {
+                                if ((panel.getSizeE().intValue() & bit) != 0 && deviceIndex == slot) {
+                                    trouble.setDeviceType(NotificationType.DETY_UNIX.getCode());
+                                    trouble.setDescription(context.getString(R.string.device_description_universal_expander));
+                                }
+                                if ((panel.getCountI().intValue() & bit) != 0 && deviceIndex == slot) {
+                                    trouble.setDeviceType(NotificationType.DETY_OUTPUTX.getCode());
+                                    trouble.setDescription(context.getString(R.string.device_description_output_expander));
+                                }
+                                if ((panel.getCountN().intValue() & bit) != 0 && deviceIndex == slot) {
+                                    trouble.setDeviceType(NotificationType.DETY_PSUPPLY.getCode());
+                                    trouble.setDescription(context.getString(R.string.device_description_power_supply));
+                                }
+                                slot++;
+                                bit <<= 1;
+                            }
+                            if (flags == PowerSupplyFilter.FILTER_ON_TAMPER.getValue()) {
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            } else if (flags == PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()) {
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                            } else if (flags == PowerSupplyFilter.FILTER_ON_MISSING.getValue()) {
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            } else if (flags == PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()) {
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
+                            } else if (flags == PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                            }
+                        }
+                        if (trouble.getDeviceType() != null) {
+                            TroubleService.Companion.save(context, trouble);
+                        }
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private LogRecord parseHistoryRecord(Context context, SimpleDateFormat dateFormat, ByteBuffer response, ParseOffset offset) {
+        if (response.limit() < offset.getOffset() + 32) {
+            return null;
+        }
+        long id = ((((((((long) (response.get(offset.getOffset() + 15) & 0xff) << 8) + (response.get(offset.getOffset() + 16) & 0xff) << 8)
+                + (response.get(offset.getOffset() + 17) & 0xff) << 8) + (response.get(offset.getOffset() + 18) & 0xff) << 8)
+                + (response.get(offset.getOffset() + 19) & 0xff) << 8) + (response.get(offset.getOffset() + 20) & 0xff) << 8)
+                + (response.get(offset.getOffset() + 21) & 0xff) << 8) + (response.get(offset.getOffset() + 22) & 0xff);
+        int group = ((response.get(offset.getOffset() + 23) & 0xff) << 8) + (response.get(offset.getOffset() + 24) & 0xff);
+        // panel timestamps count seconds from 2000-01-01 UTC
+        long unixTime = ((((long) (response.get(offset.getOffset() + 25) & 0xff) << 8) + (response.get(offset.getOffset() + 26) & 0xff) << 8)
+                + (response.get(offset.getOffset() + 27) & 0xff) << 8) + (response.get(offset.getOffset() + 28) & 0xff) + 946684800L;
+        String date = dateFormat.format(new Date(unixTime * 1000L));
+        byte category = response.get(offset.getOffset() + 29);
+        int messageLength = ((response.get(offset.getOffset() + 30) & 0xff) << 8) + (response.get(offset.getOffset() + 31) & 0xff);
+        ByteBuffer messageBuffer = ByteBuffer.allocate(messageLength);
+        if (response.limit() < offset.getOffset() + 32 + messageLength) {
+            return null;
+        }
+        int index = offset.getOffset() + 32;
+        boolean done = false;
+        while (!done) {
+            if (index != response.limit() && index < offset.getOffset() + 32 + messageLength) {
+                messageBuffer.put((byte) (response.get(index) & 0xff));
+                ++index;
+                continue;
+            }
+            done = true;
+        }
+        String byteMessage;
+        if (Build.VERSION.SDK_INT < 19) {
+            byteMessage = new String(messageBuffer.array(), Charset.forName("UTF-8"));
+        } else {
+            byteMessage = new String(messageBuffer.array(), StandardCharsets.UTF_8);
+        }
+        offset.setOffset(offset.getOffset() + messageLength + 18);
+        LogRecord record = LogRecordService.Companion.find(context, id);
+        if (record == null) {
+            record = new LogRecord();
+            record.setId(id);
+            record.setSiteId(panel.getId());
+        }
+        record.setGroup(group);
+        record.setMessage(byteMessage);
+        record.setDate(date);
+        record.setCategoryLabel(categoryLabel(context, category));
+        record.setCategory((int) category);
+        panel.getNotes().add(record);
+        return record;
+    }
+
+    private boolean registerPanel(Context context, String siteCode, int sequence) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int appKey1;
+        int appKey2;
+        int appKey3;
+        int appKey4;
+        label:
+        {
+            if (panel.getLabel().length() > 0) {
+                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                if (panel.getLabel().length() > 1) {
+                    appKey1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    if (panel.getLabel().length() > 2) {
+                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        if (panel.getLabel().length() > 3) {
+                            appKey2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            if (panel.getLabel().length() > 4) {
+                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                if (panel.getLabel().length() > 5) {
+                                    appKey3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    if (panel.getLabel().length() > 6) {
+                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        if (panel.getLabel().length() > 7) {
+                                            appKey4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            break label;
+                                        }
+                                    }
+                                    appKey4 = appKey3;
+                                    appKey3 = appKey2;
+                                    appKey2 = appKey1;
+                                    appKey1 = 0;
+                                    break label;
+                                }
+                            }
+                            appKey3 = appKey1;
+                            appKey4 = appKey2;
+                            appKey1 = 0;
+                            appKey2 = 0;
+                            break label;
+                        }
+                    }
+                    appKey4 = appKey1;
+                    appKey1 = 0;
+                    appKey2 = 0;
+                    appKey3 = 0;
+                    break label;
+                }
+            }
+            appKey1 = 0;
+            appKey2 = 0;
+            appKey3 = 0;
+            appKey4 = 0;
+        }
+        int deviceKey1;
+        int deviceKey2;
+        int deviceKey3;
+        int deviceKey4;
+        code:
+        {
+            if (siteCode.length() > 0) {
+                byte segKey1 = (byte) (siteCode.charAt(0) - '0');
+                if (siteCode.length() > 1) {
+                    deviceKey1 = (segKey1 << 4) + (byte) (siteCode.charAt(1) - '0');
+                    if (siteCode.length() > 2) {
+                        byte segKey2 = (byte) (siteCode.charAt(2) - '0');
+                        if (siteCode.length() > 3) {
+                            deviceKey2 = (segKey2 << 4) + (byte) (siteCode.charAt(3) - '0');
+                            if (siteCode.length() > 4) {
+                                byte segKey3 = (byte) (siteCode.charAt(4) - '0');
+                                if (siteCode.length() > 5) {
+                                    deviceKey3 = (segKey3 << 4) + (byte) (siteCode.charAt(5) - '0');
+                                    if (siteCode.length() > 6) {
+                                        byte segKey4 = (byte) (siteCode.charAt(6) - '0');
+                                        if (siteCode.length() > 7) {
+                                            deviceKey4 = (segKey4 << 4) + (byte) (siteCode.charAt(7) - '0');
+                                            break code;
+                                        }
+                                    }
+                                    deviceKey4 = deviceKey3;
+                                    deviceKey3 = deviceKey2;
+                                    deviceKey2 = deviceKey1;
+                                    deviceKey1 = 0;
+                                    break code;
+                                }
+                            }
+                            deviceKey3 = deviceKey1;
+                            deviceKey4 = deviceKey2;
+                        } else {
+                            deviceKey4 = deviceKey1;
+                            deviceKey3 = 0;
+                        }
+                    } else {
+                        deviceKey4 = deviceKey1;
+                        deviceKey3 = 0;
+                    }
+                } else {
+                    deviceKey4 = 0;
+                    deviceKey3 = 0;
+                }
+            } else {
+                deviceKey4 = 0;
+                deviceKey3 = 0;
+            }
+            deviceKey1 = 0;
+            deviceKey2 = 0;
+        }
+        int targetLength = getDeviceModel().length();
+        int acknowledgeLength = Build.VERSION.CODENAME.length();
+        int responseLength = getOsVersionString().length();
+        byte[] bytes = new byte[16];
+        bytes[0] = (byte) 1;
+        bytes[1] = (byte) 1;
+        bytes[2] = (byte) appKey1;
+        bytes[3] = (byte) appKey2;
+        bytes[4] = (byte) appKey3;
+        bytes[5] = (byte) appKey4;
+        bytes[6] = (byte) deviceKey1;
+        bytes[7] = (byte) deviceKey2;
+        bytes[8] = (byte) deviceKey3;
+        bytes[9] = (byte) deviceKey4;
+        bytes[10] = (byte) (responseLength >>> 8);
+        bytes[11] = (byte) (responseLength);
+        bytes[12] = (byte) (targetLength >>> 8);
+        bytes[13] = (byte) (targetLength);
+        bytes[14] = (byte) (acknowledgeLength >>> 8);
+        bytes[15] = (byte) (acknowledgeLength);
+        ByteBuffer infoBuffer = buildDeviceInfo();
+        ByteBuffer handshakeBuffer = ByteBuffer.allocate(infoBuffer.limit() + 16);
+        handshakeBuffer.put(bytes);
+        handshakeBuffer.put(infoBuffer.array());
+        panel.setCountG(31);
+        panel.setDataV(new byte[]{});
+        return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), handshakeBuffer, sequence, true);
+    }
+
+    private boolean fetchPanelVersion(Context context) {
+        if (stopped || panel == null) {
+            return false;
+        }
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildVersionQuery(sequence, panel);
+        if (!sendRequest(context, output, requestId)) {
+            return false;
+        }
+        if (response.limit() < 38) {
+            return false;
+        }
+        String version = String.format(Locale.US, "", response.get(FirmwareRevision.RevisionMajor.getValue()), response.get(FirmwareRevision.RevisionMinor.getValue()), response.get(FirmwareRevision.RevisionRelease.getValue()));
+        panel.setCountR0(Integer.parseInt(version));
+        String summary = String.format(Locale.US, "", response.get(FirmwareRevision.RevisionMajor.getValue()), response.get(FirmwareRevision.RevisionMinor.getValue()), response.get(FirmwareRevision.RevisionRelease.getValue()));
+        panel.setSummary(summary);
+        return true;
+    }
+
+    private boolean sendRegistration(Context context, ByteBuffer response, int sequence) {
+        if (stopped) {
+            return false;
+        }
+
+        if (panel == null) {
+            return false;
+        }
+
+        int key1b;
+        int key2b;
+        int key3b;
+        int key4b;
+        label:
+        {
+            if (panel.getLabel().length() > 0) {
+                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
+                if (panel.getLabel().length() > 1) {
+                    key1b = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    if (panel.getLabel().length() > 2) {
+                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
+                        if (panel.getLabel().length() > 3) {
+                            key2b = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            if (panel.getLabel().length() > 4) {
+                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
+                                if (panel.getLabel().length() > 5) {
+                                    key3b = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    if (panel.getLabel().length() > 6) {
+                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
+                                        if (panel.getLabel().length() > 7) {
+                                            key4b = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            break label;
+                                        }
+                                    }
+                                    key4b = key3b;
+                                    key3b = key2b;
+                                    key2b = key1b;
+                                    key1b = 0;
+                                    break label;
+                                }
+                            }
+                            key3b = key1b;
+                            key4b = key2b;
+                            key1b = 0;
+                            key2b = 0;
+                            break label;
+                        }
+                    }
+                    key4b = key1b;
+                    key1b = 0;
+                    key2b = 0;
+                } else {
+                    key1b = 0;
+                    key2b = 0;
+                    key4b = 0;
+                }
+            } else {
+                key1b = 0;
+                key2b = 0;
+                key4b = 0;
+            }
+            key3b = 0;
+        }
+
+        ByteBuffer byteBuffer = ByteBuffer.allocate(23);
+        byteBuffer.put((byte) 3);
+        byteBuffer.put((byte) 1);
+        byteBuffer.put((byte) key1b);
+        byteBuffer.put((byte) key2b);
+        byteBuffer.put((byte) key3b);
+        byteBuffer.put((byte) key4b);
+
+        byte communicationKey = 0;
+        for (int i = 0; i < 16; i++) {
+            communicationKey += response.get(i) % 256;
+        }
+        byteBuffer.put((byte) (communicationKey % 256));
+        byteBuffer.put(response.array());
+        return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), byteBuffer, sequence, true);
+    }
+
+    private int countAllNotifications(Context context) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int total = notifyZoneTrouble(context, ZoneFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped)
+            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_TAMPER.getValue());
+        if (!stopped)
+            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue());
+        if (!stopped)
+            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_BYPASSED.getValue());
+        if (!stopped)
+            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
+        if (!stopped)
+            total += notifyPanelTrouble(context, PanelFilter.FILTER_ON_PANEL.getValue(), false);
+        if (!stopped)
+            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped)
+            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue());
+        if (!stopped)
+            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
+        if (!stopped)
+            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_TAMPER.getMask());
+        if (!stopped)
+            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_MISSING.getMask());
+        if (!stopped)
+            total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
+        if (!stopped)
+            total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped)
+            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_TAMPER.getValue());
+        if (!stopped)
+            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped)
+            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue());
+        if (!stopped)
+            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue());
+        if (!stopped)
+            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue());
+        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_DOTL.getValue());
+        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_TROUBLE.getValue());
+        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_FORCED.getValue());
+        if (!stopped)
+            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped)
+            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TAMPER.getValue());
+        if (!stopped)
+            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_QUARANTINE.getValue());
+        if (!stopped)
+            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getValue());
+        if (!stopped)
+            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getValue());
+        if (!stopped)
+            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_TAMPER.getMask());
+        if (!stopped)
+            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_MISSING.getMask());
+        if (!stopped)
+            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_LOW_BATTERY.getMask());
+        if (!stopped)
+            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_BATTERY_MISSING.getMask());
+        if (!stopped)
+            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_CLOCK_TROUBLE.getMask());
+        if (!stopped)
+            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask());
+        if (!stopped)
+            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask());
+        if (!stopped)
+            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask());
+        if (!stopped)
+            total += notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
+        if (!stopped)
+            total += notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
+        return !stopped ? total + notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()) : total;
+    }
+
+    private byte[] fetchLocalGroup(Context context) {
+        if (stopped) return null;
+        if (panel == null) return null;
+        int sequence = nextSequence();
+        ByteBuffer msg = packetBuilder.setOutputState(this.sequence, panel, GroupType.LOCAL_GROUP.getCode(), 0, true);
+
+        byte[] result = null;
+        if (sendRequest(context, msg, sequence)) {
+            if (response.limit() > 7) {
+                int len = (response.get(6) << 8) + response.get(7);
+                if (response.limit() >= len - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+                    if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                        byte[] data = new byte[9];
+                        for (int i = 0; i < 9; i++) {
+                            data[i] = response.get(i + 16 & 0xff);
+                        }
+                        result = data;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private int notifyRealTimeClockTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestRtcInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int payloadLength = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < payloadLength - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_RTC.getCode());
+                        trouble.setFilter(flags);
+                        if (flags == RtcFilter.FILTER_ON_MISSING.getMask()) {
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == RtcFilter.FILTER_ON_TAMPER.getMask()) {
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                        } else if (flags == RtcFilter.FILTER_ON_LOW_BATTERY.getMask()) {
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                        } else if (flags == RtcFilter.FILTER_ON_BATTERY_MISSING.getMask()) {
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                        } else if (flags == RtcFilter.FILTER_ON_CLOCK_TROUBLE.getMask()) {
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
+                        } else {
+                            trouble.setDescription(context.getString(R.string.status_description_real_time_clock_trouble));
+                        }
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private boolean sendAndCheck(Context context, ByteBuffer packet, int requestId, boolean willReply, boolean isHandshake) {
+        if (stopped && !retryPending) {
+            lastResult = sequence.byteValue();
+        } else {
+            socket.setOutgoing(packet);
+            socket.send(willReply);
+            if (!willReply) {
+                return true;
+            }
+            pendingPacket = packet;
+            lastResult = PanelErrorCode.NO_REPLY_FOR_PACKET_SENT.getCode();
+            if (retryPending) {
+                lastResult = sequence.byteValue();
+                stopped = true;
+                retryPending = false;
+                return true;
+            }
+            lastResult = waitForReply(context, requestId, isHandshake);
+        }
+        return (lastResult & 0xFF) == (requestId & 0xFF) && response != null && !retrying;
+    }
+
+    private int notifyRfBusTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestRfBusReceiverInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int recLen = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < recLen - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_RF_BUS_RECEIVER.getCode());
+                        trouble.setFilter(flags);
+                        if (flags == (IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
+                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                        else if (flags == (IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
+                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                        else if (flags == (IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
+                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
+                        else
+                            trouble.setDescription(context.getString(R.string.status_description_rf_bus_receiver_trouble));
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private boolean sendPanicOn(Context context, int index) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(sequence, panel, ControlCommand.PANIC.getCode(), 1, index);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                return response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode();
+            }
+        }
+        return false;
+    }
+
+    private boolean hasPanelTrouble(Context context) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int count = notifyPanelTrouble(context, 0, true);
+        return count != 0;
+    }
+
+    private boolean sendPanicOff(Context context, int index) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(sequence, panel, ControlCommand.PANIC.getCode(), 0, index);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                return response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode();
+            }
+        }
+        return false;
+    }
+
+    private boolean syncZoneState(Context context, int index) {
+        boolean synced = false;
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        int slot = index & 0xff;
+
+        ByteBuffer output = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
+        boolean named;
+        if (sendRequest(context, output, requestId)) {
+            Zone zone = (Zone) panel.getCountN0().get(slot);
+            String zoneName = textDecoder.decode(response);
+            if (!zone.getName().equals(zoneName)) {
+                zone.setName(zoneName);
+            }
+            ZoneAccess.Companion.save(context, zone);
+            named = true;
+        } else {
+            named = false;
+        }
+
+        if (!stopped && named) {
+            int requestId2 = nextSequence();
+
+            ByteBuffer output2 = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 2);
+            if (!sendRequest(context, output2, requestId2)) {
+                return synced;
+            }
+            byte areaNum = response.get(0);
+            Zone zone = (Zone) panel.getCountN0().get(slot);
+            if (zone.getArea() != areaNum) {
+                if (areaNum < panel.getAlbums().size() && ((Area) panel.getAlbums().get(areaNum & 0xFF)).getName().equals("NOTSET")) {
+                    named = updateAreaAttributes(context, areaNum);
+                }
+                zone.setArea(areaNum - 1);
+                ZoneAccess.Companion.save(context, zone);
+            }
+        }
+        synced = named;
+        return synced;
+    }
+
+    private boolean sendArmAll(Context context, int partition) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(sequence, panel, ControlCommand.ARM_ALL_ON.getCode(), 16, partition & 0xff);
+        if (sendRequest(context, output, requestId)) {
+            if (partition == 0) {
+                if (response.limit() > 7) {
+                    int recLen = (response.get(6) << 8) + response.get(7);
+                    if (response.limit() >= recLen - 3) {
+                        if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                            byte count = 0;
+                            for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
+                                if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
+                                    int b = response.get(curByteNum & 0xff);
+                                    if (b != 255) {
+                                        if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
+                                            b--;
+                                            count = (byte) (b & 0xff);
+                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
+                                            if (b == 0) {
+                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                                    return false;
+                                                }
+                                            } else if (b == 1) {
+                                                Area entry = (Area) panel.getAlbums().get(count);
+                                                entry.setState(PanelState.ARMED_ALL_ON.getCode());
+                                                AreaStore.Companion.save(context, entry);
+                                            }
+                                        }
+                                    } else if (response.get(curByteNum + 1) == 255) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void syncZoneDetails(Context context, int index) {
+        if (stopped) return;
+        if (panel == null) return;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_ZONE.getCode(), index + 1);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                if (response.limit() >= recLen - 3) {
+                    if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                        Zone zone = (Zone) panel.getCountN0().get(index & 0xff);
+                        byte byte0 = response.get(ZoneField.BYTE0.getIndex() & 0xFF);
+                        byte byte1 = response.get(ZoneField.BYTE1.getIndex() & 0xFF);
+                        byte byte2 = response.get(ZoneField.BYTE2.getIndex() & 0xFF);
+                        byte byte3 = response.get(ZoneField.BYTE3.getIndex() & 0xFF);
+                        byte byte4 = response.get(ZoneField.BYTE4.getIndex() & 0xFF);
+                        byte byte6 = response.get(ZoneField.BYTE6.getIndex() & 0xFF);
+                        int highNibble = byte4 >> 4;
+                        if (highNibble != 0) {
+                            zone.setByte0Bit7((byte0 & 0x80) != 0);
+                            zone.setByte0Bit6((byte0 & 0x40) != 0);
+                            zone.setByte0Bit5((byte0 & 0x20) != 0);
+                            zone.setByte0Bit4((byte0 & 0x10) != 0);
+                            zone.setByte0Bit3((byte0 & 0x08) != 0);
+                            zone.setByte0Bit2((byte0 & 0x04) != 0);
+                            zone.setByte0Bit1((byte0 & 0x02) != 0);
+                            zone.setByte0Bit0((byte0 & 0x01) != 0);
+                            zone.setByte1Bit7((byte1 & 0x80) != 0);
+                            zone.setByte1Bit6((byte1 & 0x40) != 0);
+                            zone.setByte1Bit5((byte1 & 0x20) != 0);
+                            zone.setByte1Bit4((byte1 & 0x10) != 0);
+                            zone.setByte1Bit3((byte1 & 0x08) != 0);
+                            zone.setByte1Bit2((byte1 & 0x04) != 0);
+                            zone.setByte1Bit1((byte1 & 0x02) != 0);
+                            zone.setByte1Bit0((byte1 & 0x01) != 0);
+                            zone.setByte2Bit1((byte2 & 0x02) != 0);
+                            zone.setByte2Bit0((byte2 & 0x01) != 0);
+                            zone.setByte2Bits2To5((byte2 & 0x04) + (byte2 & 0x08) + (byte2 & 0x10) + (byte2 & 0x20));
+                            zone.setByte2Bits6To7((byte2 & 0x40) + (byte2 & 0x80));
+                            zone.setByte3Bits0To3((byte3 & 0x01) + (byte3 & 0x02) + (byte3 & 0x04) + (byte3 & 0x08));
+                            int byte3Bit6 = byte3 & 0x40;
+                            zone.setByte3HighBits((byte3 & 0x10) + (byte3 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setByte6Scaled(byte6 * 3300 / (256 - byte6));
+                            zone.setCondition((byte4 & 0x01) + (byte4 & 0x02) + (byte4 & 0x04) + (byte4 & 0x08));
+                            int condition = zone.getCondition();
+                            if (condition != 0) {
+                                if (condition != 1) {
+                                    if (condition != 2) {
+                                        if (condition != 3) {
+                                            zone.setState(DeviceState.NOT_USED.getCode());
+                                        } else {
+                                            zone.setState(DeviceState.TAMPER.getCode());
+                                        }
+                                    } else {
+                                        zone.setState(DeviceState.TAMPER.getCode());
+                                    }
+                                } else {
+                                    zone.setState(DeviceState.OPEN.getCode());
+                                }
+                            } else {
+                                zone.setState(DeviceState.NORMAL.getCode());
+                            }
+                            zone.setByte4HighBits((byte4 & 0x10) + (byte4 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setBypassed(highNibble == 1);
+                            if (zone.getState().intValue() != DeviceState.TAMPER.getCode() && (zone.isByte0Bit3() || zone.isByte0Bit1() || zone.isByte0Bit2() || zone.isByte1Bit7() || zone.isByte1Bit1() || zone.isByte2Bit1())) {
+                                zone.setState(DeviceState.TROUBLE.getCode());
+                            }
+                            if (zone.isByte0Bit5()) {
+                                zone.setState(DeviceState.IN_ALARM.getCode());
+                            }
+                        } else if (byte4 == 3) {
+                            zone.setState(DeviceState.NOT_USED.getCode());
+                            zone.setPage(0);
+                        } else {
+                            zone.setState(DeviceState.NOT_INSTALLED.getCode());
+                            zone.setPage(0);
+                        }
+                        ZoneAccess.Companion.save(context, zone);
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean sendDisarmAll(Context context, int partition) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(sequence, panel, ControlCommand.DISARM.getCode(), 0, partition & 0xff);
+        if (sendRequest(context, output, requestId)) {
+            boolean success = true;
+            if (partition == 0) {
+                boolean confirmed = false;
+                check:
+                {
+                    if (response.limit() > 7) {
+                        int recLen = (response.get(6) << 8) + response.get(7);
+                        if (response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                            byte count = 0;
+                            for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
+                                if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
+                                    int b = response.get(curByteNum & 0xff);
+                                    if (b != 255) {
+                                        if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
+                                            b--;
+                                            count = (byte) (b & 0xff);
+                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
+                                            if (b == 0) {
+                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.DISARMED.getCode()) {
+                                                    break check;
+                                                }
+                                            } else if (b == 1) {
+                                                Area entry = (Area) panel.getAlbums().get(count);
+                                                entry.setState(PanelState.DISARMED.getCode());
+                                                AreaStore.Companion.save(context, entry);
+                                            }
+                                        }
+                                    } else if (response.get(curByteNum + 1 & 0xff) == 255) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    confirmed = true;
+                }
+                success = confirmed;
+            } else {
+                int indexToUpdate = partition - 1;
+                if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && partition < panel.getAlbums().size()) {
+                    Area entry = (Area) panel.getAlbums().get(indexToUpdate & 0xff);
+                    entry.setState(PanelState.DISARMED.getCode());
+                    AreaStore.Companion.save(context, entry);
+                }
+            }
+            return success;
+        }
+        return false;
+    }
+
+    private int notifyZoneTrouble(Context context, int flags) {
+        if (stopped || panel == null) {
+            return 0;
+        }
+        int next = 0;
+        int count = 0;
+        while (next != 255) {
+            if (stopped || panel == null) {
+                return 0;
+            }
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestZoneInfo(sequence, panel, flags, next, QueryMode.QUERY_NEXT.getValue());
+            if (sendRequest(context, output, requestId)) {
+                if (response.limit() <= 7) {
+                    continue;
+                }
+                int recLen = (response.get(6) << 8) + response.get(7);
+                if (response.limit() < recLen - 3 || response.get(8) != PacketCommand.FORWARD_RAS.getCode() || response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                    continue;
+                }
+                byte deviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
+                if (deviceIndex != next && deviceIndex != 0) {
+                    if (panel != null) {
+                        Trouble trouble = new Trouble();
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setDeviceType(NotificationType.DETY_ZONE.getCode());
+                        trouble.setFilter(flags);
+                        Zone zone = ZoneAccess.Companion.find(context, deviceIndex - 1 & 0xff, panel.getId());
+                        String description;
+                        if (zone != null)
+                            description = zone.getName();
+                        else
+                            description = "Zone " + (int) deviceIndex + " name";
+                        if (flags == ZoneFilter.FILTER_ON_MISSING.getValue())
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_missing));
+                        else if (flags == ZoneFilter.FILTER_ON_BYPASSED.getValue())
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_bypass));
+                        else if (flags == ZoneFilter.FILTER_ON_TAMPER.getValue())
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_tamper));
+                        else if (flags == ZoneFilter.FILTER_ON_LOW_BATTERY.getValue())
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_low_battery));
+                        else if (flags == ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue())
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_sensor_watch));
+                        else
+                            trouble.setDescription(context.getString(R.string.status_description_zone_trouble));
+                        TroubleService.Companion.save(context, trouble);
+                    }
+                    ++count;
+                    next = deviceIndex;
+                    continue;
+                }
+            }
+            next = 255;
+        }
+        return count;
+    }
+
+    private boolean isAreaPartOn(Context context, int arriIndex, int areaPart) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        boolean success = false;
+        if (areaPart == AreaPartCode.AREA_PART_1.getCode())
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_ON.getCode(), 16, arriIndex & 0xff), requestId);
+        if (areaPart == AreaPartCode.AREA_PART_2.getCode())
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, arriIndex & 0xff), requestId);
+        if (success) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                return response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode();
+            }
+        }
+        return false;
+    }
+
+    private boolean loadZones(Activity activity, ProgressBar progressBar) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        Context appContext = activity.getApplicationContext();
+
+        for (int n = 0; n < SystemLimit.ZONE_MAX.getLimit(); n++) {
+            Zone zone = (Zone) panel.getCountN0().get(n & 0xff);
+            zone.setByte4HighBits(DeviceState.NOT_USED.getCode());
+            zone.setState(DeviceState.NOT_USED.getCode());
+            zone.setPage(0);
+            ZoneAccess.Companion.save(appContext, zone);
+        }
+
+        int nextDeviceIndex = 0;
+        int page = 1;
+        int pageSlot = 0;
+        while (nextDeviceIndex != 255) {
+            if (stopped) return false;
+            if (panel == null) return false;
+            int requestId = nextSequence();
+            ByteBuffer output = packetBuilder.requestZoneInfo(this.sequence, panel, ZoneFilter.FILTER_ON_AREA.getValue() | ZoneFilter.FILTER_ON_USED.getValue(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            if (!sendRequest(appContext, output, requestId)) {
+                continue;
+            }
+            if (progressBar != null) {
+                activity.runOnUiThread(() -> incrementBarForZones(progressBar));
+            }
+            if (response.limit() <= 7) {
+                continue;
+            }
+            int recLen = (response.get(6) << 8) + response.get(7);
+            if (response.limit() < recLen - 3) {
+                break;
+            }
+            if (response.get(8) != PacketCommand.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            int firstDeviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
+            if (firstDeviceIndex == nextDeviceIndex || firstDeviceIndex == 0) {
+                if (progressBar != null) {
+                    activity.runOnUiThread(() -> setBarFull(progressBar));
+                }
+                return true;
+            }
+            if ((firstDeviceIndex - 1) < SystemLimit.ZONE_MAX.getLimit()) {
+                Zone zone = (Zone) panel.getCountN0().get((firstDeviceIndex - 1) & 0xff);
+                zone.setByte4HighBits(DeviceState.NORMAL.getCode());
+                zone.setState(DeviceState.NORMAL.getCode());
+                zone.setPage(page);
+                ZoneAccess.Companion.save(appContext, zone);
+
+                pageSlot++;
+                if (pageSlot == PageSize.PAGE_8.getSize()) {
+                    page++;
+                    pageSlot = 0;
+                }
+            }
+            nextDeviceIndex = firstDeviceIndex;
+        }
+        return false;
+    }
+
+    private String getOsVersionString() {
+        String version = Build.VERSION.RELEASE;
+        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + version + ")";
+    }
+
+    private boolean sendDoorLock(Context context, int sequence) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.DOOR_LOCK.getCode(), 0, sequence);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                return response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode();
+            }
+        }
+        return false;
+    }
+
+    private String capitalize(String s) {
+        if (s == null || s.length() == 0) {
+            return "";
+        }
+        char first = s.charAt(0);
+        if (Character.isUpperCase(first)) {
+            return s;
+        } else {
+            return Character.toUpperCase(first) + s.substring(1);
+        }
+    }
+
+    private boolean sendDoorOpen(Context context, int index) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.DOOR_OPEN.getCode(), 0, index);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                return response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode();
+            }
+        }
+        return false;
+    }
+
+    public static int getSessionId() {
+        if (instance != null) {
+            return instance.sessionId;
+        }
+        return 0;
+    }
+
+    private boolean sendDoorUnlock(Context context, int doorNum) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.DOOR_UNLOCK.getCode(), 0, doorNum);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                return response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode();
+            }
+        }
+        return false;
+    }
+
+    private String getDeviceModel() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model.startsWith(manufacturer)) {
+            return capitalize(model);
+        } else {
+            return capitalize(manufacturer) + " " + model;
+        }
+    }
+
+    private boolean turnOffOutputSilently(Context context, int index) {
+        boolean success = false;
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.OUTPUT_OFF.getCode(), 0, index);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                if (response.limit() >= recLen - 3) {
+                    if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                        List<Output> points = panel.getTags();
+                        success = true;
+                        Output point = points.get((index - 1) & 0xFF);
+                        point.setState(PointState.OFF.getValue());
+                        OutputRepository.Companion.save(context, point);
+                    }
+                }
+            }
+        }
+        return success;
+    }
+
+    public static void clearInstance() {
+        if (instance != null) {
+            instance = null;
+        }
+    }
+
+    private int nextSequence() {
+        if (sequence == null) {
+            sequence = 0x00;
+        }
+
+        sequence++;
+        sequence = Byte.valueOf((byte) (sequence.byteValue() & 0xFF));
+        if ((int) sequence.byteValue() == 0) {
+            sequence = 1;
+        }
+
+        return sequence.byteValue();
+    }
+
+    private boolean turnOnOutputSilently(Context context, int index) {
+        boolean success = false;
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.OUTPUT_ON.getCode(), 0, index);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                if (response.limit() >= recLen - 3) {
+                    if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                        List<Output> points = panel.getTags();
+                        success = true;
+                        Output point = points.get((index - 1) & 0xFF);
+                        point.setState(PointState.ON.getValue());
+                        OutputRepository.Companion.save(context, point);
+                    }
+                }
+            }
+        }
+        return success;
+    }
+
+    private ByteBuffer buildDeviceInfo() {
+        String manufacturerModel = getDeviceModel();
+        String name = Build.VERSION.CODENAME;
+        String osVersion = getOsVersionString();
+        ByteBuffer bb = ByteBuffer.allocate(manufacturerModel.getBytes().length + name.getBytes().length + osVersion.getBytes().length + 3);
+        bb.put(osVersion.getBytes());
+        bb.put((byte) 0);
+        bb.put(manufacturerModel.getBytes());
+        bb.put((byte) 0);
+        bb.put(name.getBytes());
+        bb.put((byte) 0);
+        return bb;
+    }
+
+    public static PanelController getInstance() {
+        if (instance == null) {
+            instance = new PanelController();
+        }
+        return instance;
+    }
+
+    private boolean sendBypassZone(Context context, int zoneIndex) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(sequence, panel, ControlCommand.BYPASS_ZONE.getCode(), 0, (zoneIndex + 1) & 0xff);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                if (response.limit() >= recLen - 3) {
+                    if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                        Zone zone = ZoneAccess.Companion.find(context, zoneIndex, panel.getId());
+                        if (zone != null) {
+                            zone.setBypassed(true);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static byte[] aesDecrypt(byte[] bytes, byte[] key, byte[] iv) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            SecretKeySpec secKey = new SecretKeySpec(key, "AES");
+            byte[] workVect = new byte[16];
+            System.arraycopy(iv, 0, workVect, 0, iv.length > workVect.length ? workVect.length : iv.length);
+            cipher.init(Cipher.DECRYPT_MODE, secKey, new IvParameterSpec(workVect));
+            return cipher.doFinal(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private String categoryLabel(Context context, int category) {
+        if (category == EventCategory.NO_CATEGORY.getCode()) {
+            return "";
+        }
+        if (category == EventCategory.ACCESS.getCode()) {
+            return context.getString(R.string.acc);
+        }
+        if (category == EventCategory.ARM_DISARM.getCode()) {
+            return context.getString(R.string.ocl);
+        }
+        if (category == EventCategory.EMERGENCY.getCode()) {
+            return context.getString(R.string.eme);
+        }
+        if (category == EventCategory.SYSTEM_TROUBLE.getCode()) {
+            return context.getString(R.string.sys);
+        }
+        if (category == EventCategory.TEST.getCode()) {
+            return context.getString(R.string.tst);
+        }
+        if (category == EventCategory.ZONE_ALARM.getCode()) {
+            return context.getString(R.string.zne);
+        }
+        if (category == EventCategory.ZONE_BYPASS.getCode()) {
+            return context.getString(R.string.zne);
+        }
+        if (category == EventCategory.ZONE_NORMAL.getCode()) {
+            return context.getString(R.string.zne);
+        }
+        if (category == EventCategory.ZONE_TROUBLE.getCode()) {
+            return context.getString(R.string.zne);
+        }
+        if (category == EventCategory.RAS.getCode()) {
+            return context.getString(R.string.ras);
+        }
+        return "";
+    }
+
+
+    private boolean sendUnbypassZone(Context context, int zoneIndex) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildControlCommand(sequence, panel, ControlCommand.UNBYPASS_ZONE.getCode(), 0, (zoneIndex + 1) & 0xff);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() > 7) {
+                int recLen = (response.get(6) << 8) + response.get(7);
+                if (response.limit() >= recLen - 3) {
+                    if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                        Zone zone = ZoneAccess.Companion.find(context, zoneIndex, panel.getId());
+                        if (zone != null) {
+                            zone.setBypassed(false);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private ByteBuffer decryptPacket(ByteBuffer receivedBuffer) {
+        if (panel == null) {
+            return null;
+        }
+        byte[] plBytes = new byte[]{0, 0, 0, 0};
+        byte[] encBytes = new byte[]{};
+
+        byte flags = receivedBuffer.get(8);
+        boolean validData = false;
+
+        int sessionId = receivedBuffer.get(0) & 0xFF | (receivedBuffer.get(1) & 0xFF) << 8 | (receivedBuffer.get(2) & 0xFF) << 16 | (receivedBuffer.get(3) & 0xFF) << 24;
+        for (int i = 0; i < 4; i++) {
+            plBytes[i] = receivedBuffer.get(i + 4 & 0xFF);
+        }
+
+        for (int i = 0; i < 16; i++) {
+            byte encByte = encBytes[i];
+            int mask = sessionId >>> i % 4 * 8;
+            encBytes[i] = (byte) (encByte ^ mask);
+            if (i < 4) {
+                plBytes[i] ^= mask;
+            }
+        }
+
+        int plHead = plBytes[3] & 0xFF | (plBytes[2] & 0xFF) << 8 | (plBytes[1] & 0xFF) << 16 | (plBytes[0] & 0xFF) << 24;
+
+        byte routing = (byte) ((byte) (sessionId >>> 24) ^ flags);
+        byte message = (byte) (routing & 0x1f);
+        byte group = (byte) (routing & 0xe0);
+
+        if (group == 0 && connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+            return null;
+        }
+        ByteBuffer key;
+        if (plHead == -1159860211) {
+            key = ByteBuffer.wrap(new byte[]{});
+            validData = true;
+        } else if (!panel.getLabel().equals(String.format("", Integer.valueOf(plHead))) && !panel.getLabel().equals(String.format("", Integer.valueOf(plHead)))) {
+            key = ByteBuffer.allocate(1);
+            key.put((byte) 0);
+        } else {
+            if (connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+                key = ByteBuffer.wrap(panel.getThumbnail());
+            } else if (group == 0) {
+                key = ByteBuffer.wrap(panel.getThumbnail());
+            } else {
+                key = ByteBuffer.wrap(panel.getDataB());
+            }
+            validData = true;
+        }
+
+        if (validData) {
+            ByteBuffer communicationsKey = ByteBuffer.allocate(receivedBuffer.limit() - 9);
+            communicationsKey.put(receivedBuffer.array(), 9, receivedBuffer.limit() - 9);
+            byte[] result = aesDecrypt(communicationsKey.array(), key.array(), encBytes);
+            if (result != null) {
+                ByteBuffer output = ByteBuffer.allocate(result.length + 6);
+                output.put(plBytes);
+                output.put(message);
+                output.put(group);
+                output.put(result);
+                return output;
+            }
+        }
+
+        return null;
+    }
+
+    private void selectServer() {
+        connecting = false;
+        if (socket != null) {
+            socket.stop();
+        } else {
+            socket = new UdpClient(9052, false);
+        }
+        if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+            String primaryHost = "au1.server.example";
+            String backupHost = "au2.server.example";
+            try {
+                if (InetAddress.getByName("au1.server.example") == null) {
+                    primaryHost = "";
+                }
+            } catch (UnknownHostException ex) {
+                primaryHost = "";
+            }
+            if (primaryHost.equals("")) {
+                try {
+                    primaryHost = InetAddress.getByName("au2.server.example") == null ? primaryHost : backupHost;
+                } catch (UnknownHostException ex) {
+                    primaryHost = "";
+                }
+            }
+            socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
+        } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+            String primaryHost = "eu1.server.example";
+            String backupHost = "eu2.server.example";
+            try {
+                if (InetAddress.getByName("eu1.server.example") == null) {
+                    primaryHost = "";
+                }
+            } catch (UnknownHostException ex) {
+                primaryHost = "";
+            }
+            if (primaryHost.equals("")) {
+                try {
+                    primaryHost = InetAddress.getByName("eu2.server.example") == null ? primaryHost : backupHost;
+                } catch (UnknownHostException ex) {
+                    primaryHost = "";
+                }
+            }
+            socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
+        } else if (siteIndex == ServerEnvironment.MYALARM_TEST.getCode()) {
+            String primaryHost = "test.server.example";
+            try {
+                if (InetAddress.getByName("test.server.example") == null) {
+                    primaryHost = "";
+                }
+            } catch (UnknownHostException ex) {
+                primaryHost = "";
+            }
+            socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
+        } else if (siteIndex == ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+            String primaryHost = "eutest.server.example";
+            try {
+                if (InetAddress.getByName("eutest.server.example") == null) {
+                    primaryHost = "";
+                }
+            } catch (UnknownHostException ex) {
+                primaryHost = "";
+            }
+            socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
+        }
+        sessionId = 0;
+        stopped = false;
+        retryPending = false;
+    }
+
+    private boolean sendInitialHandshake(Context context, int sequence) {
+        byte[] c = new byte[]{
+                (byte) SessionState.INITIAL.getCode(),
+                (byte) SessionResult.OK.getValue(),
+                (byte) Transport.UDP.getCode()
+        };
+        ByteBuffer dataHandshake = ByteBuffer.allocate(3);
+        dataHandshake.put(c);
+        return sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataHandshake, sequence, true);
+    }
+
+    private static void incrementBarForAreas(ProgressBar progressBar) {
+        progressBar.incrementProgressBy(1);
+    }
+
+    private void sendEndSession(Context context) {
+        byte[] c = new byte[]{
+                (byte) SessionState.END_SESSION.getCode(),
+                (byte) SessionResult.OK.getValue(),
+                (byte) sessionId
+        };
+        ByteBuffer dataEnd = ByteBuffer.allocate(3);
+        dataEnd.put(c);
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataEnd, 0, false);
+    }
+
+    boolean openDoor(Context context, int index) {
+        if (stopped || panel == null) return false;
+        sendDoorOpen(context, index + 1);
+        syncDoorState(context, index);
+        return true;
+    }
+
+    public void stopConnection() {
+        socket.stop();
+    }
+
+    boolean checkDoorOpen(Context context, int index) {
+        if (stopped || panel == null) return false;
+        return sendDoorOpen(context, index + 1);
+    }
+
+    ChangeStatus checkSiteChangedQuiet(Context context) {
+        if (stopped || panel == null) return ChangeStatus.UNAVAILABLE;
+
+        byte[] fetched = fetchLocalGroup(context);
+        if (fetched == null) return ChangeStatus.UNAVAILABLE;
+        if (Arrays.equals(fetched, panel.getDataZ())) return ChangeStatus.UNCHANGED;
+        return ChangeStatus.CHANGED;
+    }
+
+    void refreshDoor(Context context, int index) {
+        if (stopped || panel == null) return;
+        syncDoorState(context, index);
+    }
+
+    boolean triggerPanic(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendPanicOn(context, index);
+    }
+
+    boolean unlockDoor(Context context, int index) {
+        if (stopped || panel == null) return false;
+        sendDoorUnlock(context, index + 1);
+        syncDoorState(context, index);
+        return true;
+    }
+
+    boolean stopPanic(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendPanicOff(context, index);
+    }
+
+    boolean loadDoorsForUi(Activity activity, ProgressBar progressBar) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        return loadDoors(activity, progressBar);
+    }
+
+    void syncDoorGroup(Context context) {
+        if (stopped) return;
+        if (panel == null) return;
+
+        int index = nextSequence();
+        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.DOOR_GROUP.getCode(), 16, true);
+        if (!sendRequest(context, output, index)) {
+            return;
+        }
+
+        if (response.limit() <= 7) {
+            return;
+        }
+
+        int packetLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= packetLength - 3) {
+            if (response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+                if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                    byte dataBytes[] = new byte[9];
+                    for (int n = 0; n < 9; n++) {
+                        dataBytes[n] = response.get(n + 16 & 0xff);
+                    }
+                    panel.setDoorsChanged(false);
+                    if (!Arrays.equals(dataBytes, panel.getDoorGroupData())) {
+                        panel.setDoorGroupData(dataBytes);
+                        panel.setDoorsChanged(true);
+                        panel.setDoorsSynced(false);
+                    }
+                }
+            }
+        }
+    }
+
+    boolean connectToBestSite(Context context) {
+        closeConnection();
+        stopped = false;
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        sequence = 0;
+        probing = true;
+
+        if (panel != null) {
+            if (panel.getServerIndex() != null) {
+                if (panel.getServerIndex().intValue() != siteIndex) {
+                    siteIndex = panel.getServerIndex();
+                }
+            } else {
+                if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                }
+            }
+        }
+        selectServer();
+
+        boolean found = fetchSiteParameters(context);
+
+        if ((!found) && (!stopped)) {
+            probing = false;
+            retrying = true;
+            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            } else {
+                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            }
+            selectServer();
+            found = fetchSiteParameters(context);
+        }
+
+        if (found) {
+            if (panel.getServerIndex() != null) {
+                if (panel.getServerIndex().intValue() != siteIndex) {
+                    panel.setServerIndex(siteIndex);
+                }
+            } else {
+                panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+            }
+            SiteStore.Companion.save(context, panel);
+        }
+        return found;
+    }
+
+    void syncOutputGroup(Context context) {
+        if (stopped) return;
+        if (panel == null) return;
+
+        int index = nextSequence();
+        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.OUTPUT_GROUP.getCode(), 40, true);
+        if (!sendRequest(context, output, index)) {
+            return;
+        }
+
+        if (response.limit() <= 7) {
+            return;
+        }
+
+        int packetLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= packetLength - 3) {
+            if (response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+                if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                    byte dataBytes[] = new byte[9];
+                    for (int n = 0; n < 9; n++) {
+                        dataBytes[n] = response.get(n + 16 & 0xff);
+                    }
+                    panel.setOutputsChanged(false);
+                    if (!Arrays.equals(dataBytes, panel.getOutputGroupData())) {
+                        panel.setOutputGroupData(dataBytes);
+                        panel.setOutputsChanged(true);
+                        panel.setOutputsSynced(false);
+                        panel.setDoorsChanged(true);
+                        panel.setDoorsSynced(false);
+                    }
+                }
+            }
+        }
+    }
+
+    int connectToBestSiteDirect(Context context) {
+        closeConnection();
+        Byte initialSequence = (byte) 0;
+        stopped = false;
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        sequence = initialSequence;
+        probing = true;
+
+        if (panel != null) {
+            if (panel.getServerIndex() != null) {
+                if (panel.getServerIndex().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    siteIndex = panel.getServerIndex();
+                }
+            } else {
+                if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                }
+            }
+        }
+        selectServer();
+
+        int result = registerWithPanel(context);
+        if (result == 6 || result == 0) {
+            probing = false;
+            retrying = true;
+            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            }
+            sequence = initialSequence;
+            selectServer();
+            result = registerWithPanel(context);
+        }
+
+        if (result == 1) {
+            panel.setServerIndex(siteIndex);
+            SiteStore.Companion.save(context, panel);
+        }
+        return (result);
+    }
+
+    int countNotifications(Context context) {
+        if (stopped) return 0;
+        if (panel == null) return 0;
+        return countAllNotifications(context);
+    }
+
+    void syncPointGroup(Context context) {
+        if (stopped) return;
+        if (panel == null) return;
+
+        int index = nextSequence();
+        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.POINT_GROUP.getCode(), 144, true);
+        if (!sendRequest(context, output, index)) {
+            return;
+        }
+
+        if (response.limit() <= 7) {
+            return;
+        }
+
+        int packetLength = (response.get(6) << 8) + response.get(7);
+        if (response.limit() >= packetLength - 3) {
+            if (response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
+                if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                    byte dataBytes[] = new byte[9];
+                    for (int n = 0; n < 9; n++) {
+                        dataBytes[n] = response.get(n + 16 & 0xff);
+                    }
+                    panel.setPointsChanged(false);
+                    if (!Arrays.equals(dataBytes, panel.getPointGroupData())) {
+                        panel.setPointGroupData(dataBytes);
+                        panel.setPointsChanged(true);
+                        panel.setPointsSynced(false);
+                    }
+                }
+            }
+        }
+    }
+
+    int notifyPanelDeviceCount(Context context) {
+        stopped = false;
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        int result = handleRemoteSession(context);
+        if (result == 12) {
+            probing = false;
+            retrying = true;
+            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            } else {
+                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            }
+            selectServer();
+            result = handleRemoteSession(context);
+        }
+        return (result);
+    }
+
+    boolean bypassZoneSilently(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendBypassZone(context, index);
+    }
+
+    void disconnect(Context context) {
+        disconnectSession(context);
+    }
+
+    boolean isZoneStateChanged(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return syncZoneState(context, index);
+    }
+
+    void syncZoneDetailsForUi(Context context, int index) {
+        if (stopped) return;
+        if (panel == null) return;
+        syncZoneDetails(context, index);
+    }
+
+    boolean unbypassZone(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendUnbypassZone(context, index);
+    }
+
+    boolean loadZonesForUi(Activity activity, ProgressBar progressBar) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        return loadZones(activity, progressBar);
+    }
+
+    void syncKeypadEntry(Context context, int reqKeypadno) {
+        if (stopped) return;
+        if (panel == null) return;
+
+        KeypadService.Companion keypadMgr = KeypadService.Companion;
+        long keypadIndex = reqKeypadno;
+        Keypad entry = keypadMgr.find(context, keypadIndex, panel.getId());
+        if (entry == null) {
+            entry = new Keypad();
+            entry.setIndex(keypadIndex);
+            entry.setSiteId(panel.getId());
+        }
+
+        int reqNo = nextSequence();
+        ByteBuffer msgBuffer = packetBuilder.setTimers(this.sequence, panel, EventSource.CODEPAD.getCode(), reqKeypadno & 0xFFF, 9);
+        if (!sendRequest(context, msgBuffer, reqNo)) {
+            return;
+        }
+
+        String keypadName = textDecoder.decode(response);
+        if (!keypadName.equals("")) {
+            entry.setName(keypadName);
+        }
+        keypadMgr.save(context, entry);
+    }
+
+    void syncKeypadStatus(Context context, int index) {
+        if (stopped) return;
+        if (panel == null) return;
+        int reqNo = nextSequence();
+        ByteBuffer msgBuffer = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_CODEPAD.getCode(), (index + 1) & 0xFFF);
+        if (!sendRequest(context, msgBuffer, reqNo)) {
+            return;
+        }
+        if (response.limit() > 7) {
+            int recLen = (response.get(6) << 8) + response.get(7);
+            if (response.limit() >= recLen - 3) {
+                if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
+                    KeypadService.Companion keypadMgr = KeypadService.Companion;
+                    Keypad entry = keypadMgr.find(context, index, panel.getId());
+                    if (entry != null) {
+                        entry.setByte22Value((int) response.get(22));
+                        keypadMgr.save(context, entry);
+                    }
+                }
+            }
+        }
+    }
+
+    void syncHistory(Context context) {
+        if (stopped) {
+            return;
+        }
+        if (panel == null) {
+            return;
+        }
+
+        int countAll = 9;
+        int countNumber = 10;
+        if (panel.getNotes().size() == 0) {
+            for (int index = 0; index <= countAll; index++) {
+                int reqNo = nextSequence();
+                connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
+                if (panel.getNotes().size() == 0) {
+                    if (requestLatestHistory(context, countNumber, reqNo)) {
+                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
+                        broadcastHistory(context, message);
+                    }
+                } else {
+                    List<LogRecord> notes = panel.getNotes();
+                    Collections.sort(notes, new Comparator<LogRecord>() {
+                        @Override
+                        public int compare(LogRecord a, LogRecord b) {
+                            return a.getId().compareTo(b.getId());
+                        }
+                    });
+                    long time = notes.get(0).getId();
+                    if (requestOlderHistory(context, countNumber, time, reqNo)) {
+                        String message = String.format(Locale.ENGLISH, "History Small Batch %d / %d Older than %d", index, countAll, time);
+                        broadcastHistory(context, message);
+                    }
+                }
+                if ((index > 0) && ((index % 3) == 0)) {
+                    connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+                    hasPanelTrouble(context);
+                }
+            }
+        } else {
+            List<LogRecord> notes = panel.getNotes();
+            Collections.sort(notes, new Comparator<LogRecord>() {
+                @Override
+                public int compare(LogRecord lhs, LogRecord rhs) {
+                    return rhs.getId().compareTo(lhs.getId());
+                }
+            });
+            long lowestTime = notes.get(0).getId();
+            if (lowestTime != 0L && requestNewerHistory(context, 100, lowestTime, nextSequence())) {
+                String message = String.format(Locale.ENGLISH, "History newer than %d", lowestTime);
+                broadcastHistory(context, message);
+            }
+        }
+
+        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+    }
+
+    boolean loadKeypads(Activity activity) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        Context appContext = activity.getApplicationContext();
+
+        if (panel.getKeypads().size() == 0) {
+            for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
+                Keypad item = new Keypad();
+                item.setIndex((long) n);
+                item.setTitle("");
+                item.setEnabled(false);
+                item.setUsed(false);
+                item.setSelected(false);
+                item.setType(0);
+                item.setDisplayName("");
+                item.setHidden(false);
+                item.setByte22Value(0);
+                item.setLevel(0);
+                item.setTemperature(0.0F);
+                item.setDisplayName(String.format(Locale.ENGLISH, "Keypad %d Name", n));
+                List<Keypad> items = panel.getKeypads();
+                item.setSiteId(panel.getId());
+                KeypadService.Companion.save(appContext, item);
+                items.add(item);
+            }
+        } else {
+            for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
+                Keypad item = (Keypad) panel.getKeypads().get(n);
+                item.setUsed(false);
+                KeypadService.Companion.save(appContext, item);
+            }
+        }
+
+        int nextDeviceIndex = 0;
+        while (nextDeviceIndex != 255 && !stopped && panel != null) {
+            int reqNo = nextSequence();
+            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, KeypadFilter.FILTER_ON_USED.getValue(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            if (!sendRequest(appContext, msgBuffer, reqNo)) {
+                continue;
+            }
+            if (response.limit() <= 7) {
+                continue;
+            }
+            int recLen = (response.get(6) << 8) + response.get(7);
+            if (response.limit() < recLen - 3) {
+                continue;
+            }
+            if (response.get(8) != PacketCommand.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
+                continue;
+            }
+            int firstDeviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
+            if (firstDeviceIndex == nextDeviceIndex || firstDeviceIndex == 0) {
+                return true;
+            }
+            ++nextDeviceIndex;
+            if (nextDeviceIndex != firstDeviceIndex) {
+                while (nextDeviceIndex < firstDeviceIndex) {
+                    if (nextDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
+                        Keypad item = (Keypad) panel.getKeypads().get((nextDeviceIndex - 1) & 0xff);
+                        item.setUsed(false);
+                        KeypadService.Companion.save(appContext, item);
+                    }
+                    ++nextDeviceIndex;
+                }
+            }
+            if (firstDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
+                KeypadService.Companion keypadMgr = KeypadService.Companion;
+                int deviceIndex = (firstDeviceIndex - 1) & 0xff;
+                long keypadIndex = deviceIndex;
+                if (keypadMgr.find(appContext, keypadIndex, panel.getId()) == null) {
+                    Keypad entry = new Keypad();
+                    entry.setIndex(firstDeviceIndex - 1L & 0xffL);
+                    entry.setTitle("");
+                    entry.setEnabled(false);
+                    entry.setUsed(false);
+                    entry.setSelected(false);
+                    entry.setType(0);
+                    entry.setDisplayName("");
+                    entry.setHidden(false);
+                    entry.setByte22Value(0);
+                    entry.setLevel(0);
+                    entry.setTemperature(0.0F);
+                    entry.setDisplayName(String.format(Locale.ENGLISH, "Keypad %d Name", deviceIndex));
+                    List<Keypad> items = panel.getKeypads();
+                    entry.setSiteId(panel.getId());
+                    keypadMgr.save(appContext, entry);
+                    items.add(entry);
+                }
+                Keypad entry = keypadMgr.find(appContext, keypadIndex, panel.getId());
+                if (entry != null) {
+                    entry.setUsed(true);
+                    keypadMgr.save(appContext, entry);
+                }
+            }
+            nextDeviceIndex = firstDeviceIndex;
+        }
+        return false;
+    }
+
+    boolean pingServer() {
+        if (panel == null) {
+            return false;
+        }
+        if (panel.getIpAddress().equals("0.0.0.0")) {
+            return false;
+        }
+
+        final ByteBuffer additionalHeader = ByteBuffer.allocate(4);
+        additionalHeader.put(new byte[]{0, 1, 2, 3});
+        UdpClient requestSocket = new UdpClient(28672, false);
+        requestSocket.setServer(panel.getIpAddress(), 30718);
+        requestSocket.setOutgoing(additionalHeader);
+        requestSocket.send(true);
+
+        boolean result = false;
+        try {
+            ByteBuffer data = (ByteBuffer) requestSocket.getQueue().poll(5L, TimeUnit.SECONDS);
+            if (data != null) {
+                requestSocket.stop();
+                requestSocket.getSocket().close();
+                requestSocket.release();
+                result = true;
+            } else {
+                requestSocket.stop();
+                requestSocket.getSocket().close();
+                requestSocket.release();
+            }
+        } catch (InterruptedException e) {
+            requestSocket.stop();
+            requestSocket.getSocket().close();
+            requestSocket.release();
+        }
+        return result;
+    }
+
+    boolean renameOutputIfChanged(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return syncOutputName(context, index);
+    }
+
+    void refreshOutput(Context context, int index) {
+        if (stopped) return;
+        if (panel == null) return;
+        syncOutputStatus(context, index);
+        syncOutputState(context, index);
+    }
+
+    boolean turnOffOutput(Context context, int index) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        if (!turnOffOutputSilently(context, index + 1)) {
+            return false;
+        } else {
+            refreshOutput(context, index);
+            return true;
+        }
+    }
+
+    boolean turnOnOutput(Context context, int index) {
+        if (stopped) {
+            return false;
+        }
+        if (panel == null) {
+            return false;
+        }
+        if (turnOnOutputSilently(context, index + 1)) {
+            refreshOutput(context, index);
+        }
+        return true;
+    }
+
+    boolean turnOnOutputQuiet(Context context, int index) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        return turnOnOutputSilently(context, index + 1);
+    }
+
+    boolean loadOutputsForUi(Activity activity, ProgressBar progressBar) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        return loadOutputs(activity, progressBar);
+    }
+
+    String fetchPanelDate(Context context) {
+        if (stopped) return "";
+        if (panel == null) return "";
+        int requestId = nextSequence();
+
+        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_DATE.getCode(), 0);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() >= 38) {
+                byte day = response.get(20);
+                byte month = response.get(21);
+                int year = (response.get(23) << 8 & 0xFFFF) + (response.get(22) & 0xFF);
+                return String.format(Locale.ENGLISH, "", Integer.valueOf(day), Integer.valueOf(month), Integer.valueOf(year));
+            }
+        }
+        return "";
+    }
+
+    void syncPanelClock(Context context) {
+        String date = fetchPanelDate(context);
+        if (!date.equals("")) {
+            String time = fetchPanelTime(context);
+            panel.setPanelDateTime(String.format(Locale.ENGLISH, "", date, time));
+            SiteStore.Companion.save(context, panel);
+        }
+    }
+
+    String fetchPanelTime(Context context) {
+        if (stopped) return "";
+        if (panel == null) return "";
+        int requestId = nextSequence();
+
+        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_TIME.getCode(), 0);
+        if (sendRequest(context, output, requestId)) {
+            if (response.limit() >= 38) {
+                byte hour = response.get(20);
+                byte minutes = response.get(21);
+                return String.format(Locale.ENGLISH, "", Integer.valueOf(hour), Integer.valueOf(minutes));
+            }
+        }
+        return "";
+    }
+
+    void closeConnection() {
+        if (socket != null) {
+            socket.stop();
+            socket.getSocket().close();
+            socket.release();
+            socket = null;
+        }
+    }
+
+    boolean armAllAreas(Context context) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendArmAll(context, 0);
+    }
+
+    boolean disarmAllAreas(Context context) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendDisarmAll(context, 0);
+    }
+
+    boolean armArea(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendArmAll(context, index);
+    }
+
+    boolean disarmArea(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return sendDisarmAll(context, index);
+    }
+
+    boolean updateAreaAttributes(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        if (!syncAreaName(context, index)) return false;
+        if (!syncAreaLabel(context, index)) return false;
+        return syncAreaDescription(context, index);
+    }
+
+    boolean armAreaPart1(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return isAreaPartOn(context, index, PartArmMode.FOT14_AREA_PART_1.getCode());
+    }
+
+    boolean armAreaPart2(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return isAreaPartOn(context, index, PartArmMode.FOT14_AREA_PART_2.getCode());
+    }
+
+    void refreshAreaFlags(Context context, int index) {
+        if (stopped) return;
+        if (panel == null) return;
+        syncAreaFlags(context, index);
+    }
+
+    void stopSession() {
+        stopped = true;
+    }
+
+    boolean loadAreasForUi(Activity activity, ProgressBar progressBar) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return loadAreas(activity, progressBar);
+    }
+
+    void syncPanelState(Context context, boolean doors, boolean outputs) {
+        if (stopped) return;
+        if (panel == null) return;
+
+        if ((checkSiteChanged(context)) == ChangeStatus.CHANGED) {
+            syncUserGroup(context);
+            syncAreaGroup(context);
+            syncPointGroup(context);
+            if (outputs)
+                syncOutputGroup(context);
+            if (doors)
+                syncDoorGroup(context);
+        }
+        SiteStore.Companion.save(context, panel);
+    }
+
+    void broadcastHistory(final Context context, final String message) {
+        ByteBuffer history = response;
+        if (history == null || history.limit() <= 7) {
+            return;
+        }
+
+        int packetLength = (history.get(6) << 8) + history.get(7);
+        if (history.limit() < packetLength - 3) {
+            return;
+        }
+        if (history.get(8) != PacketCommand.HISTORY.getCode()) {
+            return;
+        }
+        if (history.get(9) != SessionMessageType.HISTORY.getCode()) {
+            return;
+        }
+        if (history.get(12) != HistoryCommand.EVENT_BUNDLE_FROM_SERVER.getValue() || history.get(13) != 1) {
+            return;
+        }
+
+        byte nEvents = history.get(14);
+        if (nEvents > 0) {
+            Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? Resources.getSystem().getConfiguration().getLocales().get(0)
+                    : Resources.getSystem().getConfiguration().locale;
+            SimpleDateFormat logFormat = new SimpleDateFormat("", locale);
+            logFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            LogRecord[] logRecords = new LogRecord[nEvents];
+            ParseOffset registratio = new ParseOffset(0);
+            for (int i = 0; i < nEvents; i++) {
+                LogRecord logRecord = parseHistoryRecord(context, logFormat, history, registratio);
+                if (logRecord != null)
+                    logRecords[i] = logRecord;
+            }
+            LogRecordService.Companion.saveAll(context, Arrays.asList(logRecords));
+        }
+    }
+
+    boolean isHostUnreachable(final Context context, final String host) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean isUnreachable = true;
+        if (cm != null) {
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            if (network != null && network.isConnected()) {
+                try {
+                    URL url = new URL(host);
+                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                    urlc.setReadTimeout(5000);
+                    urlc.setConnectTimeout(5000);
+                    urlc.setRequestMethod("GET");
+                    urlc.setDoInput(true);
+                    urlc.connect();
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        isUnreachable = false;
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return isUnreachable;
+    }
+
+    boolean checkPanelTrouble(Context context) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return hasPanelTrouble(context);
+    }
+
+    boolean syncDoor(Context context, int doorIndex) {
+        if (stopped || panel == null) return false;
+
+        sendDoorLock(context, doorIndex + 1);
+        syncDoorState(context, doorIndex);
+        return true;
+    }
+
+    boolean refreshPanelInfo(Context context) {
+        if (stopped) return false;
+        if (panel == null) return false;
+        boolean result = loadPanelHardware(context);
+        if (result) {
+            result = fetchPanelVersion(context);
+        }
+        if (!result && lastResult == PanelErrorCode.PANEL_NAK.getCode()) {
+            panel.setDataZ(null);
+            panel.setDataX(null);
+            panel.setDoorGroupData(null);
+            panel.setOutputGroupData(null);
+            panel.setPointGroupData(null);
+            panel.setDataW(null);
+            ShortcutHelper.Companion.removeForSite(context, panel.getId());
+            SiteStore.Companion.save(context, panel);
+            return true;
+        }
+        return result;
+    }
+
+    boolean syncZone(Context context, int index) {
+        if (panel == null) return false;
+        if (stopped) return false;
+        return syncDoorName(context, index);
+    }
+
+    private class ParseOffset {
+        int offset;
+
+        ParseOffset(int offset) {
+            this.offset = offset;
+        }
+
+        int getOffset() {
+            return offset;
+        }
+
+        void setOffset(int offset) {
+            this.offset = offset;
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package au.com.caltezo.ifob_control
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import app.ui.binding.QrCodeReaderBinding
+import au.com.caltezo.ifobcontrol.R
+
+/**
+ * Scans QR codes through the camera. It needs the CAMERA permission and a SitesHome host, and it
+ * starts scanning when a "startQrCodeScanner" local broadcast arrives.
+ */
+class QrScannerFragment : Fragment() {
+
+    private lateinit var binding: QrCodeReaderBinding
+    private var hostActivity: Activity? = null
+    private var cameraSource: l2.a_2? = null
+    private var barcodeDetector: m2.b_2? = null
+
+    /**
+     * Set while a camera permission request or its explanation dialog is
+     * pending, so that [K0] does not ask again; cleared by [startCamera].
+     */
+    private var permissionRequested = false
+
+    /**
+     * Starts the camera only if permission is already granted when the broadcast arrives; it never
+     * asks for permission itself.
+     */
+    private val scanReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val fragmentActivity: Activity? = hostActivity
+            if (fragmentActivity != null) {
+                val permissionStatus = androidx.core.content.a_2.a(fragmentActivity, Manifest.permission.CAMERA)
+                if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
+                    startCamera()
+                }
+            }
+        }
+    }
+
+    /**
+     * Skips the request while one is pending, so repeated calls do not stack permission requests
+     * or dialogs.
+     */
+    override fun K0() {
+        super.K0()
+        if (!permissionRequested) {
+            requestCameraPermission()
+        }
+    }
+
+    /**
+     * Checks the camera permission and either starts the camera, requests the
+     * permission, or first shows an explanation dialog when it is denied.
+     */
+    private fun requestCameraPermission() {
+        val fragmentActivity: Activity = hostActivity ?: return
+        val permissionStatus = androidx.core.content.a_2.a(fragmentActivity, Manifest.permission.CAMERA)
+        when {
+            // -1 is the value of PackageManager.PERMISSION_DENIED.
+            permissionStatus == -1 -> {
+                // Permission denied: show an explanation dialog whose OK button
+                // requests the permission.
+                permissionRequested = true
+                fragmentActivity.runOnUiThread {
+                    showPermissionDialog(fragmentActivity)
+                }
+            }
+            permissionStatus != PackageManager.PERMISSION_GRANTED -> {
+                // Any other status: request the permission directly.
+                permissionRequested = true
+                // Request code 2 is also used by onPermissionDialogConfirm, so a results handler
+                // cannot tell the two requests apart.
+                ActivityCompat.requestPermissions(
+                    fragmentActivity,
+                    arrayOf(Manifest.permission.CAMERA),
+                    2
+                )
+            }
+            else -> {
+                // Camera permission is already granted.
+                startCamera()
+            }
+        }
+    }
+
+    private fun showPermissionDialog(activity: Activity) {
+        AlertDialog.Builder(
+            activity,
+            (activity as SitesHome).dialogTheme
+        )
+            .setTitle(K().getString(R.string.attention))
+            .setMessage(K().getString(R.string.camera_permission_required_explanation))
+            .setPositiveButton(K().getString(R.string.ok)) { dialog, which -> onPermissionDialogConfirm(activity, dialog, which) }
+            .show()
+    }
+
+    /**
+     * Called when the user taps OK on the explanation dialog: dismisses it and
+     * requests the camera permission.
+     */
+    private fun onPermissionDialogConfirm(activity: Activity, dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+        ActivityCompat.requestPermissions(
+            activity,
+            arrayOf(Manifest.permission.CAMERA),
+            2
+        )
+    }
+
+    override fun N0() {
+        super.N0()
+        // cameraSource stays null until startCamera builds one, so nothing is touched before the
+        // camera has started.
+        val src = cameraSource
+        if (src != null) {
+            src.e()
+            src.c()
+        }
+    }
+
+    companion object
+    {
+        @JvmStatic
+        fun newInstance(): QrScannerFragment
+        {
+            val frag = QrScannerFragment()
+            val args = Bundle()
+            args.putInt("section_number", 9)
+            frag.x1(args)
+            return frag
+        }
+    }
+
+    /**
+     * Builds the QR code detector and the camera source and starts the preview.
+     */
+    private fun startCamera()
+    {
+        // Clear the pending-permission flag
+        permissionRequested = false
+        // hostActivity is set in onCreateView; before that, this does nothing.
+        val fragmentActivity: Activity? = hostActivity
+        if (fragmentActivity != null)
+        {
+            // 256: QR code barcode format
+            val detector = m2.b_2.a_2(fragmentActivity)
+                    .b(256)
+                    .a()
+
+            barcodeDetector = detector
+
+            if (detector != null && detector.b())
+            {
+                val overlay = binding.graphicOverlay
+
+                // If the overlay is not a GraphicOverlay, no tracker or camera source is created
+                // and the preview is not started.
+                if (overlay is au.com.caltezo.ifob_control.GraphicOverlay<*>)
+                {
+                    val graphicOverlay = overlay as au.com.caltezo.ifob_control.GraphicOverlay<*>
+                    val factory = au.com.caltezo.ifob_control.BarcodeTrackerFactory(graphicOverlay, fragmentActivity)
+                    detector.e(
+                            l2.e_2.a_2(factory)
+                                    .a())
+                    val cameraSrc = l2.a_2.a_3(fragmentActivity, detector)
+                            .c(0)
+                            .e(1080, 1920)
+                            .d(15.0f)
+                            .b(true)
+                            .a()
+                    cameraSource = cameraSrc
+                    if (cameraSrc != null) {
+                        binding.cameraPreview.start(cameraSrc, binding.graphicOverlay)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun p0(savedInstanceState: Bundle?) {
+        super.p0(savedInstanceState)
+        // binding is lateinit, so reading it in onCreateView or startCamera before this assignment
+        // throws UninitializedPropertyAccessException.
+        binding = QrCodeReaderBinding.inflate(layoutInflater)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val activity = i()
+        // Until this is set, scanReceiver, requestCameraPermission and startCamera all do nothing.
+        hostActivity = activity
+        if (activity != null) {
+            j0.a_2.b(activity).c(scanReceiver, IntentFilter("startQrCodeScanner"))
+            val actionbar: d.a_2?
+            val customView: View
+            val customViewLayoutParams: d.a_2.a_3
+
+            // Like the dialog, the action bar setup assumes a SitesHome host.
+            actionbar = (activity as SitesHome).G()
+            customViewLayoutParams = d.a_2.a_3(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START or Gravity.CENTER_VERTICAL)
+
+            if (actionbar != null) {
+                customView = inflater.inflate(R.layout.action_bar_site_settings, container, false)
+                if (customView != null) {
+                    actionbar.u(customView, customViewLayoutParams)
+                    actionbar.x(16)
+                    (customView.parent as Toolbar).J(0, 0)
+
+                    // set the corresponding title
+                    val title = actionbar.j().findViewById<View>(R.id.pageName) as? TextView
+                    title?.text = Q(R.string.title_section_qr_code_scanner)
+
+                    actionbar.z(0f)
+                }
+            }
+
+            activity.invalidateOptionsMenu()
+        }
+        return binding.rootView
+    }
+
+}

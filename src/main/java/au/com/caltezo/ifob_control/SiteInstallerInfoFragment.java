@@ -1,0 +1,204 @@
+package au.com.caltezo.ifob_control;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import au.com.caltezo.ifobcontrol.R;
+
+import app.sitedata.SyncEntry;
+
+import d.a_2;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Shows the installer info page for the current site in a WebView. While M0 is active, a timer
+ * also queues a session refresh every 10 seconds on a single-thread executor.
+ */
+public class SiteInstallerInfoFragment extends Fragment {
+
+    private ExecutorService executor;
+    /**
+     * Holds one marker byte for each refresh that has been submitted and not yet finished. An
+     * empty queue means a new refresh may be queued.
+     */
+    private final LinkedBlockingQueue<Byte> pendingTasks;
+    private Timer refreshTimer;
+    private Activity activity;
+    private SyncEntry site;
+    private ConnectionManager sessionState;
+
+    public SiteInstallerInfoFragment() {
+        executor = Executors.newSingleThreadExecutor();
+        pendingTasks = new LinkedBlockingQueue<>();
+    }
+
+    private TimerTask createRefreshTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                // Runs on the timer thread. A shut-down executor is replaced, and its markers are
+                // dropped because the tasks they stood for will never run.
+                if (executor == null || executor.isTerminated() || executor.isShutdown()) {
+                    executor = Executors.newSingleThreadExecutor();
+                    pendingTasks.clear();
+                }
+
+                // Queue a refresh only when none is outstanding, so slow refreshes do not pile up
+                // every 10 seconds.
+                if (pendingTasks.size() == 0) {
+                    scheduleRefresh();
+                }
+            }
+        };
+    }
+
+    /**
+     * Runs on the executor thread. The session is cleared and trouble rechecked only when a site,
+     * an activity and a positive session id all exist. The marker is removed either way, so the
+     * next tick can schedule again.
+     */
+    private void finishRefresh() {
+        if (site != null && activity != null && ConnectionManager.getSessionId() > 0) {
+            TroubleService.Companion.clearSession(this.activity.getApplicationContext());
+            site.getPhotos().clear();
+            sessionState.checkPanelTrouble(this.activity.getApplicationContext());
+        }
+        pendingTasks.remove((Byte.valueOf((byte) 0)));
+    }
+
+    public static SiteInstallerInfoFragment newInstance() {
+        SiteInstallerInfoFragment fragment = new SiteInstallerInfoFragment();
+        Bundle args = new Bundle();
+        //TODO: use constants for this
+        args.putInt("section_number", 8);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void scheduleRefresh() {
+        if (executor != null && !executor.isShutdown()) {
+            executor.submit(() -> finishRefresh());
+
+            // A marker is added only when a task was actually submitted.
+            pendingTasks.add((byte) 0);
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        refreshTimer = new Timer();
+        // The first refresh runs immediately, then one runs every 10000 ms.
+        refreshTimer.schedule(createRefreshTask(), 0, 10000);
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+
+        // Stops the timer and interrupts any running refresh. If M0 runs again, the next timer
+        // tick rebuilds the executor.
+        if (refreshTimer != null){
+            refreshTimer.cancel();
+            refreshTimer.purge();
+        }
+        executor.shutdownNow();
+        ((SitesHome) activity).setAutoRestart(true);
+    }
+
+    public void setSite(SyncEntry site){
+        this.site = site;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Only a SitesHome parent highlights the navigation item, using the section_number of 8
+        // set in newInstance.
+        if (context instanceof SitesHome) {
+            SitesHome sitesHomeParent = (SitesHome) context;
+            if (getArguments() != null) {
+                sitesHomeParent.selectNavigationItem(getArguments().getInt("section_number"));
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_site_installer_info_activity, container, false);
+        WebView view = (WebView) rootView.findViewById(R.id.webView);
+        activity = getActivity();
+
+        View viewActionBar;
+        a_2.a_3 layoutActionBar;
+        a_2 actionBar = null;
+
+        if (activity != null) {
+            sessionState = ConnectionManager.getInstance();
+        }
+
+        // to get custom layout on the action bar
+        if (ConnectionManager.getSessionId() == 0 || ConnectionManager.getSessionId() == -1) {
+            // A session id of 0 or -1 selects the messages action bar layout; any other id selects
+            // the site layout.
+            viewActionBar = getActivity().getLayoutInflater().inflate(R.layout.action_bar_site_messages, container, false);
+        } else {
+            viewActionBar = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
+        }
+        actionBar = ((SitesHome)activity).G();
+        layoutActionBar = new a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
+
+        if (actionBar != null) {
+            actionBar.u(viewActionBar, layoutActionBar);
+            // With no session, the custom view is shown without the up indicator.
+            if (ConnectionManager.getSessionId() == 0 || ConnectionManager.getSessionId() == -1) {
+                actionBar.x(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+            } else {
+                actionBar.x(android.app.ActionBar.DISPLAY_SHOW_CUSTOM | android.app.ActionBar.DISPLAY_HOME_AS_UP);
+            }
+
+            ((Toolbar) viewActionBar.getParent()).J(0,0);
+            String url = getString(R.string.url_myalarm_installer_info);
+            if (this.site != null) {
+                ((TextView) actionBar.j().findViewById(R.id.siteName)).setText(this.site.getDescription());
+                // The site's getCountO code selects the test or EU page. Any other code keeps the
+                // default URL.
+                if (site.getCountO() == ServerEnvironment.MYALARM_TEST.getCode()) {
+                    url = getString(R.string.url_myalarm_installer_info_test);
+                } else if (site.getCountO() == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                    url = getString(R.string.url_myalarm_installer_info_eu);
+                }
+                // The page loads only when a site is set, with the site summary passed as the
+                // serial query parameter.
+                view.loadUrl(url + "?serial=" + this.site.getSummary());
+            }
+
+            actionBar.j().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+            ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_installer_info));
+            ((TextView) actionBar.j().findViewById(R.id.pageName)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+            actionBar.z(0);
+        }
+
+        activity.invalidateOptionsMenu();
+
+        return rootView;
+    }
+}

@@ -1,0 +1,59 @@
+package au.com.caltezo.ifob_control;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.sitedata.IdPair;
+
+/**
+ * Every method fetches the DAO again. The application context must be an IfobControl.
+ */
+class SiteNotificationHelper {
+    public static void clearAll(Context context) {
+        SiteNotificationDao notificationDao = getDao(context);
+        notificationDao.h();
+    }
+
+    /**
+     * Returns the count of the first entry stored for the site, or 0 when there are none.
+     */
+    public static int getFirstNotificationValue(Context context, long siteId) {
+        int value;
+        SiteNotificationDao notificationDao = getDao(context);
+        List<IdPair> entries = notificationDao.G().p(SiteNotificationDao.Properties.SiteID.a(siteId)).k();
+        if (entries.size() > 0) {
+            IdPair notificationSetting = entries.get(0);
+            value = notificationSetting.getCount();
+        } else {
+            value = 0;
+        }
+        return value;
+    }
+
+    /**
+     * Returns the number of stored entries for the site, not a sum of their counts.
+     */
+    public static int countBySite(Context context, long siteId) {
+        SiteNotificationDao notificationDao = getDao(context);
+        return notificationDao.G().p(SiteNotificationDao.Properties.SiteID.a(siteId)).k().size();
+    }
+
+    public static List<IdPair> listBySite(Context context, long siteId) {
+        SiteNotificationDao notificationDao = getDao(context);
+        return notificationDao.G().p(SiteNotificationDao.Properties.SiteID.a(siteId)).k();
+    }
+
+    /**
+     * Returns the DAO for site notifications.
+     */
+    private static SiteNotificationDao getDao(Context context) {
+        // Throws ClassCastException if the application class is not IfobControl.
+        return ((IfobControl) context.getApplicationContext()).getDaoSession().getSiteNotificationDao();
+    }
+
+    public static void saveNotification(Context context, IdPair notification) {
+        SiteNotificationDao notificationDao = getDao(context);
+        notificationDao.t(notification);
+    }
+}

@@ -1,0 +1,379 @@
+package au.com.caltezo.ifob_control;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.sitedata.Message;
+import app.sitedata.SyncEntry;
+
+/**
+ * a class which exchanges site registrations and messages with the server
+ */
+class SiteRefresher {
+
+    /**
+     * Returns "" for null or empty input; only the first character can change.
+     */
+    private String capitalizeFirst(String strVal) {
+        if(strVal == null || strVal.length() == 0) return "";
+        char e = strVal.charAt(0);
+        if (Character.isUpperCase(e)) {
+            return strVal;
+        }
+        e = Character.toUpperCase(e);
+        return e + strVal.substring(1);
+    }
+
+    private String androidVersion() {
+        String release = Build.VERSION.RELEASE;
+        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + release + ")";
+    }
+
+    private String currentTimestamp() {
+        // hh is a 12-hour hour with no AM/PM marker, so 01:00 and 13:00 both format as 01. The
+        // device default time zone is used.
+        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        fmt.setLenient(false);
+        return fmt.format(new Date());
+    }
+
+
+    private String deviceName() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        // The check is case-sensitive, so a model already starting with the manufacturer name does
+        // not repeat it.
+        if (model.startsWith(manufacturer)) {
+            return capitalizeFirst(model);
+        } else {
+            return capitalizeFirst(manufacturer) + " " + model;
+        }
+    }
+
+    private void sendReceipts(
+      Context ctx,
+      SyncEntry profile,
+      List<Message> lManMessage
+    ) {
+      JSONObject body = new JSONObject();
+      try {
+        JSONArray low = new JSONArray();
+        for(Message ptr : lManMessage) {
+          JSONObject jptr = new JSONObject();
+          // Subtracting the entry id undoes the offset added in fetchMessages.
+          jptr.put("mid", ptr.getId() - profile.getId());
+          jptr.put("flg", 9);
+          low.put(jptr);
+        }
+        body.put("msgs", low);
+        body.put("dop", currentTimestamp());
+      } catch(Exception err) {
+        // A JSON failure drops the whole receipt.
+        return;
+      }
+      JSONObject command = this.buildEnvelope(body, "mark_msg", ctx);
+      this.postToServer(command, "msg", profile.getCountO());
+    }
+
+    /**
+     * Returns the "msgs" array for the "msg" endpoint on any 2xx response. Returns an empty array
+     * for "admin" only on status 235. Every other case, including any exception and the "remote"
+     * endpoint, gives null.
+     */
+    private JSONArray postToServer(JSONObject request, String end_point, int siteType) {
+
+        HttpURLConnection urlConnection = null;
+        try {
+            URL url;
+            // Any siteType other than the EU and test codes goes to the AU host.
+            if(siteType == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                url = new URL("https://eu.push-service.example/pns/client_api/" + end_point);
+            } else if(siteType == ServerEnvironment.MYALARM_TEST.getCode()) {
+                url = new URL("https://test.push-service.example/pns/client_api/" + end_point);
+            } else {
+                url = new URL("https://au.push-service.example/pns/client_api/" + end_point);
+            }
+            urlConnection = (HttpURLConnection) url.openConnection();
+
+            // add our headers
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
+            urlConnection.setUseCaches(false);
+            urlConnection.setRequestProperty("Content-Type", "application/json");
+
+            // now write the json payload
+            urlConnection.setConnectTimeout(5000);
+            urlConnection.connect();
+            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+            wr.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            wr.flush();
+            wr.close();
+
+            int responseCode = urlConnection.getResponseCode();
+
+            String line;
+            StringBuilder stringJoiner = new StringBuilder();
+            //now to the read
+            if(responseCode == HttpURLConnection.HTTP_OK || (responseCode > 200 && responseCode < 300)) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
+
+                while ((line = br.readLine()) != null) {
+                    stringJoiner.append(line);
+                    stringJoiner.append("\n");
+                }
+                br.close();
+                if(end_point.equals("msg")) {
+                  JSONObject j = new JSONObject(stringJoiner.toString());
+                  // Expects {"res":{"msgs":[...]}}; a missing key throws and null is returned.
+                  return j.getJSONObject("res").getJSONArray("msgs");
+                } else if(end_point.equals("admin") && responseCode == 235) {
+                    return new JSONArray();
+                }
+            }
+        } catch(Exception err) {
+            // errors are ignored and null is returned
+        } finally {
+            // Runs on every path, including early returns and exceptions.
+            if(urlConnection != null) urlConnection.disconnect();
+        }
+        return null;
+    }
+
+    /**
+     * Creates a JSON message envelope
+     * @param request: The request json object to be sent to the server
+     * @param method: The name of the RPC method to call
+     */
+    private JSONObject buildEnvelope(JSONObject request, String method, Context ctx) {
+        JSONObject json = new JSONObject();
+        try {
+            // default generic stuff
+            json.put("app", "3");
+            json.put("uuid", Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
+            json.put("meth", method);
+            json.put("req", request);
+            json.put("sign", "");
+        }catch(Exception err) {
+          return null;
+        }
+        return json;
+    }
+
+    /**
+     * Fetches messages from the server for the sync profile view
+     */
+	  void fetchMessages(Context context, SyncEntry profile) {
+        JSONObject request = new JSONObject();
+        List<Message> lManMessage = new ArrayList<>();
+        try {
+		      request.put("p_sn", profile.getSummary());
+		      request.put("d_ind", profile.getCountG());
+		      request.put("ptr", "");
+		      request.put("quan", 100);
+		      request.put("dos", "");
+		      request.put("doe", "");
+          request.put("dop", currentTimestamp());
+        } catch(Exception err) {
+            return;
+        }
+        try {
+            JSONObject command = this.buildEnvelope(request, "get_msgs", context);
+            JSONArray dom = this.postToServer(command, "msg", profile.getCountO());
+            if(dom == null) return;
+            for (int ndx = 0; ndx < dom.length(); ndx++) {
+                JSONObject dptr = dom.getJSONObject(ndx);
+                // message ids are offset by the id of the sync entry
+                long id = Long.parseLong(dptr.get("mid").toString()) + profile.getId();
+                MessageRepository.Companion manager = MessageRepository.Companion;
+                Message msg = manager.getMessage(context, id);
+                // simple strategy. We only insert or update at this point
+                if (msg == null) {
+                   msg = new Message();
+                   msg.setId(id);
+                   msg.setReceivedAt(profile.getId());
+                }
+                // A message already stored under another entry is moved to this one.
+                if (msg.getReceivedAt() != profile.getId()) {
+                   msg.setReceivedAt(profile.getId());
+                }
+                msg.setAuthor(dptr.get("mmid").toString());
+                msg.setCategory(dptr.get("sub").toString());
+                msg.setBody(dptr.get("msg").toString());
+                msg.setLink(dptr.get("mdt").toString());
+                msg.setIcon(dptr.get("pdt").toString());
+                int r = Integer.parseInt(dptr.get("alm").toString());
+                msg.setPinned(r == 1);
+                // Every fetched message is marked unread, even one stored before.
+                msg.setRead(false);
+                lManMessage.add(msg);
+                manager.updateMessage(context, msg);
+                profile.getShares().add(msg);
+                profile.setFlagM0(false);
+                SiteStore.Companion store = SiteStore.Companion;
+                // The site is saved after each message, so messages processed before an exception
+                // stay recorded.
+                store.updateSite(context,profile);
+            }
+            // Receipts are only sent when at least one message was processed.
+            if(lManMessage.size() != 0) {
+                this.sendReceipts(context, profile, lManMessage);
+            }
+            MessageRepository.Companion.deleteMessagesForSite(context, profile.getId());
+        } catch(Exception err) {
+            // errors are ignored
+        }
+	  }
+
+    /**
+     * Sends a handshake to the servers selected by caller
+     * @param token: The device token
+     */
+    void sendHandshake(String token, Context context, int caller) {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("p_tok", token);
+            request.put("dev_n", deviceName());
+            request.put("dev_m", deviceName());
+            request.put("app_v",
+                context.
+                        getPackageManager().
+                        getPackageInfo(
+                             context.getPackageName(), 0).versionName);
+            request.put("os_t", "android");
+            request.put("os_v", androidVersion());
+            request.put("tz", TimeZone.getDefault().getID());
+            // Raw offset in seconds, excluding daylight saving. For example, UTC+10 gives 36000.
+            request.put("sfg", TimeZone.getDefault().getRawOffset() / 1000);
+            // Later puts replace earlier ones, so p_ip is sent as "wifi".
+            request.put("p_ip", "0.0.0.0");
+            request.put("p_ip", "0.0.0.0");
+            request.put("p_ip", "wifi");
+            request.put("dop", currentTimestamp());
+        } catch(Exception e) {
+           return;
+		    }
+        if(caller == 1) {
+            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+        } else if(caller == 2) {
+            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+        }  else if(caller == 4) {
+            // This endpoint will be used on test only
+            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok2, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        } else if(caller == 3) {
+            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+        } else if(caller == 7) {
+            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+            JSONObject tok3 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok3, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        } else if(caller == 5) {
+            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok2, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        } else if(caller == 6) {
+            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+            JSONObject tok3 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok3, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        } else {
+            // default is test
+            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
+            postToServer(tok2, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        }
+    }
+
+    void acknowledgeMessage(Context context, SyncEntry profile, int messase_id) {
+        JSONObject request = new JSONObject();
+        try {
+            // The id is sent as given, with no entry id offset removed.
+            request.put("message_id", messase_id);
+        } catch(Exception e) {
+          return;
+        }
+        JSONObject tok2 = this.buildEnvelope(request, "msg_received", context);
+        postToServer(tok2, "msg", profile.getCountO());
+    }
+
+    /**
+     * Registers a site on the server of the sync profile
+     * @param token: The device token
+     * @param sync: The sync profile that we're registering as
+     * @return True if the operation is a success
+     */
+    boolean registerSite(Context context, String token, SyncEntry sync) {
+	    	JSONObject request = new JSONObject();
+        try {
+            request.put("p_tok", token);
+            request.put("p_sn", sync.getSummary());
+            request.put("d_ind", sync.getCountG());
+            request.put("s_name", sync.getDescription());
+            request.put("dop", currentTimestamp());
+        } catch(Exception e) {
+		       return false;
+        }
+        JSONObject command = this.buildEnvelope(request, "reg_site", context);
+        return (postToServer(command, "admin", sync.getCountO()) != null);
+    }
+
+    /**
+     * Unregisters a site on the server of the sync profile
+     * @param token: The device token
+     * @param sync: The sync profile that we're unregistering
+     */
+
+	  void unregisterSite(Context context, String token, SyncEntry sync) {
+        JSONObject request = new JSONObject();
+        try {
+        	   request.put("p_tok", token);
+           request.put("p_sn", sync.getSummary());
+           request.put("d_ind", sync.getCountG());
+        } catch(Exception e) {
+		       return;
+		    }
+        JSONObject command = this.buildEnvelope(request, "unreg_site", context);
+        this.postToServer(command, "admin", sync.getCountO());
+    }
+
+    void updateSiteName(Context context, String token, SyncEntry sync) {
+		    JSONObject request = new JSONObject();
+        try {
+            request.put("p_tok", token);
+            request.put("p_sn", sync.getSummary());
+            request.put("d_ind", sync.getCountG());
+            request.put("s_name", sync.getDescription());
+            request.put("dop", currentTimestamp());
+        } catch(Exception e) {
+          // fail silently
+        }
+        // Runs even if a put failed, sending whatever fields were set.
+        JSONObject command = this.buildEnvelope(request, "update_site_name", context);
+        this.postToServer(command, "admin", sync.getCountO());
+    }
+}

@@ -1,0 +1,442 @@
+package au.com.caltezo.ifob_control;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import au.com.caltezo.ifobcontrol.R;
+
+import j0.a_2;
+
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+import app.sitedata.SyncEntry;
+
+public class SitesHomeFragment extends Fragment {
+    /**
+     * Static, so all instances share it. Each t0 call reassigns it.
+     */
+    private static DynamicListView sitesListView;
+    private boolean editMode;
+    private boolean serverReachable = false;
+
+    private SiteListAdapter adapter;
+
+    private ArrayList<SyncEntry> sites;
+    private Activity activity;
+    private ViewGroup container;
+    private Timer refreshTimer;
+    private ExecutorService executor;
+
+    private boolean isUrlReachable(URL url) {
+        HttpURLConnection urlConnection = null;
+        try {
+            urlConnection = (HttpURLConnection) url.openConnection();
+            try {
+                urlConnection.setDoInput(false);
+                urlConnection.setDoOutput(false);
+                urlConnection.setUseCaches(false);
+                urlConnection.setRequestProperty("Content-Type",
+                        "application/html");
+                urlConnection.setRequestProperty("Cache-Control", "no-cache");
+                urlConnection.setConnectTimeout(5000);
+                urlConnection.connect();
+                // Only an exact 200 counts as reachable. Only the connect phase is bounded, at
+                // 5000 ms.
+                return urlConnection.getResponseCode() == 200;
+            } catch (Exception e) {
+                return false;
+            } finally {
+                // Runs on every path, including a thrown exception. The outer catch covers
+                // failures from openConnection and the cast.
+                urlConnection.disconnect();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void onSetupNewSiteClicked(View view) {
+        ((SitesHome) activity).addNewSite();
+    }
+
+    private void checkServerReachable(URL url) {
+        if ( !h0() ) return;
+        if ( editMode ) return;
+        if ( isUrlReachable(url) ) {
+            serverReachable = true;
+        }
+        // The request above blocks off the UI thread, so both guards are checked again afterwards.
+        // Clearing the flag on either path keeps the extra row out of the list.
+        if ( !h0() ) {
+            serverReachable=false;
+            return;
+        }
+        if ( editMode ) {
+            serverReachable=false;
+            return;
+        }
+        // refreshList replaces the adapter and action bar views, so it is posted to the UI thread.
+        activity.runOnUiThread(this::refreshList);
+    }
+
+    /* check the status of all sites, if appropriate */
+    private void refreshSiteStatuses() {
+        SiteManager.Companion siteManager = SiteManager.Companion;
+        boolean needToRefreshAdapters = false;
+
+        for (SyncEntry se : siteManager.loadAllSites(activity)) {
+            if ( se == null ) continue;
+            if ( se.getRegistrationStatus() == 31 ) continue;
+            // A null flag is normalised to false. The entry is saved below, so the stored value is
+            // never null afterwards.
+            if ( se.getStatusCheckEnabled() == null) se.setStatusCheckEnabled(false);
+            if ( se.getStatusCheckEnabled() == false ) continue;
+            int status = SiteSettingsManager.Companion.getSiteStatus(activity.getApplicationContext(), se.getId());
+            if ( status != 0 ) {
+                // The flag is only ever set here, never cleared. The list is rebuilt only on a
+                // false-to-true change, not on every tick with a non-zero status.
+                if ( se.isStatusChanged() == false ) {
+                    se.setStatusChanged(true);
+                    needToRefreshAdapters=true;
+                }
+            }
+            // Every entry that passes the filters is saved, even when nothing changed.
+            siteManager.saveSite(activity.getApplicationContext(), se);
+        }
+
+        if ( needToRefreshAdapters ) {
+            refreshList();
+        }
+
+    }
+
+    public static SitesHomeFragment newInstance() {
+        SitesHomeFragment sectionFragment = new SitesHomeFragment();
+
+        Bundle args = new Bundle();
+        // Read back in m0 to select the navigation item.
+        args.putInt("section_number", 0);
+
+        sectionFragment.x1(args);
+
+        return sectionFragment;
+    }
+
+    private void loadInstallerInfo() {
+        // Reset first so that every early return below leaves the extra row hidden.
+        this.serverReachable = false;
+        SiteManager.Companion siteManager = SiteManager.Companion;
+        ArrayList<SyncEntry> sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+        SyncEntry site = null;
+        String url;
+        URL myalarmUrl;
+
+        // Obtain the first registered site
+        if (sites.size() >= 1) {
+            SyncEntry firstSite = sites.get(0);
+            if (firstSite.getRegistrationStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
+                site = firstSite;
+            }
+        }
+        if (site == null)  {
+            return;
+        }
+
+        // Get URL
+        url = this.Q(R.string.url_myalarm_sites_installer_info);
+
+        if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_TEST.getCode() ) {
+            url = this.Q(R.string.url_myalarm_sites_installer_info_test);
+        } else if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
+            url = this.Q(R.string.url_myalarm_sites_installer_info_eu);
+        }
+        try {
+            myalarmUrl = new URL( url + "?serial=" + site.getSerial());
+        } catch (MalformedURLException h) {
+            this.serverReachable = false;
+            return;
+        }
+
+        // Execute
+        new Thread(() -> this.checkServerReachable(myalarmUrl)).start();
+    }
+
+    // called by auto-refresh timer
+    private void refreshInBackground() {
+        // The timer can still fire around the pause in N0. A submit to a shut-down executor throws
+        // RejectedExecutionException, and that tick is simply dropped.
+        if ( executor != null && !executor.isShutdown() ) {
+            try {
+                executor.submit(this::refreshSiteStatuses);
+            } catch (RejectedExecutionException f) {}
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+
+        // The flag is cleared after the broadcast so the connect request is sent once per pending
+        // request.
+        if ( ((SitesHome) this.activity).autoConnectPending ) {
+            // call IFOB to connect via autoConnect method
+            Intent iFobIntent = new Intent("autoConnect");
+            a_2.b(this.activity.getApplicationContext()).d(iFobIntent);
+            // reset flag
+            ((SitesHome) this.activity).autoConnectPending=false;
+        }
+
+        ((IfobControl)this.activity.getApplication()).resetState();
+        ((IfobControl)this.activity.getApplication()).refreshState();
+
+        this.refreshTimer = new Timer();
+        this.executor = Executors.newSingleThreadExecutor();
+        // First run is immediate. After that it repeats every 1 * 60 * 1000 = 60000 ms.
+        this.refreshTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                refreshInBackground();
+            }
+        }, 0, 1 * 60 * 1000L);
+
+        this.editMode = false;
+        sitesListView.setInEditMode(false);
+        this.refreshList();
+
+        //
+        // Obtain & render installer information
+        //
+        (new Timer()).schedule(new TimerTask() {
+            private void b() {
+                if (h0()) {
+                    loadInstallerInfo();
+                }
+            }
+
+            @Override
+            public void run() {
+                activity.runOnUiThread(() -> b());
+            }
+        }, 1000L);
+
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        if ( this.refreshTimer != null ) {
+            this.refreshTimer.cancel();
+            this.refreshTimer.purge();
+        }
+        // shutdownNow interrupts a refresh in progress and discards queued ones. M0 creates its
+        // own executor on the next resume.
+        this.executor.shutdownNow();
+        this.executor = null;
+        this.executor = Executors.newSingleThreadExecutor();
+    }
+
+    void enableEditMode() {
+
+        this.editMode=true;
+        // Edit mode drops the extra row. disableEditMode re-runs the installer check to restore
+        // it.
+        this.serverReachable=false;
+        this.refreshList();
+
+    }
+
+    void disableEditMode() {
+
+        this.editMode=false;
+        this.refreshList();
+        this.loadInstallerInfo();
+
+    }
+
+    /**
+     * Rebuilds the list and adapter from storage on every call. The return value comes from
+     * countSites, so it excludes the appended null row.
+     */
+    long refreshList() {
+        SiteManager.Companion siteManager;
+
+        siteManager = SiteManager.Companion;
+        this.sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+
+        if ( serverReachable ) {
+            // A null entry is appended as an extra row only while serverReachable is true, so the
+            // adapter and list view must accept a null element at the end.
+            sites.add(null);
+        }
+
+        if (this.editMode) {
+
+            adapter = new SiteListAdapter(activity, R.layout.sites_list_editing_row, sites);
+
+        } else {
+
+            adapter = new SiteListAdapter(activity, R.layout.sites_list_row, sites);
+
+        }
+
+        adapter.setActivity(this.activity);
+
+        sitesListView.setAdapter(adapter);
+        sitesListView.setCheeseList(sites);
+        sitesListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+        sitesListView.setInEditMode(this.editMode);
+
+        // Both branches set the same title and differ only in the inflated action bar layout.
+        if (this.editMode) {
+            View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
+            d.a_2 actionBar;
+            d.a_2.a_3 layoutParams;
+
+            actionBar = ((SitesHome) this.activity).G();
+            layoutParams = new d.a_2.a_3(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    Gravity.START | Gravity.CENTER_VERTICAL);
+            if (actionBar != null) {
+                actionBar.u(mTopView, layoutParams);
+
+                actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
+
+                Toolbar parent = (Toolbar) mTopView.getParent();
+                parent.J(0, 0);
+
+                ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
+                actionBar.z(0);
+            }
+        } else {
+            View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, container, false);
+            d.a_2 actionBar;
+            d.a_2.a_3 layoutParams;
+
+            actionBar = ((SitesHome) this.activity).G();
+            layoutParams = new d.a_2.a_3(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    Gravity.START | Gravity.CENTER_VERTICAL);
+            if (actionBar != null) {
+                actionBar.u(mTopView, layoutParams);
+
+                actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
+
+                Toolbar parent = (Toolbar) mTopView.getParent();
+                parent.J(0, 0);
+
+                ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
+                actionBar.z(0);
+            }
+
+        }
+
+        this.activity.invalidateOptionsMenu();
+
+        return siteManager.countSites(this.activity.getApplicationContext());
+    }
+
+    @Override
+    public void m0(Context context) {
+        super.m0(context);
+        if (context instanceof SitesHome) {
+            SitesHome home = (SitesHome) context;
+            // Arguments exist when the fragment was built through newInstance.
+            if (o() != null) {
+                home.selectNavigationItem(o().getInt("section_number"));
+            }
+        }
+    }
+
+    @Override
+    public View t0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View fragView;
+        d.a_2 actionBar;
+
+        d.a_2.a_3 layoutParams;
+        SiteManager.Companion siteManager;
+
+        this.activity = this.i();
+
+        fragView = layoutInflater.inflate(R.layout.fragment_sites_home, viewGroup, false);
+        sitesListView = (DynamicListView) fragView.findViewById(R.id.sitesListView);
+
+        // Renumber the Sites table
+        siteManager = SiteManager.Companion;
+        // Renumbering runs before the ordered list is read, so the list uses the new numbers.
+        siteManager.renumberSites(this.activity.getApplicationContext());
+
+        // Set up the data entry array(s)
+        this.sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+
+        // The first view always uses the non-editing row layout.
+        adapter = new SiteListAdapter(activity, R.layout.sites_list_row, sites);
+        adapter.setActivity(this.activity);
+
+        sitesListView.setAdapter(adapter);
+        sitesListView.setCheeseList(sites);
+        sitesListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+        sitesListView.setInEditMode(false);
+
+        this.activity.invalidateOptionsMenu();
+
+        // Kept for the action bar inflations in refreshList.
+        this.container = viewGroup;
+
+        View mTopView = this.activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, viewGroup, false);
+        actionBar = ((SitesHome) this.activity).G();
+        layoutParams = new d.a_2.a_3(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.START | Gravity.CENTER_VERTICAL);
+        if (actionBar != null) {
+            actionBar.u(mTopView, layoutParams);
+
+            actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
+
+            Toolbar parent = (Toolbar) mTopView.getParent();
+            parent.J(0, 0);
+
+            ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
+            actionBar.z(0);
+        }
+
+        Button btn = fragView.findViewById(R.id.setupNewSiteButton);
+        if (btn != null)
+            btn.setOnClickListener(this::onSetupNewSiteClicked);
+
+
+        Drawable bkgdDrawable;
+        bkgdDrawable = o.h_2.d(this.K(), R.drawable.black_mesh_background, this.activity.getTheme());
+        this.activity.getWindow().setBackgroundDrawable(bkgdDrawable);
+        NotificationManager manager = (NotificationManager) this.activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // All of this app's notifications are cleared whenever the view is created.
+        if (manager != null)
+            manager.cancelAll();
+        return fragView;
+    }
+}

@@ -1,0 +1,23 @@
+package au.com.caltezo.ifob_control;
+
+/**
+ * Each value is a distinct bit, so filters combine into one mask with OR.
+ */
+enum ZoneFilter2 {
+
+    FILTER_ON_PANEL(0x01),
+
+    FILTER_ON_NOT_ACKNOWLEDGED(0x02),
+
+    FILTER_ON_AREA(0x04);
+
+    private int v;
+
+    private ZoneFilter2(int value) {
+        this.v = value;
+    }
+
+    public int getValue() {
+        return this.v;
+    }
+}

@@ -1,0 +1,655 @@
+package au.com.caltezo.ifob_control;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import au.com.caltezo.ifobcontrol.R;
+
+import d.ActionBar;
+
+import j0.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import app.sitedata.Site;
+import app.sitedata.Zone;
+
+/**
+ * Zones tab for a site.
+ */
+
+public class ZonesFragment extends Fragment {
+    /**
+     * unsubscribeZones queues zone refreshes only while this is false.
+     */
+    boolean stopped = false;
+    private ImageButton sortButton;
+    private ImageButton prevButton;
+    private ImageButton nextButton;
+    /**
+     * These are static, so paging and sort order are shared by every instance of this fragment. t0
+     * resets them to page 1, no pages counted and sort by status.
+     */
+    private static int lastPage;
+    private static int currentPage;
+    private View sortPanel;
+    /**
+     * Sort codes are 0 area name, 1 index, 2 status and 3 bypass. Any other value loads by index.
+     */
+    private static int sortMode;
+    private ListView zonesListView;
+    private TextView noZonesLabel;
+    private RelativeLayout loadingLayout;
+    /**
+     * Keys are positions 0.. on the shown page. The map is rebuilt on the UI thread while
+     * unsubscribeZones reads it on the executor thread, hence the concurrent map.
+     */
+    private ConcurrentHashMap<Integer, Zone> zonesByIndex;
+    private PanelController sessionManager;
+    private ZoneAdapter zonesAdapter; // stores and manages the zones
+    private Site site;
+    private Activity activity;
+    private Timer refreshTimer;
+    private boolean destroyed = false;
+
+
+    /**
+     * The page never goes below 1. The prev button hides on page 1, and the next button is always
+     * re-enabled.
+     */
+    private void previousPage(){
+        //decrement page number
+        if(currentPage!=1){
+            currentPage--;
+        }
+        //repopulate list
+        if(site != null) {
+            showPage(loadPage(currentPage));
+        }
+        //if current page = 1, disable prev btn
+        if (currentPage==1){
+            prevButton.setVisibility(View.INVISIBLE);
+        }
+        //enable next btn
+        nextButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Buttons are found through the activity, not this fragment's root view, and rebound on every
+     * toggle. setOnClickListener replaces the listener, so repeats do not stack.
+     */
+    private void toggleSortPanel(){
+        //show or hide sort panel
+        if(sortPanel.getVisibility() == View.VISIBLE){
+            //hide
+            sortPanel.setVisibility(View.GONE);
+        }else{
+            //show
+            sortPanel.setVisibility(View.VISIBLE);
+        }
+        //assign listeners to sort panel buttons
+        ((Button) activity.findViewById(R.id.zoneSortByIndex)).setOnClickListener(this::sortByIndex);
+        ((Button) activity.findViewById(R.id.zoneSortByAreaName)).setOnClickListener(this::sortByAreaName);
+        ((Button) activity.findViewById(R.id.zoneSortByStatus)).setOnClickListener(this::sortByStatus);
+        ((Button) activity.findViewById(R.id.zoneSortByBypass)).setOnClickListener(this::sortByBypass);
+        ((Button) activity.findViewById(R.id.zoneSortByCancel)).setOnClickListener(this::hideSortPanel);
+    }
+
+    /**
+     * Passes -1 instead of a page number. It stores the chosen code in the static sortMode so
+     * later loadPage calls use the same order. An unknown code loads by index but leaves sortMode
+     * unchanged.
+     */
+    private ArrayList<Zone> loadSortedZones(int sortAlgm){
+        List<Zone> zonesToLoad;
+        //sort them
+        switch(sortAlgm) {
+            //1 = sort by index
+            case 1:
+                sortMode = sortAlgm;
+                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), -1, site.getId());
+                break;
+            //2 = sort by status
+            case 2:
+                sortMode = sortAlgm;
+                zonesToLoad = ZoneStore.ZoneDao.loadByStatus(activity.getApplicationContext(), -1, site.getId());
+                break;
+            //3 = sort by bypass
+            case 3:
+                sortMode = sortAlgm;
+                zonesToLoad = ZoneStore.ZoneDao.loadByBypass(activity.getApplicationContext(), -1, site.getId());
+                break;
+            //0 = sort by area name
+            case 0:
+                sortMode = 0;
+                zonesToLoad = ZoneStore.ZoneDao.loadByAreaName(activity.getApplicationContext(), -1, site.getId());
+                break;
+            default:
+                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), -1, site.getId());
+        }
+        ArrayList<Zone> zones = new ArrayList<>();
+        for (Zone z:zonesToLoad) {
+            zones.add(z);
+        }
+        return zones;
+    }
+
+    /**
+     * The order comes from the static sortMode, not from a parameter.
+     */
+    private ArrayList<Zone> loadPage(int page){
+        List<Zone> zonesToLoad;
+        switch(sortMode){
+            //0 = show page sorted by area name
+            case 0:
+                zonesToLoad = ZoneStore.ZoneDao.loadByAreaName(activity.getApplicationContext(), page, site.getId());
+                break;
+            //1 = show page sorted by index
+            case 1:
+                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), page, site.getId());
+                break;
+            //2 = show page sorted by status
+            case 2:
+                zonesToLoad = ZoneStore.ZoneDao.loadByStatus(activity.getApplicationContext(), page, site.getId());
+                break;
+            //3 = show page sorted by bypass
+            case 3:
+                zonesToLoad = ZoneStore.ZoneDao.loadByBypass(activity.getApplicationContext(), page, site.getId());
+                break;
+            default:
+                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), page, site.getId());
+        }
+        ArrayList<Zone> zones = new ArrayList<>();
+        for (Zone z:zonesToLoad) {
+            zones.add(z);
+        }
+        return zones;
+    }
+
+    private void onSortButtonClick(View view){
+        toggleSortPanel();
+    }
+
+    private void  onNextClick(View view){
+        nextPage();
+    }
+
+    private void onPrevClick(View view){
+        previousPage();
+    }
+
+    private void notifyAdapterChanged() {
+        zonesAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Queues a refresh for each zone on the shown page and sends them as one batch. The per-zone
+     * check stops queuing once stopped is set, the connection drops or the executor shuts down.
+     * With no connection, and before destruction, it broadcasts closingConnectionFromFragment and
+     * stops the timer.
+     */
+    private void unsubscribeZones() {
+        if (PanelController.getConnectionCount() > 0) {
+            Enumeration<Integer> keys = zonesByIndex.keys();
+            Integer key;
+            Zone z;
+            while (keys.hasMoreElements()) {
+                key = keys.nextElement();
+                z = zonesByIndex.get(key);
+                if (z != null && stopped == false && PanelController.getConnectionCount() > 0 && zonesAdapter.executor.isShutdown() == false) {
+                    sessionManager.queueZoneRefresh(activity.getApplicationContext(), z.getRefreshKey());
+                }
+            }
+            sessionManager.sendQueuedRequests();
+            activity.runOnUiThread(this::notifyAdapterChanged);
+        } else if (destroyed == false) {
+            Intent intent = new Intent("closingConnectionFromFragment");
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).d(intent);
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+                refreshTimer.purge();
+            }
+        }
+        //mark job as done
+        zonesAdapter.pending.remove(Byte.valueOf(JOB_UNSUBSCRIBE_ZONES));
+    }
+
+    private void showZoneList() {
+        loadingLayout.setVisibility(View.GONE);
+        zonesListView.setVisibility(View.VISIBLE);
+        zonesAdapter.notifyDataSetChanged();
+        refreshTimer = new Timer();
+        // The first refresh fires 10 s after the list is shown.
+        refreshTimer.schedule(createRefreshTask(), 10000L, 10000L);//SEND A REQUEST TO REFRESH EVERY 10 SECONDS
+    }
+
+    /**
+     * This runs on the executor thread; view changes are posted to the UI thread.
+     */
+    private void refreshZones() {
+        if (PanelController.getConnectionCount() > 0) {
+            loadZonesFromSite();
+            activity.runOnUiThread(this::showZoneList);
+        } else if (destroyed == false) {
+            Intent intent = new Intent("closingConnectionFromFragment");
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).d(intent);
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+                refreshTimer.purge();
+            }
+        }
+        //mark job as done
+        zonesAdapter.pending.remove(Byte.valueOf(JOB_REFRESH_ZONES));
+    }
+
+    /**
+     * These are markers in zonesAdapter.pending; the values only need to be distinct.
+     */
+    private static final byte JOB_UNSUBSCRIBE_ZONES = 1;
+    private static final byte JOB_REFRESH_ZONES = 0;
+
+    private void showNoZones() {
+        zonesAdapter.clear();
+        zonesListView.setVisibility(View.GONE);
+        nextButton.setVisibility(View.GONE);
+        prevButton.setVisibility(View.GONE);
+        sortButton.setVisibility(View.GONE);
+        noZonesLabel.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The next button appears only when there is more than one page.
+     */
+    private void showNextButton(){
+        if(lastPage>1) {
+            nextButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * This must run on the UI thread because it changes the adapter. zonesByIndex is rebuilt with
+     * keys 0.. in page order.
+     */
+    private void updateZoneList(ArrayList<Zone> zoneList){
+        zonesAdapter.clear();
+        zonesAdapter.addAll(zoneList);
+        zonesByIndex.clear();
+        int i = 0;
+        for (final Zone curZone : zoneList) {
+            zonesByIndex.put(i++, curZone);
+        }
+        zonesAdapter.notifyDataSetChanged();
+    }
+
+    private void sortByIndex(View view){
+        applySort(1);
+        resetPaging();
+    }
+
+    private void sortByAreaName(View view){
+        applySort(0);
+        resetPaging();
+    }
+
+    private void sortByStatus(View view){
+        applySort(2);
+        resetPaging();
+    }
+
+    private void sortByBypass(View view){
+        applySort(3);
+        resetPaging();
+    }
+
+    private void hideSortPanel(View view){
+        sortPanel.setVisibility(View.GONE);
+    }
+
+    /**
+     * m0 passes the 2 stored under section_number to SitesHome.selectNavigationItem.
+     */
+    public static ZonesFragment newInstance(){
+        ZonesFragment fragment = new ZonesFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", 2);
+        fragment.x1(args);
+        return fragment;
+    }
+
+    /**
+     * The parameter shadows the sortMode field; loadSortedZones is what updates the field. Every
+     * returned zone, installed or not, gets a page number saved to the store.
+     */
+    private void applySort(int sortMode){
+        if (site != null) {
+            ArrayList<Zone> sortedZones = loadSortedZones(sortMode);
+            if (sortedZones != null) {
+                int i = 0;
+                // Positions 0-7 get sequence 1 and 8-15 get 2, so 20 zones span sequences 1 to 3.
+                for (Zone z : sortedZones) {
+                    //eight zones per page
+                    z.setSequence((i / 8) + 1);
+                    ZoneStore.ZoneDao.save(activity.getApplicationContext(), z);
+                    i++;
+                }
+            }
+        }
+    }
+
+    /**
+     * The timer task submits work only while pending is empty. Each job therefore removes its own
+     * marker when it ends, on every path. A marker left behind would stop all further periodic
+     * refreshes.
+     */
+    private void scheduleUnsubscribe() {
+        if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
+            zonesAdapter.executor.submit(this::unsubscribeZones);
+
+            zonesAdapter.pending.add(Byte.valueOf(JOB_UNSUBSCRIBE_ZONES));
+        }
+    }
+
+    private void scheduleRefresh() {
+        if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
+            zonesAdapter.executor.submit(this::refreshZones);
+
+            zonesAdapter.pending.add(Byte.valueOf(JOB_REFRESH_ZONES));
+        }
+    }
+
+    /**
+     * This runs on the executor thread. If the site does not persist zones, zones are requested
+     * from the panel and the stored list is used. If it persists zones but has not yet done so, it
+     * connects and asks each installed zone for a refresh. The flags are flipped and saved only
+     * when every request succeeds, so this path is taken again until one pass fully succeeds.
+     */
+    private void loadZonesFromSite() {
+        List<Zone> zones = new ArrayList<Zone>();
+        if (site != null) {
+            if (site.getPersistZones() == false) {
+                sessionManager.requestZones(activity.getApplicationContext());
+            }
+            if (site.getPersistZones() == false || site.getZonesPersisted() == true) {
+                if (site != null) {
+                    zones.addAll(loadPage(-1));
+                }
+            } else {
+                if (sessionManager.connectPanel(activity, null) == true) {
+                    if (site != null) {
+                        site.clearAuthors();
+                        ArrayList<Zone> loadedZones = loadPage(-1);
+                        if (loadedZones != null) {
+                            zones.addAll(loadedZones);
+                            //stays true only while every installed zone's refresh request succeeds
+                            boolean allRequested = true;
+                            for (Zone rs : zones) {
+                                if (rs.getArmed().intValue() != ZoneStatus.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != ZoneStatus.NOT_USED.getCode()) {
+                                    // After the first failure the && short-circuits, so no further
+                                    // zones are asked for a refresh.
+                                    if (allRequested == true && sessionManager.requestZoneRefresh(activity.getApplicationContext(), rs.getRefreshKey()) == true) {
+                                        continue;
+                                    }
+                                    allRequested = false;
+                                }
+                            }
+                            if (allRequested == true) {
+                                site.setPersistZones(Boolean.FALSE);
+                                site.setZonesPersisted(Boolean.TRUE);
+                                SiteRepository.SiteDao2.save(activity.getApplicationContext(), site);
+                            }
+                        }
+                    }
+                }
+            }
+            // With no zones, queued requests are still sent and the empty state replaces the list
+            // and all buttons.
+            if (zones.size() == 0) {
+                sessionManager.sendQueuedRequests();
+                activity.runOnUiThread(this::showNoZones);
+            } else {
+                noZonesLabel.setVisibility(View.GONE);
+                for (Zone rs : zones) { //QUEUE A REFRESH FOR EACH INSTALLED ZONE
+                    if (rs.getArmed().intValue() != ZoneStatus.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != ZoneStatus.NOT_USED.getCode()) {
+                        sessionManager.queueZoneRefresh(activity.getApplicationContext(), rs.getRefreshKey());
+                        //calculate last page
+                        if (lastPage < rs.getSequence()) {
+                            // lastPage ends up as the highest sequence among installed zones. It
+                            // only grows here and is reset to 0 only in t0.
+                            lastPage = rs.getSequence();
+                        }
+                    }
+                }
+                sessionManager.sendQueuedRequests();
+                activity.runOnUiThread(this::showNextButton);
+                // Re-saves page numbers in the current order before the current page is shown.
+                applySort(sortMode);
+                if (site != null) {
+                    showPage(loadPage(currentPage));
+                }
+            }
+        }
+    }
+
+    /**
+     * Callers run off the UI thread, so the adapter update is posted.
+     */
+    private void showPage(ArrayList<Zone> pagedZones){
+        activity.runOnUiThread(() -> updateZoneList(pagedZones));
+    }
+
+    /**
+     * This is called after every sort, since page numbers have just been renewed. The next button
+     * stays hidden when lastPage is 0 (nothing counted yet) or 1.
+     */
+    private void resetPaging() {
+        //change current page to 1
+        currentPage = 1;
+        //update last page number and buttons
+        if (1 == lastPage || lastPage == 0) {
+            nextButton.setVisibility(View.INVISIBLE);
+        } else {
+            nextButton.setVisibility(View.VISIBLE);
+        }
+        prevButton.setVisibility(View.INVISIBLE);
+        //update list
+        if(site != null) {
+            showPage(loadPage(currentPage));
+        }
+        //close sort panel
+        sortPanel.setVisibility(View.GONE);
+    }
+
+    /**
+     * This runs every 10 s on the Timer thread. A shut-down or terminated executor is replaced and
+     * pending is cleared, because markers of jobs that can no longer run would never be removed. A
+     * tick is skipped while any job is still pending.
+     */
+    private TimerTask createRefreshTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                if (zonesAdapter.executor == null || zonesAdapter.executor.isTerminated() == true || zonesAdapter.executor.isShutdown() == true) {
+                    zonesAdapter.executor = Executors.newSingleThreadExecutor();
+                    zonesAdapter.pending.clear();
+                }
+                if (zonesAdapter.pending.size() == 0) {
+                    scheduleUnsubscribe();
+                }
+            }
+        };
+    }
+
+    /**
+     * The increment stops at lastPage, and the next button hides on reaching it.
+     */
+    private void nextPage(){
+        //increment page number
+        if(currentPage!=lastPage){
+            currentPage++;
+        }
+        //repopulate list
+        if (site != null) {
+            showPage(loadPage(currentPage));
+        }
+        //if current page = last, disable next btn
+        if(currentPage == lastPage){
+            nextButton.setVisibility(View.INVISIBLE);
+        }
+        //enable prev btn
+        prevButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        sessionManager = PanelController.getInstance();
+        if (h0()) {
+            loadingLayout.setVisibility(View.VISIBLE);
+        }
+        // Ensures a live executor exists before the first refresh is scheduled. Markers from a
+        // replaced executor are dropped.
+        if (zonesAdapter.executor == null || zonesAdapter.executor.isTerminated() == true || zonesAdapter.executor.isShutdown() == true) {
+            zonesAdapter.executor = Executors.newSingleThreadExecutor();
+            zonesAdapter.pending.clear();
+        }
+        this.scheduleRefresh();
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer.purge();
+        }
+        zonesAdapter.release();
+        sessionManager = null;
+        // After this, the no-connection branches of still-queued jobs no longer broadcast or touch
+        // the timer.
+        destroyed = true;
+        zonesAdapter.clear();
+        zonesListView.setVisibility(View.GONE);
+        ((SitesHome) activity).setAutoRestart(true);
+    }
+
+    @Override
+    public void m0(Context context){
+        super.m0(context);
+        if(context instanceof SitesHome){
+            SitesHome sitesHome = (SitesHome) context;
+            if(o() != null) {
+                sitesHome.selectNavigationItem(o().getInt("section_number"));
+            }
+        }
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = i();
+        View rootView = inflater.inflate(R.layout.fragment_site_zones_activity, container, false);
+        zonesListView = rootView.findViewById(R.id.zonesListView);
+        noZonesLabel = rootView.findViewById(R.id.noZonesLabel);
+        loadingLayout = rootView.findViewById(R.id.loadingZonesProgressBarLayout);
+        DisplayMetrics dm = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        // The minimum height is densityDpi / 7, at least 44. For example, 480 dpi gives 68, and
+        // 160 dpi gives 22, which is raised to 44.
+        int minHeight = (int) (dm.densityDpi / 7);
+        if (minHeight < 44) {
+            minHeight = 44;
+        }
+        zonesListView.setMinimumHeight(minHeight);
+
+        // Each new view starts on page 1, sorted by status, with no pages counted.
+        lastPage = 0;
+        currentPage = 1;
+        sortMode = 2; //default is by status
+        zonesByIndex = new ConcurrentHashMap<Integer, Zone>();
+        ArrayList<Zone> pagedZones = new ArrayList<Zone>();
+        if (this.site != null) {
+            pagedZones = this.loadPage(currentPage);
+            if (pagedZones != null) {
+                int i = 0;
+                for (Zone z : pagedZones) {
+                    zonesByIndex.put(i++, z);
+                }
+            }
+        }
+        zonesAdapter = new ZoneAdapter(activity, pagedZones);
+
+        if (this.site != null) {
+            this.zonesAdapter.setSite(this.site);
+        }
+        zonesAdapter.initZoneController();
+        if (activity != null) {
+            zonesAdapter.setActivity(activity);
+        }
+        zonesListView.setAdapter(zonesAdapter);
+        zonesListView.setVisibility(View.INVISIBLE);
+        //set up navigation buttons
+        sortButton = rootView.findViewById(R.id.zonesSortButton);
+        prevButton = rootView.findViewById(R.id.zonesPrevButton);
+        nextButton = rootView.findViewById(R.id.zonesNextButton);
+
+        prevButton.setVisibility(View.INVISIBLE);
+        if (lastPage == 0){
+            nextButton.setVisibility(View.INVISIBLE);
+        }
+
+        sortButton.setOnClickListener(this::onSortButtonClick);
+        nextButton.setOnClickListener(this::onNextClick);
+        prevButton.setOnClickListener(this::onPrevClick);
+        //initially hide sort panel
+        sortPanel = rootView.findViewById(R.id.zoneSorting);
+        sortPanel.setVisibility(View.GONE);
+        // Inflate the custom action bar view
+        View customActionBarView = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
+        ActionBar actionBar = ((SitesHome) activity).G();
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
+
+        if (actionBar != null) {
+            actionBar.setCustomView(customActionBarView, layoutParams);
+            actionBar.x(20);
+            Toolbar parent = (Toolbar) customActionBarView.getParent();
+            parent.J(0, 0);
+            if (this.site != null) {
+                ((TextView) actionBar.j().findViewById(R.id.siteName)).setText(this.site.getDescription());
+            }
+            actionBar.j().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+            ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_zones));
+            actionBar.setElevation(0.0F);
+        }
+        ((SitesHome) activity).x().h0(R.id.navigation_drawer).B1(true);
+        activity.invalidateOptionsMenu();
+        return rootView;
+    }
+
+    /**
+     * Call this before t0. While site is null, every zone load is skipped and the list stays
+     * empty.
+     */
+    public void setSite(Site site){
+        this.site = site;
+    }
+}
