@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import m3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Position 0 is the panel row built from site. Each position n of 1 or more shows keypads.get(n -
@@ -38,8 +38,8 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
 
     public KeypadAdapter(Context context, ArrayList<Keypad> keypads) {
         super(context, R.layout.system_information_panel_information_row, keypads);
-        Intrinsics.c(context, "context");
-        Intrinsics.c(keypads, "data");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(keypads, "data");
         this.keypads = keypads;
         keypadRowBindings = new ArrayList<>();
         executor = Executors.newSingleThreadExecutor();
@@ -51,7 +51,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
     }
 
     public final void setSite(SyncEntry site) {
-        Intrinsics.c(site, "site");
+        Intrinsics.checkNotNullParameter(site, "site");
         this.site = site;
     }
 
@@ -66,7 +66,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Intrinsics.c(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         // A null convertView inflates a fresh binding. At position 0 it replaces panelRowBinding,
         // and at any other position it is appended to keypadRowBindings.
@@ -75,11 +75,11 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
             if (position == 0) {
                 panelRowBinding = SystemInformationPanelInformationRowBinding.inflate(((Activity)getContext()).getLayoutInflater(),
                         parent, false);
-                Intrinsics.b(panelRowBinding,"inflate((context as Acti…tInflater, parent, false)");
+                Intrinsics.checkNotNullExpressionValue(panelRowBinding,"inflate((context as Acti…tInflater, parent, false)");
             } else {
                 SystemInformationKeypadTemperatureRowBinding rowBinding = SystemInformationKeypadTemperatureRowBinding.inflate(((Activity)getContext()).getLayoutInflater(),
                         parent, false);
-                Intrinsics.b(rowBinding,"inflate((context as Acti…tInflater, parent, false)");
+                Intrinsics.checkNotNullExpressionValue(rowBinding,"inflate((context as Acti…tInflater, parent, false)");
                 keypadRowBindings.add(rowBinding);
             }
         }
@@ -90,16 +90,16 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                 // If site is not set yet, the panel row keeps whatever text it already had.
                 if (site != null) {
                     if (panelRowBinding == null) {
-                        Intrinsics.j("panelRowBinding");
+                        Intrinsics.throwUninitializedPropertyAccessException("panelRowBinding");
                     }
                     panelRowBinding.version.setText(site.getDescriptionText());
                     panelRowBinding.dateTime.setText(site.getSlug());
                 }
                 if (panelRowBinding == null) {
-                    Intrinsics.j("panelRowBinding");
+                    Intrinsics.throwUninitializedPropertyAccessException("panelRowBinding");
                 }
-                RelativeLayout mainLayout = panelRowBinding.getRootView();
-                Intrinsics.b(mainLayout, "panelRowBinding.root");
+                RelativeLayout mainLayout = panelRowBinding.getRoot();
+                Intrinsics.checkNotNullExpressionValue(mainLayout, "panelRowBinding.root");
                 return mainLayout;
             } else {
                 // Bindings are indexed by position - 1, and at most one is appended per call.
@@ -110,7 +110,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                     // This a new view we inflate the new layout
                     SystemInformationKeypadTemperatureRowBinding rowBinding = SystemInformationKeypadTemperatureRowBinding.inflate(((Activity)getContext()).getLayoutInflater(),
                             parent, false);
-                    Intrinsics.b(rowBinding,"inflate((context as Acti…tInflater, parent, false)");
+                    Intrinsics.checkNotNullExpressionValue(rowBinding,"inflate((context as Acti…tInflater, parent, false)");
                     keypadRowBindings.add(rowBinding);
                 }
                 // If something else try to display keypad information
@@ -126,10 +126,10 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                     // "23°C". A null temperature formats as "null°C".
                     String temperatureText = String.format(Locale.ENGLISH,
                         "%d\u00B0C", keypads.get(pos - 1).getTemperature());
-                    Intrinsics.b(temperatureText, "format(locale, format, *args)");
+                    Intrinsics.checkNotNullExpressionValue(temperatureText, "format(locale, format, *args)");
                     keypadRowBindings.get(pos - 1).keypadTemperature.setText(temperatureText);
-                    RelativeLayout mainLayout = keypadRowBindings.get(pos - 1).getRootView();
-                    Intrinsics.b(mainLayout, "keypadRowBindings[position - 1].root");
+                    RelativeLayout mainLayout = keypadRowBindings.get(pos - 1).getRoot();
+                    Intrinsics.checkNotNullExpressionValue(mainLayout, "keypadRowBindings[position - 1].root");
 
                     return mainLayout;
                 }
@@ -139,7 +139,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
         // Fallback to ArrayAdapter's own row, built from the layout resource given to the
         // constructor.
         View view = super.getView(position, convertView, parent);
-        Intrinsics.b(view, "super.getView(position, convertView, parent)");
+        Intrinsics.checkNotNullExpressionValue(view, "super.getView(position, convertView, parent)");
         return view;
     }
 }

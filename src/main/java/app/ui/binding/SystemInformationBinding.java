@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import au.com.caltezo.ifobcontrol.R;
-import q0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the system information screen: a loading container and a list. bind needs all three ids
@@ -65,13 +65,13 @@ public final class SystemInformationBinding {
         int id;
         missingId: {
             id = R.id.loadingSystemInformationProgressBar;
-            ProgressBar loadingSystemInformationProgressBar = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar loadingSystemInformationProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (loadingSystemInformationProgressBar == null) {
                 break missingId;
             }
 
             id = R.id.loadingSystemInformationProgressBarLayout;
-            RelativeLayout loadingLayout = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout loadingLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (loadingLayout == null) {
                 break missingId;
             }
@@ -79,7 +79,7 @@ public final class SystemInformationBinding {
             id = R.id.systemInformationListView;
             // A non-ListView under this id throws ClassCastException rather than the missing-view
             // error.
-            ListView systemInformationListView = (ListView) a_2.a(rootView, id);
+            ListView systemInformationListView = (ListView) ViewBindings.findChildViewById(rootView, id);
             if (systemInformationListView == null) {
                 break missingId;
             }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import au.com.caltezo.ifobcontrol.R;
-import q0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds one keypad temperature row. This class has no inflate(inflater) overload, so callers
@@ -64,25 +64,25 @@ public final class SystemInformationKeypadTemperatureRowBinding {
         missingId: {
             // A missing divider fails the whole row bind, just as any other id here does.
             id = R.id.keypadDivider;
-            View keypadDivider = a_2.a(rootView, id);
+            View keypadDivider = ViewBindings.findChildViewById(rootView, id);
             if (keypadDivider == null) {
                 break missingId;
             }
 
             id = R.id.keypadName;
-            TextView keypadName = (TextView) a_2.a(rootView, id);
+            TextView keypadName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (keypadName == null) {
                 break missingId;
             }
 
             id = R.id.keypadSectionHeader;
-            TextView keypadSectionHeader = (TextView) a_2.a(rootView, id);
+            TextView keypadSectionHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (keypadSectionHeader == null) {
                 break missingId;
             }
 
             id = R.id.keypadTemperature;
-            TextView keypadTemperature = (TextView) a_2.a(rootView, id);
+            TextView keypadTemperature = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (keypadTemperature == null) {
                 break missingId;
             }

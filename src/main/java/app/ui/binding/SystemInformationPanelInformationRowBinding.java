@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import au.com.caltezo.ifobcontrol.R;
-import q0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the panel information row. The title and header views must be present for bind to succeed,
@@ -61,31 +61,31 @@ public final class SystemInformationPanelInformationRowBinding {
             id = R.id.dateTime;
             // A non-TextView under this id throws ClassCastException instead of the missing-view
             // error.
-            TextView dateTime = (TextView) a_2.a(rootView, id);
+            TextView dateTime = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (dateTime == null) {
                 break missingId;
             }
 
             id = R.id.dateTimeTitle;
-            TextView dateTimeTitle = (TextView) a_2.a(rootView, id);
+            TextView dateTimeTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (dateTimeTitle == null) {
                 break missingId;
             }
 
             id = R.id.panelSectionHeader;
-            TextView panelSectionHeader = (TextView) a_2.a(rootView, id);
+            TextView panelSectionHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (panelSectionHeader == null) {
                 break missingId;
             }
 
             id = R.id.version;
-            TextView version = (TextView) a_2.a(rootView, id);
+            TextView version = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (version == null) {
                 break missingId;
             }
 
             id = R.id.versionTitle;
-            TextView versionTitle = (TextView) a_2.a(rootView, id);
+            TextView versionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (versionTitle == null) {
                 break missingId;
             }

@@ -15,17 +15,17 @@ import au.com.caltezo.ifobcontrol.R;
 
 import java.util.ArrayList;
 
-import sitedata.HistoryEvent;
+import app.sitedata.LogRecord;
 
 /**
  * Adapter for history events. Rows are display-only, since isEnabled returns false for every
  * position.
  */
-class HistoryListAdapter extends ArrayAdapter<HistoryEvent> {
+class HistoryListAdapter extends ArrayAdapter<LogRecord> {
     private final Context context;
-    private ArrayList<HistoryEvent> rows;
+    private ArrayList<LogRecord> rows;
 
-    HistoryListAdapter(Context context, ArrayList<HistoryEvent> values) {
+    HistoryListAdapter(Context context, ArrayList<LogRecord> values) {
         super(context, R.layout.history_list_row, values);
         this.context = context;
         this.rows = values;

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.text.Spanned
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.sitedata.IdPair as SiteNotification
 import app.sitedata.SyncEntry as Site
 import au.com.caltezo.ifobcontrol.R
@@ -62,7 +63,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
 
         val mBuilder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notification)
-                .s(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(0xFF6D1F)
 
         // Sound and vibration are set on the builder only below Android Oreo
@@ -101,11 +102,11 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        val siteNotifications = NotificationStore.listBySite(applicationContext, site.id)
+        val siteNotifications = SiteNotificationHelper.listBySite(applicationContext, site.id)
         when (val notifArraySize = siteNotifications.size) {
             1 -> {
-                mBuilder.k(title)
-                mBuilder.j(toSpanned(
+                mBuilder.setContentTitle(title)
+                mBuilder.setContentText(toSpanned(
                         siteNotifications[0].messageText
                 ))
                 // The record's count is both the PendingIntent request code and the notification
@@ -125,31 +126,31 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 // FLAG_UPDATE_CURRENT. That flag replaces the extras of an existing matching
                 // PendingIntent, so a tap delivers the latest bundle.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, singleId!!,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT))
                 } else {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, singleId!!,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
                             resultIntent,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 }
-                NotificationManagerCompat.from(this).notify(singleId, mBuilder.b())
+                NotificationManagerCompat.from(this).notify(singleId, mBuilder.build())
             }
             // No stored records for the site: nothing is posted.
             0 -> return
             else -> {
                 // multiple notifications
-                val inboxStyle = NotificationCompat.f_2()
+                val inboxStyle = NotificationCompat.InboxStyle()
 
-                for (notification in j3.e_2.f(siteNotifications)) {
-                    inboxStyle.h(toSpanned(notification.messageText))
+                for (notification in siteNotifications.reversed()) {
+                    inboxStyle.addLine(toSpanned(notification.messageText))
                 }
                 mBuilder.setStyle(inboxStyle)
                 // For example, a site named "Depot" with three records gives "Depot - 3 new alarm
                 // reports".
                 val notificationTitle = "${site.siteName} - ${siteNotifications.size} new alarm reports"
-                mBuilder.k(notificationTitle)
-                mBuilder.j(toSpanned(
+                mBuilder.setContentTitle(notificationTitle)
+                mBuilder.setContentText(toSpanned(
                         siteNotifications[notifArraySize - 1].messageText
                 ))
                 // The id comes from the last record in the list, so which notification is replaced
@@ -163,15 +164,15 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 resultIntent.action = "au.com.caltezo.ifob_control.NOTIFICATION_PRESS"
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, multiId,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT))
                 } else {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, multiId,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
                             resultIntent,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 }
-                NotificationManagerCompat.from(this).notify(multiId, mBuilder.b())
+                NotificationManagerCompat.from(this).notify(multiId, mBuilder.build())
             }
         }
     }
@@ -259,18 +260,18 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         // The first record for a site takes this message id as its count. Later records take
         // getFirstNotificationValue instead of their own id, and showNotification uses a record's
         // count as the notification id.
-        if (NotificationStore.countBySite(applicationContext, setSite.id) == 0) {
+        if (SiteNotificationHelper.countBySite(applicationContext, setSite.id) == 0) {
             val newNotification = SiteNotification()
             newNotification.count = messageId
             newNotification.messageText = body
             newNotification.size = setSite.id
-            NotificationStore.saveNotification(applicationContext, newNotification)
+            SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
-            newNotification.count = NotificationStore.getFirstNotificationValue(applicationContext, setSite.id)
+            newNotification.count = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
             newNotification.messageText = body
             newNotification.size = setSite.id
-            NotificationStore.saveNotification(applicationContext, newNotification)
+            SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 
         // hasNewMessage, and hasAlarm for alarms, are only set to true here, never cleared.
@@ -301,7 +302,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
 
         showNotification(setSite, title, channelId)
         val siteIntent = Intent("newPushMessage")
-        j0.a_2.b(applicationContext).d(siteIntent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(siteIntent)
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import au.com.caltezo.ifobcontrol.R
-import d.a_2
+import androidx.appcompat.app.ActionBar
 import app.sitedata.Message
 import app.sitedata.SyncEntry
 import java.util.Timer
@@ -40,7 +40,7 @@ class MessagesFragment : Fragment() {
     private var messagesListView: ListView? = null
     private var noMessagesLabel: TextView? = null
     private var messagesAdapter: MessagesListAdapter? = null
-    private var connectionManager: ConnectionManager? = null
+    private var connectionManager: PanelController? = null
     private var refreshTimer: Timer? = null
     private var messages: ArrayList<Message?>? = null
     private var loadingLayout: RelativeLayout? = null
@@ -76,7 +76,7 @@ class MessagesFragment : Fragment() {
     private fun createRefreshTask(): TimerTask {
         return object : TimerTask() {
             override fun run() {
-                // shutdownNow in N0 drops pending tasks, and their tags would never be removed.
+                // shutdownNow in onStop drops pending tasks, and their tags would never be removed.
                 // Clearing the queue here keeps the size check below from blocking refreshes
                 // forever.
                 if (executor.isTerminated || executor.isShutdown) {
@@ -133,7 +133,7 @@ class MessagesFragment : Fragment() {
         val activity = this.activity ?: return
         val site = this.site ?: return
         // Clear the site's message alert indicators
-        val serverApi = ServerApi()
+        val serverApi = SiteRefresher()
         // Every branch leaves both flags false. The only path that assigns nothing is the one
         // where both are already false.
         if (site.hasNewMessages != null && site.hasAlarmMessage != null) {
@@ -152,7 +152,7 @@ class MessagesFragment : Fragment() {
         }
         // The order is save the cleared flags, fetch, mark read, then reload, so the list shows
         // fetched messages already marked read.
-        SiteStore.saveSite(activity.applicationContext, site)
+        SiteRepository.saveSite(activity.applicationContext, site)
         serverApi.fetchMessages(activity.applicationContext, site)
         markMessagesRead()
         val loadedMessages = loadCurrentMessages()
@@ -185,14 +185,14 @@ class MessagesFragment : Fragment() {
      */
     private fun runUpdateTask() {
         val activity = this.activity ?: return
-        if (ConnectionManager.getSessionId() > 0) {
+        if (PanelController.getSessionId() > 0) {
             TroubleService.clearTroubles(activity.applicationContext)
             site?.let { it.photos.clear() }
             connectionManager?.let {
                 it.checkPanelTrouble(activity.applicationContext)
                 it.stopConnection()
             }
-        } else if ((ConnectionManager.getSessionId() == 0 || ConnectionManager.getSessionId() == -1)
+        } else if ((PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1)
             && !connectionLostShown && resumedFromConnectionCheck
         ) {
             activity.runOnUiThread {
@@ -208,8 +208,8 @@ class MessagesFragment : Fragment() {
     }
 
     private fun showActionBar(activity: Activity) {
-        val actionBar = (activity as SitesHome).G()
-        val lp = a_2.a_3(
+        val actionBar = (activity as SitesHome).supportActionBar
+        val lp = ActionBar.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
             Gravity.START or Gravity.CENTER_VERTICAL
@@ -218,30 +218,30 @@ class MessagesFragment : Fragment() {
             // settingsActionBarView is inflated in onCreateView only when the action bar exists.
             // If it is null, only the label below changes.
             if (settingsActionBarView != null) {
-                actionBar.u(settingsActionBarView, lp)
-                val actionBarOptions: Int = if (ConnectionManager.getSessionId() == 0 || ConnectionManager.getSessionId() == -1) {
+                actionBar.setCustomView(settingsActionBarView, lp)
+                val actionBarOptions: Int = if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
                     0x0010 // DISPLAY_SHOW_CUSTOM
                 } else {
                     0x0010 or 0x0004 // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP
                 }
-                actionBar.x(actionBarOptions)
+                actionBar.setDisplayOptions(actionBarOptions)
                 // The cast throws unless the view's parent is a Toolbar at this point.
                 val parent = settingsActionBarView!!.parent as Toolbar
-                parent.J(0, 0)
-                val mScreenTitleView = actionBar.j().findViewById<View>(R.id.siteName)
+                parent.setContentInsetsRelative(0, 0)
+                val mScreenTitleView = actionBar.customView.findViewById<View>(R.id.siteName)
                 if (mScreenTitleView != null) {
                     if (site != null && mScreenTitleView is TextView) {
                         mScreenTitleView.setText(site!!.description)
                         mScreenTitleView.setVisibility(View.VISIBLE)
                     }
                 }
-                val mPageTitleView = actionBar.j().findViewById<View>(R.id.pageName)
+                val mPageTitleView = actionBar.customView.findViewById<View>(R.id.pageName)
                 if (mPageTitleView != null) {
                     if (mPageTitleView is TextView) {
-                        mPageTitleView.setText(Q(R.string.title_section_site_messages))
+                        mPageTitleView.setText(getString(R.string.title_section_site_messages))
                     }
                 }
-                actionBar.z(0f)
+                actionBar.elevation = 0f
             }
         }
         activity.invalidateOptionsMenu()
@@ -251,20 +251,20 @@ class MessagesFragment : Fragment() {
         connectionLostLabel?.visibility = View.VISIBLE
     }
 
-    override fun M0() {
-        super.M0()
+    override fun onStart() {
+        super.onStart()
         val activity = this.activity ?: return
         val notificationManager =
             activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // This cancels every notification of this app, not only message notifications.
         notificationManager.cancelAll()
-        if (ConnectionManager.getSessionId() > 0) {
+        if (PanelController.getSessionId() > 0) {
             resumedFromConnectionCheck = true
         }
-        if (h0()) {
+        if (isVisible) {
             loadingLayout?.visibility = View.VISIBLE
         }
-        // N0 shuts the executor down, so it is rebuilt here, and the tags of dropped tasks are
+        // onStop shuts the executor down, so it is rebuilt here, and the tags of dropped tasks are
         // discarded.
         if (executor.isTerminated || executor.isShutdown) {
             executor = Executors.newSingleThreadExecutor()
@@ -274,8 +274,8 @@ class MessagesFragment : Fragment() {
     }
 
 
-    override fun N0() {
-        super.N0()
+    override fun onStop() {
+        super.onStop()
         // Stopping the timer first prevents a tick from submitting to the executor while it shuts
         // down.
         val timer = refreshTimer
@@ -305,7 +305,7 @@ class MessagesFragment : Fragment() {
         super.onAttach(context)
         if (context is SitesHome) {
             val sitesHome = context
-            val args = o()
+            val args = arguments
             if (args != null) {
                 // newInstance stores 7 here, and it selects the matching navigation item.
                 val number = args.getInt(ARG_SECTION_NUMBER)
@@ -318,8 +318,8 @@ class MessagesFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        activity = i()
-        connectionManager = ConnectionManager.getInstance()
+        activity = getActivity()
+        connectionManager = PanelController.getInstance()
         val rootView =
             inflater.inflate(R.layout.fragment_site_messages_activity, container, false)
         webView = rootView.findViewById(R.id.webView)
@@ -346,30 +346,30 @@ class MessagesFragment : Fragment() {
         val activity = this.activity
         if (activity != null) {
             val actionBarView: View =
-                if (ConnectionManager.getSessionId() == -1 || ConnectionManager.getSessionId() == 0) {
+                if (PanelController.getSessionId() == -1 || PanelController.getSessionId() == 0) {
                     activity.layoutInflater
                         .inflate(R.layout.action_bar_site_messages, container, false)
                 } else {
                     activity.layoutInflater
                         .inflate(R.layout.action_bar_site, container, false)
                 }
-            val actionBar = (activity as SitesHome).G()
-            val actionBarLayout = a_2.a_3(
+            val actionBar = (activity as SitesHome).supportActionBar
+            val actionBarLayout = ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START or Gravity.CENTER_VERTICAL
             )
             if (actionBar != null) {
-                actionBar.u(actionBarView, actionBarLayout)
+                actionBar.setCustomView(actionBarView, actionBarLayout)
                 val actionBarOptions: Int =
-                    if (ConnectionManager.getSessionId() == 0 || ConnectionManager.getSessionId() == -1) {
+                    if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
                         0x0010 // DISPLAY_SHOW_CUSTOM
                     } else {
                         0x0010 or 0x0004 // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP
                     }
-                actionBar.x(actionBarOptions)
+                actionBar.setDisplayOptions(actionBarOptions)
                 val parent = actionBarView.parent as Toolbar
-                parent.J(0, 0)
+                parent.setContentInsetsRelative(0, 0)
                 val mScreenTitleView =
-                    actionBar.j().findViewById<View>(R.id.siteName)
+                    actionBar.customView.findViewById<View>(R.id.siteName)
                 if (mScreenTitleView != null) {
                     if (site != null && mScreenTitleView is TextView) {
                         mScreenTitleView.setText(site!!.description)
@@ -377,13 +377,13 @@ class MessagesFragment : Fragment() {
                     }
                 }
                 val mPageTitleView =
-                    actionBar.j().findViewById<View>(R.id.pageName)
+                    actionBar.customView.findViewById<View>(R.id.pageName)
                 if (mPageTitleView != null) {
                     if (mPageTitleView is TextView) {
-                        mPageTitleView.setText(Q(R.string.title_section_site_messages))
+                        mPageTitleView.setText(getString(R.string.title_section_site_messages))
                     }
                 }
-                actionBar.z(0f)
+                actionBar.elevation = 0f
                 activity.invalidateOptionsMenu()
                 settingsActionBarView = inflater.inflate(R.layout.action_bar_site_settings, container, false)
             }
@@ -406,7 +406,7 @@ class MessagesFragment : Fragment() {
     private fun reloadMessagesTask() {
         val activity = this.activity ?: return
         val site = this.site ?: return
-        val serverApi = ServerApi()
+        val serverApi = SiteRefresher()
         serverApi.fetchMessages(activity.applicationContext, site)
         markMessagesRead()
         val loadedMessages = loadCurrentMessages()
@@ -455,11 +455,11 @@ class MessagesFragment : Fragment() {
         val server = site.server
         // A null or unknown server code falls through to the default installer-info URL.
         if (server != null && server == ServerEnvironment.MYALARM_TEST.getCode()) {
-            url = Q(R.string.url_myalarm_messages_installer_info_test)
+            url = getString(R.string.url_myalarm_messages_installer_info_test)
         } else if (server != null && server == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-            url = Q(R.string.url_myalarm_messages_installer_info_eu)
+            url = getString(R.string.url_myalarm_messages_installer_info_eu)
         } else {
-            url = Q(R.string.url_myalarm_messages_installer_info)
+            url = getString(R.string.url_myalarm_messages_installer_info)
         }
         val load_url = url
         // Set up the WebView on the UI thread
@@ -467,7 +467,7 @@ class MessagesFragment : Fragment() {
         // Mark the site's messages as seen
         markSiteMessagesSeen()
         // Update view
-        if (ConnectionManager.getSessionId() > 0) {
+        if (PanelController.getSessionId() > 0) {
             activity.runOnUiThread{ showMessageList() }
         } else {
             activity.runOnUiThread{ hideLoadingView() }
@@ -554,7 +554,7 @@ class MessagesFragment : Fragment() {
             val fragment = MessagesFragment()
             val args = Bundle()
             args.putInt(ARG_SECTION_NUMBER, 7)
-            fragment.x1(args)
+            fragment.arguments = args
             return fragment
         }
 

@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import au.com.caltezo.ifobcontrol.R;
 
-import d.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +79,9 @@ public class SiteHistoryFragment extends Fragment {
     public static SiteHistoryFragment newInstance() {
         SiteHistoryFragment fragment = new SiteHistoryFragment();
         Bundle args = new Bundle();
-        // Read back from the arguments in m0 and passed to the host's onSectionAttached.
+        // Read back from the arguments in onAttach and passed to the host's selectNavigationItem.
         args.putInt("section_number", 6);
-        fragment.x1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,23 +93,23 @@ public class SiteHistoryFragment extends Fragment {
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only a SitesHome host is told which section attached. Any other context is skipped, as
         // are missing arguments.
         if (context instanceof SitesHome) {
             SitesHome sites = (SitesHome) context;
-            if (o() != null)
-                sites.onSectionAttached(o().getInt("section_number"));
+            if (getArguments() != null)
+                sites.selectNavigationItem(getArguments().getInt("section_number"));
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
 
         session = PanelController.getInstance();
-        if (h0())
+        if (isVisible())
             loadingLayout.setVisibility(View.VISIBLE);
         // A shut-down executor rejects new jobs, so a fresh one is made. Codes left over from jobs
         // that shutdownNow dropped would never be removed, so the queue is cleared too.
@@ -122,8 +122,8 @@ public class SiteHistoryFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
 
         // pollTimer stays null until the first refresh completes. Cancel stops later runs and
         // purge drops the cancelled tasks.
@@ -132,26 +132,26 @@ public class SiteHistoryFragment extends Fragment {
             pollTimer.purge();
         }
 
-        // Pending jobs are dropped. Afterwards the queue methods do nothing until M0 makes a new
-        // executor.
+        // Pending jobs are dropped. Afterwards the queue methods do nothing until onStart makes a
+        // new executor.
         executor.shutdownNow();
         adapter.clear();
         historyList.setVisibility(View.GONE);
 
-        ((SitesHome) activity).onSectionPaused(true);
+        ((SitesHome) activity).setAutoRestart(true);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_site_history_activity, container, false);
         historyList = (ListView)rootView.findViewById(R.id.historyListView);
         emptyLabel = (TextView)rootView.findViewById(R.id.noHistoryLabel);
         loadingLayout = (RelativeLayout)rootView.findViewById(R.id.loadingHistoryProgressBarLayout);
 
 
-        // Must come before loadHistory below, which reads from HistoryStore.
-        HistoryStore.Companion.init(activity.getApplicationContext());
+        // Clears the stored log before loadHistory below reads it.
+        LogRecordService.Companion.clearLog(activity.getApplicationContext());
 
         sortMode = SortMode.HISTORY_SORT_BY_SEQ_NUM;
         // loadHistory dereferences site, so without one the list starts empty.
@@ -208,30 +208,30 @@ public class SiteHistoryFragment extends Fragment {
 
         LayoutInflater inflator = activity.getLayoutInflater();
         View view = inflator.inflate(R.layout.action_bar_site, container, false);
-        ActionBar actionBar = ((SitesHome)activity).G();
+        ActionBar actionBar = ((SitesHome)activity).getSupportActionBar();
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
         if (actionBar != null) {
-            actionBar.u(view, layout);
-            actionBar.x(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(view, layout);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
             Toolbar parent = (Toolbar) view.getParent();
-            parent.J(0, 0);
+            parent.setContentInsetsRelative(0, 0);
 
             if (site != null) {
-                TextView siteName = (TextView) actionBar.j().findViewById(R.id.siteName);
+                TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
                 siteName.setText(site.getDescription());
             }
             // Shown even without a site, in which case the label keeps its inflated text.
-            actionBar.j().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-            TextView pageName = (TextView) actionBar.j().findViewById(R.id.pageName);
+            actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+            TextView pageName = (TextView) actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getApplicationContext().getString(R.string.title_section_site_history));
-            actionBar.z(0);
+            actionBar.setElevation(0);
         }
 
         // Kept for reuse; showConnectionLostBar swaps it into the action bar.
         settingsActionBar = inflator.inflate(R.layout.action_bar_site_settings, container, false);
 
-        ((SitesHome)activity).x().h0(R.id.navigation_drawer).B1(true);
+        ((SitesHome)activity).getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).setMenuVisibility(true);
 
         activity.invalidateOptionsMenu();
 
@@ -370,7 +370,7 @@ public class SiteHistoryFragment extends Fragment {
             // A positive session id counts as connected. Ids 0 and -1 show the lost bar at most
             // once; ids below -1 take neither branch.
             if (PanelController.getSessionId() > 0) {
-                NotificationStore2.Companion.init(activity.getApplicationContext());
+                TroubleService.Companion.clearTroubles(activity.getApplicationContext());
                 site.getPhotos().clear();
                 session.checkPanelTrouble(activity.getApplicationContext());
                 session.stopConnection();
@@ -385,29 +385,29 @@ public class SiteHistoryFragment extends Fragment {
     }
 
     private void showConnectionLostBar() {
-        ActionBar actionBar = ((SitesHome)activity).G();
+        ActionBar actionBar = ((SitesHome)activity).getSupportActionBar();
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
         if (actionBar != null) {
-            actionBar.u(settingsActionBar, layout);
+            actionBar.setCustomView(settingsActionBar, layout);
             // The up button is offered only when the session id is neither 0 nor -1.
             if (PanelController.getSessionId() != 0 && PanelController.getSessionId() != -1)
-                actionBar.x(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
             else
-                actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             Toolbar parent = (Toolbar) settingsActionBar.getParent();
-            parent.J(0, 0);
+            parent.setContentInsetsRelative(0, 0);
 
             if (site != null) {
-                TextView siteName = (TextView) actionBar.j().findViewById(R.id.siteName);
+                TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
                 if (siteName != null) {
                     siteName.setText(site.getDescription());
                     siteName.setVisibility(View.VISIBLE);
                 }
             }
-            TextView pageName = (TextView) actionBar.j().findViewById(R.id.pageName);
+            TextView pageName = (TextView) actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getApplicationContext().getString(R.string.title_section_site_history));
-            actionBar.z(0);
+            actionBar.setElevation(0);
         }
         activity.invalidateOptionsMenu();
 
@@ -427,7 +427,7 @@ public class SiteHistoryFragment extends Fragment {
 
     private void reloadFromStorage() {
         if (activity != null && site != null) {
-            HistoryStore.Companion.init(activity.getApplicationContext());
+            LogRecordService.Companion.clearLog(activity.getApplicationContext());
             if (site != null) {
                 site.getNotes().clear();
                 // Syncs first, so the read below sees the records just fetched.
@@ -514,34 +514,34 @@ public class SiteHistoryFragment extends Fragment {
         List<LogRecord> history;
         switch (sortMode) {
             case HISTORY_SORT_BY_SEQ_NUM:
-                history = HistoryStore.Companion.getSeqNumHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getSiteLogs(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_ACC:
-                history = HistoryStore.Companion.getAccHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getAccessLog(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_ALM:
-                history = HistoryStore.Companion.getAlmHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getAlarmLog(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_EME:
-                history = HistoryStore.Companion.getEmeHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getEmergencyLog(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_OCL:
-                history = HistoryStore.Companion.getOclHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getOpenCloseLog(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_RAS:
-                history = HistoryStore.Companion.getRasHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getRasLog(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_SYS:
-                history = HistoryStore.Companion.getSysHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getSystemLog(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_TST:
-                history = HistoryStore.Companion.getTstHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getTamperLog(activity.getApplicationContext(), site.getId());
                 break;
             case HISTORY_SORT_BY_CATEGORY_ZNE:
-                history = HistoryStore.Companion.getZneHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getZoneLog(activity.getApplicationContext(), site.getId());
                 break;
             default:
-                history = HistoryStore.Companion.getSeqNumHistory(activity.getApplicationContext(), site.getId());
+                history = LogRecordService.Companion.getSiteLogs(activity.getApplicationContext(), site.getId());
                 break;
         }
         // Returns a new ArrayList each call, so callers can hand it to the adapter, which clears
@@ -616,7 +616,7 @@ public class SiteHistoryFragment extends Fragment {
         return new TimerTask() {
             @Override
             public void run() {
-                // Same recovery as M0. This runs on the timer thread, so an executor shut down
+                // Same recovery as onStart. This runs on the timer thread, so an executor shut down
                 // elsewhere is replaced here.
                 if (executor == null || executor.isTerminated() || executor.isShutdown()) {
                     executor = Executors.newSingleThreadExecutor();

@@ -18,7 +18,7 @@ import au.com.caltezo.ifobcontrol.R;
 
 import app.sitedata.SyncEntry;
 
-import d.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Shows the installer info page for the current site in a WebView. While M0 is active, a timer
- * also queues a session refresh every 10 seconds on a single-thread executor.
+ * Shows the installer info page for the current site in a WebView. While the fragment is started,
+ * a timer also queues a session refresh every 10 seconds on a single-thread executor.
  */
 public class SiteInstallerInfoFragment extends Fragment {
 
@@ -41,7 +41,7 @@ public class SiteInstallerInfoFragment extends Fragment {
     private Timer refreshTimer;
     private Activity activity;
     private SyncEntry site;
-    private ConnectionManager sessionState;
+    private PanelController sessionState;
 
     public SiteInstallerInfoFragment() {
         executor = Executors.newSingleThreadExecutor();
@@ -74,8 +74,8 @@ public class SiteInstallerInfoFragment extends Fragment {
      * next tick can schedule again.
      */
     private void finishRefresh() {
-        if (site != null && activity != null && ConnectionManager.getSessionId() > 0) {
-            TroubleService.Companion.clearSession(this.activity.getApplicationContext());
+        if (site != null && activity != null && PanelController.getSessionId() > 0) {
+            TroubleService.Companion.clearTroubles(this.activity.getApplicationContext());
             site.getPhotos().clear();
             sessionState.checkPanelTrouble(this.activity.getApplicationContext());
         }
@@ -86,7 +86,7 @@ public class SiteInstallerInfoFragment extends Fragment {
         SiteInstallerInfoFragment fragment = new SiteInstallerInfoFragment();
         Bundle args = new Bundle();
         //TODO: use constants for this
-        args.putInt("section_number", 8);
+        args.putInt("section_number", 9);
         fragment.setArguments(args);
         return fragment;
     }
@@ -101,19 +101,19 @@ public class SiteInstallerInfoFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         refreshTimer = new Timer();
         // The first refresh runs immediately, then one runs every 10000 ms.
         refreshTimer.schedule(createRefreshTask(), 0, 10000);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
 
-        // Stops the timer and interrupts any running refresh. If M0 runs again, the next timer
-        // tick rebuilds the executor.
+        // Stops the timer and interrupts any running refresh. If onStart runs again, the next
+        // timer tick rebuilds the executor.
         if (refreshTimer != null){
             refreshTimer.cancel();
             refreshTimer.purge();
@@ -129,7 +129,7 @@ public class SiteInstallerInfoFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Only a SitesHome parent highlights the navigation item, using the section_number of 8
+        // Only a SitesHome parent highlights the navigation item, using the section_number of 9
         // set in newInstance.
         if (context instanceof SitesHome) {
             SitesHome sitesHomeParent = (SitesHome) context;
@@ -148,37 +148,37 @@ public class SiteInstallerInfoFragment extends Fragment {
         activity = getActivity();
 
         View viewActionBar;
-        a_2.a_3 layoutActionBar;
-        a_2 actionBar = null;
+        ActionBar.LayoutParams layoutActionBar;
+        ActionBar actionBar = null;
 
         if (activity != null) {
-            sessionState = ConnectionManager.getInstance();
+            sessionState = PanelController.getInstance();
         }
 
         // to get custom layout on the action bar
-        if (ConnectionManager.getSessionId() == 0 || ConnectionManager.getSessionId() == -1) {
+        if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
             // A session id of 0 or -1 selects the messages action bar layout; any other id selects
             // the site layout.
             viewActionBar = getActivity().getLayoutInflater().inflate(R.layout.action_bar_site_messages, container, false);
         } else {
             viewActionBar = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
         }
-        actionBar = ((SitesHome)activity).G();
-        layoutActionBar = new a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
+        actionBar = ((SitesHome)activity).getSupportActionBar();
+        layoutActionBar = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
 
         if (actionBar != null) {
-            actionBar.u(viewActionBar, layoutActionBar);
+            actionBar.setCustomView(viewActionBar, layoutActionBar);
             // With no session, the custom view is shown without the up indicator.
-            if (ConnectionManager.getSessionId() == 0 || ConnectionManager.getSessionId() == -1) {
-                actionBar.x(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+            if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
+                actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
             } else {
-                actionBar.x(android.app.ActionBar.DISPLAY_SHOW_CUSTOM | android.app.ActionBar.DISPLAY_HOME_AS_UP);
+                actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM | android.app.ActionBar.DISPLAY_HOME_AS_UP);
             }
 
-            ((Toolbar) viewActionBar.getParent()).J(0,0);
+            ((Toolbar) viewActionBar.getParent()).setContentInsetsRelative(0,0);
             String url = getString(R.string.url_myalarm_installer_info);
             if (this.site != null) {
-                ((TextView) actionBar.j().findViewById(R.id.siteName)).setText(this.site.getDescription());
+                ((TextView) actionBar.getCustomView().findViewById(R.id.siteName)).setText(this.site.getDescription());
                 // The site's getCountO code selects the test or EU page. Any other code keeps the
                 // default URL.
                 if (site.getCountO() == ServerEnvironment.MYALARM_TEST.getCode()) {
@@ -191,10 +191,10 @@ public class SiteInstallerInfoFragment extends Fragment {
                 view.loadUrl(url + "?serial=" + this.site.getSummary());
             }
 
-            actionBar.j().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-            ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_installer_info));
-            ((TextView) actionBar.j().findViewById(R.id.pageName)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            actionBar.z(0);
+            actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_installer_info));
+            ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+            actionBar.setElevation(0);
         }
 
         activity.invalidateOptionsMenu();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import sitedata.Trouble;
+import app.sitedata.Trouble;
 
 import au.com.caltezo.ifobcontrol.R;
 

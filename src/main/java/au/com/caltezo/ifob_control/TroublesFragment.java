@@ -19,9 +19,9 @@ import androidx.fragment.app.Fragment;
 
 import au.com.caltezo.ifobcontrol.R;
 
-import d.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
-import j0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.sitedata.SyncEntry;
-import sitedata.Trouble;
+import app.sitedata.Trouble;
 
 public class TroublesFragment extends Fragment {
 
@@ -48,7 +48,7 @@ public class TroublesFragment extends Fragment {
     private Timer refreshTimer;
     private ArrayList<ProgressDialog> progressDialogs;
     private Activity activity;
-    private TroublesAdapter adapter;
+    private TroubleListAdapter adapter;
     private ListView troublesListView;
 
     private boolean visible;
@@ -85,9 +85,9 @@ public class TroublesFragment extends Fragment {
     public static TroublesFragment newInstance() {
         TroublesFragment fragment = new TroublesFragment();
         Bundle args = new Bundle();
-        // Read back in m0 to select navigation item 5.
+        // Read back in onAttach to select navigation item 5.
         args.putInt("section_number", 5);
-        fragment.x1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -117,17 +117,17 @@ public class TroublesFragment extends Fragment {
      * Runs on the executor thread. Adapter and dialog updates are posted to the UI thread.
      */
     private void fetchTroubles() {
-        NotificationStore2.Companion.prepare(activity.getApplicationContext());
+        TroubleService.Companion.clearTroubles(activity.getApplicationContext());
 
         if(site != null) {
 
             for (Trouble trouble : site.getPhotos()) {
-                NotificationStore2.Companion.registerTrouble(activity.getApplicationContext(), trouble.getId());
+                TroubleService.Companion.deleteTrouble(activity.getApplicationContext(), trouble.getId());
             }
         }
 
         // With a session id of zero or less, the closing broadcast is sent and refreshing stops.
-        // connectionClosed, set in N0, suppresses this.
+        // connectionClosed, set in onStop, suppresses this.
         if (PanelController.getSessionId() > 0 ) {
             connection = PanelController.getInstance();
             connection.countNotifications(activity.getApplicationContext());
@@ -135,7 +135,7 @@ public class TroublesFragment extends Fragment {
 
             if(site != null) {
 
-                List<Trouble> cachedTroubles = NotificationStore2.Companion.getTroublesForSite(activity.getApplicationContext(), site.getId());
+                List<Trouble> cachedTroubles = TroubleService.Companion.getTroublesForSite(activity.getApplicationContext(), site.getId());
 
                 ArrayList<Trouble> troubles = new ArrayList<Trouble>();
                 for (Trouble t : cachedTroubles) {
@@ -155,7 +155,7 @@ public class TroublesFragment extends Fragment {
         } else {
             if(!connectionClosed) {
                 Intent intent = new Intent("closingConnectionFromFragment");
-                LocalBroadcastManager.b(activity.getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
                 if(refreshTimer != null) {
                     refreshTimer.cancel();
                     refreshTimer.purge();
@@ -206,7 +206,7 @@ public class TroublesFragment extends Fragment {
             });
         } else if (!connectionClosed) {
             Intent intent = new Intent("closingConnectionFromFragment");
-            LocalBroadcastManager.b(activity.getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             if(refreshTimer != null) {
                 refreshTimer.cancel();
                 refreshTimer.purge();
@@ -218,17 +218,17 @@ public class TroublesFragment extends Fragment {
     }
 
     /**
-     * The next reload is submitted and its token added before this task's own token is removed, so
-     * the queue never reaches zero between them.
+     * Fetches the troubles, then removes this task's token so the next timer run can schedule
+     * another reload.
      */
     private void runReloadTask() {
-        scheduleReload();
+        fetchTroubles();
         adapter.byteQueue.remove(Byte.valueOf((byte)1));
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         visible = false;
         // The timer, dialogs and executor are stopped here so no background task keeps touching
         // views.
@@ -257,14 +257,14 @@ public class TroublesFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         visible = true;
-        if(h0()) {
+        if(isVisible()) {
             loadingLayout.setVisibility(View.VISIBLE);
         }
 
-        // The executor may have been shut down in N0, so a fresh one is made before the load is
+        // The executor may have been shut down in onStop, so a fresh one is made before the load is
         // queued.
         if(adapter.executor == null || adapter.executor.isTerminated() || adapter.executor.isShutdown()) {
             adapter.executor = Executors.newSingleThreadExecutor();
@@ -279,24 +279,24 @@ public class TroublesFragment extends Fragment {
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SitesHome) {
             SitesHome activity = (SitesHome) context;
-            if(o() != null) {
-                int number = o().getInt("section_number");
+            if(getArguments() != null) {
+                int number = getArguments().getInt("section_number");
                 activity.selectNavigationItem(number);
             }
         }
     }
 
     @Override
-    public View t0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         View troublesFragmentView = inflater.inflate(R.layout.fragment_site_troubles_activity,container, false);
 
         // activity is set only here. Every other method relies on it being non-null.
-        activity = i();
+        activity = getActivity();
 
         loadingLayout= troublesFragmentView.findViewById(R.id.loadingTroublesProgressBarLayout);
 
@@ -305,7 +305,7 @@ public class TroublesFragment extends Fragment {
             troubles.addAll(site.getPhotos());
         }
 
-        adapter = new TroublesAdapter(activity, troubles);
+        adapter = new TroubleListAdapter(activity, troubles);
 
         troublesListView = troublesFragmentView.findViewById(R.id.troublesListView);
         if(troublesListView != null) {
@@ -319,22 +319,22 @@ public class TroublesFragment extends Fragment {
         progressDialogs = new ArrayList<>();
 
         View actionBarCustomView = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
-        ActionBar actionBar = ((SitesHome) activity).G();
+        ActionBar actionBar = ((SitesHome) activity).getSupportActionBar();
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.START);
 
         if(actionBar != null) {
-            actionBar.u(actionBarCustomView, params);
-            actionBar.x(20);
-            ((Toolbar) actionBarCustomView.getParent()).J(0,0);
+            actionBar.setCustomView(actionBarCustomView, params);
+            actionBar.setDisplayOptions(20);
+            ((Toolbar) actionBarCustomView.getParent()).setContentInsetsRelative(0,0);
             if(site != null) {
-                ((TextView)actionBar.j().findViewById(R.id.siteName)).setText(site.getDescription());
+                ((TextView)actionBar.getCustomView().findViewById(R.id.siteName)).setText(site.getDescription());
             }
-            actionBar.j().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-            ((TextView)actionBar.j().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_troubles));
-            actionBar.z(0.0f);
+            actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+            ((TextView)actionBar.getCustomView().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_troubles));
+            actionBar.setElevation(0.0f);
         }
 
-        ((SitesHome)activity).x().h0(R.id.navigation_drawer).B1(true);
+        ((SitesHome)activity).getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).setMenuVisibility(true);
         activity.invalidateOptionsMenu();
 
         return troublesFragmentView;
