@@ -109,12 +109,11 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 mBuilder.setContentText(toSpanned(
                         siteNotifications[0].messageText
                 ))
-                // The record's count is both the PendingIntent request code and the notification
-                // id, so posting again with the same id replaces this notification. `!!` throws if
-                // count is null.
-                val singleId = siteNotifications[0].count
+                // The record's mainNotificationID is both the PendingIntent request code and the
+                // notification id, so posting again with the same id replaces this notification.
+                val singleId = siteNotifications[0].mainNotificationID
                 val singleBundle = Bundle()
-                singleBundle.putString("serial", site.summary.toString())
+                singleBundle.putString("serial", site.serialNumber.toString())
                 singleBundle.putString("deviceIndex", site.deviceIndex.toString())
                 // Spaces in the site name are encoded as "|_|", so whatever reads the "siteName"
                 // extra has to turn them back into spaces.
@@ -154,10 +153,10 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                         siteNotifications[notifArraySize - 1].messageText
                 ))
                 // The id comes from the last record in the list, so which notification is replaced
-                // depends on that record's count.
-                val multiId = siteNotifications[notifArraySize - 1].count
+                // depends on that record's mainNotificationID.
+                val multiId = siteNotifications[notifArraySize - 1].mainNotificationID
                 val multiBundle = Bundle()
-                multiBundle.putString("serial", site.summary.toString())
+                multiBundle.putString("serial", site.serialNumber.toString())
                 multiBundle.putString("deviceIndex", site.deviceIndex.toString())
                 multiBundle.putString("siteName", site.siteName.replace(" ", "|_|"))
                 resultIntent.putExtra("siteNotification", multiBundle)
@@ -257,28 +256,28 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         // If no site matches, the message is dropped: nothing is stored, shown or broadcast.
         val setSite = currentSite ?: return
 
-        // The first record for a site takes this message id as its count. Later records take
-        // getFirstNotificationValue instead of their own id, and showNotification uses a record's
-        // count as the notification id.
+        // The first record for a site takes this message id as its mainNotificationID. Later
+        // records take getFirstNotificationValue instead of their own id, and showNotification
+        // uses a record's mainNotificationID as the notification id.
         if (SiteNotificationHelper.countBySite(applicationContext, setSite.id) == 0) {
             val newNotification = SiteNotification()
-            newNotification.count = messageId
+            newNotification.mainNotificationID = messageId
             newNotification.messageText = body
-            newNotification.size = setSite.id
+            newNotification.siteID = setSite.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
-            newNotification.count = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
+            newNotification.mainNotificationID = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
             newNotification.messageText = body
-            newNotification.size = setSite.id
+            newNotification.siteID = setSite.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 
         // hasNewMessage, and hasAlarm for alarms, are only set to true here, never cleared.
-        setSite.hasNewMessage = true
+        setSite.hasNewMessages = true
         val channelId: String
         if (isAlarm) {
-            setSite.hasAlarm = true
+            setSite.hasAlarmMessage = true
             channelId = "ifob_control_alarm_alerts_2"
         } else {
             channelId = "ifob_control_alerts_2"

@@ -76,7 +76,7 @@ public class SiteInstallerInfoFragment extends Fragment {
     private void finishRefresh() {
         if (site != null && activity != null && PanelController.getSessionId() > 0) {
             TroubleService.Companion.clearTroubles(this.activity.getApplicationContext());
-            site.getPhotos().clear();
+            site.getTroubles().clear();
             sessionState.checkPanelTrouble(this.activity.getApplicationContext());
         }
         pendingTasks.remove((Byte.valueOf((byte) 0)));
@@ -178,17 +178,17 @@ public class SiteInstallerInfoFragment extends Fragment {
             ((Toolbar) viewActionBar.getParent()).setContentInsetsRelative(0,0);
             String url = getString(R.string.url_myalarm_installer_info);
             if (this.site != null) {
-                ((TextView) actionBar.getCustomView().findViewById(R.id.siteName)).setText(this.site.getDescription());
-                // The site's getCountO code selects the test or EU page. Any other code keeps the
+                ((TextView) actionBar.getCustomView().findViewById(R.id.siteName)).setText(this.site.getSiteName());
+                // The site's server code selects the test or EU page. Any other code keeps the
                 // default URL.
-                if (site.getCountO() == ServerEnvironment.MYALARM_TEST.getCode()) {
+                if (site.getServer() == ServerEnvironment.MYALARM_TEST.getCode()) {
                     url = getString(R.string.url_myalarm_installer_info_test);
-                } else if (site.getCountO() == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                } else if (site.getServer() == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
                     url = getString(R.string.url_myalarm_installer_info_eu);
                 }
-                // The page loads only when a site is set, with the site summary passed as the
+                // The page loads only when a site is set, with the site serial number passed as the
                 // serial query parameter.
-                view.loadUrl(url + "?serial=" + this.site.getSummary());
+                view.loadUrl(url + "?serial=" + this.site.getSerialNumber());
             }
 
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ public class TroublesFragment extends Fragment {
 
         if(site != null) {
 
-            for (Trouble trouble : site.getPhotos()) {
+            for (Trouble trouble : site.getTroubles()) {
                 TroubleService.Companion.deleteTrouble(activity.getApplicationContext(), trouble.getId());
             }
         }
@@ -302,7 +302,7 @@ public class TroublesFragment extends Fragment {
 
         ArrayList<Trouble> troubles = new ArrayList<>();
         if(site != null) {
-            troubles.addAll(site.getPhotos());
+            troubles.addAll(site.getTroubles());
         }
 
         adapter = new TroubleListAdapter(activity, troubles);
@@ -327,7 +327,7 @@ public class TroublesFragment extends Fragment {
             actionBar.setDisplayOptions(20);
             ((Toolbar) actionBarCustomView.getParent()).setContentInsetsRelative(0,0);
             if(site != null) {
-                ((TextView)actionBar.getCustomView().findViewById(R.id.siteName)).setText(site.getDescription());
+                ((TextView)actionBar.getCustomView().findViewById(R.id.siteName)).setText(site.getSiteName());
             }
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
             ((TextView)actionBar.getCustomView().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_troubles));
