@@ -14,14 +14,11 @@ import au.com.caltezo.ifob_control.ZoneDao;
 
 import java.util.Map;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
-
-import p3.AbstractDao;
-import p3.AbstractDaoSession;
-
-import q3.IdentityScopeType;
-
-import r3.DaoConfig;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Holds one DAO per table. Every DAO shares the database passed in and is registered with this

@@ -2,154 +2,154 @@ package app.sitedata;
 
 /**
  * Each instance is the row type that DaoSession registers with keypadDao. Boxed fields may be
- * null. lastSeen is primitive and reads 0 when never set.
+ * null. siteID is primitive and reads 0 when never set.
  */
 public class Keypad {
     private Long id;
-    private String name;
-    private Boolean online;
-    private Boolean armed;
-    private Boolean visible;
+    private String firmware;
+    private Boolean hasProx;
+    private Boolean inUse;
+    private Boolean isOnline;
 
-    private Integer position;
-    private String serialNumber;
-    private Boolean connected;
+    private Integer keypadType;
+    private String keypadTypeName;
+    private Boolean tamperStatus;
     /**
      * Stored as a whole number. KeypadAdapter formats it with "%d°C", so 21 shows as "21°C".
      */
     private Integer temperature;
-    private Integer batteryLevel;
-    private Float brightness;
+    private Integer trouble;
+    private Float voltage;
     /**
-     * KeypadAdapter shows description as the keypad's label, not name.
+     * KeypadAdapter shows keypadName as the keypad's label, not firmware.
      */
-    private String description;
+    private String keypadName;
 
-    private long lastSeen;
+    private long siteID;
 
     /**
      * Arguments are stored as given, in field declaration order, with no checks. Nulls pass
      * through.
      */
-    public Keypad(Long id, String name, Boolean online, Boolean armed,
-            Boolean visible, Integer position, String serialNumber,
-            Boolean connected, Integer temperature, Integer batteryLevel,
-            Float brightness, String description, long lastSeen) {
+    public Keypad(Long id, String firmware, Boolean hasProx, Boolean inUse,
+            Boolean isOnline, Integer keypadType, String keypadTypeName,
+            Boolean tamperStatus, Integer temperature, Integer trouble,
+            Float voltage, String keypadName, long siteID) {
         this.id = id;
-        this.name = name;
-        this.online = online;
-        this.armed = armed;
-        this.visible = visible;
-        this.position = position;
-        this.serialNumber = serialNumber;
-        this.connected = connected;
+        this.firmware = firmware;
+        this.hasProx = hasProx;
+        this.inUse = inUse;
+        this.isOnline = isOnline;
+        this.keypadType = keypadType;
+        this.keypadTypeName = keypadTypeName;
+        this.tamperStatus = tamperStatus;
         this.temperature = temperature;
-        this.batteryLevel = batteryLevel;
-        this.brightness = brightness;
-        this.description = description;
-        this.lastSeen = lastSeen;
+        this.trouble = trouble;
+        this.voltage = voltage;
+        this.keypadName = keypadName;
+        this.siteID = siteID;
     }
 
     /**
-     * Leaves every object field null and lastSeen at 0.
+     * Leaves every object field null and siteID at 0.
      */
     public Keypad() {
     }
 
-    public String getName() { return this.name; }
+    public String getFirmware() { return this.firmware; }
 
-    public Boolean getOnline() {
-        return this.online;
+    public Boolean getHasProx() {
+        return this.hasProx;
     }
 
     public Long getId() {
         return this.id;
     }
 
-    public Boolean getArmed() {
-        return this.armed;
+    public Boolean getInUse() {
+        return this.inUse;
     }
 
-    public Boolean getVisible() {
-        return this.visible;
+    public Boolean getIsOnline() {
+        return this.isOnline;
     }
 
-    public String getDescription() { return this.description; }
+    public String getKeypadName() { return this.keypadName; }
 
-    public Integer getPosition() {
-        return this.position;
+    public Integer getKeypadType() {
+        return this.keypadType;
     }
 
-    public String getSerialNumber() {
-        return this.serialNumber;
+    public String getKeypadTypeName() {
+        return this.keypadTypeName;
     }
 
-    public long getLastSeen() { return this.lastSeen; }
+    public long getSiteID() { return this.siteID; }
 
-    public Boolean getConnected() {
-        return this.connected;
+    public Boolean getTamperStatus() {
+        return this.tamperStatus;
     }
 
     public Integer getTemperature() {
         return this.temperature;
     }
 
-    public Integer getBatteryLevel() {
-        return this.batteryLevel;
+    public Integer getTrouble() {
+        return this.trouble;
     }
 
-    public Float getBrightness() {
-        return this.brightness;
+    public Float getVoltage() {
+        return this.voltage;
     }
 
-    public void setName(String name) { this.name = name; }
+    public void setFirmware(String firmware) { this.firmware = firmware; }
 
-    public void setOnline(Boolean online) {
-        this.online = online;
+    public void setHasProx(Boolean hasProx) {
+        this.hasProx = hasProx;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setArmed(Boolean armed) {
-        this.armed = armed;
+    public void setInUse(Boolean inUse) {
+        this.inUse = inUse;
     }
 
-    public void setVisible(Boolean visible) {
-        this.visible = visible;
+    public void setIsOnline(Boolean isOnline) {
+        this.isOnline = isOnline;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setKeypadName(String keypadName) {
+        this.keypadName = keypadName;
     }
 
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setKeypadType(Integer keypadType) {
+        this.keypadType = keypadType;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setKeypadTypeName(String keypadTypeName) {
+        this.keypadTypeName = keypadTypeName;
     }
 
-    public void setLastSeen(long lastSeen) {
-        this.lastSeen = lastSeen;
+    public void setSiteID(long siteID) {
+        this.siteID = siteID;
     }
 
-    public void setConnected(Boolean connected) {
-        this.connected = connected;
+    public void setTamperStatus(Boolean tamperStatus) {
+        this.tamperStatus = tamperStatus;
     }
 
     public void setTemperature(Integer temperature) {
         this.temperature = temperature;
     }
 
-    public void setBatteryLevel(Integer batteryLevel) {
-        this.batteryLevel = batteryLevel;
+    public void setTrouble(Integer trouble) {
+        this.trouble = trouble;
     }
 
-    public void setBrightness(Float brightness) {
-        this.brightness = brightness;
+    public void setVoltage(Float voltage) {
+        this.voltage = voltage;
     }
 
 }

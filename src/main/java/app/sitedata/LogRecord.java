@@ -2,37 +2,34 @@ package app.sitedata;
 
 /**
  * Each instance is the row type that DaoSession registers with logRecordDao. Boxed fields may be
- * null, and timestamp reads 0 when never set.
+ * null, and siteID reads 0 when never set.
  */
 public class LogRecord {
     private Long id;
-    /**
-     * userId and areaId have no setters. They can only be set through the full constructor.
-     */
-    private Integer userId;
-    private Integer areaId;
-    private String message;
-    private String source;
-    private Integer eventCode;
-    private String details;
+    private Integer event;
+    private Integer rowCount;
+    private String eventTime;
+    private String originDesc;
+    private Integer originSequence;
+    private String section;
     private Integer category;
-    private long timestamp;
+    private long siteID;
 
     /**
      * Arguments are stored as given, in field declaration order, with no checks.
      */
-    public LogRecord(Long id, Integer userId, Integer areaId, String message,
-            String source, Integer eventCode, String details, Integer category,
-            long timestamp) {
+    public LogRecord(Long id, Integer event, Integer rowCount, String eventTime,
+            String originDesc, Integer originSequence, String section, Integer category,
+            long siteID) {
         this.id = id;
-        this.userId = userId;
-        this.areaId = areaId;
-        this.message = message;
-        this.source = source;
-        this.eventCode = eventCode;
-        this.details = details;
+        this.event = event;
+        this.rowCount = rowCount;
+        this.eventTime = eventTime;
+        this.originDesc = originDesc;
+        this.originSequence = originSequence;
+        this.section = section;
         this.category = category;
-        this.timestamp = timestamp;
+        this.siteID = siteID;
     }
 
     public LogRecord() {
@@ -42,64 +39,72 @@ public class LogRecord {
         return this.category;
     }
 
-    public Integer getUserId() {
-        return this.userId;
+    public Integer getEvent() {
+        return this.event;
     }
 
-    public String getMessage() {
-        return this.message;
+    public String getEventTime() {
+        return this.eventTime;
     }
 
     public Long getId() {
         return this.id;
     }
 
-    public String getSource() {
-        return this.source;
+    public String getOriginDesc() {
+        return this.originDesc;
     }
 
-    public Integer getEventCode() {
-        return this.eventCode;
+    public Integer getOriginSequence() {
+        return this.originSequence;
     }
 
-    public Integer getAreaId() {
-        return this.areaId;
+    public Integer getRowCount() {
+        return this.rowCount;
     }
 
-    public String getDetails() {
-        return this.details;
+    public String getSection() {
+        return this.section;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getSiteID() {
+        return this.siteID;
     }
 
     public void setCategory(Integer category) {
         this.category = category;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setEventTime(String eventTime) {
+        this.eventTime = eventTime;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setOriginDesc(String originDesc) {
+        this.originDesc = originDesc;
     }
 
-    public void setEventCode(Integer eventCode) {
-        this.eventCode = eventCode;
+    public void setOriginSequence(Integer originSequence) {
+        this.originSequence = originSequence;
     }
 
-    public void setDetails(String details) {
-        this.details = details;
+    public void setSection(String section) {
+        this.section = section;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setSiteID(long siteID) {
+        this.siteID = siteID;
+    }
+
+    public void setEvent(Integer event) {
+        this.event = event;
+    }
+
+    public void setRowCount(Integer rowCount) {
+        this.rowCount = rowCount;
     }
 
 }

@@ -2,122 +2,123 @@ package app.sitedata;
 
 /**
  * Each instance is the row type that DaoSession registers with messageDao. Boxed fields may be
- * null, and receivedAt reads 0 when never set.
+ * null, and siteID reads 0 when never set.
  */
 public class Message {
     private Long id;
+    private String pushMessageID;
+    private String myalarmMessageID;
+    private String subject;
+    private String content;
+    private String messageDateTime;
+    private String pushedDateTime;
     /**
-     * title has no setter. It can only be set through the full constructor.
-     */
-    private String title;
-    private String author;
-    private String category;
-    private String body;
-    private String link;
-    private String icon;
-    /**
-     * read and pinned are boxed, so unboxing a null one throws NullPointerException.
+     * read and isAlarm are boxed, so unboxing a null one throws NullPointerException.
      */
     private Boolean read;
-    private Boolean pinned;
-    private long receivedAt;
+    private Boolean isAlarm;
+    private long siteID;
 
     /**
      * Arguments are stored as given, in field declaration order. Most are Strings, so swapped
      * arguments still compile.
      */
-    public Message(Long id, String title, String author, String category,
-            String body, String link, String icon, Boolean read, Boolean pinned,
-            long receivedAt) {
+    public Message(Long id, String pushMessageID, String myalarmMessageID, String subject,
+            String content, String messageDateTime, String pushedDateTime, Boolean read, Boolean isAlarm,
+            long siteID) {
         this.id = id;
-        this.title = title;
-        this.author = author;
-        this.category = category;
-        this.body = body;
-        this.link = link;
-        this.icon = icon;
+        this.pushMessageID = pushMessageID;
+        this.myalarmMessageID = myalarmMessageID;
+        this.subject = subject;
+        this.content = content;
+        this.messageDateTime = messageDateTime;
+        this.pushedDateTime = pushedDateTime;
         this.read = read;
-        this.pinned = pinned;
-        this.receivedAt = receivedAt;
+        this.isAlarm = isAlarm;
+        this.siteID = siteID;
     }
 
     public Message() {
     }
 
-    public String getBody() {
-        return this.body;
+    public String getContent() {
+        return this.content;
     }
 
     public Long getId() {
         return this.id;
     }
 
-    public Boolean getPinned() {
-        return this.pinned;
+    public Boolean getIsAlarm() {
+        return this.isAlarm;
     }
 
-    public String getLink() {
-        return this.link;
+    public String getMessageDateTime() {
+        return this.messageDateTime;
     }
 
-    public String getAuthor() {
-        return this.author;
+    public String getMyalarmMessageID() {
+        return this.myalarmMessageID;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getPushMessageID() {
+        return this.pushMessageID;
     }
 
-    public String getIcon() {
-        return this.icon;
+    public String getPushedDateTime() {
+        return this.pushedDateTime;
     }
 
     public Boolean getRead() {
         return this.read;
     }
 
-    public long getReceivedAt() {
-        return this.receivedAt;
+    public long getSiteID() {
+        return this.siteID;
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getSubject() {
+        return this.subject;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setPinned(Boolean pinned) {
-        this.pinned = pinned;
+    public void setIsAlarm(Boolean isAlarm) {
+        this.isAlarm = isAlarm;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setMessageDateTime(String messageDateTime) {
+        this.messageDateTime = messageDateTime;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setMyalarmMessageID(String myalarmMessageID) {
+        this.myalarmMessageID = myalarmMessageID;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setPushedDateTime(String pushedDateTime) {
+        this.pushedDateTime = pushedDateTime;
     }
 
     public void setRead(Boolean read) {
         this.read = read;
     }
 
-    public void setReceivedAt(long receivedAt) {
-        this.receivedAt = receivedAt;
+    public void setSiteID(long siteID) {
+        this.siteID = siteID;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public void setPushMessageID(String pushMessageID) {
+        this.pushMessageID = pushMessageID;
     }
 
 }

@@ -6,172 +6,172 @@ package app.sitedata;
  */
 public class Output {
     private Long id;
-    private Boolean enabled;
-    private Boolean latched;
-    private Boolean inverted;
-    private Boolean visible;
-    private Boolean pulsed;
-    private Boolean supervised;
+    private Boolean connectionOk;
+    private Boolean connectionTrouble;
+    private Boolean controlledByTimeZone;
+    private Boolean horn;
+    private Boolean inOverload;
+    private Boolean missing;
     /**
-     * enabled and disabled are stored independently. No code in this class ties one to the other,
-     * so both may be true, both false or both null.
+     * connectionOk and outputImage are stored independently. No code in this class ties one to
+     * the other, so both may be true, both false or both null.
      */
-    private Boolean disabled;
+    private Boolean outputImage;
 
-    private Integer index;
-    private Boolean bypassed;
-    private Boolean armed;
-    private String label;
-    private Boolean tamper;
-    private Integer sortOrder;
-    private Integer group;
+    private Integer outputState;
+    private Boolean overCurrent;
+    private Boolean triggered;
+    private String outputName;
+    private Boolean inUse;
+    private Integer pageNum;
+    private Integer outputID;
 
     /**
-     * timestamp is a primitive long, so it is never null and reads 0 when never set. Callers
+     * siteID is a primitive long, so it is never null and reads 0 when never set. Callers
      * cannot tell 0 from a missing value.
      */
-    private long timestamp;
+    private long siteID;
 
     /**
      * Arguments are stored as given, in field declaration order, with no checks. Nulls pass
      * straight through. Most parameters are Boolean, so swapping two adjacent arguments still
      * compiles.
      */
-    public Output(Long id, Boolean enabled, Boolean latched, Boolean inverted,
-            Boolean visible, Boolean pulsed, Boolean supervised,
-            Boolean disabled, Integer index, Boolean bypassed,
-            Boolean armed, String label, Boolean tamper, Integer sortOrder,
-            Integer group, long timestamp) {
+    public Output(Long id, Boolean connectionOk, Boolean connectionTrouble, Boolean controlledByTimeZone,
+            Boolean horn, Boolean inOverload, Boolean missing,
+            Boolean outputImage, Integer outputState, Boolean overCurrent,
+            Boolean triggered, String outputName, Boolean inUse, Integer pageNum,
+            Integer outputID, long siteID) {
         this.id = id;
-        this.enabled = enabled;
-        this.latched = latched;
-        this.inverted = inverted;
-        this.visible = visible;
-        this.pulsed = pulsed;
-        this.supervised = supervised;
-        this.disabled = disabled;
-        this.index = index;
-        this.bypassed = bypassed;
-        this.armed = armed;
-        this.label = label;
-        this.tamper = tamper;
-        this.sortOrder = sortOrder;
-        this.group = group;
-        this.timestamp = timestamp;
+        this.connectionOk = connectionOk;
+        this.connectionTrouble = connectionTrouble;
+        this.controlledByTimeZone = controlledByTimeZone;
+        this.horn = horn;
+        this.inOverload = inOverload;
+        this.missing = missing;
+        this.outputImage = outputImage;
+        this.outputState = outputState;
+        this.overCurrent = overCurrent;
+        this.triggered = triggered;
+        this.outputName = outputName;
+        this.inUse = inUse;
+        this.pageNum = pageNum;
+        this.outputID = outputID;
+        this.siteID = siteID;
     }
 
     /**
-     * Leaves every object field null and timestamp at 0.
+     * Leaves every object field null and siteID at 0.
      */
     public Output() {
     }
 
-    public void setLabel(String label) { this.label = label; }
+    public void setOutputName(String outputName) { this.outputName = outputName; }
 
-    public void setIndex(Integer index) { this.index = index; }
+    public void setOutputState(Integer outputState) { this.outputState = outputState; }
 
-    public void setBypassed(Boolean bypassed) { this.bypassed = bypassed; }
+    public void setOverCurrent(Boolean overCurrent) { this.overCurrent = overCurrent; }
 
-    public void setSortOrder(Integer sortOrder) { this.sortOrder = sortOrder; }
+    public void setPageNum(Integer pageNum) { this.pageNum = pageNum; }
 
-    public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
+    public void setSiteID(long siteID) { this.siteID = siteID; }
 
-    public void setArmed(Boolean armed) { this.armed = armed; }
+    public void setTriggered(Boolean triggered) { this.triggered = triggered; }
 
     /**
      * Boxed getters can return null. Unboxing that into a primitive boolean throws
      * NullPointerException, so check for null first.
      */
-    public Boolean getEnabled() {
-        return this.enabled;
+    public Boolean getConnectionOk() {
+        return this.connectionOk;
     }
 
-    public Boolean getLatched() {
-        return this.latched;
+    public Boolean getConnectionTrouble() {
+        return this.connectionTrouble;
     }
 
-    public Boolean getInverted() {
-        return this.inverted;
+    public Boolean getControlledByTimeZone() {
+        return this.controlledByTimeZone;
     }
 
-    public Boolean getVisible() {
-        return this.visible;
+    public Boolean getHorn() {
+        return this.horn;
     }
 
     public Long getId() {
         return this.id;
     }
 
-    public Boolean getPulsed() {
-        return this.pulsed;
+    public Boolean getInOverload() {
+        return this.inOverload;
     }
 
-    public Boolean getTamper() {
-        return this.tamper;
+    public Boolean getInUse() {
+        return this.inUse;
     }
 
-    public Boolean getSupervised() {
-        return this.supervised;
+    public Boolean getMissing() {
+        return this.missing;
     }
 
-    public Integer getGroup() {
-        return this.group;
+    public Integer getOutputID() {
+        return this.outputID;
     }
 
-    public Boolean getDisabled() {
-        return this.disabled;
+    public Boolean getOutputImage() {
+        return this.outputImage;
     }
 
-    public String getLabel() { return this.label; }
+    public String getOutputName() { return this.outputName; }
 
-    public Integer getIndex() { return this.index; }
+    public Integer getOutputState() { return this.outputState; }
 
-    public Boolean getBypassed() { return this.bypassed; }
+    public Boolean getOverCurrent() { return this.overCurrent; }
 
-    public Integer getSortOrder() { return this.sortOrder; }
+    public Integer getPageNum() { return this.pageNum; }
 
-    public long getTimestamp() { return this.timestamp; }
+    public long getSiteID() { return this.siteID; }
 
-    public Boolean getArmed() { return this.armed; }
+    public Boolean getTriggered() { return this.triggered; }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setConnectionOk(Boolean connectionOk) {
+        this.connectionOk = connectionOk;
     }
 
-    public void setLatched(Boolean latched) {
-        this.latched = latched;
+    public void setConnectionTrouble(Boolean connectionTrouble) {
+        this.connectionTrouble = connectionTrouble;
     }
 
-    public void setInverted(Boolean inverted) {
-        this.inverted = inverted;
+    public void setControlledByTimeZone(Boolean controlledByTimeZone) {
+        this.controlledByTimeZone = controlledByTimeZone;
     }
 
-    public void setVisible(Boolean visible) {
-        this.visible = visible;
+    public void setHorn(Boolean horn) {
+        this.horn = horn;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setPulsed(Boolean pulsed) {
-        this.pulsed = pulsed;
+    public void setInOverload(Boolean inOverload) {
+        this.inOverload = inOverload;
     }
 
-    public void setTamper(Boolean tamper) {
-        this.tamper = tamper;
+    public void setInUse(Boolean inUse) {
+        this.inUse = inUse;
     }
 
-    public void setSupervised(Boolean supervised) {
-        this.supervised = supervised;
+    public void setMissing(Boolean missing) {
+        this.missing = missing;
     }
 
-    public void setGroup(Integer group) {
-        this.group = group;
+    public void setOutputID(Integer outputID) {
+        this.outputID = outputID;
     }
 
-    public void setDisabled(Boolean disabled) {
-        this.disabled = disabled;
+    public void setOutputImage(Boolean outputImage) {
+        this.outputImage = outputImage;
     }
 
 }

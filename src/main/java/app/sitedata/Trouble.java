@@ -1,30 +1,30 @@
 package app.sitedata;
 
 /**
- * Each instance is the row type that DaoSession registers with troubleDao. zoneId and areaId are
- * boxed and may be null, and timestamp reads 0 when never set.
+ * Each instance is the row type that DaoSession registers with troubleDao. troubleDevice and
+ * troubleType are boxed and may be null, and siteID reads 0 when never set.
  */
 public class Trouble {
     private Long id;
-    private Integer typeCode;
-    private Integer zoneId;
-    private Integer areaId;
+    private Integer troubleID;
+    private Integer troubleDevice;
+    private Integer troubleType;
 
-    private String description;
-    private long timestamp;
+    private String troubleShortDesc;
+    private long siteID;
 
     /**
      * Arguments are stored as given, in field declaration order. The three Integer parameters can
      * be swapped without a compile error.
      */
-    public Trouble(Long id, Integer typeCode, Integer zoneId, Integer areaId,
-            String description, long timestamp) {
+    public Trouble(Long id, Integer troubleID, Integer troubleDevice, Integer troubleType,
+            String troubleShortDesc, long siteID) {
         this.id = id;
-        this.typeCode = typeCode;
-        this.zoneId = zoneId;
-        this.areaId = areaId;
-        this.description = description;
-        this.timestamp = timestamp;
+        this.troubleID = troubleID;
+        this.troubleDevice = troubleDevice;
+        this.troubleType = troubleType;
+        this.troubleShortDesc = troubleShortDesc;
+        this.siteID = siteID;
     }
 
     public Trouble() {
@@ -32,30 +32,30 @@ public class Trouble {
 
     public Long getId() { return this.id; }
 
-    public long getTimestamp() { return this.timestamp; }
+    public long getSiteID() { return this.siteID; }
 
-    public Integer getZoneId() { return this.zoneId; }
+    public Integer getTroubleDevice() { return this.troubleDevice; }
 
-    public Integer getTypeCode() {return this.typeCode; }
+    public Integer getTroubleID() {return this.troubleID; }
 
-    public String getDescription() { return this.description; }
+    public String getTroubleShortDesc() { return this.troubleShortDesc; }
 
-    public Integer getAreaId() {
-        return this.areaId;
+    public Integer getTroubleType() {
+        return this.troubleType;
     }
 
     public void setId(Long id) { this.id = id; }
 
-    public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
+    public void setSiteID(long siteID) { this.siteID = siteID; }
 
-    public void setZoneId(Integer zoneId) { this.zoneId = zoneId; }
+    public void setTroubleDevice(Integer troubleDevice) { this.troubleDevice = troubleDevice; }
 
-    public void setTypeCode(Integer typeCode) { this.typeCode = typeCode; }
+    public void setTroubleID(Integer troubleID) { this.troubleID = troubleID; }
 
-    public void setDescription(String description) { this.description = description; }
+    public void setTroubleShortDesc(String troubleShortDesc) { this.troubleShortDesc = troubleShortDesc; }
 
-    public void setAreaId(Integer areaId) {
-        this.areaId = areaId;
+    public void setTroubleType(Integer troubleType) {
+        this.troubleType = troubleType;
     }
 
 }

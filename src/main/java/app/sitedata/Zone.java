@@ -2,336 +2,337 @@ package app.sitedata;
 
 /**
  * Each instance is the row type that DaoSession registers with zoneDao. All flags and numbers are
- * boxed and may be null. lastUpdated and createdAt are primitive and read 0 when never set.
+ * boxed and may be null. areaID and siteID are primitive and read 0 when never set.
  */
 public class Zone {
     private Long id;
-    private Integer number;
-    private Boolean enabled;
-    private Boolean chime;
-    private Boolean bypassable;
-    private Boolean faulted;
-    private Boolean activated;
+    private Integer zoneID;
+    private Boolean diallerLockout;
+    private Boolean sensorTrouble;
+    private Boolean zoneTrouble;
+    private Boolean missing;
+    private Boolean rfTamper;
     /**
-     * open, normal, restored, faulted and alarmed are separate flags. No code in this class keeps
-     * them mutually exclusive, so any combination can be stored.
+     * inAlarm, canBeBypassed, lowBattery, missing and startedEntryTimer are separate flags. No
+     * code in this class keeps them mutually exclusive, so any combination can be stored.
      */
-    private Boolean open;
-    private Boolean armed;
-    private Boolean alarmed;
-    private Boolean triggered;
-    private Boolean isolated;
-    private Boolean locked;
-    private Boolean ready;
-    private Boolean masked;
-    private Boolean reset;
-    private Boolean inhibited;
-    private Boolean supervised;
-    private Boolean normal;
-    private Boolean restored;
+    private Boolean inAlarm;
+    private Boolean alarmMemory;
+    private Boolean startedEntryTimer;
+    private Boolean exitMemory;
+    private Boolean serviceRequest;
+    private Boolean testOK;
+    private Boolean rfZone;
+    private Boolean sirenLockOut;
+    private Boolean sensorWatch;
+    private Boolean testOnExitACK;
+    private Boolean rfChamberTrouble;
+    private Boolean canBeBypassed;
+    private Boolean lowBattery;
 
-    private Integer zoneType;
-    private Integer signal;
-    private Integer position;
-    private Integer areaId;
-    private Integer groupId;
-    private Integer level;
-    private Integer delay;
+    private Integer swingerCount;
+    private Integer inputLocation;
+    private Integer pulseCount;
+    private Integer pulseCountBreakTime;
+    private Integer electricalState;
+    private Integer inputState;
+    private Integer resistance;
 
-    private String name;
+    private String zoneName;
     /**
-     * payload has no setter, so it can only be set through the full constructor. getPayload
-     * returns that same array, so writing into its bytes changes this zone's payload.
+     * getStatusCheckSum returns the stored array itself, so writing into its bytes changes this
+     * zone's statusCheckSum.
      */
-    private byte[] payload;
-    private Integer count;
-    private Boolean reported;
-    private Integer sequence;
+    private byte[] statusCheckSum;
+    private Integer status;
+    private Boolean bypassed;
+    private Integer pageNum;
 
     /**
-     * Both timestamps are primitive longs, so neither can be null, and 0 means never set.
+     * Both are primitive longs (NOT NULL columns), so neither can be null, and 0 means never set.
      */
-    private long lastUpdated;
-    private long createdAt;
+    private long areaID;
+    private long siteID;
 
     /**
      * Parameters follow field declaration order. Almost all are Boolean or Integer, so two
      * adjacent arguments can be swapped without a compile error. Keep call sites in this exact
      * order.
      */
-    public Zone(Long id, Integer number, Boolean enabled, Boolean chime,
-            Boolean bypassable, Boolean faulted, Boolean activated, Boolean open,
-            Boolean armed, Boolean alarmed, Boolean triggered, Boolean isolated,
-            Boolean locked, Boolean ready, Boolean masked, Boolean reset,
-            Boolean inhibited, Boolean supervised, Boolean normal,
-            Boolean restored, Integer zoneType, Integer signal, Integer position,
-            Integer areaId, Integer groupId, Integer level, Integer delay,
-            String name, byte[] payload, Integer count, Boolean reported,
-            Integer sequence, long lastUpdated, long createdAt) {
+    public Zone(Long id, Integer zoneID, Boolean diallerLockout, Boolean sensorTrouble,
+            Boolean zoneTrouble, Boolean missing, Boolean rfTamper, Boolean inAlarm,
+            Boolean alarmMemory, Boolean startedEntryTimer, Boolean exitMemory, Boolean serviceRequest,
+            Boolean testOK, Boolean rfZone, Boolean sirenLockOut, Boolean sensorWatch,
+            Boolean testOnExitACK, Boolean rfChamberTrouble, Boolean canBeBypassed,
+            Boolean lowBattery, Integer swingerCount, Integer inputLocation, Integer pulseCount,
+            Integer pulseCountBreakTime, Integer electricalState, Integer inputState, Integer resistance,
+            String zoneName, byte[] statusCheckSum, Integer status, Boolean bypassed,
+            Integer pageNum, long areaID, long siteID) {
         this.id = id;
-        this.number = number;
-        this.enabled = enabled;
-        this.chime = chime;
-        this.bypassable = bypassable;
-        this.faulted = faulted;
-        this.activated = activated;
-        this.open = open;
-        this.armed = armed;
-        this.alarmed = alarmed;
-        this.triggered = triggered;
-        this.isolated = isolated;
-        this.locked = locked;
-        this.ready = ready;
-        this.masked = masked;
-        this.reset = reset;
-        this.inhibited = inhibited;
-        this.supervised = supervised;
-        this.normal = normal;
-        this.restored = restored;
-        this.zoneType = zoneType;
-        this.signal = signal;
-        this.position = position;
-        this.areaId = areaId;
-        this.groupId = groupId;
-        this.level = level;
-        this.delay = delay;
-        this.name = name;
-        this.payload = payload;
-        this.count = count;
-        this.reported = reported;
-        this.sequence = sequence;
-        this.lastUpdated = lastUpdated;
-        this.createdAt = createdAt;
+        this.zoneID = zoneID;
+        this.diallerLockout = diallerLockout;
+        this.sensorTrouble = sensorTrouble;
+        this.zoneTrouble = zoneTrouble;
+        this.missing = missing;
+        this.rfTamper = rfTamper;
+        this.inAlarm = inAlarm;
+        this.alarmMemory = alarmMemory;
+        this.startedEntryTimer = startedEntryTimer;
+        this.exitMemory = exitMemory;
+        this.serviceRequest = serviceRequest;
+        this.testOK = testOK;
+        this.rfZone = rfZone;
+        this.sirenLockOut = sirenLockOut;
+        this.sensorWatch = sensorWatch;
+        this.testOnExitACK = testOnExitACK;
+        this.rfChamberTrouble = rfChamberTrouble;
+        this.canBeBypassed = canBeBypassed;
+        this.lowBattery = lowBattery;
+        this.swingerCount = swingerCount;
+        this.inputLocation = inputLocation;
+        this.pulseCount = pulseCount;
+        this.pulseCountBreakTime = pulseCountBreakTime;
+        this.electricalState = electricalState;
+        this.inputState = inputState;
+        this.resistance = resistance;
+        this.zoneName = zoneName;
+        this.statusCheckSum = statusCheckSum;
+        this.status = status;
+        this.bypassed = bypassed;
+        this.pageNum = pageNum;
+        this.areaID = areaID;
+        this.siteID = siteID;
     }
 
     /**
-     * Leaves every object field null, including payload, and both timestamps at 0.
+     * Leaves every object field null, including statusCheckSum, and areaID and siteID at 0.
      */
     public Zone() {
     }
 
-    public Integer getCount() { return this.count; }
+    public Integer getStatus() { return this.status; }
 
-    public byte[] getPayload() { return this.payload; }
+    public byte[] getStatusCheckSum() { return this.statusCheckSum; }
 
-    public Integer getZoneType() { return this.zoneType; }
+    public Integer getSwingerCount() { return this.swingerCount; }
 
-    public Boolean getLocked() { return this.locked; }
+    public Boolean getTestOK() { return this.testOK; }
 
-    public Boolean getInhibited() { return this.inhibited; }
+    public Boolean getTestOnExitACK() { return this.testOnExitACK; }
 
-    public Integer getNumber() { return this.number; }
+    public Integer getZoneID() { return this.zoneID; }
 
-    public String getName() { return this.name; }
+    public String getZoneName() { return this.zoneName; }
 
-    public Boolean getBypassable() { return this.bypassable; }
+    public Boolean getZoneTrouble() { return this.zoneTrouble; }
 
-    public void setArmed(Boolean armed) { this.armed = armed; }
+    public void setAlarmMemory(Boolean alarmMemory) { this.alarmMemory = alarmMemory; }
 
-    public void setLastUpdated(long lastUpdated) { this.lastUpdated = lastUpdated; }
+    public void setAreaID(long areaID) { this.areaID = areaID; }
 
-    public void setReported(Boolean reported) { this.reported = reported; }
+    public void setBypassed(Boolean bypassed) { this.bypassed = bypassed; }
 
-    public void setNormal(Boolean normal) { this.normal = normal; }
+    public void setCanBeBypassed(Boolean canBeBypassed) { this.canBeBypassed = canBeBypassed; }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setDiallerLockout(Boolean diallerLockout) {
+        this.diallerLockout = diallerLockout;
     }
 
-    public void setGroupId(Integer groupId) {
-        this.groupId = groupId;
+    public void setElectricalState(Integer electricalState) {
+        this.electricalState = electricalState;
     }
 
-    public void setTriggered(Boolean triggered) {
-        this.triggered = triggered;
+    public void setExitMemory(Boolean exitMemory) {
+        this.exitMemory = exitMemory;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setOpen(Boolean open) {
-        this.open = open;
+    public void setInAlarm(Boolean inAlarm) {
+        this.inAlarm = inAlarm;
     }
 
-    public void setSignal(Integer signal) {
-        this.signal = signal;
+    public void setInputLocation(Integer inputLocation) {
+        this.inputLocation = inputLocation;
     }
 
-    public void setLevel(Integer level) {
-        this.level = level;
+    public void setInputState(Integer inputState) {
+        this.inputState = inputState;
     }
 
-    public void setRestored(Boolean restored) {
-        this.restored = restored;
+    public void setLowBattery(Boolean lowBattery) {
+        this.lowBattery = lowBattery;
     }
 
-    public void setFaulted(Boolean faulted) {
-        this.faulted = faulted;
+    public void setMissing(Boolean missing) {
+        this.missing = missing;
     }
 
-    public void setSequence(Integer sequence) {
-        this.sequence = sequence;
+    public void setPageNum(Integer pageNum) {
+        this.pageNum = pageNum;
     }
 
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setPulseCount(Integer pulseCount) {
+        this.pulseCount = pulseCount;
     }
 
-    public void setAreaId(Integer areaId) {
-        this.areaId = areaId;
+    public void setPulseCountBreakTime(Integer pulseCountBreakTime) {
+        this.pulseCountBreakTime = pulseCountBreakTime;
     }
 
-    public void setDelay(Integer delay) {
-        this.delay = delay;
+    public void setResistance(Integer resistance) {
+        this.resistance = resistance;
     }
 
-    public void setSupervised(Boolean supervised) {
-        this.supervised = supervised;
+    public void setRfChamberTrouble(Boolean rfChamberTrouble) {
+        this.rfChamberTrouble = rfChamberTrouble;
     }
 
-    public void setActivated(Boolean activated) {
-        this.activated = activated;
+    public void setRfTamper(Boolean rfTamper) {
+        this.rfTamper = rfTamper;
     }
 
-    public void setReady(Boolean ready) {
-        this.ready = ready;
+    public void setRfZone(Boolean rfZone) {
+        this.rfZone = rfZone;
     }
 
-    public void setChime(Boolean chime) {
-        this.chime = chime;
+    public void setSensorTrouble(Boolean sensorTrouble) {
+        this.sensorTrouble = sensorTrouble;
     }
 
-    public void setReset(Boolean reset) {
-        this.reset = reset;
+    public void setSensorWatch(Boolean sensorWatch) {
+        this.sensorWatch = sensorWatch;
     }
 
-    public void setIsolated(Boolean isolated) {
-        this.isolated = isolated;
+    public void setServiceRequest(Boolean serviceRequest) {
+        this.serviceRequest = serviceRequest;
     }
 
-    public void setMasked(Boolean masked) {
-        this.masked = masked;
+    public void setSirenLockOut(Boolean sirenLockOut) {
+        this.sirenLockOut = sirenLockOut;
     }
 
-    public void setCreatedAt(long createdAt) { this.createdAt = createdAt; }
+    public void setSiteID(long siteID) { this.siteID = siteID; }
 
-    public void setAlarmed(Boolean alarmed) { this.alarmed = alarmed; }
+    public void setStartedEntryTimer(Boolean startedEntryTimer) { this.startedEntryTimer = startedEntryTimer; }
 
-    public void setCount(Integer count) { this.count = count; }
+    public void setStatus(Integer status) { this.status = status; }
 
     /**
-     * The parameter is named type, but it sets zoneType.
+     * The parameter is named type, but it sets swingerCount.
      */
-    public void setZoneType(Integer type) {this.zoneType = type; }
+    public void setSwingerCount(Integer type) {this.swingerCount = type; }
 
-    public void setLocked(Boolean locked) { this.locked = locked; }
+    public void setTestOK(Boolean testOK) { this.testOK = testOK; }
 
-    public void setInhibited(Boolean inhibited) { this.inhibited = inhibited; }
+    public void setTestOnExitACK(Boolean testOnExitACK) { this.testOnExitACK = testOnExitACK; }
 
-    public void setNumber(Integer number) { this.number = number; }
+    public void setStatusCheckSum(byte[] statusCheckSum) { this.statusCheckSum = statusCheckSum; }
 
-    public void setName(String name) { this.name = name; }
+    public void setZoneID(Integer zoneID) { this.zoneID = zoneID; }
 
-    public void setBypassable(Boolean bypassable) { this.bypassable = bypassable; }
+    public void setZoneName(String zoneName) { this.zoneName = zoneName; }
+
+    public void setZoneTrouble(Boolean zoneTrouble) { this.zoneTrouble = zoneTrouble; }
 
     /**
-     * The armed flag is read through isArmed, not getArmed. It still returns the boxed Boolean,
-     * which may be null.
+     * Returns the boxed Boolean, which may be null.
      */
-    public Boolean isArmed() { return this.armed; }
+    public Boolean getAlarmMemory() { return this.alarmMemory; }
 
-    public long getLastUpdated() { return this.lastUpdated; }
+    public long getAreaID() { return this.areaID; }
 
-    public Boolean getReported() { return this.reported; }
+    public Boolean getBypassed() { return this.bypassed; }
 
-    public Boolean getNormal() { return this.normal; }
+    public Boolean getCanBeBypassed() { return this.canBeBypassed; }
 
-    public Boolean getEnabled() {
-        return this.enabled;
+    public Boolean getDiallerLockout() {
+        return this.diallerLockout;
     }
 
-    public Integer getGroupId() {
-        return this.groupId;
+    public Integer getElectricalState() {
+        return this.electricalState;
     }
 
-    public Boolean getTriggered() {
-        return this.triggered;
+    public Boolean getExitMemory() {
+        return this.exitMemory;
     }
 
     public Long getId() {
         return this.id;
     }
 
-    public Boolean getOpen() {
-        return this.open;
+    public Boolean getInAlarm() {
+        return this.inAlarm;
     }
 
-    public Integer getSignal() {
-        return this.signal;
+    public Integer getInputLocation() {
+        return this.inputLocation;
     }
 
-    public Integer getLevel() {
-        return this.level;
+    public Integer getInputState() {
+        return this.inputState;
     }
 
-    public Boolean getRestored() {
-        return this.restored;
+    public Boolean getLowBattery() {
+        return this.lowBattery;
     }
 
-    public Boolean getFaulted() {
-        return this.faulted;
+    public Boolean getMissing() {
+        return this.missing;
     }
 
-    public Integer getSequence() {
-        return this.sequence;
+    public Integer getPageNum() {
+        return this.pageNum;
     }
 
-    public Integer getPosition() {
-        return this.position;
+    public Integer getPulseCount() {
+        return this.pulseCount;
     }
 
-    public Integer getAreaId() {
-        return this.areaId;
+    public Integer getPulseCountBreakTime() {
+        return this.pulseCountBreakTime;
     }
 
-    public Integer getDelay() {
-        return this.delay;
+    public Integer getResistance() {
+        return this.resistance;
     }
 
-    public Boolean getSupervised() {
-        return this.supervised;
+    public Boolean getRfChamberTrouble() {
+        return this.rfChamberTrouble;
     }
 
-    public Boolean getActivated() {
-        return this.activated;
+    public Boolean getRfTamper() {
+        return this.rfTamper;
     }
 
-    public Boolean getReady() {
-        return this.ready;
+    public Boolean getRfZone() {
+        return this.rfZone;
     }
 
-    public Boolean getChime() {
-        return this.chime;
+    public Boolean getSensorTrouble() {
+        return this.sensorTrouble;
     }
 
-    public Boolean getReset() {
-        return this.reset;
+    public Boolean getSensorWatch() {
+        return this.sensorWatch;
     }
 
-    public Boolean getIsolated() {
-        return this.isolated;
+    public Boolean getServiceRequest() {
+        return this.serviceRequest;
     }
 
-    public Boolean getMasked() {
-        return this.masked;
+    public Boolean getSirenLockOut() {
+        return this.sirenLockOut;
     }
 
-    public long getCreatedAt() {
-        return this.createdAt;
+    public long getSiteID() {
+        return this.siteID;
     }
 
-    public Boolean getAlarmed() {
-        return this.alarmed;
+    public Boolean getStartedEntryTimer() {
+        return this.startedEntryTimer;
     }
 }

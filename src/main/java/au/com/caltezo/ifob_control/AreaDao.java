@@ -5,22 +5,24 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-import org.greenrobot.greendao.database.c_2;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import p3.a_2;
-import p3.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import app.sitedata.Area;
 import app.sitedata.DaoSession;
 
-import s3.e_2;
-import s3.f_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Maps Area entities to the AREA table: it defines the columns, binds entity fields to statements,
  * reads rows back into entities, and looks up the areas of one site.
  */
-public class AreaDao extends a_2<Area, Long> {
+public class AreaDao extends AbstractDao<Area, Long> {
 
     /**
      * Must match the quoted table name used in createTable.
@@ -37,55 +39,55 @@ public class AreaDao extends a_2<Area, Long> {
          * createTable, the bind index in d and e minus one, and the cursor offset read in H. Id is
          * the only entry marked true and maps to the "_id" column.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 AlarmMemory = new g_2(1, Boolean.class, "alarmMemory", false, "ALARM_MEMORY");
-        public final static g_2 AreaID = new g_2(2, Integer.class, "areaID", false, "AREA_ID");
-        public final static g_2 AreaName = new g_2(3, String.class, "areaName", false, "AREA_NAME");
-        public final static g_2 AreaPart1Name = new g_2(4, String.class, "areaPart1Name", false, "AREA_PART1_NAME");
-        public final static g_2 AreaPart2Name = new g_2(5, String.class, "areaPart2Name", false, "AREA_PART2_NAME");
-        public final static g_2 AreaState = new g_2(6, Integer.class, "areaState", false, "AREA_STATE");
-        public final static g_2 AudibleAlarm = new g_2(7, Boolean.class, "audibleAlarm", false, "AUDIBLE_ALARM");
-        public final static g_2 AudibleMemory = new g_2(8, Boolean.class, "audibleMemory", false, "AUDIBLE_MEMORY");
-        public final static g_2 BurglaryAlarm = new g_2(9, Boolean.class, "burglaryAlarm", false, "BURGLARY_ALARM");
-        public final static g_2 BurglaryAlarmMemory = new g_2(10, Boolean.class, "burglaryAlarmMemory", false, "BURGLARY_ALARM_MEMORY");
-        public final static g_2 BypassStatus = new g_2(11, Boolean.class, "bypassStatus", false, "BYPASS_STATUS");
-        public final static g_2 ChimesZonesNotReady = new g_2(12, Short.class, "chimesZonesNotReady", false, "CHIMES_ZONES_NOT_READY");
-        public final static g_2 CodepadAlarm = new g_2(13, Boolean.class, "codepadAlarm", false, "CODEPAD_ALARM");
-        public final static g_2 CodepadAlarmMemory = new g_2(14, Boolean.class, "codepadAlarmMemory", false, "CODEPAD_ALARM_MEMORY");
-        public final static g_2 DateLastAlarm = new g_2(15, java.util.Date.class, "dateLastAlarm", false, "DATE_LAST_ALARM");
-        public final static g_2 DateLastArmed = new g_2(16, java.util.Date.class, "dateLastArmed", false, "DATE_LAST_ARMED");
-        public final static g_2 DeadmanAlarm = new g_2(17, Boolean.class, "deadmanAlarm", false, "DEADMAN_ALARM");
-        public final static g_2 DoorAlarm = new g_2(18, Boolean.class, "doorAlarm", false, "DOOR_ALARM");
-        public final static g_2 DoorAlarmMemory = new g_2(19, Boolean.class, "doorAlarmMemory", false, "DOOR_ALARM_MEMORY");
-        public final static g_2 EntryTiming = new g_2(20, Boolean.class, "entryTiming", false, "ENTRY_TIMING");
-        public final static g_2 ExitTiming = new g_2(21, Boolean.class, "exitTiming", false, "EXIT_TIMING");
-        public final static g_2 FireAlarm = new g_2(22, Boolean.class, "fireAlarm", false, "FIRE_ALARM");
-        public final static g_2 FireAlarmMemory = new g_2(23, Boolean.class, "fireAlarmMemory", false, "FIRE_ALARM_MEMORY");
-        public final static g_2 InAlarm = new g_2(24, Boolean.class, "inAlarm", false, "IN_ALARM");
-        public final static g_2 InUse = new g_2(25, Boolean.class, "inUse", false, "IN_USE");
-        public final static g_2 OutputAlarm = new g_2(26, Boolean.class, "outputAlarm", false, "OUTPUT_ALARM");
-        public final static g_2 MedicalAlarm = new g_2(27, Boolean.class, "medicalAlarm", false, "MEDICAL_ALARM");
-        public final static g_2 PanicAlarm = new g_2(28, Boolean.class, "panicAlarm", false, "PANIC_ALARM");
-        public final static g_2 PreArming = new g_2(29, Boolean.class, "preArming", false, "PRE_ARMING");
-        public final static g_2 SilentAlarm = new g_2(30, Boolean.class, "silentAlarm", false, "SILENT_ALARM");
-        public final static g_2 StatusCheckSum = new g_2(31, byte[].class, "statusCheckSum", false, "STATUS_CHECK_SUM");
-        public final static g_2 TelcoAlarm = new g_2(32, Boolean.class, "telcoAlarm", false, "TELCO_ALARM");
-        public final static g_2 UserAlarm = new g_2(33, Boolean.class, "userAlarm", false, "USER_ALARM");
-        public final static g_2 WeeklyTestDue = new g_2(34, Boolean.class, "weeklyTestDue", false, "WEEKLY_TEST_DUE");
-        public final static g_2 ZoneAlarm = new g_2(35, Boolean.class, "zoneAlarm", false, "ZONE_ALARM");
-        public final static g_2 ZonesAutoBypassed = new g_2(36, Short.class, "zonesAutoBypassed", false, "ZONES_AUTO_BYPASSED");
-        public final static g_2 ZonesBypassed = new g_2(37, Short.class, "zonesBypassed", false, "ZONES_BYPASSED");
-        public final static g_2 ZonesInSensorWatch = new g_2(38, Short.class, "zonesInSensorWatch", false, "ZONES_IN_SENSOR_WATCH");
-        public final static g_2 ZonesNotReady = new g_2(39, Short.class, "zonesNotReady", false, "ZONES_NOT_READY");
-        public final static g_2 ZonesNotReadyToArmInPart1 = new g_2(40, Short.class, "zonesNotReadyToArmInPart1", false, "ZONES_NOT_READY_TO_ARM_IN_PART1");
-        public final static g_2 ZonesNotReadyToArmInPart2 = new g_2(41, Short.class, "zonesNotReadyToArmInPart2", false, "ZONES_NOT_READY_TO_ARM_IN_PART2");
-        public final static g_2 Part1Programmed = new g_2(42, Boolean.class, "part1Programmed", false, "PART1_PROGRAMMED");
-        public final static g_2 Part2Programmed = new g_2(43, Boolean.class, "part2Programmed", false, "PART2_PROGRAMMED");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property AlarmMemory = new Property(1, Boolean.class, "alarmMemory", false, "ALARM_MEMORY");
+        public final static Property AreaID = new Property(2, Integer.class, "areaID", false, "AREA_ID");
+        public final static Property AreaName = new Property(3, String.class, "areaName", false, "AREA_NAME");
+        public final static Property AreaPart1Name = new Property(4, String.class, "areaPart1Name", false, "AREA_PART1_NAME");
+        public final static Property AreaPart2Name = new Property(5, String.class, "areaPart2Name", false, "AREA_PART2_NAME");
+        public final static Property AreaState = new Property(6, Integer.class, "areaState", false, "AREA_STATE");
+        public final static Property AudibleAlarm = new Property(7, Boolean.class, "audibleAlarm", false, "AUDIBLE_ALARM");
+        public final static Property AudibleMemory = new Property(8, Boolean.class, "audibleMemory", false, "AUDIBLE_MEMORY");
+        public final static Property BurglaryAlarm = new Property(9, Boolean.class, "burglaryAlarm", false, "BURGLARY_ALARM");
+        public final static Property BurglaryAlarmMemory = new Property(10, Boolean.class, "burglaryAlarmMemory", false, "BURGLARY_ALARM_MEMORY");
+        public final static Property BypassStatus = new Property(11, Boolean.class, "bypassStatus", false, "BYPASS_STATUS");
+        public final static Property ChimesZonesNotReady = new Property(12, Short.class, "chimesZonesNotReady", false, "CHIMES_ZONES_NOT_READY");
+        public final static Property CodepadAlarm = new Property(13, Boolean.class, "codepadAlarm", false, "CODEPAD_ALARM");
+        public final static Property CodepadAlarmMemory = new Property(14, Boolean.class, "codepadAlarmMemory", false, "CODEPAD_ALARM_MEMORY");
+        public final static Property DateLastAlarm = new Property(15, java.util.Date.class, "dateLastAlarm", false, "DATE_LAST_ALARM");
+        public final static Property DateLastArmed = new Property(16, java.util.Date.class, "dateLastArmed", false, "DATE_LAST_ARMED");
+        public final static Property DeadmanAlarm = new Property(17, Boolean.class, "deadmanAlarm", false, "DEADMAN_ALARM");
+        public final static Property DoorAlarm = new Property(18, Boolean.class, "doorAlarm", false, "DOOR_ALARM");
+        public final static Property DoorAlarmMemory = new Property(19, Boolean.class, "doorAlarmMemory", false, "DOOR_ALARM_MEMORY");
+        public final static Property EntryTiming = new Property(20, Boolean.class, "entryTiming", false, "ENTRY_TIMING");
+        public final static Property ExitTiming = new Property(21, Boolean.class, "exitTiming", false, "EXIT_TIMING");
+        public final static Property FireAlarm = new Property(22, Boolean.class, "fireAlarm", false, "FIRE_ALARM");
+        public final static Property FireAlarmMemory = new Property(23, Boolean.class, "fireAlarmMemory", false, "FIRE_ALARM_MEMORY");
+        public final static Property InAlarm = new Property(24, Boolean.class, "inAlarm", false, "IN_ALARM");
+        public final static Property InUse = new Property(25, Boolean.class, "inUse", false, "IN_USE");
+        public final static Property OutputAlarm = new Property(26, Boolean.class, "outputAlarm", false, "OUTPUT_ALARM");
+        public final static Property MedicalAlarm = new Property(27, Boolean.class, "medicalAlarm", false, "MEDICAL_ALARM");
+        public final static Property PanicAlarm = new Property(28, Boolean.class, "panicAlarm", false, "PANIC_ALARM");
+        public final static Property PreArming = new Property(29, Boolean.class, "preArming", false, "PRE_ARMING");
+        public final static Property SilentAlarm = new Property(30, Boolean.class, "silentAlarm", false, "SILENT_ALARM");
+        public final static Property StatusCheckSum = new Property(31, byte[].class, "statusCheckSum", false, "STATUS_CHECK_SUM");
+        public final static Property TelcoAlarm = new Property(32, Boolean.class, "telcoAlarm", false, "TELCO_ALARM");
+        public final static Property UserAlarm = new Property(33, Boolean.class, "userAlarm", false, "USER_ALARM");
+        public final static Property WeeklyTestDue = new Property(34, Boolean.class, "weeklyTestDue", false, "WEEKLY_TEST_DUE");
+        public final static Property ZoneAlarm = new Property(35, Boolean.class, "zoneAlarm", false, "ZONE_ALARM");
+        public final static Property ZonesAutoBypassed = new Property(36, Short.class, "zonesAutoBypassed", false, "ZONES_AUTO_BYPASSED");
+        public final static Property ZonesBypassed = new Property(37, Short.class, "zonesBypassed", false, "ZONES_BYPASSED");
+        public final static Property ZonesInSensorWatch = new Property(38, Short.class, "zonesInSensorWatch", false, "ZONES_IN_SENSOR_WATCH");
+        public final static Property ZonesNotReady = new Property(39, Short.class, "zonesNotReady", false, "ZONES_NOT_READY");
+        public final static Property ZonesNotReadyToArmInPart1 = new Property(40, Short.class, "zonesNotReadyToArmInPart1", false, "ZONES_NOT_READY_TO_ARM_IN_PART1");
+        public final static Property ZonesNotReadyToArmInPart2 = new Property(41, Short.class, "zonesNotReadyToArmInPart2", false, "ZONES_NOT_READY_TO_ARM_IN_PART2");
+        public final static Property Part1Programmed = new Property(42, Boolean.class, "part1Programmed", false, "PART1_PROGRAMMED");
+        public final static Property Part2Programmed = new Property(43, Boolean.class, "part2Programmed", false, "PART2_PROGRAMMED");
         /**
          * SiteID is the only primitive type in this list. This matches its NOT NULL column and the
          * bind and read that have no null check.
          */
-        public final static g_2 SiteID = new g_2(44, long.class, "siteID", false, "SITE_ID");
+        public final static Property SiteID = new Property(44, long.class, "siteID", false, "SITE_ID");
     }
 
     /**
@@ -97,9 +99,9 @@ public class AreaDao extends a_2<Area, Long> {
     /**
      * Null until the first findBySiteId call builds it, then reused by every later call.
      */
-    private e_2<Area> siteIdQuery;
+    private Query<Area> siteIdQuery;
 
-    public AreaDao(r3.a_2 config, DaoSession daoSession) {
+    public AreaDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -107,14 +109,14 @@ public class AreaDao extends a_2<Area, Long> {
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true the statement succeeds when AREA already exists, so it can run on
         // every open. With false, SQLite raises an error if the table is already there.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Every index elsewhere in this class relies on the column order here. Boolean, Short,
         // Integer and Date fields all use INTEGER columns, the checksum uses BLOB, and only
         // SITE_ID is NOT NULL.
-        db.d("CREATE TABLE " + constraint + "\"AREA\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"AREA\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"ALARM_MEMORY\" INTEGER," + // 1: alarmMemory
                 "\"AREA_ID\" INTEGER," + // 2: areaID
@@ -162,6 +164,12 @@ public class AreaDao extends a_2<Area, Long> {
                 "\"SITE_ID\" INTEGER NOT NULL );"); // 44: siteID
     }
 
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AREA\"";
+        db.execSQL(sql);
+    }
+
     /**
      * Returns the areas belonging to the given site.
      */
@@ -171,25 +179,25 @@ public class AreaDao extends a_2<Area, Long> {
         // so it sees the fully built query when it reads siteIdQuery afterwards.
         synchronized (this) {
             if (siteIdQuery == null) {
-                f_2<Area> queryBuilder = G();
+                QueryBuilder<Area> queryBuilder = queryBuilder();
                 // The SiteID condition is built once with null. Each call then passes its own id
-                // at position 0 of the query taken from siteIdQuery.f(), so one built query serves
+                // at position 0 of the query taken from siteIdQuery.forCurrentThread(), so one built query serves
                 // every site.
-                queryBuilder.p(Properties.SiteID.a(null));
-                siteIdQuery = queryBuilder.c();
+                queryBuilder.where(Properties.SiteID.eq(null));
+                siteIdQuery = queryBuilder.build();
             }
         }
 
         // This runs outside the lock. Each call works on the result of f() and sets its own id
         // there, rather than setting it on the shared siteIdQuery.
-        e_2<Area> query = siteIdQuery.f();
-        query.h(0, id);
+        Query<Area> query = siteIdQuery.forCurrentThread();
+        query.setParameter(0, id);
 
-        return query.g();
+        return query.list();
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, Area entity) {
+    protected final void bindValues(SQLiteStatement stmt, Area entity) {
         // Null fields below are skipped rather than bound, so earlier bindings must be cleared
         // first. Otherwise a null field would keep whatever value the statement held before,
         // instead of being written as NULL.
@@ -432,244 +440,244 @@ public class AreaDao extends a_2<Area, Long> {
     }
 
     @Override
-    protected final void e(c_2 stmt, Area entity) {
-        stmt.e();
+    protected final void bindValues(DatabaseStatement stmt, Area entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.d(1, id);
+            stmt.bindLong(1, id);
         }
 
         Boolean alarmMemory = entity.getAlarmMemory();
         if (alarmMemory != null) {
-            stmt.d(2, alarmMemory ? 1L : 0L);
+            stmt.bindLong(2, alarmMemory ? 1L : 0L);
         }
 
         Integer areaID = entity.getAreaID();
         if (areaID != null) {
-            stmt.d(3, areaID);
+            stmt.bindLong(3, areaID);
         }
 
         String areaName = entity.getAreaName();
         if (areaName != null) {
-            stmt.c(4, areaName);
+            stmt.bindString(4, areaName);
         }
 
         String areaPart1Name = entity.getAreaPart1Name();
         if (areaPart1Name != null) {
-            stmt.c(5, areaPart1Name);
+            stmt.bindString(5, areaPart1Name);
         }
 
         String areaPart2Name = entity.getAreaPart2Name();
         if (areaPart2Name != null) {
-            stmt.c(6, areaPart2Name);
+            stmt.bindString(6, areaPart2Name);
         }
 
         Integer areaState = entity.getAreaState();
         if (areaState != null) {
-            stmt.d(7, areaState);
+            stmt.bindLong(7, areaState);
         }
 
         Boolean audibleAlarm = entity.getAudibleAlarm();
         if (audibleAlarm != null) {
-            stmt.d(8, audibleAlarm ? 1L : 0L);
+            stmt.bindLong(8, audibleAlarm ? 1L : 0L);
         }
 
         Boolean audibleMemory = entity.getAudibleMemory();
         if (audibleMemory != null) {
-            stmt.d(9, audibleMemory ? 1L : 0L);
+            stmt.bindLong(9, audibleMemory ? 1L : 0L);
         }
 
         Boolean burglaryAlarm = entity.getBurglaryAlarm();
         if (burglaryAlarm != null) {
-            stmt.d(10, burglaryAlarm ? 1L : 0L);
+            stmt.bindLong(10, burglaryAlarm ? 1L : 0L);
         }
 
         Boolean burglaryAlarmMemory = entity.getBurglaryAlarmMemory();
         if (burglaryAlarmMemory != null) {
-            stmt.d(11, burglaryAlarmMemory ? 1L : 0L);
+            stmt.bindLong(11, burglaryAlarmMemory ? 1L : 0L);
         }
 
         Boolean bypassStatus = entity.getBypassStatus();
         if (bypassStatus != null) {
-            stmt.d(12, bypassStatus ? 1L : 0L);
+            stmt.bindLong(12, bypassStatus ? 1L : 0L);
         }
 
         Short chimesZonesNotReady = entity.getChimesZonesNotReady();
         if (chimesZonesNotReady != null) {
-            stmt.d(13, chimesZonesNotReady);
+            stmt.bindLong(13, chimesZonesNotReady);
         }
 
         Boolean codepadAlarm = entity.getCodepadAlarm();
         if (codepadAlarm != null) {
-            stmt.d(14, codepadAlarm ? 1L : 0L);
+            stmt.bindLong(14, codepadAlarm ? 1L : 0L);
         }
 
         Boolean codepadAlarmMemory = entity.getCodepadAlarmMemory();
         if (codepadAlarmMemory != null) {
-            stmt.d(15, codepadAlarmMemory ? 1L : 0L);
+            stmt.bindLong(15, codepadAlarmMemory ? 1L : 0L);
         }
 
         java.util.Date dateLastAlarm = entity.getDateLastAlarm();
         if (dateLastAlarm != null) {
-            stmt.d(16, dateLastAlarm.getTime());
+            stmt.bindLong(16, dateLastAlarm.getTime());
         }
 
         java.util.Date dateLastArmed = entity.getDateLastArmed();
         if (dateLastArmed != null) {
-            stmt.d(17, dateLastArmed.getTime());
+            stmt.bindLong(17, dateLastArmed.getTime());
         }
 
         Boolean deadmanAlarm = entity.getDeadmanAlarm();
         if (deadmanAlarm != null) {
-            stmt.d(18, deadmanAlarm ? 1L : 0L);
+            stmt.bindLong(18, deadmanAlarm ? 1L : 0L);
         }
 
         Boolean doorAlarm = entity.getDoorAlarm();
         if (doorAlarm != null) {
-            stmt.d(19, doorAlarm ? 1L : 0L);
+            stmt.bindLong(19, doorAlarm ? 1L : 0L);
         }
 
         Boolean doorAlarmMemory = entity.getDoorAlarmMemory();
         if (doorAlarmMemory != null) {
-            stmt.d(20, doorAlarmMemory ? 1L : 0L);
+            stmt.bindLong(20, doorAlarmMemory ? 1L : 0L);
         }
 
         Boolean entryTiming = entity.getEntryTiming();
         if (entryTiming != null) {
-            stmt.d(21, entryTiming ? 1L : 0L);
+            stmt.bindLong(21, entryTiming ? 1L : 0L);
         }
 
         Boolean exitTiming = entity.getExitTiming();
         if (exitTiming != null) {
-            stmt.d(22, exitTiming ? 1L : 0L);
+            stmt.bindLong(22, exitTiming ? 1L : 0L);
         }
 
         Boolean fireAlarm = entity.getFireAlarm();
         if (fireAlarm != null) {
-            stmt.d(23, fireAlarm ? 1L : 0L);
+            stmt.bindLong(23, fireAlarm ? 1L : 0L);
         }
 
         Boolean fireAlarmMemory = entity.getFireAlarmMemory();
         if (fireAlarmMemory != null) {
-            stmt.d(24, fireAlarmMemory ? 1L : 0L);
+            stmt.bindLong(24, fireAlarmMemory ? 1L : 0L);
         }
 
         Boolean inAlarm = entity.getInAlarm();
         if (inAlarm != null) {
-            stmt.d(25, inAlarm ? 1L : 0L);
+            stmt.bindLong(25, inAlarm ? 1L : 0L);
         }
 
         Boolean inUse = entity.getInUse();
         if (inUse != null) {
-            stmt.d(26, inUse ? 1L : 0L);
+            stmt.bindLong(26, inUse ? 1L : 0L);
         }
 
         Boolean outputAlarm = entity.getOutputAlarm();
         if (outputAlarm != null) {
-            stmt.d(27, outputAlarm ? 1L : 0L);
+            stmt.bindLong(27, outputAlarm ? 1L : 0L);
         }
 
         Boolean medicalAlarm = entity.getMedicalAlarm();
         if (medicalAlarm != null) {
-            stmt.d(28, medicalAlarm ? 1L : 0L);
+            stmt.bindLong(28, medicalAlarm ? 1L : 0L);
         }
 
         Boolean panicAlarm = entity.getPanicAlarm();
         if (panicAlarm != null) {
-            stmt.d(29, panicAlarm ? 1L : 0L);
+            stmt.bindLong(29, panicAlarm ? 1L : 0L);
         }
 
         Boolean preArming = entity.getPreArming();
         if (preArming != null) {
-            stmt.d(30, preArming ? 1L : 0L);
+            stmt.bindLong(30, preArming ? 1L : 0L);
         }
 
         Boolean silentAlarm = entity.getSilentAlarm();
         if (silentAlarm != null) {
-            stmt.d(31, silentAlarm ? 1L : 0L);
+            stmt.bindLong(31, silentAlarm ? 1L : 0L);
         }
 
         byte[] statusCheckSum = entity.getStatusCheckSum();
         if (statusCheckSum != null) {
-            stmt.f(32, statusCheckSum);
+            stmt.bindBlob(32, statusCheckSum);
         }
 
         Boolean telcoAlarm = entity.getTelcoAlarm();
         if (telcoAlarm != null) {
-            stmt.d(33, telcoAlarm ? 1L : 0L);
+            stmt.bindLong(33, telcoAlarm ? 1L : 0L);
         }
 
         Boolean userAlarm = entity.getUserAlarm();
         if (userAlarm != null) {
-            stmt.d(34, userAlarm ? 1L : 0L);
+            stmt.bindLong(34, userAlarm ? 1L : 0L);
         }
 
         Boolean weeklyTestDue = entity.getWeeklyTestDue();
         if (weeklyTestDue != null) {
-            stmt.d(35, weeklyTestDue ? 1L : 0L);
+            stmt.bindLong(35, weeklyTestDue ? 1L : 0L);
         }
 
         Boolean zoneAlarm = entity.getZoneAlarm();
         if (zoneAlarm != null) {
-            stmt.d(36, zoneAlarm ? 1L : 0L);
+            stmt.bindLong(36, zoneAlarm ? 1L : 0L);
         }
 
         Short zonesAutoBypassed = entity.getZonesAutoBypassed();
         if (zonesAutoBypassed != null) {
-            stmt.d(37, zonesAutoBypassed);
+            stmt.bindLong(37, zonesAutoBypassed);
         }
 
         Short zonesBypassed = entity.getZonesBypassed();
         if (zonesBypassed != null) {
-            stmt.d(38, zonesBypassed);
+            stmt.bindLong(38, zonesBypassed);
         }
 
         Short zonesInSensorWatch = entity.getZonesInSensorWatch();
         if (zonesInSensorWatch != null) {
-            stmt.d(39, zonesInSensorWatch);
+            stmt.bindLong(39, zonesInSensorWatch);
         }
 
         Short zonesNotReady = entity.getZonesNotReady();
         if (zonesNotReady != null) {
-            stmt.d(40, zonesNotReady);
+            stmt.bindLong(40, zonesNotReady);
         }
 
         Short zonesNotReadyToArmInPart1 = entity.getZonesNotReadyToArmInPart1();
         if (zonesNotReadyToArmInPart1 != null) {
-            stmt.d(41, zonesNotReadyToArmInPart1);
+            stmt.bindLong(41, zonesNotReadyToArmInPart1);
         }
 
         Short zonesNotReadyToArmInPart2 = entity.getZonesNotReadyToArmInPart2();
         if (zonesNotReadyToArmInPart2 != null) {
-            stmt.d(42, zonesNotReadyToArmInPart2);
+            stmt.bindLong(42, zonesNotReadyToArmInPart2);
         }
 
         Boolean part1Programmed = entity.getPart1Programmed();
         if (part1Programmed != null) {
-            stmt.d(43, part1Programmed ? 1L : 0L);
+            stmt.bindLong(43, part1Programmed ? 1L : 0L);
         }
 
         Boolean part2Programmed = entity.getPart2Programmed();
         if (part2Programmed != null) {
-            stmt.d(44, part2Programmed ? 1L : 0L);
+            stmt.bindLong(44, part2Programmed ? 1L : 0L);
         }
-        stmt.d(45, entity.getSiteID());
+        stmt.bindLong(45, entity.getSiteID());
     }
 
     @Override
-    protected final void b(Area entity) {
-        super.b(entity);
+    protected final void attachEntity(Area entity) {
+        super.attachEntity(entity);
         entity.setDaoSession(daoSession);
     }
 
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    public Area H(Cursor cursor, int offset) {
+    public Area readEntity(Cursor cursor, int offset) {
         // Every nullable column is checked with isNull first, so a NULL comes back as a null field
         // rather than as 0 or false. siteID, the last argument, is read without that check because
         // its column is NOT NULL and d always binds it.
@@ -724,13 +732,67 @@ public class AreaDao extends a_2<Area, Long> {
     }
 
     @Override
-    protected final Long J(Area entity, long rowId) {
+    public void readEntity(Cursor cursor, Area entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setAlarmMemory(cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0);
+        entity.setAreaID(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setAreaName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setAreaPart1Name(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setAreaPart2Name(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setAreaState(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setAudibleAlarm(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setAudibleMemory(cursor.isNull(offset + 8) ? null : cursor.getShort(offset + 8) != 0);
+        entity.setBurglaryAlarm(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
+        entity.setBurglaryAlarmMemory(cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0);
+        entity.setBypassStatus(cursor.isNull(offset + 11) ? null : cursor.getShort(offset + 11) != 0);
+        entity.setChimesZonesNotReady(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12));
+        entity.setCodepadAlarm(cursor.isNull(offset + 13) ? null : cursor.getShort(offset + 13) != 0);
+        entity.setCodepadAlarmMemory(cursor.isNull(offset + 14) ? null : cursor.getShort(offset + 14) != 0);
+        entity.setDateLastAlarm(cursor.isNull(offset + 15) ? null : new java.util.Date(cursor.getLong(offset + 15)));
+        entity.setDateLastArmed(cursor.isNull(offset + 16) ? null : new java.util.Date(cursor.getLong(offset + 16)));
+        entity.setDeadmanAlarm(cursor.isNull(offset + 17) ? null : cursor.getShort(offset + 17) != 0);
+        entity.setDoorAlarm(cursor.isNull(offset + 18) ? null : cursor.getShort(offset + 18) != 0);
+        entity.setDoorAlarmMemory(cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0);
+        entity.setEntryTiming(cursor.isNull(offset + 20) ? null : cursor.getShort(offset + 20) != 0);
+        entity.setExitTiming(cursor.isNull(offset + 21) ? null : cursor.getShort(offset + 21) != 0);
+        entity.setFireAlarm(cursor.isNull(offset + 22) ? null : cursor.getShort(offset + 22) != 0);
+        entity.setFireAlarmMemory(cursor.isNull(offset + 23) ? null : cursor.getShort(offset + 23) != 0);
+        entity.setInAlarm(cursor.isNull(offset + 24) ? null : cursor.getShort(offset + 24) != 0);
+        entity.setInUse(cursor.isNull(offset + 25) ? null : cursor.getShort(offset + 25) != 0);
+        entity.setOutputAlarm(cursor.isNull(offset + 26) ? null : cursor.getShort(offset + 26) != 0);
+        entity.setMedicalAlarm(cursor.isNull(offset + 27) ? null : cursor.getShort(offset + 27) != 0);
+        entity.setPanicAlarm(cursor.isNull(offset + 28) ? null : cursor.getShort(offset + 28) != 0);
+        entity.setPreArming(cursor.isNull(offset + 29) ? null : cursor.getShort(offset + 29) != 0);
+        entity.setSilentAlarm(cursor.isNull(offset + 30) ? null : cursor.getShort(offset + 30) != 0);
+        entity.setStatusCheckSum(cursor.isNull(offset + 31) ? null : cursor.getBlob(offset + 31));
+        entity.setTelcoAlarm(cursor.isNull(offset + 32) ? null : cursor.getShort(offset + 32) != 0);
+        entity.setUserAlarm(cursor.isNull(offset + 33) ? null : cursor.getShort(offset + 33) != 0);
+        entity.setWeeklyTestDue(cursor.isNull(offset + 34) ? null : cursor.getShort(offset + 34) != 0);
+        entity.setZoneAlarm(cursor.isNull(offset + 35) ? null : cursor.getShort(offset + 35) != 0);
+        entity.setZonesAutoBypassed(cursor.isNull(offset + 36) ? null : cursor.getShort(offset + 36));
+        entity.setZonesBypassed(cursor.isNull(offset + 37) ? null : cursor.getShort(offset + 37));
+        entity.setZonesInSensorWatch(cursor.isNull(offset + 38) ? null : cursor.getShort(offset + 38));
+        entity.setZonesNotReady(cursor.isNull(offset + 39) ? null : cursor.getShort(offset + 39));
+        entity.setZonesNotReadyToArmInPart1(cursor.isNull(offset + 40) ? null : cursor.getShort(offset + 40));
+        entity.setZonesNotReadyToArmInPart2(cursor.isNull(offset + 41) ? null : cursor.getShort(offset + 41));
+        entity.setPart1Programmed(cursor.isNull(offset + 42) ? null : cursor.getShort(offset + 42) != 0);
+        entity.setPart2Programmed(cursor.isNull(offset + 43) ? null : cursor.getShort(offset + 43) != 0);
+        entity.setSiteID(cursor.getLong(offset + 44));
+    }
+
+    @Override
+    public boolean hasKey(Area entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final Long updateKeyAfterInsert(Area entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    public Long o(Area entity) {
+    public Long getKey(Area entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -739,7 +801,7 @@ public class AreaDao extends a_2<Area, Long> {
     }
 
     @Override
-    protected final boolean w() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

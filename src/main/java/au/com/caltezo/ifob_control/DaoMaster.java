@@ -2,16 +2,15 @@ package au.com.caltezo.ifob_control;
 
 import android.content.Context;
 
-import p3.b_2;
-
-import q3.d_2;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 import app.sitedata.DaoSession;
 
 /**
  * Master of DAO (schema version 15): knows all DAOs.
  */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Passed to both the base class and the open helper. A change here is what makes an existing
      * database go through upgrade.
@@ -33,30 +32,49 @@ public class DaoMaster extends b_2 {
         ZoneDao.createTable(db, ifNotExists);
     }
 
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
+        AreaDao.dropTable(db, ifExists);
+        DoorDao.dropTable(db, ifExists);
+        KeypadDao.dropTable(db, ifExists);
+        LogRecordDao.dropTable(db, ifExists);
+        MessageDao.dropTable(db, ifExists);
+        OutputDao.dropTable(db, ifExists);
+        ShortcutDao.dropTable(db, ifExists);
+        SiteDao.dropTable(db, ifExists);
+        SiteNotificationDao.dropTable(db, ifExists);
+        TroubleDao.dropTable(db, ifExists);
+        ZoneDao.dropTable(db, ifExists);
+    }
+
     /**
      * Registers each DAO class with the base so sessions can create them. The list should match
      * the tables made in createAllTables.
      */
     public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, SCHEMA_VERSION);
-        a(AreaDao.class);
-        a(DoorDao.class);
-        a(KeypadDao.class);
-        a(LogRecordDao.class);
-        a(MessageDao.class);
-        a(OutputDao.class);
-        a(ShortcutDao.class);
-        a(SiteDao.class);
-        a(SiteNotificationDao.class);
-        a(TroubleDao.class);
-        a(ZoneDao.class);
+        registerDaoClass(AreaDao.class);
+        registerDaoClass(DoorDao.class);
+        registerDaoClass(KeypadDao.class);
+        registerDaoClass(LogRecordDao.class);
+        registerDaoClass(MessageDao.class);
+        registerDaoClass(OutputDao.class);
+        registerDaoClass(ShortcutDao.class);
+        registerDaoClass(SiteDao.class);
+        registerDaoClass(SiteNotificationDao.class);
+        registerDaoClass(TroubleDao.class);
+        registerDaoClass(ZoneDao.class);
     }
 
     /**
-     * Each call returns a new session using the d_2.Session scope.
+     * Each call returns a new session using the IdentityScopeType.Session scope.
      */
     public DaoSession newSession() {
-        return new DaoSession(a, d_2.Session, b);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 
     /**

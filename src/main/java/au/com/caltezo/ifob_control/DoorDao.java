@@ -8,21 +8,21 @@ import java.util.List;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 
-import dao.Property;
-import dao.SiteDao2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import app.sitedata.DaoSession;
-import sitedata.Door;
+import app.sitedata.Door;
 
-import query.Query;
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "DOOR".
 */
-public class DoorDao extends SiteDao2<Door, Long> {
+public class DoorDao extends AbstractDao<Door, Long> {
 
     public static final String TABLENAME = "DOOR";
 
@@ -100,6 +100,12 @@ public class DoorDao extends SiteDao2<Door, Long> {
                 "\"PAGE_NUM\" INTEGER," + // 20: pageNum
                 "\"DOOR_ID\" INTEGER," + // 21: doorID
                 "\"SITE_ID\" INTEGER NOT NULL );"); // 22: siteID
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DOOR\"";
+        db.execSQL(sql);
     }
 
     @Override
@@ -414,6 +420,38 @@ public class DoorDao extends SiteDao2<Door, Long> {
             cursor.getLong(offset + 22) // siteID
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, Door entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setControlledByTimeZone(cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0);
+        entity.setDoorName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setDoorState(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setEgressZone(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setFireOverride(cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0);
+        entity.setForcedOpen(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0);
+        entity.setHasReader(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setHasSenseFitted(cursor.isNull(offset + 8) ? null : cursor.getShort(offset + 8) != 0);
+        entity.setInUse(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
+        entity.setManualOverride(cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0);
+        entity.setManualOverrideON(cursor.isNull(offset + 11) ? null : cursor.getShort(offset + 11) != 0);
+        entity.setOpen(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12) != 0);
+        entity.setOpenTooLong(cursor.isNull(offset + 13) ? null : cursor.getShort(offset + 13) != 0);
+        entity.setOverridden(cursor.isNull(offset + 14) ? null : cursor.getShort(offset + 14) != 0);
+        entity.setSecured(cursor.isNull(offset + 15) ? null : cursor.getShort(offset + 15) != 0);
+        entity.setSenseStatus(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
+        entity.setSenseZone(cursor.isNull(offset + 17) ? null : cursor.getInt(offset + 17));
+        entity.setTimeZone(cursor.isNull(offset + 18) ? null : cursor.getInt(offset + 18));
+        entity.setTimeZoneOverride(cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0);
+        entity.setPageNum(cursor.isNull(offset + 20) ? null : cursor.getInt(offset + 20));
+        entity.setDoorID(cursor.isNull(offset + 21) ? null : cursor.getInt(offset + 21));
+        entity.setSiteID(cursor.getLong(offset + 22));
+    }
+
+    @Override
+    public boolean hasKey(Door entity) {
+        return entity.getId() != null;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
         // With ifNotExists true the statement reads CREATE TABLE IF NOT EXISTS "KEYPAD" (...). The
         // trailing space keeps the keyword apart from the table name.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.d("CREATE TABLE " + constraint + "\"KEYPAD\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"KEYPAD\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"FIRMWARE\" TEXT," + // 1: firmware
                 "\"HAS_PROX\" INTEGER," + // 2: hasProx
@@ -88,6 +88,12 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
                 "\"SITE_ID\" INTEGER NOT NULL );"); // 12: siteID
     }
 
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"KEYPAD\"";
+        db.execSQL(sql);
+    }
+
     /**
      * Returns the keypads stored for the given site ID.
      */
@@ -97,7 +103,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
         synchronized (this) {
             if (siteIdQuery == null) {
                 QueryBuilder<Keypad> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.SiteID.a(null));
+                queryBuilder.where(Properties.SiteID.eq(null));
                 siteIdQuery = queryBuilder.build();
             }
         }
@@ -106,7 +112,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
         Query<Keypad> query = siteIdQuery.forCurrentThread();
         // Parameter 0 is the single placeholder in the where clause.
         query.setParameter(0, siteID);
-        return query.g();
+        return query.list();
     }
 
     @Override
@@ -121,38 +127,38 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(1, id);
         }
  
-        String firmware = entity.getName();
+        String firmware = entity.getFirmware();
         if (firmware != null) {
             stmt.bindString(2, firmware);
         }
  
-        Boolean hasProx = entity.getOnline();
+        Boolean hasProx = entity.getHasProx();
         if (hasProx != null) {
             // Booleans are stored as 1 or 0, and readEntity maps any nonzero value back to true.
             stmt.bindLong(3, hasProx ? 1L: 0L);
         }
  
-        Boolean inUse = entity.getArmed();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
  
-        Boolean isOnline = entity.getVisible();
+        Boolean isOnline = entity.getIsOnline();
         if (isOnline != null) {
             stmt.bindLong(5, isOnline ? 1L: 0L);
         }
  
-        Integer keypadType = entity.getPosition();
+        Integer keypadType = entity.getKeypadType();
         if (keypadType != null) {
             stmt.bindLong(6, keypadType);
         }
  
-        String keypadTypeName = entity.getSerialNumber();
+        String keypadTypeName = entity.getKeypadTypeName();
         if (keypadTypeName != null) {
             stmt.bindString(7, keypadTypeName);
         }
  
-        Boolean tamperStatus = entity.getConnected();
+        Boolean tamperStatus = entity.getTamperStatus();
         if (tamperStatus != null) {
             stmt.bindLong(8, tamperStatus ? 1L: 0L);
         }
@@ -162,23 +168,23 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(9, temperature);
         }
  
-        Integer trouble = entity.getBatteryLevel();
+        Integer trouble = entity.getTrouble();
         if (trouble != null) {
             stmt.bindLong(10, trouble);
         }
  
-        Float voltage = entity.getBrightness();
+        Float voltage = entity.getVoltage();
         if (voltage != null) {
             stmt.bindDouble(11, voltage);
         }
  
-        String keypadName = entity.getDescription();
+        String keypadName = entity.getKeypadName();
         if (keypadName != null) {
             stmt.bindString(12, keypadName);
         }
         // Bind index 13 is column ordinal 12, the NOT NULL SITE_ID, so it is bound with no null
         // check.
-        stmt.bindLong(13, entity.getLastSeen());
+        stmt.bindLong(13, entity.getSiteID());
     }
 
     /**
@@ -187,44 +193,44 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
      */
     @Override
     protected final void bindValues(DatabaseStatement stmt, Keypad entity) {
-        stmt.e(); // clear previous bindings
+        stmt.clearBindings(); // clear previous bindings
  
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
  
-        String firmware = entity.getName();
+        String firmware = entity.getFirmware();
         if (firmware != null) {
             stmt.bindString(2, firmware);
         }
  
-        Boolean hasProx = entity.getOnline();
+        Boolean hasProx = entity.getHasProx();
         if (hasProx != null) {
             stmt.bindLong(3, hasProx ? 1L: 0L);
         }
  
-        Boolean inUse = entity.getArmed();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
  
-        Boolean isOnline = entity.getVisible();
+        Boolean isOnline = entity.getIsOnline();
         if (isOnline != null) {
             stmt.bindLong(5, isOnline ? 1L: 0L);
         }
  
-        Integer keypadType = entity.getPosition();
+        Integer keypadType = entity.getKeypadType();
         if (keypadType != null) {
             stmt.bindLong(6, keypadType);
         }
  
-        String keypadTypeName = entity.getSerialNumber();
+        String keypadTypeName = entity.getKeypadTypeName();
         if (keypadTypeName != null) {
             stmt.bindString(7, keypadTypeName);
         }
  
-        Boolean tamperStatus = entity.getConnected();
+        Boolean tamperStatus = entity.getTamperStatus();
         if (tamperStatus != null) {
             stmt.bindLong(8, tamperStatus ? 1L: 0L);
         }
@@ -234,21 +240,21 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(9, temperature);
         }
  
-        Integer trouble = entity.getBatteryLevel();
+        Integer trouble = entity.getTrouble();
         if (trouble != null) {
             stmt.bindLong(10, trouble);
         }
  
-        Float voltage = entity.getBrightness();
+        Float voltage = entity.getVoltage();
         if (voltage != null) {
             stmt.bindDouble(11, voltage);
         }
  
-        String keypadName = entity.getDescription();
+        String keypadName = entity.getKeypadName();
         if (keypadName != null) {
             stmt.bindString(12, keypadName);
         }
-        stmt.bindLong(13, entity.getLastSeen());
+        stmt.bindLong(13, entity.getSiteID());
     }
 
     @Override
@@ -282,6 +288,28 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             cursor.getLong(offset + 12) // siteID
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, Keypad entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setFirmware(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setHasProx(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
+        entity.setInUse(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
+        entity.setIsOnline(cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0);
+        entity.setKeypadType(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setKeypadTypeName(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setTamperStatus(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setTemperature(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
+        entity.setTrouble(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
+        entity.setVoltage(cursor.isNull(offset + 10) ? null : cursor.getFloat(offset + 10));
+        entity.setKeypadName(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setSiteID(cursor.getLong(offset + 12));
+    }
+
+    @Override
+    public boolean hasKey(Keypad entity) {
+        return entity.getId() != null;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
         // For example, true gives CREATE TABLE IF NOT EXISTS "LOG_RECORD" (...), which leaves an
         // existing table untouched.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.d("CREATE TABLE " + constraint + "\"LOG_RECORD\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"LOG_RECORD\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"EVENT\" INTEGER," + // 1: event
                 "\"ROW_COUNT\" INTEGER," + // 2: rowCount
@@ -77,6 +77,12 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
                 "\"SITE_ID\" INTEGER NOT NULL );"); // 8: siteID
     }
 
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"LOG_RECORD\"";
+        db.execSQL(sql);
+    }
+
     /**
      * Returns the log records stored for the given site ID.
      */
@@ -86,7 +92,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
         synchronized (this) {
             if (siteIdQuery == null) {
                 QueryBuilder<LogRecord> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.SiteID.a(null));
+                queryBuilder.where(Properties.SiteID.eq(null));
                 siteIdQuery = queryBuilder.build();
             }
         }
@@ -94,7 +100,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
         // the shared query.
         Query<LogRecord> query = siteIdQuery.forCurrentThread();
         query.setParameter(0, siteID);
-        return query.g();
+        return query.list();
     }
 
     @Override
@@ -109,32 +115,32 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer event = entity.getUserId();
+        Integer event = entity.getEvent();
         if (event != null) {
             stmt.bindLong(2, event);
         }
  
-        Integer rowCount = entity.getAreaId();
+        Integer rowCount = entity.getRowCount();
         if (rowCount != null) {
             stmt.bindLong(3, rowCount);
         }
  
-        String eventTime = entity.getMessage();
+        String eventTime = entity.getEventTime();
         if (eventTime != null) {
             stmt.bindString(4, eventTime);
         }
  
-        String originDesc = entity.getSource();
+        String originDesc = entity.getOriginDesc();
         if (originDesc != null) {
             stmt.bindString(5, originDesc);
         }
  
-        Integer originSequence = entity.getEventCode();
+        Integer originSequence = entity.getOriginSequence();
         if (originSequence != null) {
             stmt.bindLong(6, originSequence);
         }
  
-        String section = entity.getDetails();
+        String section = entity.getSection();
         if (section != null) {
             stmt.bindString(7, section);
         }
@@ -144,7 +150,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(8, category);
         }
         // Index 9 is SITE_ID, the only NOT NULL column besides the key, so it is always bound.
-        stmt.bindLong(9, entity.getTimestamp());
+        stmt.bindLong(9, entity.getSiteID());
     }
 
     /**
@@ -153,39 +159,39 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
      */
     @Override
     protected final void bindValues(DatabaseStatement stmt, LogRecord entity) {
-        stmt.e(); // clear previous bindings
+        stmt.clearBindings(); // clear previous bindings
  
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
  
-        Integer event = entity.getUserId();
+        Integer event = entity.getEvent();
         if (event != null) {
             stmt.bindLong(2, event);
         }
  
-        Integer rowCount = entity.getAreaId();
+        Integer rowCount = entity.getRowCount();
         if (rowCount != null) {
             stmt.bindLong(3, rowCount);
         }
  
-        String eventTime = entity.getMessage();
+        String eventTime = entity.getEventTime();
         if (eventTime != null) {
             stmt.bindString(4, eventTime);
         }
  
-        String originDesc = entity.getSource();
+        String originDesc = entity.getOriginDesc();
         if (originDesc != null) {
             stmt.bindString(5, originDesc);
         }
  
-        Integer originSequence = entity.getEventCode();
+        Integer originSequence = entity.getOriginSequence();
         if (originSequence != null) {
             stmt.bindLong(6, originSequence);
         }
  
-        String section = entity.getDetails();
+        String section = entity.getSection();
         if (section != null) {
             stmt.bindString(7, section);
         }
@@ -194,7 +200,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
         if (category != null) {
             stmt.bindLong(8, category);
         }
-        stmt.bindLong(9, entity.getTimestamp());
+        stmt.bindLong(9, entity.getSiteID());
     }
 
     @Override
@@ -223,6 +229,24 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             cursor.getLong(offset + 8) // siteID
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, LogRecord entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setEvent(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setRowCount(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setEventTime(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setOriginDesc(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setOriginSequence(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setSection(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setCategory(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
+        entity.setSiteID(cursor.getLong(offset + 8));
+    }
+
+    @Override
+    public boolean hasKey(LogRecord entity) {
+        return entity.getId() != null;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class MessageDao extends AbstractDao<Message, Long> {
         // For example, false gives CREATE TABLE "MESSAGE" (...), which fails if the table already
         // exists.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.d("CREATE TABLE " + constraint + "\"MESSAGE\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"MESSAGE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"PUSH_MESSAGE_ID\" TEXT," + // 1: pushMessageID
                 "\"MYALARM_MESSAGE_ID\" TEXT," + // 2: myalarmMessageID
@@ -81,6 +81,12 @@ public class MessageDao extends AbstractDao<Message, Long> {
                 "\"SITE_ID\" INTEGER NOT NULL );"); // 9: siteID
     }
 
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MESSAGE\"";
+        db.execSQL(sql);
+    }
+
     /**
      * Returns the messages stored for the given site ID.
      */
@@ -90,7 +96,7 @@ public class MessageDao extends AbstractDao<Message, Long> {
         synchronized (this) {
             if (siteIdQuery == null) {
                 QueryBuilder<Message> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.SiteID.a(null));
+                queryBuilder.where(Properties.SiteID.eq(null));
                 siteIdQuery = queryBuilder.build();
             }
         }
@@ -99,7 +105,7 @@ public class MessageDao extends AbstractDao<Message, Long> {
         Query<Message> query = siteIdQuery.forCurrentThread();
         // Index 0 is the one placeholder in the where clause.
         query.setParameter(0, siteID);
-        return query.g();
+        return query.list();
     }
 
     @Override
@@ -114,32 +120,32 @@ public class MessageDao extends AbstractDao<Message, Long> {
             stmt.bindLong(1, id);
         }
  
-        String pushMessageID = entity.getTitle();
+        String pushMessageID = entity.getPushMessageID();
         if (pushMessageID != null) {
             stmt.bindString(2, pushMessageID);
         }
  
-        String myalarmMessageID = entity.getAuthor();
+        String myalarmMessageID = entity.getMyalarmMessageID();
         if (myalarmMessageID != null) {
             stmt.bindString(3, myalarmMessageID);
         }
  
-        String subject = entity.getCategory();
+        String subject = entity.getSubject();
         if (subject != null) {
             stmt.bindString(4, subject);
         }
  
-        String content = entity.getBody();
+        String content = entity.getContent();
         if (content != null) {
             stmt.bindString(5, content);
         }
  
-        String messageDateTime = entity.getLink();
+        String messageDateTime = entity.getMessageDateTime();
         if (messageDateTime != null) {
             stmt.bindString(6, messageDateTime);
         }
  
-        String pushedDateTime = entity.getIcon();
+        String pushedDateTime = entity.getPushedDateTime();
         if (pushedDateTime != null) {
             stmt.bindString(7, pushedDateTime);
         }
@@ -150,12 +156,12 @@ public class MessageDao extends AbstractDao<Message, Long> {
             stmt.bindLong(8, read ? 1L: 0L);
         }
  
-        Boolean isAlarm = entity.getPinned();
+        Boolean isAlarm = entity.getIsAlarm();
         if (isAlarm != null) {
             stmt.bindLong(9, isAlarm ? 1L: 0L);
         }
         // Bind index 10 is column ordinal 9, SITE_ID, which is NOT NULL and always bound.
-        stmt.bindLong(10, entity.getReceivedAt());
+        stmt.bindLong(10, entity.getSiteID());
     }
 
     /**
@@ -163,39 +169,39 @@ public class MessageDao extends AbstractDao<Message, Long> {
      */
     @Override
     protected final void bindValues(DatabaseStatement stmt, Message entity) {
-        stmt.e(); // clear previous bindings
+        stmt.clearBindings(); // clear previous bindings
  
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
  
-        String pushMessageID = entity.getTitle();
+        String pushMessageID = entity.getPushMessageID();
         if (pushMessageID != null) {
             stmt.bindString(2, pushMessageID);
         }
  
-        String myalarmMessageID = entity.getAuthor();
+        String myalarmMessageID = entity.getMyalarmMessageID();
         if (myalarmMessageID != null) {
             stmt.bindString(3, myalarmMessageID);
         }
  
-        String subject = entity.getCategory();
+        String subject = entity.getSubject();
         if (subject != null) {
             stmt.bindString(4, subject);
         }
  
-        String content = entity.getBody();
+        String content = entity.getContent();
         if (content != null) {
             stmt.bindString(5, content);
         }
  
-        String messageDateTime = entity.getLink();
+        String messageDateTime = entity.getMessageDateTime();
         if (messageDateTime != null) {
             stmt.bindString(6, messageDateTime);
         }
  
-        String pushedDateTime = entity.getIcon();
+        String pushedDateTime = entity.getPushedDateTime();
         if (pushedDateTime != null) {
             stmt.bindString(7, pushedDateTime);
         }
@@ -205,11 +211,11 @@ public class MessageDao extends AbstractDao<Message, Long> {
             stmt.bindLong(8, read ? 1L: 0L);
         }
  
-        Boolean isAlarm = entity.getPinned();
+        Boolean isAlarm = entity.getIsAlarm();
         if (isAlarm != null) {
             stmt.bindLong(9, isAlarm ? 1L: 0L);
         }
-        stmt.bindLong(10, entity.getReceivedAt());
+        stmt.bindLong(10, entity.getSiteID());
     }
 
     @Override
@@ -239,6 +245,25 @@ public class MessageDao extends AbstractDao<Message, Long> {
             cursor.getLong(offset + 9) // siteID
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, Message entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setPushMessageID(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setMyalarmMessageID(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setSubject(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setContent(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setMessageDateTime(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setPushedDateTime(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setRead(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setIsAlarm(cursor.isNull(offset + 8) ? null : cursor.getShort(offset + 8) != 0);
+        entity.setSiteID(cursor.getLong(offset + 9));
+    }
+
+    @Override
+    public boolean hasKey(Message entity) {
+        return entity.getId() != null;
     }
 
     @Override

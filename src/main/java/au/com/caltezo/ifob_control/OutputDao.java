@@ -5,28 +5,30 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-import org.greenrobot.greendao.database.c_2;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
-import p3.a_2;
-import p3.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import app.sitedata.DaoSession;
-import model.Output;
+import app.sitedata.Output;
 
-import s3.e_2;
-import s3.f_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * greenDAO mapping for the OUTPUT table. The column order in Properties, createTable, both binders
  * and H must stay aligned.
  */
-public class OutputDao extends a_2<Output, Long> {
+public class OutputDao extends AbstractDao<Output, Long> {
 
     public static final String TABLENAME = "OUTPUT";
 
-    private e_2<Output> siteQuery;
+    private Query<Output> siteQuery;
 
-    public OutputDao(r3.a_2 config, DaoSession daoSession) {
+    public OutputDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -35,31 +37,31 @@ public class OutputDao extends a_2<Output, Long> {
      * example, OutputName at ordinal 11 is bound at index 12.
      */
     public static class Properties {
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 ConnectionOk = new g_2(1, Boolean.class, "connectionOk", false, "CONNECTION_OK");
-        public final static g_2 ConnectionTrouble = new g_2(2, Boolean.class, "connectionTrouble", false, "CONNECTION_TROUBLE");
-        public final static g_2 ControlledByTimeZone = new g_2(3, Boolean.class, "controlledByTimeZone", false, "CONTROLLED_BY_TIME_ZONE");
-        public final static g_2 Horn = new g_2(4, Boolean.class, "horn", false, "HORN");
-        public final static g_2 InOverload = new g_2(5, Boolean.class, "inOverload", false, "IN_OVERLOAD");
-        public final static g_2 Missing = new g_2(6, Boolean.class, "missing", false, "MISSING");
-        public final static g_2 OutputImage = new g_2(7, Boolean.class, "outputImage", false, "OUTPUT_IMAGE");
-        public final static g_2 OutputState = new g_2(8, Integer.class, "outputState", false, "OUTPUT_STATE");
-        public final static g_2 OverCurrent = new g_2(9, Boolean.class, "overCurrent", false, "OVER_CURRENT");
-        public final static g_2 Triggered = new g_2(10, Boolean.class, "triggered", false, "TRIGGERED");
-        public final static g_2 OutputName = new g_2(11, String.class, "outputName", false, "OUTPUT_NAME");
-        public final static g_2 InUse = new g_2(12, Boolean.class, "inUse", false, "IN_USE");
-        public final static g_2 PageNum = new g_2(13, Integer.class, "pageNum", false, "PAGE_NUM");
-        public final static g_2 OutputID = new g_2(14, Integer.class, "outputID", false, "OUTPUT_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property ConnectionOk = new Property(1, Boolean.class, "connectionOk", false, "CONNECTION_OK");
+        public final static Property ConnectionTrouble = new Property(2, Boolean.class, "connectionTrouble", false, "CONNECTION_TROUBLE");
+        public final static Property ControlledByTimeZone = new Property(3, Boolean.class, "controlledByTimeZone", false, "CONTROLLED_BY_TIME_ZONE");
+        public final static Property Horn = new Property(4, Boolean.class, "horn", false, "HORN");
+        public final static Property InOverload = new Property(5, Boolean.class, "inOverload", false, "IN_OVERLOAD");
+        public final static Property Missing = new Property(6, Boolean.class, "missing", false, "MISSING");
+        public final static Property OutputImage = new Property(7, Boolean.class, "outputImage", false, "OUTPUT_IMAGE");
+        public final static Property OutputState = new Property(8, Integer.class, "outputState", false, "OUTPUT_STATE");
+        public final static Property OverCurrent = new Property(9, Boolean.class, "overCurrent", false, "OVER_CURRENT");
+        public final static Property Triggered = new Property(10, Boolean.class, "triggered", false, "TRIGGERED");
+        public final static Property OutputName = new Property(11, String.class, "outputName", false, "OUTPUT_NAME");
+        public final static Property InUse = new Property(12, Boolean.class, "inUse", false, "IN_USE");
+        public final static Property PageNum = new Property(13, Integer.class, "pageNum", false, "PAGE_NUM");
+        public final static Property OutputID = new Property(14, Integer.class, "outputID", false, "OUTPUT_ID");
         /**
          * Primitive long, matching the NOT NULL column, so H reads it without a null check.
          */
-        public final static g_2 SiteID = new g_2(15, long.class, "siteID", false, "SITE_ID");
+        public final static Property SiteID = new Property(15, long.class, "siteID", false, "SITE_ID");
     }
 
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists the statement can run against an existing database without failing.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
-        db.d("CREATE TABLE " + constraint + "\"OUTPUT\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"OUTPUT\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"CONNECTION_OK\" INTEGER," + // 1: connectionOk
                 "\"CONNECTION_TROUBLE\" INTEGER," + // 2: connectionTrouble
@@ -78,109 +80,115 @@ public class OutputDao extends a_2<Output, Long> {
                 "\"SITE_ID\" INTEGER NOT NULL );"); // 15: siteID
     }
 
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"OUTPUT\"";
+        db.execSQL(sql);
+    }
+
     public List<Output> queryBySiteId(long id) {
         // The compiled query is built once and shared. The lock keeps two threads from both
         // building it.
         synchronized (this) {
             if (siteQuery == null) {
-                f_2<Output> queryBuilder = G();
-                queryBuilder.p(Properties.SiteID.a(null));
-                siteQuery = queryBuilder.c();
+                QueryBuilder<Output> queryBuilder = queryBuilder();
+                queryBuilder.where(Properties.SiteID.eq(null));
+                siteQuery = queryBuilder.build();
             }
         }
-        e_2<Output> query = siteQuery.f();
-        query.h(0, id);
-        return query.g();
+        Query<Output> query = siteQuery.forCurrentThread();
+        query.setParameter(0, id);
+        return query.list();
     }
 
     @Override
-    protected final void e(c_2 stmt, Output entity) {
+    protected final void bindValues(DatabaseStatement stmt, Output entity) {
         // Bindings are cleared first so a null field leaves its column NULL instead of carrying
         // the previous entity's value.
-        stmt.e();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         // A null id is left unbound, so AUTOINCREMENT assigns the key on insert.
         if (id != null) {
-            stmt.d(1, id);
+            stmt.bindLong(1, id);
         }
 
-        Boolean connectionOk = entity.getEnabled();
+        Boolean connectionOk = entity.getConnectionOk();
         if (connectionOk != null) {
             // Booleans are stored as 1 or 0, and H reads any nonzero value back as true.
-            stmt.d(2, connectionOk ? 1L : 0L);
+            stmt.bindLong(2, connectionOk ? 1L : 0L);
         }
 
-        Boolean connectionTrouble = entity.getLatched();
+        Boolean connectionTrouble = entity.getConnectionTrouble();
         if (connectionTrouble != null) {
-            stmt.d(3, connectionTrouble ? 1L : 0L);
+            stmt.bindLong(3, connectionTrouble ? 1L : 0L);
         }
 
-        Boolean controlledByTimeZone = entity.getInverted();
+        Boolean controlledByTimeZone = entity.getControlledByTimeZone();
         if (controlledByTimeZone != null) {
-            stmt.d(4, controlledByTimeZone ? 1L : 0L);
+            stmt.bindLong(4, controlledByTimeZone ? 1L : 0L);
         }
 
-        Boolean horn = entity.getVisible();
+        Boolean horn = entity.getHorn();
         if (horn != null) {
-            stmt.d(5, horn ? 1L : 0L);
+            stmt.bindLong(5, horn ? 1L : 0L);
         }
 
-        Boolean inOverload = entity.getPulsed();
+        Boolean inOverload = entity.getInOverload();
         if (inOverload != null) {
-            stmt.d(6, inOverload ? 1L : 0L);
+            stmt.bindLong(6, inOverload ? 1L : 0L);
         }
 
-        Boolean missing = entity.getSupervised();
+        Boolean missing = entity.getMissing();
         if (missing != null) {
-            stmt.d(7, missing ? 1L : 0L);
+            stmt.bindLong(7, missing ? 1L : 0L);
         }
 
-        Boolean outputImage = entity.getDisabled();
+        Boolean outputImage = entity.getOutputImage();
         if (outputImage != null) {
-            stmt.d(8, outputImage ? 1L : 0L);
+            stmt.bindLong(8, outputImage ? 1L : 0L);
         }
 
-        Integer outputState = entity.getIndex();
+        Integer outputState = entity.getOutputState();
         if (outputState != null) {
-            stmt.d(9, outputState.intValue());
+            stmt.bindLong(9, outputState.intValue());
         }
 
-        Boolean overCurrent = entity.getBypassed();
+        Boolean overCurrent = entity.getOverCurrent();
         if (overCurrent != null) {
-            stmt.d(10, overCurrent ? 1L : 0L);
+            stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
 
-        Boolean triggered = entity.getArmed();
+        Boolean triggered = entity.getTriggered();
         if (triggered != null) {
-            stmt.d(11, triggered ? 1L : 0L);
+            stmt.bindLong(11, triggered ? 1L : 0L);
         }
 
-        String outputName = entity.getLabel();
+        String outputName = entity.getOutputName();
         if (outputName != null) {
-            stmt.c(12, outputName);
+            stmt.bindString(12, outputName);
         }
 
-        Boolean inUse = entity.getTamper();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
-            stmt.d(13, inUse ? 1L : 0L);
+            stmt.bindLong(13, inUse ? 1L : 0L);
         }
 
-        Integer pageNum = entity.getSortOrder();
+        Integer pageNum = entity.getPageNum();
         if (pageNum != null) {
-            stmt.d(14, pageNum.intValue());
+            stmt.bindLong(14, pageNum.intValue());
         }
 
-        Integer outputID = entity.getGroup();
+        Integer outputID = entity.getOutputID();
         if (outputID != null) {
-            stmt.d(15, outputID.intValue());
+            stmt.bindLong(15, outputID.intValue());
         }
         // Always bound, because the last column is NOT NULL.
-        stmt.d(16, entity.getTimestamp());
+        stmt.bindLong(16, entity.getSiteID());
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, Output entity) {
+    protected final void bindValues(SQLiteStatement stmt, Output entity) {
         stmt.clearBindings();
 
         Long id = entity.getId();
@@ -188,86 +196,86 @@ public class OutputDao extends a_2<Output, Long> {
             stmt.bindLong(1, id);
         }
 
-        Boolean connectionOk = entity.getEnabled();
+        Boolean connectionOk = entity.getConnectionOk();
         if (connectionOk != null) {
             stmt.bindLong(2, connectionOk ? 1L : 0L);
         }
 
-        Boolean connectionTrouble = entity.getLatched();
+        Boolean connectionTrouble = entity.getConnectionTrouble();
         if (connectionTrouble != null) {
             stmt.bindLong(3, connectionTrouble ? 1L : 0L);
         }
 
-        Boolean controlledByTimeZone = entity.getInverted();
+        Boolean controlledByTimeZone = entity.getControlledByTimeZone();
         if (controlledByTimeZone != null) {
             stmt.bindLong(4, controlledByTimeZone ? 1L : 0L);
         }
 
-        Boolean horn = entity.getVisible();
+        Boolean horn = entity.getHorn();
         if (horn != null) {
             stmt.bindLong(5, horn ? 1L : 0L);
         }
 
-        Boolean inOverload = entity.getPulsed();
+        Boolean inOverload = entity.getInOverload();
         if (inOverload != null) {
             stmt.bindLong(6, inOverload ? 1L : 0L);
         }
 
-        Boolean missing = entity.getSupervised();
+        Boolean missing = entity.getMissing();
         if (missing != null) {
             stmt.bindLong(7, missing ? 1L : 0L);
         }
 
-        Boolean outputImage = entity.getDisabled();
+        Boolean outputImage = entity.getOutputImage();
         if (outputImage != null) {
             stmt.bindLong(8, outputImage ? 1L : 0L);
         }
 
-        Integer outputState = entity.getIndex();
+        Integer outputState = entity.getOutputState();
         if (outputState != null) {
             stmt.bindLong(9, outputState.intValue());
         }
 
-        Boolean overCurrent = entity.getBypassed();
+        Boolean overCurrent = entity.getOverCurrent();
         if (overCurrent != null) {
             stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
 
-        Boolean triggered = entity.getArmed();
+        Boolean triggered = entity.getTriggered();
         if (triggered != null) {
             stmt.bindLong(11, triggered ? 1L : 0L);
         }
 
-        String outputName = entity.getLabel();
+        String outputName = entity.getOutputName();
         if (outputName != null) {
             stmt.bindString(12, outputName);
         }
 
-        Boolean inUse = entity.getTamper();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
             stmt.bindLong(13, inUse ? 1L : 0L);
         }
 
-        Integer pageNum = entity.getSortOrder();
+        Integer pageNum = entity.getPageNum();
         if (pageNum != null) {
             stmt.bindLong(14, pageNum.intValue());
         }
 
-        Integer outputID = entity.getGroup();
+        Integer outputID = entity.getOutputID();
         if (outputID != null) {
             stmt.bindLong(15, outputID.intValue());
         }
-        stmt.bindLong(16, entity.getTimestamp());
+        stmt.bindLong(16, entity.getSiteID());
     }
 
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // offset is where this entity's columns start in the row, so the key is the first of them.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    public Output H(Cursor cursor, int offset) {
+    public Output readEntity(Cursor cursor, int offset) {
         // NULL columns come back as null, mirroring the binders, except the last column, which is
         // always read.
         Output entity = new Output(
@@ -292,7 +300,32 @@ public class OutputDao extends a_2<Output, Long> {
     }
 
     @Override
-    protected final Long J(Output entity, long rowId) {
+    public void readEntity(Cursor cursor, Output entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setConnectionOk(cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0);
+        entity.setConnectionTrouble(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
+        entity.setControlledByTimeZone(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
+        entity.setHorn(cursor.isNull(offset + 4) ? null : cursor.getShort(offset + 4) != 0);
+        entity.setInOverload(cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0);
+        entity.setMissing(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0);
+        entity.setOutputImage(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setOutputState(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
+        entity.setOverCurrent(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
+        entity.setTriggered(cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0);
+        entity.setOutputName(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setInUse(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12) != 0);
+        entity.setPageNum(cursor.isNull(offset + 13) ? null : cursor.getInt(offset + 13));
+        entity.setOutputID(cursor.isNull(offset + 14) ? null : cursor.getInt(offset + 14));
+        entity.setSiteID(cursor.getLong(offset + 15));
+    }
+
+    @Override
+    public boolean hasKey(Output entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final Long updateKeyAfterInsert(Output entity, long rowId) {
         // The row id from the insert becomes the entity's id, so later updates target the same
         // row.
         entity.setId(rowId);
@@ -300,7 +333,7 @@ public class OutputDao extends a_2<Output, Long> {
     }
 
     @Override
-    public Long o(Output entity) {
+    public Long getKey(Output entity) {
         // A null entity yields a null key instead of throwing.
         if (entity != null) {
             return entity.getId();
@@ -310,7 +343,7 @@ public class OutputDao extends a_2<Output, Long> {
     }
 
     @Override
-    protected final boolean w() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 }

@@ -3,10 +3,12 @@ package au.com.caltezo.ifob_control;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
+import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 
-import p3.a_2;
-import p3.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import app.sitedata.DaoSession;
 import app.sitedata.Shortcut;
@@ -14,7 +16,7 @@ import app.sitedata.Shortcut;
 /** 
  * DAO for table "SHORTCUT".
 */
-public class ShortcutDao extends a_2<Shortcut, Long> {
+public class ShortcutDao extends AbstractDao<Shortcut, Long> {
 
     /**
      * Must equal the table name spelled inside the SQL of createTable.
@@ -30,32 +32,32 @@ public class ShortcutDao extends a_2<Shortcut, Long> {
          * The first argument of each entry equals the column's position in createTable and its
          * cursor offset in H, so reorder all three together.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 Index = new g_2(1, Integer.class, "index", false, "INDEX");
-        public final static g_2 Name = new g_2(2, String.class, "name", false, "NAME");
-        public final static g_2 AreaOperation = new g_2(3, Integer.class, "areaOperation", false, "AREA_OPERATION");
-        public final static g_2 SiteID = new g_2(4, Long.class, "siteID", false, "SITE_ID");
-        public final static g_2 AreaID = new g_2(5, Long.class, "areaID", false, "AREA_ID");
-        public final static g_2 DoorID = new g_2(6, Long.class, "doorID", false, "DOOR_ID");
-        public final static g_2 OutputID = new g_2(7, Long.class, "outputID", false, "OUTPUT_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Index = new Property(1, Integer.class, "index", false, "INDEX");
+        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property AreaOperation = new Property(3, Integer.class, "areaOperation", false, "AREA_OPERATION");
+        public final static Property SiteID = new Property(4, Long.class, "siteID", false, "SITE_ID");
+        public final static Property AreaID = new Property(5, Long.class, "areaID", false, "AREA_ID");
+        public final static Property DoorID = new Property(6, Long.class, "doorID", false, "DOOR_ID");
+        public final static Property OutputID = new Property(7, Long.class, "outputID", false, "OUTPUT_ID");
     }
 
     private DaoSession daoSession;
 
 
-    public ShortcutDao(r3.a_2 config, DaoSession daoSession) {
+    public ShortcutDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true, running createTable against an existing table does nothing
         // instead of failing with an SQL error.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // "INDEX" is quoted because it is an SQL keyword, and an unquoted column of that name
         // would not parse.
-        db.d("CREATE TABLE " + constraint + "\"SHORTCUT\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"SHORTCUT\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"INDEX\" INTEGER," + // 1: index
                 "\"NAME\" TEXT," + // 2: name
@@ -66,18 +68,24 @@ public class ShortcutDao extends a_2<Shortcut, Long> {
                 "\"OUTPUT_ID\" INTEGER);"); // 7: outputID
     }
 
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"SHORTCUT\"";
+        db.execSQL(sql);
+    }
+
 
     @Override
-    protected final void b(Shortcut entity) {
+    protected final void attachEntity(Shortcut entity) {
         // The superclass call runs first, and then the entity receives the session held since
         // construction.
-        super.b(entity);
+        super.attachEntity(entity);
         entity.setDaoSession(daoSession);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, Shortcut entity) {
+    protected final void bindValues(SQLiteStatement stmt, Shortcut entity) {
         // Bindings are cleared first so that a null field leaves its slot as SQL NULL rather than
         // the value bound for the previous entity.
         stmt.clearBindings();
@@ -128,10 +136,10 @@ public class ShortcutDao extends a_2<Shortcut, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void e(DatabaseStatement stmt, Shortcut entity) {
+    protected final void bindValues(DatabaseStatement stmt, Shortcut entity) {
         // This uses the same positions and null checks as the SQLiteStatement overload above, so
         // keep the two in step.
-        stmt.e();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -175,7 +183,7 @@ public class ShortcutDao extends a_2<Shortcut, Long> {
     }
 
     @Override
-    public Long o(Shortcut entity) {
+    public Long getKey(Shortcut entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -184,13 +192,13 @@ public class ShortcutDao extends a_2<Shortcut, Long> {
     }
 
     @Override
-    protected final boolean w() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
     /** @inheritdoc */
     @Override
-    public Shortcut H(Cursor cursor, int offset) {
+    public Shortcut readEntity(Cursor cursor, int offset) {
         // Field k is read at offset + k. For example, when the row's columns start at offset 3, id
         // comes from column 3 and outputID from column 10.
         Shortcut entity = new Shortcut( //
@@ -205,10 +213,27 @@ public class ShortcutDao extends a_2<Shortcut, Long> {
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, Shortcut entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setIndex(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setAreaOperation(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setSiteID(cursor.isNull(offset + 4) ? null : cursor.getLong(offset + 4));
+        entity.setAreaID(cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5));
+        entity.setDoorID(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
+        entity.setOutputID(cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7));
+    }
+
+    @Override
+    public boolean hasKey(Shortcut entity) {
+        return entity.getId() != null;
+    }
     
     /** @inheritdoc */
     @Override
-    protected final Long J(Shortcut entity, long rowId) {
+    protected final Long updateKeyAfterInsert(Shortcut entity, long rowId) {
         // The generated row id is written back into the entity and also returned.
         entity.setId(rowId);
         return rowId;
@@ -216,7 +241,7 @@ public class ShortcutDao extends a_2<Shortcut, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 

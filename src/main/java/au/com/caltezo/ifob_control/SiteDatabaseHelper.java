@@ -42,13 +42,15 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
 
     //Drops all tables! DO NOT CHANGE THIS BEHAVIOR!!!
     @Override
-    public void m(org.greenrobot.greendao.database.Database db) {
-        // The true argument lets the drop skip tables that do not exist.
+    public void onCreate(org.greenrobot.greendao.database.Database db) {
+        // The true argument lets the drop skip tables that do not exist. The tables of the
+        // current schema are then created.
         DaoMaster.dropAllTables(db, true);
+        DaoMaster.createAllTables(db, false);
     }
 
     @Override
-    public void o(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
+    public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
         // newVersion is ignored; every migration above oldVersion runs. An upgrade from 12 runs
         // 13, 14 and 15; from 15, none runs. A new step needs a version above every existing one
         // and an entry in buildMigrations.
@@ -75,7 +77,7 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         }
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("ALTER TABLE 'SITE' ADD 'SERVER' INTEGER");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'SERVER' INTEGER");
         }
     }
 
@@ -86,7 +88,7 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         }
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("CREATE TABLE 'MESSAGE' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'PUSH_MESSAGE_ID' TEXT,'MYALARM_MESSAGE_ID' TEXT,'SUBJECT' TEXT,'CONTENT' TEXT,'MESSAGE_DATE_TIME' TEXT,'PUSHED_DATE_TIME' TEXT,'SITE_ID' INTEGER NOT NULL );");
+            db.execSQL("CREATE TABLE 'MESSAGE' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'PUSH_MESSAGE_ID' TEXT,'MYALARM_MESSAGE_ID' TEXT,'SUBJECT' TEXT,'CONTENT' TEXT,'MESSAGE_DATE_TIME' TEXT,'PUSHED_DATE_TIME' TEXT,'SITE_ID' INTEGER NOT NULL );");
         }
     }
 
@@ -97,7 +99,7 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         }
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("ALTER TABLE 'SITE' ADD 'HAS_NEW_MESSAGES' BOOLEAN");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'HAS_NEW_MESSAGES' BOOLEAN");
         }
     }
 
@@ -108,7 +110,7 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         }
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("ALTER TABLE 'SITE' ADD 'REGISTERED_ON_MYALARM_PNS' BOOLEAN");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'REGISTERED_ON_MYALARM_PNS' BOOLEAN");
         }
     }
 
@@ -120,15 +122,15 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
             try {
-                db.d("ALTER TABLE 'MESSAGE' ADD 'READ' BOOLEAN");
+                db.execSQL("ALTER TABLE 'MESSAGE' ADD 'READ' BOOLEAN");
             } catch (SQLiteException ex) {
                 // The column may already exist
             }
             // This runs even when the column already existed, resetting every stored message to
             // unread (0).
-            db.d("UPDATE 'MESSAGE' SET 'READ'=0");
-            db.d("ALTER TABLE 'SITE' ADD 'HAS_ALARM_MESSAGE' BOOLEAN");
-            db.d("UPDATE 'SITE' SET 'HAS_ALARM_MESSAGE'=0");
+            db.execSQL("UPDATE 'MESSAGE' SET 'READ'=0");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'HAS_ALARM_MESSAGE' BOOLEAN");
+            db.execSQL("UPDATE 'SITE' SET 'HAS_ALARM_MESSAGE'=0");
         }
     }
 
@@ -139,9 +141,9 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         }
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("ALTER TABLE 'SITE' ADD 'FINGERPRINT_AUTHENTICATION' BOOLEAN");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'FINGERPRINT_AUTHENTICATION' BOOLEAN");
             // Existing sites start with fingerprint authentication off (0).
-            db.d("UPDATE 'SITE' SET 'FINGERPRINT_AUTHENTICATION'=0");
+            db.execSQL("UPDATE 'SITE' SET 'FINGERPRINT_AUTHENTICATION'=0");
         }
     }
 
@@ -152,9 +154,9 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         }
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("ALTER TABLE 'SITE' ADD 'FIRMWARE_VERSION' INTEGER");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'FIRMWARE_VERSION' INTEGER");
             // Existing sites start at firmware version 0.
-            db.d("UPDATE 'SITE' SET 'FIRMWARE_VERSION'=0");
+            db.execSQL("UPDATE 'SITE' SET 'FIRMWARE_VERSION'=0");
         }
     }
 
@@ -165,7 +167,7 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         }
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("CREATE TABLE 'NOTIFICATION' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'MAIN_NOTIFICATION_ID' INTEGER,'MESSAGE_TEXT' TEXT,'SITE_ID' INTEGER NOT NULL );");
+            db.execSQL("CREATE TABLE 'NOTIFICATION' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'MAIN_NOTIFICATION_ID' INTEGER,'MESSAGE_TEXT' TEXT,'SITE_ID' INTEGER NOT NULL );");
         }
     }
 
@@ -178,8 +180,8 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         public void migrate(org.greenrobot.greendao.database.Database db) {
             // Replaces the version 9 table. An upgrade from 8 or lower creates NOTIFICATION at
             // step 9 and drops it here.
-            db.d("DROP TABLE IF EXISTS 'NOTIFICATION';");
-            db.d("CREATE TABLE 'SITE_NOTIFICATION' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'MAIN_NOTIFICATION_ID' INTEGER,'MESSAGE_TEXT' TEXT,'SITE_ID' INTEGER NOT NULL );");
+            db.execSQL("DROP TABLE IF EXISTS 'NOTIFICATION';");
+            db.execSQL("CREATE TABLE 'SITE_NOTIFICATION' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'MAIN_NOTIFICATION_ID' INTEGER,'MESSAGE_TEXT' TEXT,'SITE_ID' INTEGER NOT NULL );");
         }
     }
 
@@ -192,10 +194,10 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
             // INDEX is quoted because it is an SQL keyword.
-            db.d("CREATE TABLE 'SHORTCUT' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'INDEX' INTEGER,'NAME' TEXT,'AREA_OPERATION' INTEGER,'SITE_ID' INTEGER NOT NULL,'AREA_ID' INTEGER,'DOOR_ID' INTEGER,'OUTPUT_ID' INTEGER );");
-            db.d("ALTER TABLE 'SITE' ADD 'SITE_SHORTCUTS' BOOLEAN");
+            db.execSQL("CREATE TABLE 'SHORTCUT' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'INDEX' INTEGER,'NAME' TEXT,'AREA_OPERATION' INTEGER,'SITE_ID' INTEGER NOT NULL,'AREA_ID' INTEGER,'DOOR_ID' INTEGER,'OUTPUT_ID' INTEGER );");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'SITE_SHORTCUTS' BOOLEAN");
             // Existing sites get shortcuts enabled (1).
-            db.d("UPDATE 'SITE' SET 'SITE_SHORTCUTS'=1");
+            db.execSQL("UPDATE 'SITE' SET 'SITE_SHORTCUTS'=1");
         }
     }
 
@@ -209,7 +211,7 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
             // No backfill is done, so existing LOG_RECORD rows keep a NULL CATEGORY.
-            db.d("ALTER TABLE 'LOG_RECORD' ADD 'CATEGORY' INTEGER");
+            db.execSQL("ALTER TABLE 'LOG_RECORD' ADD 'CATEGORY' INTEGER");
         }
     }
 
@@ -221,8 +223,8 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
 
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("ALTER TABLE 'MESSAGE' ADD 'IS_ALARM' BOOLEAN");
-            db.d("UPDATE 'MESSAGE' SET 'IS_ALARM'=0");
+            db.execSQL("ALTER TABLE 'MESSAGE' ADD 'IS_ALARM' BOOLEAN");
+            db.execSQL("UPDATE 'MESSAGE' SET 'IS_ALARM'=0");
         }
     }
 
@@ -235,8 +237,8 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
             // No backfill is done, so existing sites keep NULL in both new columns.
-            db.d("ALTER TABLE 'SITE' ADD 'FIRMWARE_VERSION_DISPLAY' STRING");
-            db.d("ALTER TABLE 'SITE' ADD 'DATETIME' STRING");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'FIRMWARE_VERSION_DISPLAY' STRING");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'DATETIME' STRING");
         }
     }
 
@@ -248,10 +250,10 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
 
         @Override
         public void migrate(org.greenrobot.greendao.database.Database db) {
-            db.d("ALTER TABLE 'SITE' ADD 'USER_FAILED_PIN_ATTEMPTS' INTEGER");
-            db.d("ALTER TABLE 'SITE' ADD 'USER_LOCKED_OUT_TIL' STRING");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'USER_FAILED_PIN_ATTEMPTS' INTEGER");
+            db.execSQL("ALTER TABLE 'SITE' ADD 'USER_LOCKED_OUT_TIL' STRING");
             // Existing sites start at 0 failed attempts. USER_LOCKED_OUT_TIL stays NULL.
-            db.d("UPDATE 'SITE' SET 'USER_FAILED_PIN_ATTEMPTS'=0");
+            db.execSQL("UPDATE 'SITE' SET 'USER_FAILED_PIN_ATTEMPTS'=0");
         }
     }
 

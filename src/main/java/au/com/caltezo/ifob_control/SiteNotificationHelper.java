@@ -12,7 +12,7 @@ import app.sitedata.IdPair;
 class SiteNotificationHelper {
     public static void clearAll(Context context) {
         SiteNotificationDao notificationDao = getDao(context);
-        notificationDao.h();
+        notificationDao.deleteAll();
     }
 
     /**
@@ -21,10 +21,10 @@ class SiteNotificationHelper {
     public static int getFirstNotificationValue(Context context, long siteId) {
         int value;
         SiteNotificationDao notificationDao = getDao(context);
-        List<IdPair> entries = notificationDao.G().p(SiteNotificationDao.Properties.SiteID.a(siteId)).k();
+        List<IdPair> entries = notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
         if (entries.size() > 0) {
             IdPair notificationSetting = entries.get(0);
-            value = notificationSetting.getCount();
+            value = notificationSetting.getMainNotificationID();
         } else {
             value = 0;
         }
@@ -36,12 +36,12 @@ class SiteNotificationHelper {
      */
     public static int countBySite(Context context, long siteId) {
         SiteNotificationDao notificationDao = getDao(context);
-        return notificationDao.G().p(SiteNotificationDao.Properties.SiteID.a(siteId)).k().size();
+        return notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list().size();
     }
 
     public static List<IdPair> listBySite(Context context, long siteId) {
         SiteNotificationDao notificationDao = getDao(context);
-        return notificationDao.G().p(SiteNotificationDao.Properties.SiteID.a(siteId)).k();
+        return notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
     }
 
     /**
@@ -54,6 +54,6 @@ class SiteNotificationHelper {
 
     public static void saveNotification(Context context, IdPair notification) {
         SiteNotificationDao notificationDao = getDao(context);
-        notificationDao.t(notification);
+        notificationDao.insertOrReplace(notification);
     }
 }

@@ -5,21 +5,23 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
+import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
 
-import p3.a_2;
-import p3.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import app.sitedata.DaoSession;
-import sitedata.Trouble;
+import app.sitedata.Trouble;
 
-import s3.e_2;
-import s3.f_2;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /** 
  * DAO for table "TROUBLE".
 */
-public class TroubleDao extends a_2<Trouble, Long> {
+public class TroubleDao extends AbstractDao<Trouble, Long> {
 
     public static final String TABLENAME = "TROUBLE";
 
@@ -28,27 +30,27 @@ public class TroubleDao extends a_2<Trouble, Long> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 TroubleID = new g_2(1, Integer.class, "troubleID", false, "TROUBLE_ID");
-        public final static g_2 TroubleDevice = new g_2(2, Integer.class, "troubleDevice", false, "TROUBLE_DEVICE");
-        public final static g_2 TroubleType = new g_2(3, Integer.class, "troubleType", false, "TROUBLE_TYPE");
-        public final static g_2 TroubleShortDesc = new g_2(4, String.class, "troubleShortDesc", false, "TROUBLE_SHORT_DESC");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property TroubleID = new Property(1, Integer.class, "troubleID", false, "TROUBLE_ID");
+        public final static Property TroubleDevice = new Property(2, Integer.class, "troubleDevice", false, "TROUBLE_DEVICE");
+        public final static Property TroubleType = new Property(3, Integer.class, "troubleType", false, "TROUBLE_TYPE");
+        public final static Property TroubleShortDesc = new Property(4, String.class, "troubleShortDesc", false, "TROUBLE_SHORT_DESC");
         /**
          * Only SITE_ID is declared long, matching its NOT NULL column, and the other fields are
          * nullable wrappers.
          */
-        public final static g_2 SiteID = new g_2(5, long.class, "siteID", false, "SITE_ID");
+        public final static Property SiteID = new Property(5, long.class, "siteID", false, "SITE_ID");
     }
 
 
-    public TroubleDao(r3.a_2 config, DaoSession daoSession) {
+    public TroubleDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.d("CREATE TABLE " + constraint + "\"TROUBLE\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"TROUBLE\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"TROUBLE_ID\" INTEGER," + // 1: troubleID
                 "\"TROUBLE_DEVICE\" INTEGER," + // 2: troubleDevice
@@ -57,9 +59,15 @@ public class TroubleDao extends a_2<Trouble, Long> {
                 "\"SITE_ID\" INTEGER NOT NULL );"); // 5: siteID
     }
 
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TROUBLE\"";
+        db.execSQL(sql);
+    }
+
     /** @inheritdoc */
     @Override
-    protected final void d(SQLiteStatement stmt, Trouble entity) {
+    protected final void bindValues(SQLiteStatement stmt, Trouble entity) {
         // Clearing keeps a skipped optional slot NULL instead of carrying over the last bound
         // value.
         stmt.clearBindings();
@@ -70,65 +78,65 @@ public class TroubleDao extends a_2<Trouble, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTypeCode();
+        Integer troubleID = entity.getTroubleID();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getZoneId();
+        Integer troubleDevice = entity.getTroubleDevice();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getAreaId();
+        Integer troubleType = entity.getTroubleType();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getDescription();
+        String troubleShortDesc = entity.getTroubleShortDesc();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         // Position 6 feeds the NOT NULL SITE_ID column, so it has no null check.
-        stmt.bindLong(6, entity.getTimestamp());
+        stmt.bindLong(6, entity.getSiteID());
     }
 
     /** @inheritdoc */
     @Override
-    protected final void e(DatabaseStatement stmt, Trouble entity) {
+    protected final void bindValues(DatabaseStatement stmt, Trouble entity) {
         // The binding order here must match d, since both write the same 1-based positions.
-        stmt.e();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTypeCode();
+        Integer troubleID = entity.getTroubleID();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getZoneId();
+        Integer troubleDevice = entity.getTroubleDevice();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getAreaId();
+        Integer troubleType = entity.getTroubleType();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getDescription();
+        String troubleShortDesc = entity.getTroubleShortDesc();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         
-        stmt.bindLong(6, entity.getTimestamp());
+        stmt.bindLong(6, entity.getSiteID());
     }
 
     @Override
-    public Long o(Trouble entity) {
+    public Long getKey(Trouble entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -137,13 +145,13 @@ public class TroubleDao extends a_2<Trouble, Long> {
     }
 
     @Override
-    protected final boolean w() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     
     /** @inheritdoc */
     @Override
-    public Trouble H(Cursor cursor, int offset) {
+    public Trouble readEntity(Cursor cursor, int offset) {
         // Offsets follow column order, and siteID at offset + 5 is read without a null check
         // because that column is NOT NULL.
         Trouble entity = new Trouble( //
@@ -156,10 +164,25 @@ public class TroubleDao extends a_2<Trouble, Long> {
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, Trouble entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTroubleID(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setTroubleDevice(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setTroubleType(cursor.isNull(offset + 3) ? null : cursor.getInt(offset + 3));
+        entity.setTroubleShortDesc(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setSiteID(cursor.getLong(offset + 5));
+    }
+
+    @Override
+    public boolean hasKey(Trouble entity) {
+        return entity.getId() != null;
+    }
     
     /** @inheritdoc */
     @Override
-    protected final Long J(Trouble entity, long rowId) {
+    protected final Long updateKeyAfterInsert(Trouble entity, long rowId) {
         // The row id is set on the entity and returned as its key.
         entity.setId(rowId);
         return rowId;
@@ -167,7 +190,7 @@ public class TroubleDao extends a_2<Trouble, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
     
@@ -177,25 +200,25 @@ public class TroubleDao extends a_2<Trouble, Long> {
         // The lock lets only one thread build siteQuery, and later calls skip the build.
         synchronized (this) {
             if (siteQuery == null) {
-                f_2<Trouble> queryBuilder = G();
+                QueryBuilder<Trouble> queryBuilder = queryBuilder();
                 // The condition is built with a null value, and the real site id is supplied as
                 // parameter 0 on each call below.
-                queryBuilder.p(Properties.SiteID.a(null));
-                siteQuery = queryBuilder.c();
+                queryBuilder.where(Properties.SiteID.eq(null));
+                siteQuery = queryBuilder.build();
             }
         }
         // After the first call siteQuery is never reassigned, so every call starts from the same
         // built query.
-        e_2<Trouble> query = siteQuery.f();
+        Query<Trouble> query = siteQuery.forCurrentThread();
         // Parameter 0 is the site condition set up when siteQuery was built.
-        query.h(0, siteIdValue);
-        return query.g();
+        query.setParameter(0, siteIdValue);
+        return query.list();
     }
 
     /**
      * This field stays null until the first call to findBySiteId and is assigned only inside the
      * synchronized block.
      */
-    private e_2<Trouble> siteQuery;
+    private Query<Trouble> siteQuery;
 
 }
