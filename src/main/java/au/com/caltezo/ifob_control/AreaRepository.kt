@@ -27,19 +27,19 @@ class AreaRepository {
             // An area id is matched together with its site id; if several rows match, only the
             // first is returned.
             return getAreaDao(context)?.queryBuilder()
-                ?.p(
-                    AreaDao.Properties.AreaID.a(areaId),
-                    AreaDao.Properties.SiteID.a(siteId)
+                ?.where(
+                    AreaDao.Properties.AreaID.eq(areaId),
+                    AreaDao.Properties.SiteID.eq(siteId)
                 )?.list()?.firstOrNull()
         }
 
         fun saveArea(context: Context, area: Area) {
-            getAreaDao(context)?.t(area)
+            getAreaDao(context)?.insertOrReplace(area)
         }
 
         fun deleteArea(context: Context, id: Long) {
             val dao = getAreaDao(context) ?: return
-            dao.g(getArea(context, id))
+            dao.delete(getArea(context, id))
         }
     }
 }

@@ -1,7 +1,7 @@
 package au.com.caltezo.ifob_control
 
 import android.content.Context
-import sitedata.Door
+import app.sitedata.Door
 
 //=====================================================================================================
 // Static class for access to the door parameters.
@@ -114,7 +114,7 @@ class DoorAccess {
         }
 
         fun updateDoor(context: Context, door: Door) {
-            this.getDoorDao(context)?.update(door)
+            this.getDoorDao(context)?.insertOrReplace(door)
         }
     }
 }

@@ -38,7 +38,7 @@ class KeypadService
         {
             val keypadDao = getKeypadDao(context)
             // Null when no keypad matches or the DAO is unavailable.
-            return keypadDao?.x(keypadId) }
+            return keypadDao?.load(keypadId) }
 
         /**
          * Delete any keypad(s) with specified keypad id.
@@ -50,7 +50,7 @@ class KeypadService
         {
             val keypadDao = getKeypadDao(context)
             // The lookup result is passed on as is, null when no keypad has that id.
-            keypadDao?.g(getKeypad(context, keypadId))
+            keypadDao?.delete(getKeypad(context, keypadId))
         }
 
         /**
@@ -66,9 +66,9 @@ class KeypadService
         {
             val keypadDao = getKeypadDao(context)
             // Both the keypad id and the site id must match.
-            val query = keypadDao?.queryBuilder()?.p(
-                KeypadDao.Properties.Id.a(keypadId),
-                KeypadDao.Properties.SiteID.a(siteId))?.c()
+            val query = keypadDao?.queryBuilder()?.where(
+                KeypadDao.Properties.Id.eq(keypadId),
+                KeypadDao.Properties.SiteID.eq(siteId))?.build()
             val keypads = query?.forCurrentThread()?.list()
             // Only the first match is returned; null when nothing matches or the DAO is
             // unavailable.
@@ -86,7 +86,7 @@ class KeypadService
         {
             val keypadDao = getKeypadDao(context)
             // Only keypads of the given site are included.
-            val query = keypadDao?.queryBuilder()?.p(KeypadDao.Properties.SiteID.a(siteId))?.o(KeypadDao.Properties.Id)?.c()
+            val query = keypadDao?.queryBuilder()?.where(KeypadDao.Properties.SiteID.eq(siteId))?.orderDesc(KeypadDao.Properties.Id)?.build()
             // Empty list, never null, when the DAO or query is unavailable.
             return query?.forCurrentThread()?.list() ?: emptyList()
         }
@@ -101,7 +101,7 @@ class KeypadService
         {
             val keypadDao = getKeypadDao(context)
             // Does nothing when the DAO is unavailable.
-            keypadDao?.t(keypad)
+            keypadDao?.insertOrReplace(keypad)
         }
     }
 }

@@ -39,7 +39,7 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Null when no record has this key or the DAO is unavailable.
-            return logRecordDao?.x(id)
+            return logRecordDao?.load(id)
         }
 
         /**
@@ -52,7 +52,7 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // The lookup result is passed on as is, null when no record has that key.
-            logRecordDao?.g(getLogRecord(context, id))
+            logRecordDao?.delete(getLogRecord(context, id))
         }
 
         /**
@@ -64,7 +64,7 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Does nothing when the DAO is unavailable.
-            logRecordDao?.h()
+            logRecordDao?.deleteAll()
         }
 
         /**
@@ -79,7 +79,7 @@ class LogRecordService
             val logRecordDao = getLogRecordDao(context)
             // Includes every section of the site. Returns an empty list, never null, if any step
             // yields null.
-            return logRecordDao?.queryBuilder()?.p(LogRecordDao.Properties.SiteID.a(siteId))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(LogRecordDao.Properties.SiteID.eq(siteId))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -95,9 +95,9 @@ class LogRecordService
             // Section is matched against the text of a string resource. Records only match if
             // their stored Section equals that resource's current text, so changing the text
             // changes which records are found. The same holds for the section queries below.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.acc)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.acc)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -111,9 +111,9 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Same pattern as getAccessLog, using R.string.alm.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.alm)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.alm)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -127,9 +127,9 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Same pattern, using R.string.eme.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.eme)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.eme)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -143,9 +143,9 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Same pattern, using R.string.ocl.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.ocl)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.ocl)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -159,9 +159,9 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Same pattern, using R.string.ras.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.ras)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.ras)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -175,9 +175,9 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Same pattern, using R.string.sys.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.sys)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.sys)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -191,9 +191,9 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Same pattern, using R.string.tst.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.tst)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.tst)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -207,9 +207,9 @@ class LogRecordService
         {
             val logRecordDao = getLogRecordDao(context)
             // Same pattern, using R.string.zne.
-            return logRecordDao?.queryBuilder()?.p(
-                    LogRecordDao.Properties.SiteID.a(siteId),
-                    LogRecordDao.Properties.Section.a(context.getString(R.string.zne)))?.o(LogRecordDao.Properties.Id)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return logRecordDao?.queryBuilder()?.where(
+                    LogRecordDao.Properties.SiteID.eq(siteId),
+                    LogRecordDao.Properties.Section.eq(context.getString(R.string.zne)))?.orderDesc(LogRecordDao.Properties.Id)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
@@ -223,7 +223,7 @@ class LogRecordService
             val logRecordDao = getLogRecordDao(context)
             // The whole iterable is handed over in one call. Nothing is written when the DAO is
             // unavailable.
-            logRecordDao?.u(logRecords)
+            logRecordDao?.insertOrReplaceInTx(logRecords)
         }
     }
 }

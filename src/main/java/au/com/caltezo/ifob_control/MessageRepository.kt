@@ -74,7 +74,7 @@ class MessageRepository {
 
         fun updateMessage(context: Context, message: Message) {
             val dao = getMessageDao(context) ?: return
-            dao.update(message)
+            dao.insertOrReplace(message)
         }
     }
 }

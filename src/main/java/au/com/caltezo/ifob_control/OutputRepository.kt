@@ -1,7 +1,7 @@
 package au.com.caltezo.ifob_control
 
 import android.content.Context
-import db.Output
+import app.sitedata.Output
 
 /**
  * Static access to Output rows through the DAO session of the IfobControl application. Without a
@@ -128,7 +128,7 @@ class OutputRepository {
 
         fun updateOutput(context: Context, output: Output) {
             val dao = getOutputDao(context) ?: return
-            dao.update(output)
+            dao.insertOrReplace(output)
         }
     }
 }

@@ -3,7 +3,7 @@ package au.com.caltezo.ifob_control;
 /**
  * getValue gives the action code, from 0x00 for NOT_USED to 0x06.
  */
-enum ShortcutAction {
+public enum ShortcutAction {
     NOT_USED (0x00),
     ARM_ALL (0x01),
     ARM (0x02),

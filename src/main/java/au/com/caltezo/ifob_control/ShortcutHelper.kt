@@ -5,8 +5,8 @@ import android.content.Context
 import au.com.caltezo.ifobcontrol.R
 
 import app.sitedata.Area
-import sitedata.Door
-import sitedata.Output
+import app.sitedata.Door
+import app.sitedata.Output
 import app.sitedata.Shortcut
 
 class ShortcutHelper {
@@ -19,8 +19,8 @@ class ShortcutHelper {
             // forCurrentThread gives a query instance for the calling thread, so each call builds
             // its own and none is shared across threads.
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.AreaID.b(),
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.AreaID.isNotNull(),
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list()
         }
 
@@ -30,8 +30,8 @@ class ShortcutHelper {
         ): List<Shortcut> {
             val shortcutDao = getShortcutDao(context) ?: return emptyList()
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.DoorID.b(),
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.DoorID.isNotNull(),
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list()
         }
 
@@ -54,8 +54,8 @@ class ShortcutHelper {
         ): List<Shortcut> {
             val shortcutDao = getShortcutDao(context) ?: return emptyList()
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.OutputID.b(),
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.OutputID.isNotNull(),
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list()
         }
 
@@ -70,20 +70,20 @@ class ShortcutHelper {
         private fun getSortedShortcuts(context: Context, siteId: Long): List<Shortcut> {
             val shortcutDao = getShortcutDao(context) ?: return emptyList()
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.SiteID.a(siteId)
-            ).m(ShortcutDao.Properties.Index).build().forCurrentThread().list()
+                ShortcutDao.Properties.SiteID.eq(siteId)
+            ).orderAsc(ShortcutDao.Properties.Index).build().forCurrentThread().list()
         }
 
         fun refreshDoorShortcuts(context: Context, siteId: Long) {
             for (shortcut in getDoorShortcuts(context, siteId)) {
                 // Doors in the NOT_USED state keep their old name. A door with a null state is
                 // still renamed.
-                if (shortcut.door.state != null && shortcut.door.state == ZoneState.NOT_USED.code)
+                if (shortcut.door.doorState != null && shortcut.door.doorState == DoorState.NOT_USED.code)
                     continue
                 // The shortcut is saved only when its name differs, so an unchanged door costs no
                 // write.
-                if (shortcut.name != shortcut.door.name) {
-                    shortcut.name = shortcut.door.name
+                if (shortcut.name != shortcut.door.doorName) {
+                    shortcut.name = shortcut.door.doorName
                     saveShortcut(context, shortcut)
                 }
             }
@@ -94,14 +94,14 @@ class ShortcutHelper {
                 // Outputs not in use keep their old name.
                 if (!shortcut.output.inUse)
                     continue
-                if (shortcut.name != shortcut.output.name) {
-                    shortcut.name = shortcut.output.name
+                if (shortcut.name != shortcut.output.outputName) {
+                    shortcut.name = shortcut.output.outputName
                     saveShortcut(context, shortcut)
                 }
             }
         }
 
-        fun addAreaShortcut(context: Context, siteId: Long, area: Area, areaOperation: ArmAction) {
+        fun addAreaShortcut(context: Context, siteId: Long, area: Area, areaOperation: ShortcutAction) {
             val index = getNextShortcutIndex(context, siteId)
             // The index is 0 only when the last shortcut's index is -1. In that case nothing is
             // added.
@@ -110,40 +110,40 @@ class ShortcutHelper {
             val shortcut = Shortcut()
             shortcut.index = index
             when (areaOperation) {
-                ArmAction.ARM -> {
+                ShortcutAction.ARM -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.name
+                        area.areaName
                     )
                     shortcut.name = text
                 }
                 // Part arms use the part's own name, not the area name, after the same arm text.
-                ArmAction.ARM_PART_1 -> {
+                ShortcutAction.ARM_PART_1 -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.part1Name
+                        area.areaPart1Name
                     )
                     shortcut.name = text
                 }
-                ArmAction.ARM_PART_2 -> {
+                ShortcutAction.ARM_PART_2 -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.part2Name
+                        area.areaPart2Name
                     )
                     shortcut.name = text
                 }
-                ArmAction.DISARM -> {
+                ShortcutAction.DISARM -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_disarm),
-                        area.name
+                        area.areaName
                     )
                     shortcut.name = text
                 }
-                ArmAction.ARM_ALL -> {
+                ShortcutAction.ARM_ALL -> {
                     val text = context.getString(R.string.add_area_shortcut_arm_all)
                     shortcut.name = text
                 }
-                ArmAction.DISARM_ALL -> {
+                ShortcutAction.DISARM_ALL -> {
                     val text = context.getString(R.string.add_area_shortcut_disarm_all)
                     shortcut.name = text
                 }
@@ -165,9 +165,9 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = door.name
-            // Door and output shortcuts carry ArmAction.NOT_USED as their area operation.
-            shortcut.areaOperation = ArmAction.NOT_USED.value
+            shortcut.name = door.doorName
+            // Door and output shortcuts carry ShortcutAction.NOT_USED as their area operation.
+            shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
             shortcut.doorID = door.id
             saveShortcut(context, shortcut)
@@ -179,8 +179,8 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = output.name
-            shortcut.areaOperation = ArmAction.NOT_USED.value
+            shortcut.name = output.outputName
+            shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
             shortcut.outputID = output.id
             saveShortcut(context, shortcut)
@@ -190,22 +190,22 @@ class ShortcutHelper {
             context: Context,
             areaId: Long,
             siteId: Long,
-            areaOperation: ArmAction
+            areaOperation: ShortcutAction
         ): Boolean {
             // With no DAO this reports that a shortcut already exists. Callers that check before
             // adding will then add nothing.
             val shortcutDao = getShortcutDao(context) ?: return true
             // "All areas" operations are matched per site, not per area
-            return if (ArmAction.ARM_ALL == areaOperation || ArmAction.DISARM_ALL == areaOperation)
+            return if (ShortcutAction.ARM_ALL == areaOperation || ShortcutAction.DISARM_ALL == areaOperation)
                 shortcutDao.queryBuilder().where(
-                    ShortcutDao.Properties.AreaOperation.a(areaOperation.value),
-                    ShortcutDao.Properties.SiteID.a(siteId)
+                    ShortcutDao.Properties.AreaOperation.eq(areaOperation.value),
+                    ShortcutDao.Properties.SiteID.eq(siteId)
                 ).build().forCurrentThread().list().count() != 0
             else
                 shortcutDao.queryBuilder().where(
-                    ShortcutDao.Properties.AreaID.a(areaId),
-                    ShortcutDao.Properties.AreaOperation.a(areaOperation.value),
-                    ShortcutDao.Properties.SiteID.a(siteId)
+                    ShortcutDao.Properties.AreaID.eq(areaId),
+                    ShortcutDao.Properties.AreaOperation.eq(areaOperation.value),
+                    ShortcutDao.Properties.SiteID.eq(siteId)
                 ).build().forCurrentThread().list().count() != 0
         }
 
@@ -215,33 +215,33 @@ class ShortcutHelper {
                 if (shortcut.area.inUse)
                     continue
                 val shortcutDao = getShortcutDao(context) ?: continue
-                shortcutDao.g(shortcut)
+                shortcutDao.delete(shortcut)
             }
         }
 
         fun removeDoorShortcuts(context: Context, siteId: Long) {
             for (shortcut in getDoorShortcuts(context, siteId)) {
                 val shortcutDao = getShortcutDao(context) ?: continue
-                shortcutDao.g(shortcut)
+                shortcutDao.delete(shortcut)
             }
         }
 
         fun removeUnusedDoorShortcuts(context: Context, siteId: Long) {
             for (shortcut in getDoorShortcuts(context, siteId)) {
-                val state = shortcut.door.state
+                val state = shortcut.door.doorState
                 // Only doors whose state equals the NOT_USED code are handled here. Shortcuts for
                 // doors with a null state are kept.
-                if (state == null || state != ZoneState.NOT_USED.code)
+                if (state == null || state != DoorState.NOT_USED.code)
                     continue
                 val shortcutDao = getShortcutDao(context) ?: continue
-                shortcutDao.g(shortcut)
+                shortcutDao.delete(shortcut)
             }
         }
 
         fun removeOutputShortcuts(context: Context, siteId: Long) {
             for (shortcut in getOutputShortcuts(context, siteId)) {
                 val shortcutDao = getShortcutDao(context) ?: continue
-                shortcutDao.g(shortcut)
+                shortcutDao.delete(shortcut)
             }
         }
 
@@ -249,14 +249,14 @@ class ShortcutHelper {
             for (shortcut in getOutputShortcuts(context, siteId)) {
                 if (!shortcut.output.inUse) {
                     val shortcutDao = getShortcutDao(context) ?: continue
-                    shortcutDao.g(shortcut)
+                    shortcutDao.delete(shortcut)
                 }
             }
         }
 
         fun deleteShortcut(context: Context, shortcut: Shortcut) {
             val shortcutDao = getShortcutDao(context)
-            shortcutDao?.g(shortcut)
+            shortcutDao?.delete(shortcut)
         }
 
         fun removeSiteShortcuts(context: Context, siteId: Long) {
@@ -266,7 +266,7 @@ class ShortcutHelper {
                 getSortedShortcuts(context, siteId)
             val shortcutDao = getShortcutDao(context) ?: return
             for (shortcut in shortcuts) {
-                shortcutDao.g(shortcut)
+                shortcutDao.delete(shortcut)
             }
         }
 
@@ -278,8 +278,8 @@ class ShortcutHelper {
             // With no DAO this returns true, the same as hasAreaShortcut.
             val shortcutDao = getShortcutDao(context) ?: return true
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.DoorID.a(doorId),
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.DoorID.eq(doorId),
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list().count() != 0
         }
 
@@ -294,13 +294,13 @@ class ShortcutHelper {
         ): List<Shortcut> {
             val shortcutDao = getShortcutDao(context) ?: return emptyList()
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list()
         }
 
         fun saveShortcut(context: Context, shortcut: Shortcut) {
             val shortcutDao = getShortcutDao(context)
-            shortcutDao?.t(shortcut)
+            shortcutDao?.insertOrReplace(shortcut)
         }
 
         fun hasOutputShortcut(
@@ -311,8 +311,8 @@ class ShortcutHelper {
             // With no DAO this returns true, the same as hasAreaShortcut.
             val shortcutDao = getShortcutDao(context) ?: return true
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.OutputID.a(outputId),
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.OutputID.eq(outputId),
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list().count() != 0
         }
 
@@ -336,16 +336,16 @@ class ShortcutHelper {
             // Unlike the single-item checks, a missing DAO gives false here.
             val shortcutDao = getShortcutDao(context) ?: return false
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.DoorID.b(),
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.DoorID.isNotNull(),
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list().size > 0
         }
 
         fun hasOutputShortcuts(context: Context, siteId: Long): Boolean {
             val shortcutDao = getShortcutDao(context) ?: return false
             return shortcutDao.queryBuilder().where(
-                ShortcutDao.Properties.OutputID.b(),
-                ShortcutDao.Properties.SiteID.a(siteId)
+                ShortcutDao.Properties.OutputID.isNotNull(),
+                ShortcutDao.Properties.SiteID.eq(siteId)
             ).build().forCurrentThread().list().size > 0
         }
 
@@ -360,29 +360,29 @@ class ShortcutHelper {
                     continue
                 // Only ARM, ARM_PART_1, ARM_PART_2 and DISARM names follow the area. ARM_ALL and
                 // DISARM_ALL names come only from string resources, so they are left as they are.
-                if (ArmAction.ARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.name)
+                if (ShortcutAction.ARM.value == shortcut.areaOperation) {
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaName)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
-                else if (ArmAction.ARM_PART_1.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part1Name)
+                else if (ShortcutAction.ARM_PART_1.value == shortcut.areaOperation) {
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart1Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
-                else if (ArmAction.ARM_PART_2.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part2Name)
+                else if (ShortcutAction.ARM_PART_2.value == shortcut.areaOperation) {
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart2Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
-                else if (ArmAction.DISARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.name)
+                else if (ShortcutAction.DISARM.value == shortcut.areaOperation) {
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.areaName)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)

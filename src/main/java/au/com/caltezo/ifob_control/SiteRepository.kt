@@ -26,7 +26,7 @@ class SiteRepository {
         fun getSitesOrderedByPanel(context: Context): List<Site> {
             return getSiteDao(context)
                 ?.queryBuilder()
-                ?.m(SiteDao.Properties.PanelIndex)
+                ?.orderAsc(SiteDao.Properties.PanelIndex)
                 ?.list()
                 ?: listOf()
         }
@@ -45,9 +45,9 @@ class SiteRepository {
             // If several sites share the serial and device index, only the first result is
             // returned.
             return getSiteDao(context)?.queryBuilder()
-                ?.p(
-                    SiteDao.Properties.SerialNumber.a(serialNumber),
-                    SiteDao.Properties.DeviceIndex.a(deviceIndex)
+                ?.where(
+                    SiteDao.Properties.SerialNumber.eq(serialNumber),
+                    SiteDao.Properties.DeviceIndex.eq(deviceIndex)
                 )?.list()?.firstOrNull()
         }
 
@@ -56,21 +56,21 @@ class SiteRepository {
                                        deviceIndex: String,
                                        siteName: String): Site? {
             return getSiteDao(context)?.queryBuilder()
-                ?.p(
-                    SiteDao.Properties.SerialNumber.a(serialNumber),
-                    SiteDao.Properties.DeviceIndex.a(deviceIndex),
-                    SiteDao.Properties.SiteName.a(siteName)
+                ?.where(
+                    SiteDao.Properties.SerialNumber.eq(serialNumber),
+                    SiteDao.Properties.DeviceIndex.eq(deviceIndex),
+                    SiteDao.Properties.SiteName.eq(siteName)
                 )?.list()?.firstOrNull()
         }
 
         fun saveSite(context: Context, site: Site) {
-            getSiteDao(context)?.t(site)
+            getSiteDao(context)?.insertOrReplace(site)
         }
 
         fun deleteSite(context: Context, siteId: Long) {
             val dao = getSiteDao(context) ?: return
             val site = getSite(context, siteId)
-            dao.g(site)
+            dao.delete(site)
         }
 
         /**

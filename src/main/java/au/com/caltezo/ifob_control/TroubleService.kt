@@ -1,7 +1,7 @@
 package au.com.caltezo.ifob_control
 
 import android.content.Context
-import sitedata.Trouble
+import app.sitedata.Trouble
 
 /**
  * Provides a set of functions to manage the _Trouble_ entities and the data repository they represent.
@@ -32,37 +32,37 @@ class TroubleService
          * @param context the context within which this service is operating.
          * @param id the trouble identifier.
          * @return the matching trouble record if found, otherwise null.
-         * @see sitedata.Trouble
+         * @see app.sitedata.Trouble
          */
         private fun getTrouble(context: Context, id: Long): Trouble?
         {
             val troubleDao = getTroubleDao(context)
             // Null when no record has this key or the DAO is unavailable.
-            return troubleDao?.x(id) }
+            return troubleDao?.load(id) }
 
         /**
          * Delete any trouble record with specified key.
          * @param context the context within which this service is operating.
          * @param id the trouble record identifier.
-         * @see sitedata.Trouble
+         * @see app.sitedata.Trouble
          */
         fun deleteTrouble(context: Context, id: Long)
         {
             val troubleDao = getTroubleDao(context)
             // The lookup result is passed on as is, null when no trouble record has that key.
-            troubleDao?.g(getTrouble(context, id))
+            troubleDao?.delete(getTrouble(context, id))
         }
 
         /**
          * Delete all trouble records.
          * @param context the context within which this service is operating.
-         * @see sitedata.Trouble
+         * @see app.sitedata.Trouble
          */
         fun clearTroubles(context: Context)
         {
             val troubleDao = getTroubleDao(context)
             // Does nothing when the DAO is unavailable.
-            troubleDao?.h()
+            troubleDao?.deleteAll()
         }
 
         /**
@@ -70,27 +70,27 @@ class TroubleService
          * @param context the context within which this service is operating.
          * @param siteId the site identifier.
          * @return the list of all the trouble records for that site, if found, otherwise an empty list.
-         * @see sitedata.Trouble
+         * @see app.sitedata.Trouble
          */
         fun getTroublesForSite(context: Context, siteId: Long): List<Trouble>
         {
             val troubleDao = getTroubleDao(context)
             // Only troubles of the given site are included. Returns an empty list, never null, if
             // any step yields null.
-            return troubleDao?.queryBuilder()?.p(TroubleDao.Properties.SiteID.a(siteId))?.o(TroubleDao.Properties.TroubleDevice)?.c()?.forCurrentThread()?.list() ?: emptyList()
+            return troubleDao?.queryBuilder()?.where(TroubleDao.Properties.SiteID.eq(siteId))?.orderDesc(TroubleDao.Properties.TroubleDevice)?.build()?.forCurrentThread()?.list() ?: emptyList()
         }
 
         /**
          * Save a trouble record.
          * @param context the context within which this service is operating.
          * @param trouble a trouble record to save.
-         * @see sitedata.Trouble
+         * @see app.sitedata.Trouble
          */
         fun saveTrouble(context: Context, trouble: Trouble)
         {
             val troubleDao = getTroubleDao(context)
             // Does nothing when the DAO is unavailable.
-            troubleDao?.t(trouble)
+            troubleDao?.insertOrReplace(trouble)
         }
     }
 }

@@ -1,7 +1,7 @@
 package au.com.caltezo.ifob_control
 
 import android.content.Context
-import sitedata.Zone
+import app.sitedata.Zone
 
 //=====================================================================================================
 // Static class used to enable access to the Zone Entity
@@ -51,8 +51,8 @@ class ZoneAccess {
             val query = if (page == -1) {
                 this.getZoneDao(context)?.queryBuilder()
                         ?.where(ZoneDao.Properties.SiteID.eq(siteId), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_USED.code), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_INSTALLED.code))
+                                DeviceState.NOT_USED.code), ZoneDao.Properties.Status.notEq(
+                                DeviceState.NOT_INSTALLED.code))
                         ?.orderAsc(ZoneDao.Properties.AreaID)
                     ?.orderAsc(ZoneDao.Properties.ZoneID)
                     ?.build()?.forCurrentThread()
@@ -78,8 +78,8 @@ class ZoneAccess {
             val query = if (page == -1) {
                 this.getZoneDao(context)?.queryBuilder()
                         ?.where(ZoneDao.Properties.SiteID.eq(siteId), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_USED.code), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_INSTALLED.code))
+                                DeviceState.NOT_USED.code), ZoneDao.Properties.Status.notEq(
+                                DeviceState.NOT_INSTALLED.code))
                         ?.orderDesc(ZoneDao.Properties.Bypassed)
                         ?.orderAsc(ZoneDao.Properties.ZoneID)
                         ?.build()?.forCurrentThread()
@@ -103,8 +103,8 @@ class ZoneAccess {
             val query = if (page == -1) {
                 this.getZoneDao(context)?.queryBuilder()
                         ?.where(ZoneDao.Properties.SiteID.eq(siteId), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_USED.code), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_INSTALLED.code))
+                                DeviceState.NOT_USED.code), ZoneDao.Properties.Status.notEq(
+                                DeviceState.NOT_INSTALLED.code))
                         ?.orderDesc(ZoneDao.Properties.Status)
                         ?.orderDesc(ZoneDao.Properties.AlarmMemory)
                         ?.orderAsc(ZoneDao.Properties.ZoneID)
@@ -129,8 +129,8 @@ class ZoneAccess {
             val query = if (page == -1) {
                 this.getZoneDao(context)?.queryBuilder()
                         ?.where(ZoneDao.Properties.SiteID.eq(siteId), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_USED.code), ZoneDao.Properties.Status.notEq(
-                                ZoneStatus.NOT_INSTALLED.code))
+                                DeviceState.NOT_USED.code), ZoneDao.Properties.Status.notEq(
+                                DeviceState.NOT_INSTALLED.code))
                         ?.orderAsc(ZoneDao.Properties.ZoneID)
                         ?.build()?.forCurrentThread()
             } else {
@@ -148,7 +148,7 @@ class ZoneAccess {
          * Writes the fields of zone to the existing row with the same primary key.
          */
         fun updateZone(context: Context, zone: Zone) {
-            this.getZoneDao(context)?.update(zone)
+            this.getZoneDao(context)?.insertOrReplace(zone)
         }
     }
 }
