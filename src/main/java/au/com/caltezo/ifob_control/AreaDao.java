@@ -36,8 +36,8 @@ public class AreaDao extends AbstractDao<Area, Long> {
     public static class Properties {
         /**
          * Each first argument is the column's position. It must equal the column's place in
-         * createTable, the bind index in d and e minus one, and the cursor offset read in H. Id is
-         * the only entry marked true and maps to the "_id" column.
+         * createTable, the bind index in the two bindValues methods minus one, and the cursor
+         * offset read in readEntity. Id is the only entry marked true and maps to the "_id" column.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property AlarmMemory = new Property(1, Boolean.class, "alarmMemory", false, "ALARM_MEMORY");
@@ -91,7 +91,7 @@ public class AreaDao extends AbstractDao<Area, Long> {
     }
 
     /**
-     * Kept so b can hand it to each Area; the superclass receives it separately in the
+     * Kept so attachEntity can hand it to each Area; the superclass receives it separately in the
      * constructor.
      */
     private DaoSession daoSession;
@@ -181,15 +181,15 @@ public class AreaDao extends AbstractDao<Area, Long> {
             if (siteIdQuery == null) {
                 QueryBuilder<Area> queryBuilder = queryBuilder();
                 // The SiteID condition is built once with null. Each call then passes its own id
-                // at position 0 of the query taken from siteIdQuery.forCurrentThread(), so one built query serves
-                // every site.
+                // at position 0 of the query taken from siteIdQuery.forCurrentThread(), so one
+                // built query serves every site.
                 queryBuilder.where(Properties.SiteID.eq(null));
                 siteIdQuery = queryBuilder.build();
             }
         }
 
-        // This runs outside the lock. Each call works on the result of f() and sets its own id
-        // there, rather than setting it on the shared siteIdQuery.
+        // This runs outside the lock. Each call works on the result of forCurrentThread() and sets
+        // its own id there, rather than setting it on the shared siteIdQuery.
         Query<Area> query = siteIdQuery.forCurrentThread();
         query.setParameter(0, id);
 
@@ -213,8 +213,8 @@ public class AreaDao extends AbstractDao<Area, Long> {
 
         Boolean alarmMemory = entity.getAlarmMemory();
         if (alarmMemory != null) {
-            // Booleans are stored as 1 or 0. H reads them back with getShort and treats any
-            // nonzero value as true, so a stored 2 would also read as true.
+            // Booleans are stored as 1 or 0. readEntity reads them back with getShort and treats
+            // any nonzero value as true, so a stored 2 would also read as true.
             stmt.bindLong(2, alarmMemory ? 1L : 0L);
         }
 
@@ -270,8 +270,8 @@ public class AreaDao extends AbstractDao<Area, Long> {
 
         Short chimesZonesNotReady = entity.getChimesZonesNotReady();
         if (chimesZonesNotReady != null) {
-            // The Short is widened to long for binding and read back in H with getShort. It
-            // therefore comes back unchanged for any value in the short range.
+            // The Short is widened to long for binding and read back in readEntity with getShort.
+            // It therefore comes back unchanged for any value in the short range.
             stmt.bindLong(13, chimesZonesNotReady);
         }
 
@@ -288,8 +288,8 @@ public class AreaDao extends AbstractDao<Area, Long> {
         java.util.Date dateLastAlarm = entity.getDateLastAlarm();
         if (dateLastAlarm != null) {
             // Dates are stored as milliseconds since the epoch from getTime(), so no time zone is
-            // kept. For example, a Date of 1500 ms is stored as 1500, and H rebuilds the same
-            // instant with new Date(1500).
+            // kept. For example, a Date of 1500 ms is stored as 1500, and readEntity rebuilds the
+            // same instant with new Date(1500).
             stmt.bindLong(16, dateLastAlarm.getTime());
         }
 
@@ -680,7 +680,7 @@ public class AreaDao extends AbstractDao<Area, Long> {
     public Area readEntity(Cursor cursor, int offset) {
         // Every nullable column is checked with isNull first, so a NULL comes back as a null field
         // rather than as 0 or false. siteID, the last argument, is read without that check because
-        // its column is NOT NULL and d always binds it.
+        // its column is NOT NULL and bindValues always binds it.
         Area entity = new Area( //
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getShort(offset + 1) != 0, // alarmMemory

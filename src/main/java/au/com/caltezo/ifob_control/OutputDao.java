@@ -20,7 +20,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * greenDAO mapping for the OUTPUT table. The column order in Properties, createTable, both binders
- * and H must stay aligned.
+ * and readEntity must stay aligned.
  */
 public class OutputDao extends AbstractDao<Output, Long> {
 
@@ -33,8 +33,8 @@ public class OutputDao extends AbstractDao<Output, Long> {
     }
 
     /**
-     * Each ordinal is the cursor column read in H. The statement bind index is ordinal + 1; for
-     * example, OutputName at ordinal 11 is bound at index 12.
+     * Each ordinal is the cursor column read in readEntity. The statement bind index is ordinal +
+     * 1; for example, OutputName at ordinal 11 is bound at index 12.
      */
     public static class Properties {
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
@@ -53,7 +53,8 @@ public class OutputDao extends AbstractDao<Output, Long> {
         public final static Property PageNum = new Property(13, Integer.class, "pageNum", false, "PAGE_NUM");
         public final static Property OutputID = new Property(14, Integer.class, "outputID", false, "OUTPUT_ID");
         /**
-         * Primitive long, matching the NOT NULL column, so H reads it without a null check.
+         * Primitive long, matching the NOT NULL column, so readEntity reads it without a null
+         * check.
          */
         public final static Property SiteID = new Property(15, long.class, "siteID", false, "SITE_ID");
     }
@@ -115,7 +116,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
 
         Boolean connectionOk = entity.getConnectionOk();
         if (connectionOk != null) {
-            // Booleans are stored as 1 or 0, and H reads any nonzero value back as true.
+            // Booleans are stored as 1 or 0, and readEntity reads any nonzero value back as true.
             stmt.bindLong(2, connectionOk ? 1L : 0L);
         }
 

@@ -30,7 +30,7 @@ public class ShortcutDao extends AbstractDao<Shortcut, Long> {
     public static class Properties {
         /**
          * The first argument of each entry equals the column's position in createTable and its
-         * cursor offset in H, so reorder all three together.
+         * cursor offset in readEntity, so reorder all three together.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Index = new Property(1, Integer.class, "index", false, "INDEX");

@@ -80,7 +80,8 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
     /** @inheritdoc */
     @Override
     protected final void bindValues(DatabaseStatement stmt, IdPair entity) {
-        // This mirrors d above, and the binding positions must stay identical.
+        // This mirrors the SQLiteStatement bindValues above, and the binding positions must stay
+        // identical.
         stmt.clearBindings();
 
         Long id = entity.getId();

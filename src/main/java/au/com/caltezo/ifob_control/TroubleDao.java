@@ -104,7 +104,8 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
     /** @inheritdoc */
     @Override
     protected final void bindValues(DatabaseStatement stmt, Trouble entity) {
-        // The binding order here must match d, since both write the same 1-based positions.
+        // The binding order here must match the SQLiteStatement bindValues, since both write the
+        // same 1-based positions.
         stmt.clearBindings();
  
         Long id = entity.getId();

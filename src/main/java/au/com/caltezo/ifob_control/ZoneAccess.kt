@@ -145,7 +145,8 @@ class ZoneAccess {
         }
 
         /**
-         * Writes the fields of zone to the existing row with the same primary key.
+         * Writes the fields of zone to the row with the same primary key, or stores a new row
+         * when the zone has no key yet or its row is gone.
          */
         fun updateZone(context: Context, zone: Zone) {
             this.getZoneDao(context)?.insertOrReplace(zone)

@@ -35,8 +35,9 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
     public static class Properties {
         /**
          * The first number of each entry is the column's position. It matches the column order in
-         * createTable and the cursor offset read in H, and it is one less than the bind index in d
-         * and e. Reordering any of these without the others shifts values into the wrong columns.
+         * createTable and the cursor offset read in readEntity, and it is one less than the bind
+         * index in both bindValues. Reordering any of these without the others shifts values into
+         * the wrong columns.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property ZoneID = new Property(1, Integer.class, "zoneID", false, "ZONE_ID");
@@ -78,8 +79,8 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
         public final static Property Bypassed = new Property(30, Boolean.class, "bypassed", false, "BYPASSED");
         public final static Property PageNum = new Property(31, Integer.class, "pageNum", false, "PAGE_NUM");
         /**
-         * AreaID and SiteID use primitive long because their columns are NOT NULL. H reads them
-         * with no null check, unlike every other field.
+         * AreaID and SiteID use primitive long because their columns are NOT NULL. readEntity reads
+         * them with no null check, unlike every other field.
          */
         public final static Property AreaID = new Property(32, long.class, "areaID", false, "AREA_ID");
         public final static Property SiteID = new Property(33, long.class, "siteID", false, "SITE_ID");
@@ -166,7 +167,7 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
         }
  
         // Booleans are bound as 1 or 0. A null Boolean stays unbound and is stored as NULL, which
-        // H reads back as null rather than false.
+        // readEntity reads back as null rather than false.
         Boolean diallerLockout = entity.getDiallerLockout();
         if (diallerLockout != null) {
             stmt.bindLong(3, diallerLockout ? 1L: 0L);
@@ -329,8 +330,8 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
     /** Binds the entity's values to the statement; null values stay unbound. */
     @Override
     protected final void bindValues(DatabaseStatement stmt, Zone entity) {
-        // Must bind the same values at the same indexes as d, so rows written through either
-        // statement type read back the same in H.
+        // Must bind the same values at the same indexes as the SQLiteStatement bindValues, so rows
+        // written through either statement type read back the same in readEntity.
         stmt.clearBindings();
  
         Long id = entity.getId();
