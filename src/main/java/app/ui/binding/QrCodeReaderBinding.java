@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import au.com.caltezo.ifob_control.CameraSourcePreview;
 import au.com.caltezo.ifob_control.GraphicOverlay;
 import au.com.caltezo.ifobcontrol.R;
-import q0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the QR reader layout. bind succeeds only when all fourteen ids below resolve,
@@ -73,85 +73,85 @@ public final class QrCodeReaderBinding {
             id = R.id.barcode_reader_graphic_overlay;
             // If a view under this id has a different type, this fails with ClassCastException
             // rather than the missing-view message.
-            GraphicOverlay graphicOverlay = (GraphicOverlay) a_2.a(rootView, id);
+            GraphicOverlay graphicOverlay = (GraphicOverlay) ViewBindings.findChildViewById(rootView, id);
             if (graphicOverlay == null) {
                 break missingId;
             }
 
             id = R.id.barcode_reader_preview;
-            CameraSourcePreview cameraPreview = (CameraSourcePreview) a_2.a(rootView, id);
+            CameraSourcePreview cameraPreview = (CameraSourcePreview) ViewBindings.findChildViewById(rootView, id);
             if (cameraPreview == null) {
                 break missingId;
             }
 
             id = R.id.overlayBottom;
-            View overlayBottom = a_2.a(rootView, id);
+            View overlayBottom = ViewBindings.findChildViewById(rootView, id);
             if (overlayBottom == null) {
                 break missingId;
             }
 
             id = R.id.overlayTop;
-            View overlayTop = a_2.a(rootView, id);
+            View overlayTop = ViewBindings.findChildViewById(rootView, id);
             if (overlayTop == null) {
                 break missingId;
             }
 
             id = R.id.viewFinder;
-            View viewFinder = a_2.a(rootView, id);
+            View viewFinder = ViewBindings.findChildViewById(rootView, id);
             if (viewFinder == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderBottomLeftBottom;
-            View viewFinderBottomLeftBottom = a_2.a(rootView, id);
+            View viewFinderBottomLeftBottom = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderBottomLeftBottom == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderBottomLeftLeft;
-            View viewFinderBottomLeftLeft = a_2.a(rootView, id);
+            View viewFinderBottomLeftLeft = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderBottomLeftLeft == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderBottomRightBottom;
-            View viewFinderBottomRightBottom = a_2.a(rootView, id);
+            View viewFinderBottomRightBottom = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderBottomRightBottom == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderBottomRightRight;
-            View viewFinderBottomRightRight = a_2.a(rootView, id);
+            View viewFinderBottomRightRight = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderBottomRightRight == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderRight;
-            View viewFinderRight = a_2.a(rootView, id);
+            View viewFinderRight = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderRight == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderTopLeftLeft;
-            View viewFinderTopLeftLeft = a_2.a(rootView, id);
+            View viewFinderTopLeftLeft = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderTopLeftLeft == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderTopLeftTop;
-            View viewFinderTopLeftTop = a_2.a(rootView, id);
+            View viewFinderTopLeftTop = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderTopLeftTop == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderTopRightRight;
-            View viewFinderTopRightRight = a_2.a(rootView, id);
+            View viewFinderTopRightRight = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderTopRightRight == null) {
                 break missingId;
             }
 
             id = R.id.viewFinderTopRightTop;
-            View viewFinderTopRightTop = a_2.a(rootView, id);
+            View viewFinderTopRightTop = ViewBindings.findChildViewById(rootView, id);
             if (viewFinderTopRightTop == null) {
                 break missingId;
             }

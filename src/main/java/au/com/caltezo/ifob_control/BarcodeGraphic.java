@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import m2.a_2;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Graphic that follows a barcode within an associated graphic overlay view and
@@ -25,7 +25,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      */
     private static int colorIndex = 0;
 
-    private volatile a_2 barcode;
+    private volatile Barcode barcode;
     private Paint boxPaint;
     private Paint textPaint;
     private volatile Boolean centered;
@@ -57,14 +57,14 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         // The volatile field is read once, so the whole draw uses one barcode even if setBarcode
         // runs meanwhile.
-        a_2 barcode = this.barcode;
+        Barcode barcode = this.barcode;
         if (barcode == null) {
             // With no barcode, centered keeps its previous value.
             return;
         }
 
         // Maps the bounding box of the barcode to view coordinates.
-        RectF rect = new RectF(barcode.k());
+        RectF rect = new RectF(barcode.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);
@@ -91,7 +91,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      */
     boolean isCentered() { return centered; }
 
-    void setBarcode(a_2 barcode) {
+    void setBarcode(Barcode barcode) {
         this.barcode = barcode;
         postInvalidate();
     }

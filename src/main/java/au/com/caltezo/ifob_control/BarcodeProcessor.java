@@ -2,18 +2,17 @@ package au.com.caltezo.ifob_control;
 
 import android.content.Context;
 
-import l2.b_2;
-import l2.f_2;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
-import m2.a_2;
-
-public class BarcodeProcessor extends f_2<a_2> {
+public class BarcodeProcessor extends Tracker<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
 
     public interface BarcodeUpdateListener {
-        void onBarcodeDetected(a_2 barcode);
+        void onBarcodeDetected(Barcode barcode);
     }
 
     /**
@@ -36,7 +35,7 @@ public class BarcodeProcessor extends f_2<a_2> {
      * Removes the barcode graphic from the overlay.
      */
     @Override
-    public void b(b_2.a_2<a_2> detections) {
+    public void onMissing(Detector.Detections<Barcode> detections) {
         overlay.remove(graphic);
     }
 
@@ -44,7 +43,7 @@ public class BarcodeProcessor extends f_2<a_2> {
      * Removes the barcode graphic from the overlay.
      */
     @Override
-    public void a() {
+    public void onDone() {
         overlay.remove(graphic);
     }
 
@@ -52,7 +51,7 @@ public class BarcodeProcessor extends f_2<a_2> {
      * Passes the track id of a new item to the graphic.
      */
     @Override
-    public void c(int id, a_2 item) {
+    public void onNewItem(int id, Barcode item) {
         graphic.setTrackId(id);
     }
 
@@ -60,7 +59,7 @@ public class BarcodeProcessor extends f_2<a_2> {
      * Update the item within the overlay and notify the listener when it is centered.
      */
     @Override
-    public void d(b_2.a_2<a_2> detectionResults, a_2 item) {
+    public void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
         // The graphic is added again on each update.
         overlay.add(graphic);
         graphic.setBarcode(item);

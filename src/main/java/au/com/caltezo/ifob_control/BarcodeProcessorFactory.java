@@ -2,16 +2,15 @@ package au.com.caltezo.ifob_control;
 
 import android.content.Context;
 
-import l2.e_2;
-import l2.f_2;
-
-import m2.a_2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Each call creates a fresh graphic and processor. They share the one overlay and context, and the
  * context must implement BarcodeUpdateListener.
  */
-class BarcodeProcessorFactory implements e_2.b_2<a_2> {
+class BarcodeProcessorFactory implements MultiProcessor.Factory<Barcode> {
     private GraphicOverlay<BarcodeGraphic> overlay;
     private Context context;
 
@@ -21,7 +20,7 @@ class BarcodeProcessorFactory implements e_2.b_2<a_2> {
     }
 
     @Override
-    public f_2<a_2> a(a_2 barcode) {
+    public Tracker<Barcode> create(Barcode barcode) {
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
         return new BarcodeProcessor(overlay, graphic, context);
     }

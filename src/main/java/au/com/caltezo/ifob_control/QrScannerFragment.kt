@@ -15,11 +15,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.ui.binding.QrCodeReaderBinding
 import au.com.caltezo.ifobcontrol.R
+import com.google.android.gms.vision.CameraSource
+import com.google.android.gms.vision.MultiProcessor
+import com.google.android.gms.vision.barcode.BarcodeDetector
 
 /**
  * Scans QR codes through the camera. It needs the CAMERA permission and a SitesHome host, and it
@@ -29,12 +35,12 @@ class QrScannerFragment : Fragment() {
 
     private lateinit var binding: QrCodeReaderBinding
     private var hostActivity: Activity? = null
-    private var cameraSource: l2.a_2? = null
-    private var barcodeDetector: m2.b_2? = null
+    private var cameraSource: CameraSource? = null
+    private var barcodeDetector: BarcodeDetector? = null
 
     /**
      * Set while a camera permission request or its explanation dialog is
-     * pending, so that [K0] does not ask again; cleared by [startCamera].
+     * pending, so that [onResume] does not ask again; cleared by [startCamera].
      */
     private var permissionRequested = false
 
@@ -46,7 +52,7 @@ class QrScannerFragment : Fragment() {
         override fun onReceive(context: Context, intent: Intent) {
             val fragmentActivity: Activity? = hostActivity
             if (fragmentActivity != null) {
-                val permissionStatus = androidx.core.content.a_2.a(fragmentActivity, Manifest.permission.CAMERA)
+                val permissionStatus = ContextCompat.checkSelfPermission(fragmentActivity, Manifest.permission.CAMERA)
                 if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                     startCamera()
                 }
@@ -58,8 +64,8 @@ class QrScannerFragment : Fragment() {
      * Skips the request while one is pending, so repeated calls do not stack permission requests
      * or dialogs.
      */
-    override fun K0() {
-        super.K0()
+    override fun onResume() {
+        super.onResume()
         if (!permissionRequested) {
             requestCameraPermission()
         }
@@ -71,7 +77,7 @@ class QrScannerFragment : Fragment() {
      */
     private fun requestCameraPermission() {
         val fragmentActivity: Activity = hostActivity ?: return
-        val permissionStatus = androidx.core.content.a_2.a(fragmentActivity, Manifest.permission.CAMERA)
+        val permissionStatus = ContextCompat.checkSelfPermission(fragmentActivity, Manifest.permission.CAMERA)
         when {
             // -1 is the value of PackageManager.PERMISSION_DENIED.
             permissionStatus == -1 -> {
@@ -105,9 +111,9 @@ class QrScannerFragment : Fragment() {
             activity,
             (activity as SitesHome).dialogTheme
         )
-            .setTitle(K().getString(R.string.attention))
-            .setMessage(K().getString(R.string.camera_permission_required_explanation))
-            .setPositiveButton(K().getString(R.string.ok)) { dialog, which -> onPermissionDialogConfirm(activity, dialog, which) }
+            .setTitle(resources.getString(R.string.attention))
+            .setMessage(resources.getString(R.string.camera_permission_required_explanation))
+            .setPositiveButton(resources.getString(R.string.ok)) { dialog, which -> onPermissionDialogConfirm(activity, dialog, which) }
             .show()
     }
 
@@ -124,14 +130,14 @@ class QrScannerFragment : Fragment() {
         )
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onStop() {
+        super.onStop()
         // cameraSource stays null until startCamera builds one, so nothing is touched before the
         // camera has started.
         val src = cameraSource
         if (src != null) {
-            src.e()
-            src.c()
+            src.stop()
+            src.release()
         }
     }
 
@@ -143,7 +149,7 @@ class QrScannerFragment : Fragment() {
             val frag = QrScannerFragment()
             val args = Bundle()
             args.putInt("section_number", 9)
-            frag.x1(args)
+            frag.arguments = args
             return frag
         }
     }
@@ -160,13 +166,13 @@ class QrScannerFragment : Fragment() {
         if (fragmentActivity != null)
         {
             // 256: QR code barcode format
-            val detector = m2.b_2.a_2(fragmentActivity)
-                    .b(256)
-                    .a()
+            val detector = BarcodeDetector.Builder(fragmentActivity)
+                    .setBarcodeFormats(256)
+                    .build()
 
             barcodeDetector = detector
 
-            if (detector != null && detector.b())
+            if (detector != null && detector.isOperational)
             {
                 val overlay = binding.graphicOverlay
 
@@ -174,17 +180,17 @@ class QrScannerFragment : Fragment() {
                 // and the preview is not started.
                 if (overlay is au.com.caltezo.ifob_control.GraphicOverlay<*>)
                 {
-                    val graphicOverlay = overlay as au.com.caltezo.ifob_control.GraphicOverlay<*>
-                    val factory = au.com.caltezo.ifob_control.BarcodeTrackerFactory(graphicOverlay, fragmentActivity)
-                    detector.e(
-                            l2.e_2.a_2(factory)
-                                    .a())
-                    val cameraSrc = l2.a_2.a_3(fragmentActivity, detector)
-                            .c(0)
-                            .e(1080, 1920)
-                            .d(15.0f)
-                            .b(true)
-                            .a()
+                    val graphicOverlay = overlay as au.com.caltezo.ifob_control.GraphicOverlay<BarcodeGraphic>
+                    val factory = au.com.caltezo.ifob_control.BarcodeProcessorFactory(graphicOverlay, fragmentActivity)
+                    detector.setProcessor(
+                            MultiProcessor.Builder(factory)
+                                    .build())
+                    val cameraSrc = CameraSource.Builder(fragmentActivity, detector)
+                            .setFacing(0)
+                            .setRequestedPreviewSize(1080, 1920)
+                            .setRequestedFps(15.0f)
+                            .setAutoFocusEnabled(true)
+                            .build()
                     cameraSource = cameraSrc
                     if (cameraSrc != null) {
                         binding.cameraPreview.start(cameraSrc, binding.graphicOverlay)
@@ -194,47 +200,47 @@ class QrScannerFragment : Fragment() {
         }
     }
 
-    override fun p0(savedInstanceState: Bundle?) {
-        super.p0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // binding is lateinit, so reading it in onCreateView or startCamera before this assignment
         // throws UninitializedPropertyAccessException.
         binding = QrCodeReaderBinding.inflate(layoutInflater)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val activity = i()
+        val activity = activity
         // Until this is set, scanReceiver, requestCameraPermission and startCamera all do nothing.
         hostActivity = activity
         if (activity != null) {
-            j0.a_2.b(activity).c(scanReceiver, IntentFilter("startQrCodeScanner"))
-            val actionbar: d.a_2?
+            LocalBroadcastManager.getInstance(activity).registerReceiver(scanReceiver, IntentFilter("startQrCodeScanner"))
+            val actionbar: ActionBar?
             val customView: View
-            val customViewLayoutParams: d.a_2.a_3
+            val customViewLayoutParams: ActionBar.LayoutParams
 
             // Like the dialog, the action bar setup assumes a SitesHome host.
-            actionbar = (activity as SitesHome).G()
-            customViewLayoutParams = d.a_2.a_3(
+            actionbar = (activity as SitesHome).supportActionBar
+            customViewLayoutParams = ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START or Gravity.CENTER_VERTICAL)
 
             if (actionbar != null) {
                 customView = inflater.inflate(R.layout.action_bar_site_settings, container, false)
                 if (customView != null) {
-                    actionbar.u(customView, customViewLayoutParams)
-                    actionbar.x(16)
-                    (customView.parent as Toolbar).J(0, 0)
+                    actionbar.setCustomView(customView, customViewLayoutParams)
+                    actionbar.displayOptions = 16
+                    (customView.parent as Toolbar).setContentInsetsRelative(0, 0)
 
                     // set the corresponding title
-                    val title = actionbar.j().findViewById<View>(R.id.pageName) as? TextView
-                    title?.text = Q(R.string.title_section_qr_code_scanner)
+                    val title = actionbar.customView.findViewById<View>(R.id.pageName) as? TextView
+                    title?.text = getString(R.string.title_section_qr_code_scanner)
 
-                    actionbar.z(0f)
+                    actionbar.elevation = 0f
                 }
             }
 
             activity.invalidateOptionsMenu()
         }
-        return binding.rootView
+        return binding.root
     }
 
 }
