@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import au.com.caltezo.ifobcontrol.R;
-import q0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the site shortcuts layout: eight shortcut slots, each with a holder, a button and a
@@ -196,7 +196,7 @@ public final class SiteShortcutsBinding {
         // inside it.
         missingId: {
             id = R.id.loadingShortcutsProgressBar;
-            ProgressBar loadingShortcutsProgressBar = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar loadingShortcutsProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (loadingShortcutsProgressBar == null) {
                 break missingId;
             }
@@ -204,7 +204,7 @@ public final class SiteShortcutsBinding {
             id = R.id.loadingShortcutsProgressBarLayout;
             // Each cast must match the element type the layout declares under that id. A mismatch
             // throws ClassCastException instead of the missing-view error.
-            RelativeLayout loadingLayout = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout loadingLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (loadingLayout == null) {
                 break missingId;
             }
@@ -212,151 +212,151 @@ public final class SiteShortcutsBinding {
             id = R.id.noConnectionShortcutsDescription;
             // The view under this id must be an AppCompatTextView. A view of any other type throws
             // ClassCastException here.
-            AppCompatTextView noConnectionDescription = (AppCompatTextView) a_2.a(rootView, id);
+            AppCompatTextView noConnectionDescription = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (noConnectionDescription == null) {
                 break missingId;
             }
 
             id = R.id.shortcut1Button;
-            Button shortcut1Button = (Button) a_2.a(rootView, id);
+            Button shortcut1Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut1Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut1Holder;
-            RelativeLayout shortcut1Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut1Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut1Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut1Progress;
-            ProgressBar shortcut1Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut1Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut1Progress == null) {
                 break missingId;
             }
 
             id = R.id.shortcut2Button;
-            Button shortcut2Button = (Button) a_2.a(rootView, id);
+            Button shortcut2Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut2Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut2Holder;
-            RelativeLayout shortcut2Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut2Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut2Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut2Progress;
-            ProgressBar shortcut2Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut2Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut2Progress == null) {
                 break missingId;
             }
 
             id = R.id.shortcut3Button;
-            Button shortcut3Button = (Button) a_2.a(rootView, id);
+            Button shortcut3Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut3Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut3Holder;
-            RelativeLayout shortcut3Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut3Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut3Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut3Progress;
-            ProgressBar shortcut3Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut3Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut3Progress == null) {
                 break missingId;
             }
 
             id = R.id.shortcut4Button;
-            Button shortcut4Button = (Button) a_2.a(rootView, id);
+            Button shortcut4Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut4Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut4Holder;
-            RelativeLayout shortcut4Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut4Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut4Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut4Progress;
-            ProgressBar shortcut4Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut4Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut4Progress == null) {
                 break missingId;
             }
 
             id = R.id.shortcut5Button;
-            Button shortcut5Button = (Button) a_2.a(rootView, id);
+            Button shortcut5Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut5Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut5Holder;
-            RelativeLayout shortcut5Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut5Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut5Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut5Progress;
-            ProgressBar shortcut5Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut5Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut5Progress == null) {
                 break missingId;
             }
 
             id = R.id.shortcut6Button;
-            Button shortcut6Button = (Button) a_2.a(rootView, id);
+            Button shortcut6Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut6Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut6Holder;
-            RelativeLayout shortcut6Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut6Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut6Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut6Progress;
-            ProgressBar shortcut6Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut6Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut6Progress == null) {
                 break missingId;
             }
 
             id = R.id.shortcut7Button;
-            Button shortcut7Button = (Button) a_2.a(rootView, id);
+            Button shortcut7Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut7Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut7Holder;
-            RelativeLayout shortcut7Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut7Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut7Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut7Progress;
-            ProgressBar shortcut7Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut7Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut7Progress == null) {
                 break missingId;
             }
 
             id = R.id.shortcut8Button;
-            Button shortcut8Button = (Button) a_2.a(rootView, id);
+            Button shortcut8Button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (shortcut8Button == null) {
                 break missingId;
             }
 
             id = R.id.shortcut8Holder;
-            RelativeLayout shortcut8Holder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout shortcut8Holder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (shortcut8Holder == null) {
                 break missingId;
             }
 
             id = R.id.shortcut8Progress;
-            ProgressBar shortcut8Progress = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar shortcut8Progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (shortcut8Progress == null) {
                 break missingId;
             }
@@ -364,7 +364,7 @@ public final class SiteShortcutsBinding {
             // The outer holder is checked last. When several ids are missing, the error names the
             // earliest one in this sequence, not this one.
             id = R.id.siteShortcutsHolder;
-            RelativeLayout siteShortcutsHolder = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout siteShortcutsHolder = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (siteShortcutsHolder == null) {
                 break missingId;
             }
