@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import au.com.caltezo.ifobcontrol.R;
 
 import java.util.ArrayList;
@@ -25,10 +27,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import compat.ResourceLoader;
-
 import app.sitedata.SyncEntry;
-import sitedata.Door;
+import app.sitedata.Door;
 
 /**
  * Adapter for the door list. Each row shows the door's name, number, status and trouble flags. The
@@ -46,7 +46,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      * worker removes one matching code when its call returns.
      */
     final LinkedBlockingQueue<Byte> pendingOps;
-    private ConnectionManager controller;
+    private PanelController controller;
     ExecutorService executor;
 
     /**
@@ -57,7 +57,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     static class DoorViewHolder {
         long serialNumber;
         /**
-         * One-based: a Door index of 0 is stored as 1. findDoor is looked up by this number.
+         * One-based: a Door index of 0 is stored as 1. findDoorByNumber takes this number.
          */
         int doorNumber;
 
@@ -89,7 +89,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     }
 
     void initController() {
-        controller = ConnectionManager.getInstance();
+        controller = PanelController.getInstance();
     }
 
     // Called when the user taps the cancel button on the door control panel
@@ -263,33 +263,33 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // Status codes other than unlocked, locked or opened leave the button's text and
         // background as they were.
         int status = doors.get(position).getStatus();
-        if ((status == ZoneState.UNLOCKED.getCode()) || (status == ZoneState.UNLOCKED_OVERRIDDEN.getCode())) {
+        if ((status == DoorState.UNLOCKED.getCode()) || (status == DoorState.UNLOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_unlocked));
             // setBackground only exists from Jelly Bean on, so older versions use
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                holder.statusButton.setBackgroundDrawable(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
             else {
-                holder.statusButton.setBackground(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
         }
-        else if ((status == ZoneState.LOCKED.getCode()) || (status == ZoneState.LOCKED_OVERRIDDEN.getCode())) {
+        else if ((status == DoorState.LOCKED.getCode()) || (status == DoorState.LOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_locked));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                holder.statusButton.setBackgroundDrawable(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
+                holder.statusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
             }
             else {
-                holder.statusButton.setBackground(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
+                holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
             }
         }
-        else if (status == ZoneState.OPENED.getCode()) {
+        else if (status == DoorState.OPENED.getCode()) {
             holder.statusButton.setText(context.getString(R.string.door_status_open));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                holder.statusButton.setBackgroundDrawable(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
             else {
-                holder.statusButton.setBackground(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
         }
         if (doors.get(position).isOpenTooLong()) {
@@ -343,7 +343,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void addShortcut(DoorViewHolder vh, DialogInterface dialog, int id) {
         // With no site, nothing is added and the dialog is simply dismissed.
         if (site != null) {
-            ShortcutHelper.Companion shc = ShortcutHelper.companion;
+            ShortcutHelper.Companion shc = ShortcutHelper.Companion;
             // The count is compared for equality with SHORTCUT_MAX, which is 8.
             if (shc.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 // Can't add more shortcuts
@@ -355,7 +355,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             }
             else {
                 // Can add more shortcuts
-                Door door = DoorAccess.companion.findDoor(activity.getApplicationContext(), vh.doorNumber, site.getId());
+                Door door = DoorAccess.Companion.findDoorByNumber(activity.getApplicationContext(), vh.doorNumber, site.getId());
                 // If the door is not found or already has a shortcut, nothing is added. The dialog
                 // is dismissed on every path.
                 if (door != null) {
@@ -438,11 +438,11 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // because they touch views.
         activity.runOnUiThread(() -> showLockingProgress(dialog));
 
-        Door door = DoorAccess.companion.findDoor(context.getApplicationContext(), doorNumber, site.getId());
-        controller = ConnectionManager.getInstance();
+        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+        controller = PanelController.getInstance();
         // The door is found by its one-based number, but the controller is given the Door's
         // zero-based index.
-        controller.lockDoor(activity.getApplicationContext(), door.getIndex());
+        controller.syncDoor(activity.getApplicationContext(), door.getIndex());
 
         activity.runOnUiThread(() -> hideLockingProgress(dialog));
         // remove drops a single 3, so codes for other operations that are still queued stay in
@@ -471,8 +471,8 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // Same sequence as runLockDoor; code 2 is removed when openDoor returns.
         activity.runOnUiThread(() -> showOperatingProgress(dialog));
 
-        Door door = DoorAccess.companion.findDoor(context.getApplicationContext(), doorNumber, site.getId());
-        controller = ConnectionManager.getInstance();
+        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+        controller = PanelController.getInstance();
         controller.openDoor(activity.getApplicationContext(), door.getIndex());
 
         activity.runOnUiThread(() -> hideOperatingProgress(dialog));
@@ -499,8 +499,8 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // Same sequence as runLockDoor; code 4 is removed when unlockDoor returns.
         activity.runOnUiThread(() -> showUnlockingProgress(dialog));
 
-        Door door = DoorAccess.companion.findDoor(context.getApplicationContext(), doorNumber, site.getId());
-        controller = ConnectionManager.getInstance();
+        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+        controller = PanelController.getInstance();
         controller.unlockDoor(activity.getApplicationContext(), door.getIndex());
 
         activity.runOnUiThread(() -> hideUnlockingProgress(dialog));

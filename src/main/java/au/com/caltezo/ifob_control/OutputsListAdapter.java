@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import au.com.caltezo.ifobcontrol.R;
 
 import java.util.ArrayList;
@@ -25,10 +27,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import compat.ResourcesHelper;
-
 import app.sitedata.Output;
-import app.sitedata.Site;
+import app.sitedata.SyncEntry;
 
 /**
  * Binds each Output to a list row and drives the shared ON/OFF/CANCEL control panel in the hosting
@@ -40,13 +40,13 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
     private final Context context;
     private final ArrayList<Output> outputs;
     private Activity activity;
-    private Site site;
+    private SyncEntry site;
     /**
      * Replaced on every ON/OFF request by resetExecutor, so at most one request runs at a time.
      * release() sets it to null, and the submit methods then skip work.
      */
     ExecutorService executor;
-    private ConnectionManager outputManager;
+    private PanelController outputManager;
     /**
      * Each submitted ON/OFF request adds the marker 2, and the worker removes one marker when its
      * request finishes.
@@ -64,7 +64,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         this.pendingTasks = new LinkedBlockingQueue<>();
     }
 
-    public void setSite (Site activeSite) {
+    public void setSite (SyncEntry activeSite) {
         this.site = activeSite;
     }
 
@@ -87,10 +87,10 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
     }
 
     /**
-     * Only fetches the shared ConnectionManager; the workers fetch it again before each request.
+     * Only fetches the shared PanelController; the workers fetch it again before each request.
      */
     void initOutputManager(Activity activity) {
-        outputManager = ConnectionManager.getInstance();
+        outputManager = PanelController.getInstance();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -151,42 +151,42 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
 
         // TROUBLE and OFF both show the off text on grey. An index matching none of the three
         // leaves the text and background from whatever output this recycled row showed before.
-        if(outputIndex == OutputState.TROUBLE.getValue()) {
+        if(outputIndex == PointState.TROUBLE.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
             // setBackground exists only from API 16 (JELLY_BEAN); older devices need the
             // deprecated setBackgroundDrawable.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
-                        ResourcesHelper.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
                 );
             } else {
                 outputViewHolder.statusButton.setBackground(
-                        ResourcesHelper.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
                 );
             }
-        } else if (outputIndex == OutputState.ON.getValue()) {
+        } else if (outputIndex == PointState.ON.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_on));
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
-                        ResourcesHelper.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
                 );
             } else {
                 outputViewHolder.statusButton.setBackground(
-                        ResourcesHelper.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
                 );
             }
-        } else if (outputIndex == OutputState.OFF.getValue()) {
+        } else if (outputIndex == PointState.OFF.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
-                        ResourcesHelper.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
                 );
             } else {
                 outputViewHolder.statusButton.setBackground(
-                        ResourcesHelper.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
                 );
             }
         }
@@ -371,7 +371,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
     private void addShortcut(OutputViewHolder outputViewHolder,DialogInterface dialog, int id) {
         if(site!=null) {
             // Refuses only when the site's shortcut count equals the limit exactly.
-            if(ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if(ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 // Max shortcuts reached
                 AlertDialog.Builder maxAreaShortcutDialog = new AlertDialog.Builder(activity, ((SitesHome)activity).getDialogTheme());
                 maxAreaShortcutDialog.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -383,7 +383,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
 
             } else {
                 //get the output from outputs on site, by number
-                Output output = OutputRepository.Companion.getOutputByNumber(activity.getApplicationContext(), outputViewHolder.number, site.getId());
+                Output output = OutputRepository.Companion.findOutputByOutputId(activity.getApplicationContext(), outputViewHolder.number, site.getId());
                 //add a shortcut only if this output has none yet
                 if (output != null) {
                     if(!ShortcutHelper.Companion.hasOutputShortcut(activity.getApplicationContext(), output.getId(), site.getId())) {
@@ -465,8 +465,8 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOnProgress(turnOn);
         });
-        Output output = OutputRepository.Companion.getOutputById(context.getApplicationContext(), outputId);
-        outputManager = ConnectionManager.getInstance();
+        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
+        outputManager = PanelController.getInstance();
         // The connection call uses the output's group, fetched fresh by id rather than taken from
         // the row.
         outputManager.turnOnOutput(activity.getApplicationContext(), output.getGroup());
@@ -497,8 +497,8 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOffProgress(turnOff);
         });
-        Output output = OutputRepository.Companion.getOutputById(context.getApplicationContext(), outputId);
-        outputManager = ConnectionManager.getInstance();
+        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
+        outputManager = PanelController.getInstance();
         outputManager.turnOffOutput(activity.getApplicationContext(), output.getGroup());
         activity.runOnUiThread(()->{
             hideOffProgress(turnOff);

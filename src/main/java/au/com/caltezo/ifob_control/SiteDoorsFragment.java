@@ -30,11 +30,11 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-import sitedata.Door;
-import sitedata.Site;
+import app.sitedata.Door;
+import app.sitedata.SyncEntry;
 
 /**
- * Shows one site's doors in pages read from DoorRepository. Panel work runs on the adapter's
+ * Shows one site's doors in pages read from DoorAccess. Panel work runs on the adapter's
  * single-thread executor, and results are posted back to the UI thread.
  */
 public class SiteDoorsFragment extends Fragment {
@@ -56,7 +56,7 @@ public class SiteDoorsFragment extends Fragment {
     private RelativeLayout loadingLayout;
     private View sortingPanel;
     private View controlPanel;
-    private Site site;
+    private SyncEntry site;
     private DoorListAdapter doorAdapter;
     private ConcurrentHashMap<Integer,Door> doorsByIndex;
     private PanelController connection;
@@ -155,16 +155,16 @@ public class SiteDoorsFragment extends Fragment {
         List<Door> result;
         switch (sortMode) {
             case 0:
-                result = DoorRepository.Companion.getDoorsByIndex (activity.getApplicationContext(), page, site.getId());
+                result = DoorAccess.Companion.listDoorsForPage (activity.getApplicationContext(), page, site.getId());
                 break;
             case 1:
-                result = DoorRepository.Companion.getDoorsByName (activity.getApplicationContext(), page, site.getId());
+                result = DoorAccess.Companion.listDoorsSortedByName (activity.getApplicationContext(), page, site.getId());
                 break;
             case 2:
-                result = DoorRepository.Companion.getDoorsByStatus (activity.getApplicationContext(), page, site.getId());
+                result = DoorAccess.Companion.listDoorsByStateAndFlags (activity.getApplicationContext(), page, site.getId());
                 break;
             default:
-                result = DoorRepository.Companion.getDoorsByIndex (activity.getApplicationContext(), page, site.getId());
+                result = DoorAccess.Companion.listDoorsForPage (activity.getApplicationContext(), page, site.getId());
                 break;
         }
         ArrayList<Door> doors = new ArrayList<>();
@@ -184,18 +184,18 @@ public class SiteDoorsFragment extends Fragment {
         switch (field) {
             case 0:
                 sortMode = 0;
-                result = DoorRepository.Companion.getDoorsByIndex (activity.getApplicationContext(), -1, site.getId());
+                result = DoorAccess.Companion.listDoorsForPage (activity.getApplicationContext(), -1, site.getId());
                 break;
             case 1:
                 sortMode = 1;
-                result = DoorRepository.Companion.getDoorsByName (activity.getApplicationContext(), -1, site.getId());
+                result = DoorAccess.Companion.listDoorsSortedByName (activity.getApplicationContext(), -1, site.getId());
                 break;
             case 2:
                 sortMode = 2;
-                result = DoorRepository.Companion.getDoorsByStatus (activity.getApplicationContext(), -1, site.getId());
+                result = DoorAccess.Companion.listDoorsByStateAndFlags (activity.getApplicationContext(), -1, site.getId());
                 break;
             default:
-                result = DoorRepository.Companion.getDoorsByIndex (activity.getApplicationContext(), -1, site.getId());
+                result = DoorAccess.Companion.listDoorsForPage (activity.getApplicationContext(), -1, site.getId());
                 break;
         }
         ArrayList<Door> doors = new ArrayList<>();
@@ -272,7 +272,7 @@ public class SiteDoorsFragment extends Fragment {
             if (!viewDestroyed) {
                 Intent intent = new Intent ("closingConnectionFromFragment");
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance (activity.getApplicationContext());
-                manager.d (intent);
+                manager.sendBroadcast (intent);
                 // Only the refresh task queues this method, so the timer exists by this point.
                 refreshTimer.cancel();
                 refreshTimer.purge();
@@ -328,7 +328,7 @@ public class SiteDoorsFragment extends Fragment {
             if (!viewDestroyed) {
                 Intent intent = new Intent ("closingConnectionFromFragment");
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance (activity.getApplicationContext());
-                manager.d (intent);
+                manager.sendBroadcast (intent);
                 // On this path the timer may not have been started yet.
                 if (refreshTimer != null) {
                     refreshTimer.cancel();
@@ -363,7 +363,7 @@ public class SiteDoorsFragment extends Fragment {
         SiteDoorsFragment fragment = new SiteDoorsFragment ();
         Bundle args = new Bundle ();
         args.putInt ("section_number", 4);
-        fragment.x1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -381,7 +381,7 @@ public class SiteDoorsFragment extends Fragment {
                     Door dr = iterator.next();
                     // eight doors per page
                     dr.setPage ((int) (doorOrder/8)+1);
-                    DoorRepository.Companion.saveDoor (activity.getApplicationContext(), dr);
+                    DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
             }
@@ -399,7 +399,7 @@ public class SiteDoorsFragment extends Fragment {
         }
     }
 
-    public void setSite (Site sl) {
+    public void setSite (SyncEntry sl) {
         site = sl;
     }
 
@@ -430,7 +430,7 @@ public class SiteDoorsFragment extends Fragment {
                             while (iterator.hasNext()) {
                                 Door dr = iterator.next();
                                 // no further door is synced once one has failed
-                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorNumber()))
+                                if (doorsSynced && connection.syncZone(activity.getApplicationContext(), dr.getDoorNumber()))
                                     doorsSynced = true;
                                 else
                                     doorsSynced = false;
@@ -441,11 +441,11 @@ public class SiteDoorsFragment extends Fragment {
                                 site.setDoorsSynced(true);
                                 site.setSyncPending(false);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
-                                ShortcutHelper.Companion.prepareSiteShortcuts(activity.getApplicationContext(),
+                                ShortcutHelper.Companion.removeUnusedDoorShortcuts(activity.getApplicationContext(),
                                         site.getId());
-                                ShortcutHelper.Companion.updateSiteShortcuts(activity.getApplicationContext(),
+                                ShortcutHelper.Companion.refreshDoorShortcuts(activity.getApplicationContext(),
                                         site.getId());
-                                ShortcutHelper.Companion.refreshSiteShortcuts(activity.getApplicationContext(),
+                                ShortcutHelper.Companion.renumberShortcuts(activity.getApplicationContext(),
                                         site.getId());
                             }
                         }
@@ -531,10 +531,10 @@ public class SiteDoorsFragment extends Fragment {
      * Gets the shared PanelController, recreates the executor if it is unusable and queues a load.
      */
     @Override
-    public void M0 () {
-        super.M0 ();
+    public void onStart () {
+        super.onStart ();
         connection = PanelController.getInstance();
-        if (h0()) {
+        if (isVisible()) {
             loadingLayout.setVisibility (View.VISIBLE);
         }
         if ((doorAdapter.executor == null) || doorAdapter.executor.isTerminated() || doorAdapter.executor.isShutdown()) {
@@ -549,8 +549,8 @@ public class SiteDoorsFragment extends Fragment {
      * sending the closing broadcast.
      */
     @Override
-    public void N0 () {
-        super.N0();
+    public void onStop () {
+        super.onStop();
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
@@ -572,15 +572,15 @@ public class SiteDoorsFragment extends Fragment {
         super.onAttach(context);
         if (context instanceof SitesHome) {
             SitesHome home = (SitesHome)context;
-            if (o() != null) {
-                home.selectNavigationItem(o().getInt("section_number"));
+            if (getArguments() != null) {
+                home.selectNavigationItem(getArguments().getInt("section_number"));
             }
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = i ();
+        activity = getActivity ();
         View rootView = inflater.inflate (R.layout.fragment_site_doors_activity, container, false);
 
         doorsList = rootView.findViewById(R.id.doorsListView);
@@ -662,7 +662,7 @@ public class SiteDoorsFragment extends Fragment {
         // The custom action bar shows the site name and the page title.
         View actionBarView = activity.getLayoutInflater ().
                 inflate (R.layout.action_bar_site, container, false);
-        ActionBar actionBar = ((SitesHome)activity).G ();
+        ActionBar actionBar = ((SitesHome)activity).getSupportActionBar ();
         ActionBar.LayoutParams params = new ActionBar.LayoutParams (
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT,
@@ -671,18 +671,18 @@ public class SiteDoorsFragment extends Fragment {
 
         if (actionBar != null) {
             actionBar.setCustomView (actionBarView, params);
-            actionBar.x (ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
-            ((Toolbar) actionBarView.getParent()).J (0, 0);
+            actionBar.setDisplayOptions (ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
+            ((Toolbar) actionBarView.getParent()).setContentInsetsRelative (0, 0);
             if (site != null) {
-                TextView siteName = actionBar.j().findViewById(R.id.siteName);
+                TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
                 siteName.setText(site.getDescription());
             }
-            (actionBar.j()).findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-            TextView pageName = actionBar.j().findViewById(R.id.pageName);
+            (actionBar.getCustomView()).findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+            TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getApplicationContext().getString(R.string.title_section_site_doors));
             actionBar.setElevation (0f);
         }
-        ((SitesHome)activity).x().h0(R.id.navigation_drawer).B1(true);
+        ((SitesHome)activity).getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).setMenuVisibility(true);
         activity.invalidateOptionsMenu();
 
         return rootView;

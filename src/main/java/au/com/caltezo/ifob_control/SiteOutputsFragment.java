@@ -15,12 +15,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import au.com.caltezo.ifobcontrol.R;
-
-import j0.a_2;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -38,7 +38,7 @@ import app.sitedata.SyncEntry;
  * A fragment that displays the site's outputs.
  */
 public class SiteOutputsFragment extends Fragment {
-	private ConnectionManager connectionService;
+	private PanelController connectionService;
 	private Timer refreshTimer;
 
 	private Activity activity;
@@ -70,13 +70,13 @@ public class SiteOutputsFragment extends Fragment {
 	private ArrayList<Output> getOutputsForPage(int page) {
 		List<Output> output = null;
 		switch(sortMode) {
-			case 0: output = OutputRepository.Companion.getOutputsByIndex(activity.getApplicationContext(), page, site.getId());
+			case 0: output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
 				break;
-			case 1: output = OutputRepository.Companion.getOutputsByName(activity.getApplicationContext(), page, site.getId());
+			case 1: output = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), page, site.getId());
 				break;
-			case 2: output = OutputRepository.Companion.getOutputsByState(activity.getApplicationContext(), page, site.getId());
+			case 2: output = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), page, site.getId());
 				break;
-			default: output = OutputRepository.Companion.getOutputsByIndex(activity.getApplicationContext(), page, site.getId());
+			default: output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
 		}
 		ArrayList<Output> outputsList = new ArrayList<>();
 		for(Output i : output) {
@@ -94,16 +94,16 @@ public class SiteOutputsFragment extends Fragment {
 		//Sort modes are: 0 = by index, 1 = by name, 2 = by status
 		switch(sortBy) {
 			case 0: sortMode = 0;
-				output = OutputRepository.Companion.getOutputsByIndex(activity.getApplicationContext(), -1, site.getId());
+				output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
 				break;
 			case 1: sortMode = 1;
-				output = OutputRepository.Companion.getOutputsByName(activity.getApplicationContext(), -1, site.getId());
+				output = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), -1, site.getId());
 				break;
 			case 2: sortMode = 2;
-				output = OutputRepository.Companion.getOutputsByState(activity.getApplicationContext(), -1, site.getId());
+				output = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), -1, site.getId());
 				break;
 			default:
-				output = OutputRepository.Companion.getOutputsByIndex(activity.getApplicationContext(), -1, site.getId());
+				output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
 		}
 		ArrayList<Output> outputsList = new ArrayList<>();
 		for(Output i : output) {
@@ -159,13 +159,13 @@ public class SiteOutputsFragment extends Fragment {
 	 */
 	private void disconnectAndRefresh() {
 		//While the session is open, refresh every listed output and then close the connection
-		if (ConnectionManager.getSessionId()> 0) {
+		if (PanelController.getSessionId()> 0) {
 			for (Enumeration<Integer> num = outputsByIndex.keys(); num.hasMoreElements();) {
 				Output output = outputsByIndex.get(num.nextElement());
 				if(output != null) {
 					// The session and executor are checked again for each output because the
 					// session can end, or the executor shut down, part way through the loop.
-					if (ConnectionManager.getSessionId() > 0 && !outputsAdapter.executor.isShutdown())
+					if (PanelController.getSessionId() > 0 && !outputsAdapter.executor.isShutdown())
 						connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
 				}
 			}
@@ -174,7 +174,7 @@ public class SiteOutputsFragment extends Fragment {
 		} else if(!detached) {
 			//The session has ended, so report it and stop refreshing
 			Intent errorIntent = new Intent("closingConnectionFromFragment");
-			a_2.b(activity.getApplicationContext()).d(errorIntent);
+			LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(errorIntent);
 			// Cancelling the timer stops further passes. Nothing restarts it until showOutputs
 			// runs again.
 			if (refreshTimer != null) {
@@ -199,13 +199,13 @@ public class SiteOutputsFragment extends Fragment {
 
 	private void connectAndShowOutputs() {
 		//While the session is open, load the outputs and show them
-		if (ConnectionManager.getSessionId() > 0) {
+		if (PanelController.getSessionId() > 0) {
 			connectOutputs();
 			activity.runOnUiThread(this::showOutputs);
 		} else if (!detached) {
 			//The session has ended, so report it and stop refreshing
 			Intent errorIntent = new Intent("closingConnectionFromFragment");
-			a_2.b(activity.getApplicationContext()).d(errorIntent);
+			LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(errorIntent);
 			if (refreshTimer != null) {
 				refreshTimer.cancel();
 				refreshTimer.purge();
@@ -256,7 +256,7 @@ public class SiteOutputsFragment extends Fragment {
 		Bundle args = new Bundle();
 		// onAttach reads this number back to select the matching navigation entry.
 		args.putInt("section_number", 3);
-		fragment.x1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -423,15 +423,15 @@ public class SiteOutputsFragment extends Fragment {
 
 							if (allSynced) {
 								// Only a pass where every rename succeeded marks the site synced
-								// and saves it, then updates, refreshes and publishes its
+								// and saves it, then drops, renames and renumbers its
 								// shortcuts.
 								site.setOutputsSynced(true);
 								site.setOutputsChanged(false);
-								SiteStore.Companion.updateSite(activity.getApplicationContext(), site);
+								SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
 								ShortcutHelper.Companion shortcuts = ShortcutHelper.Companion;
-								shortcuts.updateForSite(activity.getApplicationContext(), site.getId());
-								shortcuts.refreshForSite(activity.getApplicationContext(), site.getId());
-								shortcuts.publishForSite(activity.getApplicationContext(), site.getId());
+								shortcuts.removeUnusedOutputShortcuts(activity.getApplicationContext(), site.getId());
+								shortcuts.refreshOutputShortcuts(activity.getApplicationContext(), site.getId());
+								shortcuts.renumberShortcuts(activity.getApplicationContext(), site.getId());
 							}
 						}
 					}
@@ -500,12 +500,12 @@ public class SiteOutputsFragment extends Fragment {
 	 * queues the first connect, whose task shows the list and starts the refresh timer.
 	 */
 	@Override
-	public void M0() {
-		super.M0();
+	public void onStart() {
+		super.onStart();
 
-		connectionService = ConnectionManager.getInstance();
+		connectionService = PanelController.getInstance();
 
-		if(h0()) {
+		if(isVisible()) {
 			loadingLayout.setVisibility(View.VISIBLE);
 		}
 
@@ -524,8 +524,8 @@ public class SiteOutputsFragment extends Fragment {
 	 * makes tasks still queued skip the session-ended report.
 	 */
 	@Override
-	public void N0() {
-		super.N0();
+	public void onStop() {
+		super.onStop();
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer.purge();
@@ -544,8 +544,8 @@ public class SiteOutputsFragment extends Fragment {
 		super.onAttach(context);
 		if (context instanceof SitesHome) {
 			final SitesHome home = (SitesHome) context;
-			if (o() != null) {
-				home.selectNavigationItem(o().getInt("section_number"));
+			if (getArguments() != null) {
+				home.selectNavigationItem(getArguments().getInt("section_number"));
 			}
 		}
 	}
@@ -553,7 +553,7 @@ public class SiteOutputsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
-		activity = i();
+		activity = getActivity();
 		View rootView = inflater.inflate(R.layout.fragment_site_outputs_activity, container, false);
 		outputsListView = (ListView) rootView.findViewById(R.id.outputsListView);
 		noOutputsLabel = (TextView) rootView.findViewById(R.id.noOutputsLabel);
@@ -626,24 +626,24 @@ public class SiteOutputsFragment extends Fragment {
 
 		// Set custom action bar
 		View actionbarView = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
-		d.a_2 actionbar = ((SitesHome) activity).G();
-		d.a_2.a_3 layout = new d.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.CENTER_VERTICAL);
+		ActionBar actionbar = ((SitesHome) activity).getSupportActionBar();
+		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.CENTER_VERTICAL);
 
 		if(actionbar != null) {
-			actionbar.u(actionbarView, layout);
+			actionbar.setCustomView(actionbarView, layout);
 			// show the custom view with home as up
-			actionbar.x(20);
-			((Toolbar) actionbarView.getParent()).J(0,0);
+			actionbar.setDisplayOptions(20);
+			((Toolbar) actionbarView.getParent()).setContentInsetsRelative(0,0);
 
 			if (site != null) {
-				((TextView) actionbar.j().findViewById(R.id.siteName)).setText(site.getName());
+				((TextView) actionbar.getCustomView().findViewById(R.id.siteName)).setText(site.getName());
 			}
-			actionbar.j().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-			((TextView) actionbar.j().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_outputs));
-			actionbar.z(0.0F);
+			actionbar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+			((TextView) actionbar.getCustomView().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_outputs));
+			actionbar.setElevation(0.0F);
 		}
 
-		((SitesHome) activity).x().h0(R.id.navigation_drawer).B1(true);
+		((SitesHome) activity).getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).setMenuVisibility(true);
 		activity.invalidateOptionsMenu();
 
 		return rootView;

@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.sitedata.Area;
-import sitedata.Site;
-import sitedata.Zone;
+import app.sitedata.SyncEntry;
+import app.sitedata.Zone;
 
 // Adapter class for the zones list.
 class ZoneAdapter extends ArrayAdapter<Zone> {
@@ -56,7 +56,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
     private final Context context;
     private final ArrayList<Zone> zones;
-    private Site site;
+    private SyncEntry site;
     private PanelController zoneController;
     private Activity activity;
     ExecutorService executor;
@@ -167,12 +167,12 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         // Bypass the selected zone.
         if (site != null) {
-            Zone zone = ZoneStore.Companion.findZone(context.getApplicationContext(),
+            Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context.getApplicationContext(),
                                                            zoneId, site.getId());
             if (zone != null) {
                 zoneController = PanelController.getInstance();
                 // Sync runs after the bypass so the row shows the panel's new state.
-                zoneController.bypassZone(activity.getApplicationContext(), zone.getId());
+                zoneController.bypassZoneSilently(activity.getApplicationContext(), zone.getId());
 
                 // Update the individual zone details on the UI.
                 zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getId());
@@ -300,7 +300,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         activity.runOnUiThread(() -> showUnbypassProgress(progressDialog));
 
-        zone = ZoneStore.Companion.findZone(context.getApplicationContext(), zoneId, site.getId());
+        zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context.getApplicationContext(), zoneId, site.getId());
         if (zone != null) {
             zoneController = PanelController.getInstance();
             zoneController.unbypassZone(activity.getApplicationContext(), zone.getId());
@@ -330,7 +330,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         zoneController = PanelController.getInstance();
     }
 
-    public void setSite(Site site) { this.site = site; }
+    public void setSite(SyncEntry site) { this.site = site; }
 
     public void setActivity(Activity activity) { this.activity = activity; }
 
@@ -374,7 +374,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         holder.inAlarmIcon.setVisibility(View.INVISIBLE);
         int zoneStatus = zones.get(position).getArmed();
         // NORMAL is drawn green; every other status is drawn red.
-        if (zoneStatus == ZoneStatus.NORMAL.getCode()) {
+        if (zoneStatus == DeviceState.NORMAL.getCode()) {
             holder.statusLabel.setTextColor(ContextCompat.getColor(context,
                                                                                                     R.color.zoneGreen));
             holder.alarmStatusLabel.setTextColor(ContextCompat.getColor(context,
@@ -390,7 +390,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
         // The null checks start the blink once per alarm episode instead of restarting it on every
         // rebind. They also stop it when the status leaves IN_ALARM.
-        if (zoneStatus != ZoneStatus.IN_ALARM.getCode()) {
+        if (zoneStatus != DeviceState.IN_ALARM.getCode()) {
             holder.statusLabel.setVisibility(View.VISIBLE);
             holder.alarmStatusLabel.setVisibility(View.GONE);
             if (holder.blinkAnimation != null) {
@@ -408,15 +408,15 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
 
         // A status not listed here leaves the label text as it was.
-        if (zoneStatus == ZoneStatus.IN_ALARM.getCode())
+        if (zoneStatus == DeviceState.IN_ALARM.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_in_alarm));
-        else if (zoneStatus == ZoneStatus.NORMAL.getCode())
+        else if (zoneStatus == DeviceState.NORMAL.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_normal));
-        else if (zoneStatus == ZoneStatus.TAMPER.getCode())
+        else if (zoneStatus == DeviceState.TAMPER.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_tamper));
-        else if (zoneStatus == ZoneStatus.OPEN.getCode())
+        else if (zoneStatus == DeviceState.OPEN.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_open));
-        else if (zoneStatus == ZoneStatus.TROUBLE.getCode())
+        else if (zoneStatus == DeviceState.TROUBLE.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_trouble));
 
         // hasAlarm() overrides the layout above whatever the status code is. The status text is

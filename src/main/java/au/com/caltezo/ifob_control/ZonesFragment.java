@@ -15,14 +15,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import au.com.caltezo.ifobcontrol.R;
-
-import d.ActionBar;
-
-import j0.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -32,7 +30,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-import app.sitedata.Site;
+import app.sitedata.SyncEntry;
 import app.sitedata.Zone;
 
 /**
@@ -41,14 +39,14 @@ import app.sitedata.Zone;
 
 public class ZonesFragment extends Fragment {
     /**
-     * unsubscribeZones queues zone refreshes only while this is false.
+     * unsubscribeZones refreshes zones only while this is false.
      */
     boolean stopped = false;
     private ImageButton sortButton;
     private ImageButton prevButton;
     private ImageButton nextButton;
     /**
-     * These are static, so paging and sort order are shared by every instance of this fragment. t0
+     * These are static, so paging and sort order are shared by every instance of this fragment. onCreateView
      * resets them to page 1, no pages counted and sort by status.
      */
     private static int lastPage;
@@ -68,7 +66,7 @@ public class ZonesFragment extends Fragment {
     private ConcurrentHashMap<Integer, Zone> zonesByIndex;
     private PanelController sessionManager;
     private ZoneAdapter zonesAdapter; // stores and manages the zones
-    private Site site;
+    private SyncEntry site;
     private Activity activity;
     private Timer refreshTimer;
     private boolean destroyed = false;
@@ -128,25 +126,25 @@ public class ZonesFragment extends Fragment {
             //1 = sort by index
             case 1:
                 sortMode = sortAlgm;
-                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), -1, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesSortedById(activity.getApplicationContext(), -1, site.getId());
                 break;
             //2 = sort by status
             case 2:
                 sortMode = sortAlgm;
-                zonesToLoad = ZoneStore.ZoneDao.loadByStatus(activity.getApplicationContext(), -1, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesByAlarmMemory(activity.getApplicationContext(), -1, site.getId());
                 break;
             //3 = sort by bypass
             case 3:
                 sortMode = sortAlgm;
-                zonesToLoad = ZoneStore.ZoneDao.loadByBypass(activity.getApplicationContext(), -1, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listBypassedZonesForPage(activity.getApplicationContext(), -1, site.getId());
                 break;
             //0 = sort by area name
             case 0:
                 sortMode = 0;
-                zonesToLoad = ZoneStore.ZoneDao.loadByAreaName(activity.getApplicationContext(), -1, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesForPage(activity.getApplicationContext(), -1, site.getId());
                 break;
             default:
-                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), -1, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesSortedById(activity.getApplicationContext(), -1, site.getId());
         }
         ArrayList<Zone> zones = new ArrayList<>();
         for (Zone z:zonesToLoad) {
@@ -163,22 +161,22 @@ public class ZonesFragment extends Fragment {
         switch(sortMode){
             //0 = show page sorted by area name
             case 0:
-                zonesToLoad = ZoneStore.ZoneDao.loadByAreaName(activity.getApplicationContext(), page, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesForPage(activity.getApplicationContext(), page, site.getId());
                 break;
             //1 = show page sorted by index
             case 1:
-                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), page, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesSortedById(activity.getApplicationContext(), page, site.getId());
                 break;
             //2 = show page sorted by status
             case 2:
-                zonesToLoad = ZoneStore.ZoneDao.loadByStatus(activity.getApplicationContext(), page, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesByAlarmMemory(activity.getApplicationContext(), page, site.getId());
                 break;
             //3 = show page sorted by bypass
             case 3:
-                zonesToLoad = ZoneStore.ZoneDao.loadByBypass(activity.getApplicationContext(), page, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listBypassedZonesForPage(activity.getApplicationContext(), page, site.getId());
                 break;
             default:
-                zonesToLoad = ZoneStore.ZoneDao.loadByIndex(activity.getApplicationContext(), page, site.getId());
+                zonesToLoad = ZoneAccess.Companion.listZonesSortedById(activity.getApplicationContext(), page, site.getId());
         }
         ArrayList<Zone> zones = new ArrayList<>();
         for (Zone z:zonesToLoad) {
@@ -204,28 +202,28 @@ public class ZonesFragment extends Fragment {
     }
 
     /**
-     * Queues a refresh for each zone on the shown page and sends them as one batch. The per-zone
-     * check stops queuing once stopped is set, the connection drops or the executor shuts down.
+     * Refreshes each zone on the shown page from the panel, then stops the connection. The per-zone
+     * check stops refreshing once stopped is set, the connection drops or the executor shuts down.
      * With no connection, and before destruction, it broadcasts closingConnectionFromFragment and
      * stops the timer.
      */
     private void unsubscribeZones() {
-        if (PanelController.getConnectionCount() > 0) {
+        if (PanelController.getSessionId() > 0) {
             Enumeration<Integer> keys = zonesByIndex.keys();
             Integer key;
             Zone z;
             while (keys.hasMoreElements()) {
                 key = keys.nextElement();
                 z = zonesByIndex.get(key);
-                if (z != null && stopped == false && PanelController.getConnectionCount() > 0 && zonesAdapter.executor.isShutdown() == false) {
-                    sessionManager.queueZoneRefresh(activity.getApplicationContext(), z.getRefreshKey());
+                if (z != null && stopped == false && PanelController.getSessionId() > 0 && zonesAdapter.executor.isShutdown() == false) {
+                    sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), z.getRefreshKey());
                 }
             }
-            sessionManager.sendQueuedRequests();
+            sessionManager.stopConnection();
             activity.runOnUiThread(this::notifyAdapterChanged);
         } else if (destroyed == false) {
             Intent intent = new Intent("closingConnectionFromFragment");
-            LocalBroadcastManager.getInstance(activity.getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             if (refreshTimer != null) {
                 refreshTimer.cancel();
                 refreshTimer.purge();
@@ -248,12 +246,12 @@ public class ZonesFragment extends Fragment {
      * This runs on the executor thread; view changes are posted to the UI thread.
      */
     private void refreshZones() {
-        if (PanelController.getConnectionCount() > 0) {
+        if (PanelController.getSessionId() > 0) {
             loadZonesFromSite();
             activity.runOnUiThread(this::showZoneList);
         } else if (destroyed == false) {
             Intent intent = new Intent("closingConnectionFromFragment");
-            LocalBroadcastManager.getInstance(activity.getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             if (refreshTimer != null) {
                 refreshTimer.cancel();
                 refreshTimer.purge();
@@ -327,13 +325,13 @@ public class ZonesFragment extends Fragment {
     }
 
     /**
-     * m0 passes the 2 stored under section_number to SitesHome.selectNavigationItem.
+     * onAttach passes the 2 stored under section_number to SitesHome.selectNavigationItem.
      */
     public static ZonesFragment newInstance(){
         ZonesFragment fragment = new ZonesFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", 2);
-        fragment.x1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -350,7 +348,7 @@ public class ZonesFragment extends Fragment {
                 for (Zone z : sortedZones) {
                     //eight zones per page
                     z.setSequence((i / 8) + 1);
-                    ZoneStore.ZoneDao.save(activity.getApplicationContext(), z);
+                    ZoneAccess.Companion.updateZone(activity.getApplicationContext(), z);
                     i++;
                 }
             }
@@ -388,14 +386,14 @@ public class ZonesFragment extends Fragment {
         List<Zone> zones = new ArrayList<Zone>();
         if (site != null) {
             if (site.getPersistZones() == false) {
-                sessionManager.requestZones(activity.getApplicationContext());
+                sessionManager.syncPointGroup(activity.getApplicationContext());
             }
             if (site.getPersistZones() == false || site.getZonesPersisted() == true) {
                 if (site != null) {
                     zones.addAll(loadPage(-1));
                 }
             } else {
-                if (sessionManager.connectPanel(activity, null) == true) {
+                if (sessionManager.loadZonesForUi(activity, null) == true) {
                     if (site != null) {
                         site.clearAuthors();
                         ArrayList<Zone> loadedZones = loadPage(-1);
@@ -404,10 +402,10 @@ public class ZonesFragment extends Fragment {
                             //stays true only while every installed zone's refresh request succeeds
                             boolean allRequested = true;
                             for (Zone rs : zones) {
-                                if (rs.getArmed().intValue() != ZoneStatus.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != ZoneStatus.NOT_USED.getCode()) {
+                                if (rs.getArmed().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != DeviceState.NOT_USED.getCode()) {
                                     // After the first failure the && short-circuits, so no further
                                     // zones are asked for a refresh.
-                                    if (allRequested == true && sessionManager.requestZoneRefresh(activity.getApplicationContext(), rs.getRefreshKey()) == true) {
+                                    if (allRequested == true && sessionManager.isZoneStateChanged(activity.getApplicationContext(), rs.getRefreshKey()) == true) {
                                         continue;
                                     }
                                     allRequested = false;
@@ -416,31 +414,31 @@ public class ZonesFragment extends Fragment {
                             if (allRequested == true) {
                                 site.setPersistZones(Boolean.FALSE);
                                 site.setZonesPersisted(Boolean.TRUE);
-                                SiteRepository.SiteDao2.save(activity.getApplicationContext(), site);
+                                SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                             }
                         }
                     }
                 }
             }
-            // With no zones, queued requests are still sent and the empty state replaces the list
+            // With no zones, the connection is still stopped and the empty state replaces the list
             // and all buttons.
             if (zones.size() == 0) {
-                sessionManager.sendQueuedRequests();
+                sessionManager.stopConnection();
                 activity.runOnUiThread(this::showNoZones);
             } else {
                 noZonesLabel.setVisibility(View.GONE);
-                for (Zone rs : zones) { //QUEUE A REFRESH FOR EACH INSTALLED ZONE
-                    if (rs.getArmed().intValue() != ZoneStatus.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != ZoneStatus.NOT_USED.getCode()) {
-                        sessionManager.queueZoneRefresh(activity.getApplicationContext(), rs.getRefreshKey());
+                for (Zone rs : zones) { //REFRESH EACH INSTALLED ZONE
+                    if (rs.getArmed().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != DeviceState.NOT_USED.getCode()) {
+                        sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getRefreshKey());
                         //calculate last page
                         if (lastPage < rs.getSequence()) {
                             // lastPage ends up as the highest sequence among installed zones. It
-                            // only grows here and is reset to 0 only in t0.
+                            // only grows here and is reset to 0 only in onCreateView.
                             lastPage = rs.getSequence();
                         }
                     }
                 }
-                sessionManager.sendQueuedRequests();
+                sessionManager.stopConnection();
                 activity.runOnUiThread(this::showNextButton);
                 // Re-saves page numbers in the current order before the current page is shown.
                 applySort(sortMode);
@@ -521,10 +519,10 @@ public class ZonesFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         sessionManager = PanelController.getInstance();
-        if (h0()) {
+        if (isVisible()) {
             loadingLayout.setVisibility(View.VISIBLE);
         }
         // Ensures a live executor exists before the first refresh is scheduled. Markers from a
@@ -537,8 +535,8 @@ public class ZonesFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
@@ -554,19 +552,19 @@ public class ZonesFragment extends Fragment {
     }
 
     @Override
-    public void m0(Context context){
-        super.m0(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         if(context instanceof SitesHome){
             SitesHome sitesHome = (SitesHome) context;
-            if(o() != null) {
-                sitesHome.selectNavigationItem(o().getInt("section_number"));
+            if(getArguments() != null) {
+                sitesHome.selectNavigationItem(getArguments().getInt("section_number"));
             }
         }
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_site_zones_activity, container, false);
         zonesListView = rootView.findViewById(R.id.zonesListView);
         noZonesLabel = rootView.findViewById(R.id.noZonesLabel);
@@ -625,31 +623,31 @@ public class ZonesFragment extends Fragment {
         sortPanel.setVisibility(View.GONE);
         // Inflate the custom action bar view
         View customActionBarView = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
-        ActionBar actionBar = ((SitesHome) activity).G();
+        ActionBar actionBar = ((SitesHome) activity).getSupportActionBar();
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
 
         if (actionBar != null) {
             actionBar.setCustomView(customActionBarView, layoutParams);
-            actionBar.x(20);
+            actionBar.setDisplayOptions(20);
             Toolbar parent = (Toolbar) customActionBarView.getParent();
-            parent.J(0, 0);
+            parent.setContentInsetsRelative(0, 0);
             if (this.site != null) {
-                ((TextView) actionBar.j().findViewById(R.id.siteName)).setText(this.site.getDescription());
+                ((TextView) actionBar.getCustomView().findViewById(R.id.siteName)).setText(this.site.getDescription());
             }
-            actionBar.j().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-            ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_zones));
+            actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_zones));
             actionBar.setElevation(0.0F);
         }
-        ((SitesHome) activity).x().h0(R.id.navigation_drawer).B1(true);
+        ((SitesHome) activity).getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).setMenuVisibility(true);
         activity.invalidateOptionsMenu();
         return rootView;
     }
 
     /**
-     * Call this before t0. While site is null, every zone load is skipped and the list stays
+     * Call this before onCreateView. While site is null, every zone load is skipped and the list stays
      * empty.
      */
-    public void setSite(Site site){
+    public void setSite(SyncEntry site){
         this.site = site;
     }
 }
