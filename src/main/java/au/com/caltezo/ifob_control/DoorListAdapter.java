@@ -106,7 +106,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void confirmLock(final View view, final RelativeLayout layout, final View v) {
         DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
         // With confirmation on, the lock starts only after Yes. No hides the control panel.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -143,7 +143,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      */
     private void confirmOperate(final View view, final RelativeLayout layout, final View v) {
         DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -239,12 +239,12 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Every holder field is reassigned on each call, because a recycled view still carries the
         // values of the row it last showed.
-        holder.serialNumber = doors.get(position).getSerialNumber();
-        holder.doorNumber = doors.get(position).getIndex() + 1;
-        holder.nameLabel.setText(doors.get(position).getName());
-        holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getIndex() + 1));
+        holder.serialNumber = doors.get(position).getId();
+        holder.doorNumber = doors.get(position).getDoorID() + 1;
+        holder.nameLabel.setText(doors.get(position).getDoorName());
+        holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getDoorID() + 1));
 
-        if (doors.get(position).isForced() || doors.get(position).isOpenTooLong()) {
+        if (doors.get(position).getForcedOpen() || doors.get(position).getOpenTooLong()) {
             holder.troubleButton.setVisibility(View.VISIBLE);
             // The listener is only attached when the button is visible.
             holder.troubleButton.setOnClickListener(this::onTroubleButtonClick);
@@ -253,7 +253,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.troubleButton.setVisibility(View.GONE);
         }
 
-        if (doors.get(position).hasTimeZone()) {
+        if (doors.get(position).getControlledByTimeZone()) {
             holder.timeZoneIndicator.setVisibility(View.VISIBLE);
         }
         else {
@@ -262,7 +262,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Status codes other than unlocked, locked or opened leave the button's text and
         // background as they were.
-        int status = doors.get(position).getStatus();
+        int status = doors.get(position).getDoorState();
         if ((status == DoorState.UNLOCKED.getCode()) || (status == DoorState.UNLOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_unlocked));
             // setBackground only exists from Jelly Bean on, so older versions use
@@ -292,7 +292,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
                 holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
         }
-        if (doors.get(position).isOpenTooLong()) {
+        if (doors.get(position).getOpenTooLong()) {
             holder.openTooLongImage.setVisibility(View.VISIBLE);
             holder.openTooLongText.setVisibility(View.VISIBLE);
         }
@@ -300,7 +300,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.openTooLongImage.setVisibility(View.GONE);
             holder.openTooLongText.setVisibility(View.GONE);
         }
-        if (doors.get(position).isForced()) {
+        if (doors.get(position).getForcedOpen()) {
             holder.forcedImage.setVisibility(View.VISIBLE);
             holder.forcedText.setVisibility(View.VISIBLE);
         }
@@ -359,7 +359,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
                 // If the door is not found or already has a shortcut, nothing is added. The dialog
                 // is dismissed on every path.
                 if (door != null) {
-                    if (!shc.hasDoorShortcut(activity.getApplicationContext(), door.getSerialNumber(), site.getId())) {
+                    if (!shc.hasDoorShortcut(activity.getApplicationContext(), door.getId(), site.getId())) {
                         shc.addDoorShortcut(activity.getApplicationContext(), site.getId(), door);
                     }
                 }
@@ -387,7 +387,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void unlockDoorAfterConfirm(DoorViewHolder vh, final RelativeLayout layout, DialogInterface dialog, int id) {
         // The state-change confirmation comes after the unlock warning. The warning dialog is
         // dismissed directly only on the path without confirmation.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -442,7 +442,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         controller = PanelController.getInstance();
         // The door is found by its one-based number, but the controller is given the Door's
         // zero-based index.
-        controller.syncDoor(activity.getApplicationContext(), door.getIndex());
+        controller.syncDoor(activity.getApplicationContext(), door.getDoorID());
 
         activity.runOnUiThread(() -> hideLockingProgress(dialog));
         // remove drops a single 3, so codes for other operations that are still queued stay in
@@ -473,7 +473,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
         controller = PanelController.getInstance();
-        controller.openDoor(activity.getApplicationContext(), door.getIndex());
+        controller.openDoor(activity.getApplicationContext(), door.getDoorID());
 
         activity.runOnUiThread(() -> hideOperatingProgress(dialog));
         pendingOps.remove(Byte.valueOf((byte) 2));
@@ -501,7 +501,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
         controller = PanelController.getInstance();
-        controller.unlockDoor(activity.getApplicationContext(), door.getIndex());
+        controller.unlockDoor(activity.getApplicationContext(), door.getDoorID());
 
         activity.runOnUiThread(() -> hideUnlockingProgress(dialog));
         pendingOps.remove(Byte.valueOf((byte) 4));

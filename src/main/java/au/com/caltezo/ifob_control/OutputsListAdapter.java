@@ -120,16 +120,16 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         }
         //set content
         outputViewHolder.outputId = outputs.get(position).getId();
-        // group is offset by one for display, e.g. group 0 is shown and stored as number 1.
+        // outputID is offset by one for display, e.g. outputID 0 is shown and stored as number 1.
         // addShortcut looks the output up by this number, so both places must use the same offset.
-        outputViewHolder.number = outputs.get(position).getGroup() + 1;
-        outputViewHolder.nameLabel.setText(outputs.get(position).getLabel());
-        outputViewHolder.numberLabel.setText(context.getResources().getString(R.string.output_label, outputs.get(position).getGroup() + 1));
+        outputViewHolder.number = outputs.get(position).getOutputID() + 1;
+        outputViewHolder.nameLabel.setText(outputs.get(position).getOutputName());
+        outputViewHolder.numberLabel.setText(context.getResources().getString(R.string.output_label, outputs.get(position).getOutputID() + 1));
 
         // The trouble button shows when the output is latched, disabled, supervised or bypassed.
         // INVISIBLE rather than GONE keeps its space, so the row layout does not shift between
         // rows.
-        if (outputs.get(position).getLatched() || !outputs.get(position).getEnabled() || outputs.get(position).getSupervised() || outputs.get(position).getBypassed()) {
+        if (outputs.get(position).getConnectionTrouble() || !outputs.get(position).getConnectionOk() || outputs.get(position).getMissing() || outputs.get(position).getOverCurrent()) {
             //show the trouble button
             outputViewHolder.troubleButton.setVisibility(View.VISIBLE);
             //set the listener on the troubleButton
@@ -139,7 +139,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             outputViewHolder.troubleButton.setVisibility(View.INVISIBLE);
         }
 
-        if (outputs.get(position).getInverted()) {
+        if (outputs.get(position).getControlledByTimeZone()) {
             //show the tz indicator
             outputViewHolder.timeZoneIndicator.setVisibility(View.VISIBLE);
         } else {
@@ -147,7 +147,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             outputViewHolder.timeZoneIndicator.setVisibility(View.INVISIBLE);
         }
 
-        int outputIndex = outputs.get(position).getIndex();
+        int outputIndex = outputs.get(position).getOutputState();
 
         // TROUBLE and OFF both show the off text on grey. An index matching none of the three
         // leaves the text and background from whatever output this recycled row showed before.
@@ -467,9 +467,9 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         });
         Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
         outputManager = PanelController.getInstance();
-        // The connection call uses the output's group, fetched fresh by id rather than taken from
+        // The connection call uses the output's outputID, fetched fresh by id rather than taken from
         // the row.
-        outputManager.turnOnOutput(activity.getApplicationContext(), output.getGroup());
+        outputManager.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
         activity.runOnUiThread(()->{
             hideOnProgress(turnOn);
         });
@@ -499,7 +499,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         });
         Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
         outputManager = PanelController.getInstance();
-        outputManager.turnOffOutput(activity.getApplicationContext(), output.getGroup());
+        outputManager.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
         activity.runOnUiThread(()->{
             hideOffProgress(turnOff);
         });

@@ -262,7 +262,7 @@ public class SiteDoorsFragment extends Fragment {
                     // Checked for each door, so once the session ends or the executor shuts down,
                     // the remaining doors are skipped.
                     if ((PanelController.getSessionId() > 0) && !doorAdapter.executor.isShutdown()) {
-                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorNumber ());
+                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorID ());
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class SiteDoorsFragment extends Fragment {
                 while (iterator.hasNext()) {
                     Door dr = iterator.next();
                     // eight doors per page
-                    dr.setPage ((int) (doorOrder/8)+1);
+                    dr.setPageNum ((int) (doorOrder/8)+1);
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
@@ -411,17 +411,17 @@ public class SiteDoorsFragment extends Fragment {
     private void updateDoorState () {
         ArrayList<Door> loadedDoors = new ArrayList<> ();
         if (site != null) {
-            if (!site.getFlagE2()) {
+            if (!site.getDoorsChanged()) {
                 connection.syncDoorGroup(activity.getApplicationContext());
             }
 
-            // The panel load runs only when J2 is clear and E2 or B0 is set. Otherwise the stored
-            // doors are used as they are.
-            if ((site.getFlagE2() && !site.getFlagJ2()) ||
-                    (site.getFlagB0() && !site.getFlagJ2())) {
+            // The panel load runs only when the doors are not synced and the doors or users
+            // changed. Otherwise the stored doors are used as they are.
+            if ((site.getDoorsChanged() && !site.getDoorsSynced()) ||
+                    (site.getUsersChanged() && !site.getDoorsSynced())) {
                 if (connection.loadDoorsForUi(activity, null)) {
                     if (site != null) {
-                        site.clearAlbums();
+                        site.resetDoors();
                         ArrayList<Door> doors = loadDoors(-1);
                         if (doors != null) {
                             loadedDoors.addAll(doors);
@@ -430,7 +430,7 @@ public class SiteDoorsFragment extends Fragment {
                             while (iterator.hasNext()) {
                                 Door dr = iterator.next();
                                 // no further door is synced once one has failed
-                                if (doorsSynced && connection.syncZone(activity.getApplicationContext(), dr.getDoorNumber()))
+                                if (doorsSynced && connection.syncZone(activity.getApplicationContext(), dr.getDoorID()))
                                     doorsSynced = true;
                                 else
                                     doorsSynced = false;
@@ -439,7 +439,7 @@ public class SiteDoorsFragment extends Fragment {
                             // door synced.
                             if (doorsSynced) {
                                 site.setDoorsSynced(true);
-                                site.setSyncPending(false);
+                                site.setDoorsChanged(false);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                                 ShortcutHelper.Companion.removeUnusedDoorShortcuts(activity.getApplicationContext(),
                                         site.getId());
@@ -462,10 +462,10 @@ public class SiteDoorsFragment extends Fragment {
             Iterator<Door> iterator = loadedDoors.iterator();
             while (iterator.hasNext()) {
                 Door dr = iterator.next();
-                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorNumber ());
+                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorID ());
                 // maxPage only grows here. onCreateView sets it back to 0.
-                if (SiteDoorsFragment.maxPage < dr.getPage()) {
-                    SiteDoorsFragment.maxPage = dr.getPage();
+                if (SiteDoorsFragment.maxPage < dr.getPageNum()) {
+                    SiteDoorsFragment.maxPage = dr.getPageNum();
                 }
             }
             connection.stopConnection ();
@@ -675,7 +675,7 @@ public class SiteDoorsFragment extends Fragment {
             ((Toolbar) actionBarView.getParent()).setContentInsetsRelative (0, 0);
             if (site != null) {
                 TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
-                siteName.setText(site.getDescription());
+                siteName.setText(site.getSiteName());
             }
             (actionBar.getCustomView()).findViewById(R.id.siteName).setVisibility(View.VISIBLE);
             TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);

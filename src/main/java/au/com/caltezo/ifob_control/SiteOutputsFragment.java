@@ -129,7 +129,7 @@ public class SiteOutputsFragment extends Fragment {
 	}
 
 	private void onSortByNameClick(View v) {
-		// Sorting first rewrites every stored sortOrder, so the page-1 read that follows sees the
+		// Sorting first rewrites every stored pageNum, so the page-1 read that follows sees the
 		// new grouping.
 		applySort(1);
 		resetToFirstPage();
@@ -155,7 +155,7 @@ public class SiteOutputsFragment extends Fragment {
 
 	/**
 	 * Runs on the adapter's single-thread executor, queued by the refresh timer. It refreshes each
-	 * listed output's group and then closes the connection.
+	 * listed output by its number and then closes the connection.
 	 */
 	private void disconnectAndRefresh() {
 		//While the session is open, refresh every listed output and then close the connection
@@ -166,7 +166,7 @@ public class SiteOutputsFragment extends Fragment {
 					// The session and executor are checked again for each output because the
 					// session can end, or the executor shut down, part way through the loop.
 					if (PanelController.getSessionId() > 0 && !outputsAdapter.executor.isShutdown())
-						connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
+						connectionService.refreshOutput(activity.getApplicationContext(), output.getOutputID());
 				}
 			}
 			connectionService.stopConnection();
@@ -357,7 +357,7 @@ public class SiteOutputsFragment extends Fragment {
 					// Eight per page, numbered from 1. Positions 0-7 get page 1 and 8-15 get page
 					// 2, so the 17th output (count 16) gets page 3. Each output is saved so page
 					// queries use the new grouping.
-					o.setSortOrder(count / 8 + 1);
+					o.setPageNum(count / 8 + 1);
 					OutputRepository.Companion.updateOutput(activity.getApplicationContext(), o);
 				}
 			}
@@ -391,13 +391,13 @@ public class SiteOutputsFragment extends Fragment {
 	private void connectOutputs() {
 		List<Output> outputsForSite = new ArrayList<>();
 		if(site != null) {
-			if(!site.isOutputGroupSynced()) {
+			if(!site.getOutputsChanged()) {
 				connectionService.syncOutputGroup(activity.getApplicationContext());
 			}
-			// Stored outputs are used when the group is still unsynced after the sync attempt, or
-			// when the outputs are already synced. Only a synced group with unsynced outputs
+			// Stored outputs are used when the group is still unchanged after the sync attempt, or
+			// when the outputs are already synced. Only a changed group with unsynced outputs
 			// triggers a load.
-			if(!site.isOutputGroupSynced() || site.isOutputsSynced()) {
+			if(!site.getOutputsChanged() || site.getOutputsSynced()) {
 				if (site != null) {
 					ArrayList<Output> outputsToAdd = getOutputsForPage(-1);
 					if (outputsToAdd != null) {
@@ -418,7 +418,7 @@ public class SiteOutputsFragment extends Fragment {
 								// Because of &&, once one rename returns false, the remaining
 								// outputs are not renamed in this pass and the site stays
 								// unsynced.
-								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getGroup());
+								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getOutputID());
 							}
 
 							if (allSynced) {
@@ -439,11 +439,11 @@ public class SiteOutputsFragment extends Fragment {
 			}
 
 			for(Output output : outputsForSite) {
-				connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
-				// maxPage becomes the highest stored sortOrder seen, so it only grows during this
+				connectionService.refreshOutput(activity.getApplicationContext(), output.getOutputID());
+				// maxPage becomes the highest stored pageNum seen, so it only grows during this
 				// pass.
-				if(maxPage < output.getSortOrder()) {
-					maxPage = output.getSortOrder();
+				if(maxPage < output.getPageNum()) {
+					maxPage = output.getPageNum();
 				}
 			}
 			connectionService.stopConnection();
@@ -454,7 +454,7 @@ public class SiteOutputsFragment extends Fragment {
 
 				activity.runOnUiThread(this::showNextButton);
 
-				// Re-applies the current sort so that every sortOrder is rewritten before the
+				// Re-applies the current sort so that every pageNum is rewritten before the
 				// current page is read.
 				applySort(sortMode);
 
@@ -636,7 +636,7 @@ public class SiteOutputsFragment extends Fragment {
 			((Toolbar) actionbarView.getParent()).setContentInsetsRelative(0,0);
 
 			if (site != null) {
-				((TextView) actionbar.getCustomView().findViewById(R.id.siteName)).setText(site.getName());
+				((TextView) actionbar.getCustomView().findViewById(R.id.siteName)).setText(site.getSiteName());
 			}
 			actionbar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
 			((TextView) actionbar.getCustomView().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_outputs));

@@ -172,10 +172,10 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
             if (zone != null) {
                 zoneController = PanelController.getInstance();
                 // Sync runs after the bypass so the row shows the panel's new state.
-                zoneController.bypassZoneSilently(activity.getApplicationContext(), zone.getId());
+                zoneController.bypassZoneSilently(activity.getApplicationContext(), zone.getZoneID());
 
                 // Update the individual zone details on the UI.
-                zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getId());
+                zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
             }
         }
 
@@ -223,15 +223,15 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
      * and unchecked means an unbypass.
      */
     private void onBypassCheckClicked(CheckBox bypassCheckbox, View view) {
-        // When getFlagM() is false, the click is undone and a restriction alert is shown instead.
-        if (site.getFlagM()) {
+        // When getZoneBypassEnabled() is false, the click is undone and a restriction alert is shown instead.
+        if (site.getZoneBypassEnabled()) {
             // The checkbox must be a direct child of the row root, whose tag holds the holder with
             // the zone id bound at the latest getView.
             RelativeLayout listItem = (RelativeLayout) view.getParent();
             ZoneViewHolder holder = (ZoneViewHolder) listItem.getTag();
             if (((CheckBox) view).isChecked()) {
                 // Check if the panel setting requires confirmation before bypassing zones.
-                if (site.getFlagE()) {
+                if (site.getConfirmStateChange()) {
                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_zone_message))
@@ -248,7 +248,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
                 }
             } else { // Unbypassing the zone instead.
                 // Check if the panel setting requires confirmation before unbypassing zones.
-                if (site.getFlagE()) {
+                if (site.getConfirmStateChange()) {
                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_zone_message))
@@ -303,10 +303,10 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context.getApplicationContext(), zoneId, site.getId());
         if (zone != null) {
             zoneController = PanelController.getInstance();
-            zoneController.unbypassZone(activity.getApplicationContext(), zone.getId());
+            zoneController.unbypassZone(activity.getApplicationContext(), zone.getZoneID());
 
             // Update the individual zone details on the UI.
-            zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getId());
+            zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
 
             activity.runOnUiThread(() -> hideUnbypassProgress(progressDialog));
         }
@@ -358,21 +358,21 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
 
         // Rebinding the id here makes the click handler act on the zone now shown.
-        holder.zoneId = zones.get(position).getId();
-        holder.nameLabel.setText(zones.get(position).getName());
+        holder.zoneId = zones.get(position).getZoneID();
+        holder.nameLabel.setText(zones.get(position).getZoneName());
         // Only area indexes 0 to 7 are looked up. Outside that range, or with no site, the area
         // label is left unchanged.
-        if (zones.get(position).getAreaIndex() < 8 && zones.get(position).getAreaIndex() >= 0) {
+        if (zones.get(position).getAreaID() < 8 && zones.get(position).getAreaID() >= 0) {
             if (site != null) {
-                Area area = (Area) site.getAlbums().get((int) zones.get(position).getAreaIndex());
-                holder.areaNameLabel.setText(area.getName());
+                Area area = (Area) site.getAreas().get((int) zones.get(position).getAreaID());
+                holder.areaNameLabel.setText(area.getAreaName());
             }
         }
-        // The checkbox mirrors getReported() on every bind, replacing any state the user toggled.
-        holder.bypassCheckbox.setChecked(zones.get(position).getReported());
-        // The icon is hidden by default and shown below only when hasAlarm() is true.
+        // The checkbox mirrors getBypassed() on every bind, replacing any state the user toggled.
+        holder.bypassCheckbox.setChecked(zones.get(position).getBypassed());
+        // The icon is hidden by default and shown below only when getAlarmMemory() is true.
         holder.inAlarmIcon.setVisibility(View.INVISIBLE);
-        int zoneStatus = zones.get(position).getArmed();
+        int zoneStatus = zones.get(position).getStatus();
         // NORMAL is drawn green; every other status is drawn red.
         if (zoneStatus == DeviceState.NORMAL.getCode()) {
             holder.statusLabel.setTextColor(ContextCompat.getColor(context,
@@ -419,9 +419,9 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         else if (zoneStatus == DeviceState.TROUBLE.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_trouble));
 
-        // hasAlarm() overrides the layout above whatever the status code is. The status text is
+        // getAlarmMemory() overrides the layout above whatever the status code is. The status text is
         // copied into the alarm label.
-        if (zones.get(position).hasAlarm()) {
+        if (zones.get(position).getAlarmMemory()) {
             holder.inAlarmIcon.setVisibility(View.VISIBLE);
             holder.alarmStatusLabel.setText(holder.statusLabel.getText());
             holder.statusLabel.setVisibility(View.INVISIBLE);

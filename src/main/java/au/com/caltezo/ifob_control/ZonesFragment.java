@@ -216,7 +216,7 @@ public class ZonesFragment extends Fragment {
                 key = keys.nextElement();
                 z = zonesByIndex.get(key);
                 if (z != null && stopped == false && PanelController.getSessionId() > 0 && zonesAdapter.executor.isShutdown() == false) {
-                    sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), z.getRefreshKey());
+                    sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), z.getZoneID());
                 }
             }
             sessionManager.stopConnection();
@@ -347,7 +347,7 @@ public class ZonesFragment extends Fragment {
                 // Positions 0-7 get sequence 1 and 8-15 get 2, so 20 zones span sequences 1 to 3.
                 for (Zone z : sortedZones) {
                     //eight zones per page
-                    z.setSequence((i / 8) + 1);
+                    z.setPageNum((i / 8) + 1);
                     ZoneAccess.Companion.updateZone(activity.getApplicationContext(), z);
                     i++;
                 }
@@ -377,43 +377,43 @@ public class ZonesFragment extends Fragment {
     }
 
     /**
-     * This runs on the executor thread. If the site does not persist zones, zones are requested
-     * from the panel and the stored list is used. If it persists zones but has not yet done so, it
-     * connects and asks each installed zone for a refresh. The flags are flipped and saved only
+     * This runs on the executor thread. If the zones have not changed, the zone group is checked
+     * with the panel and the stored list is used. If they changed and are not yet synced, it loads
+     * the zones and syncs each installed zone's name and area. The flags are flipped and saved only
      * when every request succeeds, so this path is taken again until one pass fully succeeds.
      */
     private void loadZonesFromSite() {
         List<Zone> zones = new ArrayList<Zone>();
         if (site != null) {
-            if (site.getPersistZones() == false) {
+            if (site.getPointsChanged() == false) {
                 sessionManager.syncPointGroup(activity.getApplicationContext());
             }
-            if (site.getPersistZones() == false || site.getZonesPersisted() == true) {
+            if (site.getPointsChanged() == false || site.getPointsSynced() == true) {
                 if (site != null) {
                     zones.addAll(loadPage(-1));
                 }
             } else {
                 if (sessionManager.loadZonesForUi(activity, null) == true) {
                     if (site != null) {
-                        site.clearAuthors();
+                        site.resetZones();
                         ArrayList<Zone> loadedZones = loadPage(-1);
                         if (loadedZones != null) {
                             zones.addAll(loadedZones);
                             //stays true only while every installed zone's refresh request succeeds
                             boolean allRequested = true;
                             for (Zone rs : zones) {
-                                if (rs.getArmed().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != DeviceState.NOT_USED.getCode()) {
+                                if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                                     // After the first failure the && short-circuits, so no further
                                     // zones are asked for a refresh.
-                                    if (allRequested == true && sessionManager.isZoneStateChanged(activity.getApplicationContext(), rs.getRefreshKey()) == true) {
+                                    if (allRequested == true && sessionManager.isZoneStateChanged(activity.getApplicationContext(), rs.getZoneID()) == true) {
                                         continue;
                                     }
                                     allRequested = false;
                                 }
                             }
                             if (allRequested == true) {
-                                site.setPersistZones(Boolean.FALSE);
-                                site.setZonesPersisted(Boolean.TRUE);
+                                site.setPointsChanged(Boolean.FALSE);
+                                site.setPointsSynced(Boolean.TRUE);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                             }
                         }
@@ -428,13 +428,13 @@ public class ZonesFragment extends Fragment {
             } else {
                 noZonesLabel.setVisibility(View.GONE);
                 for (Zone rs : zones) { //REFRESH EACH INSTALLED ZONE
-                    if (rs.getArmed().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getArmed().intValue() != DeviceState.NOT_USED.getCode()) {
-                        sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getRefreshKey());
+                    if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
+                        sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getZoneID());
                         //calculate last page
-                        if (lastPage < rs.getSequence()) {
+                        if (lastPage < rs.getPageNum()) {
                             // lastPage ends up as the highest sequence among installed zones. It
                             // only grows here and is reset to 0 only in onCreateView.
-                            lastPage = rs.getSequence();
+                            lastPage = rs.getPageNum();
                         }
                     }
                 }
@@ -632,7 +632,7 @@ public class ZonesFragment extends Fragment {
             Toolbar parent = (Toolbar) customActionBarView.getParent();
             parent.setContentInsetsRelative(0, 0);
             if (this.site != null) {
-                ((TextView) actionBar.getCustomView().findViewById(R.id.siteName)).setText(this.site.getDescription());
+                ((TextView) actionBar.getCustomView().findViewById(R.id.siteName)).setText(this.site.getSiteName());
             }
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
             ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(activity.getApplicationContext().getString(R.string.title_section_site_zones));
