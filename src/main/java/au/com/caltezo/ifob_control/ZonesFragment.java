@@ -377,10 +377,11 @@ public class ZonesFragment extends Fragment {
     }
 
     /**
-     * This runs on the executor thread. If the zones have not changed, the zone group is checked
-     * with the panel and the stored list is used. If they changed and are not yet synced, it loads
-     * the zones and syncs each installed zone's name and area. The flags are flipped and saved only
-     * when every request succeeds, so this path is taken again until one pass fully succeeds.
+     * This runs on the executor thread. If the zones are not marked changed, the zone group is
+     * checked with the panel first. The stored list is used while they are unchanged or synced;
+     * otherwise it loads the zones and syncs each installed zone's name and area. The flags are
+     * flipped and saved only when every request succeeds, so this path is taken again until one
+     * pass fully succeeds.
      */
     private void loadZonesFromSite() {
         List<Zone> zones = new ArrayList<Zone>();
