@@ -467,8 +467,8 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         });
         Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
         outputManager = PanelController.getInstance();
-        // The connection call uses the output's outputID, fetched fresh by id rather than taken from
-        // the row.
+        // The connection call uses the output's outputID, fetched fresh by id rather than taken
+        // from the row.
         outputManager.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
         activity.runOnUiThread(()->{
             hideOnProgress(turnOn);

@@ -223,7 +223,8 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
      * and unchecked means an unbypass.
      */
     private void onBypassCheckClicked(CheckBox bypassCheckbox, View view) {
-        // When getZoneBypassEnabled() is false, the click is undone and a restriction alert is shown instead.
+        // When getZoneBypassEnabled() is false, the click is undone and a restriction alert is
+        // shown instead.
         if (site.getZoneBypassEnabled()) {
             // The checkbox must be a direct child of the row root, whose tag holds the holder with
             // the zone id bound at the latest getView.
@@ -419,8 +420,8 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         else if (zoneStatus == DeviceState.TROUBLE.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_trouble));
 
-        // getAlarmMemory() overrides the layout above whatever the status code is. The status text is
-        // copied into the alarm label.
+        // getAlarmMemory() overrides the layout above whatever the status code is. The status text
+        // is copied into the alarm label.
         if (zones.get(position).getAlarmMemory()) {
             holder.inAlarmIcon.setVisibility(View.VISIBLE);
             holder.alarmStatusLabel.setText(holder.statusLabel.getText());

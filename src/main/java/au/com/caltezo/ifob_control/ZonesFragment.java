@@ -46,8 +46,8 @@ public class ZonesFragment extends Fragment {
     private ImageButton prevButton;
     private ImageButton nextButton;
     /**
-     * These are static, so paging and sort order are shared by every instance of this fragment. onCreateView
-     * resets them to page 1, no pages counted and sort by status.
+     * These are static, so paging and sort order are shared by every instance of this fragment.
+     * onCreateView resets them to page 1, no pages counted and sort by status.
      */
     private static int lastPage;
     private static int currentPage;
@@ -645,8 +645,8 @@ public class ZonesFragment extends Fragment {
     }
 
     /**
-     * Call this before onCreateView. While site is null, every zone load is skipped and the list stays
-     * empty.
+     * Call this before onCreateView. While site is null, every zone load is skipped and the list
+     * stays empty.
      */
     public void setSite(SyncEntry site){
         this.site = site;
