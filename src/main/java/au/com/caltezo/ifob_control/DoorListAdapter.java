@@ -442,7 +442,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         controller = PanelController.getInstance();
         // The door is found by its one-based number, but the controller is given the Door's
         // zero-based index.
-        controller.syncDoor(activity.getApplicationContext(), door.getDoorID());
+        controller.lockDoor(activity.getApplicationContext(), door.getDoorID());
 
         activity.runOnUiThread(() -> hideLockingProgress(dialog));
         // remove drops a single 3, so codes for other operations that are still queued stay in

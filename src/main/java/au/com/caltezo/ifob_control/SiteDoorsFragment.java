@@ -430,7 +430,7 @@ public class SiteDoorsFragment extends Fragment {
                             while (iterator.hasNext()) {
                                 Door dr = iterator.next();
                                 // no further door is synced once one has failed
-                                if (doorsSynced && connection.syncZone(activity.getApplicationContext(), dr.getDoorID()))
+                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorID()))
                                     doorsSynced = true;
                                 else
                                     doorsSynced = false;
