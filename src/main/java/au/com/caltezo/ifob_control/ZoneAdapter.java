@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.sitedata.Area;
-import sitedata.Site;
-import sitedata.Zone;
+import app.sitedata.SyncEntry;
+import app.sitedata.Zone;
 
 // Adapter class for the zones list.
 class ZoneAdapter extends ArrayAdapter<Zone> {
@@ -56,7 +56,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
     private final Context context;
     private final ArrayList<Zone> zones;
-    private Site site;
+    private SyncEntry site;
     private PanelController zoneController;
     private Activity activity;
     ExecutorService executor;
@@ -167,15 +167,15 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         // Bypass the selected zone.
         if (site != null) {
-            Zone zone = ZoneStore.Companion.findZone(context.getApplicationContext(),
+            Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context.getApplicationContext(),
                                                            zoneId, site.getId());
             if (zone != null) {
                 zoneController = PanelController.getInstance();
                 // Sync runs after the bypass so the row shows the panel's new state.
-                zoneController.bypassZone(activity.getApplicationContext(), zone.getId());
+                zoneController.bypassZoneSilently(activity.getApplicationContext(), zone.getZoneID());
 
                 // Update the individual zone details on the UI.
-                zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getId());
+                zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
             }
         }
 
@@ -223,15 +223,16 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
      * and unchecked means an unbypass.
      */
     private void onBypassCheckClicked(CheckBox bypassCheckbox, View view) {
-        // When getFlagM() is false, the click is undone and a restriction alert is shown instead.
-        if (site.getFlagM()) {
+        // When getZoneBypassEnabled() is false, the click is undone and a restriction alert is
+        // shown instead.
+        if (site.getZoneBypassEnabled()) {
             // The checkbox must be a direct child of the row root, whose tag holds the holder with
             // the zone id bound at the latest getView.
             RelativeLayout listItem = (RelativeLayout) view.getParent();
             ZoneViewHolder holder = (ZoneViewHolder) listItem.getTag();
             if (((CheckBox) view).isChecked()) {
                 // Check if the panel setting requires confirmation before bypassing zones.
-                if (site.getFlagE()) {
+                if (site.getConfirmStateChange()) {
                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_zone_message))
@@ -248,7 +249,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
                 }
             } else { // Unbypassing the zone instead.
                 // Check if the panel setting requires confirmation before unbypassing zones.
-                if (site.getFlagE()) {
+                if (site.getConfirmStateChange()) {
                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_zone_message))
@@ -300,13 +301,13 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         activity.runOnUiThread(() -> showUnbypassProgress(progressDialog));
 
-        zone = ZoneStore.Companion.findZone(context.getApplicationContext(), zoneId, site.getId());
+        zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context.getApplicationContext(), zoneId, site.getId());
         if (zone != null) {
             zoneController = PanelController.getInstance();
-            zoneController.unbypassZone(activity.getApplicationContext(), zone.getId());
+            zoneController.unbypassZone(activity.getApplicationContext(), zone.getZoneID());
 
             // Update the individual zone details on the UI.
-            zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getId());
+            zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
 
             activity.runOnUiThread(() -> hideUnbypassProgress(progressDialog));
         }
@@ -330,7 +331,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         zoneController = PanelController.getInstance();
     }
 
-    public void setSite(Site site) { this.site = site; }
+    public void setSite(SyncEntry site) { this.site = site; }
 
     public void setActivity(Activity activity) { this.activity = activity; }
 
@@ -358,23 +359,23 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
 
         // Rebinding the id here makes the click handler act on the zone now shown.
-        holder.zoneId = zones.get(position).getId();
-        holder.nameLabel.setText(zones.get(position).getName());
+        holder.zoneId = zones.get(position).getZoneID();
+        holder.nameLabel.setText(zones.get(position).getZoneName());
         // Only area indexes 0 to 7 are looked up. Outside that range, or with no site, the area
         // label is left unchanged.
-        if (zones.get(position).getAreaIndex() < 8 && zones.get(position).getAreaIndex() >= 0) {
+        if (zones.get(position).getAreaID() < 8 && zones.get(position).getAreaID() >= 0) {
             if (site != null) {
-                Area area = (Area) site.getAlbums().get((int) zones.get(position).getAreaIndex());
-                holder.areaNameLabel.setText(area.getName());
+                Area area = (Area) site.getAreas().get((int) zones.get(position).getAreaID());
+                holder.areaNameLabel.setText(area.getAreaName());
             }
         }
-        // The checkbox mirrors getReported() on every bind, replacing any state the user toggled.
-        holder.bypassCheckbox.setChecked(zones.get(position).getReported());
-        // The icon is hidden by default and shown below only when hasAlarm() is true.
+        // The checkbox mirrors getBypassed() on every bind, replacing any state the user toggled.
+        holder.bypassCheckbox.setChecked(zones.get(position).getBypassed());
+        // The icon is hidden by default and shown below only when getAlarmMemory() is true.
         holder.inAlarmIcon.setVisibility(View.INVISIBLE);
-        int zoneStatus = zones.get(position).getArmed();
+        int zoneStatus = zones.get(position).getStatus();
         // NORMAL is drawn green; every other status is drawn red.
-        if (zoneStatus == ZoneStatus.NORMAL.getCode()) {
+        if (zoneStatus == DeviceState.NORMAL.getCode()) {
             holder.statusLabel.setTextColor(ContextCompat.getColor(context,
                                                                                                     R.color.zoneGreen));
             holder.alarmStatusLabel.setTextColor(ContextCompat.getColor(context,
@@ -390,7 +391,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
         // The null checks start the blink once per alarm episode instead of restarting it on every
         // rebind. They also stop it when the status leaves IN_ALARM.
-        if (zoneStatus != ZoneStatus.IN_ALARM.getCode()) {
+        if (zoneStatus != DeviceState.IN_ALARM.getCode()) {
             holder.statusLabel.setVisibility(View.VISIBLE);
             holder.alarmStatusLabel.setVisibility(View.GONE);
             if (holder.blinkAnimation != null) {
@@ -408,20 +409,20 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
 
         // A status not listed here leaves the label text as it was.
-        if (zoneStatus == ZoneStatus.IN_ALARM.getCode())
+        if (zoneStatus == DeviceState.IN_ALARM.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_in_alarm));
-        else if (zoneStatus == ZoneStatus.NORMAL.getCode())
+        else if (zoneStatus == DeviceState.NORMAL.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_normal));
-        else if (zoneStatus == ZoneStatus.TAMPER.getCode())
+        else if (zoneStatus == DeviceState.TAMPER.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_tamper));
-        else if (zoneStatus == ZoneStatus.OPEN.getCode())
+        else if (zoneStatus == DeviceState.OPEN.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_open));
-        else if (zoneStatus == ZoneStatus.TROUBLE.getCode())
+        else if (zoneStatus == DeviceState.TROUBLE.getCode())
             holder.statusLabel.setText(context.getString(R.string.zone_status_trouble));
 
-        // hasAlarm() overrides the layout above whatever the status code is. The status text is
-        // copied into the alarm label.
-        if (zones.get(position).hasAlarm()) {
+        // getAlarmMemory() overrides the layout above whatever the status code is. The status text
+        // is copied into the alarm label.
+        if (zones.get(position).getAlarmMemory()) {
             holder.inAlarmIcon.setVisibility(View.VISIBLE);
             holder.alarmStatusLabel.setText(holder.statusLabel.getText());
             holder.statusLabel.setVisibility(View.INVISIBLE);
