@@ -34,8 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.sitedata.Area;
-import sitedata.Door;
-import sitedata.Output;
+import app.sitedata.Door;
+import app.sitedata.Output;
 import app.sitedata.Shortcut;
 import app.sitedata.SyncEntry;
 
@@ -222,7 +222,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         int areaState = area.getState();
         // When fully armed, the part buttons are cleared only if the area has part one. The
         // part-two button is only touched inside that check.
-        if (areaState == AreaState.ARMED_ALL_ON.getCode()) {
+        if (areaState == PanelState.ARMED_ALL_ON.getCode()) {
             viewHolder.armButton.setSelected(true);
             if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
@@ -230,7 +230,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
-        } else if (areaState == AreaState.ARMED_PART_1_ON.getCode()) {
+        } else if (areaState == PanelState.ARMED_PART_1_ON.getCode()) {
             viewHolder.armButton.setSelected(false);
             if (viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(true);
@@ -238,14 +238,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
-        } else if (areaState == AreaState.ARMED_PART_2_ON.getCode()) {
+        } else if (areaState == PanelState.ARMED_PART_2_ON.getCode()) {
             viewHolder.armButton.setSelected(false);
             if (viewHolder.partOneArmButton != null)
                 viewHolder.partOneArmButton.setSelected(false);
             if (viewHolder.partTwoArmButton != null)
                 viewHolder.partTwoArmButton.setSelected(true);
             viewHolder.disarmButton.setSelected(false);
-        } else if (areaState == AreaState.DISARMED.getCode()) {
+        } else if (areaState == PanelState.DISARMED.getCode()) {
             viewHolder.armButton.setSelected(false);
             if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
@@ -506,7 +506,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         if (executor != null && !executor.isShutdown()) {
             final ProgressDialog progressDialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
             executor.submit(() -> panicWorker(progressDialog, index));
-            pendingOps.add(DISARM_OP);
+            pendingOps.add(ARM_OP);
         }
     }
 
@@ -591,10 +591,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         // Only an area inside the site's list can be acted on. Otherwise the user
                         // gets an "unable to change state" alert and no command is queued.
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                             // An area that is already disarmed sends nothing; the press only
                             // rebinds the row.
-                            if (area.getState() != AreaState.DISARMED.getCode()) {
+                            if (area.getState() != PanelState.DISARMED.getCode()) {
                                 if (site.isConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
@@ -672,10 +672,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 if (!longPressFired) {
                     if (site != null) {
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                             // An area that is already fully armed sends nothing; the press only
                             // rebinds the row.
-                            if (area.getState() != AreaState.ARMED_ALL_ON.getCode()) {
+                            if (area.getState() != PanelState.ARMED_ALL_ON.getCode()) {
                                 if (site.isConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
@@ -730,9 +730,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                 // Pressing part 1 on an area already in part 1 sends nothing.
-                if (area.getState() != AreaState.ARMED_PART_1_ON.getCode()) {
+                if (area.getState() != PanelState.ARMED_PART_1_ON.getCode()) {
                     if (site.isConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -793,9 +793,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                 // Pressing part 2 on an area already in part 2 sends nothing.
-                if (area.getState() != AreaState.ARMED_PART_2_ON.getCode()) {
+                if (area.getState() != PanelState.ARMED_PART_2_ON.getCode()) {
                     if (site.isConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -894,7 +894,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         if (activity != null && site != null) {
             // The limit check uses equality with SHORTCUT_MAX, so adding is refused only when the
             // count is exactly at the limit.
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -904,7 +904,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 // The area is re-read by index and site id. A shortcut is only added when that
                 // lookup finds a stored area.
-                Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
                 if (area != null) {
                     // Existing shortcuts for the same area and action are not added twice.
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
@@ -921,7 +921,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmAllShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -929,7 +929,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmAllMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_ALL);
@@ -943,7 +943,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmPart2Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -951,7 +951,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart2MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_2);
@@ -965,7 +965,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmPart1Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -973,7 +973,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart1MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_1);
@@ -995,7 +995,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -1003,7 +1003,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM);
@@ -1017,7 +1017,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addDisarmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -1025,7 +1025,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissDisarmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM);
@@ -1254,13 +1254,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // The panic target is looked up by the key of the site area at this index, not by the
         // adapter's list.
-        final Area area = AreaRepository.Companion.getAreaByKey(getContext(), site.getAreas().get(index).getKey());
+        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getKey());
 
         if (site != null) {
             if (site.usesExtendedPanic()) {
                 // Panel calls take a one-based area number while index is zero-based, so index 0
                 // addresses panel area 1.
-                if (panelController.triggerExtendedPanic(context, index + 1)) {
+                if (panelController.stopPanic(context, index + 1)) {
                     area.setPanicActive(true);
                 }
             } else {
@@ -1285,7 +1285,6 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * with sound off gives no feedback beyond the redraw.
      */
     private void onPanicDone(ProgressDialog progressDialog, Area area) {
-        pendingOps.remove(ARM_OP);
         panicPressed = false;
         progressDialog.dismiss();
 
@@ -1352,15 +1351,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.DISARMED.getCode())) {
+            if (site.isSoundEnabled() && area.getState().equals(PanelState.DISARMED.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_disarmed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.DISARMED.getCode())) {
+            } else if (!area.getState().equals(PanelState.DISARMED.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1405,7 +1404,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         boolean all = true;
         if (site != null) {
             for (Area area : areas) {
-                if (!area.getState().equals(AreaState.DISARMED.getCode())) {
+                if (!area.getState().equals(PanelState.DISARMED.getCode())) {
                     all = false;
                     break;
                 }
@@ -1468,15 +1467,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.ARMED_PART_1_ON.getCode())) {
+            if (site.isSoundEnabled() && area.getState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part1);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.ARMED_PART_1_ON.getCode())) {
+            } else if (!area.getState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 new AlertDialog.Builder(this.activity, ((SitesHome) this.activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1484,7 +1483,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(AreaState.ARMED_PART_1_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getState().equals(PanelState.ARMED_PART_1_ON.getCode()) && (area.getBypassedCount() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
                         .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
@@ -1531,15 +1530,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.ARMED_ALL_ON.getCode())) {
+            if (site.isSoundEnabled() && area.getState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.ARMED_ALL_ON.getCode())) {
+            } else if (!area.getState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1547,7 +1546,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(AreaState.ARMED_ALL_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getState().equals(PanelState.ARMED_ALL_ON.getCode()) && (area.getBypassedCount() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
                         .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_armed)))
@@ -1592,15 +1591,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.ARMED_PART_2_ON.getCode())) {
+            if (site.isSoundEnabled() && area.getState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part2);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.ARMED_PART_2_ON.getCode())) {
+            } else if (!area.getState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1608,7 +1607,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(AreaState.ARMED_PART_2_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getState().equals(PanelState.ARMED_PART_2_ON.getCode()) && (area.getBypassedCount() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
                         .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
@@ -1666,7 +1665,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         boolean all = true;
         if (site != null) {
             for (Area area : areas) {
-                if (area.getState() != AreaState.ARMED_ALL_ON.getCode()) {
+                if (area.getState() != PanelState.ARMED_ALL_ON.getCode()) {
                     all = false;
                     break;
                 }
@@ -1697,9 +1696,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Shortcut requests share the single command thread with arm and disarm, so they queue behind
      * any running area command.
      */
-    private void loadShortcutAsync(Shortcut shortcut) {
+    private void loadShortcutAsync(Button button, Shortcut shortcut) {
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> loadShortcutState(shortcut));
+            executor.submit(() -> loadShortcutState(button, shortcut));
         }
     }
 
@@ -1707,7 +1706,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Runs on the executor thread. A door shortcut opens the door; an output shortcut turns it on
      * when not armed and off otherwise. The boolean result is posted to the UI thread.
      */
-    private void loadShortcutState(final Shortcut shortcut) {
+    private void loadShortcutState(final Button button, final Shortcut shortcut) {
         final boolean state;
         panelController = PanelController.getInstance();
         if (shortcut.getDoor() != null) {
@@ -1723,7 +1722,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             // A shortcut with neither a door nor an output sends nothing and posts no result.
             return;
         }
-        activity.runOnUiThread(() -> updateShortcutButton(shortcut, state));
+        activity.runOnUiThread(() -> updateShortcutButton(button, state));
     }
 
     private void resetExecutor() {
@@ -1735,42 +1734,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     /**
-     * Finishes a door or output request on the UI thread. It re-enables the slot button, corrects
-     * its look on failure, dismisses the shared progress dialog and clears ioPending.
+     * Finishes a door or output request on the UI thread. It re-enables the button that was
+     * pressed, corrects its look on failure, dismisses the shared progress dialog and clears
+     * ioPending.
      */
-    private void updateShortcutButton(Shortcut sc, boolean result) {
-        Button button;
-        // Slots run 1 to 8 and match the shortcut views of the first row. Any other slot number
-        // returns before the dialog is dismissed.
-        switch (sc.getSlot()) {
-            case 1:
-                button = activity.findViewById(R.id.areaShortcut1Button);
-                break;
-            case 2:
-                button = activity.findViewById(R.id.areaShortcut2Button);
-                break;
-            case 3:
-                button = activity.findViewById(R.id.areaShortcut3Button);
-                break;
-            case 4:
-                button = activity.findViewById(R.id.areaShortcut4Button);
-                break;
-            case 5:
-                button = activity.findViewById(R.id.areaShortcut5Button);
-                break;
-            case 6:
-                button = activity.findViewById(R.id.areaShortcut6Button);
-                break;
-            case 7:
-                button = activity.findViewById(R.id.areaShortcut7Button);
-                break;
-            case 8:
-                button = activity.findViewById(R.id.areaShortcut8Button);
-                break;
-            default:
-                return;
-        }
-
+    private void updateShortcutButton(Button button, boolean result) {
         if (button != null) {
             // The button was made unclickable when the request started; it is enabled again
             // whatever the result.
@@ -1947,7 +1915,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // Don't update the button's selected state if there is an i/o operation pending.
                 if (!ioPending) {
                     // Update the state
-                    if (output.getState() == OutputState.ON.getValue()) {
+                    if (output.getState() == PointState.ON.getValue()) {
                         button.setSelected(true);
                     } else {
                         button.setSelected(false);
@@ -2001,7 +1969,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
 
             // Now make the call to update the door state on a background thread.
-            loadShortcutAsync(sc);
+            loadShortcutAsync(button, sc);
         }
     }
 
@@ -2036,7 +2004,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
 
         // Now make the call to update the door state on a background thread.
-        loadShortcutAsync(sc);
+        loadShortcutAsync(button, sc);
     }
 
     private void onOutputShortcutClick(Button button, Output output, Shortcut sc, View view) {
@@ -2063,14 +2031,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
             ioPending = true;
 
             // Update the button's state
-            if (output.getState() == OutputState.OFF.getValue()) {
+            if (output.getState() == PointState.OFF.getValue()) {
                 button.setSelected(true);
             } else {
                 button.setSelected(false);
             }
 
             // Now make the call to operate the output on a background thread.
-            loadShortcutAsync(sc);
+            loadShortcutAsync(button, sc);
         }
     }
 
@@ -2093,13 +2061,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
         ioPending = true;
 
         // Update the button's state
-        if (output.getState() == OutputState.OFF.getValue()) {
+        if (output.getState() == PointState.OFF.getValue()) {
             button.setSelected(true);
         } else {
             button.setSelected(false);
         }
 
         // Now make the call to operate the output on a background thread.
-        loadShortcutAsync(sc);
+        loadShortcutAsync(button, sc);
     }
 }
