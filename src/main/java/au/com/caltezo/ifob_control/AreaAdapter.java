@@ -148,9 +148,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             return new View(context);
         }
         // Inactive areas skip all state binding and listener setup below.
-        if (!area.isActive()) return convertView;
+        if (!area.getInUse()) return convertView;
         final Area fArea = area;
-        if (area.isFlashing()) {
+        if (area.getInAlarm()) {
             // The animation is kept in the holder so repeated rebinds do not restart the blink. A
             // null field means the indicator is not currently animating.
             if (viewHolder.inAlarmAnimation == null) {
@@ -165,14 +165,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 viewHolder.inAlarmIndicator.clearAnimation();
                 viewHolder.inAlarmAnimation = null;
             }
-            if (area.isIndicatorOn()) {
+            if (area.getAlarmMemory()) {
                 viewHolder.inAlarmIndicator.setVisibility(VISIBLE);
             } else {
                 viewHolder.inAlarmIndicator.setVisibility(INVISIBLE);
             }
         }
         // If we have alarm or trouble, show flashing.
-        if (area.getAlarmCount() != 0 || area.getTroubleCount() != 0) {
+        if (area.getZonesNotReady() != 0 || area.getZonesInSensorWatch() != 0) {
             // The slow blink runs while the area has any alarm or trouble. It is started only once
             // per holder, for the same reason as the alarm blink.
             if (viewHolder.zonesAnimation == null) {
@@ -197,9 +197,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // areaIndex is later used both as an index into site.getAreas() and, plus one, as the
         // panel area number. An area's id must therefore match its position in the site's list.
-        viewHolder.areaIndex = area.getId();
+        viewHolder.areaIndex = area.getAreaID();
 
-        viewHolder.areaName.setText(area.getName());
+        viewHolder.areaName.setText(area.getAreaName());
 
         // Long press on area name pops up chooser for adding shortcuts
         viewHolder.areaName.setOnLongClickListener(v -> onAreaLongClick(fArea, v));
@@ -212,21 +212,21 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 viewHolder.panicButton.setSelected(true);
             } else {
                 // State derived from the area
-                if (area.isPanicActive())
+                if (area.getPanicAlarm())
                     viewHolder.panicButton.setSelected(true);
                 else
                     viewHolder.panicButton.setSelected(false);
             }
         }
 
-        int areaState = area.getState();
+        int areaState = area.getAreaState();
         // When fully armed, the part buttons are cleared only if the area has part one. The
         // part-two button is only touched inside that check.
         if (areaState == PanelState.ARMED_ALL_ON.getCode()) {
             viewHolder.armButton.setSelected(true);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
@@ -234,7 +234,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.armButton.setSelected(false);
             if (viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(true);
-                if (viewHolder.partTwoArmButton != null && area.hasPartTwo())
+                if (viewHolder.partTwoArmButton != null && area.getPart2Programmed())
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
@@ -247,9 +247,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.disarmButton.setSelected(false);
         } else if (areaState == PanelState.DISARMED.getCode()) {
             viewHolder.armButton.setSelected(false);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(true);
@@ -262,7 +262,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             // recycled first-row view never shows shortcuts that no longer exist.
             hideAllShortcutButtons(viewHolder);
 
-            if (site.isPanicEnabled()) {
+            if (site.getPanicEnabled()) {
                 if (viewHolder.panicButton != null) {
                     viewHolder.panicButton.setVisibility(VISIBLE);
                     // While the panic button is held, panicPressed or panicHolder keeps it
@@ -273,7 +273,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         viewHolder.panicButton.setSelected(true);
                     } else {
                         // Derive it from the area
-                        if (area.isPanicActive())
+                        if (area.getPanicAlarm())
                             viewHolder.panicButton.setSelected(true);
                         else
                             viewHolder.panicButton.setSelected(false);
@@ -375,8 +375,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
      */
     private int areaViewType(Area area, int position) {
         int viewType;
-        if (area.hasPartOne()) {
-            if (area.hasPartTwo()) {
+        if (area.getPart1Programmed()) {
+            if (area.getPart2Programmed()) {
                 viewType =
                         position == 0 ? OR_WITH_PANIC_VIEW_TYPE : OR_VIEW_TYPE;
             } else {
@@ -421,7 +421,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         if (view != null) {
             AreaViewHolder viewHolder = new AreaViewHolder();
 
-            viewHolder.areaIndex = area.getId();
+            viewHolder.areaIndex = area.getAreaID();
             viewHolder.viewType = viewType;
             viewHolder.inAlarmIndicator = view.findViewById(R.id.areaIndicatorInAlarm);
             viewHolder.troubleButton = view.findViewById(R.id.areaIndicatorTrouble);
@@ -591,11 +591,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         // Only an area inside the site's list can be acted on. Otherwise the user
                         // gets an "unable to change state" alert and no command is queued.
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already disarmed sends nothing; the press only
                             // rebinds the row.
-                            if (area.getState() != PanelState.DISARMED.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                            if (area.getAreaState() != PanelState.DISARMED.getCode()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so the
@@ -672,11 +672,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 if (!longPressFired) {
                     if (site != null) {
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already fully armed sends nothing; the press only
                             // rebinds the row.
-                            if (area.getState() != PanelState.ARMED_ALL_ON.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                            if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so
@@ -730,10 +730,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 1 on an area already in part 1 sends nothing.
-                if (area.getState() != PanelState.ARMED_PART_1_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                if (area.getAreaState() != PanelState.ARMED_PART_1_ON.getCode()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -793,10 +793,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 2 on an area already in part 2 sends nothing.
-                if (area.getState() != PanelState.ARMED_PART_2_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                if (area.getAreaState() != PanelState.ARMED_PART_2_ON.getCode()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -854,7 +854,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -904,10 +904,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 // The area is re-read by index and site id. A shortcut is only added when that
                 // lookup finds a stored area.
-                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
                     // Existing shortcuts for the same area and action are not added twice.
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM_ALL);
                     }
                 }
@@ -929,9 +929,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmAllMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_ALL);
                     }
                 }
@@ -951,9 +951,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart2MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_2);
                     }
                 }
@@ -973,9 +973,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart1MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_1);
                     }
                 }
@@ -1003,9 +1003,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM);
                     }
                 }
@@ -1025,9 +1025,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissDisarmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getId(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM);
                     }
                 }
@@ -1078,7 +1078,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm all
         button = activity.findViewById(R.id.areaShortcutAddArmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_arm_all));
             button.setOnClickListener(view -> addArmAllShortcut(fArea, layout, cover, view));
@@ -1087,9 +1087,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm
         button = activity.findViewById(R.id.areaShortcutAddArm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getName()));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaName()));
             button.setOnClickListener(view -> addArmShortcut(fArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
@@ -1097,10 +1097,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 1
         button = activity.findViewById(R.id.areaShortcutAddPartModeOneArm);
         // Part-one options need an area with part one; otherwise the button stays hidden.
-        if (fArea.hasPartOne()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+        if (fArea.getPart1Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartOneLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaPart1Name()));
                 button.setOnClickListener(view -> addArmPart1Shortcut(fArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1109,10 +1109,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 2
         button = activity.findViewById(R.id.areaShortcutAddPartModeTwoArm);
         // Part-two options need an area with part two; otherwise the button stays hidden.
-        if (fArea.hasPartTwo()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+        if (fArea.getPart2Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartTwoLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaPart2Name()));
                 button.setOnClickListener(view -> addArmPart2Shortcut(fArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1120,16 +1120,16 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Disarm
         button = activity.findViewById(R.id.areaShortcutAddDisarm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.DISARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), fArea.getName()));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), fArea.getAreaName()));
             button.setOnClickListener(view -> addDisarmShortcut(fArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Disarm all
         button = activity.findViewById(R.id.areaShortcutAddDisarmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_disarm_all));
             button.setOnClickListener(view -> addDisarmAllShortcut(fArea, layout, cover, view));
@@ -1189,7 +1189,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -1254,24 +1254,24 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // The panic target is looked up by the key of the site area at this index, not by the
         // adapter's list.
-        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getKey());
+        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getId());
 
         if (site != null) {
-            if (site.usesExtendedPanic()) {
+            if (site.getExtendedPanic()) {
                 // Panel calls take a one-based area number while index is zero-based, so index 0
                 // addresses panel area 1.
                 if (panelController.stopPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                    area.setPanicAlarm(true);
                 }
             } else {
                 if (panelController.triggerPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                    area.setPanicAlarm(true);
                 }
             }
         }
 
         // Update our area status
-        panelController.refreshAreaFlags(activity.getApplicationContext(), area.getId());
+        panelController.refreshAreaFlags(activity.getApplicationContext(), area.getAreaID());
         pendingOps.remove(ARM_OP);
 
         // Result handling is posted back to the UI thread because it updates views, dialogs and
@@ -1292,7 +1292,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Play the appropriate sound (unless quiet mode is on)
         if (site != null) {
-            if (area.isPanicActive() && site.isSoundEnabled()) {
+            if (area.getPanicAlarm() && site.getSystemAudio()) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.panic_alarm_activated);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1300,7 +1300,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // Each player releases itself when playback ends. The field only ever refers to
                 // the most recent one.
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.isPanicActive()) {
+            } else if (!area.getPanicAlarm()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1351,15 +1351,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(PanelState.DISARMED.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_disarmed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(PanelState.DISARMED.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1404,7 +1404,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         boolean all = true;
         if (site != null) {
             for (Area area : areas) {
-                if (!area.getState().equals(PanelState.DISARMED.getCode())) {
+                if (!area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                     all = false;
                     break;
                 }
@@ -1413,7 +1413,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_disarmed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1467,15 +1467,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part1);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 new AlertDialog.Builder(this.activity, ((SitesHome) this.activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1483,10 +1483,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(PanelState.ARMED_PART_1_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode()) && (area.getZonesAutoBypassed() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
-                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
+                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
                         .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArmPart1)
                         .show();
             }
@@ -1530,15 +1530,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(PanelState.ARMED_ALL_ON.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(PanelState.ARMED_ALL_ON.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1546,10 +1546,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(PanelState.ARMED_ALL_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode()) && (area.getZonesAutoBypassed() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
-                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_armed)))
+                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_armed)))
                         .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArea)
                         .show();
             }
@@ -1591,15 +1591,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part2);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1607,10 +1607,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(PanelState.ARMED_PART_2_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode()) && (area.getZonesAutoBypassed() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
-                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
+                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
                         .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedPart2)
                         .show();
             }
@@ -1665,7 +1665,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         boolean all = true;
         if (site != null) {
             for (Area area : areas) {
-                if (area.getState() != PanelState.ARMED_ALL_ON.getCode()) {
+                if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
                     all = false;
                     break;
                 }
@@ -1674,7 +1674,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_armed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1710,13 +1710,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
         final boolean state;
         panelController = PanelController.getInstance();
         if (shortcut.getDoor() != null) {
-            state = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getId());
+            state = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getDoorID());
         } else if (shortcut.getOutput() != null) {
             final Output output = shortcut.getOutput();
-            if (!output.getArmed()) {
-                state = panelController.turnOnOutput(activity.getApplicationContext(), output.getIndex());
+            if (!output.getTriggered()) {
+                state = panelController.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
             } else {
-                state = panelController.turnOffOutput(activity.getApplicationContext(), output.getIndex());
+                state = panelController.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
             }
         } else {
             // A shortcut with neither a door nor an output sends nothing and posts no result.
@@ -1879,20 +1879,20 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 }
 
                 // Update door button state
-                if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+                if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(false);
-                } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+                } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(true);
-                } else if (door.getState() == DoorState.OPENED.getCode()) {
+                } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                     button.setActivated(true);
                     button.setSelected(false);
                 }
 
                 // The small indicator is shown whenever the door reports it can be opened or
                 // closed.
-                if (door.canOpen() || door.canClose()) {
+                if (door.getForcedOpen() || door.getOpenTooLong()) {
                     inAlarm.setVisibility(VISIBLE);
                 } else {
                     inAlarm.setVisibility(GONE);
@@ -1900,7 +1900,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set click listener on button, only when a door is associated
                 button.setOnClickListener(view -> onDoorShortcutClick(button, door, sc, view));
-                button.setText(door.getLabel());
+                button.setText(door.getDoorName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;
@@ -1915,7 +1915,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // Don't update the button's selected state if there is an i/o operation pending.
                 if (!ioPending) {
                     // Update the state
-                    if (output.getState() == PointState.ON.getValue()) {
+                    if (output.getOutputState() == PointState.ON.getValue()) {
                         button.setSelected(true);
                     } else {
                         button.setSelected(false);
@@ -1924,7 +1924,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set the click listener on the button, only when an output is associated
                 button.setOnClickListener(view -> onOutputShortcutClick(button, output, sc, view));
-                button.setText(output.getLabel());
+                button.setText(output.getOutputName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;
@@ -1935,7 +1935,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void onDoorShortcutClick(Button button, Door door, Shortcut sc, View view) {
         // Check if we need to prompt before operating the door.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_door_message))
@@ -1957,13 +1957,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
             ioPending = true;
 
             // Each state has a different style
-            if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+            if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(true);
-            } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+            } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
-            } else if (door.getState() == DoorState.OPENED.getCode()) {
+            } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
             }
@@ -1992,13 +1992,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
         ioPending = true;
 
         // Each state has a different style
-        if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+        if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(true);
-        } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+        } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
-        } else if (door.getState() == DoorState.OPENED.getCode()) {
+        } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
         }
@@ -2009,7 +2009,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void onOutputShortcutClick(Button button, Output output, Shortcut sc, View view) {
         // Check if we need to prompt when toggling the output state.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_output_message))
@@ -2031,7 +2031,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             ioPending = true;
 
             // Update the button's state
-            if (output.getState() == PointState.OFF.getValue()) {
+            if (output.getOutputState() == PointState.OFF.getValue()) {
                 button.setSelected(true);
             } else {
                 button.setSelected(false);
@@ -2061,7 +2061,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         ioPending = true;
 
         // Update the button's state
-        if (output.getState() == PointState.OFF.getValue()) {
+        if (output.getOutputState() == PointState.OFF.getValue()) {
             button.setSelected(true);
         } else {
             button.setSelected(false);

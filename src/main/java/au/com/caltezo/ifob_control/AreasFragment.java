@@ -78,7 +78,7 @@ public class AreasFragment extends Fragment {
     private ArrayList<Area> loadAreas() {
         ArrayList<Area> areas = new ArrayList<>();
         for (Area area : site.getAreas()) {
-            if (area.isActive()) {
+            if (area.getInUse()) {
                 areas.add(area);
             }
         }
@@ -96,7 +96,7 @@ public class AreasFragment extends Fragment {
             // Checked for each area, so once the session ends or the executor shuts down, the
             // remaining areas are skipped.
             if (PanelController.getSessionId() > 0 && !areaAdapter.executor.isShutdown()) {
-                connection.refreshAreaFlags(context, area.getId());
+                connection.refreshAreaFlags(context, area.getAreaID());
             }
         }
         boolean trouble = connection.checkPanelTrouble(context);
@@ -112,19 +112,19 @@ public class AreasFragment extends Fragment {
     private void updateAreaState() {
         if (site != null) {
             Context context = activity.getApplicationContext();
-            connection.syncPanelState(context, site.isDoorsAllowed(), site.isOutputsAllowed());
-            if (site.getFlagC() && !site.getFlagH()) {
+            connection.syncPanelState(context, site.getDoorsEnabled(), site.getOutputsEnabled());
+            if (site.getAreasChanged() && !site.getAreasSynced()) {
                 if (connection.loadAreasForUi(activity, loadingBar)) {
                     boolean areasSynced = true;
                     for (Area area : loadAreas()) {
                         // no further area is read once one has failed
-                        if (areasSynced && !connection.updateAreaAttributes(context, area.getId())) {
+                        if (areasSynced && !connection.updateAreaAttributes(context, area.getAreaID())) {
                             areasSynced = false;
                         }
                     }
                     if (areasSynced) {
-                        site.setFlagC(false);
-                        site.setFlagH(true);
+                        site.setAreasChanged(false);
+                        site.setAreasSynced(true);
                         SiteRepository.Companion.saveSite(context, site);
                     }
                 }
@@ -301,7 +301,7 @@ public class AreasFragment extends Fragment {
             ((Toolbar) actionBarView.getParent()).setContentInsetsRelative(0, 0);
             if (site != null) {
                 TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
-                siteName.setText(site.getDescription());
+                siteName.setText(site.getSiteName());
             }
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
             TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
