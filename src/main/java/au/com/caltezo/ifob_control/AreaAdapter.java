@@ -1704,7 +1704,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     /**
      * Runs on the executor thread. A door shortcut opens the door; an output shortcut turns it on
-     * when not armed and off otherwise. The boolean result is posted to the UI thread.
+     * when not triggered and off otherwise. The boolean result is posted to the UI thread.
      */
     private void loadShortcutState(final Button button, final Shortcut shortcut) {
         final boolean state;
@@ -1890,8 +1890,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
                     button.setSelected(false);
                 }
 
-                // The small indicator is shown whenever the door reports it can be opened or
-                // closed.
+                // The small indicator is shown whenever the door reports it was forced open or
+                // has been open too long.
                 if (door.getForcedOpen() || door.getOpenTooLong()) {
                     inAlarm.setVisibility(VISIBLE);
                 } else {
