@@ -160,7 +160,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         } else {
             // When flashing stops, the animation is cleared before the indicator's visibility is
-            // decided from isIndicatorOn.
+            // decided from the alarm memory.
             if (viewHolder.inAlarmAnimation != null) {
                 viewHolder.inAlarmIndicator.clearAnimation();
                 viewHolder.inAlarmAnimation = null;
