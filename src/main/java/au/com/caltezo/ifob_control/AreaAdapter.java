@@ -34,8 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.sitedata.Area;
-import sitedata.Door;
-import sitedata.Output;
+import app.sitedata.Door;
+import app.sitedata.Output;
 import app.sitedata.Shortcut;
 import app.sitedata.SyncEntry;
 
@@ -148,9 +148,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             return new View(context);
         }
         // Inactive areas skip all state binding and listener setup below.
-        if (!area.isActive()) return convertView;
+        if (!area.getInUse()) return convertView;
         final Area fArea = area;
-        if (area.isFlashing()) {
+        if (area.getInAlarm()) {
             // The animation is kept in the holder so repeated rebinds do not restart the blink. A
             // null field means the indicator is not currently animating.
             if (viewHolder.inAlarmAnimation == null) {
@@ -160,19 +160,19 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         } else {
             // When flashing stops, the animation is cleared before the indicator's visibility is
-            // decided from isIndicatorOn.
+            // decided from the alarm memory.
             if (viewHolder.inAlarmAnimation != null) {
                 viewHolder.inAlarmIndicator.clearAnimation();
                 viewHolder.inAlarmAnimation = null;
             }
-            if (area.isIndicatorOn()) {
+            if (area.getAlarmMemory()) {
                 viewHolder.inAlarmIndicator.setVisibility(VISIBLE);
             } else {
                 viewHolder.inAlarmIndicator.setVisibility(INVISIBLE);
             }
         }
         // If we have alarm or trouble, show flashing.
-        if (area.getAlarmCount() != 0 || area.getTroubleCount() != 0) {
+        if (area.getZonesNotReady() != 0 || area.getZonesInSensorWatch() != 0) {
             // The slow blink runs while the area has any alarm or trouble. It is started only once
             // per holder, for the same reason as the alarm blink.
             if (viewHolder.zonesAnimation == null) {
@@ -197,9 +197,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // areaIndex is later used both as an index into site.getAreas() and, plus one, as the
         // panel area number. An area's id must therefore match its position in the site's list.
-        viewHolder.areaIndex = area.getId();
+        viewHolder.areaIndex = area.getAreaID();
 
-        viewHolder.areaName.setText(area.getName());
+        viewHolder.areaName.setText(area.getAreaName());
 
         // Long press on area name pops up chooser for adding shortcuts
         viewHolder.areaName.setOnLongClickListener(v -> onAreaLongClick(fArea, v));
@@ -212,44 +212,44 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 viewHolder.panicButton.setSelected(true);
             } else {
                 // State derived from the area
-                if (area.isPanicActive())
+                if (area.getPanicAlarm())
                     viewHolder.panicButton.setSelected(true);
                 else
                     viewHolder.panicButton.setSelected(false);
             }
         }
 
-        int areaState = area.getState();
+        int areaState = area.getAreaState();
         // When fully armed, the part buttons are cleared only if the area has part one. The
         // part-two button is only touched inside that check.
-        if (areaState == AreaState.ARMED_ALL_ON.getCode()) {
+        if (areaState == PanelState.ARMED_ALL_ON.getCode()) {
             viewHolder.armButton.setSelected(true);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
-        } else if (areaState == AreaState.ARMED_PART_1_ON.getCode()) {
+        } else if (areaState == PanelState.ARMED_PART_1_ON.getCode()) {
             viewHolder.armButton.setSelected(false);
             if (viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(true);
-                if (viewHolder.partTwoArmButton != null && area.hasPartTwo())
+                if (viewHolder.partTwoArmButton != null && area.getPart2Programmed())
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
-        } else if (areaState == AreaState.ARMED_PART_2_ON.getCode()) {
+        } else if (areaState == PanelState.ARMED_PART_2_ON.getCode()) {
             viewHolder.armButton.setSelected(false);
             if (viewHolder.partOneArmButton != null)
                 viewHolder.partOneArmButton.setSelected(false);
             if (viewHolder.partTwoArmButton != null)
                 viewHolder.partTwoArmButton.setSelected(true);
             viewHolder.disarmButton.setSelected(false);
-        } else if (areaState == AreaState.DISARMED.getCode()) {
+        } else if (areaState == PanelState.DISARMED.getCode()) {
             viewHolder.armButton.setSelected(false);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(true);
@@ -262,7 +262,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             // recycled first-row view never shows shortcuts that no longer exist.
             hideAllShortcutButtons(viewHolder);
 
-            if (site.isPanicEnabled()) {
+            if (site.getPanicEnabled()) {
                 if (viewHolder.panicButton != null) {
                     viewHolder.panicButton.setVisibility(VISIBLE);
                     // While the panic button is held, panicPressed or panicHolder keeps it
@@ -273,7 +273,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         viewHolder.panicButton.setSelected(true);
                     } else {
                         // Derive it from the area
-                        if (area.isPanicActive())
+                        if (area.getPanicAlarm())
                             viewHolder.panicButton.setSelected(true);
                         else
                             viewHolder.panicButton.setSelected(false);
@@ -375,8 +375,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
      */
     private int areaViewType(Area area, int position) {
         int viewType;
-        if (area.hasPartOne()) {
-            if (area.hasPartTwo()) {
+        if (area.getPart1Programmed()) {
+            if (area.getPart2Programmed()) {
                 viewType =
                         position == 0 ? OR_WITH_PANIC_VIEW_TYPE : OR_VIEW_TYPE;
             } else {
@@ -421,7 +421,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         if (view != null) {
             AreaViewHolder viewHolder = new AreaViewHolder();
 
-            viewHolder.areaIndex = area.getId();
+            viewHolder.areaIndex = area.getAreaID();
             viewHolder.viewType = viewType;
             viewHolder.inAlarmIndicator = view.findViewById(R.id.areaIndicatorInAlarm);
             viewHolder.troubleButton = view.findViewById(R.id.areaIndicatorTrouble);
@@ -506,7 +506,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         if (executor != null && !executor.isShutdown()) {
             final ProgressDialog progressDialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
             executor.submit(() -> panicWorker(progressDialog, index));
-            pendingOps.add(DISARM_OP);
+            pendingOps.add(ARM_OP);
         }
     }
 
@@ -591,11 +591,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         // Only an area inside the site's list can be acted on. Otherwise the user
                         // gets an "unable to change state" alert and no command is queued.
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already disarmed sends nothing; the press only
                             // rebinds the row.
-                            if (area.getState() != AreaState.DISARMED.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                            if (area.getAreaState() != PanelState.DISARMED.getCode()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so the
@@ -672,11 +672,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 if (!longPressFired) {
                     if (site != null) {
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already fully armed sends nothing; the press only
                             // rebinds the row.
-                            if (area.getState() != AreaState.ARMED_ALL_ON.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                            if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so
@@ -730,10 +730,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 1 on an area already in part 1 sends nothing.
-                if (area.getState() != AreaState.ARMED_PART_1_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                if (area.getAreaState() != PanelState.ARMED_PART_1_ON.getCode()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -793,10 +793,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 2 on an area already in part 2 sends nothing.
-                if (area.getState() != AreaState.ARMED_PART_2_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                if (area.getAreaState() != PanelState.ARMED_PART_2_ON.getCode()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -854,7 +854,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -894,7 +894,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         if (activity != null && site != null) {
             // The limit check uses equality with SHORTCUT_MAX, so adding is refused only when the
             // count is exactly at the limit.
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -904,10 +904,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 // The area is re-read by index and site id. A shortcut is only added when that
                 // lookup finds a stored area.
-                Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
                     // Existing shortcuts for the same area and action are not added twice.
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM_ALL);
                     }
                 }
@@ -921,7 +921,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmAllShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -929,9 +929,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmAllMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_ALL);
                     }
                 }
@@ -943,7 +943,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmPart2Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -951,9 +951,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart2MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_2);
                     }
                 }
@@ -965,7 +965,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmPart1Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -973,9 +973,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart1MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_1);
                     }
                 }
@@ -995,7 +995,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addArmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -1003,9 +1003,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM);
                     }
                 }
@@ -1017,7 +1017,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void addDisarmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
-            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == CapacityLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
                         ((SitesHome) activity).getDialogTheme());
                 dlgBuilder.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -1025,9 +1025,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissDisarmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                Area area = AreaRepository.Companion.getAreaByIndex(activity.getApplicationContext(), fArea.getId(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM);
                     }
                 }
@@ -1078,7 +1078,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm all
         button = activity.findViewById(R.id.areaShortcutAddArmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_arm_all));
             button.setOnClickListener(view -> addArmAllShortcut(fArea, layout, cover, view));
@@ -1087,9 +1087,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm
         button = activity.findViewById(R.id.areaShortcutAddArm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getName()));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaName()));
             button.setOnClickListener(view -> addArmShortcut(fArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
@@ -1097,10 +1097,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 1
         button = activity.findViewById(R.id.areaShortcutAddPartModeOneArm);
         // Part-one options need an area with part one; otherwise the button stays hidden.
-        if (fArea.hasPartOne()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+        if (fArea.getPart1Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartOneLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaPart1Name()));
                 button.setOnClickListener(view -> addArmPart1Shortcut(fArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1109,10 +1109,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 2
         button = activity.findViewById(R.id.areaShortcutAddPartModeTwoArm);
         // Part-two options need an area with part two; otherwise the button stays hidden.
-        if (fArea.hasPartTwo()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+        if (fArea.getPart2Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartTwoLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaPart2Name()));
                 button.setOnClickListener(view -> addArmPart2Shortcut(fArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1120,16 +1120,16 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Disarm
         button = activity.findViewById(R.id.areaShortcutAddDisarm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.DISARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), fArea.getName()));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), fArea.getAreaName()));
             button.setOnClickListener(view -> addDisarmShortcut(fArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Disarm all
         button = activity.findViewById(R.id.areaShortcutAddDisarmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_disarm_all));
             button.setOnClickListener(view -> addDisarmAllShortcut(fArea, layout, cover, view));
@@ -1189,7 +1189,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -1254,24 +1254,24 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // The panic target is looked up by the key of the site area at this index, not by the
         // adapter's list.
-        final Area area = AreaRepository.Companion.getAreaByKey(getContext(), site.getAreas().get(index).getKey());
+        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getId());
 
         if (site != null) {
-            if (site.usesExtendedPanic()) {
+            if (site.getExtendedPanic()) {
                 // Panel calls take a one-based area number while index is zero-based, so index 0
                 // addresses panel area 1.
-                if (panelController.triggerExtendedPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                if (panelController.stopPanic(context, index + 1)) {
+                    area.setPanicAlarm(true);
                 }
             } else {
                 if (panelController.triggerPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                    area.setPanicAlarm(true);
                 }
             }
         }
 
         // Update our area status
-        panelController.refreshAreaFlags(activity.getApplicationContext(), area.getId());
+        panelController.refreshAreaFlags(activity.getApplicationContext(), area.getAreaID());
         pendingOps.remove(ARM_OP);
 
         // Result handling is posted back to the UI thread because it updates views, dialogs and
@@ -1285,7 +1285,6 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * with sound off gives no feedback beyond the redraw.
      */
     private void onPanicDone(ProgressDialog progressDialog, Area area) {
-        pendingOps.remove(ARM_OP);
         panicPressed = false;
         progressDialog.dismiss();
 
@@ -1293,7 +1292,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Play the appropriate sound (unless quiet mode is on)
         if (site != null) {
-            if (area.isPanicActive() && site.isSoundEnabled()) {
+            if (area.getPanicAlarm() && site.getSystemAudio()) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.panic_alarm_activated);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1301,7 +1300,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // Each player releases itself when playback ends. The field only ever refers to
                 // the most recent one.
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.isPanicActive()) {
+            } else if (!area.getPanicAlarm()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1352,15 +1351,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.DISARMED.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_disarmed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.DISARMED.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1405,7 +1404,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         boolean all = true;
         if (site != null) {
             for (Area area : areas) {
-                if (!area.getState().equals(AreaState.DISARMED.getCode())) {
+                if (!area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                     all = false;
                     break;
                 }
@@ -1414,7 +1413,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_disarmed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1468,15 +1467,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.ARMED_PART_1_ON.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part1);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.ARMED_PART_1_ON.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 new AlertDialog.Builder(this.activity, ((SitesHome) this.activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1484,10 +1483,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(AreaState.ARMED_PART_1_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode()) && (area.getZonesAutoBypassed() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
-                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
+                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
                         .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArmPart1)
                         .show();
             }
@@ -1531,15 +1530,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.ARMED_ALL_ON.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.ARMED_ALL_ON.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1547,10 +1546,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(AreaState.ARMED_ALL_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode()) && (area.getZonesAutoBypassed() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
-                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_armed)))
+                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_armed)))
                         .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArea)
                         .show();
             }
@@ -1592,15 +1591,15 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && area.getState().equals(AreaState.ARMED_PART_2_ON.getCode())) {
+            if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part2);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.getState().equals(AreaState.ARMED_PART_2_ON.getCode())) {
+            } else if (!area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1608,10 +1607,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .show();
             }
 
-            if (area.getState().equals(AreaState.ARMED_PART_2_ON.getCode()) && (area.getBypassedCount() != 0)) {
+            if (area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode()) && (area.getZonesAutoBypassed() != 0)) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
-                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getBypassedCount(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
+                        .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
                         .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedPart2)
                         .show();
             }
@@ -1666,7 +1665,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         boolean all = true;
         if (site != null) {
             for (Area area : areas) {
-                if (area.getState() != AreaState.ARMED_ALL_ON.getCode()) {
+                if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
                     all = false;
                     break;
                 }
@@ -1675,7 +1674,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_armed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1697,33 +1696,33 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Shortcut requests share the single command thread with arm and disarm, so they queue behind
      * any running area command.
      */
-    private void loadShortcutAsync(Shortcut shortcut) {
+    private void loadShortcutAsync(Button button, Shortcut shortcut) {
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> loadShortcutState(shortcut));
+            executor.submit(() -> loadShortcutState(button, shortcut));
         }
     }
 
     /**
      * Runs on the executor thread. A door shortcut opens the door; an output shortcut turns it on
-     * when not armed and off otherwise. The boolean result is posted to the UI thread.
+     * when not triggered and off otherwise. The boolean result is posted to the UI thread.
      */
-    private void loadShortcutState(final Shortcut shortcut) {
+    private void loadShortcutState(final Button button, final Shortcut shortcut) {
         final boolean state;
         panelController = PanelController.getInstance();
         if (shortcut.getDoor() != null) {
-            state = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getId());
+            state = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getDoorID());
         } else if (shortcut.getOutput() != null) {
             final Output output = shortcut.getOutput();
-            if (!output.getArmed()) {
-                state = panelController.turnOnOutput(activity.getApplicationContext(), output.getIndex());
+            if (!output.getTriggered()) {
+                state = panelController.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
             } else {
-                state = panelController.turnOffOutput(activity.getApplicationContext(), output.getIndex());
+                state = panelController.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
             }
         } else {
             // A shortcut with neither a door nor an output sends nothing and posts no result.
             return;
         }
-        activity.runOnUiThread(() -> updateShortcutButton(shortcut, state));
+        activity.runOnUiThread(() -> updateShortcutButton(button, state));
     }
 
     private void resetExecutor() {
@@ -1735,42 +1734,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     /**
-     * Finishes a door or output request on the UI thread. It re-enables the slot button, corrects
-     * its look on failure, dismisses the shared progress dialog and clears ioPending.
+     * Finishes a door or output request on the UI thread. It re-enables the button that was
+     * pressed, corrects its look on failure, dismisses the shared progress dialog and clears
+     * ioPending.
      */
-    private void updateShortcutButton(Shortcut sc, boolean result) {
-        Button button;
-        // Slots run 1 to 8 and match the shortcut views of the first row. Any other slot number
-        // returns before the dialog is dismissed.
-        switch (sc.getSlot()) {
-            case 1:
-                button = activity.findViewById(R.id.areaShortcut1Button);
-                break;
-            case 2:
-                button = activity.findViewById(R.id.areaShortcut2Button);
-                break;
-            case 3:
-                button = activity.findViewById(R.id.areaShortcut3Button);
-                break;
-            case 4:
-                button = activity.findViewById(R.id.areaShortcut4Button);
-                break;
-            case 5:
-                button = activity.findViewById(R.id.areaShortcut5Button);
-                break;
-            case 6:
-                button = activity.findViewById(R.id.areaShortcut6Button);
-                break;
-            case 7:
-                button = activity.findViewById(R.id.areaShortcut7Button);
-                break;
-            case 8:
-                button = activity.findViewById(R.id.areaShortcut8Button);
-                break;
-            default:
-                return;
-        }
-
+    private void updateShortcutButton(Button button, boolean result) {
         if (button != null) {
             // The button was made unclickable when the request started; it is enabled again
             // whatever the result.
@@ -1911,20 +1879,20 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 }
 
                 // Update door button state
-                if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+                if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(false);
-                } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+                } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(true);
-                } else if (door.getState() == DoorState.OPENED.getCode()) {
+                } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                     button.setActivated(true);
                     button.setSelected(false);
                 }
 
-                // The small indicator is shown whenever the door reports it can be opened or
-                // closed.
-                if (door.canOpen() || door.canClose()) {
+                // The small indicator is shown whenever the door reports it was forced open or
+                // has been open too long.
+                if (door.getForcedOpen() || door.getOpenTooLong()) {
                     inAlarm.setVisibility(VISIBLE);
                 } else {
                     inAlarm.setVisibility(GONE);
@@ -1932,7 +1900,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set click listener on button, only when a door is associated
                 button.setOnClickListener(view -> onDoorShortcutClick(button, door, sc, view));
-                button.setText(door.getLabel());
+                button.setText(door.getDoorName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;
@@ -1947,7 +1915,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // Don't update the button's selected state if there is an i/o operation pending.
                 if (!ioPending) {
                     // Update the state
-                    if (output.getState() == OutputState.ON.getValue()) {
+                    if (output.getOutputState() == PointState.ON.getValue()) {
                         button.setSelected(true);
                     } else {
                         button.setSelected(false);
@@ -1956,7 +1924,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set the click listener on the button, only when an output is associated
                 button.setOnClickListener(view -> onOutputShortcutClick(button, output, sc, view));
-                button.setText(output.getLabel());
+                button.setText(output.getOutputName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;
@@ -1967,7 +1935,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void onDoorShortcutClick(Button button, Door door, Shortcut sc, View view) {
         // Check if we need to prompt before operating the door.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_door_message))
@@ -1989,19 +1957,19 @@ class AreaAdapter extends ArrayAdapter<Area> {
             ioPending = true;
 
             // Each state has a different style
-            if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+            if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(true);
-            } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+            } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
-            } else if (door.getState() == DoorState.OPENED.getCode()) {
+            } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
             }
 
             // Now make the call to update the door state on a background thread.
-            loadShortcutAsync(sc);
+            loadShortcutAsync(button, sc);
         }
     }
 
@@ -2024,24 +1992,24 @@ class AreaAdapter extends ArrayAdapter<Area> {
         ioPending = true;
 
         // Each state has a different style
-        if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+        if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(true);
-        } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+        } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
-        } else if (door.getState() == DoorState.OPENED.getCode()) {
+        } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
         }
 
         // Now make the call to update the door state on a background thread.
-        loadShortcutAsync(sc);
+        loadShortcutAsync(button, sc);
     }
 
     private void onOutputShortcutClick(Button button, Output output, Shortcut sc, View view) {
         // Check if we need to prompt when toggling the output state.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_output_message))
@@ -2063,14 +2031,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
             ioPending = true;
 
             // Update the button's state
-            if (output.getState() == OutputState.OFF.getValue()) {
+            if (output.getOutputState() == PointState.OFF.getValue()) {
                 button.setSelected(true);
             } else {
                 button.setSelected(false);
             }
 
             // Now make the call to operate the output on a background thread.
-            loadShortcutAsync(sc);
+            loadShortcutAsync(button, sc);
         }
     }
 
@@ -2093,13 +2061,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
         ioPending = true;
 
         // Update the button's state
-        if (output.getState() == OutputState.OFF.getValue()) {
+        if (output.getOutputState() == PointState.OFF.getValue()) {
             button.setSelected(true);
         } else {
             button.setSelected(false);
         }
 
         // Now make the call to operate the output on a background thread.
-        loadShortcutAsync(sc);
+        loadShortcutAsync(button, sc);
     }
 }
