@@ -20,7 +20,7 @@ enum PowerSupplyFilter {
         this.mask = mask;
     }
 
-    public int getMask() {
+    public int getValue() {
         return this.mask;
     }
 }
