@@ -21,7 +21,7 @@ class PacketBuilder {
       byte three = (byte)0xAA;
       byte two = (byte)0xAA;
       byte one = (byte)0xAA;
-      // The length byte counts the eight header bytes plus the inner frame. For requestStatus the
+      // The length byte counts the eight header bytes plus the inner frame. For buildVersionQuery the
       // inner frame is 5 + 1 = 6 bytes, so this is 14. Values above 255 wrap when cast to byte.
       byte zero = (byte)(8 + data.limit());
       // the digits are packed two per byte, the first digit in the low nibble;
@@ -106,7 +106,7 @@ class PacketBuilder {
 	    return buildPacket(isIntra, profile, appendChecksum(outdata));
 	}
 
-    ByteBuffer requestStatus(byte isIntra, SyncEntry profile) {
+    ByteBuffer buildVersionQuery(byte isIntra, SyncEntry profile) {
       byte[] statusFrame = new byte[]{isIntra, (byte) 0x4, (byte) 1, (byte) 8, (byte) 0};
       final ByteBuffer payload = ByteBuffer.allocate(statusFrame.length);
       payload.put(statusFrame);
@@ -132,7 +132,7 @@ class PacketBuilder {
     /**
      * sysf is written before frzns, the reverse of the parameter order.
      */
-    ByteBuffer setZoneLimits(byte isIntra, SyncEntry profile, int zonenum, int frzns, int sysf) {
+    ByteBuffer buildControlCommand(byte isIntra, SyncEntry profile, int zonenum, int frzns, int sysf) {
       byte[] systemZoneModFrame = new byte[]{(byte)isIntra, (byte) 0x6, (byte) 1, (byte) 14, (byte)zonenum, (byte)sysf, (byte)frzns};
       final ByteBuffer payload = ByteBuffer.allocate(systemZoneModFrame.length);
       payload.put(systemZoneModFrame);
@@ -208,7 +208,7 @@ class PacketBuilder {
   /**
    * Same layout as requestAreaInfo, with the DETY_OUTPUTX device type.
    */
-  ByteBuffer requestOutputXInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
+  ByteBuffer requestOutputExpanderInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
     byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_OUTPUTX.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
