@@ -37,14 +37,14 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.sitedata.Area;
-import sitedata.Door;
+import app.sitedata.Door;
 import app.sitedata.Keypad;
 import app.sitedata.LogRecord;
-import sitedata.Output;
+import app.sitedata.Output;
 import app.sitedata.SyncEntry;
-import sitedata.Trouble;
+import app.sitedata.Trouble;
 import app.sitedata.UdpClient;
-import sitedata.Zone;
+import app.sitedata.Zone;
 
 public class PanelController {
 
@@ -65,7 +65,7 @@ public class PanelController {
     private int connectionMode;
 
     private final TextDecoder textDecoder = new TextDecoder();
-    private final CommandFrameBuilder packetBuilder = new CommandFrameBuilder();
+    private final PacketBuilder packetBuilder = new PacketBuilder();
     private boolean connecting = false;
 
     private PanelController() {
@@ -159,11 +159,11 @@ public class PanelController {
         if (panel == null) {
             return null;
         }
-        byte[] workBuffer = new byte[]{};
+        byte[] workBuffer = new byte[16];
         ByteBuffer keyBuffer = ByteBuffer.allocate(16);
         if (useAppKey) {
-            keyBuffer.put(new byte[]{});
-        } else if (connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() || connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+            keyBuffer.put(new byte[16]);
+        } else if (connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() || connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
             keyBuffer.put(panel.getDataB());
         } else {
             keyBuffer.put(panel.getThumbnail());
@@ -208,7 +208,7 @@ public class PanelController {
                 if (point.getInverted() != (status == index + 1)) {
                     boolean nextState = status == index + 1;
                     point.setInverted(nextState);
-                    OutputRepository.Companion.save(context, point);
+                    OutputRepository.Companion.updateOutput(context, point);
                 }
             }
         }
@@ -228,7 +228,7 @@ public class PanelController {
         if (!entry.getName().equals(decoded)) {
             entry.setName(decoded);
         }
-        AreaStore.Companion.save(context, entry);
+        AreaRepository.Companion.saveArea(context, entry);
         return true;
     }
 
@@ -246,7 +246,7 @@ public class PanelController {
         if (!entry.getLabel().equals(decoded)) {
             entry.setLabel(decoded);
         }
-        AreaStore.Companion.save(context, entry);
+        AreaRepository.Companion.saveArea(context, entry);
         return true;
     }
 
@@ -264,7 +264,7 @@ public class PanelController {
         if (!entry.getDescription().equals(decoded)) {
             entry.setDescription(decoded);
         }
-        AreaStore.Companion.save(context, entry);
+        AreaRepository.Companion.saveArea(context, entry);
         return true;
     }
 
@@ -290,7 +290,7 @@ public class PanelController {
         }
         byte[] routePrefix = new byte[]{0, 0, 0, 0};
         inbound.get(routePrefix, 0, 4);
-        int[] baseline = new int[]{};
+        int[] baseline = new int[]{186, 221, 240, 13};
         if ((routePrefix[0] & 0xff) != (baseline[0] & 0xff) || (routePrefix[1] & 0xff) != (baseline[1] & 0xff) || (routePrefix[2] & 0xff) != (baseline[2] & 0xff) || (routePrefix[3] & 0xff) != (baseline[3] & 0xff)) {
             return 6;
         }
@@ -344,7 +344,7 @@ public class PanelController {
                         statusIndex = response.get(12);
                         if (response.get(13) == 1 && statusIndex == 4 && routeIndex == 12 && typeIndex == 1) {
                             panel.setCountG((int) registrationKey);
-                            SiteStore.Companion.save(context, panel);
+                            SiteRepository.Companion.saveSite(context, panel);
                             return 1;
                         }
                     }
@@ -356,19 +356,19 @@ public class PanelController {
         return 0;
     }
 
-    private ChangeStatus checkSiteChanged(Context context) {
+    private PanelStatus checkSiteChanged(Context context) {
         if (stopped || panel == null) {
-            return ChangeStatus.UNAVAILABLE;
+            return PanelStatus.UNAVAILABLE;
         }
         byte[] fetched = fetchLocalGroup(context);
         if (fetched == null) {
-            return ChangeStatus.UNAVAILABLE;
+            return PanelStatus.UNAVAILABLE;
         }
         if (Arrays.equals(fetched, panel.getDataZ())) {
-            return ChangeStatus.UNCHANGED;
+            return PanelStatus.UNCHANGED;
         }
         panel.setDataZ(fetched);
-        return ChangeStatus.CHANGED;
+        return PanelStatus.CHANGED;
     }
 
     private void syncAreaFlags(Context context, int index) {
@@ -440,14 +440,14 @@ public class PanelController {
                     }
                 }
                 entry.setState(byte11 & 0x0f);
-                AreaStore.Companion.save(context, entry);
+                AreaRepository.Companion.saveArea(context, entry);
             }
         }
     }
 
     private boolean fetchSiteParameters(Context context) {
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sequence = 0;
         sessionId = 0;
         int seqId = nextSequence();
@@ -478,7 +478,7 @@ public class PanelController {
         panel.setFlagK((flagsA & 64) != 0);
         panel.setFlagM((flagsA & 128) != 0);
         panel.setFlagQ((flagsB & 1) != 0);
-        String hashString = String.format(Locale.US, "", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
+        String hashString = String.format(Locale.US, "%d.%d.%d.%d", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
         panel.setHash(hashString);
         return true;
     }
@@ -506,7 +506,7 @@ public class PanelController {
                     userBytes[i] = response.get(i + 16 & 0xff);
                 }
                 panel.setFlagB0(false);
-                if (!Arrays.equals(userBytes, panel.getUrl())) {
+                if (!Arrays.equals(userBytes, panel.getDataW())) {
                     panel.setDataW(userBytes);
                     panel.setFlagB0(true);
                 }
@@ -522,7 +522,7 @@ public class PanelController {
         for (int slot = 0; slot < SystemLimit.AREA_MAX.getLimit(); slot++) {
             Area entry = (Area) panel.getAlbums().get(0xff & slot);
             entry.setUsed(false);
-            AreaStore.Companion.save(appContext, entry);
+            AreaRepository.Companion.saveArea(appContext, entry);
         }
         Integer previousSlot = 0;
         Integer lastSlot = 255;
@@ -558,7 +558,7 @@ public class PanelController {
                         for (int i = previousSlot + 1; i < nextSlot; i++) {
                             Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
                             entry.setUsed(false);
-                            AreaStore.Companion.save(appContext, entry);
+                            AreaRepository.Companion.saveArea(appContext, entry);
                         }
                     }
                 }
@@ -566,14 +566,14 @@ public class PanelController {
                 for (int i = previousSlot + 1; i < nextSlot; i++) {
                     Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
                     entry.setUsed(false);
-                    AreaStore.Companion.save(appContext, entry);
+                    AreaRepository.Companion.saveArea(appContext, entry);
                 }
             }
 
             if (nextSlot - 1 < SystemLimit.AREA_MAX.getLimit()) {
                 Area entry = (Area) panel.getAlbums().get((nextSlot - 1) & 0xff);
                 entry.setUsed(true);
-                AreaStore.Companion.save(appContext, entry);
+                AreaRepository.Companion.saveArea(appContext, entry);
             }
 
             lastSlot = 255;
@@ -677,7 +677,7 @@ public class PanelController {
         zone.setState(command);
         zone.setIndex(routing);
         zone.setKind(sequence);
-        zone.setReserved(0);
+        zone.setArea(0);
         int groupIndex = (zone.getIndex() | zone.getGroup() << 5) ^ zone.getAddress() >>> 24;
         byte[] header = new byte[]{
                 (byte) zone.getAddress(),
@@ -691,7 +691,7 @@ public class PanelController {
                 (byte) groupIndex
         };
         frame.put(new byte[]{
-                (byte) (zone.getType() << 8),
+                (byte) (zone.getType() >> 8),
                 (byte) zone.getType(),
                 (byte) zone.getArea(),
                 (byte) zone.getState(),
@@ -742,10 +742,10 @@ public class PanelController {
                 socket.send(true);
                 continue;
             }
-            if (connectionMode != MessageRoute.UNICAST_TO_MYALARM.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()) {
+            if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()) {
                 continue;
             }
             ByteBuffer decrypted = decryptPacket(received);
@@ -753,9 +753,9 @@ public class PanelController {
                 continue;
             }
             // messages originated by the server rather than by the panel report session errors
-            boolean serverMessage = decrypted.get(5) == 0 && connectionMode != MessageRoute.UNICAST_TO_MYALARM.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()
-                    || decrypted.get(8) == PacketCommand.REMOTE_SESSION.getCode() && decrypted.get(14) != 1;
+            boolean serverMessage = decrypted.get(5) == 0 && connectionMode != ConnectionMode.UNICAST_TO_MYALARM.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()
+                    || decrypted.get(8) == PacketCommand.REMOTE_SESSION.getCode() && decrypted.get(13) != 1;
             if (serverMessage) {
                 if (decrypted.get(13) == ConnectionError.NO_FREE_SESSIONS.getCode()) {
                     status = PanelErrorCode.NO_FREE_SESSIONS.getCode();
@@ -865,7 +865,7 @@ public class PanelController {
         if (!door.getName().equals(decoded)) {
             door.setName(decoded);
         }
-        DoorAccess.Companion.save(context, door);
+        DoorAccess.Companion.updateDoor(context, door);
         return true;
     }
 
@@ -939,7 +939,7 @@ public class PanelController {
                     door.setByte23NonZero(false);
                 }
 
-                DoorAccess.Companion.save(context, door);
+                DoorAccess.Companion.updateDoor(context, door);
             }
         }
     }
@@ -970,9 +970,9 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_DOOR.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_DOOR.getTypeId());
                         trouble.setFilter(flags);
-                        Door door = DoorAccess.Companion.find(context, deviceIndex, panel.getId());
+                        Door door = DoorAccess.Companion.findDoorByNumber(context, deviceIndex, panel.getId());
                         String label;
                         if (door != null) {
                             label = door.getName();
@@ -990,7 +990,7 @@ public class PanelController {
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_door_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1012,7 +1012,7 @@ public class PanelController {
             door.setState(DoorState.NOT_USED.getCode());
             door.setUsed(false);
             door.setPage(0);
-            DoorAccess.Companion.save(appContext, door);
+            DoorAccess.Companion.updateDoor(appContext, door);
         }
         int previousSlot = 0;
         int page = 1;
@@ -1058,7 +1058,7 @@ public class PanelController {
                         door.setState(DoorState.NOT_USED.getCode());
                         door.setUsed(false);
                         door.setPage(0);
-                        DoorAccess.Companion.save(appContext, door);
+                        DoorAccess.Companion.updateDoor(appContext, door);
                     }
                     previousSlot++;
                 }
@@ -1070,7 +1070,7 @@ public class PanelController {
                 door.setByte21Bit1(false);
                 door.setByte21Bit0(false);
                 door.setPage(page);
-                DoorAccess.Companion.save(appContext, door);
+                DoorAccess.Companion.updateDoor(appContext, door);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
                     ++page;
@@ -1104,11 +1104,11 @@ public class PanelController {
             if (response.get(9) == SessionMessageType.REMOTE_SESSION.getCode()) {
                 if (response.get(13) == 1) {
                     if (response.get(14) == Transport.UDP.getCode()) {
-                        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP.getCode();
+                        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode();
                     } else if (response.get(14) == Transport.UDP_FORWARD.getCode()) {
-                        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+                        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
                     }
-                    if (connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+                    if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
                         return 0;
                     }
                     sessionId = response.get(15);
@@ -1174,12 +1174,12 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_FAULT.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_FAULT.getTypeId());
                         trouble.setFilter(flags);
-                        if (flags == PanelFilter.FILTER_ON_PANEL.getValue() || flags == PanelFilter.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == PanelFilter.FILTER_ON_AREA.getValue()) {
+                        if (flags == ZoneFilter2.FILTER_ON_PANEL.getValue() || flags == ZoneFilter2.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == ZoneFilter2.FILTER_ON_AREA.getValue()) {
                             int readable = response.limit();
                             ByteBuffer buffer = ByteBuffer.allocate(readable);
-                            for (int index = ConfigIndex.DESCRIPTION_START.getCode(); index < readable + 1; index++) {
+                            for (int index = ConfigIndex.DESCRIPTION_START.getCode(); index < readable; index++) {
                                 int value = index & 0xFF;
                                 if (response.get(value) == 0) {
                                     break;
@@ -1190,7 +1190,7 @@ public class PanelController {
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     if (!allowFallback) {
@@ -1217,7 +1217,7 @@ public class PanelController {
         if (connecting) {
             return;
         }
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         connecting = true;
         nextSequence();
         socket.setEndSession(true);
@@ -1254,7 +1254,7 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_GSM.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_GSM.getTypeId());
                         trouble.setFilter(flags);
                         if (flags == (EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
                             trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
@@ -1265,7 +1265,7 @@ public class PanelController {
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_gsm_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1304,22 +1304,22 @@ public class PanelController {
         if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
             return false;
         }
-        byte panelMask = response.get(HardwareField.PANEL.getValue() & 0xff);
-        byte radioMask = response.get(HardwareField.RADIO.getValue() & 0xff);
-        byte serialMask = response.get(HardwareField.SERIAL.getValue() & 0xff);
-        byte voiceMask = response.get(HardwareField.VOICE.getValue() & 0xff);
-        byte rtcMask = response.get(HardwareField.RTC.getValue() & 0xff);
-        byte ethernetMask = response.get(HardwareField.ETHERNET.getValue() & 0xff);
-        byte gsmMask = response.get(HardwareField.GSM.getValue() & 0xff);
-        int keypadMask = response.get(HardwareField.KEYPAD_LOW.getValue() & 0xff) | response.get(HardwareField.KEYPAD_SVX.getValue() & 0xff) << 8;
-        byte zoneCount = response.get(HardwareField.ZONE.getValue() & 0xff);
-        byte inputExpanderMask = response.get(HardwareField.INPUT_EXPANDER.getValue() & 0xff);
-        byte outputExpanderMask = response.get(HardwareField.OUTPUT_EXPANDER.getValue() & 0xff);
-        byte powerMask = response.get(HardwareField.POWER.getValue() & 0xff);
-        int expanderIndex = HardwareField.MASK_MIN.getValue();
-        int mask = HardwareField.MASK_MIN.getValue();
+        byte panelMask = response.get(MessageType2.PANEL.getValue() & 0xff);
+        byte radioMask = response.get(MessageType2.RADIO.getValue() & 0xff);
+        byte serialMask = response.get(MessageType2.SERIAL.getValue() & 0xff);
+        byte voiceMask = response.get(MessageType2.VOICE.getValue() & 0xff);
+        byte rtcMask = response.get(MessageType2.RTC.getValue() & 0xff);
+        byte ethernetMask = response.get(MessageType2.ETHERNET.getValue() & 0xff);
+        byte gsmMask = response.get(MessageType2.GSM.getValue() & 0xff);
+        int keypadMask = response.get(MessageType2.KEYPAD_LOW.getValue() & 0xff) & 0xFF | response.get(MessageType2.KEYPAD_SVX.getValue() & 0xff) << 8;
+        byte zoneCount = response.get(MessageType2.ZONE.getValue() & 0xff);
+        byte inputExpanderMask = response.get(MessageType2.INPUT_EXPANDER.getValue() & 0xff);
+        byte outputExpanderMask = response.get(MessageType2.OUTPUT_EXPANDER.getValue() & 0xff);
+        byte powerMask = response.get(MessageType2.POWER.getValue() & 0xff);
+        int expanderIndex = MessageType2.MASK_MIN.getValue();
+        int mask = MessageType2.MASK_MIN.getValue();
         byte universalMask = 0;
-        while (mask < HardwareField.MASK_MAX.getValue()) {
+        while (mask < MessageType2.MASK_MAX.getValue()) {
             if (stopped || panel == null) {
                 return false;
             }
@@ -1330,7 +1330,7 @@ public class PanelController {
                     return false;
                 }
                 int limit = response.limit();
-                if (limit >= HardwareField.UNIVERSAL_EXPANDER.getValue() && response.get(HardwareField.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
+                if (limit > MessageType2.UNIVERSAL_EXPANDER.getValue() && response.get(MessageType2.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
                     universalMask = (byte) (mask | universalMask);
                 }
             }
@@ -1356,7 +1356,7 @@ public class PanelController {
         int gsmCount = 0;
         int inputExpanderCount = 0;
         int ethernetCount = 0;
-        for (int counterMask = HardwareField.MASK_MIN.getValue(); counterMask < HardwareField.MASK_MAX.getValue(); counterMask <<= 1) {
+        for (int counterMask = MessageType2.MASK_MIN.getValue(); counterMask < MessageType2.MASK_MAX.getValue(); counterMask <<= 1) {
             if ((counterMask & voiceMask) != 0) {
                 voiceCount++;
             }
@@ -1380,7 +1380,7 @@ public class PanelController {
             }
         }
         int keypadCount = 0;
-        for (int keypadBit = HardwareField.MASK_MIN.getValue(); keypadBit < HardwareField.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
+        for (int keypadBit = MessageType2.MASK_MIN.getValue(); keypadBit < MessageType2.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
             if ((keypadBit & keypadMask) != 0) {
                 keypadCount++;
             }
@@ -1397,20 +1397,20 @@ public class PanelController {
                 usedZones++;
             }
         }
-        int doorListSize = DoorAccess.Companion.findAll(context, -1, panel.getId()).size();
-        int outputListSize = OutputRepository.Companion.findAll(context, -1, panel.getId()).size();
+        int doorListSize = DoorAccess.Companion.listDoorsForPage(context, -1, panel.getId()).size();
+        int outputListSize = OutputRepository.Companion.listOutputsByPage(context, -1, panel.getId()).size();
         panel.setSizeE(universalMask & 0xff);
         panel.setCountI(outputExpanderMask & 0xff);
         panel.setCountJ(outputCount & 0xff);
         panel.setCountH(zoneCount & 0xff);
         panel.setCountN(powerMask & 0xff);
-        SiteStore.Companion.save(context, panel);
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
+        SiteRepository.Companion.saveSite(context, panel);
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
         sendPanelInfo(context, zoneCount, panelMask, radioMask, serialMask, (byte) inputExpanderCount, (byte) voiceCount,
                 (byte) outputExpanderCount, (byte) powerCount, (byte) rtcCount, (byte) ethernetCount, (byte) keypadCount,
                 universalMask, outputCount, (byte) gsmCount, (byte) usedAreas, (byte) usedZones, (byte) outputListSize,
                 (byte) doorListSize);
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
         return true;
     }
 
@@ -1462,16 +1462,16 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_ZONEX.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_ZONEX.getTypeId());
                         trouble.setFilter(flags);
-                        if (flags == ZoneExpanderFilter.FILTER_ON_MISSING.getMask()) {
+                        if (flags == ZoneFilter3.FILTER_ON_MISSING.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == ZoneExpanderFilter.FILTER_ON_TAMPER.getMask()) {
+                        } else if (flags == ZoneFilter3.FILTER_ON_TAMPER.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_input_expander_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1544,31 +1544,31 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_CODEPAD.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_CODEPAD.getTypeId());
                         trouble.setFilter(flags);
                         int keypadSlot = deviceIndex - 1;
                         syncKeypadEntry(context, keypadSlot);
-                        Keypad keypad = KeypadService.Companion.find(context, keypadSlot & 0xFF, panel.getId());
+                        Keypad keypad = KeypadService.Companion.findKeypad(context, keypadSlot & 0xFF, panel.getId());
                         String label;
                         if (keypad != null) {
                             label = keypad.getName();
                         } else {
                             label = "Keypad " + (int) deviceIndex + " name";
                         }
-                        if (flags == KeypadFilter.FILTER_ON_MISSING.getValue()) {
+                        if (flags == DeviceFilter.FILTER_ON_MISSING.getMask()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == KeypadFilter.FILTER_ON_TAMPER.getValue()) {
+                        } else if (flags == DeviceFilter.FILTER_ON_TAMPER.getMask()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_tamper));
-                        } else if (flags == KeypadFilter.FILTER_ON_QUARANTINE.getValue()) {
+                        } else if (flags == DeviceFilter.FILTER_ON_QUARANTINE.getMask()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_quarantined));
-                        } else if (flags == KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getValue()) {
+                        } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
-                        } else if (flags == KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getValue()) {
+                        } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_keypad_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1587,7 +1587,7 @@ public class PanelController {
         if (stopped || panel == null) {
             return;
         }
-        byte[] infoData = new byte[]{};
+        byte[] infoData = new byte[19];
         ByteBuffer infoBuffer = ByteBuffer.allocate(19);
         infoBuffer.put(infoData);
         sendPacket(context, PacketCommand.PANEL_INFO.getCode(), SessionMessageType.PANEL_INFO.getCode(), infoBuffer, 0, true);
@@ -1607,7 +1607,7 @@ public class PanelController {
         if (!point.getName().equals(decoded)) {
             point.setName(decoded);
         }
-        OutputRepository.Companion.save(context, point);
+        OutputRepository.Companion.updateOutput(context, point);
         return true;
     }
 
@@ -1647,7 +1647,7 @@ public class PanelController {
                 } else {
                     point.setState(PointState.OFF.getValue());
                 }
-                OutputRepository.Companion.save(context, point);
+                OutputRepository.Companion.updateOutput(context, point);
             }
         }
     }
@@ -1678,9 +1678,9 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_OUTPUT.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_OUTPUT.getTypeId());
                         trouble.setFilter(flags);
-                        Output point = OutputRepository.Companion.find(context, deviceIndex, panel.getId());
+                        Output point = OutputRepository.Companion.findOutputByOutputId(context, deviceIndex, panel.getId());
                         String label;
                         if (point != null) {
                             label = point.getName();
@@ -1696,7 +1696,7 @@ public class PanelController {
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_output_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1734,7 +1734,7 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_OUTPUTX.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_OUTPUTX.getTypeId());
                         trouble.setFilter(flags);
                         if (flags == OutputExpanderFilter.FILTER_ON_MISSING.getValue()) {
                             trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
@@ -1743,7 +1743,7 @@ public class PanelController {
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_output_expander_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1764,7 +1764,7 @@ public class PanelController {
             Output point = (Output) panel.getTags().get(0xff & slot);
             point.setUsed(false);
             point.setPage(0);
-            OutputRepository.Companion.save(appContext, point);
+            OutputRepository.Companion.updateOutput(appContext, point);
         }
         int previousSlot = 0;
         int page = 1;
@@ -1807,7 +1807,7 @@ public class PanelController {
                     Output point = (Output) panel.getTags().get((previousSlot - 1) & 0xff);
                     point.setUsed(false);
                     point.setPage(0);
-                    OutputRepository.Companion.save(appContext, point);
+                    OutputRepository.Companion.updateOutput(appContext, point);
                     previousSlot++;
                 }
             }
@@ -1819,7 +1819,7 @@ public class PanelController {
                 point.setByte20Bit6(false);
                 point.setByte20Bit7(true);
                 point.setPage(page);
-                OutputRepository.Companion.save(appContext, point);
+                OutputRepository.Companion.updateOutput(appContext, point);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
                     ++page;
@@ -1861,7 +1861,7 @@ public class PanelController {
                         if (flags != PowerSupplyFilter.FILTER_ON_TAMPER.getValue() && flags != PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_MISSING.getValue() && flags != PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
-                            trouble.setDeviceType(NotificationType.DETY_PSUPPLY.getCode());
+                            trouble.setDeviceType(DeviceType.DETY_PSUPPLY.getTypeId());
                             trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
                         } else {
                             // the device index is resolved against the expander and power supply bitmasks
@@ -1869,15 +1869,15 @@ public class PanelController {
                             int slot = 1;
                             for (int i = 1; i < 32; i++) {
                                 if ((panel.getSizeE().intValue() & bit) != 0 && deviceIndex == slot) {
-                                    trouble.setDeviceType(NotificationType.DETY_UNIX.getCode());
+                                    trouble.setDeviceType(DeviceType.DETY_UNIX.getTypeId());
                                     trouble.setDescription(context.getString(R.string.device_description_universal_expander));
                                 }
                                 if ((panel.getCountI().intValue() & bit) != 0 && deviceIndex == slot) {
-                                    trouble.setDeviceType(NotificationType.DETY_OUTPUTX.getCode());
+                                    trouble.setDeviceType(DeviceType.DETY_OUTPUTX.getTypeId());
                                     trouble.setDescription(context.getString(R.string.device_description_output_expander));
                                 }
                                 if ((panel.getCountN().intValue() & bit) != 0 && deviceIndex == slot) {
-                                    trouble.setDeviceType(NotificationType.DETY_PSUPPLY.getCode());
+                                    trouble.setDeviceType(DeviceType.DETY_PSUPPLY.getTypeId());
                                     trouble.setDescription(context.getString(R.string.device_description_power_supply));
                                 }
                                 slot++;
@@ -1896,7 +1896,7 @@ public class PanelController {
                             }
                         }
                         if (trouble.getDeviceType() != null) {
-                            TroubleService.Companion.save(context, trouble);
+                            TroubleService.Companion.saveTrouble(context, trouble);
                         }
                     }
                     ++count;
@@ -1945,7 +1945,7 @@ public class PanelController {
             byteMessage = new String(messageBuffer.array(), StandardCharsets.UTF_8);
         }
         offset.setOffset(offset.getOffset() + messageLength + 18);
-        LogRecord record = LogRecordService.Companion.find(context, id);
+        LogRecord record = LogRecordService.Companion.getLogRecord(context, id);
         if (record == null) {
             record = new LogRecord();
             record.setId(id);
@@ -2092,7 +2092,7 @@ public class PanelController {
         handshakeBuffer.put(bytes);
         handshakeBuffer.put(infoBuffer.array());
         panel.setCountG(31);
-        panel.setDataV(new byte[]{});
+        panel.setDataV(new byte[16]);
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), handshakeBuffer, sequence, true);
     }
 
@@ -2108,9 +2108,9 @@ public class PanelController {
         if (response.limit() < 38) {
             return false;
         }
-        String version = String.format(Locale.US, "", response.get(FirmwareRevision.RevisionMajor.getValue()), response.get(FirmwareRevision.RevisionMinor.getValue()), response.get(FirmwareRevision.RevisionRelease.getValue()));
+        String version = String.format(Locale.US, "%d%02d%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
         panel.setCountR0(Integer.parseInt(version));
-        String summary = String.format(Locale.US, "", response.get(FirmwareRevision.RevisionMajor.getValue()), response.get(FirmwareRevision.RevisionMinor.getValue()), response.get(FirmwareRevision.RevisionRelease.getValue()));
+        String summary = String.format(Locale.US, "%d.%02d.%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
         panel.setSummary(summary);
         return true;
     }
@@ -2210,7 +2210,7 @@ public class PanelController {
         if (!stopped)
             total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
         if (!stopped)
-            total += notifyPanelTrouble(context, PanelFilter.FILTER_ON_PANEL.getValue(), false);
+            total += notifyPanelTrouble(context, ZoneFilter2.FILTER_ON_PANEL.getValue(), false);
         if (!stopped)
             total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
@@ -2218,9 +2218,9 @@ public class PanelController {
         if (!stopped)
             total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_TAMPER.getMask());
+            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_MISSING.getMask());
+            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_MISSING.getMask());
         if (!stopped)
             total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
@@ -2240,25 +2240,25 @@ public class PanelController {
         if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_TROUBLE.getValue());
         if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_FORCED.getValue());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_MISSING.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TAMPER.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_QUARANTINE.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_QUARANTINE.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_TAMPER.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_MISSING.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_LOW_BATTERY.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_BATTERY_MISSING.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_CLOCK_TROUBLE.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask());
         if (!stopped)
             total += notifyGsmTrouble(context, EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
@@ -2322,22 +2322,22 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_RTC.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_RTC.getTypeId());
                         trouble.setFilter(flags);
-                        if (flags == RtcFilter.FILTER_ON_MISSING.getMask()) {
+                        if (flags == TroubleFilterFlag.FILTER_ON_MISSING.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == RtcFilter.FILTER_ON_TAMPER.getMask()) {
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_TAMPER.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
-                        } else if (flags == RtcFilter.FILTER_ON_LOW_BATTERY.getMask()) {
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
-                        } else if (flags == RtcFilter.FILTER_ON_BATTERY_MISSING.getMask()) {
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
-                        } else if (flags == RtcFilter.FILTER_ON_CLOCK_TROUBLE.getMask()) {
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_real_time_clock_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -2397,7 +2397,7 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_RF_BUS_RECEIVER.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_RF_BUS_RECEIVER.getTypeId());
                         trouble.setFilter(flags);
                         if (flags == (IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
                             trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
@@ -2407,7 +2407,7 @@ public class PanelController {
                             trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
                         else
                             trouble.setDescription(context.getString(R.string.status_description_rf_bus_receiver_trouble));
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -2469,7 +2469,7 @@ public class PanelController {
             if (!zone.getName().equals(zoneName)) {
                 zone.setName(zoneName);
             }
-            ZoneAccess.Companion.save(context, zone);
+            ZoneAccess.Companion.updateZone(context, zone);
             named = true;
         } else {
             named = false;
@@ -2484,12 +2484,12 @@ public class PanelController {
             }
             byte areaNum = response.get(0);
             Zone zone = (Zone) panel.getCountN0().get(slot);
-            if (zone.getArea() != areaNum) {
-                if (areaNum < panel.getAlbums().size() && ((Area) panel.getAlbums().get(areaNum & 0xFF)).getName().equals("NOTSET")) {
-                    named = updateAreaAttributes(context, areaNum);
+            if (zone.getArea() != areaNum - 1) {
+                if ((areaNum - 1 & 0xFF) < panel.getAlbums().size() && ((Area) panel.getAlbums().get((areaNum - 1) & 0xFF)).getName().equals("NOTSET")) {
+                    named = updateAreaAttributes(context, areaNum - 1);
                 }
                 zone.setArea(areaNum - 1);
-                ZoneAccess.Companion.save(context, zone);
+                ZoneAccess.Companion.updateZone(context, zone);
             }
         }
         synced = named;
@@ -2510,7 +2510,7 @@ public class PanelController {
                             byte count = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff);
+                                    int b = response.get(curByteNum & 0xff) & 0xFF;
                                     if (b != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
@@ -2523,10 +2523,10 @@ public class PanelController {
                                             } else if (b == 1) {
                                                 Area entry = (Area) panel.getAlbums().get(count);
                                                 entry.setState(PanelState.ARMED_ALL_ON.getCode());
-                                                AreaStore.Companion.save(context, entry);
+                                                AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
-                                    } else if (response.get(curByteNum + 1) == 255) {
+                                    } else if ((response.get(curByteNum + 1) & 0xFF) == 255) {
                                         break;
                                     }
                                 }
@@ -2551,12 +2551,12 @@ public class PanelController {
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                         Zone zone = (Zone) panel.getCountN0().get(index & 0xff);
-                        byte byte0 = response.get(ZoneField.BYTE0.getIndex() & 0xFF);
-                        byte byte1 = response.get(ZoneField.BYTE1.getIndex() & 0xFF);
-                        byte byte2 = response.get(ZoneField.BYTE2.getIndex() & 0xFF);
-                        byte byte3 = response.get(ZoneField.BYTE3.getIndex() & 0xFF);
-                        byte byte4 = response.get(ZoneField.BYTE4.getIndex() & 0xFF);
-                        byte byte6 = response.get(ZoneField.BYTE6.getIndex() & 0xFF);
+                        byte byte0 = response.get(MessageByteIndex.BYTE0.getIndex() & 0xFF);
+                        byte byte1 = response.get(MessageByteIndex.BYTE1.getIndex() & 0xFF);
+                        byte byte2 = response.get(MessageByteIndex.BYTE2.getIndex() & 0xFF);
+                        byte byte3 = response.get(MessageByteIndex.BYTE3.getIndex() & 0xFF);
+                        byte byte4 = response.get(MessageByteIndex.BYTE4.getIndex() & 0xFF);
+                        byte byte6 = response.get(MessageByteIndex.BYTE6.getIndex() & 0xFF);
                         int highNibble = byte4 >> 4;
                         if (highNibble != 0) {
                             zone.setByte0Bit7((byte0 & 0x80) != 0);
@@ -2617,7 +2617,7 @@ public class PanelController {
                             zone.setState(DeviceState.NOT_INSTALLED.getCode());
                             zone.setPage(0);
                         }
-                        ZoneAccess.Companion.save(context, zone);
+                        ZoneAccess.Companion.updateZone(context, zone);
                     }
                 }
             }
@@ -2641,7 +2641,7 @@ public class PanelController {
                             byte count = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff);
+                                    int b = response.get(curByteNum & 0xff) & 0xFF;
                                     if (b != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
@@ -2654,10 +2654,10 @@ public class PanelController {
                                             } else if (b == 1) {
                                                 Area entry = (Area) panel.getAlbums().get(count);
                                                 entry.setState(PanelState.DISARMED.getCode());
-                                                AreaStore.Companion.save(context, entry);
+                                                AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
-                                    } else if (response.get(curByteNum + 1 & 0xff) == 255) {
+                                    } else if ((response.get(curByteNum + 1 & 0xff) & 0xFF) == 255) {
                                         break;
                                     }
                                 }
@@ -2669,10 +2669,10 @@ public class PanelController {
                 success = confirmed;
             } else {
                 int indexToUpdate = partition - 1;
-                if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && partition < panel.getAlbums().size()) {
+                if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && indexToUpdate < panel.getAlbums().size()) {
                     Area entry = (Area) panel.getAlbums().get(indexToUpdate & 0xff);
                     entry.setState(PanelState.DISARMED.getCode());
-                    AreaStore.Companion.save(context, entry);
+                    AreaRepository.Companion.saveArea(context, entry);
                 }
             }
             return success;
@@ -2706,9 +2706,9 @@ public class PanelController {
                         Trouble trouble = new Trouble();
                         trouble.setSiteId(panel.getId());
                         trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_ZONE.getCode());
+                        trouble.setDeviceType(DeviceType.DETY_ZONE.getTypeId());
                         trouble.setFilter(flags);
-                        Zone zone = ZoneAccess.Companion.find(context, deviceIndex - 1 & 0xff, panel.getId());
+                        Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, deviceIndex - 1 & 0xff, panel.getId());
                         String description;
                         if (zone != null)
                             description = zone.getName();
@@ -2726,7 +2726,7 @@ public class PanelController {
                             trouble.setDescription(description + " " + context.getString(R.string.status_description_sensor_watch));
                         else
                             trouble.setDescription(context.getString(R.string.status_description_zone_trouble));
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -2743,9 +2743,9 @@ public class PanelController {
         if (panel == null) return false;
         int requestId = nextSequence();
         boolean success = false;
-        if (areaPart == AreaPartCode.AREA_PART_1.getCode())
+        if (areaPart == AreaPart.AREA_PART_1.getCode())
             success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_ON.getCode(), 16, arriIndex & 0xff), requestId);
-        if (areaPart == AreaPartCode.AREA_PART_2.getCode())
+        if (areaPart == AreaPart.AREA_PART_2.getCode())
             success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, arriIndex & 0xff), requestId);
         if (success) {
             if (response.limit() > 7) {
@@ -2766,7 +2766,7 @@ public class PanelController {
             zone.setByte4HighBits(DeviceState.NOT_USED.getCode());
             zone.setState(DeviceState.NOT_USED.getCode());
             zone.setPage(0);
-            ZoneAccess.Companion.save(appContext, zone);
+            ZoneAccess.Companion.updateZone(appContext, zone);
         }
 
         int nextDeviceIndex = 0;
@@ -2808,7 +2808,7 @@ public class PanelController {
                 zone.setByte4HighBits(DeviceState.NORMAL.getCode());
                 zone.setState(DeviceState.NORMAL.getCode());
                 zone.setPage(page);
-                ZoneAccess.Companion.save(appContext, zone);
+                ZoneAccess.Companion.updateZone(appContext, zone);
 
                 pageSlot++;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
@@ -2912,7 +2912,7 @@ public class PanelController {
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
                         point.setState(PointState.OFF.getValue());
-                        OutputRepository.Companion.save(context, point);
+                        OutputRepository.Companion.updateOutput(context, point);
                     }
                 }
             }
@@ -2955,7 +2955,7 @@ public class PanelController {
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
                         point.setState(PointState.ON.getValue());
-                        OutputRepository.Companion.save(context, point);
+                        OutputRepository.Companion.updateOutput(context, point);
                     }
                 }
             }
@@ -2994,7 +2994,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = ZoneAccess.Companion.find(context, zoneIndex, panel.getId());
+                        Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, zoneIndex, panel.getId());
                         if (zone != null) {
                             zone.setBypassed(true);
                             return true;
@@ -3021,37 +3021,37 @@ public class PanelController {
     }
 
     private String categoryLabel(Context context, int category) {
-        if (category == EventCategory.NO_CATEGORY.getCode()) {
+        if (category == EventType.NO_CATEGORY.getCode()) {
             return "";
         }
-        if (category == EventCategory.ACCESS.getCode()) {
+        if (category == EventType.ACCESS.getCode()) {
             return context.getString(R.string.acc);
         }
-        if (category == EventCategory.ARM_DISARM.getCode()) {
+        if (category == EventType.ARM_DISARM.getCode()) {
             return context.getString(R.string.ocl);
         }
-        if (category == EventCategory.EMERGENCY.getCode()) {
+        if (category == EventType.EMERGENCY.getCode()) {
             return context.getString(R.string.eme);
         }
-        if (category == EventCategory.SYSTEM_TROUBLE.getCode()) {
+        if (category == EventType.SYSTEM_TROUBLE.getCode()) {
             return context.getString(R.string.sys);
         }
-        if (category == EventCategory.TEST.getCode()) {
+        if (category == EventType.TEST.getCode()) {
             return context.getString(R.string.tst);
         }
-        if (category == EventCategory.ZONE_ALARM.getCode()) {
+        if (category == EventType.ZONE_ALARM.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.ZONE_BYPASS.getCode()) {
+        if (category == EventType.ZONE_BYPASS.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.ZONE_NORMAL.getCode()) {
+        if (category == EventType.ZONE_NORMAL.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.ZONE_TROUBLE.getCode()) {
+        if (category == EventType.ZONE_TROUBLE.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.RAS.getCode()) {
+        if (category == EventType.RAS.getCode()) {
             return context.getString(R.string.ras);
         }
         return "";
@@ -3068,7 +3068,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = ZoneAccess.Companion.find(context, zoneIndex, panel.getId());
+                        Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, zoneIndex, panel.getId());
                         if (zone != null) {
                             zone.setBypassed(false);
                             return true;
@@ -3085,7 +3085,7 @@ public class PanelController {
             return null;
         }
         byte[] plBytes = new byte[]{0, 0, 0, 0};
-        byte[] encBytes = new byte[]{};
+        byte[] encBytes = new byte[16];
 
         byte flags = receivedBuffer.get(8);
         boolean validData = false;
@@ -3110,18 +3110,18 @@ public class PanelController {
         byte message = (byte) (routing & 0x1f);
         byte group = (byte) (routing & 0xe0);
 
-        if (group == 0 && connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+        if (group == 0 && connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
             return null;
         }
         ByteBuffer key;
         if (plHead == -1159860211) {
-            key = ByteBuffer.wrap(new byte[]{});
+            key = ByteBuffer.wrap(new byte[16]);
             validData = true;
-        } else if (!panel.getLabel().equals(String.format("", Integer.valueOf(plHead))) && !panel.getLabel().equals(String.format("", Integer.valueOf(plHead)))) {
+        } else if (!panel.getLabel().equals(String.format("%08x", Integer.valueOf(plHead))) && !panel.getLabel().equals(String.format("%x", Integer.valueOf(plHead)))) {
             key = ByteBuffer.allocate(1);
             key.put((byte) 0);
         } else {
-            if (connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+            if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
                 key = ByteBuffer.wrap(panel.getThumbnail());
             } else if (group == 0) {
                 key = ByteBuffer.wrap(panel.getThumbnail());
@@ -3240,7 +3240,7 @@ public class PanelController {
         };
         ByteBuffer dataEnd = ByteBuffer.allocate(3);
         dataEnd.put(c);
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataEnd, 0, false);
     }
 
@@ -3260,13 +3260,13 @@ public class PanelController {
         return sendDoorOpen(context, index + 1);
     }
 
-    ChangeStatus checkSiteChangedQuiet(Context context) {
-        if (stopped || panel == null) return ChangeStatus.UNAVAILABLE;
+    PanelStatus checkSiteChangedQuiet(Context context) {
+        if (stopped || panel == null) return PanelStatus.UNAVAILABLE;
 
         byte[] fetched = fetchLocalGroup(context);
-        if (fetched == null) return ChangeStatus.UNAVAILABLE;
-        if (Arrays.equals(fetched, panel.getDataZ())) return ChangeStatus.UNCHANGED;
-        return ChangeStatus.CHANGED;
+        if (fetched == null) return PanelStatus.UNAVAILABLE;
+        if (Arrays.equals(fetched, panel.getDataZ())) return PanelStatus.UNCHANGED;
+        return PanelStatus.CHANGED;
     }
 
     void refreshDoor(Context context, int index) {
@@ -3335,7 +3335,7 @@ public class PanelController {
     boolean connectToBestSite(Context context) {
         closeConnection();
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sequence = 0;
         probing = true;
 
@@ -3376,7 +3376,7 @@ public class PanelController {
             } else {
                 panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
             }
-            SiteStore.Companion.save(context, panel);
+            SiteRepository.Companion.saveSite(context, panel);
         }
         return found;
     }
@@ -3420,7 +3420,7 @@ public class PanelController {
         closeConnection();
         Byte initialSequence = (byte) 0;
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sequence = initialSequence;
         probing = true;
 
@@ -3453,7 +3453,7 @@ public class PanelController {
 
         if (result == 1) {
             panel.setServerIndex(siteIndex);
-            SiteStore.Companion.save(context, panel);
+            SiteRepository.Companion.saveSite(context, panel);
         }
         return (result);
     }
@@ -3499,7 +3499,7 @@ public class PanelController {
 
     int notifyPanelDeviceCount(Context context) {
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         int result = handleRemoteSession(context);
         if (result == 12) {
             probing = false;
@@ -3557,7 +3557,7 @@ public class PanelController {
 
         KeypadService.Companion keypadMgr = KeypadService.Companion;
         long keypadIndex = reqKeypadno;
-        Keypad entry = keypadMgr.find(context, keypadIndex, panel.getId());
+        Keypad entry = keypadMgr.findKeypad(context, keypadIndex, panel.getId());
         if (entry == null) {
             entry = new Keypad();
             entry.setIndex(keypadIndex);
@@ -3574,7 +3574,7 @@ public class PanelController {
         if (!keypadName.equals("")) {
             entry.setName(keypadName);
         }
-        keypadMgr.save(context, entry);
+        keypadMgr.saveKeypad(context, entry);
     }
 
     void syncKeypadStatus(Context context, int index) {
@@ -3590,10 +3590,10 @@ public class PanelController {
             if (response.limit() >= recLen - 3) {
                 if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                     KeypadService.Companion keypadMgr = KeypadService.Companion;
-                    Keypad entry = keypadMgr.find(context, index, panel.getId());
+                    Keypad entry = keypadMgr.findKeypad(context, index, panel.getId());
                     if (entry != null) {
                         entry.setByte22Value((int) response.get(22));
-                        keypadMgr.save(context, entry);
+                        keypadMgr.saveKeypad(context, entry);
                     }
                 }
             }
@@ -3613,7 +3613,7 @@ public class PanelController {
         if (panel.getNotes().size() == 0) {
             for (int index = 0; index <= countAll; index++) {
                 int reqNo = nextSequence();
-                connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
+                connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
                 if (panel.getNotes().size() == 0) {
                     if (requestLatestHistory(context, countNumber, reqNo)) {
                         String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
@@ -3634,7 +3634,7 @@ public class PanelController {
                     }
                 }
                 if ((index > 0) && ((index % 3) == 0)) {
-                    connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+                    connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
                     hasPanelTrouble(context);
                 }
             }
@@ -3653,7 +3653,7 @@ public class PanelController {
             }
         }
 
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
     }
 
     boolean loadKeypads(Activity activity) {
@@ -3678,21 +3678,21 @@ public class PanelController {
                 item.setDisplayName(String.format(Locale.ENGLISH, "Keypad %d Name", n));
                 List<Keypad> items = panel.getKeypads();
                 item.setSiteId(panel.getId());
-                KeypadService.Companion.save(appContext, item);
+                KeypadService.Companion.saveKeypad(appContext, item);
                 items.add(item);
             }
         } else {
             for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
                 Keypad item = (Keypad) panel.getKeypads().get(n);
                 item.setUsed(false);
-                KeypadService.Companion.save(appContext, item);
+                KeypadService.Companion.saveKeypad(appContext, item);
             }
         }
 
         int nextDeviceIndex = 0;
         while (nextDeviceIndex != 255 && !stopped && panel != null) {
             int reqNo = nextSequence();
-            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, KeypadFilter.FILTER_ON_USED.getValue(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, DeviceFilter.FILTER_ON_USED.getMask(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, msgBuffer, reqNo)) {
                 continue;
             }
@@ -3719,7 +3719,7 @@ public class PanelController {
                     if (nextDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
                         Keypad item = (Keypad) panel.getKeypads().get((nextDeviceIndex - 1) & 0xff);
                         item.setUsed(false);
-                        KeypadService.Companion.save(appContext, item);
+                        KeypadService.Companion.saveKeypad(appContext, item);
                     }
                     ++nextDeviceIndex;
                 }
@@ -3728,7 +3728,7 @@ public class PanelController {
                 KeypadService.Companion keypadMgr = KeypadService.Companion;
                 int deviceIndex = (firstDeviceIndex - 1) & 0xff;
                 long keypadIndex = deviceIndex;
-                if (keypadMgr.find(appContext, keypadIndex, panel.getId()) == null) {
+                if (keypadMgr.findKeypad(appContext, keypadIndex, panel.getId()) == null) {
                     Keypad entry = new Keypad();
                     entry.setIndex(firstDeviceIndex - 1L & 0xffL);
                     entry.setTitle("");
@@ -3744,13 +3744,13 @@ public class PanelController {
                     entry.setDisplayName(String.format(Locale.ENGLISH, "Keypad %d Name", deviceIndex));
                     List<Keypad> items = panel.getKeypads();
                     entry.setSiteId(panel.getId());
-                    keypadMgr.save(appContext, entry);
+                    keypadMgr.saveKeypad(appContext, entry);
                     items.add(entry);
                 }
-                Keypad entry = keypadMgr.find(appContext, keypadIndex, panel.getId());
+                Keypad entry = keypadMgr.findKeypad(appContext, keypadIndex, panel.getId());
                 if (entry != null) {
                     entry.setUsed(true);
-                    keypadMgr.save(appContext, entry);
+                    keypadMgr.saveKeypad(appContext, entry);
                 }
             }
             nextDeviceIndex = firstDeviceIndex;
@@ -3854,7 +3854,7 @@ public class PanelController {
                 byte day = response.get(20);
                 byte month = response.get(21);
                 int year = (response.get(23) << 8 & 0xFFFF) + (response.get(22) & 0xFF);
-                return String.format(Locale.ENGLISH, "", Integer.valueOf(day), Integer.valueOf(month), Integer.valueOf(year));
+                return String.format(Locale.ENGLISH, "%02d/%02d/%04d", Integer.valueOf(day), Integer.valueOf(month), Integer.valueOf(year));
             }
         }
         return "";
@@ -3864,8 +3864,8 @@ public class PanelController {
         String date = fetchPanelDate(context);
         if (!date.equals("")) {
             String time = fetchPanelTime(context);
-            panel.setPanelDateTime(String.format(Locale.ENGLISH, "", date, time));
-            SiteStore.Companion.save(context, panel);
+            panel.setPanelDateTime(String.format(Locale.ENGLISH, "%s %s", date, time));
+            SiteRepository.Companion.saveSite(context, panel);
         }
     }
 
@@ -3879,7 +3879,7 @@ public class PanelController {
             if (response.limit() >= 38) {
                 byte hour = response.get(20);
                 byte minutes = response.get(21);
-                return String.format(Locale.ENGLISH, "", Integer.valueOf(hour), Integer.valueOf(minutes));
+                return String.format(Locale.ENGLISH, "%02d:%02d", Integer.valueOf(hour), Integer.valueOf(minutes));
             }
         }
         return "";
@@ -3929,13 +3929,13 @@ public class PanelController {
     boolean armAreaPart1(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, PartArmMode.FOT14_AREA_PART_1.getCode());
+        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_1.getValue());
     }
 
     boolean armAreaPart2(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, PartArmMode.FOT14_AREA_PART_2.getCode());
+        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_2.getValue());
     }
 
     void refreshAreaFlags(Context context, int index) {
@@ -3958,7 +3958,7 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
 
-        if ((checkSiteChanged(context)) == ChangeStatus.CHANGED) {
+        if ((checkSiteChanged(context)) == PanelStatus.CHANGED) {
             syncUserGroup(context);
             syncAreaGroup(context);
             syncPointGroup(context);
@@ -3967,7 +3967,7 @@ public class PanelController {
             if (doors)
                 syncDoorGroup(context);
         }
-        SiteStore.Companion.save(context, panel);
+        SiteRepository.Companion.saveSite(context, panel);
     }
 
     void broadcastHistory(final Context context, final String message) {
@@ -3995,7 +3995,7 @@ public class PanelController {
             Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Resources.getSystem().getConfiguration().getLocales().get(0)
                     : Resources.getSystem().getConfiguration().locale;
-            SimpleDateFormat logFormat = new SimpleDateFormat("", locale);
+            SimpleDateFormat logFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale);
             logFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             LogRecord[] logRecords = new LogRecord[nEvents];
             ParseOffset registratio = new ParseOffset(0);
@@ -4004,7 +4004,7 @@ public class PanelController {
                 if (logRecord != null)
                     logRecords[i] = logRecord;
             }
-            LogRecordService.Companion.saveAll(context, Arrays.asList(logRecords));
+            LogRecordService.Companion.saveLogRecords(context, Arrays.asList(logRecords));
         }
     }
 
@@ -4038,7 +4038,7 @@ public class PanelController {
         return hasPanelTrouble(context);
     }
 
-    boolean syncDoor(Context context, int doorIndex) {
+    boolean lockDoor(Context context, int doorIndex) {
         if (stopped || panel == null) return false;
 
         sendDoorLock(context, doorIndex + 1);
@@ -4060,14 +4060,14 @@ public class PanelController {
             panel.setOutputGroupData(null);
             panel.setPointGroupData(null);
             panel.setDataW(null);
-            ShortcutHelper.Companion.removeForSite(context, panel.getId());
-            SiteStore.Companion.save(context, panel);
+            ShortcutHelper.Companion.removeSiteShortcuts(context, panel.getId());
+            SiteRepository.Companion.saveSite(context, panel);
             return true;
         }
         return result;
     }
 
-    boolean syncZone(Context context, int index) {
+    boolean syncDoor(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
         return syncDoorName(context, index);

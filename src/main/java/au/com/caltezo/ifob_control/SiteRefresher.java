@@ -227,10 +227,10 @@ class SiteRefresher {
                 manager.updateMessage(context, msg);
                 profile.getShares().add(msg);
                 profile.setFlagM0(false);
-                SiteStore.Companion store = SiteStore.Companion;
+                SiteRepository.Companion store = SiteRepository.Companion;
                 // The site is saved after each message, so messages processed before an exception
                 // stay recorded.
-                store.updateSite(context,profile);
+                store.saveSite(context,profile);
             }
             // Receipts are only sent when at least one message was processed.
             if(lManMessage.size() != 0) {
