@@ -90,7 +90,7 @@ class SiteRefresher {
         return;
       }
       JSONObject command = this.buildEnvelope(body, "mark_msg", ctx);
-      this.postToServer(command, "msg", profile.getCountO());
+      this.postToServer(command, "msg", profile.getServer());
     }
 
     /**
@@ -184,8 +184,8 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         List<Message> lManMessage = new ArrayList<>();
         try {
-		      request.put("p_sn", profile.getSummary());
-		      request.put("d_ind", profile.getCountG());
+		      request.put("p_sn", profile.getSerialNumber());
+		      request.put("d_ind", profile.getDeviceIndex());
 		      request.put("ptr", "");
 		      request.put("quan", 100);
 		      request.put("dos", "");
@@ -196,7 +196,7 @@ class SiteRefresher {
         }
         try {
             JSONObject command = this.buildEnvelope(request, "get_msgs", context);
-            JSONArray dom = this.postToServer(command, "msg", profile.getCountO());
+            JSONArray dom = this.postToServer(command, "msg", profile.getServer());
             if(dom == null) return;
             for (int ndx = 0; ndx < dom.length(); ndx++) {
                 JSONObject dptr = dom.getJSONObject(ndx);
@@ -208,25 +208,25 @@ class SiteRefresher {
                 if (msg == null) {
                    msg = new Message();
                    msg.setId(id);
-                   msg.setReceivedAt(profile.getId());
+                   msg.setSiteID(profile.getId());
                 }
                 // A message already stored under another entry is moved to this one.
-                if (msg.getReceivedAt() != profile.getId()) {
-                   msg.setReceivedAt(profile.getId());
+                if (msg.getSiteID() != profile.getId()) {
+                   msg.setSiteID(profile.getId());
                 }
-                msg.setAuthor(dptr.get("mmid").toString());
-                msg.setCategory(dptr.get("sub").toString());
-                msg.setBody(dptr.get("msg").toString());
-                msg.setLink(dptr.get("mdt").toString());
-                msg.setIcon(dptr.get("pdt").toString());
+                msg.setMyalarmMessageID(dptr.get("mmid").toString());
+                msg.setSubject(dptr.get("sub").toString());
+                msg.setContent(dptr.get("msg").toString());
+                msg.setMessageDateTime(dptr.get("mdt").toString());
+                msg.setPushedDateTime(dptr.get("pdt").toString());
                 int r = Integer.parseInt(dptr.get("alm").toString());
-                msg.setPinned(r == 1);
+                msg.setIsAlarm(r == 1);
                 // Every fetched message is marked unread, even one stored before.
                 msg.setRead(false);
                 lManMessage.add(msg);
                 manager.updateMessage(context, msg);
-                profile.getShares().add(msg);
-                profile.setFlagM0(false);
+                profile.getMessages().add(msg);
+                profile.setHasNewMessages(false);
                 SiteRepository.Companion store = SiteRepository.Companion;
                 // The site is saved after each message, so messages processed before an exception
                 // stay recorded.
@@ -318,7 +318,7 @@ class SiteRefresher {
           return;
         }
         JSONObject tok2 = this.buildEnvelope(request, "msg_received", context);
-        postToServer(tok2, "msg", profile.getCountO());
+        postToServer(tok2, "msg", profile.getServer());
     }
 
     /**
@@ -331,15 +331,15 @@ class SiteRefresher {
 	    	JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSummary());
-            request.put("d_ind", sync.getCountG());
-            request.put("s_name", sync.getDescription());
+            request.put("p_sn", sync.getSerialNumber());
+            request.put("d_ind", sync.getDeviceIndex());
+            request.put("s_name", sync.getSiteName());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
 		       return false;
         }
         JSONObject command = this.buildEnvelope(request, "reg_site", context);
-        return (postToServer(command, "admin", sync.getCountO()) != null);
+        return (postToServer(command, "admin", sync.getServer()) != null);
     }
 
     /**
@@ -352,28 +352,28 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         try {
         	   request.put("p_tok", token);
-           request.put("p_sn", sync.getSummary());
-           request.put("d_ind", sync.getCountG());
+           request.put("p_sn", sync.getSerialNumber());
+           request.put("d_ind", sync.getDeviceIndex());
         } catch(Exception e) {
 		       return;
 		    }
         JSONObject command = this.buildEnvelope(request, "unreg_site", context);
-        this.postToServer(command, "admin", sync.getCountO());
+        this.postToServer(command, "admin", sync.getServer());
     }
 
     void updateSiteName(Context context, String token, SyncEntry sync) {
 		    JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSummary());
-            request.put("d_ind", sync.getCountG());
-            request.put("s_name", sync.getDescription());
+            request.put("p_sn", sync.getSerialNumber());
+            request.put("d_ind", sync.getDeviceIndex());
+            request.put("s_name", sync.getSiteName());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
           // fail silently
         }
         // Runs even if a put failed, sending whatever fields were set.
         JSONObject command = this.buildEnvelope(request, "update_site_name", context);
-        this.postToServer(command, "admin", sync.getCountO());
+        this.postToServer(command, "admin", sync.getServer());
     }
 }
