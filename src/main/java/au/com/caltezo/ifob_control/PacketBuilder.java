@@ -21,35 +21,35 @@ class PacketBuilder {
       byte three = (byte)0xAA;
       byte two = (byte)0xAA;
       byte one = (byte)0xAA;
-      // The length byte counts the eight header bytes plus the inner frame. For requestStatus the
+      // The length byte counts the eight header bytes plus the inner frame. For buildVersionQuery the
       // inner frame is 5 + 1 = 6 bytes, so this is 14. Values above 255 wrap when cast to byte.
       byte zero = (byte)(8 + data.limit());
       // the digits are packed two per byte, the first digit in the low nibble;
       // a missing second digit leaves 0xA in the high nibble, a missing pair leaves 0xAA
-      if(profile.getUrl().length() > 0) {
+      if(profile.getPin().length() > 0) {
         // Only the first eight characters are used. For example, "12345" gives one = 0x21, two =
         // 0x43, three = 0xA5, and four stays 0xAA.
-        byte low = (byte)(profile.getUrl().charAt(0) - '0');
+        byte low = (byte)(profile.getPin().charAt(0) - '0');
         // Truncating to a byte keeps 0xA in the high nibble. For example, 0xAA0 + 7 = 0xAA7
         // becomes 0xA7.
         one = (byte)(0xAA0 + low);
-        if(profile.getUrl().length() > 1) {
-          one = (byte)(((byte)(profile.getUrl().charAt(1) - '0') << 4) + low);
-          if(profile.getUrl().length() > 2) {
-            low = (byte)(profile.getUrl().charAt(2) - '0');
+        if(profile.getPin().length() > 1) {
+          one = (byte)(((byte)(profile.getPin().charAt(1) - '0') << 4) + low);
+          if(profile.getPin().length() > 2) {
+            low = (byte)(profile.getPin().charAt(2) - '0');
             two = (byte)(0xAA0 + low);
-            if(profile.getUrl().length() > 3) {
-              two = (byte)(((byte)(profile.getUrl().charAt(3) - '0') << 4) + low);
-              if(profile.getUrl().length() > 4) {
-                low = (byte)(profile.getUrl().charAt(4) - '0');
+            if(profile.getPin().length() > 3) {
+              two = (byte)(((byte)(profile.getPin().charAt(3) - '0') << 4) + low);
+              if(profile.getPin().length() > 4) {
+                low = (byte)(profile.getPin().charAt(4) - '0');
                 three = (byte)(0xAA0 + low);
-                if(profile.getUrl().length() > 5) {
-                  three = (byte)(((byte)(profile.getUrl().charAt(5) - '0') << 4) + low);
-                  if(profile.getUrl().length() > 6) {
-                    low = (byte)(profile.getUrl().charAt(6) - '0');
+                if(profile.getPin().length() > 5) {
+                  three = (byte)(((byte)(profile.getPin().charAt(5) - '0') << 4) + low);
+                  if(profile.getPin().length() > 6) {
+                    low = (byte)(profile.getPin().charAt(6) - '0');
                     four = (byte)(0xAA0 + low);
-                    if(profile.getUrl().length() > 7) {
-                      four = (byte)(((byte)(profile.getUrl().charAt(7) - '0') << 4) + low);
+                    if(profile.getPin().length() > 7) {
+                      four = (byte)(((byte)(profile.getPin().charAt(7) - '0') << 4) + low);
                     }
                   }
                 }
@@ -106,7 +106,7 @@ class PacketBuilder {
 	    return buildPacket(isIntra, profile, appendChecksum(outdata));
 	}
 
-    ByteBuffer requestStatus(byte isIntra, SyncEntry profile) {
+    ByteBuffer buildVersionQuery(byte isIntra, SyncEntry profile) {
       byte[] statusFrame = new byte[]{isIntra, (byte) 0x4, (byte) 1, (byte) 8, (byte) 0};
       final ByteBuffer payload = ByteBuffer.allocate(statusFrame.length);
       payload.put(statusFrame);
@@ -132,7 +132,7 @@ class PacketBuilder {
     /**
      * sysf is written before frzns, the reverse of the parameter order.
      */
-    ByteBuffer setZoneLimits(byte isIntra, SyncEntry profile, int zonenum, int frzns, int sysf) {
+    ByteBuffer buildControlCommand(byte isIntra, SyncEntry profile, int zonenum, int frzns, int sysf) {
       byte[] systemZoneModFrame = new byte[]{(byte)isIntra, (byte) 0x6, (byte) 1, (byte) 14, (byte)zonenum, (byte)sysf, (byte)frzns};
       final ByteBuffer payload = ByteBuffer.allocate(systemZoneModFrame.length);
       payload.put(systemZoneModFrame);
@@ -208,7 +208,7 @@ class PacketBuilder {
   /**
    * Same layout as requestAreaInfo, with the DETY_OUTPUTX device type.
    */
-  ByteBuffer requestOutputXInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
+  ByteBuffer requestOutputExpanderInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
     byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_OUTPUTX.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);

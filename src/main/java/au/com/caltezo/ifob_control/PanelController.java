@@ -37,14 +37,14 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.sitedata.Area;
-import sitedata.Door;
+import app.sitedata.Door;
 import app.sitedata.Keypad;
 import app.sitedata.LogRecord;
-import sitedata.Output;
+import app.sitedata.Output;
 import app.sitedata.SyncEntry;
-import sitedata.Trouble;
+import app.sitedata.Trouble;
 import app.sitedata.UdpClient;
-import sitedata.Zone;
+import app.sitedata.Zone;
 
 public class PanelController {
 
@@ -65,7 +65,7 @@ public class PanelController {
     private int connectionMode;
 
     private final TextDecoder textDecoder = new TextDecoder();
-    private final CommandFrameBuilder packetBuilder = new CommandFrameBuilder();
+    private final PacketBuilder packetBuilder = new PacketBuilder();
     private boolean connecting = false;
 
     private PanelController() {
@@ -127,11 +127,11 @@ public class PanelController {
                 for (int i = 0; i < count; i++) {
                     bytes[i] = response.get(i + 16 & 0xff);
                 }
-                panel.setFlagC(false);
-                if (!Arrays.equals(bytes, panel.getDataX())) {
-                    panel.setDataX(bytes);
-                    panel.setFlagC(true);
-                    panel.setFlagH(false);
+                panel.setAreasChanged(false);
+                if (!Arrays.equals(bytes, panel.getAreaGroupData())) {
+                    panel.setAreaGroupData(bytes);
+                    panel.setAreasChanged(true);
+                    panel.setAreasSynced(false);
                 }
             }
         }
@@ -159,14 +159,14 @@ public class PanelController {
         if (panel == null) {
             return null;
         }
-        byte[] workBuffer = new byte[]{};
+        byte[] workBuffer = new byte[16];
         ByteBuffer keyBuffer = ByteBuffer.allocate(16);
         if (useAppKey) {
-            keyBuffer.put(new byte[]{});
-        } else if (connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() || connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
-            keyBuffer.put(panel.getDataB());
+            keyBuffer.put(new byte[16]);
+        } else if (connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() || connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+            keyBuffer.put(panel.getSessionKey());
         } else {
-            keyBuffer.put(panel.getThumbnail());
+            keyBuffer.put(panel.getDeviceKey());
         }
         for (int i = 0; i < 16; i++) {
             int shift = (i % 4) * 8;
@@ -204,11 +204,11 @@ public class PanelController {
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                 byte status = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
-                Output point = (Output) panel.getTags().get(index);
-                if (point.getInverted() != (status == index + 1)) {
+                Output point = (Output) panel.getOutputs().get(index);
+                if (point.getControlledByTimeZone() != (status == index + 1)) {
                     boolean nextState = status == index + 1;
-                    point.setInverted(nextState);
-                    OutputRepository.Companion.save(context, point);
+                    point.setControlledByTimeZone(nextState);
+                    OutputRepository.Companion.updateOutput(context, point);
                 }
             }
         }
@@ -223,12 +223,12 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        Area entry = (Area) panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getName().equals(decoded)) {
-            entry.setName(decoded);
+        if (!entry.getAreaName().equals(decoded)) {
+            entry.setAreaName(decoded);
         }
-        AreaStore.Companion.save(context, entry);
+        AreaRepository.Companion.saveArea(context, entry);
         return true;
     }
 
@@ -241,12 +241,12 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        Area entry = (Area) panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getLabel().equals(decoded)) {
-            entry.setLabel(decoded);
+        if (!entry.getAreaPart1Name().equals(decoded)) {
+            entry.setAreaPart1Name(decoded);
         }
-        AreaStore.Companion.save(context, entry);
+        AreaRepository.Companion.saveArea(context, entry);
         return true;
     }
 
@@ -259,18 +259,18 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        Area entry = (Area) panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getDescription().equals(decoded)) {
-            entry.setDescription(decoded);
+        if (!entry.getAreaPart2Name().equals(decoded)) {
+            entry.setAreaPart2Name(decoded);
         }
-        AreaStore.Companion.save(context, entry);
+        AreaRepository.Companion.saveArea(context, entry);
         return true;
     }
 
     private int registerWithPanel(Context context) {
         int seqId = nextSequence();
-        String siteCode = panel.getTitle();
+        String siteCode = panel.getAppCode();
         if (!registerPanel(context, siteCode, seqId)) {
             return 0;
         }
@@ -290,7 +290,7 @@ public class PanelController {
         }
         byte[] routePrefix = new byte[]{0, 0, 0, 0};
         inbound.get(routePrefix, 0, 4);
-        int[] baseline = new int[]{};
+        int[] baseline = new int[]{186, 221, 240, 13};
         if ((routePrefix[0] & 0xff) != (baseline[0] & 0xff) || (routePrefix[1] & 0xff) != (baseline[1] & 0xff) || (routePrefix[2] & 0xff) != (baseline[2] & 0xff) || (routePrefix[3] & 0xff) != (baseline[3] & 0xff)) {
             return 6;
         }
@@ -330,9 +330,9 @@ public class PanelController {
         replyResponse.put(inbound.get(32));
         replyResponse.put(inbound.get(33));
         replyResponse.put(inbound.get(34));
-        panel.setCountG((int) registrationKey);
-        byte[] previousKey = panel.getThumbnail();
-        panel.setDataV(replyResponse.array());
+        panel.setDeviceIndex((int) registrationKey);
+        byte[] previousKey = panel.getDeviceKey();
+        panel.setDeviceKey(replyResponse.array());
         int followUpId = nextSequence();
         if (sendRegistration(context, replyResponse, followUpId)) {
             if (response.limit() > 7) {
@@ -343,32 +343,32 @@ public class PanelController {
                         typeIndex = response.get(9);
                         statusIndex = response.get(12);
                         if (response.get(13) == 1 && statusIndex == 4 && routeIndex == 12 && typeIndex == 1) {
-                            panel.setCountG((int) registrationKey);
-                            SiteStore.Companion.save(context, panel);
+                            panel.setDeviceIndex((int) registrationKey);
+                            SiteRepository.Companion.saveSite(context, panel);
                             return 1;
                         }
                     }
                 }
             }
         }
-        panel.setCountG(RegistrationStatus.NOT_REGISTERED.getCode());
-        panel.setDataV(previousKey);
+        panel.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
+        panel.setDeviceKey(previousKey);
         return 0;
     }
 
-    private ChangeStatus checkSiteChanged(Context context) {
+    private PanelStatus checkSiteChanged(Context context) {
         if (stopped || panel == null) {
-            return ChangeStatus.UNAVAILABLE;
+            return PanelStatus.UNAVAILABLE;
         }
         byte[] fetched = fetchLocalGroup(context);
         if (fetched == null) {
-            return ChangeStatus.UNAVAILABLE;
+            return PanelStatus.UNAVAILABLE;
         }
-        if (Arrays.equals(fetched, panel.getDataZ())) {
-            return ChangeStatus.UNCHANGED;
+        if (Arrays.equals(fetched, panel.getLocalGroupData())) {
+            return PanelStatus.UNCHANGED;
         }
-        panel.setDataZ(fetched);
-        return ChangeStatus.CHANGED;
+        panel.setLocalGroupData(fetched);
+        return PanelStatus.CHANGED;
     }
 
     private void syncAreaFlags(Context context, int index) {
@@ -387,7 +387,7 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Area entry = (Area) panel.getAlbums().get(0xff & index);
+                Area entry = (Area) panel.getAreas().get(0xff & index);
                 byte byte1 = response.get(20);
                 byte byte2 = response.get(21);
                 byte byte3 = response.get(22);
@@ -400,54 +400,54 @@ public class PanelController {
                 byte byte10 = response.get(29);
                 byte byte11 = response.get(30);
                 byte extraFlags = response.get(41);
-                entry.setByte20Bit7((byte1 & 0x80) != 0);
-                entry.setByte20Bit6((byte1 & 64) != 0);
-                entry.setByte20Bit5((byte1 & 32) != 0);
-                entry.setByte20Bit4((byte1 & 16) != 0);
-                entry.setByte20Bit3((byte1 & 8) != 0);
-                entry.setByte20Bit2((byte1 & 4) != 0);
-                entry.setByte20Bit1((byte1 & 2) != 0);
-                entry.setByte21Bit7((byte2 & 128) != 0);
-                entry.setByte21Bit6((byte2 & 64) != 0);
-                entry.setByte21Bit5((byte2 & 32) != 0);
-                entry.setByte21Bit4((byte2 & 16) != 0);
-                entry.setByte21Bit3((byte2 & 8) != 0);
-                entry.setByte21Bit2((byte2 & 4) != 0);
-                entry.setByte21Bit1((byte2 & 2) != 0);
-                entry.setByte21Bit0((byte2 & 1) != 0);
-                entry.setByte22Bit7((byte3 & 128) != 0);
-                entry.setByte22Bit6((byte3 & 64) != 0);
-                entry.setByte22Bit5((byte3 & 32) != 0);
-                entry.setByte22Bit4((byte3 & 16) != 0);
-                entry.setByte22Bit3((byte3 & 8) != 0);
-                entry.setByte22Bit2((byte3 & 4) != 0);
-                entry.setByte22Bit1((byte3 & 2) != 0);
-                entry.setByte22Bit0((byte3 & 1) != 0);
-                entry.setByte23Value((short) byte4);
-                entry.setByte24Value((short) byte5);
-                entry.setByte25Value((short) byte6);
-                entry.setByte26Value((short) byte7);
-                entry.setByte27Value((short) byte8);
-                entry.setByte28Value((short) byte9);
-                entry.setByte29Value((short) byte10);
-                entry.setByte41Bit0((extraFlags & 1) != 0);
-                entry.setByte41Bit1((extraFlags & 2) != 0);
-                entry.setByte22Bit2((extraFlags & 128) != 0);
-                entry.setByte41Bit6((extraFlags & 64) != 0);
-                if (entry.isByte41Bit1()) {
-                    if (!entry.isByte41Bit0()) {
-                        entry.setByte41Bit0(true);
+                entry.setCodepadAlarm((byte1 & 0x80) != 0);
+                entry.setBypassStatus((byte1 & 64) != 0);
+                entry.setBurglaryAlarmMemory((byte1 & 32) != 0);
+                entry.setBurglaryAlarm((byte1 & 16) != 0);
+                entry.setAudibleMemory((byte1 & 8) != 0);
+                entry.setAudibleAlarm((byte1 & 4) != 0);
+                entry.setAlarmMemory((byte1 & 2) != 0);
+                entry.setFireAlarmMemory((byte2 & 128) != 0);
+                entry.setFireAlarm((byte2 & 64) != 0);
+                entry.setExitTiming((byte2 & 32) != 0);
+                entry.setEntryTiming((byte2 & 16) != 0);
+                entry.setDoorAlarmMemory((byte2 & 8) != 0);
+                entry.setDoorAlarm((byte2 & 4) != 0);
+                entry.setDeadmanAlarm((byte2 & 2) != 0);
+                entry.setCodepadAlarmMemory((byte2 & 1) != 0);
+                entry.setUserAlarm((byte3 & 128) != 0);
+                entry.setTelcoAlarm((byte3 & 64) != 0);
+                entry.setSilentAlarm((byte3 & 32) != 0);
+                entry.setPreArming((byte3 & 16) != 0);
+                entry.setPanicAlarm((byte3 & 8) != 0);
+                entry.setMedicalAlarm((byte3 & 4) != 0);
+                entry.setOutputAlarm((byte3 & 2) != 0);
+                entry.setInAlarm((byte3 & 1) != 0);
+                entry.setChimesZonesNotReady((short) byte4);
+                entry.setZonesAutoBypassed((short) byte5);
+                entry.setZonesBypassed((short) byte6);
+                entry.setZonesInSensorWatch((short) byte7);
+                entry.setZonesNotReady((short) byte8);
+                entry.setZonesNotReadyToArmInPart1((short) byte9);
+                entry.setZonesNotReadyToArmInPart2((short) byte10);
+                entry.setPart1Programmed((extraFlags & 1) != 0);
+                entry.setPart2Programmed((extraFlags & 2) != 0);
+                entry.setZoneAlarm((extraFlags & 128) != 0);
+                entry.setWeeklyTestDue((extraFlags & 64) != 0);
+                if (entry.getPart2Programmed()) {
+                    if (!entry.getPart1Programmed()) {
+                        entry.setPart1Programmed(true);
                     }
                 }
-                entry.setState(byte11 & 0x0f);
-                AreaStore.Companion.save(context, entry);
+                entry.setAreaState(byte11 & 0x0f);
+                AreaRepository.Companion.saveArea(context, entry);
             }
         }
     }
 
     private boolean fetchSiteParameters(Context context) {
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sequence = 0;
         sessionId = 0;
         int seqId = nextSequence();
@@ -469,17 +469,17 @@ public class PanelController {
         }
         byte flagsA = response.get(31);
         byte flagsB = response.get(32);
-        panel.setFlagI((flagsA & 1) == 0);
-        panel.setFlagB3((flagsA & 2) != 0);
-        panel.setFlagE((flagsA & 4) != 0);
-        panel.setEnabledY((flagsA & 8) != 0);
-        panel.setEnabledZ((flagsA & 16) != 0);
-        panel.setFlagJ((flagsA & 32) != 0);
-        panel.setFlagK((flagsA & 64) != 0);
-        panel.setFlagM((flagsA & 128) != 0);
-        panel.setFlagQ((flagsB & 1) != 0);
-        String hashString = String.format(Locale.US, "", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
-        panel.setHash(hashString);
+        panel.setRemoteAccess((flagsA & 1) == 0);
+        panel.setAlwaysRequirePIN((flagsA & 2) != 0);
+        panel.setConfirmStateChange((flagsA & 4) != 0);
+        panel.setOutputsEnabled((flagsA & 8) != 0);
+        panel.setDoorsEnabled((flagsA & 16) != 0);
+        panel.setHistoryEnabled((flagsA & 32) != 0);
+        panel.setPanicEnabled((flagsA & 64) != 0);
+        panel.setZoneBypassEnabled((flagsA & 128) != 0);
+        panel.setExtendedPanic((flagsB & 1) != 0);
+        String hashString = String.format(Locale.US, "%d.%d.%d.%d", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
+        panel.setIpAddress(hashString);
         return true;
     }
 
@@ -489,7 +489,7 @@ public class PanelController {
         }
         int requestId = nextSequence();
         int group = GroupType.USER_GROUP.getCode();
-        int pointCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
+        int pointCount = panel.getFirmwareVersion().intValue() >= 22600 ? 990 : 255;
         ByteBuffer output = packetBuilder.setOutputState(sequence, panel, group, pointCount, true);
         if (!sendRequest(context, output, requestId)) {
             return;
@@ -505,10 +505,10 @@ public class PanelController {
                 for (int i = 0; i < bytesToCopy; i++) {
                     userBytes[i] = response.get(i + 16 & 0xff);
                 }
-                panel.setFlagB0(false);
-                if (!Arrays.equals(userBytes, panel.getUrl())) {
-                    panel.setDataW(userBytes);
-                    panel.setFlagB0(true);
+                panel.setUsersChanged(false);
+                if (!Arrays.equals(userBytes, panel.getUserGroupData())) {
+                    panel.setUserGroupData(userBytes);
+                    panel.setUsersChanged(true);
                 }
             }
         }
@@ -520,9 +520,9 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.AREA_MAX.getLimit(); slot++) {
-            Area entry = (Area) panel.getAlbums().get(0xff & slot);
-            entry.setUsed(false);
-            AreaStore.Companion.save(appContext, entry);
+            Area entry = (Area) panel.getAreas().get(0xff & slot);
+            entry.setInUse(false);
+            AreaRepository.Companion.saveArea(appContext, entry);
         }
         Integer previousSlot = 0;
         Integer lastSlot = 255;
@@ -556,24 +556,24 @@ public class PanelController {
                 if (nextSlot != 1) {
                     if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                         for (int i = previousSlot + 1; i < nextSlot; i++) {
-                            Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
-                            entry.setUsed(false);
-                            AreaStore.Companion.save(appContext, entry);
+                            Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
+                            entry.setInUse(false);
+                            AreaRepository.Companion.saveArea(appContext, entry);
                         }
                     }
                 }
             } else if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                 for (int i = previousSlot + 1; i < nextSlot; i++) {
-                    Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
-                    entry.setUsed(false);
-                    AreaStore.Companion.save(appContext, entry);
+                    Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
+                    entry.setInUse(false);
+                    AreaRepository.Companion.saveArea(appContext, entry);
                 }
             }
 
             if (nextSlot - 1 < SystemLimit.AREA_MAX.getLimit()) {
-                Area entry = (Area) panel.getAlbums().get((nextSlot - 1) & 0xff);
-                entry.setUsed(true);
-                AreaStore.Companion.save(appContext, entry);
+                Area entry = (Area) panel.getAreas().get((nextSlot - 1) & 0xff);
+                entry.setInUse(true);
+                AreaRepository.Companion.saveArea(appContext, entry);
             }
 
             lastSlot = 255;
@@ -612,22 +612,22 @@ public class PanelController {
                 auth4 = 13;
                 break digits;
             }
-            if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
-                if (panel.getLabel().length() > 1) {
-                    auth1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
-                    if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
-                        if (panel.getLabel().length() > 3) {
-                            auth2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
-                            if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
-                                if (panel.getLabel().length() > 5) {
-                                    auth3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
-                                    if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
-                                        if (panel.getLabel().length() > 7) {
-                                            auth4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+            if (panel.getSerialNumber().length() > 0) {
+                byte key1b = (byte) (panel.getSerialNumber().charAt(0) - '0');
+                if (panel.getSerialNumber().length() > 1) {
+                    auth1 = (key1b << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
+                    if (panel.getSerialNumber().length() > 2) {
+                        byte key2b = (byte) (panel.getSerialNumber().charAt(2) - '0');
+                        if (panel.getSerialNumber().length() > 3) {
+                            auth2 = (key2b << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
+                            if (panel.getSerialNumber().length() > 4) {
+                                byte key3b = (byte) (panel.getSerialNumber().charAt(4) - '0');
+                                if (panel.getSerialNumber().length() > 5) {
+                                    auth3 = (key3b << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
+                                    if (panel.getSerialNumber().length() > 6) {
+                                        byte key4b = (byte) (panel.getSerialNumber().charAt(6) - '0');
+                                        if (panel.getSerialNumber().length() > 7) {
+                                            auth4 = (key4b << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
                                             break digits;
                                         }
                                     }
@@ -661,7 +661,7 @@ public class PanelController {
         appearance = (appearance + auth3.intValue()) << 8;
         appearance = (appearance + auth2.intValue()) << 8;
         zone.setFlags(appearance + auth1.intValue() ^ zone.getAddress());
-        zone.setType(panel.getTypeCode());
+        zone.setType(panel.getDeviceIndex());
         if (command == PacketCommand.INSTALLER_INFO.getCode() || command == PacketCommand.HISTORY.getCode() || command == PacketCommand.REMOTE_SESSION.getCode() || command == PacketCommand.PANEL_INFO.getCode()) {
             zone.setGroup(0);
         } else {
@@ -677,7 +677,7 @@ public class PanelController {
         zone.setState(command);
         zone.setIndex(routing);
         zone.setKind(sequence);
-        zone.setReserved(0);
+        zone.setArea(0);
         int groupIndex = (zone.getIndex() | zone.getGroup() << 5) ^ zone.getAddress() >>> 24;
         byte[] header = new byte[]{
                 (byte) zone.getAddress(),
@@ -691,7 +691,7 @@ public class PanelController {
                 (byte) groupIndex
         };
         frame.put(new byte[]{
-                (byte) (zone.getType() << 8),
+                (byte) (zone.getType() >> 8),
                 (byte) zone.getType(),
                 (byte) zone.getArea(),
                 (byte) zone.getState(),
@@ -742,10 +742,10 @@ public class PanelController {
                 socket.send(true);
                 continue;
             }
-            if (connectionMode != MessageRoute.UNICAST_TO_MYALARM.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()) {
+            if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()) {
                 continue;
             }
             ByteBuffer decrypted = decryptPacket(received);
@@ -753,9 +753,9 @@ public class PanelController {
                 continue;
             }
             // messages originated by the server rather than by the panel report session errors
-            boolean serverMessage = decrypted.get(5) == 0 && connectionMode != MessageRoute.UNICAST_TO_MYALARM.getCode()
-                    && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()
-                    || decrypted.get(8) == PacketCommand.REMOTE_SESSION.getCode() && decrypted.get(14) != 1;
+            boolean serverMessage = decrypted.get(5) == 0 && connectionMode != ConnectionMode.UNICAST_TO_MYALARM.getCode()
+                    && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode()
+                    || decrypted.get(8) == PacketCommand.REMOTE_SESSION.getCode() && decrypted.get(13) != 1;
             if (serverMessage) {
                 if (decrypted.get(13) == ConnectionError.NO_FREE_SESSIONS.getCode()) {
                     status = PanelErrorCode.NO_FREE_SESSIONS.getCode();
@@ -860,12 +860,12 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Door door = (Door) panel.getAlbumsList().get(0xff & index);
+        Door door = (Door) panel.getDoors().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!door.getName().equals(decoded)) {
-            door.setName(decoded);
+        if (!door.getDoorName().equals(decoded)) {
+            door.setDoorName(decoded);
         }
-        DoorAccess.Companion.save(context, door);
+        DoorAccess.Companion.updateDoor(context, door);
         return true;
     }
 
@@ -891,55 +891,55 @@ public class PanelController {
                 byte byte5 = response.get(24);
                 byte byte6 = response.get(25);
 
-                Door door = (Door) panel.getAlbumsList().get(0xff & index);
-                door.setByte20Bit7((byte1 & 128) != 0);
-                door.setByte20Bit6((byte1 & 64) != 0);
-                door.setByte20Bit5((byte1 & 32) != 0);
-                door.setByte20Bit4((byte1 & 16) != 0);
-                door.setByte20Bit3((byte1 & 8) != 0);
-                door.setByte20Bit2((byte1 & 4) != 0);
-                door.setByte20Bit1((byte1 & 2) != 0);
-                door.setByte21Bit3(byte2 & 8);
-                door.setByte21Bit2((byte2 & 4) != 0);
-                door.setByte21Bit1((byte2 & 2) != 0);
-                door.setByte21Bit0((byte2 & 1) != 0);
-                door.setByte23Value((int) byte4);
-                door.setByte24Value((int) byte5);
-                door.setByte25Value((int) byte6);
+                Door door = (Door) panel.getDoors().get(0xff & index);
+                door.setForcedOpen((byte1 & 128) != 0);
+                door.setFireOverride((byte1 & 64) != 0);
+                door.setTimeZoneOverride((byte1 & 32) != 0);
+                door.setSecured((byte1 & 16) != 0);
+                door.setOverridden((byte1 & 8) != 0);
+                door.setOpenTooLong((byte1 & 4) != 0);
+                door.setOpen((byte1 & 2) != 0);
+                door.setSenseStatus(byte2 & 8);
+                door.setHasSenseFitted((byte2 & 4) != 0);
+                door.setManualOverride((byte2 & 2) != 0);
+                door.setHasReader((byte2 & 1) != 0);
+                door.setTimeZone((int) byte4);
+                door.setEgressZone((int) byte5);
+                door.setSenseZone((int) byte6);
 
-                if (!door.isByte21Bit2()) {
-                    if (door.isByte20Bit1()) {
-                        if (door.isByte20Bit3()) {
-                            door.setState(DoorState.UNLOCKED_OVERRIDDEN.getCode());
+                if (!door.getHasSenseFitted()) {
+                    if (door.getOpen()) {
+                        if (door.getOverridden()) {
+                            door.setDoorState(DoorState.UNLOCKED_OVERRIDDEN.getCode());
                         } else {
-                            door.setState(DoorState.UNLOCKED.getCode());
+                            door.setDoorState(DoorState.UNLOCKED.getCode());
                         }
                     } else {
-                        if (door.isByte20Bit3()) {
-                            door.setState(DoorState.LOCKED_OVERRIDDEN.getCode());
+                        if (door.getOverridden()) {
+                            door.setDoorState(DoorState.LOCKED_OVERRIDDEN.getCode());
                         } else {
-                            door.setState(DoorState.LOCKED.getCode());
+                            door.setDoorState(DoorState.LOCKED.getCode());
                         }
                     }
                 } else {
-                    if (door.getByte21Bit3().intValue() != 0) {
-                        door.setState(DoorState.OPENED.getCode());
+                    if (door.getSenseStatus().intValue() != 0) {
+                        door.setDoorState(DoorState.OPENED.getCode());
                     } else {
-                        if (door.isByte20Bit1()) {
-                            door.setState(DoorState.UNLOCKED.getCode());
+                        if (door.getOpen()) {
+                            door.setDoorState(DoorState.UNLOCKED.getCode());
                         } else {
-                            door.setState(DoorState.LOCKED.getCode());
+                            door.setDoorState(DoorState.LOCKED.getCode());
                         }
                     }
                 }
 
-                if (door.getByte23Value().intValue() != 0) {
-                    door.setByte23NonZero(true);
+                if (door.getTimeZone().intValue() != 0) {
+                    door.setControlledByTimeZone(true);
                 } else {
-                    door.setByte23NonZero(false);
+                    door.setControlledByTimeZone(false);
                 }
 
-                DoorAccess.Companion.save(context, door);
+                DoorAccess.Companion.updateDoor(context, door);
             }
         }
     }
@@ -968,29 +968,29 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_DOOR.getCode());
-                        trouble.setFilter(flags);
-                        Door door = DoorAccess.Companion.find(context, deviceIndex, panel.getId());
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_DOOR.getTypeId());
+                        trouble.setTroubleType(flags);
+                        Door door = DoorAccess.Companion.findDoorByNumber(context, deviceIndex, panel.getId());
                         String label;
                         if (door != null) {
-                            label = door.getName();
+                            label = door.getDoorName();
                         } else {
                             label = "Door " + (int) deviceIndex + " name";
                         }
                         if (flags == DoorFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == DoorFilter.FILTER_ON_IN_DOTL.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_dotl));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_dotl));
                         } else if (flags == DoorFilter.FILTER_ON_IN_TROUBLE.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_trouble));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_trouble));
                         } else if (flags == DoorFilter.FILTER_ON_FORCED.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_door_forced));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_door_forced));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_door_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_door_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1008,11 +1008,11 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.DOOR_MAX.getLimit(); slot++) {
-            Door door = (Door) panel.getAlbumsList().get(0xff & slot);
-            door.setState(DoorState.NOT_USED.getCode());
-            door.setUsed(false);
-            door.setPage(0);
-            DoorAccess.Companion.save(appContext, door);
+            Door door = (Door) panel.getDoors().get(0xff & slot);
+            door.setDoorState(DoorState.NOT_USED.getCode());
+            door.setInUse(false);
+            door.setPageNum(0);
+            DoorAccess.Companion.updateDoor(appContext, door);
         }
         int previousSlot = 0;
         int page = 1;
@@ -1054,23 +1054,23 @@ public class PanelController {
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
                     if (previousSlot - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                        Door door = (Door) panel.getAlbumsList().get((previousSlot - 1) & 0xff);
-                        door.setState(DoorState.NOT_USED.getCode());
-                        door.setUsed(false);
-                        door.setPage(0);
-                        DoorAccess.Companion.save(appContext, door);
+                        Door door = (Door) panel.getDoors().get((previousSlot - 1) & 0xff);
+                        door.setDoorState(DoorState.NOT_USED.getCode());
+                        door.setInUse(false);
+                        door.setPageNum(0);
+                        DoorAccess.Companion.updateDoor(appContext, door);
                     }
                     previousSlot++;
                 }
             }
             if (deviceIndex - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                Door door = (Door) panel.getAlbumsList().get((deviceIndex - 1) & 0xFF);
-                door.setState(DoorState.LOCKED.getCode());
-                door.setUsed(true);
-                door.setByte21Bit1(false);
-                door.setByte21Bit0(false);
-                door.setPage(page);
-                DoorAccess.Companion.save(appContext, door);
+                Door door = (Door) panel.getDoors().get((deviceIndex - 1) & 0xFF);
+                door.setDoorState(DoorState.LOCKED.getCode());
+                door.setInUse(true);
+                door.setManualOverride(false);
+                door.setHasReader(false);
+                door.setPageNum(page);
+                DoorAccess.Companion.updateDoor(appContext, door);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
                     ++page;
@@ -1104,11 +1104,11 @@ public class PanelController {
             if (response.get(9) == SessionMessageType.REMOTE_SESSION.getCode()) {
                 if (response.get(13) == 1) {
                     if (response.get(14) == Transport.UDP.getCode()) {
-                        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP.getCode();
+                        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode();
                     } else if (response.get(14) == Transport.UDP_FORWARD.getCode()) {
-                        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+                        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
                     }
-                    if (connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+                    if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
                         return 0;
                     }
                     sessionId = response.get(15);
@@ -1129,7 +1129,7 @@ public class PanelController {
                     dataBuffer.put(response.get(29));
                     dataBuffer.put(response.get(30));
                     dataBuffer.put(response.get(31));
-                    panel.setDataBytes(dataBuffer.array());
+                    panel.setSessionKey(dataBuffer.array());
                     return 1;
                 } else if (response.get(13) == 5) {
                     return 5;
@@ -1172,25 +1172,25 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_FAULT.getCode());
-                        trouble.setFilter(flags);
-                        if (flags == PanelFilter.FILTER_ON_PANEL.getValue() || flags == PanelFilter.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == PanelFilter.FILTER_ON_AREA.getValue()) {
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_FAULT.getTypeId());
+                        trouble.setTroubleType(flags);
+                        if (flags == ZoneFilter2.FILTER_ON_PANEL.getValue() || flags == ZoneFilter2.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == ZoneFilter2.FILTER_ON_AREA.getValue()) {
                             int readable = response.limit();
                             ByteBuffer buffer = ByteBuffer.allocate(readable);
-                            for (int index = ConfigIndex.DESCRIPTION_START.getCode(); index < readable + 1; index++) {
+                            for (int index = ConfigIndex.DESCRIPTION_START.getCode(); index < readable; index++) {
                                 int value = index & 0xFF;
                                 if (response.get(value) == 0) {
                                     break;
                                 }
                                 buffer.put(response.get(value));
                             }
-                            trouble.setDescription(textDecoder.decode(buffer));
+                            trouble.setTroubleShortDesc(textDecoder.decode(buffer));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_panel_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     if (!allowFallback) {
@@ -1217,7 +1217,7 @@ public class PanelController {
         if (connecting) {
             return;
         }
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         connecting = true;
         nextSequence();
         socket.setEndSession(true);
@@ -1252,20 +1252,20 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_GSM.getCode());
-                        trouble.setFilter(flags);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_GSM.getTypeId());
+                        trouble.setTroubleType(flags);
                         if (flags == (EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_gsm_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_gsm_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1304,22 +1304,22 @@ public class PanelController {
         if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
             return false;
         }
-        byte panelMask = response.get(HardwareField.PANEL.getValue() & 0xff);
-        byte radioMask = response.get(HardwareField.RADIO.getValue() & 0xff);
-        byte serialMask = response.get(HardwareField.SERIAL.getValue() & 0xff);
-        byte voiceMask = response.get(HardwareField.VOICE.getValue() & 0xff);
-        byte rtcMask = response.get(HardwareField.RTC.getValue() & 0xff);
-        byte ethernetMask = response.get(HardwareField.ETHERNET.getValue() & 0xff);
-        byte gsmMask = response.get(HardwareField.GSM.getValue() & 0xff);
-        int keypadMask = response.get(HardwareField.KEYPAD_LOW.getValue() & 0xff) | response.get(HardwareField.KEYPAD_SVX.getValue() & 0xff) << 8;
-        byte zoneCount = response.get(HardwareField.ZONE.getValue() & 0xff);
-        byte inputExpanderMask = response.get(HardwareField.INPUT_EXPANDER.getValue() & 0xff);
-        byte outputExpanderMask = response.get(HardwareField.OUTPUT_EXPANDER.getValue() & 0xff);
-        byte powerMask = response.get(HardwareField.POWER.getValue() & 0xff);
-        int expanderIndex = HardwareField.MASK_MIN.getValue();
-        int mask = HardwareField.MASK_MIN.getValue();
+        byte panelMask = response.get(MessageType2.PANEL.getValue() & 0xff);
+        byte radioMask = response.get(MessageType2.RADIO.getValue() & 0xff);
+        byte serialMask = response.get(MessageType2.SERIAL.getValue() & 0xff);
+        byte voiceMask = response.get(MessageType2.VOICE.getValue() & 0xff);
+        byte rtcMask = response.get(MessageType2.RTC.getValue() & 0xff);
+        byte ethernetMask = response.get(MessageType2.ETHERNET.getValue() & 0xff);
+        byte gsmMask = response.get(MessageType2.GSM.getValue() & 0xff);
+        int keypadMask = response.get(MessageType2.KEYPAD_LOW.getValue() & 0xff) & 0xFF | response.get(MessageType2.KEYPAD_SVX.getValue() & 0xff) << 8;
+        byte zoneCount = response.get(MessageType2.ZONE.getValue() & 0xff);
+        byte inputExpanderMask = response.get(MessageType2.INPUT_EXPANDER.getValue() & 0xff);
+        byte outputExpanderMask = response.get(MessageType2.OUTPUT_EXPANDER.getValue() & 0xff);
+        byte powerMask = response.get(MessageType2.POWER.getValue() & 0xff);
+        int expanderIndex = MessageType2.MASK_MIN.getValue();
+        int mask = MessageType2.MASK_MIN.getValue();
         byte universalMask = 0;
-        while (mask < HardwareField.MASK_MAX.getValue()) {
+        while (mask < MessageType2.MASK_MAX.getValue()) {
             if (stopped || panel == null) {
                 return false;
             }
@@ -1330,7 +1330,7 @@ public class PanelController {
                     return false;
                 }
                 int limit = response.limit();
-                if (limit >= HardwareField.UNIVERSAL_EXPANDER.getValue() && response.get(HardwareField.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
+                if (limit > MessageType2.UNIVERSAL_EXPANDER.getValue() && response.get(MessageType2.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
                     universalMask = (byte) (mask | universalMask);
                 }
             }
@@ -1356,7 +1356,7 @@ public class PanelController {
         int gsmCount = 0;
         int inputExpanderCount = 0;
         int ethernetCount = 0;
-        for (int counterMask = HardwareField.MASK_MIN.getValue(); counterMask < HardwareField.MASK_MAX.getValue(); counterMask <<= 1) {
+        for (int counterMask = MessageType2.MASK_MIN.getValue(); counterMask < MessageType2.MASK_MAX.getValue(); counterMask <<= 1) {
             if ((counterMask & voiceMask) != 0) {
                 voiceCount++;
             }
@@ -1380,37 +1380,37 @@ public class PanelController {
             }
         }
         int keypadCount = 0;
-        for (int keypadBit = HardwareField.MASK_MIN.getValue(); keypadBit < HardwareField.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
+        for (int keypadBit = MessageType2.MASK_MIN.getValue(); keypadBit < MessageType2.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
             if ((keypadBit & keypadMask) != 0) {
                 keypadCount++;
             }
         }
         int usedAreas = 0;
-        for (Area area : panel.getAlbums()) {
-            if (area.isUsed()) {
+        for (Area area : panel.getAreas()) {
+            if (area.getInUse()) {
                 usedAreas++;
             }
         }
         int usedZones = 0;
-        for (Zone zone : panel.getCountN0()) {
-            if (zone.getState().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getState().intValue() != DeviceState.NOT_USED.getCode()) {
+        for (Zone zone : panel.getZones()) {
+            if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                 usedZones++;
             }
         }
-        int doorListSize = DoorAccess.Companion.findAll(context, -1, panel.getId()).size();
-        int outputListSize = OutputRepository.Companion.findAll(context, -1, panel.getId()).size();
-        panel.setSizeE(universalMask & 0xff);
-        panel.setCountI(outputExpanderMask & 0xff);
-        panel.setCountJ(outputCount & 0xff);
-        panel.setCountH(zoneCount & 0xff);
-        panel.setCountN(powerMask & 0xff);
-        SiteStore.Companion.save(context, panel);
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
+        int doorListSize = DoorAccess.Companion.listDoorsForPage(context, -1, panel.getId()).size();
+        int outputListSize = OutputRepository.Companion.listOutputsByPage(context, -1, panel.getId()).size();
+        panel.setUniversalExpanderMask(universalMask & 0xff);
+        panel.setOutputExpanderMask(outputExpanderMask & 0xff);
+        panel.setOutputCount(outputCount & 0xff);
+        panel.setZoneCount(zoneCount & 0xff);
+        panel.setPowerSupplyMask(powerMask & 0xff);
+        SiteRepository.Companion.saveSite(context, panel);
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
         sendPanelInfo(context, zoneCount, panelMask, radioMask, serialMask, (byte) inputExpanderCount, (byte) voiceCount,
                 (byte) outputExpanderCount, (byte) powerCount, (byte) rtcCount, (byte) ethernetCount, (byte) keypadCount,
                 universalMask, outputCount, (byte) gsmCount, (byte) usedAreas, (byte) usedZones, (byte) outputListSize,
                 (byte) doorListSize);
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
         return true;
     }
 
@@ -1460,18 +1460,18 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_ZONEX.getCode());
-                        trouble.setFilter(flags);
-                        if (flags == ZoneExpanderFilter.FILTER_ON_MISSING.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == ZoneExpanderFilter.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_ZONEX.getTypeId());
+                        trouble.setTroubleType(flags);
+                        if (flags == ZoneFilter3.FILTER_ON_MISSING.getMask()) {
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == ZoneFilter3.FILTER_ON_TAMPER.getMask()) {
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_input_expander_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_input_expander_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1542,33 +1542,33 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_CODEPAD.getCode());
-                        trouble.setFilter(flags);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_CODEPAD.getTypeId());
+                        trouble.setTroubleType(flags);
                         int keypadSlot = deviceIndex - 1;
                         syncKeypadEntry(context, keypadSlot);
-                        Keypad keypad = KeypadService.Companion.find(context, keypadSlot & 0xFF, panel.getId());
+                        Keypad keypad = KeypadService.Companion.findKeypad(context, keypadSlot & 0xFF, panel.getId());
                         String label;
                         if (keypad != null) {
-                            label = keypad.getName();
+                            label = keypad.getKeypadName();
                         } else {
                             label = "Keypad " + (int) deviceIndex + " name";
                         }
-                        if (flags == KeypadFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == KeypadFilter.FILTER_ON_TAMPER.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_tamper));
-                        } else if (flags == KeypadFilter.FILTER_ON_QUARANTINE.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_quarantined));
-                        } else if (flags == KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
-                        } else if (flags == KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
+                        if (flags == DeviceFilter.FILTER_ON_MISSING.getMask()) {
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == DeviceFilter.FILTER_ON_TAMPER.getMask()) {
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_tamper));
+                        } else if (flags == DeviceFilter.FILTER_ON_QUARANTINE.getMask()) {
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_quarantined));
+                        } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask()) {
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
+                        } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask()) {
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_keypad_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_keypad_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1587,7 +1587,7 @@ public class PanelController {
         if (stopped || panel == null) {
             return;
         }
-        byte[] infoData = new byte[]{};
+        byte[] infoData = new byte[19];
         ByteBuffer infoBuffer = ByteBuffer.allocate(19);
         infoBuffer.put(infoData);
         sendPacket(context, PacketCommand.PANEL_INFO.getCode(), SessionMessageType.PANEL_INFO.getCode(), infoBuffer, 0, true);
@@ -1602,12 +1602,12 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Output point = (Output) panel.getTags().get(0xff & index);
+        Output point = (Output) panel.getOutputs().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!point.getName().equals(decoded)) {
-            point.setName(decoded);
+        if (!point.getOutputName().equals(decoded)) {
+            point.setOutputName(decoded);
         }
-        OutputRepository.Companion.save(context, point);
+        OutputRepository.Companion.updateOutput(context, point);
         return true;
     }
 
@@ -1627,27 +1627,27 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Output point = (Output) panel.getTags().get(0xff & index);
+                Output point = (Output) panel.getOutputs().get(0xff & index);
                 byte statusFlags = response.get(20);
                 byte statusValue = response.get(21);
-                point.setByte20Bit7((statusFlags & 128) != 0);
-                point.setByte20Bit6((statusFlags & 64) != 0);
-                point.setByte20Bit5((statusFlags & 32) != 0);
-                point.setByte20Bit4((statusFlags & 16) != 0);
-                point.setByte20Bit3((statusFlags & 8) != 0);
-                point.setByte20Bit2((statusFlags & 4) != 0);
-                point.setByte20Bit1((statusFlags & 2) != 0);
-                point.setByte20Bit0((statusFlags & 1) != 0);
+                point.setConnectionOk((statusFlags & 128) != 0);
+                point.setTriggered((statusFlags & 64) != 0);
+                point.setConnectionTrouble((statusFlags & 32) != 0);
+                point.setOverCurrent((statusFlags & 16) != 0);
+                point.setInOverload((statusFlags & 8) != 0);
+                point.setOutputImage((statusFlags & 4) != 0);
+                point.setMissing((statusFlags & 2) != 0);
+                point.setHorn((statusFlags & 1) != 0);
                 if (statusValue == 0) {
-                    point.setState(PointState.NOT_USED.getValue());
-                } else if (point.isByte20Bit5()) {
-                    point.setState(PointState.TROUBLE.getValue());
-                } else if (point.isByte20Bit2()) {
-                    point.setState(PointState.ON.getValue());
+                    point.setOutputState(PointState.NOT_USED.getValue());
+                } else if (point.getConnectionTrouble()) {
+                    point.setOutputState(PointState.TROUBLE.getValue());
+                } else if (point.getOutputImage()) {
+                    point.setOutputState(PointState.ON.getValue());
                 } else {
-                    point.setState(PointState.OFF.getValue());
+                    point.setOutputState(PointState.OFF.getValue());
                 }
-                OutputRepository.Companion.save(context, point);
+                OutputRepository.Companion.updateOutput(context, point);
             }
         }
     }
@@ -1676,27 +1676,27 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_OUTPUT.getCode());
-                        trouble.setFilter(flags);
-                        Output point = OutputRepository.Companion.find(context, deviceIndex, panel.getId());
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_OUTPUT.getTypeId());
+                        trouble.setTroubleType(flags);
+                        Output point = OutputRepository.Companion.findOutputByOutputId(context, deviceIndex, panel.getId());
                         String label;
                         if (point != null) {
-                            label = point.getName();
+                            label = point.getOutputName();
                         } else {
                             label = "Output " + (int) deviceIndex + " name";
                         }
                         if (flags == OutputFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_connection_trouble));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_connection_trouble));
                         } else if (flags == OutputFilter.FILTER_ON_OVERCURRENT.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_overcurrent));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_overcurrent));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_output_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_output_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1732,18 +1732,18 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_OUTPUTX.getCode());
-                        trouble.setFilter(flags);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
+                        trouble.setTroubleType(flags);
                         if (flags == OutputExpanderFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == OutputExpanderFilter.FILTER_ON_TAMPER.getValue()) {
-                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_output_expander_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_output_expander_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -1761,10 +1761,10 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.OUTPUT_MAX.getLimit(); slot++) {
-            Output point = (Output) panel.getTags().get(0xff & slot);
-            point.setUsed(false);
-            point.setPage(0);
-            OutputRepository.Companion.save(appContext, point);
+            Output point = (Output) panel.getOutputs().get(0xff & slot);
+            point.setInUse(false);
+            point.setPageNum(0);
+            OutputRepository.Companion.updateOutput(appContext, point);
         }
         int previousSlot = 0;
         int page = 1;
@@ -1804,22 +1804,22 @@ public class PanelController {
             ++previousSlot;
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
-                    Output point = (Output) panel.getTags().get((previousSlot - 1) & 0xff);
-                    point.setUsed(false);
-                    point.setPage(0);
-                    OutputRepository.Companion.save(appContext, point);
+                    Output point = (Output) panel.getOutputs().get((previousSlot - 1) & 0xff);
+                    point.setInUse(false);
+                    point.setPageNum(0);
+                    OutputRepository.Companion.updateOutput(appContext, point);
                     previousSlot++;
                 }
             }
             if (deviceIndex - 1 < SystemLimit.OUTPUT_MAX.getLimit()) {
-                Output point = (Output) panel.getTags().get((deviceIndex - 1) & 0xff);
-                point.setUsed(true);
-                point.setByte20Bit4(false);
-                point.setByte20Bit5(false);
-                point.setByte20Bit6(false);
-                point.setByte20Bit7(true);
-                point.setPage(page);
-                OutputRepository.Companion.save(appContext, point);
+                Output point = (Output) panel.getOutputs().get((deviceIndex - 1) & 0xff);
+                point.setInUse(true);
+                point.setOverCurrent(false);
+                point.setConnectionTrouble(false);
+                point.setTriggered(false);
+                point.setConnectionOk(true);
+                point.setPageNum(page);
+                OutputRepository.Companion.updateOutput(appContext, point);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
                     ++page;
@@ -1855,48 +1855,48 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setFilter(flags);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleType(flags);
                         if (flags != PowerSupplyFilter.FILTER_ON_TAMPER.getValue() && flags != PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_MISSING.getValue() && flags != PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
-                            trouble.setDeviceType(NotificationType.DETY_PSUPPLY.getCode());
-                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
+                            trouble.setTroubleDevice(DeviceType.DETY_PSUPPLY.getTypeId());
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_panel_trouble));
                         } else {
                             // the device index is resolved against the expander and power supply bitmasks
                             int bit = 1;
                             int slot = 1;
                             for (int i = 1; i < 32; i++) {
-                                if ((panel.getSizeE().intValue() & bit) != 0 && deviceIndex == slot) {
-                                    trouble.setDeviceType(NotificationType.DETY_UNIX.getCode());
-                                    trouble.setDescription(context.getString(R.string.device_description_universal_expander));
+                                if ((panel.getUniversalExpanderMask().intValue() & bit) != 0 && deviceIndex == slot) {
+                                    trouble.setTroubleDevice(DeviceType.DETY_UNIX.getTypeId());
+                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_universal_expander));
                                 }
-                                if ((panel.getCountI().intValue() & bit) != 0 && deviceIndex == slot) {
-                                    trouble.setDeviceType(NotificationType.DETY_OUTPUTX.getCode());
-                                    trouble.setDescription(context.getString(R.string.device_description_output_expander));
+                                if ((panel.getOutputExpanderMask().intValue() & bit) != 0 && deviceIndex == slot) {
+                                    trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
+                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander));
                                 }
-                                if ((panel.getCountN().intValue() & bit) != 0 && deviceIndex == slot) {
-                                    trouble.setDeviceType(NotificationType.DETY_PSUPPLY.getCode());
-                                    trouble.setDescription(context.getString(R.string.device_description_power_supply));
+                                if ((panel.getPowerSupplyMask().intValue() & bit) != 0 && deviceIndex == slot) {
+                                    trouble.setTroubleDevice(DeviceType.DETY_PSUPPLY.getTypeId());
+                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_power_supply));
                                 }
                                 slot++;
                                 bit <<= 1;
                             }
                             if (flags == PowerSupplyFilter.FILTER_ON_TAMPER.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_MISSING.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
                             }
                         }
-                        if (trouble.getDeviceType() != null) {
-                            TroubleService.Companion.save(context, trouble);
+                        if (trouble.getTroubleDevice() != null) {
+                            TroubleService.Companion.saveTrouble(context, trouble);
                         }
                     }
                     ++count;
@@ -1945,18 +1945,18 @@ public class PanelController {
             byteMessage = new String(messageBuffer.array(), StandardCharsets.UTF_8);
         }
         offset.setOffset(offset.getOffset() + messageLength + 18);
-        LogRecord record = LogRecordService.Companion.find(context, id);
+        LogRecord record = LogRecordService.Companion.getLogRecord(context, id);
         if (record == null) {
             record = new LogRecord();
             record.setId(id);
-            record.setSiteId(panel.getId());
+            record.setSiteID(panel.getId());
         }
-        record.setGroup(group);
-        record.setMessage(byteMessage);
-        record.setDate(date);
-        record.setCategoryLabel(categoryLabel(context, category));
+        record.setOriginSequence(group);
+        record.setOriginDesc(byteMessage);
+        record.setEventTime(date);
+        record.setSection(categoryLabel(context, category));
         record.setCategory((int) category);
-        panel.getNotes().add(record);
+        panel.getLogRecords().add(record);
         return record;
     }
 
@@ -1969,22 +1969,22 @@ public class PanelController {
         int appKey4;
         label:
         {
-            if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
-                if (panel.getLabel().length() > 1) {
-                    appKey1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
-                    if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
-                        if (panel.getLabel().length() > 3) {
-                            appKey2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
-                            if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
-                                if (panel.getLabel().length() > 5) {
-                                    appKey3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
-                                    if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
-                                        if (panel.getLabel().length() > 7) {
-                                            appKey4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+            if (panel.getSerialNumber().length() > 0) {
+                byte key1b = (byte) (panel.getSerialNumber().charAt(0) - '0');
+                if (panel.getSerialNumber().length() > 1) {
+                    appKey1 = (key1b << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
+                    if (panel.getSerialNumber().length() > 2) {
+                        byte key2b = (byte) (panel.getSerialNumber().charAt(2) - '0');
+                        if (panel.getSerialNumber().length() > 3) {
+                            appKey2 = (key2b << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
+                            if (panel.getSerialNumber().length() > 4) {
+                                byte key3b = (byte) (panel.getSerialNumber().charAt(4) - '0');
+                                if (panel.getSerialNumber().length() > 5) {
+                                    appKey3 = (key3b << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
+                                    if (panel.getSerialNumber().length() > 6) {
+                                        byte key4b = (byte) (panel.getSerialNumber().charAt(6) - '0');
+                                        if (panel.getSerialNumber().length() > 7) {
+                                            appKey4 = (key4b << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
                                             break label;
                                         }
                                     }
@@ -2091,8 +2091,8 @@ public class PanelController {
         ByteBuffer handshakeBuffer = ByteBuffer.allocate(infoBuffer.limit() + 16);
         handshakeBuffer.put(bytes);
         handshakeBuffer.put(infoBuffer.array());
-        panel.setCountG(31);
-        panel.setDataV(new byte[]{});
+        panel.setDeviceIndex(31);
+        panel.setDeviceKey(new byte[16]);
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), handshakeBuffer, sequence, true);
     }
 
@@ -2108,10 +2108,10 @@ public class PanelController {
         if (response.limit() < 38) {
             return false;
         }
-        String version = String.format(Locale.US, "", response.get(FirmwareRevision.RevisionMajor.getValue()), response.get(FirmwareRevision.RevisionMinor.getValue()), response.get(FirmwareRevision.RevisionRelease.getValue()));
-        panel.setCountR0(Integer.parseInt(version));
-        String summary = String.format(Locale.US, "", response.get(FirmwareRevision.RevisionMajor.getValue()), response.get(FirmwareRevision.RevisionMinor.getValue()), response.get(FirmwareRevision.RevisionRelease.getValue()));
-        panel.setSummary(summary);
+        String version = String.format(Locale.US, "%d%02d%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
+        panel.setFirmwareVersion(Integer.parseInt(version));
+        String summary = String.format(Locale.US, "%d.%02d.%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
+        panel.setFirmwareVersionDisplay(summary);
         return true;
     }
 
@@ -2130,22 +2130,22 @@ public class PanelController {
         int key4b;
         label:
         {
-            if (panel.getLabel().length() > 0) {
-                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
-                if (panel.getLabel().length() > 1) {
-                    key1b = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
-                    if (panel.getLabel().length() > 2) {
-                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
-                        if (panel.getLabel().length() > 3) {
-                            key2b = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
-                            if (panel.getLabel().length() > 4) {
-                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
-                                if (panel.getLabel().length() > 5) {
-                                    key3b = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
-                                    if (panel.getLabel().length() > 6) {
-                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
-                                        if (panel.getLabel().length() > 7) {
-                                            key4b = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+            if (panel.getSerialNumber().length() > 0) {
+                byte digit1 = (byte) (panel.getSerialNumber().charAt(0) - '0');
+                if (panel.getSerialNumber().length() > 1) {
+                    key1b = (digit1 << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
+                    if (panel.getSerialNumber().length() > 2) {
+                        byte digit2 = (byte) (panel.getSerialNumber().charAt(2) - '0');
+                        if (panel.getSerialNumber().length() > 3) {
+                            key2b = (digit2 << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
+                            if (panel.getSerialNumber().length() > 4) {
+                                byte digit3 = (byte) (panel.getSerialNumber().charAt(4) - '0');
+                                if (panel.getSerialNumber().length() > 5) {
+                                    key3b = (digit3 << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
+                                    if (panel.getSerialNumber().length() > 6) {
+                                        byte digit4 = (byte) (panel.getSerialNumber().charAt(6) - '0');
+                                        if (panel.getSerialNumber().length() > 7) {
+                                            key4b = (digit4 << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
                                             break label;
                                         }
                                     }
@@ -2210,7 +2210,7 @@ public class PanelController {
         if (!stopped)
             total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
         if (!stopped)
-            total += notifyPanelTrouble(context, PanelFilter.FILTER_ON_PANEL.getValue(), false);
+            total += notifyPanelTrouble(context, ZoneFilter2.FILTER_ON_PANEL.getValue(), false);
         if (!stopped)
             total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
@@ -2218,9 +2218,9 @@ public class PanelController {
         if (!stopped)
             total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_TAMPER.getMask());
+            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_MISSING.getMask());
+            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_MISSING.getMask());
         if (!stopped)
             total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
@@ -2240,25 +2240,25 @@ public class PanelController {
         if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_TROUBLE.getValue());
         if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_FORCED.getValue());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_MISSING.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TAMPER.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_QUARANTINE.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_QUARANTINE.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, KeypadFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getValue());
+            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_TAMPER.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_MISSING.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_LOW_BATTERY.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_BATTERY_MISSING.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, RtcFilter.FILTER_ON_CLOCK_TROUBLE.getMask());
+            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask());
         if (!stopped)
             total += notifyGsmTrouble(context, EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
@@ -2320,24 +2320,24 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_RTC.getCode());
-                        trouble.setFilter(flags);
-                        if (flags == RtcFilter.FILTER_ON_MISSING.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == RtcFilter.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
-                        } else if (flags == RtcFilter.FILTER_ON_LOW_BATTERY.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
-                        } else if (flags == RtcFilter.FILTER_ON_BATTERY_MISSING.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
-                        } else if (flags == RtcFilter.FILTER_ON_CLOCK_TROUBLE.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_RTC.getTypeId());
+                        trouble.setTroubleType(flags);
+                        if (flags == TroubleFilterFlag.FILTER_ON_MISSING.getMask()) {
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_TAMPER.getMask()) {
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask()) {
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask()) {
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                        } else if (flags == TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask()) {
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_real_time_clock_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_real_time_clock_trouble));
                         }
-                        TroubleService.Companion.save(context, trouble);
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -2395,19 +2395,19 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_RF_BUS_RECEIVER.getCode());
-                        trouble.setFilter(flags);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_RF_BUS_RECEIVER.getTypeId());
+                        trouble.setTroubleType(flags);
                         if (flags == (IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         else if (flags == (IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         else if (flags == (IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
                         else
-                            trouble.setDescription(context.getString(R.string.status_description_rf_bus_receiver_trouble));
-                        TroubleService.Companion.save(context, trouble);
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_rf_bus_receiver_trouble));
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -2464,12 +2464,12 @@ public class PanelController {
         ByteBuffer output = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
         boolean named;
         if (sendRequest(context, output, requestId)) {
-            Zone zone = (Zone) panel.getCountN0().get(slot);
+            Zone zone = (Zone) panel.getZones().get(slot);
             String zoneName = textDecoder.decode(response);
-            if (!zone.getName().equals(zoneName)) {
-                zone.setName(zoneName);
+            if (!zone.getZoneName().equals(zoneName)) {
+                zone.setZoneName(zoneName);
             }
-            ZoneAccess.Companion.save(context, zone);
+            ZoneAccess.Companion.updateZone(context, zone);
             named = true;
         } else {
             named = false;
@@ -2483,13 +2483,13 @@ public class PanelController {
                 return synced;
             }
             byte areaNum = response.get(0);
-            Zone zone = (Zone) panel.getCountN0().get(slot);
-            if (zone.getArea() != areaNum) {
-                if (areaNum < panel.getAlbums().size() && ((Area) panel.getAlbums().get(areaNum & 0xFF)).getName().equals("NOTSET")) {
-                    named = updateAreaAttributes(context, areaNum);
+            Zone zone = (Zone) panel.getZones().get(slot);
+            if (zone.getAreaID() != areaNum - 1) {
+                if ((areaNum - 1 & 0xFF) < panel.getAreas().size() && ((Area) panel.getAreas().get((areaNum - 1) & 0xFF)).getAreaName().equals("NOTSET")) {
+                    named = updateAreaAttributes(context, areaNum - 1);
                 }
-                zone.setArea(areaNum - 1);
-                ZoneAccess.Companion.save(context, zone);
+                zone.setAreaID(areaNum - 1);
+                ZoneAccess.Companion.updateZone(context, zone);
             }
         }
         synced = named;
@@ -2510,23 +2510,23 @@ public class PanelController {
                             byte count = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff);
+                                    int b = response.get(curByteNum & 0xff) & 0xFF;
                                     if (b != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
                                             count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
+                                        } else if (count < 9 && count >= 0 && count < panel.getAreas().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                                if (((Area) panel.getAreas().get(count)).getAreaState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
                                                     return false;
                                                 }
                                             } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
-                                                entry.setState(PanelState.ARMED_ALL_ON.getCode());
-                                                AreaStore.Companion.save(context, entry);
+                                                Area entry = (Area) panel.getAreas().get(count);
+                                                entry.setAreaState(PanelState.ARMED_ALL_ON.getCode());
+                                                AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
-                                    } else if (response.get(curByteNum + 1) == 255) {
+                                    } else if ((response.get(curByteNum + 1) & 0xFF) == 255) {
                                         break;
                                     }
                                 }
@@ -2550,74 +2550,74 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = (Zone) panel.getCountN0().get(index & 0xff);
-                        byte byte0 = response.get(ZoneField.BYTE0.getIndex() & 0xFF);
-                        byte byte1 = response.get(ZoneField.BYTE1.getIndex() & 0xFF);
-                        byte byte2 = response.get(ZoneField.BYTE2.getIndex() & 0xFF);
-                        byte byte3 = response.get(ZoneField.BYTE3.getIndex() & 0xFF);
-                        byte byte4 = response.get(ZoneField.BYTE4.getIndex() & 0xFF);
-                        byte byte6 = response.get(ZoneField.BYTE6.getIndex() & 0xFF);
+                        Zone zone = (Zone) panel.getZones().get(index & 0xff);
+                        byte byte0 = response.get(MessageByteIndex.BYTE0.getIndex() & 0xFF);
+                        byte byte1 = response.get(MessageByteIndex.BYTE1.getIndex() & 0xFF);
+                        byte byte2 = response.get(MessageByteIndex.BYTE2.getIndex() & 0xFF);
+                        byte byte3 = response.get(MessageByteIndex.BYTE3.getIndex() & 0xFF);
+                        byte byte4 = response.get(MessageByteIndex.BYTE4.getIndex() & 0xFF);
+                        byte byte6 = response.get(MessageByteIndex.BYTE6.getIndex() & 0xFF);
                         int highNibble = byte4 >> 4;
                         if (highNibble != 0) {
-                            zone.setByte0Bit7((byte0 & 0x80) != 0);
-                            zone.setByte0Bit6((byte0 & 0x40) != 0);
-                            zone.setByte0Bit5((byte0 & 0x20) != 0);
-                            zone.setByte0Bit4((byte0 & 0x10) != 0);
-                            zone.setByte0Bit3((byte0 & 0x08) != 0);
-                            zone.setByte0Bit2((byte0 & 0x04) != 0);
-                            zone.setByte0Bit1((byte0 & 0x02) != 0);
-                            zone.setByte0Bit0((byte0 & 0x01) != 0);
-                            zone.setByte1Bit7((byte1 & 0x80) != 0);
-                            zone.setByte1Bit6((byte1 & 0x40) != 0);
-                            zone.setByte1Bit5((byte1 & 0x20) != 0);
-                            zone.setByte1Bit4((byte1 & 0x10) != 0);
-                            zone.setByte1Bit3((byte1 & 0x08) != 0);
-                            zone.setByte1Bit2((byte1 & 0x04) != 0);
-                            zone.setByte1Bit1((byte1 & 0x02) != 0);
-                            zone.setByte1Bit0((byte1 & 0x01) != 0);
-                            zone.setByte2Bit1((byte2 & 0x02) != 0);
-                            zone.setByte2Bit0((byte2 & 0x01) != 0);
-                            zone.setByte2Bits2To5((byte2 & 0x04) + (byte2 & 0x08) + (byte2 & 0x10) + (byte2 & 0x20));
-                            zone.setByte2Bits6To7((byte2 & 0x40) + (byte2 & 0x80));
-                            zone.setByte3Bits0To3((byte3 & 0x01) + (byte3 & 0x02) + (byte3 & 0x04) + (byte3 & 0x08));
+                            zone.setStartedEntryTimer((byte0 & 0x80) != 0);
+                            zone.setAlarmMemory((byte0 & 0x40) != 0);
+                            zone.setInAlarm((byte0 & 0x20) != 0);
+                            zone.setRfTamper((byte0 & 0x10) != 0);
+                            zone.setMissing((byte0 & 0x08) != 0);
+                            zone.setZoneTrouble((byte0 & 0x04) != 0);
+                            zone.setSensorTrouble((byte0 & 0x02) != 0);
+                            zone.setDiallerLockout((byte0 & 0x01) != 0);
+                            zone.setRfChamberTrouble((byte1 & 0x80) != 0);
+                            zone.setTestOnExitACK((byte1 & 0x40) != 0);
+                            zone.setSensorWatch((byte1 & 0x20) != 0);
+                            zone.setSirenLockOut((byte1 & 0x10) != 0);
+                            zone.setRfZone((byte1 & 0x08) != 0);
+                            zone.setTestOK((byte1 & 0x04) != 0);
+                            zone.setServiceRequest((byte1 & 0x02) != 0);
+                            zone.setExitMemory((byte1 & 0x01) != 0);
+                            zone.setLowBattery((byte2 & 0x02) != 0);
+                            zone.setCanBeBypassed((byte2 & 0x01) != 0);
+                            zone.setSwingerCount((byte2 & 0x04) + (byte2 & 0x08) + (byte2 & 0x10) + (byte2 & 0x20));
+                            zone.setInputLocation((byte2 & 0x40) + (byte2 & 0x80));
+                            zone.setPulseCount((byte3 & 0x01) + (byte3 & 0x02) + (byte3 & 0x04) + (byte3 & 0x08));
                             int byte3Bit6 = byte3 & 0x40;
-                            zone.setByte3HighBits((byte3 & 0x10) + (byte3 & 0x20) + byte3Bit6 + byte3Bit6);
-                            zone.setByte6Scaled(byte6 * 3300 / (256 - byte6));
-                            zone.setCondition((byte4 & 0x01) + (byte4 & 0x02) + (byte4 & 0x04) + (byte4 & 0x08));
-                            int condition = zone.getCondition();
+                            zone.setPulseCountBreakTime((byte3 & 0x10) + (byte3 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setResistance(byte6 * 3300 / (256 - byte6));
+                            zone.setElectricalState((byte4 & 0x01) + (byte4 & 0x02) + (byte4 & 0x04) + (byte4 & 0x08));
+                            int condition = zone.getElectricalState();
                             if (condition != 0) {
                                 if (condition != 1) {
                                     if (condition != 2) {
                                         if (condition != 3) {
-                                            zone.setState(DeviceState.NOT_USED.getCode());
+                                            zone.setStatus(DeviceState.NOT_USED.getCode());
                                         } else {
-                                            zone.setState(DeviceState.TAMPER.getCode());
+                                            zone.setStatus(DeviceState.TAMPER.getCode());
                                         }
                                     } else {
-                                        zone.setState(DeviceState.TAMPER.getCode());
+                                        zone.setStatus(DeviceState.TAMPER.getCode());
                                     }
                                 } else {
-                                    zone.setState(DeviceState.OPEN.getCode());
+                                    zone.setStatus(DeviceState.OPEN.getCode());
                                 }
                             } else {
-                                zone.setState(DeviceState.NORMAL.getCode());
+                                zone.setStatus(DeviceState.NORMAL.getCode());
                             }
-                            zone.setByte4HighBits((byte4 & 0x10) + (byte4 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setInputState((byte4 & 0x10) + (byte4 & 0x20) + byte3Bit6 + byte3Bit6);
                             zone.setBypassed(highNibble == 1);
-                            if (zone.getState().intValue() != DeviceState.TAMPER.getCode() && (zone.isByte0Bit3() || zone.isByte0Bit1() || zone.isByte0Bit2() || zone.isByte1Bit7() || zone.isByte1Bit1() || zone.isByte2Bit1())) {
-                                zone.setState(DeviceState.TROUBLE.getCode());
+                            if (zone.getStatus().intValue() != DeviceState.TAMPER.getCode() && (zone.getMissing() || zone.getSensorTrouble() || zone.getZoneTrouble() || zone.getRfChamberTrouble() || zone.getServiceRequest() || zone.getLowBattery())) {
+                                zone.setStatus(DeviceState.TROUBLE.getCode());
                             }
-                            if (zone.isByte0Bit5()) {
-                                zone.setState(DeviceState.IN_ALARM.getCode());
+                            if (zone.getInAlarm()) {
+                                zone.setStatus(DeviceState.IN_ALARM.getCode());
                             }
                         } else if (byte4 == 3) {
-                            zone.setState(DeviceState.NOT_USED.getCode());
-                            zone.setPage(0);
+                            zone.setStatus(DeviceState.NOT_USED.getCode());
+                            zone.setPageNum(0);
                         } else {
-                            zone.setState(DeviceState.NOT_INSTALLED.getCode());
-                            zone.setPage(0);
+                            zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
+                            zone.setPageNum(0);
                         }
-                        ZoneAccess.Companion.save(context, zone);
+                        ZoneAccess.Companion.updateZone(context, zone);
                     }
                 }
             }
@@ -2641,23 +2641,23 @@ public class PanelController {
                             byte count = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff);
+                                    int b = response.get(curByteNum & 0xff) & 0xFF;
                                     if (b != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
                                             count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
+                                        } else if (count < 9 && count >= 0 && count < panel.getAreas().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.DISARMED.getCode()) {
+                                                if (((Area) panel.getAreas().get(count)).getAreaState().intValue() != PanelState.DISARMED.getCode()) {
                                                     break check;
                                                 }
                                             } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
-                                                entry.setState(PanelState.DISARMED.getCode());
-                                                AreaStore.Companion.save(context, entry);
+                                                Area entry = (Area) panel.getAreas().get(count);
+                                                entry.setAreaState(PanelState.DISARMED.getCode());
+                                                AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
-                                    } else if (response.get(curByteNum + 1 & 0xff) == 255) {
+                                    } else if ((response.get(curByteNum + 1 & 0xff) & 0xFF) == 255) {
                                         break;
                                     }
                                 }
@@ -2669,10 +2669,10 @@ public class PanelController {
                 success = confirmed;
             } else {
                 int indexToUpdate = partition - 1;
-                if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && partition < panel.getAlbums().size()) {
-                    Area entry = (Area) panel.getAlbums().get(indexToUpdate & 0xff);
-                    entry.setState(PanelState.DISARMED.getCode());
-                    AreaStore.Companion.save(context, entry);
+                if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && indexToUpdate < panel.getAreas().size()) {
+                    Area entry = (Area) panel.getAreas().get(indexToUpdate & 0xff);
+                    entry.setAreaState(PanelState.DISARMED.getCode());
+                    AreaRepository.Companion.saveArea(context, entry);
                 }
             }
             return success;
@@ -2704,29 +2704,29 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setDeviceType(NotificationType.DETY_ZONE.getCode());
-                        trouble.setFilter(flags);
-                        Zone zone = ZoneAccess.Companion.find(context, deviceIndex - 1 & 0xff, panel.getId());
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleDevice(DeviceType.DETY_ZONE.getTypeId());
+                        trouble.setTroubleType(flags);
+                        Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, deviceIndex - 1 & 0xff, panel.getId());
                         String description;
                         if (zone != null)
-                            description = zone.getName();
+                            description = zone.getZoneName();
                         else
                             description = "Zone " + (int) deviceIndex + " name";
                         if (flags == ZoneFilter.FILTER_ON_MISSING.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_missing));
                         else if (flags == ZoneFilter.FILTER_ON_BYPASSED.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_bypass));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_bypass));
                         else if (flags == ZoneFilter.FILTER_ON_TAMPER.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_tamper));
                         else if (flags == ZoneFilter.FILTER_ON_LOW_BATTERY.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_low_battery));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_low_battery));
                         else if (flags == ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_sensor_watch));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_sensor_watch));
                         else
-                            trouble.setDescription(context.getString(R.string.status_description_zone_trouble));
-                        TroubleService.Companion.save(context, trouble);
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_zone_trouble));
+                        TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
                     next = deviceIndex;
@@ -2743,9 +2743,9 @@ public class PanelController {
         if (panel == null) return false;
         int requestId = nextSequence();
         boolean success = false;
-        if (areaPart == AreaPartCode.AREA_PART_1.getCode())
+        if (areaPart == AreaPart.AREA_PART_1.getCode())
             success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_ON.getCode(), 16, arriIndex & 0xff), requestId);
-        if (areaPart == AreaPartCode.AREA_PART_2.getCode())
+        if (areaPart == AreaPart.AREA_PART_2.getCode())
             success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, arriIndex & 0xff), requestId);
         if (success) {
             if (response.limit() > 7) {
@@ -2762,11 +2762,11 @@ public class PanelController {
         Context appContext = activity.getApplicationContext();
 
         for (int n = 0; n < SystemLimit.ZONE_MAX.getLimit(); n++) {
-            Zone zone = (Zone) panel.getCountN0().get(n & 0xff);
-            zone.setByte4HighBits(DeviceState.NOT_USED.getCode());
-            zone.setState(DeviceState.NOT_USED.getCode());
-            zone.setPage(0);
-            ZoneAccess.Companion.save(appContext, zone);
+            Zone zone = (Zone) panel.getZones().get(n & 0xff);
+            zone.setInputState(DeviceState.NOT_USED.getCode());
+            zone.setStatus(DeviceState.NOT_USED.getCode());
+            zone.setPageNum(0);
+            ZoneAccess.Companion.updateZone(appContext, zone);
         }
 
         int nextDeviceIndex = 0;
@@ -2804,11 +2804,11 @@ public class PanelController {
                 return true;
             }
             if ((firstDeviceIndex - 1) < SystemLimit.ZONE_MAX.getLimit()) {
-                Zone zone = (Zone) panel.getCountN0().get((firstDeviceIndex - 1) & 0xff);
-                zone.setByte4HighBits(DeviceState.NORMAL.getCode());
-                zone.setState(DeviceState.NORMAL.getCode());
-                zone.setPage(page);
-                ZoneAccess.Companion.save(appContext, zone);
+                Zone zone = (Zone) panel.getZones().get((firstDeviceIndex - 1) & 0xff);
+                zone.setInputState(DeviceState.NORMAL.getCode());
+                zone.setStatus(DeviceState.NORMAL.getCode());
+                zone.setPageNum(page);
+                ZoneAccess.Companion.updateZone(appContext, zone);
 
                 pageSlot++;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
@@ -2908,11 +2908,11 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        List<Output> points = panel.getTags();
+                        List<Output> points = panel.getOutputs();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
-                        point.setState(PointState.OFF.getValue());
-                        OutputRepository.Companion.save(context, point);
+                        point.setOutputState(PointState.OFF.getValue());
+                        OutputRepository.Companion.updateOutput(context, point);
                     }
                 }
             }
@@ -2951,11 +2951,11 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        List<Output> points = panel.getTags();
+                        List<Output> points = panel.getOutputs();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
-                        point.setState(PointState.ON.getValue());
-                        OutputRepository.Companion.save(context, point);
+                        point.setOutputState(PointState.ON.getValue());
+                        OutputRepository.Companion.updateOutput(context, point);
                     }
                 }
             }
@@ -2994,7 +2994,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = ZoneAccess.Companion.find(context, zoneIndex, panel.getId());
+                        Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, zoneIndex, panel.getId());
                         if (zone != null) {
                             zone.setBypassed(true);
                             return true;
@@ -3021,37 +3021,37 @@ public class PanelController {
     }
 
     private String categoryLabel(Context context, int category) {
-        if (category == EventCategory.NO_CATEGORY.getCode()) {
+        if (category == EventType.NO_CATEGORY.getCode()) {
             return "";
         }
-        if (category == EventCategory.ACCESS.getCode()) {
+        if (category == EventType.ACCESS.getCode()) {
             return context.getString(R.string.acc);
         }
-        if (category == EventCategory.ARM_DISARM.getCode()) {
+        if (category == EventType.ARM_DISARM.getCode()) {
             return context.getString(R.string.ocl);
         }
-        if (category == EventCategory.EMERGENCY.getCode()) {
+        if (category == EventType.EMERGENCY.getCode()) {
             return context.getString(R.string.eme);
         }
-        if (category == EventCategory.SYSTEM_TROUBLE.getCode()) {
+        if (category == EventType.SYSTEM_TROUBLE.getCode()) {
             return context.getString(R.string.sys);
         }
-        if (category == EventCategory.TEST.getCode()) {
+        if (category == EventType.TEST.getCode()) {
             return context.getString(R.string.tst);
         }
-        if (category == EventCategory.ZONE_ALARM.getCode()) {
+        if (category == EventType.ZONE_ALARM.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.ZONE_BYPASS.getCode()) {
+        if (category == EventType.ZONE_BYPASS.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.ZONE_NORMAL.getCode()) {
+        if (category == EventType.ZONE_NORMAL.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.ZONE_TROUBLE.getCode()) {
+        if (category == EventType.ZONE_TROUBLE.getCode()) {
             return context.getString(R.string.zne);
         }
-        if (category == EventCategory.RAS.getCode()) {
+        if (category == EventType.RAS.getCode()) {
             return context.getString(R.string.ras);
         }
         return "";
@@ -3068,7 +3068,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = ZoneAccess.Companion.find(context, zoneIndex, panel.getId());
+                        Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, zoneIndex, panel.getId());
                         if (zone != null) {
                             zone.setBypassed(false);
                             return true;
@@ -3085,7 +3085,7 @@ public class PanelController {
             return null;
         }
         byte[] plBytes = new byte[]{0, 0, 0, 0};
-        byte[] encBytes = new byte[]{};
+        byte[] encBytes = new byte[16];
 
         byte flags = receivedBuffer.get(8);
         boolean validData = false;
@@ -3110,23 +3110,23 @@ public class PanelController {
         byte message = (byte) (routing & 0x1f);
         byte group = (byte) (routing & 0xe0);
 
-        if (group == 0 && connectionMode == MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+        if (group == 0 && connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
             return null;
         }
         ByteBuffer key;
         if (plHead == -1159860211) {
-            key = ByteBuffer.wrap(new byte[]{});
+            key = ByteBuffer.wrap(new byte[16]);
             validData = true;
-        } else if (!panel.getLabel().equals(String.format("", Integer.valueOf(plHead))) && !panel.getLabel().equals(String.format("", Integer.valueOf(plHead)))) {
+        } else if (!panel.getSerialNumber().equals(String.format("%08x", Integer.valueOf(plHead))) && !panel.getSerialNumber().equals(String.format("%x", Integer.valueOf(plHead)))) {
             key = ByteBuffer.allocate(1);
             key.put((byte) 0);
         } else {
-            if (connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
-                key = ByteBuffer.wrap(panel.getThumbnail());
+            if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+                key = ByteBuffer.wrap(panel.getDeviceKey());
             } else if (group == 0) {
-                key = ByteBuffer.wrap(panel.getThumbnail());
+                key = ByteBuffer.wrap(panel.getDeviceKey());
             } else {
-                key = ByteBuffer.wrap(panel.getDataB());
+                key = ByteBuffer.wrap(panel.getSessionKey());
             }
             validData = true;
         }
@@ -3240,7 +3240,7 @@ public class PanelController {
         };
         ByteBuffer dataEnd = ByteBuffer.allocate(3);
         dataEnd.put(c);
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataEnd, 0, false);
     }
 
@@ -3260,13 +3260,13 @@ public class PanelController {
         return sendDoorOpen(context, index + 1);
     }
 
-    ChangeStatus checkSiteChangedQuiet(Context context) {
-        if (stopped || panel == null) return ChangeStatus.UNAVAILABLE;
+    PanelStatus checkSiteChangedQuiet(Context context) {
+        if (stopped || panel == null) return PanelStatus.UNAVAILABLE;
 
         byte[] fetched = fetchLocalGroup(context);
-        if (fetched == null) return ChangeStatus.UNAVAILABLE;
-        if (Arrays.equals(fetched, panel.getDataZ())) return ChangeStatus.UNCHANGED;
-        return ChangeStatus.CHANGED;
+        if (fetched == null) return PanelStatus.UNAVAILABLE;
+        if (Arrays.equals(fetched, panel.getLocalGroupData())) return PanelStatus.UNCHANGED;
+        return PanelStatus.CHANGED;
     }
 
     void refreshDoor(Context context, int index) {
@@ -3335,18 +3335,18 @@ public class PanelController {
     boolean connectToBestSite(Context context) {
         closeConnection();
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sequence = 0;
         probing = true;
 
         if (panel != null) {
-            if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    siteIndex = panel.getServerIndex();
+            if (panel.getServer() != null) {
+                if (panel.getServer().intValue() != siteIndex) {
+                    siteIndex = panel.getServer();
                 }
             } else {
                 if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                    panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
         }
@@ -3369,14 +3369,14 @@ public class PanelController {
         }
 
         if (found) {
-            if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    panel.setServerIndex(siteIndex);
+            if (panel.getServer() != null) {
+                if (panel.getServer().intValue() != siteIndex) {
+                    panel.setServer(siteIndex);
                 }
             } else {
-                panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
             }
-            SiteStore.Companion.save(context, panel);
+            SiteRepository.Companion.saveSite(context, panel);
         }
         return found;
     }
@@ -3420,18 +3420,18 @@ public class PanelController {
         closeConnection();
         Byte initialSequence = (byte) 0;
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sequence = initialSequence;
         probing = true;
 
         if (panel != null) {
-            if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    siteIndex = panel.getServerIndex();
+            if (panel.getServer() != null) {
+                if (panel.getServer().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    siteIndex = panel.getServer();
                 }
             } else {
                 if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                    panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
         }
@@ -3452,8 +3452,8 @@ public class PanelController {
         }
 
         if (result == 1) {
-            panel.setServerIndex(siteIndex);
-            SiteStore.Companion.save(context, panel);
+            panel.setServer(siteIndex);
+            SiteRepository.Companion.saveSite(context, panel);
         }
         return (result);
     }
@@ -3499,7 +3499,7 @@ public class PanelController {
 
     int notifyPanelDeviceCount(Context context) {
         stopped = false;
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         int result = handleRemoteSession(context);
         if (result == 12) {
             probing = false;
@@ -3557,11 +3557,11 @@ public class PanelController {
 
         KeypadService.Companion keypadMgr = KeypadService.Companion;
         long keypadIndex = reqKeypadno;
-        Keypad entry = keypadMgr.find(context, keypadIndex, panel.getId());
+        Keypad entry = keypadMgr.findKeypad(context, keypadIndex, panel.getId());
         if (entry == null) {
             entry = new Keypad();
-            entry.setIndex(keypadIndex);
-            entry.setSiteId(panel.getId());
+            entry.setId(keypadIndex);
+            entry.setSiteID(panel.getId());
         }
 
         int reqNo = nextSequence();
@@ -3572,9 +3572,9 @@ public class PanelController {
 
         String keypadName = textDecoder.decode(response);
         if (!keypadName.equals("")) {
-            entry.setName(keypadName);
+            entry.setKeypadName(keypadName);
         }
-        keypadMgr.save(context, entry);
+        keypadMgr.saveKeypad(context, entry);
     }
 
     void syncKeypadStatus(Context context, int index) {
@@ -3590,10 +3590,10 @@ public class PanelController {
             if (response.limit() >= recLen - 3) {
                 if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                     KeypadService.Companion keypadMgr = KeypadService.Companion;
-                    Keypad entry = keypadMgr.find(context, index, panel.getId());
+                    Keypad entry = keypadMgr.findKeypad(context, index, panel.getId());
                     if (entry != null) {
-                        entry.setByte22Value((int) response.get(22));
-                        keypadMgr.save(context, entry);
+                        entry.setTemperature((int) response.get(22));
+                        keypadMgr.saveKeypad(context, entry);
                     }
                 }
             }
@@ -3610,17 +3610,17 @@ public class PanelController {
 
         int countAll = 9;
         int countNumber = 10;
-        if (panel.getNotes().size() == 0) {
+        if (panel.getLogRecords().size() == 0) {
             for (int index = 0; index <= countAll; index++) {
                 int reqNo = nextSequence();
-                connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
-                if (panel.getNotes().size() == 0) {
+                connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
+                if (panel.getLogRecords().size() == 0) {
                     if (requestLatestHistory(context, countNumber, reqNo)) {
-                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
+                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getLogRecords().size());
                         broadcastHistory(context, message);
                     }
                 } else {
-                    List<LogRecord> notes = panel.getNotes();
+                    List<LogRecord> notes = panel.getLogRecords();
                     Collections.sort(notes, new Comparator<LogRecord>() {
                         @Override
                         public int compare(LogRecord a, LogRecord b) {
@@ -3634,12 +3634,12 @@ public class PanelController {
                     }
                 }
                 if ((index > 0) && ((index % 3) == 0)) {
-                    connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+                    connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
                     hasPanelTrouble(context);
                 }
             }
         } else {
-            List<LogRecord> notes = panel.getNotes();
+            List<LogRecord> notes = panel.getLogRecords();
             Collections.sort(notes, new Comparator<LogRecord>() {
                 @Override
                 public int compare(LogRecord lhs, LogRecord rhs) {
@@ -3653,7 +3653,7 @@ public class PanelController {
             }
         }
 
-        connectionMode = MessageRoute.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
+        connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode();
     }
 
     boolean loadKeypads(Activity activity) {
@@ -3664,35 +3664,35 @@ public class PanelController {
         if (panel.getKeypads().size() == 0) {
             for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
                 Keypad item = new Keypad();
-                item.setIndex((long) n);
-                item.setTitle("");
-                item.setEnabled(false);
-                item.setUsed(false);
-                item.setSelected(false);
-                item.setType(0);
-                item.setDisplayName("");
-                item.setHidden(false);
-                item.setByte22Value(0);
-                item.setLevel(0);
-                item.setTemperature(0.0F);
-                item.setDisplayName(String.format(Locale.ENGLISH, "Keypad %d Name", n));
+                item.setId((long) n);
+                item.setFirmware("");
+                item.setHasProx(false);
+                item.setInUse(false);
+                item.setIsOnline(false);
+                item.setKeypadType(0);
+                item.setKeypadTypeName("");
+                item.setTamperStatus(false);
+                item.setTemperature(0);
+                item.setTrouble(0);
+                item.setVoltage(0.0F);
+                item.setKeypadName(String.format(Locale.ENGLISH, "Keypad %d Name", n));
                 List<Keypad> items = panel.getKeypads();
-                item.setSiteId(panel.getId());
-                KeypadService.Companion.save(appContext, item);
+                item.setSiteID(panel.getId());
+                KeypadService.Companion.saveKeypad(appContext, item);
                 items.add(item);
             }
         } else {
             for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
                 Keypad item = (Keypad) panel.getKeypads().get(n);
-                item.setUsed(false);
-                KeypadService.Companion.save(appContext, item);
+                item.setInUse(false);
+                KeypadService.Companion.saveKeypad(appContext, item);
             }
         }
 
         int nextDeviceIndex = 0;
         while (nextDeviceIndex != 255 && !stopped && panel != null) {
             int reqNo = nextSequence();
-            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, KeypadFilter.FILTER_ON_USED.getValue(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, DeviceFilter.FILTER_ON_USED.getMask(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, msgBuffer, reqNo)) {
                 continue;
             }
@@ -3718,8 +3718,8 @@ public class PanelController {
                 while (nextDeviceIndex < firstDeviceIndex) {
                     if (nextDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
                         Keypad item = (Keypad) panel.getKeypads().get((nextDeviceIndex - 1) & 0xff);
-                        item.setUsed(false);
-                        KeypadService.Companion.save(appContext, item);
+                        item.setInUse(false);
+                        KeypadService.Companion.saveKeypad(appContext, item);
                     }
                     ++nextDeviceIndex;
                 }
@@ -3728,29 +3728,29 @@ public class PanelController {
                 KeypadService.Companion keypadMgr = KeypadService.Companion;
                 int deviceIndex = (firstDeviceIndex - 1) & 0xff;
                 long keypadIndex = deviceIndex;
-                if (keypadMgr.find(appContext, keypadIndex, panel.getId()) == null) {
+                if (keypadMgr.findKeypad(appContext, keypadIndex, panel.getId()) == null) {
                     Keypad entry = new Keypad();
-                    entry.setIndex(firstDeviceIndex - 1L & 0xffL);
-                    entry.setTitle("");
-                    entry.setEnabled(false);
-                    entry.setUsed(false);
-                    entry.setSelected(false);
-                    entry.setType(0);
-                    entry.setDisplayName("");
-                    entry.setHidden(false);
-                    entry.setByte22Value(0);
-                    entry.setLevel(0);
-                    entry.setTemperature(0.0F);
-                    entry.setDisplayName(String.format(Locale.ENGLISH, "Keypad %d Name", deviceIndex));
+                    entry.setId(firstDeviceIndex - 1L & 0xffL);
+                    entry.setFirmware("");
+                    entry.setHasProx(false);
+                    entry.setInUse(false);
+                    entry.setIsOnline(false);
+                    entry.setKeypadType(0);
+                    entry.setKeypadTypeName("");
+                    entry.setTamperStatus(false);
+                    entry.setTemperature(0);
+                    entry.setTrouble(0);
+                    entry.setVoltage(0.0F);
+                    entry.setKeypadName(String.format(Locale.ENGLISH, "Keypad %d Name", deviceIndex));
                     List<Keypad> items = panel.getKeypads();
-                    entry.setSiteId(panel.getId());
-                    keypadMgr.save(appContext, entry);
+                    entry.setSiteID(panel.getId());
+                    keypadMgr.saveKeypad(appContext, entry);
                     items.add(entry);
                 }
-                Keypad entry = keypadMgr.find(appContext, keypadIndex, panel.getId());
+                Keypad entry = keypadMgr.findKeypad(appContext, keypadIndex, panel.getId());
                 if (entry != null) {
-                    entry.setUsed(true);
-                    keypadMgr.save(appContext, entry);
+                    entry.setInUse(true);
+                    keypadMgr.saveKeypad(appContext, entry);
                 }
             }
             nextDeviceIndex = firstDeviceIndex;
@@ -3854,7 +3854,7 @@ public class PanelController {
                 byte day = response.get(20);
                 byte month = response.get(21);
                 int year = (response.get(23) << 8 & 0xFFFF) + (response.get(22) & 0xFF);
-                return String.format(Locale.ENGLISH, "", Integer.valueOf(day), Integer.valueOf(month), Integer.valueOf(year));
+                return String.format(Locale.ENGLISH, "%02d/%02d/%04d", Integer.valueOf(day), Integer.valueOf(month), Integer.valueOf(year));
             }
         }
         return "";
@@ -3864,8 +3864,8 @@ public class PanelController {
         String date = fetchPanelDate(context);
         if (!date.equals("")) {
             String time = fetchPanelTime(context);
-            panel.setPanelDateTime(String.format(Locale.ENGLISH, "", date, time));
-            SiteStore.Companion.save(context, panel);
+            panel.setDatetime(String.format(Locale.ENGLISH, "%s %s", date, time));
+            SiteRepository.Companion.saveSite(context, panel);
         }
     }
 
@@ -3879,7 +3879,7 @@ public class PanelController {
             if (response.limit() >= 38) {
                 byte hour = response.get(20);
                 byte minutes = response.get(21);
-                return String.format(Locale.ENGLISH, "", Integer.valueOf(hour), Integer.valueOf(minutes));
+                return String.format(Locale.ENGLISH, "%02d:%02d", Integer.valueOf(hour), Integer.valueOf(minutes));
             }
         }
         return "";
@@ -3929,13 +3929,13 @@ public class PanelController {
     boolean armAreaPart1(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, PartArmMode.FOT14_AREA_PART_1.getCode());
+        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_1.getValue());
     }
 
     boolean armAreaPart2(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, PartArmMode.FOT14_AREA_PART_2.getCode());
+        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_2.getValue());
     }
 
     void refreshAreaFlags(Context context, int index) {
@@ -3958,7 +3958,7 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
 
-        if ((checkSiteChanged(context)) == ChangeStatus.CHANGED) {
+        if ((checkSiteChanged(context)) == PanelStatus.CHANGED) {
             syncUserGroup(context);
             syncAreaGroup(context);
             syncPointGroup(context);
@@ -3967,7 +3967,7 @@ public class PanelController {
             if (doors)
                 syncDoorGroup(context);
         }
-        SiteStore.Companion.save(context, panel);
+        SiteRepository.Companion.saveSite(context, panel);
     }
 
     void broadcastHistory(final Context context, final String message) {
@@ -3995,7 +3995,7 @@ public class PanelController {
             Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Resources.getSystem().getConfiguration().getLocales().get(0)
                     : Resources.getSystem().getConfiguration().locale;
-            SimpleDateFormat logFormat = new SimpleDateFormat("", locale);
+            SimpleDateFormat logFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale);
             logFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             LogRecord[] logRecords = new LogRecord[nEvents];
             ParseOffset registratio = new ParseOffset(0);
@@ -4004,7 +4004,7 @@ public class PanelController {
                 if (logRecord != null)
                     logRecords[i] = logRecord;
             }
-            LogRecordService.Companion.saveAll(context, Arrays.asList(logRecords));
+            LogRecordService.Companion.saveLogRecords(context, Arrays.asList(logRecords));
         }
     }
 
@@ -4038,7 +4038,7 @@ public class PanelController {
         return hasPanelTrouble(context);
     }
 
-    boolean syncDoor(Context context, int doorIndex) {
+    boolean lockDoor(Context context, int doorIndex) {
         if (stopped || panel == null) return false;
 
         sendDoorLock(context, doorIndex + 1);
@@ -4054,20 +4054,20 @@ public class PanelController {
             result = fetchPanelVersion(context);
         }
         if (!result && lastResult == PanelErrorCode.PANEL_NAK.getCode()) {
-            panel.setDataZ(null);
-            panel.setDataX(null);
+            panel.setLocalGroupData(null);
+            panel.setAreaGroupData(null);
             panel.setDoorGroupData(null);
             panel.setOutputGroupData(null);
             panel.setPointGroupData(null);
-            panel.setDataW(null);
-            ShortcutHelper.Companion.removeForSite(context, panel.getId());
-            SiteStore.Companion.save(context, panel);
+            panel.setUserGroupData(null);
+            ShortcutHelper.Companion.removeSiteShortcuts(context, panel.getId());
+            SiteRepository.Companion.saveSite(context, panel);
             return true;
         }
         return result;
     }
 
-    boolean syncZone(Context context, int index) {
+    boolean syncDoor(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
         return syncDoorName(context, index);
