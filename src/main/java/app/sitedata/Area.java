@@ -481,4 +481,193 @@ public class Area {
     public void setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
     }
+
+    // Names the callers use for the members above.
+    public String getDescription() {
+        return getAreaPart2Name();
+    }
+
+    public String getLabel() {
+        return getAreaPart1Name();
+    }
+
+    public Integer getState() {
+        return getAreaState();
+    }
+
+    public Boolean isByte41Bit0() {
+        return getPart1Programmed();
+    }
+
+    public Boolean isByte41Bit1() {
+        return getPart2Programmed();
+    }
+
+    public Boolean isUsed() {
+        return getInUse();
+    }
+
+    public String getName() {
+        return getAreaName();
+    }
+
+    public void setName(String areaName) {
+        setAreaName(areaName);
+    }
+
+    public String getPart1Name() {
+        return getAreaPart1Name();
+    }
+
+    public void setPart1Name(String areaPart1Name) {
+        setAreaPart1Name(areaPart1Name);
+    }
+
+    public String getPart2Name() {
+        return getAreaPart2Name();
+    }
+
+    public void setPart2Name(String areaPart2Name) {
+        setAreaPart2Name(areaPart2Name);
+    }
+
+    public void setByte20Bit2(Boolean audibleAlarm) {
+        setAudibleAlarm(audibleAlarm);
+    }
+
+    public void setByte20Bit3(Boolean audibleMemory) {
+        setAudibleMemory(audibleMemory);
+    }
+
+    public void setByte20Bit4(Boolean burglaryAlarm) {
+        setBurglaryAlarm(burglaryAlarm);
+    }
+
+    public void setByte20Bit5(Boolean burglaryAlarmMemory) {
+        setBurglaryAlarmMemory(burglaryAlarmMemory);
+    }
+
+    public void setByte20Bit6(Boolean bypassStatus) {
+        setBypassStatus(bypassStatus);
+    }
+
+    public void setByte20Bit7(Boolean codepadAlarm) {
+        setCodepadAlarm(codepadAlarm);
+    }
+
+    public void setByte21Bit0(Boolean codepadAlarmMemory) {
+        setCodepadAlarmMemory(codepadAlarmMemory);
+    }
+
+    public void setByte21Bit1(Boolean deadmanAlarm) {
+        setDeadmanAlarm(deadmanAlarm);
+    }
+
+    public void setByte21Bit2(Boolean doorAlarm) {
+        setDoorAlarm(doorAlarm);
+    }
+
+    public void setByte21Bit3(Boolean doorAlarmMemory) {
+        setDoorAlarmMemory(doorAlarmMemory);
+    }
+
+    public void setByte21Bit4(Boolean entryTiming) {
+        setEntryTiming(entryTiming);
+    }
+
+    public void setByte21Bit5(Boolean exitTiming) {
+        setExitTiming(exitTiming);
+    }
+
+    public void setByte21Bit6(Boolean fireAlarm) {
+        setFireAlarm(fireAlarm);
+    }
+
+    public void setByte21Bit7(Boolean fireAlarmMemory) {
+        setFireAlarmMemory(fireAlarmMemory);
+    }
+
+    public void setByte22Bit0(Boolean inAlarm) {
+        setInAlarm(inAlarm);
+    }
+
+    public void setByte22Bit1(Boolean outputAlarm) {
+        setOutputAlarm(outputAlarm);
+    }
+
+    public void setByte22Bit3(Boolean panicAlarm) {
+        setPanicAlarm(panicAlarm);
+    }
+
+    public void setByte22Bit4(Boolean preArming) {
+        setPreArming(preArming);
+    }
+
+    public void setByte22Bit5(Boolean silentAlarm) {
+        setSilentAlarm(silentAlarm);
+    }
+
+    public void setByte22Bit6(Boolean telcoAlarm) {
+        setTelcoAlarm(telcoAlarm);
+    }
+
+    public void setByte22Bit7(Boolean userAlarm) {
+        setUserAlarm(userAlarm);
+    }
+
+    public void setByte23Value(Short chimesZonesNotReady) {
+        setChimesZonesNotReady(chimesZonesNotReady);
+    }
+
+    public void setByte24Value(Short zonesAutoBypassed) {
+        setZonesAutoBypassed(zonesAutoBypassed);
+    }
+
+    public void setByte25Value(Short zonesBypassed) {
+        setZonesBypassed(zonesBypassed);
+    }
+
+    public void setByte26Value(Short zonesInSensorWatch) {
+        setZonesInSensorWatch(zonesInSensorWatch);
+    }
+
+    public void setByte27Value(Short zonesNotReady) {
+        setZonesNotReady(zonesNotReady);
+    }
+
+    public void setByte28Value(Short zonesNotReadyToArmInPart1) {
+        setZonesNotReadyToArmInPart1(zonesNotReadyToArmInPart1);
+    }
+
+    public void setByte29Value(Short zonesNotReadyToArmInPart2) {
+        setZonesNotReadyToArmInPart2(zonesNotReadyToArmInPart2);
+    }
+
+    public void setByte41Bit0(Boolean part1Programmed) {
+        setPart1Programmed(part1Programmed);
+    }
+
+    public void setByte41Bit1(Boolean part2Programmed) {
+        setPart2Programmed(part2Programmed);
+    }
+
+    public void setByte41Bit6(Boolean weeklyTestDue) {
+        setWeeklyTestDue(weeklyTestDue);
+    }
+
+    public void setDescription(String areaPart2Name) {
+        setAreaPart2Name(areaPart2Name);
+    }
+
+    public void setLabel(String areaPart1Name) {
+        setAreaPart1Name(areaPart1Name);
+    }
+
+    public void setState(Integer areaState) {
+        setAreaState(areaState);
+    }
+
+    public void setUsed(Boolean inUse) {
+        setInUse(inUse);
+    }
 }

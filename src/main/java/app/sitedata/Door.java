@@ -246,4 +246,105 @@ public class Door {
     public void setSiteID(long siteID) {
         this.siteID = siteID;
     }
+
+    // Names the callers use for the members above.
+    public Integer getByte21Bit3() {
+        return getSenseStatus();
+    }
+
+    public Integer getByte23Value() {
+        return getTimeZone();
+    }
+
+    public Boolean isByte20Bit1() {
+        return getOpen();
+    }
+
+    public Boolean isByte20Bit3() {
+        return getOverridden();
+    }
+
+    public Boolean isByte21Bit2() {
+        return getHasSenseFitted();
+    }
+
+    public String getName() {
+        return getDoorName();
+    }
+
+    public void setName(String doorName) {
+        setDoorName(doorName);
+    }
+
+    public void setByte20Bit2(Boolean openTooLong) {
+        setOpenTooLong(openTooLong);
+    }
+
+    public void setByte20Bit3(Boolean overridden) {
+        setOverridden(overridden);
+    }
+
+    public void setByte20Bit4(Boolean secured) {
+        setSecured(secured);
+    }
+
+    public void setByte20Bit5(Boolean timeZoneOverride) {
+        setTimeZoneOverride(timeZoneOverride);
+    }
+
+    public void setByte20Bit6(Boolean fireOverride) {
+        setFireOverride(fireOverride);
+    }
+
+    public void setByte20Bit7(Boolean forcedOpen) {
+        setForcedOpen(forcedOpen);
+    }
+
+    public void setByte21Bit0(Boolean hasReader) {
+        setHasReader(hasReader);
+    }
+
+    public void setByte21Bit1(Boolean manualOverride) {
+        setManualOverride(manualOverride);
+    }
+
+    public void setByte21Bit2(Boolean hasSenseFitted) {
+        setHasSenseFitted(hasSenseFitted);
+    }
+
+    public void setByte21Bit3(Integer senseStatus) {
+        setSenseStatus(senseStatus);
+    }
+
+    public void setByte23NonZero(Boolean controlledByTimeZone) {
+        setControlledByTimeZone(controlledByTimeZone);
+    }
+
+    public void setByte23Value(Integer timeZone) {
+        setTimeZone(timeZone);
+    }
+
+    public void setByte24Value(Integer egressZone) {
+        setEgressZone(egressZone);
+    }
+
+    public void setByte25Value(Integer senseZone) {
+        setSenseZone(senseZone);
+    }
+
+    public void setPage(Integer pageNum) {
+        setPageNum(pageNum);
+    }
+
+    public void setState(Integer doorState) {
+        setDoorState(doorState);
+    }
+
+    public void setUsed(Boolean inUse) {
+        setInUse(inUse);
+    }
+
+    public Integer getState() {
+        return getDoorState();
+    }
 }

@@ -52,4 +52,13 @@ public class IdPair {
     public void setSiteID(long siteID) {
         this.siteID = siteID;
     }
+
+    // Names the callers use for the members above.
+    public int getCount() {
+        return getMainNotificationID();
+    }
+
+    public long getSize() {
+        return getSiteID();
+    }
 }

@@ -152,4 +152,76 @@ public class Keypad {
         this.voltage = voltage;
     }
 
+    // Names the callers use for the members above.
+    public Integer getBatteryLevel() {
+        return getTrouble();
+    }
+
+    public Float getBrightness() {
+        return getVoltage();
+    }
+
+    public Boolean getConnected() {
+        return getTamperStatus();
+    }
+
+    public String getDescription() {
+        return getKeypadName();
+    }
+
+    public long getLastSeen() {
+        return getSiteID();
+    }
+
+    public Boolean getOnline() {
+        return getHasProx();
+    }
+
+    public Integer getPosition() {
+        return getKeypadType();
+    }
+
+    public Boolean getVisible() {
+        return getIsOnline();
+    }
+
+    public void setByte22Value(Integer temperature) {
+        setTemperature(temperature);
+    }
+
+    public void setEnabled(Boolean hasProx) {
+        setHasProx(hasProx);
+    }
+
+    public void setHidden(Boolean tamperStatus) {
+        setTamperStatus(tamperStatus);
+    }
+
+    public void setLevel(Integer trouble) {
+        setTrouble(trouble);
+    }
+
+    public void setName(String keypadName) {
+        setKeypadName(keypadName);
+    }
+
+    public void setSelected(Boolean isOnline) {
+        setIsOnline(isOnline);
+    }
+
+    public void setSiteId(long siteID) {
+        setSiteID(siteID);
+    }
+
+    public void setTitle(String firmware) {
+        setFirmware(firmware);
+    }
+
+    public void setType(Integer keypadType) {
+        setKeypadType(keypadType);
+    }
+
+    public void setUsed(Boolean inUse) {
+        setInUse(inUse);
+    }
 }

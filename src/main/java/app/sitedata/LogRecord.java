@@ -107,4 +107,52 @@ public class LogRecord {
         this.rowCount = rowCount;
     }
 
+    // Names the callers use for the members above.
+    public Integer getAreaId() {
+        return getRowCount();
+    }
+
+    public String getDetails() {
+        return getSection();
+    }
+
+    public Integer getEventCode() {
+        return getOriginSequence();
+    }
+
+    public String getMessage() {
+        return getEventTime();
+    }
+
+    public String getSource() {
+        return getOriginDesc();
+    }
+
+    public long getTimestamp() {
+        return getSiteID();
+    }
+
+    public Integer getUserId() {
+        return getEvent();
+    }
+
+    public void setCategoryLabel(String section) {
+        setSection(section);
+    }
+
+    public void setDate(String eventTime) {
+        setEventTime(eventTime);
+    }
+
+    public void setGroup(Integer originSequence) {
+        setOriginSequence(originSequence);
+    }
+
+    public void setMessage(String originDesc) {
+        setOriginDesc(originDesc);
+    }
+
+    public void setSiteId(long siteID) {
+        setSiteID(siteID);
+    }
 }

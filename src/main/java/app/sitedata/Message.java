@@ -121,4 +121,64 @@ public class Message {
         this.pushMessageID = pushMessageID;
     }
 
+    // Names the callers use for the members above.
+    public String getAuthor() {
+        return getMyalarmMessageID();
+    }
+
+    public String getBody() {
+        return getContent();
+    }
+
+    public String getCategory() {
+        return getSubject();
+    }
+
+    public String getIcon() {
+        return getPushedDateTime();
+    }
+
+    public String getLink() {
+        return getMessageDateTime();
+    }
+
+    public Boolean getPinned() {
+        return getIsAlarm();
+    }
+
+    public long getReceivedAt() {
+        return getSiteID();
+    }
+
+    public String getTitle() {
+        return getPushMessageID();
+    }
+
+    public void setAuthor(String myalarmMessageID) {
+        setMyalarmMessageID(myalarmMessageID);
+    }
+
+    public void setBody(String content) {
+        setContent(content);
+    }
+
+    public void setCategory(String subject) {
+        setSubject(subject);
+    }
+
+    public void setIcon(String pushedDateTime) {
+        setPushedDateTime(pushedDateTime);
+    }
+
+    public void setLink(String messageDateTime) {
+        setMessageDateTime(messageDateTime);
+    }
+
+    public void setPinned(Boolean isAlarm) {
+        setIsAlarm(isAlarm);
+    }
+
+    public void setReceivedAt(long siteID) {
+        setSiteID(siteID);
+    }
 }

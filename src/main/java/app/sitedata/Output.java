@@ -174,4 +174,112 @@ public class Output {
         this.outputImage = outputImage;
     }
 
+    // Names the callers use for the members above.
+    public Boolean getBypassed() {
+        return getOverCurrent();
+    }
+
+    public Boolean getDisabled() {
+        return getOutputImage();
+    }
+
+    public Boolean getEnabled() {
+        return getConnectionOk();
+    }
+
+    public Integer getGroup() {
+        return getOutputID();
+    }
+
+    public Boolean getInverted() {
+        return getControlledByTimeZone();
+    }
+
+    public String getLabel() {
+        return getOutputName();
+    }
+
+    public Boolean getLatched() {
+        return getConnectionTrouble();
+    }
+
+    public Boolean getPulsed() {
+        return getInOverload();
+    }
+
+    public Integer getSortOrder() {
+        return getPageNum();
+    }
+
+    public Boolean getTamper() {
+        return getInUse();
+    }
+
+    public long getTimestamp() {
+        return getSiteID();
+    }
+
+    public Boolean getVisible() {
+        return getHorn();
+    }
+
+    public Boolean isByte20Bit2() {
+        return getOutputImage();
+    }
+
+    public Boolean isByte20Bit5() {
+        return getConnectionTrouble();
+    }
+
+    public String getName() {
+        return getOutputName();
+    }
+
+    public void setName(String outputName) {
+        setOutputName(outputName);
+    }
+
+    public void setByte20Bit0(Boolean horn) {
+        setHorn(horn);
+    }
+
+    public void setByte20Bit2(Boolean outputImage) {
+        setOutputImage(outputImage);
+    }
+
+    public void setByte20Bit3(Boolean inOverload) {
+        setInOverload(inOverload);
+    }
+
+    public void setByte20Bit4(Boolean overCurrent) {
+        setOverCurrent(overCurrent);
+    }
+
+    public void setByte20Bit5(Boolean connectionTrouble) {
+        setConnectionTrouble(connectionTrouble);
+    }
+
+    public void setByte20Bit6(Boolean triggered) {
+        setTriggered(triggered);
+    }
+
+    public void setByte20Bit7(Boolean connectionOk) {
+        setConnectionOk(connectionOk);
+    }
+
+    public void setInverted(Boolean controlledByTimeZone) {
+        setControlledByTimeZone(controlledByTimeZone);
+    }
+
+    public void setPage(Integer pageNum) {
+        setPageNum(pageNum);
+    }
+
+    public void setState(Integer outputState) {
+        setOutputState(outputState);
+    }
+
+    public void setUsed(Boolean inUse) {
+        setInUse(inUse);
+    }
 }

@@ -911,4 +911,201 @@ public class SyncEntry {
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
     }
+
+    // Names the callers use for the members above.
+    public List<Area> getAlbums() {
+        return getAreas();
+    }
+
+    public List<Door> getAlbumsList() {
+        return getDoors();
+    }
+
+    public Integer getCountG() {
+        return getDeviceIndex();
+    }
+
+    public Integer getCountI() {
+        return getOutputExpanderMask();
+    }
+
+    public Integer getCountN() {
+        return getPowerSupplyMask();
+    }
+
+    public List<Zone> getCountN0() {
+        return getZones();
+    }
+
+    public Integer getCountR0() {
+        return getFirmwareVersion();
+    }
+
+    public byte[] getDataB() {
+        return getSessionKey();
+    }
+
+    public byte[] getDataX() {
+        return getAreaGroupData();
+    }
+
+    public byte[] getDataZ() {
+        return getLocalGroupData();
+    }
+
+    public String getDescription() {
+        return getSiteName();
+    }
+
+    public String getLabel() {
+        return getSerialNumber();
+    }
+
+    public List<LogRecord> getNotes() {
+        return getLogRecords();
+    }
+
+    public Integer getServerIndex() {
+        return getServer();
+    }
+
+    public List<Message> getShares() {
+        return getMessages();
+    }
+
+    public Integer getSizeE() {
+        return getUniversalExpanderMask();
+    }
+
+    public String getSummary() {
+        return getSerialNumber();
+    }
+
+    public List<Output> getTags() {
+        return getOutputs();
+    }
+
+    public byte[] getThumbnail() {
+        return getDeviceKey();
+    }
+
+    public String getTitle() {
+        return getAppCode();
+    }
+
+    public Integer getTypeCode() {
+        return getDeviceIndex();
+    }
+
+    public void setCountG(Integer deviceIndex) {
+        setDeviceIndex(deviceIndex);
+    }
+
+    public void setCountH(Integer zoneCount) {
+        setZoneCount(zoneCount);
+    }
+
+    public void setCountI(Integer outputExpanderMask) {
+        setOutputExpanderMask(outputExpanderMask);
+    }
+
+    public void setCountJ(Integer outputCount) {
+        setOutputCount(outputCount);
+    }
+
+    public void setCountN(Integer powerSupplyMask) {
+        setPowerSupplyMask(powerSupplyMask);
+    }
+
+    public void setCountR0(Integer firmwareVersion) {
+        setFirmwareVersion(firmwareVersion);
+    }
+
+    public void setDataBytes(byte[] sessionKey) {
+        setSessionKey(sessionKey);
+    }
+
+    public void setDataV(byte[] deviceKey) {
+        setDeviceKey(deviceKey);
+    }
+
+    public void setDataW(byte[] userGroupData) {
+        setUserGroupData(userGroupData);
+    }
+
+    public void setDataX(byte[] areaGroupData) {
+        setAreaGroupData(areaGroupData);
+    }
+
+    public void setDataZ(byte[] localGroupData) {
+        setLocalGroupData(localGroupData);
+    }
+
+    public void setEnabledY(Boolean outputsEnabled) {
+        setOutputsEnabled(outputsEnabled);
+    }
+
+    public void setEnabledZ(Boolean doorsEnabled) {
+        setDoorsEnabled(doorsEnabled);
+    }
+
+    public void setFlagB0(Boolean usersChanged) {
+        setUsersChanged(usersChanged);
+    }
+
+    public void setFlagB3(Boolean alwaysRequirePIN) {
+        setAlwaysRequirePIN(alwaysRequirePIN);
+    }
+
+    public void setFlagC(Boolean areasChanged) {
+        setAreasChanged(areasChanged);
+    }
+
+    public void setFlagE(Boolean confirmStateChange) {
+        setConfirmStateChange(confirmStateChange);
+    }
+
+    public void setFlagH(Boolean areasSynced) {
+        setAreasSynced(areasSynced);
+    }
+
+    public void setFlagI(Boolean remoteAccess) {
+        setRemoteAccess(remoteAccess);
+    }
+
+    public void setFlagJ(Boolean historyEnabled) {
+        setHistoryEnabled(historyEnabled);
+    }
+
+    public void setFlagK(Boolean panicEnabled) {
+        setPanicEnabled(panicEnabled);
+    }
+
+    public void setFlagM(Boolean zoneBypassEnabled) {
+        setZoneBypassEnabled(zoneBypassEnabled);
+    }
+
+    public void setFlagM0(Boolean hasNewMessages) {
+        setHasNewMessages(hasNewMessages);
+    }
+
+    public void setFlagQ(Boolean extendedPanic) {
+        setExtendedPanic(extendedPanic);
+    }
+
+    public void setHash(String ipAddress) {
+        setIpAddress(ipAddress);
+    }
+
+    public void setServerIndex(Integer server) {
+        setServer(server);
+    }
+
+    public void setSizeE(Integer universalExpanderMask) {
+        setUniversalExpanderMask(universalExpanderMask);
+    }
+
+    public void setSummary(String firmwareVersionDisplay) {
+        setFirmwareVersionDisplay(firmwareVersionDisplay);
+    }
 }

@@ -335,4 +335,257 @@ public class Zone {
     public Boolean getStartedEntryTimer() {
         return this.startedEntryTimer;
     }
+
+    // Names the callers use for the members above.
+    public Boolean getActivated() {
+        return getRfTamper();
+    }
+
+    public Boolean getAlarmed() {
+        return getStartedEntryTimer();
+    }
+
+    public Integer getAreaId() {
+        return getPulseCountBreakTime();
+    }
+
+    public Boolean getChime() {
+        return getSensorTrouble();
+    }
+
+    public Integer getCondition() {
+        return getElectricalState();
+    }
+
+    public long getCreatedAt() {
+        return getSiteID();
+    }
+
+    public Integer getDelay() {
+        return getResistance();
+    }
+
+    public Boolean getEnabled() {
+        return getDiallerLockout();
+    }
+
+    public Boolean getFaulted() {
+        return getMissing();
+    }
+
+    public Integer getGroupId() {
+        return getElectricalState();
+    }
+
+    public Boolean getIsolated() {
+        return getServiceRequest();
+    }
+
+    public long getLastUpdated() {
+        return getAreaID();
+    }
+
+    public Integer getLevel() {
+        return getInputState();
+    }
+
+    public Boolean getMasked() {
+        return getSirenLockOut();
+    }
+
+    public Boolean getNormal() {
+        return getCanBeBypassed();
+    }
+
+    public Boolean getOpen() {
+        return getInAlarm();
+    }
+
+    public Integer getPosition() {
+        return getPulseCount();
+    }
+
+    public Boolean getReady() {
+        return getRfZone();
+    }
+
+    public Boolean getReported() {
+        return getBypassed();
+    }
+
+    public Boolean getReset() {
+        return getSensorWatch();
+    }
+
+    public Boolean getRestored() {
+        return getLowBattery();
+    }
+
+    public Integer getSequence() {
+        return getPageNum();
+    }
+
+    public Integer getSignal() {
+        return getInputLocation();
+    }
+
+    public Integer getState() {
+        return getStatus();
+    }
+
+    public Boolean getTestOk() {
+        return getTestOK();
+    }
+
+    public Boolean getTestOnExitAck() {
+        return getTestOnExitACK();
+    }
+
+    public Boolean getTriggered() {
+        return getExitMemory();
+    }
+
+    public Boolean isByte0Bit1() {
+        return getSensorTrouble();
+    }
+
+    public Boolean isByte0Bit2() {
+        return getZoneTrouble();
+    }
+
+    public Boolean isByte0Bit3() {
+        return getMissing();
+    }
+
+    public Boolean isByte0Bit5() {
+        return getInAlarm();
+    }
+
+    public Boolean isByte1Bit1() {
+        return getServiceRequest();
+    }
+
+    public Boolean isByte1Bit7() {
+        return getRfChamberTrouble();
+    }
+
+    public Boolean isByte2Bit1() {
+        return getLowBattery();
+    }
+
+    public void setArea(long areaID) {
+        setAreaID(areaID);
+    }
+
+    public void setByte0Bit0(Boolean diallerLockout) {
+        setDiallerLockout(diallerLockout);
+    }
+
+    public void setByte0Bit1(Boolean sensorTrouble) {
+        setSensorTrouble(sensorTrouble);
+    }
+
+    public void setByte0Bit2(Boolean zoneTrouble) {
+        setZoneTrouble(zoneTrouble);
+    }
+
+    public void setByte0Bit3(Boolean missing) {
+        setMissing(missing);
+    }
+
+    public void setByte0Bit4(Boolean rfTamper) {
+        setRfTamper(rfTamper);
+    }
+
+    public void setByte0Bit5(Boolean inAlarm) {
+        setInAlarm(inAlarm);
+    }
+
+    public void setByte0Bit6(Boolean alarmMemory) {
+        setAlarmMemory(alarmMemory);
+    }
+
+    public void setByte0Bit7(Boolean startedEntryTimer) {
+        setStartedEntryTimer(startedEntryTimer);
+    }
+
+    public void setByte1Bit0(Boolean exitMemory) {
+        setExitMemory(exitMemory);
+    }
+
+    public void setByte1Bit1(Boolean serviceRequest) {
+        setServiceRequest(serviceRequest);
+    }
+
+    public void setByte1Bit2(Boolean testOK) {
+        setTestOK(testOK);
+    }
+
+    public void setByte1Bit3(Boolean rfZone) {
+        setRfZone(rfZone);
+    }
+
+    public void setByte1Bit4(Boolean sirenLockOut) {
+        setSirenLockOut(sirenLockOut);
+    }
+
+    public void setByte1Bit5(Boolean sensorWatch) {
+        setSensorWatch(sensorWatch);
+    }
+
+    public void setByte1Bit6(Boolean testOnExitACK) {
+        setTestOnExitACK(testOnExitACK);
+    }
+
+    public void setByte1Bit7(Boolean rfChamberTrouble) {
+        setRfChamberTrouble(rfChamberTrouble);
+    }
+
+    public void setByte2Bit0(Boolean canBeBypassed) {
+        setCanBeBypassed(canBeBypassed);
+    }
+
+    public void setByte2Bit1(Boolean lowBattery) {
+        setLowBattery(lowBattery);
+    }
+
+    public void setByte2Bits2To5(Integer type) {
+        setSwingerCount(type);
+    }
+
+    public void setByte2Bits6To7(Integer inputLocation) {
+        setInputLocation(inputLocation);
+    }
+
+    public void setByte3Bits0To3(Integer pulseCount) {
+        setPulseCount(pulseCount);
+    }
+
+    public void setByte3HighBits(Integer pulseCountBreakTime) {
+        setPulseCountBreakTime(pulseCountBreakTime);
+    }
+
+    public void setByte4HighBits(Integer inputState) {
+        setInputState(inputState);
+    }
+
+    public void setByte6Scaled(Integer resistance) {
+        setResistance(resistance);
+    }
+
+    public void setCondition(Integer electricalState) {
+        setElectricalState(electricalState);
+    }
+
+    public void setName(String zoneName) {
+        setZoneName(zoneName);
+    }
+
+    public void setPage(Integer pageNum) {
+        setPageNum(pageNum);
+    }
+
+    public void setState(Integer status) {
+        setStatus(status);
+    }
 }

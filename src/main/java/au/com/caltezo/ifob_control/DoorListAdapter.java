@@ -106,7 +106,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void confirmLock(final View view, final RelativeLayout layout, final View v) {
         DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
         // With confirmation on, the lock starts only after Yes. No hides the control panel.
-        if (site.getConfirmStateChange()) {
+        if (site.isConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -143,7 +143,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      */
     private void confirmOperate(final View view, final RelativeLayout layout, final View v) {
         DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
-        if (site.getConfirmStateChange()) {
+        if (site.isConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -244,7 +244,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         holder.nameLabel.setText(doors.get(position).getDoorName());
         holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getDoorID() + 1));
 
-        if (doors.get(position).getForcedOpen() || doors.get(position).getOpenTooLong()) {
+        if (doors.get(position).isForced() || doors.get(position).isOpenTooLong()) {
             holder.troubleButton.setVisibility(View.VISIBLE);
             // The listener is only attached when the button is visible.
             holder.troubleButton.setOnClickListener(this::onTroubleButtonClick);
@@ -253,7 +253,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.troubleButton.setVisibility(View.GONE);
         }
 
-        if (doors.get(position).getControlledByTimeZone()) {
+        if (doors.get(position).hasTimeZone()) {
             holder.timeZoneIndicator.setVisibility(View.VISIBLE);
         }
         else {
@@ -262,7 +262,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Status codes other than unlocked, locked or opened leave the button's text and
         // background as they were.
-        int status = doors.get(position).getDoorState();
+        int status = doors.get(position).getStatus();
         if ((status == DoorState.UNLOCKED.getCode()) || (status == DoorState.UNLOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_unlocked));
             // setBackground only exists from Jelly Bean on, so older versions use
@@ -292,7 +292,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
                 holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
         }
-        if (doors.get(position).getOpenTooLong()) {
+        if (doors.get(position).isOpenTooLong()) {
             holder.openTooLongImage.setVisibility(View.VISIBLE);
             holder.openTooLongText.setVisibility(View.VISIBLE);
         }
@@ -300,7 +300,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.openTooLongImage.setVisibility(View.GONE);
             holder.openTooLongText.setVisibility(View.GONE);
         }
-        if (doors.get(position).getForcedOpen()) {
+        if (doors.get(position).isForced()) {
             holder.forcedImage.setVisibility(View.VISIBLE);
             holder.forcedText.setVisibility(View.VISIBLE);
         }
@@ -387,7 +387,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void unlockDoorAfterConfirm(DoorViewHolder vh, final RelativeLayout layout, DialogInterface dialog, int id) {
         // The state-change confirmation comes after the unlock warning. The warning dialog is
         // dismissed directly only on the path without confirmation.
-        if (site.getConfirmStateChange()) {
+        if (site.isConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))

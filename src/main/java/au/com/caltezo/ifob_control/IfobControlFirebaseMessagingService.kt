@@ -113,7 +113,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 // notification id, so posting again with the same id replaces this notification.
                 val singleId = siteNotifications[0].mainNotificationID
                 val singleBundle = Bundle()
-                singleBundle.putString("serial", site.serialNumber.toString())
+                singleBundle.putString("serial", site.summary.toString())
                 singleBundle.putString("deviceIndex", site.deviceIndex.toString())
                 // Spaces in the site name are encoded as "|_|", so whatever reads the "siteName"
                 // extra has to turn them back into spaces.
@@ -153,10 +153,10 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                         siteNotifications[notifArraySize - 1].messageText
                 ))
                 // The id comes from the last record in the list, so which notification is replaced
-                // depends on that record's mainNotificationID.
-                val multiId = siteNotifications[notifArraySize - 1].mainNotificationID
+                // depends on that record's count.
+                val multiId = siteNotifications[notifArraySize - 1].count
                 val multiBundle = Bundle()
-                multiBundle.putString("serial", site.serialNumber.toString())
+                multiBundle.putString("serial", site.summary.toString())
                 multiBundle.putString("deviceIndex", site.deviceIndex.toString())
                 multiBundle.putString("siteName", site.siteName.replace(" ", "|_|"))
                 resultIntent.putExtra("siteNotification", multiBundle)
@@ -261,23 +261,23 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         // uses a record's mainNotificationID as the notification id.
         if (SiteNotificationHelper.countBySite(applicationContext, setSite.id) == 0) {
             val newNotification = SiteNotification()
-            newNotification.mainNotificationID = messageId
+            newNotification.count = messageId
             newNotification.messageText = body
-            newNotification.siteID = setSite.id
+            newNotification.size = setSite.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
             newNotification.mainNotificationID = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
             newNotification.messageText = body
-            newNotification.siteID = setSite.id
+            newNotification.size = setSite.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 
         // hasNewMessage, and hasAlarm for alarms, are only set to true here, never cleared.
-        setSite.hasNewMessages = true
+        setSite.hasNewMessage = true
         val channelId: String
         if (isAlarm) {
-            setSite.hasAlarmMessage = true
+            setSite.hasAlarm = true
             channelId = "ifob_control_alarm_alerts_2"
         } else {
             channelId = "ifob_control_alerts_2"

@@ -132,7 +132,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindString(2, firmware);
         }
  
-        Boolean hasProx = entity.getHasProx();
+        Boolean hasProx = entity.getOnline();
         if (hasProx != null) {
             // Booleans are stored as 1 or 0, and readEntity maps any nonzero value back to true.
             stmt.bindLong(3, hasProx ? 1L: 0L);
@@ -143,12 +143,12 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
  
-        Boolean isOnline = entity.getIsOnline();
+        Boolean isOnline = entity.getVisible();
         if (isOnline != null) {
             stmt.bindLong(5, isOnline ? 1L: 0L);
         }
  
-        Integer keypadType = entity.getKeypadType();
+        Integer keypadType = entity.getPosition();
         if (keypadType != null) {
             stmt.bindLong(6, keypadType);
         }
@@ -158,7 +158,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindString(7, keypadTypeName);
         }
  
-        Boolean tamperStatus = entity.getTamperStatus();
+        Boolean tamperStatus = entity.getConnected();
         if (tamperStatus != null) {
             stmt.bindLong(8, tamperStatus ? 1L: 0L);
         }
@@ -168,23 +168,23 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(9, temperature);
         }
  
-        Integer trouble = entity.getTrouble();
+        Integer trouble = entity.getBatteryLevel();
         if (trouble != null) {
             stmt.bindLong(10, trouble);
         }
  
-        Float voltage = entity.getVoltage();
+        Float voltage = entity.getBrightness();
         if (voltage != null) {
             stmt.bindDouble(11, voltage);
         }
  
-        String keypadName = entity.getKeypadName();
+        String keypadName = entity.getDescription();
         if (keypadName != null) {
             stmt.bindString(12, keypadName);
         }
         // Bind index 13 is column ordinal 12, the NOT NULL SITE_ID, so it is bound with no null
         // check.
-        stmt.bindLong(13, entity.getSiteID());
+        stmt.bindLong(13, entity.getLastSeen());
     }
 
     /**
@@ -205,7 +205,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindString(2, firmware);
         }
  
-        Boolean hasProx = entity.getHasProx();
+        Boolean hasProx = entity.getOnline();
         if (hasProx != null) {
             stmt.bindLong(3, hasProx ? 1L: 0L);
         }
@@ -215,12 +215,12 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
  
-        Boolean isOnline = entity.getIsOnline();
+        Boolean isOnline = entity.getVisible();
         if (isOnline != null) {
             stmt.bindLong(5, isOnline ? 1L: 0L);
         }
  
-        Integer keypadType = entity.getKeypadType();
+        Integer keypadType = entity.getPosition();
         if (keypadType != null) {
             stmt.bindLong(6, keypadType);
         }
@@ -230,7 +230,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindString(7, keypadTypeName);
         }
  
-        Boolean tamperStatus = entity.getTamperStatus();
+        Boolean tamperStatus = entity.getConnected();
         if (tamperStatus != null) {
             stmt.bindLong(8, tamperStatus ? 1L: 0L);
         }
@@ -240,21 +240,21 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(9, temperature);
         }
  
-        Integer trouble = entity.getTrouble();
+        Integer trouble = entity.getBatteryLevel();
         if (trouble != null) {
             stmt.bindLong(10, trouble);
         }
  
-        Float voltage = entity.getVoltage();
+        Float voltage = entity.getBrightness();
         if (voltage != null) {
             stmt.bindDouble(11, voltage);
         }
  
-        String keypadName = entity.getKeypadName();
+        String keypadName = entity.getDescription();
         if (keypadName != null) {
             stmt.bindString(12, keypadName);
         }
-        stmt.bindLong(13, entity.getSiteID());
+        stmt.bindLong(13, entity.getLastSeen());
     }
 
     @Override

@@ -115,32 +115,32 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer event = entity.getEvent();
+        Integer event = entity.getUserId();
         if (event != null) {
             stmt.bindLong(2, event);
         }
  
-        Integer rowCount = entity.getRowCount();
+        Integer rowCount = entity.getAreaId();
         if (rowCount != null) {
             stmt.bindLong(3, rowCount);
         }
  
-        String eventTime = entity.getEventTime();
+        String eventTime = entity.getMessage();
         if (eventTime != null) {
             stmt.bindString(4, eventTime);
         }
  
-        String originDesc = entity.getOriginDesc();
+        String originDesc = entity.getSource();
         if (originDesc != null) {
             stmt.bindString(5, originDesc);
         }
  
-        Integer originSequence = entity.getOriginSequence();
+        Integer originSequence = entity.getEventCode();
         if (originSequence != null) {
             stmt.bindLong(6, originSequence);
         }
  
-        String section = entity.getSection();
+        String section = entity.getDetails();
         if (section != null) {
             stmt.bindString(7, section);
         }
@@ -150,7 +150,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(8, category);
         }
         // Index 9 is SITE_ID, the only NOT NULL column besides the key, so it is always bound.
-        stmt.bindLong(9, entity.getSiteID());
+        stmt.bindLong(9, entity.getTimestamp());
     }
 
     /**
@@ -166,32 +166,32 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer event = entity.getEvent();
+        Integer event = entity.getUserId();
         if (event != null) {
             stmt.bindLong(2, event);
         }
  
-        Integer rowCount = entity.getRowCount();
+        Integer rowCount = entity.getAreaId();
         if (rowCount != null) {
             stmt.bindLong(3, rowCount);
         }
  
-        String eventTime = entity.getEventTime();
+        String eventTime = entity.getMessage();
         if (eventTime != null) {
             stmt.bindString(4, eventTime);
         }
  
-        String originDesc = entity.getOriginDesc();
+        String originDesc = entity.getSource();
         if (originDesc != null) {
             stmt.bindString(5, originDesc);
         }
  
-        Integer originSequence = entity.getOriginSequence();
+        Integer originSequence = entity.getEventCode();
         if (originSequence != null) {
             stmt.bindLong(6, originSequence);
         }
  
-        String section = entity.getSection();
+        String section = entity.getDetails();
         if (section != null) {
             stmt.bindString(7, section);
         }
@@ -200,7 +200,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
         if (category != null) {
             stmt.bindLong(8, category);
         }
-        stmt.bindLong(9, entity.getSiteID());
+        stmt.bindLong(9, entity.getTimestamp());
     }
 
     @Override

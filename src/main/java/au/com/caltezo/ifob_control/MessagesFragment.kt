@@ -187,7 +187,7 @@ class MessagesFragment : Fragment() {
         val activity = this.activity ?: return
         if (PanelController.getSessionId() > 0) {
             TroubleService.clearTroubles(activity.applicationContext)
-            site?.let { it.troubles.clear() }
+            site?.let { it.photos.clear() }
             connectionManager?.let {
                 it.checkPanelTrouble(activity.applicationContext)
                 it.stopConnection()
@@ -231,7 +231,7 @@ class MessagesFragment : Fragment() {
                 val mScreenTitleView = actionBar.customView.findViewById<View>(R.id.siteName)
                 if (mScreenTitleView != null) {
                     if (site != null && mScreenTitleView is TextView) {
-                        mScreenTitleView.setText(site!!.siteName)
+                        mScreenTitleView.setText(site!!.description)
                         mScreenTitleView.setVisibility(View.VISIBLE)
                     }
                 }
@@ -372,7 +372,7 @@ class MessagesFragment : Fragment() {
                     actionBar.customView.findViewById<View>(R.id.siteName)
                 if (mScreenTitleView != null) {
                     if (site != null && mScreenTitleView is TextView) {
-                        mScreenTitleView.setText(site!!.siteName)
+                        mScreenTitleView.setText(site!!.description)
                         mScreenTitleView.setVisibility(View.VISIBLE)
                     }
                 }
@@ -503,7 +503,7 @@ class MessagesFragment : Fragment() {
                     }
                 }
             }
-            webView!!.loadUrl("$url?serial=" + site!!.serialNumber)
+            webView!!.loadUrl("$url?serial=" + site!!.summary)
             // Drag moves are consumed and never reach the WebView. Every other touch event passes
             // through.
             webView!!.setOnTouchListener { v, event ->

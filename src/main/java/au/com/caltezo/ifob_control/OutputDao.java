@@ -114,28 +114,28 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(1, id);
         }
 
-        Boolean connectionOk = entity.getConnectionOk();
+        Boolean connectionOk = entity.getEnabled();
         if (connectionOk != null) {
             // Booleans are stored as 1 or 0, and readEntity reads any nonzero value back as true.
             stmt.bindLong(2, connectionOk ? 1L : 0L);
         }
 
-        Boolean connectionTrouble = entity.getConnectionTrouble();
+        Boolean connectionTrouble = entity.getLatched();
         if (connectionTrouble != null) {
             stmt.bindLong(3, connectionTrouble ? 1L : 0L);
         }
 
-        Boolean controlledByTimeZone = entity.getControlledByTimeZone();
+        Boolean controlledByTimeZone = entity.getInverted();
         if (controlledByTimeZone != null) {
             stmt.bindLong(4, controlledByTimeZone ? 1L : 0L);
         }
 
-        Boolean horn = entity.getHorn();
+        Boolean horn = entity.getVisible();
         if (horn != null) {
             stmt.bindLong(5, horn ? 1L : 0L);
         }
 
-        Boolean inOverload = entity.getInOverload();
+        Boolean inOverload = entity.getPulsed();
         if (inOverload != null) {
             stmt.bindLong(6, inOverload ? 1L : 0L);
         }
@@ -145,7 +145,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(7, missing ? 1L : 0L);
         }
 
-        Boolean outputImage = entity.getOutputImage();
+        Boolean outputImage = entity.getDisabled();
         if (outputImage != null) {
             stmt.bindLong(8, outputImage ? 1L : 0L);
         }
@@ -155,7 +155,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(9, outputState.intValue());
         }
 
-        Boolean overCurrent = entity.getOverCurrent();
+        Boolean overCurrent = entity.getBypassed();
         if (overCurrent != null) {
             stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
@@ -165,22 +165,22 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(11, triggered ? 1L : 0L);
         }
 
-        String outputName = entity.getOutputName();
+        String outputName = entity.getLabel();
         if (outputName != null) {
             stmt.bindString(12, outputName);
         }
 
-        Boolean inUse = entity.getInUse();
+        Boolean inUse = entity.getTamper();
         if (inUse != null) {
             stmt.bindLong(13, inUse ? 1L : 0L);
         }
 
-        Integer pageNum = entity.getPageNum();
+        Integer pageNum = entity.getSortOrder();
         if (pageNum != null) {
             stmt.bindLong(14, pageNum.intValue());
         }
 
-        Integer outputID = entity.getOutputID();
+        Integer outputID = entity.getGroup();
         if (outputID != null) {
             stmt.bindLong(15, outputID.intValue());
         }
@@ -197,27 +197,27 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(1, id);
         }
 
-        Boolean connectionOk = entity.getConnectionOk();
+        Boolean connectionOk = entity.getEnabled();
         if (connectionOk != null) {
             stmt.bindLong(2, connectionOk ? 1L : 0L);
         }
 
-        Boolean connectionTrouble = entity.getConnectionTrouble();
+        Boolean connectionTrouble = entity.getLatched();
         if (connectionTrouble != null) {
             stmt.bindLong(3, connectionTrouble ? 1L : 0L);
         }
 
-        Boolean controlledByTimeZone = entity.getControlledByTimeZone();
+        Boolean controlledByTimeZone = entity.getInverted();
         if (controlledByTimeZone != null) {
             stmt.bindLong(4, controlledByTimeZone ? 1L : 0L);
         }
 
-        Boolean horn = entity.getHorn();
+        Boolean horn = entity.getVisible();
         if (horn != null) {
             stmt.bindLong(5, horn ? 1L : 0L);
         }
 
-        Boolean inOverload = entity.getInOverload();
+        Boolean inOverload = entity.getPulsed();
         if (inOverload != null) {
             stmt.bindLong(6, inOverload ? 1L : 0L);
         }
@@ -227,7 +227,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(7, missing ? 1L : 0L);
         }
 
-        Boolean outputImage = entity.getOutputImage();
+        Boolean outputImage = entity.getDisabled();
         if (outputImage != null) {
             stmt.bindLong(8, outputImage ? 1L : 0L);
         }
@@ -237,7 +237,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(9, outputState.intValue());
         }
 
-        Boolean overCurrent = entity.getOverCurrent();
+        Boolean overCurrent = entity.getBypassed();
         if (overCurrent != null) {
             stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
@@ -247,26 +247,26 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(11, triggered ? 1L : 0L);
         }
 
-        String outputName = entity.getOutputName();
+        String outputName = entity.getLabel();
         if (outputName != null) {
             stmt.bindString(12, outputName);
         }
 
-        Boolean inUse = entity.getInUse();
+        Boolean inUse = entity.getTamper();
         if (inUse != null) {
             stmt.bindLong(13, inUse ? 1L : 0L);
         }
 
-        Integer pageNum = entity.getPageNum();
+        Integer pageNum = entity.getSortOrder();
         if (pageNum != null) {
             stmt.bindLong(14, pageNum.intValue());
         }
 
-        Integer outputID = entity.getOutputID();
+        Integer outputID = entity.getGroup();
         if (outputID != null) {
             stmt.bindLong(15, outputID.intValue());
         }
-        stmt.bindLong(16, entity.getSiteID());
+        stmt.bindLong(16, entity.getTimestamp());
     }
 
     @Override

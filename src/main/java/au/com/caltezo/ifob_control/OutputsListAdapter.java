@@ -120,11 +120,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         }
         //set content
         outputViewHolder.outputId = outputs.get(position).getId();
-        // outputID is offset by one for display, e.g. outputID 0 is shown and stored as number 1.
+        // group is offset by one for display, e.g. group 0 is shown and stored as number 1.
         // addShortcut looks the output up by this number, so both places must use the same offset.
-        outputViewHolder.number = outputs.get(position).getOutputID() + 1;
-        outputViewHolder.nameLabel.setText(outputs.get(position).getOutputName());
-        outputViewHolder.numberLabel.setText(context.getResources().getString(R.string.output_label, outputs.get(position).getOutputID() + 1));
+        outputViewHolder.number = outputs.get(position).getGroup() + 1;
+        outputViewHolder.nameLabel.setText(outputs.get(position).getLabel());
+        outputViewHolder.numberLabel.setText(context.getResources().getString(R.string.output_label, outputs.get(position).getGroup() + 1));
 
         // The trouble button shows when the output is latched, disabled, supervised or bypassed.
         // INVISIBLE rather than GONE keeps its space, so the row layout does not shift between
@@ -139,7 +139,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             outputViewHolder.troubleButton.setVisibility(View.INVISIBLE);
         }
 
-        if (outputs.get(position).getControlledByTimeZone()) {
+        if (outputs.get(position).getInverted()) {
             //show the tz indicator
             outputViewHolder.timeZoneIndicator.setVisibility(View.VISIBLE);
         } else {
@@ -465,11 +465,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOnProgress(turnOn);
         });
-        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
+        Output output = OutputRepository.Companion.getOutputById(context.getApplicationContext(), outputId);
         outputManager = PanelController.getInstance();
         // The connection call uses the output's outputID, fetched fresh by id rather than taken
         // from the row.
-        outputManager.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
+        outputManager.turnOnOutput(activity.getApplicationContext(), output.getGroup());
         activity.runOnUiThread(()->{
             hideOnProgress(turnOn);
         });
@@ -497,9 +497,9 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOffProgress(turnOff);
         });
-        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
+        Output output = OutputRepository.Companion.getOutputById(context.getApplicationContext(), outputId);
         outputManager = PanelController.getInstance();
-        outputManager.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
+        outputManager.turnOffOutput(activity.getApplicationContext(), output.getGroup());
         activity.runOnUiThread(()->{
             hideOffProgress(turnOff);
         });

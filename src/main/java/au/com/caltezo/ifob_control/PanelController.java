@@ -127,11 +127,11 @@ public class PanelController {
                 for (int i = 0; i < count; i++) {
                     bytes[i] = response.get(i + 16 & 0xff);
                 }
-                panel.setAreasChanged(false);
-                if (!Arrays.equals(bytes, panel.getAreaGroupData())) {
-                    panel.setAreaGroupData(bytes);
-                    panel.setAreasChanged(true);
-                    panel.setAreasSynced(false);
+                panel.setFlagC(false);
+                if (!Arrays.equals(bytes, panel.getDataX())) {
+                    panel.setDataX(bytes);
+                    panel.setFlagC(true);
+                    panel.setFlagH(false);
                 }
             }
         }
@@ -164,9 +164,9 @@ public class PanelController {
         if (useAppKey) {
             keyBuffer.put(new byte[16]);
         } else if (connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() || connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
-            keyBuffer.put(panel.getSessionKey());
+            keyBuffer.put(panel.getDataB());
         } else {
-            keyBuffer.put(panel.getDeviceKey());
+            keyBuffer.put(panel.getThumbnail());
         }
         for (int i = 0; i < 16; i++) {
             int shift = (i % 4) * 8;
@@ -204,10 +204,10 @@ public class PanelController {
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                 byte status = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
-                Output point = (Output) panel.getOutputs().get(index);
-                if (point.getControlledByTimeZone() != (status == index + 1)) {
+                Output point = (Output) panel.getTags().get(index);
+                if (point.getInverted() != (status == index + 1)) {
                     boolean nextState = status == index + 1;
-                    point.setControlledByTimeZone(nextState);
+                    point.setInverted(nextState);
                     OutputRepository.Companion.updateOutput(context, point);
                 }
             }
@@ -223,10 +223,10 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAreas().get(0xff & index);
+        Area entry = (Area) panel.getAlbums().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!entry.getAreaName().equals(decoded)) {
-            entry.setAreaName(decoded);
+            entry.setName(decoded);
         }
         AreaRepository.Companion.saveArea(context, entry);
         return true;
@@ -241,10 +241,10 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAreas().get(0xff & index);
+        Area entry = (Area) panel.getAlbums().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getAreaPart1Name().equals(decoded)) {
-            entry.setAreaPart1Name(decoded);
+        if (!entry.getLabel().equals(decoded)) {
+            entry.setLabel(decoded);
         }
         AreaRepository.Companion.saveArea(context, entry);
         return true;
@@ -259,10 +259,10 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAreas().get(0xff & index);
+        Area entry = (Area) panel.getAlbums().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getAreaPart2Name().equals(decoded)) {
-            entry.setAreaPart2Name(decoded);
+        if (!entry.getDescription().equals(decoded)) {
+            entry.setDescription(decoded);
         }
         AreaRepository.Companion.saveArea(context, entry);
         return true;
@@ -270,7 +270,7 @@ public class PanelController {
 
     private int registerWithPanel(Context context) {
         int seqId = nextSequence();
-        String siteCode = panel.getAppCode();
+        String siteCode = panel.getTitle();
         if (!registerPanel(context, siteCode, seqId)) {
             return 0;
         }
@@ -330,9 +330,9 @@ public class PanelController {
         replyResponse.put(inbound.get(32));
         replyResponse.put(inbound.get(33));
         replyResponse.put(inbound.get(34));
-        panel.setDeviceIndex((int) registrationKey);
-        byte[] previousKey = panel.getDeviceKey();
-        panel.setDeviceKey(replyResponse.array());
+        panel.setCountG((int) registrationKey);
+        byte[] previousKey = panel.getThumbnail();
+        panel.setDataV(replyResponse.array());
         int followUpId = nextSequence();
         if (sendRegistration(context, replyResponse, followUpId)) {
             if (response.limit() > 7) {
@@ -343,7 +343,7 @@ public class PanelController {
                         typeIndex = response.get(9);
                         statusIndex = response.get(12);
                         if (response.get(13) == 1 && statusIndex == 4 && routeIndex == 12 && typeIndex == 1) {
-                            panel.setDeviceIndex((int) registrationKey);
+                            panel.setCountG((int) registrationKey);
                             SiteRepository.Companion.saveSite(context, panel);
                             return 1;
                         }
@@ -351,8 +351,8 @@ public class PanelController {
                 }
             }
         }
-        panel.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
-        panel.setDeviceKey(previousKey);
+        panel.setCountG(RegistrationStatus.NOT_REGISTERED.getCode());
+        panel.setDataV(previousKey);
         return 0;
     }
 
@@ -364,10 +364,10 @@ public class PanelController {
         if (fetched == null) {
             return PanelStatus.UNAVAILABLE;
         }
-        if (Arrays.equals(fetched, panel.getLocalGroupData())) {
+        if (Arrays.equals(fetched, panel.getDataZ())) {
             return PanelStatus.UNCHANGED;
         }
-        panel.setLocalGroupData(fetched);
+        panel.setDataZ(fetched);
         return PanelStatus.CHANGED;
     }
 
@@ -387,7 +387,7 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Area entry = (Area) panel.getAreas().get(0xff & index);
+                Area entry = (Area) panel.getAlbums().get(0xff & index);
                 byte byte1 = response.get(20);
                 byte byte2 = response.get(21);
                 byte byte3 = response.get(22);
@@ -400,46 +400,46 @@ public class PanelController {
                 byte byte10 = response.get(29);
                 byte byte11 = response.get(30);
                 byte extraFlags = response.get(41);
-                entry.setCodepadAlarm((byte1 & 0x80) != 0);
-                entry.setBypassStatus((byte1 & 64) != 0);
-                entry.setBurglaryAlarmMemory((byte1 & 32) != 0);
-                entry.setBurglaryAlarm((byte1 & 16) != 0);
-                entry.setAudibleMemory((byte1 & 8) != 0);
-                entry.setAudibleAlarm((byte1 & 4) != 0);
+                entry.setByte20Bit7((byte1 & 0x80) != 0);
+                entry.setByte20Bit6((byte1 & 64) != 0);
+                entry.setByte20Bit5((byte1 & 32) != 0);
+                entry.setByte20Bit4((byte1 & 16) != 0);
+                entry.setByte20Bit3((byte1 & 8) != 0);
+                entry.setByte20Bit2((byte1 & 4) != 0);
                 entry.setAlarmMemory((byte1 & 2) != 0);
-                entry.setFireAlarmMemory((byte2 & 128) != 0);
-                entry.setFireAlarm((byte2 & 64) != 0);
-                entry.setExitTiming((byte2 & 32) != 0);
-                entry.setEntryTiming((byte2 & 16) != 0);
-                entry.setDoorAlarmMemory((byte2 & 8) != 0);
-                entry.setDoorAlarm((byte2 & 4) != 0);
-                entry.setDeadmanAlarm((byte2 & 2) != 0);
-                entry.setCodepadAlarmMemory((byte2 & 1) != 0);
-                entry.setUserAlarm((byte3 & 128) != 0);
-                entry.setTelcoAlarm((byte3 & 64) != 0);
-                entry.setSilentAlarm((byte3 & 32) != 0);
-                entry.setPreArming((byte3 & 16) != 0);
-                entry.setPanicAlarm((byte3 & 8) != 0);
+                entry.setByte21Bit7((byte2 & 128) != 0);
+                entry.setByte21Bit6((byte2 & 64) != 0);
+                entry.setByte21Bit5((byte2 & 32) != 0);
+                entry.setByte21Bit4((byte2 & 16) != 0);
+                entry.setByte21Bit3((byte2 & 8) != 0);
+                entry.setByte21Bit2((byte2 & 4) != 0);
+                entry.setByte21Bit1((byte2 & 2) != 0);
+                entry.setByte21Bit0((byte2 & 1) != 0);
+                entry.setByte22Bit7((byte3 & 128) != 0);
+                entry.setByte22Bit6((byte3 & 64) != 0);
+                entry.setByte22Bit5((byte3 & 32) != 0);
+                entry.setByte22Bit4((byte3 & 16) != 0);
+                entry.setByte22Bit3((byte3 & 8) != 0);
                 entry.setMedicalAlarm((byte3 & 4) != 0);
-                entry.setOutputAlarm((byte3 & 2) != 0);
-                entry.setInAlarm((byte3 & 1) != 0);
-                entry.setChimesZonesNotReady((short) byte4);
-                entry.setZonesAutoBypassed((short) byte5);
-                entry.setZonesBypassed((short) byte6);
-                entry.setZonesInSensorWatch((short) byte7);
-                entry.setZonesNotReady((short) byte8);
-                entry.setZonesNotReadyToArmInPart1((short) byte9);
-                entry.setZonesNotReadyToArmInPart2((short) byte10);
-                entry.setPart1Programmed((extraFlags & 1) != 0);
-                entry.setPart2Programmed((extraFlags & 2) != 0);
+                entry.setByte22Bit1((byte3 & 2) != 0);
+                entry.setByte22Bit0((byte3 & 1) != 0);
+                entry.setByte23Value((short) byte4);
+                entry.setByte24Value((short) byte5);
+                entry.setByte25Value((short) byte6);
+                entry.setByte26Value((short) byte7);
+                entry.setByte27Value((short) byte8);
+                entry.setByte28Value((short) byte9);
+                entry.setByte29Value((short) byte10);
+                entry.setByte41Bit0((extraFlags & 1) != 0);
+                entry.setByte41Bit1((extraFlags & 2) != 0);
                 entry.setZoneAlarm((extraFlags & 128) != 0);
-                entry.setWeeklyTestDue((extraFlags & 64) != 0);
-                if (entry.getPart2Programmed()) {
-                    if (!entry.getPart1Programmed()) {
-                        entry.setPart1Programmed(true);
+                entry.setByte41Bit6((extraFlags & 64) != 0);
+                if (entry.isByte41Bit1()) {
+                    if (!entry.isByte41Bit0()) {
+                        entry.setByte41Bit0(true);
                     }
                 }
-                entry.setAreaState(byte11 & 0x0f);
+                entry.setState(byte11 & 0x0f);
                 AreaRepository.Companion.saveArea(context, entry);
             }
         }
@@ -469,17 +469,17 @@ public class PanelController {
         }
         byte flagsA = response.get(31);
         byte flagsB = response.get(32);
-        panel.setRemoteAccess((flagsA & 1) == 0);
-        panel.setAlwaysRequirePIN((flagsA & 2) != 0);
-        panel.setConfirmStateChange((flagsA & 4) != 0);
-        panel.setOutputsEnabled((flagsA & 8) != 0);
-        panel.setDoorsEnabled((flagsA & 16) != 0);
-        panel.setHistoryEnabled((flagsA & 32) != 0);
-        panel.setPanicEnabled((flagsA & 64) != 0);
-        panel.setZoneBypassEnabled((flagsA & 128) != 0);
-        panel.setExtendedPanic((flagsB & 1) != 0);
+        panel.setFlagI((flagsA & 1) == 0);
+        panel.setFlagB3((flagsA & 2) != 0);
+        panel.setFlagE((flagsA & 4) != 0);
+        panel.setEnabledY((flagsA & 8) != 0);
+        panel.setEnabledZ((flagsA & 16) != 0);
+        panel.setFlagJ((flagsA & 32) != 0);
+        panel.setFlagK((flagsA & 64) != 0);
+        panel.setFlagM((flagsA & 128) != 0);
+        panel.setFlagQ((flagsB & 1) != 0);
         String hashString = String.format(Locale.US, "%d.%d.%d.%d", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
-        panel.setIpAddress(hashString);
+        panel.setHash(hashString);
         return true;
     }
 
@@ -489,7 +489,7 @@ public class PanelController {
         }
         int requestId = nextSequence();
         int group = GroupType.USER_GROUP.getCode();
-        int pointCount = panel.getFirmwareVersion().intValue() >= 22600 ? 990 : 255;
+        int pointCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
         ByteBuffer output = packetBuilder.setOutputState(sequence, panel, group, pointCount, true);
         if (!sendRequest(context, output, requestId)) {
             return;
@@ -505,10 +505,10 @@ public class PanelController {
                 for (int i = 0; i < bytesToCopy; i++) {
                     userBytes[i] = response.get(i + 16 & 0xff);
                 }
-                panel.setUsersChanged(false);
+                panel.setFlagB0(false);
                 if (!Arrays.equals(userBytes, panel.getUserGroupData())) {
-                    panel.setUserGroupData(userBytes);
-                    panel.setUsersChanged(true);
+                    panel.setDataW(userBytes);
+                    panel.setFlagB0(true);
                 }
             }
         }
@@ -520,8 +520,8 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.AREA_MAX.getLimit(); slot++) {
-            Area entry = (Area) panel.getAreas().get(0xff & slot);
-            entry.setInUse(false);
+            Area entry = (Area) panel.getAlbums().get(0xff & slot);
+            entry.setUsed(false);
             AreaRepository.Companion.saveArea(appContext, entry);
         }
         Integer previousSlot = 0;
@@ -556,23 +556,23 @@ public class PanelController {
                 if (nextSlot != 1) {
                     if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                         for (int i = previousSlot + 1; i < nextSlot; i++) {
-                            Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
-                            entry.setInUse(false);
+                            Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
+                            entry.setUsed(false);
                             AreaRepository.Companion.saveArea(appContext, entry);
                         }
                     }
                 }
             } else if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                 for (int i = previousSlot + 1; i < nextSlot; i++) {
-                    Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
-                    entry.setInUse(false);
+                    Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
+                    entry.setUsed(false);
                     AreaRepository.Companion.saveArea(appContext, entry);
                 }
             }
 
             if (nextSlot - 1 < SystemLimit.AREA_MAX.getLimit()) {
-                Area entry = (Area) panel.getAreas().get((nextSlot - 1) & 0xff);
-                entry.setInUse(true);
+                Area entry = (Area) panel.getAlbums().get((nextSlot - 1) & 0xff);
+                entry.setUsed(true);
                 AreaRepository.Companion.saveArea(appContext, entry);
             }
 
@@ -612,22 +612,22 @@ public class PanelController {
                 auth4 = 13;
                 break digits;
             }
-            if (panel.getSerialNumber().length() > 0) {
-                byte key1b = (byte) (panel.getSerialNumber().charAt(0) - '0');
-                if (panel.getSerialNumber().length() > 1) {
-                    auth1 = (key1b << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
-                    if (panel.getSerialNumber().length() > 2) {
-                        byte key2b = (byte) (panel.getSerialNumber().charAt(2) - '0');
-                        if (panel.getSerialNumber().length() > 3) {
-                            auth2 = (key2b << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
-                            if (panel.getSerialNumber().length() > 4) {
-                                byte key3b = (byte) (panel.getSerialNumber().charAt(4) - '0');
-                                if (panel.getSerialNumber().length() > 5) {
-                                    auth3 = (key3b << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
-                                    if (panel.getSerialNumber().length() > 6) {
-                                        byte key4b = (byte) (panel.getSerialNumber().charAt(6) - '0');
-                                        if (panel.getSerialNumber().length() > 7) {
-                                            auth4 = (key4b << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
+            if (panel.getLabel().length() > 0) {
+                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                if (panel.getLabel().length() > 1) {
+                    auth1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    if (panel.getLabel().length() > 2) {
+                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        if (panel.getLabel().length() > 3) {
+                            auth2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            if (panel.getLabel().length() > 4) {
+                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                if (panel.getLabel().length() > 5) {
+                                    auth3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    if (panel.getLabel().length() > 6) {
+                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        if (panel.getLabel().length() > 7) {
+                                            auth4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break digits;
                                         }
                                     }
@@ -661,7 +661,7 @@ public class PanelController {
         appearance = (appearance + auth3.intValue()) << 8;
         appearance = (appearance + auth2.intValue()) << 8;
         zone.setFlags(appearance + auth1.intValue() ^ zone.getAddress());
-        zone.setType(panel.getDeviceIndex());
+        zone.setType(panel.getTypeCode());
         if (command == PacketCommand.INSTALLER_INFO.getCode() || command == PacketCommand.HISTORY.getCode() || command == PacketCommand.REMOTE_SESSION.getCode() || command == PacketCommand.PANEL_INFO.getCode()) {
             zone.setGroup(0);
         } else {
@@ -860,10 +860,10 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Door door = (Door) panel.getDoors().get(0xff & index);
+        Door door = (Door) panel.getAlbumsList().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!door.getDoorName().equals(decoded)) {
-            door.setDoorName(decoded);
+            door.setName(decoded);
         }
         DoorAccess.Companion.updateDoor(context, door);
         return true;
@@ -891,52 +891,52 @@ public class PanelController {
                 byte byte5 = response.get(24);
                 byte byte6 = response.get(25);
 
-                Door door = (Door) panel.getDoors().get(0xff & index);
-                door.setForcedOpen((byte1 & 128) != 0);
-                door.setFireOverride((byte1 & 64) != 0);
-                door.setTimeZoneOverride((byte1 & 32) != 0);
-                door.setSecured((byte1 & 16) != 0);
-                door.setOverridden((byte1 & 8) != 0);
-                door.setOpenTooLong((byte1 & 4) != 0);
+                Door door = (Door) panel.getAlbumsList().get(0xff & index);
+                door.setByte20Bit7((byte1 & 128) != 0);
+                door.setByte20Bit6((byte1 & 64) != 0);
+                door.setByte20Bit5((byte1 & 32) != 0);
+                door.setByte20Bit4((byte1 & 16) != 0);
+                door.setByte20Bit3((byte1 & 8) != 0);
+                door.setByte20Bit2((byte1 & 4) != 0);
                 door.setOpen((byte1 & 2) != 0);
-                door.setSenseStatus(byte2 & 8);
-                door.setHasSenseFitted((byte2 & 4) != 0);
-                door.setManualOverride((byte2 & 2) != 0);
-                door.setHasReader((byte2 & 1) != 0);
-                door.setTimeZone((int) byte4);
-                door.setEgressZone((int) byte5);
-                door.setSenseZone((int) byte6);
+                door.setByte21Bit3(byte2 & 8);
+                door.setByte21Bit2((byte2 & 4) != 0);
+                door.setByte21Bit1((byte2 & 2) != 0);
+                door.setByte21Bit0((byte2 & 1) != 0);
+                door.setByte23Value((int) byte4);
+                door.setByte24Value((int) byte5);
+                door.setByte25Value((int) byte6);
 
-                if (!door.getHasSenseFitted()) {
-                    if (door.getOpen()) {
-                        if (door.getOverridden()) {
-                            door.setDoorState(DoorState.UNLOCKED_OVERRIDDEN.getCode());
+                if (!door.isByte21Bit2()) {
+                    if (door.isByte20Bit1()) {
+                        if (door.isByte20Bit3()) {
+                            door.setState(DoorState.UNLOCKED_OVERRIDDEN.getCode());
                         } else {
-                            door.setDoorState(DoorState.UNLOCKED.getCode());
+                            door.setState(DoorState.UNLOCKED.getCode());
                         }
                     } else {
-                        if (door.getOverridden()) {
-                            door.setDoorState(DoorState.LOCKED_OVERRIDDEN.getCode());
+                        if (door.isByte20Bit3()) {
+                            door.setState(DoorState.LOCKED_OVERRIDDEN.getCode());
                         } else {
-                            door.setDoorState(DoorState.LOCKED.getCode());
+                            door.setState(DoorState.LOCKED.getCode());
                         }
                     }
                 } else {
-                    if (door.getSenseStatus().intValue() != 0) {
-                        door.setDoorState(DoorState.OPENED.getCode());
+                    if (door.getByte21Bit3().intValue() != 0) {
+                        door.setState(DoorState.OPENED.getCode());
                     } else {
-                        if (door.getOpen()) {
-                            door.setDoorState(DoorState.UNLOCKED.getCode());
+                        if (door.isByte20Bit1()) {
+                            door.setState(DoorState.UNLOCKED.getCode());
                         } else {
-                            door.setDoorState(DoorState.LOCKED.getCode());
+                            door.setState(DoorState.LOCKED.getCode());
                         }
                     }
                 }
 
-                if (door.getTimeZone().intValue() != 0) {
-                    door.setControlledByTimeZone(true);
+                if (door.getByte23Value().intValue() != 0) {
+                    door.setByte23NonZero(true);
                 } else {
-                    door.setControlledByTimeZone(false);
+                    door.setByte23NonZero(false);
                 }
 
                 DoorAccess.Companion.updateDoor(context, door);
@@ -968,10 +968,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_DOOR.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         Door door = DoorAccess.Companion.findDoorByNumber(context, deviceIndex, panel.getId());
                         String label;
                         if (door != null) {
@@ -980,15 +980,15 @@ public class PanelController {
                             label = "Door " + (int) deviceIndex + " name";
                         }
                         if (flags == DoorFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == DoorFilter.FILTER_ON_IN_DOTL.getValue()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_dotl));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_dotl));
                         } else if (flags == DoorFilter.FILTER_ON_IN_TROUBLE.getValue()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_trouble));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_trouble));
                         } else if (flags == DoorFilter.FILTER_ON_FORCED.getValue()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_door_forced));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_door_forced));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_door_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_door_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1008,10 +1008,10 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.DOOR_MAX.getLimit(); slot++) {
-            Door door = (Door) panel.getDoors().get(0xff & slot);
-            door.setDoorState(DoorState.NOT_USED.getCode());
-            door.setInUse(false);
-            door.setPageNum(0);
+            Door door = (Door) panel.getAlbumsList().get(0xff & slot);
+            door.setState(DoorState.NOT_USED.getCode());
+            door.setUsed(false);
+            door.setPage(0);
             DoorAccess.Companion.updateDoor(appContext, door);
         }
         int previousSlot = 0;
@@ -1054,22 +1054,22 @@ public class PanelController {
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
                     if (previousSlot - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                        Door door = (Door) panel.getDoors().get((previousSlot - 1) & 0xff);
-                        door.setDoorState(DoorState.NOT_USED.getCode());
-                        door.setInUse(false);
-                        door.setPageNum(0);
+                        Door door = (Door) panel.getAlbumsList().get((previousSlot - 1) & 0xff);
+                        door.setState(DoorState.NOT_USED.getCode());
+                        door.setUsed(false);
+                        door.setPage(0);
                         DoorAccess.Companion.updateDoor(appContext, door);
                     }
                     previousSlot++;
                 }
             }
             if (deviceIndex - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                Door door = (Door) panel.getDoors().get((deviceIndex - 1) & 0xFF);
-                door.setDoorState(DoorState.LOCKED.getCode());
-                door.setInUse(true);
-                door.setManualOverride(false);
-                door.setHasReader(false);
-                door.setPageNum(page);
+                Door door = (Door) panel.getAlbumsList().get((deviceIndex - 1) & 0xFF);
+                door.setState(DoorState.LOCKED.getCode());
+                door.setUsed(true);
+                door.setByte21Bit1(false);
+                door.setByte21Bit0(false);
+                door.setPage(page);
                 DoorAccess.Companion.updateDoor(appContext, door);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
@@ -1129,7 +1129,7 @@ public class PanelController {
                     dataBuffer.put(response.get(29));
                     dataBuffer.put(response.get(30));
                     dataBuffer.put(response.get(31));
-                    panel.setSessionKey(dataBuffer.array());
+                    panel.setDataBytes(dataBuffer.array());
                     return 1;
                 } else if (response.get(13) == 5) {
                     return 5;
@@ -1172,10 +1172,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_FAULT.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         if (flags == ZoneFilter2.FILTER_ON_PANEL.getValue() || flags == ZoneFilter2.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == ZoneFilter2.FILTER_ON_AREA.getValue()) {
                             int readable = response.limit();
                             ByteBuffer buffer = ByteBuffer.allocate(readable);
@@ -1186,9 +1186,9 @@ public class PanelController {
                                 }
                                 buffer.put(response.get(value));
                             }
-                            trouble.setTroubleShortDesc(textDecoder.decode(buffer));
+                            trouble.setDescription(textDecoder.decode(buffer));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_panel_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1252,18 +1252,18 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_GSM.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         if (flags == (EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
+                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
+                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_gsm_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_gsm_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1386,24 +1386,24 @@ public class PanelController {
             }
         }
         int usedAreas = 0;
-        for (Area area : panel.getAreas()) {
-            if (area.getInUse()) {
+        for (Area area : panel.getAlbums()) {
+            if (area.isUsed()) {
                 usedAreas++;
             }
         }
         int usedZones = 0;
-        for (Zone zone : panel.getZones()) {
-            if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
+        for (Zone zone : panel.getCountN0()) {
+            if (zone.getState().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getState().intValue() != DeviceState.NOT_USED.getCode()) {
                 usedZones++;
             }
         }
         int doorListSize = DoorAccess.Companion.listDoorsForPage(context, -1, panel.getId()).size();
         int outputListSize = OutputRepository.Companion.listOutputsByPage(context, -1, panel.getId()).size();
-        panel.setUniversalExpanderMask(universalMask & 0xff);
-        panel.setOutputExpanderMask(outputExpanderMask & 0xff);
-        panel.setOutputCount(outputCount & 0xff);
-        panel.setZoneCount(zoneCount & 0xff);
-        panel.setPowerSupplyMask(powerMask & 0xff);
+        panel.setSizeE(universalMask & 0xff);
+        panel.setCountI(outputExpanderMask & 0xff);
+        panel.setCountJ(outputCount & 0xff);
+        panel.setCountH(zoneCount & 0xff);
+        panel.setCountN(powerMask & 0xff);
         SiteRepository.Companion.saveSite(context, panel);
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
         sendPanelInfo(context, zoneCount, panelMask, radioMask, serialMask, (byte) inputExpanderCount, (byte) voiceCount,
@@ -1460,16 +1460,16 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_ZONEX.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         if (flags == ZoneFilter3.FILTER_ON_MISSING.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == ZoneFilter3.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_input_expander_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_input_expander_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1542,10 +1542,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_CODEPAD.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         int keypadSlot = deviceIndex - 1;
                         syncKeypadEntry(context, keypadSlot);
                         Keypad keypad = KeypadService.Companion.findKeypad(context, keypadSlot & 0xFF, panel.getId());
@@ -1556,17 +1556,17 @@ public class PanelController {
                             label = "Keypad " + (int) deviceIndex + " name";
                         }
                         if (flags == DeviceFilter.FILTER_ON_MISSING.getMask()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == DeviceFilter.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_tamper));
                         } else if (flags == DeviceFilter.FILTER_ON_QUARANTINE.getMask()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_quarantined));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_quarantined));
                         } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
                         } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_keypad_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_keypad_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1602,10 +1602,10 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Output point = (Output) panel.getOutputs().get(0xff & index);
+        Output point = (Output) panel.getTags().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!point.getOutputName().equals(decoded)) {
-            point.setOutputName(decoded);
+            point.setName(decoded);
         }
         OutputRepository.Companion.updateOutput(context, point);
         return true;
@@ -1627,25 +1627,25 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Output point = (Output) panel.getOutputs().get(0xff & index);
+                Output point = (Output) panel.getTags().get(0xff & index);
                 byte statusFlags = response.get(20);
                 byte statusValue = response.get(21);
-                point.setConnectionOk((statusFlags & 128) != 0);
-                point.setTriggered((statusFlags & 64) != 0);
-                point.setConnectionTrouble((statusFlags & 32) != 0);
-                point.setOverCurrent((statusFlags & 16) != 0);
-                point.setInOverload((statusFlags & 8) != 0);
-                point.setOutputImage((statusFlags & 4) != 0);
+                point.setByte20Bit7((statusFlags & 128) != 0);
+                point.setByte20Bit6((statusFlags & 64) != 0);
+                point.setByte20Bit5((statusFlags & 32) != 0);
+                point.setByte20Bit4((statusFlags & 16) != 0);
+                point.setByte20Bit3((statusFlags & 8) != 0);
+                point.setByte20Bit2((statusFlags & 4) != 0);
                 point.setMissing((statusFlags & 2) != 0);
-                point.setHorn((statusFlags & 1) != 0);
+                point.setByte20Bit0((statusFlags & 1) != 0);
                 if (statusValue == 0) {
-                    point.setOutputState(PointState.NOT_USED.getValue());
-                } else if (point.getConnectionTrouble()) {
-                    point.setOutputState(PointState.TROUBLE.getValue());
-                } else if (point.getOutputImage()) {
-                    point.setOutputState(PointState.ON.getValue());
+                    point.setState(PointState.NOT_USED.getValue());
+                } else if (point.isByte20Bit5()) {
+                    point.setState(PointState.TROUBLE.getValue());
+                } else if (point.isByte20Bit2()) {
+                    point.setState(PointState.ON.getValue());
                 } else {
-                    point.setOutputState(PointState.OFF.getValue());
+                    point.setState(PointState.OFF.getValue());
                 }
                 OutputRepository.Companion.updateOutput(context, point);
             }
@@ -1676,10 +1676,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_OUTPUT.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         Output point = OutputRepository.Companion.findOutputByOutputId(context, deviceIndex, panel.getId());
                         String label;
                         if (point != null) {
@@ -1688,13 +1688,13 @@ public class PanelController {
                             label = "Output " + (int) deviceIndex + " name";
                         }
                         if (flags == OutputFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_connection_trouble));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_connection_trouble));
                         } else if (flags == OutputFilter.FILTER_ON_OVERCURRENT.getValue()) {
-                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_overcurrent));
+                            trouble.setDescription(label + " " + context.getString(R.string.status_description_overcurrent));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_output_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_output_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1732,16 +1732,16 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         if (flags == OutputExpanderFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == OutputExpanderFilter.FILTER_ON_TAMPER.getValue()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_output_expander_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_output_expander_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1761,9 +1761,9 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.OUTPUT_MAX.getLimit(); slot++) {
-            Output point = (Output) panel.getOutputs().get(0xff & slot);
-            point.setInUse(false);
-            point.setPageNum(0);
+            Output point = (Output) panel.getTags().get(0xff & slot);
+            point.setUsed(false);
+            point.setPage(0);
             OutputRepository.Companion.updateOutput(appContext, point);
         }
         int previousSlot = 0;
@@ -1804,21 +1804,21 @@ public class PanelController {
             ++previousSlot;
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
-                    Output point = (Output) panel.getOutputs().get((previousSlot - 1) & 0xff);
-                    point.setInUse(false);
-                    point.setPageNum(0);
+                    Output point = (Output) panel.getTags().get((previousSlot - 1) & 0xff);
+                    point.setUsed(false);
+                    point.setPage(0);
                     OutputRepository.Companion.updateOutput(appContext, point);
                     previousSlot++;
                 }
             }
             if (deviceIndex - 1 < SystemLimit.OUTPUT_MAX.getLimit()) {
-                Output point = (Output) panel.getOutputs().get((deviceIndex - 1) & 0xff);
-                point.setInUse(true);
-                point.setOverCurrent(false);
-                point.setConnectionTrouble(false);
-                point.setTriggered(false);
-                point.setConnectionOk(true);
-                point.setPageNum(page);
+                Output point = (Output) panel.getTags().get((deviceIndex - 1) & 0xff);
+                point.setUsed(true);
+                point.setByte20Bit4(false);
+                point.setByte20Bit5(false);
+                point.setByte20Bit6(false);
+                point.setByte20Bit7(true);
+                point.setPage(page);
                 OutputRepository.Companion.updateOutput(appContext, point);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
@@ -1855,47 +1855,47 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
-                        trouble.setTroubleType(flags);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setFilter(flags);
                         if (flags != PowerSupplyFilter.FILTER_ON_TAMPER.getValue() && flags != PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_MISSING.getValue() && flags != PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
                             trouble.setTroubleDevice(DeviceType.DETY_PSUPPLY.getTypeId());
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_panel_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
                         } else {
                             // the device index is resolved against the expander and power supply bitmasks
                             int bit = 1;
                             int slot = 1;
                             for (int i = 1; i < 32; i++) {
-                                if ((panel.getUniversalExpanderMask().intValue() & bit) != 0 && deviceIndex == slot) {
+                                if ((panel.getSizeE().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_UNIX.getTypeId());
-                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_universal_expander));
+                                    trouble.setDescription(context.getString(R.string.device_description_universal_expander));
                                 }
-                                if ((panel.getOutputExpanderMask().intValue() & bit) != 0 && deviceIndex == slot) {
+                                if ((panel.getCountI().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
-                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander));
+                                    trouble.setDescription(context.getString(R.string.device_description_output_expander));
                                 }
-                                if ((panel.getPowerSupplyMask().intValue() & bit) != 0 && deviceIndex == slot) {
+                                if ((panel.getCountN().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_PSUPPLY.getTypeId());
-                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_power_supply));
+                                    trouble.setDescription(context.getString(R.string.device_description_power_supply));
                                 }
                                 slot++;
                                 bit <<= 1;
                             }
                             if (flags == PowerSupplyFilter.FILTER_ON_TAMPER.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_MISSING.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
                             }
                         }
-                        if (trouble.getTroubleDevice() != null) {
+                        if (trouble.getDeviceType() != null) {
                             TroubleService.Companion.saveTrouble(context, trouble);
                         }
                     }
@@ -1949,14 +1949,14 @@ public class PanelController {
         if (record == null) {
             record = new LogRecord();
             record.setId(id);
-            record.setSiteID(panel.getId());
+            record.setSiteId(panel.getId());
         }
-        record.setOriginSequence(group);
-        record.setOriginDesc(byteMessage);
-        record.setEventTime(date);
-        record.setSection(categoryLabel(context, category));
+        record.setGroup(group);
+        record.setMessage(byteMessage);
+        record.setDate(date);
+        record.setCategoryLabel(categoryLabel(context, category));
         record.setCategory((int) category);
-        panel.getLogRecords().add(record);
+        panel.getNotes().add(record);
         return record;
     }
 
@@ -1969,22 +1969,22 @@ public class PanelController {
         int appKey4;
         label:
         {
-            if (panel.getSerialNumber().length() > 0) {
-                byte key1b = (byte) (panel.getSerialNumber().charAt(0) - '0');
-                if (panel.getSerialNumber().length() > 1) {
-                    appKey1 = (key1b << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
-                    if (panel.getSerialNumber().length() > 2) {
-                        byte key2b = (byte) (panel.getSerialNumber().charAt(2) - '0');
-                        if (panel.getSerialNumber().length() > 3) {
-                            appKey2 = (key2b << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
-                            if (panel.getSerialNumber().length() > 4) {
-                                byte key3b = (byte) (panel.getSerialNumber().charAt(4) - '0');
-                                if (panel.getSerialNumber().length() > 5) {
-                                    appKey3 = (key3b << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
-                                    if (panel.getSerialNumber().length() > 6) {
-                                        byte key4b = (byte) (panel.getSerialNumber().charAt(6) - '0');
-                                        if (panel.getSerialNumber().length() > 7) {
-                                            appKey4 = (key4b << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
+            if (panel.getLabel().length() > 0) {
+                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                if (panel.getLabel().length() > 1) {
+                    appKey1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    if (panel.getLabel().length() > 2) {
+                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        if (panel.getLabel().length() > 3) {
+                            appKey2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            if (panel.getLabel().length() > 4) {
+                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                if (panel.getLabel().length() > 5) {
+                                    appKey3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    if (panel.getLabel().length() > 6) {
+                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        if (panel.getLabel().length() > 7) {
+                                            appKey4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break label;
                                         }
                                     }
@@ -2091,7 +2091,7 @@ public class PanelController {
         ByteBuffer handshakeBuffer = ByteBuffer.allocate(infoBuffer.limit() + 16);
         handshakeBuffer.put(bytes);
         handshakeBuffer.put(infoBuffer.array());
-        panel.setDeviceIndex(31);
+        panel.setCountG(31);
         panel.setDeviceKey(new byte[16]);
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), handshakeBuffer, sequence, true);
     }
@@ -2109,9 +2109,9 @@ public class PanelController {
             return false;
         }
         String version = String.format(Locale.US, "%d%02d%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
-        panel.setFirmwareVersion(Integer.parseInt(version));
+        panel.setCountR0(Integer.parseInt(version));
         String summary = String.format(Locale.US, "%d.%02d.%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
-        panel.setFirmwareVersionDisplay(summary);
+        panel.setSummary(summary);
         return true;
     }
 
@@ -2130,22 +2130,22 @@ public class PanelController {
         int key4b;
         label:
         {
-            if (panel.getSerialNumber().length() > 0) {
-                byte digit1 = (byte) (panel.getSerialNumber().charAt(0) - '0');
-                if (panel.getSerialNumber().length() > 1) {
-                    key1b = (digit1 << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
-                    if (panel.getSerialNumber().length() > 2) {
-                        byte digit2 = (byte) (panel.getSerialNumber().charAt(2) - '0');
-                        if (panel.getSerialNumber().length() > 3) {
-                            key2b = (digit2 << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
-                            if (panel.getSerialNumber().length() > 4) {
-                                byte digit3 = (byte) (panel.getSerialNumber().charAt(4) - '0');
-                                if (panel.getSerialNumber().length() > 5) {
-                                    key3b = (digit3 << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
-                                    if (panel.getSerialNumber().length() > 6) {
-                                        byte digit4 = (byte) (panel.getSerialNumber().charAt(6) - '0');
-                                        if (panel.getSerialNumber().length() > 7) {
-                                            key4b = (digit4 << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
+            if (panel.getLabel().length() > 0) {
+                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
+                if (panel.getLabel().length() > 1) {
+                    key1b = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    if (panel.getLabel().length() > 2) {
+                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
+                        if (panel.getLabel().length() > 3) {
+                            key2b = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            if (panel.getLabel().length() > 4) {
+                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
+                                if (panel.getLabel().length() > 5) {
+                                    key3b = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    if (panel.getLabel().length() > 6) {
+                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
+                                        if (panel.getLabel().length() > 7) {
+                                            key4b = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break label;
                                         }
                                     }
@@ -2320,22 +2320,22 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_RTC.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         if (flags == TroubleFilterFlag.FILTER_ON_MISSING.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
+                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
                         } else {
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_real_time_clock_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_real_time_clock_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -2395,18 +2395,18 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_RF_BUS_RECEIVER.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         if (flags == (IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         else if (flags == (IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         else if (flags == (IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
+                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
                         else
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_rf_bus_receiver_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_rf_bus_receiver_trouble));
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
@@ -2464,10 +2464,10 @@ public class PanelController {
         ByteBuffer output = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
         boolean named;
         if (sendRequest(context, output, requestId)) {
-            Zone zone = (Zone) panel.getZones().get(slot);
+            Zone zone = (Zone) panel.getCountN0().get(slot);
             String zoneName = textDecoder.decode(response);
             if (!zone.getZoneName().equals(zoneName)) {
-                zone.setZoneName(zoneName);
+                zone.setName(zoneName);
             }
             ZoneAccess.Companion.updateZone(context, zone);
             named = true;
@@ -2483,12 +2483,12 @@ public class PanelController {
                 return synced;
             }
             byte areaNum = response.get(0);
-            Zone zone = (Zone) panel.getZones().get(slot);
+            Zone zone = (Zone) panel.getCountN0().get(slot);
             if (zone.getAreaID() != areaNum - 1) {
                 if ((areaNum - 1 & 0xFF) < panel.getAreas().size() && ((Area) panel.getAreas().get((areaNum - 1) & 0xFF)).getAreaName().equals("NOTSET")) {
                     named = updateAreaAttributes(context, areaNum - 1);
                 }
-                zone.setAreaID(areaNum - 1);
+                zone.setArea(areaNum - 1);
                 ZoneAccess.Companion.updateZone(context, zone);
             }
         }
@@ -2515,14 +2515,14 @@ public class PanelController {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
                                             count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAreas().size()) {
+                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAreas().get(count)).getAreaState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
                                                     return false;
                                                 }
                                             } else if (b == 1) {
-                                                Area entry = (Area) panel.getAreas().get(count);
-                                                entry.setAreaState(PanelState.ARMED_ALL_ON.getCode());
+                                                Area entry = (Area) panel.getAlbums().get(count);
+                                                entry.setState(PanelState.ARMED_ALL_ON.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
@@ -2550,7 +2550,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = (Zone) panel.getZones().get(index & 0xff);
+                        Zone zone = (Zone) panel.getCountN0().get(index & 0xff);
                         byte byte0 = response.get(MessageByteIndex.BYTE0.getIndex() & 0xFF);
                         byte byte1 = response.get(MessageByteIndex.BYTE1.getIndex() & 0xFF);
                         byte byte2 = response.get(MessageByteIndex.BYTE2.getIndex() & 0xFF);
@@ -2559,63 +2559,63 @@ public class PanelController {
                         byte byte6 = response.get(MessageByteIndex.BYTE6.getIndex() & 0xFF);
                         int highNibble = byte4 >> 4;
                         if (highNibble != 0) {
-                            zone.setStartedEntryTimer((byte0 & 0x80) != 0);
-                            zone.setAlarmMemory((byte0 & 0x40) != 0);
-                            zone.setInAlarm((byte0 & 0x20) != 0);
-                            zone.setRfTamper((byte0 & 0x10) != 0);
-                            zone.setMissing((byte0 & 0x08) != 0);
-                            zone.setZoneTrouble((byte0 & 0x04) != 0);
-                            zone.setSensorTrouble((byte0 & 0x02) != 0);
-                            zone.setDiallerLockout((byte0 & 0x01) != 0);
-                            zone.setRfChamberTrouble((byte1 & 0x80) != 0);
-                            zone.setTestOnExitACK((byte1 & 0x40) != 0);
-                            zone.setSensorWatch((byte1 & 0x20) != 0);
-                            zone.setSirenLockOut((byte1 & 0x10) != 0);
-                            zone.setRfZone((byte1 & 0x08) != 0);
-                            zone.setTestOK((byte1 & 0x04) != 0);
-                            zone.setServiceRequest((byte1 & 0x02) != 0);
-                            zone.setExitMemory((byte1 & 0x01) != 0);
-                            zone.setLowBattery((byte2 & 0x02) != 0);
-                            zone.setCanBeBypassed((byte2 & 0x01) != 0);
-                            zone.setSwingerCount((byte2 & 0x04) + (byte2 & 0x08) + (byte2 & 0x10) + (byte2 & 0x20));
-                            zone.setInputLocation((byte2 & 0x40) + (byte2 & 0x80));
-                            zone.setPulseCount((byte3 & 0x01) + (byte3 & 0x02) + (byte3 & 0x04) + (byte3 & 0x08));
+                            zone.setByte0Bit7((byte0 & 0x80) != 0);
+                            zone.setByte0Bit6((byte0 & 0x40) != 0);
+                            zone.setByte0Bit5((byte0 & 0x20) != 0);
+                            zone.setByte0Bit4((byte0 & 0x10) != 0);
+                            zone.setByte0Bit3((byte0 & 0x08) != 0);
+                            zone.setByte0Bit2((byte0 & 0x04) != 0);
+                            zone.setByte0Bit1((byte0 & 0x02) != 0);
+                            zone.setByte0Bit0((byte0 & 0x01) != 0);
+                            zone.setByte1Bit7((byte1 & 0x80) != 0);
+                            zone.setByte1Bit6((byte1 & 0x40) != 0);
+                            zone.setByte1Bit5((byte1 & 0x20) != 0);
+                            zone.setByte1Bit4((byte1 & 0x10) != 0);
+                            zone.setByte1Bit3((byte1 & 0x08) != 0);
+                            zone.setByte1Bit2((byte1 & 0x04) != 0);
+                            zone.setByte1Bit1((byte1 & 0x02) != 0);
+                            zone.setByte1Bit0((byte1 & 0x01) != 0);
+                            zone.setByte2Bit1((byte2 & 0x02) != 0);
+                            zone.setByte2Bit0((byte2 & 0x01) != 0);
+                            zone.setByte2Bits2To5((byte2 & 0x04) + (byte2 & 0x08) + (byte2 & 0x10) + (byte2 & 0x20));
+                            zone.setByte2Bits6To7((byte2 & 0x40) + (byte2 & 0x80));
+                            zone.setByte3Bits0To3((byte3 & 0x01) + (byte3 & 0x02) + (byte3 & 0x04) + (byte3 & 0x08));
                             int byte3Bit6 = byte3 & 0x40;
-                            zone.setPulseCountBreakTime((byte3 & 0x10) + (byte3 & 0x20) + byte3Bit6 + byte3Bit6);
-                            zone.setResistance(byte6 * 3300 / (256 - byte6));
-                            zone.setElectricalState((byte4 & 0x01) + (byte4 & 0x02) + (byte4 & 0x04) + (byte4 & 0x08));
-                            int condition = zone.getElectricalState();
+                            zone.setByte3HighBits((byte3 & 0x10) + (byte3 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setByte6Scaled(byte6 * 3300 / (256 - byte6));
+                            zone.setCondition((byte4 & 0x01) + (byte4 & 0x02) + (byte4 & 0x04) + (byte4 & 0x08));
+                            int condition = zone.getCondition();
                             if (condition != 0) {
                                 if (condition != 1) {
                                     if (condition != 2) {
                                         if (condition != 3) {
-                                            zone.setStatus(DeviceState.NOT_USED.getCode());
+                                            zone.setState(DeviceState.NOT_USED.getCode());
                                         } else {
-                                            zone.setStatus(DeviceState.TAMPER.getCode());
+                                            zone.setState(DeviceState.TAMPER.getCode());
                                         }
                                     } else {
-                                        zone.setStatus(DeviceState.TAMPER.getCode());
+                                        zone.setState(DeviceState.TAMPER.getCode());
                                     }
                                 } else {
-                                    zone.setStatus(DeviceState.OPEN.getCode());
+                                    zone.setState(DeviceState.OPEN.getCode());
                                 }
                             } else {
-                                zone.setStatus(DeviceState.NORMAL.getCode());
+                                zone.setState(DeviceState.NORMAL.getCode());
                             }
-                            zone.setInputState((byte4 & 0x10) + (byte4 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setByte4HighBits((byte4 & 0x10) + (byte4 & 0x20) + byte3Bit6 + byte3Bit6);
                             zone.setBypassed(highNibble == 1);
-                            if (zone.getStatus().intValue() != DeviceState.TAMPER.getCode() && (zone.getMissing() || zone.getSensorTrouble() || zone.getZoneTrouble() || zone.getRfChamberTrouble() || zone.getServiceRequest() || zone.getLowBattery())) {
-                                zone.setStatus(DeviceState.TROUBLE.getCode());
+                            if (zone.getState().intValue() != DeviceState.TAMPER.getCode() && (zone.isByte0Bit3() || zone.isByte0Bit1() || zone.isByte0Bit2() || zone.isByte1Bit7() || zone.isByte1Bit1() || zone.isByte2Bit1())) {
+                                zone.setState(DeviceState.TROUBLE.getCode());
                             }
-                            if (zone.getInAlarm()) {
-                                zone.setStatus(DeviceState.IN_ALARM.getCode());
+                            if (zone.isByte0Bit5()) {
+                                zone.setState(DeviceState.IN_ALARM.getCode());
                             }
                         } else if (byte4 == 3) {
-                            zone.setStatus(DeviceState.NOT_USED.getCode());
-                            zone.setPageNum(0);
+                            zone.setState(DeviceState.NOT_USED.getCode());
+                            zone.setPage(0);
                         } else {
-                            zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
-                            zone.setPageNum(0);
+                            zone.setState(DeviceState.NOT_INSTALLED.getCode());
+                            zone.setPage(0);
                         }
                         ZoneAccess.Companion.updateZone(context, zone);
                     }
@@ -2646,14 +2646,14 @@ public class PanelController {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
                                             count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAreas().size()) {
+                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAreas().get(count)).getAreaState().intValue() != PanelState.DISARMED.getCode()) {
+                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.DISARMED.getCode()) {
                                                     break check;
                                                 }
                                             } else if (b == 1) {
-                                                Area entry = (Area) panel.getAreas().get(count);
-                                                entry.setAreaState(PanelState.DISARMED.getCode());
+                                                Area entry = (Area) panel.getAlbums().get(count);
+                                                entry.setState(PanelState.DISARMED.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
@@ -2670,8 +2670,8 @@ public class PanelController {
             } else {
                 int indexToUpdate = partition - 1;
                 if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && indexToUpdate < panel.getAreas().size()) {
-                    Area entry = (Area) panel.getAreas().get(indexToUpdate & 0xff);
-                    entry.setAreaState(PanelState.DISARMED.getCode());
+                    Area entry = (Area) panel.getAlbums().get(indexToUpdate & 0xff);
+                    entry.setState(PanelState.DISARMED.getCode());
                     AreaRepository.Companion.saveArea(context, entry);
                 }
             }
@@ -2704,10 +2704,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteID(panel.getId());
-                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setSiteId(panel.getId());
+                        trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_ZONE.getTypeId());
-                        trouble.setTroubleType(flags);
+                        trouble.setFilter(flags);
                         Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, deviceIndex - 1 & 0xff, panel.getId());
                         String description;
                         if (zone != null)
@@ -2715,17 +2715,17 @@ public class PanelController {
                         else
                             description = "Zone " + (int) deviceIndex + " name";
                         if (flags == ZoneFilter.FILTER_ON_MISSING.getValue())
-                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_missing));
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_missing));
                         else if (flags == ZoneFilter.FILTER_ON_BYPASSED.getValue())
-                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_bypass));
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_bypass));
                         else if (flags == ZoneFilter.FILTER_ON_TAMPER.getValue())
-                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_tamper));
                         else if (flags == ZoneFilter.FILTER_ON_LOW_BATTERY.getValue())
-                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_low_battery));
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_low_battery));
                         else if (flags == ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue())
-                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_sensor_watch));
+                            trouble.setDescription(description + " " + context.getString(R.string.status_description_sensor_watch));
                         else
-                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_zone_trouble));
+                            trouble.setDescription(context.getString(R.string.status_description_zone_trouble));
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
@@ -2762,10 +2762,10 @@ public class PanelController {
         Context appContext = activity.getApplicationContext();
 
         for (int n = 0; n < SystemLimit.ZONE_MAX.getLimit(); n++) {
-            Zone zone = (Zone) panel.getZones().get(n & 0xff);
-            zone.setInputState(DeviceState.NOT_USED.getCode());
-            zone.setStatus(DeviceState.NOT_USED.getCode());
-            zone.setPageNum(0);
+            Zone zone = (Zone) panel.getCountN0().get(n & 0xff);
+            zone.setByte4HighBits(DeviceState.NOT_USED.getCode());
+            zone.setState(DeviceState.NOT_USED.getCode());
+            zone.setPage(0);
             ZoneAccess.Companion.updateZone(appContext, zone);
         }
 
@@ -2804,10 +2804,10 @@ public class PanelController {
                 return true;
             }
             if ((firstDeviceIndex - 1) < SystemLimit.ZONE_MAX.getLimit()) {
-                Zone zone = (Zone) panel.getZones().get((firstDeviceIndex - 1) & 0xff);
-                zone.setInputState(DeviceState.NORMAL.getCode());
-                zone.setStatus(DeviceState.NORMAL.getCode());
-                zone.setPageNum(page);
+                Zone zone = (Zone) panel.getCountN0().get((firstDeviceIndex - 1) & 0xff);
+                zone.setByte4HighBits(DeviceState.NORMAL.getCode());
+                zone.setState(DeviceState.NORMAL.getCode());
+                zone.setPage(page);
                 ZoneAccess.Companion.updateZone(appContext, zone);
 
                 pageSlot++;
@@ -2908,10 +2908,10 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        List<Output> points = panel.getOutputs();
+                        List<Output> points = panel.getTags();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
-                        point.setOutputState(PointState.OFF.getValue());
+                        point.setState(PointState.OFF.getValue());
                         OutputRepository.Companion.updateOutput(context, point);
                     }
                 }
@@ -2951,10 +2951,10 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        List<Output> points = panel.getOutputs();
+                        List<Output> points = panel.getTags();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
-                        point.setOutputState(PointState.ON.getValue());
+                        point.setState(PointState.ON.getValue());
                         OutputRepository.Companion.updateOutput(context, point);
                     }
                 }
@@ -3122,11 +3122,11 @@ public class PanelController {
             key.put((byte) 0);
         } else {
             if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
-                key = ByteBuffer.wrap(panel.getDeviceKey());
+                key = ByteBuffer.wrap(panel.getThumbnail());
             } else if (group == 0) {
-                key = ByteBuffer.wrap(panel.getDeviceKey());
+                key = ByteBuffer.wrap(panel.getThumbnail());
             } else {
-                key = ByteBuffer.wrap(panel.getSessionKey());
+                key = ByteBuffer.wrap(panel.getDataB());
             }
             validData = true;
         }
@@ -3340,13 +3340,13 @@ public class PanelController {
         probing = true;
 
         if (panel != null) {
-            if (panel.getServer() != null) {
-                if (panel.getServer().intValue() != siteIndex) {
-                    siteIndex = panel.getServer();
+            if (panel.getServerIndex() != null) {
+                if (panel.getServerIndex().intValue() != siteIndex) {
+                    siteIndex = panel.getServerIndex();
                 }
             } else {
                 if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
         }
@@ -3369,12 +3369,12 @@ public class PanelController {
         }
 
         if (found) {
-            if (panel.getServer() != null) {
-                if (panel.getServer().intValue() != siteIndex) {
-                    panel.setServer(siteIndex);
+            if (panel.getServerIndex() != null) {
+                if (panel.getServerIndex().intValue() != siteIndex) {
+                    panel.setServerIndex(siteIndex);
                 }
             } else {
-                panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
             }
             SiteRepository.Companion.saveSite(context, panel);
         }
@@ -3425,13 +3425,13 @@ public class PanelController {
         probing = true;
 
         if (panel != null) {
-            if (panel.getServer() != null) {
-                if (panel.getServer().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    siteIndex = panel.getServer();
+            if (panel.getServerIndex() != null) {
+                if (panel.getServerIndex().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    siteIndex = panel.getServerIndex();
                 }
             } else {
                 if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
         }
@@ -3452,7 +3452,7 @@ public class PanelController {
         }
 
         if (result == 1) {
-            panel.setServer(siteIndex);
+            panel.setServerIndex(siteIndex);
             SiteRepository.Companion.saveSite(context, panel);
         }
         return (result);
@@ -3561,7 +3561,7 @@ public class PanelController {
         if (entry == null) {
             entry = new Keypad();
             entry.setId(keypadIndex);
-            entry.setSiteID(panel.getId());
+            entry.setSiteId(panel.getId());
         }
 
         int reqNo = nextSequence();
@@ -3572,7 +3572,7 @@ public class PanelController {
 
         String keypadName = textDecoder.decode(response);
         if (!keypadName.equals("")) {
-            entry.setKeypadName(keypadName);
+            entry.setName(keypadName);
         }
         keypadMgr.saveKeypad(context, entry);
     }
@@ -3592,7 +3592,7 @@ public class PanelController {
                     KeypadService.Companion keypadMgr = KeypadService.Companion;
                     Keypad entry = keypadMgr.findKeypad(context, index, panel.getId());
                     if (entry != null) {
-                        entry.setTemperature((int) response.get(22));
+                        entry.setByte22Value((int) response.get(22));
                         keypadMgr.saveKeypad(context, entry);
                     }
                 }
@@ -3610,17 +3610,17 @@ public class PanelController {
 
         int countAll = 9;
         int countNumber = 10;
-        if (panel.getLogRecords().size() == 0) {
+        if (panel.getNotes().size() == 0) {
             for (int index = 0; index <= countAll; index++) {
                 int reqNo = nextSequence();
                 connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
-                if (panel.getLogRecords().size() == 0) {
+                if (panel.getNotes().size() == 0) {
                     if (requestLatestHistory(context, countNumber, reqNo)) {
-                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getLogRecords().size());
+                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
                         broadcastHistory(context, message);
                     }
                 } else {
-                    List<LogRecord> notes = panel.getLogRecords();
+                    List<LogRecord> notes = panel.getNotes();
                     Collections.sort(notes, new Comparator<LogRecord>() {
                         @Override
                         public int compare(LogRecord a, LogRecord b) {
@@ -3639,7 +3639,7 @@ public class PanelController {
                 }
             }
         } else {
-            List<LogRecord> notes = panel.getLogRecords();
+            List<LogRecord> notes = panel.getNotes();
             Collections.sort(notes, new Comparator<LogRecord>() {
                 @Override
                 public int compare(LogRecord lhs, LogRecord rhs) {
@@ -3665,26 +3665,26 @@ public class PanelController {
             for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
                 Keypad item = new Keypad();
                 item.setId((long) n);
-                item.setFirmware("");
-                item.setHasProx(false);
-                item.setInUse(false);
-                item.setIsOnline(false);
-                item.setKeypadType(0);
+                item.setTitle("");
+                item.setEnabled(false);
+                item.setUsed(false);
+                item.setSelected(false);
+                item.setType(0);
                 item.setKeypadTypeName("");
-                item.setTamperStatus(false);
-                item.setTemperature(0);
-                item.setTrouble(0);
+                item.setHidden(false);
+                item.setByte22Value(0);
+                item.setLevel(0);
                 item.setVoltage(0.0F);
                 item.setKeypadName(String.format(Locale.ENGLISH, "Keypad %d Name", n));
                 List<Keypad> items = panel.getKeypads();
-                item.setSiteID(panel.getId());
+                item.setSiteId(panel.getId());
                 KeypadService.Companion.saveKeypad(appContext, item);
                 items.add(item);
             }
         } else {
             for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
                 Keypad item = (Keypad) panel.getKeypads().get(n);
-                item.setInUse(false);
+                item.setUsed(false);
                 KeypadService.Companion.saveKeypad(appContext, item);
             }
         }
@@ -3718,7 +3718,7 @@ public class PanelController {
                 while (nextDeviceIndex < firstDeviceIndex) {
                     if (nextDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
                         Keypad item = (Keypad) panel.getKeypads().get((nextDeviceIndex - 1) & 0xff);
-                        item.setInUse(false);
+                        item.setUsed(false);
                         KeypadService.Companion.saveKeypad(appContext, item);
                     }
                     ++nextDeviceIndex;
@@ -3731,25 +3731,25 @@ public class PanelController {
                 if (keypadMgr.findKeypad(appContext, keypadIndex, panel.getId()) == null) {
                     Keypad entry = new Keypad();
                     entry.setId(firstDeviceIndex - 1L & 0xffL);
-                    entry.setFirmware("");
-                    entry.setHasProx(false);
-                    entry.setInUse(false);
-                    entry.setIsOnline(false);
-                    entry.setKeypadType(0);
+                    entry.setTitle("");
+                    entry.setEnabled(false);
+                    entry.setUsed(false);
+                    entry.setSelected(false);
+                    entry.setType(0);
                     entry.setKeypadTypeName("");
-                    entry.setTamperStatus(false);
-                    entry.setTemperature(0);
-                    entry.setTrouble(0);
+                    entry.setHidden(false);
+                    entry.setByte22Value(0);
+                    entry.setLevel(0);
                     entry.setVoltage(0.0F);
                     entry.setKeypadName(String.format(Locale.ENGLISH, "Keypad %d Name", deviceIndex));
                     List<Keypad> items = panel.getKeypads();
-                    entry.setSiteID(panel.getId());
+                    entry.setSiteId(panel.getId());
                     keypadMgr.saveKeypad(appContext, entry);
                     items.add(entry);
                 }
                 Keypad entry = keypadMgr.findKeypad(appContext, keypadIndex, panel.getId());
                 if (entry != null) {
-                    entry.setInUse(true);
+                    entry.setUsed(true);
                     keypadMgr.saveKeypad(appContext, entry);
                 }
             }
@@ -4054,12 +4054,12 @@ public class PanelController {
             result = fetchPanelVersion(context);
         }
         if (!result && lastResult == PanelErrorCode.PANEL_NAK.getCode()) {
-            panel.setLocalGroupData(null);
-            panel.setAreaGroupData(null);
+            panel.setDataZ(null);
+            panel.setDataX(null);
             panel.setDoorGroupData(null);
             panel.setOutputGroupData(null);
             panel.setPointGroupData(null);
-            panel.setUserGroupData(null);
+            panel.setDataW(null);
             ShortcutHelper.Companion.removeSiteShortcuts(context, panel.getId());
             SiteRepository.Companion.saveSite(context, panel);
             return true;

@@ -82,8 +82,8 @@ class ShortcutHelper {
                     continue
                 // The shortcut is saved only when its name differs, so an unchanged door costs no
                 // write.
-                if (shortcut.name != shortcut.door.doorName) {
-                    shortcut.name = shortcut.door.doorName
+                if (shortcut.name != shortcut.door.name) {
+                    shortcut.name = shortcut.door.name
                     saveShortcut(context, shortcut)
                 }
             }
@@ -94,8 +94,8 @@ class ShortcutHelper {
                 // Outputs not in use keep their old name.
                 if (!shortcut.output.inUse)
                     continue
-                if (shortcut.name != shortcut.output.outputName) {
-                    shortcut.name = shortcut.output.outputName
+                if (shortcut.name != shortcut.output.name) {
+                    shortcut.name = shortcut.output.name
                     saveShortcut(context, shortcut)
                 }
             }
@@ -113,7 +113,7 @@ class ShortcutHelper {
                 ShortcutAction.ARM -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.areaName
+                        area.name
                     )
                     shortcut.name = text
                 }
@@ -121,21 +121,21 @@ class ShortcutHelper {
                 ShortcutAction.ARM_PART_1 -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.areaPart1Name
+                        area.part1Name
                     )
                     shortcut.name = text
                 }
                 ShortcutAction.ARM_PART_2 -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.areaPart2Name
+                        area.part2Name
                     )
                     shortcut.name = text
                 }
                 ShortcutAction.DISARM -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_disarm),
-                        area.areaName
+                        area.name
                     )
                     shortcut.name = text
                 }
@@ -165,7 +165,7 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = door.doorName
+            shortcut.name = door.name
             // Door and output shortcuts carry ShortcutAction.NOT_USED as their area operation.
             shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
@@ -179,7 +179,7 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = output.outputName
+            shortcut.name = output.name
             shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
             shortcut.outputID = output.id
@@ -228,7 +228,7 @@ class ShortcutHelper {
 
         fun removeUnusedDoorShortcuts(context: Context, siteId: Long) {
             for (shortcut in getDoorShortcuts(context, siteId)) {
-                val state = shortcut.door.doorState
+                val state = shortcut.door.state
                 // Only doors whose state equals the NOT_USED code are handled here. Shortcuts for
                 // doors with a null state are kept.
                 if (state == null || state != DoorState.NOT_USED.code)
@@ -361,28 +361,28 @@ class ShortcutHelper {
                 // Only ARM, ARM_PART_1, ARM_PART_2 and DISARM names follow the area. ARM_ALL and
                 // DISARM_ALL names come only from string resources, so they are left as they are.
                 if (ShortcutAction.ARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaName)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.ARM_PART_1.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart1Name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part1Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.ARM_PART_2.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart2Name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part2Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.DISARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.areaName)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)

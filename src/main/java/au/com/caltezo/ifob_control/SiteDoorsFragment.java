@@ -262,7 +262,7 @@ public class SiteDoorsFragment extends Fragment {
                     // Checked for each door, so once the session ends or the executor shuts down,
                     // the remaining doors are skipped.
                     if ((PanelController.getSessionId() > 0) && !doorAdapter.executor.isShutdown()) {
-                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorID ());
+                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorNumber ());
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class SiteDoorsFragment extends Fragment {
                 while (iterator.hasNext()) {
                     Door dr = iterator.next();
                     // eight doors per page
-                    dr.setPageNum ((int) (doorOrder/8)+1);
+                    dr.setPage ((int) (doorOrder/8)+1);
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
@@ -411,17 +411,17 @@ public class SiteDoorsFragment extends Fragment {
     private void updateDoorState () {
         ArrayList<Door> loadedDoors = new ArrayList<> ();
         if (site != null) {
-            if (!site.getDoorsChanged()) {
+            if (!site.getFlagE2()) {
                 connection.syncDoorGroup(activity.getApplicationContext());
             }
 
             // The panel load runs only when the doors are not synced and the doors or users
             // changed. Otherwise the stored doors are used as they are.
-            if ((site.getDoorsChanged() && !site.getDoorsSynced()) ||
-                    (site.getUsersChanged() && !site.getDoorsSynced())) {
+            if ((site.getFlagE2() && !site.getFlagJ2()) ||
+                    (site.getFlagB0() && !site.getFlagJ2())) {
                 if (connection.loadDoorsForUi(activity, null)) {
                     if (site != null) {
-                        site.resetDoors();
+                        site.clearAlbums();
                         ArrayList<Door> doors = loadDoors(-1);
                         if (doors != null) {
                             loadedDoors.addAll(doors);
@@ -430,7 +430,7 @@ public class SiteDoorsFragment extends Fragment {
                             while (iterator.hasNext()) {
                                 Door dr = iterator.next();
                                 // no further door is synced once one has failed
-                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorID()))
+                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorNumber()))
                                     doorsSynced = true;
                                 else
                                     doorsSynced = false;
@@ -439,7 +439,7 @@ public class SiteDoorsFragment extends Fragment {
                             // door synced.
                             if (doorsSynced) {
                                 site.setDoorsSynced(true);
-                                site.setDoorsChanged(false);
+                                site.setSyncPending(false);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                                 ShortcutHelper.Companion.removeUnusedDoorShortcuts(activity.getApplicationContext(),
                                         site.getId());
@@ -462,10 +462,10 @@ public class SiteDoorsFragment extends Fragment {
             Iterator<Door> iterator = loadedDoors.iterator();
             while (iterator.hasNext()) {
                 Door dr = iterator.next();
-                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorID ());
+                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorNumber ());
                 // maxPage only grows here. onCreateView sets it back to 0.
-                if (SiteDoorsFragment.maxPage < dr.getPageNum()) {
-                    SiteDoorsFragment.maxPage = dr.getPageNum();
+                if (SiteDoorsFragment.maxPage < dr.getPage()) {
+                    SiteDoorsFragment.maxPage = dr.getPage();
                 }
             }
             connection.stopConnection ();
@@ -675,7 +675,7 @@ public class SiteDoorsFragment extends Fragment {
             ((Toolbar) actionBarView.getParent()).setContentInsetsRelative (0, 0);
             if (site != null) {
                 TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
-                siteName.setText(site.getSiteName());
+                siteName.setText(site.getDescription());
             }
             (actionBar.getCustomView()).findViewById(R.id.siteName).setVisibility(View.VISIBLE);
             TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);

@@ -219,7 +219,7 @@ public class SiteHistoryFragment extends Fragment {
 
             if (site != null) {
                 TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
-                siteName.setText(site.getSiteName());
+                siteName.setText(site.getDescription());
             }
             // Shown even without a site, in which case the label keeps its inflated text.
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class SiteHistoryFragment extends Fragment {
             // once; ids below -1 take neither branch.
             if (PanelController.getSessionId() > 0) {
                 TroubleService.Companion.clearTroubles(activity.getApplicationContext());
-                site.getTroubles().clear();
+                site.getPhotos().clear();
                 session.checkPanelTrouble(activity.getApplicationContext());
                 session.stopConnection();
             } else if ((PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) && !connectionLostShown) {
@@ -401,7 +401,7 @@ public class SiteHistoryFragment extends Fragment {
             if (site != null) {
                 TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
                 if (siteName != null) {
-                    siteName.setText(site.getSiteName());
+                    siteName.setText(site.getDescription());
                     siteName.setVisibility(View.VISIBLE);
                 }
             }
@@ -429,7 +429,7 @@ public class SiteHistoryFragment extends Fragment {
         if (activity != null && site != null) {
             LogRecordService.Companion.clearLog(activity.getApplicationContext());
             if (site != null) {
-                site.getLogRecords().clear();
+                site.getNotes().clear();
                 // Syncs first, so the read below sees the records just fetched.
                 session.syncHistory(activity.getApplicationContext());
                 session.stopConnection();

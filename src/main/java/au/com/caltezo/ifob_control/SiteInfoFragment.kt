@@ -391,7 +391,7 @@ class SiteInfoFragment : Fragment()
                     val currentSite = site
                     if (currentSite != null)
                     {
-                        siteNameText.text = currentSite.siteName
+                        siteNameText.text = currentSite.description
                         siteNameText.visibility = TextView.VISIBLE
                     }
                 }

@@ -76,7 +76,7 @@ public class SiteInstallerInfoFragment extends Fragment {
     private void finishRefresh() {
         if (site != null && activity != null && PanelController.getSessionId() > 0) {
             TroubleService.Companion.clearTroubles(this.activity.getApplicationContext());
-            site.getTroubles().clear();
+            site.getPhotos().clear();
             sessionState.checkPanelTrouble(this.activity.getApplicationContext());
         }
         pendingTasks.remove((Byte.valueOf((byte) 0)));
@@ -188,7 +188,7 @@ public class SiteInstallerInfoFragment extends Fragment {
                 }
                 // The page loads only when a site is set, with the site serial number passed as the
                 // serial query parameter.
-                view.loadUrl(url + "?serial=" + this.site.getSerialNumber());
+                view.loadUrl(url + "?serial=" + this.site.getSummary());
             }
 
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);

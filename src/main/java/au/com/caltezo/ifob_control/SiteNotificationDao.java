@@ -66,7 +66,7 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
             stmt.bindLong(1, id);
         }
         // Position 2 is bound with no null check because MAIN_NOTIFICATION_ID is NOT NULL.
-        stmt.bindLong(2, entity.getMainNotificationID());
+        stmt.bindLong(2, entity.getCount());
 
         String mess = entity.getMessageText();
         if (mess != null) {
@@ -74,7 +74,7 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
         }
 
         // Position 4 is always bound so that the NOT NULL SITE_ID column gets a value.
-        stmt.bindLong(4, entity.getSiteID());
+        stmt.bindLong(4, entity.getSize());
     }
 
     /** @inheritdoc */
@@ -88,14 +88,14 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindLong(2, entity.getMainNotificationID());
+        stmt.bindLong(2, entity.getCount());
  
         String mess = entity.getMessageText();
         if (mess != null) {
             stmt.bindString(3, mess);
         }
         
-        stmt.bindLong(4, entity.getSiteID());
+        stmt.bindLong(4, entity.getSize());
     }
 
     @Override

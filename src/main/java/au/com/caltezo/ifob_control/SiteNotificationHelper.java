@@ -24,7 +24,7 @@ class SiteNotificationHelper {
         List<IdPair> entries = notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
         if (entries.size() > 0) {
             IdPair notificationSetting = entries.get(0);
-            value = notificationSetting.getMainNotificationID();
+            value = notificationSetting.getCount();
         } else {
             value = 0;
         }

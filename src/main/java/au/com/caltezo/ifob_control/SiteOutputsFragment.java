@@ -129,7 +129,7 @@ public class SiteOutputsFragment extends Fragment {
 	}
 
 	private void onSortByNameClick(View v) {
-		// Sorting first rewrites every stored pageNum, so the page-1 read that follows sees the
+		// Sorting first rewrites every stored sortOrder, so the page-1 read that follows sees the
 		// new grouping.
 		applySort(1);
 		resetToFirstPage();
@@ -166,7 +166,7 @@ public class SiteOutputsFragment extends Fragment {
 					// The session and executor are checked again for each output because the
 					// session can end, or the executor shut down, part way through the loop.
 					if (PanelController.getSessionId() > 0 && !outputsAdapter.executor.isShutdown())
-						connectionService.refreshOutput(activity.getApplicationContext(), output.getOutputID());
+						connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
 				}
 			}
 			connectionService.stopConnection();
@@ -357,7 +357,7 @@ public class SiteOutputsFragment extends Fragment {
 					// Eight per page, numbered from 1. Positions 0-7 get page 1 and 8-15 get page
 					// 2, so the 17th output (count 16) gets page 3. Each output is saved so page
 					// queries use the new grouping.
-					o.setPageNum(count / 8 + 1);
+					o.setSortOrder(count / 8 + 1);
 					OutputRepository.Companion.updateOutput(activity.getApplicationContext(), o);
 				}
 			}
@@ -391,13 +391,13 @@ public class SiteOutputsFragment extends Fragment {
 	private void connectOutputs() {
 		List<Output> outputsForSite = new ArrayList<>();
 		if(site != null) {
-			if(!site.getOutputsChanged()) {
+			if(!site.isOutputGroupSynced()) {
 				connectionService.syncOutputGroup(activity.getApplicationContext());
 			}
 			// Stored outputs are used when the group is still unchanged after the sync attempt, or
 			// when the outputs are already synced. Only a changed group with unsynced outputs
 			// triggers a load.
-			if(!site.getOutputsChanged() || site.getOutputsSynced()) {
+			if(!site.isOutputGroupSynced() || site.isOutputsSynced()) {
 				if (site != null) {
 					ArrayList<Output> outputsToAdd = getOutputsForPage(-1);
 					if (outputsToAdd != null) {
@@ -418,7 +418,7 @@ public class SiteOutputsFragment extends Fragment {
 								// Because of &&, once one rename returns false, the remaining
 								// outputs are not renamed in this pass and the site stays
 								// unsynced.
-								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getOutputID());
+								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getGroup());
 							}
 
 							if (allSynced) {
@@ -439,11 +439,11 @@ public class SiteOutputsFragment extends Fragment {
 			}
 
 			for(Output output : outputsForSite) {
-				connectionService.refreshOutput(activity.getApplicationContext(), output.getOutputID());
-				// maxPage becomes the highest stored pageNum seen, so it only grows during this
+				connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
+				// maxPage becomes the highest stored sortOrder seen, so it only grows during this
 				// pass.
-				if(maxPage < output.getPageNum()) {
-					maxPage = output.getPageNum();
+				if(maxPage < output.getSortOrder()) {
+					maxPage = output.getSortOrder();
 				}
 			}
 			connectionService.stopConnection();
@@ -454,7 +454,7 @@ public class SiteOutputsFragment extends Fragment {
 
 				activity.runOnUiThread(this::showNextButton);
 
-				// Re-applies the current sort so that every pageNum is rewritten before the
+				// Re-applies the current sort so that every sortOrder is rewritten before the
 				// current page is read.
 				applySort(sortMode);
 

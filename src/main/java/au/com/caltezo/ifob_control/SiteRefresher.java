@@ -184,8 +184,8 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         List<Message> lManMessage = new ArrayList<>();
         try {
-		      request.put("p_sn", profile.getSerialNumber());
-		      request.put("d_ind", profile.getDeviceIndex());
+		      request.put("p_sn", profile.getSummary());
+		      request.put("d_ind", profile.getCountG());
 		      request.put("ptr", "");
 		      request.put("quan", 100);
 		      request.put("dos", "");
@@ -208,25 +208,25 @@ class SiteRefresher {
                 if (msg == null) {
                    msg = new Message();
                    msg.setId(id);
-                   msg.setSiteID(profile.getId());
+                   msg.setReceivedAt(profile.getId());
                 }
                 // A message already stored under another entry is moved to this one.
-                if (msg.getSiteID() != profile.getId()) {
-                   msg.setSiteID(profile.getId());
+                if (msg.getReceivedAt() != profile.getId()) {
+                   msg.setReceivedAt(profile.getId());
                 }
-                msg.setMyalarmMessageID(dptr.get("mmid").toString());
-                msg.setSubject(dptr.get("sub").toString());
-                msg.setContent(dptr.get("msg").toString());
-                msg.setMessageDateTime(dptr.get("mdt").toString());
-                msg.setPushedDateTime(dptr.get("pdt").toString());
+                msg.setAuthor(dptr.get("mmid").toString());
+                msg.setCategory(dptr.get("sub").toString());
+                msg.setBody(dptr.get("msg").toString());
+                msg.setLink(dptr.get("mdt").toString());
+                msg.setIcon(dptr.get("pdt").toString());
                 int r = Integer.parseInt(dptr.get("alm").toString());
-                msg.setIsAlarm(r == 1);
+                msg.setPinned(r == 1);
                 // Every fetched message is marked unread, even one stored before.
                 msg.setRead(false);
                 lManMessage.add(msg);
                 manager.updateMessage(context, msg);
-                profile.getMessages().add(msg);
-                profile.setHasNewMessages(false);
+                profile.getShares().add(msg);
+                profile.setFlagM0(false);
                 SiteRepository.Companion store = SiteRepository.Companion;
                 // The site is saved after each message, so messages processed before an exception
                 // stay recorded.
@@ -331,9 +331,9 @@ class SiteRefresher {
 	    	JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSerialNumber());
-            request.put("d_ind", sync.getDeviceIndex());
-            request.put("s_name", sync.getSiteName());
+            request.put("p_sn", sync.getSummary());
+            request.put("d_ind", sync.getCountG());
+            request.put("s_name", sync.getDescription());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
 		       return false;
@@ -352,8 +352,8 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         try {
         	   request.put("p_tok", token);
-           request.put("p_sn", sync.getSerialNumber());
-           request.put("d_ind", sync.getDeviceIndex());
+           request.put("p_sn", sync.getSummary());
+           request.put("d_ind", sync.getCountG());
         } catch(Exception e) {
 		       return;
 		    }
@@ -365,9 +365,9 @@ class SiteRefresher {
 		    JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSerialNumber());
-            request.put("d_ind", sync.getDeviceIndex());
-            request.put("s_name", sync.getSiteName());
+            request.put("p_sn", sync.getSummary());
+            request.put("d_ind", sync.getCountG());
+            request.put("s_name", sync.getDescription());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
           // fail silently

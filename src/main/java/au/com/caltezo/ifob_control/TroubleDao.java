@@ -78,27 +78,27 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTroubleID();
+        Integer troubleID = entity.getTypeCode();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getTroubleDevice();
+        Integer troubleDevice = entity.getZoneId();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getTroubleType();
+        Integer troubleType = entity.getAreaId();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getTroubleShortDesc();
+        String troubleShortDesc = entity.getDescription();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         // Position 6 feeds the NOT NULL SITE_ID column, so it has no null check.
-        stmt.bindLong(6, entity.getSiteID());
+        stmt.bindLong(6, entity.getTimestamp());
     }
 
     /** @inheritdoc */
@@ -113,27 +113,27 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTroubleID();
+        Integer troubleID = entity.getTypeCode();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getTroubleDevice();
+        Integer troubleDevice = entity.getZoneId();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getTroubleType();
+        Integer troubleType = entity.getAreaId();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getTroubleShortDesc();
+        String troubleShortDesc = entity.getDescription();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         
-        stmt.bindLong(6, entity.getSiteID());
+        stmt.bindLong(6, entity.getTimestamp());
     }
 
     @Override

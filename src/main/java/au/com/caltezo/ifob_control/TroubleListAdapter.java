@@ -100,12 +100,12 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 		if (this.items != null && position <= this.items.size()) {
 			Trouble item = this.items.get(position);
 			if (item != null) {
-				if (item.getTroubleID() != null) {
-					viewHolder.deviceNumber = item.getTroubleID();
+				if (item.getTypeCode() != null) {
+					viewHolder.deviceNumber = item.getTypeCode();
 				}
 
-				if (item.getTroubleDevice() != null) {
-					deviceType = item.getTroubleDevice();
+				if (item.getZoneId() != null) {
+					deviceType = item.getZoneId();
 					viewHolder.deviceType = deviceType;
 
 					if (context != null) {
@@ -182,30 +182,30 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 
 					if (context != null) {
 						if (deviceType == DeviceType.DETY_ZONE.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_zone) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_zone) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_FAULT.getTypeId()) {
 							// Fault rows get " ", which hides the device text further down.
 							deviceStr = " ";
 						} else if (deviceType == DeviceType.DETY_OUTPUT.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_output) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_output) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_ZONEX.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_zone_expander) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_zone_expander) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_PSUPPLY.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_power_supply) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_power_supply) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_UNIX.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_universal_expander) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_universal_expander) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_DOOR.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_door) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_door) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_OUTPUTX.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_output_expander) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_output_expander) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_CODEPAD.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_keypad) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_keypad) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_RTC.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_real_time_clock) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_real_time_clock) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_GSM.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_gsm) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_gsm) + " " + item.getTypeCode();
 						} else if (deviceType == DeviceType.DETY_RF_BUS_RECEIVER.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_rf_bus_receiver) + " " + item.getTroubleID();
+							deviceStr = context.getResources().getString(R.string.device_description_rf_bus_receiver) + " " + item.getTypeCode();
 						}
 
 						if (viewHolder.deviceText != null) {
@@ -220,8 +220,8 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 
 					}
 
-					if (viewHolder.descriptionText != null && item.getTroubleShortDesc() != null) {
-						viewHolder.descriptionText.setText(item.getTroubleShortDesc());
+					if (viewHolder.descriptionText != null && item.getDescription() != null) {
+						viewHolder.descriptionText.setText(item.getDescription());
 					}
 				}
 			}

@@ -121,7 +121,7 @@ public class TroublesFragment extends Fragment {
 
         if(site != null) {
 
-            for (Trouble trouble : site.getTroubles()) {
+            for (Trouble trouble : site.getPhotos()) {
                 TroubleService.Companion.deleteTrouble(activity.getApplicationContext(), trouble.getId());
             }
         }
@@ -302,7 +302,7 @@ public class TroublesFragment extends Fragment {
 
         ArrayList<Trouble> troubles = new ArrayList<>();
         if(site != null) {
-            troubles.addAll(site.getTroubles());
+            troubles.addAll(site.getPhotos());
         }
 
         adapter = new TroubleListAdapter(activity, troubles);

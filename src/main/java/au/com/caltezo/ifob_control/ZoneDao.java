@@ -168,12 +168,12 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
  
         // Booleans are bound as 1 or 0. A null Boolean stays unbound and is stored as NULL, which
         // readEntity reads back as null rather than false.
-        Boolean diallerLockout = entity.getDiallerLockout();
+        Boolean diallerLockout = entity.getEnabled();
         if (diallerLockout != null) {
             stmt.bindLong(3, diallerLockout ? 1L: 0L);
         }
  
-        Boolean sensorTrouble = entity.getSensorTrouble();
+        Boolean sensorTrouble = entity.getChime();
         if (sensorTrouble != null) {
             stmt.bindLong(4, sensorTrouble ? 1L: 0L);
         }
@@ -183,17 +183,17 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(5, zoneTrouble ? 1L: 0L);
         }
  
-        Boolean missing = entity.getMissing();
+        Boolean missing = entity.getFaulted();
         if (missing != null) {
             stmt.bindLong(6, missing ? 1L: 0L);
         }
  
-        Boolean rfTamper = entity.getRfTamper();
+        Boolean rfTamper = entity.getActivated();
         if (rfTamper != null) {
             stmt.bindLong(7, rfTamper ? 1L: 0L);
         }
  
-        Boolean inAlarm = entity.getInAlarm();
+        Boolean inAlarm = entity.getOpen();
         if (inAlarm != null) {
             stmt.bindLong(8, inAlarm ? 1L: 0L);
         }
@@ -203,42 +203,42 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(9, alarmMemory ? 1L: 0L);
         }
  
-        Boolean startedEntryTimer = entity.getStartedEntryTimer();
+        Boolean startedEntryTimer = entity.getAlarmed();
         if (startedEntryTimer != null) {
             stmt.bindLong(10, startedEntryTimer ? 1L: 0L);
         }
  
-        Boolean exitMemory = entity.getExitMemory();
+        Boolean exitMemory = entity.getTriggered();
         if (exitMemory != null) {
             stmt.bindLong(11, exitMemory ? 1L: 0L);
         }
  
-        Boolean serviceRequest = entity.getServiceRequest();
+        Boolean serviceRequest = entity.getIsolated();
         if (serviceRequest != null) {
             stmt.bindLong(12, serviceRequest ? 1L: 0L);
         }
  
-        Boolean testOK = entity.getTestOK();
+        Boolean testOK = entity.getTestOk();
         if (testOK != null) {
             stmt.bindLong(13, testOK ? 1L: 0L);
         }
  
-        Boolean rfZone = entity.getRfZone();
+        Boolean rfZone = entity.getReady();
         if (rfZone != null) {
             stmt.bindLong(14, rfZone ? 1L: 0L);
         }
  
-        Boolean sirenLockOut = entity.getSirenLockOut();
+        Boolean sirenLockOut = entity.getMasked();
         if (sirenLockOut != null) {
             stmt.bindLong(15, sirenLockOut ? 1L: 0L);
         }
  
-        Boolean sensorWatch = entity.getSensorWatch();
+        Boolean sensorWatch = entity.getReset();
         if (sensorWatch != null) {
             stmt.bindLong(16, sensorWatch ? 1L: 0L);
         }
  
-        Boolean testOnExitACK = entity.getTestOnExitACK();
+        Boolean testOnExitACK = entity.getTestOnExitAck();
         if (testOnExitACK != null) {
             stmt.bindLong(17, testOnExitACK ? 1L: 0L);
         }
@@ -248,12 +248,12 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(18, rfChamberTrouble ? 1L: 0L);
         }
  
-        Boolean canBeBypassed = entity.getCanBeBypassed();
+        Boolean canBeBypassed = entity.getNormal();
         if (canBeBypassed != null) {
             stmt.bindLong(19, canBeBypassed ? 1L: 0L);
         }
  
-        Boolean lowBattery = entity.getLowBattery();
+        Boolean lowBattery = entity.getRestored();
         if (lowBattery != null) {
             stmt.bindLong(20, lowBattery ? 1L: 0L);
         }
@@ -265,32 +265,32 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(21, swingerCount);
         }
  
-        Integer inputLocation = entity.getInputLocation();
+        Integer inputLocation = entity.getSignal();
         if (inputLocation != null) {
             stmt.bindLong(22, inputLocation);
         }
  
-        Integer pulseCount = entity.getPulseCount();
+        Integer pulseCount = entity.getPosition();
         if (pulseCount != null) {
             stmt.bindLong(23, pulseCount);
         }
  
-        Integer pulseCountBreakTime = entity.getPulseCountBreakTime();
+        Integer pulseCountBreakTime = entity.getAreaId();
         if (pulseCountBreakTime != null) {
             stmt.bindLong(24, pulseCountBreakTime);
         }
  
-        Integer electricalState = entity.getElectricalState();
+        Integer electricalState = entity.getGroupId();
         if (electricalState != null) {
             stmt.bindLong(25, electricalState);
         }
  
-        Integer inputState = entity.getInputState();
+        Integer inputState = entity.getLevel();
         if (inputState != null) {
             stmt.bindLong(26, inputState);
         }
  
-        Integer resistance = entity.getResistance();
+        Integer resistance = entity.getDelay();
         if (resistance != null) {
             stmt.bindLong(27, resistance);
         }
@@ -312,19 +312,19 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(30, status);
         }
  
-        Boolean bypassed = entity.getBypassed();
+        Boolean bypassed = entity.getReported();
         if (bypassed != null) {
             stmt.bindLong(31, bypassed ? 1L: 0L);
         }
  
-        Integer pageNum = entity.getPageNum();
+        Integer pageNum = entity.getSequence();
         if (pageNum != null) {
             stmt.bindLong(32, pageNum);
         }
         // Indexes 33 and 34 are bound with no null check, matching the NOT NULL constraint on
         // AREA_ID and SITE_ID.
-        stmt.bindLong(33, entity.getAreaID());
-        stmt.bindLong(34, entity.getSiteID());
+        stmt.bindLong(33, entity.getLastUpdated());
+        stmt.bindLong(34, entity.getCreatedAt());
     }
 
     /** Binds the entity's values to the statement; null values stay unbound. */
@@ -344,12 +344,12 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(2, zoneID);
         }
  
-        Boolean diallerLockout = entity.getDiallerLockout();
+        Boolean diallerLockout = entity.getEnabled();
         if (diallerLockout != null) {
             stmt.bindLong(3, diallerLockout ? 1L: 0L);
         }
  
-        Boolean sensorTrouble = entity.getSensorTrouble();
+        Boolean sensorTrouble = entity.getChime();
         if (sensorTrouble != null) {
             stmt.bindLong(4, sensorTrouble ? 1L: 0L);
         }
@@ -359,17 +359,17 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(5, zoneTrouble ? 1L: 0L);
         }
  
-        Boolean missing = entity.getMissing();
+        Boolean missing = entity.getFaulted();
         if (missing != null) {
             stmt.bindLong(6, missing ? 1L: 0L);
         }
  
-        Boolean rfTamper = entity.getRfTamper();
+        Boolean rfTamper = entity.getActivated();
         if (rfTamper != null) {
             stmt.bindLong(7, rfTamper ? 1L: 0L);
         }
  
-        Boolean inAlarm = entity.getInAlarm();
+        Boolean inAlarm = entity.getOpen();
         if (inAlarm != null) {
             stmt.bindLong(8, inAlarm ? 1L: 0L);
         }
@@ -379,42 +379,42 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(9, alarmMemory ? 1L: 0L);
         }
  
-        Boolean startedEntryTimer = entity.getStartedEntryTimer();
+        Boolean startedEntryTimer = entity.getAlarmed();
         if (startedEntryTimer != null) {
             stmt.bindLong(10, startedEntryTimer ? 1L: 0L);
         }
  
-        Boolean exitMemory = entity.getExitMemory();
+        Boolean exitMemory = entity.getTriggered();
         if (exitMemory != null) {
             stmt.bindLong(11, exitMemory ? 1L: 0L);
         }
  
-        Boolean serviceRequest = entity.getServiceRequest();
+        Boolean serviceRequest = entity.getIsolated();
         if (serviceRequest != null) {
             stmt.bindLong(12, serviceRequest ? 1L: 0L);
         }
  
-        Boolean testOK = entity.getTestOK();
+        Boolean testOK = entity.getTestOk();
         if (testOK != null) {
             stmt.bindLong(13, testOK ? 1L: 0L);
         }
  
-        Boolean rfZone = entity.getRfZone();
+        Boolean rfZone = entity.getReady();
         if (rfZone != null) {
             stmt.bindLong(14, rfZone ? 1L: 0L);
         }
  
-        Boolean sirenLockOut = entity.getSirenLockOut();
+        Boolean sirenLockOut = entity.getMasked();
         if (sirenLockOut != null) {
             stmt.bindLong(15, sirenLockOut ? 1L: 0L);
         }
  
-        Boolean sensorWatch = entity.getSensorWatch();
+        Boolean sensorWatch = entity.getReset();
         if (sensorWatch != null) {
             stmt.bindLong(16, sensorWatch ? 1L: 0L);
         }
  
-        Boolean testOnExitACK = entity.getTestOnExitACK();
+        Boolean testOnExitACK = entity.getTestOnExitAck();
         if (testOnExitACK != null) {
             stmt.bindLong(17, testOnExitACK ? 1L: 0L);
         }
@@ -424,12 +424,12 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(18, rfChamberTrouble ? 1L: 0L);
         }
  
-        Boolean canBeBypassed = entity.getCanBeBypassed();
+        Boolean canBeBypassed = entity.getNormal();
         if (canBeBypassed != null) {
             stmt.bindLong(19, canBeBypassed ? 1L: 0L);
         }
  
-        Boolean lowBattery = entity.getLowBattery();
+        Boolean lowBattery = entity.getRestored();
         if (lowBattery != null) {
             stmt.bindLong(20, lowBattery ? 1L: 0L);
         }
@@ -439,32 +439,32 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(21, swingerCount);
         }
  
-        Integer inputLocation = entity.getInputLocation();
+        Integer inputLocation = entity.getSignal();
         if (inputLocation != null) {
             stmt.bindLong(22, inputLocation);
         }
  
-        Integer pulseCount = entity.getPulseCount();
+        Integer pulseCount = entity.getPosition();
         if (pulseCount != null) {
             stmt.bindLong(23, pulseCount);
         }
  
-        Integer pulseCountBreakTime = entity.getPulseCountBreakTime();
+        Integer pulseCountBreakTime = entity.getAreaId();
         if (pulseCountBreakTime != null) {
             stmt.bindLong(24, pulseCountBreakTime);
         }
  
-        Integer electricalState = entity.getElectricalState();
+        Integer electricalState = entity.getGroupId();
         if (electricalState != null) {
             stmt.bindLong(25, electricalState);
         }
  
-        Integer inputState = entity.getInputState();
+        Integer inputState = entity.getLevel();
         if (inputState != null) {
             stmt.bindLong(26, inputState);
         }
  
-        Integer resistance = entity.getResistance();
+        Integer resistance = entity.getDelay();
         if (resistance != null) {
             stmt.bindLong(27, resistance);
         }
@@ -484,17 +484,17 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(30, status);
         }
  
-        Boolean bypassed = entity.getBypassed();
+        Boolean bypassed = entity.getReported();
         if (bypassed != null) {
             stmt.bindLong(31, bypassed ? 1L: 0L);
         }
  
-        Integer pageNum = entity.getPageNum();
+        Integer pageNum = entity.getSequence();
         if (pageNum != null) {
             stmt.bindLong(32, pageNum);
         }
-        stmt.bindLong(33, entity.getAreaID());
-        stmt.bindLong(34, entity.getSiteID());
+        stmt.bindLong(33, entity.getLastUpdated());
+        stmt.bindLong(34, entity.getCreatedAt());
     }
 
     /** Returns the entity's id, or null for a null entity. */

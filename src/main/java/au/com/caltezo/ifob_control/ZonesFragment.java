@@ -347,7 +347,7 @@ public class ZonesFragment extends Fragment {
                 // Positions 0-7 get sequence 1 and 8-15 get 2, so 20 zones span sequences 1 to 3.
                 for (Zone z : sortedZones) {
                     //eight zones per page
-                    z.setPageNum((i / 8) + 1);
+                    z.setSequence((i / 8) + 1);
                     ZoneAccess.Companion.updateZone(activity.getApplicationContext(), z);
                     i++;
                 }
@@ -386,17 +386,17 @@ public class ZonesFragment extends Fragment {
     private void loadZonesFromSite() {
         List<Zone> zones = new ArrayList<Zone>();
         if (site != null) {
-            if (site.getPointsChanged() == false) {
+            if (site.getPersistZones() == false) {
                 sessionManager.syncPointGroup(activity.getApplicationContext());
             }
-            if (site.getPointsChanged() == false || site.getPointsSynced() == true) {
+            if (site.getPersistZones() == false || site.getZonesPersisted() == true) {
                 if (site != null) {
                     zones.addAll(loadPage(-1));
                 }
             } else {
                 if (sessionManager.loadZonesForUi(activity, null) == true) {
                     if (site != null) {
-                        site.resetZones();
+                        site.clearAuthors();
                         ArrayList<Zone> loadedZones = loadPage(-1);
                         if (loadedZones != null) {
                             zones.addAll(loadedZones);
@@ -413,8 +413,8 @@ public class ZonesFragment extends Fragment {
                                 }
                             }
                             if (allRequested == true) {
-                                site.setPointsChanged(Boolean.FALSE);
-                                site.setPointsSynced(Boolean.TRUE);
+                                site.setPersistZones(Boolean.FALSE);
+                                site.setZonesPersisted(Boolean.TRUE);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                             }
                         }
@@ -432,10 +432,10 @@ public class ZonesFragment extends Fragment {
                     if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                         sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getZoneID());
                         //calculate last page
-                        if (lastPage < rs.getPageNum()) {
+                        if (lastPage < rs.getSequence()) {
                             // lastPage ends up as the highest sequence among installed zones. It
                             // only grows here and is reset to 0 only in onCreateView.
-                            lastPage = rs.getPageNum();
+                            lastPage = rs.getSequence();
                         }
                     }
                 }
