@@ -15,13 +15,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import au.com.caltezo.ifobcontrol.R;
 
-import d.a_2;
-import d.b_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import java.util.ArrayList;
 
@@ -32,8 +33,8 @@ import java.util.ArrayList;
 public class NavigationDrawerFragment extends Fragment {
 
     /**
-     * Bundle key that carries the selected position across recreation. It is written in L0 and
-     * read back in p0.
+     * Bundle key that carries the selected position across recreation. It is written in
+     * onSaveInstanceState and read back in onCreate.
      */
     private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
     /**
@@ -52,7 +53,7 @@ public class NavigationDrawerFragment extends Fragment {
     private View fragmentContainerView;
 
     private ListView drawerListView;
-    private b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
 
@@ -65,31 +66,31 @@ public class NavigationDrawerFragment extends Fragment {
     private ArrayList<NavigationItem> createNavigationItems(Context ctx) {
 
         NavigationItem areasNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_areas, ctx.getTheme()), K().getString(R.string.title_section_site_areas));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_areas, ctx.getTheme()), getResources().getString(R.string.title_section_site_areas));
 
         NavigationItem zonesNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_zones, ctx.getTheme()), K().getString(R.string.title_section_site_zones));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_zones, ctx.getTheme()), getResources().getString(R.string.title_section_site_zones));
 
         NavigationItem outputsNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_outputs, ctx.getTheme()), K().getString(R.string.title_section_site_outputs));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_outputs, ctx.getTheme()), getResources().getString(R.string.title_section_site_outputs));
 
         NavigationItem doorsNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_doors, ctx.getTheme()), K().getString(R.string.title_section_site_doors));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_doors, ctx.getTheme()), getResources().getString(R.string.title_section_site_doors));
 
         NavigationItem troublesNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_troubles, ctx.getTheme()), K().getString(R.string.title_section_site_troubles));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_troubles, ctx.getTheme()), getResources().getString(R.string.title_section_site_troubles));
 
         NavigationItem historyNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_history, ctx.getTheme()), K().getString(R.string.title_section_site_history));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_history, ctx.getTheme()), getResources().getString(R.string.title_section_site_history));
 
         NavigationItem messagesNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_messages, ctx.getTheme()), K().getString(R.string.title_section_site_messages));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_messages, ctx.getTheme()), getResources().getString(R.string.title_section_site_messages));
 
         NavigationItem installerNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_installer, ctx.getTheme()), K().getString(R.string.title_section_site_installer_info));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_installer, ctx.getTheme()), getResources().getString(R.string.title_section_site_installer_info));
 
         NavigationItem systemNavigationItem =
-                new NavigationItem(o.h_2.d(K(), R.drawable.nav_menu_system, ctx.getTheme()), K().getString(R.string.title_section_site_system_info));
+                new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_system, ctx.getTheme()), getResources().getString(R.string.title_section_site_system_info));
 
 
         ArrayList<NavigationItem> navgitems = new ArrayList<NavigationItem>();
@@ -112,25 +113,25 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Returns null when there is no SitesHome host or the host has no action bar.
      */
-    private a_2 getActionBar() {
-        a_2 actionBar = null;
+    private ActionBar getActionBar() {
+        ActionBar actionBar = null;
 
-        SitesHome sitesHome = ((SitesHome) i());
+        SitesHome sitesHome = ((SitesHome) getActivity());
         if (sitesHome != null)
-            actionBar = sitesHome.G();
+            actionBar = sitesHome.getSupportActionBar();
 
         return actionBar;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        z1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             callbacks = (NavigationDrawerCallbacks) context;
         } catch (ClassCastException e) {
@@ -147,14 +148,14 @@ public class NavigationDrawerFragment extends Fragment {
         // drawerToggle exists only after setUp, so configuration changes that arrive earlier are
         // ignored.
         if (drawerToggle != null)
-            drawerToggle.f(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(i())
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity())
                                  .getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         // A restored position overrides the default 0. Without a bundle, the first item is
@@ -171,7 +172,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The global menu and action bar title are applied only while the drawer is open.
         // drawerLayout is null until setUp runs.
         if (drawerLayout != null && isDrawerOpen()) {
@@ -180,17 +181,17 @@ public class NavigationDrawerFragment extends Fragment {
             setUpActionBar();
         }
 
-        super.s0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean D0(MenuItem item) {
-        return drawerToggle.g(item) ||
-                super.D0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) ||
+                super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
         // The view is not attached to the container because the fragment returns it.
@@ -199,14 +200,14 @@ public class NavigationDrawerFragment extends Fragment {
 
         drawerListView.setOnItemClickListener((av, view, position, id) -> onItemClick(av, view, position, id));
 
-        SitesHome sitesHome = ((SitesHome) i());
+        SitesHome sitesHome = ((SitesHome) getActivity());
         if (sitesHome != null) {
             NavigationDrawerAdapter navigationDrawerAdapter;
-            a_2 actionBar = sitesHome.G();
+            ActionBar actionBar = sitesHome.getSupportActionBar();
             // Without an action bar the list gets no adapter and shows no items.
             if (actionBar != null) {
 
-                ArrayList<NavigationItem> navigationItems = createNavigationItems(actionBar.l());
+                ArrayList<NavigationItem> navigationItems = createNavigationItems(actionBar.getThemedContext());
                 navigationDrawerAdapter = new NavigationDrawerAdapter(sitesHome.getApplicationContext(), inflater, navigationItems);
                 drawerListView.setAdapter(navigationDrawerAdapter);
             }
@@ -220,8 +221,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the host reference stops selectItem from reporting after detach.
         callbacks = null;
     }
@@ -231,7 +232,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void syncDrawerToggle() {
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     /**
@@ -244,7 +245,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -252,12 +253,21 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void setUpActionBar() {
-        a_2 ActionBar = getActionBar();
+        ActionBar ActionBar = getActionBar();
 
-        ActionBar.y(true);
-        ActionBar.D(0);
+        ActionBar.setDisplayShowTitleEnabled(true);
+        ActionBar.setNavigationMode(0);
 
-        ActionBar.F(R.string.app_name);
+        ActionBar.setTitle(R.string.app_name);
+    }
+
+    /**
+     * Undoes setUpActionBar once the drawer has closed: the section's custom view is the title.
+     */
+    public void restoreActionBar() {
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null)
+            actionBar.setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -268,14 +278,14 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 
         // Without a SitesHome host nothing is set up, and drawerToggle and drawerLayout stay null.
-        SitesHome sitesHome = ((SitesHome) i());
+        SitesHome sitesHome = ((SitesHome) getActivity());
         if (sitesHome != null) {
 
             fragmentContainerView = sitesHome.findViewById(fragmentId);
 
             this.drawerLayout = drawerLayout;
 
-            this.drawerLayout.U(R.drawable.drawer_shadow,
+            this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                                     (Gravity.START | Gravity.LEFT));
 
             LayoutInflater inflater = sitesHome.getLayoutInflater();
@@ -283,30 +293,30 @@ public class NavigationDrawerFragment extends Fragment {
             // action bar below.
             View customNav = inflater.inflate(R.layout.action_bar_site, null);
             Toolbar toolbar = sitesHome.findViewById(R.id.toolbar);
-            a_2 actionBar = sitesHome.G();
-            a_2.a_3 params =
-                    new a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
+            ActionBar actionBar = sitesHome.getSupportActionBar();
+            ActionBar.LayoutParams params =
+                    new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
-                actionBar.u(customNav, params);
-                actionBar.x(20);
+                actionBar.setCustomView(customNav, params);
+                actionBar.setDisplayOptions(20);
 
 
                 // customNav has a parent only after the call above attaches it, so this must stay
                 // after it.
                 Toolbar parent = (Toolbar) customNav.getParent();
-                parent.J(0, 0);
+                parent.setContentInsetsRelative(0, 0);
             }
 
-            drawerToggle = new b_2(
+            drawerToggle = new ActionBarDrawerToggle(
                     sitesHome,
                     this.drawerLayout,
                     toolbar,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close) {
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
-                    if (!Y()) return;
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
+                    if (!isAdded()) return;
 
                     if (!userLearnedDrawer) {
                         // The user manually opened the drawer; store this flag to prevent
@@ -324,10 +334,10 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
                 @Override
-                public void d(View drawerView) {
-                    super.d(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
 
-                    if (!Y()) return;
+                    if (!isAdded()) return;
 
                     sitesHome.invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
                 }
@@ -336,13 +346,13 @@ public class NavigationDrawerFragment extends Fragment {
             // Posted to the view's queue so it runs after setUp has returned.
             this.drawerLayout.post(() -> nsf.syncDrawerToggle());
 
-            this.drawerLayout.a(drawerToggle);
+            this.drawerLayout.addDrawerListener(drawerToggle);
         }
     }
 
     public boolean isDrawerOpen() {
         // Always false before setUp.
-        return drawerLayout != null && drawerLayout.D(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     /**
@@ -357,8 +367,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, currentSelectedPosition);
     }
 
@@ -366,7 +376,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Opens the drawer only on first use: the drawer has not been learned and the state was
         // not restored. It dereferences drawerLayout, so setUp must have run.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
-            drawerLayout.M(fragmentContainerView);
+            drawerLayout.openDrawer(fragmentContainerView);
         }
     }
 

@@ -44,8 +44,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import au.com.caltezo.ifobcontrol.R;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.android.gms.vision.barcode.Barcode;
 
-import d.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.Date;
@@ -54,23 +56,23 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import o.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.sitedata.Area;
-import sitedata.Door;
+import app.sitedata.Door;
 import app.sitedata.Keypad;
 import app.sitedata.LogRecord;
 import app.sitedata.Message;
-import sitedata.Output;
+import app.sitedata.Output;
 import app.sitedata.SiteHelpFragment;
 import app.sitedata.SyncEntry;
-import sitedata.Trouble;
-import sitedata.Zone;
+import app.sitedata.Trouble;
+import app.sitedata.Zone;
 
-public class SitesHome extends d_2 implements NavigationDrawerFragment.NavigationDrawerCallbacks, BarcodeProcessor.BarcodeUpdateListener {
+public class SitesHome extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks, BarcodeProcessor.BarcodeUpdateListener {
     /**
      * Static so the selected site survives recreate(). recreate() is called when the container
-     * view is missing. onCreate and D() clear it unless siteFromIntent is set.
+     * view is missing. onCreate and onResumeFragments() clear it unless siteFromIntent is set.
      */
     private static SyncEntry currentSite;
     /**
@@ -96,7 +98,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     private boolean keyboardVisible;
     private NavigationDrawerFragment navigationDrawer;
     private DrawerLayout drawerLayout;
-    private ConnectionManager panelConnection;
+    private PanelController panelConnection;
     /**
      * Wrong entries since the last success or lockout. It is shared by the site PIN prompt (limit
      * 5) and the admin code prompt (limit 3). The persisted per-site count is kept separately on
@@ -139,11 +141,11 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     public boolean wasPaused = true;
 
     @Override
-    protected void D() {
+    protected void onResumeFragments() {
         // Marks the activity foreground and disconnects. The selected site is cleared unless the
         // permission flow or a notification asked to keep it. keepSiteOnResume applies to one pass
         // only.
-        super.D();
+        super.onResumeFragments();
         isForeground = true;
         disconnectSite();
         if (!keepSiteOnResume && !siteFromIntent) {
@@ -164,16 +166,17 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         if (topFragment != null && topFragment.getTag() != null && (topFragment.getTag().equals("Installer Info Fragment") || topFragment.getTag().equals("Site Setup QR Code Reader Fragment"))) {
             int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
             if (backStackEntryCount == 2) {
-                getSupportFragmentManager().popBackStackImmediate();
                 SiteSettingsFragment settings = pendingSiteSettings;
                 if (settings != null) {
                     pendingSiteSettings = null;
                 } else {
-                    settings = SiteSettingsFragment.newInstance();
+                    settings = (SiteSettingsFragment) getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
                 }
                 if (topFragment.getTag().equals("Installer Info Fragment")) {
                     settings.requestScrollToBottom();
                 }
+                // Popped after the request, because the settings screen reads it when it starts.
+                getSupportFragmentManager().popBackStackImmediate();
             } else if (backStackEntryCount == 1) {
                 settingsPending = false;
                 // Flag 1 is POP_BACK_STACK_INCLUSIVE, and with a null name every entry is popped
@@ -247,7 +250,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             // as its tag, so changing the row nesting breaks this cast. operationInProgress blocks
             // a second tap until the attempt ends.
             SiteListAdapter.ViewHolder viewHolder = (SiteListAdapter.ViewHolder) ((SwipeLayout) view.getParent().getParent().getParent()).getTag();
-            currentSite = SiteStore.Companion.getSite(this, viewHolder.siteId);
+            currentSite = SiteRepository.Companion.getSite(this, viewHolder.siteId);
             userCancelled = false;
             connectCurrentSite();
         }
@@ -257,7 +260,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     public void onNavigationDrawerItemSelected(int i) {
         NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
         if (navigationDrawerFragment != null) {
-            navigationDrawerFragment.selectItem(i);
+            navigationDrawerFragment.setSelectedItem(i);
         }
         SyncEntry site = currentSite;
         if (site != null) {
@@ -419,7 +422,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
 
     public void editSiteButtonOnClick(View view) {
         // Here the button is two levels below a RelativeLayout tagged with the ViewHolder.
-        currentSite = SiteStore.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
+        currentSite = SiteRepository.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
         // A PIN-protected site asks for PIN or fingerprint first. FALSE means site settings open
         // after that instead of a connection.
         if (currentSite.isPinRequired()) {
@@ -431,20 +434,20 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
 
     public void messageButtonOnClick(View view) {
         // Here the button is two levels below the SwipeLayout row.
-        currentSite = SiteStore.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((SwipeLayout) view.getParent().getParent()).getTag()).siteId);
+        currentSite = SiteRepository.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((SwipeLayout) view.getParent().getParent()).getTag()).siteId);
         openMessagesFragment();
     }
 
     public void deleteSiteButtonOnClick(View view) {
-        final SyncEntry site = SiteStore.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
+        final SyncEntry site = SiteRepository.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
         new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.remove_site_title)).setMessage(getResources().getString(R.string.remove_site_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> onRemoveSiteYes(site, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> cancelRemoveSite(dialogInterface, i)).show();
     }
 
     public void siteShortcutsButtonOnClick(View view) {
         SiteListAdapter.ViewHolder viewHolder = (SiteListAdapter.ViewHolder) ((SwipeLayout) view.getParent().getParent().getParent()).getTag();
-        currentSite = SiteStore.Companion.getSite(this, viewHolder.siteId);
-        SiteShortcutsFragment fragment = SiteShortcutsFragment.Companion.newInstance();
-        fragment.setSite(currentSite);
+        currentSite = SiteRepository.Companion.getSite(this, viewHolder.siteId);
+        SiteShortcutsFragment fragment = SiteShortcutsFragment.Factory.newInstance();
+        fragment.setCurrentSite(currentSite);
         if (findViewById(R.id.container) == null) {
             recreate();
             return;
@@ -465,7 +468,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
         if (navigationDrawerFragment != null) {
             // Callers pass a 1-based position. The drawer takes a 0-based one.
-            navigationDrawerFragment.selectItem(i - 1);
+            navigationDrawerFragment.setSelectedItem(i - 1);
         }
     }
 
@@ -499,7 +502,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         if (!dialog.isShowing()) {
             runOnUiThread(() -> showRegistrationProgress(dialog));
         }
-        ConnectionManager connection = ConnectionManager.getInstance();
+        PanelController connection = PanelController.getInstance();
         int result = 0;
         if (syncEntry != null && !userCancelled) {
             connection.panel = syncEntry;
@@ -510,7 +513,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             }
             result = connection.connectToBestSiteDirect(getApplicationContext());
             if (result == 1) {
-                new ServerApi().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), syncEntry);
+                new SiteRefresher().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), syncEntry);
             }
         }
         runOnUiThread(() -> dismissProgressDialog(dialog));
@@ -560,7 +563,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         if (!currentSsid.equals("")) {
             currentSite.setLocalSsid(currentSsid);
         }
-        SiteStore.Companion.saveSite(this, currentSite);
+        SiteRepository.Companion.saveSite(this, currentSite);
         startConnectionCheck(dialog);
     }
 
@@ -736,7 +739,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             runOnUiThread(() -> showConnectingDialog(dialog));
             areasPending = false;
             if (currentSite != null && !userCancelled) {
-                int loginResult = panelConnection.reconnectPanel(getApplicationContext());
+                int loginResult = panelConnection.notifyPanelDeviceCount(getApplicationContext());
                 if (loginResult == 1 && !userCancelled) {
                     SyncEntry site = currentSite;
                     if (site == null) {
@@ -841,43 +844,43 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     private void removeSiteData(ProgressDialog dialog, SyncEntry site) {
         runOnUiThread(() -> showRemovingProgress(dialog));
         userCancelled = false;
-        new ServerApi().unregisterSite(this, ((IfobControl) getApplication()).getDeviceToken(), site);
+        new SiteRefresher().unregisterSite(this, ((IfobControl) getApplication()).getDeviceToken(), site);
         if (site != null) {
             site.loadAreas();
             for (Area area : site.getAreas()) {
-                AreaStore.Companion.delete(this, area.getId());
+                AreaRepository.Companion.deleteArea(this, area.getId());
             }
             site.loadZones();
             for (Zone zone : site.getZones()) {
-                ZoneStore.Companion.delete(this, zone.getId());
+                ZoneAccess.Companion.deleteZoneById(this, zone.getId());
             }
             site.loadOutputs();
             for (Output output : site.getOutputs()) {
-                OutputStore.Companion.delete(this, output.getId());
+                OutputRepository.Companion.deleteOutput(this, output.getId());
             }
             site.loadDoors();
             for (Door door : site.getDoors()) {
-                DoorStore.Companion.delete(this, door.getId());
+                DoorAccess.Companion.deleteDoorById(this, door.getId());
             }
             site.loadKeypads();
             for (Keypad keypad : site.getKeypads()) {
-                KeypadStore.Companion.delete(this, keypad.getId());
+                KeypadService.Companion.deleteKeypad(this, keypad.getId());
             }
             site.loadLogRecords();
             for (LogRecord logRecord : site.getLogRecords()) {
-                LogRecordStore.Companion.delete(this, logRecord.getId());
+                LogRecordService.Companion.deleteLogRecord(this, logRecord.getId());
             }
             site.loadTroubles();
             for (Trouble trouble : site.getTroubles()) {
-                TroubleStore.Companion.delete(this, trouble.getId());
+                TroubleService.Companion.deleteTrouble(this, trouble.getId());
             }
             site.loadMessages();
             for (Message message : site.getMessages()) {
-                MessageStore.Companion.delete(this, message.getId());
+                MessageRepository.Companion.deleteMessage(this, message.getId());
             }
-            SiteStore.Companion siteStore = SiteStore.Companion;
+            SiteRepository.Companion siteStore = SiteRepository.Companion;
             siteStore.deleteSite(this, site.getId());
-            siteStore.refreshSites(this);
+            siteStore.renumberSites(this);
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -892,9 +895,9 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         if (!shutdownInProgress) {
             shutdownInProgress = true;
             if (panelConnection == null) {
-                panelConnection = ConnectionManager.getInstance();
+                panelConnection = PanelController.getInstance();
             }
-            if (ConnectionManager.getSessionId() > 0) {
+            if (PanelController.getSessionId() > 0) {
                 panelConnection.disconnect(this);
             }
             try {
@@ -904,7 +907,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
             }
-            ConnectionManager.clearInstance();
+            PanelController.clearInstance();
             panelConnection = null;
             shutdownInProgress = false;
         }
@@ -930,7 +933,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     private void disconnectSite() {
         if (skipNextReconnect) {
             skipNextReconnect = false;
-        } else if (ConnectionManager.getSessionId() > 0) {
+        } else if (PanelController.getSessionId() > 0) {
             if (!shutdownInProgress) {
                 recreateExecutor();
             }
@@ -940,7 +943,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         } else if (operationInProgress) {
             recreateExecutor();
             if (panelConnection == null) {
-                panelConnection = ConnectionManager.getInstance();
+                panelConnection = PanelController.getInstance();
             }
             panelConnection.closeConnection();
         }
@@ -953,8 +956,8 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      */
     private void cancelConnection() {
         userCancelled = true;
-        if (ConnectionManager.getSessionId() != 0 || panelConnection != null) {
-            (panelConnection = ConnectionManager.getInstance()).abortConnection();
+        if (PanelController.getSessionId() != 0 || panelConnection != null) {
+            (panelConnection = PanelController.getInstance()).stopSession();
             disconnectSite();
         }
         operationInProgress = false;
@@ -968,12 +971,12 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      */
     private void syncDrawerWithBackStack() {
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            if (!connectFromShortcut && ConnectionManager.getSessionId() > 0) {
-                panelConnection = ConnectionManager.getInstance();
+            if (!connectFromShortcut && PanelController.getSessionId() > 0) {
+                panelConnection = PanelController.getInstance();
                 disconnectSite();
             }
             if (navigationDrawer.isDrawerOpen()) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
             // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open on the
             // home list.
@@ -986,7 +989,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             }
         } else if (getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment") != null) {
             settingsPending = true;
-        } else if (panelConnection != null && ConnectionManager.getSessionId() <= 0 && historyPending) {
+        } else if (panelConnection != null && PanelController.getSessionId() <= 0 && historyPending) {
             getSupportFragmentManager().popBackStack(null, 1);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             currentSite = null;
@@ -997,31 +1000,31 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
                 // These numbers must match the switch in onNavigationDrawerItemSelected.
                 switch (tag) {
                     case "Zones Fragment":
-                        navigationDrawer.selectItem(1);
+                        navigationDrawer.setSelectedItem(1);
                         break;
                     case "Areas Fragment":
-                        navigationDrawer.selectItem(0);
+                        navigationDrawer.setSelectedItem(0);
                         break;
                     case "Doors Fragment":
-                        navigationDrawer.selectItem(3);
+                        navigationDrawer.setSelectedItem(3);
                         break;
                     case "System Information Fragment":
-                        navigationDrawer.selectItem(7);
+                        navigationDrawer.setSelectedItem(7);
                         break;
                     case "History Fragment":
-                        navigationDrawer.selectItem(5);
+                        navigationDrawer.setSelectedItem(5);
                         break;
                     case "Messages Fragment":
-                        navigationDrawer.selectItem(6);
+                        navigationDrawer.setSelectedItem(6);
                         break;
                     case "Outputs Fragment":
-                        navigationDrawer.selectItem(2);
+                        navigationDrawer.setSelectedItem(2);
                         break;
                     case "Troubles Fragment":
-                        navigationDrawer.selectItem(4);
+                        navigationDrawer.setSelectedItem(4);
                         break;
                     case "Installer Info Fragment":
-                        navigationDrawer.selectItem(8);
+                        navigationDrawer.setSelectedItem(8);
                         break;
                     default:
                         break;
@@ -1121,9 +1124,9 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     private void onAutoConnect() {
         if (isForeground && (currentSite == null || !siteFromIntent)) {
             if (panelConnection == null) {
-                panelConnection = ConnectionManager.getInstance();
+                panelConnection = PanelController.getInstance();
             }
-            if (panelConnection.panel == null || ConnectionManager.getSessionId() <= 0) {
+            if (panelConnection.panel == null || PanelController.getSessionId() <= 0) {
                 if (!autoConnectPending) {
                     autoConnectPending = true;
                     if (executor != null && !executor.isShutdown()) {
@@ -1141,7 +1144,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      * connect.
      */
     private void autoConnectToSite() {
-        List<SyncEntry> sites = SiteStore.Companion.loadAllSites(this);
+        List<SyncEntry> sites = SiteRepository.Companion.loadAllSites(this);
         String currentSsid = getCurrentSsid(Boolean.FALSE);
         if (locationPermissionPending) {
             userCancelled = true;
@@ -1162,7 +1165,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      */
     private void runPanelConnection(final ProgressDialog dialog) {
         if (isForeground && currentSite != null) {
-            panelConnection = ConnectionManager.getInstance();
+            panelConnection = PanelController.getInstance();
             panelConnection.panel = currentSite;
             // The network counts as down only when both the portal host and a public host fail the
             // check.
@@ -1184,11 +1187,11 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
                         if (currentSite != null) {
                             // Reloads currentSite from the store by its id after the connect step,
                             // so later steps work on the stored copy.
-                            currentSite = SiteStore.Companion.getSite(this, currentSite.getId());
+                            currentSite = SiteRepository.Companion.getSite(this, currentSite.getId());
                         } else {
                             SyncEntry panelSite = panelConnection.panel;
                             if (panelSite != null) {
-                                currentSite = SiteStore.Companion.getSite(this, panelSite.getId());
+                                currentSite = SiteRepository.Companion.getSite(this, panelSite.getId());
                             }
                         }
                         final SyncEntry syncEntry = currentSite;
@@ -1224,8 +1227,8 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     }
 
     private void refreshSiteRegistration(SyncEntry site) {
-        site.setServerRegistration(new ServerApi().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), site));
-        SiteStore.Companion.saveSite(this, site);
+        site.setServerRegistration(new SiteRefresher().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), site));
+        SiteRepository.Companion.saveSite(this, site);
     }
 
     private void runSyncIfEnabled(ProgressDialog dialog) {
@@ -1476,7 +1479,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
                 // saves the site, so the next lock cycle starts from zero.
                 currentSite.setFailedPinAttempts(0);
                 currentSite.setLockedUntil(null);
-                SiteStore.Companion.saveSite(this, currentSite);
+                SiteRepository.Companion.saveSite(this, currentSite);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
                 if (inputMethodManager != null) {
                     inputMethodManager.toggleSoftInput(1, 0);
@@ -1636,12 +1639,12 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
                     }
                     return true;
                 }
-                if (!topFragment.getTag().equals("Help Fragment") && panelConnection != null && ConnectionManager.getSessionId() > 0) {
+                if (!topFragment.getTag().equals("Help Fragment") && panelConnection != null && PanelController.getSessionId() > 0) {
                     getMenuInflater().inflate(R.menu.site_menu, menu);
                     navigationDrawer.restoreActionBar();
                     return true;
                 }
-            } else if (panelConnection != null && ConnectionManager.getSessionId() > 0) {
+            } else if (panelConnection != null && PanelController.getSessionId() > 0) {
                 getMenuInflater().inflate(R.menu.site_menu, menu);
                 navigationDrawer.restoreActionBar();
                 return true;
@@ -1660,7 +1663,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             getSupportFragmentManager().popBackStack(null, 1);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             if (navigationDrawer.isDrawerOpen()) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
             drawerLayout.setDrawerLockMode(1);
             currentSite = null;
@@ -1845,25 +1848,25 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      * 8 is GONE.
      */
     private void selectMyalarmProdAU(RelativeLayout relativeLayout, View view) {
-        this.panelConnection = ConnectionManager.getInstance();
+        this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
         relativeLayout.setVisibility(8);
     }
 
     private void selectMyalarmProdEU(RelativeLayout relativeLayout, View view) {
-        this.panelConnection = ConnectionManager.getInstance();
+        this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
         relativeLayout.setVisibility(8);
     }
 
     private void selectMyalarmTest(RelativeLayout relativeLayout, View view) {
-        this.panelConnection = ConnectionManager.getInstance();
+        this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_TEST.getCode();
         relativeLayout.setVisibility(8);
     }
 
     private void selectMyalarmTestEU(RelativeLayout relativeLayout, View view) {
-        this.panelConnection = ConnectionManager.getInstance();
+        this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_TEST_EU.getCode();
         relativeLayout.setVisibility(8);
     }
@@ -1873,11 +1876,11 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     }
 
     @Override
-    public void onBarcodeDetected(m2.a_2 barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
         // The scanned text is parsed as a URI. Its SN and AC query parameters become serial and
         // access code, and each is null when absent.
-        if (barcode.b == 256) {
-            Uri parse = Uri.parse(barcode.k.c);
+        if (barcode.format == 256) {
+            Uri parse = Uri.parse(barcode.rawValue);
             String serial = parse.getQueryParameter("SN");
             String accessCode = parse.getQueryParameter("AC");
             runOnUiThread(() -> applyQrCodeSettings(serial, accessCode));
@@ -1935,7 +1938,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
         if (navigationDrawerFragment != null) {
             if (navigationDrawerFragment.isDrawerOpen()) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
             drawerLayout.setDrawerLockMode(1);
         }
@@ -1946,7 +1949,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      * A session id of 0 means no session. Elsewhere, only an id above 0 counts as live.
      */
     private boolean shouldResetSession() {
-        return isForeground && ConnectionManager.getSessionId() == 0;
+        return isForeground && PanelController.getSessionId() == 0;
     }
 
     @Override
@@ -1987,9 +1990,9 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             }
         }
         adminTapCount = 0;
-        d.a_2 actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
+            actionBar.hide();
         }
         // Notification extras take priority; a VIEW intent is read only when there are no extras.
         Intent intent = getIntent();
@@ -2045,7 +2048,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      * when the activity is already in the foreground. It then opens messages for a notification
      * site, or else pushes a settings fragment that a VIEW intent prepared.
      */
-    private void setUpLayout(d_2 activity) {
+    private void setUpLayout(AppCompatActivity activity) {
         if (isForeground) {
             getSupportFragmentManager().popBackStack(null, 1);
         }
@@ -2053,24 +2056,24 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         navigationDrawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         DrawerLayout layout = drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         navigationDrawer.setUp(R.id.navigation_drawer, layout);
-        activity.getWindow().setBackgroundDrawable(h_2.d(getResources(), R.drawable.black_mesh_background, getTheme()));
+        activity.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.black_mesh_background, getTheme()));
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
         // Every back stack change goes through syncDrawerWithBackStack, which disconnects when the
         // stack empties.
         activity.getSupportFragmentManager().addOnBackStackChangedListener(() -> syncDrawerWithBackStack());
-        d.a_2 actionBar = activity.G();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(false);
-            actionBar.C(false);
-            actionBar.x(16);
-            actionBar.t(R.layout.action_bar_sites_home);
-            ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(getResources().getString(R.string.my_sites));
-            actionBar.H();
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayOptions(16);
+            actionBar.setCustomView(R.layout.action_bar_sites_home);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(getResources().getString(R.string.my_sites));
+            actionBar.show();
         }
-        navigationDrawer.B1(false);
+        navigationDrawer.setMenuVisibility(false);
         NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
         if (navigationDrawerFragment != null) {
-            navigationDrawerFragment.selectItem(0);
+            navigationDrawerFragment.setSelectedItem(0);
         }
         drawerLayout.setDrawerLockMode(1);
         if (currentSite != null) {
@@ -2154,6 +2157,12 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closingConnectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closingFragmentReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(autoConnectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushOpenedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newPushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(failedAuthReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(shortcutConnectReceiver);
         if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
@@ -2215,7 +2224,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             // throw there.
             currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
         }
-        SiteStore.Companion.saveSite(this, currentSite);
+        SiteRepository.Companion.saveSite(this, currentSite);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
         if (inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(1, 0);
@@ -2280,8 +2289,8 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
      */
     public void openMessagesFragment() {
         if (currentSite != null && isForeground) {
-            MessagesFragment fragment = MessagesFragment.Companion.newInstance();
-            fragment.setSite(currentSite);
+            MessagesFragment fragment = MessagesFragment.Factory.newInstance();
+            fragment.setCurrentSite(currentSite);
             if (findViewById(R.id.container) == null) {
                 recreate();
                 return;
@@ -2307,7 +2316,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
             restartPending = false;
             cancelConnection();
         }
-        SiteStore.Companion siteStore = SiteStore.Companion;
+        SiteRepository.Companion siteStore = SiteRepository.Companion;
         if ((currentSite = siteStore.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex)) == null) {
             serial = serial.replaceFirst("^0+(?!$)", "");
             currentSite = siteStore.findSiteBySerialDeviceName(getApplicationContext(), serial, deviceIndex, siteName);
@@ -2315,7 +2324,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         if (currentSite == null) {
             currentSite = siteStore.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex);
         }
-        // While this is set, onCreate and D() leave the static currentSite alone.
+        // While this is set, onCreate and onResumeFragments() leave the static currentSite alone.
         // openMessagesFragment clears it once the messages screen is committed.
         siteFromIntent = true;
         openMessagesFragment();
@@ -2381,7 +2390,7 @@ public class SitesHome extends d_2 implements NavigationDrawerFragment.Navigatio
         connectFromShortcut = false;
         if (currentSite.isDirectConnection()) {
             if (panelConnection == null) {
-                panelConnection = ConnectionManager.getInstance();
+                panelConnection = PanelController.getInstance();
             }
             if (currentSite.isLocalWifiEnabled()) {
                 String currentSsid = getCurrentSsid(Boolean.TRUE);
