@@ -878,6 +878,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             for (Message message : site.getMessages()) {
                 MessageRepository.Companion.deleteMessage(this, message.getId());
             }
+            ShortcutHelper.Companion.removeSiteShortcuts(this, site.getId());
             SiteRepository.Companion siteStore = SiteRepository.Companion;
             siteStore.deleteSite(this, site.getId());
             siteStore.renumberSites(this);
