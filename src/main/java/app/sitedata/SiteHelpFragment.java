@@ -10,13 +10,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import au.com.caltezo.ifob_control.SitesHome;
 import au.com.caltezo.ifobcontrol.R;
-
-import d.ActionBar;
 
 /**
  * Shows the help page in a WebView and puts a custom title view into the host's action bar.
@@ -33,13 +32,13 @@ public class SiteHelpFragment extends Fragment
         // The key "section_number" is read back under the same name in onAttach. Both places must
         // use the same key, and 8 is the navigation item that gets selected.
         args.putInt("section_number", 8);
-        fragment.x1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -49,8 +48,8 @@ public class SiteHelpFragment extends Fragment
         // step.
         if (context instanceof SitesHome) {
             SitesHome sites_home = (SitesHome) context;
-            if (o() != null)
-                sites_home.selectNavigationItem(o().getInt("section_number"));
+            if (getArguments() != null)
+                sites_home.selectNavigationItem(getArguments().getInt("section_number"));
         }
     }
 
@@ -62,7 +61,7 @@ public class SiteHelpFragment extends Fragment
         WebView mWebView = (WebView) rootView.findViewById(R.id.webView);
         // The page is reloaded from the string resource every time the view is created.
         mWebView.loadUrl(getString(R.string.url_myalarm_help));
-        Activity activity = i();
+        Activity activity = getActivity();
         if (null != activity) {
             // From here on the host must be a SitesHome. The cast below has no instanceof check,
             // so any other host throws ClassCastException.
@@ -75,15 +74,15 @@ public class SiteHelpFragment extends Fragment
 
                 mActionBar.setCustomView(view, layoutParams);
                 //Set the display options on the action bar
-                mActionBar.x(16);
+                mActionBar.setDisplayOptions(16);
 
                 // The cast requires the custom view's parent to be a Toolbar after setCustomView.
                 // Any other parent throws ClassCastException.
                 Toolbar parent = (Toolbar) view.getParent();
-                parent.J(0, 0);
+                parent.setContentInsetsRelative(0, 0);
 
                 TextView pageName = (TextView) mActionBar.getCustomView().findViewById(R.id.pageName);
-                pageName.setText(i().getApplicationContext().getString(R.string.title_section_site_help));
+                pageName.setText(getActivity().getApplicationContext().getString(R.string.title_section_site_help));
                 //Pad the pageName view on the right by 48dp
                 float scale = getResources().getDisplayMetrics().density;
                 // Converts dp to pixels, rounding half up. At density 2.0 this gives 96.5,
@@ -94,7 +93,7 @@ public class SiteHelpFragment extends Fragment
                 mActionBar.setElevation(0);
             }
             //Refresh the options menu.
-            i().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
         return rootView;
     }

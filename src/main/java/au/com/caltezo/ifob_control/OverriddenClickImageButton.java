@@ -3,9 +3,9 @@ package au.com.caltezo.ifob_control;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public final class OverriddenClickImageButton extends p_2 {
+public final class OverriddenClickImageButton extends AppCompatImageButton {
 
     public OverriddenClickImageButton(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);

@@ -98,7 +98,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
      * Nothing happens when none is stored or that site is NOT_REGISTERED.
      */
     private void onInstallerInfoClick(View view) {
-        ArrayList<SyncEntry> sites = new ArrayList<>(SiteStore.Companion.getSites(activity.getApplicationContext()));
+        ArrayList<SyncEntry> sites = new ArrayList<>(SiteRepository.Companion.getSitesOrderedByPanel(activity.getApplicationContext()));
         // this is just a single site now
         if (sites.size() < 1) {
             return;
@@ -292,7 +292,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
                 // site. In that mode the connect and shortcuts buttons replace the single site
                 // button.
                 if ((this.sites.get(position).getShortcutsEnabled()) &&
-                        (ShortcutHelper.Companion.countShortcuts(
+                        (ShortcutHelper.Companion.getShortcutCount(
                                 activity.getApplicationContext(), this.sites.get(position).getId()) > 0)) {
                     vh.siteButton.setVisibility(View.GONE);
                     vh.connectButton.setVisibility(View.VISIBLE);

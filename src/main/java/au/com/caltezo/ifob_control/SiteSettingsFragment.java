@@ -19,9 +19,11 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import java.math.BigInteger;
@@ -34,15 +36,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import au.com.caltezo.ifobcontrol.R;
-import compat.DrawableLoader;
-import appbar.AppBar;
 import app.sitedata.Area;
-import sitedata.Door;
+import app.sitedata.Door;
 import app.sitedata.Keypad;
-import sitedata.Output;
+import app.sitedata.Output;
 import app.sitedata.Shortcut;
 import app.sitedata.SyncEntry;
-import sitedata.Zone;
+import app.sitedata.Zone;
 
 /**
  * Settings screen for a single site.
@@ -82,16 +82,16 @@ public class SiteSettingsFragment extends Fragment {
                     if (sequence.length() >= 6) {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         } else {
-                            serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         }
                     } else {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         } else {
-                            serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         }
                     }
                 }
@@ -114,16 +114,16 @@ public class SiteSettingsFragment extends Fragment {
                     if (sequence.length() >= 6) {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         } else {
-                            appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         }
                     } else {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         } else {
-                            appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         }
                     }
                 }
@@ -146,9 +146,9 @@ public class SiteSettingsFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT < 16) {
             //noinspection deprecation
-            button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
+            button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
         } else {
-            button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
+            button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
         }
         button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.orange1));
         button.setText(activity.getResources().getString(R.string.panel_no_shortcut_button_label));
@@ -202,9 +202,9 @@ public class SiteSettingsFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT < 16) {
             //noinspection deprecation
-            button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
+            button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
         } else {
-            button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
+            button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
         }
         button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.shortcutGrey));
         button.setText(buttonLabel);
@@ -246,11 +246,11 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     /**
-     * Sends the site name through ServerApi with the application's token. saveSettings calls this
+     * Sends the site name through SiteRefresher with the application's token. saveSettings calls this
      * on a separate thread.
      */
     private void syncSite() {
-        ServerApi api = new ServerApi();
+        SiteRefresher api = new SiteRefresher();
         api.updateSiteName(activity.getApplicationContext(), ((IfobControl) activity.getApplication()).getToken(), site);
     }
 
@@ -262,7 +262,7 @@ public class SiteSettingsFragment extends Fragment {
     {
         site.setUri(null);
         setButtonEnabledState(resetButton, false);
-        SiteStore.Companion.saveSite(activity.getApplicationContext(), site);
+        SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
     }
 
     /**
@@ -408,9 +408,9 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.white));
         }
@@ -418,9 +418,9 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.greyLighter));
         }
@@ -457,10 +457,10 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_red_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_red_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.white));
@@ -469,10 +469,10 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_grey_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_grey_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.greyLighter));
@@ -566,20 +566,20 @@ public class SiteSettingsFragment extends Fragment {
         if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
-                appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             } else {
-                serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
-                appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
-                appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
             } else {
-                serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
-                appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
             }
 
             serialNumberEditText.setFocusable(false);
@@ -612,14 +612,14 @@ public class SiteSettingsFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT < 16) {
             //noinspection deprecation
-            serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
-            appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+            serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+            appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
         } else {
             if (serialNumberEditText.getText().toString().equals("")) {
-                serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             }
             if (appCodeEditText.getText().toString().equals("")) {
-                appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             }
         }
 
@@ -680,13 +680,13 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     @Override
-    public void K0()   {
-        super.K0();
+    public void onResume()   {
+        super.onResume();
 
-        // When h0() holds, this rebinds without overwriting typed text if a site is set, or sets
+        // When isVisible() holds, this rebinds without overwriting typed text if a site is set, or sets
         // up the blank form otherwise. The baseline is taken only while it is still ZERO, so an
         // earlier baseline survives.
-        if (h0()) {
+        if (isVisible()) {
             if (site != null) {
                 bindViews(false, null);
             } else {
@@ -701,20 +701,20 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     @Override
-    public void M0()  {
-        super.M0();
+    public void onStart()  {
+        super.onStart();
 
         activity.invalidateOptionsMenu();
 
         // show Site Settings Title
-        AppBar actionBar = ((SitesHome) activity).getAppBar();
+        ActionBar actionBar = ((SitesHome) activity).getSupportActionBar();
         if (actionBar != null) {
             TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getResources().getString(R.string.settings));
         }
 
-        // Same rebinding and baseline rule as K0.
-        if (h0()) {
+        // Same rebinding and baseline rule as onResume.
+        if (isVisible()) {
             if (site != null) {
                 bindViews(false, null);
             } else {
@@ -740,12 +740,12 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     @Override
-    public void N0()   {
-        super.N0();
+    public void onStop()   {
+        super.onStop();
 
-        // hide the soft keyboard when the fragment is paused
+        // hide the soft keyboard when the fragment is stopped
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = T();
+        View view = getView();
         if ((view != null) && (imm != null)) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -948,10 +948,10 @@ public class SiteSettingsFragment extends Fragment {
                 // reset all linked devices
                 for (Area area : SiteSettingsFragment.site.getAlbums()) {
                     area.setEnabled(false);
-                    AreaStore.Companion.saveArea(activity.getApplicationContext(), area);
+                    AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
                 }
                 for (Zone zone : SiteSettingsFragment.site.getAuthors()) {
-                    zone.setCount(ZoneStatus.NOT_INSTALLED.getCode());
+                    zone.setCount(DeviceState.NOT_INSTALLED.getCode());
                     ZoneAccess.Companion.saveZone(activity.getApplicationContext(), zone);
                 }
                 for (Door door : SiteSettingsFragment.site.getAlbumsList()) {
@@ -978,8 +978,8 @@ public class SiteSettingsFragment extends Fragment {
         // site.getId(). Its list position is the current site count plus one, taken before this
         // save; with 3 stored sites it gets 4.
         if (SiteSettingsFragment.site == null) {
-            site.setCountL((int)SiteStore.Companion.countSites(activity.getApplicationContext()) + 1);
-            SiteStore.Companion.saveSite(activity.getApplicationContext(), site);
+            site.setCountL((int)SiteRepository.Companion.countSites(activity.getApplicationContext()) + 1);
+            SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         }
 
         // Default child records are created only when the site has none, so saving again does not
@@ -997,7 +997,7 @@ public class SiteSettingsFragment extends Fragment {
                 area.setEnabled(true);
                 area.setVisible(false);
                 area.setLocked(false);
-                area.setState(AreaState.DISARMED.getCode());
+                area.setState(PanelState.DISARMED.getCode());
                 area.setAlarmed(false);
                 area.setReady(false);
                 area.setChime(false);
@@ -1035,7 +1035,7 @@ public class SiteSettingsFragment extends Fragment {
                 area.setMonitored(false);
                 area.setMonitoredAlt(false);
                 area.setSiteId(site.getId());
-                AreaStore.Companion.saveArea(activity.getApplicationContext(), area);
+                AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
             }
         }
         if (site.getAuthors().isEmpty()) {
@@ -1075,9 +1075,9 @@ public class SiteSettingsFragment extends Fragment {
                 zone.setReported(false);
                 zone.setLastUpdated(0L);
                 if (ii < 8) {
-                    zone.setCount(ZoneStatus.NORMAL.getCode());
+                    zone.setCount(DeviceState.NORMAL.getCode());
                 } else {
-                    zone.setCount(ZoneStatus.NOT_INSTALLED.getCode());
+                    zone.setCount(DeviceState.NOT_INSTALLED.getCode());
                 }
                 zone.setSequence(ii / 8);
                 zone.setCreatedAt(site.getId());
@@ -1097,7 +1097,7 @@ public class SiteSettingsFragment extends Fragment {
                 panelOutput.setPulsed(false);
                 panelOutput.setSupervised(false);
                 panelOutput.setDisabled(false);
-                panelOutput.setIndex(OutputState.OFF.getValue());
+                panelOutput.setIndex(PointState.OFF.getValue());
                 panelOutput.setBypassed(false);
                 panelOutput.setArmed(false);
                 panelOutput.setLabel("Output " + (ii + 1) + " name");
@@ -1139,7 +1139,7 @@ public class SiteSettingsFragment extends Fragment {
         }
         if (site.getLinks().isEmpty()) {
             // There is one keypad per KEYPAD_MAX slot, with ids from 0 to the limit minus one.
-            for (int ii = 0; ii < CapacityLimit.KEYPAD_MAX.getLimit(); ++ii)
+            for (int ii = 0; ii < SystemLimit.KEYPAD_MAX.getLimit(); ++ii)
             {
                 final Keypad keypad = new Keypad();
                 keypad.setId((long) ii);
@@ -1169,7 +1169,7 @@ public class SiteSettingsFragment extends Fragment {
         site.clearAlbumsAlt();
         site.clearShares();
         site.clearAuthors3();
-        SiteStore.Companion.saveSite(activity.getApplicationContext(), site);
+        SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         // The static field is set only after storing, so a new site becomes the site shared by
         // every instance of this fragment.
         SiteSettingsFragment.site = site;
@@ -1203,24 +1203,24 @@ public class SiteSettingsFragment extends Fragment {
 
         // The activity is stored only here, and every other method uses it, so none of them may
         // run before the view is created.
-        this.activity = i();
+        this.activity = getActivity();
 
         View siteSettingsActivity = inflater.inflate(R.layout.fragment_site_settings_activity, container, false);
         if (activity != null) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             View actionBarView = layoutInflater.inflate(R.layout.action_bar_site_settings, container, false);
 
-            AppBar.CustomViewParams params = new AppBar.CustomViewParams(
+            ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START|Gravity.CENTER_VERTICAL);
-            AppBar actionBar = ((SitesHome) activity).getAppBar();
+            ActionBar actionBar = ((SitesHome) activity).getSupportActionBar();
 
             if (actionBar != null) {
                 actionBar.setCustomView(actionBarView, params);
                 actionBar.setDisplayOptions(16); // show the custom view
                 Toolbar parent = (Toolbar) actionBarView.getParent();
-                parent.J(0, 0);
+                parent.setContentInsetsRelative(0, 0);
 
                 TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
                 pageName.setText(activity.getApplicationContext().getString(R.string.title_section_sites_settings));

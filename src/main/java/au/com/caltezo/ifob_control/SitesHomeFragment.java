@@ -1,6 +1,5 @@
 package au.com.caltezo.ifob_control;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,12 +14,13 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import au.com.caltezo.ifobcontrol.R;
-
-import j0.a_2;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -36,7 +36,7 @@ import app.sitedata.SyncEntry;
 
 public class SitesHomeFragment extends Fragment {
     /**
-     * Static, so all instances share it. Each t0 call reassigns it.
+     * Static, so all instances share it. Each onCreateView call reassigns it.
      */
     private static DynamicListView sitesListView;
     private boolean editMode;
@@ -83,14 +83,14 @@ public class SitesHomeFragment extends Fragment {
     }
 
     private void checkServerReachable(URL url) {
-        if ( !h0() ) return;
+        if ( !isVisible() ) return;
         if ( editMode ) return;
         if ( isUrlReachable(url) ) {
             serverReachable = true;
         }
         // The request above blocks off the UI thread, so both guards are checked again afterwards.
         // Clearing the flag on either path keeps the extra row out of the list.
-        if ( !h0() ) {
+        if ( !isVisible() ) {
             serverReachable=false;
             return;
         }
@@ -104,7 +104,7 @@ public class SitesHomeFragment extends Fragment {
 
     /* check the status of all sites, if appropriate */
     private void refreshSiteStatuses() {
-        SiteManager.Companion siteManager = SiteManager.Companion;
+        SiteRepository.Companion siteManager = SiteRepository.Companion;
         boolean needToRefreshAdapters = false;
 
         for (SyncEntry se : siteManager.loadAllSites(activity)) {
@@ -114,7 +114,7 @@ public class SitesHomeFragment extends Fragment {
             // never null afterwards.
             if ( se.getStatusCheckEnabled() == null) se.setStatusCheckEnabled(false);
             if ( se.getStatusCheckEnabled() == false ) continue;
-            int status = SiteSettingsManager.Companion.getSiteStatus(activity.getApplicationContext(), se.getId());
+            int status = SiteNotificationHelper.countBySite(activity.getApplicationContext(), se.getId());
             if ( status != 0 ) {
                 // The flag is only ever set here, never cleared. The list is rebuilt only on a
                 // false-to-true change, not on every tick with a non-zero status.
@@ -137,10 +137,10 @@ public class SitesHomeFragment extends Fragment {
         SitesHomeFragment sectionFragment = new SitesHomeFragment();
 
         Bundle args = new Bundle();
-        // Read back in m0 to select the navigation item.
+        // Read back in onAttach to select the navigation item.
         args.putInt("section_number", 0);
 
-        sectionFragment.x1(args);
+        sectionFragment.setArguments(args);
 
         return sectionFragment;
     }
@@ -148,7 +148,7 @@ public class SitesHomeFragment extends Fragment {
     private void loadInstallerInfo() {
         // Reset first so that every early return below leaves the extra row hidden.
         this.serverReachable = false;
-        SiteManager.Companion siteManager = SiteManager.Companion;
+        SiteRepository.Companion siteManager = SiteRepository.Companion;
         ArrayList<SyncEntry> sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
         SyncEntry site = null;
         String url;
@@ -166,12 +166,12 @@ public class SitesHomeFragment extends Fragment {
         }
 
         // Get URL
-        url = this.Q(R.string.url_myalarm_sites_installer_info);
+        url = this.getString(R.string.url_myalarm_sites_installer_info);
 
         if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_TEST.getCode() ) {
-            url = this.Q(R.string.url_myalarm_sites_installer_info_test);
+            url = this.getString(R.string.url_myalarm_sites_installer_info_test);
         } else if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
-            url = this.Q(R.string.url_myalarm_sites_installer_info_eu);
+            url = this.getString(R.string.url_myalarm_sites_installer_info_eu);
         }
         try {
             myalarmUrl = new URL( url + "?serial=" + site.getSerial());
@@ -186,7 +186,7 @@ public class SitesHomeFragment extends Fragment {
 
     // called by auto-refresh timer
     private void refreshInBackground() {
-        // The timer can still fire around the pause in N0. A submit to a shut-down executor throws
+        // The timer can still fire around the stop in onStop. A submit to a shut-down executor throws
         // RejectedExecutionException, and that tick is simply dropped.
         if ( executor != null && !executor.isShutdown() ) {
             try {
@@ -196,17 +196,17 @@ public class SitesHomeFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
 
         // The flag is cleared after the broadcast so the connect request is sent once per pending
         // request.
-        if ( ((SitesHome) this.activity).autoConnectPending ) {
+        if ( ((SitesHome) this.activity).wasPaused ) {
             // call IFOB to connect via autoConnect method
             Intent iFobIntent = new Intent("autoConnect");
-            a_2.b(this.activity.getApplicationContext()).d(iFobIntent);
+            LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).sendBroadcast(iFobIntent);
             // reset flag
-            ((SitesHome) this.activity).autoConnectPending=false;
+            ((SitesHome) this.activity).wasPaused=false;
         }
 
         ((IfobControl)this.activity.getApplication()).resetState();
@@ -231,7 +231,7 @@ public class SitesHomeFragment extends Fragment {
         //
         (new Timer()).schedule(new TimerTask() {
             private void b() {
-                if (h0()) {
+                if (isVisible()) {
                     loadInstallerInfo();
                 }
             }
@@ -245,14 +245,14 @@ public class SitesHomeFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStop() {
+        super.onStop();
         if ( this.refreshTimer != null ) {
             this.refreshTimer.cancel();
             this.refreshTimer.purge();
         }
-        // shutdownNow interrupts a refresh in progress and discards queued ones. M0 creates its
-        // own executor on the next resume.
+        // shutdownNow interrupts a refresh in progress and discards queued ones. onStart creates
+        // its own executor on the next start.
         this.executor.shutdownNow();
         this.executor = null;
         this.executor = Executors.newSingleThreadExecutor();
@@ -261,14 +261,14 @@ public class SitesHomeFragment extends Fragment {
     void enableEditMode() {
 
         this.editMode=true;
-        // Edit mode drops the extra row. disableEditMode re-runs the installer check to restore
+        // Edit mode drops the extra row. resetEditMode re-runs the installer check to restore
         // it.
         this.serverReachable=false;
         this.refreshList();
 
     }
 
-    void disableEditMode() {
+    void resetEditMode() {
 
         this.editMode=false;
         this.refreshList();
@@ -281,9 +281,9 @@ public class SitesHomeFragment extends Fragment {
      * countSites, so it excludes the appended null row.
      */
     long refreshList() {
-        SiteManager.Companion siteManager;
+        SiteRepository.Companion siteManager;
 
-        siteManager = SiteManager.Companion;
+        siteManager = SiteRepository.Companion;
         this.sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
 
         if ( serverReachable ) {
@@ -312,45 +312,45 @@ public class SitesHomeFragment extends Fragment {
         // Both branches set the same title and differ only in the inflated action bar layout.
         if (this.editMode) {
             View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
-            d.a_2 actionBar;
-            d.a_2.a_3 layoutParams;
+            ActionBar actionBar;
+            ActionBar.LayoutParams layoutParams;
 
-            actionBar = ((SitesHome) this.activity).G();
-            layoutParams = new d.a_2.a_3(
+            actionBar = ((SitesHome) this.activity).getSupportActionBar();
+            layoutParams = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
-                actionBar.u(mTopView, layoutParams);
+                actionBar.setCustomView(mTopView, layoutParams);
 
-                actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
                 Toolbar parent = (Toolbar) mTopView.getParent();
-                parent.J(0, 0);
+                parent.setContentInsetsRelative(0, 0);
 
-                ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
-                actionBar.z(0);
+                ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
+                actionBar.setElevation(0);
             }
         } else {
             View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, container, false);
-            d.a_2 actionBar;
-            d.a_2.a_3 layoutParams;
+            ActionBar actionBar;
+            ActionBar.LayoutParams layoutParams;
 
-            actionBar = ((SitesHome) this.activity).G();
-            layoutParams = new d.a_2.a_3(
+            actionBar = ((SitesHome) this.activity).getSupportActionBar();
+            layoutParams = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
-                actionBar.u(mTopView, layoutParams);
+                actionBar.setCustomView(mTopView, layoutParams);
 
-                actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
                 Toolbar parent = (Toolbar) mTopView.getParent();
-                parent.J(0, 0);
+                parent.setContentInsetsRelative(0, 0);
 
-                ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
-                actionBar.z(0);
+                ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
+                actionBar.setElevation(0);
             }
 
         }
@@ -361,32 +361,32 @@ public class SitesHomeFragment extends Fragment {
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SitesHome) {
             SitesHome home = (SitesHome) context;
             // Arguments exist when the fragment was built through newInstance.
-            if (o() != null) {
-                home.selectNavigationItem(o().getInt("section_number"));
+            if (getArguments() != null) {
+                home.selectNavigationItem(getArguments().getInt("section_number"));
             }
         }
     }
 
     @Override
-    public View t0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View fragView;
-        d.a_2 actionBar;
+        ActionBar actionBar;
 
-        d.a_2.a_3 layoutParams;
-        SiteManager.Companion siteManager;
+        ActionBar.LayoutParams layoutParams;
+        SiteRepository.Companion siteManager;
 
-        this.activity = this.i();
+        this.activity = this.getActivity();
 
         fragView = layoutInflater.inflate(R.layout.fragment_sites_home, viewGroup, false);
         sitesListView = (DynamicListView) fragView.findViewById(R.id.sitesListView);
 
         // Renumber the Sites table
-        siteManager = SiteManager.Companion;
+        siteManager = SiteRepository.Companion;
         // Renumbering runs before the ordered list is read, so the list uses the new numbers.
         siteManager.renumberSites(this.activity.getApplicationContext());
 
@@ -408,21 +408,21 @@ public class SitesHomeFragment extends Fragment {
         this.container = viewGroup;
 
         View mTopView = this.activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, viewGroup, false);
-        actionBar = ((SitesHome) this.activity).G();
-        layoutParams = new d.a_2.a_3(
+        actionBar = ((SitesHome) this.activity).getSupportActionBar();
+        layoutParams = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.START | Gravity.CENTER_VERTICAL);
         if (actionBar != null) {
-            actionBar.u(mTopView, layoutParams);
+            actionBar.setCustomView(mTopView, layoutParams);
 
-            actionBar.x(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             Toolbar parent = (Toolbar) mTopView.getParent();
-            parent.J(0, 0);
+            parent.setContentInsetsRelative(0, 0);
 
-            ((TextView) actionBar.j().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
-            actionBar.z(0);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
+            actionBar.setElevation(0);
         }
 
         Button btn = fragView.findViewById(R.id.setupNewSiteButton);
@@ -431,7 +431,7 @@ public class SitesHomeFragment extends Fragment {
 
 
         Drawable bkgdDrawable;
-        bkgdDrawable = o.h_2.d(this.K(), R.drawable.black_mesh_background, this.activity.getTheme());
+        bkgdDrawable = ResourcesCompat.getDrawable(this.getResources(), R.drawable.black_mesh_background, this.activity.getTheme());
         this.activity.getWindow().setBackgroundDrawable(bkgdDrawable);
         NotificationManager manager = (NotificationManager) this.activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // All of this app's notifications are cleared whenever the view is created.
