@@ -165,34 +165,34 @@ public class SiteSettingsFragment extends Fragment {
     private void setShortcutButton(final Shortcut shortcut, Button button) {
         if ((shortcut == null) || (button == null)) return;
 
-        String dialogContent = activity.getResources().getString(R.string.delete_shortcut_message) + " " + shortcut.getSlot();
+        String dialogContent = activity.getResources().getString(R.string.delete_shortcut_message) + " " + shortcut.getIndex();
         String buttonLabel = null;
 
         if (shortcut.getArea() != null)
         {
-            buttonLabel = activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getIndex() + 1) + System.getProperty("line.separator")
+            buttonLabel = activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getAreaID() + 1) + System.getProperty("line.separator")
                     + shortcut.getName();
 
             dialogContent += System.getProperty("line.separator")
-                    + activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getIndex() + 1)
+                    + activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getAreaID() + 1)
                     + " - " + shortcut.getName() + "?";
         }
         else if (shortcut.getDoor() != null)
         {
-            buttonLabel = activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getIndex() + 1) + System.getProperty("line.separator")
+            buttonLabel = activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getDoorID() + 1) + System.getProperty("line.separator")
                     + shortcut.getName();
 
             dialogContent += System.getProperty("line.separator")
-                    + activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getIndex() + 1)
+                    + activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getDoorID() + 1)
                     + " - " + shortcut.getName() + "?";
         }
         else if (shortcut.getOutput() != null)
         {
-            buttonLabel = activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getGroup() + 1) + System.getProperty("line.separator")
+            buttonLabel = activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getOutputID() + 1) + System.getProperty("line.separator")
                     + shortcut.getName();
 
             dialogContent += System.getProperty("line.separator")
-                    + activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getGroup() + 1)
+                    + activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getOutputID() + 1)
                     + " - " + shortcut.getName() + "?";
         }
         else
@@ -255,12 +255,12 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     /**
-     * Clears the stored URI and stores the site at once, unlike the hardware reset, which waits
-     * for saveSettings. setButtonEnabledState attaches this to the clear Wi-Fi button.
+     * Clears the stored Wi-Fi SSID and stores the site at once, unlike the hardware reset, which
+     * waits for saveSettings. setButtonEnabledState attaches this to the clear Wi-Fi button.
      */
     private void onResetSiteClicked(Button resetButton, View view)
     {
-        site.setUri(null);
+        site.setLocalSsid(null);
         setButtonEnabledState(resetButton, false);
         SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
     }
@@ -294,12 +294,12 @@ public class SiteSettingsFragment extends Fragment {
     {
         BigInteger newHash = computeSettingsHash();
         setRedButtonStyle(resetButton, false);
-        site.setDataV(null);
-        site.setDataX(null);
-        site.setDataZ(null);
-        site.setDataA(null);
-        site.setDataY(null);
-        site.setDataW(null);
+        site.setDoorGroupData(null);
+        site.setAreaGroupData(null);
+        site.setLocalGroupData(null);
+        site.setOutputGroupData(null);
+        site.setPointGroupData(null);
+        site.setUserGroupData(null);
         ShortcutHelper.Companion.removeSiteShortcuts(activity.getApplicationContext(), site.getId());
         if (settingsHash.equals(newHash)) {
             settingsHash = computeSettingsHash();
@@ -540,13 +540,13 @@ public class SiteSettingsFragment extends Fragment {
         // user has typed.
         if (assigned) {
             autoConnectSwitch.setChecked(site.getAutoConnect());
-            pinEditText.setText(site.getUrl(), TextView.BufferType.EDITABLE);
-            appCodeEditText.setText(site.getTitle(), TextView.BufferType.EDITABLE);
-            serialNumberEditText.setText(site.getSummary(), TextView.BufferType.EDITABLE);
-            siteNameEditText.setText(site.getDescription(), TextView.BufferType.EDITABLE);
+            pinEditText.setText(site.getPin(), TextView.BufferType.EDITABLE);
+            appCodeEditText.setText(site.getAppCode(), TextView.BufferType.EDITABLE);
+            serialNumberEditText.setText(site.getSerialNumber(), TextView.BufferType.EDITABLE);
+            siteNameEditText.setText(site.getSiteName(), TextView.BufferType.EDITABLE);
             systemAudioSwitch.setChecked(site.getSystemAudio());
             fingerprintAuthenticationSwitch.setChecked(site.getFingerprintAuthentication());
-            siteShortcutsSwitch.setChecked(site.getShortcutsEnabled());
+            siteShortcutsSwitch.setChecked(site.getSiteShortcuts());
         }
 
         refreshShortcuts();
@@ -554,16 +554,16 @@ public class SiteSettingsFragment extends Fragment {
         pinEditText.setOnTouchListener((view1, motionEvent) -> clearTextOnTouch(pinEditText, view1, motionEvent));
         installerContactButton.setOnClickListener(view1 -> onSettingsClicked(view1));
         resetHardwareButton.setOnClickListener(view1 -> showResetDialog(resetHardwareButton, view1));
-        // The clear Wi-Fi button is enabled only while the site has a URI.
-        setButtonEnabledState(clearWifiButton, site.getUri() != null);
+        // The clear Wi-Fi button is enabled only while the site has a Wi-Fi SSID.
+        setButtonEnabledState(clearWifiButton, site.getLocalSsid() != null);
 
         setActionButtonStyle(installerContactButton, true);
         // Resetting the hardware information is offered only once the site is registered.
-        setRedButtonStyle(resetHardwareButton, site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode());
+        setRedButtonStyle(resetHardwareButton, site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode());
         // An unregistered site gets the editable background. A registered site's serial number and
         // app code become read-only: they are not focusable, and a tap shows a short warning
         // instead.
-        if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
                 serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
@@ -650,7 +650,7 @@ public class SiteSettingsFragment extends Fragment {
         final List<Shortcut> shortcuts = ShortcutHelper.Companion.getSiteShortcuts(activity.getApplicationContext(), site.getId());
 
         for(Shortcut shortcut : shortcuts) {
-            switch (shortcut.getSlot()) {
+            switch (shortcut.getIndex()) {
                 case 1:
                     setShortcutButton(shortcut, shortcutButton1);
                     break;
@@ -868,57 +868,57 @@ public class SiteSettingsFragment extends Fragment {
             final Button resetHardwareButton = activity.findViewById(R.id.resetPanelHardwareInformationButton);
             // site is registered but its hardware information has been reset
             isFactoryReset = !resetHardwareButton.isEnabled()
-                    && SiteSettingsFragment.site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode();
+                    && SiteSettingsFragment.site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode();
         } else {
             // new site with default values
             site = new SyncEntry();
-            site.setCountG(RegistrationStatus.NOT_REGISTERED.getCode());
+            site.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
             site.setCountX(0);
             site.setCountP(-1);
-            site.setSlug("");
+            site.setDatetime("");
             site.setCountR(-1);
             site.setCaption("");
             site.setCountT(-1);
             site.setNote("");
             site.setCountV(-1);
             site.setTagLine("");
-            site.setFlagB0(true);
-            site.setFlagC(true);
-            site.setFlagX(true);
-            site.setFlagE0(true);
-            site.setFlagF(true);
-            site.setFlagL(false);
-            site.setFlagG(false);
-            site.setFlagH(false);
-            site.setFlagI2(false);
-            site.setFlagJ0(false);
-            site.setFlagK2(false);
-            site.setDataV(null);
-            site.setDataX(null);
-            site.setDataZ(null);
-            site.setDataA(null);
-            site.setDataY(null);
-            site.setDataW(null);
-            site.setCountO(ServerEnvironment.MYALARM_PROD_AU.getCode());
-            site.setCountV0(0);
-            site.setTagLine2(null);
+            site.setUsersChanged(true);
+            site.setAreasChanged(true);
+            site.setOutputsChanged(true);
+            site.setDoorsChanged(true);
+            site.setPointsChanged(true);
+            site.setOutputsSynced(false);
+            site.setPointsSynced(false);
+            site.setAreasSynced(false);
+            site.setHasNewMessages(false);
+            site.setDoorsSynced(false);
+            site.setHasAlarmMessage(false);
+            site.setDoorGroupData(null);
+            site.setAreaGroupData(null);
+            site.setLocalGroupData(null);
+            site.setOutputGroupData(null);
+            site.setPointGroupData(null);
+            site.setUserGroupData(null);
+            site.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
+            site.setUserFailedPinAttempts(0);
+            site.setUserLockedOutTil(null);
         }
 
         // The serial number and app code are copied from the form only while the site is
         // unregistered. A registered site keeps its stored values, which matches the read-only
         // fields set up in bindViews.
-        if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             // unregistered site takes serial number and app code from the form
-            site.setFlagD(false);
-            site.setFlagM(false);
-            site.setFlagM0(true);
-            site.setFlagN0(true);
-            site.setFlagO0(true);
-            site.setFlagP0(true);
-            site.setFlagR0(false);
+            site.setConfirmStateChange(false);
+            site.setZoneBypassEnabled(false);
+            site.setOutputsEnabled(true);
+            site.setDoorsEnabled(true);
+            site.setHistoryEnabled(true);
+            site.setPanicEnabled(true);
+            site.setExtendedPanic(false);
 
-            site.setSummary(serialNumberEditText.getText().toString());
-            site.setTitle(appCodeEditText.getText().toString());
+            site.setSerialNumber(serialNumberEditText.getText().toString());
+            site.setAppCode(appCodeEditText.getText().toString());
         }
 
         final EditText siteNameEditText = activity.findViewById(R.id.siteNameEditText);
@@ -932,44 +932,44 @@ public class SiteSettingsFragment extends Fragment {
                 || pinEditText == null || autoConnectSwitch == null || systemAudioSwitch == null) {
             return;
         }
-        site.setDescription(siteNameEditText.getText().toString());
-        // A confirmed hardware reset, or PIN text that differs from site.getUrl(), clears the six
-        // data fields, disables every area, marks every zone NOT_INSTALLED, clears door and output
-        // tamper, and removes the site's shortcuts. Nothing here runs while getUrl() is null.
-        if (site.getUrl() != null) {
-            if (isFactoryReset || !site.getUrl().equals(pinEditText.getText().toString())) {
-                site.setDataV(null);
-                site.setDataX(null);
-                site.setDataZ(null);
-                site.setDataA(null);
-                site.setDataY(null);
-                site.setDataW(null);
+        site.setSiteName(siteNameEditText.getText().toString());
+        // A confirmed hardware reset, or PIN text that differs from site.getPin(), clears the six
+        // data fields, disables every area, marks every zone NOT_INSTALLED, marks doors and outputs
+        // not in use, and removes the site's shortcuts. Nothing here runs while getPin() is null.
+        if (site.getPin() != null) {
+            if (isFactoryReset || !site.getPin().equals(pinEditText.getText().toString())) {
+                site.setDoorGroupData(null);
+                site.setAreaGroupData(null);
+                site.setLocalGroupData(null);
+                site.setOutputGroupData(null);
+                site.setPointGroupData(null);
+                site.setUserGroupData(null);
 
                 // reset all linked devices
-                for (Area area : SiteSettingsFragment.site.getAlbums()) {
-                    area.setEnabled(false);
+                for (Area area : SiteSettingsFragment.site.getAreas()) {
+                    area.setInUse(false);
                     AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
                 }
-                for (Zone zone : SiteSettingsFragment.site.getAuthors()) {
-                    zone.setCount(DeviceState.NOT_INSTALLED.getCode());
-                    ZoneAccess.Companion.saveZone(activity.getApplicationContext(), zone);
+                for (Zone zone : SiteSettingsFragment.site.getZones()) {
+                    zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
+                    ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
                 }
-                for (Door door : SiteSettingsFragment.site.getAlbumsList()) {
-                    door.setTamper(false);
-                    DoorAccess.Companion.saveDoor(activity.getApplicationContext(), door);
+                for (Door door : SiteSettingsFragment.site.getDoors()) {
+                    door.setInUse(false);
+                    DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
                 }
-                for (Output output : SiteSettingsFragment.site.getTags()) {
-                    output.setTamper(false);
-                    OutputRepository.Companion.saveOutput(activity.getApplicationContext(), output);
+                for (Output output : SiteSettingsFragment.site.getOutputs()) {
+                    output.setInUse(false);
+                    OutputRepository.Companion.updateOutput(activity.getApplicationContext(), output);
                 }
                 ShortcutHelper.Companion.removeSiteShortcuts(activity.getApplicationContext(), site.getId());
             }
         }
-        site.setPinText(pinEditText.getText().toString());
+        site.setPin(pinEditText.getText().toString());
         site.setAutoConnect(autoConnectSwitch.isChecked());
-        site.setFlagQ0(systemAudioSwitch.isChecked());
-        site.setFlagU0(fingerprintAuthenticationSwitch.isChecked());
-        site.setEnabledA(siteShortcutsSwitch.isChecked());
+        site.setSystemAudio(systemAudioSwitch.isChecked());
+        site.setFingerprintAuthentication(fingerprintAuthenticationSwitch.isChecked());
+        site.setSiteShortcuts(siteShortcutsSwitch.isChecked());
         // After a save, flagM1 is never null.
         if (site.getFlagM1() == null) {
             site.setFlagM1(false);
@@ -978,197 +978,196 @@ public class SiteSettingsFragment extends Fragment {
         // site.getId(). Its list position is the current site count plus one, taken before this
         // save; with 3 stored sites it gets 4.
         if (SiteSettingsFragment.site == null) {
-            site.setCountL((int)SiteRepository.Companion.countSites(activity.getApplicationContext()) + 1);
+            site.setPanelIndex((int)SiteRepository.Companion.countSites(activity.getApplicationContext()) + 1);
             SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         }
 
         // Default child records are created only when the site has none, so saving again does not
         // duplicate them. There are eight areas, indexes 0 to 7, named "Area 1 Name" to "Area 8
         // Name" with the default locale.
-        if (site.getAlbums().isEmpty()) {
+        if (site.getAreas().isEmpty()) {
             final Date changeTime = new Date();
             for (int ii = 0; ii < 8; ++ii) {
                 final Area area = new Area();
 
-                area.setIndex(ii);
-                area.setName(String.format(Locale.getDefault(), "%s %d %s", "Area", ii + 1, "Name"));
-                area.setPart1Name("Area Part 1 Name");
-                area.setPart2Name("Area Part 2 Name");
-                area.setEnabled(true);
-                area.setVisible(false);
-                area.setLocked(false);
-                area.setState(PanelState.DISARMED.getCode());
-                area.setAlarmed(false);
-                area.setReady(false);
-                area.setChime(false);
-                area.setTriggered(false);
-                area.setFaulted(false);
-                area.setLevel((short) 0);
-                area.setMasked(false);
-                area.setIsolated(false);
-                area.setCreatedAt(changeTime);
-                area.setUpdatedAt(changeTime);
-                area.setOpen(false);
-                area.setInhibited(false);
-                area.setRestored(false);
-                area.setTamper(false);
-                area.setSupervised(false);
-                area.setReset(false);
-                area.setReadyToArm(false);
-                area.setVisible(false);
-                area.setEnabled(true);
-                area.setBypassed(false);
-                area.setLatched(false);
-                area.setInverted(false);
-                area.setPulsed(false);
-                area.setBypassAllowed(false);
-                area.setFaulty(false);
-                area.setLimited(false);
-                area.setSupervisedAlt(false);
-                area.setTampered(false);
-                area.setPriority((short) 0);
-                area.setRank((short) 0);
-                area.setSortKey((short) 0);
-                area.setSlot((short) 0);
-                area.setDelay((short) 0);
-                area.setWeight((short) 0);
-                area.setMonitored(false);
-                area.setMonitoredAlt(false);
-                area.setSiteId(site.getId());
+                area.setAreaID(ii);
+                area.setAreaName(String.format(Locale.getDefault(), "%s %d %s", "Area", ii + 1, "Name"));
+                area.setAreaPart1Name("Area Part 1 Name");
+                area.setAreaPart2Name("Area Part 2 Name");
+                area.setInUse(true);
+                area.setInAlarm(false);
+                area.setAlarmMemory(false);
+                area.setAreaState(PanelState.DISARMED.getCode());
+                area.setAudibleAlarm(false);
+                area.setAudibleMemory(false);
+                area.setBurglaryAlarm(false);
+                area.setBurglaryAlarmMemory(false);
+                area.setBypassStatus(false);
+                area.setChimesZonesNotReady((short) 0);
+                area.setCodepadAlarm(false);
+                area.setCodepadAlarmMemory(false);
+                area.setDateLastAlarm(changeTime);
+                area.setDateLastArmed(changeTime);
+                area.setDeadmanAlarm(false);
+                area.setDoorAlarm(false);
+                area.setDoorAlarmMemory(false);
+                area.setEntryTiming(false);
+                area.setExitTiming(false);
+                area.setFireAlarm(false);
+                area.setFireAlarmMemory(false);
+                area.setInAlarm(false);
+                area.setInUse(true);
+                area.setOutputAlarm(false);
+                area.setMedicalAlarm(false);
+                area.setPanicAlarm(false);
+                area.setPreArming(false);
+                area.setSilentAlarm(false);
+                area.setTelcoAlarm(false);
+                area.setUserAlarm(false);
+                area.setWeeklyTestDue(false);
+                area.setZoneAlarm(false);
+                area.setZonesAutoBypassed((short) 0);
+                area.setZonesBypassed((short) 0);
+                area.setZonesInSensorWatch((short) 0);
+                area.setZonesNotReady((short) 0);
+                area.setZonesNotReadyToArmInPart1((short) 0);
+                area.setZonesNotReadyToArmInPart2((short) 0);
+                area.setPart1Programmed(false);
+                area.setPart2Programmed(false);
+                area.setSiteID(site.getId());
                 AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
             }
         }
-        if (site.getAuthors().isEmpty()) {
+        if (site.getZones().isEmpty()) {
             // 16 * 9 gives 144 zones, numbered 0 to 143 and named "Zone 1 Name" to "Zone 144
             // Name". Only the first eight start as NORMAL. Sequence is the number divided by 8, so
             // zones 0 to 7 get 0, zones 8 to 15 get 1, and zone 143 gets 17.
             for (int ii=0; ii < 16 * 9; ++ii) {
                 final Zone zone = new Zone();
-                zone.setNumber(ii);
-                zone.setName(String.format(Locale.getDefault(), "%s %d %s", "Zone", ii + 1, "Name"));
-                zone.setReported(false);
-                zone.setEnabled(false);
-                zone.setChime(false);
-                zone.setBypassable(false);
-                zone.setFaulted(false);
-                zone.setActivated(false);
-                zone.setOpen(false);
-                zone.setArmed(false);
-                zone.setAlarmed(false);
-                zone.setTriggered(false);
-                zone.setIsolated(false);
-                zone.setLocked(false);
-                zone.setReady(false);
-                zone.setMasked(false);
-                zone.setReset(false);
-                zone.setInhibited(false);
-                zone.setSupervised(false);
-                zone.setNormal(false);
-                zone.setRestored(false);
-                zone.setZoneType(0);
-                zone.setSignal(0);
-                zone.setPosition(0);
-                zone.setAreaId(0);
-                zone.setGroupId(0);
-                zone.setLevel(0);
-                zone.setDelay(0);
-                zone.setReported(false);
-                zone.setLastUpdated(0L);
+                zone.setZoneID(ii);
+                zone.setZoneName(String.format(Locale.getDefault(), "%s %d %s", "Zone", ii + 1, "Name"));
+                zone.setBypassed(false);
+                zone.setDiallerLockout(false);
+                zone.setSensorTrouble(false);
+                zone.setZoneTrouble(false);
+                zone.setMissing(false);
+                zone.setRfTamper(false);
+                zone.setInAlarm(false);
+                zone.setAlarmMemory(false);
+                zone.setStartedEntryTimer(false);
+                zone.setExitMemory(false);
+                zone.setServiceRequest(false);
+                zone.setTestOK(false);
+                zone.setRfZone(false);
+                zone.setSirenLockOut(false);
+                zone.setSensorWatch(false);
+                zone.setTestOnExitACK(false);
+                zone.setRfChamberTrouble(false);
+                zone.setCanBeBypassed(false);
+                zone.setLowBattery(false);
+                zone.setSwingerCount(0);
+                zone.setInputLocation(0);
+                zone.setPulseCount(0);
+                zone.setPulseCountBreakTime(0);
+                zone.setElectricalState(0);
+                zone.setInputState(0);
+                zone.setResistance(0);
+                zone.setBypassed(false);
+                zone.setAreaID(0L);
                 if (ii < 8) {
-                    zone.setCount(DeviceState.NORMAL.getCode());
+                    zone.setStatus(DeviceState.NORMAL.getCode());
                 } else {
-                    zone.setCount(DeviceState.NOT_INSTALLED.getCode());
+                    zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
                 }
-                zone.setSequence(ii / 8);
-                zone.setCreatedAt(site.getId());
-                ZoneAccess.Companion.saveZone(activity.getApplicationContext(), zone);
+                zone.setPageNum(ii / 8);
+                zone.setSiteID(site.getId());
+                ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
             }
         }
-        if (site.getTags().isEmpty()) {
+        if (site.getOutputs().isEmpty()) {
             // There are forty outputs, groups 0 to 39, labelled "Output 1 name" to "Output 40
             // name"; shortcut buttons likewise show group + 1.
             for (int ii=0; ii<40; ++ii) {
                 final Output panelOutput = new Output();
-                panelOutput.setGroup(ii);
-                panelOutput.setEnabled(true);
-                panelOutput.setLatched(false);
-                panelOutput.setInverted(false);
-                panelOutput.setVisible(false);
-                panelOutput.setPulsed(false);
-                panelOutput.setSupervised(false);
-                panelOutput.setDisabled(false);
-                panelOutput.setIndex(PointState.OFF.getValue());
-                panelOutput.setBypassed(false);
-                panelOutput.setArmed(false);
-                panelOutput.setLabel("Output " + (ii + 1) + " name");
-                panelOutput.setTamper(false);
-                panelOutput.setSortOrder(0);
-                panelOutput.setTimestamp(site.getId());
-                OutputRepository.Companion.saveOutput(activity.getApplicationContext(), panelOutput);
+                panelOutput.setOutputID(ii);
+                panelOutput.setConnectionOk(true);
+                panelOutput.setConnectionTrouble(false);
+                panelOutput.setControlledByTimeZone(false);
+                panelOutput.setHorn(false);
+                panelOutput.setInOverload(false);
+                panelOutput.setMissing(false);
+                panelOutput.setOutputImage(false);
+                panelOutput.setOutputState(PointState.OFF.getValue());
+                panelOutput.setOverCurrent(false);
+                panelOutput.setTriggered(false);
+                panelOutput.setOutputName("Output " + (ii + 1) + " name");
+                panelOutput.setInUse(false);
+                panelOutput.setPageNum(0);
+                panelOutput.setSiteID(site.getId());
+                OutputRepository.Companion.updateOutput(activity.getApplicationContext(), panelOutput);
             }
         }
-        if (site.getAlbumsList().isEmpty()) {
+        if (site.getDoors().isEmpty()) {
             // There are sixteen doors, indexes 0 to 15, all disabled and LOCKED, named "Door 1
             // name" to "Door 16 name".
             for (int ii=0; ii<16; ++ii) {
                 final Door door = new Door();
-                door.setEnabled(false);
-                door.setName("Door " + (ii + 1) + " name");
-                door.setState(DoorState.LOCKED.getCode());
-                door.setPosition(0);
+                door.setControlledByTimeZone(false);
+                door.setDoorName("Door " + (ii + 1) + " name");
+                door.setDoorState(DoorState.LOCKED.getCode());
+                door.setEgressZone(0);
+                door.setFireOverride(false);
+                door.setForcedOpen(false);
+                door.setHasReader(false);
+                door.setHasSenseFitted(false);
+                door.setInUse(false);
+                door.setManualOverride(false);
+                door.setManualOverrideON(false);
                 door.setOpen(false);
-                door.setAlarmed(false);
-                door.setTriggered(false);
-                door.setFaulted(false);
-                door.setTamper(false);
-                door.setMasked(false);
-                door.setIsolated(false);
-                door.setBypassed(false);
-                door.setLocked(false);
-                door.setReady(false);
-                door.setChime(false);
-                door.setEntryDelay(0);
-                door.setExitDelay(0);
-                door.setGroupId(0);
-                door.setInhibited(false);
-                door.setIndex(ii);
-                door.setZoneCount(0);
-                door.setSiteId(site.getId());
-                DoorAccess.Companion.saveDoor(activity.getApplicationContext(), door);
+                door.setOpenTooLong(false);
+                door.setOverridden(false);
+                door.setSecured(false);
+                door.setSenseStatus(0);
+                door.setSenseZone(0);
+                door.setTimeZone(0);
+                door.setTimeZoneOverride(false);
+                door.setDoorID(ii);
+                door.setPageNum(0);
+                door.setSiteID(site.getId());
+                DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
             }
         }
-        if (site.getLinks().isEmpty()) {
+        if (site.getKeypads().isEmpty()) {
             // There is one keypad per KEYPAD_MAX slot, with ids from 0 to the limit minus one.
             for (int ii = 0; ii < SystemLimit.KEYPAD_MAX.getLimit(); ++ii)
             {
                 final Keypad keypad = new Keypad();
                 keypad.setId((long) ii);
-                keypad.setName("");
-                keypad.setOnline(false);
-                keypad.setArmed(false);
-                keypad.setVisible(false);
-                keypad.setPosition(0);
-                keypad.setSerialNumber("");
-                keypad.setConnected(false);
+                keypad.setFirmware("");
+                keypad.setHasProx(false);
+                keypad.setInUse(false);
+                keypad.setIsOnline(false);
+                keypad.setKeypadType(0);
+                keypad.setKeypadTypeName("");
+                keypad.setTamperStatus(false);
                 keypad.setTemperature(0);
-                keypad.setBatteryLevel(0);
-                keypad.setBrightness(0.0f);
-                // This replaces the empty serial number set above. Unlike the area, zone, door and
-                // output names, the number is zero-based, so the first keypad reads "Keypad 0
-                // Name". Locale.ENGLISH keeps the digits ASCII.
-                keypad.setSerialNumber((String.format(Locale.ENGLISH, "Keypad %d Name", ii)));
-                keypad.setLastSeen(site.getId());
+                keypad.setTrouble(0);
+                keypad.setVoltage(0.0f);
+                // Unlike the area, zone, door and output names, the number is zero-based, so the
+                // first keypad reads "Keypad 0 Name". Locale.ENGLISH keeps the digits ASCII.
+                keypad.setKeypadName((String.format(Locale.ENGLISH, "Keypad %d Name", ii)));
+                keypad.setSiteID(site.getId());
                 KeypadService.Companion.saveKeypad(activity.getApplicationContext(), keypad);
             }
         }
-        site.clearComments();
-        site.clearAuthors();
-        site.clearTags();
-        site.clearAlbums();
-        site.clearPhotos();
-        site.clearAlbumsAlt();
-        site.clearShares();
-        site.clearAuthors3();
+        site.resetKeypads();
+        site.resetZones();
+        site.resetOutputs();
+        site.resetAreas();
+        site.resetTroubles();
+        site.resetDoors();
+        site.resetMessages();
+        site.resetLogRecords();
         SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         // The static field is set only after storing, so a new site becomes the site shared by
         // every instance of this fragment.
@@ -1178,7 +1177,7 @@ public class SiteSettingsFragment extends Fragment {
 
         // Only registered sites are sent to the server. The update runs on a thread of its own,
         // away from the caller's thread.
-        if (!SiteSettingsFragment.site.getCountG().equals(RegistrationStatus.NOT_REGISTERED.getCode())) {
+        if (!SiteSettingsFragment.site.getDeviceIndex().equals(RegistrationStatus.NOT_REGISTERED.getCode())) {
             Thread syncThread = new Thread(this::syncSite);
             syncThread.start();
         }
