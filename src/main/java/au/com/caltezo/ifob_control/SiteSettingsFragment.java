@@ -251,7 +251,7 @@ public class SiteSettingsFragment extends Fragment {
      */
     private void syncSite() {
         SiteRefresher api = new SiteRefresher();
-        api.updateSiteName(activity.getApplicationContext(), ((IfobControl) activity.getApplication()).getToken(), site);
+        api.updateSiteName(activity.getApplicationContext(), ((IfobControl) activity.getApplication()).getDeviceToken(), site);
     }
 
     /**
