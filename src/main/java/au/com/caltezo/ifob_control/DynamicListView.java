@@ -80,7 +80,7 @@ public class DynamicListView extends ListView {
         hoverCell = null;
         mobilePosition = INVALID_POSITION;
         ((SiteListAdapter) getAdapter()).setSelectedSiteId(0);
-        // Store the order as the sites' list positions, 0 upwards like SiteRepository.renumberSites.
+        // Store the order as the sites' list positions, from 0 as SiteRepository.renumberSites does.
         int index = 0;
         for (SyncEntry site : cheeseList) {
             if (site != null) {

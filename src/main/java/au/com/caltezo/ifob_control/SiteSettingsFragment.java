@@ -246,8 +246,8 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     /**
-     * Sends the site name through SiteRefresher with the application's token. saveSettings calls this
-     * on a separate thread.
+     * Sends the site name through SiteRefresher with the application's token. saveSettings calls
+     * this on a separate thread.
      */
     private void syncSite() {
         SiteRefresher api = new SiteRefresher();
@@ -683,8 +683,8 @@ public class SiteSettingsFragment extends Fragment {
     public void onResume()   {
         super.onResume();
 
-        // When isVisible() holds, this rebinds without overwriting typed text if a site is set, or sets
-        // up the blank form otherwise. The baseline is taken only while it is still ZERO, so an
+        // When isVisible() holds, this rebinds without overwriting typed text if a site is set, or
+        // sets up the blank form otherwise. The baseline is taken only while it is still ZERO, so an
         // earlier baseline survives.
         if (isVisible()) {
             if (site != null) {

@@ -186,8 +186,8 @@ public class SitesHomeFragment extends Fragment {
 
     // called by auto-refresh timer
     private void refreshInBackground() {
-        // The timer can still fire around the stop in onStop. A submit to a shut-down executor throws
-        // RejectedExecutionException, and that tick is simply dropped.
+        // The timer can still fire around the stop in onStop. A submit to a shut-down executor
+        // throws RejectedExecutionException, and that tick is simply dropped.
         if ( executor != null && !executor.isShutdown() ) {
             try {
                 executor.submit(this::refreshSiteStatuses);
