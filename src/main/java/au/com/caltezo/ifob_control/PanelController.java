@@ -677,7 +677,7 @@ public class PanelController {
         zone.setState(command);
         zone.setIndex(routing);
         zone.setKind(sequence);
-        zone.setArea(0);
+        zone.setReserved(0);
         int groupIndex = (zone.getIndex() | zone.getGroup() << 5) ^ zone.getAddress() >>> 24;
         byte[] header = new byte[]{
                 (byte) zone.getAddress(),

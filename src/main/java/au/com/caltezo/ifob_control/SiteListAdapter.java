@@ -104,7 +104,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
             return;
         }
         SyncEntry site = sites.get(0);
-        if (site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
             ((SitesHome) activity).showInstallerInfoFor(site);
         }
 
@@ -250,11 +250,11 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
         if (this.sites.get(position) != null) {
             // apply data to the view
             vh.siteId = this.sites.get(position).getId();
-            vh.nameLabel.setText(this.sites.get(position).getSiteName());
+            vh.nameLabel.setText(this.sites.get(position).getDescription());
 
             // If either flag is unknown, both markers are hidden and the button is blue. This null
             // check must come before the branches below unbox the flags.
-            if (this.sites.get(position).getHasNewMessages() == null || this.sites.get(position).getHasAlarmMessage() == null) {
+            if (this.sites.get(position).getHasMessages() == null || this.sites.get(position).getHasAlarm() == null) {
                 vh.alarmMarker.setVisibility(View.INVISIBLE);
                 vh.messageMarker.setVisibility(View.INVISIBLE);
                 if (vh.messagesButton != null) {
@@ -263,13 +263,13 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
             } else {
                 // Alarm wins over messages: when both are set, only the alarm marker shows and the
                 // button turns red.
-                if (this.sites.get(position).getHasAlarmMessage()) {
+                if (this.sites.get(position).getHasAlarm()) {
                     vh.alarmMarker.setVisibility(View.VISIBLE);
                     vh.messageMarker.setVisibility(View.INVISIBLE);
                     if (vh.messagesButton != null) {
                         vh.messagesButton.setBackgroundResource(R.drawable.custom_red_button);
                     }
-                } else if (this.sites.get(position).getHasNewMessages()) {
+                } else if (this.sites.get(position).getHasMessages()) {
                     vh.alarmMarker.setVisibility(View.INVISIBLE);
                     vh.messageMarker.setVisibility(View.VISIBLE);
                     if (vh.messagesButton != null) {
@@ -291,7 +291,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
                 // Shortcut mode needs shortcuts enabled and at least one stored shortcut for the
                 // site. In that mode the connect and shortcuts buttons replace the single site
                 // button.
-                if ((this.sites.get(position).getSiteShortcuts()) &&
+                if ((this.sites.get(position).getShortcutsEnabled()) &&
                         (ShortcutHelper.Companion.getShortcutCount(
                                 activity.getApplicationContext(), this.sites.get(position).getId()) > 0)) {
                     vh.siteButton.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
                 }
 
                 // Status code 31 shows the register text and turns swipe off.
-                if (this.sites.get(position).getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+                if (this.sites.get(position).getStatus() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                     // site has not been registered
                     vh.siteButton.setText(context.getResources().getString(R.string.site_button_text_register));
                     // disable swipe behaviour

@@ -165,7 +165,7 @@ public class SiteSettingsFragment extends Fragment {
     private void setShortcutButton(final Shortcut shortcut, Button button) {
         if ((shortcut == null) || (button == null)) return;
 
-        String dialogContent = activity.getResources().getString(R.string.delete_shortcut_message) + " " + shortcut.getIndex();
+        String dialogContent = activity.getResources().getString(R.string.delete_shortcut_message) + " " + shortcut.getSlot();
         String buttonLabel = null;
 
         if (shortcut.getArea() != null)
@@ -188,11 +188,11 @@ public class SiteSettingsFragment extends Fragment {
         }
         else if (shortcut.getOutput() != null)
         {
-            buttonLabel = activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getOutputID() + 1) + System.getProperty("line.separator")
+            buttonLabel = activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getGroup() + 1) + System.getProperty("line.separator")
                     + shortcut.getName();
 
             dialogContent += System.getProperty("line.separator")
-                    + activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getOutputID() + 1)
+                    + activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getGroup() + 1)
                     + " - " + shortcut.getName() + "?";
         }
         else
@@ -260,7 +260,7 @@ public class SiteSettingsFragment extends Fragment {
      */
     private void onResetSiteClicked(Button resetButton, View view)
     {
-        site.setLocalSsid(null);
+        site.setUri(null);
         setButtonEnabledState(resetButton, false);
         SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
     }
@@ -295,11 +295,11 @@ public class SiteSettingsFragment extends Fragment {
         BigInteger newHash = computeSettingsHash();
         setRedButtonStyle(resetButton, false);
         site.setDoorGroupData(null);
-        site.setAreaGroupData(null);
-        site.setLocalGroupData(null);
-        site.setOutputGroupData(null);
-        site.setPointGroupData(null);
-        site.setUserGroupData(null);
+        site.setDataX(null);
+        site.setDataZ(null);
+        site.setDataA(null);
+        site.setDataY(null);
+        site.setDataW(null);
         ShortcutHelper.Companion.removeSiteShortcuts(activity.getApplicationContext(), site.getId());
         if (settingsHash.equals(newHash)) {
             settingsHash = computeSettingsHash();
@@ -541,12 +541,12 @@ public class SiteSettingsFragment extends Fragment {
         if (assigned) {
             autoConnectSwitch.setChecked(site.getAutoConnect());
             pinEditText.setText(site.getPin(), TextView.BufferType.EDITABLE);
-            appCodeEditText.setText(site.getAppCode(), TextView.BufferType.EDITABLE);
-            serialNumberEditText.setText(site.getSerialNumber(), TextView.BufferType.EDITABLE);
-            siteNameEditText.setText(site.getSiteName(), TextView.BufferType.EDITABLE);
+            appCodeEditText.setText(site.getTitle(), TextView.BufferType.EDITABLE);
+            serialNumberEditText.setText(site.getSummary(), TextView.BufferType.EDITABLE);
+            siteNameEditText.setText(site.getDescription(), TextView.BufferType.EDITABLE);
             systemAudioSwitch.setChecked(site.getSystemAudio());
             fingerprintAuthenticationSwitch.setChecked(site.getFingerprintAuthentication());
-            siteShortcutsSwitch.setChecked(site.getSiteShortcuts());
+            siteShortcutsSwitch.setChecked(site.getShortcutsEnabled());
         }
 
         refreshShortcuts();
@@ -555,15 +555,15 @@ public class SiteSettingsFragment extends Fragment {
         installerContactButton.setOnClickListener(view1 -> onSettingsClicked(view1));
         resetHardwareButton.setOnClickListener(view1 -> showResetDialog(resetHardwareButton, view1));
         // The clear Wi-Fi button is enabled only while the site has a Wi-Fi SSID.
-        setButtonEnabledState(clearWifiButton, site.getLocalSsid() != null);
+        setButtonEnabledState(clearWifiButton, site.getUri() != null);
 
         setActionButtonStyle(installerContactButton, true);
         // Resetting the hardware information is offered only once the site is registered.
-        setRedButtonStyle(resetHardwareButton, site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode());
+        setRedButtonStyle(resetHardwareButton, site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode());
         // An unregistered site gets the editable background. A registered site's serial number and
         // app code become read-only: they are not focusable, and a tap shows a short warning
         // instead.
-        if (site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
                 serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
@@ -650,7 +650,7 @@ public class SiteSettingsFragment extends Fragment {
         final List<Shortcut> shortcuts = ShortcutHelper.Companion.getSiteShortcuts(activity.getApplicationContext(), site.getId());
 
         for(Shortcut shortcut : shortcuts) {
-            switch (shortcut.getIndex()) {
+            switch (shortcut.getSlot()) {
                 case 1:
                     setShortcutButton(shortcut, shortcutButton1);
                     break;
@@ -868,57 +868,57 @@ public class SiteSettingsFragment extends Fragment {
             final Button resetHardwareButton = activity.findViewById(R.id.resetPanelHardwareInformationButton);
             // site is registered but its hardware information has been reset
             isFactoryReset = !resetHardwareButton.isEnabled()
-                    && SiteSettingsFragment.site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode();
+                    && SiteSettingsFragment.site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode();
         } else {
             // new site with default values
             site = new SyncEntry();
-            site.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
+            site.setCountG(RegistrationStatus.NOT_REGISTERED.getCode());
             site.setCountX(0);
             site.setCountP(-1);
-            site.setDatetime("");
+            site.setSlug("");
             site.setCountR(-1);
             site.setCaption("");
             site.setCountT(-1);
             site.setNote("");
             site.setCountV(-1);
             site.setTagLine("");
-            site.setUsersChanged(true);
-            site.setAreasChanged(true);
-            site.setOutputsChanged(true);
-            site.setDoorsChanged(true);
-            site.setPointsChanged(true);
-            site.setOutputsSynced(false);
-            site.setPointsSynced(false);
-            site.setAreasSynced(false);
-            site.setHasNewMessages(false);
-            site.setDoorsSynced(false);
-            site.setHasAlarmMessage(false);
+            site.setFlagB0(true);
+            site.setFlagC(true);
+            site.setFlagX(true);
+            site.setFlagE0(true);
+            site.setFlagF(true);
+            site.setFlagL(false);
+            site.setFlagG(false);
+            site.setFlagH(false);
+            site.setFlagI2(false);
+            site.setFlagJ0(false);
+            site.setFlagK2(false);
             site.setDoorGroupData(null);
-            site.setAreaGroupData(null);
-            site.setLocalGroupData(null);
-            site.setOutputGroupData(null);
-            site.setPointGroupData(null);
-            site.setUserGroupData(null);
-            site.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
-            site.setUserFailedPinAttempts(0);
-            site.setUserLockedOutTil(null);
+            site.setDataX(null);
+            site.setDataZ(null);
+            site.setDataA(null);
+            site.setDataY(null);
+            site.setDataW(null);
+            site.setCountO(ServerEnvironment.MYALARM_PROD_AU.getCode());
+            site.setCountV0(0);
+            site.setTagLine2(null);
         }
 
         // The serial number and app code are copied from the form only while the site is
         // unregistered. A registered site keeps its stored values, which matches the read-only
         // fields set up in bindViews.
-        if (site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             // unregistered site takes serial number and app code from the form
-            site.setConfirmStateChange(false);
-            site.setZoneBypassEnabled(false);
+            site.setFlagD(false);
+            site.setFlagM(false);
             site.setOutputsEnabled(true);
-            site.setDoorsEnabled(true);
-            site.setHistoryEnabled(true);
-            site.setPanicEnabled(true);
-            site.setExtendedPanic(false);
+            site.setFlagN0(true);
+            site.setFlagO0(true);
+            site.setFlagP0(true);
+            site.setFlagR0(false);
 
             site.setSerialNumber(serialNumberEditText.getText().toString());
-            site.setAppCode(appCodeEditText.getText().toString());
+            site.setTitle(appCodeEditText.getText().toString());
         }
 
         final EditText siteNameEditText = activity.findViewById(R.id.siteNameEditText);
@@ -932,44 +932,44 @@ public class SiteSettingsFragment extends Fragment {
                 || pinEditText == null || autoConnectSwitch == null || systemAudioSwitch == null) {
             return;
         }
-        site.setSiteName(siteNameEditText.getText().toString());
+        site.setDescription(siteNameEditText.getText().toString());
         // A confirmed hardware reset, or PIN text that differs from site.getPin(), clears the six
         // data fields, disables every area, marks every zone NOT_INSTALLED, marks doors and outputs
         // not in use, and removes the site's shortcuts. Nothing here runs while getPin() is null.
         if (site.getPin() != null) {
             if (isFactoryReset || !site.getPin().equals(pinEditText.getText().toString())) {
                 site.setDoorGroupData(null);
-                site.setAreaGroupData(null);
-                site.setLocalGroupData(null);
-                site.setOutputGroupData(null);
-                site.setPointGroupData(null);
-                site.setUserGroupData(null);
+                site.setDataX(null);
+                site.setDataZ(null);
+                site.setDataA(null);
+                site.setDataY(null);
+                site.setDataW(null);
 
                 // reset all linked devices
-                for (Area area : SiteSettingsFragment.site.getAreas()) {
+                for (Area area : SiteSettingsFragment.site.getAlbums()) {
                     area.setInUse(false);
                     AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
                 }
-                for (Zone zone : SiteSettingsFragment.site.getZones()) {
+                for (Zone zone : SiteSettingsFragment.site.getAuthors()) {
                     zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
                     ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
                 }
-                for (Door door : SiteSettingsFragment.site.getDoors()) {
+                for (Door door : SiteSettingsFragment.site.getAlbumsList()) {
                     door.setInUse(false);
                     DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
                 }
-                for (Output output : SiteSettingsFragment.site.getOutputs()) {
+                for (Output output : SiteSettingsFragment.site.getTags()) {
                     output.setInUse(false);
                     OutputRepository.Companion.updateOutput(activity.getApplicationContext(), output);
                 }
                 ShortcutHelper.Companion.removeSiteShortcuts(activity.getApplicationContext(), site.getId());
             }
         }
-        site.setPin(pinEditText.getText().toString());
+        site.setPinText(pinEditText.getText().toString());
         site.setAutoConnect(autoConnectSwitch.isChecked());
-        site.setSystemAudio(systemAudioSwitch.isChecked());
-        site.setFingerprintAuthentication(fingerprintAuthenticationSwitch.isChecked());
-        site.setSiteShortcuts(siteShortcutsSwitch.isChecked());
+        site.setFlagQ0(systemAudioSwitch.isChecked());
+        site.setFlagU0(fingerprintAuthenticationSwitch.isChecked());
+        site.setEnabledA(siteShortcutsSwitch.isChecked());
         // After a save, flagM1 is never null.
         if (site.getFlagM1() == null) {
             site.setFlagM1(false);
@@ -985,129 +985,129 @@ public class SiteSettingsFragment extends Fragment {
         // Default child records are created only when the site has none, so saving again does not
         // duplicate them. There are eight areas, indexes 0 to 7, named "Area 1 Name" to "Area 8
         // Name" with the default locale.
-        if (site.getAreas().isEmpty()) {
+        if (site.getAlbums().isEmpty()) {
             final Date changeTime = new Date();
             for (int ii = 0; ii < 8; ++ii) {
                 final Area area = new Area();
 
                 area.setAreaID(ii);
                 area.setAreaName(String.format(Locale.getDefault(), "%s %d %s", "Area", ii + 1, "Name"));
-                area.setAreaPart1Name("Area Part 1 Name");
-                area.setAreaPart2Name("Area Part 2 Name");
+                area.setPart1Name("Area Part 1 Name");
+                area.setPart2Name("Area Part 2 Name");
                 area.setInUse(true);
-                area.setInAlarm(false);
+                area.setVisible(false);
                 area.setAlarmMemory(false);
                 area.setAreaState(PanelState.DISARMED.getCode());
-                area.setAudibleAlarm(false);
-                area.setAudibleMemory(false);
-                area.setBurglaryAlarm(false);
-                area.setBurglaryAlarmMemory(false);
-                area.setBypassStatus(false);
-                area.setChimesZonesNotReady((short) 0);
-                area.setCodepadAlarm(false);
-                area.setCodepadAlarmMemory(false);
+                area.setAlarmed(false);
+                area.setReady(false);
+                area.setChime(false);
+                area.setTriggered(false);
+                area.setFaulted(false);
+                area.setLevel((short) 0);
+                area.setMasked(false);
+                area.setIsolated(false);
                 area.setDateLastAlarm(changeTime);
-                area.setDateLastArmed(changeTime);
+                area.setUpdatedAt(changeTime);
                 area.setDeadmanAlarm(false);
-                area.setDoorAlarm(false);
-                area.setDoorAlarmMemory(false);
+                area.setInhibited(false);
+                area.setRestored(false);
                 area.setEntryTiming(false);
                 area.setExitTiming(false);
-                area.setFireAlarm(false);
-                area.setFireAlarmMemory(false);
-                area.setInAlarm(false);
+                area.setReset(false);
+                area.setReadyToArm(false);
+                area.setVisible(false);
                 area.setInUse(true);
-                area.setOutputAlarm(false);
-                area.setMedicalAlarm(false);
-                area.setPanicAlarm(false);
-                area.setPreArming(false);
-                area.setSilentAlarm(false);
-                area.setTelcoAlarm(false);
-                area.setUserAlarm(false);
-                area.setWeeklyTestDue(false);
-                area.setZoneAlarm(false);
-                area.setZonesAutoBypassed((short) 0);
-                area.setZonesBypassed((short) 0);
-                area.setZonesInSensorWatch((short) 0);
-                area.setZonesNotReady((short) 0);
-                area.setZonesNotReadyToArmInPart1((short) 0);
-                area.setZonesNotReadyToArmInPart2((short) 0);
-                area.setPart1Programmed(false);
-                area.setPart2Programmed(false);
-                area.setSiteID(site.getId());
+                area.setBypassed(false);
+                area.setLatched(false);
+                area.setInverted(false);
+                area.setPulsed(false);
+                area.setBypassAllowed(false);
+                area.setFaulty(false);
+                area.setLimited(false);
+                area.setSupervisedAlt(false);
+                area.setTampered(false);
+                area.setPriority((short) 0);
+                area.setRank((short) 0);
+                area.setSortKey((short) 0);
+                area.setSlot((short) 0);
+                area.setDelay((short) 0);
+                area.setWeight((short) 0);
+                area.setMonitored(false);
+                area.setMonitoredAlt(false);
+                area.setSiteId(site.getId());
                 AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
             }
         }
-        if (site.getZones().isEmpty()) {
+        if (site.getAuthors().isEmpty()) {
             // 16 * 9 gives 144 zones, numbered 0 to 143 and named "Zone 1 Name" to "Zone 144
             // Name". Only the first eight start as NORMAL. Sequence is the number divided by 8, so
             // zones 0 to 7 get 0, zones 8 to 15 get 1, and zone 143 gets 17.
             for (int ii=0; ii < 16 * 9; ++ii) {
                 final Zone zone = new Zone();
-                zone.setZoneID(ii);
+                zone.setNumber(ii);
                 zone.setZoneName(String.format(Locale.getDefault(), "%s %d %s", "Zone", ii + 1, "Name"));
-                zone.setBypassed(false);
+                zone.setReported(false);
                 zone.setDiallerLockout(false);
-                zone.setSensorTrouble(false);
-                zone.setZoneTrouble(false);
-                zone.setMissing(false);
-                zone.setRfTamper(false);
+                zone.setChime(false);
+                zone.setBypassable(false);
+                zone.setFaulted(false);
+                zone.setActivated(false);
                 zone.setInAlarm(false);
                 zone.setAlarmMemory(false);
-                zone.setStartedEntryTimer(false);
-                zone.setExitMemory(false);
-                zone.setServiceRequest(false);
+                zone.setAlarmed(false);
+                zone.setTriggered(false);
+                zone.setIsolated(false);
                 zone.setTestOK(false);
-                zone.setRfZone(false);
-                zone.setSirenLockOut(false);
-                zone.setSensorWatch(false);
-                zone.setTestOnExitACK(false);
+                zone.setReady(false);
+                zone.setMasked(false);
+                zone.setReset(false);
+                zone.setInhibited(false);
                 zone.setRfChamberTrouble(false);
-                zone.setCanBeBypassed(false);
-                zone.setLowBattery(false);
-                zone.setSwingerCount(0);
-                zone.setInputLocation(0);
-                zone.setPulseCount(0);
-                zone.setPulseCountBreakTime(0);
-                zone.setElectricalState(0);
-                zone.setInputState(0);
-                zone.setResistance(0);
-                zone.setBypassed(false);
-                zone.setAreaID(0L);
+                zone.setNormal(false);
+                zone.setRestored(false);
+                zone.setZoneType(0);
+                zone.setSignal(0);
+                zone.setPosition(0);
+                zone.setAreaId(0);
+                zone.setGroupId(0);
+                zone.setLevel(0);
+                zone.setDelay(0);
+                zone.setReported(false);
+                zone.setLastUpdated(0L);
                 if (ii < 8) {
                     zone.setStatus(DeviceState.NORMAL.getCode());
                 } else {
                     zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
                 }
-                zone.setPageNum(ii / 8);
+                zone.setSequence(ii / 8);
                 zone.setSiteID(site.getId());
                 ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
             }
         }
-        if (site.getOutputs().isEmpty()) {
+        if (site.getTags().isEmpty()) {
             // There are forty outputs, groups 0 to 39, labelled "Output 1 name" to "Output 40
             // name"; shortcut buttons likewise show group + 1.
             for (int ii=0; ii<40; ++ii) {
                 final Output panelOutput = new Output();
-                panelOutput.setOutputID(ii);
+                panelOutput.setGroup(ii);
                 panelOutput.setConnectionOk(true);
-                panelOutput.setConnectionTrouble(false);
-                panelOutput.setControlledByTimeZone(false);
-                panelOutput.setHorn(false);
-                panelOutput.setInOverload(false);
+                panelOutput.setLatched(false);
+                panelOutput.setInverted(false);
+                panelOutput.setVisible(false);
+                panelOutput.setPulsed(false);
                 panelOutput.setMissing(false);
-                panelOutput.setOutputImage(false);
+                panelOutput.setDisabled(false);
                 panelOutput.setOutputState(PointState.OFF.getValue());
-                panelOutput.setOverCurrent(false);
+                panelOutput.setBypassed(false);
                 panelOutput.setTriggered(false);
-                panelOutput.setOutputName("Output " + (ii + 1) + " name");
+                panelOutput.setLabel("Output " + (ii + 1) + " name");
                 panelOutput.setInUse(false);
-                panelOutput.setPageNum(0);
-                panelOutput.setSiteID(site.getId());
+                panelOutput.setSortOrder(0);
+                panelOutput.setTimestamp(site.getId());
                 OutputRepository.Companion.updateOutput(activity.getApplicationContext(), panelOutput);
             }
         }
-        if (site.getDoors().isEmpty()) {
+        if (site.getAlbumsList().isEmpty()) {
             // There are sixteen doors, indexes 0 to 15, all disabled and LOCKED, named "Door 1
             // name" to "Door 16 name".
             for (int ii=0; ii<16; ++ii) {
@@ -1137,19 +1137,19 @@ public class SiteSettingsFragment extends Fragment {
                 DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
             }
         }
-        if (site.getKeypads().isEmpty()) {
+        if (site.getLinks().isEmpty()) {
             // There is one keypad per KEYPAD_MAX slot, with ids from 0 to the limit minus one.
             for (int ii = 0; ii < SystemLimit.KEYPAD_MAX.getLimit(); ++ii)
             {
                 final Keypad keypad = new Keypad();
                 keypad.setId((long) ii);
                 keypad.setFirmware("");
-                keypad.setHasProx(false);
+                keypad.setOnline(false);
                 keypad.setInUse(false);
-                keypad.setIsOnline(false);
-                keypad.setKeypadType(0);
-                keypad.setKeypadTypeName("");
-                keypad.setTamperStatus(false);
+                keypad.setVisible(false);
+                keypad.setPosition(0);
+                keypad.setSerialNumber("");
+                keypad.setConnected(false);
                 keypad.setTemperature(0);
                 keypad.setTrouble(0);
                 keypad.setVoltage(0.0f);
@@ -1160,14 +1160,14 @@ public class SiteSettingsFragment extends Fragment {
                 KeypadService.Companion.saveKeypad(activity.getApplicationContext(), keypad);
             }
         }
-        site.resetKeypads();
-        site.resetZones();
-        site.resetOutputs();
-        site.resetAreas();
-        site.resetTroubles();
-        site.resetDoors();
-        site.resetMessages();
-        site.resetLogRecords();
+        site.clearComments();
+        site.clearAuthors();
+        site.clearTags();
+        site.clearAlbums();
+        site.clearPhotos();
+        site.clearAlbumsAlt();
+        site.clearShares();
+        site.clearAuthors3();
         SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         // The static field is set only after storing, so a new site becomes the site shared by
         // every instance of this fragment.
@@ -1177,7 +1177,7 @@ public class SiteSettingsFragment extends Fragment {
 
         // Only registered sites are sent to the server. The update runs on a thread of its own,
         // away from the caller's thread.
-        if (!SiteSettingsFragment.site.getDeviceIndex().equals(RegistrationStatus.NOT_REGISTERED.getCode())) {
+        if (!SiteSettingsFragment.site.getCountG().equals(RegistrationStatus.NOT_REGISTERED.getCode())) {
             Thread syncThread = new Thread(this::syncSite);
             syncThread.start();
         }

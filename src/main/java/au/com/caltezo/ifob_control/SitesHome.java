@@ -266,7 +266,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (site != null) {
             // A restricted item shows an alert, only in the foreground, and falls back to index 0,
             // the areas screen.
-            if (i == 2 && !site.getOutputsEnabled()) {
+            if (i == 2 && !site.isOutputsAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                     builder.setTitle(getResources().getString(R.string.attention));
@@ -275,7 +275,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder.show();
                 }
                 i = 0;
-            } else if (i == 3 && !currentSite.getDoorsEnabled()) {
+            } else if (i == 3 && !currentSite.isDoorsAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this, getDialogTheme());
                     builder2.setTitle(getResources().getString(R.string.attention));
@@ -284,7 +284,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder2.show();
                 }
                 i = 0;
-            } else if (i == 5 && !currentSite.getHistoryEnabled()) {
+            } else if (i == 5 && !currentSite.isHistoryAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder3 = new AlertDialog.Builder(this, getDialogTheme());
                     builder3.setTitle(getResources().getString(R.string.attention));
@@ -425,7 +425,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         currentSite = SiteRepository.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
         // A PIN-protected site asks for PIN or fingerprint first. FALSE means site settings open
         // after that instead of a connection.
-        if (currentSite.getAlwaysRequirePIN()) {
+        if (currentSite.isPinRequired()) {
             authenticateThenConnect(null, Boolean.FALSE);
         } else {
             openSiteSettings();
@@ -715,7 +715,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         connectCancelled = false;
         SyncEntry site = currentSite;
         if (site != null) {
-            if (site.getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+            if (site.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                 dialog.setMessage(getResources().getString(R.string.registering_site_on_myalarm));
             } else {
                 dialog.setMessage(getResources().getString(R.string.connecting));
@@ -846,35 +846,35 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         userCancelled = false;
         new SiteRefresher().unregisterSite(this, ((IfobControl) getApplication()).getDeviceToken(), site);
         if (site != null) {
-            site.resetAreas();
+            site.loadAreas();
             for (Area area : site.getAreas()) {
                 AreaRepository.Companion.deleteArea(this, area.getId());
             }
-            site.resetZones();
+            site.loadZones();
             for (Zone zone : site.getZones()) {
                 ZoneAccess.Companion.deleteZoneById(this, zone.getId());
             }
-            site.resetOutputs();
+            site.loadOutputs();
             for (Output output : site.getOutputs()) {
                 OutputRepository.Companion.deleteOutput(this, output.getId());
             }
-            site.resetDoors();
+            site.loadDoors();
             for (Door door : site.getDoors()) {
                 DoorAccess.Companion.deleteDoorById(this, door.getId());
             }
-            site.resetKeypads();
+            site.loadKeypads();
             for (Keypad keypad : site.getKeypads()) {
                 KeypadService.Companion.deleteKeypad(this, keypad.getId());
             }
-            site.resetLogRecords();
+            site.loadLogRecords();
             for (LogRecord logRecord : site.getLogRecords()) {
                 LogRecordService.Companion.deleteLogRecord(this, logRecord.getId());
             }
-            site.resetTroubles();
+            site.loadTroubles();
             for (Trouble trouble : site.getTroubles()) {
                 TroubleService.Companion.deleteTrouble(this, trouble.getId());
             }
-            site.resetMessages();
+            site.loadMessages();
             for (Message message : site.getMessages()) {
                 MessageRepository.Companion.deleteMessage(this, message.getId());
             }
@@ -1151,7 +1151,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             userCancelled = true;
         } else if (!currentSsid.equals("")) {
             for (SyncEntry site : sites) {
-                if (site.getAutoConnect() && site.getLocalSsid() != null && site.getLocalSsid().equals(currentSsid)) {
+                if (site.isLocalWifiEnabled() && site.getLocalSsid() != null && site.getLocalSsid().equals(currentSsid)) {
                     runOnUiThread(() -> connectSelectedSite(site));
                 }
             }
@@ -1177,7 +1177,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 return;
             }
             if (currentSite != null) {
-                if (currentSite.getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+                if (currentSite.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                     // connectPending tells the closing-connection receivers that this is a
                     // registration, so they show no failure alert.
                     connectPending = true;
@@ -1201,7 +1201,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             // executor, so it does not hold up the sync step queued next.
                             new Thread(() -> refreshSiteRegistration(syncEntry)).start();
                             if (currentSite != null) {
-                                if (currentSite.getAlwaysRequirePIN()) {
+                                if (currentSite.isPinRequired()) {
                                     authenticateThenConnect(dialog, Boolean.TRUE);
                                 } else {
                                     runOnUiThread(() -> runSyncIfEnabled(dialog));
@@ -1253,7 +1253,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void authenticateUser(final ProgressDialog dialog, final Boolean connectAfterAuth) {
         if (!userCancelled) {
-            if (currentSite.getFingerprintAuthentication()) {
+            if (currentSite.isFingerprintEnabled()) {
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 23) {
                     if (sdkInt >= 28) {
@@ -1263,7 +1263,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             if (sdkInt >= 29) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
-                                promptBuilder.setConfirmationRequired(currentSite.getConfirmStateChange());
+                                promptBuilder.setConfirmationRequired(currentSite.isConfirmationRequired());
                             }
                             promptBuilder.build().authenticate(cancellationSignal, getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                                 @Override
@@ -1303,7 +1303,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         }
                     } else {
                         FingerprintManager fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
-                        if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.getFingerprintAuthentication()) {
+                        if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.isFingerprintEnabled()) {
                             cancellationSignal = new CancellationSignal();
                             View inflate = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(inflate).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, i) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> cancelFingerprintPrompt(dialogInterface, i));
@@ -1409,7 +1409,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             SyncEntry site = currentSite;
             // While the stored lock time is still in the future, no PIN prompt is shown. A null
             // lock means unlocked. operationInProgress is cleared because no connection follows.
-            if (site != null && site.getUserLockedOutTil() != null && new Date(Long.parseLong(currentSite.getUserLockedOutTil())).compareTo(new Date()) > 0) {
+            if (site != null && site.getLockedUntil() != null && new Date(Long.parseLong(currentSite.getLockedUntil())).compareTo(new Date()) > 0) {
                 showSiteDisabled(Boolean.FALSE);
                 operationInProgress = false;
                 return;
@@ -1478,8 +1478,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 pinAttempts = 0;
                 // A correct PIN clears the session counter, the persisted count and the lock, and
                 // saves the site, so the next lock cycle starts from zero.
-                currentSite.setUserFailedPinAttempts(0);
-                currentSite.setUserLockedOutTil(null);
+                currentSite.setFailedPinAttempts(0);
+                currentSite.setLockedUntil(null);
                 SiteRepository.Companion.saveSite(this, currentSite);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
                 if (inputMethodManager != null) {
@@ -1724,11 +1724,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * whether registration starts or the screen resets home.
      */
     private void registerPanelSettings(final ProgressDialog dialog, final SiteSettingsFragment siteSettingsFragment) {
-        if (!dialog.isShowing() && (siteSettingsFragment.getSite() == null || siteSettingsFragment.getSite().getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode())) {
+        if (!dialog.isShowing() && (siteSettingsFragment.getSite() == null || siteSettingsFragment.getSite().getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode())) {
             runOnUiThread(() -> prepareRegistrationDialog(dialog));
         }
         siteSettingsFragment.saveSettings();
-        if (siteSettingsFragment.getSite().getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (siteSettingsFragment.getSite().getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             runOnUiThread(() -> startRegistrationFromSettings(siteSettingsFragment));
             return;
         }
@@ -2215,15 +2215,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         operationInProgress = false;
         pinAttempts = 0;
         // Every fifth failed attempt locks the site for a growing period
-        if (currentSite.getUserFailedPinAttempts().intValue() % 5 == 0) {
+        if (currentSite.getFailedPinAttempts().intValue() % 5 == 0) {
             // Worked example: with 5 persisted failures the site locks for 5 / 5 * 20 s = 20 s,
             // with 10 for 40 s, with 15 for 60 s. The division is integer division and runs before
             // the multiplication by 20 000 ms.
-            long lockedUntil = new Date().getTime() + currentSite.getUserFailedPinAttempts().intValue() / 5 * 20L * 1000L;
+            long lockedUntil = new Date().getTime() + currentSite.getFailedPinAttempts().intValue() / 5 * 20L * 1000L;
             // Stored as decimal epoch milliseconds, formatted with Locale.US so the digits stay
             // ASCII. showPinEntry reads it back with Long.parseLong, so any other format would
             // throw there.
-            currentSite.setUserLockedOutTil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
+            currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
         }
         SiteRepository.Companion.saveSite(this, currentSite);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
@@ -2237,7 +2237,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         pinAttempts++;
         SyncEntry site = currentSite;
         if (site != null) {
-            site.setUserFailedPinAttempts(site.getUserFailedPinAttempts().intValue() + 1);
+            site.setFailedPinAttempts(site.getFailedPinAttempts().intValue() + 1);
         }
     }
 
@@ -2389,11 +2389,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void checkSiteConnection(ProgressDialog dialog) {
         connectFromShortcut = false;
-        if (currentSite.getRemoteAccess()) {
+        if (currentSite.isDirectConnection()) {
             if (panelConnection == null) {
                 panelConnection = PanelController.getInstance();
             }
-            if (currentSite.getAutoConnect()) {
+            if (currentSite.isLocalWifiEnabled()) {
                 String currentSsid = getCurrentSsid(Boolean.TRUE);
                 if (locationPermissionPending) {
                     userCancelled = true;
@@ -2415,7 +2415,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 userCancelled = true;
                 return;
             }
-            if (currentSite.getAutoConnect() && currentSite.getLocalSsid() == null) {
+            if (currentSite.isLocalWifiEnabled() && currentSite.getLocalSsid() == null) {
                 operationInProgress = false;
                 runOnUiThread(() -> showLocalWifiForNewSite(dialog));
             } else if (currentSite.getLocalSsid() != null && !currentSsid2.equals("") && currentSite.getLocalSsid().equals(currentSsid2)) {

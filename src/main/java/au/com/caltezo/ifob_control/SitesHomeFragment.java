@@ -109,7 +109,7 @@ public class SitesHomeFragment extends Fragment {
 
         for (SyncEntry se : siteManager.loadAllSites(activity)) {
             if ( se == null ) continue;
-            if ( se.getDeviceIndex() == 31 ) continue;
+            if ( se.getRegistrationStatus() == 31 ) continue;
             // A null flag is normalised to false. The entry is saved below, so the stored value is
             // never null afterwards.
             if ( se.getStatusCheckEnabled() == null) se.setStatusCheckEnabled(false);
@@ -118,7 +118,7 @@ public class SitesHomeFragment extends Fragment {
             if ( status != 0 ) {
                 // The flag is only ever set here, never cleared. The list is rebuilt only on a
                 // false-to-true change, not on every tick with a non-zero status.
-                if ( se.getStatusChanged() == false ) {
+                if ( se.isStatusChanged() == false ) {
                     se.setStatusChanged(true);
                     needToRefreshAdapters=true;
                 }
@@ -157,7 +157,7 @@ public class SitesHomeFragment extends Fragment {
         // Obtain the first registered site
         if (sites.size() >= 1) {
             SyncEntry firstSite = sites.get(0);
-            if (firstSite.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode()) {
+            if (firstSite.getRegistrationStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
                 site = firstSite;
             }
         }
@@ -168,13 +168,13 @@ public class SitesHomeFragment extends Fragment {
         // Get URL
         url = this.getString(R.string.url_myalarm_sites_installer_info);
 
-        if ( site.getServer() == ServerEnvironment.MYALARM_TEST.getCode() ) {
+        if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_TEST.getCode() ) {
             url = this.getString(R.string.url_myalarm_sites_installer_info_test);
-        } else if ( site.getServer() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
+        } else if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
             url = this.getString(R.string.url_myalarm_sites_installer_info_eu);
         }
         try {
-            myalarmUrl = new URL( url + "?serial=" + site.getSerialNumber());
+            myalarmUrl = new URL( url + "?serial=" + site.getSerial());
         } catch (MalformedURLException h) {
             this.serverReachable = false;
             return;
