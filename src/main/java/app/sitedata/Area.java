@@ -670,4 +670,179 @@ public class Area {
     public void setUsed(Boolean inUse) {
         setInUse(inUse);
     }
+    public Short getAlarmCount() {
+        return getZonesNotReady();
+    }
+
+    public Long getKey() {
+        return getId();
+    }
+
+    public String getPartOneLabel() {
+        return getAreaPart1Name();
+    }
+
+    public String getPartTwoLabel() {
+        return getAreaPart2Name();
+    }
+
+    public Short getTroubleCount() {
+        return getZonesInSensorWatch();
+    }
+
+    public Boolean hasPartOne() {
+        return getPart1Programmed();
+    }
+
+    public Boolean hasPartTwo() {
+        return getPart2Programmed();
+    }
+
+    public Boolean isActive() {
+        return getInUse();
+    }
+
+    public Boolean isFlashing() {
+        return getInAlarm();
+    }
+
+    public Boolean isIndicatorOn() {
+        return getAlarmMemory();
+    }
+
+    public Boolean isPanicActive() {
+        return getPanicAlarm();
+    }
+
+    public void setAlarmed(Boolean audibleAlarm) {
+        setAudibleAlarm(audibleAlarm);
+    }
+
+    public void setBypassAllowed(Boolean silentAlarm) {
+        setSilentAlarm(silentAlarm);
+    }
+
+    public void setBypassed(Boolean outputAlarm) {
+        setOutputAlarm(outputAlarm);
+    }
+
+    public void setChime(Boolean burglaryAlarm) {
+        setBurglaryAlarm(burglaryAlarm);
+    }
+
+    public void setDelay(Short zonesNotReadyToArmInPart1) {
+        setZonesNotReadyToArmInPart1(zonesNotReadyToArmInPart1);
+    }
+
+    public void setFaulted(Boolean bypassStatus) {
+        setBypassStatus(bypassStatus);
+    }
+
+    public void setFaulty(Boolean telcoAlarm) {
+        setTelcoAlarm(telcoAlarm);
+    }
+
+    public void setInhibited(Boolean doorAlarm) {
+        setDoorAlarm(doorAlarm);
+    }
+
+    public void setInverted(Boolean panicAlarm) {
+        setPanicAlarm(panicAlarm);
+    }
+
+    public void setIsolated(Boolean codepadAlarmMemory) {
+        setCodepadAlarmMemory(codepadAlarmMemory);
+    }
+
+    public void setLatched(Boolean medicalAlarm) {
+        setMedicalAlarm(medicalAlarm);
+    }
+
+    public void setLevel(Short chimesZonesNotReady) {
+        setChimesZonesNotReady(chimesZonesNotReady);
+    }
+
+    public void setLimited(Boolean userAlarm) {
+        setUserAlarm(userAlarm);
+    }
+
+    public void setMasked(Boolean codepadAlarm) {
+        setCodepadAlarm(codepadAlarm);
+    }
+
+    public void setMonitored(Boolean part1Programmed) {
+        setPart1Programmed(part1Programmed);
+    }
+
+    public void setMonitoredAlt(Boolean part2Programmed) {
+        setPart2Programmed(part2Programmed);
+    }
+
+    public void setPanicActive(Boolean panicAlarm) {
+        setPanicAlarm(panicAlarm);
+    }
+
+    public void setPriority(Short zonesAutoBypassed) {
+        setZonesAutoBypassed(zonesAutoBypassed);
+    }
+
+    public void setPulsed(Boolean preArming) {
+        setPreArming(preArming);
+    }
+
+    public void setRank(Short zonesBypassed) {
+        setZonesBypassed(zonesBypassed);
+    }
+
+    public void setReady(Boolean audibleMemory) {
+        setAudibleMemory(audibleMemory);
+    }
+
+    public void setReadyToArm(Boolean fireAlarmMemory) {
+        setFireAlarmMemory(fireAlarmMemory);
+    }
+
+    public void setReset(Boolean fireAlarm) {
+        setFireAlarm(fireAlarm);
+    }
+
+    public void setRestored(Boolean doorAlarmMemory) {
+        setDoorAlarmMemory(doorAlarmMemory);
+    }
+
+    public void setSiteId(long siteID) {
+        setSiteID(siteID);
+    }
+
+    public void setSlot(Short zonesNotReady) {
+        setZonesNotReady(zonesNotReady);
+    }
+
+    public void setSortKey(Short zonesInSensorWatch) {
+        setZonesInSensorWatch(zonesInSensorWatch);
+    }
+
+    public void setSupervisedAlt(Boolean weeklyTestDue) {
+        setWeeklyTestDue(weeklyTestDue);
+    }
+
+    public void setTampered(Boolean zoneAlarm) {
+        setZoneAlarm(zoneAlarm);
+    }
+
+    public void setTriggered(Boolean burglaryAlarmMemory) {
+        setBurglaryAlarmMemory(burglaryAlarmMemory);
+    }
+
+    public void setUpdatedAt(java.util.Date dateLastArmed) {
+        setDateLastArmed(dateLastArmed);
+    }
+
+    public void setVisible(Boolean inAlarm) {
+        setInAlarm(inAlarm);
+    }
+
+    public void setWeight(Short zonesNotReadyToArmInPart2) {
+        setZonesNotReadyToArmInPart2(zonesNotReadyToArmInPart2);
+    }
 }

@@ -347,4 +347,39 @@ public class Door {
     public Integer getState() {
         return getDoorState();
     }
+    public Boolean canClose() {
+        return getOpenTooLong();
+    }
+
+    public Boolean canOpen() {
+        return getForcedOpen();
+    }
+
+    public Integer getDoorNumber() {
+        return getDoorID();
+    }
+
+    public String getLabel() {
+        return getDoorName();
+    }
+
+    public Integer getPage() {
+        return getPageNum();
+    }
+
+    public Integer getStatus() {
+        return getDoorState();
+    }
+
+    public Boolean hasTimeZone() {
+        return getControlledByTimeZone();
+    }
+
+    public Boolean isForced() {
+        return getForcedOpen();
+    }
+
+    public Boolean isOpenTooLong() {
+        return getOpenTooLong();
+    }
 }

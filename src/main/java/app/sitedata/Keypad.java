@@ -224,4 +224,23 @@ public class Keypad {
     public void setUsed(Boolean inUse) {
         setInUse(inUse);
     }
+    public void setConnected(Boolean tamperStatus) {
+        setTamperStatus(tamperStatus);
+    }
+
+    public void setOnline(Boolean hasProx) {
+        setHasProx(hasProx);
+    }
+
+    public void setPosition(Integer keypadType) {
+        setKeypadType(keypadType);
+    }
+
+    public void setSerialNumber(String keypadTypeName) {
+        setKeypadTypeName(keypadTypeName);
+    }
+
+    public void setVisible(Boolean isOnline) {
+        setIsOnline(isOnline);
+    }
 }

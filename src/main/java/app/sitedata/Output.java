@@ -282,4 +282,39 @@ public class Output {
     public void setUsed(Boolean inUse) {
         setInUse(inUse);
     }
+    public void setBypassed(Boolean overCurrent) {
+        setOverCurrent(overCurrent);
+    }
+
+    public void setDisabled(Boolean outputImage) {
+        setOutputImage(outputImage);
+    }
+
+    public void setGroup(Integer outputID) {
+        setOutputID(outputID);
+    }
+
+    public void setLabel(String outputName) {
+        setOutputName(outputName);
+    }
+
+    public void setLatched(Boolean connectionTrouble) {
+        setConnectionTrouble(connectionTrouble);
+    }
+
+    public void setPulsed(Boolean inOverload) {
+        setInOverload(inOverload);
+    }
+
+    public void setSortOrder(Integer pageNum) {
+        setPageNum(pageNum);
+    }
+
+    public void setTimestamp(long siteID) {
+        setSiteID(siteID);
+    }
+
+    public void setVisible(Boolean horn) {
+        setHorn(horn);
+    }
 }

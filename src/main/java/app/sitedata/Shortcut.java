@@ -170,4 +170,9 @@ public class Shortcut {
     public void setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
     }
+
+    // Names the callers use for the members above.
+    public Integer getSlot() {
+        return getIndex();
+    }
 }

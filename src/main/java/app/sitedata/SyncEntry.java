@@ -1105,7 +1105,335 @@ public class SyncEntry {
         setUniversalExpanderMask(universalExpanderMask);
     }
 
-    public void setSummary(String firmwareVersionDisplay) {
-        setFirmwareVersionDisplay(firmwareVersionDisplay);
+    public synchronized void clearAlbums() {
+        resetAreas();
+    }
+
+    public synchronized void clearAlbumsAlt() {
+        resetDoors();
+    }
+
+    public synchronized void clearAuthors() {
+        resetZones();
+    }
+
+    public synchronized void clearAuthors3() {
+        resetLogRecords();
+    }
+
+    public synchronized void clearComments() {
+        resetKeypads();
+    }
+
+    public synchronized void clearPhotos() {
+        resetTroubles();
+    }
+
+    public synchronized void clearShares() {
+        resetMessages();
+    }
+
+    public synchronized void clearTags() {
+        resetOutputs();
+    }
+
+    public List<Zone> getAuthors() {
+        return getZones();
+    }
+
+    public String getDescriptionText() {
+        return getFirmwareVersionDisplay();
+    }
+
+    public Integer getFailedPinAttempts() {
+        return getUserFailedPinAttempts();
+    }
+
+    public Boolean getFlagB0() {
+        return getUsersChanged();
+    }
+
+    public Boolean getFlagE() {
+        return getConfirmStateChange();
+    }
+
+    public Boolean getFlagE2() {
+        return getDoorsChanged();
+    }
+
+    public Boolean getFlagJ2() {
+        return getDoorsSynced();
+    }
+
+    public Boolean getHasAlarm() {
+        return getHasAlarmMessage();
+    }
+
+    public Boolean getHasMessages() {
+        return getHasNewMessages();
+    }
+
+    public List<Keypad> getLinks() {
+        return getKeypads();
+    }
+
+    public String getLockedUntil() {
+        return getUserLockedOutTil();
+    }
+
+    public Boolean getPersistZones() {
+        return getPointsChanged();
+    }
+
+    public List<Trouble> getPhotos() {
+        return getTroubles();
+    }
+
+    public Integer getRegistrationStatus() {
+        return getDeviceIndex();
+    }
+
+    public String getSerial() {
+        return getSerialNumber();
+    }
+
+    public Integer getServerEnvironment() {
+        return getServer();
+    }
+
+    public Boolean getShortcutsEnabled() {
+        return getSiteShortcuts();
+    }
+
+    public String getSlug() {
+        return getDatetime();
+    }
+
+    public Integer getStatus() {
+        return getDeviceIndex();
+    }
+
+    public String getUri() {
+        return getLocalSsid();
+    }
+
+    public Boolean getZonesPersisted() {
+        return getPointsSynced();
+    }
+
+    public Boolean isConfirmStateChange() {
+        return getConfirmStateChange();
+    }
+
+    public Boolean isConfirmationRequired() {
+        return getConfirmStateChange();
+    }
+
+    public Boolean isDirectConnection() {
+        return getRemoteAccess();
+    }
+
+    public Boolean isDoorsAllowed() {
+        return getDoorsEnabled();
+    }
+
+    public Boolean isFingerprintEnabled() {
+        return getFingerprintAuthentication();
+    }
+
+    public Boolean isHistoryAllowed() {
+        return getHistoryEnabled();
+    }
+
+    public Boolean isLocalWifiEnabled() {
+        return getAutoConnect();
+    }
+
+    public Boolean isOutputGroupSynced() {
+        return getOutputsChanged();
+    }
+
+    public Boolean isOutputsAllowed() {
+        return getOutputsEnabled();
+    }
+
+    public Boolean isOutputsSynced() {
+        return getOutputsSynced();
+    }
+
+    public Boolean isPanicEnabled() {
+        return getPanicEnabled();
+    }
+
+    public Boolean isPinRequired() {
+        return getAlwaysRequirePIN();
+    }
+
+    public Boolean isSoundEnabled() {
+        return getSystemAudio();
+    }
+
+    public Boolean isStatusChanged() {
+        return getStatusChanged();
+    }
+
+    public synchronized void loadAreas() {
+        resetAreas();
+    }
+
+    public synchronized void loadDoors() {
+        resetDoors();
+    }
+
+    public synchronized void loadKeypads() {
+        resetKeypads();
+    }
+
+    public synchronized void loadLogRecords() {
+        resetLogRecords();
+    }
+
+    public synchronized void loadMessages() {
+        resetMessages();
+    }
+
+    public synchronized void loadOutputs() {
+        resetOutputs();
+    }
+
+    public synchronized void loadTroubles() {
+        resetTroubles();
+    }
+
+    public synchronized void loadZones() {
+        resetZones();
+    }
+
+    public void setCountO(Integer server) {
+        setServer(server);
+    }
+
+    public void setCountV0(Integer userFailedPinAttempts) {
+        setUserFailedPinAttempts(userFailedPinAttempts);
+    }
+
+    public void setDataA(byte[] outputGroupData) {
+        setOutputGroupData(outputGroupData);
+    }
+
+    public void setDataY(byte[] pointGroupData) {
+        setPointGroupData(pointGroupData);
+    }
+
+    public void setDescription(String siteName) {
+        setSiteName(siteName);
+    }
+
+    public void setEnabledA(Boolean siteShortcuts) {
+        setSiteShortcuts(siteShortcuts);
+    }
+
+    public void setFailedPinAttempts(Integer userFailedPinAttempts) {
+        setUserFailedPinAttempts(userFailedPinAttempts);
+    }
+
+    public void setFlagD(Boolean confirmStateChange) {
+        setConfirmStateChange(confirmStateChange);
+    }
+
+    public void setFlagE0(Boolean doorsChanged) {
+        setDoorsChanged(doorsChanged);
+    }
+
+    public void setFlagF(Boolean pointsChanged) {
+        setPointsChanged(pointsChanged);
+    }
+
+    public void setFlagG(Boolean pointsSynced) {
+        setPointsSynced(pointsSynced);
+    }
+
+    public void setFlagI2(Boolean hasNewMessages) {
+        setHasNewMessages(hasNewMessages);
+    }
+
+    public void setFlagJ0(Boolean doorsSynced) {
+        setDoorsSynced(doorsSynced);
+    }
+
+    public void setFlagK2(Boolean hasAlarmMessage) {
+        setHasAlarmMessage(hasAlarmMessage);
+    }
+
+    public void setFlagL(Boolean outputsSynced) {
+        setOutputsSynced(outputsSynced);
+    }
+
+    public void setFlagN0(Boolean doorsEnabled) {
+        setDoorsEnabled(doorsEnabled);
+    }
+
+    public void setFlagO0(Boolean historyEnabled) {
+        setHistoryEnabled(historyEnabled);
+    }
+
+    public void setFlagP0(Boolean panicEnabled) {
+        setPanicEnabled(panicEnabled);
+    }
+
+    public void setFlagQ0(Boolean systemAudio) {
+        setSystemAudio(systemAudio);
+    }
+
+    public void setFlagR0(Boolean extendedPanic) {
+        setExtendedPanic(extendedPanic);
+    }
+
+    public void setFlagU0(Boolean fingerprintAuthentication) {
+        setFingerprintAuthentication(fingerprintAuthentication);
+    }
+
+    public void setFlagX(Boolean outputsChanged) {
+        setOutputsChanged(outputsChanged);
+    }
+
+    public void setLockedUntil(String userLockedOutTil) {
+        setUserLockedOutTil(userLockedOutTil);
+    }
+
+    public void setPersistZones(Boolean pointsChanged) {
+        setPointsChanged(pointsChanged);
+    }
+
+    public void setPinText(String pin) {
+        setPin(pin);
+    }
+
+    public void setSlug(String datetime) {
+        setDatetime(datetime);
+    }
+
+    public void setSyncPending(Boolean doorsChanged) {
+        setDoorsChanged(doorsChanged);
+    }
+
+    public void setTagLine2(String userLockedOutTil) {
+        setUserLockedOutTil(userLockedOutTil);
+    }
+
+    public void setTitle(String appCode) {
+        setAppCode(appCode);
+    }
+
+    public void setUri(String localSsid) {
+        setLocalSsid(localSsid);
+    }
+
+    public void setZonesPersisted(Boolean pointsSynced) {
+        setPointsSynced(pointsSynced);
+    }
+
+    public Boolean usesExtendedPanic() {
+        return getExtendedPanic();
     }
 }

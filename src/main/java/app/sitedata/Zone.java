@@ -588,4 +588,107 @@ public class Zone {
     public void setState(Integer status) {
         setStatus(status);
     }
+    public long getAreaIndex() {
+        return getAreaID();
+    }
+
+    public Boolean hasAlarm() {
+        return getAlarmMemory();
+    }
+
+    public void setActivated(Boolean rfTamper) {
+        setRfTamper(rfTamper);
+    }
+
+    public void setAlarmed(Boolean startedEntryTimer) {
+        setStartedEntryTimer(startedEntryTimer);
+    }
+
+    public void setAreaId(Integer pulseCountBreakTime) {
+        setPulseCountBreakTime(pulseCountBreakTime);
+    }
+
+    public void setBypassable(Boolean zoneTrouble) {
+        setZoneTrouble(zoneTrouble);
+    }
+
+    public void setChime(Boolean sensorTrouble) {
+        setSensorTrouble(sensorTrouble);
+    }
+
+    public void setDelay(Integer resistance) {
+        setResistance(resistance);
+    }
+
+    public void setFaulted(Boolean missing) {
+        setMissing(missing);
+    }
+
+    public void setGroupId(Integer electricalState) {
+        setElectricalState(electricalState);
+    }
+
+    public void setInhibited(Boolean testOnExitACK) {
+        setTestOnExitACK(testOnExitACK);
+    }
+
+    public void setIsolated(Boolean serviceRequest) {
+        setServiceRequest(serviceRequest);
+    }
+
+    public void setLastUpdated(long areaID) {
+        setAreaID(areaID);
+    }
+
+    public void setLevel(Integer inputState) {
+        setInputState(inputState);
+    }
+
+    public void setMasked(Boolean sirenLockOut) {
+        setSirenLockOut(sirenLockOut);
+    }
+
+    public void setNormal(Boolean canBeBypassed) {
+        setCanBeBypassed(canBeBypassed);
+    }
+
+    public void setNumber(Integer zoneID) {
+        setZoneID(zoneID);
+    }
+
+    public void setPosition(Integer pulseCount) {
+        setPulseCount(pulseCount);
+    }
+
+    public void setReady(Boolean rfZone) {
+        setRfZone(rfZone);
+    }
+
+    public void setReported(Boolean bypassed) {
+        setBypassed(bypassed);
+    }
+
+    public void setReset(Boolean sensorWatch) {
+        setSensorWatch(sensorWatch);
+    }
+
+    public void setRestored(Boolean lowBattery) {
+        setLowBattery(lowBattery);
+    }
+
+    public void setSequence(Integer pageNum) {
+        setPageNum(pageNum);
+    }
+
+    public void setSignal(Integer inputLocation) {
+        setInputLocation(inputLocation);
+    }
+
+    public void setTriggered(Boolean exitMemory) {
+        setExitMemory(exitMemory);
+    }
+
+    public void setZoneType(Integer type) {
+        setSwingerCount(type);
+    }
 }

@@ -591,7 +591,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         // Only an area inside the site's list can be acted on. Otherwise the user
                         // gets an "unable to change state" alert and no command is queued.
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                             // An area that is already disarmed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.DISARMED.getCode()) {
@@ -672,7 +672,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 if (!longPressFired) {
                     if (site != null) {
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                             // An area that is already fully armed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
@@ -730,7 +730,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                 // Pressing part 1 on an area already in part 1 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_1_ON.getCode()) {
                     if (site.isConfirmStateChange()) {
@@ -793,7 +793,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
                 // Pressing part 2 on an area already in part 2 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_2_ON.getCode()) {
                     if (site.isConfirmStateChange()) {
@@ -1254,7 +1254,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // The panic target is looked up by the key of the site area at this index, not by the
         // adapter's list.
-        final Area area = AreaRepository.Companion.getAreaByKey(getContext(), site.getAreas().get(index).getKey());
+        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getKey());
 
         if (site != null) {
             if (site.usesExtendedPanic()) {
@@ -1351,7 +1351,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_disarmed);
@@ -1467,7 +1467,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part1);
@@ -1530,7 +1530,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed);
@@ -1591,7 +1591,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getAreaByKey(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part2);

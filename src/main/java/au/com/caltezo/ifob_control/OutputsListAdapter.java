@@ -465,7 +465,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOnProgress(turnOn);
         });
-        Output output = OutputRepository.Companion.getOutputById(context.getApplicationContext(), outputId);
+        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
         outputManager = PanelController.getInstance();
         // The connection call uses the output's outputID, fetched fresh by id rather than taken
         // from the row.
@@ -497,7 +497,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOffProgress(turnOff);
         });
-        Output output = OutputRepository.Companion.getOutputById(context.getApplicationContext(), outputId);
+        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
         outputManager = PanelController.getInstance();
         outputManager.turnOffOutput(activity.getApplicationContext(), output.getGroup());
         activity.runOnUiThread(()->{

@@ -677,7 +677,7 @@ public class PanelController {
         zone.setState(command);
         zone.setIndex(routing);
         zone.setKind(sequence);
-        zone.setReserved(0);
+        zone.setArea(0);
         int groupIndex = (zone.getIndex() | zone.getGroup() << 5) ^ zone.getAddress() >>> 24;
         byte[] header = new byte[]{
                 (byte) zone.getAddress(),
@@ -2111,7 +2111,7 @@ public class PanelController {
         String version = String.format(Locale.US, "%d%02d%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
         panel.setCountR0(Integer.parseInt(version));
         String summary = String.format(Locale.US, "%d.%02d.%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
-        panel.setSummary(summary);
+        panel.setFirmwareVersionDisplay(summary);
         return true;
     }
 
