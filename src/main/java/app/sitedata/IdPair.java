@@ -61,4 +61,12 @@ public class IdPair {
     public long getSize() {
         return getSiteID();
     }
+
+    public void setCount(int mainNotificationID) {
+        setMainNotificationID(mainNotificationID);
+    }
+
+    public void setSize(long siteID) {
+        setSiteID(siteID);
+    }
 }

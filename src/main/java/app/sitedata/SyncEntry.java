@@ -1436,4 +1436,16 @@ public class SyncEntry {
     public Boolean usesExtendedPanic() {
         return getExtendedPanic();
     }
+
+    public void setHasAlarm(Boolean hasAlarmMessage) {
+        setHasAlarmMessage(hasAlarmMessage);
+    }
+
+    public Boolean getHasNewMessage() {
+        return getHasNewMessages();
+    }
+
+    public void setHasNewMessage(Boolean hasNewMessages) {
+        setHasNewMessages(hasNewMessages);
+    }
 }
