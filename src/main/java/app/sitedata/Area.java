@@ -845,4 +845,8 @@ public class Area {
     public void setWeight(Short zonesNotReadyToArmInPart2) {
         setZonesNotReadyToArmInPart2(zonesNotReadyToArmInPart2);
     }
+
+    public Integer getNumber() {
+        return getAreaID();
+    }
 }

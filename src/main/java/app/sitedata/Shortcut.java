@@ -175,4 +175,12 @@ public class Shortcut {
     public Integer getSlot() {
         return getIndex();
     }
+
+    public String getLabel() {
+        return getName();
+    }
+
+    public Integer getAction() {
+        return getAreaOperation();
+    }
 }

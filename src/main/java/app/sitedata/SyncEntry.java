@@ -1448,4 +1448,20 @@ public class SyncEntry {
     public void setHasNewMessage(Boolean hasNewMessages) {
         setHasNewMessages(hasNewMessages);
     }
+
+    public String getUrl() {
+        return getPin();
+    }
+
+    public Integer getFailedPinCount() {
+        return getUserFailedPinAttempts();
+    }
+
+    public void setFailedPinCount(Integer userFailedPinAttempts) {
+        setUserFailedPinAttempts(userFailedPinAttempts);
+    }
+
+    public String getTagLine2() {
+        return getUserLockedOutTil();
+    }
 }

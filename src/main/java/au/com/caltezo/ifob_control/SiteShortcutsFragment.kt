@@ -260,7 +260,7 @@ class SiteShortcutsFragment: Fragment() {
 
                 // reconnectPanel counts as success only when it returns 1. Any other value,
                 // including null from a null controller, shows the panel-unavailable dialog.
-                if (controller?.reconnectPanel(act.applicationContext) != 1) {
+                if (controller?.notifyPanelDeviceCount(act.applicationContext) != 1) {
                     // There was no response from the panel.
                     showPanelUnavailable()
                     return@submit
@@ -716,7 +716,7 @@ class SiteShortcutsFragment: Fragment() {
                             // A null tagLine2 removes any lock-out time, so the next requestPin
                             // opens the dialog right away.
                             site.tagLine2 = null
-                            SiteStore.saveSite(ctx, site)
+                            SiteRepository.saveSite(ctx, site)
 
                             // Toggle the soft keyboard
                             (ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.apply {
@@ -732,7 +732,7 @@ class SiteShortcutsFragment: Fragment() {
                             site.failedPinCount = site.failedPinCount + 1
                             // The count is saved on every wrong entry, so it survives the dialog
                             // and the app closing.
-                            SiteStore.saveSite(ctx, site)
+                            SiteRepository.saveSite(ctx, site)
                             val animator =
                                 pinDialog?.window?.decorView?.animate()?.translationX(16f)
                             // translationX 16 with a 7-cycle CycleInterpolator moves the window
@@ -761,7 +761,7 @@ class SiteShortcutsFragment: Fragment() {
                                     // this value back from tagLine2.
                                     site.tagLine2 =
                                         (Date().time + site.failedPinCount / 5 * 20 * 1000).toString()
-                                    SiteStore.saveSite(ctx, site)
+                                    SiteRepository.saveSite(ctx, site)
                                 }
                                 // Toggle the soft keyboard
                                 (ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.apply {
@@ -1236,7 +1236,7 @@ class SiteShortcutsFragment: Fragment() {
             // A null result from connectToBestSite ends the task. The return value of
             // reconnectPanel is not used here.
             if(controller?.connectToBestSite(act.applicationContext) ?: return@submit) {
-                controller?.reconnectPanel(act.applicationContext)
+                controller?.notifyPanelDeviceCount(act.applicationContext)
             }
         }
     }
@@ -1279,8 +1279,8 @@ class SiteShortcutsFragment: Fragment() {
         override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
             super.onAuthenticationError(errMsgId, errString)
             // Show the error icon
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.VISIBLE
         }
 
 
@@ -1290,16 +1290,16 @@ class SiteShortcutsFragment: Fragment() {
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
             // Show the error icon
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.VISIBLE
         }
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {
             super.onAuthenticationHelp(helpMsgId, helpString)
             // Show the help text, then restore the dialog after a delay
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
-            dialog.findViewById<TextView>(R.id.fingerprintText).text = String.format("%s %s\n\n%s",
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.VISIBLE
+            dialog.findViewById<TextView>(R.id.fingerprintText)?.text = String.format("%s %s\n\n%s",
                 getString(R.string.finger_print_authentication),
                 site.description,
                 helpString
@@ -1315,9 +1315,9 @@ class SiteShortcutsFragment: Fragment() {
         override fun onAuthenticationSucceeded(result: FingerprintManager.AuthenticationResult?) {
             super.onAuthenticationSucceeded(result)
             // Show the success icon and the shortcuts
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintSuccessIcon).visibility = View.VISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintSuccessIcon)?.visibility = View.VISIBLE
             this@SiteShortcutsFragment.refreshShortcutButtons()
         }
     }
@@ -1329,15 +1329,15 @@ class SiteShortcutsFragment: Fragment() {
         // Site
         val site = site ?: return
 
-        dialog.findViewById<ImageView>(R.id.fingerprintIcon).apply {
+        dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.apply {
             this.visibility = View.VISIBLE
         }
 
-        dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).apply {
+        dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.apply {
             this.visibility = View.INVISIBLE
         }
 
-        dialog.findViewById<TextView>(R.id.fingerprintText).apply {
+        dialog.findViewById<TextView>(R.id.fingerprintText)?.apply {
             text = String.format("%s %s",
                 getString(R.string.finger_print_authentication),
                 site.description

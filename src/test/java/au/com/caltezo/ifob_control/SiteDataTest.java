@@ -68,7 +68,8 @@ public class SiteDataTest {
         SyncEntry site = new SyncEntry();
         List<Method> setters = new ArrayList<>();
         for (Method m : SyncEntry.class.getMethods()) {
-            if (m.getName().startsWith("set") && !m.getName().equals("setId") && m.getParameterCount() == 1) {
+            if (m.getName().startsWith("set") && !m.getName().equals("setId") && m.getParameterCount() == 1
+                    && isColumn(m.getName().substring(3))) {
                 setters.add(m);
             }
         }
@@ -89,6 +90,16 @@ public class SiteDataTest {
             } else {
                 assertEquals(getter.getName(), expected, getter.invoke(stored));
             }
+        }
+    }
+
+    /** The setter of a column, not one of the names the callers use for the same field. */
+    private static boolean isColumn(String name) {
+        try {
+            SyncEntry.class.getDeclaredField(Character.toLowerCase(name.charAt(0)) + name.substring(1));
+            return true;
+        } catch (NoSuchFieldException e) {
+            return false;
         }
     }
 
