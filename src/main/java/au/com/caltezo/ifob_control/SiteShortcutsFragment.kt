@@ -1279,8 +1279,8 @@ class SiteShortcutsFragment: Fragment() {
         override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
             super.onAuthenticationError(errMsgId, errString)
             // Show the error icon
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.VISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
         }
 
 
@@ -1290,16 +1290,16 @@ class SiteShortcutsFragment: Fragment() {
         override fun onAuthenticationFailed() {
             super.onAuthenticationFailed()
             // Show the error icon
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.VISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
         }
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {
             super.onAuthenticationHelp(helpMsgId, helpString)
             // Show the help text, then restore the dialog after a delay
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.VISIBLE
-            dialog.findViewById<TextView>(R.id.fingerprintText)?.text = String.format("%s %s\n\n%s",
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
+            dialog.findViewById<TextView>(R.id.fingerprintText).text = String.format("%s %s\n\n%s",
                 getString(R.string.finger_print_authentication),
                 site.description,
                 helpString
@@ -1315,9 +1315,9 @@ class SiteShortcutsFragment: Fragment() {
         override fun onAuthenticationSucceeded(result: FingerprintManager.AuthenticationResult?) {
             super.onAuthenticationSucceeded(result)
             // Show the success icon and the shortcuts
-            dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.visibility = View.INVISIBLE
-            dialog.findViewById<ImageView>(R.id.fingerprintSuccessIcon)?.visibility = View.VISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.INVISIBLE
+            dialog.findViewById<ImageView>(R.id.fingerprintSuccessIcon).visibility = View.VISIBLE
             this@SiteShortcutsFragment.refreshShortcutButtons()
         }
     }
@@ -1329,15 +1329,15 @@ class SiteShortcutsFragment: Fragment() {
         // Site
         val site = site ?: return
 
-        dialog.findViewById<ImageView>(R.id.fingerprintIcon)?.apply {
+        dialog.findViewById<ImageView>(R.id.fingerprintIcon).apply {
             this.visibility = View.VISIBLE
         }
 
-        dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon)?.apply {
+        dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).apply {
             this.visibility = View.INVISIBLE
         }
 
-        dialog.findViewById<TextView>(R.id.fingerprintText)?.apply {
+        dialog.findViewById<TextView>(R.id.fingerprintText).apply {
             text = String.format("%s %s",
                 getString(R.string.finger_print_authentication),
                 site.description
