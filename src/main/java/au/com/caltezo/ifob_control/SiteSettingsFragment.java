@@ -683,10 +683,11 @@ public class SiteSettingsFragment extends Fragment {
     public void onResume()   {
         super.onResume();
 
-        // When isVisible() holds, this rebinds without overwriting typed text if a site is set, or
+        // Once the view exists (on a cold start, as from a setup link, isVisible() is still false:
+        // no window yet), this rebinds without overwriting typed text if a site is set, or
         // sets up the blank form otherwise. The baseline is taken only while it is still ZERO, so an
         // earlier baseline survives.
-        if (isVisible()) {
+        if (getView() != null) {
             if (site != null) {
                 bindViews(false, null);
             } else {
