@@ -297,6 +297,14 @@ public class RelayServerStandIn implements AutoCloseable {
         programming++;
     }
 
+    /** A phone already registered with this device index and key (a site stored with the same key connects). */
+    public synchronized Phone addPhone(int index, byte[] key) {
+        phones.remove(findPhone(index));
+        Phone phone = new Phone(index, key.clone(), "");
+        phones.add(phone);
+        return phone;
+    }
+
     /** True while a phone holds a session. */
     public synchronized boolean sessionOpen() {
         for (Phone phone : phones) {
