@@ -164,8 +164,13 @@ public class RelayServerStandIn implements AutoCloseable {
     public int programming = 1;
 
     // the server
-    /** Site parameter flag bytes (D[31], D[32] of the APP_SITE_PARAMETERS reply). */
-    public volatile int siteFlags = 0xFE, siteFlags2 = 0x01;
+    /**
+     * Site parameter flag bytes (D[31], D[32] of the APP_SITE_PARAMETERS reply). D[31] bit 0 clear =
+     * remote access, then bit 1 PIN always required, 2 confirm state changes, 3 outputs, 4 doors,
+     * 5 history, 6 panic, 7 zone bypass (the data layer's reading); D[32] bit 0 extended panic.
+     * The default: remote access, PIN required, no confirmations, everything else enabled.
+     */
+    public volatile int siteFlags = 0xFA, siteFlags2 = 0x00;
     /** The panel's LAN address the site parameters report; the LAN ping is answered on this machine. */
     public volatile String lanAddress = "127.0.0.1";
     public volatile boolean answerPing = true;
@@ -387,8 +392,10 @@ public class RelayServerStandIn implements AutoCloseable {
             if (d == null) {
                 return null;
             }
-            // a server message (session refused) carries group 0
-            int replyGroup = d[8] == REMOTE_SESSION && d[13] != 1 ? 0 : group;
+            // a reply under a session key carries the session id (the app drops group 0 in UDP_FORWARD
+            // mode); a server message (session refused) carries group 0
+            boolean sessionKey = keys.get(i) == owners.get(i).sessionKey;
+            int replyGroup = d[8] == REMOTE_SESSION && d[13] != 1 ? 0 : sessionKey ? owners.get(i).session : group;
             return seal(d, bcd(serial), 1, replyGroup, keys.get(i));
         }
         return null;
