@@ -132,7 +132,7 @@ public class RelayServerStandIn implements AutoCloseable {
     /** A phone registered with the panel: its device index and key, and what it said it is. */
     public static class Phone {
         public final int index;
-        final byte[] key;
+        public final byte[] key;
         public String model;
         int session;
         byte[] sessionKey;
