@@ -24,8 +24,8 @@ import org.json.JSONObject;
 /**
  * Stands in for the push service (https://{au,eu,test}.push-service.example/pns/client_api/
  * {admin,msg,remote}, as SiteRefresher calls it: reg_site, unreg_site, update_site_name, get_msgs,
- * mark_msg, msg_received, handshake) and for the web hosts the app checks or fetches
- * (www.alarmportal.example, www.alarmvendor.example: any GET answers a small page). It stores what
+ * mark_msg, msg_received, handshake) and for the web pages the app checks or fetches (the portal
+ * and vendor sites, the installer-info pages: any other path answers a small page). It stores what
  * it is sent and answers from it; tests add messages per panel serial. Its key and certificate are
  * made at build time (stubs/servers/certs.sh, into target/standins) and the tests' JVM trusts that
  * certificate; the hosts file (stubs/servers/hosts) points the names at 127.0.0.1.
@@ -84,6 +84,8 @@ public class PushServiceStandIn implements AutoCloseable {
     public final List<Message> messages = new ArrayList<>();
     public final List<String> tokens = new ArrayList<>();
     public final List<Integer> received = new ArrayList<>();
+    /** The pages asked for, as host + path + query (the portal check, the installer-info check). */
+    public final List<String> pages = new ArrayList<>();
     /** HTTP status of the web pages (the portal check); the admin calls' status (235 is success). */
     public volatile int pageStatus = 200, adminStatus = 235;
 
@@ -153,6 +155,9 @@ public class PushServiceStandIn implements AutoCloseable {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
         String path = exchange.getRequestURI().getPath();
         if (!path.startsWith("/pns/client_api/")) {
+            synchronized (this) {
+                pages.add(host + exchange.getRequestURI());
+            }
             reply(exchange, pageStatus, "text/html", "<html><body>" + host + path + "</body></html>");
             return;
         }
