@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import au.com.caltezo.ifobcontrol.R;
 
 import java.util.ArrayList;
@@ -25,10 +27,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import compat.ResourceLoader;
-
 import app.sitedata.SyncEntry;
-import sitedata.Door;
+import app.sitedata.Door;
 
 /**
  * Adapter for the door list. Each row shows the door's name, number, status and trouble flags. The
@@ -46,7 +46,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      * worker removes one matching code when its call returns.
      */
     final LinkedBlockingQueue<Byte> pendingOps;
-    private ConnectionManager controller;
+    private PanelController controller;
     ExecutorService executor;
 
     /**
@@ -57,7 +57,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     static class DoorViewHolder {
         long serialNumber;
         /**
-         * One-based: a Door index of 0 is stored as 1. findDoor is looked up by this number.
+         * One-based: a Door index of 0 is stored as 1. findDoorByNumber takes this number.
          */
         int doorNumber;
 
@@ -89,7 +89,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     }
 
     void initController() {
-        controller = ConnectionManager.getInstance();
+        controller = PanelController.getInstance();
     }
 
     // Called when the user taps the cancel button on the door control panel
@@ -106,7 +106,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void confirmLock(final View view, final RelativeLayout layout, final View v) {
         DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
         // With confirmation on, the lock starts only after Yes. No hides the control panel.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -143,7 +143,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      */
     private void confirmOperate(final View view, final RelativeLayout layout, final View v) {
         DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -239,12 +239,12 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Every holder field is reassigned on each call, because a recycled view still carries the
         // values of the row it last showed.
-        holder.serialNumber = doors.get(position).getSerialNumber();
-        holder.doorNumber = doors.get(position).getIndex() + 1;
-        holder.nameLabel.setText(doors.get(position).getName());
-        holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getIndex() + 1));
+        holder.serialNumber = doors.get(position).getId();
+        holder.doorNumber = doors.get(position).getDoorID() + 1;
+        holder.nameLabel.setText(doors.get(position).getDoorName());
+        holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getDoorID() + 1));
 
-        if (doors.get(position).isForced() || doors.get(position).isOpenTooLong()) {
+        if (doors.get(position).getForcedOpen() || doors.get(position).getOpenTooLong()) {
             holder.troubleButton.setVisibility(View.VISIBLE);
             // The listener is only attached when the button is visible.
             holder.troubleButton.setOnClickListener(this::onTroubleButtonClick);
@@ -253,7 +253,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.troubleButton.setVisibility(View.GONE);
         }
 
-        if (doors.get(position).hasTimeZone()) {
+        if (doors.get(position).getControlledByTimeZone()) {
             holder.timeZoneIndicator.setVisibility(View.VISIBLE);
         }
         else {
@@ -262,37 +262,37 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Status codes other than unlocked, locked or opened leave the button's text and
         // background as they were.
-        int status = doors.get(position).getStatus();
-        if ((status == ZoneState.UNLOCKED.getCode()) || (status == ZoneState.UNLOCKED_OVERRIDDEN.getCode())) {
+        int status = doors.get(position).getDoorState();
+        if ((status == DoorState.UNLOCKED.getCode()) || (status == DoorState.UNLOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_unlocked));
             // setBackground only exists from Jelly Bean on, so older versions use
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                holder.statusButton.setBackgroundDrawable(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
             else {
-                holder.statusButton.setBackground(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
         }
-        else if ((status == ZoneState.LOCKED.getCode()) || (status == ZoneState.LOCKED_OVERRIDDEN.getCode())) {
+        else if ((status == DoorState.LOCKED.getCode()) || (status == DoorState.LOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_locked));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                holder.statusButton.setBackgroundDrawable(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
+                holder.statusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
             }
             else {
-                holder.statusButton.setBackground(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
+                holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
             }
         }
-        else if (status == ZoneState.OPENED.getCode()) {
+        else if (status == DoorState.OPENED.getCode()) {
             holder.statusButton.setText(context.getString(R.string.door_status_open));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                holder.statusButton.setBackgroundDrawable(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
             else {
-                holder.statusButton.setBackground(ResourceLoader.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+                holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
             }
         }
-        if (doors.get(position).isOpenTooLong()) {
+        if (doors.get(position).getOpenTooLong()) {
             holder.openTooLongImage.setVisibility(View.VISIBLE);
             holder.openTooLongText.setVisibility(View.VISIBLE);
         }
@@ -300,7 +300,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.openTooLongImage.setVisibility(View.GONE);
             holder.openTooLongText.setVisibility(View.GONE);
         }
-        if (doors.get(position).isForced()) {
+        if (doors.get(position).getForcedOpen()) {
             holder.forcedImage.setVisibility(View.VISIBLE);
             holder.forcedText.setVisibility(View.VISIBLE);
         }
@@ -343,7 +343,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void addShortcut(DoorViewHolder vh, DialogInterface dialog, int id) {
         // With no site, nothing is added and the dialog is simply dismissed.
         if (site != null) {
-            ShortcutHelper.Companion shc = ShortcutHelper.companion;
+            ShortcutHelper.Companion shc = ShortcutHelper.Companion;
             // The count is compared for equality with SHORTCUT_MAX, which is 8.
             if (shc.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 // Can't add more shortcuts
@@ -355,11 +355,11 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             }
             else {
                 // Can add more shortcuts
-                Door door = DoorAccess.companion.findDoor(activity.getApplicationContext(), vh.doorNumber, site.getId());
+                Door door = DoorAccess.Companion.findDoorByNumber(activity.getApplicationContext(), vh.doorNumber, site.getId());
                 // If the door is not found or already has a shortcut, nothing is added. The dialog
                 // is dismissed on every path.
                 if (door != null) {
-                    if (!shc.hasDoorShortcut(activity.getApplicationContext(), door.getSerialNumber(), site.getId())) {
+                    if (!shc.hasDoorShortcut(activity.getApplicationContext(), door.getId(), site.getId())) {
                         shc.addDoorShortcut(activity.getApplicationContext(), site.getId(), door);
                     }
                 }
@@ -387,7 +387,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void unlockDoorAfterConfirm(DoorViewHolder vh, final RelativeLayout layout, DialogInterface dialog, int id) {
         // The state-change confirmation comes after the unlock warning. The warning dialog is
         // dismissed directly only on the path without confirmation.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -438,11 +438,11 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // because they touch views.
         activity.runOnUiThread(() -> showLockingProgress(dialog));
 
-        Door door = DoorAccess.companion.findDoor(context.getApplicationContext(), doorNumber, site.getId());
-        controller = ConnectionManager.getInstance();
+        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+        controller = PanelController.getInstance();
         // The door is found by its one-based number, but the controller is given the Door's
         // zero-based index.
-        controller.lockDoor(activity.getApplicationContext(), door.getIndex());
+        controller.lockDoor(activity.getApplicationContext(), door.getDoorID());
 
         activity.runOnUiThread(() -> hideLockingProgress(dialog));
         // remove drops a single 3, so codes for other operations that are still queued stay in
@@ -471,9 +471,9 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // Same sequence as runLockDoor; code 2 is removed when openDoor returns.
         activity.runOnUiThread(() -> showOperatingProgress(dialog));
 
-        Door door = DoorAccess.companion.findDoor(context.getApplicationContext(), doorNumber, site.getId());
-        controller = ConnectionManager.getInstance();
-        controller.openDoor(activity.getApplicationContext(), door.getIndex());
+        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+        controller = PanelController.getInstance();
+        controller.openDoor(activity.getApplicationContext(), door.getDoorID());
 
         activity.runOnUiThread(() -> hideOperatingProgress(dialog));
         pendingOps.remove(Byte.valueOf((byte) 2));
@@ -499,9 +499,9 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // Same sequence as runLockDoor; code 4 is removed when unlockDoor returns.
         activity.runOnUiThread(() -> showUnlockingProgress(dialog));
 
-        Door door = DoorAccess.companion.findDoor(context.getApplicationContext(), doorNumber, site.getId());
-        controller = ConnectionManager.getInstance();
-        controller.unlockDoor(activity.getApplicationContext(), door.getIndex());
+        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+        controller = PanelController.getInstance();
+        controller.unlockDoor(activity.getApplicationContext(), door.getDoorID());
 
         activity.runOnUiThread(() -> hideUnlockingProgress(dialog));
         pendingOps.remove(Byte.valueOf((byte) 4));

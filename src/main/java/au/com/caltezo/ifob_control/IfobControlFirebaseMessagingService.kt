@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.text.Spanned
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.sitedata.IdPair as SiteNotification
 import app.sitedata.SyncEntry as Site
 import au.com.caltezo.ifobcontrol.R
@@ -62,7 +63,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
 
         val mBuilder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notification)
-                .s(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(0xFF6D1F)
 
         // Sound and vibration are set on the builder only below Android Oreo
@@ -101,19 +102,18 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        val siteNotifications = NotificationStore.listBySite(applicationContext, site.id)
+        val siteNotifications = SiteNotificationHelper.listBySite(applicationContext, site.id)
         when (val notifArraySize = siteNotifications.size) {
             1 -> {
-                mBuilder.k(title)
-                mBuilder.j(toSpanned(
+                mBuilder.setContentTitle(title)
+                mBuilder.setContentText(toSpanned(
                         siteNotifications[0].messageText
                 ))
-                // The record's count is both the PendingIntent request code and the notification
-                // id, so posting again with the same id replaces this notification. `!!` throws if
-                // count is null.
-                val singleId = siteNotifications[0].count
+                // The record's mainNotificationID is both the PendingIntent request code and the
+                // notification id, so posting again with the same id replaces this notification.
+                val singleId = siteNotifications[0].mainNotificationID
                 val singleBundle = Bundle()
-                singleBundle.putString("serial", site.summary.toString())
+                singleBundle.putString("serial", site.serialNumber.toString())
                 singleBundle.putString("deviceIndex", site.deviceIndex.toString())
                 // Spaces in the site name are encoded as "|_|", so whatever reads the "siteName"
                 // extra has to turn them back into spaces.
@@ -125,53 +125,53 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 // FLAG_UPDATE_CURRENT. That flag replaces the extras of an existing matching
                 // PendingIntent, so a tap delivers the latest bundle.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, singleId!!,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT))
                 } else {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, singleId!!,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
                             resultIntent,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 }
-                NotificationManagerCompat.from(this).notify(singleId, mBuilder.b())
+                NotificationManagerCompat.from(this).notify(singleId, mBuilder.build())
             }
             // No stored records for the site: nothing is posted.
             0 -> return
             else -> {
                 // multiple notifications
-                val inboxStyle = NotificationCompat.f_2()
+                val inboxStyle = NotificationCompat.InboxStyle()
 
-                for (notification in j3.e_2.f(siteNotifications)) {
-                    inboxStyle.h(toSpanned(notification.messageText))
+                for (notification in siteNotifications.reversed()) {
+                    inboxStyle.addLine(toSpanned(notification.messageText))
                 }
                 mBuilder.setStyle(inboxStyle)
                 // For example, a site named "Depot" with three records gives "Depot - 3 new alarm
                 // reports".
                 val notificationTitle = "${site.siteName} - ${siteNotifications.size} new alarm reports"
-                mBuilder.k(notificationTitle)
-                mBuilder.j(toSpanned(
+                mBuilder.setContentTitle(notificationTitle)
+                mBuilder.setContentText(toSpanned(
                         siteNotifications[notifArraySize - 1].messageText
                 ))
                 // The id comes from the last record in the list, so which notification is replaced
-                // depends on that record's count.
-                val multiId = siteNotifications[notifArraySize - 1].count
+                // depends on that record's mainNotificationID.
+                val multiId = siteNotifications[notifArraySize - 1].mainNotificationID
                 val multiBundle = Bundle()
-                multiBundle.putString("serial", site.summary.toString())
+                multiBundle.putString("serial", site.serialNumber.toString())
                 multiBundle.putString("deviceIndex", site.deviceIndex.toString())
                 multiBundle.putString("siteName", site.siteName.replace(" ", "|_|"))
                 resultIntent.putExtra("siteNotification", multiBundle)
                 resultIntent.action = "au.com.caltezo.ifob_control.NOTIFICATION_PRESS"
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, multiId,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT))
                 } else {
-                    mBuilder.i(PendingIntent.getActivity(applicationContext, multiId,
+                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
                             resultIntent,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 }
-                NotificationManagerCompat.from(this).notify(multiId, mBuilder.b())
+                NotificationManagerCompat.from(this).notify(multiId, mBuilder.build())
             }
         }
     }
@@ -256,28 +256,28 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         // If no site matches, the message is dropped: nothing is stored, shown or broadcast.
         val setSite = currentSite ?: return
 
-        // The first record for a site takes this message id as its count. Later records take
-        // getFirstNotificationValue instead of their own id, and showNotification uses a record's
-        // count as the notification id.
-        if (NotificationStore.countBySite(applicationContext, setSite.id) == 0) {
+        // The first record for a site takes this message id as its mainNotificationID. Later
+        // records take getFirstNotificationValue instead of their own id, and showNotification
+        // uses a record's mainNotificationID as the notification id.
+        if (SiteNotificationHelper.countBySite(applicationContext, setSite.id) == 0) {
             val newNotification = SiteNotification()
-            newNotification.count = messageId
+            newNotification.mainNotificationID = messageId
             newNotification.messageText = body
-            newNotification.size = setSite.id
-            NotificationStore.saveNotification(applicationContext, newNotification)
+            newNotification.siteID = setSite.id
+            SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
-            newNotification.count = NotificationStore.getFirstNotificationValue(applicationContext, setSite.id)
+            newNotification.mainNotificationID = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
             newNotification.messageText = body
-            newNotification.size = setSite.id
-            NotificationStore.saveNotification(applicationContext, newNotification)
+            newNotification.siteID = setSite.id
+            SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 
         // hasNewMessage, and hasAlarm for alarms, are only set to true here, never cleared.
-        setSite.hasNewMessage = true
+        setSite.hasNewMessages = true
         val channelId: String
         if (isAlarm) {
-            setSite.hasAlarm = true
+            setSite.hasAlarmMessage = true
             channelId = "ifob_control_alarm_alerts_2"
         } else {
             channelId = "ifob_control_alerts_2"
@@ -301,7 +301,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
 
         showNotification(setSite, title, channelId)
         val siteIntent = Intent("newPushMessage")
-        j0.a_2.b(applicationContext).d(siteIntent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(siteIntent)
     }
 
     /**
