@@ -481,4 +481,372 @@ public class Area {
     public void setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
     }
+
+    // Names the callers use for the members above.
+    public String getDescription() {
+        return getAreaPart2Name();
+    }
+
+    public String getLabel() {
+        return getAreaPart1Name();
+    }
+
+    public Integer getState() {
+        return getAreaState();
+    }
+
+    public Boolean isByte41Bit0() {
+        return getPart1Programmed();
+    }
+
+    public Boolean isByte41Bit1() {
+        return getPart2Programmed();
+    }
+
+    public Boolean isUsed() {
+        return getInUse();
+    }
+
+    public String getName() {
+        return getAreaName();
+    }
+
+    public void setName(String areaName) {
+        setAreaName(areaName);
+    }
+
+    public String getPart1Name() {
+        return getAreaPart1Name();
+    }
+
+    public void setPart1Name(String areaPart1Name) {
+        setAreaPart1Name(areaPart1Name);
+    }
+
+    public String getPart2Name() {
+        return getAreaPart2Name();
+    }
+
+    public void setPart2Name(String areaPart2Name) {
+        setAreaPart2Name(areaPart2Name);
+    }
+
+    public void setByte20Bit2(Boolean audibleAlarm) {
+        setAudibleAlarm(audibleAlarm);
+    }
+
+    public void setByte20Bit3(Boolean audibleMemory) {
+        setAudibleMemory(audibleMemory);
+    }
+
+    public void setByte20Bit4(Boolean burglaryAlarm) {
+        setBurglaryAlarm(burglaryAlarm);
+    }
+
+    public void setByte20Bit5(Boolean burglaryAlarmMemory) {
+        setBurglaryAlarmMemory(burglaryAlarmMemory);
+    }
+
+    public void setByte20Bit6(Boolean bypassStatus) {
+        setBypassStatus(bypassStatus);
+    }
+
+    public void setByte20Bit7(Boolean codepadAlarm) {
+        setCodepadAlarm(codepadAlarm);
+    }
+
+    public void setByte21Bit0(Boolean codepadAlarmMemory) {
+        setCodepadAlarmMemory(codepadAlarmMemory);
+    }
+
+    public void setByte21Bit1(Boolean deadmanAlarm) {
+        setDeadmanAlarm(deadmanAlarm);
+    }
+
+    public void setByte21Bit2(Boolean doorAlarm) {
+        setDoorAlarm(doorAlarm);
+    }
+
+    public void setByte21Bit3(Boolean doorAlarmMemory) {
+        setDoorAlarmMemory(doorAlarmMemory);
+    }
+
+    public void setByte21Bit4(Boolean entryTiming) {
+        setEntryTiming(entryTiming);
+    }
+
+    public void setByte21Bit5(Boolean exitTiming) {
+        setExitTiming(exitTiming);
+    }
+
+    public void setByte21Bit6(Boolean fireAlarm) {
+        setFireAlarm(fireAlarm);
+    }
+
+    public void setByte21Bit7(Boolean fireAlarmMemory) {
+        setFireAlarmMemory(fireAlarmMemory);
+    }
+
+    public void setByte22Bit0(Boolean inAlarm) {
+        setInAlarm(inAlarm);
+    }
+
+    public void setByte22Bit1(Boolean outputAlarm) {
+        setOutputAlarm(outputAlarm);
+    }
+
+    public void setByte22Bit3(Boolean panicAlarm) {
+        setPanicAlarm(panicAlarm);
+    }
+
+    public void setByte22Bit4(Boolean preArming) {
+        setPreArming(preArming);
+    }
+
+    public void setByte22Bit5(Boolean silentAlarm) {
+        setSilentAlarm(silentAlarm);
+    }
+
+    public void setByte22Bit6(Boolean telcoAlarm) {
+        setTelcoAlarm(telcoAlarm);
+    }
+
+    public void setByte22Bit7(Boolean userAlarm) {
+        setUserAlarm(userAlarm);
+    }
+
+    public void setByte23Value(Short chimesZonesNotReady) {
+        setChimesZonesNotReady(chimesZonesNotReady);
+    }
+
+    public void setByte24Value(Short zonesAutoBypassed) {
+        setZonesAutoBypassed(zonesAutoBypassed);
+    }
+
+    public void setByte25Value(Short zonesBypassed) {
+        setZonesBypassed(zonesBypassed);
+    }
+
+    public void setByte26Value(Short zonesInSensorWatch) {
+        setZonesInSensorWatch(zonesInSensorWatch);
+    }
+
+    public void setByte27Value(Short zonesNotReady) {
+        setZonesNotReady(zonesNotReady);
+    }
+
+    public void setByte28Value(Short zonesNotReadyToArmInPart1) {
+        setZonesNotReadyToArmInPart1(zonesNotReadyToArmInPart1);
+    }
+
+    public void setByte29Value(Short zonesNotReadyToArmInPart2) {
+        setZonesNotReadyToArmInPart2(zonesNotReadyToArmInPart2);
+    }
+
+    public void setByte41Bit0(Boolean part1Programmed) {
+        setPart1Programmed(part1Programmed);
+    }
+
+    public void setByte41Bit1(Boolean part2Programmed) {
+        setPart2Programmed(part2Programmed);
+    }
+
+    public void setByte41Bit6(Boolean weeklyTestDue) {
+        setWeeklyTestDue(weeklyTestDue);
+    }
+
+    public void setDescription(String areaPart2Name) {
+        setAreaPart2Name(areaPart2Name);
+    }
+
+    public void setLabel(String areaPart1Name) {
+        setAreaPart1Name(areaPart1Name);
+    }
+
+    public void setState(Integer areaState) {
+        setAreaState(areaState);
+    }
+
+    public void setUsed(Boolean inUse) {
+        setInUse(inUse);
+    }
+    public Short getAlarmCount() {
+        return getZonesNotReady();
+    }
+
+    public Long getKey() {
+        return getId();
+    }
+
+    public String getPartOneLabel() {
+        return getAreaPart1Name();
+    }
+
+    public String getPartTwoLabel() {
+        return getAreaPart2Name();
+    }
+
+    public Short getTroubleCount() {
+        return getZonesInSensorWatch();
+    }
+
+    public Boolean hasPartOne() {
+        return getPart1Programmed();
+    }
+
+    public Boolean hasPartTwo() {
+        return getPart2Programmed();
+    }
+
+    public Boolean isActive() {
+        return getInUse();
+    }
+
+    public Boolean isFlashing() {
+        return getInAlarm();
+    }
+
+    public Boolean isIndicatorOn() {
+        return getAlarmMemory();
+    }
+
+    public Boolean isPanicActive() {
+        return getPanicAlarm();
+    }
+
+    public void setAlarmed(Boolean audibleAlarm) {
+        setAudibleAlarm(audibleAlarm);
+    }
+
+    public void setBypassAllowed(Boolean silentAlarm) {
+        setSilentAlarm(silentAlarm);
+    }
+
+    public void setBypassed(Boolean outputAlarm) {
+        setOutputAlarm(outputAlarm);
+    }
+
+    public void setChime(Boolean burglaryAlarm) {
+        setBurglaryAlarm(burglaryAlarm);
+    }
+
+    public void setDelay(Short zonesNotReadyToArmInPart1) {
+        setZonesNotReadyToArmInPart1(zonesNotReadyToArmInPart1);
+    }
+
+    public void setFaulted(Boolean bypassStatus) {
+        setBypassStatus(bypassStatus);
+    }
+
+    public void setFaulty(Boolean telcoAlarm) {
+        setTelcoAlarm(telcoAlarm);
+    }
+
+    public void setInhibited(Boolean doorAlarm) {
+        setDoorAlarm(doorAlarm);
+    }
+
+    public void setInverted(Boolean panicAlarm) {
+        setPanicAlarm(panicAlarm);
+    }
+
+    public void setIsolated(Boolean codepadAlarmMemory) {
+        setCodepadAlarmMemory(codepadAlarmMemory);
+    }
+
+    public void setLatched(Boolean medicalAlarm) {
+        setMedicalAlarm(medicalAlarm);
+    }
+
+    public void setLevel(Short chimesZonesNotReady) {
+        setChimesZonesNotReady(chimesZonesNotReady);
+    }
+
+    public void setLimited(Boolean userAlarm) {
+        setUserAlarm(userAlarm);
+    }
+
+    public void setMasked(Boolean codepadAlarm) {
+        setCodepadAlarm(codepadAlarm);
+    }
+
+    public void setMonitored(Boolean part1Programmed) {
+        setPart1Programmed(part1Programmed);
+    }
+
+    public void setMonitoredAlt(Boolean part2Programmed) {
+        setPart2Programmed(part2Programmed);
+    }
+
+    public void setPanicActive(Boolean panicAlarm) {
+        setPanicAlarm(panicAlarm);
+    }
+
+    public void setPriority(Short zonesAutoBypassed) {
+        setZonesAutoBypassed(zonesAutoBypassed);
+    }
+
+    public void setPulsed(Boolean preArming) {
+        setPreArming(preArming);
+    }
+
+    public void setRank(Short zonesBypassed) {
+        setZonesBypassed(zonesBypassed);
+    }
+
+    public void setReady(Boolean audibleMemory) {
+        setAudibleMemory(audibleMemory);
+    }
+
+    public void setReadyToArm(Boolean fireAlarmMemory) {
+        setFireAlarmMemory(fireAlarmMemory);
+    }
+
+    public void setReset(Boolean fireAlarm) {
+        setFireAlarm(fireAlarm);
+    }
+
+    public void setRestored(Boolean doorAlarmMemory) {
+        setDoorAlarmMemory(doorAlarmMemory);
+    }
+
+    public void setSiteId(long siteID) {
+        setSiteID(siteID);
+    }
+
+    public void setSlot(Short zonesNotReady) {
+        setZonesNotReady(zonesNotReady);
+    }
+
+    public void setSortKey(Short zonesInSensorWatch) {
+        setZonesInSensorWatch(zonesInSensorWatch);
+    }
+
+    public void setSupervisedAlt(Boolean weeklyTestDue) {
+        setWeeklyTestDue(weeklyTestDue);
+    }
+
+    public void setTampered(Boolean zoneAlarm) {
+        setZoneAlarm(zoneAlarm);
+    }
+
+    public void setTriggered(Boolean burglaryAlarmMemory) {
+        setBurglaryAlarmMemory(burglaryAlarmMemory);
+    }
+
+    public void setUpdatedAt(java.util.Date dateLastArmed) {
+        setDateLastArmed(dateLastArmed);
+    }
+
+    public void setVisible(Boolean inAlarm) {
+        setInAlarm(inAlarm);
+    }
+
+    public void setWeight(Short zonesNotReadyToArmInPart2) {
+        setZonesNotReadyToArmInPart2(zonesNotReadyToArmInPart2);
+    }
+
+    public Integer getNumber() {
+        return getAreaID();
+    }
 }

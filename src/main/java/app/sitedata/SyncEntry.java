@@ -911,4 +911,557 @@ public class SyncEntry {
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
     }
+
+    // Names the callers use for the members above.
+    public List<Area> getAlbums() {
+        return getAreas();
+    }
+
+    public List<Door> getAlbumsList() {
+        return getDoors();
+    }
+
+    public Integer getCountG() {
+        return getDeviceIndex();
+    }
+
+    public Integer getCountI() {
+        return getOutputExpanderMask();
+    }
+
+    public Integer getCountN() {
+        return getPowerSupplyMask();
+    }
+
+    public List<Zone> getCountN0() {
+        return getZones();
+    }
+
+    public Integer getCountR0() {
+        return getFirmwareVersion();
+    }
+
+    public byte[] getDataB() {
+        return getSessionKey();
+    }
+
+    public byte[] getDataX() {
+        return getAreaGroupData();
+    }
+
+    public byte[] getDataZ() {
+        return getLocalGroupData();
+    }
+
+    public String getDescription() {
+        return getSiteName();
+    }
+
+    public String getLabel() {
+        return getSerialNumber();
+    }
+
+    public List<LogRecord> getNotes() {
+        return getLogRecords();
+    }
+
+    public Integer getServerIndex() {
+        return getServer();
+    }
+
+    public List<Message> getShares() {
+        return getMessages();
+    }
+
+    public Integer getSizeE() {
+        return getUniversalExpanderMask();
+    }
+
+    public String getSummary() {
+        return getSerialNumber();
+    }
+
+    public List<Output> getTags() {
+        return getOutputs();
+    }
+
+    public byte[] getThumbnail() {
+        return getDeviceKey();
+    }
+
+    public String getTitle() {
+        return getAppCode();
+    }
+
+    public Integer getTypeCode() {
+        return getDeviceIndex();
+    }
+
+    public void setCountG(Integer deviceIndex) {
+        setDeviceIndex(deviceIndex);
+    }
+
+    public void setCountH(Integer zoneCount) {
+        setZoneCount(zoneCount);
+    }
+
+    public void setCountI(Integer outputExpanderMask) {
+        setOutputExpanderMask(outputExpanderMask);
+    }
+
+    public void setCountJ(Integer outputCount) {
+        setOutputCount(outputCount);
+    }
+
+    public void setCountN(Integer powerSupplyMask) {
+        setPowerSupplyMask(powerSupplyMask);
+    }
+
+    public void setCountR0(Integer firmwareVersion) {
+        setFirmwareVersion(firmwareVersion);
+    }
+
+    public void setDataBytes(byte[] sessionKey) {
+        setSessionKey(sessionKey);
+    }
+
+    public void setDataV(byte[] deviceKey) {
+        setDeviceKey(deviceKey);
+    }
+
+    public void setDataW(byte[] userGroupData) {
+        setUserGroupData(userGroupData);
+    }
+
+    public void setDataX(byte[] areaGroupData) {
+        setAreaGroupData(areaGroupData);
+    }
+
+    public void setDataZ(byte[] localGroupData) {
+        setLocalGroupData(localGroupData);
+    }
+
+    public void setEnabledY(Boolean outputsEnabled) {
+        setOutputsEnabled(outputsEnabled);
+    }
+
+    public void setEnabledZ(Boolean doorsEnabled) {
+        setDoorsEnabled(doorsEnabled);
+    }
+
+    public void setFlagB0(Boolean usersChanged) {
+        setUsersChanged(usersChanged);
+    }
+
+    public void setFlagB3(Boolean alwaysRequirePIN) {
+        setAlwaysRequirePIN(alwaysRequirePIN);
+    }
+
+    public void setFlagC(Boolean areasChanged) {
+        setAreasChanged(areasChanged);
+    }
+
+    public void setFlagE(Boolean confirmStateChange) {
+        setConfirmStateChange(confirmStateChange);
+    }
+
+    public void setFlagH(Boolean areasSynced) {
+        setAreasSynced(areasSynced);
+    }
+
+    public void setFlagI(Boolean remoteAccess) {
+        setRemoteAccess(remoteAccess);
+    }
+
+    public void setFlagJ(Boolean historyEnabled) {
+        setHistoryEnabled(historyEnabled);
+    }
+
+    public void setFlagK(Boolean panicEnabled) {
+        setPanicEnabled(panicEnabled);
+    }
+
+    public void setFlagM(Boolean zoneBypassEnabled) {
+        setZoneBypassEnabled(zoneBypassEnabled);
+    }
+
+    public void setFlagM0(Boolean hasNewMessages) {
+        setHasNewMessages(hasNewMessages);
+    }
+
+    public void setFlagQ(Boolean extendedPanic) {
+        setExtendedPanic(extendedPanic);
+    }
+
+    public void setHash(String ipAddress) {
+        setIpAddress(ipAddress);
+    }
+
+    public void setServerIndex(Integer server) {
+        setServer(server);
+    }
+
+    public void setSizeE(Integer universalExpanderMask) {
+        setUniversalExpanderMask(universalExpanderMask);
+    }
+
+    public synchronized void clearAlbums() {
+        resetAreas();
+    }
+
+    public synchronized void clearAlbumsAlt() {
+        resetDoors();
+    }
+
+    public synchronized void clearAuthors() {
+        resetZones();
+    }
+
+    public synchronized void clearAuthors3() {
+        resetLogRecords();
+    }
+
+    public synchronized void clearComments() {
+        resetKeypads();
+    }
+
+    public synchronized void clearPhotos() {
+        resetTroubles();
+    }
+
+    public synchronized void clearShares() {
+        resetMessages();
+    }
+
+    public synchronized void clearTags() {
+        resetOutputs();
+    }
+
+    public List<Zone> getAuthors() {
+        return getZones();
+    }
+
+    public String getDescriptionText() {
+        return getFirmwareVersionDisplay();
+    }
+
+    public Integer getFailedPinAttempts() {
+        return getUserFailedPinAttempts();
+    }
+
+    public Boolean getFlagB0() {
+        return getUsersChanged();
+    }
+
+    public Boolean getFlagE() {
+        return getConfirmStateChange();
+    }
+
+    public Boolean getFlagE2() {
+        return getDoorsChanged();
+    }
+
+    public Boolean getFlagJ2() {
+        return getDoorsSynced();
+    }
+
+    public Boolean getHasAlarm() {
+        return getHasAlarmMessage();
+    }
+
+    public Boolean getHasMessages() {
+        return getHasNewMessages();
+    }
+
+    public List<Keypad> getLinks() {
+        return getKeypads();
+    }
+
+    public String getLockedUntil() {
+        return getUserLockedOutTil();
+    }
+
+    public Boolean getPersistZones() {
+        return getPointsChanged();
+    }
+
+    public List<Trouble> getPhotos() {
+        return getTroubles();
+    }
+
+    public Integer getRegistrationStatus() {
+        return getDeviceIndex();
+    }
+
+    public String getSerial() {
+        return getSerialNumber();
+    }
+
+    public Integer getServerEnvironment() {
+        return getServer();
+    }
+
+    public Boolean getShortcutsEnabled() {
+        return getSiteShortcuts();
+    }
+
+    public String getSlug() {
+        return getDatetime();
+    }
+
+    public Integer getStatus() {
+        return getDeviceIndex();
+    }
+
+    public String getUri() {
+        return getLocalSsid();
+    }
+
+    public Boolean getZonesPersisted() {
+        return getPointsSynced();
+    }
+
+    public Boolean isConfirmStateChange() {
+        return getConfirmStateChange();
+    }
+
+    public Boolean isConfirmationRequired() {
+        return getConfirmStateChange();
+    }
+
+    public Boolean isDirectConnection() {
+        return getRemoteAccess();
+    }
+
+    public Boolean isDoorsAllowed() {
+        return getDoorsEnabled();
+    }
+
+    public Boolean isFingerprintEnabled() {
+        return getFingerprintAuthentication();
+    }
+
+    public Boolean isHistoryAllowed() {
+        return getHistoryEnabled();
+    }
+
+    public Boolean isLocalWifiEnabled() {
+        return getAutoConnect();
+    }
+
+    public Boolean isOutputGroupSynced() {
+        return getOutputsChanged();
+    }
+
+    public Boolean isOutputsAllowed() {
+        return getOutputsEnabled();
+    }
+
+    public Boolean isOutputsSynced() {
+        return getOutputsSynced();
+    }
+
+    public Boolean isPanicEnabled() {
+        return getPanicEnabled();
+    }
+
+    public Boolean isPinRequired() {
+        return getAlwaysRequirePIN();
+    }
+
+    public Boolean isSoundEnabled() {
+        return getSystemAudio();
+    }
+
+    public Boolean isStatusChanged() {
+        return getStatusChanged();
+    }
+
+    public synchronized void loadAreas() {
+        resetAreas();
+    }
+
+    public synchronized void loadDoors() {
+        resetDoors();
+    }
+
+    public synchronized void loadKeypads() {
+        resetKeypads();
+    }
+
+    public synchronized void loadLogRecords() {
+        resetLogRecords();
+    }
+
+    public synchronized void loadMessages() {
+        resetMessages();
+    }
+
+    public synchronized void loadOutputs() {
+        resetOutputs();
+    }
+
+    public synchronized void loadTroubles() {
+        resetTroubles();
+    }
+
+    public synchronized void loadZones() {
+        resetZones();
+    }
+
+    public void setCountO(Integer server) {
+        setServer(server);
+    }
+
+    public void setCountV0(Integer userFailedPinAttempts) {
+        setUserFailedPinAttempts(userFailedPinAttempts);
+    }
+
+    public void setDataA(byte[] outputGroupData) {
+        setOutputGroupData(outputGroupData);
+    }
+
+    public void setDataY(byte[] pointGroupData) {
+        setPointGroupData(pointGroupData);
+    }
+
+    public void setDescription(String siteName) {
+        setSiteName(siteName);
+    }
+
+    public void setEnabledA(Boolean siteShortcuts) {
+        setSiteShortcuts(siteShortcuts);
+    }
+
+    public void setFailedPinAttempts(Integer userFailedPinAttempts) {
+        setUserFailedPinAttempts(userFailedPinAttempts);
+    }
+
+    public void setFlagD(Boolean confirmStateChange) {
+        setConfirmStateChange(confirmStateChange);
+    }
+
+    public void setFlagE0(Boolean doorsChanged) {
+        setDoorsChanged(doorsChanged);
+    }
+
+    public void setFlagF(Boolean pointsChanged) {
+        setPointsChanged(pointsChanged);
+    }
+
+    public void setFlagG(Boolean pointsSynced) {
+        setPointsSynced(pointsSynced);
+    }
+
+    public void setFlagI2(Boolean hasNewMessages) {
+        setHasNewMessages(hasNewMessages);
+    }
+
+    public void setFlagJ0(Boolean doorsSynced) {
+        setDoorsSynced(doorsSynced);
+    }
+
+    public void setFlagK2(Boolean hasAlarmMessage) {
+        setHasAlarmMessage(hasAlarmMessage);
+    }
+
+    public void setFlagL(Boolean outputsSynced) {
+        setOutputsSynced(outputsSynced);
+    }
+
+    public void setFlagN0(Boolean doorsEnabled) {
+        setDoorsEnabled(doorsEnabled);
+    }
+
+    public void setFlagO0(Boolean historyEnabled) {
+        setHistoryEnabled(historyEnabled);
+    }
+
+    public void setFlagP0(Boolean panicEnabled) {
+        setPanicEnabled(panicEnabled);
+    }
+
+    public void setFlagQ0(Boolean systemAudio) {
+        setSystemAudio(systemAudio);
+    }
+
+    public void setFlagR0(Boolean extendedPanic) {
+        setExtendedPanic(extendedPanic);
+    }
+
+    public void setFlagU0(Boolean fingerprintAuthentication) {
+        setFingerprintAuthentication(fingerprintAuthentication);
+    }
+
+    public void setFlagX(Boolean outputsChanged) {
+        setOutputsChanged(outputsChanged);
+    }
+
+    public void setLockedUntil(String userLockedOutTil) {
+        setUserLockedOutTil(userLockedOutTil);
+    }
+
+    public void setPersistZones(Boolean pointsChanged) {
+        setPointsChanged(pointsChanged);
+    }
+
+    public void setPinText(String pin) {
+        setPin(pin);
+    }
+
+    public void setSlug(String datetime) {
+        setDatetime(datetime);
+    }
+
+    public void setSyncPending(Boolean doorsChanged) {
+        setDoorsChanged(doorsChanged);
+    }
+
+    public void setTagLine2(String userLockedOutTil) {
+        setUserLockedOutTil(userLockedOutTil);
+    }
+
+    public void setTitle(String appCode) {
+        setAppCode(appCode);
+    }
+
+    public void setUri(String localSsid) {
+        setLocalSsid(localSsid);
+    }
+
+    public void setZonesPersisted(Boolean pointsSynced) {
+        setPointsSynced(pointsSynced);
+    }
+
+    public Boolean usesExtendedPanic() {
+        return getExtendedPanic();
+    }
+
+    public void setHasAlarm(Boolean hasAlarmMessage) {
+        setHasAlarmMessage(hasAlarmMessage);
+    }
+
+    public Boolean getHasNewMessage() {
+        return getHasNewMessages();
+    }
+
+    public void setHasNewMessage(Boolean hasNewMessages) {
+        setHasNewMessages(hasNewMessages);
+    }
+
+    public String getUrl() {
+        return getPin();
+    }
+
+    public Integer getFailedPinCount() {
+        return getUserFailedPinAttempts();
+    }
+
+    public void setFailedPinCount(Integer userFailedPinAttempts) {
+        setUserFailedPinAttempts(userFailedPinAttempts);
+    }
+
+    public String getTagLine2() {
+        return getUserLockedOutTil();
+    }
 }

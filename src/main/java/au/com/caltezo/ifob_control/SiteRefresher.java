@@ -90,7 +90,7 @@ class SiteRefresher {
         return;
       }
       JSONObject command = this.buildEnvelope(body, "mark_msg", ctx);
-      this.postToServer(command, "msg", profile.getCountO());
+      this.postToServer(command, "msg", profile.getServer());
     }
 
     /**
@@ -196,7 +196,7 @@ class SiteRefresher {
         }
         try {
             JSONObject command = this.buildEnvelope(request, "get_msgs", context);
-            JSONArray dom = this.postToServer(command, "msg", profile.getCountO());
+            JSONArray dom = this.postToServer(command, "msg", profile.getServer());
             if(dom == null) return;
             for (int ndx = 0; ndx < dom.length(); ndx++) {
                 JSONObject dptr = dom.getJSONObject(ndx);
@@ -227,10 +227,10 @@ class SiteRefresher {
                 manager.updateMessage(context, msg);
                 profile.getShares().add(msg);
                 profile.setFlagM0(false);
-                SiteStore.Companion store = SiteStore.Companion;
+                SiteRepository.Companion store = SiteRepository.Companion;
                 // The site is saved after each message, so messages processed before an exception
                 // stay recorded.
-                store.updateSite(context,profile);
+                store.saveSite(context,profile);
             }
             // Receipts are only sent when at least one message was processed.
             if(lManMessage.size() != 0) {
@@ -318,7 +318,7 @@ class SiteRefresher {
           return;
         }
         JSONObject tok2 = this.buildEnvelope(request, "msg_received", context);
-        postToServer(tok2, "msg", profile.getCountO());
+        postToServer(tok2, "msg", profile.getServer());
     }
 
     /**
@@ -339,7 +339,7 @@ class SiteRefresher {
 		       return false;
         }
         JSONObject command = this.buildEnvelope(request, "reg_site", context);
-        return (postToServer(command, "admin", sync.getCountO()) != null);
+        return (postToServer(command, "admin", sync.getServer()) != null);
     }
 
     /**
@@ -358,7 +358,7 @@ class SiteRefresher {
 		       return;
 		    }
         JSONObject command = this.buildEnvelope(request, "unreg_site", context);
-        this.postToServer(command, "admin", sync.getCountO());
+        this.postToServer(command, "admin", sync.getServer());
     }
 
     void updateSiteName(Context context, String token, SyncEntry sync) {
@@ -374,6 +374,6 @@ class SiteRefresher {
         }
         // Runs even if a put failed, sending whatever fields were set.
         JSONObject command = this.buildEnvelope(request, "update_site_name", context);
-        this.postToServer(command, "admin", sync.getCountO());
+        this.postToServer(command, "admin", sync.getServer());
     }
 }

@@ -19,9 +19,11 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import java.math.BigInteger;
@@ -34,15 +36,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import au.com.caltezo.ifobcontrol.R;
-import compat.DrawableLoader;
-import appbar.AppBar;
 import app.sitedata.Area;
-import sitedata.Door;
+import app.sitedata.Door;
 import app.sitedata.Keypad;
-import sitedata.Output;
+import app.sitedata.Output;
 import app.sitedata.Shortcut;
 import app.sitedata.SyncEntry;
-import sitedata.Zone;
+import app.sitedata.Zone;
 
 /**
  * Settings screen for a single site.
@@ -82,16 +82,16 @@ public class SiteSettingsFragment extends Fragment {
                     if (sequence.length() >= 6) {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         } else {
-                            serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         }
                     } else {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         } else {
-                            serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         }
                     }
                 }
@@ -114,16 +114,16 @@ public class SiteSettingsFragment extends Fragment {
                     if (sequence.length() >= 6) {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         } else {
-                            appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
+                            appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         }
                     } else {
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         } else {
-                            appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
+                            appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         }
                     }
                 }
@@ -146,9 +146,9 @@ public class SiteSettingsFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT < 16) {
             //noinspection deprecation
-            button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
+            button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
         } else {
-            button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
+            button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
         }
         button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.orange1));
         button.setText(activity.getResources().getString(R.string.panel_no_shortcut_button_label));
@@ -170,20 +170,20 @@ public class SiteSettingsFragment extends Fragment {
 
         if (shortcut.getArea() != null)
         {
-            buttonLabel = activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getIndex() + 1) + System.getProperty("line.separator")
+            buttonLabel = activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getAreaID() + 1) + System.getProperty("line.separator")
                     + shortcut.getName();
 
             dialogContent += System.getProperty("line.separator")
-                    + activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getIndex() + 1)
+                    + activity.getString(R.string.device_description_area) + " " + (shortcut.getArea().getAreaID() + 1)
                     + " - " + shortcut.getName() + "?";
         }
         else if (shortcut.getDoor() != null)
         {
-            buttonLabel = activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getIndex() + 1) + System.getProperty("line.separator")
+            buttonLabel = activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getDoorID() + 1) + System.getProperty("line.separator")
                     + shortcut.getName();
 
             dialogContent += System.getProperty("line.separator")
-                    + activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getIndex() + 1)
+                    + activity.getString(R.string.device_description_door) + " " + (shortcut.getDoor().getDoorID() + 1)
                     + " - " + shortcut.getName() + "?";
         }
         else if (shortcut.getOutput() != null)
@@ -202,9 +202,9 @@ public class SiteSettingsFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT < 16) {
             //noinspection deprecation
-            button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
+            button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
         } else {
-            button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
+            button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
         }
         button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.shortcutGrey));
         button.setText(buttonLabel);
@@ -246,23 +246,23 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     /**
-     * Sends the site name through ServerApi with the application's token. saveSettings calls this
-     * on a separate thread.
+     * Sends the site name through SiteRefresher with the application's token. saveSettings calls
+     * this on a separate thread.
      */
     private void syncSite() {
-        ServerApi api = new ServerApi();
-        api.updateSiteName(activity.getApplicationContext(), ((IfobControl) activity.getApplication()).getToken(), site);
+        SiteRefresher api = new SiteRefresher();
+        api.updateSiteName(activity.getApplicationContext(), ((IfobControl) activity.getApplication()).getDeviceToken(), site);
     }
 
     /**
-     * Clears the stored URI and stores the site at once, unlike the hardware reset, which waits
-     * for saveSettings. setButtonEnabledState attaches this to the clear Wi-Fi button.
+     * Clears the stored Wi-Fi SSID and stores the site at once, unlike the hardware reset, which
+     * waits for saveSettings. setButtonEnabledState attaches this to the clear Wi-Fi button.
      */
     private void onResetSiteClicked(Button resetButton, View view)
     {
         site.setUri(null);
         setButtonEnabledState(resetButton, false);
-        SiteStore.Companion.saveSite(activity.getApplicationContext(), site);
+        SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
     }
 
     /**
@@ -294,7 +294,7 @@ public class SiteSettingsFragment extends Fragment {
     {
         BigInteger newHash = computeSettingsHash();
         setRedButtonStyle(resetButton, false);
-        site.setDataV(null);
+        site.setDoorGroupData(null);
         site.setDataX(null);
         site.setDataZ(null);
         site.setDataA(null);
@@ -408,9 +408,9 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.white));
         }
@@ -418,9 +418,9 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.greyLighter));
         }
@@ -457,10 +457,10 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_red_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_red_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.white));
@@ -469,10 +469,10 @@ public class SiteSettingsFragment extends Fragment {
         {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                button.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_grey_button, activity.getTheme()));
             } else {
-                button.setBackground(DrawableLoader.getDrawable(activity.getResources(),
+                button.setBackground(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_grey_button, activity.getTheme()));
             }
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.greyLighter));
@@ -540,7 +540,7 @@ public class SiteSettingsFragment extends Fragment {
         // user has typed.
         if (assigned) {
             autoConnectSwitch.setChecked(site.getAutoConnect());
-            pinEditText.setText(site.getUrl(), TextView.BufferType.EDITABLE);
+            pinEditText.setText(site.getPin(), TextView.BufferType.EDITABLE);
             appCodeEditText.setText(site.getTitle(), TextView.BufferType.EDITABLE);
             serialNumberEditText.setText(site.getSummary(), TextView.BufferType.EDITABLE);
             siteNameEditText.setText(site.getDescription(), TextView.BufferType.EDITABLE);
@@ -554,7 +554,7 @@ public class SiteSettingsFragment extends Fragment {
         pinEditText.setOnTouchListener((view1, motionEvent) -> clearTextOnTouch(pinEditText, view1, motionEvent));
         installerContactButton.setOnClickListener(view1 -> onSettingsClicked(view1));
         resetHardwareButton.setOnClickListener(view1 -> showResetDialog(resetHardwareButton, view1));
-        // The clear Wi-Fi button is enabled only while the site has a URI.
+        // The clear Wi-Fi button is enabled only while the site has a Wi-Fi SSID.
         setButtonEnabledState(clearWifiButton, site.getUri() != null);
 
         setActionButtonStyle(installerContactButton, true);
@@ -566,20 +566,20 @@ public class SiteSettingsFragment extends Fragment {
         if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
-                appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             } else {
-                serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
-                appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             }
         } else {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
-                appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
             } else {
-                serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
-                appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
+                appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
             }
 
             serialNumberEditText.setFocusable(false);
@@ -612,14 +612,14 @@ public class SiteSettingsFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT < 16) {
             //noinspection deprecation
-            serialNumberEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
-            appCodeEditText.setBackgroundDrawable(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+            serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+            appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
         } else {
             if (serialNumberEditText.getText().toString().equals("")) {
-                serialNumberEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             }
             if (appCodeEditText.getText().toString().equals("")) {
-                appCodeEditText.setBackground(DrawableLoader.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
+                appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             }
         }
 
@@ -680,13 +680,13 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     @Override
-    public void K0()   {
-        super.K0();
+    public void onResume()   {
+        super.onResume();
 
-        // When h0() holds, this rebinds without overwriting typed text if a site is set, or sets
-        // up the blank form otherwise. The baseline is taken only while it is still ZERO, so an
+        // When isVisible() holds, this rebinds without overwriting typed text if a site is set, or
+        // sets up the blank form otherwise. The baseline is taken only while it is still ZERO, so an
         // earlier baseline survives.
-        if (h0()) {
+        if (isVisible()) {
             if (site != null) {
                 bindViews(false, null);
             } else {
@@ -701,20 +701,20 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     @Override
-    public void M0()  {
-        super.M0();
+    public void onStart()  {
+        super.onStart();
 
         activity.invalidateOptionsMenu();
 
         // show Site Settings Title
-        AppBar actionBar = ((SitesHome) activity).getAppBar();
+        ActionBar actionBar = ((SitesHome) activity).getSupportActionBar();
         if (actionBar != null) {
             TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getResources().getString(R.string.settings));
         }
 
-        // Same rebinding and baseline rule as K0.
-        if (h0()) {
+        // Same rebinding and baseline rule as onResume.
+        if (isVisible()) {
             if (site != null) {
                 bindViews(false, null);
             } else {
@@ -740,12 +740,12 @@ public class SiteSettingsFragment extends Fragment {
     }
 
     @Override
-    public void N0()   {
-        super.N0();
+    public void onStop()   {
+        super.onStop();
 
-        // hide the soft keyboard when the fragment is paused
+        // hide the soft keyboard when the fragment is stopped
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = T();
+        View view = getView();
         if ((view != null) && (imm != null)) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -893,7 +893,7 @@ public class SiteSettingsFragment extends Fragment {
             site.setFlagI2(false);
             site.setFlagJ0(false);
             site.setFlagK2(false);
-            site.setDataV(null);
+            site.setDoorGroupData(null);
             site.setDataX(null);
             site.setDataZ(null);
             site.setDataA(null);
@@ -911,13 +911,13 @@ public class SiteSettingsFragment extends Fragment {
             // unregistered site takes serial number and app code from the form
             site.setFlagD(false);
             site.setFlagM(false);
-            site.setFlagM0(true);
+            site.setOutputsEnabled(true);
             site.setFlagN0(true);
             site.setFlagO0(true);
             site.setFlagP0(true);
             site.setFlagR0(false);
 
-            site.setSummary(serialNumberEditText.getText().toString());
+            site.setSerialNumber(serialNumberEditText.getText().toString());
             site.setTitle(appCodeEditText.getText().toString());
         }
 
@@ -933,12 +933,12 @@ public class SiteSettingsFragment extends Fragment {
             return;
         }
         site.setDescription(siteNameEditText.getText().toString());
-        // A confirmed hardware reset, or PIN text that differs from site.getUrl(), clears the six
-        // data fields, disables every area, marks every zone NOT_INSTALLED, clears door and output
-        // tamper, and removes the site's shortcuts. Nothing here runs while getUrl() is null.
-        if (site.getUrl() != null) {
-            if (isFactoryReset || !site.getUrl().equals(pinEditText.getText().toString())) {
-                site.setDataV(null);
+        // A confirmed hardware reset, or PIN text that differs from site.getPin(), clears the six
+        // data fields, disables every area, marks every zone NOT_INSTALLED, marks doors and outputs
+        // not in use, and removes the site's shortcuts. Nothing here runs while getPin() is null.
+        if (site.getPin() != null) {
+            if (isFactoryReset || !site.getPin().equals(pinEditText.getText().toString())) {
+                site.setDoorGroupData(null);
                 site.setDataX(null);
                 site.setDataZ(null);
                 site.setDataA(null);
@@ -947,20 +947,20 @@ public class SiteSettingsFragment extends Fragment {
 
                 // reset all linked devices
                 for (Area area : SiteSettingsFragment.site.getAlbums()) {
-                    area.setEnabled(false);
-                    AreaStore.Companion.saveArea(activity.getApplicationContext(), area);
+                    area.setInUse(false);
+                    AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
                 }
                 for (Zone zone : SiteSettingsFragment.site.getAuthors()) {
-                    zone.setCount(ZoneStatus.NOT_INSTALLED.getCode());
-                    ZoneAccess.Companion.saveZone(activity.getApplicationContext(), zone);
+                    zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
+                    ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
                 }
                 for (Door door : SiteSettingsFragment.site.getAlbumsList()) {
-                    door.setTamper(false);
-                    DoorAccess.Companion.saveDoor(activity.getApplicationContext(), door);
+                    door.setInUse(false);
+                    DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
                 }
                 for (Output output : SiteSettingsFragment.site.getTags()) {
-                    output.setTamper(false);
-                    OutputRepository.Companion.saveOutput(activity.getApplicationContext(), output);
+                    output.setInUse(false);
+                    OutputRepository.Companion.updateOutput(activity.getApplicationContext(), output);
                 }
                 ShortcutHelper.Companion.removeSiteShortcuts(activity.getApplicationContext(), site.getId());
             }
@@ -978,8 +978,8 @@ public class SiteSettingsFragment extends Fragment {
         // site.getId(). Its list position is the current site count plus one, taken before this
         // save; with 3 stored sites it gets 4.
         if (SiteSettingsFragment.site == null) {
-            site.setCountL((int)SiteStore.Companion.countSites(activity.getApplicationContext()) + 1);
-            SiteStore.Companion.saveSite(activity.getApplicationContext(), site);
+            site.setPanelIndex((int)SiteRepository.Companion.countSites(activity.getApplicationContext()) + 1);
+            SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         }
 
         // Default child records are created only when the site has none, so saving again does not
@@ -990,14 +990,14 @@ public class SiteSettingsFragment extends Fragment {
             for (int ii = 0; ii < 8; ++ii) {
                 final Area area = new Area();
 
-                area.setIndex(ii);
-                area.setName(String.format(Locale.getDefault(), "%s %d %s", "Area", ii + 1, "Name"));
+                area.setAreaID(ii);
+                area.setAreaName(String.format(Locale.getDefault(), "%s %d %s", "Area", ii + 1, "Name"));
                 area.setPart1Name("Area Part 1 Name");
                 area.setPart2Name("Area Part 2 Name");
-                area.setEnabled(true);
+                area.setInUse(true);
                 area.setVisible(false);
-                area.setLocked(false);
-                area.setState(AreaState.DISARMED.getCode());
+                area.setAlarmMemory(false);
+                area.setAreaState(PanelState.DISARMED.getCode());
                 area.setAlarmed(false);
                 area.setReady(false);
                 area.setChime(false);
@@ -1006,17 +1006,17 @@ public class SiteSettingsFragment extends Fragment {
                 area.setLevel((short) 0);
                 area.setMasked(false);
                 area.setIsolated(false);
-                area.setCreatedAt(changeTime);
+                area.setDateLastAlarm(changeTime);
                 area.setUpdatedAt(changeTime);
-                area.setOpen(false);
+                area.setDeadmanAlarm(false);
                 area.setInhibited(false);
                 area.setRestored(false);
-                area.setTamper(false);
-                area.setSupervised(false);
+                area.setEntryTiming(false);
+                area.setExitTiming(false);
                 area.setReset(false);
                 area.setReadyToArm(false);
                 area.setVisible(false);
-                area.setEnabled(true);
+                area.setInUse(true);
                 area.setBypassed(false);
                 area.setLatched(false);
                 area.setInverted(false);
@@ -1035,7 +1035,7 @@ public class SiteSettingsFragment extends Fragment {
                 area.setMonitored(false);
                 area.setMonitoredAlt(false);
                 area.setSiteId(site.getId());
-                AreaStore.Companion.saveArea(activity.getApplicationContext(), area);
+                AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
             }
         }
         if (site.getAuthors().isEmpty()) {
@@ -1045,24 +1045,24 @@ public class SiteSettingsFragment extends Fragment {
             for (int ii=0; ii < 16 * 9; ++ii) {
                 final Zone zone = new Zone();
                 zone.setNumber(ii);
-                zone.setName(String.format(Locale.getDefault(), "%s %d %s", "Zone", ii + 1, "Name"));
+                zone.setZoneName(String.format(Locale.getDefault(), "%s %d %s", "Zone", ii + 1, "Name"));
                 zone.setReported(false);
-                zone.setEnabled(false);
+                zone.setDiallerLockout(false);
                 zone.setChime(false);
                 zone.setBypassable(false);
                 zone.setFaulted(false);
                 zone.setActivated(false);
-                zone.setOpen(false);
-                zone.setArmed(false);
+                zone.setInAlarm(false);
+                zone.setAlarmMemory(false);
                 zone.setAlarmed(false);
                 zone.setTriggered(false);
                 zone.setIsolated(false);
-                zone.setLocked(false);
+                zone.setTestOK(false);
                 zone.setReady(false);
                 zone.setMasked(false);
                 zone.setReset(false);
                 zone.setInhibited(false);
-                zone.setSupervised(false);
+                zone.setRfChamberTrouble(false);
                 zone.setNormal(false);
                 zone.setRestored(false);
                 zone.setZoneType(0);
@@ -1075,13 +1075,13 @@ public class SiteSettingsFragment extends Fragment {
                 zone.setReported(false);
                 zone.setLastUpdated(0L);
                 if (ii < 8) {
-                    zone.setCount(ZoneStatus.NORMAL.getCode());
+                    zone.setStatus(DeviceState.NORMAL.getCode());
                 } else {
-                    zone.setCount(ZoneStatus.NOT_INSTALLED.getCode());
+                    zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
                 }
                 zone.setSequence(ii / 8);
-                zone.setCreatedAt(site.getId());
-                ZoneAccess.Companion.saveZone(activity.getApplicationContext(), zone);
+                zone.setSiteID(site.getId());
+                ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
             }
         }
         if (site.getTags().isEmpty()) {
@@ -1090,21 +1090,21 @@ public class SiteSettingsFragment extends Fragment {
             for (int ii=0; ii<40; ++ii) {
                 final Output panelOutput = new Output();
                 panelOutput.setGroup(ii);
-                panelOutput.setEnabled(true);
+                panelOutput.setConnectionOk(true);
                 panelOutput.setLatched(false);
                 panelOutput.setInverted(false);
                 panelOutput.setVisible(false);
                 panelOutput.setPulsed(false);
-                panelOutput.setSupervised(false);
+                panelOutput.setMissing(false);
                 panelOutput.setDisabled(false);
-                panelOutput.setIndex(OutputState.OFF.getValue());
+                panelOutput.setOutputState(PointState.OFF.getValue());
                 panelOutput.setBypassed(false);
-                panelOutput.setArmed(false);
+                panelOutput.setTriggered(false);
                 panelOutput.setLabel("Output " + (ii + 1) + " name");
-                panelOutput.setTamper(false);
+                panelOutput.setInUse(false);
                 panelOutput.setSortOrder(0);
                 panelOutput.setTimestamp(site.getId());
-                OutputRepository.Companion.saveOutput(activity.getApplicationContext(), panelOutput);
+                OutputRepository.Companion.updateOutput(activity.getApplicationContext(), panelOutput);
             }
         }
         if (site.getAlbumsList().isEmpty()) {
@@ -1112,52 +1112,51 @@ public class SiteSettingsFragment extends Fragment {
             // name" to "Door 16 name".
             for (int ii=0; ii<16; ++ii) {
                 final Door door = new Door();
-                door.setEnabled(false);
-                door.setName("Door " + (ii + 1) + " name");
-                door.setState(DoorState.LOCKED.getCode());
-                door.setPosition(0);
+                door.setControlledByTimeZone(false);
+                door.setDoorName("Door " + (ii + 1) + " name");
+                door.setDoorState(DoorState.LOCKED.getCode());
+                door.setEgressZone(0);
+                door.setFireOverride(false);
+                door.setForcedOpen(false);
+                door.setHasReader(false);
+                door.setHasSenseFitted(false);
+                door.setInUse(false);
+                door.setManualOverride(false);
+                door.setManualOverrideON(false);
                 door.setOpen(false);
-                door.setAlarmed(false);
-                door.setTriggered(false);
-                door.setFaulted(false);
-                door.setTamper(false);
-                door.setMasked(false);
-                door.setIsolated(false);
-                door.setBypassed(false);
-                door.setLocked(false);
-                door.setReady(false);
-                door.setChime(false);
-                door.setEntryDelay(0);
-                door.setExitDelay(0);
-                door.setGroupId(0);
-                door.setInhibited(false);
-                door.setIndex(ii);
-                door.setZoneCount(0);
-                door.setSiteId(site.getId());
-                DoorAccess.Companion.saveDoor(activity.getApplicationContext(), door);
+                door.setOpenTooLong(false);
+                door.setOverridden(false);
+                door.setSecured(false);
+                door.setSenseStatus(0);
+                door.setSenseZone(0);
+                door.setTimeZone(0);
+                door.setTimeZoneOverride(false);
+                door.setDoorID(ii);
+                door.setPageNum(0);
+                door.setSiteID(site.getId());
+                DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
             }
         }
         if (site.getLinks().isEmpty()) {
             // There is one keypad per KEYPAD_MAX slot, with ids from 0 to the limit minus one.
-            for (int ii = 0; ii < CapacityLimit.KEYPAD_MAX.getLimit(); ++ii)
+            for (int ii = 0; ii < SystemLimit.KEYPAD_MAX.getLimit(); ++ii)
             {
                 final Keypad keypad = new Keypad();
                 keypad.setId((long) ii);
-                keypad.setName("");
+                keypad.setFirmware("");
                 keypad.setOnline(false);
-                keypad.setArmed(false);
+                keypad.setInUse(false);
                 keypad.setVisible(false);
                 keypad.setPosition(0);
                 keypad.setSerialNumber("");
                 keypad.setConnected(false);
                 keypad.setTemperature(0);
-                keypad.setBatteryLevel(0);
-                keypad.setBrightness(0.0f);
-                // This replaces the empty serial number set above. Unlike the area, zone, door and
-                // output names, the number is zero-based, so the first keypad reads "Keypad 0
-                // Name". Locale.ENGLISH keeps the digits ASCII.
-                keypad.setSerialNumber((String.format(Locale.ENGLISH, "Keypad %d Name", ii)));
-                keypad.setLastSeen(site.getId());
+                keypad.setTrouble(0);
+                keypad.setVoltage(0.0f);
+                // Unlike the area, zone, door and output names, the number is zero-based, so the
+                // first keypad reads "Keypad 0 Name". Locale.ENGLISH keeps the digits ASCII.
+                keypad.setKeypadName((String.format(Locale.ENGLISH, "Keypad %d Name", ii)));
+                keypad.setSiteID(site.getId());
                 KeypadService.Companion.saveKeypad(activity.getApplicationContext(), keypad);
             }
         }
@@ -1169,7 +1168,7 @@ public class SiteSettingsFragment extends Fragment {
         site.clearAlbumsAlt();
         site.clearShares();
         site.clearAuthors3();
-        SiteStore.Companion.saveSite(activity.getApplicationContext(), site);
+        SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         // The static field is set only after storing, so a new site becomes the site shared by
         // every instance of this fragment.
         SiteSettingsFragment.site = site;
@@ -1203,24 +1202,24 @@ public class SiteSettingsFragment extends Fragment {
 
         // The activity is stored only here, and every other method uses it, so none of them may
         // run before the view is created.
-        this.activity = i();
+        this.activity = getActivity();
 
         View siteSettingsActivity = inflater.inflate(R.layout.fragment_site_settings_activity, container, false);
         if (activity != null) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             View actionBarView = layoutInflater.inflate(R.layout.action_bar_site_settings, container, false);
 
-            AppBar.CustomViewParams params = new AppBar.CustomViewParams(
+            ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START|Gravity.CENTER_VERTICAL);
-            AppBar actionBar = ((SitesHome) activity).getAppBar();
+            ActionBar actionBar = ((SitesHome) activity).getSupportActionBar();
 
             if (actionBar != null) {
                 actionBar.setCustomView(actionBarView, params);
                 actionBar.setDisplayOptions(16); // show the custom view
                 Toolbar parent = (Toolbar) actionBarView.getParent();
-                parent.J(0, 0);
+                parent.setContentInsetsRelative(0, 0);
 
                 TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
                 pageName.setText(activity.getApplicationContext().getString(R.string.title_section_sites_settings));
