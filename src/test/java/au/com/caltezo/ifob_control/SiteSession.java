@@ -1,0 +1,169 @@
+package au.com.caltezo.ifob_control;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import app.sitedata.SyncEntry;
+import au.com.caltezo.ifobcontrol.R;
+import standins.PushServiceStandIn;
+import standins.RelayServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Reaches a site the way a user does: starts the relay/panel and push-service stand-ins, opens the
+ * home screen, adds a site through the settings form (the app registers it through the stand-ins),
+ * taps the site's Connect button, answers the PIN prompt and waits for the areas screen. Close it
+ * (try-with-resources or @After): the stand-ins use fixed ports.
+ */
+public class SiteSession implements AutoCloseable {
+
+    public static final String NAME = "Home", SERIAL = "12345678", APP_CODE = "87654321", PIN = "1234";
+
+    public final RelayServerStandIn relay;
+    public final PushServiceStandIn push;
+    public SitesHome home;
+
+    /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
+    public SiteSession() throws Exception {
+        relay = new RelayServerStandIn(SERIAL, APP_CODE);
+        push = new PushServiceStandIn();
+        for (int i = 0; ; i++) {
+            try {
+                relay.start();
+                push.start();
+                return;
+            } catch (BindException e) {
+                close();
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** Opens the home screen. */
+    public SitesHome start() {
+        home = Robolectric.buildActivity(SitesHome.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Types a new site into the settings form and taps save; returns the registration result shown. */
+    public String addSite(String name, String serial, String appCode, String pin) {
+        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
+        idle();
+        type(R.id.siteNameEditText, name);
+        type(R.id.panelSerialNumberEditText, serial);
+        type(R.id.panelAppCodeEditText, appCode);
+        type(R.id.panelUserAlarmPINeditText, pin);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(home).clickMenuItem(R.id.action_save_site);
+        return message(alertAfter(before));
+    }
+
+    /** Adds the stand-in's site, registered, and returns to the home screen. */
+    public SyncEntry addSite() {
+        addSite(NAME, SERIAL, APP_CODE, PIN);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shown("SitesHome Fragment"));
+        return site();
+    }
+
+    /** Taps the Connect button of the row named name and waits for the PIN prompt. */
+    public AlertDialog tapConnect(String name) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup list = home.findViewById(R.id.sitesListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView label = row.findViewById(R.id.siteNameLabel);
+            if (label != null && name.contentEquals(label.getText())) {
+                row.findViewById(R.id.siteButton).performClick();
+            }
+        }
+        return alertAfter(before);
+    }
+
+    /** Types pin into the PIN prompt and taps OK. */
+    public void answerPin(AlertDialog prompt, String pin) {
+        EditText field = (EditText) shadowOf(prompt).getView();
+        field.setText(pin);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Adds the stand-in's site, connects with the right PIN and waits for the areas screen. */
+    public SyncEntry connect() {
+        SyncEntry site = addSite();
+        answerPin(tapConnect(NAME), PIN);
+        waitFor(() -> shown("Areas Fragment"));
+        return site;
+    }
+
+    /** The site as stored. */
+    public SyncEntry site() {
+        return SiteRepository.Companion.loadAllSites(home).get(0);
+    }
+
+    public boolean shown(String tag) {
+        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible();
+    }
+
+    /** Waits for an alert (not a progress dialog) shown after before, and returns it. */
+    public static AlertDialog alertAfter(AlertDialog before) {
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != before && !(latest instanceof ProgressDialog) && latest.isShowing();
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private void type(int id, String text) {
+        ((EditText) home.findViewById(id)).setText(text);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    @Override
+    public void close() {
+        relay.close();
+        push.close();
+    }
+}
