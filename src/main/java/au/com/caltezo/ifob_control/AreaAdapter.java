@@ -1704,7 +1704,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     /**
      * Runs on the executor thread. A door shortcut opens the door; an output shortcut turns it on
-     * when not armed and off otherwise. The boolean result is posted to the UI thread.
+     * when it is off and off otherwise, as its button shows. The boolean result is posted to the UI
+     * thread.
      */
     private void loadShortcutState(final Button button, final Shortcut shortcut) {
         final boolean state;
@@ -1713,7 +1714,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             state = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getDoorID());
         } else if (shortcut.getOutput() != null) {
             final Output output = shortcut.getOutput();
-            if (!output.getTriggered()) {
+            if (output.getOutputState() == PointState.OFF.getValue()) {
                 state = panelController.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
             } else {
                 state = panelController.turnOffOutput(activity.getApplicationContext(), output.getOutputID());

@@ -108,14 +108,14 @@ public class AreasTest {
         hold(row(2).findViewById(R.id.areaArmButton), 2000);
         awaitSound(R.raw.all_areas_armed);
         for (int i = 0; i < 3; i++) {
-            assertEquals(ARMED_ALL, relay.areas.get(i).state);
+            assertEquals(ARMED_ALL, relay.area(i + 1).state);
             assertRow(i, R.id.areaArmButton);
         }
 
         hold(row(0).findViewById(R.id.areaDisarmButton), 2000);
         awaitSound(R.raw.all_areas_disarmed);
         for (int i = 0; i < 3; i++) {
-            assertEquals(DISARMED, relay.areas.get(i).state);
+            assertEquals(DISARMED, relay.area(i + 1).state);
             assertRow(i, R.id.areaDisarmButton);
         }
     }
@@ -152,8 +152,101 @@ public class AreasTest {
         assertTrue(row(0).findViewById(R.id.areaPanicButton).isSelected());
     }
 
+    @Test
+    public void longPressingAnAreaNameAddsItsShortcutsUpToEight() {
+        connect();
+        int[] actions = {R.id.areaShortcutAddArm, R.id.areaShortcutAddArmAll, R.id.areaShortcutAddPartModeOneArm,
+                R.id.areaShortcutAddPartModeTwoArm, R.id.areaShortcutAddDisarm, R.id.areaShortcutAddDisarmAll};
+        for (int i = 0; i < actions.length; i++) {
+            row(0).findViewById(R.id.areaNameLabel).performLongClick();
+            assertEquals(View.VISIBLE, session.home.findViewById(R.id.addAreaShortcut).getVisibility());
+            assertEquals(actions.length - i, offered(actions));
+            click(session.home.findViewById(actions[i]));
+            assertEquals(View.GONE, session.home.findViewById(R.id.addAreaShortcut).getVisibility());
+        }
+        List<Shortcut> stored = shortcuts();
+        assertEquals(6, stored.size());
+        assertEquals(ShortcutAction.ARM.getValue(), (int) stored.get(0).getAreaOperation());
+        assertEquals("House", stored.get(0).getArea().getAreaName());
+
+        mark();
+        row(0).findViewById(R.id.areaNameLabel).performLongClick();
+        assertEquals(text(R.string.area_shortcuts_already_assigned_message), message(alert()));
+
+        // Garage offers arm, part 1 and disarm; the site's "all areas" shortcuts are taken
+        row(1).findViewById(R.id.areaNameLabel).performLongClick();
+        assertEquals(3, offered(actions));
+        click(session.home.findViewById(R.id.areaShortcutAddArm));
+        row(1).findViewById(R.id.areaNameLabel).performLongClick();
+        click(session.home.findViewById(R.id.areaShortcutAddDisarm));
+        row(1).findViewById(R.id.areaNameLabel).performLongClick();
+        click(session.home.findViewById(R.id.areaShortcutAddPartModeOneArm));
+        assertEquals(text(R.string.max_shortcuts_message), message(alert()));
+        assertEquals(8, shortcuts().size());
+    }
+
+    @Test
+    public void doorAndOutputShortcutsOnTheFirstRowOpenTheDoorAndSwitchTheOutput() {
+        // stored as the doors and outputs screens store them, before connecting
+        SyncEntry site = session.addSite();
+        Context context = session.home.getApplicationContext();
+        ShortcutHelper.Companion.addDoorShortcut(context, site.getId(), DoorAccess.Companion.findDoorByNumber(context, 1, site.getId()));
+        ShortcutHelper.Companion.addOutputShortcut(context, site.getId(), OutputRepository.Companion.findOutputByOutputId(context, 1, site.getId()));
+        session.answerPin(session.tapConnect(SiteSession.NAME), SiteSession.PIN);
+        waitFor(() -> session.shown("Areas Fragment"));
+        showList();
+
+        Button door = row(0).findViewById(R.id.areaShortcut1Button);
+        assertEquals("Door 1 name", door.getText().toString());
+        click(door);
+        waitFor(() -> adapter().isIoIdle());
+        assertEquals(RelayServerStandIn.OPEN, relay.door(1).state);
+        assertTrue(row(0).findViewById(R.id.areaShortcut1Button).isActivated());
+
+        Button output = row(0).findViewById(R.id.areaShortcut2Button);
+        assertEquals("Output 1 name", output.getText().toString());
+        click(output);
+        waitFor(() -> adapter().isIoIdle());
+        assertTrue(relay.output(1).on);
+        assertTrue(row(0).findViewById(R.id.areaShortcut2Button).isSelected());
+        click(row(0).findViewById(R.id.areaShortcut2Button));
+        waitFor(() -> adapter().isIoIdle());
+        assertFalse(relay.output(1).on);
+        assertFalse(row(0).findViewById(R.id.areaShortcut2Button).isSelected());
+    }
+
+    @Test
+    public void aRowsTroubleIndicatorOpensTheTroubles() {
+        relay.faults.put(36, "Battery low"); // the fault the app's trouble check asks the panel about
+        connect();
+        View trouble = row(1).findViewById(R.id.areaIndicatorTrouble);
+        assertEquals(View.VISIBLE, trouble.getVisibility());
+        trouble.performClick();
+        waitFor(() -> session.shown("Troubles Fragment"));
+    }
+
+    private int offered(int[] actions) {
+        int n = 0;
+        for (int id : actions) {
+            n += session.home.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return n;
+    }
+
+    private List<Shortcut> shortcuts() {
+        return ShortcutHelper.Companion.getSiteShortcuts(session.home, session.site().getId());
+    }
+
+    private AreaAdapter adapter() {
+        return (AreaAdapter) list.getAdapter();
+    }
+
     private void connect() {
         session.connect();
+        showList();
+    }
+
+    private void showList() {
         list = session.home.findViewById(R.id.areasListView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
     }

@@ -1,6 +1,7 @@
 package au.com.caltezo.ifob_control;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
@@ -163,7 +165,26 @@ public class SiteSession implements AutoCloseable {
 
     @Override
     public void close() {
-        relay.close();
-        push.close();
+        try {
+            stop();
+        } finally {
+            relay.close();
+            push.close();
+        }
+    }
+
+    /**
+     * Stops and destroys the home screen, as leaving the app does, so that no screen's timer or
+     * background work of this test reaches the app's shared PanelController during the next test.
+     */
+    public void stop() {
+        if (home != null) {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(home);
+            instrumentation.callActivityOnStop(home);
+            instrumentation.callActivityOnDestroy(home);
+            idle();
+            home = null;
+        }
     }
 }
