@@ -1,0 +1,195 @@
+package au.com.caltezo.ifob_control;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.sitedata.SyncEntry;
+import au.com.caltezo.ifobcontrol.R;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standins.PushServiceStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Push messages as Firebase hands them to the app's service (a RemoteMessage with the data keys the
+ * service reads), a new push token, and the messages screen, against the push-service stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessagesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PushServiceStandIn push;
+    private SyncEntry site;
+
+    @Before
+    public void setUp() throws Exception {
+        push = new PushServiceStandIn().start();
+        site = new SyncEntry();
+        site.setSiteName("Beach house");
+        site.setSerialNumber("123456");
+        site.setDeviceIndex(3);
+        site.setPanelIndex(0);
+        site.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
+        site.setHasNewMessages(false);
+        site.setHasAlarmMessage(false);
+        site.setSiteShortcuts(false);
+        SiteRepository.Companion.saveSite(context, site);
+    }
+
+    @After
+    public void tearDown() {
+        push.close();
+    }
+
+    @Test
+    public void pushMessageIsStoredPostedAndOpensTheSiteMessages() throws Exception {
+        IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
+        service.onMessageReceived(message("123456", "3", "Beach house", "42", "true", "Alarm", "Zone 2 <b>alarm</b>"));
+
+        assertEquals(1, SiteNotificationHelper.countBySite(context, site.getId()));
+        assertEquals(42, SiteNotificationHelper.getFirstNotificationValue(context, site.getId()));
+        SyncEntry saved = SiteRepository.Companion.getSite(context, site.getId());
+        assertTrue(saved.getHasNewMessages());
+        assertTrue(saved.getHasAlarmMessage());
+        waitFor(() -> push.received.contains(42));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(42);
+        assertNotNull(notification);
+        assertEquals("ifob_control_alarm_alerts_2", notification.getChannelId());
+        assertEquals("Alarm", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Zone 2 alarm", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // tapping it opens the site's messages
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        SitesHome home = Robolectric.buildActivity(SitesHome.class, tap).setup().get();
+        idle();
+        Fragment top = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(top instanceof MessagesFragment);
+        TextView siteName = home.getSupportActionBar().getCustomView().findViewById(R.id.siteName);
+        assertEquals("Beach house", siteName.getText().toString());
+        waitFor(() -> !push.calls("get_msgs").isEmpty());
+    }
+
+    @Test
+    public void pushMessagesTheServiceDrops() throws Exception {
+        IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
+        // a serial no stored site has
+        service.onMessageReceived(message("654321", "3", "Beach house", "43", "false", "Message", "Hello"));
+        // a key missing (no body)
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("panel_sn", "123456").addData("device_index", "3").addData("site_name", "Beach house")
+                .addData("message_id", "44").addData("is_alarm", "false").addData("title", "Message").build());
+
+        assertEquals(0, SiteNotificationHelper.countBySite(context, site.getId()));
+        assertFalse(SiteRepository.Companion.getSite(context, site.getId()).getHasNewMessages());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+        Thread.sleep(500);
+        assertTrue(push.calls.isEmpty());
+    }
+
+    @Test
+    public void newTokenIsKeptAndSentToThePushService() {
+        IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
+        service.onNewToken("token-1");
+
+        assertEquals("token-1", ((IfobControl) context).getDeviceToken());
+        ((IfobControl) context).resetState();
+        ((IfobControl) context).refreshState();
+        assertEquals("token-1", ((IfobControl) context).getDeviceToken());
+        // to both production servers
+        assertEquals(2, push.calls("handshake").size());
+        assertEquals("au", push.calls("handshake").get(0).host);
+        assertEquals("eu", push.calls("handshake").get(1).host);
+        assertEquals("token-1", push.calls("handshake").get(1).request.optString("p_tok"));
+    }
+
+    @Test
+    public void messagesScreenListsTheMessagesByDateAndMarksThemRead() throws Exception {
+        site.setHasNewMessages(true);
+        site.setHasAlarmMessage(true);
+        SiteRepository.Companion.saveSite(context, site);
+        push.addMessage("123456", "Alarm", "Zone 2 alarm", true, "2024-05-16 22:10:00");
+        push.addMessage("123456", "Service", "Service visit<br>on Friday", false, "2024-05-17 09:00:00");
+        push.addMessage("123456", "Service", "Battery replaced", false, "2024-05-17 11:30:00");
+        push.addMessage("999999", "Other", "Another panel", false, "2024-05-17 11:30:00");
+
+        SitesHome home = Robolectric.buildActivity(SitesHome.class).setup().get();
+        idle();
+        ListView sites = home.findViewById(R.id.sitesListView);
+        sites.getChildAt(0).findViewById(R.id.messagesLabel).performClick();
+        idle();
+        ListView list = home.findViewById(R.id.messagesListView);
+        waitFor(() -> {
+            idle();
+            return list.getAdapter().getCount() == 3 && !push.calls("mark_msg").isEmpty();
+        });
+
+        // newest first, a date heading where the day changes
+        String[][] rows = {{"Battery replaced", "Fri 17 May, 2024"}, {"Service visit\non Friday", null},
+                {"Zone 2 alarm", "Thu 16 May, 2024"}};
+        for (int i = 0; i < rows.length; i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.messageText)).getText().toString());
+            TextView separator = row.findViewById(R.id.separator);
+            assertEquals(rows[i][1] != null, separator.getVisibility() == android.view.View.VISIBLE);
+            if (rows[i][1] != null) {
+                assertEquals(rows[i][1], separator.getText().toString());
+            }
+        }
+        // the installer's page for the site's server and serial above the list
+        assertEquals("https://au.push-service.example/messages_installer_info?serial=123456",
+                shadowOf((android.webkit.WebView) home.findViewById(R.id.webView)).getLastLoadedUrl());
+        // marked read here and at the push service, the site's markers cleared
+        assertTrue(MessageRepository.Companion.listUnreadMessages(context, site.getId()).isEmpty());
+        for (PushServiceStandIn.Message message : push.messages) {
+            assertEquals(message.serial.equals("123456") ? 9 : 0, message.flag);
+        }
+        SyncEntry saved = SiteRepository.Companion.getSite(context, site.getId());
+        assertFalse(saved.getHasNewMessages());
+        assertFalse(saved.getHasAlarmMessage());
+    }
+
+    private static RemoteMessage message(String serial, String deviceIndex, String siteName, String id,
+                                         String alarm, String title, String body) {
+        return new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("panel_sn", serial).addData("device_index", deviceIndex).addData("site_name", siteName)
+                .addData("message_id", id).addData("is_alarm", alarm).addData("title", title).addData("body", body)
+                .build();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
