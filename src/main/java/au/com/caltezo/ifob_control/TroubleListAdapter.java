@@ -33,7 +33,7 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 	
 	final LinkedBlockingQueue<Byte> byteQueue;
 	/**
-	 * Record, in binding order, each zone id and the first position bound with it. Both lists only
+	 * Record, in binding order, the zone ids and the positions that start a zone id. Both lists only
 	 * grow, so clearSeen must run when the items change, or headers stay at old positions.
 	 */
 	private final ArrayList<Integer> seenTypes;
@@ -142,9 +142,8 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 						}
 					}
 
-					// The header goes to whichever position is bound first for a zone id. This is
-					// the first row of the group only when the list is bound from the top.
-					if (seenTypes != null && !seenTypes.contains(deviceType)) {
+					// The header goes to the first row of each zone id, whatever order rows are bound in.
+					if (seenTypes != null && (position == 0 || items.get(position - 1).getZoneId() != deviceType) && !sectionHeaderPositions.contains(position)) {
 						seenTypes.add(deviceType);
                         if (sectionHeaderPositions != null) {
                             sectionHeaderPositions.add(position);
