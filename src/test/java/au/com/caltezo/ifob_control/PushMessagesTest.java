@@ -4,7 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 import standins.PushServiceStandIn;
+
+import static au.com.caltezo.ifob_control.SiteSession.idle;
+import static au.com.caltezo.ifob_control.SiteSession.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,39 +43,37 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushMessagesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private SiteSession session;
     private PushServiceStandIn push;
+    private SitesHome home;
     private SyncEntry site;
 
     @Before
     public void setUp() throws Exception {
-        push = new PushServiceStandIn().start();
-        site = new SyncEntry();
-        site.setSiteName("Beach house");
-        site.setSerialNumber("123456");
-        site.setDeviceIndex(3);
-        site.setPanelIndex(0);
-        site.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
-        site.setHasNewMessages(false);
-        site.setHasAlarmMessage(false);
-        site.setSiteShortcuts(false);
-        SiteRepository.Companion.saveSite(context, site);
+        session = new SiteSession();
+        push = session.push;
+        home = session.start();
+        site = session.addSite();
     }
 
     @After
     public void tearDown() {
-        push.close();
+        session.close();
     }
 
     @Test
     public void pushMessageIsStoredPostedAndOpensTheSiteMessages() throws Exception {
         IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
-        service.onMessageReceived(message("123456", "3", "Beach house", "42", "true", "Alarm", "Zone 2 <b>alarm</b>"));
+        service.onMessageReceived(message(SiteSession.SERIAL, index(), SiteSession.NAME, "42", "true", "Alarm", "Zone 2 <b>alarm</b>"));
 
         assertEquals(1, SiteNotificationHelper.countBySite(context, site.getId()));
         assertEquals(42, SiteNotificationHelper.getFirstNotificationValue(context, site.getId()));
         SyncEntry saved = SiteRepository.Companion.getSite(context, site.getId());
         assertTrue(saved.getHasNewMessages());
         assertTrue(saved.getHasAlarmMessage());
+        idle();
+        ListView sites = home.findViewById(R.id.sitesListView);
+        assertEquals(View.VISIBLE, sites.getChildAt(0).findViewById(R.id.alarmMessageMarker).getVisibility());
         waitFor(() -> push.received.contains(42));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -83,14 +83,22 @@ public class PushMessagesTest {
         assertEquals("Alarm", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Zone 2 alarm", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // a second message for the site replaces it with a summary of both
+        service.onMessageReceived(message(SiteSession.SERIAL, index(), SiteSession.NAME, "43", "false", "Message", "Service due"));
+        assertEquals(2, SiteNotificationHelper.countBySite(context, site.getId()));
+        assertEquals(1, shadowOf(manager).size());
+        notification = shadowOf(manager).getNotification(42);
+        assertEquals(SiteSession.NAME + " - 2 new alarm reports", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("ifob_control_alerts_2", notification.getChannelId());
+
         // tapping it opens the site's messages
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        SitesHome home = Robolectric.buildActivity(SitesHome.class, tap).setup().get();
+        SitesHome opened = Robolectric.buildActivity(SitesHome.class, tap).setup().get();
         idle();
-        Fragment top = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment top = opened.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(top instanceof MessagesFragment);
-        TextView siteName = home.getSupportActionBar().getCustomView().findViewById(R.id.siteName);
-        assertEquals("Beach house", siteName.getText().toString());
+        TextView siteName = opened.getSupportActionBar().getCustomView().findViewById(R.id.siteName);
+        assertEquals(SiteSession.NAME, siteName.getText().toString());
         waitFor(() -> !push.calls("get_msgs").isEmpty());
     }
 
@@ -98,10 +106,10 @@ public class PushMessagesTest {
     public void pushMessagesTheServiceDrops() throws Exception {
         IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
         // a serial no stored site has
-        service.onMessageReceived(message("654321", "3", "Beach house", "43", "false", "Message", "Hello"));
+        service.onMessageReceived(message("654321", index(), SiteSession.NAME, "43", "false", "Message", "Hello"));
         // a key missing (no body)
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("panel_sn", "123456").addData("device_index", "3").addData("site_name", "Beach house")
+                .addData("panel_sn", SiteSession.SERIAL).addData("device_index", index()).addData("site_name", SiteSession.NAME)
                 .addData("message_id", "44").addData("is_alarm", "false").addData("title", "Message").build());
 
         assertEquals(0, SiteNotificationHelper.countBySite(context, site.getId()));
@@ -109,7 +117,7 @@ public class PushMessagesTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
         Thread.sleep(500);
-        assertTrue(push.calls.isEmpty());
+        assertTrue(push.calls("msg_received").isEmpty());
     }
 
     @Test
@@ -133,45 +141,44 @@ public class PushMessagesTest {
         site.setHasNewMessages(true);
         site.setHasAlarmMessage(true);
         SiteRepository.Companion.saveSite(context, site);
-        push.addMessage("123456", "Alarm", "Zone 2 alarm", true, "2024-05-16 22:10:00");
-        push.addMessage("123456", "Service", "Service visit<br>on Friday", false, "2024-05-17 09:00:00");
-        push.addMessage("123456", "Service", "Battery replaced", false, "2024-05-17 11:30:00");
+        push.addMessage(SiteSession.SERIAL, "Alarm", "Zone 2 alarm", true, "2024-05-16 22:10:00");
+        push.addMessage(SiteSession.SERIAL, "Service", "Service visit<br>on Friday", false, "2024-05-17 09:00:00");
+        push.addMessage(SiteSession.SERIAL, "Service", "Battery replaced", false, "2024-05-17 11:30:00");
         push.addMessage("999999", "Other", "Another panel", false, "2024-05-17 11:30:00");
 
-        SitesHome home = Robolectric.buildActivity(SitesHome.class).setup().get();
-        idle();
         ListView sites = home.findViewById(R.id.sitesListView);
         sites.getChildAt(0).findViewById(R.id.messagesLabel).performClick();
         idle();
         ListView list = home.findViewById(R.id.messagesListView);
-        waitFor(() -> {
-            idle();
-            return list.getAdapter().getCount() == 3 && !push.calls("mark_msg").isEmpty();
-        });
+        waitFor(() -> list.getAdapter().getCount() == 3 && !push.calls("mark_msg").isEmpty());
 
         // newest first, a date heading where the day changes
         String[][] rows = {{"Battery replaced", "Fri 17 May, 2024"}, {"Service visit\non Friday", null},
                 {"Zone 2 alarm", "Thu 16 May, 2024"}};
         for (int i = 0; i < rows.length; i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.messageText)).getText().toString());
             TextView separator = row.findViewById(R.id.separator);
-            assertEquals(rows[i][1] != null, separator.getVisibility() == android.view.View.VISIBLE);
+            assertEquals(rows[i][1] != null, separator.getVisibility() == View.VISIBLE);
             if (rows[i][1] != null) {
                 assertEquals(rows[i][1], separator.getText().toString());
             }
         }
         // the installer's page for the site's server and serial above the list
-        assertEquals("https://au.push-service.example/messages_installer_info?serial=123456",
-                shadowOf((android.webkit.WebView) home.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("https://au.push-service.example/messages_installer_info?serial=" + SiteSession.SERIAL,
+                shadowOf((WebView) home.findViewById(R.id.webView)).getLastLoadedUrl());
         // marked read here and at the push service, the site's markers cleared
         assertTrue(MessageRepository.Companion.listUnreadMessages(context, site.getId()).isEmpty());
         for (PushServiceStandIn.Message message : push.messages) {
-            assertEquals(message.serial.equals("123456") ? 9 : 0, message.flag);
+            assertEquals(message.serial.equals(SiteSession.SERIAL) ? 9 : 0, message.flag);
         }
         SyncEntry saved = SiteRepository.Companion.getSite(context, site.getId());
         assertFalse(saved.getHasNewMessages());
         assertFalse(saved.getHasAlarmMessage());
+    }
+
+    private String index() {
+        return String.valueOf(site.getDeviceIndex());
     }
 
     private static RemoteMessage message(String serial, String deviceIndex, String siteName, String id,
@@ -180,16 +187,5 @@ public class PushMessagesTest {
                 .addData("panel_sn", serial).addData("device_index", deviceIndex).addData("site_name", siteName)
                 .addData("message_id", id).addData("is_alarm", alarm).addData("title", title).addData("body", body)
                 .build();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
