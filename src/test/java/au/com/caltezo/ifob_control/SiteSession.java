@@ -20,6 +20,7 @@ import standins.PushServiceStandIn;
 import standins.RelayServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class SiteSession implements AutoCloseable {
     public final RelayServerStandIn relay;
     public final PushServiceStandIn push;
     public SitesHome home;
+    private ActivityController<SitesHome> controller;
 
     /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
     public SiteSession() throws Exception {
@@ -59,7 +61,8 @@ public class SiteSession implements AutoCloseable {
 
     /** Opens the home screen. */
     public SitesHome start() {
-        home = Robolectric.buildActivity(SitesHome.class).setup().get();
+        controller = Robolectric.buildActivity(SitesHome.class).setup();
+        home = controller.get();
         idle();
         return home;
     }
@@ -85,18 +88,23 @@ public class SiteSession implements AutoCloseable {
         return site();
     }
 
-    /** Taps the Connect button of the row named name and waits for the PIN prompt. */
+    /** Taps the Connect button of the row named name and waits for the alert that follows (the PIN prompt). */
     public AlertDialog tapConnect(String name) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        row(name).findViewById(R.id.siteButton).performClick();
+        return alertAfter(before);
+    }
+
+    /** The home list's row of the site named name. */
+    public View row(String name) {
         ViewGroup list = home.findViewById(R.id.sitesListView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView label = row.findViewById(R.id.siteNameLabel);
+            TextView label = list.getChildAt(i).findViewById(R.id.siteNameLabel);
             if (label != null && name.contentEquals(label.getText())) {
-                row.findViewById(R.id.siteButton).performClick();
+                return list.getChildAt(i);
             }
         }
-        return alertAfter(before);
+        throw new AssertionError("no row " + name);
     }
 
     /** Types pin into the PIN prompt and taps OK. */
@@ -161,9 +169,17 @@ public class SiteSession implements AutoCloseable {
         }
     }
 
+    /** Closes the home screen (its fragments keep static views) and the stand-ins. */
     @Override
     public void close() {
-        relay.close();
-        push.close();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+                idle();
+            }
+        } finally {
+            relay.close();
+            push.close();
+        }
     }
 }
