@@ -1,28 +1,20 @@
 package au.com.caltezo.ifob_control;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-
-import app.sitedata.SyncEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * The start, not a test: opens the home screen (SitesHome) in Robolectric with two saved sites, one
- * registered and one not, and saves the screen as target/start.png. Surefire runs it only when it
+ * The start, not a test: opens the home screen (SitesHome) in Robolectric, adds two sites from its settings
+ * form, one registered and one not, and saves the screen as target/start.png. Surefire runs it only when it
  * is named: mvn -B -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +24,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SiteRepository.Companion.saveSite(context, site("Home", "1234567", 0, 0));
-        SiteRepository.Companion.saveSite(context, site("Office", "7654321", RegistrationStatus.NOT_REGISTERED.getCode(), 1));
-
-        SitesHome home = Robolectric.buildActivity(SitesHome.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SitesHome home = Home.start().get();
+        Home.addSite(home, "Home", "1234567", true);
+        Home.addSite(home, "Office", "7654321", false);
 
         View screen = home.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -46,14 +35,5 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Start: the home screen is in target/start.png");
-    }
-
-    private static SyncEntry site(String name, String serial, int deviceIndex, int panelIndex) {
-        SyncEntry site = new SyncEntry();
-        site.setSiteName(name);
-        site.setSerialNumber(serial);
-        site.setDeviceIndex(deviceIndex);
-        site.setPanelIndex(panelIndex);
-        return site;
     }
 }

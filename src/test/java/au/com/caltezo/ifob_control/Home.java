@@ -1,0 +1,73 @@
+package au.com.caltezo.ifob_control;
+
+import android.os.Looper;
+import au.com.caltezo.ifobcontrol.R;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.sitedata.SyncEntry;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the home screen (SitesHome) and saves sites through its own settings form, as a user
+ * adds them.
+ */
+final class Home {
+
+    private Home() {
+    }
+
+    static ActivityController<SitesHome> start() {
+        ActivityController<SitesHome> controller = Robolectric.buildActivity(SitesHome.class).setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * Adds a site from the settings form and goes back home. A registered site has the device
+     * index that its registration gives it; an unregistered one keeps the form's
+     * NOT_REGISTERED.
+     */
+    static SyncEntry addSite(SitesHome home, String name, String serial, boolean registered) {
+        home.addNewSite();
+        idle();
+        type(home, R.id.siteNameEditText, name);
+        type(home, R.id.panelSerialNumberEditText, serial);
+        type(home, R.id.panelAppCodeEditText, "654321");
+        type(home, R.id.panelUserAlarmPINeditText, "1234");
+        SiteSettingsFragment form = (SiteSettingsFragment) home.getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
+        form.saveSettings();
+        SyncEntry site = form.getSite();
+        if (registered) {
+            site.setDeviceIndex(0);
+            SiteRepository.Companion.saveSite(home, site);
+        }
+        home.backFromSettings(null);
+        idle();
+        return site;
+    }
+
+    static void type(SitesHome home, int id, String text) {
+        ((EditText) home.findViewById(id)).setText(text);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+}
