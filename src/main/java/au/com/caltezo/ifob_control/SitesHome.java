@@ -425,7 +425,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         currentSite = SiteRepository.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
         // A PIN-protected site asks for PIN or fingerprint first. FALSE means site settings open
         // after that instead of a connection.
-        if (currentSite.isPinRequired()) {
+        // The flag comes from the panel, so a site never connected yet has none and opens directly.
+        if (Boolean.TRUE.equals(currentSite.isPinRequired())) {
             authenticateThenConnect(null, Boolean.FALSE);
         } else {
             openSiteSettings();

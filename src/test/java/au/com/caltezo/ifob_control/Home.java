@@ -4,6 +4,8 @@ import android.os.Looper;
 import au.com.caltezo.ifobcontrol.R;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -22,10 +24,28 @@ final class Home {
     private Home() {
     }
 
+    /**
+     * Started screens that stop(): the home list's timers outlive a test, and its list view is
+     * shared by every instance, so a screen left running would refresh the next test's list.
+     */
+    private static final List<ActivityController<SitesHome>> started = new ArrayList<>();
+
     static ActivityController<SitesHome> start() {
         ActivityController<SitesHome> controller = Robolectric.buildActivity(SitesHome.class).setup();
+        started.add(controller);
         idle();
         return controller;
+    }
+
+    /** Leaves every screen that start() opened. */
+    static void stop() {
+        for (ActivityController<SitesHome> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        idle();
     }
 
     /**

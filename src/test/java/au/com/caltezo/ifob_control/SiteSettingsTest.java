@@ -1,0 +1,130 @@
+package au.com.caltezo.ifob_control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.sitedata.Area;
+import app.sitedata.SyncEntry;
+import au.com.caltezo.ifobcontrol.R;
+
+/**
+ * The settings form of a site, reached from the home screen: adding a site, and editing a saved
+ * one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SiteSettingsTest {
+
+    @After
+    public void leave() {
+        Home.stop();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static void fillNewSite(SitesHome home, String appCode) {
+        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
+        Home.idle();
+        Home.type(home, R.id.siteNameEditText, "Beach house");
+        Home.type(home, R.id.panelSerialNumberEditText, "1234567");
+        Home.type(home, R.id.panelAppCodeEditText, appCode);
+        Home.type(home, R.id.panelUserAlarmPINeditText, "2468");
+    }
+
+    @Test
+    public void aNewSiteIsSavedFromTheFormAndGoesOnToRegistration() throws Exception {
+        SitesHome home = Home.start().get();
+        // No network: the registration ends in its own no-network alert.
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        fillNewSite(home, "654321");
+        home.findViewById(R.id.panelAutoConnectSwitch).performClick();
+        home.findViewById(R.id.siteShortcutsSwitch).performClick();
+        shadowOf(home).clickMenuItem(R.id.action_save_site);
+        String noNetwork = home.getString(R.string.no_network_message);
+        Home.waitFor(() -> noNetwork.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+
+        SyncEntry site = SiteRepository.Companion.getSitesOrderedByPanel(home).get(0);
+        assertEquals("Beach house", site.getSiteName());
+        assertEquals("1234567", site.getSerialNumber());
+        assertEquals("654321", site.getAppCode());
+        assertEquals("2468", site.getPin());
+        assertTrue(site.getAutoConnect());
+        assertTrue(site.getSystemAudio());
+        assertFalse(site.getFingerprintAuthentication());
+        assertTrue(site.getSiteShortcuts());
+        assertEquals(RegistrationStatus.NOT_REGISTERED.getCode(), (int) site.getDeviceIndex());
+        assertEquals(8, site.getAreas().size());
+        assertEquals(144, site.getZones().size());
+        assertEquals(40, site.getOutputs().size());
+        assertEquals(16, site.getDoors().size());
+    }
+
+    @Test
+    public void aFormThatIsNotValidGetsTheSettingsAlert() {
+        SitesHome home = Home.start().get();
+        fillNewSite(home, "65432");
+        shadowOf(home).clickMenuItem(R.id.action_save_site);
+        Home.idle();
+
+        assertEquals(home.getString(R.string.site_settings_alert_message), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(0, SiteRepository.Companion.countSites(home));
+    }
+
+    @Test
+    public void aSavedSiteIsEditedAndTheUnsavedEditsAreSavedOnLeaving() throws Exception {
+        SitesHome home = Home.start().get();
+        SyncEntry site = Home.addSite(home, "Home", "1234567", true);
+        site.setLocalSsid("\"HomeWifi\"");
+        site.setAreaGroupData(new byte[]{1, 2, 3});
+        SiteRepository.Companion.saveSite(home, site);
+        ShortcutHelper.Companion.addAreaShortcut(home, site.getId(), site.getAreas().get(0), ShortcutAction.ARM);
+        home.findViewById(R.id.pageName).performClick();
+        Home.idle();
+        home.findViewById(R.id.editSiteButton).performClick();
+        Home.idle();
+
+        home.findViewById(R.id.clearWifiButton).performClick();
+        assertNull(SiteRepository.Companion.getSite(home, site.getId()).getLocalSsid());
+        home.findViewById(R.id.deleteShortcutButton1).performClick();
+        Home.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Home.idle();
+        assertEquals(0, ShortcutHelper.Companion.getShortcutCount(home, site.getId()));
+        home.findViewById(R.id.resetPanelHardwareInformationButton).performClick();
+        Home.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Home.type(home, R.id.siteNameEditText, "Cottage");
+        home.findViewById(R.id.panelSystemFingerprintAuthenticationSwitch).performClick();
+
+        home.findViewById(R.id.backButton).performClick();
+        Home.idle();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.settings_changed_message), message(question));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Home.waitFor(() -> home.findViewById(R.id.sitesListView) != null);
+
+        SyncEntry saved = SiteRepository.Companion.getSite(home, site.getId());
+        assertEquals("Cottage", saved.getSiteName());
+        assertTrue(saved.getFingerprintAuthentication());
+        assertNull(saved.getAreaGroupData());
+        for (Area area : saved.getAreas()) {
+            assertFalse(area.getInUse());
+        }
+    }
+}
