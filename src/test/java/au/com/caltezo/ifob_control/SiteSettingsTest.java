@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +99,8 @@ public class SiteSettingsTest {
         Home.idle();
         home.findViewById(R.id.editSiteButton).performClick();
         Home.idle();
+        assertEquals("Home", ((EditText) home.findViewById(R.id.siteNameEditText)).getText().toString());
+        assertEquals("1234", ((EditText) home.findViewById(R.id.panelUserAlarmPINeditText)).getText().toString());
 
         home.findViewById(R.id.clearWifiButton).performClick();
         assertNull(SiteRepository.Companion.getSite(home, site.getId()).getLocalSsid());
