@@ -1,7 +1,6 @@
 package au.com.caltezo.ifob_control;
 
 import android.os.Looper;
-import au.com.caltezo.ifobcontrol.R;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -12,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import app.sitedata.SyncEntry;
+import au.com.caltezo.ifobcontrol.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
