@@ -1,7 +1,6 @@
 package au.com.caltezo.ifob_control;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
@@ -22,6 +20,7 @@ import standins.PushServiceStandIn;
 import standins.RelayServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +38,7 @@ public class SiteSession implements AutoCloseable {
     public final RelayServerStandIn relay;
     public final PushServiceStandIn push;
     public SitesHome home;
+    private ActivityController<SitesHome> controller;
 
     /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
     public SiteSession() throws Exception {
@@ -61,7 +61,8 @@ public class SiteSession implements AutoCloseable {
 
     /** Opens the home screen. */
     public SitesHome start() {
-        home = Robolectric.buildActivity(SitesHome.class).setup().get();
+        controller = Robolectric.buildActivity(SitesHome.class).setup();
+        home = controller.get();
         idle();
         return home;
     }
@@ -87,18 +88,23 @@ public class SiteSession implements AutoCloseable {
         return site();
     }
 
-    /** Taps the Connect button of the row named name and waits for the PIN prompt. */
+    /** Taps the Connect button of the row named name and waits for the alert that follows (the PIN prompt). */
     public AlertDialog tapConnect(String name) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        row(name).findViewById(R.id.siteButton).performClick();
+        return alertAfter(before);
+    }
+
+    /** The home list's row of the site named name. */
+    public View row(String name) {
         ViewGroup list = home.findViewById(R.id.sitesListView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView label = row.findViewById(R.id.siteNameLabel);
+            TextView label = list.getChildAt(i).findViewById(R.id.siteNameLabel);
             if (label != null && name.contentEquals(label.getText())) {
-                row.findViewById(R.id.siteButton).performClick();
+                return list.getChildAt(i);
             }
         }
-        return alertAfter(before);
+        throw new AssertionError("no row " + name);
     }
 
     /** Types pin into the PIN prompt and taps OK. */
@@ -163,28 +169,17 @@ public class SiteSession implements AutoCloseable {
         }
     }
 
+    /** Closes the home screen (its fragments keep static views) and the stand-ins. */
     @Override
     public void close() {
         try {
-            stop();
+            if (controller != null) {
+                controller.pause().stop().destroy();
+                idle();
+            }
         } finally {
             relay.close();
             push.close();
-        }
-    }
-
-    /**
-     * Stops and destroys the home screen, as leaving the app does, so that no screen's timer or
-     * background work of this test reaches the app's shared PanelController during the next test.
-     */
-    public void stop() {
-        if (home != null) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(home);
-            instrumentation.callActivityOnStop(home);
-            instrumentation.callActivityOnDestroy(home);
-            idle();
-            home = null;
         }
     }
 }
