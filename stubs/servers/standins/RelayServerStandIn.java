@@ -733,6 +733,7 @@ public class RelayServerStandIn implements AutoCloseable {
             case 3: {
                 Area area = area(number);
                 if (area != null) {
+                    d[22] = (byte) (area.panic ? 0x08 : 0);
                     d[30] = (byte) area.state;
                     d[41] = (byte) ((area.part1 ? 1 : 0) | (area.part2 ? 2 : 0));
                 }

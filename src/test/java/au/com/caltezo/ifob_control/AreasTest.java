@@ -140,7 +140,6 @@ public class AreasTest {
 
     @Test
     public void holdingPanicOnTheFirstRowSendsAPanicAlarm() {
-        relay.area(1).extra[2] = 0x08; // the panel then reports House's panic alarm
         connect();
         View panic = row(0).findViewById(R.id.areaPanicButton);
         assertEquals(View.VISIBLE, panic.getVisibility());
