@@ -174,8 +174,14 @@ public class SiteSession implements AutoCloseable {
     public void close() {
         try {
             if (controller != null) {
+                PanelController connection = PanelController.getSessionId() > 0 ? PanelController.getInstance() : null;
                 controller.pause().stop().destroy();
                 idle();
+                // leaving the home screen ends the session on a background thread, which drops the
+                // controller a second later: wait for that, or it drops the next test's connection
+                if (connection != null) {
+                    waitFor(() -> PanelController.getInstance() != connection);
+                }
             }
         } finally {
             relay.close();

@@ -1,0 +1,118 @@
+package au.com.caltezo.ifob_control;
+
+import android.view.View;
+
+import app.sitedata.Area;
+import app.sitedata.Door;
+import app.sitedata.Shortcut;
+import au.com.caltezo.ifobcontrol.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static standins.RelayServerStandIn.LOCKED;
+import static standins.RelayServerStandIn.OPEN;
+import static standins.RelayServerStandIn.UNLOCKED;
+
+/** The doors screen of a connected site, against the relay/panel stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DoorsScreenTest {
+
+    private SiteSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new SiteSession();
+        session.start();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    private ListScreen openDoors() {
+        session.connect();
+        return new ListScreen(session, ListScreen.DOORS, R.id.doorsListView, R.id.doorNameLabel);
+    }
+
+    @Test
+    public void doorsAsThePanelHoldsThemAndLoadingLocksNone() {
+        session.relay.door(2).state = UNLOCKED;
+        session.relay.door(3).state = OPEN;
+        session.relay.door(3).timeZone = true;
+        // the stand-in reports forced open only through its status bits (D[20] bit 7)
+        session.relay.door(1).extra[0] = (byte) 0x80;
+        ListScreen doors = openDoors();
+
+        assertEquals(asList("Store room", "Back gate", "Main entry"), doors.column(R.id.doorNameLabel));
+        assertEquals(asList("Door 3", "Door 2", "Door 1"), doors.column(R.id.doorNumberLabel));
+        assertEquals(asList("Open", "Unlocked", "Locked"), doors.column(R.id.doorStatusButton));
+        assertEquals(View.VISIBLE, doors.row("Main entry").findViewById(R.id.doorForcedText).getVisibility());
+        assertEquals(View.GONE, doors.row("Back gate").findViewById(R.id.doorForcedText).getVisibility());
+        assertEquals(View.VISIBLE, doors.row("Store room").findViewById(R.id.doorTimeZoneIndicator).getVisibility());
+        assertEquals(View.GONE, doors.row("Main entry").findViewById(R.id.doorTimeZoneIndicator).getVisibility());
+        // loading the list read the doors and changed none of them
+        assertEquals(asList(LOCKED, UNLOCKED, OPEN), asList(state(1), state(2), state(3)));
+    }
+
+    @Test
+    public void doorOperatedUnlockedAndLocked() {
+        ListScreen doors = openDoors();
+
+        doors.shown("Main entry").findViewById(R.id.doorStatusButton).performClick();
+        doors.tap(R.id.doorControlOperate);
+        ListScreen.await(() -> state(1) == OPEN && doors.text("Main entry", R.id.doorStatusButton).equals("Open"));
+
+        doors.shown("Main entry").findViewById(R.id.doorStatusButton).performClick();
+        doors.tap(R.id.doorControlUnlock);
+        assertEquals(session.home.getString(R.string.door_unlock_warning), ListScreen.yes());
+        ListScreen.await(() -> state(1) == UNLOCKED && doors.text("Main entry", R.id.doorStatusButton).equals("Unlocked"));
+
+        doors.shown("Main entry").findViewById(R.id.doorStatusButton).performClick();
+        doors.tap(R.id.doorControlLock);
+        ListScreen.await(() -> state(1) == LOCKED && doors.text("Main entry", R.id.doorStatusButton).equals("Locked"));
+        assertEquals(asList(LOCKED, LOCKED), asList(state(2), state(3)));
+    }
+
+    @Test
+    public void doorShortcutAddedAndTheNinthRefused() {
+        ListScreen doors = openDoors();
+        long siteId = session.site().getId();
+
+        doors.shown("Main entry").findViewById(R.id.doorNameLabel).performLongClick();
+        assertEquals(session.home.getString(R.string.add_shortcut_message) + System.lineSeparator()
+                + session.home.getString(R.string.device_description_door) + " 1 - Main entry", ListScreen.yes());
+        Shortcut added = ShortcutHelper.Companion.getSiteShortcuts(session.home, siteId).get(0);
+        assertEquals("Main entry", added.getName());
+        assertEquals(door(1).getId(), added.getDoorID());
+
+        // seven area shortcuts fill the site's eight
+        for (Area area : session.site().getAreas()) {
+            for (ShortcutAction action : asList(ShortcutAction.ARM, ShortcutAction.DISARM, ShortcutAction.ARM_ALL)) {
+                if (ShortcutHelper.Companion.getShortcutCount(session.home, siteId) < 8) {
+                    ShortcutHelper.Companion.addAreaShortcut(session.home, siteId, area, action);
+                }
+            }
+        }
+        doors.shown("Back gate").findViewById(R.id.doorNameLabel).performLongClick();
+        ListScreen.yes();
+        assertEquals(session.home.getString(R.string.max_shortcuts_message), ListScreen.yes());
+        assertEquals(8, ShortcutHelper.Companion.getShortcutCount(session.home, siteId));
+        assertFalse(ShortcutHelper.Companion.hasDoorShortcut(session.home, door(2).getId(), siteId));
+    }
+
+    private int state(int number) {
+        return session.relay.door(number).state;
+    }
+
+    private Door door(int number) {
+        return DoorAccess.Companion.findDoorByNumber(session.home, number, session.site().getId());
+    }
+}

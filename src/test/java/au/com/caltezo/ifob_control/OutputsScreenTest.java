@@ -1,0 +1,95 @@
+package au.com.caltezo.ifob_control;
+
+import android.view.View;
+
+import app.sitedata.Shortcut;
+import au.com.caltezo.ifobcontrol.R;
+import standins.RelayServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** The outputs screen of a connected site, against the relay/panel stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OutputsScreenTest {
+
+    private SiteSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new SiteSession();
+        session.start();
+        // the stand-in's status reply leaves an output's "enabled" bit (D[20] bit 7) clear; the app
+        // marks a disabled output as in trouble
+        for (RelayServerStandIn.Output output : session.relay.outputs) {
+            output.extra[0] = (byte) 0x80;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    private ListScreen openOutputs() {
+        session.connect();
+        return new ListScreen(session, ListScreen.OUTPUTS, R.id.outputsListView, R.id.outputNameLabel);
+    }
+
+    @Test
+    public void outputsAsThePanelHoldsThem() {
+        session.relay.output(2).on = true;
+        session.relay.output(3).trouble = true;
+        session.relay.output(1).timeZone = true;
+        ListScreen outputs = openOutputs();
+
+        assertEquals(asList("Siren", "Gate opener", "Garden lights"), outputs.column(R.id.outputNameLabel));
+        assertEquals(asList("Output 3", "Output 2", "Output 1"), outputs.column(R.id.outputNumberLabel));
+        assertEquals(asList("OFF", "ON", "OFF"), outputs.column(R.id.outputStatusButton));
+        assertEquals(View.VISIBLE, outputs.row("Siren").findViewById(R.id.outputTroubleButton).getVisibility());
+        assertEquals(View.INVISIBLE, outputs.row("Gate opener").findViewById(R.id.outputTroubleButton).getVisibility());
+        assertEquals(View.VISIBLE, outputs.row("Garden lights").findViewById(R.id.outputTimeZoneIndicator).getVisibility());
+        assertEquals(View.INVISIBLE, outputs.row("Siren").findViewById(R.id.outputTimeZoneIndicator).getVisibility());
+    }
+
+    @Test
+    public void outputTurnedOnThenOffAfterConfirmation() {
+        session.relay.siteFlags |= 4; // the site asks before a state change
+        ListScreen outputs = openOutputs();
+        String question = session.home.getString(R.string.confirm_state_change_output_message);
+
+        outputs.shown("Garden lights").findViewById(R.id.outputStatusButton).performClick();
+        outputs.tap(R.id.outputControlON);
+        assertEquals(question, ListScreen.yes());
+        ListScreen.await(() -> session.relay.output(1).on
+                && outputs.text("Garden lights", R.id.outputStatusButton).equals("ON"));
+
+        outputs.shown("Garden lights").findViewById(R.id.outputStatusButton).performClick();
+        outputs.tap(R.id.outputControlOFF);
+        assertEquals(question, ListScreen.yes());
+        ListScreen.await(() -> !session.relay.output(1).on
+                && outputs.text("Garden lights", R.id.outputStatusButton).equals("OFF"));
+        assertFalse(session.relay.output(2).on || session.relay.output(3).on);
+    }
+
+    @Test
+    public void outputShortcutAdded() {
+        ListScreen outputs = openOutputs();
+        long siteId = session.site().getId();
+
+        outputs.shown("Gate opener").findViewById(R.id.outputNameLabel).performLongClick();
+        assertEquals(session.home.getString(R.string.add_shortcut_message) + System.lineSeparator()
+                + session.home.getString(R.string.device_description_output) + " 2 - Gate opener", ListScreen.yes());
+        Shortcut added = ShortcutHelper.Companion.getSiteShortcuts(session.home, siteId).get(0);
+        assertEquals("Gate opener", added.getName());
+        assertEquals(OutputRepository.Companion.findOutputByOutputId(session.home, 2, siteId).getId(),
+                added.getOutputID());
+    }
+}
