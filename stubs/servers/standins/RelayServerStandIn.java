@@ -753,7 +753,7 @@ public class RelayServerStandIn implements AutoCloseable {
             case 5: {
                 Output output = output(number);
                 if (output != null) {
-                    d[20] = (byte) ((output.on ? 0x04 : 0) | (output.trouble ? 0x20 : 0));
+                    d[20] = (byte) ((output.on ? 0x04 : 0) | (output.trouble ? 0x20 : 0x80));
                     d[21] = 1;
                 }
                 device = output;
@@ -783,7 +783,7 @@ public class RelayServerStandIn implements AutoCloseable {
             case 22: {
                 Door door = door(number);
                 if (door != null) {
-                    d[20] = (byte) (door.state == UNLOCKED ? 0x02 : 0);
+                    d[20] = (byte) ((door.state == UNLOCKED ? 0x02 : 0) | (door.openTooLong ? 0x04 : 0) | (door.forced ? 0x80 : 0));
                     d[21] = (byte) (0x04 | (door.state == OPEN ? 0x08 : 0));
                     d[23] = (byte) (door.timeZone ? 1 : 0);
                 }

@@ -47,8 +47,7 @@ public class DoorsScreenTest {
         session.relay.door(2).state = UNLOCKED;
         session.relay.door(3).state = OPEN;
         session.relay.door(3).timeZone = true;
-        // the stand-in reports forced open only through its status bits (D[20] bit 7)
-        session.relay.door(1).extra[0] = (byte) 0x80;
+        session.relay.door(1).forced = true;
         ListScreen doors = openDoors();
 
         assertEquals(asList("Store room", "Back gate", "Main entry"), doors.column(R.id.doorNameLabel));

@@ -4,7 +4,6 @@ import android.view.View;
 
 import app.sitedata.Shortcut;
 import au.com.caltezo.ifobcontrol.R;
-import standins.RelayServerStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +25,6 @@ public class OutputsScreenTest {
     public void setUp() throws Exception {
         session = new SiteSession();
         session.start();
-        // the stand-in's status reply leaves an output's "enabled" bit (D[20] bit 7) clear; the app
-        // marks a disabled output as in trouble
-        for (RelayServerStandIn.Output output : session.relay.outputs) {
-            output.extra[0] = (byte) 0x80;
-        }
     }
 
     @After
