@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.sitedata.SyncEntry;
@@ -55,7 +54,9 @@ public class SiteShortcutsTest {
 
     @After
     public void tearDown() {
-        session.close();
+        if (session != null) {
+            session.close();
+        }
     }
 
     @Test
@@ -166,7 +167,6 @@ public class SiteShortcutsTest {
     /** Taps the row's shortcuts button and returns the alert that follows. */
     private AlertDialog openShortcuts() {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        SiteSession.idle();
         shortcutsButton().performClick();
         return alertAfter(before);
     }
@@ -178,19 +178,15 @@ public class SiteShortcutsTest {
                 R.id.shortcut3Progress, R.id.shortcut4Progress, R.id.shortcut5Progress, R.id.shortcut6Progress,
                 R.id.shortcut7Progress}[n]);
         waitFor(() -> progress.getVisibility() == View.GONE);
-        assertTrue("shortcut " + n, done.getAsBoolean());
+        assertTrue("shortcut " + n, done.getAsBoolean() && button(n).isSelected());
     }
 
     /** The shortcuts button of the site's row on the home list. */
     private View shortcutsButton() {
-        ViewGroup list = session.home.findViewById(R.id.sitesListView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View button = list.getChildAt(i).findViewById(R.id.siteShortcutsButton);
-            if (button != null) {
-                return button;
-            }
-        }
-        throw new AssertionError("no shortcuts button");
+        SiteSession.idle();
+        View button = session.row(SiteSession.NAME).findViewById(R.id.siteShortcutsButton);
+        assertTrue(button.isShown());
+        return button;
     }
 
     private View button(int n) {
