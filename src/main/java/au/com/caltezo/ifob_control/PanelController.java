@@ -225,7 +225,7 @@ public class PanelController {
         }
         Area entry = (Area) panel.getAlbums().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getAreaName().equals(decoded)) {
+        if (!entry.getName().equals(decoded)) {
             entry.setName(decoded);
         }
         AreaRepository.Companion.saveArea(context, entry);
@@ -862,7 +862,7 @@ public class PanelController {
         }
         Door door = (Door) panel.getAlbumsList().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!door.getDoorName().equals(decoded)) {
+        if (!door.getName().equals(decoded)) {
             door.setName(decoded);
         }
         DoorAccess.Companion.updateDoor(context, door);
@@ -975,7 +975,7 @@ public class PanelController {
                         Door door = DoorAccess.Companion.findDoorByNumber(context, deviceIndex, panel.getId());
                         String label;
                         if (door != null) {
-                            label = door.getDoorName();
+                            label = door.getName();
                         } else {
                             label = "Door " + (int) deviceIndex + " name";
                         }
@@ -1604,7 +1604,7 @@ public class PanelController {
         }
         Output point = (Output) panel.getTags().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!point.getOutputName().equals(decoded)) {
+        if (!point.getName().equals(decoded)) {
             point.setName(decoded);
         }
         OutputRepository.Companion.updateOutput(context, point);
@@ -1683,7 +1683,7 @@ public class PanelController {
                         Output point = OutputRepository.Companion.findOutputByOutputId(context, deviceIndex, panel.getId());
                         String label;
                         if (point != null) {
-                            label = point.getOutputName();
+                            label = point.getName();
                         } else {
                             label = "Output " + (int) deviceIndex + " name";
                         }
@@ -3265,7 +3265,7 @@ public class PanelController {
 
         byte[] fetched = fetchLocalGroup(context);
         if (fetched == null) return PanelStatus.UNAVAILABLE;
-        if (Arrays.equals(fetched, panel.getLocalGroupData())) return PanelStatus.UNCHANGED;
+        if (Arrays.equals(fetched, panel.getDataZ())) return PanelStatus.UNCHANGED;
         return PanelStatus.CHANGED;
     }
 
