@@ -109,9 +109,9 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 mBuilder.setContentText(toSpanned(
                         siteNotifications[0].messageText
                 ))
-                // The record's mainNotificationID is both the PendingIntent request code and the
-                // notification id, so posting again with the same id replaces this notification.
-                val singleId = siteNotifications[0].mainNotificationID
+                // The record's count is both the PendingIntent request code and the notification
+                // id, so posting again with the same id replaces this notification.
+                val singleId = siteNotifications[0].count
                 val singleBundle = Bundle()
                 singleBundle.putString("serial", site.summary.toString())
                 singleBundle.putString("deviceIndex", site.deviceIndex.toString())
@@ -256,9 +256,9 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         // If no site matches, the message is dropped: nothing is stored, shown or broadcast.
         val setSite = currentSite ?: return
 
-        // The first record for a site takes this message id as its mainNotificationID. Later
-        // records take getFirstNotificationValue instead of their own id, and showNotification
-        // uses a record's mainNotificationID as the notification id.
+        // The first record for a site takes this message id as its count. Later records take
+        // getFirstNotificationValue instead of their own id, and showNotification uses a record's
+        // count as the notification id.
         if (SiteNotificationHelper.countBySite(applicationContext, setSite.id) == 0) {
             val newNotification = SiteNotification()
             newNotification.count = messageId
@@ -267,7 +267,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
-            newNotification.mainNotificationID = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
+            newNotification.count = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
             newNotification.messageText = body
             newNotification.size = setSite.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
