@@ -50,7 +50,7 @@ public class RelayServerStandIn implements AutoCloseable {
     // PanelState, DoorState and EventType codes, for tests
     public static final int DISARMED = 2, ARMED_ALL = 3, ARMED_PART_1 = 4, ARMED_PART_2 = 5;
     public static final int LOCKED = 1, UNLOCKED = 3, OPEN = 5;
-    public static final int ACCESS = 1, ARM_DISARM = 2, EMERGENCY = 3, SYSTEM_TROUBLE = 4, TEST = 5, ZONE_ALARM = 6;
+    public static final int ACCESS = 1, ARM_DISARM = 2, SYSTEM_TROUBLE = 4, ZONE_ALARM = 6;
 
     /** A panel device: its 1-based number, its name and extra status bits ORed into D[20..41] of its status reply. */
     public static class Device {
@@ -66,21 +66,19 @@ public class RelayServerStandIn implements AutoCloseable {
 
     public static class Area extends Device {
         public String part1Name, part2Name;
-        public boolean part1, part2, panic;
+        public boolean panic;
         public int state = DISARMED;
 
         Area(int number, String name, String part1Name, String part2Name) {
             super(number, name);
             this.part1Name = part1Name;
             this.part2Name = part2Name;
-            part1 = part1Name != null;
-            part2 = part2Name != null;
         }
     }
 
     public static class Zone extends Device {
         public int area;
-        public boolean open, tamper, alarm, trouble, bypassed, bypassable = true;
+        public boolean open, tamper, alarm, trouble, bypassed;
 
         Zone(int number, String name, int area) {
             super(number, name);
@@ -90,7 +88,7 @@ public class RelayServerStandIn implements AutoCloseable {
 
     public static class Door extends Device {
         public int state = LOCKED;
-        public boolean forced, openTooLong, timeZone;
+        public boolean forced, timeZone;
 
         Door(int number, String name) {
             super(number, name);
@@ -129,25 +127,21 @@ public class RelayServerStandIn implements AutoCloseable {
         }
     }
 
-    /** A phone registered with the panel: its device index and key, and what it said it is. */
+    /** A phone registered with the panel: its device index and key. */
     public static class Phone {
         public final int index;
         public final byte[] key;
-        public String model;
         int session;
         byte[] sessionKey;
 
-        Phone(int index, byte[] key, String model) {
+        Phone(int index, byte[] key) {
             this.index = index;
             this.key = key;
-            this.model = model;
         }
     }
 
     public final String serial;
     public final String appCode;
-    private final int port;
-    private final int pingPort;
 
     // the panel
     public final List<Area> areas = new ArrayList<>();
@@ -173,28 +167,18 @@ public class RelayServerStandIn implements AutoCloseable {
     public volatile int siteFlags = 0xFA, siteFlags2 = 0x00;
     /** The panel's LAN address the site parameters report; the LAN ping is answered on this machine. */
     public volatile String lanAddress = "127.0.0.1";
-    public volatile boolean answerPing = true;
     /** A ConnectionError code (5, 8, 11, 12, 14) the server answers every session request with; 0 for none. */
     public volatile int sessionError;
-    /** When set, nothing is answered (a panel or server that stopped answering). */
-    public volatile boolean silent;
     public final List<Phone> phones = new ArrayList<>();
     public int sessionsEnded;
-    public byte[] lastPanelInfo;
 
     private final SecureRandom random = new SecureRandom();
     private Phone pending;
     private DatagramSocket socket, pingSocket;
 
     public RelayServerStandIn(String serial, String appCode) {
-        this(serial, appCode, PORT, PING_PORT);
-    }
-
-    public RelayServerStandIn(String serial, String appCode, int port, int pingPort) {
         this.serial = serial;
         this.appCode = appCode;
-        this.port = port;
-        this.pingPort = pingPort;
         areas.add(new Area(1, "House", "Night", "Perimeter"));
         areas.add(new Area(2, "Garage", "Stay", null));
         areas.add(new Area(3, "Office", null, null));
@@ -222,8 +206,8 @@ public class RelayServerStandIn implements AutoCloseable {
 
     public synchronized RelayServerStandIn start() throws IOException {
         InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-        socket = new DatagramSocket(new InetSocketAddress(loopback, port));
-        pingSocket = new DatagramSocket(new InetSocketAddress(loopback, pingPort));
+        socket = new DatagramSocket(new InetSocketAddress(loopback, PORT));
+        pingSocket = new DatagramSocket(new InetSocketAddress(loopback, PING_PORT));
         startReceiver(socket, "relay stand-in", false);
         startReceiver(pingSocket, "LAN ping stand-in", true);
         return this;
@@ -247,7 +231,7 @@ public class RelayServerStandIn implements AutoCloseable {
                 try {
                     s.receive(in);
                     byte[] data = Arrays.copyOf(in.getData(), in.getLength());
-                    byte[] reply = ping ? (answerPing && !silent ? new byte[]{0, 1, 2, 3} : null) : handle(data);
+                    byte[] reply = ping ? new byte[]{0, 1, 2, 3} : handle(data);
                     if (reply != null) {
                         s.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
                     }
@@ -302,14 +286,6 @@ public class RelayServerStandIn implements AutoCloseable {
         programming++;
     }
 
-    /** A phone already registered with this device index and key (a site stored with the same key connects). */
-    public synchronized Phone addPhone(int index, byte[] key) {
-        phones.remove(findPhone(index));
-        Phone phone = new Phone(index, key.clone(), "");
-        phones.add(phone);
-        return phone;
-    }
-
     /** True while a phone holds a session. */
     public synchronized boolean sessionOpen() {
         for (Phone phone : phones) {
@@ -332,7 +308,7 @@ public class RelayServerStandIn implements AutoCloseable {
     // ---- datagrams
 
     private synchronized byte[] handle(byte[] data) {
-        if (silent || data.length < 9 + 16) {
+        if (data.length < 9 + 16) {
             return null;
         }
         byte[] salt = Arrays.copyOf(data, 4);
@@ -379,13 +355,10 @@ public class RelayServerStandIn implements AutoCloseable {
                 case HISTORY:
                     d = history(payload);
                     break;
-                case PANEL_INFO:
-                    lastPanelInfo = payload;
-                    d = null;
-                    break;
                 case FORWARD_RAS:
                     d = panel(payload);
                     break;
+                case PANEL_INFO: // the app awaits no reply
                 default:
                     d = null;
             }
@@ -484,8 +457,7 @@ public class RelayServerStandIn implements AutoCloseable {
                 }
                 byte[] key = new byte[16];
                 random.nextBytes(key);
-                String[] info = new String(p, 16, p.length - 16, StandardCharsets.UTF_8).split("\0");
-                pending = new Phone(index, key, info.length > 1 ? info[1] : "");
+                pending = new Phone(index, key);
                 d[13] = 1;
                 d[18] = (byte) index;
                 System.arraycopy(key, 0, d, 19, 16);
@@ -735,7 +707,7 @@ public class RelayServerStandIn implements AutoCloseable {
                 if (area != null) {
                     d[22] = (byte) (area.panic ? 0x08 : 0);
                     d[30] = (byte) area.state;
-                    d[41] = (byte) ((area.part1 ? 1 : 0) | (area.part2 ? 2 : 0));
+                    d[41] = (byte) ((area.part1Name != null ? 1 : 0) | (area.part2Name != null ? 2 : 0));
                 }
                 device = area;
                 break;
@@ -783,7 +755,7 @@ public class RelayServerStandIn implements AutoCloseable {
             case 22: {
                 Door door = door(number);
                 if (door != null) {
-                    d[20] = (byte) ((door.state == UNLOCKED ? 0x02 : 0) | (door.openTooLong ? 0x04 : 0) | (door.forced ? 0x80 : 0));
+                    d[20] = (byte) ((door.state == UNLOCKED ? 0x02 : 0) | (door.forced ? 0x80 : 0));
                     d[21] = (byte) (0x04 | (door.state == OPEN ? 0x08 : 0));
                     d[23] = (byte) (door.timeZone ? 1 : 0);
                 }
@@ -832,8 +804,7 @@ public class RelayServerStandIn implements AutoCloseable {
                 break;
             case 34:
                 for (Door door : doors) {
-                    flags.put(door.number, 0x408 | (door.openTooLong ? 0x10 : 0) | (door.forced ? 0x200 : 0)
-                            | (door.state == UNLOCKED ? 0x40 : 0));
+                    flags.put(door.number, 0x408 | (door.forced ? 0x200 : 0) | (door.state == UNLOCKED ? 0x40 : 0));
                 }
                 break;
             default:
@@ -882,7 +853,7 @@ public class RelayServerStandIn implements AutoCloseable {
             case 5:
             case 16: {
                 Area area = area(target);
-                if (area == null || !(command == 5 ? area.part1 : area.part2) || !canArm(area)) {
+                if (area == null || (command == 5 ? area.part1Name : area.part2Name) == null || !canArm(area)) {
                     return false;
                 }
                 area.state = command == 5 ? ARMED_PART_1 : ARMED_PART_2;
@@ -908,7 +879,7 @@ public class RelayServerStandIn implements AutoCloseable {
             case 10:
             case 11: {
                 Zone zone = zone(target);
-                if (zone == null || !zone.bypassable) {
+                if (zone == null) {
                     return false;
                 }
                 zone.bypassed = command == 10;
