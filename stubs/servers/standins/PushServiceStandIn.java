@@ -49,15 +49,14 @@ public class PushServiceStandIn implements AutoCloseable {
 
     /** A site registered for push: reg_site adds it, update_site_name renames it, unreg_site removes it. */
     public static class Site {
-        public final String host, serial, token;
+        public final String host, serial;
         public final int deviceIndex;
         public String name;
 
-        Site(String host, String serial, int deviceIndex, String token, String name) {
+        Site(String host, String serial, int deviceIndex, String name) {
             this.host = host;
             this.serial = serial;
             this.deviceIndex = deviceIndex;
-            this.token = token;
             this.name = name;
         }
     }
@@ -82,24 +81,10 @@ public class PushServiceStandIn implements AutoCloseable {
     public final List<Call> calls = new ArrayList<>();
     public final List<Site> sites = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
-    public final List<String> tokens = new ArrayList<>();
     public final List<Integer> received = new ArrayList<>();
-    /** The pages asked for, as host + path + query (the portal check, the installer-info check). */
-    public final List<String> pages = new ArrayList<>();
-    /** HTTP status of the web pages (the portal check); the admin calls' status (235 is success). */
-    public volatile int pageStatus = 200, adminStatus = 235;
 
-    private final int port;
     private long nextMessageId = 101;
     private HttpsServer server;
-
-    public PushServiceStandIn() {
-        this(PORT);
-    }
-
-    public PushServiceStandIn(int port) {
-        this.port = port;
-    }
 
     public synchronized PushServiceStandIn start() throws Exception {
         char[] password = "standins".toCharArray();
@@ -112,7 +97,7 @@ public class PushServiceStandIn implements AutoCloseable {
         // the JVM's first TLS provider (under Robolectric, Conscrypt: the JDK's TLS fails to start beside it)
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
@@ -155,10 +140,7 @@ public class PushServiceStandIn implements AutoCloseable {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
         String path = exchange.getRequestURI().getPath();
         if (!path.startsWith("/pns/client_api/")) {
-            synchronized (this) {
-                pages.add(host + exchange.getRequestURI());
-            }
-            reply(exchange, pageStatus, "text/html", "<html><body>" + host + path + "</body></html>");
+            reply(exchange, 200, "text/html", "<html><body>" + host + path + "</body></html>");
             return;
         }
         int status;
@@ -170,7 +152,8 @@ public class PushServiceStandIn implements AutoCloseable {
                         envelope.optString("meth"), envelope.optJSONObject("req"));
                 calls.add(call);
                 JSONObject result = answer(call);
-                status = call.endpoint.equals("admin") ? adminStatus : result == null ? 400 : 200;
+                // the admin calls succeed with 235
+                status = call.endpoint.equals("admin") ? 235 : result == null ? 400 : 200;
                 text = new JSONObject().put("res", result == null ? new JSONObject() : result).toString();
             }
         } catch (Exception e) {
@@ -186,13 +169,10 @@ public class PushServiceStandIn implements AutoCloseable {
         int deviceIndex = req.optInt("d_ind", -1);
         switch (call.method) {
             case "handshake":
-                tokens.add(req.optString("p_tok"));
                 return new JSONObject();
             case "reg_site":
-                if (adminStatus == 235) {
-                    sites.removeIf(s -> s.host.equals(call.host) && s.serial.equals(serial) && s.deviceIndex == deviceIndex);
-                    sites.add(new Site(call.host, serial, deviceIndex, req.optString("p_tok"), req.optString("s_name")));
-                }
+                sites.removeIf(s -> s.host.equals(call.host) && s.serial.equals(serial) && s.deviceIndex == deviceIndex);
+                sites.add(new Site(call.host, serial, deviceIndex, req.optString("s_name")));
                 return new JSONObject();
             case "unreg_site":
                 sites.removeIf(s -> s.host.equals(call.host) && s.serial.equals(serial) && s.deviceIndex == deviceIndex);
