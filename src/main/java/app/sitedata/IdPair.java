@@ -69,4 +69,8 @@ public class IdPair {
     public void setSize(long siteID) {
         setSiteID(siteID);
     }
+
+    public String getName() {
+        return getMessageText();
+    }
 }

@@ -243,4 +243,12 @@ public class Keypad {
     public void setVisible(Boolean isOnline) {
         setIsOnline(isOnline);
     }
+
+    public Boolean getArmed() {
+        return getInUse();
+    }
+
+    public String getSerialNumber() {
+        return getKeypadTypeName();
+    }
 }

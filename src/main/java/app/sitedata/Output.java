@@ -317,4 +317,12 @@ public class Output {
     public void setVisible(Boolean horn) {
         setHorn(horn);
     }
+
+    public Boolean getArmed() {
+        return getTriggered();
+    }
+
+    public Boolean getSupervised() {
+        return getMissing();
+    }
 }

@@ -691,4 +691,8 @@ public class Zone {
     public void setZoneType(Integer type) {
         setSwingerCount(type);
     }
+
+    public Boolean getSupervised() {
+        return getRfChamberTrouble();
+    }
 }

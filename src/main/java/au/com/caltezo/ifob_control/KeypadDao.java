@@ -138,7 +138,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(3, hasProx ? 1L: 0L);
         }
  
-        Boolean inUse = entity.getInUse();
+        Boolean inUse = entity.getArmed();
         if (inUse != null) {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
@@ -153,7 +153,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(6, keypadType);
         }
  
-        String keypadTypeName = entity.getKeypadTypeName();
+        String keypadTypeName = entity.getSerialNumber();
         if (keypadTypeName != null) {
             stmt.bindString(7, keypadTypeName);
         }
@@ -210,7 +210,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(3, hasProx ? 1L: 0L);
         }
  
-        Boolean inUse = entity.getInUse();
+        Boolean inUse = entity.getArmed();
         if (inUse != null) {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
@@ -225,7 +225,7 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(6, keypadType);
         }
  
-        String keypadTypeName = entity.getKeypadTypeName();
+        String keypadTypeName = entity.getSerialNumber();
         if (keypadTypeName != null) {
             stmt.bindString(7, keypadTypeName);
         }

@@ -140,7 +140,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(6, inOverload ? 1L : 0L);
         }
 
-        Boolean missing = entity.getMissing();
+        Boolean missing = entity.getSupervised();
         if (missing != null) {
             stmt.bindLong(7, missing ? 1L : 0L);
         }
@@ -160,7 +160,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
 
-        Boolean triggered = entity.getTriggered();
+        Boolean triggered = entity.getArmed();
         if (triggered != null) {
             stmt.bindLong(11, triggered ? 1L : 0L);
         }
@@ -222,7 +222,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(6, inOverload ? 1L : 0L);
         }
 
-        Boolean missing = entity.getMissing();
+        Boolean missing = entity.getSupervised();
         if (missing != null) {
             stmt.bindLong(7, missing ? 1L : 0L);
         }
@@ -242,7 +242,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
 
-        Boolean triggered = entity.getTriggered();
+        Boolean triggered = entity.getArmed();
         if (triggered != null) {
             stmt.bindLong(11, triggered ? 1L : 0L);
         }

@@ -68,7 +68,7 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
         // Position 2 is bound with no null check because MAIN_NOTIFICATION_ID is NOT NULL.
         stmt.bindLong(2, entity.getCount());
 
-        String mess = entity.getMessageText();
+        String mess = entity.getName();
         if (mess != null) {
             stmt.bindString(3, mess);
         }
@@ -90,7 +90,7 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
         }
         stmt.bindLong(2, entity.getCount());
  
-        String mess = entity.getMessageText();
+        String mess = entity.getName();
         if (mess != null) {
             stmt.bindString(3, mess);
         }

@@ -243,7 +243,7 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(17, testOnExitACK ? 1L: 0L);
         }
  
-        Boolean rfChamberTrouble = entity.getRfChamberTrouble();
+        Boolean rfChamberTrouble = entity.getSupervised();
         if (rfChamberTrouble != null) {
             stmt.bindLong(18, rfChamberTrouble ? 1L: 0L);
         }
@@ -419,7 +419,7 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(17, testOnExitACK ? 1L: 0L);
         }
  
-        Boolean rfChamberTrouble = entity.getRfChamberTrouble();
+        Boolean rfChamberTrouble = entity.getSupervised();
         if (rfChamberTrouble != null) {
             stmt.bindLong(18, rfChamberTrouble ? 1L: 0L);
         }
