@@ -43,9 +43,9 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
     //Drops all tables! DO NOT CHANGE THIS BEHAVIOR!!!
     @Override
     public void onCreate(org.greenrobot.greendao.database.Database db) {
-        // The true argument lets the drop skip tables that do not exist. The tables of the
-        // current schema are then created.
+        // The true argument lets the drop skip tables that do not exist.
         DaoMaster.dropAllTables(db, true);
+        // The tables of the current schema are then created.
         DaoMaster.createAllTables(db, false);
     }
 
