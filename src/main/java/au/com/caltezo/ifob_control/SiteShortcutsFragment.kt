@@ -258,7 +258,7 @@ class SiteShortcutsFragment: Fragment() {
 
             if (controller?.connectToBestSite(act.applicationContext) == true) {
 
-                // reconnectPanel counts as success only when it returns 1. Any other value,
+                // notifyPanelDeviceCount counts as success only when it returns 1. Any other value,
                 // including null from a null controller, shows the panel-unavailable dialog.
                 if (controller?.notifyPanelDeviceCount(act.applicationContext) != 1) {
                     // There was no response from the panel.
@@ -1234,7 +1234,7 @@ class SiteShortcutsFragment: Fragment() {
             controller?.closeConnection()
 
             // A null result from connectToBestSite ends the task. The return value of
-            // reconnectPanel is not used here.
+            // notifyPanelDeviceCount is not used here.
             if(controller?.connectToBestSite(act.applicationContext) ?: return@submit) {
                 controller?.notifyPanelDeviceCount(act.applicationContext)
             }
