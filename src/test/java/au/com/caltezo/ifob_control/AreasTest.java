@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import static au.com.caltezo.ifob_control.SiteSession.idle;
+import static au.com.caltezo.ifob_control.Home.idle;
+import static au.com.caltezo.ifob_control.Home.waitFor;
 import static au.com.caltezo.ifob_control.SiteSession.message;
-import static au.com.caltezo.ifob_control.SiteSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -92,7 +92,7 @@ public class ConnectTest {
     public void leavingTheSiteEndsTheSession() {
         session.connect();
         shadowOf(session.home).clickMenuItem(R.id.action_cancel_connection);
-        SiteSession.waitFor(() -> session.relay.sessionsEnded == 1 && session.shown("SitesHome Fragment"));
+        Home.waitFor(() -> session.relay.sessionsEnded == 1 && session.shown("SitesHome Fragment"));
         assertFalse(session.relay.sessionOpen());
     }
 
@@ -100,19 +100,19 @@ public class ConnectTest {
     public void backFromTheAreasScreenEndsTheSession() {
         session.connect();
         session.home.getOnBackPressedDispatcher().onBackPressed();
-        SiteSession.waitFor(() -> session.relay.sessionsEnded == 1 && session.shown("SitesHome Fragment"));
+        Home.waitFor(() -> session.relay.sessionsEnded == 1 && session.shown("SitesHome Fragment"));
     }
 
     @Test
     public void removedSiteIsUnregistered() {
         session.addSite();
         session.home.findViewById(R.id.pageName).performClick();
-        SiteSession.idle();
+        Home.idle();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         session.row(SiteSession.NAME).findViewById(R.id.deleteSiteButton).performClick();
         SiteSession.alertAfter(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        SiteSession.waitFor(() -> session.push.sites.isEmpty() && SiteRepository.Companion.countSites(session.home) == 0);
+        Home.waitFor(() -> session.push.sites.isEmpty() && SiteRepository.Companion.countSites(session.home) == 0);
         assertEquals(SiteSession.SERIAL, session.push.calls("unreg_site").get(0).request.optString("p_sn"));
     }
 
@@ -120,13 +120,13 @@ public class ConnectTest {
     public void renamedSiteIsRenamedOnThePushService() {
         session.addSite();
         session.home.findViewById(R.id.pageName).performClick();
-        SiteSession.idle();
+        Home.idle();
         session.row(SiteSession.NAME).findViewById(R.id.editSiteButton).performClick();
-        SiteSession.idle();
+        Home.idle();
         ((EditText) session.home.findViewById(R.id.siteNameEditText)).setText("Beach house");
         shadowOf(session.home).clickMenuItem(R.id.action_save_site);
 
-        SiteSession.waitFor(() -> "Beach house".equals(session.push.site(SiteSession.SERIAL).name));
+        Home.waitFor(() -> "Beach house".equals(session.push.site(SiteSession.SERIAL).name));
         assertEquals("Beach house", session.site().getSiteName());
     }
 }

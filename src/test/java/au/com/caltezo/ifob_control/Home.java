@@ -80,10 +80,19 @@ final class Home {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        waitFor(20, condition);
+    }
+
+    /** Idles the main looper until the condition holds, for at most the given seconds. */
+    static void waitFor(int seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             idle();
         }
         if (!condition.getAsBoolean()) {

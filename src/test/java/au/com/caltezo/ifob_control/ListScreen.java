@@ -14,8 +14,7 @@ import au.com.caltezo.ifobcontrol.R;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static au.com.caltezo.ifob_control.SiteSession.idle;
-import static org.junit.Assert.assertTrue;
+import static au.com.caltezo.ifob_control.Home.idle;
 
 /**
  * A site screen with a list (zones, outputs, doors), opened from the drawer of a connected site.
@@ -76,15 +75,7 @@ class ListScreen {
 
     /** Idles the main looper until the condition holds, for at most a minute (the panel answers slowly on a busy machine). */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        Home.waitFor(60, condition);
     }
 
     /** Taps Yes (the positive button) of the alert showing and returns its message. */

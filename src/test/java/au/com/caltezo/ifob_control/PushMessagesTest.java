@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import standins.PushServiceStandIn;
 
-import static au.com.caltezo.ifob_control.SiteSession.idle;
-import static au.com.caltezo.ifob_control.SiteSession.waitFor;
+import static au.com.caltezo.ifob_control.Home.idle;
+import static au.com.caltezo.ifob_control.Home.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

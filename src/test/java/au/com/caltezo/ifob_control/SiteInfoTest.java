@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDateTime;
 
-import static au.com.caltezo.ifob_control.SiteSession.waitFor;
+import static au.com.caltezo.ifob_control.Home.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +71,7 @@ public class SiteInfoTest {
     private void openDrawerItem(int position) {
         ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(null, position, position);
-        SiteSession.idle();
+        Home.idle();
     }
 
     private static String text(ListView list, int row, int id) {

@@ -3,7 +3,6 @@ package au.com.caltezo.ifob_control;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,17 +11,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.net.BindException;
-import java.util.function.BooleanSupplier;
 
 import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
 import standins.PushServiceStandIn;
 import standins.RelayServerStandIn;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static au.com.caltezo.ifob_control.Home.idle;
+import static au.com.caltezo.ifob_control.Home.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,7 +36,6 @@ public class SiteSession implements AutoCloseable {
     public final RelayServerStandIn relay;
     public final PushServiceStandIn push;
     public SitesHome home;
-    private ActivityController<SitesHome> controller;
 
     /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
     public SiteSession() throws Exception {
@@ -61,9 +58,7 @@ public class SiteSession implements AutoCloseable {
 
     /** Opens the home screen. */
     public SitesHome start() {
-        controller = Robolectric.buildActivity(SitesHome.class).setup();
-        home = controller.get();
-        idle();
+        home = Home.start().get();
         return home;
     }
 
@@ -71,10 +66,10 @@ public class SiteSession implements AutoCloseable {
     public String addSite(String name, String serial, String appCode, String pin) {
         shadowOf(home).clickMenuItem(R.id.action_add_new_site);
         idle();
-        type(R.id.siteNameEditText, name);
-        type(R.id.panelSerialNumberEditText, serial);
-        type(R.id.panelAppCodeEditText, appCode);
-        type(R.id.panelUserAlarmPINeditText, pin);
+        Home.type(home, R.id.siteNameEditText, name);
+        Home.type(home, R.id.panelSerialNumberEditText, serial);
+        Home.type(home, R.id.panelAppCodeEditText, appCode);
+        Home.type(home, R.id.panelUserAlarmPINeditText, pin);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(home).clickMenuItem(R.id.action_save_site);
         return message(alertAfter(before));
@@ -146,37 +141,13 @@ public class SiteSession implements AutoCloseable {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private void type(int id, String text) {
-        ((EditText) home.findViewById(id)).setText(text);
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 20 seconds. */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
-    }
-
     /** Closes the home screen (its fragments keep static views) and the stand-ins. */
     @Override
     public void close() {
         try {
-            if (controller != null) {
+            if (home != null) {
                 PanelController connection = PanelController.getSessionId() > 0 ? PanelController.getInstance() : null;
-                controller.pause().stop().destroy();
-                idle();
+                Home.stop();
                 // leaving the home screen ends the session on a background thread, which drops the
                 // controller a second later: wait for that, or it drops the next test's connection
                 if (connection != null) {

@@ -49,7 +49,7 @@ public class SiteSettingsTest {
     }
 
     @Test
-    public void aNewSiteIsSavedFromTheFormAndGoesOnToRegistration() throws Exception {
+    public void aNewSiteIsSavedFromTheFormAndGoesOnToRegistration() {
         SitesHome home = Home.start().get();
         // No network: the registration ends in its own no-network alert.
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -58,7 +58,7 @@ public class SiteSettingsTest {
         home.findViewById(R.id.siteShortcutsSwitch).performClick();
         shadowOf(home).clickMenuItem(R.id.action_save_site);
         String noNetwork = home.getString(R.string.no_network_message);
-        Home.waitFor(() -> noNetwork.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        Home.waitFor(10, () -> noNetwork.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
 
         SyncEntry site = SiteRepository.Companion.getSitesOrderedByPanel(home).get(0);
         assertEquals("Beach house", site.getSiteName());
@@ -88,7 +88,7 @@ public class SiteSettingsTest {
     }
 
     @Test
-    public void aSavedSiteIsEditedAndTheUnsavedEditsAreSavedOnLeaving() throws Exception {
+    public void aSavedSiteIsEditedAndTheUnsavedEditsAreSavedOnLeaving() {
         SitesHome home = Home.start().get();
         SyncEntry site = Home.addSite(home, "Home", "1234567", true);
         site.setLocalSsid("\"HomeWifi\"");
@@ -120,7 +120,7 @@ public class SiteSettingsTest {
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.settings_changed_message), message(question));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Home.waitFor(() -> home.findViewById(R.id.sitesListView) != null);
+        Home.waitFor(10, () -> home.findViewById(R.id.sitesListView) != null);
 
         SyncEntry saved = SiteRepository.Companion.getSite(home, site.getId());
         assertEquals("Cottage", saved.getSiteName());

@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.util.function.BooleanSupplier;
 
+import static au.com.caltezo.ifob_control.Home.waitFor;
 import static au.com.caltezo.ifob_control.SiteSession.alertAfter;
 import static au.com.caltezo.ifob_control.SiteSession.message;
-import static au.com.caltezo.ifob_control.SiteSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -183,7 +183,7 @@ public class SiteShortcutsTest {
 
     /** The shortcuts button of the site's row on the home list. */
     private View shortcutsButton() {
-        SiteSession.idle();
+        Home.idle();
         View button = session.row(SiteSession.NAME).findViewById(R.id.siteShortcutsButton);
         assertTrue(button.isShown());
         return button;

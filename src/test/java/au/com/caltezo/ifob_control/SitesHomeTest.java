@@ -86,7 +86,7 @@ public class SitesHomeTest {
     }
 
     @Test
-    public void aSiteIsRemovedWithAllItsData() throws Exception {
+    public void aSiteIsRemovedWithAllItsData() {
         SitesHome home = Home.start().get();
         Home.addSite(home, "Home", "1234567", true);
         Home.addSite(home, "Office", "7654321", true);
@@ -96,7 +96,7 @@ public class SitesHomeTest {
         Home.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The list is refreshed once the data is gone.
-        Home.waitFor(() -> "Office".equals(((TextView) row(home, 0).findViewById(R.id.siteNameLabel)).getText().toString()));
+        Home.waitFor(10, () -> "Office".equals(((TextView) row(home, 0).findViewById(R.id.siteNameLabel)).getText().toString()));
 
         assertEquals(List.of("Office"), storedOrder(home));
         DaoSession data = ((IfobControl) home.getApplication()).getDaoSession();

@@ -21,7 +21,7 @@ import java.util.List;
 
 import standins.RelayServerStandIn;
 
-import static au.com.caltezo.ifob_control.SiteSession.waitFor;
+import static au.com.caltezo.ifob_control.Home.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -103,7 +103,7 @@ public class TroublesHistoryTest {
     private void openDrawerItem(int position) {
         ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(null, position, position);
-        SiteSession.idle();
+        Home.idle();
     }
 
     /** The texts of the first n rows, each row's TextViews joined with "|" (hidden ones as ""). */
