@@ -20,8 +20,8 @@ import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
 import standins.RelayServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,27 +48,22 @@ import static standins.RelayServerStandIn.DISARMED;
 @RunWith(RobolectricTestRunner.class)
 public class AreasTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
     private RelayServerStandIn relay;
     private ListView list;
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
     private AlertDialog shown;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // the result sounds are short silent files; Robolectric plays any source given a length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         // a finger on the screen puts it in touch mode, where a list shows no selected row
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        session = new SiteSession();
         relay = session.relay;
         session.start();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
     }
 
     @Test

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         session.start();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
     }
 
     @Test

@@ -7,8 +7,8 @@ import app.sitedata.Door;
 import app.sitedata.Shortcut;
 import au.com.caltezo.ifobcontrol.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +24,12 @@ import static standins.RelayServerStandIn.UNLOCKED;
 @RunWith(RobolectricTestRunner.class)
 public class DoorsScreenTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         session.start();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
     }
 
     private ListScreen openDoors() {

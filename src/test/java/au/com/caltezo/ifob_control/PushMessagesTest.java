@@ -16,8 +16,8 @@ import au.com.caltezo.ifobcontrol.R;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +43,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushMessagesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
     private PushServiceStandIn push;
     private SitesHome home;
     private SyncEntry site;
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         push = session.push;
         home = session.start();
         site = session.addSite();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
     }
 
     @Test

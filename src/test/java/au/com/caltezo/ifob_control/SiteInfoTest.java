@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import au.com.caltezo.ifobcontrol.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SiteInfoTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
     private SitesHome home;
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         home = session.start();
         session.connect();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
     }
 
     @Test

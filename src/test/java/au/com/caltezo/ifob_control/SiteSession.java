@@ -17,6 +17,7 @@ import au.com.caltezo.ifobcontrol.R;
 import standins.PushServiceStandIn;
 import standins.RelayServerStandIn;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static au.com.caltezo.ifob_control.Home.idle;
@@ -26,10 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Reaches a site the way a user does: starts the relay/panel and push-service stand-ins, opens the
  * home screen, adds a site through the settings form (the app registers it through the stand-ins),
- * taps the site's Connect button, answers the PIN prompt and waits for the areas screen. Close it
- * (try-with-resources or @After): the stand-ins use fixed ports.
+ * taps the site's Connect button, answers the PIN prompt and waits for the areas screen. A test holds
+ * it as a @Rule: the stand-ins start before each test and close after it (they use fixed ports).
  */
-public class SiteSession implements AutoCloseable {
+public class SiteSession extends ExternalResource {
 
     public static final String NAME = "Home", SERIAL = "12345678", APP_CODE = "87654321", PIN = "1234";
 
@@ -37,17 +38,21 @@ public class SiteSession implements AutoCloseable {
     public final PushServiceStandIn push;
     public SitesHome home;
 
-    /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
-    public SiteSession() throws Exception {
+    public SiteSession() {
         relay = new RelayServerStandIn(SERIAL, APP_CODE);
         push = new PushServiceStandIn();
+    }
+
+    /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
+    @Override
+    protected void before() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 relay.start();
                 push.start();
                 return;
             } catch (BindException e) {
-                close();
+                after();
                 if (i == 300) {
                     throw e;
                 }
@@ -143,7 +148,7 @@ public class SiteSession implements AutoCloseable {
 
     /** Closes the home screen (its fragments keep static views) and the stand-ins. */
     @Override
-    public void close() {
+    protected void after() {
         try {
             if (home != null) {
                 PanelController connection = PanelController.getSessionId() > 0 ? PanelController.getInstance() : null;

@@ -10,8 +10,8 @@ import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
 import standins.RelayServerStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,25 +38,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SiteShortcutsTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
     private RelayServerStandIn relay;
     private SyncEntry site;
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         relay = session.relay;
         session.start();
         site = session.connect();
         // the fingerprint permission is there: only the site's own setting decides between fingerprint and PIN
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_BIOMETRIC);
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.close();
-        }
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import au.com.caltezo.ifobcontrol.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +32,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TroublesHistoryTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
     private SitesHome home;
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         home = session.start();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
     }
 
     @Test

@@ -5,8 +5,8 @@ import android.widget.CheckBox;
 
 import au.com.caltezo.ifobcontrol.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +19,12 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class ZonesScreenTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         session.start();
-    }
-
-    @After
-    public void tearDown() {
-        session.close();
     }
 
     private ListScreen openZones() {
