@@ -32,9 +32,7 @@ class ListScreen {
     ListScreen(SiteSession session, int item, int listId, int nameId) {
         this.session = session;
         this.nameId = nameId;
-        ListView drawer = (ListView) session.home.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, item, item);
+        session.openDrawerItem(item);
         await(() -> session.home.findViewById(listId) != null
                 && session.home.findViewById(listId).getVisibility() == View.VISIBLE);
         list = session.home.findViewById(listId);

@@ -38,7 +38,7 @@ public class SiteInfoTest {
 
     @Test
     public void systemInformationShowsThePanelAndKeypadsAndRefreshes() {
-        openDrawerItem(7);
+        session.openDrawerItem(7);
         ListView list = home.findViewById(R.id.systemInformationListView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
 
@@ -56,17 +56,11 @@ public class SiteInfoTest {
 
     @Test
     public void installerInformationLoadsThePageForTheSiteSerial() {
-        openDrawerItem(8);
+        session.openDrawerItem(8);
 
         WebView page = home.findViewById(R.id.webView);
         assertEquals("https://au.push-service.example/installer_info?serial=" + SiteSession.SERIAL,
                 shadowOf(page).getLastLoadedUrl());
-    }
-
-    private void openDrawerItem(int position) {
-        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, position, position);
-        Home.idle();
     }
 
     private static String text(ListView list, int row, int id) {

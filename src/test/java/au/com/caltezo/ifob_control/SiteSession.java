@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -126,6 +127,13 @@ public class SiteSession extends ExternalResource {
     /** The site as stored. */
     public SyncEntry site() {
         return SiteRepository.Companion.loadAllSites(home).get(0);
+    }
+
+    /** Taps the item at position in the connected site's drawer. */
+    public void openDrawerItem(int position) {
+        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, position, position);
+        idle();
     }
 
     public boolean shown(String tag) {

@@ -47,7 +47,7 @@ public class TroublesHistoryTest {
         session.relay.faults.put(2, "Low battery");
         session.connect();
 
-        openDrawerItem(4);
+        session.openDrawerItem(4);
         ListView list = home.findViewById(R.id.troublesListView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 1);
 
@@ -62,7 +62,7 @@ public class TroublesHistoryTest {
         session.connect();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 
-        openDrawerItem(4);
+        session.openDrawerItem(4);
         AlertDialog noTroubles = SiteSession.alertAfter(before);
         assertEquals(home.getString(R.string.no_troubles_events), SiteSession.message(noTroubles));
         noTroubles.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,7 +73,7 @@ public class TroublesHistoryTest {
     public void historyShowsNewestFirstSortsByCategoryAndRefreshes() {
         session.connect();
 
-        openDrawerItem(5);
+        session.openDrawerItem(5);
         ListView list = home.findViewById(R.id.historyListView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 5);
         List<String> all = rows(list, 5);
@@ -93,12 +93,6 @@ public class TroublesHistoryTest {
         home.findViewById(R.id.historySortBySeqNum).performClick();
         waitFor(() -> list.getAdapter().getCount() == 6);
         assertEquals("1|17/05/2024 08:05:00|ACC|Door 2 access granted", rows(list, 1).get(0));
-    }
-
-    private void openDrawerItem(int position) {
-        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, position, position);
-        Home.idle();
     }
 
     /** The texts of the first n rows, each row's TextViews joined with "|" (hidden ones as ""). */
