@@ -54,12 +54,7 @@ final class Home {
      * NOT_REGISTERED.
      */
     static SyncEntry addSite(SitesHome home, String name, String serial, boolean registered) {
-        home.addNewSite();
-        idle();
-        type(home, R.id.siteNameEditText, name);
-        type(home, R.id.panelSerialNumberEditText, serial);
-        type(home, R.id.panelAppCodeEditText, "654321");
-        type(home, R.id.panelUserAlarmPINeditText, "1234");
+        fillNewSite(home, name, serial, "654321", "1234");
         SiteSettingsFragment form = (SiteSettingsFragment) home.getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
         form.saveSettings();
         SyncEntry site = form.getSite();
@@ -70,6 +65,16 @@ final class Home {
         home.backFromSettings(null);
         idle();
         return site;
+    }
+
+    /** Opens the settings form of a new site from the menu and types the site into it. */
+    static void fillNewSite(SitesHome home, String name, String serial, String appCode, String pin) {
+        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
+        idle();
+        type(home, R.id.siteNameEditText, name);
+        type(home, R.id.panelSerialNumberEditText, serial);
+        type(home, R.id.panelAppCodeEditText, appCode);
+        type(home, R.id.panelUserAlarmPINeditText, pin);
     }
 
     static void type(SitesHome home, int id, String text) {

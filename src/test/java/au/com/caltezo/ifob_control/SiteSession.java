@@ -70,12 +70,7 @@ public class SiteSession extends ExternalResource {
 
     /** Types a new site into the settings form and taps save; returns the registration result shown. */
     public String addSite(String name, String serial, String appCode, String pin) {
-        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
-        idle();
-        Home.type(home, R.id.siteNameEditText, name);
-        Home.type(home, R.id.panelSerialNumberEditText, serial);
-        Home.type(home, R.id.panelAppCodeEditText, appCode);
-        Home.type(home, R.id.panelUserAlarmPINeditText, pin);
+        Home.fillNewSite(home, name, serial, appCode, pin);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(home).clickMenuItem(R.id.action_save_site);
         return message(alertAfter(before));

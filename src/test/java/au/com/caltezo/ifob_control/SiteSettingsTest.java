@@ -39,21 +39,12 @@ public class SiteSettingsTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    private static void fillNewSite(SitesHome home, String appCode) {
-        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
-        Home.idle();
-        Home.type(home, R.id.siteNameEditText, "Beach house");
-        Home.type(home, R.id.panelSerialNumberEditText, "1234567");
-        Home.type(home, R.id.panelAppCodeEditText, appCode);
-        Home.type(home, R.id.panelUserAlarmPINeditText, "2468");
-    }
-
     @Test
     public void aNewSiteIsSavedFromTheFormAndGoesOnToRegistration() {
         SitesHome home = Home.start().get();
         // No network: the registration ends in its own no-network alert.
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        fillNewSite(home, "654321");
+        Home.fillNewSite(home, "Beach house", "1234567", "654321", "2468");
         home.findViewById(R.id.panelAutoConnectSwitch).performClick();
         home.findViewById(R.id.siteShortcutsSwitch).performClick();
         shadowOf(home).clickMenuItem(R.id.action_save_site);
@@ -79,7 +70,7 @@ public class SiteSettingsTest {
     @Test
     public void aFormThatIsNotValidGetsTheSettingsAlert() {
         SitesHome home = Home.start().get();
-        fillNewSite(home, "65432");
+        Home.fillNewSite(home, "Beach house", "1234567", "65432", "2468");
         shadowOf(home).clickMenuItem(R.id.action_save_site);
         Home.idle();
 
