@@ -54,12 +54,7 @@ final class Home {
      * NOT_REGISTERED.
      */
     static SyncEntry addSite(SitesHome home, String name, String serial, boolean registered) {
-        home.addNewSite();
-        idle();
-        type(home, R.id.siteNameEditText, name);
-        type(home, R.id.panelSerialNumberEditText, serial);
-        type(home, R.id.panelAppCodeEditText, "654321");
-        type(home, R.id.panelUserAlarmPINeditText, "1234");
+        fillNewSite(home, name, serial, "654321", "1234");
         SiteSettingsFragment form = (SiteSettingsFragment) home.getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
         form.saveSettings();
         SyncEntry site = form.getSite();
@@ -72,6 +67,16 @@ final class Home {
         return site;
     }
 
+    /** Opens the settings form of a new site from the menu and types the site into it. */
+    static void fillNewSite(SitesHome home, String name, String serial, String appCode, String pin) {
+        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
+        idle();
+        type(home, R.id.siteNameEditText, name);
+        type(home, R.id.panelSerialNumberEditText, serial);
+        type(home, R.id.panelAppCodeEditText, appCode);
+        type(home, R.id.panelUserAlarmPINeditText, pin);
+    }
+
     static void type(SitesHome home, int id, String text) {
         ((EditText) home.findViewById(id)).setText(text);
     }
@@ -80,10 +85,19 @@ final class Home {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        waitFor(20, condition);
+    }
+
+    /** Idles the main looper until the condition holds, for at most the given seconds. */
+    static void waitFor(int seconds, BooleanSupplier condition) {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             idle();
         }
         if (!condition.getAsBoolean()) {

@@ -7,15 +7,15 @@ import android.widget.TextView;
 
 import au.com.caltezo.ifobcontrol.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDateTime;
 
-import static au.com.caltezo.ifob_control.SiteSession.waitFor;
+import static au.com.caltezo.ifob_control.Home.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,24 +26,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SiteInfoTest {
 
-    private SiteSession session;
+    @Rule
+    public final SiteSession session = new SiteSession();
     private SitesHome home;
 
     @Before
-    public void setUp() throws Exception {
-        session = new SiteSession();
+    public void setUp() {
         home = session.start();
         session.connect();
     }
 
-    @After
-    public void tearDown() {
-        session.close();
-    }
-
     @Test
     public void systemInformationShowsThePanelAndKeypadsAndRefreshes() {
-        openDrawerItem(7);
+        session.openDrawerItem(7);
         ListView list = home.findViewById(R.id.systemInformationListView);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
 
@@ -61,17 +56,11 @@ public class SiteInfoTest {
 
     @Test
     public void installerInformationLoadsThePageForTheSiteSerial() {
-        openDrawerItem(8);
+        session.openDrawerItem(8);
 
         WebView page = home.findViewById(R.id.webView);
         assertEquals("https://au.push-service.example/installer_info?serial=" + SiteSession.SERIAL,
                 shadowOf(page).getLastLoadedUrl());
-    }
-
-    private void openDrawerItem(int position) {
-        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, position, position);
-        SiteSession.idle();
     }
 
     private static String text(ListView list, int row, int id) {

@@ -3,54 +3,57 @@ package au.com.caltezo.ifob_control;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.net.BindException;
-import java.util.function.BooleanSupplier;
 
 import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
 import standins.PushServiceStandIn;
 import standins.RelayServerStandIn;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static au.com.caltezo.ifob_control.Home.idle;
+import static au.com.caltezo.ifob_control.Home.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Reaches a site the way a user does: starts the relay/panel and push-service stand-ins, opens the
  * home screen, adds a site through the settings form (the app registers it through the stand-ins),
- * taps the site's Connect button, answers the PIN prompt and waits for the areas screen. Close it
- * (try-with-resources or @After): the stand-ins use fixed ports.
+ * taps the site's Connect button, answers the PIN prompt and waits for the areas screen. A test holds
+ * it as a @Rule: the stand-ins start before each test and close after it (they use fixed ports).
  */
-public class SiteSession implements AutoCloseable {
+public class SiteSession extends ExternalResource {
 
     public static final String NAME = "Home", SERIAL = "12345678", APP_CODE = "87654321", PIN = "1234";
 
     public final RelayServerStandIn relay;
     public final PushServiceStandIn push;
     public SitesHome home;
-    private ActivityController<SitesHome> controller;
 
-    /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
-    public SiteSession() throws Exception {
+    public SiteSession() {
         relay = new RelayServerStandIn(SERIAL, APP_CODE);
         push = new PushServiceStandIn();
+    }
+
+    /** Starts the stand-ins; while another test run holds their fixed ports, waits (at most five minutes). */
+    @Override
+    protected void before() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 relay.start();
                 push.start();
                 return;
             } catch (BindException e) {
-                close();
+                after();
                 if (i == 300) {
                     throw e;
                 }
@@ -61,20 +64,13 @@ public class SiteSession implements AutoCloseable {
 
     /** Opens the home screen. */
     public SitesHome start() {
-        controller = Robolectric.buildActivity(SitesHome.class).setup();
-        home = controller.get();
-        idle();
+        home = Home.start().get();
         return home;
     }
 
     /** Types a new site into the settings form and taps save; returns the registration result shown. */
     public String addSite(String name, String serial, String appCode, String pin) {
-        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
-        idle();
-        type(R.id.siteNameEditText, name);
-        type(R.id.panelSerialNumberEditText, serial);
-        type(R.id.panelAppCodeEditText, appCode);
-        type(R.id.panelUserAlarmPINeditText, pin);
+        Home.fillNewSite(home, name, serial, appCode, pin);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(home).clickMenuItem(R.id.action_save_site);
         return message(alertAfter(before));
@@ -128,6 +124,13 @@ public class SiteSession implements AutoCloseable {
         return SiteRepository.Companion.loadAllSites(home).get(0);
     }
 
+    /** Taps the item at position in the connected site's drawer. */
+    public void openDrawerItem(int position) {
+        ListView drawer = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, position, position);
+        idle();
+    }
+
     public boolean shown(String tag) {
         Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment != null && fragment.isVisible();
@@ -146,37 +149,13 @@ public class SiteSession implements AutoCloseable {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private void type(int id, String text) {
-        ((EditText) home.findViewById(id)).setText(text);
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 20 seconds. */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
-    }
-
     /** Closes the home screen (its fragments keep static views) and the stand-ins. */
     @Override
-    public void close() {
+    protected void after() {
         try {
-            if (controller != null) {
+            if (home != null) {
                 PanelController connection = PanelController.getSessionId() > 0 ? PanelController.getInstance() : null;
-                controller.pause().stop().destroy();
-                idle();
+                Home.stop();
                 // leaving the home screen ends the session on a background thread, which drops the
                 // controller a second later: wait for that, or it drops the next test's connection
                 if (connection != null) {

@@ -39,26 +39,17 @@ public class SiteSettingsTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    private static void fillNewSite(SitesHome home, String appCode) {
-        shadowOf(home).clickMenuItem(R.id.action_add_new_site);
-        Home.idle();
-        Home.type(home, R.id.siteNameEditText, "Beach house");
-        Home.type(home, R.id.panelSerialNumberEditText, "1234567");
-        Home.type(home, R.id.panelAppCodeEditText, appCode);
-        Home.type(home, R.id.panelUserAlarmPINeditText, "2468");
-    }
-
     @Test
-    public void aNewSiteIsSavedFromTheFormAndGoesOnToRegistration() throws Exception {
+    public void aNewSiteIsSavedFromTheFormAndGoesOnToRegistration() {
         SitesHome home = Home.start().get();
         // No network: the registration ends in its own no-network alert.
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        fillNewSite(home, "654321");
+        Home.fillNewSite(home, "Beach house", "1234567", "654321", "2468");
         home.findViewById(R.id.panelAutoConnectSwitch).performClick();
         home.findViewById(R.id.siteShortcutsSwitch).performClick();
         shadowOf(home).clickMenuItem(R.id.action_save_site);
         String noNetwork = home.getString(R.string.no_network_message);
-        Home.waitFor(() -> noNetwork.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        Home.waitFor(10, () -> noNetwork.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
 
         SyncEntry site = SiteRepository.Companion.getSitesOrderedByPanel(home).get(0);
         assertEquals("Beach house", site.getSiteName());
@@ -79,7 +70,7 @@ public class SiteSettingsTest {
     @Test
     public void aFormThatIsNotValidGetsTheSettingsAlert() {
         SitesHome home = Home.start().get();
-        fillNewSite(home, "65432");
+        Home.fillNewSite(home, "Beach house", "1234567", "65432", "2468");
         shadowOf(home).clickMenuItem(R.id.action_save_site);
         Home.idle();
 
@@ -88,7 +79,7 @@ public class SiteSettingsTest {
     }
 
     @Test
-    public void aSavedSiteIsEditedAndTheUnsavedEditsAreSavedOnLeaving() throws Exception {
+    public void aSavedSiteIsEditedAndTheUnsavedEditsAreSavedOnLeaving() {
         SitesHome home = Home.start().get();
         SyncEntry site = Home.addSite(home, "Home", "1234567", true);
         site.setLocalSsid("\"HomeWifi\"");
@@ -120,7 +111,7 @@ public class SiteSettingsTest {
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.settings_changed_message), message(question));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Home.waitFor(() -> home.findViewById(R.id.sitesListView) != null);
+        Home.waitFor(10, () -> home.findViewById(R.id.sitesListView) != null);
 
         SyncEntry saved = SiteRepository.Companion.getSite(home, site.getId());
         assertEquals("Cottage", saved.getSiteName());
