@@ -1,7 +1,13 @@
 package au.com.caltezo.ifob_control;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.sitedata.DaoSession;
 
@@ -24,6 +30,14 @@ public class IfobControl extends Application {
         // SiteDatabaseHelper creates the tables on first open and runs its migrations on upgrade.
         SiteDatabaseHelper helper = new SiteDatabaseHelper(this, "sites-db");
         daoSession = new DaoMaster(helper.getWritableDb()).newSession();
+        // SitesHome.onStart cancels every notification and sends this; the stored records that
+        // the notifications counted go with them.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                SiteNotificationHelper.clearAll(IfobControl.this);
+            }
+        }, new IntentFilter("resetNotificationsReceived"));
     }
 
     public DaoSession getDaoSession() {

@@ -98,6 +98,21 @@ public class PushMessagesTest {
     }
 
     @Test
+    public void returningHomeClearsTheStoredNotifications() {
+        IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
+        service.onMessageReceived(message(SiteSession.SERIAL, index(), SiteSession.NAME, "501", "true", "Alarm", "Barn door alarm"));
+        // the home screen's onStart cancels the notifications and tells the app to forget them
+        Home.start();
+        service.onMessageReceived(message(SiteSession.SERIAL, index(), SiteSession.NAME, "503", "false", "Message", "Service due"));
+
+        assertEquals(1, SiteNotificationHelper.countBySite(context, site.getId()));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(503);
+        assertEquals("Message", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Service due", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void pushMessagesTheServiceDrops() throws Exception {
         IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
         // a serial no stored site has
