@@ -3,9 +3,7 @@ package au.com.caltezo.ifob_control;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageButton;
-
-public final class OverriddenClickImageButton extends AppCompatImageButton {
+public final class OverriddenClickImageButton extends LabelledImageButton {
 
     public OverriddenClickImageButton(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
