@@ -909,4 +909,10 @@ public class RelayServerStandIn implements AutoCloseable {
         }
         return true;
     }
+
+    /** Adds a door and an output, both numbered number and named name (for tests of more than a page). */
+    public synchronized void addDoorAndOutput(int number, String name) {
+        doors.add(new Door(number, name));
+        outputs.add(new Output(number, name));
+    }
 }

@@ -99,12 +99,10 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     }
 
     /**
-     * view is the status button captured when the panel was opened, so vh belongs to the row last
-     * tapped. resetExecutor runs before the lock starts, which cancels any operation still queued
-     * or running.
+     * vh holds the door of the row last tapped, read when the panel was opened. resetExecutor runs
+     * before the lock starts, which cancels any operation still queued or running.
      */
-    private void confirmLock(final View view, final RelativeLayout layout, final View v) {
-        DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
+    private void confirmLock(final DoorViewHolder vh, final RelativeLayout layout, final View v) {
         // With confirmation on, the lock starts only after Yes. No hides the control panel.
         if (site.isConfirmStateChange()) {
             // State changes need confirmation
@@ -127,8 +125,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      * The unlock warning is always shown. unlockDoorAfterConfirm may then ask the site's
      * state-change confirmation as a second step.
      */
-    private void confirmUnlock(final View view, final RelativeLayout layout, final View v) {
-        DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
+    private void confirmUnlock(final DoorViewHolder vh, final RelativeLayout layout, final View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme());
         builder.setTitle(activity.getApplicationContext().getResources().getString(R.string.attention));
         builder.setMessage(activity.getResources().getString(R.string.door_unlock_warning));
@@ -141,8 +138,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     /**
      * Same flow as confirmLock, but it starts an operate instead of a lock.
      */
-    private void confirmOperate(final View view, final RelativeLayout layout, final View v) {
-        DoorViewHolder vh = (DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag();
+    private void confirmOperate(final DoorViewHolder vh, final RelativeLayout layout, final View v) {
         if (site.isConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
@@ -174,14 +170,19 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             layout.setVisibility(View.VISIBLE);
         }
 
+        // The door is read now: by the time a panel button is tapped, a scroll or another page may
+        // have bound this row to another door.
+        DoorViewHolder vh = new DoorViewHolder();
+        vh.doorNumber = ((DoorViewHolder)((RelativeLayout)view.getParent().getParent()).getTag()).doorNumber;
+
         Button operateButton = activity.findViewById(R.id.doorControlOperate);
         // Listeners are rebound on every tap, replacing the previous row's. The panel therefore
         // always acts on the row tapped last, even when this tap hides it.
-        operateButton.setOnClickListener(v -> confirmOperate(view, layout, v));
+        operateButton.setOnClickListener(v -> confirmOperate(vh, layout, v));
         Button unlockButton = activity.findViewById(R.id.doorControlUnlock);
-        unlockButton.setOnClickListener(v -> confirmUnlock(view, layout, v));
+        unlockButton.setOnClickListener(v -> confirmUnlock(vh, layout, v));
         Button lockButton = activity.findViewById(R.id.doorControlLock);
-        lockButton.setOnClickListener(v -> confirmLock(view, layout, v));
+        lockButton.setOnClickListener(v -> confirmLock(vh, layout, v));
         Button cancelButton = activity.findViewById(R.id.doorControlCancel);
         cancelButton.setOnClickListener(v -> hideControlPanel(v));
     }
@@ -260,8 +261,8 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.timeZoneIndicator.setVisibility(View.GONE);
         }
 
-        // Status codes other than unlocked, locked or opened leave the button's text and
-        // background as they were.
+        // Status codes other than unlocked, locked or opened show no text on grey, so a recycled
+        // row does not keep the status of the door it showed before.
         int status = doors.get(position).getStatus();
         if ((status == DoorState.UNLOCKED.getCode()) || (status == DoorState.UNLOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_unlocked));
@@ -290,6 +291,15 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             }
             else {
                 holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme()));
+            }
+        }
+        else {
+            holder.statusButton.setText("");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                holder.statusButton.setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
+            }
+            else {
+                holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
             }
         }
         if (doors.get(position).isOpenTooLong()) {
@@ -438,16 +448,22 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // because they touch views.
         activity.runOnUiThread(() -> showLockingProgress(dialog));
 
-        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
-        controller = PanelController.getInstance();
-        // The door is found by its one-based number, but the controller is given the Door's
-        // zero-based index.
-        controller.lockDoor(activity.getApplicationContext(), door.getDoorID());
-
-        activity.runOnUiThread(() -> hideLockingProgress(dialog));
-        // remove drops a single 3, so codes for other operations that are still queued stay in
-        // place.
-        pendingOps.remove(Byte.valueOf((byte) 3));
+        // The dialog is hidden and the code removed even when the door is no longer stored or the
+        // call throws.
+        try {
+            Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+            controller = PanelController.getInstance();
+            // The door is found by its one-based number, but the controller is given the Door's
+            // zero-based index.
+            if (door != null) {
+                controller.lockDoor(activity.getApplicationContext(), door.getDoorID());
+            }
+        } finally {
+            activity.runOnUiThread(() -> hideLockingProgress(dialog));
+            // remove drops a single 3, so codes for other operations that are still queued stay in
+            // place.
+            pendingOps.remove(Byte.valueOf((byte) 3));
+        }
     }
 
     private void showLockingProgress(ProgressDialog dialog) {
@@ -471,12 +487,16 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // Same sequence as runLockDoor; code 2 is removed when openDoor returns.
         activity.runOnUiThread(() -> showOperatingProgress(dialog));
 
-        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
-        controller = PanelController.getInstance();
-        controller.openDoor(activity.getApplicationContext(), door.getDoorID());
-
-        activity.runOnUiThread(() -> hideOperatingProgress(dialog));
-        pendingOps.remove(Byte.valueOf((byte) 2));
+        try {
+            Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+            controller = PanelController.getInstance();
+            if (door != null) {
+                controller.openDoor(activity.getApplicationContext(), door.getDoorID());
+            }
+        } finally {
+            activity.runOnUiThread(() -> hideOperatingProgress(dialog));
+            pendingOps.remove(Byte.valueOf((byte) 2));
+        }
     }
 
     private void showOperatingProgress(ProgressDialog dialog) {
@@ -499,12 +519,16 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         // Same sequence as runLockDoor; code 4 is removed when unlockDoor returns.
         activity.runOnUiThread(() -> showUnlockingProgress(dialog));
 
-        Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
-        controller = PanelController.getInstance();
-        controller.unlockDoor(activity.getApplicationContext(), door.getDoorID());
-
-        activity.runOnUiThread(() -> hideUnlockingProgress(dialog));
-        pendingOps.remove(Byte.valueOf((byte) 4));
+        try {
+            Door door = DoorAccess.Companion.findDoorByNumber(context.getApplicationContext(), doorNumber, site.getId());
+            controller = PanelController.getInstance();
+            if (door != null) {
+                controller.unlockDoor(activity.getApplicationContext(), door.getDoorID());
+            }
+        } finally {
+            activity.runOnUiThread(() -> hideUnlockingProgress(dialog));
+            pendingOps.remove(Byte.valueOf((byte) 4));
+        }
     }
 
     private void showUnlockingProgress(ProgressDialog dialog) {
@@ -529,25 +553,26 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void startLockDoor(final int doorNumber) {
         if ((executor != null) && !executor.isShutdown()) {
             ProgressDialog dialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
-            executor.submit(() -> runLockDoor(dialog, doorNumber));
-            // The code is queued after submit, once for each request.
+            // The code is queued before submit, once for each request, so a worker that finishes
+            // at once still finds it to remove.
             pendingOps.add((byte) 3);
+            executor.submit(() -> runLockDoor(dialog, doorNumber));
         }
     }
 
     private void startUnlockDoor(final int doorNumber) {
         if ((executor != null) && !executor.isShutdown()) {
             ProgressDialog dialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
-            executor.submit(() -> runUnlockDoor(dialog, doorNumber));
             pendingOps.add((byte) 4);
+            executor.submit(() -> runUnlockDoor(dialog, doorNumber));
         }
     }
 
     private void startOperateDoor(final int doorNumber) {
         if ((executor != null) && !executor.isShutdown()) {
             ProgressDialog dialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
-            executor.submit(() -> runOperateDoor(dialog, doorNumber));
             pendingOps.add((byte) 2);
+            executor.submit(() -> runOperateDoor(dialog, doorNumber));
         }
     }
 

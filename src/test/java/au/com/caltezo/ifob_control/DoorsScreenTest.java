@@ -1,6 +1,9 @@
 package au.com.caltezo.ifob_control;
 
+import android.app.ProgressDialog;
 import android.view.View;
+
+import java.util.List;
 
 import app.sitedata.Area;
 import app.sitedata.Door;
@@ -12,8 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static standins.RelayServerStandIn.LOCKED;
@@ -108,5 +113,35 @@ public class DoorsScreenTest {
 
     private Door door(int number) {
         return DoorAccess.Companion.findDoorByNumber(session.home, number, session.site().getId());
+    }
+
+    @Test
+    public void nineDoorsFillTwoPagesAndTheDoorTappedIsTheOneOperated() {
+        for (int number = 4; number <= 9; number++) {
+            session.relay.addDoorAndOutput(number, "Extra " + number);
+        }
+        ListScreen doors = openDoors();
+
+        // Next puts a page-2 door in the row whose button opened the panel
+        doors.shown("Main entry").findViewById(R.id.doorStatusButton).performClick();
+        doors.tap(R.id.doorsNextButton);
+        doors.tap(R.id.doorControlOperate);
+        ListScreen.await(() -> !opened().isEmpty());
+        assertEquals(asList(1), opened());
+    }
+
+    @Test
+    public void lockOfADoorNoLongerStoredEndsItsProgress() {
+        ListScreen doors = openDoors();
+        DoorListAdapter adapter = (DoorListAdapter) doors.list.getAdapter();
+        doors.shown("Main entry").findViewById(R.id.doorStatusButton).performClick();
+        DoorAccess.Companion.deleteDoorById(session.home, door(1).getId());
+        doors.tap(R.id.doorControlLock);
+        ListScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                && !ShadowAlertDialog.getLatestAlertDialog().isShowing() && adapter.pendingOps.isEmpty());
+    }
+
+    private List<Integer> opened() {
+        return session.relay.doors.stream().filter(d -> d.state == OPEN).map(d -> d.number).collect(toList());
     }
 }
