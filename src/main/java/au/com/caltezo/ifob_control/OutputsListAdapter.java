@@ -150,7 +150,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         int outputIndex = outputs.get(position).getOutputState();
 
         // TROUBLE and OFF both show the off text on grey. An index matching none of the three
-        // leaves the text and background from whatever output this recycled row showed before.
+        // (NOT_USED) shows no text on grey, so a recycled row keeps nothing of its last output.
         if(outputIndex == PointState.TROUBLE.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
             // setBackground exists only from API 16 (JELLY_BEAN); older devices need the
@@ -179,6 +179,18 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             }
         } else if (outputIndex == PointState.OFF.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                //noinspection deprecation
+                outputViewHolder.statusButton.setBackgroundDrawable(
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
+                );
+            } else {
+                outputViewHolder.statusButton.setBackground(
+                        ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
+                );
+            }
+        } else {
+            outputViewHolder.statusButton.setText("");
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
@@ -245,8 +257,8 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
 
     /**
      * Hides the sorting panel and toggles the control panel. The ON/OFF listeners are rebound on
-     * each click so they capture v, the status button tapped last, which decides which output they
-     * act on.
+     * each click so they capture the output of v, the status button tapped last, which decides
+     * which output they act on.
      */
     private void onStatusClicked(View v) {
 
@@ -258,10 +270,15 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             controlWrapper.setVisibility(View.VISIBLE);
         }
 
+        // The output is read now: by the time ON or OFF is tapped, a scroll or another page may
+        // have bound this row to another output. v's grandparent is the row root with the holder.
+        OutputViewHolder chosen = new OutputViewHolder();
+        chosen.outputId = ((OutputViewHolder)((RelativeLayout)v.getParent().getParent()).getTag()).outputId;
+
         //handle control ON button
-        ((Button)activity.findViewById(R.id.outputControlON)).setOnClickListener((view)->{ onOnButtonClicked(v, controlWrapper, view);});
+        ((Button)activity.findViewById(R.id.outputControlON)).setOnClickListener((view)->{ onOnButtonClicked(chosen, controlWrapper, view);});
         //handle control OFF button
-        ((Button)activity.findViewById(R.id.outputControlOFF)).setOnClickListener((view)->{ onOffButtonClicked(v, controlWrapper, view);});
+        ((Button)activity.findViewById(R.id.outputControlOFF)).setOnClickListener((view)->{ onOffButtonClicked(chosen, controlWrapper, view);});
         //handle control CANCEL button
         ((Button)activity.findViewById(R.id.outputControlCANCEL)).setOnClickListener((view)->{ onCancelClicked(view); });
     }
@@ -270,10 +287,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.findViewById(R.id.outputControl).setVisibility(View.GONE);
     }
 
-    private void onOnButtonClicked (View v, RelativeLayout controlWrapper, View view) {
-        // v is the status button. Its grandparent must be the RelativeLayout row root carrying the
-        // holder tag, so the button has to stay exactly two levels deep in outputs_list_row.
-        OutputViewHolder outputViewHolder = (OutputViewHolder)((RelativeLayout)v.getParent().getParent()).getTag();
+    private void onOnButtonClicked (OutputViewHolder outputViewHolder, RelativeLayout controlWrapper, View view) {
         // When confirmation is on, the request runs only after Yes. The dialog cannot be
         // cancelled, so one of its buttons must be chosen. No hides the panel; Yes leaves it for
         // the progress step to hide.
@@ -302,9 +316,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         submitTurnOn(outputViewHolder.outputId);
     }
 
-    private void onOffButtonClicked (View v, RelativeLayout controlWrapper, View view) {
-        // Same two-level parent lookup as for the ON button.
-        OutputViewHolder outputViewHolder = (OutputViewHolder)((RelativeLayout)v.getParent().getParent()).getTag();
+    private void onOffButtonClicked (OutputViewHolder outputViewHolder, RelativeLayout controlWrapper, View view) {
         if(site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -411,20 +423,21 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
     private void submitTurnOff(long outputId) {
         if(executor != null && !executor.isShutdown()) {
             final ProgressDialog turnOff = new ProgressDialog(activity, ((SitesHome)activity).getDialogTheme());
+            // The marker goes in before submit, so a worker that finishes at once still removes it.
+            pendingTasks.add((byte)2);
             executor.submit(()->{
                 turnOutputOff(turnOff, outputId);
             });
-            pendingTasks.add((byte)2);
         }
     }
 
     private void submitTurnOn(long outputId) {
         if(executor != null && !executor.isShutdown()) {
             final ProgressDialog turnOn = new ProgressDialog(activity, ((SitesHome)activity).getDialogTheme());
+            pendingTasks.add((byte)2);
             executor.submit(()->{
                 turnOutputOn(turnOn, outputId);
             });
-            pendingTasks.add((byte)2);
         }
     }
 
@@ -465,16 +478,23 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOnProgress(turnOn);
         });
-        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
-        outputManager = PanelController.getInstance();
-        // The connection call uses the output's outputID, fetched fresh by id rather than taken
-        // from the row.
-        outputManager.turnOnOutput(activity.getApplicationContext(), output.getGroup());
-        activity.runOnUiThread(()->{
-            hideOnProgress(turnOn);
-        });
-        //notify that task is complete
-        pendingTasks.remove((byte)2);
+        // The dismiss is posted and the marker removed even when the output is no longer stored
+        // or the call throws.
+        try {
+            Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
+            outputManager = PanelController.getInstance();
+            // The connection call uses the output's outputID, fetched fresh by id rather than taken
+            // from the row.
+            if (output != null) {
+                outputManager.turnOnOutput(activity.getApplicationContext(), output.getGroup());
+            }
+        } finally {
+            activity.runOnUiThread(()->{
+                hideOnProgress(turnOn);
+            });
+            //notify that task is complete
+            pendingTasks.remove((byte)2);
+        }
     }
 
     private void showTurningOffProgress (ProgressDialog turnOff) {
@@ -497,14 +517,19 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         activity.runOnUiThread(()->{
             showTurningOffProgress(turnOff);
         });
-        Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
-        outputManager = PanelController.getInstance();
-        outputManager.turnOffOutput(activity.getApplicationContext(), output.getGroup());
-        activity.runOnUiThread(()->{
-            hideOffProgress(turnOff);
-        });
-        //notify that task is complete
-        pendingTasks.remove((byte)2);
+        try {
+            Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
+            outputManager = PanelController.getInstance();
+            if (output != null) {
+                outputManager.turnOffOutput(activity.getApplicationContext(), output.getGroup());
+            }
+        } finally {
+            activity.runOnUiThread(()->{
+                hideOffProgress(turnOff);
+            });
+            //notify that task is complete
+            pendingTasks.remove((byte)2);
+        }
     }
 
 }

@@ -2,6 +2,8 @@ package au.com.caltezo.ifob_control;
 
 import android.view.View;
 
+import java.util.List;
+
 import app.sitedata.Shortcut;
 import au.com.caltezo.ifobcontrol.R;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -80,5 +83,23 @@ public class OutputsScreenTest {
         assertEquals("Gate opener", added.getName());
         assertEquals(OutputRepository.Companion.findOutputByOutputId(session.home, 2, siteId).getId(),
                 added.getOutputID());
+    }
+
+    @Test
+    public void outputSwitchedIsTheOneTappedThoughNextShowsAnotherInItsRow() {
+        for (int number = 4; number <= 9; number++) {
+            session.relay.addDoorAndOutput(number, "Extra " + number);
+        }
+        ListScreen outputs = openOutputs();
+
+        outputs.shown("Garden lights").findViewById(R.id.outputStatusButton).performClick();
+        outputs.tap(R.id.outputsNextButton);
+        outputs.tap(R.id.outputControlON);
+        ListScreen.await(() -> !switchedOn().isEmpty());
+        assertEquals(asList(1), switchedOn());
+    }
+
+    private List<Integer> switchedOn() {
+        return session.relay.outputs.stream().filter(o -> o.on).map(o -> o.number).collect(toList());
     }
 }
