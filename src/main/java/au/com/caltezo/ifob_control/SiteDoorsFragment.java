@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.sitedata.Door;
@@ -254,6 +255,9 @@ public class SiteDoorsFragment extends Fragment {
      * "closingConnectionFromFragment" and stops the timer.
      */
     private void closeConnectionsTask () {
+        // onStop clears these fields while this task may still run.
+        final PanelController connection = this.connection;
+        final ExecutorService executor = doorAdapter.executor;
         if (PanelController.getSessionId() > 0) {
             Enumeration<Integer> keys = doorsByIndex.keys();
             while (keys.hasMoreElements()) {
@@ -261,7 +265,7 @@ public class SiteDoorsFragment extends Fragment {
                 if (dr != null) {
                     // Checked for each door, so once the session ends or the executor shuts down,
                     // the remaining doors are skipped.
-                    if ((PanelController.getSessionId() > 0) && !doorAdapter.executor.isShutdown()) {
+                    if ((PanelController.getSessionId() > 0) && !executor.isShutdown()) {
                         connection.refreshDoor(activity.getApplicationContext(), dr.getDoorNumber ());
                     }
                 }
@@ -312,6 +316,10 @@ public class SiteDoorsFragment extends Fragment {
         loadingLayout.setVisibility (View.GONE);
         doorsList.setVisibility (View.VISIBLE);
         doorAdapter.notifyDataSetChanged();
+        // A timer from an earlier start is stopped, so only one keeps refreshing.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
         refreshTimer.schedule (createRefreshTask(), 10000, 10000);
     }
@@ -381,6 +389,8 @@ public class SiteDoorsFragment extends Fragment {
                     Door dr = iterator.next();
                     // eight doors per page
                     dr.setPage ((int) (doorOrder/8)+1);
+                    // The last door numbered has the highest page.
+                    SiteDoorsFragment.maxPage = dr.getPage();
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
@@ -390,12 +400,12 @@ public class SiteDoorsFragment extends Fragment {
 
     /**
      * Marker 1 in pendingOps stands for a queued close pass. It is added only if the executor
-     * accepted work.
+     * accepts work, and before submit, so the task always finds it to remove.
      */
     private void submitCloseTask () {
         if ((doorAdapter.executor != null) && !doorAdapter.executor.isShutdown()) {
-            doorAdapter.executor.submit(() -> closeConnectionsTask ());
             doorAdapter.pendingOps.add((byte) 1);
+            doorAdapter.executor.submit(() -> closeConnectionsTask ());
         }
     }
 
@@ -409,6 +419,8 @@ public class SiteDoorsFragment extends Fragment {
      * and shows the empty state or the current page.
      */
     private void updateDoorState () {
+        // onStop clears the field while this task may still run.
+        final PanelController connection = this.connection;
         ArrayList<Door> loadedDoors = new ArrayList<> ();
         if (site != null) {
             if (!site.getFlagE2()) {
@@ -463,7 +475,8 @@ public class SiteDoorsFragment extends Fragment {
             while (iterator.hasNext()) {
                 Door dr = iterator.next();
                 connection.refreshDoor (activity.getApplicationContext(), dr.getDoorNumber ());
-                // maxPage only grows here. onCreateView sets it back to 0.
+                // maxPage only grows here. onCreateView sets it back to 0, and saveDoorsOrder sets
+                // it from the pages it writes.
                 if (SiteDoorsFragment.maxPage < dr.getPage()) {
                     SiteDoorsFragment.maxPage = dr.getPage();
                 }
@@ -472,12 +485,13 @@ public class SiteDoorsFragment extends Fragment {
             if (loadedDoors.size () == 0) {
                 activity.runOnUiThread(() -> showNoDoors());
             } else {
-                noDoorsLabel.setVisibility (View.GONE);
-                activity.runOnUiThread(() -> showNextButton ());
+                activity.runOnUiThread(() -> noDoorsLabel.setVisibility (View.GONE));
 
                 // Page numbers are rewritten in the current order before the current page is
-                // reloaded, so the page reflects the new numbering.
+                // reloaded, so the page reflects the new numbering. Next is shown only after, from
+                // the maxPage of the new numbering.
                 saveDoorsOrder (SiteDoorsFragment.sortMode);
+                activity.runOnUiThread(() -> showNextButton ());
 
                 if (site != null) {
                     ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
@@ -493,8 +507,8 @@ public class SiteDoorsFragment extends Fragment {
      */
     private void submitLoadTask () {
         if ((doorAdapter.executor != null) && !doorAdapter.executor.isShutdown()) {
-            doorAdapter.executor.submit(() -> loadDoorsTask ());
             doorAdapter.pendingOps.add((byte) 0);
+            doorAdapter.executor.submit(() -> loadDoorsTask ());
         }
     }
 
@@ -534,6 +548,7 @@ public class SiteDoorsFragment extends Fragment {
     public void onStart () {
         super.onStart ();
         connection = PanelController.getInstance();
+        viewDestroyed = false;
         if (isVisible()) {
             loadingLayout.setVisibility (View.VISIBLE);
         }
