@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.sitedata.Output;
@@ -158,6 +159,9 @@ public class SiteOutputsFragment extends Fragment {
 	 * listed output by its number and then closes the connection.
 	 */
 	private void disconnectAndRefresh() {
+		// onStop clears these fields while this task may still run.
+		final PanelController connectionService = this.connectionService;
+		final ExecutorService executor = outputsAdapter.executor;
 		//While the session is open, refresh every listed output and then close the connection
 		if (PanelController.getSessionId()> 0) {
 			for (Enumeration<Integer> num = outputsByIndex.keys(); num.hasMoreElements();) {
@@ -165,7 +169,7 @@ public class SiteOutputsFragment extends Fragment {
 				if(output != null) {
 					// The session and executor are checked again for each output because the
 					// session can end, or the executor shut down, part way through the loop.
-					if (PanelController.getSessionId() > 0 && !outputsAdapter.executor.isShutdown())
+					if (PanelController.getSessionId() > 0 && !executor.isShutdown())
 						connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
 				}
 			}
@@ -193,6 +197,10 @@ public class SiteOutputsFragment extends Fragment {
 		//Set the list adaptor to update with the most recent data set and show the updated list
 		outputsAdapter.notifyDataSetChanged();
 		//Set a refresh timer. Should refresh after a 10 second delay, then every 10 seconds from that point
+		// A timer from an earlier start is stopped first, so only one keeps refreshing.
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
 		refreshTimer = new Timer();
 		refreshTimer.schedule(createRefreshTask(), 10000, 10000);
 	}
@@ -358,6 +366,8 @@ public class SiteOutputsFragment extends Fragment {
 					// 2, so the 17th output (count 16) gets page 3. Each output is saved so page
 					// queries use the new grouping.
 					o.setSortOrder(count / 8 + 1);
+					// The last output numbered has the highest page.
+					maxPage = o.getSortOrder();
 					OutputRepository.Companion.updateOutput(activity.getApplicationContext(), o);
 				}
 			}
@@ -367,19 +377,20 @@ public class SiteOutputsFragment extends Fragment {
 	private void queueDisconnect() {
 		// Add output refresh tasks
 		if(outputsAdapter.executor != null && !outputsAdapter.executor.isShutdown()) {
-			// The marker is added after submitting, and the task removes it when it finishes.
-			outputsAdapter.executor.submit(this::disconnectAndRefresh);
+			// The marker is added before submitting, so the task finds it to remove when it
+			// finishes.
 			// 1 marks a pending refresh task
 			outputsAdapter.pendingTasks.add((byte) 1);
+			outputsAdapter.executor.submit(this::disconnectAndRefresh);
 		}
 	}
 
 	private void queueConnect() {
 		//Connect and display on a background thread
 		if(outputsAdapter.executor != null && !outputsAdapter.executor.isShutdown()) {
-			outputsAdapter.executor.submit(this::connectAndShowOutputs);
 			// 0 marks a pending connect task
 			outputsAdapter.pendingTasks.add((byte) 0);
+			outputsAdapter.executor.submit(this::connectAndShowOutputs);
 		}
 	}
 
@@ -389,6 +400,8 @@ public class SiteOutputsFragment extends Fragment {
 	 * current page.
 	 */
 	private void connectOutputs() {
+		// onStop clears the field while this task may still run.
+		final PanelController connectionService = this.connectionService;
 		List<Output> outputsForSite = new ArrayList<>();
 		if(site != null) {
 			if(!site.isOutputGroupSynced()) {
@@ -441,7 +454,7 @@ public class SiteOutputsFragment extends Fragment {
 			for(Output output : outputsForSite) {
 				connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
 				// maxPage becomes the highest stored sortOrder seen, so it only grows during this
-				// pass.
+				// pass. applySort below then sets it from the sortOrders it writes.
 				if(maxPage < output.getSortOrder()) {
 					maxPage = output.getSortOrder();
 				}
@@ -450,13 +463,12 @@ public class SiteOutputsFragment extends Fragment {
 			if(outputsForSite.size() == 0) {
 				activity.runOnUiThread(this::showNoOutputs);
 			} else {
-				noOutputsLabel.setVisibility(View.GONE);
-
-				activity.runOnUiThread(this::showNextButton);
+				activity.runOnUiThread(() -> noOutputsLabel.setVisibility(View.GONE));
 
 				// Re-applies the current sort so that every sortOrder is rewritten before the
-				// current page is read.
+				// current page is read. Next is shown only after, from the maxPage it sets.
 				applySort(sortMode);
+				activity.runOnUiThread(this::showNextButton);
 
 				if (site != null) {
 					ArrayList<Output> outputsToAdd = getOutputsForPage(currentPage);
@@ -504,6 +516,8 @@ public class SiteOutputsFragment extends Fragment {
 		super.onStart();
 
 		connectionService = PanelController.getInstance();
+		// Cleared on each start, so a session that ends after a pause and resume is reported.
+		detached = false;
 
 		if(isVisible()) {
 			loadingLayout.setVisibility(View.VISIBLE);
