@@ -16,7 +16,7 @@ enum EventSource {
     TEF(8),
     HIDDEN_LOCAL(9),
     HIDDEN_POINT(10),
-    HIDDEN_AREA(10),
+    HIDDEN_AREA(11),
     HIDDEN_USER(12),
     HIDDEN_CODEPAD(13),
     HIDDEN_SYSTEM(14),
