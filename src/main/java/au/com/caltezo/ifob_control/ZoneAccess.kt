@@ -24,7 +24,8 @@ class ZoneAccess {
         }
 
         fun deleteZoneById(context: Context, id: Long) {
-            this.getZoneDao(context)?.delete(this.loadZone(context, id))
+            // An ID with no row loads null, which greenDAO cannot delete: nothing is deleted then.
+            this.loadZone(context, id)?.let { this.getZoneDao(context)?.delete(it) }
         }
 
         /**
