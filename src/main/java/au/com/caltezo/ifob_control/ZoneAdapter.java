@@ -308,9 +308,9 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
             // Update the individual zone details on the UI.
             zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
-
-            activity.runOnUiThread(() -> hideUnbypassProgress(progressDialog));
         }
+
+        activity.runOnUiThread(() -> hideUnbypassProgress(progressDialog));
 
         pending.remove(WAITING_ON_UNBYPASS_ZONE);
     }

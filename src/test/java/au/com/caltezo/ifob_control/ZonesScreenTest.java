@@ -1,5 +1,6 @@
 package au.com.caltezo.ifob_control;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -10,10 +11,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.sitedata.Zone;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The zones screen of a connected site, against the relay/panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +96,28 @@ public class ZonesScreenTest {
 
     private static boolean checked(View row) {
         return ((CheckBox) row.findViewById(R.id.zoneBypassCheckbox)).isChecked();
+    }
+
+    @Test
+    public void unbypassOfAZoneGoneFromTheStoreEndsItsProgress() {
+        session.relay.zone(1).bypassed = true;
+        ListScreen zones = openZones();
+        ZoneAdapter adapter = (ZoneAdapter) zones.list.getAdapter();
+        CheckBox box = zones.shown("Front door").findViewById(R.id.zoneBypassCheckbox);
+        assertTrue(box.isChecked());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Zone zone = adapter.getItem(i);
+            if (zone.getZoneName().equals("Front door")) {
+                ZoneAccess.Companion.deleteZoneById(session.home, zone.getId());
+            }
+        }
+
+        Object before = ShadowAlertDialog.getLatestAlertDialog();
+        box.performClick();
+        ListScreen.await(adapter.pending::isEmpty);
+        Home.idle();
+        Object progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(progress != before && progress instanceof ProgressDialog);
+        assertFalse(((ProgressDialog) progress).isShowing());
     }
 }
