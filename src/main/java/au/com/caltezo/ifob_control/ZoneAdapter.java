@@ -180,8 +180,6 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
 
         activity.runOnUiThread(() -> hideBypassProgress(progressDialog));
-
-        pending.remove(WAITING_ON_BYPASS_ZONE);
     }
 
     /**
