@@ -265,7 +265,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
             }
         } else {
             // Not allowed to change checkbox state.
-            bypassCheckbox.setChecked(false);
+            bypassCheckbox.setChecked(!bypassCheckbox.isChecked());
 
             // Alert dialog with a single 'OK' button.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme());
