@@ -98,8 +98,8 @@ public class TroublesFragment extends Fragment {
     private void scheduleLoad() {
 
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.executor.submit(this::loadTroubles);
             adapter.byteQueue.add((byte) 0);
+            adapter.executor.submit(this::loadTroubles);
         }
     }
 
@@ -108,8 +108,8 @@ public class TroublesFragment extends Fragment {
      */
     private void scheduleReload() {
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.executor.submit(this::runReloadTask);
             adapter.byteQueue.add((byte) 1);
+            adapter.executor.submit(this::runReloadTask);
         }
     }
 

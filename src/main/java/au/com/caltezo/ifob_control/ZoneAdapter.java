@@ -102,14 +102,15 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         if (executor != null && !executor.isShutdown()) {
             progressDialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
 
-            executor.submit(() -> doUnbypassZone(progressDialog, zoneId));
-
             pending.add(WAITING_ON_UNBYPASS_ZONE);
+
+            executor.submit(() -> doUnbypassZone(progressDialog, zoneId));
         }
     }
 
     /**
-     * Same flow as unbypassZone. The marker is added only after the job is submitted.
+     * Same flow as unbypassZone. The marker is added before the job is submitted, so it is there
+     * to remove however soon the job ends.
      */
     private void bypassZone(final int zoneId) {
         ProgressDialog progressDialog;
@@ -117,9 +118,9 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         if (executor != null && !executor.isShutdown()) {
             progressDialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
 
-            executor.submit(() -> doBypassZone(progressDialog, zoneId));
-
             pending.add(WAITING_ON_BYPASS_ZONE);
+
+            executor.submit(() -> doBypassZone(progressDialog, zoneId));
         }
     }
 

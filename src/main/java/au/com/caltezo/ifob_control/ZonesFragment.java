@@ -362,17 +362,18 @@ public class ZonesFragment extends Fragment {
      */
     private void scheduleUnsubscribe() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
-            zonesAdapter.executor.submit(this::unsubscribeZones);
-
+            // The marker goes in first: a job that ends before it was added would leave it for good.
             zonesAdapter.pending.add(Byte.valueOf(JOB_UNSUBSCRIBE_ZONES));
+
+            zonesAdapter.executor.submit(this::unsubscribeZones);
         }
     }
 
     private void scheduleRefresh() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
-            zonesAdapter.executor.submit(this::refreshZones);
-
             zonesAdapter.pending.add(Byte.valueOf(JOB_REFRESH_ZONES));
+
+            zonesAdapter.executor.submit(this::refreshZones);
         }
     }
 
