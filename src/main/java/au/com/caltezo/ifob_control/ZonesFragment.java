@@ -428,7 +428,7 @@ public class ZonesFragment extends Fragment {
                 sessionManager.stopConnection();
                 activity.runOnUiThread(this::showNoZones);
             } else {
-                noZonesLabel.setVisibility(View.GONE);
+                activity.runOnUiThread(() -> noZonesLabel.setVisibility(View.GONE));
                 for (Zone rs : zones) { //REFRESH EACH INSTALLED ZONE
                     if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                         sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getZoneID());
