@@ -188,8 +188,9 @@ public class TroublesFragment extends Fragment {
     }
 
     /**
-     * After a successful fetch, the list replaces the loading layout and a Timer is started on the
-     * UI thread: first run after 10000 ms, then every 10000 ms.
+     * After a successful fetch, the list replaces the loading layout and, unless the screen has
+     * stopped meanwhile, a Timer is started on the UI thread: first run after 10000 ms, then every
+     * 10000 ms.
      */
     private void loadTroubles() {
         connection = PanelController.getInstance();
@@ -201,6 +202,10 @@ public class TroublesFragment extends Fragment {
                     troublesListView.setVisibility(View.VISIBLE);
                 }
                 adapter.notifyDataSetChanged();
+                // onStop has run since the load began: onStart's next load starts the timer.
+                if (!visible) {
+                    return;
+                }
                 refreshTimer = new Timer();
                 refreshTimer.schedule(createRefreshTask(), 10000L, 10000L);
             });
