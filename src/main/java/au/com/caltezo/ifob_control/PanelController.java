@@ -3827,8 +3827,9 @@ public class PanelController {
         }
         if (turnOnOutputSilently(context, index + 1)) {
             refreshOutput(context, index);
+            return true;
         }
-        return true;
+        return false;
     }
 
     boolean turnOnOutputQuiet(Context context, int index) {
