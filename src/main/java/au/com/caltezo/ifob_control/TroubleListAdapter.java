@@ -219,7 +219,8 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 
 					}
 
-					if (viewHolder.descriptionText != null && item.getDescription() != null) {
+					// A null description clears the text a recycled row still shows.
+					if (viewHolder.descriptionText != null) {
 						viewHolder.descriptionText.setText(item.getDescription());
 					}
 				}
