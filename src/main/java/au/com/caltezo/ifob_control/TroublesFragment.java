@@ -98,8 +98,8 @@ public class TroublesFragment extends Fragment {
     private void scheduleLoad() {
 
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.executor.submit(this::loadTroubles);
             adapter.byteQueue.add((byte) 0);
+            adapter.executor.submit(this::loadTroubles);
         }
     }
 
@@ -108,8 +108,8 @@ public class TroublesFragment extends Fragment {
      */
     private void scheduleReload() {
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.executor.submit(this::runReloadTask);
             adapter.byteQueue.add((byte) 1);
+            adapter.executor.submit(this::runReloadTask);
         }
     }
 
@@ -188,8 +188,9 @@ public class TroublesFragment extends Fragment {
     }
 
     /**
-     * After a successful fetch, the list replaces the loading layout and a Timer is started on the
-     * UI thread: first run after 10000 ms, then every 10000 ms.
+     * After a successful fetch, the list replaces the loading layout and, unless the screen has
+     * stopped meanwhile, a Timer is started on the UI thread: first run after 10000 ms, then every
+     * 10000 ms.
      */
     private void loadTroubles() {
         connection = PanelController.getInstance();
@@ -201,6 +202,10 @@ public class TroublesFragment extends Fragment {
                     troublesListView.setVisibility(View.VISIBLE);
                 }
                 adapter.notifyDataSetChanged();
+                // onStop has run since the load began: onStart's next load starts the timer.
+                if (!visible) {
+                    return;
+                }
                 refreshTimer = new Timer();
                 refreshTimer.schedule(createRefreshTask(), 10000L, 10000L);
             });

@@ -102,14 +102,15 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         if (executor != null && !executor.isShutdown()) {
             progressDialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
 
-            executor.submit(() -> doUnbypassZone(progressDialog, zoneId));
-
             pending.add(WAITING_ON_UNBYPASS_ZONE);
+
+            executor.submit(() -> doUnbypassZone(progressDialog, zoneId));
         }
     }
 
     /**
-     * Same flow as unbypassZone. The marker is added only after the job is submitted.
+     * Same flow as unbypassZone. The marker is added before the job is submitted, so it is there
+     * to remove however soon the job ends.
      */
     private void bypassZone(final int zoneId) {
         ProgressDialog progressDialog;
@@ -117,9 +118,9 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         if (executor != null && !executor.isShutdown()) {
             progressDialog = new ProgressDialog(activity, ((SitesHome) activity).getDialogTheme());
 
-            executor.submit(() -> doBypassZone(progressDialog, zoneId));
-
             pending.add(WAITING_ON_BYPASS_ZONE);
+
+            executor.submit(() -> doBypassZone(progressDialog, zoneId));
         }
     }
 
@@ -180,8 +181,6 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         }
 
         activity.runOnUiThread(() -> hideBypassProgress(progressDialog));
-
-        pending.remove(WAITING_ON_BYPASS_ZONE);
     }
 
     /**
@@ -267,7 +266,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
             }
         } else {
             // Not allowed to change checkbox state.
-            bypassCheckbox.setChecked(false);
+            bypassCheckbox.setChecked(!bypassCheckbox.isChecked());
 
             // Alert dialog with a single 'OK' button.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme());
@@ -308,9 +307,9 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
             // Update the individual zone details on the UI.
             zoneController.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
-
-            activity.runOnUiThread(() -> hideUnbypassProgress(progressDialog));
         }
+
+        activity.runOnUiThread(() -> hideUnbypassProgress(progressDialog));
 
         pending.remove(WAITING_ON_UNBYPASS_ZONE);
     }
