@@ -741,13 +741,13 @@ class SiteShortcutsFragment: Fragment() {
                             animator?.interpolator = CycleInterpolator(7f)
 
                             // Wrong PIN entered too many times
-                            if(pinAttempts >= 5) {
+                            if(site.failedPinCount % 5 == 0) {
                                 // pinAttempts counts wrong entries in this dialog only and is
                                 // cleared here. failedPinCount is saved with the site and keeps
-                                // growing across dialogs. The dialog closes after 5 wrong entries,
-                                // but the lock-out below is set only when the stored total is a
-                                // multiple of 5. For example, a site starting at 3 ends at 8 and
-                                // gets no lock-out.
+                                // growing across dialogs. The dialog closes, and the lock-out
+                                // below is set, each time the stored total reaches a multiple of
+                                // 5, so a cancelled dialog does not restart the count. For
+                                // example, a site starting at 3 locks after 2 more wrong entries.
                                 pinDialog?.dismiss()
                                 pinDialog = null
                                 pinAttempts = 0

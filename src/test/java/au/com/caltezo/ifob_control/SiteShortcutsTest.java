@@ -186,4 +186,23 @@ public class SiteShortcutsTest {
         return session.home.findViewById(new int[] {0, R.id.shortcut1Button, R.id.shortcut2Button, R.id.shortcut3Button,
                 R.id.shortcut4Button, R.id.shortcut5Button, R.id.shortcut6Button, R.id.shortcut7Button}[n]);
     }
+
+    @Test
+    public void wrongPinsAcrossCancelledPromptsStillLockTheShortcuts() {
+        ShortcutHelper.Companion.addAreaShortcut(session.home, site.getId(), site.getAreas().get(0), ShortcutAction.ARM);
+        goHome(false);
+        AlertDialog prompt = openShortcuts();
+        for (int i = 0; i < 4; i++) {
+            session.answerPin(prompt, "9999");
+        }
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> session.shown("SitesHome Fragment"));
+
+        prompt = openShortcuts();
+        session.answerPin(prompt, "9999");
+        assertFalse(prompt.isShowing());
+        assertEquals(5, (int) session.site().getUserFailedPinAttempts());
+        waitFor(() -> session.shown("SitesHome Fragment"));
+        assertEquals(session.home.getString(R.string.site_disabled), message(openShortcuts()));
+    }
 }
