@@ -100,8 +100,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private DrawerLayout drawerLayout;
     private PanelController panelConnection;
     /**
-     * Wrong entries since the last success or lockout. It is shared by the site PIN prompt (limit
-     * 5) and the admin code prompt (limit 3). The persisted per-site count is kept separately on
+     * Wrong entries since the last success or lockout. It is shared by the site PIN prompt and the
+     * admin code prompt (limit 3). The PIN prompt locks on the persisted count, kept separately on
      * the site.
      */
     private int pinAttempts;
@@ -1462,6 +1462,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     wrongPin = false;
                 } else {
                     recordFailedAttempt();
+                    // Saved at once, so the count survives a cancelled prompt.
+                    SiteRepository.Companion.saveSite(this, site);
                     // CycleInterpolator(7) runs sin(2π·7·t), so the window swings 16 px each way
                     // seven times and ends where it started.
                     Window window = pinDialog.getWindow();
@@ -1498,7 +1500,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 } else {
                     openSiteSettings();
                 }
-            } else if (pinAttempts >= 5) {
+            } else if (site != null && site.getFailedPinAttempts().intValue() % 5 == 0) {
                 runOnUiThread(() -> onPinRetryLocked(dialogInterface));
             }
         }
@@ -2207,9 +2209,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     /**
-     * Runs after five wrong entries in one PIN prompt. pinAttempts counts only this session, while
-     * the persisted count carries over from earlier sessions. So a lock is written only when that
-     * persisted total lands on an exact multiple of five. The count is saved either way.
+     * Runs each time the persisted count of wrong PINs, which carries over from earlier prompts,
+     * lands on an exact multiple of five, and writes the lock. The count is saved either way.
      */
     private void onPinRetryLocked(DialogInterface dialogInterface) {
         dialogInterface.dismiss();

@@ -1,6 +1,8 @@
 package au.com.caltezo.ifob_control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +164,45 @@ public class SitesHomeTest {
 
         WebView page = home.findViewById(R.id.webView);
         assertEquals(home.getString(R.string.url_myalarm_help), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void wrongPinsAcrossPromptsLockTheSite() {
+        SitesHome home = Home.start().get();
+        SyncEntry site = Home.addSite(home, "Home", "1234567", true);
+        site.setAlwaysRequirePIN(true);
+        SiteRepository.Companion.saveSite(home, site);
+        AlertDialog prompt = editSitePrompt(home);
+        for (int i = 0; i < 4; i++) {
+            enterPin(prompt, "9999");
+        }
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // the app is closed and opened again: the fifth wrong PIN comes in a new prompt
+        Home.stop();
+        SitesHome again = Home.start().get();
+
+        prompt = editSitePrompt(again);
+        enterPin(prompt, "9999");
+        assertFalse(prompt.isShowing());
+        SyncEntry saved = SiteRepository.Companion.getSite(again, site.getId());
+        assertEquals(5, (int) saved.getFailedPinAttempts());
+        assertNotNull(saved.getLockedUntil());
+    }
+
+    /** Taps the edit button of the first row in edit mode and returns the PIN prompt. */
+    private static AlertDialog editSitePrompt(SitesHome home) {
+        home.findViewById(R.id.pageName).performClick();
+        Home.idle();
+        row(home, 0).findViewById(R.id.editSiteButton).performClick();
+        Home.idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.pin_required_message), shadowOf(prompt).getMessage().toString());
+        return prompt;
+    }
+
+    private static void enterPin(AlertDialog prompt, String pin) {
+        ((EditText) shadowOf(prompt).getView()).setText(pin);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Home.idle();
     }
 }
