@@ -41,7 +41,8 @@ class ShortcutHelper {
          * that last row has a null index.
          */
         private fun getNextShortcutIndex(context: Context, siteId: Long): Int {
-            val shortcuts = getSiteShortcuts(context, siteId)
+            // Sorted by index, so the last row holds the highest index whatever the storage order.
+            val shortcuts = getSortedShortcuts(context, siteId)
             return if (shortcuts.isNotEmpty())
                 shortcuts[shortcuts.size - 1].index!! + 1
             else
@@ -317,13 +318,13 @@ class ShortcutHelper {
         }
 
         /**
-         * This assigns 1..n in the order the rows are returned, and saves only the rows whose
+         * This assigns 1..n in index order, and saves only the rows whose
          * index changes. For example, indices 2, 5, 6 become 1, 2, 3 with three saves, while 1, 2,
          * 4 saves only the third row. A null index is always rewritten.
          */
         fun renumberShortcuts(context: Context, siteId: Long) {
             var expected = 1
-            for (shortcut in getSiteShortcuts(context, siteId)) {
+            for (shortcut in getSortedShortcuts(context, siteId)) {
                 if (shortcut.index == null || shortcut.index != expected) {
                     shortcut.index = expected
                     saveShortcut(context, shortcut)

@@ -11,6 +11,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.sitedata.Area;
+import app.sitedata.Shortcut;
 import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
 
@@ -120,5 +125,43 @@ public class SiteSettingsTest {
         for (Area area : saved.getAreas()) {
             assertFalse(area.getInUse());
         }
+    }
+
+    @Test
+    public void addedAndRenumberedShortcutsKeepTheShortcutOrder() {
+        SitesHome home = Home.start().get();
+        SyncEntry site = Home.addSite(home, "Home", "1234567", true);
+        Area area = site.getAreas().get(0);
+        for (ShortcutAction action : new ShortcutAction[]{ShortcutAction.ARM, ShortcutAction.DISARM, ShortcutAction.ARM_ALL}) {
+            ShortcutHelper.Companion.addAreaShortcut(home, site.getId(), area, action);
+        }
+        // the first stored row is last in the order and the last stored row first
+        List<Shortcut> rows = ShortcutHelper.Companion.getSiteShortcuts(home, site.getId());
+        rows.get(0).setIndex(3);
+        rows.get(2).setIndex(1);
+        ShortcutHelper.Companion.saveShortcut(home, rows.get(0));
+        ShortcutHelper.Companion.saveShortcut(home, rows.get(2));
+        ShortcutHelper.Companion.addAreaShortcut(home, site.getId(), area, ShortcutAction.DISARM_ALL);
+        assertEquals(Map.of(ShortcutAction.ARM_ALL.getValue(), 1, ShortcutAction.DISARM.getValue(), 2,
+                ShortcutAction.ARM.getValue(), 3, ShortcutAction.DISARM_ALL.getValue(), 4), indexByAction(home, site));
+
+        home.findViewById(R.id.pageName).performClick();
+        Home.idle();
+        home.findViewById(R.id.editSiteButton).performClick();
+        Home.idle();
+        home.findViewById(R.id.deleteShortcutButton2).performClick();
+        Home.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Home.idle();
+        assertEquals(Map.of(ShortcutAction.ARM_ALL.getValue(), 1, ShortcutAction.ARM.getValue(), 2,
+                ShortcutAction.DISARM_ALL.getValue(), 3), indexByAction(home, site));
+    }
+
+    private static Map<Integer, Integer> indexByAction(SitesHome home, SyncEntry site) {
+        Map<Integer, Integer> indices = new HashMap<>();
+        for (Shortcut shortcut : ShortcutHelper.Companion.getSiteShortcuts(home, site.getId())) {
+            indices.put(shortcut.getAreaOperation(), shortcut.getIndex());
+        }
+        return indices;
     }
 }
