@@ -53,7 +53,7 @@ class SiteShortcutsFragment: Fragment() {
      * Single thread, so panel tasks run one at a time in submit order. A preload therefore always
      * finishes before the command task queued right after it.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
     private var pinDialog: AlertDialog? = null
     /**
      * Wrong entries in the current PIN dialog; the persistent total is site.failedPinCount.
@@ -145,6 +145,8 @@ class SiteShortcutsFragment: Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         activity = getActivity()
+        // onDestroyView shut the executor down; a view created again gets a new one.
+        if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
 
         // Cache binding.root upfront
         val root = binding.root

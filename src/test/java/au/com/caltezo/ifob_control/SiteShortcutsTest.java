@@ -205,4 +205,22 @@ public class SiteShortcutsTest {
         waitFor(() -> session.shown("SitesHome Fragment"));
         assertEquals(session.home.getString(R.string.site_disabled), message(openShortcuts()));
     }
+
+    @Test
+    public void shortcutsCheckTheConnectionAgainWhenTheirViewComesBack() {
+        ShortcutHelper.Companion.addAreaShortcut(session.home, site.getId(), site.getAreas().get(0), ShortcutAction.ARM);
+        goHome(false);
+        session.answerPin(openShortcuts(), SiteSession.PIN);
+        waitFor(() -> button(1).isShown());
+        // the site's messages open over the shortcuts; back brings the shortcuts' view back
+        session.home.openMessagesFragment();
+        waitFor(() -> session.shown("Messages Fragment"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        session.home.getOnBackPressedDispatcher().onBackPressed();
+
+        AlertDialog prompt = alertAfter(before);
+        assertEquals(session.home.getString(R.string.pin_required_message), message(prompt));
+        session.answerPin(prompt, SiteSession.PIN);
+        waitFor(() -> button(1).isShown());
+    }
 }
