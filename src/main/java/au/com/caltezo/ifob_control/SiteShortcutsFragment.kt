@@ -386,6 +386,9 @@ class SiteShortcutsFragment: Fragment() {
                         }
                     }
                 }
+            } else {
+                // The site could not be reached through the server.
+                showPanelUnavailable()
             }
         }
     }
