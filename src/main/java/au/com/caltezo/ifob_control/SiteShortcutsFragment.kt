@@ -1323,6 +1323,8 @@ class SiteShortcutsFragment: Fragment() {
             dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
             dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.INVISIBLE
             dialog.findViewById<ImageView>(R.id.fingerprintSuccessIcon).visibility = View.VISIBLE
+            dialog.dismiss()
+            this@SiteShortcutsFragment.cancellationSignal = null
             this@SiteShortcutsFragment.refreshShortcutButtons()
         }
     }
