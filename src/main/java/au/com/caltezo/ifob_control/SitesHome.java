@@ -78,7 +78,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     /**
      * True while a connection check or auto-connect is running. closingConnectionReceiver ignores
      * broadcasts in that window, and onAutoConnect will not queue a second attempt. It is cleared
-     * after a successful info refresh, by the closing receivers, or in onCreate.
+     * when the check or auto-connect ends, by the closing receivers, or in onCreate.
      */
     private static boolean autoConnectPending;
     /**
@@ -757,6 +757,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         autoConnectPending = false;
                     }
                 }
+                // The check is over. Posted, so a closing broadcast it caused is still ignored.
+                runOnUiThread(() -> autoConnectPending = false);
                 if (isForeground) {
                     operationInProgress = false;
                     runOnUiThread(() -> handleConnectResult(loginResult, dialog));
@@ -1157,6 +1159,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 }
             }
         }
+        // This auto-connect is over; a connect posted above marks its own check.
+        autoConnectPending = false;
     }
 
     /**
