@@ -1361,6 +1361,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                     if (successIcon != null) {
                                         successIcon.setVisibility(0);
                                     }
+                                    fingerprintDialog.dismiss();
                                     if (connectAfterAuth) {
                                         runSyncTask(dialog);
                                     } else {
