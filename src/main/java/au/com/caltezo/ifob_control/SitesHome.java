@@ -2172,6 +2172,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         LocalBroadcastManager.getInstance(this).unregisterReceiver(newPushReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(failedAuthReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shortcutConnectReceiver);
+        // Queued jobs still run, then the thread ends.
+        executor.shutdown();
         if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
