@@ -2663,7 +2663,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     Fragment topFragment2 = getTopFragment();
                     if (topFragment2 != null && topFragment2.getTag() != null && topFragment2.getTag().equals("Messages Fragment") && !topFragment2.isVisible()) {
                         Fragment topFragment3 = getTopFragment();
-                        if (topFragment3 != null && topFragment3.getTag() != null && topFragment3.getTag().equals("History Fragment") && !topFragment3.isVisible()) {
+                        if (topFragment3 != null && topFragment3.getTag() != null && topFragment3.getTag().equals("Messages Fragment") && !topFragment3.isVisible()) {
                             runOnUiThread(() -> resetSitesHome());
                         }
                     }
