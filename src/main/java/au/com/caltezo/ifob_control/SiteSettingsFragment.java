@@ -626,9 +626,12 @@ public class SiteSettingsFragment extends Fragment {
         // Only the serial number decides this; the app code is copied along with it even when
         // empty. The watchers added before this call re-colour both fields, so a six-character
         // serial number shows the correct-length background.
-        if (pendingSerialNumber != "") {
+        if (!"".equals(pendingSerialNumber)) {
             serialNumberEditText.setText(pendingSerialNumber);
             appCodeEditText.setText(pendingAppCode);
+            // Used once, so a later start or resume keeps what the user typed since.
+            pendingSerialNumber = "";
+            pendingAppCode = "";
         }
     }
 

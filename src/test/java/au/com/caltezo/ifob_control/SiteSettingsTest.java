@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.EditText;
 
 import java.util.HashMap;
@@ -18,7 +20,9 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -163,5 +167,22 @@ public class SiteSettingsTest {
             indices.put(shortcut.getAreaOperation(), shortcut.getIndex());
         }
         return indices;
+    }
+
+    @Test
+    public void aSetupLinkFillsTheFormOnceAndTypedEditsSurviveAPause() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.alarmportal.example/setup?SN=123456&AC=654321"));
+        ActivityController<SitesHome> controller = Robolectric.buildActivity(SitesHome.class, link).setup();
+        SitesHome home = controller.get();
+        Home.idle();
+        assertEquals("123456", ((EditText) home.findViewById(R.id.panelSerialNumberEditText)).getText().toString());
+        Home.type(home, R.id.panelSerialNumberEditText, "222222");
+        Home.type(home, R.id.panelAppCodeEditText, "333333");
+
+        controller.pause().stop().start().resume();
+        Home.idle();
+        assertEquals("222222", ((EditText) home.findViewById(R.id.panelSerialNumberEditText)).getText().toString());
+        assertEquals("333333", ((EditText) home.findViewById(R.id.panelAppCodeEditText)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }
