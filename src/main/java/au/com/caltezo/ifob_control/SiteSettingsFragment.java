@@ -327,7 +327,7 @@ public class SiteSettingsFragment extends Fragment {
 
     /**
      * Shows the warning for 2000 ms. The TimerTask runs on the Timer's own thread, so the view is
-     * hidden through runOnUiThread. Every tap starts a new Timer.
+     * hidden through runOnUiThread. Every tap starts a new Timer, cancelled once it has run.
      */
     private void showSerialNotChangeable(View view) {
         TextView warning = activity.findViewById(R.id.serialNumberCantBeChangedTextView);
@@ -337,12 +337,16 @@ public class SiteSettingsFragment extends Fragment {
         hideWarningTimer.schedule(new TimerTask() {
             private void hideWarning() {
                 TextView warning = activity.findViewById(R.id.serialNumberCantBeChangedTextView);
+                // The form may have been left within the two seconds.
+                if (warning == null) return;
                 warning.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void run() {
                 activity.runOnUiThread(this::hideWarning);
+                // One use: the Timer's thread ends with it.
+                hideWarningTimer.cancel();
             }
         }, 2000 /* delay in ms */);
     }
@@ -358,12 +362,16 @@ public class SiteSettingsFragment extends Fragment {
         hideWarningTimer.schedule(new TimerTask() {
             private void hideWarning() {
                 TextView warning = activity.findViewById(R.id.appCodeCantBeChangedTextView);
+                // The form may have been left within the two seconds.
+                if (warning == null) return;
                 warning.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void run() {
                 activity.runOnUiThread(this::hideWarning);
+                // One use: the Timer's thread ends with it.
+                hideWarningTimer.cancel();
             }
         }, 2000 /* delay in ms */);
     }

@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -184,5 +187,40 @@ public class SiteSettingsTest {
         assertEquals("222222", ((EditText) home.findViewById(R.id.panelSerialNumberEditText)).getText().toString());
         assertEquals("333333", ((EditText) home.findViewById(R.id.panelAppCodeEditText)).getText().toString());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheFormWhileTheLockedSerialWarningShowsIsSafe() throws Exception {
+        SitesHome home = Home.start().get();
+        Home.addSite(home, "Home", "1234567", true);
+        home.findViewById(R.id.pageName).performClick();
+        Home.idle();
+        home.findViewById(R.id.editSiteButton).performClick();
+        Home.idle();
+        Set<Thread> before = timerThreads();
+        home.findViewById(R.id.panelSerialNumberEditText).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.serialNumberCantBeChangedTextView).getVisibility());
+        Set<Thread> warningTimer = timerThreads();
+        warningTimer.removeAll(before);
+        assertEquals(1, warningTimer.size());
+
+        home.findViewById(R.id.backButton).performClick();
+        Home.idle();
+        assertNull(home.findViewById(R.id.serialNumberCantBeChangedTextView));
+        // the warning's timer hides it two seconds later, with the form gone
+        Thread timer = warningTimer.iterator().next();
+        timer.join(10000);
+        assertFalse(timer.isAlive());
+        Home.idle();
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 }
