@@ -611,7 +611,8 @@ public class SiteSettingsFragment extends Fragment {
         final Button resetHardwareButton = activity.findViewById(R.id.resetPanelHardwareInformationButton);
 
         SwitchCompat systemAudioSwitch = activity.findViewById(R.id.panelSystemAudioSwitch); // default on, all others off
-        systemAudioSwitch.setChecked(true);
+        // Only before the baseline is taken, so a later start or resume keeps the user's choice.
+        if (settingsHash.equals(BigInteger.ZERO)) systemAudioSwitch.setChecked(true);
 
         setButtonEnabledState(clearWifiButton, false);
         setActionButtonStyle(installerContactButton, false);
