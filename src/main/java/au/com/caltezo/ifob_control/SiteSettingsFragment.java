@@ -57,6 +57,10 @@ public class SiteSettingsFragment extends Fragment {
     private String pendingSerialNumber = "", pendingAppCode = "";
     private Boolean scrollToBottomPending = false;
     /**
+     * Set once a hardware reset is confirmed, so a later rebind keeps the reset button greyed.
+     */
+    private boolean hardwareResetConfirmed = false;
+    /**
      * Static, so it is shared by every instance of this fragment and outlives any single instance.
      */
     private static SyncEntry site = null;
@@ -294,6 +298,7 @@ public class SiteSettingsFragment extends Fragment {
     {
         BigInteger newHash = computeSettingsHash();
         setRedButtonStyle(resetButton, false);
+        hardwareResetConfirmed = true;
         site.setDoorGroupData(null);
         site.setDataX(null);
         site.setDataZ(null);
@@ -567,7 +572,7 @@ public class SiteSettingsFragment extends Fragment {
 
         setActionButtonStyle(installerContactButton, true);
         // Resetting the hardware information is offered only once the site is registered.
-        setRedButtonStyle(resetHardwareButton, site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode());
+        setRedButtonStyle(resetHardwareButton, !hardwareResetConfirmed && site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode());
         // An unregistered site gets the editable background. A registered site's serial number and
         // app code become read-only: they are not focusable, and a tap shows a short warning
         // instead.
@@ -874,7 +879,7 @@ public class SiteSettingsFragment extends Fragment {
         // the static field stays null until the end of this method.
         SyncEntry site = SiteSettingsFragment.site;
         // True only for a registered site whose reset button has been greyed by confirmReset since
-        // the form was bound; bindViews enables that button for every registered site.
+        // the form was bound; bindViews keeps it greyed once the reset is confirmed.
         boolean isFactoryReset = false;
 
         if (site != null) {
