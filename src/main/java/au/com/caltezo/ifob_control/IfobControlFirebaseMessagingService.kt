@@ -243,7 +243,9 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                         deviceIndex.toString()
                     )
                 }
-            } else {
+            }
+            // A serial stored without leading zeros, under a changed site name.
+            if (currentSite == null) {
                 // Fall back to matching by serial number and device index only.
                 currentSite = SiteRepository.findSiteBySerialAndDevice(
                     applicationContext,

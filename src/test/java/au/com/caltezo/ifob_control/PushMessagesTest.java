@@ -198,4 +198,13 @@ public class PushMessagesTest {
                 .addData("message_id", id).addData("is_alarm", alarm).addData("title", title).addData("body", body)
                 .build();
     }
+
+    @Test
+    public void pushForARenamedSiteIsMatchedBySerialAndDevice() {
+        IfobControlFirebaseMessagingService service = Robolectric.setupService(IfobControlFirebaseMessagingService.class);
+        service.onMessageReceived(message(SiteSession.SERIAL, index(), "Old name", "61", "false", "Message", "Hello"));
+
+        assertEquals(1, SiteNotificationHelper.countBySite(context, site.getId()));
+        assertTrue(SiteRepository.Companion.getSite(context, site.getId()).getHasNewMessages());
+    }
 }
