@@ -128,7 +128,8 @@ public class SitesHomeFragment extends Fragment {
         }
 
         if ( needToRefreshAdapters ) {
-            refreshList();
+            // Runs on the executor; refreshList touches views, so it is posted to the UI thread.
+            activity.runOnUiThread(this::refreshList);
         }
 
     }
