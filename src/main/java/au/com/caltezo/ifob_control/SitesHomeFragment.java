@@ -36,9 +36,9 @@ import app.sitedata.SyncEntry;
 
 public class SitesHomeFragment extends Fragment {
     /**
-     * Static, so all instances share it. Each onCreateView call reassigns it.
+     * This instance's list view. Each onCreateView call reassigns it.
      */
-    private static DynamicListView sitesListView;
+    private DynamicListView sitesListView;
     private boolean editMode;
     private boolean serverReachable = false;
 
