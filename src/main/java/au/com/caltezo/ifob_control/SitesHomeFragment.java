@@ -230,7 +230,8 @@ public class SitesHomeFragment extends Fragment {
         //
         // Obtain & render installer information
         //
-        (new Timer()).schedule(new TimerTask() {
+        // On the refresh timer, which onStop cancels and onStart makes again.
+        this.refreshTimer.schedule(new TimerTask() {
             private void b() {
                 if (isVisible()) {
                     loadInstallerInfo();
