@@ -94,8 +94,8 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
     }
 
     /**
-     * Reads the stored sites afresh instead of this adapter's list, and uses only the first one.
-     * Nothing happens when none is stored or that site is NOT_REGISTERED.
+     * Reads the stored sites afresh instead of this adapter's list, and uses the first registered
+     * one, as the home list does for this row. Nothing happens when there is none.
      */
     private void onInstallerInfoClick(View view) {
         ArrayList<SyncEntry> sites = new ArrayList<>(SiteRepository.Companion.getSitesOrderedByPanel(activity.getApplicationContext()));
@@ -104,6 +104,9 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
             return;
         }
         SyncEntry site = sites.get(0);
+        for (int i = 1; i < sites.size() && site.getStatus() == RegistrationStatus.NOT_REGISTERED.getCode(); i++) {
+            site = sites.get(i);
+        }
         if (site.getStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
             ((SitesHome) activity).showInstallerInfoFor(site);
         }

@@ -156,8 +156,8 @@ public class SitesHomeFragment extends Fragment {
         URL myalarmUrl;
 
         // Obtain the first registered site
-        if (sites.size() >= 1) {
-            SyncEntry firstSite = sites.get(0);
+        for (int i = 0; i < sites.size() && site == null; i++) {
+            SyncEntry firstSite = sites.get(i);
             if (firstSite.getRegistrationStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
                 site = firstSite;
             }
