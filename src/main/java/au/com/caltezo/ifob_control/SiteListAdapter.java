@@ -135,13 +135,14 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
 
     @Override
     public long getItemId(int position) {
-        // Any position outside 0 to map size - 1 gives -1.
-        if (position <0 || position  >= positionById.size()) {
+        // Any position outside the list gives -1.
+        if (position <0 || position  >= sites.size()) {
             return -1;
         }
         SyncEntry se = getItem(position);
-        // The id is the stored list index. A null marker gets the index of the last null.
-        return positionById.get(se);
+        // The id is the stored list index. A null marker, which all share one map key, gets its
+        // own position.
+        return se == null ? position : positionById.get(se);
     }
 
     @Override
