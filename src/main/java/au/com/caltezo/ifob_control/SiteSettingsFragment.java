@@ -57,6 +57,10 @@ public class SiteSettingsFragment extends Fragment {
     private String pendingSerialNumber = "", pendingAppCode = "";
     private Boolean scrollToBottomPending = false;
     /**
+     * Set once a hardware reset is confirmed, so a later rebind keeps the reset button greyed.
+     */
+    private boolean hardwareResetConfirmed = false;
+    /**
      * Static, so it is shared by every instance of this fragment and outlives any single instance.
      */
     private static SyncEntry site = null;
@@ -294,6 +298,7 @@ public class SiteSettingsFragment extends Fragment {
     {
         BigInteger newHash = computeSettingsHash();
         setRedButtonStyle(resetButton, false);
+        hardwareResetConfirmed = true;
         site.setDoorGroupData(null);
         site.setDataX(null);
         site.setDataZ(null);
@@ -327,7 +332,7 @@ public class SiteSettingsFragment extends Fragment {
 
     /**
      * Shows the warning for 2000 ms. The TimerTask runs on the Timer's own thread, so the view is
-     * hidden through runOnUiThread. Every tap starts a new Timer.
+     * hidden through runOnUiThread. Every tap starts a new Timer, cancelled once it has run.
      */
     private void showSerialNotChangeable(View view) {
         TextView warning = activity.findViewById(R.id.serialNumberCantBeChangedTextView);
@@ -337,12 +342,16 @@ public class SiteSettingsFragment extends Fragment {
         hideWarningTimer.schedule(new TimerTask() {
             private void hideWarning() {
                 TextView warning = activity.findViewById(R.id.serialNumberCantBeChangedTextView);
+                // The form may have been left within the two seconds.
+                if (warning == null) return;
                 warning.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void run() {
                 activity.runOnUiThread(this::hideWarning);
+                // One use: the Timer's thread ends with it.
+                hideWarningTimer.cancel();
             }
         }, 2000 /* delay in ms */);
     }
@@ -358,12 +367,16 @@ public class SiteSettingsFragment extends Fragment {
         hideWarningTimer.schedule(new TimerTask() {
             private void hideWarning() {
                 TextView warning = activity.findViewById(R.id.appCodeCantBeChangedTextView);
+                // The form may have been left within the two seconds.
+                if (warning == null) return;
                 warning.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void run() {
                 activity.runOnUiThread(this::hideWarning);
+                // One use: the Timer's thread ends with it.
+                hideWarningTimer.cancel();
             }
         }, 2000 /* delay in ms */);
     }
@@ -559,7 +572,7 @@ public class SiteSettingsFragment extends Fragment {
 
         setActionButtonStyle(installerContactButton, true);
         // Resetting the hardware information is offered only once the site is registered.
-        setRedButtonStyle(resetHardwareButton, site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode());
+        setRedButtonStyle(resetHardwareButton, !hardwareResetConfirmed && site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode());
         // An unregistered site gets the editable background. A registered site's serial number and
         // app code become read-only: they are not focusable, and a tap shows a short warning
         // instead.
@@ -603,7 +616,8 @@ public class SiteSettingsFragment extends Fragment {
         final Button resetHardwareButton = activity.findViewById(R.id.resetPanelHardwareInformationButton);
 
         SwitchCompat systemAudioSwitch = activity.findViewById(R.id.panelSystemAudioSwitch); // default on, all others off
-        systemAudioSwitch.setChecked(true);
+        // Only before the baseline is taken, so a later start or resume keeps the user's choice.
+        if (settingsHash.equals(BigInteger.ZERO)) systemAudioSwitch.setChecked(true);
 
         setButtonEnabledState(clearWifiButton, false);
         setActionButtonStyle(installerContactButton, false);
@@ -626,9 +640,12 @@ public class SiteSettingsFragment extends Fragment {
         // Only the serial number decides this; the app code is copied along with it even when
         // empty. The watchers added before this call re-colour both fields, so a six-character
         // serial number shows the correct-length background.
-        if (pendingSerialNumber != "") {
+        if (!"".equals(pendingSerialNumber)) {
             serialNumberEditText.setText(pendingSerialNumber);
             appCodeEditText.setText(pendingAppCode);
+            // Used once, so a later start or resume keeps what the user typed since.
+            pendingSerialNumber = "";
+            pendingAppCode = "";
         }
     }
 
@@ -862,7 +879,7 @@ public class SiteSettingsFragment extends Fragment {
         // the static field stays null until the end of this method.
         SyncEntry site = SiteSettingsFragment.site;
         // True only for a registered site whose reset button has been greyed by confirmReset since
-        // the form was bound; bindViews enables that button for every registered site.
+        // the form was bound; bindViews keeps it greyed once the reset is confirmed.
         boolean isFactoryReset = false;
 
         if (site != null) {

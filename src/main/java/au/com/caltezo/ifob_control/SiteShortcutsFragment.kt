@@ -53,7 +53,7 @@ class SiteShortcutsFragment: Fragment() {
      * Single thread, so panel tasks run one at a time in submit order. A preload therefore always
      * finishes before the command task queued right after it.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
     private var pinDialog: AlertDialog? = null
     /**
      * Wrong entries in the current PIN dialog; the persistent total is site.failedPinCount.
@@ -145,6 +145,8 @@ class SiteShortcutsFragment: Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         activity = getActivity()
+        // onDestroyView shut the executor down; a view created again gets a new one.
+        if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
 
         // Cache binding.root upfront
         val root = binding.root
@@ -384,6 +386,9 @@ class SiteShortcutsFragment: Fragment() {
                         }
                     }
                 }
+            } else {
+                // The site could not be reached through the server.
+                showPanelUnavailable()
             }
         }
     }
@@ -741,13 +746,13 @@ class SiteShortcutsFragment: Fragment() {
                             animator?.interpolator = CycleInterpolator(7f)
 
                             // Wrong PIN entered too many times
-                            if(pinAttempts >= 5) {
+                            if(site.failedPinCount % 5 == 0) {
                                 // pinAttempts counts wrong entries in this dialog only and is
                                 // cleared here. failedPinCount is saved with the site and keeps
-                                // growing across dialogs. The dialog closes after 5 wrong entries,
-                                // but the lock-out below is set only when the stored total is a
-                                // multiple of 5. For example, a site starting at 3 ends at 8 and
-                                // gets no lock-out.
+                                // growing across dialogs. The dialog closes, and the lock-out
+                                // below is set, each time the stored total reaches a multiple of
+                                // 5, so a cancelled dialog does not restart the count. For
+                                // example, a site starting at 3 locks after 2 more wrong entries.
                                 pinDialog?.dismiss()
                                 pinDialog = null
                                 pinAttempts = 0
@@ -1318,6 +1323,8 @@ class SiteShortcutsFragment: Fragment() {
             dialog.findViewById<ImageView>(R.id.fingerprintIcon).visibility = View.INVISIBLE
             dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.INVISIBLE
             dialog.findViewById<ImageView>(R.id.fingerprintSuccessIcon).visibility = View.VISIBLE
+            dialog.dismiss()
+            this@SiteShortcutsFragment.cancellationSignal = null
             this@SiteShortcutsFragment.refreshShortcutButtons()
         }
     }

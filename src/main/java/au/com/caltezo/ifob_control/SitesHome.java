@@ -78,7 +78,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     /**
      * True while a connection check or auto-connect is running. closingConnectionReceiver ignores
      * broadcasts in that window, and onAutoConnect will not queue a second attempt. It is cleared
-     * after a successful info refresh, by the closing receivers, or in onCreate.
+     * when the check or auto-connect ends, by the closing receivers, or in onCreate.
      */
     private static boolean autoConnectPending;
     /**
@@ -100,8 +100,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private DrawerLayout drawerLayout;
     private PanelController panelConnection;
     /**
-     * Wrong entries since the last success or lockout. It is shared by the site PIN prompt (limit
-     * 5) and the admin code prompt (limit 3). The persisted per-site count is kept separately on
+     * Wrong entries since the last success or lockout. It is shared by the site PIN prompt and the
+     * admin code prompt (limit 3). The PIN prompt locks on the persisted count, kept separately on
      * the site.
      */
     private int pinAttempts;
@@ -757,6 +757,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         autoConnectPending = false;
                     }
                 }
+                // The check is over. Posted, so a closing broadcast it caused is still ignored.
+                runOnUiThread(() -> autoConnectPending = false);
                 if (isForeground) {
                     operationInProgress = false;
                     runOnUiThread(() -> handleConnectResult(loginResult, dialog));
@@ -1157,6 +1159,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 }
             }
         }
+        // This auto-connect is over; a connect posted above marks its own check.
+        autoConnectPending = false;
     }
 
     /**
@@ -1357,6 +1361,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                     if (successIcon != null) {
                                         successIcon.setVisibility(0);
                                     }
+                                    fingerprintDialog.dismiss();
                                     if (connectAfterAuth) {
                                         runSyncTask(dialog);
                                     } else {
@@ -1462,6 +1467,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     wrongPin = false;
                 } else {
                     recordFailedAttempt();
+                    // Saved at once, so the count survives a cancelled prompt.
+                    SiteRepository.Companion.saveSite(this, site);
                     // CycleInterpolator(7) runs sin(2π·7·t), so the window swings 16 px each way
                     // seven times and ends where it started.
                     Window window = pinDialog.getWindow();
@@ -1498,7 +1505,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 } else {
                     openSiteSettings();
                 }
-            } else if (pinAttempts >= 5) {
+            } else if (site != null && site.getFailedPinAttempts().intValue() % 5 == 0) {
                 runOnUiThread(() -> onPinRetryLocked(dialogInterface));
             }
         }
@@ -2165,6 +2172,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         LocalBroadcastManager.getInstance(this).unregisterReceiver(newPushReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(failedAuthReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shortcutConnectReceiver);
+        // Queued jobs still run, then the thread ends.
+        executor.shutdown();
         if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
@@ -2207,9 +2216,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     /**
-     * Runs after five wrong entries in one PIN prompt. pinAttempts counts only this session, while
-     * the persisted count carries over from earlier sessions. So a lock is written only when that
-     * persisted total lands on an exact multiple of five. The count is saved either way.
+     * Runs each time the persisted count of wrong PINs, which carries over from earlier prompts,
+     * lands on an exact multiple of five, and writes the lock. The count is saved either way.
      */
     private void onPinRetryLocked(DialogInterface dialogInterface) {
         dialogInterface.dismiss();
@@ -2655,7 +2663,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     Fragment topFragment2 = getTopFragment();
                     if (topFragment2 != null && topFragment2.getTag() != null && topFragment2.getTag().equals("Messages Fragment") && !topFragment2.isVisible()) {
                         Fragment topFragment3 = getTopFragment();
-                        if (topFragment3 != null && topFragment3.getTag() != null && topFragment3.getTag().equals("History Fragment") && !topFragment3.isVisible()) {
+                        if (topFragment3 != null && topFragment3.getTag() != null && topFragment3.getTag().equals("Messages Fragment") && !topFragment3.isVisible()) {
                             runOnUiThread(() -> resetSitesHome());
                         }
                     }

@@ -36,9 +36,9 @@ import app.sitedata.SyncEntry;
 
 public class SitesHomeFragment extends Fragment {
     /**
-     * Static, so all instances share it. Each onCreateView call reassigns it.
+     * This instance's list view. Each onCreateView call reassigns it.
      */
-    private static DynamicListView sitesListView;
+    private DynamicListView sitesListView;
     private boolean editMode;
     private boolean serverReachable = false;
 
@@ -128,7 +128,8 @@ public class SitesHomeFragment extends Fragment {
         }
 
         if ( needToRefreshAdapters ) {
-            refreshList();
+            // Runs on the executor; refreshList touches views, so it is posted to the UI thread.
+            activity.runOnUiThread(this::refreshList);
         }
 
     }
@@ -155,8 +156,8 @@ public class SitesHomeFragment extends Fragment {
         URL myalarmUrl;
 
         // Obtain the first registered site
-        if (sites.size() >= 1) {
-            SyncEntry firstSite = sites.get(0);
+        for (int i = 0; i < sites.size() && site == null; i++) {
+            SyncEntry firstSite = sites.get(i);
             if (firstSite.getRegistrationStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
                 site = firstSite;
             }
@@ -229,7 +230,8 @@ public class SitesHomeFragment extends Fragment {
         //
         // Obtain & render installer information
         //
-        (new Timer()).schedule(new TimerTask() {
+        // On the refresh timer, which onStop cancels and onStart makes again.
+        this.refreshTimer.schedule(new TimerTask() {
             private void b() {
                 if (isVisible()) {
                     loadInstallerInfo();

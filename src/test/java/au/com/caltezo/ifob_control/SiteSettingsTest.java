@@ -8,17 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.sitedata.Area;
+import app.sitedata.Shortcut;
 import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
 
@@ -120,5 +132,95 @@ public class SiteSettingsTest {
         for (Area area : saved.getAreas()) {
             assertFalse(area.getInUse());
         }
+    }
+
+    @Test
+    public void addedAndRenumberedShortcutsKeepTheShortcutOrder() {
+        SitesHome home = Home.start().get();
+        SyncEntry site = Home.addSite(home, "Home", "1234567", true);
+        Area area = site.getAreas().get(0);
+        for (ShortcutAction action : new ShortcutAction[]{ShortcutAction.ARM, ShortcutAction.DISARM, ShortcutAction.ARM_ALL}) {
+            ShortcutHelper.Companion.addAreaShortcut(home, site.getId(), area, action);
+        }
+        // the first stored row is last in the order and the last stored row first
+        List<Shortcut> rows = ShortcutHelper.Companion.getSiteShortcuts(home, site.getId());
+        rows.get(0).setIndex(3);
+        rows.get(2).setIndex(1);
+        ShortcutHelper.Companion.saveShortcut(home, rows.get(0));
+        ShortcutHelper.Companion.saveShortcut(home, rows.get(2));
+        ShortcutHelper.Companion.addAreaShortcut(home, site.getId(), area, ShortcutAction.DISARM_ALL);
+        assertEquals(Map.of(ShortcutAction.ARM_ALL.getValue(), 1, ShortcutAction.DISARM.getValue(), 2,
+                ShortcutAction.ARM.getValue(), 3, ShortcutAction.DISARM_ALL.getValue(), 4), indexByAction(home, site));
+
+        home.findViewById(R.id.pageName).performClick();
+        Home.idle();
+        home.findViewById(R.id.editSiteButton).performClick();
+        Home.idle();
+        home.findViewById(R.id.deleteShortcutButton2).performClick();
+        Home.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Home.idle();
+        assertEquals(Map.of(ShortcutAction.ARM_ALL.getValue(), 1, ShortcutAction.ARM.getValue(), 2,
+                ShortcutAction.DISARM_ALL.getValue(), 3), indexByAction(home, site));
+    }
+
+    private static Map<Integer, Integer> indexByAction(SitesHome home, SyncEntry site) {
+        Map<Integer, Integer> indices = new HashMap<>();
+        for (Shortcut shortcut : ShortcutHelper.Companion.getSiteShortcuts(home, site.getId())) {
+            indices.put(shortcut.getAreaOperation(), shortcut.getIndex());
+        }
+        return indices;
+    }
+
+    @Test
+    public void aSetupLinkFillsTheFormOnceAndTypedEditsSurviveAPause() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.alarmportal.example/setup?SN=123456&AC=654321"));
+        ActivityController<SitesHome> controller = Robolectric.buildActivity(SitesHome.class, link).setup();
+        SitesHome home = controller.get();
+        Home.idle();
+        assertEquals("123456", ((EditText) home.findViewById(R.id.panelSerialNumberEditText)).getText().toString());
+        Home.type(home, R.id.panelSerialNumberEditText, "222222");
+        Home.type(home, R.id.panelAppCodeEditText, "333333");
+
+        controller.pause().stop().start().resume();
+        Home.idle();
+        assertEquals("222222", ((EditText) home.findViewById(R.id.panelSerialNumberEditText)).getText().toString());
+        assertEquals("333333", ((EditText) home.findViewById(R.id.panelAppCodeEditText)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheFormWhileTheLockedSerialWarningShowsIsSafe() throws Exception {
+        SitesHome home = Home.start().get();
+        Home.addSite(home, "Home", "1234567", true);
+        home.findViewById(R.id.pageName).performClick();
+        Home.idle();
+        home.findViewById(R.id.editSiteButton).performClick();
+        Home.idle();
+        Set<Thread> before = timerThreads();
+        home.findViewById(R.id.panelSerialNumberEditText).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.serialNumberCantBeChangedTextView).getVisibility());
+        Set<Thread> warningTimer = timerThreads();
+        warningTimer.removeAll(before);
+        assertEquals(1, warningTimer.size());
+
+        home.findViewById(R.id.backButton).performClick();
+        Home.idle();
+        assertNull(home.findViewById(R.id.serialNumberCantBeChangedTextView));
+        // the warning's timer hides it two seconds later, with the form gone
+        Thread timer = warningTimer.iterator().next();
+        timer.join(10000);
+        assertFalse(timer.isAlive());
+        Home.idle();
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 }
