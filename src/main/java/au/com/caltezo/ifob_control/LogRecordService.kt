@@ -51,8 +51,8 @@ class LogRecordService
         fun deleteLogRecord(context: Context, id: Long)
         {
             val logRecordDao = getLogRecordDao(context)
-            // The lookup result is passed on as is, null when no record has that key.
-            logRecordDao?.delete(getLogRecord(context, id))
+            // Nothing is deleted when no record has that key.
+            logRecordDao?.delete(getLogRecord(context, id) ?: return)
         }
 
         /**

@@ -12,7 +12,7 @@ class MessageRepository {
 
         fun deleteMessage(context: Context, id: Long) {
             val dao = getMessageDao(context) ?: return
-            val messageToDelete = getMessage(context, id)
+            val messageToDelete = getMessage(context, id) ?: return
             dao.delete(messageToDelete)
         }
 

@@ -216,4 +216,19 @@ public class SiteDataTest {
         assertEquals(DaoMaster.SCHEMA_VERSION, helper.getReadableDatabase().getVersion());
         helper.close();
     }
+
+    @Test
+    public void deletingARecordOrMessageNoLongerStoredDoesNothing() {
+        SyncEntry site = newSite("Home", "11112222", 3, 0);
+        fillSite(site);
+        long record = site.getId() * 100, message = site.getId() * 1000;
+        LogRecordService.Companion.deleteLogRecord(context, record);
+        MessageRepository.Companion.deleteMessage(context, message);
+        // deleted once more, as when trimming has already removed the message
+        LogRecordService.Companion.deleteLogRecord(context, record);
+        MessageRepository.Companion.deleteMessage(context, message);
+
+        assertTrue(LogRecordService.Companion.getSiteLogs(context, site.getId()).isEmpty());
+        assertTrue(MessageRepository.Companion.listMessagesForSite(context, site.getId()).isEmpty());
+    }
 }
