@@ -123,9 +123,9 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
                 messageViewHolder.timeText.setText(time);
                 //set up a separator
                 SimpleDateFormat dateStamp = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                dateStamp.setTimeZone(TimeZone.getTimeZone("UTC"));
-                // Parsing only the date part gives midnight UTC, so rows on the same day compare
-                // equal below.
+                dateStamp.setTimeZone(TimeZone.getDefault());
+                // Parsing only the date part gives the stored day's local midnight, so isToday sees
+                // the stored day in any time zone, and rows on the same day compare equal below.
                 Date dateValue = dateStamp.parse(messages.get(position).getLink());
                 String date;
                 // isToday judges this instant against the device's local day.
@@ -176,6 +176,9 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
             }
         } catch (ParseException | NullPointerException e) {
             messageViewHolder.separatorText.setVisibility(View.GONE);
+            // A recycled row would otherwise keep the previous message's time and divider.
+            messageViewHolder.timeText.setText("");
+            messageViewHolder.divider.setVisibility(View.VISIBLE);
         }
         // Both branches set colours, because recycled rows would otherwise keep a pinned row's
         // highlight.

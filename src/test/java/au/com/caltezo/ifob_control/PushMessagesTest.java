@@ -198,4 +198,26 @@ public class PushMessagesTest {
                 .addData("message_id", id).addData("is_alarm", alarm).addData("title", title).addData("body", body)
                 .build();
     }
+
+    @Test
+    public void todaysMessagesAreHeadedTodayWestOfUtc() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            // the day that the app's clock (Robolectric's) shows in that zone
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+                    .format(new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()));
+            push.addMessage(SiteSession.SERIAL, "Service", "Battery replaced", false, today + " 09:00:00");
+            ListView sites = home.findViewById(R.id.sitesListView);
+            sites.getChildAt(0).findViewById(R.id.messagesLabel).performClick();
+            idle();
+            ListView list = home.findViewById(R.id.messagesListView);
+            waitFor(() -> list.getAdapter().getCount() == 1);
+
+            TextView separator = list.getAdapter().getView(0, null, list).findViewById(R.id.separator);
+            assertEquals(home.getString(R.string.today), separator.getText().toString());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }
