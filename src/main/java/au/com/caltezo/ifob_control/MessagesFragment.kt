@@ -115,12 +115,14 @@ class MessagesFragment : Fragment() {
     private fun refreshMessages() {
         if (!executor.isShutdown) {
             try {
-                // The tag is added only after submit succeeds. A rejected task leaves no tag
+                // The tag is added before submit, so a task that ends at once still removes it. A
+                // rejected task takes its tag back, leaving no tag
                 // behind to block the refresh timer.
-                executor.submit { this.runUpdateTask() }
                 taskQueue.add(updateTaskTag)
+                executor.submit { this.runUpdateTask() }
             } catch (ee: RejectedExecutionException) {
                 // Task rejected
+                taskQueue.remove(updateTaskTag)
             }
         }
     }
@@ -423,6 +425,8 @@ class MessagesFragment : Fragment() {
         } else {
             activity.runOnUiThread {
                 noMessagesLabel?.visibility = View.GONE
+                // An earlier refresh that found none hid the list.
+                messagesListView?.visibility = View.VISIBLE
                 messages?.clear()
                 // Separators are reset before new rows are added so they are rebuilt from the new
                 // list.
@@ -438,10 +442,11 @@ class MessagesFragment : Fragment() {
     private fun submitLoadTask() {
         if (!executor.isShutdown) {
             try {
-                executor.submit { this.runLoadTask() }
                 taskQueue.add(loadTaskTag)
+                executor.submit { this.runLoadTask() }
             } catch (ee: RejectedExecutionException) {
                 // Task rejected
+                taskQueue.remove(loadTaskTag)
             }
         }
     }

@@ -220,4 +220,35 @@ public class PushMessagesTest {
             java.util.TimeZone.setDefault(zone);
         }
     }
+
+    @Test
+    public void pullingToRefreshShowsMessagesAfterARefreshFoundNone() throws Exception {
+        ListView sites = home.findViewById(R.id.sitesListView);
+        sites.getChildAt(0).findViewById(R.id.messagesLabel).performClick();
+        idle();
+        ListView list = home.findViewById(R.id.messagesListView);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = home.findViewById(R.id.swipeContainer);
+        waitFor(() -> home.findViewById(R.id.loadingMessagesProgressBarLayout).getVisibility() == View.GONE);
+        pullDown(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(View.GONE, list.getVisibility());
+
+        push.addMessage(SiteSession.SERIAL, "Service", "Battery replaced", false, "2024-05-17 11:30:00");
+        pullDown(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.noMessagesLabel).getVisibility());
+    }
+
+    /**
+     * Pulls the list down to refresh: the layout shows its spinner and calls the listener that the
+     * app set on it (Robolectric does not run the spinner's animation, at whose end it is called).
+     */
+    private static void pullDown(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
 }
