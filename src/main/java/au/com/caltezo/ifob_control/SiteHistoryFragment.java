@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import au.com.caltezo.ifobcontrol.R;
@@ -350,18 +351,18 @@ public class SiteHistoryFragment extends Fragment {
     }
 
     private void queueHistoryClear() {
-        // Submission happens before the code is added, and nothing is queued while the executor is
-        // shut down.
+        // The code is added before submission, so a job that ends at once still removes it. Nothing
+        // is queued while the executor is shut down.
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(this::clearHistory);
             taskQueue.add(TASK_CLEAR_HISTORY);
+            executor.submit(this::clearHistory);
         }
     }
 
     private void queueHistoryRefresh() {
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(this::refreshHistory);
             taskQueue.add(TASK_REFRESH_HISTORY);
+            executor.submit(this::refreshHistory);
         }
     }
 
@@ -451,6 +452,10 @@ public class SiteHistoryFragment extends Fragment {
         historyList.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
 
+        // A refresh that ends after onStop starts no timer, since nothing would cancel it. onStart
+        // queues a new refresh, which starts the timer again.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+            return;
         pollTimer = new Timer();
         // First run is immediate, then every 10000 ms. Each run queues a clear only while no job
         // is pending.
@@ -468,6 +473,10 @@ public class SiteHistoryFragment extends Fragment {
 
     private void showFilteredList(List<LogRecord> alarms) {
         emptyLabel.setVisibility(View.GONE);
+        // Undoes showEmptyState after an earlier refresh found no history.
+        sortButton.setVisibility(View.VISIBLE);
+        upArrow.setVisibility(View.INVISIBLE);
+        downArrow.setVisibility(View.VISIBLE);
         adapter.clear();
         adapter.addAll(alarms);
     }
