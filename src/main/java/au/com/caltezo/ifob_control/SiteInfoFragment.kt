@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.sitedata.Keypad
 import app.sitedata.KeypadAdapter
@@ -52,7 +53,7 @@ class SiteInfoFragment : Fragment()
      * Receiver for the connection closing broadcasts.
      */
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
-        // Registered in onCreateView for both "closingConnection" and
+        // Registered in onStart for both "closingConnection" and
         // "closingConnectionFromFragment", so either action shows the failure dialog. onStop
         // unregisters it, so no dialog appears after the fragment stops.
         override fun onReceive(context: Context, intent: Intent) {
@@ -206,6 +207,9 @@ class SiteInfoFragment : Fragment()
         currentAdapter.setSite(currentSite)
         currentAdapter.notifyDataSetChanged()
 
+        // A load that ends after onStop, or whose adapter a restart has replaced, starts no timer,
+        // since nothing would cancel it. The load that onStart submits starts it.
+        if (currentAdapter !== adapter || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
         // First refresh after 10 s, then every 10 s (10000 ms). The task runs on the Timer's own
         // thread, and refreshKeypads hands the work to the adapter's executor.
         refreshTimer = Timer()
@@ -297,6 +301,23 @@ class SiteInfoFragment : Fragment()
     override fun onStart()
     {
         super.onStart()
+        // Registered on every start, since onStop unregisters it and a restart may keep the view.
+        val con = context
+        if (con != null)
+        {
+            val broadcastManager = LocalBroadcastManager.getInstance(con)
+            broadcastManager.registerReceiver(receiver, IntentFilter("closingConnection"))
+            broadcastManager.registerReceiver(receiver, IntentFilter("closingConnectionFromFragment"))
+        }
+        // onStop shuts the adapter's executor down, so a restart that keeps the view gets a new
+        // adapter, with an executor open for the load.
+        val a = hostActivity
+        if (a != null && adapter?.getExecutor()?.isShutdown == true)
+        {
+            keypads = ArrayList()
+            adapter = keypads?.let { KeypadAdapter(a, it) }
+            binding.systemInformationListView.adapter = adapter
+        }
         // The load only runs while the adapter's executor is open.
         loadKeypads()
     }
@@ -406,9 +427,6 @@ class SiteInfoFragment : Fragment()
                 // Rebuilds the options menu for this section.
                 a.invalidateOptionsMenu()
             }
-            val broadcastManager = LocalBroadcastManager.getInstance(c)
-            broadcastManager.registerReceiver(receiver, IntentFilter("closingConnection"))
-            broadcastManager.registerReceiver(receiver, IntentFilter("closingConnectionFromFragment"))
         }
         return rootView
     }
