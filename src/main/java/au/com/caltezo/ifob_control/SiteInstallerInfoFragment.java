@@ -93,10 +93,9 @@ public class SiteInstallerInfoFragment extends Fragment {
 
     private void scheduleRefresh() {
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> finishRefresh());
-
-            // A marker is added only when a task was actually submitted.
+            // The marker is added before submission, so a task that ends at once still removes it.
             pendingTasks.add((byte) 0);
+            executor.submit(() -> finishRefresh());
         }
     }
 
