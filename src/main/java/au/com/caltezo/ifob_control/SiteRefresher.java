@@ -48,9 +48,9 @@ class SiteRefresher {
     }
 
     private String currentTimestamp() {
-        // hh is a 12-hour hour with no AM/PM marker, so 01:00 and 13:00 both format as 01. The
+        // HH is the 24-hour hour, so 01:00 and 13:00 format as 01 and 13. The
         // device default time zone is used.
-        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         fmt.setLenient(false);
         return fmt.format(new Date());
     }
