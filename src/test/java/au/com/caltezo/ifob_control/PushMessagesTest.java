@@ -10,6 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import app.sitedata.SyncEntry;
 import au.com.caltezo.ifobcontrol.R;
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import standins.PushServiceStandIn;
 
@@ -206,5 +214,58 @@ public class PushMessagesTest {
 
         assertEquals(1, SiteNotificationHelper.countBySite(context, site.getId()));
         assertTrue(SiteRepository.Companion.getSite(context, site.getId()).getHasNewMessages());
+    }
+
+    @Test
+    public void todaysMessagesAreHeadedTodayWestOfUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // the day that the app's clock (Robolectric's) shows in that zone
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                    .format(new Date(ShadowSystem.currentTimeMillis()));
+            push.addMessage(SiteSession.SERIAL, "Service", "Battery replaced", false, today + " 09:00:00");
+            ListView sites = home.findViewById(R.id.sitesListView);
+            sites.getChildAt(0).findViewById(R.id.messagesLabel).performClick();
+            idle();
+            ListView list = home.findViewById(R.id.messagesListView);
+            waitFor(() -> list.getAdapter().getCount() == 1);
+
+            TextView separator = list.getAdapter().getView(0, null, list).findViewById(R.id.separator);
+            assertEquals(home.getString(R.string.today), separator.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void pullingToRefreshShowsMessagesAfterARefreshFoundNone() throws Exception {
+        ListView sites = home.findViewById(R.id.sitesListView);
+        sites.getChildAt(0).findViewById(R.id.messagesLabel).performClick();
+        idle();
+        ListView list = home.findViewById(R.id.messagesListView);
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeContainer);
+        waitFor(() -> home.findViewById(R.id.loadingMessagesProgressBarLayout).getVisibility() == View.GONE);
+        pullDown(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(View.GONE, list.getVisibility());
+
+        push.addMessage(SiteSession.SERIAL, "Service", "Battery replaced", false, "2024-05-17 11:30:00");
+        pullDown(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.noMessagesLabel).getVisibility());
+    }
+
+    /**
+     * Pulls the list down to refresh: the layout shows its spinner and calls the listener that the
+     * app set on it (Robolectric does not run the spinner's animation, at whose end it is called).
+     */
+    private static void pullDown(SwipeRefreshLayout layout) throws Exception {
+        Field listener = layout.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
