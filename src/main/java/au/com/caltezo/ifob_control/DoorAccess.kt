@@ -22,10 +22,11 @@ class DoorAccess {
         }
 
         /**
-         * Loads the door by primary key, then hands that result to delete.
+         * Loads the door by primary key, then hands a door it finds to delete.
          */
         fun deleteDoorById(context: Context, id: Long) {
-            this.getDoorDao(context)?.delete(this.loadDoor(context, id))
+            // An ID with no row loads null, which greenDAO cannot delete: nothing is deleted then.
+            this.loadDoor(context, id)?.let { this.getDoorDao(context)?.delete(it) }
         }
 
         // Door numbers are 1-based, stored door IDs are 0-based

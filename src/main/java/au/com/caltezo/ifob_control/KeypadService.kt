@@ -49,8 +49,8 @@ class KeypadService
         fun deleteKeypad(context: Context, keypadId: Long)
         {
             val keypadDao = getKeypadDao(context)
-            // The lookup result is passed on as is, null when no keypad has that id.
-            keypadDao?.delete(getKeypad(context, keypadId))
+            // Nothing is deleted when no keypad has that id.
+            keypadDao?.delete(getKeypad(context, keypadId) ?: return)
         }
 
         /**

@@ -49,8 +49,8 @@ class TroubleService
         fun deleteTrouble(context: Context, id: Long)
         {
             val troubleDao = getTroubleDao(context)
-            // The lookup result is passed on as is, null when no trouble record has that key.
-            troubleDao?.delete(getTrouble(context, id))
+            // Nothing is deleted when no trouble record has that key.
+            troubleDao?.delete(getTrouble(context, id) ?: return)
         }
 
         /**

@@ -25,8 +25,8 @@ final class Home {
     }
 
     /**
-     * Started screens that stop(): the home list's timers outlive a test, and its list view is
-     * shared by every instance, so a screen left running would refresh the next test's list.
+     * Started screens that stop(): the home list's timers outlive a test, so a screen left running
+     * would go on refreshing and connecting during the next test.
      */
     private static final List<ActivityController<SitesHome>> started = new ArrayList<>();
 
