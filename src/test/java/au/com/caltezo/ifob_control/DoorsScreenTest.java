@@ -78,6 +78,7 @@ public class DoorsScreenTest {
         doors.tap(R.id.doorControlLock);
         ListScreen.await(() -> state(1) == LOCKED && doors.text("Main entry", R.id.doorStatusButton).equals("Locked"));
         assertEquals(asList(LOCKED, LOCKED), asList(state(2), state(3)));
+        ListScreen.settle(((DoorListAdapter) doors.list.getAdapter()).pendingOps);
     }
 
     @Test
@@ -128,6 +129,7 @@ public class DoorsScreenTest {
         doors.tap(R.id.doorControlOperate);
         ListScreen.await(() -> !opened().isEmpty());
         assertEquals(asList(1), opened());
+        ListScreen.settle(((DoorListAdapter) doors.list.getAdapter()).pendingOps);
     }
 
     @Test

@@ -26,7 +26,7 @@ final class Home {
 
     /**
      * Started screens that stop(): the home list's timers outlive a test, so a screen left running
-     * would go on refreshing and connecting during the next test.
+     * would go on refreshing during the next test.
      */
     private static final List<ActivityController<SitesHome>> started = new ArrayList<>();
 

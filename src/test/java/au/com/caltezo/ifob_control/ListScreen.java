@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +75,15 @@ class ListScreen {
     /** Idles the main looper until the condition holds, for at most a minute (the panel answers slowly on a busy machine). */
     static void await(BooleanSupplier condition) {
         Home.waitFor(60, condition);
+    }
+
+    /**
+     * Waits until the adapter's queue of pending operations is empty, then runs what the last one
+     * posted (its progress dialog's show and hide) while the screen is still open.
+     */
+    static void settle(Collection<?> pending) {
+        await(pending::isEmpty);
+        idle();
     }
 
     /** Taps Yes (the positive button) of the alert showing and returns its message. */

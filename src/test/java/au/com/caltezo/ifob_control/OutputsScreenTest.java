@@ -69,6 +69,7 @@ public class OutputsScreenTest {
         ListScreen.await(() -> !session.relay.output(1).on
                 && outputs.text("Garden lights", R.id.outputStatusButton).equals("OFF"));
         assertFalse(session.relay.output(2).on || session.relay.output(3).on);
+        ListScreen.settle(((OutputsListAdapter) outputs.list.getAdapter()).pendingTasks);
     }
 
     @Test
@@ -97,6 +98,7 @@ public class OutputsScreenTest {
         outputs.tap(R.id.outputControlON);
         ListScreen.await(() -> !switchedOn().isEmpty());
         assertEquals(asList(1), switchedOn());
+        ListScreen.settle(((OutputsListAdapter) outputs.list.getAdapter()).pendingTasks);
     }
 
     private List<Integer> switchedOn() {
