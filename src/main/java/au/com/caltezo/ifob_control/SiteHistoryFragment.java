@@ -602,6 +602,11 @@ public class SiteHistoryFragment extends Fragment {
         }
         else {
             emptyLabel.setVisibility(View.GONE);
+            // Undoes showEmptyState after an earlier refresh found no history.
+            historyList.setVisibility(View.VISIBLE);
+            sortButton.setVisibility(View.VISIBLE);
+            upArrow.setVisibility(View.INVISIBLE);
+            downArrow.setVisibility(View.VISIBLE);
         }
         adapter.clear();
         adapter.addAll(history);
