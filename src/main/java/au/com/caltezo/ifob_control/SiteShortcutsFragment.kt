@@ -758,16 +758,14 @@ class SiteShortcutsFragment: Fragment() {
                                 pinAttempts = 0
 
                                 // Lock-out every 5 attempts
-                                if (site.failedPinCount % 5 == 0) {
-                                    // Lock-out ends at now plus 20 seconds for every 5 stored
-                                    // failures, in milliseconds, using integer division. With
-                                    // failedPinCount 10 the delay is 10 / 5 * 20 * 1000 = 40000,
-                                    // so PIN entry opens again 40 seconds later. requestPin reads
-                                    // this value back from tagLine2.
-                                    site.tagLine2 =
-                                        (Date().time + site.failedPinCount / 5 * 20 * 1000).toString()
-                                    SiteRepository.saveSite(ctx, site)
-                                }
+                                // Lock-out ends at now plus 20 seconds for every 5 stored
+                                // failures, in milliseconds, using integer division. With
+                                // failedPinCount 10 the delay is 10 / 5 * 20 * 1000 = 40000,
+                                // so PIN entry opens again 40 seconds later. requestPin reads
+                                // this value back from tagLine2.
+                                site.tagLine2 =
+                                    (Date().time + site.failedPinCount / 5 * 20 * 1000).toString()
+                                SiteRepository.saveSite(ctx, site)
                                 // Toggle the soft keyboard
                                 (ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.apply {
                                     toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)

@@ -2217,23 +2217,21 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     /**
      * Runs each time the persisted count of wrong PINs, which carries over from earlier prompts,
-     * lands on an exact multiple of five, and writes the lock. The count is saved either way.
+     * lands on an exact multiple of five, and writes the lock.
      */
     private void onPinRetryLocked(DialogInterface dialogInterface) {
         dialogInterface.dismiss();
         operationInProgress = false;
         pinAttempts = 0;
         // Every fifth failed attempt locks the site for a growing period
-        if (currentSite.getFailedPinAttempts().intValue() % 5 == 0) {
-            // Worked example: with 5 persisted failures the site locks for 5 / 5 * 20 s = 20 s,
-            // with 10 for 40 s, with 15 for 60 s. The division is integer division and runs before
-            // the multiplication by 20 000 ms.
-            long lockedUntil = new Date().getTime() + currentSite.getFailedPinAttempts().intValue() / 5 * 20L * 1000L;
-            // Stored as decimal epoch milliseconds, formatted with Locale.US so the digits stay
-            // ASCII. showPinEntry reads it back with Long.parseLong, so any other format would
-            // throw there.
-            currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
-        }
+        // Worked example: with 5 persisted failures the site locks for 5 / 5 * 20 s = 20 s,
+        // with 10 for 40 s, with 15 for 60 s. The division is integer division and runs before
+        // the multiplication by 20 000 ms.
+        long lockedUntil = new Date().getTime() + currentSite.getFailedPinAttempts().intValue() / 5 * 20L * 1000L;
+        // Stored as decimal epoch milliseconds, formatted with Locale.US so the digits stay
+        // ASCII. showPinEntry reads it back with Long.parseLong, so any other format would
+        // throw there.
+        currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
         SiteRepository.Companion.saveSite(this, currentSite);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
         if (inputMethodManager != null) {
