@@ -472,8 +472,11 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         dialog.setCancelable(false);
         dialog.show();
 
+        // The doors screen may have closed before this post ran.
         final RelativeLayout layout = activity.findViewById(R.id.doorControl);
-        layout.setVisibility(View.GONE);
+        if (layout != null) {
+            layout.setVisibility(View.GONE);
+        }
     }
 
     private void hideLockingProgress(ProgressDialog dialog) {
@@ -505,8 +508,11 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         dialog.setCancelable(false);
         dialog.show();
 
+        // The doors screen may have closed before this post ran.
         final RelativeLayout layout = activity.findViewById(R.id.doorControl);
-        layout.setVisibility(View.GONE);
+        if (layout != null) {
+            layout.setVisibility(View.GONE);
+        }
     }
 
     private void hideOperatingProgress(ProgressDialog dialog) {
@@ -537,8 +543,11 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         dialog.setCancelable(false);
         dialog.show();
 
+        // The doors screen may have closed before this post ran.
         final RelativeLayout layout = activity.findViewById(R.id.doorControl);
-        layout.setVisibility(View.GONE);
+        if (layout != null) {
+            layout.setVisibility(View.GONE);
+        }
     }
 
     private void hideUnlockingProgress(ProgressDialog dialog) {

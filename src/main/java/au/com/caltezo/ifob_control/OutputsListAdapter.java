@@ -459,7 +459,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         turnOn.setIndeterminate(true);
         turnOn.setCancelable(false);
         turnOn.show();
-        activity.findViewById(R.id.outputControl).setVisibility(View.GONE);
+        // The outputs screen may have closed before this post ran.
+        View control = activity.findViewById(R.id.outputControl);
+        if (control != null) {
+            control.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -502,7 +506,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         turnOff.setIndeterminate(true);
         turnOff.setCancelable(false);
         turnOff.show();
-        activity.findViewById(R.id.outputControl).setVisibility(View.GONE);
+        // The outputs screen may have closed before this post ran.
+        View control = activity.findViewById(R.id.outputControl);
+        if (control != null) {
+            control.setVisibility(View.GONE);
+        }
     }
 
     private void hideOffProgress(ProgressDialog turnOff) {

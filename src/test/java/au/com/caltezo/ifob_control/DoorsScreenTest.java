@@ -1,5 +1,6 @@
 package au.com.caltezo.ifob_control;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
 
@@ -138,8 +139,11 @@ public class DoorsScreenTest {
         DoorListAdapter adapter = (DoorListAdapter) doors.list.getAdapter();
         doors.shown("Main entry").findViewById(R.id.doorStatusButton).performClick();
         DoorAccess.Companion.deleteDoorById(session.home, door(1).getId());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         doors.tap(R.id.doorControlLock);
-        ListScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+        // the lock's own progress dialog, shown and then hidden
+        ListScreen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
                 && !ShadowAlertDialog.getLatestAlertDialog().isShowing() && adapter.pendingOps.isEmpty());
     }
 
