@@ -904,15 +904,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (PanelController.getSessionId() > 0) {
                 panelConnection.disconnect(this);
             }
+            // The singleton is cleared before the wait, so a connection started in that second
+            // (a shortcut tapped on the home list) keeps its controller.
+            PanelController.clearInstance();
+            panelConnection = null;
             try {
-                // Waits one second after disconnecting before the singleton is cleared. An
-                // interrupt from shutdownNow ends the wait early, and the instance is still
-                // cleared.
+                // An interrupt from shutdownNow ends the wait early.
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
             }
-            PanelController.clearInstance();
-            panelConnection = null;
             shutdownInProgress = false;
         }
     }
