@@ -156,8 +156,8 @@ public class SiteSession extends ExternalResource {
             if (home != null) {
                 PanelController connection = PanelController.getSessionId() > 0 ? PanelController.getInstance() : null;
                 Home.stop();
-                // leaving the home screen ends the session on a background thread, which drops the
-                // controller a second later: wait for that, or it drops the next test's connection
+                // leaving the home screen ends the session on a background thread, which then drops
+                // the controller: wait for that, or it drops the next test's connection
                 if (connection != null) {
                     waitFor(() -> PanelController.getInstance() != connection);
                 }
