@@ -32,14 +32,14 @@ class SiteRefresher {
     /**
      * Returns "" for null or empty input; only the first character can change.
      */
-    private String capitalizeFirst(String strVal) {
-        if(strVal == null || strVal.length() == 0) return "";
-        char e = strVal.charAt(0);
-        if (Character.isUpperCase(e)) {
-            return strVal;
+    private String capitalizeFirst(String text) {
+        if(text == null || text.length() == 0) return "";
+        char first = text.charAt(0);
+        if (Character.isUpperCase(first)) {
+            return text;
         }
-        e = Character.toUpperCase(e);
-        return e + strVal.substring(1);
+        first = Character.toUpperCase(first);
+        return first + text.substring(1);
     }
 
     private String androidVersion() {
@@ -71,19 +71,19 @@ class SiteRefresher {
     private void sendReceipts(
       Context ctx,
       SyncEntry profile,
-      List<Message> lManMessage
+      List<Message> messages
     ) {
       JSONObject body = new JSONObject();
       try {
-        JSONArray low = new JSONArray();
-        for(Message ptr : lManMessage) {
-          JSONObject jptr = new JSONObject();
+        JSONArray receipts = new JSONArray();
+        for(Message message : messages) {
+          JSONObject receipt = new JSONObject();
           // Subtracting the entry id undoes the offset added in fetchMessages.
-          jptr.put("mid", ptr.getId() - profile.getId());
-          jptr.put("flg", 9);
-          low.put(jptr);
+          receipt.put("mid", message.getId() - profile.getId());
+          receipt.put("flg", 9);
+          receipts.put(receipt);
         }
-        body.put("msgs", low);
+        body.put("msgs", receipts);
         body.put("dop", currentTimestamp());
       } catch(Exception err) {
         // A JSON failure drops the whole receipt.
@@ -98,18 +98,18 @@ class SiteRefresher {
      * for "admin" only on status 235. Every other case, including any exception and the "remote"
      * endpoint, gives null.
      */
-    private JSONArray postToServer(JSONObject request, String end_point, int siteType) {
+    private JSONArray postToServer(JSONObject request, String endPoint, int serverCode) {
 
         HttpURLConnection urlConnection = null;
         try {
             URL url;
-            // Any siteType other than the EU and test codes goes to the AU host.
-            if(siteType == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-                url = new URL("https://eu.push-service.example/pns/client_api/" + end_point);
-            } else if(siteType == ServerEnvironment.MYALARM_TEST.getCode()) {
-                url = new URL("https://test.push-service.example/pns/client_api/" + end_point);
+            // Any serverCode other than the EU and test codes goes to the AU host.
+            if(serverCode == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                url = new URL("https://eu.push-service.example/pns/client_api/" + endPoint);
+            } else if(serverCode == ServerEnvironment.MYALARM_TEST.getCode()) {
+                url = new URL("https://test.push-service.example/pns/client_api/" + endPoint);
             } else {
-                url = new URL("https://au.push-service.example/pns/client_api/" + end_point);
+                url = new URL("https://au.push-service.example/pns/client_api/" + endPoint);
             }
             urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -122,29 +122,29 @@ class SiteRefresher {
             // now write the json payload
             urlConnection.setConnectTimeout(5000);
             urlConnection.connect();
-            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.write(request.toString().getBytes(StandardCharsets.UTF_8));
-            wr.flush();
-            wr.close();
+            DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
+            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            out.close();
 
             int responseCode = urlConnection.getResponseCode();
 
             String line;
-            StringBuilder stringJoiner = new StringBuilder();
+            StringBuilder responseText = new StringBuilder();
             //now to the read
             if(responseCode == HttpURLConnection.HTTP_OK || (responseCode > 200 && responseCode < 300)) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
 
-                while ((line = br.readLine()) != null) {
-                    stringJoiner.append(line);
-                    stringJoiner.append("\n");
+                while ((line = reader.readLine()) != null) {
+                    responseText.append(line);
+                    responseText.append("\n");
                 }
-                br.close();
-                if(end_point.equals("msg")) {
-                  JSONObject j = new JSONObject(stringJoiner.toString());
+                reader.close();
+                if(endPoint.equals("msg")) {
+                  JSONObject response = new JSONObject(responseText.toString());
                   // Expects {"res":{"msgs":[...]}}; a missing key throws and null is returned.
-                  return j.getJSONObject("res").getJSONArray("msgs");
-                } else if(end_point.equals("admin") && responseCode == 235) {
+                  return response.getJSONObject("res").getJSONArray("msgs");
+                } else if(endPoint.equals("admin") && responseCode == 235) {
                     return new JSONArray();
                 }
             }
@@ -182,7 +182,7 @@ class SiteRefresher {
      */
 	  void fetchMessages(Context context, SyncEntry profile) {
         JSONObject request = new JSONObject();
-        List<Message> lManMessage = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
         try {
 		      request.put("p_sn", profile.getSummary());
 		      request.put("d_ind", profile.getCountG());
@@ -196,12 +196,12 @@ class SiteRefresher {
         }
         try {
             JSONObject command = this.buildEnvelope(request, "get_msgs", context);
-            JSONArray dom = this.postToServer(command, "msg", profile.getServer());
-            if(dom == null) return;
-            for (int ndx = 0; ndx < dom.length(); ndx++) {
-                JSONObject dptr = dom.getJSONObject(ndx);
+            JSONArray messageArray = this.postToServer(command, "msg", profile.getServer());
+            if(messageArray == null) return;
+            for (int i = 0; i < messageArray.length(); i++) {
+                JSONObject item = messageArray.getJSONObject(i);
                 // message ids are offset by the id of the sync entry
-                long id = Long.parseLong(dptr.get("mid").toString()) + profile.getId();
+                long id = Long.parseLong(item.get("mid").toString()) + profile.getId();
                 MessageRepository.Companion manager = MessageRepository.Companion;
                 Message msg = manager.getMessage(context, id);
                 // simple strategy. We only insert or update at this point
@@ -214,16 +214,16 @@ class SiteRefresher {
                 if (msg.getReceivedAt() != profile.getId()) {
                    msg.setReceivedAt(profile.getId());
                 }
-                msg.setAuthor(dptr.get("mmid").toString());
-                msg.setCategory(dptr.get("sub").toString());
-                msg.setBody(dptr.get("msg").toString());
-                msg.setLink(dptr.get("mdt").toString());
-                msg.setIcon(dptr.get("pdt").toString());
-                int r = Integer.parseInt(dptr.get("alm").toString());
-                msg.setPinned(r == 1);
+                msg.setAuthor(item.get("mmid").toString());
+                msg.setCategory(item.get("sub").toString());
+                msg.setBody(item.get("msg").toString());
+                msg.setLink(item.get("mdt").toString());
+                msg.setIcon(item.get("pdt").toString());
+                int alarm = Integer.parseInt(item.get("alm").toString());
+                msg.setPinned(alarm == 1);
                 // Every fetched message is marked unread, even one stored before.
                 msg.setRead(false);
-                lManMessage.add(msg);
+                messages.add(msg);
                 manager.updateMessage(context, msg);
                 profile.getShares().add(msg);
                 profile.setFlagM0(false);
@@ -233,8 +233,8 @@ class SiteRefresher {
                 store.saveSite(context,profile);
             }
             // Receipts are only sent when at least one message was processed.
-            if(lManMessage.size() != 0) {
-                this.sendReceipts(context, profile, lManMessage);
+            if(messages.size() != 0) {
+                this.sendReceipts(context, profile, messages);
             }
             MessageRepository.Companion.deleteMessagesForSite(context, profile.getId());
         } catch(Exception err) {
@@ -243,10 +243,10 @@ class SiteRefresher {
 	  }
 
     /**
-     * Sends a handshake to the servers selected by caller
+     * Sends a handshake to the servers selected by serverMask
      * @param token: The device token
      */
-    void sendHandshake(String token, Context context, int caller) {
+    void sendHandshake(String token, Context context, int serverMask) {
         JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
@@ -270,55 +270,55 @@ class SiteRefresher {
         } catch(Exception e) {
            return;
 		    }
-        if(caller == 1) {
-            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
-        } else if(caller == 2) {
-            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
-        }  else if(caller == 4) {
+        if(serverMask == 1) {
+            JSONObject auHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(auHandshake, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+        } else if(serverMask == 2) {
+            JSONObject euHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(euHandshake, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+        }  else if(serverMask == 4) {
             // This endpoint will be used on test only
-            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok2, "remote", ServerEnvironment.MYALARM_TEST.getCode());
-        } else if(caller == 3) {
-            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
-            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
-        } else if(caller == 7) {
-            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
-            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
-            JSONObject tok3 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok3, "remote", ServerEnvironment.MYALARM_TEST.getCode());
-        } else if(caller == 5) {
-            JSONObject tok1 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok1, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
-            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok2, "remote", ServerEnvironment.MYALARM_TEST.getCode());
-        } else if(caller == 6) {
-            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok2, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
-            JSONObject tok3 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok3, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+            JSONObject testHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(testHandshake, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        } else if(serverMask == 3) {
+            JSONObject auHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(auHandshake, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+            JSONObject euHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(euHandshake, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+        } else if(serverMask == 7) {
+            JSONObject auHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(auHandshake, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+            JSONObject euHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(euHandshake, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+            JSONObject testHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(testHandshake, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        } else if(serverMask == 5) {
+            JSONObject auHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(auHandshake, "remote", ServerEnvironment.MYALARM_PROD_AU.getCode());
+            JSONObject testHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(testHandshake, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+        } else if(serverMask == 6) {
+            JSONObject euHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(euHandshake, "remote", ServerEnvironment.MYALARM_PROD_EU.getCode());
+            JSONObject testHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(testHandshake, "remote", ServerEnvironment.MYALARM_TEST.getCode());
         } else {
             // default is test
-            JSONObject tok2 = this.buildEnvelope(request, "handshake", context);
-            postToServer(tok2, "remote", ServerEnvironment.MYALARM_TEST.getCode());
+            JSONObject testHandshake = this.buildEnvelope(request, "handshake", context);
+            postToServer(testHandshake, "remote", ServerEnvironment.MYALARM_TEST.getCode());
         }
     }
 
-    void acknowledgeMessage(Context context, SyncEntry profile, int messase_id) {
+    void acknowledgeMessage(Context context, SyncEntry profile, int messageId) {
         JSONObject request = new JSONObject();
         try {
             // The id is sent as given, with no entry id offset removed.
-            request.put("message_id", messase_id);
+            request.put("message_id", messageId);
         } catch(Exception e) {
           return;
         }
-        JSONObject tok2 = this.buildEnvelope(request, "msg_received", context);
-        postToServer(tok2, "msg", profile.getServer());
+        JSONObject command = this.buildEnvelope(request, "msg_received", context);
+        postToServer(command, "msg", profile.getServer());
     }
 
     /**
