@@ -202,8 +202,7 @@ class SiteRefresher {
                 JSONObject item = messageArray.getJSONObject(i);
                 // message ids are offset by the id of the sync entry
                 long id = Long.parseLong(item.get("mid").toString()) + profile.getId();
-                MessageRepository.Companion manager = MessageRepository.Companion;
-                Message msg = manager.getMessage(context, id);
+                Message msg = MessageRepository.Companion.getMessage(context, id);
                 // simple strategy. We only insert or update at this point
                 if (msg == null) {
                    msg = new Message();
@@ -224,13 +223,12 @@ class SiteRefresher {
                 // Every fetched message is marked unread, even one stored before.
                 msg.setRead(false);
                 messages.add(msg);
-                manager.updateMessage(context, msg);
+                MessageRepository.Companion.updateMessage(context, msg);
                 profile.getShares().add(msg);
                 profile.setFlagM0(false);
-                SiteRepository.Companion store = SiteRepository.Companion;
                 // The site is saved after each message, so messages processed before an exception
                 // stay recorded.
-                store.saveSite(context,profile);
+                SiteRepository.Companion.saveSite(context,profile);
             }
             // Receipts are only sent when at least one message was processed.
             if(messages.size() != 0) {
