@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,7 +42,6 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
         this.keypads = keypads;
         keypadRowBindings = new ArrayList<>();
         executor = Executors.newSingleThreadExecutor();
-        new LinkedBlockingQueue<Runnable>();
     }
 
     public final ExecutorService getExecutor() {
@@ -115,20 +113,19 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                 }
                 // If something else try to display keypad information
                 if (keypadRowBindings.size() >= position) {
-                    int pos = position;
                     // Only the first keypad row, at position 1, makes its section header visible.
                     // Other rows keep what the layout or an earlier call set.
                     if (position == 1) {
-                        keypadRowBindings.get(pos - 1).keypadSectionHeader.setVisibility(View.VISIBLE);
+                        keypadRowBindings.get(position - 1).keypadSectionHeader.setVisibility(View.VISIBLE);
                     }
-                    keypadRowBindings.get(pos - 1).keypadName.setText(keypads.get(pos - 1).getDescription());
+                    keypadRowBindings.get(position - 1).keypadName.setText(keypads.get(position - 1).getDescription());
                     // Locale.ENGLISH keeps ASCII digits on any device locale, so 23 becomes
                     // "23°C". A null temperature formats as "null°C".
                     String temperatureText = String.format(Locale.ENGLISH,
-                        "%d\u00B0C", keypads.get(pos - 1).getTemperature());
+                        "%d\u00B0C", keypads.get(position - 1).getTemperature());
                     Intrinsics.checkNotNullExpressionValue(temperatureText, "format(locale, format, *args)");
-                    keypadRowBindings.get(pos - 1).keypadTemperature.setText(temperatureText);
-                    RelativeLayout mainLayout = keypadRowBindings.get(pos - 1).getRoot();
+                    keypadRowBindings.get(position - 1).keypadTemperature.setText(temperatureText);
+                    RelativeLayout mainLayout = keypadRowBindings.get(position - 1).getRoot();
                     Intrinsics.checkNotNullExpressionValue(mainLayout, "keypadRowBindings[position - 1].root");
 
                     return mainLayout;
