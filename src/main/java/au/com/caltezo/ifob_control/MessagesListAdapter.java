@@ -144,8 +144,7 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
                 // A decision is made once per position and reused when the row scrolls back. The
                 // first row always gets a heading; later rows get one only when their day differs
                 // from the row above.
-                int thisCur = separators[position];
-                switch (thisCur) {
+                switch (separators[position]) {
                     case 0:
                         if (position == 0) {
                             messageViewHolder.separatorText.setVisibility(View.VISIBLE);
