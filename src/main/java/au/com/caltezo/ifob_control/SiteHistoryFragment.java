@@ -146,9 +146,9 @@ public class SiteHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_site_history_activity, container, false);
-        historyList = (ListView)rootView.findViewById(R.id.historyListView);
-        emptyLabel = (TextView)rootView.findViewById(R.id.noHistoryLabel);
-        loadingLayout = (RelativeLayout)rootView.findViewById(R.id.loadingHistoryProgressBarLayout);
+        historyList = rootView.findViewById(R.id.historyListView);
+        emptyLabel = rootView.findViewById(R.id.noHistoryLabel);
+        loadingLayout = rootView.findViewById(R.id.loadingHistoryProgressBarLayout);
 
 
         // Clears the stored log before loadHistory below reads it.
@@ -166,16 +166,16 @@ public class SiteHistoryFragment extends Fragment {
 
         // Stays invisible until showHistoryContent reveals it after the first refresh.
         historyList.setVisibility(View.INVISIBLE);
-        upArrow = (ImageButton)rootView.findViewById(R.id.historyUpArrow);
-        downArrow = (ImageButton)rootView.findViewById(R.id.historyDownArrow);
-        sortButton = (ImageButton)rootView.findViewById(R.id.historySortButton);
+        upArrow = rootView.findViewById(R.id.historyUpArrow);
+        downArrow = rootView.findViewById(R.id.historyDownArrow);
+        sortButton = rootView.findViewById(R.id.historySortButton);
         upArrow.setOnClickListener(this::onUpClick);
         downArrow.setOnClickListener(this::onDownClick);
         sortButton.setOnClickListener(this::onSortClick);
         // The list starts at the top, so there is nothing to scroll up to.
         upArrow.setVisibility(View.INVISIBLE);
 
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeContainer);
+        refreshLayout = rootView.findViewById(R.id.swipeContainer);
         refreshLayout.setOnRefreshListener(this::startRefresh);
         refreshLayout.setColorSchemeResources(R.color.orange1);
 
@@ -219,12 +219,12 @@ public class SiteHistoryFragment extends Fragment {
             parent.setContentInsetsRelative(0, 0);
 
             if (site != null) {
-                TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
+                TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
                 siteName.setText(site.getDescription());
             }
             // Shown even without a site, in which case the label keeps its inflated text.
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-            TextView pageName = (TextView) actionBar.getCustomView().findViewById(R.id.pageName);
+            TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getApplicationContext().getString(R.string.title_section_site_history));
             actionBar.setElevation(0);
         }
@@ -339,7 +339,7 @@ public class SiteHistoryFragment extends Fragment {
     private void toggleCategoryPanel(View view) {
         View sortingLayout = activity.findViewById(R.id.historySorting);
         sortingLayout.setVisibility(View.GONE);
-        RelativeLayout categoryLayout = (RelativeLayout)activity.findViewById(R.id.historySortingCategories);
+        RelativeLayout categoryLayout = activity.findViewById(R.id.historySortingCategories);
         if (categoryLayout.getVisibility() == View.VISIBLE)
             categoryLayout.setVisibility(View.GONE);
         else
@@ -400,19 +400,19 @@ public class SiteHistoryFragment extends Fragment {
             parent.setContentInsetsRelative(0, 0);
 
             if (site != null) {
-                TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
+                TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
                 if (siteName != null) {
                     siteName.setText(site.getDescription());
                     siteName.setVisibility(View.VISIBLE);
                 }
             }
-            TextView pageName = (TextView) actionBar.getCustomView().findViewById(R.id.pageName);
+            TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getApplicationContext().getString(R.string.title_section_site_history));
             actionBar.setElevation(0);
         }
         activity.invalidateOptionsMenu();
 
-        RelativeLayout connectionLostLayout = (RelativeLayout)activity.findViewById(R.id.historyConnectionLost);
+        RelativeLayout connectionLostLayout = activity.findViewById(R.id.historyConnectionLost);
         // The layout may be absent from the current activity view, so a null result is tolerated.
         if (connectionLostLayout != null)
             connectionLostLayout.setVisibility(View.VISIBLE);
@@ -484,32 +484,32 @@ public class SiteHistoryFragment extends Fragment {
     private void toggleSortPanel() {
         // The panels live in the activity layout. Listeners are rebound every time the panel is
         // toggled.
-        RelativeLayout sortingLayout = (RelativeLayout)activity.findViewById(R.id.historySorting);
+        RelativeLayout sortingLayout = activity.findViewById(R.id.historySorting);
         if (sortingLayout.getVisibility() == View.VISIBLE)
             sortingLayout.setVisibility(View.GONE);
         else
             sortingLayout.setVisibility(View.VISIBLE);
-        Button sortBySeqNumButton = (Button)activity.findViewById(R.id.historySortBySeqNum);
+        Button sortBySeqNumButton = activity.findViewById(R.id.historySortBySeqNum);
         sortBySeqNumButton.setOnClickListener(this::sortBySeqNum);
-        Button sortByCategoryButton = (Button)activity.findViewById(R.id.historySortByCategory);
+        Button sortByCategoryButton = activity.findViewById(R.id.historySortByCategory);
         sortByCategoryButton.setOnClickListener(this::toggleCategoryPanel);
-        Button historySortByACCButton = (Button)activity.findViewById(R.id.historySortByACC);
+        Button historySortByACCButton = activity.findViewById(R.id.historySortByACC);
         historySortByACCButton.setOnClickListener(this::sortHistoryByAcc);
-        Button historySortByEMEButton = (Button)activity.findViewById(R.id.historySortByEME);
+        Button historySortByEMEButton = activity.findViewById(R.id.historySortByEME);
         historySortByEMEButton.setOnClickListener(this::sortHistoryByEme);
-        Button historySortByOCLButton = (Button)activity.findViewById(R.id.historySortByOCL);
+        Button historySortByOCLButton = activity.findViewById(R.id.historySortByOCL);
         historySortByOCLButton.setOnClickListener(this::sortHistoryByOcl);
-        Button historySortBySYSButton = (Button)activity.findViewById(R.id.historySortBySYS);
+        Button historySortBySYSButton = activity.findViewById(R.id.historySortBySYS);
         historySortBySYSButton.setOnClickListener(this::sortHistoryBySys);
-        Button historySortByTSTButton = (Button)activity.findViewById(R.id.historySortByTST);
+        Button historySortByTSTButton = activity.findViewById(R.id.historySortByTST);
         historySortByTSTButton.setOnClickListener(this::sortHistoryByTst);
-        Button historySortByZNEButton = (Button)activity.findViewById(R.id.historySortByZNE);
+        Button historySortByZNEButton = activity.findViewById(R.id.historySortByZNE);
         historySortByZNEButton.setOnClickListener(this::sortHistoryByZne);
-        Button historySortByCancelButton = (Button)activity.findViewById(R.id.historySortByCancel);
+        Button historySortByCancelButton = activity.findViewById(R.id.historySortByCancel);
         historySortByCancelButton.setOnClickListener(this::hideSortPanel);
-        Button historySortByCategoryResetButton = (Button)activity.findViewById(R.id.historySortByCategoryReset);
+        Button historySortByCategoryResetButton = activity.findViewById(R.id.historySortByCategoryReset);
         historySortByCategoryResetButton.setOnClickListener(this::resetCategorySort);
-        Button historySortByCategoryCancelButton = (Button)activity.findViewById(R.id.historySortByCategoryCancel);
+        Button historySortByCategoryCancelButton = activity.findViewById(R.id.historySortByCategoryCancel);
         historySortByCategoryCancelButton .setOnClickListener(this::hideCategoryPanel);
     }
 

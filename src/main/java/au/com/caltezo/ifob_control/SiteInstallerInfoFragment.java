@@ -143,7 +143,7 @@ public class SiteInstallerInfoFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_site_installer_info_activity, container, false);
-        WebView view = (WebView) rootView.findViewById(R.id.webView);
+        WebView view = rootView.findViewById(R.id.webView);
         activity = getActivity();
 
         View viewActionBar;
