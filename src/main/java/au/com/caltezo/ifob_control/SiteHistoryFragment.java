@@ -43,7 +43,7 @@ public class SiteHistoryFragment extends Fragment {
      * Codes placed in taskQueue, one per job handed to the executor. Each job removes its own code
      * when it ends, so an empty queue means no job is pending.
      */
-    private static final byte TASK_CLEAR_HISTORY = 0;
+    private static final byte TASK_CHECK_PANEL = 0;
     private static final byte TASK_REFRESH_HISTORY = 1;
 
     private ListView historyList;
@@ -64,12 +64,12 @@ public class SiteHistoryFragment extends Fragment {
     private SortMode sortMode;
     private boolean connectionLostShown;
     /**
-     * A single worker thread runs clear and refresh jobs one at a time, in the order they were
+     * A single worker thread runs check and refresh jobs one at a time, in the order they were
      * submitted.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * The poll task reads this to decide whether to queue another clear. Byte values are boxed
+     * The poll task reads this to decide whether to queue another check. Byte values are boxed
      * from the shared cache, so remove() matches them by value.
      */
     private final LinkedBlockingQueue<Byte> taskQueue = new LinkedBlockingQueue<>();
@@ -350,12 +350,12 @@ public class SiteHistoryFragment extends Fragment {
         refreshLayout.setRefreshing(false);
     }
 
-    private void queueHistoryClear() {
+    private void queuePanelCheck() {
         // The code is added before submission, so a job that ends at once still removes it. Nothing
         // is queued while the executor is shut down.
         if (executor != null && !executor.isShutdown()) {
-            taskQueue.add(TASK_CLEAR_HISTORY);
-            executor.submit(this::clearHistory);
+            taskQueue.add(TASK_CHECK_PANEL);
+            executor.submit(this::checkPanel);
         }
     }
 
@@ -366,7 +366,7 @@ public class SiteHistoryFragment extends Fragment {
         }
     }
 
-    private void clearHistory() {
+    private void checkPanel() {
         if (site != null && activity != null) {
             // A positive session id counts as connected. Ids 0 and -1 show the lost bar at most
             // once; ids below -1 take neither branch.
@@ -381,8 +381,8 @@ public class SiteHistoryFragment extends Fragment {
                 connectionLostShown = true;
             }
         }
-        // Removes one code, letting the next poll queue another clear.
-        taskQueue.remove(TASK_CLEAR_HISTORY);
+        // Removes one code, letting the next poll queue another check.
+        taskQueue.remove(TASK_CHECK_PANEL);
     }
 
     private void showConnectionLostBar() {
@@ -457,7 +457,7 @@ public class SiteHistoryFragment extends Fragment {
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
             return;
         pollTimer = new Timer();
-        // First run is immediate, then every 10000 ms. Each run queues a clear only while no job
+        // First run is immediate, then every 10000 ms. Each run queues a check only while no job
         // is pending.
         pollTimer.schedule(createPollTask(), 0, 10000);
     }
@@ -638,7 +638,7 @@ public class SiteHistoryFragment extends Fragment {
                 }
                 // Skipping while a job is pending keeps slow jobs from piling up every 10 seconds.
                 if (taskQueue.size() == 0)
-                    queueHistoryClear();
+                    queuePanelCheck();
             }
         };
     }
