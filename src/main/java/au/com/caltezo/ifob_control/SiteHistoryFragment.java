@@ -53,7 +53,7 @@ public class SiteHistoryFragment extends Fragment {
     private ImageButton downArrow;
     private ImageButton sortButton;
     private Activity activity;
-    private PanelController session;
+    private PanelController controller;
 
     private SyncEntry site = null;
     private RelativeLayout loadingLayout;
@@ -99,9 +99,9 @@ public class SiteHistoryFragment extends Fragment {
         // Only a SitesHome host is told which section attached. Any other context is skipped, as
         // are missing arguments.
         if (context instanceof SitesHome) {
-            SitesHome sites = (SitesHome) context;
+            SitesHome sitesHome = (SitesHome) context;
             if (getArguments() != null)
-                sites.selectNavigationItem(getArguments().getInt("section_number"));
+                sitesHome.selectNavigationItem(getArguments().getInt("section_number"));
         }
     }
 
@@ -109,7 +109,7 @@ public class SiteHistoryFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        session = PanelController.getInstance();
+        controller = PanelController.getInstance();
         if (isVisible())
             loadingLayout.setVisibility(View.VISIBLE);
         // A shut-down executor rejects new jobs, so a fresh one is made. Codes left over from jobs
@@ -183,9 +183,9 @@ public class SiteHistoryFragment extends Fragment {
             // Item count from the latest onScroll call. It is used to tell when the last row is on
             // screen.
             private int totalItems;
-            public void onScrollStateChanged(AbsListView paramAbsListView, int state) {
+            public void onScrollStateChanged(AbsListView listView, int state) {
                 // Arrows are updated only once scrolling settles, not on every frame.
-                if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && paramAbsListView.getId() == historyList.getId()) {
+                if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && listView.getId() == historyList.getId()) {
                     if (historyList.getFirstVisiblePosition() == 0) {
                         upArrow.setVisibility(View.INVISIBLE);
                         downArrow.setVisibility(View.VISIBLE);
@@ -373,8 +373,8 @@ public class SiteHistoryFragment extends Fragment {
             if (PanelController.getSessionId() > 0) {
                 TroubleService.Companion.clearTroubles(activity.getApplicationContext());
                 site.getPhotos().clear();
-                session.checkPanelTrouble(activity.getApplicationContext());
-                session.stopConnection();
+                controller.checkPanelTrouble(activity.getApplicationContext());
+                controller.stopConnection();
             } else if ((PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) && !connectionLostShown) {
                 // This runs on the executor thread, so view changes are posted to the UI thread.
                 activity.runOnUiThread(this::showConnectionLostBar);
@@ -432,8 +432,8 @@ public class SiteHistoryFragment extends Fragment {
             if (site != null) {
                 site.getNotes().clear();
                 // Syncs first, so the read below sees the records just fetched.
-                session.syncHistory(activity.getApplicationContext());
-                session.stopConnection();
+                controller.syncHistory(activity.getApplicationContext());
+                controller.stopConnection();
 
                 List<LogRecord> records = loadHistory(sortMode);
                 // An empty result hides the list, sort button and both arrows in favour of the
@@ -471,14 +471,14 @@ public class SiteHistoryFragment extends Fragment {
         emptyLabel.setVisibility(View.VISIBLE);
     }
 
-    private void showFilteredList(List<LogRecord> alarms) {
+    private void showFilteredList(List<LogRecord> records) {
         emptyLabel.setVisibility(View.GONE);
         // Undoes showEmptyState after an earlier refresh found no history.
         sortButton.setVisibility(View.VISIBLE);
         upArrow.setVisibility(View.INVISIBLE);
         downArrow.setVisibility(View.VISIBLE);
         adapter.clear();
-        adapter.addAll(alarms);
+        adapter.addAll(records);
     }
 
     private void toggleSortPanel() {
@@ -555,12 +555,12 @@ public class SiteHistoryFragment extends Fragment {
         }
         // Returns a new ArrayList each call, so callers can hand it to the adapter, which clears
         // itself first.
-        ArrayList<LogRecord> sites = new ArrayList<>();
-        for (LogRecord alarm : history) {
-            sites.add(alarm);
+        ArrayList<LogRecord> records = new ArrayList<>();
+        for (LogRecord record : history) {
+            records.add(record);
         }
 
-        return sites;
+        return records;
     }
 
     private void onUpClick(View v) {
@@ -583,7 +583,7 @@ public class SiteHistoryFragment extends Fragment {
     private void reloadHistoryInBackground() {
         // Syncs only when connected, but the spinner is stopped in every case.
         if (PanelController.getSessionId() > 0) {
-            session.syncHistory(activity.getApplicationContext());
+            controller.syncHistory(activity.getApplicationContext());
             // Force reload of the history shown in this adapter
             if (site != null) {
                 ArrayList<LogRecord> history = loadHistory(sortMode);
