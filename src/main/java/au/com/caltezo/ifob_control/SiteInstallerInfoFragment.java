@@ -41,7 +41,7 @@ public class SiteInstallerInfoFragment extends Fragment {
     private Timer refreshTimer;
     private Activity activity;
     private SyncEntry site;
-    private PanelController sessionState;
+    private PanelController controller;
 
     public SiteInstallerInfoFragment() {
         executor = Executors.newSingleThreadExecutor();
@@ -77,7 +77,7 @@ public class SiteInstallerInfoFragment extends Fragment {
         if (site != null && activity != null && PanelController.getSessionId() > 0) {
             TroubleService.Companion.clearTroubles(this.activity.getApplicationContext());
             site.getPhotos().clear();
-            sessionState.checkPanelTrouble(this.activity.getApplicationContext());
+            controller.checkPanelTrouble(this.activity.getApplicationContext());
         }
         pendingTasks.remove((Byte.valueOf((byte) 0)));
     }
@@ -143,7 +143,7 @@ public class SiteInstallerInfoFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_site_installer_info_activity, container, false);
-        WebView view = rootView.findViewById(R.id.webView);
+        WebView webView = rootView.findViewById(R.id.webView);
         activity = getActivity();
 
         View viewActionBar;
@@ -151,7 +151,7 @@ public class SiteInstallerInfoFragment extends Fragment {
         ActionBar actionBar = null;
 
         if (activity != null) {
-            sessionState = PanelController.getInstance();
+            controller = PanelController.getInstance();
         }
 
         // to get custom layout on the action bar
@@ -187,7 +187,7 @@ public class SiteInstallerInfoFragment extends Fragment {
                 }
                 // The page loads only when a site is set, with the site serial number passed as the
                 // serial query parameter.
-                view.loadUrl(url + "?serial=" + this.site.getSummary());
+                webView.loadUrl(url + "?serial=" + this.site.getSummary());
             }
 
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
