@@ -222,9 +222,9 @@ class MessagesFragment : Fragment() {
             if (settingsActionBarView != null) {
                 actionBar.setCustomView(settingsActionBarView, lp)
                 val actionBarOptions: Int = if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
-                    0x0010 // DISPLAY_SHOW_CUSTOM
+                    ActionBar.DISPLAY_SHOW_CUSTOM
                 } else {
-                    0x0010 or 0x0004 // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP
+                    ActionBar.DISPLAY_SHOW_CUSTOM or ActionBar.DISPLAY_HOME_AS_UP
                 }
                 actionBar.setDisplayOptions(actionBarOptions)
                 // The cast throws unless the view's parent is a Toolbar at this point.
@@ -363,9 +363,9 @@ class MessagesFragment : Fragment() {
                 actionBar.setCustomView(actionBarView, actionBarLayout)
                 val actionBarOptions: Int =
                     if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
-                        0x0010 // DISPLAY_SHOW_CUSTOM
+                        ActionBar.DISPLAY_SHOW_CUSTOM
                     } else {
-                        0x0010 or 0x0004 // DISPLAY_SHOW_CUSTOM | DISPLAY_HOME_AS_UP
+                        ActionBar.DISPLAY_SHOW_CUSTOM or ActionBar.DISPLAY_HOME_AS_UP
                     }
                 actionBar.setDisplayOptions(actionBarOptions)
                 val parent = actionBarView.parent as Toolbar

@@ -169,9 +169,9 @@ public class SiteInstallerInfoFragment extends Fragment {
             actionBar.setCustomView(viewActionBar, layoutActionBar);
             // With no session, the custom view is shown without the up indicator.
             if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
-                actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             } else {
-                actionBar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM | android.app.ActionBar.DISPLAY_HOME_AS_UP);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             }
 
             ((Toolbar) viewActionBar.getParent()).setContentInsetsRelative(0,0);
