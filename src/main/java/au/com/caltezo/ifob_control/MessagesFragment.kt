@@ -40,7 +40,7 @@ class MessagesFragment : Fragment() {
     private var messagesListView: ListView? = null
     private var noMessagesLabel: TextView? = null
     private var messagesAdapter: MessagesListAdapter? = null
-    private var connectionManager: PanelController? = null
+    private var controller: PanelController? = null
     private var refreshTimer: Timer? = null
     private var messages: ArrayList<Message?>? = null
     private var loadingLayout: RelativeLayout? = null
@@ -135,7 +135,7 @@ class MessagesFragment : Fragment() {
         val activity = this.activity ?: return
         val site = this.site ?: return
         // Clear the site's message alert indicators
-        val serverApi = SiteRefresher()
+        val siteRefresher = SiteRefresher()
         // Every branch leaves both flags false. The only path that assigns nothing is the one
         // where both are already false.
         if (site.hasNewMessages != null && site.hasAlarmMessage != null) {
@@ -155,7 +155,7 @@ class MessagesFragment : Fragment() {
         // The order is save the cleared flags, fetch, mark read, then reload, so the list shows
         // fetched messages already marked read.
         SiteRepository.saveSite(activity.applicationContext, site)
-        serverApi.fetchMessages(activity.applicationContext, site)
+        siteRefresher.fetchMessages(activity.applicationContext, site)
         markMessagesRead()
         val loadedMessages = loadCurrentMessages()
         // With an empty result the list is hidden and the no-messages label is shown instead.
@@ -190,7 +190,7 @@ class MessagesFragment : Fragment() {
         if (PanelController.getSessionId() > 0) {
             TroubleService.clearTroubles(activity.applicationContext)
             site?.let { it.photos.clear() }
-            connectionManager?.let {
+            controller?.let {
                 it.checkPanelTrouble(activity.applicationContext)
                 it.stopConnection()
             }
@@ -211,7 +211,7 @@ class MessagesFragment : Fragment() {
 
     private fun showActionBar(activity: Activity) {
         val actionBar = (activity as SitesHome).supportActionBar
-        val lp = ActionBar.LayoutParams(
+        val layoutParams = ActionBar.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
             Gravity.START or Gravity.CENTER_VERTICAL
@@ -220,7 +220,7 @@ class MessagesFragment : Fragment() {
             // settingsActionBarView is inflated in onCreateView only when the action bar exists.
             // If it is null, only the label below changes.
             if (settingsActionBarView != null) {
-                actionBar.setCustomView(settingsActionBarView, lp)
+                actionBar.setCustomView(settingsActionBarView, layoutParams)
                 val actionBarOptions: Int = if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
                     ActionBar.DISPLAY_SHOW_CUSTOM
                 } else {
@@ -230,17 +230,17 @@ class MessagesFragment : Fragment() {
                 // The cast throws unless the view's parent is a Toolbar at this point.
                 val parent = settingsActionBarView!!.parent as Toolbar
                 parent.setContentInsetsRelative(0, 0)
-                val mScreenTitleView = actionBar.customView.findViewById<View>(R.id.siteName)
-                if (mScreenTitleView != null) {
-                    if (site != null && mScreenTitleView is TextView) {
-                        mScreenTitleView.setText(site!!.description)
-                        mScreenTitleView.setVisibility(View.VISIBLE)
+                val siteNameView = actionBar.customView.findViewById<View>(R.id.siteName)
+                if (siteNameView != null) {
+                    if (site != null && siteNameView is TextView) {
+                        siteNameView.setText(site!!.description)
+                        siteNameView.setVisibility(View.VISIBLE)
                     }
                 }
-                val mPageTitleView = actionBar.customView.findViewById<View>(R.id.pageName)
-                if (mPageTitleView != null) {
-                    if (mPageTitleView is TextView) {
-                        mPageTitleView.setText(getString(R.string.title_section_site_messages))
+                val pageNameView = actionBar.customView.findViewById<View>(R.id.pageName)
+                if (pageNameView != null) {
+                    if (pageNameView is TextView) {
+                        pageNameView.setText(getString(R.string.title_section_site_messages))
                     }
                 }
                 actionBar.elevation = 0f
@@ -321,7 +321,7 @@ class MessagesFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         activity = getActivity()
-        connectionManager = PanelController.getInstance()
+        controller = PanelController.getInstance()
         val rootView =
             inflater.inflate(R.layout.fragment_site_messages_activity, container, false)
         webView = rootView.findViewById(R.id.webView)
@@ -356,11 +356,11 @@ class MessagesFragment : Fragment() {
                         .inflate(R.layout.action_bar_site, container, false)
                 }
             val actionBar = (activity as SitesHome).supportActionBar
-            val actionBarLayout = ActionBar.LayoutParams(
+            val layoutParams = ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START or Gravity.CENTER_VERTICAL
             )
             if (actionBar != null) {
-                actionBar.setCustomView(actionBarView, actionBarLayout)
+                actionBar.setCustomView(actionBarView, layoutParams)
                 val actionBarOptions: Int =
                     if (PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) {
                         ActionBar.DISPLAY_SHOW_CUSTOM
@@ -370,19 +370,19 @@ class MessagesFragment : Fragment() {
                 actionBar.setDisplayOptions(actionBarOptions)
                 val parent = actionBarView.parent as Toolbar
                 parent.setContentInsetsRelative(0, 0)
-                val mScreenTitleView =
+                val siteNameView =
                     actionBar.customView.findViewById<View>(R.id.siteName)
-                if (mScreenTitleView != null) {
-                    if (site != null && mScreenTitleView is TextView) {
-                        mScreenTitleView.setText(site!!.description)
-                        mScreenTitleView.setVisibility(View.VISIBLE)
+                if (siteNameView != null) {
+                    if (site != null && siteNameView is TextView) {
+                        siteNameView.setText(site!!.description)
+                        siteNameView.setVisibility(View.VISIBLE)
                     }
                 }
-                val mPageTitleView =
+                val pageNameView =
                     actionBar.customView.findViewById<View>(R.id.pageName)
-                if (mPageTitleView != null) {
-                    if (mPageTitleView is TextView) {
-                        mPageTitleView.setText(getString(R.string.title_section_site_messages))
+                if (pageNameView != null) {
+                    if (pageNameView is TextView) {
+                        pageNameView.setText(getString(R.string.title_section_site_messages))
                     }
                 }
                 actionBar.elevation = 0f
@@ -408,8 +408,8 @@ class MessagesFragment : Fragment() {
     private fun reloadMessagesTask() {
         val activity = this.activity ?: return
         val site = this.site ?: return
-        val serverApi = SiteRefresher()
-        serverApi.fetchMessages(activity.applicationContext, site)
+        val siteRefresher = SiteRefresher()
+        siteRefresher.fetchMessages(activity.applicationContext, site)
         markMessagesRead()
         val loadedMessages = loadCurrentMessages()
         // Both branches stop the swipe spinner once the list has been updated.
@@ -493,11 +493,11 @@ class MessagesFragment : Fragment() {
             // JavaScript is needed for the script that sends the page markup back through the
             // bridge.
             webView!!.settings.javaScriptEnabled = true
-            val addJavascriptInterface = activity.let {
+            val htmlOutputBridge = activity.let {
                 HtmlOutputBridge(it, this@MessagesFragment)
             }
             // The name must match window.HTMLOUT in the script injected in onPageFinished.
-            webView!!.addJavascriptInterface(addJavascriptInterface, "HTMLOUT")
+            webView!!.addJavascriptInterface(htmlOutputBridge, "HTMLOUT")
             webView!!.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
