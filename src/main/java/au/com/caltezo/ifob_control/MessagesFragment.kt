@@ -306,12 +306,11 @@ class MessagesFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is SitesHome) {
-            val sitesHome = context
             val args = arguments
             if (args != null) {
                 // newInstance stores 7 here, and it selects the matching navigation item.
                 val number = args.getInt(ARG_SECTION_NUMBER)
-                sitesHome.selectNavigationItem(number)
+                context.selectNavigationItem(number)
             }
         }
     }
@@ -466,9 +465,8 @@ class MessagesFragment : Fragment() {
         } else {
             url = getString(R.string.url_myalarm_messages_installer_info)
         }
-        val load_url = url
         // Set up the WebView on the UI thread
-        activity.runOnUiThread{ setupWebView(load_url, activity) }
+        activity.runOnUiThread{ setupWebView(url, activity) }
         // Mark the site's messages as seen
         markSiteMessagesSeen()
         // Update view
@@ -493,9 +491,7 @@ class MessagesFragment : Fragment() {
             // JavaScript is needed for the script that sends the page markup back through the
             // bridge.
             webView!!.settings.javaScriptEnabled = true
-            val htmlOutputBridge = activity.let {
-                HtmlOutputBridge(it, this@MessagesFragment)
-            }
+            val htmlOutputBridge = HtmlOutputBridge(activity, this@MessagesFragment)
             // The name must match window.HTMLOUT in the script injected in onPageFinished.
             webView!!.addJavascriptInterface(htmlOutputBridge, "HTMLOUT")
             webView!!.webViewClient = object : WebViewClient() {
