@@ -42,7 +42,7 @@ class SiteInfoFragment : Fragment()
     private lateinit var binding: SystemInformationBinding
     private var site: SyncEntry? = null
     private var hostActivity: Activity? = null
-    private var panel: PanelController? = null
+    private var controller: PanelController? = null
     private var adapter: KeypadAdapter? = null
     private var keypads: ArrayList<Keypad>? = null
     /**
@@ -67,14 +67,14 @@ class SiteInfoFragment : Fragment()
     private fun loadInUseKeypads(): ArrayList<Keypad>
     {
         // With no host activity or no site, the result is an empty list.
-        val a = hostActivity
+        val act = hostActivity
         var k: Keypad
         val selectedKeypads = ArrayList<Keypad>()
-        if (a != null)
+        if (act != null)
         {
             // Sorted by keypad id here, so the displayed order does not depend on the store's
             // order.
-            val inUseKeypads = site?.let { KeypadService.getKeypadsForSite(a.applicationContext, it.id).sortedWith(compareBy { keypad -> keypad.id }) }
+            val inUseKeypads = site?.let { KeypadService.getKeypadsForSite(act.applicationContext, it.id).sortedWith(compareBy { keypad -> keypad.id }) }
             if (inUseKeypads != null)
             {
                 for (element in inUseKeypads)
@@ -90,35 +90,35 @@ class SiteInfoFragment : Fragment()
     /**
      * Refreshes the status of the in-use keypads and the panel clock, then updates the keypad list.
      */
-    private fun connectPanel(currentAdapter: KeypadAdapter)
+    private fun syncKeypadsAndClock(currentAdapter: KeypadAdapter)
     {
         // Runs only while a panel session is open (id > 0). Otherwise nothing is synced and the
         // list is left as it is.
         if (PanelController.getSessionId() > 0)
         {
             val sessionPanelController = PanelController.getInstance()
-            panel = sessionPanelController
-            val a = hostActivity
-            if (a != null && sessionPanelController != null)
+            controller = sessionPanelController
+            val act = hostActivity
+            if (act != null && sessionPanelController != null)
             {
                 val currentSite = site
                 if (currentSite != null)
                 {
                     sessionPanelController.panel = currentSite
-                    val keypads =  KeypadService.getKeypadsForSite(a.applicationContext, currentSite.id)
-                    for (k in keypads)
+                    val keypads =  KeypadService.getKeypadsForSite(act.applicationContext, currentSite.id)
+                    for (keypad in keypads)
                     {
-                        if (k.inUse)
+                        if (keypad.inUse)
                         {
-                            sessionPanelController.syncKeypadStatus(a, k.id.toInt())
+                            sessionPanelController.syncKeypadStatus(act, keypad.id.toInt())
                         }
                     }
                     // The clock is synced after every in-use keypad's status, so each refresh
                     // round finishes with it.
-                    sessionPanelController.syncPanelClock(a)
+                    sessionPanelController.syncPanelClock(act)
                     // This method runs on the adapter's executor thread, so the adapter update is
                     // posted to the UI thread.
-                    a.runOnUiThread {
+                    act.runOnUiThread {
                         updateKeypadList(currentAdapter, currentSite)
                     }
                 }
@@ -148,32 +148,32 @@ class SiteInfoFragment : Fragment()
         if (PanelController.getSessionId() > 0)
         {
             val sessionPanelController = PanelController.getInstance()
-            panel = sessionPanelController
-            val a = hostActivity
-            if (a != null && sessionPanelController != null)
+            controller = sessionPanelController
+            val act = hostActivity
+            if (act != null && sessionPanelController != null)
             {
                 val currentSite = site
                 if (currentSite != null)
                 {
                     // This runs on the executor thread, so view changes are posted to the UI
                     // thread.
-                    a.runOnUiThread { showProgress() }
+                    act.runOnUiThread { showProgress() }
                     sessionPanelController.panel = currentSite
-                    sessionPanelController.loadKeypads(a)
-                    val keypads =  KeypadService.getKeypadsForSite(a.applicationContext, currentSite.id)
-                    for (k in keypads)
+                    sessionPanelController.loadKeypads(act)
+                    val keypads =  KeypadService.getKeypadsForSite(act.applicationContext, currentSite.id)
+                    for (keypad in keypads)
                     {
-                        if (k.inUse)
+                        if (keypad.inUse)
                         {
                             // Per keypad, the entry sync runs before the status sync.
-                            sessionPanelController.syncKeypadEntry(a, k.id.toInt())
-                            sessionPanelController.syncKeypadStatus(a, k.id.toInt())
+                            sessionPanelController.syncKeypadEntry(act, keypad.id.toInt())
+                            sessionPanelController.syncKeypadStatus(act, keypad.id.toInt())
                         }
                     }
-                    sessionPanelController.syncPanelClock(a)
+                    sessionPanelController.syncPanelClock(act)
                     // showSiteContent starts the refresh timer, so periodic refreshes begin only
                     // after this first full load.
-                    a.runOnUiThread { showSiteContent(a, currentAdapter, currentSite) }
+                    act.runOnUiThread { showSiteContent(act, currentAdapter, currentSite) }
                 }
             }
         }
@@ -190,20 +190,20 @@ class SiteInfoFragment : Fragment()
     /**
      * Renders the content of the fragment.
      */
-    private fun showSiteContent(a: Activity, currentAdapter: KeypadAdapter, currentSite: SyncEntry)
+    private fun showSiteContent(act: Activity, currentAdapter: KeypadAdapter, currentSite: SyncEntry)
     {
         binding.loadingLayout.visibility = View.GONE
         binding.systemInformationListView.visibility = View.VISIBLE
 
         // The cast throws if the activity has no view with R.id.drawer_layout.
-        val drawerLayout = a.findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawerLayout = act.findViewById<View>(R.id.drawer_layout) as DrawerLayout
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
-        val debugKeypads = loadInUseKeypads()
-        debugKeypads.add(Keypad())
+        val keypadList = loadInUseKeypads()
+        keypadList.add(Keypad())
         // The adapter is not cleared first. onStop clears it, so each load after a stop starts
         // from an empty list.
-        currentAdapter.addAll(debugKeypads)
+        currentAdapter.addAll(keypadList)
         currentAdapter.setSite(currentSite)
         currentAdapter.notifyDataSetChanged()
 
@@ -223,20 +223,20 @@ class SiteInfoFragment : Fragment()
      */
     private fun showConnectionFailure()
     {
-        val a = hostActivity
+        val act = hostActivity
         // Does nothing when the fragment has no host activity. The dialog is built on the UI
         // thread.
-        a?.runOnUiThread { showFailureDialog(a) }
+        act?.runOnUiThread { showFailureDialog(act) }
     }
 
     /**
      * Shows the connection failed or panel unavailable dialog.
      */
-    private fun showFailureDialog(a: Activity)
+    private fun showFailureDialog(act: Activity)
     {
         binding.loadingLayout.visibility = View.GONE
         // The host must be SitesHome; the cast throws otherwise.
-        val builder: AlertDialog.Builder = AlertDialog.Builder(a, (a as SitesHome).getDialogTheme())
+        val builder: AlertDialog.Builder = AlertDialog.Builder(act, (act as SitesHome).getDialogTheme())
 
         // Not cancelable, so the OK button is the only way out, and it always leads back to the
         // sites home screen.
@@ -244,7 +244,7 @@ class SiteInfoFragment : Fragment()
             .setMessage(getString(R.string.panel_unavailable))
             .setCancelable(false)
             .setPositiveButton(getString(R.string.ok)) { dialog, id ->
-                returnToSitesHome(a, dialog, id) }
+                returnToSitesHome(act, dialog, id) }
             .show()
     }
 
@@ -254,12 +254,12 @@ class SiteInfoFragment : Fragment()
      * @param dialog the dialog control.
      * @param id not used.
      */
-    private fun returnToSitesHome(a: Activity, dialog: DialogInterface, id: Int)
+    private fun returnToSitesHome(act: Activity, dialog: DialogInterface, id: Int)
     {
         // Ensure dialog is dismissed
         dialog.dismiss()
 
-        val home: SitesHome = (a as SitesHome)
+        val home: SitesHome = (act as SitesHome)
         // Popping with a null name and POP_BACK_STACK_INCLUSIVE empties the whole back stack
         // before the home fragment replaces the container.
         home.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -280,7 +280,7 @@ class SiteInfoFragment : Fragment()
         // submit on it, which would throw RejectedExecutionException.
         if (currentAdapter != null && !currentAdapter.getExecutor().isShutdown)
         {
-            currentAdapter.getExecutor().submit{ connectPanel(currentAdapter) }
+            currentAdapter.getExecutor().submit{ syncKeypadsAndClock(currentAdapter) }
         }
     }
 
@@ -302,20 +302,20 @@ class SiteInfoFragment : Fragment()
     {
         super.onStart()
         // Registered on every start, since onStop unregisters it and a restart may keep the view.
-        val con = context
-        if (con != null)
+        val ctx = context
+        if (ctx != null)
         {
-            val broadcastManager = LocalBroadcastManager.getInstance(con)
+            val broadcastManager = LocalBroadcastManager.getInstance(ctx)
             broadcastManager.registerReceiver(receiver, IntentFilter("closingConnection"))
             broadcastManager.registerReceiver(receiver, IntentFilter("closingConnectionFromFragment"))
         }
         // onStop shuts the adapter's executor down, so a restart that keeps the view gets a new
         // adapter, with an executor open for the load.
-        val a = hostActivity
-        if (a != null && adapter?.getExecutor()?.isShutdown == true)
+        val act = hostActivity
+        if (act != null && adapter?.getExecutor()?.isShutdown == true)
         {
             keypads = ArrayList()
-            adapter = keypads?.let { KeypadAdapter(a, it) }
+            adapter = keypads?.let { KeypadAdapter(act, it) }
             binding.systemInformationListView.adapter = adapter
         }
         // The load only runs while the adapter's executor is open.
@@ -326,10 +326,10 @@ class SiteInfoFragment : Fragment()
     {
         super.onStop()
         // Unregistered here so that a connection-closing broadcast after stop raises no dialog.
-        val con = context
-        if (con != null)
+        val ctx = context
+        if (ctx != null)
         {
-            val broadcastManager = LocalBroadcastManager.getInstance(con)
+            val broadcastManager = LocalBroadcastManager.getInstance(ctx)
             broadcastManager.unregisterReceiver(receiver)
         }
         if (refreshTimer != null)
@@ -380,20 +380,20 @@ class SiteInfoFragment : Fragment()
         hostActivity = activity
         val rootView = binding.root
 
-        val a = hostActivity
-        val c = context
-        if (a != null && c != null)
+        val act = hostActivity
+        val ctx = context
+        if (act != null && ctx != null)
         {
             keypads = ArrayList()
             // The adapter is created together with its executor's owner; onStop shuts that
             // executor down.
-            adapter = keypads?.let { KeypadAdapter(a, it) }
+            adapter = keypads?.let { KeypadAdapter(act, it) }
             binding.systemInformationListView.adapter = adapter
             // INVISIBLE until showSiteContent finishes the first load and makes it VISIBLE.
             binding.systemInformationListView.visibility = View.INVISIBLE
 
-            val actionBarLayout = a.layoutInflater.inflate(R.layout.action_bar_site, container, false)
-            val actionBar: ActionBar? = (a as SitesHome).supportActionBar
+            val actionBarLayout = act.layoutInflater.inflate(R.layout.action_bar_site, container, false)
+            val actionBar: ActionBar? = (act as SitesHome).supportActionBar
             val lParams = ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.START or Gravity.CENTER
@@ -425,7 +425,7 @@ class SiteInfoFragment : Fragment()
                 }
                 actionBar.elevation = 0F
                 // Rebuilds the options menu for this section.
-                a.invalidateOptionsMenu()
+                act.invalidateOptionsMenu()
             }
         }
         return rootView
