@@ -68,7 +68,6 @@ class SiteInfoFragment : Fragment()
     {
         // With no host activity or no site, the result is an empty list.
         val act = hostActivity
-        var k: Keypad
         val selectedKeypads = ArrayList<Keypad>()
         if (act != null)
         {
@@ -77,10 +76,9 @@ class SiteInfoFragment : Fragment()
             val inUseKeypads = site?.let { KeypadService.getKeypadsForSite(act.applicationContext, it.id).sortedWith(compareBy { keypad -> keypad.id }) }
             if (inUseKeypads != null)
             {
-                for (element in inUseKeypads)
+                for (keypad in inUseKeypads)
                 {
-                    k = element
-                    if (k.inUse) { selectedKeypads.add(k) }
+                    if (keypad.inUse) { selectedKeypads.add(keypad) }
                 }
             }
         }
