@@ -73,10 +73,10 @@ class SiteInfoFragment : Fragment()
         {
             // Sorted by keypad id here, so the displayed order does not depend on the store's
             // order.
-            val inUseKeypads = site?.let { KeypadService.getKeypadsForSite(act.applicationContext, it.id).sortedWith(compareBy { keypad -> keypad.id }) }
-            if (inUseKeypads != null)
+            val siteKeypads = site?.let { KeypadService.getKeypadsForSite(act.applicationContext, it.id).sortedWith(compareBy { keypad -> keypad.id }) }
+            if (siteKeypads != null)
             {
-                for (keypad in inUseKeypads)
+                for (keypad in siteKeypads)
                 {
                     if (keypad.inUse) { selectedKeypads.add(keypad) }
                 }
