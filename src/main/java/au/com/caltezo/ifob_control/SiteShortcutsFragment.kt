@@ -408,11 +408,11 @@ class SiteShortcutsFragment: Fragment() {
         // Site
         val site = site ?: return
 
-        // Shortcuts Holder
-        val shortcutsHolder = ShortcutHelper.getSiteShortcuts(ctx, site.id)
+        // Shortcuts
+        val shortcuts = ShortcutHelper.getSiteShortcuts(ctx, site.id)
 
         // Process shortcuts
-        for (nextShortcut in shortcutsHolder) {
+        for (nextShortcut in shortcuts) {
             // Fetch the next button
             val nextButton = getShortcutButton(nextShortcut.index)
             // Fetch the next layout
@@ -489,12 +489,12 @@ class SiteShortcutsFragment: Fragment() {
         // Every path that does not reach one of the two returns below ends in requestPin. That
         // covers fingerprint off for the site, API below 23, a missing USE_BIOMETRIC permission,
         // or no hardware or enrolled fingerprint.
-        val ictx = context
+        val ctx = context
 
         val site = site
 
         // Only when the site allows fingerprint authentication
-        if (ictx != null && site != null && site.fingerprintAuthentication) {
+        if (ctx != null && site != null && site.fingerprintAuthentication) {
 
             // Fingerprint APIs require API 23
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -503,7 +503,7 @@ class SiteShortcutsFragment: Fragment() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     // Biometric permission required on 28 +
-                    if (ContextCompat.checkSelfPermission(ictx, Manifest.permission.USE_BIOMETRIC) ==
+                    if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.USE_BIOMETRIC) ==
                         PackageManager.PERMISSION_GRANTED) {
 
                         // The field is set here and cleared by the cancel paths and the error
@@ -511,12 +511,12 @@ class SiteShortcutsFragment: Fragment() {
                         // signal even if a callback clears the field.
                         cancellationSignal = CancellationSignal()
 
-                        val builder = BiometricPrompt.Builder(ictx)
+                        val builder = BiometricPrompt.Builder(ctx)
                             .setTitle(String.format("%s %s",
                                 getString(R.string.finger_print_authentication),
                                 site.description
                             ))
-                            .setNegativeButton(getString(R.string.cancel), ictx.mainExecutor) { _, _ ->
+                            .setNegativeButton(getString(R.string.cancel), ctx.mainExecutor) { _, _ ->
                                 cancellationSignal?.cancel()
                                 cancellationSignal = null
 
@@ -535,7 +535,7 @@ class SiteShortcutsFragment: Fragment() {
                             // build / authenticate
                             val biometricPrompt = builder.build()
                             biometricPrompt.authenticate(cancellationSignal,
-                                ictx.mainExecutor, BiometricAuthCallback(cancellationSignal))
+                                ctx.mainExecutor, BiometricAuthCallback(cancellationSignal))
                             // Returning here keeps the PIN fallback at the end from also opening.
                             return
                         }
@@ -547,7 +547,7 @@ class SiteShortcutsFragment: Fragment() {
                     if (act != null) {
 
                         // Get system service
-                        val fingerprintManager = ictx.getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
+                        val fingerprintManager = ctx.getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
                         val enabled = site.fingerprintAuthentication
 
                         if (fingerprintManager != null && enabled != null &&
@@ -560,7 +560,7 @@ class SiteShortcutsFragment: Fragment() {
 
                                 // Use PIN and Cancel both cancel the sensor and clear the field;
                                 // only Use PIN goes on to requestPin.
-                                val d = AlertDialog.Builder(ictx, (act as SitesHome).getDialogTheme())
+                                val dialogBuilder = AlertDialog.Builder(ctx, (act as SitesHome).getDialogTheme())
                                     .setView(this)
                                     .setCancelable(false)
                                     .setPositiveButton(getString(R.string.use_pin)) { dialog, _ ->
@@ -582,7 +582,7 @@ class SiteShortcutsFragment: Fragment() {
                                     append(" ${site.description}")
                                 }
 
-                                val fingerprintDialog = d.create()
+                                val fingerprintDialog = dialogBuilder.create()
                                 // The dialog cannot be closed by outside taps or back, so the
                                 // sensor is stopped only through its buttons.
                                 fingerprintDialog.setCanceledOnTouchOutside(false)
@@ -1114,18 +1114,18 @@ class SiteShortcutsFragment: Fragment() {
                     val door = shortcut.door ?: return@submit
 
                     // Unlock the door
-                    val holder = controller.checkDoorOpen(act.applicationContext, door.doorID)
+                    val result = controller.checkDoorOpen(act.applicationContext, door.doorID)
 
                     controller.disconnect(act.applicationContext)
 
                     // Run on ui thread next
                     act.runOnUiThread {
                         // Check for success of each action
-                        shortcutButton.isSelected = holder
+                        shortcutButton.isSelected = result
                         shortcutProgress.visibility = View.GONE
 
                         // Let's see if the actions failed
-                        if(!holder) {
+                        if(!result) {
                             // Let user know the shortcut action failed
                             run {
                                 AlertDialog.Builder(act, (act as SitesHome).getDialogTheme())
@@ -1177,18 +1177,18 @@ class SiteShortcutsFragment: Fragment() {
                     val output = shortcut.output ?: return@submit
 
                     // Turn on the output.
-                    val holder = controller.turnOnOutputQuiet(act.applicationContext, output.outputID)
+                    val result = controller.turnOnOutputQuiet(act.applicationContext, output.outputID)
 
                     controller.disconnect(act.applicationContext)
 
                     // Run on ui thread next
                     act.runOnUiThread {
                         // Check for success of each action
-                        shortcutButton.isSelected = holder
+                        shortcutButton.isSelected = result
                         shortcutProgress.visibility = View.GONE
 
                         // Let's see if the actions failed
-                        if(!holder) {
+                        if(!result) {
                             // Let user know the shortcut action failed
                             run {
                                 AlertDialog.Builder(act, (act as SitesHome).getDialogTheme())
