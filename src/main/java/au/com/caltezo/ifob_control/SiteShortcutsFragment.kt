@@ -42,7 +42,6 @@ import app.ui.binding.SiteShortcutsBinding
 import au.com.caltezo.ifobcontrol.R
 import java.util.Date
 import java.util.concurrent.Executors
-import java.util.concurrent.LinkedBlockingQueue
 
 class SiteShortcutsFragment: Fragment() {
     private var site: SyncEntry? = null
@@ -59,8 +58,6 @@ class SiteShortcutsFragment: Fragment() {
      * Wrong entries in the current PIN dialog; the persistent total is site.failedPinCount.
      */
     private var pinAttempts = 0
-
-    private val taskQueue = LinkedBlockingQueue<Runnable>()
 
     /**
      * Both closingConnection and closingConnectionFromFragment end in the panel-unavailable
