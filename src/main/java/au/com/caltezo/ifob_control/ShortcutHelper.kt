@@ -112,41 +112,35 @@ class ShortcutHelper {
             shortcut.index = index
             when (areaOperation) {
                 ShortcutAction.ARM -> {
-                    val text = "%s \"%s\"".format(
+                    shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
                         area.name
                     )
-                    shortcut.name = text
                 }
                 // Part arms use the part's own name, not the area name, after the same arm text.
                 ShortcutAction.ARM_PART_1 -> {
-                    val text = "%s \"%s\"".format(
+                    shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
                         area.part1Name
                     )
-                    shortcut.name = text
                 }
                 ShortcutAction.ARM_PART_2 -> {
-                    val text = "%s \"%s\"".format(
+                    shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
                         area.part2Name
                     )
-                    shortcut.name = text
                 }
                 ShortcutAction.DISARM -> {
-                    val text = "%s \"%s\"".format(
+                    shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_disarm),
                         area.name
                     )
-                    shortcut.name = text
                 }
                 ShortcutAction.ARM_ALL -> {
-                    val text = context.getString(R.string.add_area_shortcut_arm_all)
-                    shortcut.name = text
+                    shortcut.name = context.getString(R.string.add_area_shortcut_arm_all)
                 }
                 ShortcutAction.DISARM_ALL -> {
-                    val text = context.getString(R.string.add_area_shortcut_disarm_all)
-                    shortcut.name = text
+                    shortcut.name = context.getString(R.string.add_area_shortcut_disarm_all)
                 }
                 else -> {
                     return
