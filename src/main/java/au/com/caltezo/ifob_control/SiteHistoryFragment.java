@@ -43,7 +43,7 @@ public class SiteHistoryFragment extends Fragment {
      * Codes placed in taskQueue, one per job handed to the executor. Each job removes its own code
      * when it ends, so an empty queue means no job is pending.
      */
-    private static final byte TASK_CLEAR_HISTORY = 0;
+    private static final byte TASK_CHECK_PANEL = 0;
     private static final byte TASK_REFRESH_HISTORY = 1;
 
     private ListView historyList;
@@ -53,7 +53,7 @@ public class SiteHistoryFragment extends Fragment {
     private ImageButton downArrow;
     private ImageButton sortButton;
     private Activity activity;
-    private PanelController session;
+    private PanelController controller;
 
     private SyncEntry site = null;
     private RelativeLayout loadingLayout;
@@ -64,12 +64,12 @@ public class SiteHistoryFragment extends Fragment {
     private SortMode sortMode;
     private boolean connectionLostShown;
     /**
-     * A single worker thread runs clear and refresh jobs one at a time, in the order they were
+     * A single worker thread runs check and refresh jobs one at a time, in the order they were
      * submitted.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * The poll task reads this to decide whether to queue another clear. Byte values are boxed
+     * The poll task reads this to decide whether to queue another check. Byte values are boxed
      * from the shared cache, so remove() matches them by value.
      */
     private final LinkedBlockingQueue<Byte> taskQueue = new LinkedBlockingQueue<>();
@@ -99,9 +99,9 @@ public class SiteHistoryFragment extends Fragment {
         // Only a SitesHome host is told which section attached. Any other context is skipped, as
         // are missing arguments.
         if (context instanceof SitesHome) {
-            SitesHome sites = (SitesHome) context;
+            SitesHome sitesHome = (SitesHome) context;
             if (getArguments() != null)
-                sites.selectNavigationItem(getArguments().getInt("section_number"));
+                sitesHome.selectNavigationItem(getArguments().getInt("section_number"));
         }
     }
 
@@ -109,7 +109,7 @@ public class SiteHistoryFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        session = PanelController.getInstance();
+        controller = PanelController.getInstance();
         if (isVisible())
             loadingLayout.setVisibility(View.VISIBLE);
         // A shut-down executor rejects new jobs, so a fresh one is made. Codes left over from jobs
@@ -146,9 +146,9 @@ public class SiteHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_site_history_activity, container, false);
-        historyList = (ListView)rootView.findViewById(R.id.historyListView);
-        emptyLabel = (TextView)rootView.findViewById(R.id.noHistoryLabel);
-        loadingLayout = (RelativeLayout)rootView.findViewById(R.id.loadingHistoryProgressBarLayout);
+        historyList = rootView.findViewById(R.id.historyListView);
+        emptyLabel = rootView.findViewById(R.id.noHistoryLabel);
+        loadingLayout = rootView.findViewById(R.id.loadingHistoryProgressBarLayout);
 
 
         // Clears the stored log before loadHistory below reads it.
@@ -166,16 +166,16 @@ public class SiteHistoryFragment extends Fragment {
 
         // Stays invisible until showHistoryContent reveals it after the first refresh.
         historyList.setVisibility(View.INVISIBLE);
-        upArrow = (ImageButton)rootView.findViewById(R.id.historyUpArrow);
-        downArrow = (ImageButton)rootView.findViewById(R.id.historyDownArrow);
-        sortButton = (ImageButton)rootView.findViewById(R.id.historySortButton);
+        upArrow = rootView.findViewById(R.id.historyUpArrow);
+        downArrow = rootView.findViewById(R.id.historyDownArrow);
+        sortButton = rootView.findViewById(R.id.historySortButton);
         upArrow.setOnClickListener(this::onUpClick);
         downArrow.setOnClickListener(this::onDownClick);
         sortButton.setOnClickListener(this::onSortClick);
         // The list starts at the top, so there is nothing to scroll up to.
         upArrow.setVisibility(View.INVISIBLE);
 
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeContainer);
+        refreshLayout = rootView.findViewById(R.id.swipeContainer);
         refreshLayout.setOnRefreshListener(this::startRefresh);
         refreshLayout.setColorSchemeResources(R.color.orange1);
 
@@ -183,9 +183,9 @@ public class SiteHistoryFragment extends Fragment {
             // Item count from the latest onScroll call. It is used to tell when the last row is on
             // screen.
             private int totalItems;
-            public void onScrollStateChanged(AbsListView paramAbsListView, int state) {
+            public void onScrollStateChanged(AbsListView listView, int state) {
                 // Arrows are updated only once scrolling settles, not on every frame.
-                if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && paramAbsListView.getId() == historyList.getId()) {
+                if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && listView.getId() == historyList.getId()) {
                     if (historyList.getFirstVisiblePosition() == 0) {
                         upArrow.setVisibility(View.INVISIBLE);
                         downArrow.setVisibility(View.VISIBLE);
@@ -219,12 +219,12 @@ public class SiteHistoryFragment extends Fragment {
             parent.setContentInsetsRelative(0, 0);
 
             if (site != null) {
-                TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
+                TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
                 siteName.setText(site.getDescription());
             }
             // Shown even without a site, in which case the label keeps its inflated text.
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
-            TextView pageName = (TextView) actionBar.getCustomView().findViewById(R.id.pageName);
+            TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getApplicationContext().getString(R.string.title_section_site_history));
             actionBar.setElevation(0);
         }
@@ -339,7 +339,7 @@ public class SiteHistoryFragment extends Fragment {
     private void toggleCategoryPanel(View view) {
         View sortingLayout = activity.findViewById(R.id.historySorting);
         sortingLayout.setVisibility(View.GONE);
-        RelativeLayout categoryLayout = (RelativeLayout)activity.findViewById(R.id.historySortingCategories);
+        RelativeLayout categoryLayout = activity.findViewById(R.id.historySortingCategories);
         if (categoryLayout.getVisibility() == View.VISIBLE)
             categoryLayout.setVisibility(View.GONE);
         else
@@ -350,12 +350,12 @@ public class SiteHistoryFragment extends Fragment {
         refreshLayout.setRefreshing(false);
     }
 
-    private void queueHistoryClear() {
+    private void queuePanelCheck() {
         // The code is added before submission, so a job that ends at once still removes it. Nothing
         // is queued while the executor is shut down.
         if (executor != null && !executor.isShutdown()) {
-            taskQueue.add(TASK_CLEAR_HISTORY);
-            executor.submit(this::clearHistory);
+            taskQueue.add(TASK_CHECK_PANEL);
+            executor.submit(this::checkPanel);
         }
     }
 
@@ -366,23 +366,23 @@ public class SiteHistoryFragment extends Fragment {
         }
     }
 
-    private void clearHistory() {
+    private void checkPanel() {
         if (site != null && activity != null) {
             // A positive session id counts as connected. Ids 0 and -1 show the lost bar at most
             // once; ids below -1 take neither branch.
             if (PanelController.getSessionId() > 0) {
                 TroubleService.Companion.clearTroubles(activity.getApplicationContext());
                 site.getPhotos().clear();
-                session.checkPanelTrouble(activity.getApplicationContext());
-                session.stopConnection();
+                controller.checkPanelTrouble(activity.getApplicationContext());
+                controller.stopConnection();
             } else if ((PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) && !connectionLostShown) {
                 // This runs on the executor thread, so view changes are posted to the UI thread.
                 activity.runOnUiThread(this::showConnectionLostBar);
                 connectionLostShown = true;
             }
         }
-        // Removes one code, letting the next poll queue another clear.
-        taskQueue.remove(TASK_CLEAR_HISTORY);
+        // Removes one code, letting the next poll queue another check.
+        taskQueue.remove(TASK_CHECK_PANEL);
     }
 
     private void showConnectionLostBar() {
@@ -400,19 +400,19 @@ public class SiteHistoryFragment extends Fragment {
             parent.setContentInsetsRelative(0, 0);
 
             if (site != null) {
-                TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
+                TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
                 if (siteName != null) {
                     siteName.setText(site.getDescription());
                     siteName.setVisibility(View.VISIBLE);
                 }
             }
-            TextView pageName = (TextView) actionBar.getCustomView().findViewById(R.id.pageName);
+            TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
             pageName.setText(activity.getApplicationContext().getString(R.string.title_section_site_history));
             actionBar.setElevation(0);
         }
         activity.invalidateOptionsMenu();
 
-        RelativeLayout connectionLostLayout = (RelativeLayout)activity.findViewById(R.id.historyConnectionLost);
+        RelativeLayout connectionLostLayout = activity.findViewById(R.id.historyConnectionLost);
         // The layout may be absent from the current activity view, so a null result is tolerated.
         if (connectionLostLayout != null)
             connectionLostLayout.setVisibility(View.VISIBLE);
@@ -432,8 +432,8 @@ public class SiteHistoryFragment extends Fragment {
             if (site != null) {
                 site.getNotes().clear();
                 // Syncs first, so the read below sees the records just fetched.
-                session.syncHistory(activity.getApplicationContext());
-                session.stopConnection();
+                controller.syncHistory(activity.getApplicationContext());
+                controller.stopConnection();
 
                 List<LogRecord> records = loadHistory(sortMode);
                 // An empty result hides the list, sort button and both arrows in favour of the
@@ -457,7 +457,7 @@ public class SiteHistoryFragment extends Fragment {
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
             return;
         pollTimer = new Timer();
-        // First run is immediate, then every 10000 ms. Each run queues a clear only while no job
+        // First run is immediate, then every 10000 ms. Each run queues a check only while no job
         // is pending.
         pollTimer.schedule(createPollTask(), 0, 10000);
     }
@@ -471,45 +471,45 @@ public class SiteHistoryFragment extends Fragment {
         emptyLabel.setVisibility(View.VISIBLE);
     }
 
-    private void showFilteredList(List<LogRecord> alarms) {
+    private void showFilteredList(List<LogRecord> records) {
         emptyLabel.setVisibility(View.GONE);
         // Undoes showEmptyState after an earlier refresh found no history.
         sortButton.setVisibility(View.VISIBLE);
         upArrow.setVisibility(View.INVISIBLE);
         downArrow.setVisibility(View.VISIBLE);
         adapter.clear();
-        adapter.addAll(alarms);
+        adapter.addAll(records);
     }
 
     private void toggleSortPanel() {
         // The panels live in the activity layout. Listeners are rebound every time the panel is
         // toggled.
-        RelativeLayout sortingLayout = (RelativeLayout)activity.findViewById(R.id.historySorting);
+        RelativeLayout sortingLayout = activity.findViewById(R.id.historySorting);
         if (sortingLayout.getVisibility() == View.VISIBLE)
             sortingLayout.setVisibility(View.GONE);
         else
             sortingLayout.setVisibility(View.VISIBLE);
-        Button sortBySeqNumButton = (Button)activity.findViewById(R.id.historySortBySeqNum);
+        Button sortBySeqNumButton = activity.findViewById(R.id.historySortBySeqNum);
         sortBySeqNumButton.setOnClickListener(this::sortBySeqNum);
-        Button sortByCategoryButton = (Button)activity.findViewById(R.id.historySortByCategory);
+        Button sortByCategoryButton = activity.findViewById(R.id.historySortByCategory);
         sortByCategoryButton.setOnClickListener(this::toggleCategoryPanel);
-        Button historySortByACCButton = (Button)activity.findViewById(R.id.historySortByACC);
+        Button historySortByACCButton = activity.findViewById(R.id.historySortByACC);
         historySortByACCButton.setOnClickListener(this::sortHistoryByAcc);
-        Button historySortByEMEButton = (Button)activity.findViewById(R.id.historySortByEME);
+        Button historySortByEMEButton = activity.findViewById(R.id.historySortByEME);
         historySortByEMEButton.setOnClickListener(this::sortHistoryByEme);
-        Button historySortByOCLButton = (Button)activity.findViewById(R.id.historySortByOCL);
+        Button historySortByOCLButton = activity.findViewById(R.id.historySortByOCL);
         historySortByOCLButton.setOnClickListener(this::sortHistoryByOcl);
-        Button historySortBySYSButton = (Button)activity.findViewById(R.id.historySortBySYS);
+        Button historySortBySYSButton = activity.findViewById(R.id.historySortBySYS);
         historySortBySYSButton.setOnClickListener(this::sortHistoryBySys);
-        Button historySortByTSTButton = (Button)activity.findViewById(R.id.historySortByTST);
+        Button historySortByTSTButton = activity.findViewById(R.id.historySortByTST);
         historySortByTSTButton.setOnClickListener(this::sortHistoryByTst);
-        Button historySortByZNEButton = (Button)activity.findViewById(R.id.historySortByZNE);
+        Button historySortByZNEButton = activity.findViewById(R.id.historySortByZNE);
         historySortByZNEButton.setOnClickListener(this::sortHistoryByZne);
-        Button historySortByCancelButton = (Button)activity.findViewById(R.id.historySortByCancel);
+        Button historySortByCancelButton = activity.findViewById(R.id.historySortByCancel);
         historySortByCancelButton.setOnClickListener(this::hideSortPanel);
-        Button historySortByCategoryResetButton = (Button)activity.findViewById(R.id.historySortByCategoryReset);
+        Button historySortByCategoryResetButton = activity.findViewById(R.id.historySortByCategoryReset);
         historySortByCategoryResetButton.setOnClickListener(this::resetCategorySort);
-        Button historySortByCategoryCancelButton = (Button)activity.findViewById(R.id.historySortByCategoryCancel);
+        Button historySortByCategoryCancelButton = activity.findViewById(R.id.historySortByCategoryCancel);
         historySortByCategoryCancelButton .setOnClickListener(this::hideCategoryPanel);
     }
 
@@ -555,12 +555,12 @@ public class SiteHistoryFragment extends Fragment {
         }
         // Returns a new ArrayList each call, so callers can hand it to the adapter, which clears
         // itself first.
-        ArrayList<LogRecord> sites = new ArrayList<>();
-        for (LogRecord alarm : history) {
-            sites.add(alarm);
+        ArrayList<LogRecord> records = new ArrayList<>();
+        for (LogRecord record : history) {
+            records.add(record);
         }
 
-        return sites;
+        return records;
     }
 
     private void onUpClick(View v) {
@@ -583,7 +583,7 @@ public class SiteHistoryFragment extends Fragment {
     private void reloadHistoryInBackground() {
         // Syncs only when connected, but the spinner is stopped in every case.
         if (PanelController.getSessionId() > 0) {
-            session.syncHistory(activity.getApplicationContext());
+            controller.syncHistory(activity.getApplicationContext());
             // Force reload of the history shown in this adapter
             if (site != null) {
                 ArrayList<LogRecord> history = loadHistory(sortMode);
@@ -638,7 +638,7 @@ public class SiteHistoryFragment extends Fragment {
                 }
                 // Skipping while a job is pending keeps slow jobs from piling up every 10 seconds.
                 if (taskQueue.size() == 0)
-                    queueHistoryClear();
+                    queuePanelCheck();
             }
         };
     }
