@@ -582,22 +582,22 @@ public class PanelController {
         return false;
     }
 
-    private boolean sendPacket(Context context, int command, int routing, ByteBuffer packet, int requestId, boolean expectsReply) {
+    private boolean sendPacket(Context context, int command, int route, ByteBuffer packet, int requestId, boolean expectsReply) {
         if (stopped || panel == null) {
             return false;
         }
         Random random = new SecureRandom();
-        ZoneRecord zone = new ZoneRecord();
+        RequestHeader header = new RequestHeader();
         ByteBuffer frame = ByteBuffer.allocate((packet != null ? packet.limit() : 0) + 6);
         int[] salt = new int[]{0, 0, 0, 0};
         salt[0] = random.nextInt(255);
         salt[1] = random.nextInt(255);
         salt[2] = random.nextInt(255);
         salt[3] = random.nextInt(255);
-        zone.setAddress(salt[0]);
-        zone.setAddress((zone.getAddress() << 8) + salt[1]);
-        zone.setAddress((zone.getAddress() << 8) + salt[2]);
-        zone.setAddress((zone.getAddress() << 8) + salt[3]);
+        header.setSalt(salt[0]);
+        header.setSalt((header.getSalt() << 8) + salt[1]);
+        header.setSalt((header.getSalt() << 8) + salt[2]);
+        header.setSalt((header.getSalt() << 8) + salt[3]);
         // the account label is a string of decimal digits packed two per byte, right-aligned into four bytes
         Integer auth1;
         Integer auth2;
@@ -657,15 +657,15 @@ public class PanelController {
             auth3 = 0;
             auth4 = 0;
         }
-        int appearance = auth4.intValue() << 8;
-        appearance = (appearance + auth3.intValue()) << 8;
-        appearance = (appearance + auth2.intValue()) << 8;
-        zone.setFlags(appearance + auth1.intValue() ^ zone.getAddress());
-        zone.setType(panel.getTypeCode());
+        int account = auth4.intValue() << 8;
+        account = (account + auth3.intValue()) << 8;
+        account = (account + auth2.intValue()) << 8;
+        header.setMaskedAccount(account + auth1.intValue() ^ header.getSalt());
+        header.setTypeCode(panel.getTypeCode());
         if (command == PacketCommand.INSTALLER_INFO.getCode() || command == PacketCommand.HISTORY.getCode() || command == PacketCommand.REMOTE_SESSION.getCode() || command == PacketCommand.PANEL_INFO.getCode()) {
-            zone.setGroup(0);
+            header.setSession(0);
         } else {
-            zone.setGroup(sessionId);
+            header.setSession(sessionId);
         }
         if (command == PacketCommand.FORWARD_RAS.getCode() && sessionId == 0) {
             lastResult = PanelErrorCode.NO_PACKET.getCode();
@@ -673,40 +673,40 @@ public class PanelController {
             return false;
         }
         int length = packet != null ? packet.limit() : 0;
-        zone.setLevel(PacketHeader.MYALARM_PLENGTH_HEADER.getCode() + length);
-        zone.setState(command);
-        zone.setIndex(routing);
-        zone.setKind(sequence);
-        zone.setArea(0);
-        int groupIndex = (zone.getIndex() | zone.getGroup() << 5) ^ zone.getAddress() >>> 24;
-        byte[] header = new byte[]{
-                (byte) zone.getAddress(),
-                (byte) (zone.getAddress() >>> 8),
-                (byte) (zone.getAddress() >>> 16),
-                (byte) (zone.getAddress() >>> 24),
-                (byte) zone.getFlags(),
-                (byte) (zone.getFlags() >>> 8),
-                (byte) (zone.getFlags() >>> 16),
-                (byte) (zone.getFlags() >>> 24),
-                (byte) groupIndex
+        header.setLength(PacketHeader.MYALARM_PLENGTH_HEADER.getCode() + length);
+        header.setCommand(command);
+        header.setRoute(route);
+        header.setSequence(sequence);
+        header.setReserved(0);
+        int routeByte = (header.getRoute() | header.getSession() << 5) ^ header.getSalt() >>> 24;
+        byte[] headerBytes = new byte[]{
+                (byte) header.getSalt(),
+                (byte) (header.getSalt() >>> 8),
+                (byte) (header.getSalt() >>> 16),
+                (byte) (header.getSalt() >>> 24),
+                (byte) header.getMaskedAccount(),
+                (byte) (header.getMaskedAccount() >>> 8),
+                (byte) (header.getMaskedAccount() >>> 16),
+                (byte) (header.getMaskedAccount() >>> 24),
+                (byte) routeByte
         };
         frame.put(new byte[]{
-                (byte) (zone.getType() >> 8),
-                (byte) zone.getType(),
-                (byte) zone.getArea(),
-                (byte) zone.getState(),
-                (byte) zone.getKind(),
-                (byte) zone.getLevel()
+                (byte) (header.getTypeCode() >> 8),
+                (byte) header.getTypeCode(),
+                (byte) header.getReserved(),
+                (byte) header.getCommand(),
+                (byte) header.getSequence(),
+                (byte) header.getLength()
         });
         if (packet != null) {
             frame.put(packet.array());
         }
-        ByteBuffer body = encryptPayload(frame, zone.getAddress(), command == PacketCommand.REGISTER_MOBILE.getCode());
+        ByteBuffer body = encryptPayload(frame, header.getSalt(), command == PacketCommand.REGISTER_MOBILE.getCode());
         if (body == null) {
             return false;
         }
         ByteBuffer outbound = ByteBuffer.allocate(9 + body.limit());
-        outbound.put(header);
+        outbound.put(headerBytes);
         outbound.put(body);
         boolean retryOnTimeout = command != PacketCommand.PANEL_INFO.getCode();
         return sendAndCheck(context, outbound, requestId, retryOnTimeout, expectsReply);
