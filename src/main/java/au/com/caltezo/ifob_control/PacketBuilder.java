@@ -99,7 +99,7 @@ class PacketBuilder {
      * Nine-byte inner frame plus checksum. op is written high byte first; slotid and tmrTime keep
      * only their low eight bits.
      */
-    ByteBuffer setTimers(byte isIntra, SyncEntry profile, int slotid, int op, int tmrTime) {
+    ByteBuffer buildTextQuery(byte isIntra, SyncEntry profile, int slotid, int op, int tmrTime) {
       byte[] timerOpFrame = new byte[]{isIntra, (byte) 8, (byte) 1, (byte) 5, (byte)(slotid&0xFF), (byte)((op >> 8)&255), (byte)(op&255), (byte)(tmrTime&255), (byte)1};
       ByteBuffer outdata = ByteBuffer.allocate(9);
       outdata.put(timerOpFrame);
@@ -117,7 +117,7 @@ class PacketBuilder {
      * state is written high byte first, and each cast keeps only its low eight bits. For example,
      * 0x0102 gives 0x01, 0x02. newValue becomes a trailing 1 or 0.
      */
-    ByteBuffer setOutputState(byte isIntra, SyncEntry profile, int outputNumber, int state, boolean newValue) {
+    ByteBuffer buildGroupChecksumQuery(byte isIntra, SyncEntry profile, int outputNumber, int state, boolean newValue) {
       byte[] outputFrame = new byte[]{isIntra, (byte) 0x9, (byte) 0, (byte) 9, (byte) outputNumber, (byte) 0, (byte) 0, (byte) ((state >>> 8) & 65535), (byte) (state & 65535)};
       final ByteBuffer payload = ByteBuffer.allocate(outputFrame.length + 1);
       payload.put(outputFrame);
@@ -139,7 +139,7 @@ class PacketBuilder {
       return buildPacket(isIntra, profile, appendChecksum(payload));
     }
 
-    ByteBuffer setAreaState(byte isIntra, SyncEntry profile, int areanum, int state) {
+    ByteBuffer buildStatusQuery(byte isIntra, SyncEntry profile, int areanum, int state) {
       byte[] systemAreaModFrame = new byte[]{isIntra, (byte) 0x6, (byte) 1, (byte) 15, (byte)areanum, (byte)state, (byte)0};
       final ByteBuffer payload = ByteBuffer.allocate(systemAreaModFrame.length);
       payload.put(systemAreaModFrame);

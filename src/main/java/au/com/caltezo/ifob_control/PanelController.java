@@ -112,7 +112,7 @@ public class PanelController {
         }
         int index = nextSequence();
         int code = GroupType.AREA_GROUP.getCode();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, code, 8, true);
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, code, 8, true);
         if (!sendRequest(context, output, index)) {
             return;
         }
@@ -219,7 +219,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.AREA.getCode(), index, 0);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -237,7 +237,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 10);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.AREA.getCode(), index, 10);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -255,7 +255,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 11);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.AREA.getCode(), index, 11);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -377,7 +377,7 @@ public class PanelController {
         }
         int requestId = nextSequence();
         int qualifier = QueryCommand.QUERY_AREA.getCode();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, (index + 1) & 0xff);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, qualifier, (index + 1) & 0xff);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -490,7 +490,7 @@ public class PanelController {
         int requestId = nextSequence();
         int group = GroupType.USER_GROUP.getCode();
         int pointCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, group, pointCount, true);
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, group, pointCount, true);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -856,7 +856,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.DOOR.getCode(), index & 0xffff, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.DOOR.getCode(), index & 0xffff, 0);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -875,7 +875,7 @@ public class PanelController {
         }
         int requestId = nextSequence();
         int qualifier = QueryCommand.QUERY_DOOR.getCode();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, qualifier, index + 1);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -1287,7 +1287,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, QueryCommand.QUERY_HARDWARE.getCode(), 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_HARDWARE.getCode(), 1);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -1325,7 +1325,7 @@ public class PanelController {
             }
             if ((mask & inputExpanderMask) != 0) {
                 requestId = nextSequence();
-                output = packetBuilder.setAreaState(sequence, panel, QueryCommand.QUERY_INPUT_EXPANDER.getCode(), expanderIndex);
+                output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_INPUT_EXPANDER.getCode(), expanderIndex);
                 if (!sendRequest(context, output, requestId)) {
                     return false;
                 }
@@ -1598,7 +1598,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.OUTPUT.getCode(), index & 0xffff, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.OUTPUT.getCode(), index & 0xffff, 0);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -1617,7 +1617,7 @@ public class PanelController {
         }
         int requestId = nextSequence();
         int qualifier = QueryCommand.QUERY_OUTPUT.getCode();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, qualifier, index + 1);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -2276,7 +2276,7 @@ public class PanelController {
         if (stopped) return null;
         if (panel == null) return null;
         int sequence = nextSequence();
-        ByteBuffer msg = packetBuilder.setOutputState(this.sequence, panel, GroupType.LOCAL_GROUP.getCode(), 0, true);
+        ByteBuffer msg = packetBuilder.buildGroupChecksumQuery(this.sequence, panel, GroupType.LOCAL_GROUP.getCode(), 0, true);
 
         byte[] result = null;
         if (sendRequest(context, msg, sequence)) {
@@ -2461,7 +2461,7 @@ public class PanelController {
         int requestId = nextSequence();
         int slot = index & 0xff;
 
-        ByteBuffer output = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
         boolean named;
         if (sendRequest(context, output, requestId)) {
             Zone zone = (Zone) panel.getCountN0().get(slot);
@@ -2478,7 +2478,7 @@ public class PanelController {
         if (!stopped && named) {
             int requestId2 = nextSequence();
 
-            ByteBuffer output2 = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 2);
+            ByteBuffer output2 = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.ZONE.getCode(), slot, 2);
             if (!sendRequest(context, output2, requestId2)) {
                 return synced;
             }
@@ -2544,7 +2544,7 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_ZONE.getCode(), index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_ZONE.getCode(), index + 1);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() > 7) {
                 int recLen = (response.get(6) << 8) + response.get(7);
@@ -3304,7 +3304,7 @@ public class PanelController {
         if (panel == null) return;
 
         int index = nextSequence();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.DOOR_GROUP.getCode(), 16, true);
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.DOOR_GROUP.getCode(), 16, true);
         if (!sendRequest(context, output, index)) {
             return;
         }
@@ -3386,7 +3386,7 @@ public class PanelController {
         if (panel == null) return;
 
         int index = nextSequence();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.OUTPUT_GROUP.getCode(), 40, true);
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.OUTPUT_GROUP.getCode(), 40, true);
         if (!sendRequest(context, output, index)) {
             return;
         }
@@ -3469,7 +3469,7 @@ public class PanelController {
         if (panel == null) return;
 
         int index = nextSequence();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.POINT_GROUP.getCode(), 144, true);
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.POINT_GROUP.getCode(), 144, true);
         if (!sendRequest(context, output, index)) {
             return;
         }
@@ -3565,7 +3565,7 @@ public class PanelController {
         }
 
         int reqNo = nextSequence();
-        ByteBuffer msgBuffer = packetBuilder.setTimers(this.sequence, panel, EventSource.CODEPAD.getCode(), reqKeypadno & 0xFFF, 9);
+        ByteBuffer msgBuffer = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.CODEPAD.getCode(), reqKeypadno & 0xFFF, 9);
         if (!sendRequest(context, msgBuffer, reqNo)) {
             return;
         }
@@ -3581,7 +3581,7 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
         int reqNo = nextSequence();
-        ByteBuffer msgBuffer = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_CODEPAD.getCode(), (index + 1) & 0xFFF);
+        ByteBuffer msgBuffer = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_CODEPAD.getCode(), (index + 1) & 0xFFF);
         if (!sendRequest(context, msgBuffer, reqNo)) {
             return;
         }
@@ -3849,7 +3849,7 @@ public class PanelController {
         if (panel == null) return "";
         int requestId = nextSequence();
 
-        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_DATE.getCode(), 0);
+        ByteBuffer output = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_DATE.getCode(), 0);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() >= 38) {
                 byte day = response.get(20);
@@ -3875,7 +3875,7 @@ public class PanelController {
         if (panel == null) return "";
         int requestId = nextSequence();
 
-        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_TIME.getCode(), 0);
+        ByteBuffer output = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_TIME.getCode(), 0);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() >= 38) {
                 byte hour = response.get(20);
