@@ -13,43 +13,43 @@ class PacketBuilder {
     /**
      * Wraps an already checksummed inner frame in an outer frame: eight header bytes, the inner
      * frame, a zero byte and a checksum, all after the message type byte. Returns null when
-     * profile is null. The returned buffer is not flipped, so its position is left at its end.
+     * site is null. The returned buffer is not flipped, so its position is left at its end.
      */
-    private ByteBuffer buildPacket(byte isIntra, SyncEntry profile, ByteBuffer data) {
-      if(profile == null) return null;
-      byte four = (byte)0xAA;
-      byte three = (byte)0xAA;
-      byte two = (byte)0xAA;
-      byte one = (byte)0xAA;
+    private ByteBuffer buildPacket(byte sequence, SyncEntry site, ByteBuffer data) {
+      if(site == null) return null;
+      byte pin4 = (byte)0xAA;
+      byte pin3 = (byte)0xAA;
+      byte pin2 = (byte)0xAA;
+      byte pin1 = (byte)0xAA;
       // The length byte counts the eight header bytes plus the inner frame. For buildVersionQuery the
       // inner frame is 5 + 1 = 6 bytes, so this is 14. Values above 255 wrap when cast to byte.
-      byte zero = (byte)(8 + data.limit());
+      byte length = (byte)(8 + data.limit());
       // the digits are packed two per byte, the first digit in the low nibble;
       // a missing second digit leaves 0xA in the high nibble, a missing pair leaves 0xAA
-      if(profile.getUrl().length() > 0) {
-        // Only the first eight characters are used. For example, "12345" gives one = 0x21, two =
-        // 0x43, three = 0xA5, and four stays 0xAA.
-        byte low = (byte)(profile.getUrl().charAt(0) - '0');
+      if(site.getUrl().length() > 0) {
+        // Only the first eight characters are used. For example, "12345" gives pin1 = 0x21, pin2 =
+        // 0x43, pin3 = 0xA5, and pin4 stays 0xAA.
+        byte low = (byte)(site.getUrl().charAt(0) - '0');
         // Truncating to a byte keeps 0xA in the high nibble. For example, 0xAA0 + 7 = 0xAA7
         // becomes 0xA7.
-        one = (byte)(0xAA0 + low);
-        if(profile.getUrl().length() > 1) {
-          one = (byte)(((byte)(profile.getUrl().charAt(1) - '0') << 4) + low);
-          if(profile.getUrl().length() > 2) {
-            low = (byte)(profile.getUrl().charAt(2) - '0');
-            two = (byte)(0xAA0 + low);
-            if(profile.getUrl().length() > 3) {
-              two = (byte)(((byte)(profile.getUrl().charAt(3) - '0') << 4) + low);
-              if(profile.getUrl().length() > 4) {
-                low = (byte)(profile.getUrl().charAt(4) - '0');
-                three = (byte)(0xAA0 + low);
-                if(profile.getUrl().length() > 5) {
-                  three = (byte)(((byte)(profile.getUrl().charAt(5) - '0') << 4) + low);
-                  if(profile.getUrl().length() > 6) {
-                    low = (byte)(profile.getUrl().charAt(6) - '0');
-                    four = (byte)(0xAA0 + low);
-                    if(profile.getUrl().length() > 7) {
-                      four = (byte)(((byte)(profile.getUrl().charAt(7) - '0') << 4) + low);
+        pin1 = (byte)(0xAA0 + low);
+        if(site.getUrl().length() > 1) {
+          pin1 = (byte)(((byte)(site.getUrl().charAt(1) - '0') << 4) + low);
+          if(site.getUrl().length() > 2) {
+            low = (byte)(site.getUrl().charAt(2) - '0');
+            pin2 = (byte)(0xAA0 + low);
+            if(site.getUrl().length() > 3) {
+              pin2 = (byte)(((byte)(site.getUrl().charAt(3) - '0') << 4) + low);
+              if(site.getUrl().length() > 4) {
+                low = (byte)(site.getUrl().charAt(4) - '0');
+                pin3 = (byte)(0xAA0 + low);
+                if(site.getUrl().length() > 5) {
+                  pin3 = (byte)(((byte)(site.getUrl().charAt(5) - '0') << 4) + low);
+                  if(site.getUrl().length() > 6) {
+                    low = (byte)(site.getUrl().charAt(6) - '0');
+                    pin4 = (byte)(0xAA0 + low);
+                    if(site.getUrl().length() > 7) {
+                      pin4 = (byte)(((byte)(site.getUrl().charAt(7) - '0') << 4) + low);
                     }
                   }
                 }
@@ -58,12 +58,12 @@ class PacketBuilder {
           }
         }
       }
-      byte[] provisioningFrame = new byte[]{isIntra, zero, (byte) 1, (byte) 29, one, two, three, four};
+      byte[] headerFrame = new byte[]{sequence, length, (byte) 1, (byte) 29, pin1, pin2, pin3, pin4};
       // Nine extra bytes, but only the eight header bytes are written before the data. The last
       // byte stays zero and is still covered by the checksum, because this unflipped buffer's
       // limit is its capacity.
       final ByteBuffer payload = ByteBuffer.allocate(9 + data.limit());
-      payload.put(provisioningFrame);
+      payload.put(headerFrame);
       // array() copies the whole backing array whatever the position, so the inner checksum byte
       // is included.
       payload.put(data.array());
@@ -96,173 +96,173 @@ class PacketBuilder {
     }
 
     /**
-     * Nine-byte inner frame plus checksum. op is written high byte first; slotid and tmrTime keep
-     * only their low eight bits.
+     * Nine-byte inner frame plus checksum. index is written high byte first; group and attribute
+     * keep only their low eight bits.
      */
-    ByteBuffer buildTextQuery(byte isIntra, SyncEntry profile, int slotid, int op, int tmrTime) {
-      byte[] timerOpFrame = new byte[]{isIntra, (byte) 8, (byte) 1, (byte) 5, (byte)(slotid&0xFF), (byte)((op >> 8)&255), (byte)(op&255), (byte)(tmrTime&255), (byte)1};
+    ByteBuffer buildTextQuery(byte sequence, SyncEntry site, int group, int index, int attribute) {
+      byte[] textQueryFrame = new byte[]{sequence, (byte) 8, (byte) 1, (byte) 5, (byte)(group&0xFF), (byte)((index >> 8)&255), (byte)(index&255), (byte)(attribute&255), (byte)1};
       ByteBuffer outdata = ByteBuffer.allocate(9);
-      outdata.put(timerOpFrame);
-	    return buildPacket(isIntra, profile, appendChecksum(outdata));
+      outdata.put(textQueryFrame);
+	    return buildPacket(sequence, site, appendChecksum(outdata));
 	}
 
-    ByteBuffer buildVersionQuery(byte isIntra, SyncEntry profile) {
-      byte[] statusFrame = new byte[]{isIntra, (byte) 0x4, (byte) 1, (byte) 8, (byte) 0};
-      final ByteBuffer payload = ByteBuffer.allocate(statusFrame.length);
-      payload.put(statusFrame);
-      return buildPacket(isIntra, profile, appendChecksum(payload));
+    ByteBuffer buildVersionQuery(byte sequence, SyncEntry site) {
+      byte[] versionFrame = new byte[]{sequence, (byte) 0x4, (byte) 1, (byte) 8, (byte) 0};
+      final ByteBuffer payload = ByteBuffer.allocate(versionFrame.length);
+      payload.put(versionFrame);
+      return buildPacket(sequence, site, appendChecksum(payload));
     }
 
     /**
-     * state is written high byte first, and each cast keeps only its low eight bits. For example,
+     * count is written high byte first, and each cast keeps only its low eight bits. For example,
      * 0x0102 gives 0x01, 0x02. newValue becomes a trailing 1 or 0.
      */
-    ByteBuffer buildGroupChecksumQuery(byte isIntra, SyncEntry profile, int outputNumber, int state, boolean newValue) {
-      byte[] outputFrame = new byte[]{isIntra, (byte) 0x9, (byte) 0, (byte) 9, (byte) outputNumber, (byte) 0, (byte) 0, (byte) ((state >>> 8) & 65535), (byte) (state & 65535)};
-      final ByteBuffer payload = ByteBuffer.allocate(outputFrame.length + 1);
-      payload.put(outputFrame);
+    ByteBuffer buildGroupChecksumQuery(byte sequence, SyncEntry site, int group, int count, boolean newValue) {
+      byte[] groupChecksumFrame = new byte[]{sequence, (byte) 0x9, (byte) 0, (byte) 9, (byte) group, (byte) 0, (byte) 0, (byte) ((count >>> 8) & 65535), (byte) (count & 65535)};
+      final ByteBuffer payload = ByteBuffer.allocate(groupChecksumFrame.length + 1);
+      payload.put(groupChecksumFrame);
       if (newValue) {
         payload.put((byte) 1);
       } else {
         payload.put((byte) 0);
       }
-      return buildPacket(isIntra, profile, appendChecksum(payload));
+      return buildPacket(sequence, site, appendChecksum(payload));
 	}
 
     /**
-     * sysf is written before frzns, the reverse of the parameter order.
+     * target is written before argument, the reverse of the parameter order.
      */
-    ByteBuffer buildControlCommand(byte isIntra, SyncEntry profile, int zonenum, int frzns, int sysf) {
-      byte[] systemZoneModFrame = new byte[]{(byte)isIntra, (byte) 0x6, (byte) 1, (byte) 14, (byte)zonenum, (byte)sysf, (byte)frzns};
-      final ByteBuffer payload = ByteBuffer.allocate(systemZoneModFrame.length);
-      payload.put(systemZoneModFrame);
-      return buildPacket(isIntra, profile, appendChecksum(payload));
+    ByteBuffer buildControlCommand(byte sequence, SyncEntry site, int command, int argument, int target) {
+      byte[] controlFrame = new byte[]{(byte)sequence, (byte) 0x6, (byte) 1, (byte) 14, (byte)command, (byte)target, (byte)argument};
+      final ByteBuffer payload = ByteBuffer.allocate(controlFrame.length);
+      payload.put(controlFrame);
+      return buildPacket(sequence, site, appendChecksum(payload));
     }
 
-    ByteBuffer buildStatusQuery(byte isIntra, SyncEntry profile, int areanum, int state) {
-      byte[] systemAreaModFrame = new byte[]{isIntra, (byte) 0x6, (byte) 1, (byte) 15, (byte)areanum, (byte)state, (byte)0};
-      final ByteBuffer payload = ByteBuffer.allocate(systemAreaModFrame.length);
-      payload.put(systemAreaModFrame);
-      return buildPacket(isIntra, profile, appendChecksum(payload));
+    ByteBuffer buildStatusQuery(byte sequence, SyncEntry site, int query, int index) {
+      byte[] statusQueryFrame = new byte[]{sequence, (byte) 0x6, (byte) 1, (byte) 15, (byte)query, (byte)index, (byte)0};
+      final ByteBuffer payload = ByteBuffer.allocate(statusQueryFrame.length);
+      payload.put(statusQueryFrame);
+      return buildPacket(sequence, site, appendChecksum(payload));
     }
 
-    ByteBuffer requestAreaInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-      // qty is written as two bytes and nSlotsId as four, both high byte first. For example,
-      // 0x00010203 gives 00 01 02 03. flags keeps its low byte.
-      byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_AREA.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+    ByteBuffer requestAreaInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+      // index is written as two bytes and filter as four, both high byte first. For example,
+      // 0x00010203 gives 00 01 02 03. mode keeps its low byte.
+      byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_AREA.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
       final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
       payload.put(infoFrame);
-      return buildPacket(isIntra, profile, appendChecksum(payload));
+      return buildPacket(sequence, site, appendChecksum(payload));
     }
 
   /**
    * Same layout as requestAreaInfo, with the door device type.
    */
-  ByteBuffer requestDoorInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_DOOR.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestDoorInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_DOOR.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the fault device type.
    */
-  ByteBuffer requestFaultInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_FAULT.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestFaultInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_FAULT.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the GSM device type.
    */
-  ByteBuffer requestGsmInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_GSM.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestGsmInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_GSM.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the codepad device type.
    */
-  ByteBuffer requestCodepadInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_CODEPAD.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestCodepadInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_CODEPAD.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the output device type.
    */
-  ByteBuffer requestOutputInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_OUTPUT.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestOutputInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_OUTPUT.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the DETY_OUTPUTX device type.
    */
-  ByteBuffer requestOutputExpanderInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_OUTPUTX.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestOutputExpanderInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_OUTPUTX.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the power supply device type.
    */
-  ByteBuffer requestPowerSupplyInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_PSUPPLY.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestPowerSupplyInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_PSUPPLY.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the RF bus receiver device type.
    */
-  ByteBuffer requestRfBusReceiverInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_RF_BUS_RECEIVER.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestRfBusReceiverInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_RF_BUS_RECEIVER.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the RTC device type.
    */
-  ByteBuffer requestRtcInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_RTC.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestRtcInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_RTC.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the zone device type.
    */
-  ByteBuffer requestZoneInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_ZONE.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestZoneInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_ZONE.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
   /**
    * Same layout as requestAreaInfo, with the DETY_ZONEX device type.
    */
-  ByteBuffer requestZoneXInfo(byte isIntra, SyncEntry profile, int nSlotsId, int qty, int flags) {
-    byte[] infoFrame = new byte[]{isIntra, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_ZONEX.getTypeId(), (byte)((0xFFFF & (qty >>> 8))), (byte)(qty & 0xFFFF), (byte)(nSlotsId >>> 24), (byte)(nSlotsId >>> 16), (byte)(nSlotsId >>> 8), (byte)nSlotsId, (byte)0, (byte)flags};
+  ByteBuffer requestZoneXInfo(byte sequence, SyncEntry site, int filter, int index, int mode) {
+    byte[] infoFrame = new byte[]{sequence, (byte) 0xC, (byte) 1, (byte) 17, (byte) DeviceType.DETY_ZONEX.getTypeId(), (byte)((0xFFFF & (index >>> 8))), (byte)(index & 0xFFFF), (byte)(filter >>> 24), (byte)(filter >>> 16), (byte)(filter >>> 8), (byte)filter, (byte)0, (byte)mode};
     final ByteBuffer payload = ByteBuffer.allocate(infoFrame.length);
     payload.put(infoFrame);
-    return buildPacket(isIntra, profile, appendChecksum(payload));
+    return buildPacket(sequence, site, appendChecksum(payload));
   }
 
 }
