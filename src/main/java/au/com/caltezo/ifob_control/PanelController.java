@@ -1176,7 +1176,7 @@ public class PanelController {
                         trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_FAULT.getTypeId());
                         trouble.setFilter(flags);
-                        if (flags == ZoneFilter2.FILTER_ON_PANEL.getValue() || flags == ZoneFilter2.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == ZoneFilter2.FILTER_ON_AREA.getValue()) {
+                        if (flags == FaultFilter.FILTER_ON_PANEL.getValue() || flags == FaultFilter.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == FaultFilter.FILTER_ON_AREA.getValue()) {
                             int readable = response.limit();
                             ByteBuffer buffer = ByteBuffer.allocate(readable);
                             for (int index = ConfigIndex.DESCRIPTION_START.getCode(); index < readable; index++) {
@@ -1304,22 +1304,22 @@ public class PanelController {
         if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
             return false;
         }
-        byte panelMask = response.get(MessageType2.PANEL.getValue() & 0xff);
-        byte radioMask = response.get(MessageType2.RADIO.getValue() & 0xff);
-        byte serialMask = response.get(MessageType2.SERIAL.getValue() & 0xff);
-        byte voiceMask = response.get(MessageType2.VOICE.getValue() & 0xff);
-        byte rtcMask = response.get(MessageType2.RTC.getValue() & 0xff);
-        byte ethernetMask = response.get(MessageType2.ETHERNET.getValue() & 0xff);
-        byte gsmMask = response.get(MessageType2.GSM.getValue() & 0xff);
-        int keypadMask = response.get(MessageType2.KEYPAD_LOW.getValue() & 0xff) & 0xFF | response.get(MessageType2.KEYPAD_SVX.getValue() & 0xff) << 8;
-        byte zoneCount = response.get(MessageType2.ZONE.getValue() & 0xff);
-        byte inputExpanderMask = response.get(MessageType2.INPUT_EXPANDER.getValue() & 0xff);
-        byte outputExpanderMask = response.get(MessageType2.OUTPUT_EXPANDER.getValue() & 0xff);
-        byte powerMask = response.get(MessageType2.POWER.getValue() & 0xff);
-        int expanderIndex = MessageType2.MASK_MIN.getValue();
-        int mask = MessageType2.MASK_MIN.getValue();
+        byte panelMask = response.get(HardwareField.PANEL.getValue() & 0xff);
+        byte radioMask = response.get(HardwareField.RADIO.getValue() & 0xff);
+        byte serialMask = response.get(HardwareField.SERIAL.getValue() & 0xff);
+        byte voiceMask = response.get(HardwareField.VOICE.getValue() & 0xff);
+        byte rtcMask = response.get(HardwareField.RTC.getValue() & 0xff);
+        byte ethernetMask = response.get(HardwareField.ETHERNET.getValue() & 0xff);
+        byte gsmMask = response.get(HardwareField.GSM.getValue() & 0xff);
+        int keypadMask = response.get(HardwareField.KEYPAD_LOW.getValue() & 0xff) & 0xFF | response.get(HardwareField.KEYPAD_SVX.getValue() & 0xff) << 8;
+        byte zoneCount = response.get(HardwareField.ZONE.getValue() & 0xff);
+        byte inputExpanderMask = response.get(HardwareField.INPUT_EXPANDER.getValue() & 0xff);
+        byte outputExpanderMask = response.get(HardwareField.OUTPUT_EXPANDER.getValue() & 0xff);
+        byte powerMask = response.get(HardwareField.POWER.getValue() & 0xff);
+        int expanderIndex = HardwareField.MASK_MIN.getValue();
+        int mask = HardwareField.MASK_MIN.getValue();
         byte universalMask = 0;
-        while (mask < MessageType2.MASK_MAX.getValue()) {
+        while (mask < HardwareField.MASK_MAX.getValue()) {
             if (stopped || panel == null) {
                 return false;
             }
@@ -1330,7 +1330,7 @@ public class PanelController {
                     return false;
                 }
                 int limit = response.limit();
-                if (limit > MessageType2.UNIVERSAL_EXPANDER.getValue() && response.get(MessageType2.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
+                if (limit > HardwareField.UNIVERSAL_EXPANDER.getValue() && response.get(HardwareField.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
                     universalMask = (byte) (mask | universalMask);
                 }
             }
@@ -1356,7 +1356,7 @@ public class PanelController {
         int gsmCount = 0;
         int inputExpanderCount = 0;
         int ethernetCount = 0;
-        for (int counterMask = MessageType2.MASK_MIN.getValue(); counterMask < MessageType2.MASK_MAX.getValue(); counterMask <<= 1) {
+        for (int counterMask = HardwareField.MASK_MIN.getValue(); counterMask < HardwareField.MASK_MAX.getValue(); counterMask <<= 1) {
             if ((counterMask & voiceMask) != 0) {
                 voiceCount++;
             }
@@ -1380,7 +1380,7 @@ public class PanelController {
             }
         }
         int keypadCount = 0;
-        for (int keypadBit = MessageType2.MASK_MIN.getValue(); keypadBit < MessageType2.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
+        for (int keypadBit = HardwareField.MASK_MIN.getValue(); keypadBit < HardwareField.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
             if ((keypadBit & keypadMask) != 0) {
                 keypadCount++;
             }
@@ -1464,9 +1464,9 @@ public class PanelController {
                         trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_ZONEX.getTypeId());
                         trouble.setFilter(flags);
-                        if (flags == ZoneFilter3.FILTER_ON_MISSING.getMask()) {
+                        if (flags == ZoneExpanderFilter.FILTER_ON_MISSING.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == ZoneFilter3.FILTER_ON_TAMPER.getMask()) {
+                        } else if (flags == ZoneExpanderFilter.FILTER_ON_TAMPER.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_input_expander_trouble));
@@ -2210,7 +2210,7 @@ public class PanelController {
         if (!stopped)
             total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
         if (!stopped)
-            total += notifyPanelTrouble(context, ZoneFilter2.FILTER_ON_PANEL.getValue(), false);
+            total += notifyPanelTrouble(context, FaultFilter.FILTER_ON_PANEL.getValue(), false);
         if (!stopped)
             total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
@@ -2218,9 +2218,9 @@ public class PanelController {
         if (!stopped)
             total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_TAMPER.getMask());
+            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_MISSING.getMask());
+            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_MISSING.getMask());
         if (!stopped)
             total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
@@ -3930,13 +3930,13 @@ public class PanelController {
     boolean armAreaPart1(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_1.getValue());
+        return isAreaPartOn(context, index, ArmPart.FOT14_AREA_PART_1.getValue());
     }
 
     boolean armAreaPart2(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_2.getValue());
+        return isAreaPartOn(context, index, ArmPart.FOT14_AREA_PART_2.getValue());
     }
 
     void refreshAreaFlags(Context context, int index) {

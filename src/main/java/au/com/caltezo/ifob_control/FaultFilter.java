@@ -3,7 +3,7 @@ package au.com.caltezo.ifob_control;
 /**
  * Each value is a distinct bit, so filters combine into one mask with OR.
  */
-enum ZoneFilter2 {
+enum FaultFilter {
 
     FILTER_ON_PANEL(0x01),
 
@@ -13,7 +13,7 @@ enum ZoneFilter2 {
 
     private int v;
 
-    private ZoneFilter2(int value) {
+    private FaultFilter(int value) {
         this.v = value;
     }
 

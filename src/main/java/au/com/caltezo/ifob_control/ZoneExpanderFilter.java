@@ -1,9 +1,9 @@
 package au.com.caltezo.ifob_control;
 
 /// <summary>
-/// ZoneFilter
+/// ZoneExpanderFilter
 /// </summary>
-enum ZoneFilter3 {
+enum ZoneExpanderFilter {
     /**
      * Each mask is a single bit that can be combined with the others. Bit 0x04 has no constant.
      */
@@ -14,7 +14,7 @@ enum ZoneFilter3 {
 
     private int mask;
 
-    ZoneFilter3(int mask) {
+    ZoneExpanderFilter(int mask) {
         this.mask = mask;
     }
 

@@ -4,7 +4,7 @@ package au.com.caltezo.ifob_control;
  * Values are not unique: CHECKSUM_START and both INPUT_EXPAND constants are 0, and VOICE and
  * UNIVERSAL_EXPANDER share 0x1F.
  */
-enum MessageType2 {
+enum HardwareField {
     CHECKSUM_START	(0),
     CHECKSUM_END	(1),
     INPUT_EXPAND_LEFT 	(0),
@@ -30,7 +30,7 @@ enum MessageType2 {
 
     private int value;
 
-    MessageType2(int value) {
+    HardwareField(int value) {
         this.value = value;
     }
 
