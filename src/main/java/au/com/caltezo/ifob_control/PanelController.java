@@ -51,7 +51,7 @@ public class PanelController {
     private static PanelController instance = null;
 
     public SyncEntry panel = null;
-    int siteIndex;
+    int serverIndex;
     private UdpClient socket;
     private boolean stopped;
     private Byte sequence;
@@ -2454,7 +2454,7 @@ public class PanelController {
         return false;
     }
 
-    private boolean syncZoneState(Context context, int index) {
+    private boolean syncZoneNameAndArea(Context context, int index) {
         boolean synced = false;
         if (stopped) return false;
         if (panel == null) return false;
@@ -3155,7 +3155,7 @@ public class PanelController {
         } else {
             socket = new UdpClient(9052, false);
         }
-        if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+        if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
             String primaryHost = "au1.server.example";
             String backupHost = "au2.server.example";
             try {
@@ -3173,7 +3173,7 @@ public class PanelController {
                 }
             }
             socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
-        } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+        } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
             String primaryHost = "eu1.server.example";
             String backupHost = "eu2.server.example";
             try {
@@ -3191,7 +3191,7 @@ public class PanelController {
                 }
             }
             socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
-        } else if (siteIndex == ServerEnvironment.MYALARM_TEST.getCode()) {
+        } else if (serverIndex == ServerEnvironment.MYALARM_TEST.getCode()) {
             String primaryHost = "test.server.example";
             try {
                 if (InetAddress.getByName("test.server.example") == null) {
@@ -3201,7 +3201,7 @@ public class PanelController {
                 primaryHost = "";
             }
             socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
-        } else if (siteIndex == ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+        } else if (serverIndex == ServerEnvironment.MYALARM_TEST_EU.getCode()) {
             String primaryHost = "eutest.server.example";
             try {
                 if (InetAddress.getByName("eutest.server.example") == null) {
@@ -3255,7 +3255,7 @@ public class PanelController {
         socket.stop();
     }
 
-    boolean checkDoorOpen(Context context, int index) {
+    boolean openDoorQuiet(Context context, int index) {
         if (stopped || panel == null) return false;
         return sendDoorOpen(context, index + 1);
     }
@@ -3341,11 +3341,11 @@ public class PanelController {
 
         if (panel != null) {
             if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    siteIndex = panel.getServerIndex();
+                if (panel.getServerIndex().intValue() != serverIndex) {
+                    serverIndex = panel.getServerIndex();
                 }
             } else {
-                if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                if (serverIndex != ServerEnvironment.MYALARM_TEST.getCode() && serverIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
                     panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
@@ -3357,12 +3357,12 @@ public class PanelController {
         if ((!found) && (!stopped)) {
             probing = false;
             retrying = true;
-            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             } else {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             }
             selectServer();
             found = fetchSiteParameters(context);
@@ -3370,8 +3370,8 @@ public class PanelController {
 
         if (found) {
             if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    panel.setServerIndex(siteIndex);
+                if (panel.getServerIndex().intValue() != serverIndex) {
+                    panel.setServerIndex(serverIndex);
                 }
             } else {
                 panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
@@ -3426,11 +3426,11 @@ public class PanelController {
 
         if (panel != null) {
             if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    siteIndex = panel.getServerIndex();
+                if (panel.getServerIndex().intValue() != serverIndex && serverIndex != ServerEnvironment.MYALARM_TEST.getCode() && serverIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    serverIndex = panel.getServerIndex();
                 }
             } else {
-                if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                if (serverIndex != ServerEnvironment.MYALARM_TEST.getCode() && serverIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
                     panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
@@ -3441,10 +3441,10 @@ public class PanelController {
         if (result == 6 || result == 0) {
             probing = false;
             retrying = true;
-            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             }
             sequence = initialSequence;
             selectServer();
@@ -3452,7 +3452,7 @@ public class PanelController {
         }
 
         if (result == 1) {
-            panel.setServerIndex(siteIndex);
+            panel.setServerIndex(serverIndex);
             SiteRepository.Companion.saveSite(context, panel);
         }
         return (result);
@@ -3497,19 +3497,19 @@ public class PanelController {
         }
     }
 
-    int notifyPanelDeviceCount(Context context) {
+    int openRemoteSession(Context context) {
         stopped = false;
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         int result = handleRemoteSession(context);
         if (result == 12) {
             probing = false;
             retrying = true;
-            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             } else {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             }
             selectServer();
             result = handleRemoteSession(context);
@@ -3527,10 +3527,10 @@ public class PanelController {
         disconnectSession(context);
     }
 
-    boolean isZoneStateChanged(Context context, int index) {
+    boolean refreshZoneNameAndArea(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return syncZoneState(context, index);
+        return syncZoneNameAndArea(context, index);
     }
 
     void syncZoneDetailsForUi(Context context, int index) {
@@ -3758,7 +3758,7 @@ public class PanelController {
         return false;
     }
 
-    boolean pingServer() {
+    boolean pingPanel() {
         if (panel == null) {
             return false;
         }

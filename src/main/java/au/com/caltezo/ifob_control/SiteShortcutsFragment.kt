@@ -260,9 +260,9 @@ class SiteShortcutsFragment: Fragment() {
 
             if (controller?.connectToBestSite(act.applicationContext) == true) {
 
-                // notifyPanelDeviceCount counts as success only when it returns 1. Any other value,
+                // openRemoteSession counts as success only when it returns 1. Any other value,
                 // including null from a null controller, shows the panel-unavailable dialog.
-                if (controller?.notifyPanelDeviceCount(act.applicationContext) != 1) {
+                if (controller?.openRemoteSession(act.applicationContext) != 1) {
                     // There was no response from the panel.
                     showPanelUnavailable()
                     return@submit
@@ -310,10 +310,10 @@ class SiteShortcutsFragment: Fragment() {
                     }
 
                     // Without remote access the panel must be reachable from the device.
-                    if(site.remoteAccess || controller?.pingServer() == true) {
+                    if(site.remoteAccess || controller?.pingPanel() == true) {
                         // Proceeding because the panel can be reached.
                     } else {
-                        // Without remote access the panel must answer pingServer from this device.
+                        // Without remote access the panel must answer pingPanel from this device.
                         // Otherwise the user is told, and the tab is sent
                         // failedAuthForQuickShortcuts.
                         act.runOnUiThread {
@@ -1114,7 +1114,7 @@ class SiteShortcutsFragment: Fragment() {
                     val door = shortcut.door ?: return@submit
 
                     // Unlock the door
-                    val holder = controller.checkDoorOpen(act.applicationContext, door.doorID)
+                    val holder = controller.openDoorQuiet(act.applicationContext, door.doorID)
 
                     controller.disconnect(act.applicationContext)
 
@@ -1237,9 +1237,9 @@ class SiteShortcutsFragment: Fragment() {
             controller?.closeConnection()
 
             // A null result from connectToBestSite ends the task. The return value of
-            // notifyPanelDeviceCount is not used here.
+            // openRemoteSession is not used here.
             if(controller?.connectToBestSite(act.applicationContext) ?: return@submit) {
-                controller?.notifyPanelDeviceCount(act.applicationContext)
+                controller?.openRemoteSession(act.applicationContext)
             }
         }
     }

@@ -740,7 +740,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             runOnUiThread(() -> showConnectingDialog(dialog));
             areasPending = false;
             if (currentSite != null && !userCancelled) {
-                int loginResult = panelConnection.notifyPanelDeviceCount(getApplicationContext());
+                int loginResult = panelConnection.openRemoteSession(getApplicationContext());
                 if (loginResult == 1 && !userCancelled) {
                     SyncEntry site = currentSite;
                     if (site == null) {
@@ -1853,30 +1853,30 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     /**
-     * Sets the server the connection singleton uses for siteIndex and hides the picker. Visibility
+     * Sets the server the connection singleton uses for serverIndex and hides the picker. Visibility
      * 8 is GONE.
      */
     private void selectMyalarmProdAU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
-        this.panelConnection.siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+        this.panelConnection.serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
         relativeLayout.setVisibility(8);
     }
 
     private void selectMyalarmProdEU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
-        this.panelConnection.siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+        this.panelConnection.serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
         relativeLayout.setVisibility(8);
     }
 
     private void selectMyalarmTest(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
-        this.panelConnection.siteIndex = ServerEnvironment.MYALARM_TEST.getCode();
+        this.panelConnection.serverIndex = ServerEnvironment.MYALARM_TEST.getCode();
         relativeLayout.setVisibility(8);
     }
 
     private void selectMyalarmTestEU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
-        this.panelConnection.siteIndex = ServerEnvironment.MYALARM_TEST_EU.getCode();
+        this.panelConnection.serverIndex = ServerEnvironment.MYALARM_TEST_EU.getCode();
         relativeLayout.setVisibility(8);
     }
 
@@ -2416,7 +2416,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             } else {
                 runOnUiThread(() -> connectRemoteSite(dialog));
             }
-        } else if (panelConnection.pingServer()) {
+        } else if (panelConnection.pingPanel()) {
             String currentSsid2 = getCurrentSsid(Boolean.TRUE);
             if (locationPermissionPending) {
                 userCancelled = true;

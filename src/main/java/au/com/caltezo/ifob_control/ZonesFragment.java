@@ -407,7 +407,7 @@ public class ZonesFragment extends Fragment {
                                 if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                                     // After the first failure the && short-circuits, so no further
                                     // zones are asked for a refresh.
-                                    if (allRequested == true && sessionManager.isZoneStateChanged(activity.getApplicationContext(), rs.getZoneID()) == true) {
+                                    if (allRequested == true && sessionManager.refreshZoneNameAndArea(activity.getApplicationContext(), rs.getZoneID()) == true) {
                                         continue;
                                     }
                                     allRequested = false;

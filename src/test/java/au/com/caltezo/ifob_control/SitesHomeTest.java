@@ -152,7 +152,7 @@ public class SitesHomeTest {
         Home.idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.serverSelection).getVisibility());
         home.findViewById(R.id.myalarmTest).performClick();
-        assertEquals(ServerEnvironment.MYALARM_TEST.getCode(), PanelController.getInstance().siteIndex);
+        assertEquals(ServerEnvironment.MYALARM_TEST.getCode(), PanelController.getInstance().serverIndex);
         assertEquals(View.GONE, home.findViewById(R.id.serverSelection).getVisibility());
     }
 
