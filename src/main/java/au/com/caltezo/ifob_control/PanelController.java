@@ -944,7 +944,7 @@ public class PanelController {
         }
     }
 
-    private int notifyDoorTrouble(Context context, int flags) {
+    private int loadDoorTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1146,7 +1146,7 @@ public class PanelController {
         return 0;
     }
 
-    private int notifyPanelTrouble(Context context, int flags, boolean allowFallback) {
+    private int loadPanelTroubles(Context context, int flags, boolean firstOnly) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1193,7 +1193,7 @@ public class PanelController {
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
-                    if (!allowFallback) {
+                    if (!firstOnly) {
                         next = deviceIndex;
                         continue;
                     }
@@ -1228,7 +1228,7 @@ public class PanelController {
         stopped = true;
     }
 
-    private int notifyGsmTrouble(Context context, int flags) {
+    private int loadGsmTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1436,7 +1436,7 @@ public class PanelController {
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
-    private int notifyZoneExpanderTrouble(Context context, int flags) {
+    private int loadZoneExpanderTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1518,7 +1518,7 @@ public class PanelController {
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
-    private int notifyKeypadTrouble(Context context, int flags) {
+    private int loadKeypadTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1652,7 +1652,7 @@ public class PanelController {
         }
     }
 
-    private int notifyOutputTrouble(Context context, int flags) {
+    private int loadOutputTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1708,7 +1708,7 @@ public class PanelController {
         return count;
     }
 
-    private int notifyOutputExpanderTrouble(Context context, int flags) {
+    private int loadOutputExpanderTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1831,7 +1831,7 @@ public class PanelController {
         return false;
     }
 
-    private int notifyPowerSupplyTrouble(Context context, int flags) {
+    private int loadPowerSupplyTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -2196,80 +2196,80 @@ public class PanelController {
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), byteBuffer, sequence, true);
     }
 
-    private int countAllNotifications(Context context) {
+    private int loadAllTroubles(Context context) {
         if (stopped || panel == null) {
             return 0;
         }
-        int total = notifyZoneTrouble(context, ZoneFilter.FILTER_ON_MISSING.getValue());
+        int total = loadZoneTroubles(context, ZoneFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_TAMPER.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_BYPASSED.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_BYPASSED.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
         if (!stopped)
-            total += notifyPanelTrouble(context, FaultFilter.FILTER_ON_PANEL.getValue(), false);
+            total += loadPanelTroubles(context, FaultFilter.FILTER_ON_PANEL.getValue(), false);
         if (!stopped)
-            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_MISSING.getValue());
+            total += loadOutputTroubles(context, OutputFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue());
+            total += loadOutputTroubles(context, OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue());
         if (!stopped)
-            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
+            total += loadOutputTroubles(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_TAMPER.getMask());
+            total += loadZoneExpanderTroubles(context, ZoneExpanderFilter.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneExpanderFilter.FILTER_ON_MISSING.getMask());
+            total += loadZoneExpanderTroubles(context, ZoneExpanderFilter.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
+            total += loadOutputExpanderTroubles(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
-            total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_MISSING.getValue());
+            total += loadOutputExpanderTroubles(context, OutputExpanderFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_TAMPER.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_MISSING.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_MISSING.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_DOTL.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_TROUBLE.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_FORCED.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_IN_DOTL.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_IN_TROUBLE.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_FORCED.getValue());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_MISSING.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TAMPER.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_QUARANTINE.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_QUARANTINE.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_TAMPER.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_MISSING.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask());
         if (!stopped)
-            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask());
+            total += loadGsmTroubles(context, EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
-            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask());
+            total += loadGsmTroubles(context, EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
-            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask());
+            total += loadGsmTroubles(context, EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
-            total += notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
+            total += loadRfBusTroubles(context, IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
         if (!stopped)
-            total += notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
-        return !stopped ? total + notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()) : total;
+            total += loadRfBusTroubles(context, IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
+        return !stopped ? total + loadRfBusTroubles(context, IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()) : total;
     }
 
     private byte[] fetchLocalGroup(Context context) {
@@ -2296,7 +2296,7 @@ public class PanelController {
         return result;
     }
 
-    private int notifyRealTimeClockTrouble(Context context, int flags) {
+    private int loadRealTimeClockTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -2371,7 +2371,7 @@ public class PanelController {
         return (lastResult & 0xFF) == (requestId & 0xFF) && response != null && !retrying;
     }
 
-    private int notifyRfBusTrouble(Context context, int flags) {
+    private int loadRfBusTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -2436,7 +2436,7 @@ public class PanelController {
     private boolean hasPanelTrouble(Context context) {
         if (stopped) return false;
         if (panel == null) return false;
-        int count = notifyPanelTrouble(context, 0, true);
+        int count = loadPanelTroubles(context, 0, true);
         return count != 0;
     }
 
@@ -2680,7 +2680,7 @@ public class PanelController {
         return false;
     }
 
-    private int notifyZoneTrouble(Context context, int flags) {
+    private int loadZoneTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -3458,10 +3458,10 @@ public class PanelController {
         return (result);
     }
 
-    int countNotifications(Context context) {
+    int loadTroubles(Context context) {
         if (stopped) return 0;
         if (panel == null) return 0;
-        return countAllNotifications(context);
+        return loadAllTroubles(context);
     }
 
     void syncPointGroup(Context context) {

@@ -130,7 +130,7 @@ public class TroublesFragment extends Fragment {
         // connectionClosed, set in onStop, suppresses this.
         if (PanelController.getSessionId() > 0 ) {
             connection = PanelController.getInstance();
-            connection.countNotifications(activity.getApplicationContext());
+            connection.loadTroubles(activity.getApplicationContext());
             connection.stopConnection();
 
             if(site != null) {
