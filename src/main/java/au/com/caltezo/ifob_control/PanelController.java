@@ -271,7 +271,7 @@ public class PanelController {
     private int registerWithPanel(Context context) {
         int seqId = nextSequence();
         String siteCode = panel.getTitle();
-        if (!registerPanel(context, siteCode, seqId)) {
+        if (!requestRegistration(context, siteCode, seqId)) {
             return 0;
         }
         ByteBuffer inbound = ByteBuffer.wrap(response.array());
@@ -334,7 +334,7 @@ public class PanelController {
         byte[] previousKey = panel.getThumbnail();
         panel.setDataV(replyResponse.array());
         int followUpId = nextSequence();
-        if (sendRegistration(context, replyResponse, followUpId)) {
+        if (confirmRegistration(context, replyResponse, followUpId)) {
             if (response.limit() > 7) {
                 packetLength = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= packetLength - 3) {
@@ -1960,7 +1960,7 @@ public class PanelController {
         return record;
     }
 
-    private boolean registerPanel(Context context, String siteCode, int sequence) {
+    private boolean requestRegistration(Context context, String siteCode, int sequence) {
         if (stopped) return false;
         if (panel == null) return false;
         int appKey1;
@@ -2115,7 +2115,7 @@ public class PanelController {
         return true;
     }
 
-    private boolean sendRegistration(Context context, ByteBuffer response, int sequence) {
+    private boolean confirmRegistration(Context context, ByteBuffer response, int sequence) {
         if (stopped) {
             return false;
         }
@@ -2738,15 +2738,15 @@ public class PanelController {
         return count;
     }
 
-    private boolean isAreaPartOn(Context context, int arriIndex, int areaPart) {
+    private boolean sendArmPart(Context context, int area, int areaPart) {
         if (stopped) return false;
         if (panel == null) return false;
         int requestId = nextSequence();
         boolean success = false;
         if (areaPart == AreaPart.AREA_PART_1.getCode())
-            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_ON.getCode(), 16, arriIndex & 0xff), requestId);
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_ON.getCode(), 16, area & 0xff), requestId);
         if (areaPart == AreaPart.AREA_PART_2.getCode())
-            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, arriIndex & 0xff), requestId);
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, area & 0xff), requestId);
         if (success) {
             if (response.limit() > 7) {
                 int recLen = (response.get(6) << 8) + response.get(7);
@@ -2826,11 +2826,11 @@ public class PanelController {
         return "Android SDK: " + Build.VERSION.SDK_INT + " (" + version + ")";
     }
 
-    private boolean sendDoorLock(Context context, int sequence) {
+    private boolean sendDoorLock(Context context, int doorNum) {
         if (stopped) return false;
         if (panel == null) return false;
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.DOOR_LOCK.getCode(), 0, sequence);
+        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.DOOR_LOCK.getCode(), 0, doorNum);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() > 7) {
                 int recLen = (response.get(6) << 8) + response.get(7);
@@ -3617,7 +3617,7 @@ public class PanelController {
                 if (panel.getNotes().size() == 0) {
                     if (requestLatestHistory(context, countNumber, reqNo)) {
                         String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
-                        broadcastHistory(context, message);
+                        saveHistoryReply(context, message);
                     }
                 } else {
                     List<LogRecord> notes = panel.getNotes();
@@ -3630,7 +3630,7 @@ public class PanelController {
                     long time = notes.get(0).getId();
                     if (requestOlderHistory(context, countNumber, time, reqNo)) {
                         String message = String.format(Locale.ENGLISH, "History Small Batch %d / %d Older than %d", index, countAll, time);
-                        broadcastHistory(context, message);
+                        saveHistoryReply(context, message);
                     }
                 }
                 if ((index > 0) && ((index % 3) == 0)) {
@@ -3649,7 +3649,7 @@ public class PanelController {
             long lowestTime = notes.get(0).getId();
             if (lowestTime != 0L && requestNewerHistory(context, 100, lowestTime, nextSequence())) {
                 String message = String.format(Locale.ENGLISH, "History newer than %d", lowestTime);
-                broadcastHistory(context, message);
+                saveHistoryReply(context, message);
             }
         }
 
@@ -3930,13 +3930,13 @@ public class PanelController {
     boolean armAreaPart1(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, ArmPart.FOT14_AREA_PART_1.getValue());
+        return sendArmPart(context, index, ArmPart.FOT14_AREA_PART_1.getValue());
     }
 
     boolean armAreaPart2(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, ArmPart.FOT14_AREA_PART_2.getValue());
+        return sendArmPart(context, index, ArmPart.FOT14_AREA_PART_2.getValue());
     }
 
     void refreshAreaFlags(Context context, int index) {
@@ -3971,7 +3971,7 @@ public class PanelController {
         SiteRepository.Companion.saveSite(context, panel);
     }
 
-    void broadcastHistory(final Context context, final String message) {
+    void saveHistoryReply(final Context context, final String message) {
         ByteBuffer history = response;
         if (history == null || history.limit() <= 7) {
             return;
