@@ -59,14 +59,14 @@ public class PanelController {
     private int lastResult;
     private boolean retrying;
     private boolean probing;
-    private boolean retryPending;
+    private boolean endingSession;
     private ByteBuffer pendingPacket;
     private ByteBuffer response;
     private int connectionMode;
 
     private final TextDecoder textDecoder = new TextDecoder();
     private final PacketBuilder packetBuilder = new PacketBuilder();
-    private boolean connecting = false;
+    private boolean disconnecting = false;
 
     private PanelController() {
         instance = this;
@@ -582,7 +582,7 @@ public class PanelController {
         return false;
     }
 
-    private boolean sendPacket(Context context, int command, int route, ByteBuffer packet, int requestId, boolean expectsReply) {
+    private boolean sendPacket(Context context, int command, int route, ByteBuffer packet, int requestId, boolean allowRetry) {
         if (stopped || panel == null) {
             return false;
         }
@@ -708,8 +708,8 @@ public class PanelController {
         ByteBuffer outbound = ByteBuffer.allocate(9 + body.limit());
         outbound.put(headerBytes);
         outbound.put(body);
-        boolean retryOnTimeout = command != PacketCommand.PANEL_INFO.getCode();
-        return sendAndCheck(context, outbound, requestId, retryOnTimeout, expectsReply);
+        boolean awaitReply = command != PacketCommand.PANEL_INFO.getCode();
+        return sendAndCheck(context, outbound, requestId, awaitReply, allowRetry);
     }
 
     private boolean sendRequest(Context context, ByteBuffer packet, int requestId) {
@@ -1214,15 +1214,15 @@ public class PanelController {
         if (socket == null) {
             return;
         }
-        if (connecting) {
+        if (disconnecting) {
             return;
         }
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
-        connecting = true;
+        disconnecting = true;
         nextSequence();
         socket.setEndSession(true);
         socket.stop();
-        retryPending = true;
+        endingSession = true;
         sendEndSession(context);
         sessionId = 0;
         stopped = true;
@@ -2349,24 +2349,24 @@ public class PanelController {
         return count;
     }
 
-    private boolean sendAndCheck(Context context, ByteBuffer packet, int requestId, boolean willReply, boolean isHandshake) {
-        if (stopped && !retryPending) {
+    private boolean sendAndCheck(Context context, ByteBuffer packet, int requestId, boolean awaitReply, boolean allowRetry) {
+        if (stopped && !endingSession) {
             lastResult = sequence.byteValue();
         } else {
             socket.setOutgoing(packet);
-            socket.send(willReply);
-            if (!willReply) {
+            socket.send(awaitReply);
+            if (!awaitReply) {
                 return true;
             }
             pendingPacket = packet;
             lastResult = PanelErrorCode.NO_REPLY_FOR_PACKET_SENT.getCode();
-            if (retryPending) {
+            if (endingSession) {
                 lastResult = sequence.byteValue();
                 stopped = true;
-                retryPending = false;
+                endingSession = false;
                 return true;
             }
-            lastResult = waitForReply(context, requestId, isHandshake);
+            lastResult = waitForReply(context, requestId, allowRetry);
         }
         return (lastResult & 0xFF) == (requestId & 0xFF) && response != null && !retrying;
     }
@@ -3149,7 +3149,7 @@ public class PanelController {
     }
 
     private void selectServer() {
-        connecting = false;
+        disconnecting = false;
         if (socket != null) {
             socket.stop();
         } else {
@@ -3214,7 +3214,7 @@ public class PanelController {
         }
         sessionId = 0;
         stopped = false;
-        retryPending = false;
+        endingSession = false;
     }
 
     private boolean sendInitialHandshake(Context context, int sequence) {
