@@ -155,11 +155,11 @@ public class PanelController {
         progressBar.incrementProgressBy(1);
     }
 
-    private ByteBuffer encryptPayload(ByteBuffer input, Integer sessionId, Boolean useAppKey) {
+    private ByteBuffer encryptPayload(ByteBuffer input, Integer salt, Boolean useAppKey) {
         if (panel == null) {
             return null;
         }
-        byte[] workBuffer = new byte[16];
+        byte[] iv = new byte[16];
         ByteBuffer keyBuffer = ByteBuffer.allocate(16);
         if (useAppKey) {
             keyBuffer.put(new byte[16]);
@@ -170,9 +170,9 @@ public class PanelController {
         }
         for (int i = 0; i < 16; i++) {
             int shift = (i % 4) * 8;
-            workBuffer[i] ^= sessionId >> shift;
+            iv[i] ^= salt >> shift;
         }
-        byte[] encrypted = aesEncrypt(input.array(), keyBuffer.array(), workBuffer);
+        byte[] encrypted = aesEncrypt(input.array(), keyBuffer.array(), iv);
         if (encrypted == null) {
             return null;
         }
@@ -288,62 +288,62 @@ public class PanelController {
         if (inbound.get(9) != SessionMessageType.REGISTER_MOBILE.getCode()) {
             return 0;
         }
-        byte[] routePrefix = new byte[]{0, 0, 0, 0};
-        inbound.get(routePrefix, 0, 4);
-        int[] baseline = new int[]{186, 221, 240, 13};
-        if ((routePrefix[0] & 0xff) != (baseline[0] & 0xff) || (routePrefix[1] & 0xff) != (baseline[1] & 0xff) || (routePrefix[2] & 0xff) != (baseline[2] & 0xff) || (routePrefix[3] & 0xff) != (baseline[3] & 0xff)) {
+        byte[] account = new byte[]{0, 0, 0, 0};
+        inbound.get(account, 0, 4);
+        int[] registrationAccount = new int[]{186, 221, 240, 13};
+        if ((account[0] & 0xff) != (registrationAccount[0] & 0xff) || (account[1] & 0xff) != (registrationAccount[1] & 0xff) || (account[2] & 0xff) != (registrationAccount[2] & 0xff) || (account[3] & 0xff) != (registrationAccount[3] & 0xff)) {
             return 6;
         }
-        byte lengthLow = inbound.get(4);
-        byte lengthHigh = inbound.get(5);
-        if (lengthLow != 31 || lengthHigh != 0) {
+        byte route = inbound.get(4);
+        byte session = inbound.get(5);
+        if (route != 31 || session != 0) {
             return 0;
         }
-        byte routeIndex = inbound.get(8);
-        byte typeIndex = inbound.get(9);
-        byte statusIndex = inbound.get(12);
-        byte responseIndex = inbound.get(13);
-        if (responseIndex != 1 || statusIndex != 2 || routeIndex != 12 || typeIndex != 1) {
-            if (responseIndex == 4) {
+        byte command = inbound.get(8);
+        byte messageType = inbound.get(9);
+        byte step = inbound.get(12);
+        byte result = inbound.get(13);
+        if (result != 1 || step != 2 || command != 12 || messageType != 1) {
+            if (result == 4) {
                 return 4;
             }
-            if (responseIndex == 6) {
+            if (result == 6) {
                 return 6;
             }
             return 0;
         }
-        byte registrationKey = inbound.get(18);
-        ByteBuffer replyResponse = ByteBuffer.allocate(16);
-        replyResponse.put(inbound.get(19));
-        replyResponse.put(inbound.get(20));
-        replyResponse.put(inbound.get(21));
-        replyResponse.put(inbound.get(22));
-        replyResponse.put(inbound.get(23));
-        replyResponse.put(inbound.get(24));
-        replyResponse.put(inbound.get(25));
-        replyResponse.put(inbound.get(26));
-        replyResponse.put(inbound.get(27));
-        replyResponse.put(inbound.get(28));
-        replyResponse.put(inbound.get(29));
-        replyResponse.put(inbound.get(30));
-        replyResponse.put(inbound.get(31));
-        replyResponse.put(inbound.get(32));
-        replyResponse.put(inbound.get(33));
-        replyResponse.put(inbound.get(34));
-        panel.setCountG((int) registrationKey);
+        byte deviceIndex = inbound.get(18);
+        ByteBuffer deviceKey = ByteBuffer.allocate(16);
+        deviceKey.put(inbound.get(19));
+        deviceKey.put(inbound.get(20));
+        deviceKey.put(inbound.get(21));
+        deviceKey.put(inbound.get(22));
+        deviceKey.put(inbound.get(23));
+        deviceKey.put(inbound.get(24));
+        deviceKey.put(inbound.get(25));
+        deviceKey.put(inbound.get(26));
+        deviceKey.put(inbound.get(27));
+        deviceKey.put(inbound.get(28));
+        deviceKey.put(inbound.get(29));
+        deviceKey.put(inbound.get(30));
+        deviceKey.put(inbound.get(31));
+        deviceKey.put(inbound.get(32));
+        deviceKey.put(inbound.get(33));
+        deviceKey.put(inbound.get(34));
+        panel.setCountG((int) deviceIndex);
         byte[] previousKey = panel.getThumbnail();
-        panel.setDataV(replyResponse.array());
+        panel.setDataV(deviceKey.array());
         int followUpId = nextSequence();
-        if (confirmRegistration(context, replyResponse, followUpId)) {
+        if (confirmRegistration(context, deviceKey, followUpId)) {
             if (response.limit() > 7) {
                 packetLength = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= packetLength - 3) {
                     if (response.get(8) == PacketCommand.REGISTER_MOBILE.getCode() && response.get(9) == SessionMessageType.REGISTER_MOBILE.getCode()) {
-                        routeIndex = response.get(8);
-                        typeIndex = response.get(9);
-                        statusIndex = response.get(12);
-                        if (response.get(13) == 1 && statusIndex == 4 && routeIndex == 12 && typeIndex == 1) {
-                            panel.setCountG((int) registrationKey);
+                        command = response.get(8);
+                        messageType = response.get(9);
+                        step = response.get(12);
+                        if (response.get(13) == 1 && step == 4 && command == 12 && messageType == 1) {
+                            panel.setCountG((int) deviceIndex);
                             SiteRepository.Companion.saveSite(context, panel);
                             return 1;
                         }
@@ -613,21 +613,21 @@ public class PanelController {
                 break digits;
             }
             if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
                 if (panel.getLabel().length() > 1) {
-                    auth1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    auth1 = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
                     if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
                         if (panel.getLabel().length() > 3) {
-                            auth2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            auth2 = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
                             if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
                                 if (panel.getLabel().length() > 5) {
-                                    auth3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    auth3 = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
                                     if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
                                         if (panel.getLabel().length() > 7) {
-                                            auth4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            auth4 = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break digits;
                                         }
                                     }
@@ -1963,130 +1963,130 @@ public class PanelController {
     private boolean requestRegistration(Context context, String siteCode, int sequence) {
         if (stopped) return false;
         if (panel == null) return false;
-        int appKey1;
-        int appKey2;
-        int appKey3;
-        int appKey4;
+        int serial1;
+        int serial2;
+        int serial3;
+        int serial4;
         label:
         {
             if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
                 if (panel.getLabel().length() > 1) {
-                    appKey1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    serial1 = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
                     if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
                         if (panel.getLabel().length() > 3) {
-                            appKey2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            serial2 = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
                             if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
                                 if (panel.getLabel().length() > 5) {
-                                    appKey3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    serial3 = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
                                     if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
                                         if (panel.getLabel().length() > 7) {
-                                            appKey4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            serial4 = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break label;
                                         }
                                     }
-                                    appKey4 = appKey3;
-                                    appKey3 = appKey2;
-                                    appKey2 = appKey1;
-                                    appKey1 = 0;
+                                    serial4 = serial3;
+                                    serial3 = serial2;
+                                    serial2 = serial1;
+                                    serial1 = 0;
                                     break label;
                                 }
                             }
-                            appKey3 = appKey1;
-                            appKey4 = appKey2;
-                            appKey1 = 0;
-                            appKey2 = 0;
+                            serial3 = serial1;
+                            serial4 = serial2;
+                            serial1 = 0;
+                            serial2 = 0;
                             break label;
                         }
                     }
-                    appKey4 = appKey1;
-                    appKey1 = 0;
-                    appKey2 = 0;
-                    appKey3 = 0;
+                    serial4 = serial1;
+                    serial1 = 0;
+                    serial2 = 0;
+                    serial3 = 0;
                     break label;
                 }
             }
-            appKey1 = 0;
-            appKey2 = 0;
-            appKey3 = 0;
-            appKey4 = 0;
+            serial1 = 0;
+            serial2 = 0;
+            serial3 = 0;
+            serial4 = 0;
         }
-        int deviceKey1;
-        int deviceKey2;
-        int deviceKey3;
-        int deviceKey4;
+        int code1;
+        int code2;
+        int code3;
+        int code4;
         code:
         {
             if (siteCode.length() > 0) {
-                byte segKey1 = (byte) (siteCode.charAt(0) - '0');
+                byte codeDigit1 = (byte) (siteCode.charAt(0) - '0');
                 if (siteCode.length() > 1) {
-                    deviceKey1 = (segKey1 << 4) + (byte) (siteCode.charAt(1) - '0');
+                    code1 = (codeDigit1 << 4) + (byte) (siteCode.charAt(1) - '0');
                     if (siteCode.length() > 2) {
-                        byte segKey2 = (byte) (siteCode.charAt(2) - '0');
+                        byte codeDigit2 = (byte) (siteCode.charAt(2) - '0');
                         if (siteCode.length() > 3) {
-                            deviceKey2 = (segKey2 << 4) + (byte) (siteCode.charAt(3) - '0');
+                            code2 = (codeDigit2 << 4) + (byte) (siteCode.charAt(3) - '0');
                             if (siteCode.length() > 4) {
-                                byte segKey3 = (byte) (siteCode.charAt(4) - '0');
+                                byte codeDigit3 = (byte) (siteCode.charAt(4) - '0');
                                 if (siteCode.length() > 5) {
-                                    deviceKey3 = (segKey3 << 4) + (byte) (siteCode.charAt(5) - '0');
+                                    code3 = (codeDigit3 << 4) + (byte) (siteCode.charAt(5) - '0');
                                     if (siteCode.length() > 6) {
-                                        byte segKey4 = (byte) (siteCode.charAt(6) - '0');
+                                        byte codeDigit4 = (byte) (siteCode.charAt(6) - '0');
                                         if (siteCode.length() > 7) {
-                                            deviceKey4 = (segKey4 << 4) + (byte) (siteCode.charAt(7) - '0');
+                                            code4 = (codeDigit4 << 4) + (byte) (siteCode.charAt(7) - '0');
                                             break code;
                                         }
                                     }
-                                    deviceKey4 = deviceKey3;
-                                    deviceKey3 = deviceKey2;
-                                    deviceKey2 = deviceKey1;
-                                    deviceKey1 = 0;
+                                    code4 = code3;
+                                    code3 = code2;
+                                    code2 = code1;
+                                    code1 = 0;
                                     break code;
                                 }
                             }
-                            deviceKey3 = deviceKey1;
-                            deviceKey4 = deviceKey2;
+                            code3 = code1;
+                            code4 = code2;
                         } else {
-                            deviceKey4 = deviceKey1;
-                            deviceKey3 = 0;
+                            code4 = code1;
+                            code3 = 0;
                         }
                     } else {
-                        deviceKey4 = deviceKey1;
-                        deviceKey3 = 0;
+                        code4 = code1;
+                        code3 = 0;
                     }
                 } else {
-                    deviceKey4 = 0;
-                    deviceKey3 = 0;
+                    code4 = 0;
+                    code3 = 0;
                 }
             } else {
-                deviceKey4 = 0;
-                deviceKey3 = 0;
+                code4 = 0;
+                code3 = 0;
             }
-            deviceKey1 = 0;
-            deviceKey2 = 0;
+            code1 = 0;
+            code2 = 0;
         }
-        int targetLength = getDeviceModel().length();
-        int acknowledgeLength = Build.VERSION.CODENAME.length();
-        int responseLength = getOsVersionString().length();
+        int modelLength = getDeviceModel().length();
+        int codenameLength = Build.VERSION.CODENAME.length();
+        int osVersionLength = getOsVersionString().length();
         byte[] bytes = new byte[16];
         bytes[0] = (byte) 1;
         bytes[1] = (byte) 1;
-        bytes[2] = (byte) appKey1;
-        bytes[3] = (byte) appKey2;
-        bytes[4] = (byte) appKey3;
-        bytes[5] = (byte) appKey4;
-        bytes[6] = (byte) deviceKey1;
-        bytes[7] = (byte) deviceKey2;
-        bytes[8] = (byte) deviceKey3;
-        bytes[9] = (byte) deviceKey4;
-        bytes[10] = (byte) (responseLength >>> 8);
-        bytes[11] = (byte) (responseLength);
-        bytes[12] = (byte) (targetLength >>> 8);
-        bytes[13] = (byte) (targetLength);
-        bytes[14] = (byte) (acknowledgeLength >>> 8);
-        bytes[15] = (byte) (acknowledgeLength);
+        bytes[2] = (byte) serial1;
+        bytes[3] = (byte) serial2;
+        bytes[4] = (byte) serial3;
+        bytes[5] = (byte) serial4;
+        bytes[6] = (byte) code1;
+        bytes[7] = (byte) code2;
+        bytes[8] = (byte) code3;
+        bytes[9] = (byte) code4;
+        bytes[10] = (byte) (osVersionLength >>> 8);
+        bytes[11] = (byte) (osVersionLength);
+        bytes[12] = (byte) (modelLength >>> 8);
+        bytes[13] = (byte) (modelLength);
+        bytes[14] = (byte) (codenameLength >>> 8);
+        bytes[15] = (byte) (codenameLength);
         ByteBuffer infoBuffer = buildDeviceInfo();
         ByteBuffer handshakeBuffer = ByteBuffer.allocate(infoBuffer.limit() + 16);
         handshakeBuffer.put(bytes);
@@ -2115,7 +2115,7 @@ public class PanelController {
         return true;
     }
 
-    private boolean confirmRegistration(Context context, ByteBuffer response, int sequence) {
+    private boolean confirmRegistration(Context context, ByteBuffer deviceKey, int sequence) {
         if (stopped) {
             return false;
         }
@@ -2124,75 +2124,75 @@ public class PanelController {
             return false;
         }
 
-        int key1b;
-        int key2b;
-        int key3b;
-        int key4b;
+        int serial1;
+        int serial2;
+        int serial3;
+        int serial4;
         label:
         {
             if (panel.getLabel().length() > 0) {
                 byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
                 if (panel.getLabel().length() > 1) {
-                    key1b = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    serial1 = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
                     if (panel.getLabel().length() > 2) {
                         byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
                         if (panel.getLabel().length() > 3) {
-                            key2b = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            serial2 = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
                             if (panel.getLabel().length() > 4) {
                                 byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
                                 if (panel.getLabel().length() > 5) {
-                                    key3b = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    serial3 = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
                                     if (panel.getLabel().length() > 6) {
                                         byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
                                         if (panel.getLabel().length() > 7) {
-                                            key4b = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            serial4 = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break label;
                                         }
                                     }
-                                    key4b = key3b;
-                                    key3b = key2b;
-                                    key2b = key1b;
-                                    key1b = 0;
+                                    serial4 = serial3;
+                                    serial3 = serial2;
+                                    serial2 = serial1;
+                                    serial1 = 0;
                                     break label;
                                 }
                             }
-                            key3b = key1b;
-                            key4b = key2b;
-                            key1b = 0;
-                            key2b = 0;
+                            serial3 = serial1;
+                            serial4 = serial2;
+                            serial1 = 0;
+                            serial2 = 0;
                             break label;
                         }
                     }
-                    key4b = key1b;
-                    key1b = 0;
-                    key2b = 0;
+                    serial4 = serial1;
+                    serial1 = 0;
+                    serial2 = 0;
                 } else {
-                    key1b = 0;
-                    key2b = 0;
-                    key4b = 0;
+                    serial1 = 0;
+                    serial2 = 0;
+                    serial4 = 0;
                 }
             } else {
-                key1b = 0;
-                key2b = 0;
-                key4b = 0;
+                serial1 = 0;
+                serial2 = 0;
+                serial4 = 0;
             }
-            key3b = 0;
+            serial3 = 0;
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(23);
         byteBuffer.put((byte) 3);
         byteBuffer.put((byte) 1);
-        byteBuffer.put((byte) key1b);
-        byteBuffer.put((byte) key2b);
-        byteBuffer.put((byte) key3b);
-        byteBuffer.put((byte) key4b);
+        byteBuffer.put((byte) serial1);
+        byteBuffer.put((byte) serial2);
+        byteBuffer.put((byte) serial3);
+        byteBuffer.put((byte) serial4);
 
-        byte communicationKey = 0;
+        byte keySum = 0;
         for (int i = 0; i < 16; i++) {
-            communicationKey += response.get(i) % 256;
+            keySum += deviceKey.get(i) % 256;
         }
-        byteBuffer.put((byte) (communicationKey % 256));
-        byteBuffer.put(response.array());
+        byteBuffer.put((byte) (keySum % 256));
+        byteBuffer.put(deviceKey.array());
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), byteBuffer, sequence, true);
     }
 
@@ -3084,46 +3084,46 @@ public class PanelController {
         if (panel == null) {
             return null;
         }
-        byte[] plBytes = new byte[]{0, 0, 0, 0};
-        byte[] encBytes = new byte[16];
+        byte[] account = new byte[]{0, 0, 0, 0};
+        byte[] iv = new byte[16];
 
-        byte flags = receivedBuffer.get(8);
+        byte routeByte = receivedBuffer.get(8);
         boolean validData = false;
 
-        int sessionId = receivedBuffer.get(0) & 0xFF | (receivedBuffer.get(1) & 0xFF) << 8 | (receivedBuffer.get(2) & 0xFF) << 16 | (receivedBuffer.get(3) & 0xFF) << 24;
+        int salt = receivedBuffer.get(0) & 0xFF | (receivedBuffer.get(1) & 0xFF) << 8 | (receivedBuffer.get(2) & 0xFF) << 16 | (receivedBuffer.get(3) & 0xFF) << 24;
         for (int i = 0; i < 4; i++) {
-            plBytes[i] = receivedBuffer.get(i + 4 & 0xFF);
+            account[i] = receivedBuffer.get(i + 4 & 0xFF);
         }
 
         for (int i = 0; i < 16; i++) {
-            byte encByte = encBytes[i];
-            int mask = sessionId >>> i % 4 * 8;
-            encBytes[i] = (byte) (encByte ^ mask);
+            byte ivByte = iv[i];
+            int mask = salt >>> i % 4 * 8;
+            iv[i] = (byte) (ivByte ^ mask);
             if (i < 4) {
-                plBytes[i] ^= mask;
+                account[i] ^= mask;
             }
         }
 
-        int plHead = plBytes[3] & 0xFF | (plBytes[2] & 0xFF) << 8 | (plBytes[1] & 0xFF) << 16 | (plBytes[0] & 0xFF) << 24;
+        int accountValue = account[3] & 0xFF | (account[2] & 0xFF) << 8 | (account[1] & 0xFF) << 16 | (account[0] & 0xFF) << 24;
 
-        byte routing = (byte) ((byte) (sessionId >>> 24) ^ flags);
-        byte message = (byte) (routing & 0x1f);
-        byte group = (byte) (routing & 0xe0);
+        byte routeAndSession = (byte) ((byte) (salt >>> 24) ^ routeByte);
+        byte route = (byte) (routeAndSession & 0x1f);
+        byte session = (byte) (routeAndSession & 0xe0);
 
-        if (group == 0 && connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+        if (session == 0 && connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
             return null;
         }
         ByteBuffer key;
-        if (plHead == -1159860211) {
+        if (accountValue == -1159860211) {
             key = ByteBuffer.wrap(new byte[16]);
             validData = true;
-        } else if (!panel.getSerialNumber().equals(String.format("%08x", Integer.valueOf(plHead))) && !panel.getSerialNumber().equals(String.format("%x", Integer.valueOf(plHead)))) {
+        } else if (!panel.getSerialNumber().equals(String.format("%08x", Integer.valueOf(accountValue))) && !panel.getSerialNumber().equals(String.format("%x", Integer.valueOf(accountValue)))) {
             key = ByteBuffer.allocate(1);
             key.put((byte) 0);
         } else {
             if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
                 key = ByteBuffer.wrap(panel.getThumbnail());
-            } else if (group == 0) {
+            } else if (session == 0) {
                 key = ByteBuffer.wrap(panel.getThumbnail());
             } else {
                 key = ByteBuffer.wrap(panel.getDataB());
@@ -3132,14 +3132,14 @@ public class PanelController {
         }
 
         if (validData) {
-            ByteBuffer communicationsKey = ByteBuffer.allocate(receivedBuffer.limit() - 9);
-            communicationsKey.put(receivedBuffer.array(), 9, receivedBuffer.limit() - 9);
-            byte[] result = aesDecrypt(communicationsKey.array(), key.array(), encBytes);
+            ByteBuffer cipherText = ByteBuffer.allocate(receivedBuffer.limit() - 9);
+            cipherText.put(receivedBuffer.array(), 9, receivedBuffer.limit() - 9);
+            byte[] result = aesDecrypt(cipherText.array(), key.array(), iv);
             if (result != null) {
                 ByteBuffer output = ByteBuffer.allocate(result.length + 6);
-                output.put(plBytes);
-                output.put(message);
-                output.put(group);
+                output.put(account);
+                output.put(route);
+                output.put(session);
                 output.put(result);
                 return output;
             }
