@@ -110,10 +110,10 @@ public class PanelController {
         if (stopped || panel == null) {
             return;
         }
-        int index = nextSequence();
-        int code = GroupType.AREA_GROUP.getCode();
-        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, code, 8, true);
-        if (!sendRequest(context, output, index)) {
+        int requestId = nextSequence();
+        int group = GroupType.AREA_GROUP.getCode();
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, group, 8, true);
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
         if (response.limit() <= 7) {
@@ -489,8 +489,8 @@ public class PanelController {
         }
         int requestId = nextSequence();
         int group = GroupType.USER_GROUP.getCode();
-        int pointCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
-        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, group, pointCount, true);
+        int userCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, group, userCount, true);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -2275,11 +2275,11 @@ public class PanelController {
     private byte[] fetchLocalGroup(Context context) {
         if (stopped) return null;
         if (panel == null) return null;
-        int sequence = nextSequence();
+        int requestId = nextSequence();
         ByteBuffer msg = packetBuilder.buildGroupChecksumQuery(this.sequence, panel, GroupType.LOCAL_GROUP.getCode(), 0, true);
 
         byte[] result = null;
-        if (sendRequest(context, msg, sequence)) {
+        if (sendRequest(context, msg, requestId)) {
             if (response.limit() > 7) {
                 int len = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= len - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
@@ -2769,14 +2769,14 @@ public class PanelController {
             ZoneAccess.Companion.updateZone(appContext, zone);
         }
 
-        int nextDeviceIndex = 0;
+        int previousSlot = 0;
         int page = 1;
         int pageSlot = 0;
-        while (nextDeviceIndex != 255) {
+        while (previousSlot != 255) {
             if (stopped) return false;
             if (panel == null) return false;
             int requestId = nextSequence();
-            ByteBuffer output = packetBuilder.requestZoneInfo(this.sequence, panel, ZoneFilter.FILTER_ON_AREA.getValue() | ZoneFilter.FILTER_ON_USED.getValue(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer output = packetBuilder.requestZoneInfo(this.sequence, panel, ZoneFilter.FILTER_ON_AREA.getValue() | ZoneFilter.FILTER_ON_USED.getValue(), previousSlot, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, output, requestId)) {
                 continue;
             }
@@ -2796,15 +2796,15 @@ public class PanelController {
             if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
                 continue;
             }
-            int firstDeviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
-            if (firstDeviceIndex == nextDeviceIndex || firstDeviceIndex == 0) {
+            int nextSlot = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
+            if (nextSlot == previousSlot || nextSlot == 0) {
                 if (progressBar != null) {
                     activity.runOnUiThread(() -> setBarFull(progressBar));
                 }
                 return true;
             }
-            if ((firstDeviceIndex - 1) < SystemLimit.ZONE_MAX.getLimit()) {
-                Zone zone = (Zone) panel.getCountN0().get((firstDeviceIndex - 1) & 0xff);
+            if ((nextSlot - 1) < SystemLimit.ZONE_MAX.getLimit()) {
+                Zone zone = (Zone) panel.getCountN0().get((nextSlot - 1) & 0xff);
                 zone.setByte4HighBits(DeviceState.NORMAL.getCode());
                 zone.setState(DeviceState.NORMAL.getCode());
                 zone.setPage(page);
@@ -2816,7 +2816,7 @@ public class PanelController {
                     pageSlot = 0;
                 }
             }
-            nextDeviceIndex = firstDeviceIndex;
+            previousSlot = nextSlot;
         }
         return false;
     }
@@ -3303,9 +3303,9 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
 
-        int index = nextSequence();
+        int requestId = nextSequence();
         ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.DOOR_GROUP.getCode(), 16, true);
-        if (!sendRequest(context, output, index)) {
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
 
@@ -3385,9 +3385,9 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
 
-        int index = nextSequence();
+        int requestId = nextSequence();
         ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.OUTPUT_GROUP.getCode(), 40, true);
-        if (!sendRequest(context, output, index)) {
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
 
@@ -3468,9 +3468,9 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
 
-        int index = nextSequence();
+        int requestId = nextSequence();
         ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.POINT_GROUP.getCode(), 144, true);
-        if (!sendRequest(context, output, index)) {
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
 
@@ -3608,15 +3608,15 @@ public class PanelController {
             return;
         }
 
-        int countAll = 9;
-        int countNumber = 10;
+        int lastBatch = 9;
+        int batchSize = 10;
         if (panel.getNotes().size() == 0) {
-            for (int index = 0; index <= countAll; index++) {
+            for (int index = 0; index <= lastBatch; index++) {
                 int reqNo = nextSequence();
                 connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
                 if (panel.getNotes().size() == 0) {
-                    if (requestLatestHistory(context, countNumber, reqNo)) {
-                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
+                    if (requestLatestHistory(context, batchSize, reqNo)) {
+                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, lastBatch, panel.getNotes().size());
                         saveHistoryReply(context, message);
                     }
                 } else {
@@ -3627,9 +3627,9 @@ public class PanelController {
                             return a.getId().compareTo(b.getId());
                         }
                     });
-                    long time = notes.get(0).getId();
-                    if (requestOlderHistory(context, countNumber, time, reqNo)) {
-                        String message = String.format(Locale.ENGLISH, "History Small Batch %d / %d Older than %d", index, countAll, time);
+                    long oldestId = notes.get(0).getId();
+                    if (requestOlderHistory(context, batchSize, oldestId, reqNo)) {
+                        String message = String.format(Locale.ENGLISH, "History Small Batch %d / %d Older than %d", index, lastBatch, oldestId);
                         saveHistoryReply(context, message);
                     }
                 }
@@ -3646,9 +3646,9 @@ public class PanelController {
                     return rhs.getId().compareTo(lhs.getId());
                 }
             });
-            long lowestTime = notes.get(0).getId();
-            if (lowestTime != 0L && requestNewerHistory(context, 100, lowestTime, nextSequence())) {
-                String message = String.format(Locale.ENGLISH, "History newer than %d", lowestTime);
+            long highestId = notes.get(0).getId();
+            if (highestId != 0L && requestNewerHistory(context, 100, highestId, nextSequence())) {
+                String message = String.format(Locale.ENGLISH, "History newer than %d", highestId);
                 saveHistoryReply(context, message);
             }
         }
@@ -3689,10 +3689,10 @@ public class PanelController {
             }
         }
 
-        int nextDeviceIndex = 0;
-        while (nextDeviceIndex != 255 && !stopped && panel != null) {
+        int previousSlot = 0;
+        while (previousSlot != 255 && !stopped && panel != null) {
             int reqNo = nextSequence();
-            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, DeviceFilter.FILTER_ON_USED.getMask(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, DeviceFilter.FILTER_ON_USED.getMask(), previousSlot, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, msgBuffer, reqNo)) {
                 continue;
             }
@@ -3709,28 +3709,28 @@ public class PanelController {
             if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
                 continue;
             }
-            int firstDeviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
-            if (firstDeviceIndex == nextDeviceIndex || firstDeviceIndex == 0) {
+            int nextSlot = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
+            if (nextSlot == previousSlot || nextSlot == 0) {
                 return true;
             }
-            ++nextDeviceIndex;
-            if (nextDeviceIndex != firstDeviceIndex) {
-                while (nextDeviceIndex < firstDeviceIndex) {
-                    if (nextDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
-                        Keypad item = (Keypad) panel.getKeypads().get((nextDeviceIndex - 1) & 0xff);
+            ++previousSlot;
+            if (previousSlot != nextSlot) {
+                while (previousSlot < nextSlot) {
+                    if (previousSlot - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
+                        Keypad item = (Keypad) panel.getKeypads().get((previousSlot - 1) & 0xff);
                         item.setUsed(false);
                         KeypadService.Companion.saveKeypad(appContext, item);
                     }
-                    ++nextDeviceIndex;
+                    ++previousSlot;
                 }
             }
-            if (firstDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
+            if (nextSlot - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
                 KeypadService.Companion keypadMgr = KeypadService.Companion;
-                int deviceIndex = (firstDeviceIndex - 1) & 0xff;
+                int deviceIndex = (nextSlot - 1) & 0xff;
                 long keypadIndex = deviceIndex;
                 if (keypadMgr.findKeypad(appContext, keypadIndex, panel.getId()) == null) {
                     Keypad entry = new Keypad();
-                    entry.setId(firstDeviceIndex - 1L & 0xffL);
+                    entry.setId(nextSlot - 1L & 0xffL);
                     entry.setTitle("");
                     entry.setEnabled(false);
                     entry.setUsed(false);
@@ -3753,7 +3753,7 @@ public class PanelController {
                     keypadMgr.saveKeypad(appContext, entry);
                 }
             }
-            nextDeviceIndex = firstDeviceIndex;
+            previousSlot = nextSlot;
         }
         return false;
     }
@@ -3766,11 +3766,11 @@ public class PanelController {
             return false;
         }
 
-        final ByteBuffer additionalHeader = ByteBuffer.allocate(4);
-        additionalHeader.put(new byte[]{0, 1, 2, 3});
+        final ByteBuffer probe = ByteBuffer.allocate(4);
+        probe.put(new byte[]{0, 1, 2, 3});
         UdpClient requestSocket = new UdpClient(28672, false);
         requestSocket.setServer(panel.getIpAddress(), 30718);
-        requestSocket.setOutgoing(additionalHeader);
+        requestSocket.setOutgoing(probe);
         requestSocket.send(true);
 
         boolean result = false;
@@ -3999,9 +3999,9 @@ public class PanelController {
             SimpleDateFormat logFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale);
             logFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             LogRecord[] logRecords = new LogRecord[nEvents];
-            ParseOffset registratio = new ParseOffset(0);
+            ParseOffset offset = new ParseOffset(0);
             for (int i = 0; i < nEvents; i++) {
-                LogRecord logRecord = parseHistoryRecord(context, logFormat, history, registratio);
+                LogRecord logRecord = parseHistoryRecord(context, logFormat, history, offset);
                 if (logRecord != null)
                     logRecords[i] = logRecord;
             }
