@@ -133,7 +133,7 @@ class PacketBuilder {
      * target is written before argument, the reverse of the parameter order.
      */
     ByteBuffer buildControlCommand(byte sequence, SyncEntry site, int command, int argument, int target) {
-      byte[] controlFrame = new byte[]{(byte)sequence, (byte) 0x6, (byte) 1, (byte) 14, (byte)command, (byte)target, (byte)argument};
+      byte[] controlFrame = new byte[]{sequence, (byte) 0x6, (byte) 1, (byte) 14, (byte)command, (byte)target, (byte)argument};
       final ByteBuffer payload = ByteBuffer.allocate(controlFrame.length);
       payload.put(controlFrame);
       return buildPacket(sequence, site, appendChecksum(payload));

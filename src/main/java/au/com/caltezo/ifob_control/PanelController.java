@@ -727,7 +727,7 @@ public class PanelController {
         while (attempts < 5 && !done && !stopped) {
             ByteBuffer received;
             try {
-                received = (ByteBuffer) socket.getQueue().poll(5L, TimeUnit.SECONDS);
+                received = socket.getQueue().poll(5L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 continue;
             }
@@ -1418,18 +1418,17 @@ public class PanelController {
         if (stopped || panel == null) {
             return false;
         }
-        long history = timeId;
         byte[] c = new byte[]{
                 (byte) HistoryCommand.NEWER_THAN_ID.getValue(),
                 (byte) count,
-                (byte) (history >> 56),
-                (byte) (history >> 48),
-                (byte) (history >> 40),
-                (byte) (history >> 32),
-                (byte) (history >> 24),
-                (byte) (history >> 16),
-                (byte) (history >> 8),
-                (byte) (history)
+                (byte) (timeId >> 56),
+                (byte) (timeId >> 48),
+                (byte) (timeId >> 40),
+                (byte) (timeId >> 32),
+                (byte) (timeId >> 24),
+                (byte) (timeId >> 16),
+                (byte) (timeId >> 8),
+                (byte) (timeId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
         dataHistory.put(c);
@@ -1487,18 +1486,17 @@ public class PanelController {
         if (stopped || panel == null) {
             return false;
         }
-        long history = timeId;
         byte[] c = new byte[]{
                 (byte) HistoryCommand.OLDER_THAN_ID.getValue(),
                 (byte) count,
-                (byte) (history >> 56),
-                (byte) (history >> 48),
-                (byte) (history >> 40),
-                (byte) (history >> 32),
-                (byte) (history >> 24),
-                (byte) (history >> 16),
-                (byte) (history >> 8),
-                (byte) (history)
+                (byte) (timeId >> 56),
+                (byte) (timeId >> 48),
+                (byte) (timeId >> 40),
+                (byte) (timeId >> 32),
+                (byte) (timeId >> 24),
+                (byte) (timeId >> 16),
+                (byte) (timeId >> 8),
+                (byte) (timeId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
         dataHistory.put(c);
@@ -1939,7 +1937,7 @@ public class PanelController {
             done = true;
         }
         String byteMessage;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             byteMessage = new String(messageBuffer.array(), Charset.forName("UTF-8"));
         } else {
             byteMessage = new String(messageBuffer.array(), StandardCharsets.UTF_8);
@@ -2455,7 +2453,6 @@ public class PanelController {
     }
 
     private boolean syncZoneNameAndArea(Context context, int index) {
-        boolean synced = false;
         if (stopped) return false;
         if (panel == null) return false;
         int requestId = nextSequence();
@@ -2480,7 +2477,7 @@ public class PanelController {
 
             ByteBuffer output2 = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.ZONE.getCode(), slot, 2);
             if (!sendRequest(context, output2, requestId2)) {
-                return synced;
+                return false;
             }
             byte areaNum = response.get(0);
             Zone zone = (Zone) panel.getCountN0().get(slot);
@@ -2492,8 +2489,7 @@ public class PanelController {
                 ZoneAccess.Companion.updateZone(context, zone);
             }
         }
-        synced = named;
-        return synced;
+        return named;
     }
 
     private boolean sendArmAll(Context context, int partition) {
@@ -2822,8 +2818,7 @@ public class PanelController {
     }
 
     private String getOsVersionString() {
-        String version = Build.VERSION.RELEASE;
-        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + version + ")";
+        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")";
     }
 
     private boolean sendDoorLock(Context context, int doorNum) {
@@ -2933,7 +2928,7 @@ public class PanelController {
 
         sequence++;
         sequence = Byte.valueOf((byte) (sequence.byteValue() & 0xFF));
-        if ((int) sequence.byteValue() == 0) {
+        if (sequence.byteValue() == 0) {
             sequence = 1;
         }
 
@@ -3775,7 +3770,7 @@ public class PanelController {
 
         boolean result = false;
         try {
-            ByteBuffer data = (ByteBuffer) requestSocket.getQueue().poll(5L, TimeUnit.SECONDS);
+            ByteBuffer data = requestSocket.getQueue().poll(5L, TimeUnit.SECONDS);
             if (data != null) {
                 requestSocket.stop();
                 requestSocket.getSocket().close();
