@@ -303,7 +303,7 @@ public class PanelController {
         byte messageType = inbound.get(9);
         byte step = inbound.get(12);
         byte result = inbound.get(13);
-        if (result != 1 || step != 2 || command != 12 || messageType != 1) {
+        if (result != 1 || step != 2 || command != PacketCommand.REGISTER_MOBILE.getCode() || messageType != SessionMessageType.REGISTER_MOBILE.getCode()) {
             if (result == 4) {
                 return 4;
             }
@@ -342,7 +342,7 @@ public class PanelController {
                         command = response.get(8);
                         messageType = response.get(9);
                         step = response.get(12);
-                        if (response.get(13) == 1 && step == 4 && command == 12 && messageType == 1) {
+                        if (response.get(13) == 1 && step == 4 && command == PacketCommand.REGISTER_MOBILE.getCode() && messageType == SessionMessageType.REGISTER_MOBILE.getCode()) {
                             panel.setCountG((int) deviceIndex);
                             SiteRepository.Companion.saveSite(context, panel);
                             return 1;
@@ -1089,7 +1089,7 @@ public class PanelController {
         int requestId = nextSequence();
         if (!sendInitialHandshake(context, requestId)) {
             if (lastResult == PanelErrorCode.NO_FREE_SESSIONS.getCode()) {
-                return 5;
+                return ConnectionError.NO_FREE_SESSIONS.getCode();
             }
             return 0;
         }
@@ -1131,14 +1131,14 @@ public class PanelController {
                     dataBuffer.put(response.get(31));
                     panel.setDataBytes(dataBuffer.array());
                     return 1;
-                } else if (response.get(13) == 5) {
-                    return 5;
-                } else if (response.get(13) == 11) {
-                    return 11;
-                } else if (response.get(13) == 12) {
-                    return 12;
-                } else if (response.get(13) == 14) {
-                    return 14;
+                } else if (response.get(13) == ConnectionError.NO_FREE_SESSIONS.getCode()) {
+                    return ConnectionError.NO_FREE_SESSIONS.getCode();
+                } else if (response.get(13) == ConnectionError.PANEL_QUARANTINED.getCode()) {
+                    return ConnectionError.PANEL_QUARANTINED.getCode();
+                } else if (response.get(13) == ConnectionError.PANEL_NOT_SEEN_RECENTLY.getCode()) {
+                    return ConnectionError.PANEL_NOT_SEEN_RECENTLY.getCode();
+                } else if (response.get(13) == ConnectionError.PANEL_SUSPENDED.getCode()) {
+                    return ConnectionError.PANEL_SUSPENDED.getCode();
                 }
                 stopped = true;
             }
@@ -3496,7 +3496,7 @@ public class PanelController {
         stopped = false;
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         int result = handleRemoteSession(context);
-        if (result == 12) {
+        if (result == ConnectionError.PANEL_NOT_SEEN_RECENTLY.getCode()) {
             probing = false;
             retrying = true;
             if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
