@@ -11,13 +11,13 @@ enum FaultFilter {
 
     FILTER_ON_AREA(0x04);
 
-    private int v;
+    private int value;
 
     private FaultFilter(int value) {
-        this.v = value;
+        this.value = value;
     }
 
     public int getValue() {
-        return this.v;
+        return this.value;
     }
 }

@@ -1112,24 +1112,24 @@ public class PanelController {
                         return 0;
                     }
                     sessionId = response.get(15);
-                    ByteBuffer dataBuffer = ByteBuffer.allocate(16);
-                    dataBuffer.put(response.get(16));
-                    dataBuffer.put(response.get(17));
-                    dataBuffer.put(response.get(18));
-                    dataBuffer.put(response.get(19));
-                    dataBuffer.put(response.get(20));
-                    dataBuffer.put(response.get(21));
-                    dataBuffer.put(response.get(22));
-                    dataBuffer.put(response.get(23));
-                    dataBuffer.put(response.get(24));
-                    dataBuffer.put(response.get(25));
-                    dataBuffer.put(response.get(26));
-                    dataBuffer.put(response.get(27));
-                    dataBuffer.put(response.get(28));
-                    dataBuffer.put(response.get(29));
-                    dataBuffer.put(response.get(30));
-                    dataBuffer.put(response.get(31));
-                    panel.setDataBytes(dataBuffer.array());
+                    ByteBuffer sessionKey = ByteBuffer.allocate(16);
+                    sessionKey.put(response.get(16));
+                    sessionKey.put(response.get(17));
+                    sessionKey.put(response.get(18));
+                    sessionKey.put(response.get(19));
+                    sessionKey.put(response.get(20));
+                    sessionKey.put(response.get(21));
+                    sessionKey.put(response.get(22));
+                    sessionKey.put(response.get(23));
+                    sessionKey.put(response.get(24));
+                    sessionKey.put(response.get(25));
+                    sessionKey.put(response.get(26));
+                    sessionKey.put(response.get(27));
+                    sessionKey.put(response.get(28));
+                    sessionKey.put(response.get(29));
+                    sessionKey.put(response.get(30));
+                    sessionKey.put(response.get(31));
+                    panel.setDataBytes(sessionKey.array());
                     return 1;
                 } else if (response.get(13) == ConnectionError.NO_FREE_SESSIONS.getCode()) {
                     return ConnectionError.NO_FREE_SESSIONS.getCode();
@@ -1414,21 +1414,21 @@ public class PanelController {
         return true;
     }
 
-    private boolean requestNewerHistory(Context context, int count, long timeId, int sequence) {
+    private boolean requestNewerHistory(Context context, int count, long recordId, int sequence) {
         if (stopped || panel == null) {
             return false;
         }
         byte[] c = new byte[]{
                 (byte) HistoryCommand.NEWER_THAN_ID.getValue(),
                 (byte) count,
-                (byte) (timeId >> 56),
-                (byte) (timeId >> 48),
-                (byte) (timeId >> 40),
-                (byte) (timeId >> 32),
-                (byte) (timeId >> 24),
-                (byte) (timeId >> 16),
-                (byte) (timeId >> 8),
-                (byte) (timeId)
+                (byte) (recordId >> 56),
+                (byte) (recordId >> 48),
+                (byte) (recordId >> 40),
+                (byte) (recordId >> 32),
+                (byte) (recordId >> 24),
+                (byte) (recordId >> 16),
+                (byte) (recordId >> 8),
+                (byte) (recordId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
         dataHistory.put(c);
@@ -1482,21 +1482,21 @@ public class PanelController {
         return count;
     }
 
-    private boolean requestOlderHistory(Context context, int count, long timeId, int sequence) {
+    private boolean requestOlderHistory(Context context, int count, long recordId, int sequence) {
         if (stopped || panel == null) {
             return false;
         }
         byte[] c = new byte[]{
                 (byte) HistoryCommand.OLDER_THAN_ID.getValue(),
                 (byte) count,
-                (byte) (timeId >> 56),
-                (byte) (timeId >> 48),
-                (byte) (timeId >> 40),
-                (byte) (timeId >> 32),
-                (byte) (timeId >> 24),
-                (byte) (timeId >> 16),
-                (byte) (timeId >> 8),
-                (byte) (timeId)
+                (byte) (recordId >> 56),
+                (byte) (recordId >> 48),
+                (byte) (recordId >> 40),
+                (byte) (recordId >> 32),
+                (byte) (recordId >> 24),
+                (byte) (recordId >> 16),
+                (byte) (recordId >> 8),
+                (byte) (recordId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
         dataHistory.put(c);
