@@ -24,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stands in for the relay server (UDP 9050 on the *.server.example hosts) and the alarm panel
  * behind it, and for the panel's LAN presence port (UDP 30718). Written from the app's
- * PanelController and PacketBuilder (shared/notes/protocol.md section 3): the datagram header,
- * AES-128-CBC with the IV base and app key of the app's code (removed literals, so 16 zero bytes),
+ * PanelController and PacketBuilder: the datagram header,
+ * AES-128-CBC with the IV base and app key of the app's code (16 zero bytes),
  * registration in two steps, site parameters, the session handshake and its end, history, panel
  * info, and the panel frames relayed by FORWARD_RAS (names, status queries, group checksums,
  * find-next/exists, version, control commands). It keeps a small panel whose state the control
@@ -36,7 +36,7 @@ public class RelayServerStandIn implements AutoCloseable {
     public static final int PORT = 9050;
     public static final int PING_PORT = 30718;
 
-    // The app's removed literals (PanelController encryptPayload/decryptPacket): 16 zero bytes each.
+    // The app key and IV base of PanelController (encryptPayload/decryptPacket): 16 zero bytes each.
     static final byte[] APP_KEY = new byte[16];
     static final byte[] IV_BASE = new byte[16];
     static final byte[] MAGIC = {(byte) 0xBA, (byte) 0xDD, (byte) 0xF0, (byte) 0x0D};
@@ -316,7 +316,7 @@ public class RelayServerStandIn implements AutoCloseable {
         for (int i = 0; i < 4; i++) {
             account[i] = (byte) (data[4 + i] ^ data[i]);
         }
-        int group = ((data[8] ^ data[3]) & 0xFF) >> 5;
+        int session = ((data[8] ^ data[3]) & 0xFF) >> 5;
         byte[] cipherText = Arrays.copyOfRange(data, 9, data.length);
         if (Arrays.equals(account, MAGIC)) {
             byte[] plain = decrypt(cipherText, APP_KEY, salt);
@@ -325,12 +325,12 @@ public class RelayServerStandIn implements AutoCloseable {
         if (!Arrays.equals(account, bcd(serial))) {
             return null;
         }
-        // the key is not in the header: try the session keys (for a session group) and the device keys
+        // the key is not in the header: try the session keys (for a nonzero session) and the device keys
         List<byte[]> keys = new ArrayList<>();
         List<Phone> owners = new ArrayList<>();
         for (int pass = 0; pass < 2; pass++) {
             for (Phone phone : phones) {
-                boolean sessionPass = (pass == 0) == (group != 0);
+                boolean sessionPass = (pass == 0) == (session != 0);
                 byte[] key = sessionPass ? phone.sessionKey : phone.key;
                 if (key != null) {
                     keys.add(key);
@@ -365,11 +365,11 @@ public class RelayServerStandIn implements AutoCloseable {
             if (d == null) {
                 return null;
             }
-            // a reply under a session key carries the session id (the app drops group 0 in UDP_FORWARD
-            // mode); a server message (session refused) carries group 0
+            // a reply under a session key carries the session id (the app drops session 0 in UDP_FORWARD
+            // mode); a server message (session refused) carries session 0
             boolean sessionKey = keys.get(i) == owners.get(i).sessionKey;
-            int replyGroup = d[8] == REMOTE_SESSION && d[13] != 1 ? 0 : sessionKey ? owners.get(i).session : group;
-            return seal(d, bcd(serial), 1, replyGroup, keys.get(i));
+            int replySession = d[8] == REMOTE_SESSION && d[13] != 1 ? 0 : sessionKey ? owners.get(i).session : session;
+            return seal(d, bcd(serial), 1, replySession, keys.get(i));
         }
         return null;
     }
@@ -405,7 +405,7 @@ public class RelayServerStandIn implements AutoCloseable {
      * filled from the header); the plaintext is zero-padded to whole blocks (the app decrypts
      * without padding).
      */
-    private byte[] seal(byte[] d, byte[] account, int route, int group, byte[] key) {
+    private byte[] seal(byte[] d, byte[] account, int route, int session, byte[] key) {
         int length = d.length + 3;
         d[6] = (byte) (length >> 8);
         d[7] = (byte) length;
@@ -422,7 +422,7 @@ public class RelayServerStandIn implements AutoCloseable {
             for (int i = 0; i < 4; i++) {
                 out[4 + i] = (byte) (account[i] ^ salt[i]);
             }
-            out[8] = (byte) ((route | group << 5) ^ salt[3]);
+            out[8] = (byte) ((route | session << 5) ^ salt[3]);
             System.arraycopy(body, 0, out, 9, body.length);
             return out;
         } catch (Exception e) {
