@@ -1418,7 +1418,7 @@ public class PanelController {
         if (stopped || panel == null) {
             return false;
         }
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) HistoryCommand.NEWER_THAN_ID.getValue(),
                 (byte) count,
                 (byte) (recordId >> 56),
@@ -1431,7 +1431,7 @@ public class PanelController {
                 (byte) (recordId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
-        dataHistory.put(c);
+        dataHistory.put(payload);
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
@@ -1486,7 +1486,7 @@ public class PanelController {
         if (stopped || panel == null) {
             return false;
         }
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) HistoryCommand.OLDER_THAN_ID.getValue(),
                 (byte) count,
                 (byte) (recordId >> 56),
@@ -1499,7 +1499,7 @@ public class PanelController {
                 (byte) (recordId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
-        dataHistory.put(c);
+        dataHistory.put(payload);
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
@@ -1507,12 +1507,12 @@ public class PanelController {
         if (stopped || panel == null) {
             return false;
         }
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) HistoryCommand.GET_LATEST.getValue(),
                 (byte) count
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(2);
-        dataHistory.put(c);
+        dataHistory.put(payload);
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
@@ -2503,21 +2503,21 @@ public class PanelController {
                     int recLen = (response.get(6) << 8) + response.get(7);
                     if (response.limit() >= recLen - 3) {
                         if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                            byte count = 0;
+                            byte areaIndex = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff) & 0xFF;
-                                    if (b != 255) {
+                                    int value = response.get(curByteNum & 0xff) & 0xFF;
+                                    if (value != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
-                                            b--;
-                                            count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
-                                            if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                            value--;
+                                            areaIndex = (byte) (value & 0xff);
+                                        } else if (areaIndex < 9 && areaIndex >= 0 && areaIndex < panel.getAlbums().size()) {
+                                            if (value == 0) {
+                                                if (((Area) panel.getAlbums().get(areaIndex)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
                                                     return false;
                                                 }
-                                            } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
+                                            } else if (value == 1) {
+                                                Area entry = (Area) panel.getAlbums().get(areaIndex);
                                                 entry.setState(PanelState.ARMED_ALL_ON.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2634,21 +2634,21 @@ public class PanelController {
                     if (response.limit() > 7) {
                         int recLen = (response.get(6) << 8) + response.get(7);
                         if (response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                            byte count = 0;
+                            byte areaIndex = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff) & 0xFF;
-                                    if (b != 255) {
+                                    int value = response.get(curByteNum & 0xff) & 0xFF;
+                                    if (value != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
-                                            b--;
-                                            count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
-                                            if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.DISARMED.getCode()) {
+                                            value--;
+                                            areaIndex = (byte) (value & 0xff);
+                                        } else if (areaIndex < 9 && areaIndex >= 0 && areaIndex < panel.getAlbums().size()) {
+                                            if (value == 0) {
+                                                if (((Area) panel.getAlbums().get(areaIndex)).getState().intValue() != PanelState.DISARMED.getCode()) {
                                                     break check;
                                                 }
-                                            } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
+                                            } else if (value == 1) {
+                                                Area entry = (Area) panel.getAlbums().get(areaIndex);
                                                 entry.setState(PanelState.DISARMED.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2960,16 +2960,16 @@ public class PanelController {
 
     private ByteBuffer buildDeviceInfo() {
         String manufacturerModel = getDeviceModel();
-        String name = Build.VERSION.CODENAME;
+        String codename = Build.VERSION.CODENAME;
         String osVersion = getOsVersionString();
-        ByteBuffer bb = ByteBuffer.allocate(manufacturerModel.getBytes().length + name.getBytes().length + osVersion.getBytes().length + 3);
-        bb.put(osVersion.getBytes());
-        bb.put((byte) 0);
-        bb.put(manufacturerModel.getBytes());
-        bb.put((byte) 0);
-        bb.put(name.getBytes());
-        bb.put((byte) 0);
-        return bb;
+        ByteBuffer info = ByteBuffer.allocate(manufacturerModel.getBytes().length + codename.getBytes().length + osVersion.getBytes().length + 3);
+        info.put(osVersion.getBytes());
+        info.put((byte) 0);
+        info.put(manufacturerModel.getBytes());
+        info.put((byte) 0);
+        info.put(codename.getBytes());
+        info.put((byte) 0);
+        return info;
     }
 
     public static PanelController getInstance() {
@@ -3213,13 +3213,13 @@ public class PanelController {
     }
 
     private boolean sendInitialHandshake(Context context, int sequence) {
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) SessionState.INITIAL.getCode(),
                 (byte) SessionResult.OK.getValue(),
                 (byte) Transport.UDP.getCode()
         };
         ByteBuffer dataHandshake = ByteBuffer.allocate(3);
-        dataHandshake.put(c);
+        dataHandshake.put(payload);
         return sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataHandshake, sequence, true);
     }
 
@@ -3228,13 +3228,13 @@ public class PanelController {
     }
 
     private void sendEndSession(Context context) {
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) SessionState.END_SESSION.getCode(),
                 (byte) SessionResult.OK.getValue(),
                 (byte) sessionId
         };
         ByteBuffer dataEnd = ByteBuffer.allocate(3);
-        dataEnd.put(c);
+        dataEnd.put(payload);
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataEnd, 0, false);
     }
