@@ -111,8 +111,7 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int group = GroupType.AREA_GROUP.getCode();
-        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, group, 8, true);
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.AREA_GROUP.getCode(), 8, true);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -376,8 +375,7 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int qualifier = QueryCommand.QUERY_AREA.getCode();
-        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, qualifier, (index + 1) & 0xff);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_AREA.getCode(), (index + 1) & 0xff);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -488,9 +486,8 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int group = GroupType.USER_GROUP.getCode();
         int userCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
-        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, group, userCount, true);
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.USER_GROUP.getCode(), userCount, true);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -672,8 +669,7 @@ public class PanelController {
             stopped = true;
             return false;
         }
-        int length = packet != null ? packet.limit() : 0;
-        header.setLength(PacketHeader.MYALARM_PLENGTH_HEADER.getCode() + length);
+        header.setLength(PacketHeader.MYALARM_PLENGTH_HEADER.getCode() + (packet != null ? packet.limit() : 0));
         header.setCommand(command);
         header.setRoute(route);
         header.setSequence(sequence);
@@ -772,7 +768,7 @@ public class PanelController {
                         && decrypted.get(13) != ConnectionError.PANEL_QUARANTINED.getCode()) {
                     continue;
                 }
-                status = this.sequence.byteValue();
+                status = this.sequence;
                 packet = decrypted;
                 done = true;
                 continue;
@@ -781,7 +777,7 @@ public class PanelController {
                     || decrypted.get(8) == PacketCommand.REGISTER_MOBILE.getCode()
                     || decrypted.get(8) == PacketCommand.APP_SITE_PARAMETERS.getCode()
                     || decrypted.get(8) == PacketCommand.HISTORY.getCode()) {
-                status = this.sequence.byteValue();
+                status = this.sequence;
                 packet = decrypted;
                 done = true;
                 continue;
@@ -874,8 +870,7 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int qualifier = QueryCommand.QUERY_DOOR.getCode();
-        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, qualifier, index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_DOOR.getCode(), index + 1);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -977,7 +972,7 @@ public class PanelController {
                         if (door != null) {
                             label = door.getName();
                         } else {
-                            label = "Door " + (int) deviceIndex + " name";
+                            label = "Door " + deviceIndex + " name";
                         }
                         if (flags == DoorFilter.FILTER_ON_MISSING.getValue()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
@@ -1022,8 +1017,7 @@ public class PanelController {
                 return false;
             }
             int requestId = nextSequence();
-            int filter = DoorFilter.FILTER_ON_USED.getValue() | DoorFilter.FILTER_ON_USER_ACCESS.getValue();
-            ByteBuffer output = packetBuilder.requestDoorInfo(sequence, panel, filter, previousSlot, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer output = packetBuilder.requestDoorInfo(sequence, panel, DoorFilter.FILTER_ON_USED.getValue() | DoorFilter.FILTER_ON_USER_ACCESS.getValue(), previousSlot, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, output, requestId)) {
                 continue;
             }
@@ -1329,8 +1323,7 @@ public class PanelController {
                 if (!sendRequest(context, output, requestId)) {
                     return false;
                 }
-                int limit = response.limit();
-                if (limit > HardwareField.UNIVERSAL_EXPANDER.getValue() && response.get(HardwareField.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
+                if (response.limit() > HardwareField.UNIVERSAL_EXPANDER.getValue() && response.get(HardwareField.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
                     universalMask = (byte) (mask | universalMask);
                 }
             }
@@ -1551,7 +1544,7 @@ public class PanelController {
                         if (keypad != null) {
                             label = keypad.getKeypadName();
                         } else {
-                            label = "Keypad " + (int) deviceIndex + " name";
+                            label = "Keypad " + deviceIndex + " name";
                         }
                         if (flags == DeviceFilter.FILTER_ON_MISSING.getMask()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
@@ -1614,8 +1607,7 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int qualifier = QueryCommand.QUERY_OUTPUT.getCode();
-        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, qualifier, index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_OUTPUT.getCode(), index + 1);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -1683,7 +1675,7 @@ public class PanelController {
                         if (point != null) {
                             label = point.getName();
                         } else {
-                            label = "Output " + (int) deviceIndex + " name";
+                            label = "Output " + deviceIndex + " name";
                         }
                         if (flags == OutputFilter.FILTER_ON_MISSING.getValue()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
@@ -2349,7 +2341,7 @@ public class PanelController {
 
     private boolean sendAndCheck(Context context, ByteBuffer packet, int requestId, boolean awaitReply, boolean allowRetry) {
         if (stopped && !endingSession) {
-            lastResult = sequence.byteValue();
+            lastResult = sequence;
         } else {
             socket.setOutgoing(packet);
             socket.send(awaitReply);
@@ -2359,7 +2351,7 @@ public class PanelController {
             pendingPacket = packet;
             lastResult = PanelErrorCode.NO_REPLY_FOR_PACKET_SENT.getCode();
             if (endingSession) {
-                lastResult = sequence.byteValue();
+                lastResult = sequence;
                 stopped = true;
                 endingSession = false;
                 return true;
@@ -2709,7 +2701,7 @@ public class PanelController {
                         if (zone != null)
                             description = zone.getZoneName();
                         else
-                            description = "Zone " + (int) deviceIndex + " name";
+                            description = "Zone " + deviceIndex + " name";
                         if (flags == ZoneFilter.FILTER_ON_MISSING.getValue())
                             trouble.setDescription(description + " " + context.getString(R.string.status_description_missing));
                         else if (flags == ZoneFilter.FILTER_ON_BYPASSED.getValue())
@@ -2740,9 +2732,9 @@ public class PanelController {
         int requestId = nextSequence();
         boolean success = false;
         if (areaPart == AreaPart.AREA_PART_1.getCode())
-            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_ON.getCode(), 16, area & 0xff), requestId);
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.ARM_PART_ON.getCode(), 16, area & 0xff), requestId);
         if (areaPart == AreaPart.AREA_PART_2.getCode())
-            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, area & 0xff), requestId);
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, area & 0xff), requestId);
         if (success) {
             if (response.limit() > 7) {
                 int recLen = (response.get(6) << 8) + response.get(7);
@@ -2927,12 +2919,11 @@ public class PanelController {
         }
 
         sequence++;
-        sequence = Byte.valueOf((byte) (sequence.byteValue() & 0xFF));
-        if (sequence.byteValue() == 0) {
+        if (sequence == 0) {
             sequence = 1;
         }
 
-        return sequence.byteValue();
+        return sequence;
     }
 
     private boolean turnOnOutputSilently(Context context, int index) {
@@ -3850,7 +3841,7 @@ public class PanelController {
                 byte day = response.get(20);
                 byte month = response.get(21);
                 int year = (response.get(23) << 8 & 0xFFFF) + (response.get(22) & 0xFF);
-                return String.format(Locale.ENGLISH, "%02d/%02d/%04d", Integer.valueOf(day), Integer.valueOf(month), Integer.valueOf(year));
+                return String.format(Locale.ENGLISH, "%02d/%02d/%04d", day, month, year);
             }
         }
         return "";
@@ -3875,7 +3866,7 @@ public class PanelController {
             if (response.limit() >= 38) {
                 byte hour = response.get(20);
                 byte minutes = response.get(21);
-                return String.format(Locale.ENGLISH, "%02d:%02d", Integer.valueOf(hour), Integer.valueOf(minutes));
+                return String.format(Locale.ENGLISH, "%02d:%02d", hour, minutes);
             }
         }
         return "";
