@@ -51,7 +51,7 @@ public class PanelController {
     private static PanelController instance = null;
 
     public SyncEntry panel = null;
-    int siteIndex;
+    int serverIndex;
     private UdpClient socket;
     private boolean stopped;
     private Byte sequence;
@@ -59,14 +59,14 @@ public class PanelController {
     private int lastResult;
     private boolean retrying;
     private boolean probing;
-    private boolean retryPending;
+    private boolean endingSession;
     private ByteBuffer pendingPacket;
     private ByteBuffer response;
     private int connectionMode;
 
     private final TextDecoder textDecoder = new TextDecoder();
     private final PacketBuilder packetBuilder = new PacketBuilder();
-    private boolean connecting = false;
+    private boolean disconnecting = false;
 
     private PanelController() {
         instance = this;
@@ -110,10 +110,9 @@ public class PanelController {
         if (stopped || panel == null) {
             return;
         }
-        int index = nextSequence();
-        int code = GroupType.AREA_GROUP.getCode();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, code, 8, true);
-        if (!sendRequest(context, output, index)) {
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.AREA_GROUP.getCode(), 8, true);
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
         if (response.limit() <= 7) {
@@ -155,11 +154,11 @@ public class PanelController {
         progressBar.incrementProgressBy(1);
     }
 
-    private ByteBuffer encryptPayload(ByteBuffer input, Integer sessionId, Boolean useAppKey) {
+    private ByteBuffer encryptPayload(ByteBuffer input, Integer salt, Boolean useAppKey) {
         if (panel == null) {
             return null;
         }
-        byte[] workBuffer = new byte[16];
+        byte[] iv = new byte[16];
         ByteBuffer keyBuffer = ByteBuffer.allocate(16);
         if (useAppKey) {
             keyBuffer.put(new byte[16]);
@@ -170,9 +169,9 @@ public class PanelController {
         }
         for (int i = 0; i < 16; i++) {
             int shift = (i % 4) * 8;
-            workBuffer[i] ^= sessionId >> shift;
+            iv[i] ^= salt >> shift;
         }
-        byte[] encrypted = aesEncrypt(input.array(), keyBuffer.array(), workBuffer);
+        byte[] encrypted = aesEncrypt(input.array(), keyBuffer.array(), iv);
         if (encrypted == null) {
             return null;
         }
@@ -219,7 +218,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.AREA.getCode(), index, 0);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -237,7 +236,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 10);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.AREA.getCode(), index, 10);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -255,7 +254,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.AREA.getCode(), index, 11);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.AREA.getCode(), index, 11);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -271,7 +270,7 @@ public class PanelController {
     private int registerWithPanel(Context context) {
         int seqId = nextSequence();
         String siteCode = panel.getTitle();
-        if (!registerPanel(context, siteCode, seqId)) {
+        if (!requestRegistration(context, siteCode, seqId)) {
             return 0;
         }
         ByteBuffer inbound = ByteBuffer.wrap(response.array());
@@ -288,62 +287,62 @@ public class PanelController {
         if (inbound.get(9) != SessionMessageType.REGISTER_MOBILE.getCode()) {
             return 0;
         }
-        byte[] routePrefix = new byte[]{0, 0, 0, 0};
-        inbound.get(routePrefix, 0, 4);
-        int[] baseline = new int[]{186, 221, 240, 13};
-        if ((routePrefix[0] & 0xff) != (baseline[0] & 0xff) || (routePrefix[1] & 0xff) != (baseline[1] & 0xff) || (routePrefix[2] & 0xff) != (baseline[2] & 0xff) || (routePrefix[3] & 0xff) != (baseline[3] & 0xff)) {
+        byte[] account = new byte[]{0, 0, 0, 0};
+        inbound.get(account, 0, 4);
+        int[] registrationAccount = new int[]{186, 221, 240, 13};
+        if ((account[0] & 0xff) != (registrationAccount[0] & 0xff) || (account[1] & 0xff) != (registrationAccount[1] & 0xff) || (account[2] & 0xff) != (registrationAccount[2] & 0xff) || (account[3] & 0xff) != (registrationAccount[3] & 0xff)) {
             return 6;
         }
-        byte lengthLow = inbound.get(4);
-        byte lengthHigh = inbound.get(5);
-        if (lengthLow != 31 || lengthHigh != 0) {
+        byte route = inbound.get(4);
+        byte session = inbound.get(5);
+        if (route != 31 || session != 0) {
             return 0;
         }
-        byte routeIndex = inbound.get(8);
-        byte typeIndex = inbound.get(9);
-        byte statusIndex = inbound.get(12);
-        byte responseIndex = inbound.get(13);
-        if (responseIndex != 1 || statusIndex != 2 || routeIndex != 12 || typeIndex != 1) {
-            if (responseIndex == 4) {
+        byte command = inbound.get(8);
+        byte messageType = inbound.get(9);
+        byte step = inbound.get(12);
+        byte result = inbound.get(13);
+        if (result != 1 || step != 2 || command != PacketCommand.REGISTER_MOBILE.getCode() || messageType != SessionMessageType.REGISTER_MOBILE.getCode()) {
+            if (result == 4) {
                 return 4;
             }
-            if (responseIndex == 6) {
+            if (result == 6) {
                 return 6;
             }
             return 0;
         }
-        byte registrationKey = inbound.get(18);
-        ByteBuffer replyResponse = ByteBuffer.allocate(16);
-        replyResponse.put(inbound.get(19));
-        replyResponse.put(inbound.get(20));
-        replyResponse.put(inbound.get(21));
-        replyResponse.put(inbound.get(22));
-        replyResponse.put(inbound.get(23));
-        replyResponse.put(inbound.get(24));
-        replyResponse.put(inbound.get(25));
-        replyResponse.put(inbound.get(26));
-        replyResponse.put(inbound.get(27));
-        replyResponse.put(inbound.get(28));
-        replyResponse.put(inbound.get(29));
-        replyResponse.put(inbound.get(30));
-        replyResponse.put(inbound.get(31));
-        replyResponse.put(inbound.get(32));
-        replyResponse.put(inbound.get(33));
-        replyResponse.put(inbound.get(34));
-        panel.setCountG((int) registrationKey);
+        byte deviceIndex = inbound.get(18);
+        ByteBuffer deviceKey = ByteBuffer.allocate(16);
+        deviceKey.put(inbound.get(19));
+        deviceKey.put(inbound.get(20));
+        deviceKey.put(inbound.get(21));
+        deviceKey.put(inbound.get(22));
+        deviceKey.put(inbound.get(23));
+        deviceKey.put(inbound.get(24));
+        deviceKey.put(inbound.get(25));
+        deviceKey.put(inbound.get(26));
+        deviceKey.put(inbound.get(27));
+        deviceKey.put(inbound.get(28));
+        deviceKey.put(inbound.get(29));
+        deviceKey.put(inbound.get(30));
+        deviceKey.put(inbound.get(31));
+        deviceKey.put(inbound.get(32));
+        deviceKey.put(inbound.get(33));
+        deviceKey.put(inbound.get(34));
+        panel.setCountG((int) deviceIndex);
         byte[] previousKey = panel.getThumbnail();
-        panel.setDataV(replyResponse.array());
+        panel.setDataV(deviceKey.array());
         int followUpId = nextSequence();
-        if (sendRegistration(context, replyResponse, followUpId)) {
+        if (confirmRegistration(context, deviceKey, followUpId)) {
             if (response.limit() > 7) {
                 packetLength = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= packetLength - 3) {
                     if (response.get(8) == PacketCommand.REGISTER_MOBILE.getCode() && response.get(9) == SessionMessageType.REGISTER_MOBILE.getCode()) {
-                        routeIndex = response.get(8);
-                        typeIndex = response.get(9);
-                        statusIndex = response.get(12);
-                        if (response.get(13) == 1 && statusIndex == 4 && routeIndex == 12 && typeIndex == 1) {
-                            panel.setCountG((int) registrationKey);
+                        command = response.get(8);
+                        messageType = response.get(9);
+                        step = response.get(12);
+                        if (response.get(13) == 1 && step == 4 && command == PacketCommand.REGISTER_MOBILE.getCode() && messageType == SessionMessageType.REGISTER_MOBILE.getCode()) {
+                            panel.setCountG((int) deviceIndex);
                             SiteRepository.Companion.saveSite(context, panel);
                             return 1;
                         }
@@ -376,8 +375,7 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int qualifier = QueryCommand.QUERY_AREA.getCode();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, (index + 1) & 0xff);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_AREA.getCode(), (index + 1) & 0xff);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -488,9 +486,8 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int group = GroupType.USER_GROUP.getCode();
-        int pointCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, group, pointCount, true);
+        int userCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.USER_GROUP.getCode(), userCount, true);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -582,22 +579,22 @@ public class PanelController {
         return false;
     }
 
-    private boolean sendPacket(Context context, int command, int routing, ByteBuffer packet, int requestId, boolean expectsReply) {
+    private boolean sendPacket(Context context, int command, int route, ByteBuffer packet, int requestId, boolean allowRetry) {
         if (stopped || panel == null) {
             return false;
         }
         Random random = new SecureRandom();
-        ZoneRecord zone = new ZoneRecord();
+        RequestHeader header = new RequestHeader();
         ByteBuffer frame = ByteBuffer.allocate((packet != null ? packet.limit() : 0) + 6);
         int[] salt = new int[]{0, 0, 0, 0};
         salt[0] = random.nextInt(255);
         salt[1] = random.nextInt(255);
         salt[2] = random.nextInt(255);
         salt[3] = random.nextInt(255);
-        zone.setAddress(salt[0]);
-        zone.setAddress((zone.getAddress() << 8) + salt[1]);
-        zone.setAddress((zone.getAddress() << 8) + salt[2]);
-        zone.setAddress((zone.getAddress() << 8) + salt[3]);
+        header.setSalt(salt[0]);
+        header.setSalt((header.getSalt() << 8) + salt[1]);
+        header.setSalt((header.getSalt() << 8) + salt[2]);
+        header.setSalt((header.getSalt() << 8) + salt[3]);
         // the account label is a string of decimal digits packed two per byte, right-aligned into four bytes
         Integer auth1;
         Integer auth2;
@@ -613,21 +610,21 @@ public class PanelController {
                 break digits;
             }
             if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
                 if (panel.getLabel().length() > 1) {
-                    auth1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    auth1 = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
                     if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
                         if (panel.getLabel().length() > 3) {
-                            auth2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            auth2 = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
                             if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
                                 if (panel.getLabel().length() > 5) {
-                                    auth3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    auth3 = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
                                     if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
                                         if (panel.getLabel().length() > 7) {
-                                            auth4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            auth4 = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break digits;
                                         }
                                     }
@@ -657,59 +654,58 @@ public class PanelController {
             auth3 = 0;
             auth4 = 0;
         }
-        int appearance = auth4.intValue() << 8;
-        appearance = (appearance + auth3.intValue()) << 8;
-        appearance = (appearance + auth2.intValue()) << 8;
-        zone.setFlags(appearance + auth1.intValue() ^ zone.getAddress());
-        zone.setType(panel.getTypeCode());
+        int account = auth4.intValue() << 8;
+        account = (account + auth3.intValue()) << 8;
+        account = (account + auth2.intValue()) << 8;
+        header.setMaskedAccount(account + auth1.intValue() ^ header.getSalt());
+        header.setTypeCode(panel.getTypeCode());
         if (command == PacketCommand.INSTALLER_INFO.getCode() || command == PacketCommand.HISTORY.getCode() || command == PacketCommand.REMOTE_SESSION.getCode() || command == PacketCommand.PANEL_INFO.getCode()) {
-            zone.setGroup(0);
+            header.setSession(0);
         } else {
-            zone.setGroup(sessionId);
+            header.setSession(sessionId);
         }
         if (command == PacketCommand.FORWARD_RAS.getCode() && sessionId == 0) {
             lastResult = PanelErrorCode.NO_PACKET.getCode();
             stopped = true;
             return false;
         }
-        int length = packet != null ? packet.limit() : 0;
-        zone.setLevel(PacketHeader.MYALARM_PLENGTH_HEADER.getCode() + length);
-        zone.setState(command);
-        zone.setIndex(routing);
-        zone.setKind(sequence);
-        zone.setArea(0);
-        int groupIndex = (zone.getIndex() | zone.getGroup() << 5) ^ zone.getAddress() >>> 24;
-        byte[] header = new byte[]{
-                (byte) zone.getAddress(),
-                (byte) (zone.getAddress() >>> 8),
-                (byte) (zone.getAddress() >>> 16),
-                (byte) (zone.getAddress() >>> 24),
-                (byte) zone.getFlags(),
-                (byte) (zone.getFlags() >>> 8),
-                (byte) (zone.getFlags() >>> 16),
-                (byte) (zone.getFlags() >>> 24),
-                (byte) groupIndex
+        header.setLength(PacketHeader.MYALARM_PLENGTH_HEADER.getCode() + (packet != null ? packet.limit() : 0));
+        header.setCommand(command);
+        header.setRoute(route);
+        header.setSequence(sequence);
+        header.setReserved(0);
+        int routeByte = (header.getRoute() | header.getSession() << 5) ^ header.getSalt() >>> 24;
+        byte[] headerBytes = new byte[]{
+                (byte) header.getSalt(),
+                (byte) (header.getSalt() >>> 8),
+                (byte) (header.getSalt() >>> 16),
+                (byte) (header.getSalt() >>> 24),
+                (byte) header.getMaskedAccount(),
+                (byte) (header.getMaskedAccount() >>> 8),
+                (byte) (header.getMaskedAccount() >>> 16),
+                (byte) (header.getMaskedAccount() >>> 24),
+                (byte) routeByte
         };
         frame.put(new byte[]{
-                (byte) (zone.getType() >> 8),
-                (byte) zone.getType(),
-                (byte) zone.getArea(),
-                (byte) zone.getState(),
-                (byte) zone.getKind(),
-                (byte) zone.getLevel()
+                (byte) (header.getTypeCode() >> 8),
+                (byte) header.getTypeCode(),
+                (byte) header.getReserved(),
+                (byte) header.getCommand(),
+                (byte) header.getSequence(),
+                (byte) header.getLength()
         });
         if (packet != null) {
             frame.put(packet.array());
         }
-        ByteBuffer body = encryptPayload(frame, zone.getAddress(), command == PacketCommand.REGISTER_MOBILE.getCode());
+        ByteBuffer body = encryptPayload(frame, header.getSalt(), command == PacketCommand.REGISTER_MOBILE.getCode());
         if (body == null) {
             return false;
         }
         ByteBuffer outbound = ByteBuffer.allocate(9 + body.limit());
-        outbound.put(header);
+        outbound.put(headerBytes);
         outbound.put(body);
-        boolean retryOnTimeout = command != PacketCommand.PANEL_INFO.getCode();
-        return sendAndCheck(context, outbound, requestId, retryOnTimeout, expectsReply);
+        boolean awaitReply = command != PacketCommand.PANEL_INFO.getCode();
+        return sendAndCheck(context, outbound, requestId, awaitReply, allowRetry);
     }
 
     private boolean sendRequest(Context context, ByteBuffer packet, int requestId) {
@@ -727,7 +723,7 @@ public class PanelController {
         while (attempts < 5 && !done && !stopped) {
             ByteBuffer received;
             try {
-                received = (ByteBuffer) socket.getQueue().poll(5L, TimeUnit.SECONDS);
+                received = socket.getQueue().poll(5L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 continue;
             }
@@ -772,7 +768,7 @@ public class PanelController {
                         && decrypted.get(13) != ConnectionError.PANEL_QUARANTINED.getCode()) {
                     continue;
                 }
-                status = this.sequence.byteValue();
+                status = this.sequence;
                 packet = decrypted;
                 done = true;
                 continue;
@@ -781,7 +777,7 @@ public class PanelController {
                     || decrypted.get(8) == PacketCommand.REGISTER_MOBILE.getCode()
                     || decrypted.get(8) == PacketCommand.APP_SITE_PARAMETERS.getCode()
                     || decrypted.get(8) == PacketCommand.HISTORY.getCode()) {
-                status = this.sequence.byteValue();
+                status = this.sequence;
                 packet = decrypted;
                 done = true;
                 continue;
@@ -856,7 +852,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.DOOR.getCode(), index & 0xffff, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.DOOR.getCode(), index & 0xffff, 0);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -874,8 +870,7 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int qualifier = QueryCommand.QUERY_DOOR.getCode();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_DOOR.getCode(), index + 1);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -944,7 +939,7 @@ public class PanelController {
         }
     }
 
-    private int notifyDoorTrouble(Context context, int flags) {
+    private int loadDoorTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -977,7 +972,7 @@ public class PanelController {
                         if (door != null) {
                             label = door.getName();
                         } else {
-                            label = "Door " + (int) deviceIndex + " name";
+                            label = "Door " + deviceIndex + " name";
                         }
                         if (flags == DoorFilter.FILTER_ON_MISSING.getValue()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
@@ -1022,8 +1017,7 @@ public class PanelController {
                 return false;
             }
             int requestId = nextSequence();
-            int filter = DoorFilter.FILTER_ON_USED.getValue() | DoorFilter.FILTER_ON_USER_ACCESS.getValue();
-            ByteBuffer output = packetBuilder.requestDoorInfo(sequence, panel, filter, previousSlot, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer output = packetBuilder.requestDoorInfo(sequence, panel, DoorFilter.FILTER_ON_USED.getValue() | DoorFilter.FILTER_ON_USER_ACCESS.getValue(), previousSlot, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, output, requestId)) {
                 continue;
             }
@@ -1089,7 +1083,7 @@ public class PanelController {
         int requestId = nextSequence();
         if (!sendInitialHandshake(context, requestId)) {
             if (lastResult == PanelErrorCode.NO_FREE_SESSIONS.getCode()) {
-                return 5;
+                return ConnectionError.NO_FREE_SESSIONS.getCode();
             }
             return 0;
         }
@@ -1112,33 +1106,33 @@ public class PanelController {
                         return 0;
                     }
                     sessionId = response.get(15);
-                    ByteBuffer dataBuffer = ByteBuffer.allocate(16);
-                    dataBuffer.put(response.get(16));
-                    dataBuffer.put(response.get(17));
-                    dataBuffer.put(response.get(18));
-                    dataBuffer.put(response.get(19));
-                    dataBuffer.put(response.get(20));
-                    dataBuffer.put(response.get(21));
-                    dataBuffer.put(response.get(22));
-                    dataBuffer.put(response.get(23));
-                    dataBuffer.put(response.get(24));
-                    dataBuffer.put(response.get(25));
-                    dataBuffer.put(response.get(26));
-                    dataBuffer.put(response.get(27));
-                    dataBuffer.put(response.get(28));
-                    dataBuffer.put(response.get(29));
-                    dataBuffer.put(response.get(30));
-                    dataBuffer.put(response.get(31));
-                    panel.setDataBytes(dataBuffer.array());
+                    ByteBuffer sessionKey = ByteBuffer.allocate(16);
+                    sessionKey.put(response.get(16));
+                    sessionKey.put(response.get(17));
+                    sessionKey.put(response.get(18));
+                    sessionKey.put(response.get(19));
+                    sessionKey.put(response.get(20));
+                    sessionKey.put(response.get(21));
+                    sessionKey.put(response.get(22));
+                    sessionKey.put(response.get(23));
+                    sessionKey.put(response.get(24));
+                    sessionKey.put(response.get(25));
+                    sessionKey.put(response.get(26));
+                    sessionKey.put(response.get(27));
+                    sessionKey.put(response.get(28));
+                    sessionKey.put(response.get(29));
+                    sessionKey.put(response.get(30));
+                    sessionKey.put(response.get(31));
+                    panel.setDataBytes(sessionKey.array());
                     return 1;
-                } else if (response.get(13) == 5) {
-                    return 5;
-                } else if (response.get(13) == 11) {
-                    return 11;
-                } else if (response.get(13) == 12) {
-                    return 12;
-                } else if (response.get(13) == 14) {
-                    return 14;
+                } else if (response.get(13) == ConnectionError.NO_FREE_SESSIONS.getCode()) {
+                    return ConnectionError.NO_FREE_SESSIONS.getCode();
+                } else if (response.get(13) == ConnectionError.PANEL_QUARANTINED.getCode()) {
+                    return ConnectionError.PANEL_QUARANTINED.getCode();
+                } else if (response.get(13) == ConnectionError.PANEL_NOT_SEEN_RECENTLY.getCode()) {
+                    return ConnectionError.PANEL_NOT_SEEN_RECENTLY.getCode();
+                } else if (response.get(13) == ConnectionError.PANEL_SUSPENDED.getCode()) {
+                    return ConnectionError.PANEL_SUSPENDED.getCode();
                 }
                 stopped = true;
             }
@@ -1146,7 +1140,7 @@ public class PanelController {
         return 0;
     }
 
-    private int notifyPanelTrouble(Context context, int flags, boolean allowFallback) {
+    private int loadPanelTroubles(Context context, int flags, boolean firstOnly) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1176,7 +1170,7 @@ public class PanelController {
                         trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_FAULT.getTypeId());
                         trouble.setFilter(flags);
-                        if (flags == ZoneFilter2.FILTER_ON_PANEL.getValue() || flags == ZoneFilter2.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == ZoneFilter2.FILTER_ON_AREA.getValue()) {
+                        if (flags == FaultFilter.FILTER_ON_PANEL.getValue() || flags == FaultFilter.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == FaultFilter.FILTER_ON_AREA.getValue()) {
                             int readable = response.limit();
                             ByteBuffer buffer = ByteBuffer.allocate(readable);
                             for (int index = ConfigIndex.DESCRIPTION_START.getCode(); index < readable; index++) {
@@ -1193,7 +1187,7 @@ public class PanelController {
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
-                    if (!allowFallback) {
+                    if (!firstOnly) {
                         next = deviceIndex;
                         continue;
                     }
@@ -1214,21 +1208,21 @@ public class PanelController {
         if (socket == null) {
             return;
         }
-        if (connecting) {
+        if (disconnecting) {
             return;
         }
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
-        connecting = true;
+        disconnecting = true;
         nextSequence();
         socket.setEndSession(true);
         socket.stop();
-        retryPending = true;
+        endingSession = true;
         sendEndSession(context);
         sessionId = 0;
         stopped = true;
     }
 
-    private int notifyGsmTrouble(Context context, int flags) {
+    private int loadGsmTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1287,7 +1281,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, QueryCommand.QUERY_HARDWARE.getCode(), 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_HARDWARE.getCode(), 1);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -1304,33 +1298,32 @@ public class PanelController {
         if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
             return false;
         }
-        byte panelMask = response.get(MessageType2.PANEL.getValue() & 0xff);
-        byte radioMask = response.get(MessageType2.RADIO.getValue() & 0xff);
-        byte serialMask = response.get(MessageType2.SERIAL.getValue() & 0xff);
-        byte voiceMask = response.get(MessageType2.VOICE.getValue() & 0xff);
-        byte rtcMask = response.get(MessageType2.RTC.getValue() & 0xff);
-        byte ethernetMask = response.get(MessageType2.ETHERNET.getValue() & 0xff);
-        byte gsmMask = response.get(MessageType2.GSM.getValue() & 0xff);
-        int keypadMask = response.get(MessageType2.KEYPAD_LOW.getValue() & 0xff) & 0xFF | response.get(MessageType2.KEYPAD_SVX.getValue() & 0xff) << 8;
-        byte zoneCount = response.get(MessageType2.ZONE.getValue() & 0xff);
-        byte inputExpanderMask = response.get(MessageType2.INPUT_EXPANDER.getValue() & 0xff);
-        byte outputExpanderMask = response.get(MessageType2.OUTPUT_EXPANDER.getValue() & 0xff);
-        byte powerMask = response.get(MessageType2.POWER.getValue() & 0xff);
-        int expanderIndex = MessageType2.MASK_MIN.getValue();
-        int mask = MessageType2.MASK_MIN.getValue();
+        byte panelMask = response.get(HardwareField.PANEL.getValue() & 0xff);
+        byte radioMask = response.get(HardwareField.RADIO.getValue() & 0xff);
+        byte serialMask = response.get(HardwareField.SERIAL.getValue() & 0xff);
+        byte voiceMask = response.get(HardwareField.VOICE.getValue() & 0xff);
+        byte rtcMask = response.get(HardwareField.RTC.getValue() & 0xff);
+        byte ethernetMask = response.get(HardwareField.ETHERNET.getValue() & 0xff);
+        byte gsmMask = response.get(HardwareField.GSM.getValue() & 0xff);
+        int keypadMask = response.get(HardwareField.KEYPAD_LOW.getValue() & 0xff) & 0xFF | response.get(HardwareField.KEYPAD_SVX.getValue() & 0xff) << 8;
+        byte zoneCount = response.get(HardwareField.ZONE.getValue() & 0xff);
+        byte inputExpanderMask = response.get(HardwareField.INPUT_EXPANDER.getValue() & 0xff);
+        byte outputExpanderMask = response.get(HardwareField.OUTPUT_EXPANDER.getValue() & 0xff);
+        byte powerMask = response.get(HardwareField.POWER.getValue() & 0xff);
+        int expanderIndex = HardwareField.MASK_MIN.getValue();
+        int mask = HardwareField.MASK_MIN.getValue();
         byte universalMask = 0;
-        while (mask < MessageType2.MASK_MAX.getValue()) {
+        while (mask < HardwareField.MASK_MAX.getValue()) {
             if (stopped || panel == null) {
                 return false;
             }
             if ((mask & inputExpanderMask) != 0) {
                 requestId = nextSequence();
-                output = packetBuilder.setAreaState(sequence, panel, QueryCommand.QUERY_INPUT_EXPANDER.getCode(), expanderIndex);
+                output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_INPUT_EXPANDER.getCode(), expanderIndex);
                 if (!sendRequest(context, output, requestId)) {
                     return false;
                 }
-                int limit = response.limit();
-                if (limit > MessageType2.UNIVERSAL_EXPANDER.getValue() && response.get(MessageType2.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
+                if (response.limit() > HardwareField.UNIVERSAL_EXPANDER.getValue() && response.get(HardwareField.UNIVERSAL_EXPANDER.getValue() & 0xff) == 1) {
                     universalMask = (byte) (mask | universalMask);
                 }
             }
@@ -1356,7 +1349,7 @@ public class PanelController {
         int gsmCount = 0;
         int inputExpanderCount = 0;
         int ethernetCount = 0;
-        for (int counterMask = MessageType2.MASK_MIN.getValue(); counterMask < MessageType2.MASK_MAX.getValue(); counterMask <<= 1) {
+        for (int counterMask = HardwareField.MASK_MIN.getValue(); counterMask < HardwareField.MASK_MAX.getValue(); counterMask <<= 1) {
             if ((counterMask & voiceMask) != 0) {
                 voiceCount++;
             }
@@ -1380,7 +1373,7 @@ public class PanelController {
             }
         }
         int keypadCount = 0;
-        for (int keypadBit = MessageType2.MASK_MIN.getValue(); keypadBit < MessageType2.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
+        for (int keypadBit = HardwareField.MASK_MIN.getValue(); keypadBit < HardwareField.MASK_KEYPAD_MAX.getValue(); keypadBit <<= 1) {
             if ((keypadBit & keypadMask) != 0) {
                 keypadCount++;
             }
@@ -1414,29 +1407,28 @@ public class PanelController {
         return true;
     }
 
-    private boolean requestNewerHistory(Context context, int count, long timeId, int sequence) {
+    private boolean requestNewerHistory(Context context, int count, long recordId, int sequence) {
         if (stopped || panel == null) {
             return false;
         }
-        long history = timeId;
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) HistoryCommand.NEWER_THAN_ID.getValue(),
                 (byte) count,
-                (byte) (history >> 56),
-                (byte) (history >> 48),
-                (byte) (history >> 40),
-                (byte) (history >> 32),
-                (byte) (history >> 24),
-                (byte) (history >> 16),
-                (byte) (history >> 8),
-                (byte) (history)
+                (byte) (recordId >> 56),
+                (byte) (recordId >> 48),
+                (byte) (recordId >> 40),
+                (byte) (recordId >> 32),
+                (byte) (recordId >> 24),
+                (byte) (recordId >> 16),
+                (byte) (recordId >> 8),
+                (byte) (recordId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
-        dataHistory.put(c);
+        dataHistory.put(payload);
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
-    private int notifyZoneExpanderTrouble(Context context, int flags) {
+    private int loadZoneExpanderTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1464,9 +1456,9 @@ public class PanelController {
                         trouble.setDeviceIndex(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_ZONEX.getTypeId());
                         trouble.setFilter(flags);
-                        if (flags == ZoneFilter3.FILTER_ON_MISSING.getMask()) {
+                        if (flags == ZoneExpanderFilter.FILTER_ON_MISSING.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
-                        } else if (flags == ZoneFilter3.FILTER_ON_TAMPER.getMask()) {
+                        } else if (flags == ZoneExpanderFilter.FILTER_ON_TAMPER.getMask()) {
                             trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
                             trouble.setDescription(context.getString(R.string.status_description_input_expander_trouble));
@@ -1483,25 +1475,24 @@ public class PanelController {
         return count;
     }
 
-    private boolean requestOlderHistory(Context context, int count, long timeId, int sequence) {
+    private boolean requestOlderHistory(Context context, int count, long recordId, int sequence) {
         if (stopped || panel == null) {
             return false;
         }
-        long history = timeId;
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) HistoryCommand.OLDER_THAN_ID.getValue(),
                 (byte) count,
-                (byte) (history >> 56),
-                (byte) (history >> 48),
-                (byte) (history >> 40),
-                (byte) (history >> 32),
-                (byte) (history >> 24),
-                (byte) (history >> 16),
-                (byte) (history >> 8),
-                (byte) (history)
+                (byte) (recordId >> 56),
+                (byte) (recordId >> 48),
+                (byte) (recordId >> 40),
+                (byte) (recordId >> 32),
+                (byte) (recordId >> 24),
+                (byte) (recordId >> 16),
+                (byte) (recordId >> 8),
+                (byte) (recordId)
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(10);
-        dataHistory.put(c);
+        dataHistory.put(payload);
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
@@ -1509,16 +1500,16 @@ public class PanelController {
         if (stopped || panel == null) {
             return false;
         }
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) HistoryCommand.GET_LATEST.getValue(),
                 (byte) count
         };
         ByteBuffer dataHistory = ByteBuffer.allocate(2);
-        dataHistory.put(c);
+        dataHistory.put(payload);
         return sendPacket(context, PacketCommand.HISTORY.getCode(), SessionMessageType.HISTORY.getCode(), dataHistory, sequence, true);
     }
 
-    private int notifyKeypadTrouble(Context context, int flags) {
+    private int loadKeypadTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1553,7 +1544,7 @@ public class PanelController {
                         if (keypad != null) {
                             label = keypad.getKeypadName();
                         } else {
-                            label = "Keypad " + (int) deviceIndex + " name";
+                            label = "Keypad " + deviceIndex + " name";
                         }
                         if (flags == DeviceFilter.FILTER_ON_MISSING.getMask()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
@@ -1598,7 +1589,7 @@ public class PanelController {
             return false;
         }
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setTimers(sequence, panel, EventSource.OUTPUT.getCode(), index & 0xffff, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(sequence, panel, EventSource.OUTPUT.getCode(), index & 0xffff, 0);
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
@@ -1616,8 +1607,7 @@ public class PanelController {
             return;
         }
         int requestId = nextSequence();
-        int qualifier = QueryCommand.QUERY_OUTPUT.getCode();
-        ByteBuffer output = packetBuilder.setAreaState(sequence, panel, qualifier, index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(sequence, panel, QueryCommand.QUERY_OUTPUT.getCode(), index + 1);
         if (!sendRequest(context, output, requestId)) {
             return;
         }
@@ -1652,7 +1642,7 @@ public class PanelController {
         }
     }
 
-    private int notifyOutputTrouble(Context context, int flags) {
+    private int loadOutputTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1685,7 +1675,7 @@ public class PanelController {
                         if (point != null) {
                             label = point.getName();
                         } else {
-                            label = "Output " + (int) deviceIndex + " name";
+                            label = "Output " + deviceIndex + " name";
                         }
                         if (flags == OutputFilter.FILTER_ON_MISSING.getValue()) {
                             trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
@@ -1708,7 +1698,7 @@ public class PanelController {
         return count;
     }
 
-    private int notifyOutputExpanderTrouble(Context context, int flags) {
+    private int loadOutputExpanderTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1831,7 +1821,7 @@ public class PanelController {
         return false;
     }
 
-    private int notifyPowerSupplyTrouble(Context context, int flags) {
+    private int loadPowerSupplyTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -1939,7 +1929,7 @@ public class PanelController {
             done = true;
         }
         String byteMessage;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             byteMessage = new String(messageBuffer.array(), Charset.forName("UTF-8"));
         } else {
             byteMessage = new String(messageBuffer.array(), StandardCharsets.UTF_8);
@@ -1960,133 +1950,133 @@ public class PanelController {
         return record;
     }
 
-    private boolean registerPanel(Context context, String siteCode, int sequence) {
+    private boolean requestRegistration(Context context, String siteCode, int sequence) {
         if (stopped) return false;
         if (panel == null) return false;
-        int appKey1;
-        int appKey2;
-        int appKey3;
-        int appKey4;
+        int serial1;
+        int serial2;
+        int serial3;
+        int serial4;
         label:
         {
             if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
+                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
                 if (panel.getLabel().length() > 1) {
-                    appKey1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    serial1 = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
                     if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
+                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
                         if (panel.getLabel().length() > 3) {
-                            appKey2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            serial2 = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
                             if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
+                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
                                 if (panel.getLabel().length() > 5) {
-                                    appKey3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    serial3 = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
                                     if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
+                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
                                         if (panel.getLabel().length() > 7) {
-                                            appKey4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            serial4 = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break label;
                                         }
                                     }
-                                    appKey4 = appKey3;
-                                    appKey3 = appKey2;
-                                    appKey2 = appKey1;
-                                    appKey1 = 0;
+                                    serial4 = serial3;
+                                    serial3 = serial2;
+                                    serial2 = serial1;
+                                    serial1 = 0;
                                     break label;
                                 }
                             }
-                            appKey3 = appKey1;
-                            appKey4 = appKey2;
-                            appKey1 = 0;
-                            appKey2 = 0;
+                            serial3 = serial1;
+                            serial4 = serial2;
+                            serial1 = 0;
+                            serial2 = 0;
                             break label;
                         }
                     }
-                    appKey4 = appKey1;
-                    appKey1 = 0;
-                    appKey2 = 0;
-                    appKey3 = 0;
+                    serial4 = serial1;
+                    serial1 = 0;
+                    serial2 = 0;
+                    serial3 = 0;
                     break label;
                 }
             }
-            appKey1 = 0;
-            appKey2 = 0;
-            appKey3 = 0;
-            appKey4 = 0;
+            serial1 = 0;
+            serial2 = 0;
+            serial3 = 0;
+            serial4 = 0;
         }
-        int deviceKey1;
-        int deviceKey2;
-        int deviceKey3;
-        int deviceKey4;
+        int code1;
+        int code2;
+        int code3;
+        int code4;
         code:
         {
             if (siteCode.length() > 0) {
-                byte segKey1 = (byte) (siteCode.charAt(0) - '0');
+                byte codeDigit1 = (byte) (siteCode.charAt(0) - '0');
                 if (siteCode.length() > 1) {
-                    deviceKey1 = (segKey1 << 4) + (byte) (siteCode.charAt(1) - '0');
+                    code1 = (codeDigit1 << 4) + (byte) (siteCode.charAt(1) - '0');
                     if (siteCode.length() > 2) {
-                        byte segKey2 = (byte) (siteCode.charAt(2) - '0');
+                        byte codeDigit2 = (byte) (siteCode.charAt(2) - '0');
                         if (siteCode.length() > 3) {
-                            deviceKey2 = (segKey2 << 4) + (byte) (siteCode.charAt(3) - '0');
+                            code2 = (codeDigit2 << 4) + (byte) (siteCode.charAt(3) - '0');
                             if (siteCode.length() > 4) {
-                                byte segKey3 = (byte) (siteCode.charAt(4) - '0');
+                                byte codeDigit3 = (byte) (siteCode.charAt(4) - '0');
                                 if (siteCode.length() > 5) {
-                                    deviceKey3 = (segKey3 << 4) + (byte) (siteCode.charAt(5) - '0');
+                                    code3 = (codeDigit3 << 4) + (byte) (siteCode.charAt(5) - '0');
                                     if (siteCode.length() > 6) {
-                                        byte segKey4 = (byte) (siteCode.charAt(6) - '0');
+                                        byte codeDigit4 = (byte) (siteCode.charAt(6) - '0');
                                         if (siteCode.length() > 7) {
-                                            deviceKey4 = (segKey4 << 4) + (byte) (siteCode.charAt(7) - '0');
+                                            code4 = (codeDigit4 << 4) + (byte) (siteCode.charAt(7) - '0');
                                             break code;
                                         }
                                     }
-                                    deviceKey4 = deviceKey3;
-                                    deviceKey3 = deviceKey2;
-                                    deviceKey2 = deviceKey1;
-                                    deviceKey1 = 0;
+                                    code4 = code3;
+                                    code3 = code2;
+                                    code2 = code1;
+                                    code1 = 0;
                                     break code;
                                 }
                             }
-                            deviceKey3 = deviceKey1;
-                            deviceKey4 = deviceKey2;
+                            code3 = code1;
+                            code4 = code2;
                         } else {
-                            deviceKey4 = deviceKey1;
-                            deviceKey3 = 0;
+                            code4 = code1;
+                            code3 = 0;
                         }
                     } else {
-                        deviceKey4 = deviceKey1;
-                        deviceKey3 = 0;
+                        code4 = code1;
+                        code3 = 0;
                     }
                 } else {
-                    deviceKey4 = 0;
-                    deviceKey3 = 0;
+                    code4 = 0;
+                    code3 = 0;
                 }
             } else {
-                deviceKey4 = 0;
-                deviceKey3 = 0;
+                code4 = 0;
+                code3 = 0;
             }
-            deviceKey1 = 0;
-            deviceKey2 = 0;
+            code1 = 0;
+            code2 = 0;
         }
-        int targetLength = getDeviceModel().length();
-        int acknowledgeLength = Build.VERSION.CODENAME.length();
-        int responseLength = getOsVersionString().length();
+        int modelLength = getDeviceModel().length();
+        int codenameLength = Build.VERSION.CODENAME.length();
+        int osVersionLength = getOsVersionString().length();
         byte[] bytes = new byte[16];
         bytes[0] = (byte) 1;
         bytes[1] = (byte) 1;
-        bytes[2] = (byte) appKey1;
-        bytes[3] = (byte) appKey2;
-        bytes[4] = (byte) appKey3;
-        bytes[5] = (byte) appKey4;
-        bytes[6] = (byte) deviceKey1;
-        bytes[7] = (byte) deviceKey2;
-        bytes[8] = (byte) deviceKey3;
-        bytes[9] = (byte) deviceKey4;
-        bytes[10] = (byte) (responseLength >>> 8);
-        bytes[11] = (byte) (responseLength);
-        bytes[12] = (byte) (targetLength >>> 8);
-        bytes[13] = (byte) (targetLength);
-        bytes[14] = (byte) (acknowledgeLength >>> 8);
-        bytes[15] = (byte) (acknowledgeLength);
+        bytes[2] = (byte) serial1;
+        bytes[3] = (byte) serial2;
+        bytes[4] = (byte) serial3;
+        bytes[5] = (byte) serial4;
+        bytes[6] = (byte) code1;
+        bytes[7] = (byte) code2;
+        bytes[8] = (byte) code3;
+        bytes[9] = (byte) code4;
+        bytes[10] = (byte) (osVersionLength >>> 8);
+        bytes[11] = (byte) (osVersionLength);
+        bytes[12] = (byte) (modelLength >>> 8);
+        bytes[13] = (byte) (modelLength);
+        bytes[14] = (byte) (codenameLength >>> 8);
+        bytes[15] = (byte) (codenameLength);
         ByteBuffer infoBuffer = buildDeviceInfo();
         ByteBuffer handshakeBuffer = ByteBuffer.allocate(infoBuffer.limit() + 16);
         handshakeBuffer.put(bytes);
@@ -2115,7 +2105,7 @@ public class PanelController {
         return true;
     }
 
-    private boolean sendRegistration(Context context, ByteBuffer response, int sequence) {
+    private boolean confirmRegistration(Context context, ByteBuffer deviceKey, int sequence) {
         if (stopped) {
             return false;
         }
@@ -2124,162 +2114,162 @@ public class PanelController {
             return false;
         }
 
-        int key1b;
-        int key2b;
-        int key3b;
-        int key4b;
+        int serial1;
+        int serial2;
+        int serial3;
+        int serial4;
         label:
         {
             if (panel.getLabel().length() > 0) {
                 byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
                 if (panel.getLabel().length() > 1) {
-                    key1b = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
+                    serial1 = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
                     if (panel.getLabel().length() > 2) {
                         byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
                         if (panel.getLabel().length() > 3) {
-                            key2b = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
+                            serial2 = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
                             if (panel.getLabel().length() > 4) {
                                 byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
                                 if (panel.getLabel().length() > 5) {
-                                    key3b = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
+                                    serial3 = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
                                     if (panel.getLabel().length() > 6) {
                                         byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
                                         if (panel.getLabel().length() > 7) {
-                                            key4b = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+                                            serial4 = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
                                             break label;
                                         }
                                     }
-                                    key4b = key3b;
-                                    key3b = key2b;
-                                    key2b = key1b;
-                                    key1b = 0;
+                                    serial4 = serial3;
+                                    serial3 = serial2;
+                                    serial2 = serial1;
+                                    serial1 = 0;
                                     break label;
                                 }
                             }
-                            key3b = key1b;
-                            key4b = key2b;
-                            key1b = 0;
-                            key2b = 0;
+                            serial3 = serial1;
+                            serial4 = serial2;
+                            serial1 = 0;
+                            serial2 = 0;
                             break label;
                         }
                     }
-                    key4b = key1b;
-                    key1b = 0;
-                    key2b = 0;
+                    serial4 = serial1;
+                    serial1 = 0;
+                    serial2 = 0;
                 } else {
-                    key1b = 0;
-                    key2b = 0;
-                    key4b = 0;
+                    serial1 = 0;
+                    serial2 = 0;
+                    serial4 = 0;
                 }
             } else {
-                key1b = 0;
-                key2b = 0;
-                key4b = 0;
+                serial1 = 0;
+                serial2 = 0;
+                serial4 = 0;
             }
-            key3b = 0;
+            serial3 = 0;
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(23);
         byteBuffer.put((byte) 3);
         byteBuffer.put((byte) 1);
-        byteBuffer.put((byte) key1b);
-        byteBuffer.put((byte) key2b);
-        byteBuffer.put((byte) key3b);
-        byteBuffer.put((byte) key4b);
+        byteBuffer.put((byte) serial1);
+        byteBuffer.put((byte) serial2);
+        byteBuffer.put((byte) serial3);
+        byteBuffer.put((byte) serial4);
 
-        byte communicationKey = 0;
+        byte keySum = 0;
         for (int i = 0; i < 16; i++) {
-            communicationKey += response.get(i) % 256;
+            keySum += deviceKey.get(i) % 256;
         }
-        byteBuffer.put((byte) (communicationKey % 256));
-        byteBuffer.put(response.array());
+        byteBuffer.put((byte) (keySum % 256));
+        byteBuffer.put(deviceKey.array());
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), byteBuffer, sequence, true);
     }
 
-    private int countAllNotifications(Context context) {
+    private int loadAllTroubles(Context context) {
         if (stopped || panel == null) {
             return 0;
         }
-        int total = notifyZoneTrouble(context, ZoneFilter.FILTER_ON_MISSING.getValue());
+        int total = loadZoneTroubles(context, ZoneFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_TAMPER.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_BYPASSED.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_BYPASSED.getValue());
         if (!stopped)
-            total += notifyZoneTrouble(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
+            total += loadZoneTroubles(context, ZoneFilter.FILTER_ON_LOW_BATTERY.getValue());
         if (!stopped)
-            total += notifyPanelTrouble(context, ZoneFilter2.FILTER_ON_PANEL.getValue(), false);
+            total += loadPanelTroubles(context, FaultFilter.FILTER_ON_PANEL.getValue(), false);
         if (!stopped)
-            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_MISSING.getValue());
+            total += loadOutputTroubles(context, OutputFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue());
+            total += loadOutputTroubles(context, OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue());
         if (!stopped)
-            total += notifyOutputTrouble(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
+            total += loadOutputTroubles(context, OutputFilter.FILTER_ON_OVERCURRENT.getValue());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_TAMPER.getMask());
+            total += loadZoneExpanderTroubles(context, ZoneExpanderFilter.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyZoneExpanderTrouble(context, ZoneFilter3.FILTER_ON_MISSING.getMask());
+            total += loadZoneExpanderTroubles(context, ZoneExpanderFilter.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
+            total += loadOutputExpanderTroubles(context, OutputExpanderFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
-            total += notifyOutputExpanderTrouble(context, OutputExpanderFilter.FILTER_ON_MISSING.getValue());
+            total += loadOutputExpanderTroubles(context, OutputExpanderFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_TAMPER.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_TAMPER.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_MISSING.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_MISSING.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue());
         if (!stopped)
-            total += notifyPowerSupplyTrouble(context, PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_MISSING.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_DOTL.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_IN_TROUBLE.getValue());
-        if (!stopped) total += notifyDoorTrouble(context, DoorFilter.FILTER_ON_FORCED.getValue());
+            total += loadPowerSupplyTroubles(context, PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_MISSING.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_IN_DOTL.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_IN_TROUBLE.getValue());
+        if (!stopped) total += loadDoorTroubles(context, DoorFilter.FILTER_ON_FORCED.getValue());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_MISSING.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TAMPER.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_QUARANTINE.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_QUARANTINE.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask());
         if (!stopped)
-            total += notifyKeypadTrouble(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask());
+            total += loadKeypadTroubles(context, DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_TAMPER.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_TAMPER.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_MISSING.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask());
         if (!stopped)
-            total += notifyRealTimeClockTrouble(context, TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask());
+            total += loadRealTimeClockTroubles(context, TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask());
         if (!stopped)
-            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask());
+            total += loadGsmTroubles(context, EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
-            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask());
+            total += loadGsmTroubles(context, EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
-            total += notifyGsmTrouble(context, EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask());
+            total += loadGsmTroubles(context, EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask());
         if (!stopped)
-            total += notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
+            total += loadRfBusTroubles(context, IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
         if (!stopped)
-            total += notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
-        return !stopped ? total + notifyRfBusTrouble(context, IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()) : total;
+            total += loadRfBusTroubles(context, IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag());
+        return !stopped ? total + loadRfBusTroubles(context, IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()) : total;
     }
 
     private byte[] fetchLocalGroup(Context context) {
         if (stopped) return null;
         if (panel == null) return null;
-        int sequence = nextSequence();
-        ByteBuffer msg = packetBuilder.setOutputState(this.sequence, panel, GroupType.LOCAL_GROUP.getCode(), 0, true);
+        int requestId = nextSequence();
+        ByteBuffer msg = packetBuilder.buildGroupChecksumQuery(this.sequence, panel, GroupType.LOCAL_GROUP.getCode(), 0, true);
 
         byte[] result = null;
-        if (sendRequest(context, msg, sequence)) {
+        if (sendRequest(context, msg, requestId)) {
             if (response.limit() > 7) {
                 int len = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= len - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
@@ -2296,7 +2286,7 @@ public class PanelController {
         return result;
     }
 
-    private int notifyRealTimeClockTrouble(Context context, int flags) {
+    private int loadRealTimeClockTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -2349,29 +2339,29 @@ public class PanelController {
         return count;
     }
 
-    private boolean sendAndCheck(Context context, ByteBuffer packet, int requestId, boolean willReply, boolean isHandshake) {
-        if (stopped && !retryPending) {
-            lastResult = sequence.byteValue();
+    private boolean sendAndCheck(Context context, ByteBuffer packet, int requestId, boolean awaitReply, boolean allowRetry) {
+        if (stopped && !endingSession) {
+            lastResult = sequence;
         } else {
             socket.setOutgoing(packet);
-            socket.send(willReply);
-            if (!willReply) {
+            socket.send(awaitReply);
+            if (!awaitReply) {
                 return true;
             }
             pendingPacket = packet;
             lastResult = PanelErrorCode.NO_REPLY_FOR_PACKET_SENT.getCode();
-            if (retryPending) {
-                lastResult = sequence.byteValue();
+            if (endingSession) {
+                lastResult = sequence;
                 stopped = true;
-                retryPending = false;
+                endingSession = false;
                 return true;
             }
-            lastResult = waitForReply(context, requestId, isHandshake);
+            lastResult = waitForReply(context, requestId, allowRetry);
         }
         return (lastResult & 0xFF) == (requestId & 0xFF) && response != null && !retrying;
     }
 
-    private int notifyRfBusTrouble(Context context, int flags) {
+    private int loadRfBusTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -2436,7 +2426,7 @@ public class PanelController {
     private boolean hasPanelTrouble(Context context) {
         if (stopped) return false;
         if (panel == null) return false;
-        int count = notifyPanelTrouble(context, 0, true);
+        int count = loadPanelTroubles(context, 0, true);
         return count != 0;
     }
 
@@ -2454,14 +2444,13 @@ public class PanelController {
         return false;
     }
 
-    private boolean syncZoneState(Context context, int index) {
-        boolean synced = false;
+    private boolean syncZoneNameAndArea(Context context, int index) {
         if (stopped) return false;
         if (panel == null) return false;
         int requestId = nextSequence();
         int slot = index & 0xff;
 
-        ByteBuffer output = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
+        ByteBuffer output = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
         boolean named;
         if (sendRequest(context, output, requestId)) {
             Zone zone = (Zone) panel.getCountN0().get(slot);
@@ -2478,9 +2467,9 @@ public class PanelController {
         if (!stopped && named) {
             int requestId2 = nextSequence();
 
-            ByteBuffer output2 = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 2);
+            ByteBuffer output2 = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.ZONE.getCode(), slot, 2);
             if (!sendRequest(context, output2, requestId2)) {
-                return synced;
+                return false;
             }
             byte areaNum = response.get(0);
             Zone zone = (Zone) panel.getCountN0().get(slot);
@@ -2492,8 +2481,7 @@ public class PanelController {
                 ZoneAccess.Companion.updateZone(context, zone);
             }
         }
-        synced = named;
-        return synced;
+        return named;
     }
 
     private boolean sendArmAll(Context context, int partition) {
@@ -2507,21 +2495,21 @@ public class PanelController {
                     int recLen = (response.get(6) << 8) + response.get(7);
                     if (response.limit() >= recLen - 3) {
                         if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                            byte count = 0;
+                            byte areaIndex = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff) & 0xFF;
-                                    if (b != 255) {
+                                    int value = response.get(curByteNum & 0xff) & 0xFF;
+                                    if (value != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
-                                            b--;
-                                            count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
-                                            if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                            value--;
+                                            areaIndex = (byte) (value & 0xff);
+                                        } else if (areaIndex < 9 && areaIndex >= 0 && areaIndex < panel.getAlbums().size()) {
+                                            if (value == 0) {
+                                                if (((Area) panel.getAlbums().get(areaIndex)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
                                                     return false;
                                                 }
-                                            } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
+                                            } else if (value == 1) {
+                                                Area entry = (Area) panel.getAlbums().get(areaIndex);
                                                 entry.setState(PanelState.ARMED_ALL_ON.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2544,7 +2532,7 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_ZONE.getCode(), index + 1);
+        ByteBuffer output = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_ZONE.getCode(), index + 1);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() > 7) {
                 int recLen = (response.get(6) << 8) + response.get(7);
@@ -2638,21 +2626,21 @@ public class PanelController {
                     if (response.limit() > 7) {
                         int recLen = (response.get(6) << 8) + response.get(7);
                         if (response.limit() >= recLen - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                            byte count = 0;
+                            byte areaIndex = 0;
                             for (int curByteNum = CommandStatus.BAT14_CMD_RESP_START.getCode(); curByteNum < response.limit(); curByteNum++) {
                                 if (response.position() >= CommandStatus.BAT14_CMD_RESP_START.getCode()) {
-                                    int b = response.get(curByteNum & 0xff) & 0xFF;
-                                    if (b != 255) {
+                                    int value = response.get(curByteNum & 0xff) & 0xFF;
+                                    if (value != 255) {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
-                                            b--;
-                                            count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
-                                            if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.DISARMED.getCode()) {
+                                            value--;
+                                            areaIndex = (byte) (value & 0xff);
+                                        } else if (areaIndex < 9 && areaIndex >= 0 && areaIndex < panel.getAlbums().size()) {
+                                            if (value == 0) {
+                                                if (((Area) panel.getAlbums().get(areaIndex)).getState().intValue() != PanelState.DISARMED.getCode()) {
                                                     break check;
                                                 }
-                                            } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
+                                            } else if (value == 1) {
+                                                Area entry = (Area) panel.getAlbums().get(areaIndex);
                                                 entry.setState(PanelState.DISARMED.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2680,7 +2668,7 @@ public class PanelController {
         return false;
     }
 
-    private int notifyZoneTrouble(Context context, int flags) {
+    private int loadZoneTroubles(Context context, int flags) {
         if (stopped || panel == null) {
             return 0;
         }
@@ -2713,7 +2701,7 @@ public class PanelController {
                         if (zone != null)
                             description = zone.getZoneName();
                         else
-                            description = "Zone " + (int) deviceIndex + " name";
+                            description = "Zone " + deviceIndex + " name";
                         if (flags == ZoneFilter.FILTER_ON_MISSING.getValue())
                             trouble.setDescription(description + " " + context.getString(R.string.status_description_missing));
                         else if (flags == ZoneFilter.FILTER_ON_BYPASSED.getValue())
@@ -2738,15 +2726,15 @@ public class PanelController {
         return count;
     }
 
-    private boolean isAreaPartOn(Context context, int arriIndex, int areaPart) {
+    private boolean sendArmPart(Context context, int area, int areaPart) {
         if (stopped) return false;
         if (panel == null) return false;
         int requestId = nextSequence();
         boolean success = false;
         if (areaPart == AreaPart.AREA_PART_1.getCode())
-            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_ON.getCode(), 16, arriIndex & 0xff), requestId);
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.ARM_PART_ON.getCode(), 16, area & 0xff), requestId);
         if (areaPart == AreaPart.AREA_PART_2.getCode())
-            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence.byteValue(), panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, arriIndex & 0xff), requestId);
+            success = sendRequest(context, packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.ARM_PART_2_ON.getCode(), 16, area & 0xff), requestId);
         if (success) {
             if (response.limit() > 7) {
                 int recLen = (response.get(6) << 8) + response.get(7);
@@ -2769,14 +2757,14 @@ public class PanelController {
             ZoneAccess.Companion.updateZone(appContext, zone);
         }
 
-        int nextDeviceIndex = 0;
+        int previousSlot = 0;
         int page = 1;
         int pageSlot = 0;
-        while (nextDeviceIndex != 255) {
+        while (previousSlot != 255) {
             if (stopped) return false;
             if (panel == null) return false;
             int requestId = nextSequence();
-            ByteBuffer output = packetBuilder.requestZoneInfo(this.sequence, panel, ZoneFilter.FILTER_ON_AREA.getValue() | ZoneFilter.FILTER_ON_USED.getValue(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer output = packetBuilder.requestZoneInfo(this.sequence, panel, ZoneFilter.FILTER_ON_AREA.getValue() | ZoneFilter.FILTER_ON_USED.getValue(), previousSlot, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, output, requestId)) {
                 continue;
             }
@@ -2796,15 +2784,15 @@ public class PanelController {
             if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
                 continue;
             }
-            int firstDeviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
-            if (firstDeviceIndex == nextDeviceIndex || firstDeviceIndex == 0) {
+            int nextSlot = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
+            if (nextSlot == previousSlot || nextSlot == 0) {
                 if (progressBar != null) {
                     activity.runOnUiThread(() -> setBarFull(progressBar));
                 }
                 return true;
             }
-            if ((firstDeviceIndex - 1) < SystemLimit.ZONE_MAX.getLimit()) {
-                Zone zone = (Zone) panel.getCountN0().get((firstDeviceIndex - 1) & 0xff);
+            if ((nextSlot - 1) < SystemLimit.ZONE_MAX.getLimit()) {
+                Zone zone = (Zone) panel.getCountN0().get((nextSlot - 1) & 0xff);
                 zone.setByte4HighBits(DeviceState.NORMAL.getCode());
                 zone.setState(DeviceState.NORMAL.getCode());
                 zone.setPage(page);
@@ -2816,21 +2804,20 @@ public class PanelController {
                     pageSlot = 0;
                 }
             }
-            nextDeviceIndex = firstDeviceIndex;
+            previousSlot = nextSlot;
         }
         return false;
     }
 
     private String getOsVersionString() {
-        String version = Build.VERSION.RELEASE;
-        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + version + ")";
+        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")";
     }
 
-    private boolean sendDoorLock(Context context, int sequence) {
+    private boolean sendDoorLock(Context context, int doorNum) {
         if (stopped) return false;
         if (panel == null) return false;
         int requestId = nextSequence();
-        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.DOOR_LOCK.getCode(), 0, sequence);
+        ByteBuffer output = packetBuilder.buildControlCommand(this.sequence, panel, ControlCommand.DOOR_LOCK.getCode(), 0, doorNum);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() > 7) {
                 int recLen = (response.get(6) << 8) + response.get(7);
@@ -2932,12 +2919,11 @@ public class PanelController {
         }
 
         sequence++;
-        sequence = Byte.valueOf((byte) (sequence.byteValue() & 0xFF));
-        if ((int) sequence.byteValue() == 0) {
+        if (sequence == 0) {
             sequence = 1;
         }
 
-        return sequence.byteValue();
+        return sequence;
     }
 
     private boolean turnOnOutputSilently(Context context, int index) {
@@ -2965,16 +2951,16 @@ public class PanelController {
 
     private ByteBuffer buildDeviceInfo() {
         String manufacturerModel = getDeviceModel();
-        String name = Build.VERSION.CODENAME;
+        String codename = Build.VERSION.CODENAME;
         String osVersion = getOsVersionString();
-        ByteBuffer bb = ByteBuffer.allocate(manufacturerModel.getBytes().length + name.getBytes().length + osVersion.getBytes().length + 3);
-        bb.put(osVersion.getBytes());
-        bb.put((byte) 0);
-        bb.put(manufacturerModel.getBytes());
-        bb.put((byte) 0);
-        bb.put(name.getBytes());
-        bb.put((byte) 0);
-        return bb;
+        ByteBuffer info = ByteBuffer.allocate(manufacturerModel.getBytes().length + codename.getBytes().length + osVersion.getBytes().length + 3);
+        info.put(osVersion.getBytes());
+        info.put((byte) 0);
+        info.put(manufacturerModel.getBytes());
+        info.put((byte) 0);
+        info.put(codename.getBytes());
+        info.put((byte) 0);
+        return info;
     }
 
     public static PanelController getInstance() {
@@ -3084,46 +3070,46 @@ public class PanelController {
         if (panel == null) {
             return null;
         }
-        byte[] plBytes = new byte[]{0, 0, 0, 0};
-        byte[] encBytes = new byte[16];
+        byte[] account = new byte[]{0, 0, 0, 0};
+        byte[] iv = new byte[16];
 
-        byte flags = receivedBuffer.get(8);
+        byte routeByte = receivedBuffer.get(8);
         boolean validData = false;
 
-        int sessionId = receivedBuffer.get(0) & 0xFF | (receivedBuffer.get(1) & 0xFF) << 8 | (receivedBuffer.get(2) & 0xFF) << 16 | (receivedBuffer.get(3) & 0xFF) << 24;
+        int salt = receivedBuffer.get(0) & 0xFF | (receivedBuffer.get(1) & 0xFF) << 8 | (receivedBuffer.get(2) & 0xFF) << 16 | (receivedBuffer.get(3) & 0xFF) << 24;
         for (int i = 0; i < 4; i++) {
-            plBytes[i] = receivedBuffer.get(i + 4 & 0xFF);
+            account[i] = receivedBuffer.get(i + 4 & 0xFF);
         }
 
         for (int i = 0; i < 16; i++) {
-            byte encByte = encBytes[i];
-            int mask = sessionId >>> i % 4 * 8;
-            encBytes[i] = (byte) (encByte ^ mask);
+            byte ivByte = iv[i];
+            int mask = salt >>> i % 4 * 8;
+            iv[i] = (byte) (ivByte ^ mask);
             if (i < 4) {
-                plBytes[i] ^= mask;
+                account[i] ^= mask;
             }
         }
 
-        int plHead = plBytes[3] & 0xFF | (plBytes[2] & 0xFF) << 8 | (plBytes[1] & 0xFF) << 16 | (plBytes[0] & 0xFF) << 24;
+        int accountValue = account[3] & 0xFF | (account[2] & 0xFF) << 8 | (account[1] & 0xFF) << 16 | (account[0] & 0xFF) << 24;
 
-        byte routing = (byte) ((byte) (sessionId >>> 24) ^ flags);
-        byte message = (byte) (routing & 0x1f);
-        byte group = (byte) (routing & 0xe0);
+        byte routeAndSession = (byte) ((byte) (salt >>> 24) ^ routeByte);
+        byte route = (byte) (routeAndSession & 0x1f);
+        byte session = (byte) (routeAndSession & 0xe0);
 
-        if (group == 0 && connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
+        if (session == 0 && connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
             return null;
         }
         ByteBuffer key;
-        if (plHead == -1159860211) {
+        if (accountValue == -1159860211) {
             key = ByteBuffer.wrap(new byte[16]);
             validData = true;
-        } else if (!panel.getSerialNumber().equals(String.format("%08x", Integer.valueOf(plHead))) && !panel.getSerialNumber().equals(String.format("%x", Integer.valueOf(plHead)))) {
+        } else if (!panel.getSerialNumber().equals(String.format("%08x", Integer.valueOf(accountValue))) && !panel.getSerialNumber().equals(String.format("%x", Integer.valueOf(accountValue)))) {
             key = ByteBuffer.allocate(1);
             key.put((byte) 0);
         } else {
             if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
                 key = ByteBuffer.wrap(panel.getThumbnail());
-            } else if (group == 0) {
+            } else if (session == 0) {
                 key = ByteBuffer.wrap(panel.getThumbnail());
             } else {
                 key = ByteBuffer.wrap(panel.getDataB());
@@ -3132,14 +3118,14 @@ public class PanelController {
         }
 
         if (validData) {
-            ByteBuffer communicationsKey = ByteBuffer.allocate(receivedBuffer.limit() - 9);
-            communicationsKey.put(receivedBuffer.array(), 9, receivedBuffer.limit() - 9);
-            byte[] result = aesDecrypt(communicationsKey.array(), key.array(), encBytes);
+            ByteBuffer cipherText = ByteBuffer.allocate(receivedBuffer.limit() - 9);
+            cipherText.put(receivedBuffer.array(), 9, receivedBuffer.limit() - 9);
+            byte[] result = aesDecrypt(cipherText.array(), key.array(), iv);
             if (result != null) {
                 ByteBuffer output = ByteBuffer.allocate(result.length + 6);
-                output.put(plBytes);
-                output.put(message);
-                output.put(group);
+                output.put(account);
+                output.put(route);
+                output.put(session);
                 output.put(result);
                 return output;
             }
@@ -3149,13 +3135,13 @@ public class PanelController {
     }
 
     private void selectServer() {
-        connecting = false;
+        disconnecting = false;
         if (socket != null) {
             socket.stop();
         } else {
             socket = new UdpClient(9052, false);
         }
-        if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+        if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
             String primaryHost = "au1.server.example";
             String backupHost = "au2.server.example";
             try {
@@ -3173,7 +3159,7 @@ public class PanelController {
                 }
             }
             socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
-        } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+        } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
             String primaryHost = "eu1.server.example";
             String backupHost = "eu2.server.example";
             try {
@@ -3191,7 +3177,7 @@ public class PanelController {
                 }
             }
             socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
-        } else if (siteIndex == ServerEnvironment.MYALARM_TEST.getCode()) {
+        } else if (serverIndex == ServerEnvironment.MYALARM_TEST.getCode()) {
             String primaryHost = "test.server.example";
             try {
                 if (InetAddress.getByName("test.server.example") == null) {
@@ -3201,7 +3187,7 @@ public class PanelController {
                 primaryHost = "";
             }
             socket.setServer(primaryHost.equals("") ? "" : primaryHost, 9050);
-        } else if (siteIndex == ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+        } else if (serverIndex == ServerEnvironment.MYALARM_TEST_EU.getCode()) {
             String primaryHost = "eutest.server.example";
             try {
                 if (InetAddress.getByName("eutest.server.example") == null) {
@@ -3214,17 +3200,17 @@ public class PanelController {
         }
         sessionId = 0;
         stopped = false;
-        retryPending = false;
+        endingSession = false;
     }
 
     private boolean sendInitialHandshake(Context context, int sequence) {
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) SessionState.INITIAL.getCode(),
                 (byte) SessionResult.OK.getValue(),
                 (byte) Transport.UDP.getCode()
         };
         ByteBuffer dataHandshake = ByteBuffer.allocate(3);
-        dataHandshake.put(c);
+        dataHandshake.put(payload);
         return sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataHandshake, sequence, true);
     }
 
@@ -3233,13 +3219,13 @@ public class PanelController {
     }
 
     private void sendEndSession(Context context) {
-        byte[] c = new byte[]{
+        byte[] payload = new byte[]{
                 (byte) SessionState.END_SESSION.getCode(),
                 (byte) SessionResult.OK.getValue(),
                 (byte) sessionId
         };
         ByteBuffer dataEnd = ByteBuffer.allocate(3);
-        dataEnd.put(c);
+        dataEnd.put(payload);
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         sendPacket(context, PacketCommand.REMOTE_SESSION.getCode(), SessionMessageType.REMOTE_SESSION.getCode(), dataEnd, 0, false);
     }
@@ -3255,7 +3241,7 @@ public class PanelController {
         socket.stop();
     }
 
-    boolean checkDoorOpen(Context context, int index) {
+    boolean openDoorQuiet(Context context, int index) {
         if (stopped || panel == null) return false;
         return sendDoorOpen(context, index + 1);
     }
@@ -3303,9 +3289,9 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
 
-        int index = nextSequence();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.DOOR_GROUP.getCode(), 16, true);
-        if (!sendRequest(context, output, index)) {
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.DOOR_GROUP.getCode(), 16, true);
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
 
@@ -3341,11 +3327,11 @@ public class PanelController {
 
         if (panel != null) {
             if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    siteIndex = panel.getServerIndex();
+                if (panel.getServerIndex().intValue() != serverIndex) {
+                    serverIndex = panel.getServerIndex();
                 }
             } else {
-                if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                if (serverIndex != ServerEnvironment.MYALARM_TEST.getCode() && serverIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
                     panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
@@ -3357,12 +3343,12 @@ public class PanelController {
         if ((!found) && (!stopped)) {
             probing = false;
             retrying = true;
-            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             } else {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             }
             selectServer();
             found = fetchSiteParameters(context);
@@ -3370,8 +3356,8 @@ public class PanelController {
 
         if (found) {
             if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    panel.setServerIndex(siteIndex);
+                if (panel.getServerIndex().intValue() != serverIndex) {
+                    panel.setServerIndex(serverIndex);
                 }
             } else {
                 panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
@@ -3385,9 +3371,9 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
 
-        int index = nextSequence();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.OUTPUT_GROUP.getCode(), 40, true);
-        if (!sendRequest(context, output, index)) {
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.OUTPUT_GROUP.getCode(), 40, true);
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
 
@@ -3426,11 +3412,11 @@ public class PanelController {
 
         if (panel != null) {
             if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    siteIndex = panel.getServerIndex();
+                if (panel.getServerIndex().intValue() != serverIndex && serverIndex != ServerEnvironment.MYALARM_TEST.getCode() && serverIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    serverIndex = panel.getServerIndex();
                 }
             } else {
-                if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                if (serverIndex != ServerEnvironment.MYALARM_TEST.getCode() && serverIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
                     panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
@@ -3441,10 +3427,10 @@ public class PanelController {
         if (result == 6 || result == 0) {
             probing = false;
             retrying = true;
-            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             }
             sequence = initialSequence;
             selectServer();
@@ -3452,25 +3438,25 @@ public class PanelController {
         }
 
         if (result == 1) {
-            panel.setServerIndex(siteIndex);
+            panel.setServerIndex(serverIndex);
             SiteRepository.Companion.saveSite(context, panel);
         }
         return (result);
     }
 
-    int countNotifications(Context context) {
+    int loadTroubles(Context context) {
         if (stopped) return 0;
         if (panel == null) return 0;
-        return countAllNotifications(context);
+        return loadAllTroubles(context);
     }
 
     void syncPointGroup(Context context) {
         if (stopped) return;
         if (panel == null) return;
 
-        int index = nextSequence();
-        ByteBuffer output = packetBuilder.setOutputState(sequence, panel, GroupType.POINT_GROUP.getCode(), 144, true);
-        if (!sendRequest(context, output, index)) {
+        int requestId = nextSequence();
+        ByteBuffer output = packetBuilder.buildGroupChecksumQuery(sequence, panel, GroupType.POINT_GROUP.getCode(), 144, true);
+        if (!sendRequest(context, output, requestId)) {
             return;
         }
 
@@ -3497,19 +3483,19 @@ public class PanelController {
         }
     }
 
-    int notifyPanelDeviceCount(Context context) {
+    int openRemoteSession(Context context) {
         stopped = false;
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM.getCode();
         int result = handleRemoteSession(context);
-        if (result == 12) {
+        if (result == ConnectionError.PANEL_NOT_SEEN_RECENTLY.getCode()) {
             probing = false;
             retrying = true;
-            if (siteIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-            } else if (siteIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+            if (serverIndex == ServerEnvironment.MYALARM_PROD_AU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
+            } else if (serverIndex == ServerEnvironment.MYALARM_PROD_EU.getCode()) {
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             } else {
-                siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
+                serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
             }
             selectServer();
             result = handleRemoteSession(context);
@@ -3527,10 +3513,10 @@ public class PanelController {
         disconnectSession(context);
     }
 
-    boolean isZoneStateChanged(Context context, int index) {
+    boolean refreshZoneNameAndArea(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return syncZoneState(context, index);
+        return syncZoneNameAndArea(context, index);
     }
 
     void syncZoneDetailsForUi(Context context, int index) {
@@ -3565,7 +3551,7 @@ public class PanelController {
         }
 
         int reqNo = nextSequence();
-        ByteBuffer msgBuffer = packetBuilder.setTimers(this.sequence, panel, EventSource.CODEPAD.getCode(), reqKeypadno & 0xFFF, 9);
+        ByteBuffer msgBuffer = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.CODEPAD.getCode(), reqKeypadno & 0xFFF, 9);
         if (!sendRequest(context, msgBuffer, reqNo)) {
             return;
         }
@@ -3581,7 +3567,7 @@ public class PanelController {
         if (stopped) return;
         if (panel == null) return;
         int reqNo = nextSequence();
-        ByteBuffer msgBuffer = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_CODEPAD.getCode(), (index + 1) & 0xFFF);
+        ByteBuffer msgBuffer = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_CODEPAD.getCode(), (index + 1) & 0xFFF);
         if (!sendRequest(context, msgBuffer, reqNo)) {
             return;
         }
@@ -3608,16 +3594,16 @@ public class PanelController {
             return;
         }
 
-        int countAll = 9;
-        int countNumber = 10;
+        int lastBatch = 9;
+        int batchSize = 10;
         if (panel.getNotes().size() == 0) {
-            for (int index = 0; index <= countAll; index++) {
+            for (int index = 0; index <= lastBatch; index++) {
                 int reqNo = nextSequence();
                 connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
                 if (panel.getNotes().size() == 0) {
-                    if (requestLatestHistory(context, countNumber, reqNo)) {
-                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
-                        broadcastHistory(context, message);
+                    if (requestLatestHistory(context, batchSize, reqNo)) {
+                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, lastBatch, panel.getNotes().size());
+                        saveHistoryReply(context, message);
                     }
                 } else {
                     List<LogRecord> notes = panel.getNotes();
@@ -3627,10 +3613,10 @@ public class PanelController {
                             return a.getId().compareTo(b.getId());
                         }
                     });
-                    long time = notes.get(0).getId();
-                    if (requestOlderHistory(context, countNumber, time, reqNo)) {
-                        String message = String.format(Locale.ENGLISH, "History Small Batch %d / %d Older than %d", index, countAll, time);
-                        broadcastHistory(context, message);
+                    long oldestId = notes.get(0).getId();
+                    if (requestOlderHistory(context, batchSize, oldestId, reqNo)) {
+                        String message = String.format(Locale.ENGLISH, "History Small Batch %d / %d Older than %d", index, lastBatch, oldestId);
+                        saveHistoryReply(context, message);
                     }
                 }
                 if ((index > 0) && ((index % 3) == 0)) {
@@ -3646,10 +3632,10 @@ public class PanelController {
                     return rhs.getId().compareTo(lhs.getId());
                 }
             });
-            long lowestTime = notes.get(0).getId();
-            if (lowestTime != 0L && requestNewerHistory(context, 100, lowestTime, nextSequence())) {
-                String message = String.format(Locale.ENGLISH, "History newer than %d", lowestTime);
-                broadcastHistory(context, message);
+            long highestId = notes.get(0).getId();
+            if (highestId != 0L && requestNewerHistory(context, 100, highestId, nextSequence())) {
+                String message = String.format(Locale.ENGLISH, "History newer than %d", highestId);
+                saveHistoryReply(context, message);
             }
         }
 
@@ -3689,10 +3675,10 @@ public class PanelController {
             }
         }
 
-        int nextDeviceIndex = 0;
-        while (nextDeviceIndex != 255 && !stopped && panel != null) {
+        int previousSlot = 0;
+        while (previousSlot != 255 && !stopped && panel != null) {
             int reqNo = nextSequence();
-            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, DeviceFilter.FILTER_ON_USED.getMask(), nextDeviceIndex, QueryMode.QUERY_NEXT.getValue());
+            ByteBuffer msgBuffer = packetBuilder.requestCodepadInfo(this.sequence, panel, DeviceFilter.FILTER_ON_USED.getMask(), previousSlot, QueryMode.QUERY_NEXT.getValue());
             if (!sendRequest(appContext, msgBuffer, reqNo)) {
                 continue;
             }
@@ -3709,28 +3695,28 @@ public class PanelController {
             if (response.get(9) != SessionMessageType.FORWARD_RAS.getCode()) {
                 continue;
             }
-            int firstDeviceIndex = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
-            if (firstDeviceIndex == nextDeviceIndex || firstDeviceIndex == 0) {
+            int nextSlot = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode()) & 0xff;
+            if (nextSlot == previousSlot || nextSlot == 0) {
                 return true;
             }
-            ++nextDeviceIndex;
-            if (nextDeviceIndex != firstDeviceIndex) {
-                while (nextDeviceIndex < firstDeviceIndex) {
-                    if (nextDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
-                        Keypad item = (Keypad) panel.getKeypads().get((nextDeviceIndex - 1) & 0xff);
+            ++previousSlot;
+            if (previousSlot != nextSlot) {
+                while (previousSlot < nextSlot) {
+                    if (previousSlot - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
+                        Keypad item = (Keypad) panel.getKeypads().get((previousSlot - 1) & 0xff);
                         item.setUsed(false);
                         KeypadService.Companion.saveKeypad(appContext, item);
                     }
-                    ++nextDeviceIndex;
+                    ++previousSlot;
                 }
             }
-            if (firstDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
+            if (nextSlot - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
                 KeypadService.Companion keypadMgr = KeypadService.Companion;
-                int deviceIndex = (firstDeviceIndex - 1) & 0xff;
+                int deviceIndex = (nextSlot - 1) & 0xff;
                 long keypadIndex = deviceIndex;
                 if (keypadMgr.findKeypad(appContext, keypadIndex, panel.getId()) == null) {
                     Keypad entry = new Keypad();
-                    entry.setId(firstDeviceIndex - 1L & 0xffL);
+                    entry.setId(nextSlot - 1L & 0xffL);
                     entry.setTitle("");
                     entry.setEnabled(false);
                     entry.setUsed(false);
@@ -3753,12 +3739,12 @@ public class PanelController {
                     keypadMgr.saveKeypad(appContext, entry);
                 }
             }
-            nextDeviceIndex = firstDeviceIndex;
+            previousSlot = nextSlot;
         }
         return false;
     }
 
-    boolean pingServer() {
+    boolean pingPanel() {
         if (panel == null) {
             return false;
         }
@@ -3766,16 +3752,16 @@ public class PanelController {
             return false;
         }
 
-        final ByteBuffer additionalHeader = ByteBuffer.allocate(4);
-        additionalHeader.put(new byte[]{0, 1, 2, 3});
+        final ByteBuffer probe = ByteBuffer.allocate(4);
+        probe.put(new byte[]{0, 1, 2, 3});
         UdpClient requestSocket = new UdpClient(28672, false);
         requestSocket.setServer(panel.getIpAddress(), 30718);
-        requestSocket.setOutgoing(additionalHeader);
+        requestSocket.setOutgoing(probe);
         requestSocket.send(true);
 
         boolean result = false;
         try {
-            ByteBuffer data = (ByteBuffer) requestSocket.getQueue().poll(5L, TimeUnit.SECONDS);
+            ByteBuffer data = requestSocket.getQueue().poll(5L, TimeUnit.SECONDS);
             if (data != null) {
                 requestSocket.stop();
                 requestSocket.getSocket().close();
@@ -3849,13 +3835,13 @@ public class PanelController {
         if (panel == null) return "";
         int requestId = nextSequence();
 
-        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_DATE.getCode(), 0);
+        ByteBuffer output = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_DATE.getCode(), 0);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() >= 38) {
                 byte day = response.get(20);
                 byte month = response.get(21);
                 int year = (response.get(23) << 8 & 0xFFFF) + (response.get(22) & 0xFF);
-                return String.format(Locale.ENGLISH, "%02d/%02d/%04d", Integer.valueOf(day), Integer.valueOf(month), Integer.valueOf(year));
+                return String.format(Locale.ENGLISH, "%02d/%02d/%04d", day, month, year);
             }
         }
         return "";
@@ -3875,12 +3861,12 @@ public class PanelController {
         if (panel == null) return "";
         int requestId = nextSequence();
 
-        ByteBuffer output = packetBuilder.setAreaState(this.sequence, panel, QueryCommand.QUERY_TIME.getCode(), 0);
+        ByteBuffer output = packetBuilder.buildStatusQuery(this.sequence, panel, QueryCommand.QUERY_TIME.getCode(), 0);
         if (sendRequest(context, output, requestId)) {
             if (response.limit() >= 38) {
                 byte hour = response.get(20);
                 byte minutes = response.get(21);
-                return String.format(Locale.ENGLISH, "%02d:%02d", Integer.valueOf(hour), Integer.valueOf(minutes));
+                return String.format(Locale.ENGLISH, "%02d:%02d", hour, minutes);
             }
         }
         return "";
@@ -3930,13 +3916,13 @@ public class PanelController {
     boolean armAreaPart1(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_1.getValue());
+        return sendArmPart(context, index, ArmPart.FOT14_AREA_PART_1.getValue());
     }
 
     boolean armAreaPart2(Context context, int index) {
         if (panel == null) return false;
         if (stopped) return false;
-        return isAreaPartOn(context, index, Fot14Area.FOT14_AREA_PART_2.getValue());
+        return sendArmPart(context, index, ArmPart.FOT14_AREA_PART_2.getValue());
     }
 
     void refreshAreaFlags(Context context, int index) {
@@ -3971,7 +3957,7 @@ public class PanelController {
         SiteRepository.Companion.saveSite(context, panel);
     }
 
-    void broadcastHistory(final Context context, final String message) {
+    void saveHistoryReply(final Context context, final String message) {
         ByteBuffer history = response;
         if (history == null || history.limit() <= 7) {
             return;
@@ -3999,9 +3985,9 @@ public class PanelController {
             SimpleDateFormat logFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", locale);
             logFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             LogRecord[] logRecords = new LogRecord[nEvents];
-            ParseOffset registratio = new ParseOffset(0);
+            ParseOffset offset = new ParseOffset(0);
             for (int i = 0; i < nEvents; i++) {
-                LogRecord logRecord = parseHistoryRecord(context, logFormat, history, registratio);
+                LogRecord logRecord = parseHistoryRecord(context, logFormat, history, offset);
                 if (logRecord != null)
                     logRecords[i] = logRecord;
             }

@@ -3,7 +3,7 @@ package au.com.caltezo.ifob_control;
 /**
  * Each value is a distinct bit, so filters combine into one mask with OR.
  */
-enum ZoneFilter2 {
+enum FaultFilter {
 
     FILTER_ON_PANEL(0x01),
 
@@ -11,13 +11,13 @@ enum ZoneFilter2 {
 
     FILTER_ON_AREA(0x04);
 
-    private int v;
+    private int value;
 
-    private ZoneFilter2(int value) {
-        this.v = value;
+    private FaultFilter(int value) {
+        this.value = value;
     }
 
     public int getValue() {
-        return this.v;
+        return this.value;
     }
 }
