@@ -48,12 +48,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * These values only tell the six row layouts apart. A recycled view is reused only when its
      * stored type equals the computed one.
      */
-    private static final int NO_VIEW_TYPE = 1;
-    private static final int ONE_VIEW_TYPE = 2;
-    private static final int OR_VIEW_TYPE = 3;
-    private static final int NO_WITH_PANIC_VIEW_TYPE = 4;
-    private static final int ONE_WITH_PANIC_VIEW_TYPE = 5;
-    private static final int OR_WITH_PANIC_VIEW_TYPE = 6;
+    private static final int NO_PART_VIEW_TYPE = 1;
+    private static final int ONE_PART_VIEW_TYPE = 2;
+    private static final int TWO_PART_VIEW_TYPE = 3;
+    private static final int NO_PART_WITH_PANIC_VIEW_TYPE = 4;
+    private static final int ONE_PART_WITH_PANIC_VIEW_TYPE = 5;
+    private static final int TWO_PART_WITH_PANIC_VIEW_TYPE = 6;
 
     /**
      * Markers placed in pendingOps while an area command is queued or running. Workers remove them
@@ -370,52 +370,52 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     /**
      * Picks one of six layouts from the part flags and whether this is the first row. For example,
-     * an area with part one and part two at position 0 gives OR_WITH_PANIC_VIEW_TYPE (6), and at
-     * any other position OR_VIEW_TYPE (3). A part-two flag without part one is ignored.
+     * an area with part one and part two at position 0 gives TWO_PART_WITH_PANIC_VIEW_TYPE (6), and at
+     * any other position TWO_PART_VIEW_TYPE (3). A part-two flag without part one is ignored.
      */
     private int areaViewType(Area area, int position) {
         int viewType;
         if (area.hasPartOne()) {
             if (area.hasPartTwo()) {
                 viewType =
-                        position == 0 ? OR_WITH_PANIC_VIEW_TYPE : OR_VIEW_TYPE;
+                        position == 0 ? TWO_PART_WITH_PANIC_VIEW_TYPE : TWO_PART_VIEW_TYPE;
             } else {
                 viewType =
-                        position == 0 ? ONE_WITH_PANIC_VIEW_TYPE : ONE_VIEW_TYPE;
+                        position == 0 ? ONE_PART_WITH_PANIC_VIEW_TYPE : ONE_PART_VIEW_TYPE;
             }
         } else {
-            viewType = position == 0 ? NO_WITH_PANIC_VIEW_TYPE : NO_VIEW_TYPE;
+            viewType = position == 0 ? NO_PART_WITH_PANIC_VIEW_TYPE : NO_PART_VIEW_TYPE;
         }
         return viewType;
     }
 
     // Returns 0 for an unknown view type
-    private int inflateAreaXml(int viewType) {
-        int inflated;
+    private int areaLayoutId(int viewType) {
+        int layoutId;
 
-        if (viewType == ONE_VIEW_TYPE) {
-            inflated = R.layout.one_part_area;
-        } else if (viewType == OR_VIEW_TYPE) {
-            inflated = R.layout.two_part_area;
-        } else if (viewType == NO_VIEW_TYPE) {
-            inflated = R.layout.no_part_area;
-        } else if (viewType == ONE_WITH_PANIC_VIEW_TYPE) {
-            inflated = R.layout.one_part_area_with_panic_and_shortcuts;
-        } else if (viewType == OR_WITH_PANIC_VIEW_TYPE) {
-            inflated = R.layout.two_part_area_with_panic_and_shortcuts;
-        } else if (viewType == NO_WITH_PANIC_VIEW_TYPE) {
-            inflated = R.layout.no_part_area_with_panic_and_shortcuts;
+        if (viewType == ONE_PART_VIEW_TYPE) {
+            layoutId = R.layout.one_part_area;
+        } else if (viewType == TWO_PART_VIEW_TYPE) {
+            layoutId = R.layout.two_part_area;
+        } else if (viewType == NO_PART_VIEW_TYPE) {
+            layoutId = R.layout.no_part_area;
+        } else if (viewType == ONE_PART_WITH_PANIC_VIEW_TYPE) {
+            layoutId = R.layout.one_part_area_with_panic_and_shortcuts;
+        } else if (viewType == TWO_PART_WITH_PANIC_VIEW_TYPE) {
+            layoutId = R.layout.two_part_area_with_panic_and_shortcuts;
+        } else if (viewType == NO_PART_WITH_PANIC_VIEW_TYPE) {
+            layoutId = R.layout.no_part_area_with_panic_and_shortcuts;
         } else {
-            inflated = 0;
+            layoutId = 0;
         }
 
-        return inflated;
+        return layoutId;
     }
 
     private View inflateAreaView(ViewGroup parent, Area area, int viewType) {
         LayoutInflater li = ((Activity) context).getLayoutInflater();
 
-        int layoutId = inflateAreaXml(viewType);
+        int layoutId = areaLayoutId(viewType);
         View view = layoutId != 0 ? li.inflate(layoutId, parent, false) : null;
 
         if (view != null) {
@@ -431,14 +431,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
             // The part-one button is looked up only for one-part and two-part layouts, and the
             // part-two button only for two-part layouts.
-            if (viewType == AreaAdapter.ONE_VIEW_TYPE || viewType == AreaAdapter.OR_VIEW_TYPE || viewType == AreaAdapter.ONE_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.OR_WITH_PANIC_VIEW_TYPE)
+            if (viewType == AreaAdapter.ONE_PART_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_VIEW_TYPE || viewType == AreaAdapter.ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_WITH_PANIC_VIEW_TYPE)
                 viewHolder.partOneArmButton = view.findViewById(R.id.areaPartOneArmButton);
-            if (viewType == AreaAdapter.OR_VIEW_TYPE || viewType == AreaAdapter.OR_WITH_PANIC_VIEW_TYPE)
+            if (viewType == AreaAdapter.TWO_PART_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_WITH_PANIC_VIEW_TYPE)
                 viewHolder.partTwoArmButton = view.findViewById(R.id.areaPartTwoArmButton);
             viewHolder.disarmButton = view.findViewById(R.id.areaDisarmButton);
 
             // Only area 0 has the panic and shortcuts buttons
-            if (viewType == AreaAdapter.NO_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.ONE_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.OR_WITH_PANIC_VIEW_TYPE) {
+            if (viewType == AreaAdapter.NO_PART_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_WITH_PANIC_VIEW_TYPE) {
                 viewHolder.shortcut1Button = view.findViewById(R.id.areaShortcut1Button);
                 viewHolder.shortcut2Button = view.findViewById(R.id.areaShortcut2Button);
                 viewHolder.shortcut3Button = view.findViewById(R.id.areaShortcut3Button);
