@@ -260,7 +260,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
             // All eight slots are hidden first and then refilled from the stored shortcuts. A
             // recycled first-row view never shows shortcuts that no longer exist.
-            hideAllShortcutButtons(viewHolder);
+            bindShortcutButtons(viewHolder);
 
             if (site.isPanicEnabled()) {
                 if (viewHolder.panicButton != null) {
@@ -1696,9 +1696,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Shortcut requests share the single command thread with arm and disarm, so they queue behind
      * any running area command.
      */
-    private void loadShortcutAsync(Button button, Shortcut shortcut) {
+    private void operateShortcutAsync(Button button, Shortcut shortcut) {
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> loadShortcutState(button, shortcut));
+            executor.submit(() -> operateShortcut(button, shortcut));
         }
     }
 
@@ -1707,23 +1707,23 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * when it is off and off otherwise, as its button shows. The boolean result is posted to the UI
      * thread.
      */
-    private void loadShortcutState(final Button button, final Shortcut shortcut) {
-        final boolean state;
+    private void operateShortcut(final Button button, final Shortcut shortcut) {
+        final boolean result;
         panelController = PanelController.getInstance();
         if (shortcut.getDoor() != null) {
-            state = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getDoorID());
+            result = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getDoorID());
         } else if (shortcut.getOutput() != null) {
             final Output output = shortcut.getOutput();
             if (output.getOutputState() == PointState.OFF.getValue()) {
-                state = panelController.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
+                result = panelController.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
             } else {
-                state = panelController.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
+                result = panelController.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
             }
         } else {
             // A shortcut with neither a door nor an output sends nothing and posts no result.
             return;
         }
-        activity.runOnUiThread(() -> updateShortcutButton(button, state));
+        activity.runOnUiThread(() -> updateShortcutButton(button, result));
     }
 
     private void resetExecutor() {
@@ -1776,7 +1776,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Hides every shortcut slot of the first row, then binds the site's stored shortcuts into
      * slots in list order. Slots for layouts without shortcut views are null and are skipped.
      */
-    private void hideAllShortcutButtons(AreaViewHolder viewHolder) {
+    private void bindShortcutButtons(AreaViewHolder viewHolder) {
         if (site != null) {
             if (viewHolder.shortcut1Button != null) {
                 viewHolder.shortcut1Button.setVisibility(GONE);
@@ -1821,34 +1821,34 @@ class AreaAdapter extends ArrayAdapter<Area> {
             List<Shortcut> shortcuts = ShortcutHelper.Companion.getSiteShortcuts(activity.getApplicationContext(), site.getId());
             int i = 1;
             for (Shortcut sc : shortcuts) {
-                boolean inflated;
+                boolean bound;
                 switch (i) {
                     case 1:
-                        inflated = bindShortcut(sc, viewHolder.shortcut1Holder, viewHolder.shortcut1Button, viewHolder.shortcut1InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut1Holder, viewHolder.shortcut1Button, viewHolder.shortcut1InAlarm);
                         break;
                     case 2:
-                        inflated = bindShortcut(sc, viewHolder.shortcut2Holder, viewHolder.shortcut2Button, viewHolder.shortcut2InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut2Holder, viewHolder.shortcut2Button, viewHolder.shortcut2InAlarm);
                         break;
                     case 3:
-                        inflated = bindShortcut(sc, viewHolder.shortcut3Holder, viewHolder.shortcut3Button, viewHolder.shortcut3InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut3Holder, viewHolder.shortcut3Button, viewHolder.shortcut3InAlarm);
                         break;
                     case 4:
-                        inflated = bindShortcut(sc, viewHolder.shortcut4Holder, viewHolder.shortcut4Button, viewHolder.shortcut4InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut4Holder, viewHolder.shortcut4Button, viewHolder.shortcut4InAlarm);
                         break;
                     case 5:
-                        inflated = bindShortcut(sc, viewHolder.shortcut5Holder, viewHolder.shortcut5Button, viewHolder.shortcut5InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut5Holder, viewHolder.shortcut5Button, viewHolder.shortcut5InAlarm);
                         break;
                     case 6:
-                        inflated = bindShortcut(sc, viewHolder.shortcut6Holder, viewHolder.shortcut6Button, viewHolder.shortcut6InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut6Holder, viewHolder.shortcut6Button, viewHolder.shortcut6InAlarm);
                         break;
                     case 7:
-                        inflated = bindShortcut(sc, viewHolder.shortcut7Holder, viewHolder.shortcut7Button, viewHolder.shortcut7InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut7Holder, viewHolder.shortcut7Button, viewHolder.shortcut7InAlarm);
                         break;
                     case 8:
-                        inflated = bindShortcut(sc, viewHolder.shortcut8Holder, viewHolder.shortcut8Button, viewHolder.shortcut8InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut8Holder, viewHolder.shortcut8Button, viewHolder.shortcut8InAlarm);
                         break;
                     default:
-                        inflated = false;
+                        bound = false;
                         break;
                 }
                 // The slot counter only advances when a shortcut was actually bound. A shortcut
@@ -1856,7 +1856,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // empty, output] fill slot 1 with the door and slot 2 with the output. Any
                 // shortcut that would need a ninth slot falls to the default case and is not
                 // shown.
-                if (inflated) i++;
+                if (bound) i++;
             }
         }
     }
@@ -1970,7 +1970,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
 
             // Now make the call to update the door state on a background thread.
-            loadShortcutAsync(button, sc);
+            operateShortcutAsync(button, sc);
         }
     }
 
@@ -2005,7 +2005,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
 
         // Now make the call to update the door state on a background thread.
-        loadShortcutAsync(button, sc);
+        operateShortcutAsync(button, sc);
     }
 
     private void onOutputShortcutClick(Button button, Output output, Shortcut sc, View view) {
@@ -2039,7 +2039,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
 
             // Now make the call to operate the output on a background thread.
-            loadShortcutAsync(button, sc);
+            operateShortcutAsync(button, sc);
         }
     }
 
@@ -2069,6 +2069,6 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
 
         // Now make the call to operate the output on a background thread.
-        loadShortcutAsync(button, sc);
+        operateShortcutAsync(button, sc);
     }
 }
