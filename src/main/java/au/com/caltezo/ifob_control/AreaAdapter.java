@@ -600,12 +600,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so the
                                     // Yes handler must not read the field itself.
-                                    final AreaViewHolder view = touchedHolder;
+                                    final AreaViewHolder holder = touchedHolder;
                                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                             .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                             .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
                                             .setCancelable(false)
-                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmDisarmArea(view, dlg, which))
+                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmDisarmArea(holder, dlg, which))
                                             .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> dlg.cancel())
                                             .show();
                                 } else {
@@ -638,9 +638,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         return false;
     }
 
-    private void confirmDisarmArea(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmDisarmArea(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        disarmArea(view.areaIndex);
+        disarmArea(holder.areaIndex);
 
     }
 
@@ -681,12 +681,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so
                                     // confirmArmArea gets the holder that was touched.
-                                    final AreaViewHolder view = touchedHolder;
+                                    final AreaViewHolder holder = touchedHolder;
                                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                             .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                             .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
                                             .setCancelable(false)
-                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmArmArea(view, dlg, which))
+                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmArmArea(holder, dlg, which))
                                             .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> dlg.cancel())
                                             .show();
                                 } else {
@@ -716,9 +716,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         return false;
     }
 
-    private void confirmArmArea(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmArmArea(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        armArea(view.areaIndex);
+        armArea(holder.areaIndex);
     }
 
     /**
@@ -757,9 +757,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void confirmArmPart1(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmArmPart1(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        armAreaPart1(view.areaIndex);
+        armAreaPart1(holder.areaIndex);
     }
 
     /**
@@ -820,9 +820,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void confirmArmPart2(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmArmPart2(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        armAreaPart2(view.areaIndex);
+        armAreaPart2(holder.areaIndex);
     }
 
     /**
@@ -890,7 +890,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void addDisarmAllShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addDisarmAllShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             // The limit check uses equality with SHORTCUT_MAX, so adding is refused only when the
             // count is exactly at the limit.
@@ -904,7 +904,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 // The area is re-read by index and site id. A shortcut is only added when that
                 // lookup finds a stored area.
-                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     // Existing shortcuts for the same area and action are not added twice.
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
@@ -919,7 +919,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addArmAllShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmAllShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -929,7 +929,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmAllMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_ALL);
@@ -941,7 +941,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addArmPart2Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmPart2Shortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -951,7 +951,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart2MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_2);
@@ -963,7 +963,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addArmPart1Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmPart1Shortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -973,7 +973,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart1MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_1);
@@ -993,7 +993,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.dismiss();
     }
 
-    private void addArmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -1003,7 +1003,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM);
@@ -1015,7 +1015,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addDisarmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addDisarmShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -1025,7 +1025,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissDisarmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM);
@@ -1066,7 +1066,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Long press on an area name. It offers only the shortcut actions this area does not yet have
      * and toggles the add panel. Part-mode options appear only when the area has that part.
      */
-    private boolean onAreaLongClick(Area fArea, View v) {
+    private boolean onAreaLongClick(Area rowArea, View v) {
         boolean hasAdd = false;
         boolean showPopup;
 
@@ -1078,30 +1078,30 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm all
         button = activity.findViewById(R.id.areaShortcutAddArmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_arm_all));
-            button.setOnClickListener(view -> addArmAllShortcut(fArea, layout, cover, view));
+            button.setOnClickListener(view -> addArmAllShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Arm
         button = activity.findViewById(R.id.areaShortcutAddArm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaName()));
-            button.setOnClickListener(view -> addArmShortcut(fArea, layout, cover, view));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getAreaName()));
+            button.setOnClickListener(view -> addArmShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Arm part 1
         button = activity.findViewById(R.id.areaShortcutAddPartModeOneArm);
         // Part-one options need an area with part one; otherwise the button stays hidden.
-        if (fArea.hasPartOne()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+        if (rowArea.hasPartOne()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartOneLabel()));
-                button.setOnClickListener(view -> addArmPart1Shortcut(fArea, layout, cover, view));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getPartOneLabel()));
+                button.setOnClickListener(view -> addArmPart1Shortcut(rowArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
         } else button.setVisibility(GONE);
@@ -1109,30 +1109,30 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 2
         button = activity.findViewById(R.id.areaShortcutAddPartModeTwoArm);
         // Part-two options need an area with part two; otherwise the button stays hidden.
-        if (fArea.hasPartTwo()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+        if (rowArea.hasPartTwo()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartTwoLabel()));
-                button.setOnClickListener(view -> addArmPart2Shortcut(fArea, layout, cover, view));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getPartTwoLabel()));
+                button.setOnClickListener(view -> addArmPart2Shortcut(rowArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
         } else button.setVisibility(GONE);
 
         // Disarm
         button = activity.findViewById(R.id.areaShortcutAddDisarm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), fArea.getAreaName()));
-            button.setOnClickListener(view -> addDisarmShortcut(fArea, layout, cover, view));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), rowArea.getAreaName()));
+            button.setOnClickListener(view -> addDisarmShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Disarm all
         button = activity.findViewById(R.id.areaShortcutAddDisarmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_disarm_all));
-            button.setOnClickListener(view -> addDisarmAllShortcut(fArea, layout, cover, view));
+            button.setOnClickListener(view -> addDisarmAllShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
