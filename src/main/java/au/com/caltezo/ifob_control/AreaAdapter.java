@@ -1167,7 +1167,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.cancel();
     }
 
-    private static void cancelConfirmAllArm(DialogInterface dlg, int which) {
+    private static void cancelConfirmDisarmAll(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
@@ -1195,7 +1195,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
                         .setCancelable(false)
                         .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmDisarmAll(dlg, which))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> cancelConfirmAllArm(dlg, which))
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> cancelConfirmDisarmAll(dlg, which))
                         .show();
             } else {
                 resetExecutor();
@@ -1204,11 +1204,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private static void cancelAttentionArm1(DialogInterface dlg, int which) {
+    private static void cancelAttentionPart1(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
-    private static void cancelBypassedArmPart1(DialogInterface dlg, int which) {
+    private static void cancelBypassedPart1(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
@@ -1220,11 +1220,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.cancel();
     }
 
-    private static void cancelAttentionAll(DialogInterface dlg, int which) {
+    private static void cancelAttentionArm(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
-    private static void cancelBypassedArea(DialogInterface dlg, int which) {
+    private static void cancelBypassedArm(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
@@ -1236,7 +1236,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.cancel();
     }
 
-    private static void cancelAttentionAllToAll(DialogInterface dlg, int which) {
+    private static void cancelAttentionArmAll(DialogInterface dlg, int which) {
         dlg.cancel();
 
     }
@@ -1479,7 +1479,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(this.activity, ((SitesHome) this.activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionArm1)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionPart1)
                         .show();
             }
 
@@ -1487,7 +1487,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
                         .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArmPart1)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedPart1)
                         .show();
             }
         }
@@ -1542,7 +1542,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionAll)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionArm)
                         .show();
             }
 
@@ -1550,7 +1550,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
                         .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_armed)))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArea)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArm)
                         .show();
             }
         }
@@ -1684,7 +1684,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getResources().getString(R.string.attention))
                         .setMessage(activity.getResources().getString(R.string.unable_to_change_state_message))
-                        .setNegativeButton(activity.getResources().getString(R.string.ok), AreaAdapter::cancelAttentionAllToAll)
+                        .setNegativeButton(activity.getResources().getString(R.string.ok), AreaAdapter::cancelAttentionArmAll)
                         .show();
             }
         }
