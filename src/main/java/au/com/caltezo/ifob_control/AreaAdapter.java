@@ -67,13 +67,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
     private final Context context;
     private final ArrayList<Area> areas;
     private PanelController panelController;
-    private boolean infoVisible;
+    private boolean troubleButtonsVisible;
     private ProgressDialog progressDialog;
     private Activity activity;
     private SyncEntry site;
     ExecutorService executor;
     private AreaViewHolder touchedHolder;
-    private boolean syncing;
+    private boolean areaCommandRunning;
     private boolean ioPending;
     private boolean panicPressed;
     private AreaViewHolder panicHolder;
@@ -108,11 +108,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     /**
-     * syncing is true from when an area or panic worker starts until its UI-thread completion
-     * callback has finished.
+     * areaCommandRunning is true from when an area or panic worker starts until its UI-thread
+     * completion callback has finished.
      */
-    boolean isSyncIdle() {
-        return !this.syncing;
+    boolean isAreaCommandIdle() {
+        return !this.areaCommandRunning;
     }
 
     /**
@@ -188,9 +188,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.zonesOkIndicator.setVisibility(VISIBLE);
         }
 
-        if (infoVisible) {
+        if (troubleButtonsVisible) {
             viewHolder.troubleButton.setVisibility(VISIBLE);
-            viewHolder.troubleButton.setOnClickListener(this::onInfoClick);
+            viewHolder.troubleButton.setOnClickListener(this::onTroubleClick);
         } else {
             viewHolder.troubleButton.setVisibility(INVISIBLE);
         }
@@ -313,8 +313,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
         this.activity = activity;
     }
 
-    void setInfoVisible(boolean infoVisible) {
-        this.infoVisible = infoVisible;
+    void setTroubleButtonsVisible(boolean troubleButtonsVisible) {
+        this.troubleButtonsVisible = troubleButtonsVisible;
     }
 
     /**
@@ -557,7 +557,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void onInfoClick(View v) {
+    private void onTroubleClick(View v) {
         ((SitesHome) activity).showTroubles();
     }
 
@@ -1246,7 +1246,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * runOnUiThread because views may only be touched on the UI thread.
      */
     private void panicWorker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showPanicProgress(progressDialog));
 
@@ -1309,9 +1309,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        // syncing is cleared only after the feedback, so isSyncIdle stays false until the dialog
-        // or sound has been started.
-        syncing = false;
+        // areaCommandRunning is cleared only after the feedback, so isAreaCommandIdle stays false
+        // until the dialog or sound has been started.
+        areaCommandRunning = false;
     }
 
     private void showPanicProgress(ProgressDialog progressDialog) {
@@ -1323,7 +1323,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void disarmAreaWorker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showDisarmingAreaProgress(progressDialog));
 
@@ -1368,7 +1368,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showDisarmingAreaProgress(ProgressDialog progressDialog) {
@@ -1384,7 +1384,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * held in the adapter's own list.
      */
     private void disarmAllWorker(final ProgressDialog progressDialog) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showDisarmingAllProgress(progressDialog));
 
@@ -1428,7 +1428,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showDisarmingAllProgress(ProgressDialog progressDialog) {
@@ -1440,7 +1440,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void armPart1Worker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingPart1Progress(progressDialog));
 
@@ -1492,7 +1492,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showArmingPart1Progress(ProgressDialog progressDialog) {
@@ -1504,7 +1504,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void armAreaWorker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingAreaProgress(progressDialog));
 
@@ -1555,7 +1555,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showArmingAreaProgress(ProgressDialog progressDialog) {
@@ -1567,7 +1567,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void armPart2Worker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingPart2Progress(progressDialog));
 
@@ -1616,7 +1616,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showArmingPart2Progress(ProgressDialog progressDialog) {
@@ -1632,7 +1632,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * in the adapter's own list.
      */
     private void armAllWorker(final ProgressDialog progressDialog) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingAllProgress(progressDialog));
 
@@ -1689,7 +1689,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     /**

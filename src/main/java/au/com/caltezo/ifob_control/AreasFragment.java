@@ -65,7 +65,7 @@ public class AreasFragment extends Fragment {
                     areaAdapter.executor = Executors.newSingleThreadExecutor();
                     areaAdapter.pendingOps.clear();
                 }
-                if (areaAdapter.pendingOps.size() == 0 && areaAdapter.isSyncIdle() && areaAdapter.isIoIdle()) {
+                if (areaAdapter.pendingOps.size() == 0 && areaAdapter.isAreaCommandIdle() && areaAdapter.isIoIdle()) {
                     submitRefreshTask();
                 }
             }
@@ -174,7 +174,7 @@ public class AreasFragment extends Fragment {
     }
 
     private void showAreas(ArrayList<Area> areas, boolean trouble) {
-        areaAdapter.setInfoVisible(trouble);
+        areaAdapter.setTroubleButtonsVisible(trouble);
         areaAdapter.clear();
         areaAdapter.addAll(areas);
         areaAdapter.notifyDataSetChanged();
