@@ -135,11 +135,11 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // Mark the zones fragment as stopped while the zone changes.
+        // Pause the zones fragment's refresh while the zone changes.
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         // With no fragment under that tag, only the dialog is shown.
         if (currentFragment != null)
-            currentFragment.stopped = true;
+            currentFragment.refreshPaused = true;
     }
 
     /**
@@ -153,10 +153,10 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         notifyDataSetChanged();
 
-        // Clear the stopped flag of the zones fragment.
+        // Clear the refreshPaused flag of the zones fragment.
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         if (currentFragment != null)
-            currentFragment.stopped = false;
+            currentFragment.refreshPaused = false;
     }
 
     /**
@@ -289,7 +289,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         if (currentFragment != null)
-            currentFragment.stopped = false;
+            currentFragment.refreshPaused = false;
     }
 
     /**
@@ -323,7 +323,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         if (currentFragment != null)
-            currentFragment.stopped = true;
+            currentFragment.refreshPaused = true;
     }
 
     void initZoneController() {

@@ -39,9 +39,9 @@ import app.sitedata.Zone;
 
 public class ZonesFragment extends Fragment {
     /**
-     * unsubscribeZones refreshes zones only while this is false.
+     * refreshShownZones refreshes zones only while this is false.
      */
-    boolean stopped = false;
+    boolean refreshPaused = false;
     private ImageButton sortButton;
     private ImageButton prevButton;
     private ImageButton nextButton;
@@ -61,7 +61,7 @@ public class ZonesFragment extends Fragment {
     private RelativeLayout loadingLayout;
     /**
      * Keys are positions 0.. on the shown page. The map is rebuilt on the UI thread while
-     * unsubscribeZones reads it on the executor thread, hence the concurrent map.
+     * refreshShownZones reads it on the executor thread, hence the concurrent map.
      */
     private ConcurrentHashMap<Integer, Zone> zonesByIndex;
     private PanelController sessionManager;
@@ -69,7 +69,7 @@ public class ZonesFragment extends Fragment {
     private SyncEntry site;
     private Activity activity;
     private Timer refreshTimer;
-    private boolean destroyed = false;
+    private boolean stopped = false;
 
 
     /**
@@ -203,11 +203,11 @@ public class ZonesFragment extends Fragment {
 
     /**
      * Refreshes each zone on the shown page from the panel, then stops the connection. The per-zone
-     * check stops refreshing once stopped is set, the connection drops or the executor shuts down.
-     * With no connection, and before destruction, it broadcasts closingConnectionFromFragment and
+     * check stops refreshing once refreshPaused is set, the connection drops or the executor shuts
+     * down. With no connection, and before onStop, it broadcasts closingConnectionFromFragment and
      * stops the timer.
      */
-    private void unsubscribeZones() {
+    private void refreshShownZones() {
         if (PanelController.getSessionId() > 0) {
             Enumeration<Integer> keys = zonesByIndex.keys();
             Integer key;
@@ -215,13 +215,13 @@ public class ZonesFragment extends Fragment {
             while (keys.hasMoreElements()) {
                 key = keys.nextElement();
                 z = zonesByIndex.get(key);
-                if (z != null && stopped == false && PanelController.getSessionId() > 0 && zonesAdapter.executor.isShutdown() == false) {
+                if (z != null && refreshPaused == false && PanelController.getSessionId() > 0 && zonesAdapter.executor.isShutdown() == false) {
                     sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), z.getZoneID());
                 }
             }
             sessionManager.stopConnection();
             activity.runOnUiThread(this::notifyAdapterChanged);
-        } else if (destroyed == false) {
+        } else if (stopped == false) {
             Intent intent = new Intent("closingConnectionFromFragment");
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             if (refreshTimer != null) {
@@ -230,7 +230,7 @@ public class ZonesFragment extends Fragment {
             }
         }
         //mark job as done
-        zonesAdapter.pending.remove(Byte.valueOf(JOB_UNSUBSCRIBE_ZONES));
+        zonesAdapter.pending.remove(Byte.valueOf(JOB_REFRESH_SHOWN_ZONES));
     }
 
     private void showZoneList() {
@@ -245,11 +245,11 @@ public class ZonesFragment extends Fragment {
     /**
      * This runs on the executor thread; view changes are posted to the UI thread.
      */
-    private void refreshZones() {
+    private void loadZonesTask() {
         if (PanelController.getSessionId() > 0) {
             loadZonesFromSite();
             activity.runOnUiThread(this::showZoneList);
-        } else if (destroyed == false) {
+        } else if (stopped == false) {
             Intent intent = new Intent("closingConnectionFromFragment");
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             if (refreshTimer != null) {
@@ -258,14 +258,14 @@ public class ZonesFragment extends Fragment {
             }
         }
         //mark job as done
-        zonesAdapter.pending.remove(Byte.valueOf(JOB_REFRESH_ZONES));
+        zonesAdapter.pending.remove(Byte.valueOf(JOB_LOAD_ZONES));
     }
 
     /**
      * These are markers in zonesAdapter.pending; the values only need to be distinct.
      */
-    private static final byte JOB_UNSUBSCRIBE_ZONES = 1;
-    private static final byte JOB_REFRESH_ZONES = 0;
+    private static final byte JOB_REFRESH_SHOWN_ZONES = 1;
+    private static final byte JOB_LOAD_ZONES = 0;
 
     private void showNoZones() {
         zonesAdapter.clear();
@@ -360,20 +360,20 @@ public class ZonesFragment extends Fragment {
      * marker when it ends, on every path. A marker left behind would stop all further periodic
      * refreshes.
      */
-    private void scheduleUnsubscribe() {
+    private void scheduleShownZonesRefresh() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
             // The marker goes in first: a job that ends before it was added would leave it for good.
-            zonesAdapter.pending.add(Byte.valueOf(JOB_UNSUBSCRIBE_ZONES));
+            zonesAdapter.pending.add(Byte.valueOf(JOB_REFRESH_SHOWN_ZONES));
 
-            zonesAdapter.executor.submit(this::unsubscribeZones);
+            zonesAdapter.executor.submit(this::refreshShownZones);
         }
     }
 
-    private void scheduleRefresh() {
+    private void scheduleLoad() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
-            zonesAdapter.pending.add(Byte.valueOf(JOB_REFRESH_ZONES));
+            zonesAdapter.pending.add(Byte.valueOf(JOB_LOAD_ZONES));
 
-            zonesAdapter.executor.submit(this::refreshZones);
+            zonesAdapter.executor.submit(this::loadZonesTask);
         }
     }
 
@@ -494,7 +494,7 @@ public class ZonesFragment extends Fragment {
                     zonesAdapter.pending.clear();
                 }
                 if (zonesAdapter.pending.size() == 0) {
-                    scheduleUnsubscribe();
+                    scheduleShownZonesRefresh();
                 }
             }
         };
@@ -533,7 +533,7 @@ public class ZonesFragment extends Fragment {
             zonesAdapter.executor = Executors.newSingleThreadExecutor();
             zonesAdapter.pending.clear();
         }
-        this.scheduleRefresh();
+        this.scheduleLoad();
     }
 
     @Override
@@ -547,7 +547,7 @@ public class ZonesFragment extends Fragment {
         sessionManager = null;
         // After this, the no-connection branches of still-queued jobs no longer broadcast or touch
         // the timer.
-        destroyed = true;
+        stopped = true;
         zonesAdapter.clear();
         zonesListView.setVisibility(View.GONE);
         ((SitesHome) activity).setAutoRestart(true);
