@@ -403,11 +403,11 @@ public class ZonesFragment extends Fragment {
                             zones.addAll(loadedZones);
                             //stays true only while every installed zone's refresh request succeeds
                             boolean allRequested = true;
-                            for (Zone rs : zones) {
-                                if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
+                            for (Zone zone : zones) {
+                                if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                                     // After the first failure the && short-circuits, so no further
                                     // zones are asked for a refresh.
-                                    if (allRequested == true && sessionManager.isZoneStateChanged(activity.getApplicationContext(), rs.getZoneID()) == true) {
+                                    if (allRequested == true && sessionManager.isZoneStateChanged(activity.getApplicationContext(), zone.getZoneID()) == true) {
                                         continue;
                                     }
                                     allRequested = false;
@@ -429,14 +429,14 @@ public class ZonesFragment extends Fragment {
                 activity.runOnUiThread(this::showNoZones);
             } else {
                 activity.runOnUiThread(() -> noZonesLabel.setVisibility(View.GONE));
-                for (Zone rs : zones) { //REFRESH EACH INSTALLED ZONE
-                    if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
-                        sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getZoneID());
+                for (Zone zone : zones) { //REFRESH EACH INSTALLED ZONE
+                    if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
+                        sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
                         //calculate last page
-                        if (lastPage < rs.getSequence()) {
+                        if (lastPage < zone.getSequence()) {
                             // lastPage ends up as the highest sequence among installed zones. It
                             // only grows here and is reset to 0 only in onCreateView.
-                            lastPage = rs.getSequence();
+                            lastPage = zone.getSequence();
                         }
                     }
                 }
