@@ -70,7 +70,7 @@ public class SiteDoorsFragment extends Fragment {
     private Timer refreshTimer;
 
     /**
-     * Runs every 10 s. It recreates the executor if it was shut down, then queues a close pass
+     * Runs every 10 s. It recreates the executor if it was shut down, then queues a refresh pass
      * only when no operation is pending, so passes never stack up.
      */
     private TimerTask createRefreshTask() {
@@ -84,7 +84,7 @@ public class SiteDoorsFragment extends Fragment {
                     doorAdapter.pendingOps.clear();
                 }
                 if (doorAdapter.pendingOps.size() == 0) {
-                    submitCloseTask();
+                    submitRefreshTask();
                 }
             }
         };
@@ -254,7 +254,7 @@ public class SiteDoorsFragment extends Fragment {
      * stops the connection and redraws the list. Otherwise, unless the view is gone, it broadcasts
      * "closingConnectionFromFragment" and stops the timer.
      */
-    private void closeConnectionsTask () {
+    private void refreshDoorsTask () {
         // onStop clears these fields while this task may still run.
         final PanelController connection = this.connection;
         final ExecutorService executor = doorAdapter.executor;
@@ -399,18 +399,18 @@ public class SiteDoorsFragment extends Fragment {
     }
 
     /**
-     * Marker 1 in pendingOps stands for a queued close pass. It is added only if the executor
+     * Marker 1 in pendingOps stands for a queued refresh pass. It is added only if the executor
      * accepts work, and before submit, so the task always finds it to remove.
      */
-    private void submitCloseTask () {
+    private void submitRefreshTask () {
         if ((doorAdapter.executor != null) && !doorAdapter.executor.isShutdown()) {
             doorAdapter.pendingOps.add((byte) 1);
-            doorAdapter.executor.submit(() -> closeConnectionsTask ());
+            doorAdapter.executor.submit(() -> refreshDoorsTask ());
         }
     }
 
-    public void setSite (SyncEntry sl) {
-        site = sl;
+    public void setSite (SyncEntry site) {
+        this.site = site;
     }
 
     /**
