@@ -62,26 +62,26 @@ public class SiteOutputsFragment extends Fragment {
 	private static int sortMode = 0;
 	private SyncEntry site = null;
 
-	private boolean detached = false;
+	private boolean stopped = false;
 
 	/**
 	 * Reads one page in the order set by sortMode. Any value other than 1 or 2 falls back to index
 	 * order. Page -1 is the value passed wherever the whole site's list is wanted.
 	 */
 	private ArrayList<Output> getOutputsForPage(int page) {
-		List<Output> output = null;
+		List<Output> outputs = null;
 		switch(sortMode) {
-			case 0: output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
+			case 0: outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
 				break;
-			case 1: output = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), page, site.getId());
+			case 1: outputs = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), page, site.getId());
 				break;
-			case 2: output = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), page, site.getId());
+			case 2: outputs = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), page, site.getId());
 				break;
-			default: output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
+			default: outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
 		}
 		ArrayList<Output> outputsList = new ArrayList<>();
-		for(Output i : output) {
-			outputsList.add(i);
+		for(Output output : outputs) {
+			outputsList.add(output);
 		}
 		return outputsList;
 	}
@@ -91,24 +91,24 @@ public class SiteOutputsFragment extends Fragment {
 	 * reads follow it. An unknown sortBy keeps the old mode but still returns index order.
 	 */
 	private ArrayList<Output> getSortedOutputs(int sortBy) {
-		List<Output> output = null;
+		List<Output> outputs = null;
 		//Sort modes are: 0 = by index, 1 = by name, 2 = by status
 		switch(sortBy) {
 			case 0: sortMode = 0;
-				output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
 				break;
 			case 1: sortMode = 1;
-				output = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), -1, site.getId());
 				break;
 			case 2: sortMode = 2;
-				output = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), -1, site.getId());
 				break;
 			default:
-				output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
 		}
 		ArrayList<Output> outputsList = new ArrayList<>();
-		for(Output i : output) {
-			outputsList.add(i);
+		for(Output output : outputs) {
+			outputsList.add(output);
 		}
 		return outputsList;
 	}
@@ -158,7 +158,7 @@ public class SiteOutputsFragment extends Fragment {
 	 * Runs on the adapter's single-thread executor, queued by the refresh timer. It refreshes each
 	 * listed output by its number and then closes the connection.
 	 */
-	private void disconnectAndRefresh() {
+	private void refreshOutputs() {
 		// onStop clears these fields while this task may still run.
 		final PanelController connectionService = this.connectionService;
 		final ExecutorService executor = outputsAdapter.executor;
@@ -175,7 +175,7 @@ public class SiteOutputsFragment extends Fragment {
 			}
 			connectionService.stopConnection();
 			activity.runOnUiThread(this::notifyOutputsChanged);
-		} else if(!detached) {
+		} else if(!stopped) {
 			//The session has ended, so report it and stop refreshing
 			Intent errorIntent = new Intent("closingConnectionFromFragment");
 			LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(errorIntent);
@@ -210,7 +210,7 @@ public class SiteOutputsFragment extends Fragment {
 		if (PanelController.getSessionId() > 0) {
 			connectOutputs();
 			activity.runOnUiThread(this::showOutputs);
-		} else if (!detached) {
+		} else if (!stopped) {
 			//The session has ended, so report it and stop refreshing
 			Intent errorIntent = new Intent("closingConnectionFromFragment");
 			LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(errorIntent);
@@ -284,7 +284,7 @@ public class SiteOutputsFragment extends Fragment {
 				if(outputsAdapter.pendingTasks.size() == 0) {
 					// At most one connect or refresh task is queued at a time, so passes slower
 					// than the 10 second period do not pile up.
-					queueDisconnect();
+					queueRefresh();
 				}
 			}
 		};
@@ -374,14 +374,14 @@ public class SiteOutputsFragment extends Fragment {
 		}
 	}
 
-	private void queueDisconnect() {
+	private void queueRefresh() {
 		// Add output refresh tasks
 		if(outputsAdapter.executor != null && !outputsAdapter.executor.isShutdown()) {
 			// The marker is added before submitting, so the task finds it to remove when it
 			// finishes.
 			// 1 marks a pending refresh task
 			outputsAdapter.pendingTasks.add((byte) 1);
-			outputsAdapter.executor.submit(this::disconnectAndRefresh);
+			outputsAdapter.executor.submit(this::refreshOutputs);
 		}
 	}
 
@@ -427,11 +427,11 @@ public class SiteOutputsFragment extends Fragment {
 							outputsForSite.addAll(outputsToAdd);
 							//The site only counts as synced when every output was handled
 							boolean allSynced = true;
-							for (Output output1 : outputsForSite) {
+							for (Output output : outputsForSite) {
 								// Because of &&, once one rename returns false, the remaining
 								// outputs are not renamed in this pass and the site stays
 								// unsynced.
-								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getGroup());
+								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output.getGroup());
 							}
 
 							if (allSynced) {
@@ -517,7 +517,7 @@ public class SiteOutputsFragment extends Fragment {
 
 		connectionService = PanelController.getInstance();
 		// Cleared on each start, so a session that ends after a pause and resume is reported.
-		detached = false;
+		stopped = false;
 
 		if(isVisible()) {
 			loadingLayout.setVisibility(View.VISIBLE);
@@ -534,7 +534,7 @@ public class SiteOutputsFragment extends Fragment {
 	}
 
 	/**
-	 * Stops the timer first so no new pass is queued, then releases the adapter. The detached flag
+	 * Stops the timer first so no new pass is queued, then releases the adapter. The stopped flag
 	 * makes tasks still queued skip the session-ended report.
 	 */
 	@Override
@@ -547,7 +547,7 @@ public class SiteOutputsFragment extends Fragment {
 
 		outputsAdapter.release();
 		connectionService = null;
-		detached = true;
+		stopped = true;
 		outputsAdapter.clear();
 		outputsListView.setVisibility(View.GONE);
 		((SitesHome) activity).setAutoRestart(true);
@@ -641,10 +641,10 @@ public class SiteOutputsFragment extends Fragment {
 		// Set custom action bar
 		View actionbarView = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
 		ActionBar actionbar = ((SitesHome) activity).getSupportActionBar();
-		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.CENTER_VERTICAL);
+		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.CENTER_VERTICAL);
 
 		if(actionbar != null) {
-			actionbar.setCustomView(actionbarView, layout);
+			actionbar.setCustomView(actionbarView, layoutParams);
 			// show the custom view with home as up
 			actionbar.setDisplayOptions(20);
 			((Toolbar) actionbarView.getParent()).setContentInsetsRelative(0,0);
