@@ -147,11 +147,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             outputViewHolder.timeZoneIndicator.setVisibility(View.INVISIBLE);
         }
 
-        int outputIndex = outputs.get(position).getOutputState();
+        int outputState = outputs.get(position).getOutputState();
 
-        // TROUBLE and OFF both show the off text on grey. An index matching none of the three
+        // TROUBLE and OFF both show the off text on grey. A state matching none of the three
         // (NOT_USED) shows no text on grey, so a recycled row keeps nothing of its last output.
-        if(outputIndex == PointState.TROUBLE.getValue()) {
+        if(outputState == PointState.TROUBLE.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
             // setBackground exists only from API 16 (JELLY_BEAN); older devices need the
             // deprecated setBackgroundDrawable.
@@ -165,7 +165,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
                 );
             }
-        } else if (outputIndex == PointState.ON.getValue()) {
+        } else if (outputState == PointState.ON.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_on));
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
@@ -177,7 +177,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
                 );
             }
-        } else if (outputIndex == PointState.OFF.getValue()) {
+        } else if (outputState == PointState.OFF.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
@@ -385,13 +385,13 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             // Refuses only when the site's shortcut count equals the limit exactly.
             if(ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 // Max shortcuts reached
-                AlertDialog.Builder maxAreaShortcutDialog = new AlertDialog.Builder(activity, ((SitesHome)activity).getDialogTheme());
-                maxAreaShortcutDialog.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
-                maxAreaShortcutDialog.setMessage(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_message));
-                maxAreaShortcutDialog.setPositiveButton(R.string.ok, (dialog1,id1)->{
+                AlertDialog.Builder maxShortcutsDialog = new AlertDialog.Builder(activity, ((SitesHome)activity).getDialogTheme());
+                maxShortcutsDialog.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
+                maxShortcutsDialog.setMessage(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_message));
+                maxShortcutsDialog.setPositiveButton(R.string.ok, (dialog1,id1)->{
                     dismissAlert(dialog1, id1);
                 });
-                maxAreaShortcutDialog.create().show();
+                maxShortcutsDialog.create().show();
 
             } else {
                 //get the output from outputs on site, by number
