@@ -55,7 +55,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      * RelativeLayout row root that carries this tag.
      */
     static class DoorViewHolder {
-        long serialNumber;
+        long doorKey;
         /**
          * One-based: a Door index of 0 is stored as 1. findDoorByNumber takes this number.
          */
@@ -240,7 +240,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Every holder field is reassigned on each call, because a recycled view still carries the
         // values of the row it last showed.
-        holder.serialNumber = doors.get(position).getId();
+        holder.doorKey = doors.get(position).getId();
         holder.doorNumber = doors.get(position).getDoorID() + 1;
         holder.nameLabel.setText(doors.get(position).getDoorName());
         holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getDoorID() + 1));
