@@ -31,7 +31,7 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 		TextView sectionHeader;
 	}
 	
-	final LinkedBlockingQueue<Byte> byteQueue;
+	final LinkedBlockingQueue<Byte> pendingOps;
 	/**
 	 * Record, in binding order, the zone ids and the positions that start a zone id. Both lists only
 	 * grow, so clearSeen must run when the items change, or headers stay at old positions.
@@ -44,16 +44,16 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 	private ArrayList<Trouble> items;
 	private final Context context;
 
-	TroubleListAdapter(Context _context, ArrayList<Trouble> _items) {
-		super(_context, R.layout.troubles_with_section_list_row, _items);
+	TroubleListAdapter(Context context, ArrayList<Trouble> items) {
+		super(context, R.layout.troubles_with_section_list_row, items);
 		seenTypes = new ArrayList<>();
         sectionHeaderPositions = new ArrayList<>();
-		context = _context;
-		items = _items;
+		this.context = context;
+		this.items = items;
 		resetPending = false;
 
 		executor = Executors.newSingleThreadExecutor();
-		byteQueue = new LinkedBlockingQueue<>();
+		pendingOps = new LinkedBlockingQueue<>();
 	}
 
 	/**

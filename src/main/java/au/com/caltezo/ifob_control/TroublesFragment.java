@@ -92,13 +92,13 @@ public class TroublesFragment extends Fragment {
     }
 
     /**
-     * Token 0 in byteQueue marks a pending load and is removed when loadTroubles ends. The refresh
+     * Token 0 in pendingOps marks a pending load and is removed when loadTroubles ends. The refresh
      * task checks the queue size, so a pending token holds back further reloads.
      */
     private void scheduleLoad() {
 
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.byteQueue.add((byte) 0);
+            adapter.pendingOps.add((byte) 0);
             adapter.executor.submit(this::loadTroubles);
         }
     }
@@ -108,7 +108,7 @@ public class TroublesFragment extends Fragment {
      */
     private void scheduleReload() {
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.byteQueue.add((byte) 1);
+            adapter.pendingOps.add((byte) 1);
             adapter.executor.submit(this::runReloadTask);
         }
     }
@@ -176,11 +176,11 @@ public class TroublesFragment extends Fragment {
             public void run() {
                 if(adapter.executor == null || adapter.executor.isTerminated() || adapter.executor.isShutdown()) {
                     adapter.executor = Executors.newSingleThreadExecutor();
-                    adapter.byteQueue.clear();
+                    adapter.pendingOps.clear();
                 }
 
                 // A reload is scheduled only when no load or reload token is pending.
-                if(adapter.byteQueue.size() == 0) {
+                if(adapter.pendingOps.size() == 0) {
                     scheduleReload();
                 }
             }
@@ -219,7 +219,7 @@ public class TroublesFragment extends Fragment {
         }
 
         // Removes one load token, on both the session and no-session paths.
-        adapter.byteQueue.remove(Byte.valueOf((byte)0));
+        adapter.pendingOps.remove(Byte.valueOf((byte)0));
     }
 
     /**
@@ -228,7 +228,7 @@ public class TroublesFragment extends Fragment {
      */
     private void runReloadTask() {
         fetchTroubles();
-        adapter.byteQueue.remove(Byte.valueOf((byte)1));
+        adapter.pendingOps.remove(Byte.valueOf((byte)1));
     }
 
     @Override
@@ -273,7 +273,7 @@ public class TroublesFragment extends Fragment {
         // queued.
         if(adapter.executor == null || adapter.executor.isTerminated() || adapter.executor.isShutdown()) {
             adapter.executor = Executors.newSingleThreadExecutor();
-            adapter.byteQueue.clear();
+            adapter.pendingOps.clear();
         }
 
         scheduleLoad();
@@ -287,10 +287,10 @@ public class TroublesFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof SitesHome) {
-            SitesHome activity = (SitesHome) context;
+            SitesHome home = (SitesHome) context;
             if(getArguments() != null) {
                 int number = getArguments().getInt("section_number");
-                activity.selectNavigationItem(number);
+                home.selectNavigationItem(number);
             }
         }
     }
