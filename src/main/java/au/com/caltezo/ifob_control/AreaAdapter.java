@@ -149,7 +149,6 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
         // Inactive areas skip all state binding and listener setup below.
         if (!area.isActive()) return convertView;
-        final Area fArea = area;
         if (area.isFlashing()) {
             // The animation is kept in the holder so repeated rebinds do not restart the blink. A
             // null field means the indicator is not currently animating.
@@ -202,7 +201,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         viewHolder.areaName.setText(area.getAreaName());
 
         // Long press on area name pops up chooser for adding shortcuts
-        viewHolder.areaName.setOnLongClickListener(v -> onAreaLongClick(fArea, v));
+        viewHolder.areaName.setOnLongClickListener(v -> onAreaLongClick(area, v));
 
         if (viewHolder.panicButton != null) {
             // Show selected if the area indicates panic active or we're pressing the

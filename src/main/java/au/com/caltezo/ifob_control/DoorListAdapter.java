@@ -353,9 +353,8 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void addShortcut(DoorViewHolder vh, DialogInterface dialog, int id) {
         // With no site, nothing is added and the dialog is simply dismissed.
         if (site != null) {
-            ShortcutHelper.Companion shc = ShortcutHelper.Companion;
             // The count is compared for equality with SHORTCUT_MAX, which is 8.
-            if (shc.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 // Can't add more shortcuts
                 AlertDialog.Builder adb = new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme());
                 adb.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -369,8 +368,8 @@ class DoorListAdapter extends ArrayAdapter<Door> {
                 // If the door is not found or already has a shortcut, nothing is added. The dialog
                 // is dismissed on every path.
                 if (door != null) {
-                    if (!shc.hasDoorShortcut(activity.getApplicationContext(), door.getId(), site.getId())) {
-                        shc.addDoorShortcut(activity.getApplicationContext(), site.getId(), door);
+                    if (!ShortcutHelper.Companion.hasDoorShortcut(activity.getApplicationContext(), door.getId(), site.getId())) {
+                        ShortcutHelper.Companion.addDoorShortcut(activity.getApplicationContext(), site.getId(), door);
                     }
                 }
             }

@@ -441,10 +441,9 @@ public class SiteOutputsFragment extends Fragment {
 								site.setOutputsSynced(true);
 								site.setOutputsChanged(false);
 								SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
-								ShortcutHelper.Companion shortcuts = ShortcutHelper.Companion;
-								shortcuts.removeUnusedOutputShortcuts(activity.getApplicationContext(), site.getId());
-								shortcuts.refreshOutputShortcuts(activity.getApplicationContext(), site.getId());
-								shortcuts.renumberShortcuts(activity.getApplicationContext(), site.getId());
+								ShortcutHelper.Companion.removeUnusedOutputShortcuts(activity.getApplicationContext(), site.getId());
+								ShortcutHelper.Companion.refreshOutputShortcuts(activity.getApplicationContext(), site.getId());
+								ShortcutHelper.Companion.renumberShortcuts(activity.getApplicationContext(), site.getId());
 							}
 						}
 					}
