@@ -461,7 +461,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             activity.runOnUiThread(() -> hideLockingProgress(dialog));
             // remove drops a single 3, so codes for other operations that are still queued stay in
             // place.
-            pendingOps.remove(Byte.valueOf((byte) 3));
+            pendingOps.remove((byte) 3);
         }
     }
 
@@ -497,7 +497,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             }
         } finally {
             activity.runOnUiThread(() -> hideOperatingProgress(dialog));
-            pendingOps.remove(Byte.valueOf((byte) 2));
+            pendingOps.remove((byte) 2);
         }
     }
 
@@ -532,7 +532,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             }
         } finally {
             activity.runOnUiThread(() -> hideUnlockingProgress(dialog));
-            pendingOps.remove(Byte.valueOf((byte) 4));
+            pendingOps.remove((byte) 4);
         }
     }
 

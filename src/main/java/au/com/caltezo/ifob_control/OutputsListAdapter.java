@@ -276,11 +276,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         chosen.outputId = ((OutputViewHolder)((RelativeLayout)v.getParent().getParent()).getTag()).outputId;
 
         //handle control ON button
-        ((Button)activity.findViewById(R.id.outputControlON)).setOnClickListener((view)->{ onOnButtonClicked(chosen, controlWrapper, view);});
+        activity.findViewById(R.id.outputControlON).setOnClickListener((view)->{ onOnButtonClicked(chosen, controlWrapper, view);});
         //handle control OFF button
-        ((Button)activity.findViewById(R.id.outputControlOFF)).setOnClickListener((view)->{ onOffButtonClicked(chosen, controlWrapper, view);});
+        activity.findViewById(R.id.outputControlOFF).setOnClickListener((view)->{ onOffButtonClicked(chosen, controlWrapper, view);});
         //handle control CANCEL button
-        ((Button)activity.findViewById(R.id.outputControlCANCEL)).setOnClickListener((view)->{ onCancelClicked(view); });
+        activity.findViewById(R.id.outputControlCANCEL).setOnClickListener((view)->{ onCancelClicked(view); });
     }
 
     private void onCancelClicked (View v) {

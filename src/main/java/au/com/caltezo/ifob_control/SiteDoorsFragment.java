@@ -169,9 +169,9 @@ public class SiteDoorsFragment extends Fragment {
                 break;
         }
         ArrayList<Door> doors = new ArrayList<>();
-        Iterator iterator = result.iterator();
+        Iterator<Door> iterator = result.iterator();
         while (iterator.hasNext()) {
-            doors.add((Door) iterator.next());
+            doors.add(iterator.next());
         }
         return doors;
     }
@@ -200,9 +200,9 @@ public class SiteDoorsFragment extends Fragment {
                 break;
         }
         ArrayList<Door> doors = new ArrayList<>();
-        Iterator iterator = result.iterator();
+        Iterator<Door> iterator = result.iterator();
         while (iterator.hasNext()) {
-            doors.add((Door) iterator.next());
+            doors.add(iterator.next());
         }
         return doors;
     }
@@ -283,7 +283,7 @@ public class SiteDoorsFragment extends Fragment {
             }
         }
         // Clears marker 1 on every path, so the next timer tick can queue another pass.
-        doorAdapter.pendingOps.remove (Byte.valueOf((byte) 1));
+        doorAdapter.pendingOps.remove ((byte) 1);
     }
 
     /**
@@ -344,7 +344,7 @@ public class SiteDoorsFragment extends Fragment {
                 }
             }
         }
-        doorAdapter.pendingOps.remove (Byte.valueOf((byte) 0));
+        doorAdapter.pendingOps.remove ((byte) 0);
     }
 
     /**
@@ -358,7 +358,7 @@ public class SiteDoorsFragment extends Fragment {
         int counter = 0;
         Iterator<Door> iterator = doors.iterator();
         while (iterator.hasNext()) {
-            doorsByIndex.put (counter, (Door) iterator.next());
+            doorsByIndex.put (counter, iterator.next());
             counter++;
         }
         doorAdapter.notifyDataSetChanged();
@@ -388,7 +388,7 @@ public class SiteDoorsFragment extends Fragment {
                 while (iterator.hasNext()) {
                     Door dr = iterator.next();
                     // eight doors per page
-                    dr.setPage ((int) (doorOrder/8)+1);
+                    dr.setPage ((doorOrder/8)+1);
                     // The last door numbered has the highest page.
                     SiteDoorsFragment.maxPage = dr.getPage();
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);

@@ -188,7 +188,7 @@ public class SiteOutputsFragment extends Fragment {
 		}
 		// Clears the refresh marker so the timer may queue the next pass. It runs on both
 		// branches, so a finished pass never blocks later ones.
-		outputsAdapter.pendingTasks.remove(Byte.valueOf((byte) 1));
+		outputsAdapter.pendingTasks.remove((byte) 1);
 	}
 
 	private void showOutputs() {
@@ -220,7 +220,7 @@ public class SiteOutputsFragment extends Fragment {
 			}
 		}
 		// Clears the connect marker. Until it is gone, the timer queues no refresh.
-		outputsAdapter.pendingTasks.remove(Byte.valueOf((byte) 0));
+		outputsAdapter.pendingTasks.remove((byte) 0);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class SiteOutputsFragment extends Fragment {
 	 * three outputs give keys 0, 1 and 2. The map is concurrent because the executor thread
 	 * iterates it while the UI thread rebuilds it.
 	 */
-	private void setOutputs(ArrayList outputsToAdd) {
+	private void setOutputs(ArrayList<Output> outputsToAdd) {
 		outputsAdapter.clear();
 		outputsAdapter.addAll(outputsToAdd);
 		outputsByIndex.clear();
@@ -343,13 +343,13 @@ public class SiteOutputsFragment extends Fragment {
 
 		// Listeners are set on every toggle. Each call replaces the previous listener, so a button
 		// never fires twice.
-		Button panelControl = (Button) activity.findViewById(R.id.outputSortByName);
+		Button panelControl = activity.findViewById(R.id.outputSortByName);
 		panelControl.setOnClickListener(this::onSortByNameClick);
-		panelControl = (Button) activity.findViewById(R.id.outputSortByIndex);
+		panelControl = activity.findViewById(R.id.outputSortByIndex);
 		panelControl.setOnClickListener(this::onSortByIndexClick);
-		panelControl = (Button) activity.findViewById(R.id.outputSortByState);
+		panelControl = activity.findViewById(R.id.outputSortByState);
 		panelControl.setOnClickListener(this::onSortByStateClick);
-		panelControl = (Button) activity.findViewById(R.id.outputSortCancel);
+		panelControl = activity.findViewById(R.id.outputSortCancel);
 		panelControl.setOnClickListener(this::onSortCancelClick);
 	}
 
@@ -360,8 +360,8 @@ public class SiteOutputsFragment extends Fragment {
 			if (outputsToSort != null) {
 				int count = 0;
 				//Eight outputs per page
-				for (Iterator it = outputsToSort.iterator(); it.hasNext(); count++) {
-					Output o = (Output) it.next();
+				for (Iterator<Output> it = outputsToSort.iterator(); it.hasNext(); count++) {
+					Output o = it.next();
 					// Eight per page, numbered from 1. Positions 0-7 get page 1 and 8-15 get page
 					// 2, so the 17th output (count 16) gets page 3. Each output is saved so page
 					// queries use the new grouping.
@@ -483,7 +483,7 @@ public class SiteOutputsFragment extends Fragment {
 	 * setOutputs touches views, so it is always posted to the UI thread. Callers may run on the
 	 * executor.
 	 */
-	private void postOutputs(final ArrayList outputsToAdd) { activity.runOnUiThread(() -> setOutputs(outputsToAdd)); }
+	private void postOutputs(final ArrayList<Output> outputsToAdd) { activity.runOnUiThread(() -> setOutputs(outputsToAdd)); }
 
 	private void resetToFirstPage() {
 		currentPage = 1;
@@ -568,9 +568,9 @@ public class SiteOutputsFragment extends Fragment {
 							 ViewGroup container, Bundle savedInstanceState) {
 		activity = getActivity();
 		View rootView = inflater.inflate(R.layout.fragment_site_outputs_activity, container, false);
-		outputsListView = (ListView) rootView.findViewById(R.id.outputsListView);
-		noOutputsLabel = (TextView) rootView.findViewById(R.id.noOutputsLabel);
-		loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loadingOutputsProgressBarLayout);
+		outputsListView = rootView.findViewById(R.id.outputsListView);
+		noOutputsLabel = rootView.findViewById(R.id.noOutputsLabel);
+		loadingLayout = rootView.findViewById(R.id.loadingOutputsProgressBarLayout);
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Minimum row height scales with screen density and has a floor of 44. At 160 dpi this
@@ -596,8 +596,8 @@ public class SiteOutputsFragment extends Fragment {
 		}
 
 		int count = 0;
-		for (Iterator outputIt = outputsToAdd.iterator(); outputIt.hasNext(); ) {
-			outputsByIndex.put(count++, (Output) outputIt.next());
+		for (Iterator<Output> outputIt = outputsToAdd.iterator(); outputIt.hasNext(); ) {
+			outputsByIndex.put(count++, outputIt.next());
 		}
 
 		// create our list and custom adapter
@@ -620,9 +620,9 @@ public class SiteOutputsFragment extends Fragment {
 			outputsListView.setVisibility(View.INVISIBLE);
 		}
 
-		sortButton = (ImageButton) rootView.findViewById(R.id.outputsSortButton);
-		prevButton = (ImageButton) rootView.findViewById(R.id.outputsPrevButton);
-		nextButton = (ImageButton) rootView.findViewById(R.id.outputsNextButton);
+		sortButton = rootView.findViewById(R.id.outputsSortButton);
+		prevButton = rootView.findViewById(R.id.outputsPrevButton);
+		nextButton = rootView.findViewById(R.id.outputsNextButton);
 		prevButton.setVisibility(View.INVISIBLE);
 		// maxPage is always 0 here, so next starts hidden until showNextButton runs.
 		if(maxPage == 0) {

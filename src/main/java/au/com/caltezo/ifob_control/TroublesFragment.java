@@ -219,7 +219,7 @@ public class TroublesFragment extends Fragment {
         }
 
         // Removes one load token, on both the session and no-session paths.
-        adapter.pendingOps.remove(Byte.valueOf((byte)0));
+        adapter.pendingOps.remove((byte)0);
     }
 
     /**
@@ -228,7 +228,7 @@ public class TroublesFragment extends Fragment {
      */
     private void runReloadTask() {
         fetchTroubles();
-        adapter.pendingOps.remove(Byte.valueOf((byte)1));
+        adapter.pendingOps.remove((byte)1);
     }
 
     @Override

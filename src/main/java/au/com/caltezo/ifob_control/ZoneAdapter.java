@@ -364,7 +364,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         // label is left unchanged.
         if (zones.get(position).getAreaIndex() < 8 && zones.get(position).getAreaIndex() >= 0) {
             if (site != null) {
-                Area area = (Area) site.getAlbums().get((int) zones.get(position).getAreaIndex());
+                Area area = site.getAlbums().get((int) zones.get(position).getAreaIndex());
                 holder.areaNameLabel.setText(area.getAreaName());
             }
         }

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -107,11 +106,11 @@ public class ZonesFragment extends Fragment {
             sortPanel.setVisibility(View.VISIBLE);
         }
         //assign listeners to sort panel buttons
-        ((Button) activity.findViewById(R.id.zoneSortByIndex)).setOnClickListener(this::sortByIndex);
-        ((Button) activity.findViewById(R.id.zoneSortByAreaName)).setOnClickListener(this::sortByAreaName);
-        ((Button) activity.findViewById(R.id.zoneSortByStatus)).setOnClickListener(this::sortByStatus);
-        ((Button) activity.findViewById(R.id.zoneSortByBypass)).setOnClickListener(this::sortByBypass);
-        ((Button) activity.findViewById(R.id.zoneSortByCancel)).setOnClickListener(this::hideSortPanel);
+        activity.findViewById(R.id.zoneSortByIndex).setOnClickListener(this::sortByIndex);
+        activity.findViewById(R.id.zoneSortByAreaName).setOnClickListener(this::sortByAreaName);
+        activity.findViewById(R.id.zoneSortByStatus).setOnClickListener(this::sortByStatus);
+        activity.findViewById(R.id.zoneSortByBypass).setOnClickListener(this::sortByBypass);
+        activity.findViewById(R.id.zoneSortByCancel).setOnClickListener(this::hideSortPanel);
     }
 
     /**
@@ -230,7 +229,7 @@ public class ZonesFragment extends Fragment {
             }
         }
         //mark job as done
-        zonesAdapter.pending.remove(Byte.valueOf(JOB_REFRESH_SHOWN_ZONES));
+        zonesAdapter.pending.remove(JOB_REFRESH_SHOWN_ZONES);
     }
 
     private void showZoneList() {
@@ -258,7 +257,7 @@ public class ZonesFragment extends Fragment {
             }
         }
         //mark job as done
-        zonesAdapter.pending.remove(Byte.valueOf(JOB_LOAD_ZONES));
+        zonesAdapter.pending.remove(JOB_LOAD_ZONES);
     }
 
     /**
@@ -363,7 +362,7 @@ public class ZonesFragment extends Fragment {
     private void scheduleShownZonesRefresh() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
             // The marker goes in first: a job that ends before it was added would leave it for good.
-            zonesAdapter.pending.add(Byte.valueOf(JOB_REFRESH_SHOWN_ZONES));
+            zonesAdapter.pending.add(JOB_REFRESH_SHOWN_ZONES);
 
             zonesAdapter.executor.submit(this::refreshShownZones);
         }
@@ -371,7 +370,7 @@ public class ZonesFragment extends Fragment {
 
     private void scheduleLoad() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
-            zonesAdapter.pending.add(Byte.valueOf(JOB_LOAD_ZONES));
+            zonesAdapter.pending.add(JOB_LOAD_ZONES);
 
             zonesAdapter.executor.submit(this::loadZonesTask);
         }
@@ -575,7 +574,7 @@ public class ZonesFragment extends Fragment {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The minimum height is densityDpi / 7, at least 44. For example, 480 dpi gives 68, and
         // 160 dpi gives 22, which is raised to 44.
-        int minHeight = (int) (dm.densityDpi / 7);
+        int minHeight = dm.densityDpi / 7;
         if (minHeight < 44) {
             minHeight = 44;
         }
