@@ -645,7 +645,7 @@ public class SiteOutputsFragment extends Fragment {
 		if(actionbar != null) {
 			actionbar.setCustomView(actionbarView, layoutParams);
 			// show the custom view with home as up
-			actionbar.setDisplayOptions(20);
+			actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
 			((Toolbar) actionbarView.getParent()).setContentInsetsRelative(0,0);
 
 			if (site != null) {

@@ -329,7 +329,7 @@ public class TroublesFragment extends Fragment {
 
         if(actionBar != null) {
             actionBar.setCustomView(actionBarCustomView, params);
-            actionBar.setDisplayOptions(20);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             ((Toolbar) actionBarCustomView.getParent()).setContentInsetsRelative(0,0);
             if(site != null) {
                 ((TextView)actionBar.getCustomView().findViewById(R.id.siteName)).setText(site.getSiteName());

@@ -362,7 +362,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         holder.nameLabel.setText(zones.get(position).getZoneName());
         // Only area indexes 0 to 7 are looked up. Outside that range, or with no site, the area
         // label is left unchanged.
-        if (zones.get(position).getAreaIndex() < 8 && zones.get(position).getAreaIndex() >= 0) {
+        if (zones.get(position).getAreaIndex() < SystemLimit.AREA_MAX.getLimit() && zones.get(position).getAreaIndex() >= 0) {
             if (site != null) {
                 Area area = site.getAlbums().get((int) zones.get(position).getAreaIndex());
                 holder.areaNameLabel.setText(area.getAreaName());

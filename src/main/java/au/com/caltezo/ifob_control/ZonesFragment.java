@@ -629,7 +629,7 @@ public class ZonesFragment extends Fragment {
 
         if (actionBar != null) {
             actionBar.setCustomView(customActionBarView, layoutParams);
-            actionBar.setDisplayOptions(20);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             Toolbar parent = (Toolbar) customActionBarView.getParent();
             parent.setContentInsetsRelative(0, 0);
             if (this.site != null) {
