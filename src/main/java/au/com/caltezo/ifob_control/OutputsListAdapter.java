@@ -345,9 +345,8 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
      * Cancels the confirmation and closes the control panel, so nothing is submitted.
      */
     private static void cancelDialogOff(RelativeLayout controlWrapper, DialogInterface dialog, int id) {
-        dialog.cancel();;
+        dialog.cancel();
         controlWrapper.setVisibility(View.GONE);
-        return;
     }
 
     private static void cancelDialogHide(RelativeLayout controlWrapper, DialogInterface dialog, int id) {
@@ -409,11 +408,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
     }
 
     private static void dismissAlert (DialogInterface dialog, int id) {
-        dialog.dismiss();;
+        dialog.dismiss();
     }
 
     private static void dismissDialog (DialogInterface dialog, int id) {
-        dialog.dismiss();;
+        dialog.dismiss();
     }
 
     /**
