@@ -430,14 +430,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
             // The part-one button is looked up only for one-part and two-part layouts, and the
             // part-two button only for two-part layouts.
-            if (viewType == AreaAdapter.ONE_PART_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_VIEW_TYPE || viewType == AreaAdapter.ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_WITH_PANIC_VIEW_TYPE)
+            if (viewType == ONE_PART_VIEW_TYPE || viewType == TWO_PART_VIEW_TYPE || viewType == ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == TWO_PART_WITH_PANIC_VIEW_TYPE)
                 viewHolder.partOneArmButton = view.findViewById(R.id.areaPartOneArmButton);
-            if (viewType == AreaAdapter.TWO_PART_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_WITH_PANIC_VIEW_TYPE)
+            if (viewType == TWO_PART_VIEW_TYPE || viewType == TWO_PART_WITH_PANIC_VIEW_TYPE)
                 viewHolder.partTwoArmButton = view.findViewById(R.id.areaPartTwoArmButton);
             viewHolder.disarmButton = view.findViewById(R.id.areaDisarmButton);
 
             // Only area 0 has the panic and shortcuts buttons
-            if (viewType == AreaAdapter.NO_PART_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.TWO_PART_WITH_PANIC_VIEW_TYPE) {
+            if (viewType == NO_PART_WITH_PANIC_VIEW_TYPE || viewType == ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == TWO_PART_WITH_PANIC_VIEW_TYPE) {
                 viewHolder.shortcut1Button = view.findViewById(R.id.areaShortcut1Button);
                 viewHolder.shortcut2Button = view.findViewById(R.id.areaShortcut2Button);
                 viewHolder.shortcut3Button = view.findViewById(R.id.areaShortcut3Button);

@@ -155,7 +155,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
             // setBackground exists only from API 16 (JELLY_BEAN); older devices need the
             // deprecated setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
@@ -167,7 +167,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             }
         } else if (outputState == PointState.ON.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_on));
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
@@ -179,7 +179,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             }
         } else if (outputState == PointState.OFF.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
@@ -191,7 +191,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             }
         } else {
             outputViewHolder.statusButton.setText("");
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())

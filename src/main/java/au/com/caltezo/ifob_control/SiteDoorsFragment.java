@@ -95,17 +95,17 @@ public class SiteDoorsFragment extends Fragment {
      * change.
      */
     private void nextPage() {
-        if (SiteDoorsFragment.currentPage != SiteDoorsFragment.maxPage)
-            SiteDoorsFragment.currentPage++;
+        if (currentPage != maxPage)
+            currentPage++;
 
         if (site != null) {
-            ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+            ArrayList<Door> doors = loadDoors(currentPage);
             if (doors != null)
                 postDoorsToUi(doors);
         }
 
         // Next is hidden on the last page. Prev always shows after moving forward.
-        if (SiteDoorsFragment.currentPage == SiteDoorsFragment.maxPage) {
+        if (currentPage == maxPage) {
             nextButton.setVisibility (View.INVISIBLE);
         }
         prevButton.setVisibility (View.VISIBLE);
@@ -115,16 +115,16 @@ public class SiteDoorsFragment extends Fragment {
      * Moves back one page, never below 1, and reloads it.
      */
     private void previousPage() {
-        if (SiteDoorsFragment.currentPage != 1)
-            SiteDoorsFragment.currentPage--;
+        if (currentPage != 1)
+            currentPage--;
 
         if (site != null) {
-            ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+            ArrayList<Door> doors = loadDoors(currentPage);
             if (doors != null)
                 postDoorsToUi(doors);
         }
 
-        if (SiteDoorsFragment.currentPage == 1) {
+        if (currentPage == 1) {
             prevButton.setVisibility (View.INVISIBLE);
         }
         nextButton.setVisibility (View.VISIBLE);
@@ -303,7 +303,7 @@ public class SiteDoorsFragment extends Fragment {
      * Next only appears when there is more than one page.
      */
     private void showNextButton () {
-        if (SiteDoorsFragment.maxPage > 1) {
+        if (maxPage > 1) {
             nextButton.setVisibility (View.VISIBLE);
         }
     }
@@ -390,7 +390,7 @@ public class SiteDoorsFragment extends Fragment {
                     // eight doors per page
                     dr.setPage ((doorOrder/8)+1);
                     // The last door numbered has the highest page.
-                    SiteDoorsFragment.maxPage = dr.getPage();
+                    maxPage = dr.getPage();
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
@@ -477,8 +477,8 @@ public class SiteDoorsFragment extends Fragment {
                 connection.refreshDoor (activity.getApplicationContext(), dr.getDoorNumber ());
                 // maxPage only grows here. onCreateView sets it back to 0, and saveDoorsOrder sets
                 // it from the pages it writes.
-                if (SiteDoorsFragment.maxPage < dr.getPage()) {
-                    SiteDoorsFragment.maxPage = dr.getPage();
+                if (maxPage < dr.getPage()) {
+                    maxPage = dr.getPage();
                 }
             }
             connection.stopConnection ();
@@ -490,11 +490,11 @@ public class SiteDoorsFragment extends Fragment {
                 // Page numbers are rewritten in the current order before the current page is
                 // reloaded, so the page reflects the new numbering. Next is shown only after, from
                 // the maxPage of the new numbering.
-                saveDoorsOrder (SiteDoorsFragment.sortMode);
+                saveDoorsOrder (sortMode);
                 activity.runOnUiThread(() -> showNextButton ());
 
                 if (site != null) {
-                    ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+                    ArrayList<Door> doors = loadDoors(currentPage);
                     if (doors != null)
                         postDoorsToUi(doors);
                 }
@@ -516,11 +516,11 @@ public class SiteDoorsFragment extends Fragment {
      * Returns to page 1. Next is hidden when there is only one page or maxPage is still 0.
      */
     private void resetPaging () {
-        SiteDoorsFragment.currentPage = 1;
+        currentPage = 1;
 
         if (
-                (SiteDoorsFragment.currentPage == SiteDoorsFragment.maxPage) ||
-                        (SiteDoorsFragment.maxPage==0)
+                (currentPage == maxPage) ||
+                        (maxPage==0)
         ) {
             nextButton.setVisibility (View.INVISIBLE);
         } else {
@@ -529,7 +529,7 @@ public class SiteDoorsFragment extends Fragment {
         prevButton.setVisibility (View.INVISIBLE);
 
         if (site != null) {
-            ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+            ArrayList<Door> doors = loadDoors(currentPage);
             if (doors != null)
                 postDoorsToUi(doors);
         }
@@ -618,9 +618,9 @@ public class SiteDoorsFragment extends Fragment {
 
         // Static state is reset on every view creation: no page count yet, page 1, sorted by
         // status.
-        SiteDoorsFragment.maxPage = 0;
-        SiteDoorsFragment.currentPage = 1;
-        SiteDoorsFragment.sortMode = 2;
+        maxPage = 0;
+        currentPage = 1;
+        sortMode = 2;
 
         // The first stored page fills the adapter at once. The list stays hidden until
         // startRefreshTimer shows it.
@@ -628,7 +628,7 @@ public class SiteDoorsFragment extends Fragment {
         ArrayList<Door> doors = new ArrayList<> ();
         int counter = 0;
         if (site != null) {
-            doors = loadDoors(SiteDoorsFragment.currentPage);
+            doors = loadDoors(currentPage);
             if (doors != null) {
                 Iterator<Door> iterator = doors.iterator();
                 while (iterator.hasNext()) {
@@ -661,7 +661,7 @@ public class SiteDoorsFragment extends Fragment {
 
         // maxPage was just set to 0, so Next starts hidden. showNextButton reveals it after the
         // load.
-        if (SiteDoorsFragment.maxPage == 0) {
+        if (maxPage == 0) {
             nextButton.setVisibility (View.INVISIBLE);
         }
 
