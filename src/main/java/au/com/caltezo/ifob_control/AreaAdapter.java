@@ -48,12 +48,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * These values only tell the six row layouts apart. A recycled view is reused only when its
      * stored type equals the computed one.
      */
-    private static final int NO_VIEW_TYPE = 1;
-    private static final int ONE_VIEW_TYPE = 2;
-    private static final int OR_VIEW_TYPE = 3;
-    private static final int NO_WITH_PANIC_VIEW_TYPE = 4;
-    private static final int ONE_WITH_PANIC_VIEW_TYPE = 5;
-    private static final int OR_WITH_PANIC_VIEW_TYPE = 6;
+    private static final int NO_PART_VIEW_TYPE = 1;
+    private static final int ONE_PART_VIEW_TYPE = 2;
+    private static final int TWO_PART_VIEW_TYPE = 3;
+    private static final int NO_PART_WITH_PANIC_VIEW_TYPE = 4;
+    private static final int ONE_PART_WITH_PANIC_VIEW_TYPE = 5;
+    private static final int TWO_PART_WITH_PANIC_VIEW_TYPE = 6;
 
     /**
      * Markers placed in pendingOps while an area command is queued or running. Workers remove them
@@ -67,13 +67,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
     private final Context context;
     private final ArrayList<Area> areas;
     private PanelController panelController;
-    private boolean infoVisible;
+    private boolean troubleButtonsVisible;
     private ProgressDialog progressDialog;
     private Activity activity;
     private SyncEntry site;
     ExecutorService executor;
     private AreaViewHolder touchedHolder;
-    private boolean syncing;
+    private boolean areaCommandRunning;
     private boolean ioPending;
     private boolean panicPressed;
     private AreaViewHolder panicHolder;
@@ -108,11 +108,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     /**
-     * syncing is true from when an area or panic worker starts until its UI-thread completion
-     * callback has finished.
+     * areaCommandRunning is true from when an area or panic worker starts until its UI-thread
+     * completion callback has finished.
      */
-    boolean isSyncIdle() {
-        return !this.syncing;
+    boolean isAreaCommandIdle() {
+        return !this.areaCommandRunning;
     }
 
     /**
@@ -149,7 +149,6 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
         // Inactive areas skip all state binding and listener setup below.
         if (!area.isActive()) return convertView;
-        final Area fArea = area;
         if (area.isFlashing()) {
             // The animation is kept in the holder so repeated rebinds do not restart the blink. A
             // null field means the indicator is not currently animating.
@@ -188,9 +187,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.zonesOkIndicator.setVisibility(VISIBLE);
         }
 
-        if (infoVisible) {
+        if (troubleButtonsVisible) {
             viewHolder.troubleButton.setVisibility(VISIBLE);
-            viewHolder.troubleButton.setOnClickListener(this::onInfoClick);
+            viewHolder.troubleButton.setOnClickListener(this::onTroubleClick);
         } else {
             viewHolder.troubleButton.setVisibility(INVISIBLE);
         }
@@ -202,7 +201,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         viewHolder.areaName.setText(area.getAreaName());
 
         // Long press on area name pops up chooser for adding shortcuts
-        viewHolder.areaName.setOnLongClickListener(v -> onAreaLongClick(fArea, v));
+        viewHolder.areaName.setOnLongClickListener(v -> onAreaLongClick(area, v));
 
         if (viewHolder.panicButton != null) {
             // Show selected if the area indicates panic active or we're pressing the
@@ -260,7 +259,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
             // All eight slots are hidden first and then refilled from the stored shortcuts. A
             // recycled first-row view never shows shortcuts that no longer exist.
-            hideAllShortcutButtons(viewHolder);
+            bindShortcutButtons(viewHolder);
 
             if (site.isPanicEnabled()) {
                 if (viewHolder.panicButton != null) {
@@ -313,8 +312,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
         this.activity = activity;
     }
 
-    void setInfoVisible(boolean infoVisible) {
-        this.infoVisible = infoVisible;
+    void setTroubleButtonsVisible(boolean troubleButtonsVisible) {
+        this.troubleButtonsVisible = troubleButtonsVisible;
     }
 
     /**
@@ -370,52 +369,52 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     /**
      * Picks one of six layouts from the part flags and whether this is the first row. For example,
-     * an area with part one and part two at position 0 gives OR_WITH_PANIC_VIEW_TYPE (6), and at
-     * any other position OR_VIEW_TYPE (3). A part-two flag without part one is ignored.
+     * an area with part one and part two at position 0 gives TWO_PART_WITH_PANIC_VIEW_TYPE (6), and at
+     * any other position TWO_PART_VIEW_TYPE (3). A part-two flag without part one is ignored.
      */
     private int areaViewType(Area area, int position) {
         int viewType;
         if (area.hasPartOne()) {
             if (area.hasPartTwo()) {
                 viewType =
-                        position == 0 ? OR_WITH_PANIC_VIEW_TYPE : OR_VIEW_TYPE;
+                        position == 0 ? TWO_PART_WITH_PANIC_VIEW_TYPE : TWO_PART_VIEW_TYPE;
             } else {
                 viewType =
-                        position == 0 ? ONE_WITH_PANIC_VIEW_TYPE : ONE_VIEW_TYPE;
+                        position == 0 ? ONE_PART_WITH_PANIC_VIEW_TYPE : ONE_PART_VIEW_TYPE;
             }
         } else {
-            viewType = position == 0 ? NO_WITH_PANIC_VIEW_TYPE : NO_VIEW_TYPE;
+            viewType = position == 0 ? NO_PART_WITH_PANIC_VIEW_TYPE : NO_PART_VIEW_TYPE;
         }
         return viewType;
     }
 
     // Returns 0 for an unknown view type
-    private int inflateAreaXml(int viewType) {
-        int inflated;
+    private int areaLayoutId(int viewType) {
+        int layoutId;
 
-        if (viewType == ONE_VIEW_TYPE) {
-            inflated = R.layout.one_part_area;
-        } else if (viewType == OR_VIEW_TYPE) {
-            inflated = R.layout.two_part_area;
-        } else if (viewType == NO_VIEW_TYPE) {
-            inflated = R.layout.no_part_area;
-        } else if (viewType == ONE_WITH_PANIC_VIEW_TYPE) {
-            inflated = R.layout.one_part_area_with_panic_and_shortcuts;
-        } else if (viewType == OR_WITH_PANIC_VIEW_TYPE) {
-            inflated = R.layout.two_part_area_with_panic_and_shortcuts;
-        } else if (viewType == NO_WITH_PANIC_VIEW_TYPE) {
-            inflated = R.layout.no_part_area_with_panic_and_shortcuts;
+        if (viewType == ONE_PART_VIEW_TYPE) {
+            layoutId = R.layout.one_part_area;
+        } else if (viewType == TWO_PART_VIEW_TYPE) {
+            layoutId = R.layout.two_part_area;
+        } else if (viewType == NO_PART_VIEW_TYPE) {
+            layoutId = R.layout.no_part_area;
+        } else if (viewType == ONE_PART_WITH_PANIC_VIEW_TYPE) {
+            layoutId = R.layout.one_part_area_with_panic_and_shortcuts;
+        } else if (viewType == TWO_PART_WITH_PANIC_VIEW_TYPE) {
+            layoutId = R.layout.two_part_area_with_panic_and_shortcuts;
+        } else if (viewType == NO_PART_WITH_PANIC_VIEW_TYPE) {
+            layoutId = R.layout.no_part_area_with_panic_and_shortcuts;
         } else {
-            inflated = 0;
+            layoutId = 0;
         }
 
-        return inflated;
+        return layoutId;
     }
 
     private View inflateAreaView(ViewGroup parent, Area area, int viewType) {
         LayoutInflater li = ((Activity) context).getLayoutInflater();
 
-        int layoutId = inflateAreaXml(viewType);
+        int layoutId = areaLayoutId(viewType);
         View view = layoutId != 0 ? li.inflate(layoutId, parent, false) : null;
 
         if (view != null) {
@@ -431,14 +430,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
             // The part-one button is looked up only for one-part and two-part layouts, and the
             // part-two button only for two-part layouts.
-            if (viewType == AreaAdapter.ONE_VIEW_TYPE || viewType == AreaAdapter.OR_VIEW_TYPE || viewType == AreaAdapter.ONE_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.OR_WITH_PANIC_VIEW_TYPE)
+            if (viewType == ONE_PART_VIEW_TYPE || viewType == TWO_PART_VIEW_TYPE || viewType == ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == TWO_PART_WITH_PANIC_VIEW_TYPE)
                 viewHolder.partOneArmButton = view.findViewById(R.id.areaPartOneArmButton);
-            if (viewType == AreaAdapter.OR_VIEW_TYPE || viewType == AreaAdapter.OR_WITH_PANIC_VIEW_TYPE)
+            if (viewType == TWO_PART_VIEW_TYPE || viewType == TWO_PART_WITH_PANIC_VIEW_TYPE)
                 viewHolder.partTwoArmButton = view.findViewById(R.id.areaPartTwoArmButton);
             viewHolder.disarmButton = view.findViewById(R.id.areaDisarmButton);
 
             // Only area 0 has the panic and shortcuts buttons
-            if (viewType == AreaAdapter.NO_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.ONE_WITH_PANIC_VIEW_TYPE || viewType == AreaAdapter.OR_WITH_PANIC_VIEW_TYPE) {
+            if (viewType == NO_PART_WITH_PANIC_VIEW_TYPE || viewType == ONE_PART_WITH_PANIC_VIEW_TYPE || viewType == TWO_PART_WITH_PANIC_VIEW_TYPE) {
                 viewHolder.shortcut1Button = view.findViewById(R.id.areaShortcut1Button);
                 viewHolder.shortcut2Button = view.findViewById(R.id.areaShortcut2Button);
                 viewHolder.shortcut3Button = view.findViewById(R.id.areaShortcut3Button);
@@ -557,7 +556,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void onInfoClick(View v) {
+    private void onTroubleClick(View v) {
         ((SitesHome) activity).showTroubles();
     }
 
@@ -600,12 +599,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so the
                                     // Yes handler must not read the field itself.
-                                    final AreaViewHolder view = touchedHolder;
+                                    final AreaViewHolder holder = touchedHolder;
                                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                             .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                             .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
                                             .setCancelable(false)
-                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmDisarmArea(view, dlg, which))
+                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmDisarmArea(holder, dlg, which))
                                             .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> dlg.cancel())
                                             .show();
                                 } else {
@@ -638,9 +637,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         return false;
     }
 
-    private void confirmDisarmArea(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmDisarmArea(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        disarmArea(view.areaIndex);
+        disarmArea(holder.areaIndex);
 
     }
 
@@ -681,12 +680,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so
                                     // confirmArmArea gets the holder that was touched.
-                                    final AreaViewHolder view = touchedHolder;
+                                    final AreaViewHolder holder = touchedHolder;
                                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                             .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                             .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
                                             .setCancelable(false)
-                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmArmArea(view, dlg, which))
+                                            .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmArmArea(holder, dlg, which))
                                             .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> dlg.cancel())
                                             .show();
                                 } else {
@@ -716,9 +715,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         return false;
     }
 
-    private void confirmArmArea(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmArmArea(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        armArea(view.areaIndex);
+        armArea(holder.areaIndex);
     }
 
     /**
@@ -757,9 +756,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void confirmArmPart1(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmArmPart1(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        armAreaPart1(view.areaIndex);
+        armAreaPart1(holder.areaIndex);
     }
 
     /**
@@ -820,9 +819,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void confirmArmPart2(AreaViewHolder view, DialogInterface dlg, int which) {
+    private void confirmArmPart2(AreaViewHolder holder, DialogInterface dlg, int which) {
         resetExecutor();
-        armAreaPart2(view.areaIndex);
+        armAreaPart2(holder.areaIndex);
     }
 
     /**
@@ -890,7 +889,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private void addDisarmAllShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addDisarmAllShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             // The limit check uses equality with SHORTCUT_MAX, so adding is refused only when the
             // count is exactly at the limit.
@@ -904,7 +903,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 // The area is re-read by index and site id. A shortcut is only added when that
                 // lookup finds a stored area.
-                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     // Existing shortcuts for the same area and action are not added twice.
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
@@ -919,7 +918,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addArmAllShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmAllShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -929,7 +928,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmAllMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_ALL);
@@ -941,7 +940,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addArmPart2Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmPart2Shortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -951,7 +950,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart2MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_2);
@@ -963,7 +962,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addArmPart1Shortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmPart1Shortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -973,7 +972,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmPart1MaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_1);
@@ -993,7 +992,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.dismiss();
     }
 
-    private void addArmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addArmShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -1003,7 +1002,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissArmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM);
@@ -1015,7 +1014,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         cover.setVisibility(GONE);
     }
 
-    private void addDisarmShortcut(Area fArea, RelativeLayout layout, RelativeLayout cover, View view) {
+    private void addDisarmShortcut(Area rowArea, RelativeLayout layout, RelativeLayout cover, View view) {
         if (activity != null && site != null) {
             if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity,
@@ -1025,7 +1024,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 dlgBuilder.setPositiveButton(R.string.ok, AreaAdapter::dismissDisarmMaxDialog);
                 dlgBuilder.create().show();
             } else {
-                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
+                Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM);
@@ -1066,7 +1065,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Long press on an area name. It offers only the shortcut actions this area does not yet have
      * and toggles the add panel. Part-mode options appear only when the area has that part.
      */
-    private boolean onAreaLongClick(Area fArea, View v) {
+    private boolean onAreaLongClick(Area rowArea, View v) {
         boolean hasAdd = false;
         boolean showPopup;
 
@@ -1078,30 +1077,30 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm all
         button = activity.findViewById(R.id.areaShortcutAddArmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_arm_all));
-            button.setOnClickListener(view -> addArmAllShortcut(fArea, layout, cover, view));
+            button.setOnClickListener(view -> addArmAllShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Arm
         button = activity.findViewById(R.id.areaShortcutAddArm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaName()));
-            button.setOnClickListener(view -> addArmShortcut(fArea, layout, cover, view));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getAreaName()));
+            button.setOnClickListener(view -> addArmShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Arm part 1
         button = activity.findViewById(R.id.areaShortcutAddPartModeOneArm);
         // Part-one options need an area with part one; otherwise the button stays hidden.
-        if (fArea.hasPartOne()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+        if (rowArea.hasPartOne()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartOneLabel()));
-                button.setOnClickListener(view -> addArmPart1Shortcut(fArea, layout, cover, view));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getPartOneLabel()));
+                button.setOnClickListener(view -> addArmPart1Shortcut(rowArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
         } else button.setVisibility(GONE);
@@ -1109,30 +1108,30 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 2
         button = activity.findViewById(R.id.areaShortcutAddPartModeTwoArm);
         // Part-two options need an area with part two; otherwise the button stays hidden.
-        if (fArea.hasPartTwo()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+        if (rowArea.hasPartTwo()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartTwoLabel()));
-                button.setOnClickListener(view -> addArmPart2Shortcut(fArea, layout, cover, view));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getPartTwoLabel()));
+                button.setOnClickListener(view -> addArmPart2Shortcut(rowArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
         } else button.setVisibility(GONE);
 
         // Disarm
         button = activity.findViewById(R.id.areaShortcutAddDisarm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
             hasAdd = true;
-            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), fArea.getAreaName()));
-            button.setOnClickListener(view -> addDisarmShortcut(fArea, layout, cover, view));
+            button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), rowArea.getAreaName()));
+            button.setOnClickListener(view -> addDisarmShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
         // Disarm all
         button = activity.findViewById(R.id.areaShortcutAddDisarmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_disarm_all));
-            button.setOnClickListener(view -> addDisarmAllShortcut(fArea, layout, cover, view));
+            button.setOnClickListener(view -> addDisarmAllShortcut(rowArea, layout, cover, view));
             button.setVisibility(VISIBLE);
         } else button.setVisibility(GONE);
 
@@ -1167,7 +1166,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.cancel();
     }
 
-    private static void cancelConfirmAllArm(DialogInterface dlg, int which) {
+    private static void cancelConfirmDisarmAll(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
@@ -1195,7 +1194,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
                         .setCancelable(false)
                         .setPositiveButton(activity.getApplicationContext().getResources().getString(R.string.yes), (dlg, which) -> confirmDisarmAll(dlg, which))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> cancelConfirmAllArm(dlg, which))
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.no), (dlg, which) -> cancelConfirmDisarmAll(dlg, which))
                         .show();
             } else {
                 resetExecutor();
@@ -1204,11 +1203,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
     }
 
-    private static void cancelAttentionArm1(DialogInterface dlg, int which) {
+    private static void cancelAttentionPart1(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
-    private static void cancelBypassedArmPart1(DialogInterface dlg, int which) {
+    private static void cancelBypassedPart1(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
@@ -1220,11 +1219,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.cancel();
     }
 
-    private static void cancelAttentionAll(DialogInterface dlg, int which) {
+    private static void cancelAttentionArm(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
-    private static void cancelBypassedArea(DialogInterface dlg, int which) {
+    private static void cancelBypassedArm(DialogInterface dlg, int which) {
         dlg.cancel();
     }
 
@@ -1236,7 +1235,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         dlg.cancel();
     }
 
-    private static void cancelAttentionAllToAll(DialogInterface dlg, int which) {
+    private static void cancelAttentionArmAll(DialogInterface dlg, int which) {
         dlg.cancel();
 
     }
@@ -1246,7 +1245,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * runOnUiThread because views may only be touched on the UI thread.
      */
     private void panicWorker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showPanicProgress(progressDialog));
 
@@ -1309,9 +1308,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        // syncing is cleared only after the feedback, so isSyncIdle stays false until the dialog
-        // or sound has been started.
-        syncing = false;
+        // areaCommandRunning is cleared only after the feedback, so isAreaCommandIdle stays false
+        // until the dialog or sound has been started.
+        areaCommandRunning = false;
     }
 
     private void showPanicProgress(ProgressDialog progressDialog) {
@@ -1323,7 +1322,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void disarmAreaWorker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showDisarmingAreaProgress(progressDialog));
 
@@ -1368,7 +1367,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showDisarmingAreaProgress(ProgressDialog progressDialog) {
@@ -1384,7 +1383,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * held in the adapter's own list.
      */
     private void disarmAllWorker(final ProgressDialog progressDialog) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showDisarmingAllProgress(progressDialog));
 
@@ -1428,7 +1427,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showDisarmingAllProgress(ProgressDialog progressDialog) {
@@ -1440,7 +1439,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void armPart1Worker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingPart1Progress(progressDialog));
 
@@ -1479,7 +1478,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(this.activity, ((SitesHome) this.activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionArm1)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionPart1)
                         .show();
             }
 
@@ -1487,12 +1486,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
                         .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_part_armed)))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArmPart1)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedPart1)
                         .show();
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showArmingPart1Progress(ProgressDialog progressDialog) {
@@ -1504,7 +1503,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void armAreaWorker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingAreaProgress(progressDialog));
 
@@ -1542,7 +1541,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionAll)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelAttentionArm)
                         .show();
             }
 
@@ -1550,12 +1549,12 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getString(R.string.zone_auto_bypassed))
                         .setMessage(String.format(Locale.getDefault(), "%d %s %s %s", area.getZonesAutoBypassed(), activity.getApplicationContext().getString(R.string.zones_were_bypassed_when), area.getAreaName(), activity.getApplicationContext().getString(R.string.was_armed)))
-                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArea)
+                        .setNegativeButton(activity.getApplicationContext().getResources().getString(R.string.ok), AreaAdapter::cancelBypassedArm)
                         .show();
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showArmingAreaProgress(ProgressDialog progressDialog) {
@@ -1567,7 +1566,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
     }
 
     private void armPart2Worker(final ProgressDialog progressDialog, int index) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingPart2Progress(progressDialog));
 
@@ -1616,7 +1615,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     private void showArmingPart2Progress(ProgressDialog progressDialog) {
@@ -1632,7 +1631,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * in the adapter's own list.
      */
     private void armAllWorker(final ProgressDialog progressDialog) {
-        syncing = true;
+        areaCommandRunning = true;
 
         activity.runOnUiThread(() -> showArmingAllProgress(progressDialog));
 
@@ -1684,21 +1683,21 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getResources().getString(R.string.attention))
                         .setMessage(activity.getResources().getString(R.string.unable_to_change_state_message))
-                        .setNegativeButton(activity.getResources().getString(R.string.ok), AreaAdapter::cancelAttentionAllToAll)
+                        .setNegativeButton(activity.getResources().getString(R.string.ok), AreaAdapter::cancelAttentionArmAll)
                         .show();
             }
         }
 
-        syncing = false;
+        areaCommandRunning = false;
     }
 
     /**
      * Shortcut requests share the single command thread with arm and disarm, so they queue behind
      * any running area command.
      */
-    private void loadShortcutAsync(Button button, Shortcut shortcut) {
+    private void operateShortcutAsync(Button button, Shortcut shortcut) {
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> loadShortcutState(button, shortcut));
+            executor.submit(() -> operateShortcut(button, shortcut));
         }
     }
 
@@ -1707,23 +1706,23 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * when it is off and off otherwise, as its button shows. The boolean result is posted to the UI
      * thread.
      */
-    private void loadShortcutState(final Button button, final Shortcut shortcut) {
-        final boolean state;
+    private void operateShortcut(final Button button, final Shortcut shortcut) {
+        final boolean result;
         panelController = PanelController.getInstance();
         if (shortcut.getDoor() != null) {
-            state = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getDoorID());
+            result = panelController.openDoor(activity.getApplicationContext(), shortcut.getDoor().getDoorID());
         } else if (shortcut.getOutput() != null) {
             final Output output = shortcut.getOutput();
             if (output.getOutputState() == PointState.OFF.getValue()) {
-                state = panelController.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
+                result = panelController.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
             } else {
-                state = panelController.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
+                result = panelController.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
             }
         } else {
             // A shortcut with neither a door nor an output sends nothing and posts no result.
             return;
         }
-        activity.runOnUiThread(() -> updateShortcutButton(button, state));
+        activity.runOnUiThread(() -> updateShortcutButton(button, result));
     }
 
     private void resetExecutor() {
@@ -1776,7 +1775,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
      * Hides every shortcut slot of the first row, then binds the site's stored shortcuts into
      * slots in list order. Slots for layouts without shortcut views are null and are skipped.
      */
-    private void hideAllShortcutButtons(AreaViewHolder viewHolder) {
+    private void bindShortcutButtons(AreaViewHolder viewHolder) {
         if (site != null) {
             if (viewHolder.shortcut1Button != null) {
                 viewHolder.shortcut1Button.setVisibility(GONE);
@@ -1821,34 +1820,34 @@ class AreaAdapter extends ArrayAdapter<Area> {
             List<Shortcut> shortcuts = ShortcutHelper.Companion.getSiteShortcuts(activity.getApplicationContext(), site.getId());
             int i = 1;
             for (Shortcut sc : shortcuts) {
-                boolean inflated;
+                boolean bound;
                 switch (i) {
                     case 1:
-                        inflated = bindShortcut(sc, viewHolder.shortcut1Holder, viewHolder.shortcut1Button, viewHolder.shortcut1InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut1Holder, viewHolder.shortcut1Button, viewHolder.shortcut1InAlarm);
                         break;
                     case 2:
-                        inflated = bindShortcut(sc, viewHolder.shortcut2Holder, viewHolder.shortcut2Button, viewHolder.shortcut2InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut2Holder, viewHolder.shortcut2Button, viewHolder.shortcut2InAlarm);
                         break;
                     case 3:
-                        inflated = bindShortcut(sc, viewHolder.shortcut3Holder, viewHolder.shortcut3Button, viewHolder.shortcut3InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut3Holder, viewHolder.shortcut3Button, viewHolder.shortcut3InAlarm);
                         break;
                     case 4:
-                        inflated = bindShortcut(sc, viewHolder.shortcut4Holder, viewHolder.shortcut4Button, viewHolder.shortcut4InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut4Holder, viewHolder.shortcut4Button, viewHolder.shortcut4InAlarm);
                         break;
                     case 5:
-                        inflated = bindShortcut(sc, viewHolder.shortcut5Holder, viewHolder.shortcut5Button, viewHolder.shortcut5InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut5Holder, viewHolder.shortcut5Button, viewHolder.shortcut5InAlarm);
                         break;
                     case 6:
-                        inflated = bindShortcut(sc, viewHolder.shortcut6Holder, viewHolder.shortcut6Button, viewHolder.shortcut6InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut6Holder, viewHolder.shortcut6Button, viewHolder.shortcut6InAlarm);
                         break;
                     case 7:
-                        inflated = bindShortcut(sc, viewHolder.shortcut7Holder, viewHolder.shortcut7Button, viewHolder.shortcut7InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut7Holder, viewHolder.shortcut7Button, viewHolder.shortcut7InAlarm);
                         break;
                     case 8:
-                        inflated = bindShortcut(sc, viewHolder.shortcut8Holder, viewHolder.shortcut8Button, viewHolder.shortcut8InAlarm);
+                        bound = bindShortcut(sc, viewHolder.shortcut8Holder, viewHolder.shortcut8Button, viewHolder.shortcut8InAlarm);
                         break;
                     default:
-                        inflated = false;
+                        bound = false;
                         break;
                 }
                 // The slot counter only advances when a shortcut was actually bound. A shortcut
@@ -1856,7 +1855,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // empty, output] fill slot 1 with the door and slot 2 with the output. Any
                 // shortcut that would need a ninth slot falls to the default case and is not
                 // shown.
-                if (inflated) i++;
+                if (bound) i++;
             }
         }
     }
@@ -1970,7 +1969,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
 
             // Now make the call to update the door state on a background thread.
-            loadShortcutAsync(button, sc);
+            operateShortcutAsync(button, sc);
         }
     }
 
@@ -2005,7 +2004,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
 
         // Now make the call to update the door state on a background thread.
-        loadShortcutAsync(button, sc);
+        operateShortcutAsync(button, sc);
     }
 
     private void onOutputShortcutClick(Button button, Output output, Shortcut sc, View view) {
@@ -2039,7 +2038,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             }
 
             // Now make the call to operate the output on a background thread.
-            loadShortcutAsync(button, sc);
+            operateShortcutAsync(button, sc);
         }
     }
 
@@ -2069,6 +2068,6 @@ class AreaAdapter extends ArrayAdapter<Area> {
         }
 
         // Now make the call to operate the output on a background thread.
-        loadShortcutAsync(button, sc);
+        operateShortcutAsync(button, sc);
     }
 }

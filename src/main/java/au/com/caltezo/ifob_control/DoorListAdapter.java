@@ -55,7 +55,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      * RelativeLayout row root that carries this tag.
      */
     static class DoorViewHolder {
-        long serialNumber;
+        long doorKey;
         /**
          * One-based: a Door index of 0 is stored as 1. findDoorByNumber takes this number.
          */
@@ -240,7 +240,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Every holder field is reassigned on each call, because a recycled view still carries the
         // values of the row it last showed.
-        holder.serialNumber = doors.get(position).getId();
+        holder.doorKey = doors.get(position).getId();
         holder.doorNumber = doors.get(position).getDoorID() + 1;
         holder.nameLabel.setText(doors.get(position).getDoorName());
         holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getDoorID() + 1));
@@ -353,9 +353,8 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void addShortcut(DoorViewHolder vh, DialogInterface dialog, int id) {
         // With no site, nothing is added and the dialog is simply dismissed.
         if (site != null) {
-            ShortcutHelper.Companion shc = ShortcutHelper.Companion;
             // The count is compared for equality with SHORTCUT_MAX, which is 8.
-            if (shc.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
+            if (ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 // Can't add more shortcuts
                 AlertDialog.Builder adb = new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme());
                 adb.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
@@ -369,8 +368,8 @@ class DoorListAdapter extends ArrayAdapter<Door> {
                 // If the door is not found or already has a shortcut, nothing is added. The dialog
                 // is dismissed on every path.
                 if (door != null) {
-                    if (!shc.hasDoorShortcut(activity.getApplicationContext(), door.getId(), site.getId())) {
-                        shc.addDoorShortcut(activity.getApplicationContext(), site.getId(), door);
+                    if (!ShortcutHelper.Companion.hasDoorShortcut(activity.getApplicationContext(), door.getId(), site.getId())) {
+                        ShortcutHelper.Companion.addDoorShortcut(activity.getApplicationContext(), site.getId(), door);
                     }
                 }
             }
@@ -462,7 +461,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             activity.runOnUiThread(() -> hideLockingProgress(dialog));
             // remove drops a single 3, so codes for other operations that are still queued stay in
             // place.
-            pendingOps.remove(Byte.valueOf((byte) 3));
+            pendingOps.remove((byte) 3);
         }
     }
 
@@ -498,7 +497,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             }
         } finally {
             activity.runOnUiThread(() -> hideOperatingProgress(dialog));
-            pendingOps.remove(Byte.valueOf((byte) 2));
+            pendingOps.remove((byte) 2);
         }
     }
 
@@ -533,7 +532,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             }
         } finally {
             activity.runOnUiThread(() -> hideUnlockingProgress(dialog));
-            pendingOps.remove(Byte.valueOf((byte) 4));
+            pendingOps.remove((byte) 4);
         }
     }
 

@@ -147,15 +147,15 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             outputViewHolder.timeZoneIndicator.setVisibility(View.INVISIBLE);
         }
 
-        int outputIndex = outputs.get(position).getOutputState();
+        int outputState = outputs.get(position).getOutputState();
 
-        // TROUBLE and OFF both show the off text on grey. An index matching none of the three
+        // TROUBLE and OFF both show the off text on grey. A state matching none of the three
         // (NOT_USED) shows no text on grey, so a recycled row keeps nothing of its last output.
-        if(outputIndex == PointState.TROUBLE.getValue()) {
+        if(outputState == PointState.TROUBLE.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
             // setBackground exists only from API 16 (JELLY_BEAN); older devices need the
             // deprecated setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
@@ -165,9 +165,9 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
                 );
             }
-        } else if (outputIndex == PointState.ON.getValue()) {
+        } else if (outputState == PointState.ON.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_on));
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
@@ -177,9 +177,9 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_green_button, context.getTheme())
                 );
             }
-        } else if (outputIndex == PointState.OFF.getValue()) {
+        } else if (outputState == PointState.OFF.getValue()) {
             outputViewHolder.statusButton.setText(context.getString(R.string.output_status_off));
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
@@ -191,7 +191,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             }
         } else {
             outputViewHolder.statusButton.setText("");
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 outputViewHolder.statusButton.setBackgroundDrawable(
                         ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme())
@@ -276,11 +276,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         chosen.outputId = ((OutputViewHolder)((RelativeLayout)v.getParent().getParent()).getTag()).outputId;
 
         //handle control ON button
-        ((Button)activity.findViewById(R.id.outputControlON)).setOnClickListener((view)->{ onOnButtonClicked(chosen, controlWrapper, view);});
+        activity.findViewById(R.id.outputControlON).setOnClickListener((view)->{ onOnButtonClicked(chosen, controlWrapper, view);});
         //handle control OFF button
-        ((Button)activity.findViewById(R.id.outputControlOFF)).setOnClickListener((view)->{ onOffButtonClicked(chosen, controlWrapper, view);});
+        activity.findViewById(R.id.outputControlOFF).setOnClickListener((view)->{ onOffButtonClicked(chosen, controlWrapper, view);});
         //handle control CANCEL button
-        ((Button)activity.findViewById(R.id.outputControlCANCEL)).setOnClickListener((view)->{ onCancelClicked(view); });
+        activity.findViewById(R.id.outputControlCANCEL).setOnClickListener((view)->{ onCancelClicked(view); });
     }
 
     private void onCancelClicked (View v) {
@@ -345,9 +345,8 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
      * Cancels the confirmation and closes the control panel, so nothing is submitted.
      */
     private static void cancelDialogOff(RelativeLayout controlWrapper, DialogInterface dialog, int id) {
-        dialog.cancel();;
+        dialog.cancel();
         controlWrapper.setVisibility(View.GONE);
-        return;
     }
 
     private static void cancelDialogHide(RelativeLayout controlWrapper, DialogInterface dialog, int id) {
@@ -385,13 +384,13 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             // Refuses only when the site's shortcut count equals the limit exactly.
             if(ShortcutHelper.Companion.getShortcutCount(activity.getApplicationContext(), site.getId()) == SystemLimit.SHORTCUT_MAX.getLimit()) {
                 // Max shortcuts reached
-                AlertDialog.Builder maxAreaShortcutDialog = new AlertDialog.Builder(activity, ((SitesHome)activity).getDialogTheme());
-                maxAreaShortcutDialog.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
-                maxAreaShortcutDialog.setMessage(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_message));
-                maxAreaShortcutDialog.setPositiveButton(R.string.ok, (dialog1,id1)->{
+                AlertDialog.Builder maxShortcutsDialog = new AlertDialog.Builder(activity, ((SitesHome)activity).getDialogTheme());
+                maxShortcutsDialog.setTitle(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_title));
+                maxShortcutsDialog.setMessage(activity.getApplicationContext().getResources().getString(R.string.max_shortcuts_message));
+                maxShortcutsDialog.setPositiveButton(R.string.ok, (dialog1,id1)->{
                     dismissAlert(dialog1, id1);
                 });
-                maxAreaShortcutDialog.create().show();
+                maxShortcutsDialog.create().show();
 
             } else {
                 //get the output from outputs on site, by number
@@ -409,11 +408,11 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
     }
 
     private static void dismissAlert (DialogInterface dialog, int id) {
-        dialog.dismiss();;
+        dialog.dismiss();
     }
 
     private static void dismissDialog (DialogInterface dialog, int id) {
-        dialog.dismiss();;
+        dialog.dismiss();
     }
 
     /**

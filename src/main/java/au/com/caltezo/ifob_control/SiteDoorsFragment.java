@@ -70,7 +70,7 @@ public class SiteDoorsFragment extends Fragment {
     private Timer refreshTimer;
 
     /**
-     * Runs every 10 s. It recreates the executor if it was shut down, then queues a close pass
+     * Runs every 10 s. It recreates the executor if it was shut down, then queues a refresh pass
      * only when no operation is pending, so passes never stack up.
      */
     private TimerTask createRefreshTask() {
@@ -84,7 +84,7 @@ public class SiteDoorsFragment extends Fragment {
                     doorAdapter.pendingOps.clear();
                 }
                 if (doorAdapter.pendingOps.size() == 0) {
-                    submitCloseTask();
+                    submitRefreshTask();
                 }
             }
         };
@@ -95,17 +95,17 @@ public class SiteDoorsFragment extends Fragment {
      * change.
      */
     private void nextPage() {
-        if (SiteDoorsFragment.currentPage != SiteDoorsFragment.maxPage)
-            SiteDoorsFragment.currentPage++;
+        if (currentPage != maxPage)
+            currentPage++;
 
         if (site != null) {
-            ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+            ArrayList<Door> doors = loadDoors(currentPage);
             if (doors != null)
                 postDoorsToUi(doors);
         }
 
         // Next is hidden on the last page. Prev always shows after moving forward.
-        if (SiteDoorsFragment.currentPage == SiteDoorsFragment.maxPage) {
+        if (currentPage == maxPage) {
             nextButton.setVisibility (View.INVISIBLE);
         }
         prevButton.setVisibility (View.VISIBLE);
@@ -115,16 +115,16 @@ public class SiteDoorsFragment extends Fragment {
      * Moves back one page, never below 1, and reloads it.
      */
     private void previousPage() {
-        if (SiteDoorsFragment.currentPage != 1)
-            SiteDoorsFragment.currentPage--;
+        if (currentPage != 1)
+            currentPage--;
 
         if (site != null) {
-            ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+            ArrayList<Door> doors = loadDoors(currentPage);
             if (doors != null)
                 postDoorsToUi(doors);
         }
 
-        if (SiteDoorsFragment.currentPage == 1) {
+        if (currentPage == 1) {
             prevButton.setVisibility (View.INVISIBLE);
         }
         nextButton.setVisibility (View.VISIBLE);
@@ -169,9 +169,9 @@ public class SiteDoorsFragment extends Fragment {
                 break;
         }
         ArrayList<Door> doors = new ArrayList<>();
-        Iterator iterator = result.iterator();
+        Iterator<Door> iterator = result.iterator();
         while (iterator.hasNext()) {
-            doors.add((Door) iterator.next());
+            doors.add(iterator.next());
         }
         return doors;
     }
@@ -200,9 +200,9 @@ public class SiteDoorsFragment extends Fragment {
                 break;
         }
         ArrayList<Door> doors = new ArrayList<>();
-        Iterator iterator = result.iterator();
+        Iterator<Door> iterator = result.iterator();
         while (iterator.hasNext()) {
-            doors.add((Door) iterator.next());
+            doors.add(iterator.next());
         }
         return doors;
     }
@@ -254,7 +254,7 @@ public class SiteDoorsFragment extends Fragment {
      * stops the connection and redraws the list. Otherwise, unless the view is gone, it broadcasts
      * "closingConnectionFromFragment" and stops the timer.
      */
-    private void closeConnectionsTask () {
+    private void refreshDoorsTask () {
         // onStop clears these fields while this task may still run.
         final PanelController connection = this.connection;
         final ExecutorService executor = doorAdapter.executor;
@@ -283,7 +283,7 @@ public class SiteDoorsFragment extends Fragment {
             }
         }
         // Clears marker 1 on every path, so the next timer tick can queue another pass.
-        doorAdapter.pendingOps.remove (Byte.valueOf((byte) 1));
+        doorAdapter.pendingOps.remove ((byte) 1);
     }
 
     /**
@@ -303,7 +303,7 @@ public class SiteDoorsFragment extends Fragment {
      * Next only appears when there is more than one page.
      */
     private void showNextButton () {
-        if (SiteDoorsFragment.maxPage > 1) {
+        if (maxPage > 1) {
             nextButton.setVisibility (View.VISIBLE);
         }
     }
@@ -344,7 +344,7 @@ public class SiteDoorsFragment extends Fragment {
                 }
             }
         }
-        doorAdapter.pendingOps.remove (Byte.valueOf((byte) 0));
+        doorAdapter.pendingOps.remove ((byte) 0);
     }
 
     /**
@@ -358,7 +358,7 @@ public class SiteDoorsFragment extends Fragment {
         int counter = 0;
         Iterator<Door> iterator = doors.iterator();
         while (iterator.hasNext()) {
-            doorsByIndex.put (counter, (Door) iterator.next());
+            doorsByIndex.put (counter, iterator.next());
             counter++;
         }
         doorAdapter.notifyDataSetChanged();
@@ -388,9 +388,9 @@ public class SiteDoorsFragment extends Fragment {
                 while (iterator.hasNext()) {
                     Door dr = iterator.next();
                     // eight doors per page
-                    dr.setPage ((int) (doorOrder/8)+1);
+                    dr.setPage ((doorOrder/8)+1);
                     // The last door numbered has the highest page.
-                    SiteDoorsFragment.maxPage = dr.getPage();
+                    maxPage = dr.getPage();
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
@@ -399,18 +399,18 @@ public class SiteDoorsFragment extends Fragment {
     }
 
     /**
-     * Marker 1 in pendingOps stands for a queued close pass. It is added only if the executor
+     * Marker 1 in pendingOps stands for a queued refresh pass. It is added only if the executor
      * accepts work, and before submit, so the task always finds it to remove.
      */
-    private void submitCloseTask () {
+    private void submitRefreshTask () {
         if ((doorAdapter.executor != null) && !doorAdapter.executor.isShutdown()) {
             doorAdapter.pendingOps.add((byte) 1);
-            doorAdapter.executor.submit(() -> closeConnectionsTask ());
+            doorAdapter.executor.submit(() -> refreshDoorsTask ());
         }
     }
 
-    public void setSite (SyncEntry sl) {
-        site = sl;
+    public void setSite (SyncEntry site) {
+        this.site = site;
     }
 
     /**
@@ -477,8 +477,8 @@ public class SiteDoorsFragment extends Fragment {
                 connection.refreshDoor (activity.getApplicationContext(), dr.getDoorNumber ());
                 // maxPage only grows here. onCreateView sets it back to 0, and saveDoorsOrder sets
                 // it from the pages it writes.
-                if (SiteDoorsFragment.maxPage < dr.getPage()) {
-                    SiteDoorsFragment.maxPage = dr.getPage();
+                if (maxPage < dr.getPage()) {
+                    maxPage = dr.getPage();
                 }
             }
             connection.stopConnection ();
@@ -490,11 +490,11 @@ public class SiteDoorsFragment extends Fragment {
                 // Page numbers are rewritten in the current order before the current page is
                 // reloaded, so the page reflects the new numbering. Next is shown only after, from
                 // the maxPage of the new numbering.
-                saveDoorsOrder (SiteDoorsFragment.sortMode);
+                saveDoorsOrder (sortMode);
                 activity.runOnUiThread(() -> showNextButton ());
 
                 if (site != null) {
-                    ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+                    ArrayList<Door> doors = loadDoors(currentPage);
                     if (doors != null)
                         postDoorsToUi(doors);
                 }
@@ -516,11 +516,11 @@ public class SiteDoorsFragment extends Fragment {
      * Returns to page 1. Next is hidden when there is only one page or maxPage is still 0.
      */
     private void resetPaging () {
-        SiteDoorsFragment.currentPage = 1;
+        currentPage = 1;
 
         if (
-                (SiteDoorsFragment.currentPage == SiteDoorsFragment.maxPage) ||
-                        (SiteDoorsFragment.maxPage==0)
+                (currentPage == maxPage) ||
+                        (maxPage==0)
         ) {
             nextButton.setVisibility (View.INVISIBLE);
         } else {
@@ -529,7 +529,7 @@ public class SiteDoorsFragment extends Fragment {
         prevButton.setVisibility (View.INVISIBLE);
 
         if (site != null) {
-            ArrayList<Door> doors = loadDoors(SiteDoorsFragment.currentPage);
+            ArrayList<Door> doors = loadDoors(currentPage);
             if (doors != null)
                 postDoorsToUi(doors);
         }
@@ -618,9 +618,9 @@ public class SiteDoorsFragment extends Fragment {
 
         // Static state is reset on every view creation: no page count yet, page 1, sorted by
         // status.
-        SiteDoorsFragment.maxPage = 0;
-        SiteDoorsFragment.currentPage = 1;
-        SiteDoorsFragment.sortMode = 2;
+        maxPage = 0;
+        currentPage = 1;
+        sortMode = 2;
 
         // The first stored page fills the adapter at once. The list stays hidden until
         // startRefreshTimer shows it.
@@ -628,7 +628,7 @@ public class SiteDoorsFragment extends Fragment {
         ArrayList<Door> doors = new ArrayList<> ();
         int counter = 0;
         if (site != null) {
-            doors = loadDoors(SiteDoorsFragment.currentPage);
+            doors = loadDoors(currentPage);
             if (doors != null) {
                 Iterator<Door> iterator = doors.iterator();
                 while (iterator.hasNext()) {
@@ -661,7 +661,7 @@ public class SiteDoorsFragment extends Fragment {
 
         // maxPage was just set to 0, so Next starts hidden. showNextButton reveals it after the
         // load.
-        if (SiteDoorsFragment.maxPage == 0) {
+        if (maxPage == 0) {
             nextButton.setVisibility (View.INVISIBLE);
         }
 

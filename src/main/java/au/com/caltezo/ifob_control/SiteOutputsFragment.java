@@ -62,26 +62,26 @@ public class SiteOutputsFragment extends Fragment {
 	private static int sortMode = 0;
 	private SyncEntry site = null;
 
-	private boolean detached = false;
+	private boolean stopped = false;
 
 	/**
 	 * Reads one page in the order set by sortMode. Any value other than 1 or 2 falls back to index
 	 * order. Page -1 is the value passed wherever the whole site's list is wanted.
 	 */
 	private ArrayList<Output> getOutputsForPage(int page) {
-		List<Output> output = null;
+		List<Output> outputs = null;
 		switch(sortMode) {
-			case 0: output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
+			case 0: outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
 				break;
-			case 1: output = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), page, site.getId());
+			case 1: outputs = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), page, site.getId());
 				break;
-			case 2: output = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), page, site.getId());
+			case 2: outputs = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), page, site.getId());
 				break;
-			default: output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
+			default: outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), page, site.getId());
 		}
 		ArrayList<Output> outputsList = new ArrayList<>();
-		for(Output i : output) {
-			outputsList.add(i);
+		for(Output output : outputs) {
+			outputsList.add(output);
 		}
 		return outputsList;
 	}
@@ -91,24 +91,24 @@ public class SiteOutputsFragment extends Fragment {
 	 * reads follow it. An unknown sortBy keeps the old mode but still returns index order.
 	 */
 	private ArrayList<Output> getSortedOutputs(int sortBy) {
-		List<Output> output = null;
+		List<Output> outputs = null;
 		//Sort modes are: 0 = by index, 1 = by name, 2 = by status
 		switch(sortBy) {
 			case 0: sortMode = 0;
-				output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
 				break;
 			case 1: sortMode = 1;
-				output = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByName(activity.getApplicationContext(), -1, site.getId());
 				break;
 			case 2: sortMode = 2;
-				output = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByState(activity.getApplicationContext(), -1, site.getId());
 				break;
 			default:
-				output = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
+				outputs = OutputRepository.Companion.listOutputsByPage(activity.getApplicationContext(), -1, site.getId());
 		}
 		ArrayList<Output> outputsList = new ArrayList<>();
-		for(Output i : output) {
-			outputsList.add(i);
+		for(Output output : outputs) {
+			outputsList.add(output);
 		}
 		return outputsList;
 	}
@@ -158,7 +158,7 @@ public class SiteOutputsFragment extends Fragment {
 	 * Runs on the adapter's single-thread executor, queued by the refresh timer. It refreshes each
 	 * listed output by its number and then closes the connection.
 	 */
-	private void disconnectAndRefresh() {
+	private void refreshOutputs() {
 		// onStop clears these fields while this task may still run.
 		final PanelController connectionService = this.connectionService;
 		final ExecutorService executor = outputsAdapter.executor;
@@ -175,7 +175,7 @@ public class SiteOutputsFragment extends Fragment {
 			}
 			connectionService.stopConnection();
 			activity.runOnUiThread(this::notifyOutputsChanged);
-		} else if(!detached) {
+		} else if(!stopped) {
 			//The session has ended, so report it and stop refreshing
 			Intent errorIntent = new Intent("closingConnectionFromFragment");
 			LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(errorIntent);
@@ -188,7 +188,7 @@ public class SiteOutputsFragment extends Fragment {
 		}
 		// Clears the refresh marker so the timer may queue the next pass. It runs on both
 		// branches, so a finished pass never blocks later ones.
-		outputsAdapter.pendingTasks.remove(Byte.valueOf((byte) 1));
+		outputsAdapter.pendingTasks.remove((byte) 1);
 	}
 
 	private void showOutputs() {
@@ -210,7 +210,7 @@ public class SiteOutputsFragment extends Fragment {
 		if (PanelController.getSessionId() > 0) {
 			connectOutputs();
 			activity.runOnUiThread(this::showOutputs);
-		} else if (!detached) {
+		} else if (!stopped) {
 			//The session has ended, so report it and stop refreshing
 			Intent errorIntent = new Intent("closingConnectionFromFragment");
 			LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(errorIntent);
@@ -220,7 +220,7 @@ public class SiteOutputsFragment extends Fragment {
 			}
 		}
 		// Clears the connect marker. Until it is gone, the timer queues no refresh.
-		outputsAdapter.pendingTasks.remove(Byte.valueOf((byte) 0));
+		outputsAdapter.pendingTasks.remove((byte) 0);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class SiteOutputsFragment extends Fragment {
 	 * three outputs give keys 0, 1 and 2. The map is concurrent because the executor thread
 	 * iterates it while the UI thread rebuilds it.
 	 */
-	private void setOutputs(ArrayList outputsToAdd) {
+	private void setOutputs(ArrayList<Output> outputsToAdd) {
 		outputsAdapter.clear();
 		outputsAdapter.addAll(outputsToAdd);
 		outputsByIndex.clear();
@@ -284,7 +284,7 @@ public class SiteOutputsFragment extends Fragment {
 				if(outputsAdapter.pendingTasks.size() == 0) {
 					// At most one connect or refresh task is queued at a time, so passes slower
 					// than the 10 second period do not pile up.
-					queueDisconnect();
+					queueRefresh();
 				}
 			}
 		};
@@ -343,13 +343,13 @@ public class SiteOutputsFragment extends Fragment {
 
 		// Listeners are set on every toggle. Each call replaces the previous listener, so a button
 		// never fires twice.
-		Button panelControl = (Button) activity.findViewById(R.id.outputSortByName);
+		Button panelControl = activity.findViewById(R.id.outputSortByName);
 		panelControl.setOnClickListener(this::onSortByNameClick);
-		panelControl = (Button) activity.findViewById(R.id.outputSortByIndex);
+		panelControl = activity.findViewById(R.id.outputSortByIndex);
 		panelControl.setOnClickListener(this::onSortByIndexClick);
-		panelControl = (Button) activity.findViewById(R.id.outputSortByState);
+		panelControl = activity.findViewById(R.id.outputSortByState);
 		panelControl.setOnClickListener(this::onSortByStateClick);
-		panelControl = (Button) activity.findViewById(R.id.outputSortCancel);
+		panelControl = activity.findViewById(R.id.outputSortCancel);
 		panelControl.setOnClickListener(this::onSortCancelClick);
 	}
 
@@ -360,8 +360,8 @@ public class SiteOutputsFragment extends Fragment {
 			if (outputsToSort != null) {
 				int count = 0;
 				//Eight outputs per page
-				for (Iterator it = outputsToSort.iterator(); it.hasNext(); count++) {
-					Output o = (Output) it.next();
+				for (Iterator<Output> it = outputsToSort.iterator(); it.hasNext(); count++) {
+					Output o = it.next();
 					// Eight per page, numbered from 1. Positions 0-7 get page 1 and 8-15 get page
 					// 2, so the 17th output (count 16) gets page 3. Each output is saved so page
 					// queries use the new grouping.
@@ -374,14 +374,14 @@ public class SiteOutputsFragment extends Fragment {
 		}
 	}
 
-	private void queueDisconnect() {
+	private void queueRefresh() {
 		// Add output refresh tasks
 		if(outputsAdapter.executor != null && !outputsAdapter.executor.isShutdown()) {
 			// The marker is added before submitting, so the task finds it to remove when it
 			// finishes.
 			// 1 marks a pending refresh task
 			outputsAdapter.pendingTasks.add((byte) 1);
-			outputsAdapter.executor.submit(this::disconnectAndRefresh);
+			outputsAdapter.executor.submit(this::refreshOutputs);
 		}
 	}
 
@@ -427,11 +427,11 @@ public class SiteOutputsFragment extends Fragment {
 							outputsForSite.addAll(outputsToAdd);
 							//The site only counts as synced when every output was handled
 							boolean allSynced = true;
-							for (Output output1 : outputsForSite) {
+							for (Output output : outputsForSite) {
 								// Because of &&, once one rename returns false, the remaining
 								// outputs are not renamed in this pass and the site stays
 								// unsynced.
-								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getGroup());
+								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output.getGroup());
 							}
 
 							if (allSynced) {
@@ -441,10 +441,9 @@ public class SiteOutputsFragment extends Fragment {
 								site.setOutputsSynced(true);
 								site.setOutputsChanged(false);
 								SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
-								ShortcutHelper.Companion shortcuts = ShortcutHelper.Companion;
-								shortcuts.removeUnusedOutputShortcuts(activity.getApplicationContext(), site.getId());
-								shortcuts.refreshOutputShortcuts(activity.getApplicationContext(), site.getId());
-								shortcuts.renumberShortcuts(activity.getApplicationContext(), site.getId());
+								ShortcutHelper.Companion.removeUnusedOutputShortcuts(activity.getApplicationContext(), site.getId());
+								ShortcutHelper.Companion.refreshOutputShortcuts(activity.getApplicationContext(), site.getId());
+								ShortcutHelper.Companion.renumberShortcuts(activity.getApplicationContext(), site.getId());
 							}
 						}
 					}
@@ -484,7 +483,7 @@ public class SiteOutputsFragment extends Fragment {
 	 * setOutputs touches views, so it is always posted to the UI thread. Callers may run on the
 	 * executor.
 	 */
-	private void postOutputs(final ArrayList outputsToAdd) { activity.runOnUiThread(() -> setOutputs(outputsToAdd)); }
+	private void postOutputs(final ArrayList<Output> outputsToAdd) { activity.runOnUiThread(() -> setOutputs(outputsToAdd)); }
 
 	private void resetToFirstPage() {
 		currentPage = 1;
@@ -517,7 +516,7 @@ public class SiteOutputsFragment extends Fragment {
 
 		connectionService = PanelController.getInstance();
 		// Cleared on each start, so a session that ends after a pause and resume is reported.
-		detached = false;
+		stopped = false;
 
 		if(isVisible()) {
 			loadingLayout.setVisibility(View.VISIBLE);
@@ -534,7 +533,7 @@ public class SiteOutputsFragment extends Fragment {
 	}
 
 	/**
-	 * Stops the timer first so no new pass is queued, then releases the adapter. The detached flag
+	 * Stops the timer first so no new pass is queued, then releases the adapter. The stopped flag
 	 * makes tasks still queued skip the session-ended report.
 	 */
 	@Override
@@ -547,7 +546,7 @@ public class SiteOutputsFragment extends Fragment {
 
 		outputsAdapter.release();
 		connectionService = null;
-		detached = true;
+		stopped = true;
 		outputsAdapter.clear();
 		outputsListView.setVisibility(View.GONE);
 		((SitesHome) activity).setAutoRestart(true);
@@ -569,9 +568,9 @@ public class SiteOutputsFragment extends Fragment {
 							 ViewGroup container, Bundle savedInstanceState) {
 		activity = getActivity();
 		View rootView = inflater.inflate(R.layout.fragment_site_outputs_activity, container, false);
-		outputsListView = (ListView) rootView.findViewById(R.id.outputsListView);
-		noOutputsLabel = (TextView) rootView.findViewById(R.id.noOutputsLabel);
-		loadingLayout = (RelativeLayout) rootView.findViewById(R.id.loadingOutputsProgressBarLayout);
+		outputsListView = rootView.findViewById(R.id.outputsListView);
+		noOutputsLabel = rootView.findViewById(R.id.noOutputsLabel);
+		loadingLayout = rootView.findViewById(R.id.loadingOutputsProgressBarLayout);
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Minimum row height scales with screen density and has a floor of 44. At 160 dpi this
@@ -597,8 +596,8 @@ public class SiteOutputsFragment extends Fragment {
 		}
 
 		int count = 0;
-		for (Iterator outputIt = outputsToAdd.iterator(); outputIt.hasNext(); ) {
-			outputsByIndex.put(count++, (Output) outputIt.next());
+		for (Iterator<Output> outputIt = outputsToAdd.iterator(); outputIt.hasNext(); ) {
+			outputsByIndex.put(count++, outputIt.next());
 		}
 
 		// create our list and custom adapter
@@ -621,9 +620,9 @@ public class SiteOutputsFragment extends Fragment {
 			outputsListView.setVisibility(View.INVISIBLE);
 		}
 
-		sortButton = (ImageButton) rootView.findViewById(R.id.outputsSortButton);
-		prevButton = (ImageButton) rootView.findViewById(R.id.outputsPrevButton);
-		nextButton = (ImageButton) rootView.findViewById(R.id.outputsNextButton);
+		sortButton = rootView.findViewById(R.id.outputsSortButton);
+		prevButton = rootView.findViewById(R.id.outputsPrevButton);
+		nextButton = rootView.findViewById(R.id.outputsNextButton);
 		prevButton.setVisibility(View.INVISIBLE);
 		// maxPage is always 0 here, so next starts hidden until showNextButton runs.
 		if(maxPage == 0) {
@@ -641,12 +640,12 @@ public class SiteOutputsFragment extends Fragment {
 		// Set custom action bar
 		View actionbarView = activity.getLayoutInflater().inflate(R.layout.action_bar_site, container, false);
 		ActionBar actionbar = ((SitesHome) activity).getSupportActionBar();
-		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.CENTER_VERTICAL);
+		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START|Gravity.CENTER_VERTICAL);
 
 		if(actionbar != null) {
-			actionbar.setCustomView(actionbarView, layout);
+			actionbar.setCustomView(actionbarView, layoutParams);
 			// show the custom view with home as up
-			actionbar.setDisplayOptions(20);
+			actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
 			((Toolbar) actionbarView.getParent()).setContentInsetsRelative(0,0);
 
 			if (site != null) {

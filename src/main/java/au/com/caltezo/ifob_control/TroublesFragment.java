@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.sitedata.SyncEntry;
@@ -92,13 +91,13 @@ public class TroublesFragment extends Fragment {
     }
 
     /**
-     * Token 0 in byteQueue marks a pending load and is removed when loadTroubles ends. The refresh
+     * Token 0 in pendingOps marks a pending load and is removed when loadTroubles ends. The refresh
      * task checks the queue size, so a pending token holds back further reloads.
      */
     private void scheduleLoad() {
 
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.byteQueue.add((byte) 0);
+            adapter.pendingOps.add((byte) 0);
             adapter.executor.submit(this::loadTroubles);
         }
     }
@@ -108,7 +107,7 @@ public class TroublesFragment extends Fragment {
      */
     private void scheduleReload() {
         if(adapter.executor != null && !adapter.executor.isShutdown()) {
-            adapter.byteQueue.add((byte) 1);
+            adapter.pendingOps.add((byte) 1);
             adapter.executor.submit(this::runReloadTask);
         }
     }
@@ -176,11 +175,11 @@ public class TroublesFragment extends Fragment {
             public void run() {
                 if(adapter.executor == null || adapter.executor.isTerminated() || adapter.executor.isShutdown()) {
                     adapter.executor = Executors.newSingleThreadExecutor();
-                    adapter.byteQueue.clear();
+                    adapter.pendingOps.clear();
                 }
 
                 // A reload is scheduled only when no load or reload token is pending.
-                if(adapter.byteQueue.size() == 0) {
+                if(adapter.pendingOps.size() == 0) {
                     scheduleReload();
                 }
             }
@@ -219,7 +218,7 @@ public class TroublesFragment extends Fragment {
         }
 
         // Removes one load token, on both the session and no-session paths.
-        adapter.byteQueue.remove(Byte.valueOf((byte)0));
+        adapter.pendingOps.remove((byte)0);
     }
 
     /**
@@ -228,7 +227,7 @@ public class TroublesFragment extends Fragment {
      */
     private void runReloadTask() {
         fetchTroubles();
-        adapter.byteQueue.remove(Byte.valueOf((byte)1));
+        adapter.pendingOps.remove((byte)1);
     }
 
     @Override
@@ -273,7 +272,7 @@ public class TroublesFragment extends Fragment {
         // queued.
         if(adapter.executor == null || adapter.executor.isTerminated() || adapter.executor.isShutdown()) {
             adapter.executor = Executors.newSingleThreadExecutor();
-            adapter.byteQueue.clear();
+            adapter.pendingOps.clear();
         }
 
         scheduleLoad();
@@ -287,10 +286,10 @@ public class TroublesFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof SitesHome) {
-            SitesHome activity = (SitesHome) context;
+            SitesHome home = (SitesHome) context;
             if(getArguments() != null) {
                 int number = getArguments().getInt("section_number");
-                activity.selectNavigationItem(number);
+                home.selectNavigationItem(number);
             }
         }
     }
@@ -329,7 +328,7 @@ public class TroublesFragment extends Fragment {
 
         if(actionBar != null) {
             actionBar.setCustomView(actionBarCustomView, params);
-            actionBar.setDisplayOptions(20);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             ((Toolbar) actionBarCustomView.getParent()).setContentInsetsRelative(0,0);
             if(site != null) {
                 ((TextView)actionBar.getCustomView().findViewById(R.id.siteName)).setText(site.getSiteName());

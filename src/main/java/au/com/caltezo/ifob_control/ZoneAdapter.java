@@ -135,11 +135,11 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // Mark the zones fragment as stopped while the zone changes.
+        // Pause the zones fragment's refresh while the zone changes.
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         // With no fragment under that tag, only the dialog is shown.
         if (currentFragment != null)
-            currentFragment.stopped = true;
+            currentFragment.refreshPaused = true;
     }
 
     /**
@@ -153,10 +153,10 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         notifyDataSetChanged();
 
-        // Clear the stopped flag of the zones fragment.
+        // Clear the refreshPaused flag of the zones fragment.
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         if (currentFragment != null)
-            currentFragment.stopped = false;
+            currentFragment.refreshPaused = false;
     }
 
     /**
@@ -289,7 +289,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         if (currentFragment != null)
-            currentFragment.stopped = false;
+            currentFragment.refreshPaused = false;
     }
 
     /**
@@ -323,7 +323,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         ZonesFragment currentFragment = (ZonesFragment) ((SitesHome) activity).getSupportFragmentManager().findFragmentByTag("Zones Fragment");
         if (currentFragment != null)
-            currentFragment.stopped = true;
+            currentFragment.refreshPaused = true;
     }
 
     void initZoneController() {
@@ -362,9 +362,9 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         holder.nameLabel.setText(zones.get(position).getZoneName());
         // Only area indexes 0 to 7 are looked up. Outside that range, or with no site, the area
         // label is left unchanged.
-        if (zones.get(position).getAreaIndex() < 8 && zones.get(position).getAreaIndex() >= 0) {
+        if (zones.get(position).getAreaIndex() < SystemLimit.AREA_MAX.getLimit() && zones.get(position).getAreaIndex() >= 0) {
             if (site != null) {
-                Area area = (Area) site.getAlbums().get((int) zones.get(position).getAreaIndex());
+                Area area = site.getAlbums().get((int) zones.get(position).getAreaIndex());
                 holder.areaNameLabel.setText(area.getAreaName());
             }
         }

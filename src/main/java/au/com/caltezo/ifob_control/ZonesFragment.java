@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -39,9 +38,9 @@ import app.sitedata.Zone;
 
 public class ZonesFragment extends Fragment {
     /**
-     * unsubscribeZones refreshes zones only while this is false.
+     * refreshShownZones refreshes zones only while this is false.
      */
-    boolean stopped = false;
+    boolean refreshPaused = false;
     private ImageButton sortButton;
     private ImageButton prevButton;
     private ImageButton nextButton;
@@ -61,7 +60,7 @@ public class ZonesFragment extends Fragment {
     private RelativeLayout loadingLayout;
     /**
      * Keys are positions 0.. on the shown page. The map is rebuilt on the UI thread while
-     * unsubscribeZones reads it on the executor thread, hence the concurrent map.
+     * refreshShownZones reads it on the executor thread, hence the concurrent map.
      */
     private ConcurrentHashMap<Integer, Zone> zonesByIndex;
     private PanelController sessionManager;
@@ -69,7 +68,7 @@ public class ZonesFragment extends Fragment {
     private SyncEntry site;
     private Activity activity;
     private Timer refreshTimer;
-    private boolean destroyed = false;
+    private boolean stopped = false;
 
 
     /**
@@ -107,11 +106,11 @@ public class ZonesFragment extends Fragment {
             sortPanel.setVisibility(View.VISIBLE);
         }
         //assign listeners to sort panel buttons
-        ((Button) activity.findViewById(R.id.zoneSortByIndex)).setOnClickListener(this::sortByIndex);
-        ((Button) activity.findViewById(R.id.zoneSortByAreaName)).setOnClickListener(this::sortByAreaName);
-        ((Button) activity.findViewById(R.id.zoneSortByStatus)).setOnClickListener(this::sortByStatus);
-        ((Button) activity.findViewById(R.id.zoneSortByBypass)).setOnClickListener(this::sortByBypass);
-        ((Button) activity.findViewById(R.id.zoneSortByCancel)).setOnClickListener(this::hideSortPanel);
+        activity.findViewById(R.id.zoneSortByIndex).setOnClickListener(this::sortByIndex);
+        activity.findViewById(R.id.zoneSortByAreaName).setOnClickListener(this::sortByAreaName);
+        activity.findViewById(R.id.zoneSortByStatus).setOnClickListener(this::sortByStatus);
+        activity.findViewById(R.id.zoneSortByBypass).setOnClickListener(this::sortByBypass);
+        activity.findViewById(R.id.zoneSortByCancel).setOnClickListener(this::hideSortPanel);
     }
 
     /**
@@ -203,11 +202,11 @@ public class ZonesFragment extends Fragment {
 
     /**
      * Refreshes each zone on the shown page from the panel, then stops the connection. The per-zone
-     * check stops refreshing once stopped is set, the connection drops or the executor shuts down.
-     * With no connection, and before destruction, it broadcasts closingConnectionFromFragment and
+     * check stops refreshing once refreshPaused is set, the connection drops or the executor shuts
+     * down. With no connection, and before onStop, it broadcasts closingConnectionFromFragment and
      * stops the timer.
      */
-    private void unsubscribeZones() {
+    private void refreshShownZones() {
         if (PanelController.getSessionId() > 0) {
             Enumeration<Integer> keys = zonesByIndex.keys();
             Integer key;
@@ -215,13 +214,13 @@ public class ZonesFragment extends Fragment {
             while (keys.hasMoreElements()) {
                 key = keys.nextElement();
                 z = zonesByIndex.get(key);
-                if (z != null && stopped == false && PanelController.getSessionId() > 0 && zonesAdapter.executor.isShutdown() == false) {
+                if (z != null && refreshPaused == false && PanelController.getSessionId() > 0 && zonesAdapter.executor.isShutdown() == false) {
                     sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), z.getZoneID());
                 }
             }
             sessionManager.stopConnection();
             activity.runOnUiThread(this::notifyAdapterChanged);
-        } else if (destroyed == false) {
+        } else if (stopped == false) {
             Intent intent = new Intent("closingConnectionFromFragment");
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             if (refreshTimer != null) {
@@ -230,7 +229,7 @@ public class ZonesFragment extends Fragment {
             }
         }
         //mark job as done
-        zonesAdapter.pending.remove(Byte.valueOf(JOB_UNSUBSCRIBE_ZONES));
+        zonesAdapter.pending.remove(JOB_REFRESH_SHOWN_ZONES);
     }
 
     private void showZoneList() {
@@ -245,11 +244,11 @@ public class ZonesFragment extends Fragment {
     /**
      * This runs on the executor thread; view changes are posted to the UI thread.
      */
-    private void refreshZones() {
+    private void loadZonesTask() {
         if (PanelController.getSessionId() > 0) {
             loadZonesFromSite();
             activity.runOnUiThread(this::showZoneList);
-        } else if (destroyed == false) {
+        } else if (stopped == false) {
             Intent intent = new Intent("closingConnectionFromFragment");
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
             if (refreshTimer != null) {
@@ -258,14 +257,14 @@ public class ZonesFragment extends Fragment {
             }
         }
         //mark job as done
-        zonesAdapter.pending.remove(Byte.valueOf(JOB_REFRESH_ZONES));
+        zonesAdapter.pending.remove(JOB_LOAD_ZONES);
     }
 
     /**
      * These are markers in zonesAdapter.pending; the values only need to be distinct.
      */
-    private static final byte JOB_UNSUBSCRIBE_ZONES = 1;
-    private static final byte JOB_REFRESH_ZONES = 0;
+    private static final byte JOB_REFRESH_SHOWN_ZONES = 1;
+    private static final byte JOB_LOAD_ZONES = 0;
 
     private void showNoZones() {
         zonesAdapter.clear();
@@ -360,20 +359,20 @@ public class ZonesFragment extends Fragment {
      * marker when it ends, on every path. A marker left behind would stop all further periodic
      * refreshes.
      */
-    private void scheduleUnsubscribe() {
+    private void scheduleShownZonesRefresh() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
             // The marker goes in first: a job that ends before it was added would leave it for good.
-            zonesAdapter.pending.add(Byte.valueOf(JOB_UNSUBSCRIBE_ZONES));
+            zonesAdapter.pending.add(JOB_REFRESH_SHOWN_ZONES);
 
-            zonesAdapter.executor.submit(this::unsubscribeZones);
+            zonesAdapter.executor.submit(this::refreshShownZones);
         }
     }
 
-    private void scheduleRefresh() {
+    private void scheduleLoad() {
         if (this.zonesAdapter.executor != null && this.zonesAdapter.executor.isShutdown() == false) {
-            zonesAdapter.pending.add(Byte.valueOf(JOB_REFRESH_ZONES));
+            zonesAdapter.pending.add(JOB_LOAD_ZONES);
 
-            zonesAdapter.executor.submit(this::refreshZones);
+            zonesAdapter.executor.submit(this::loadZonesTask);
         }
     }
 
@@ -403,11 +402,11 @@ public class ZonesFragment extends Fragment {
                             zones.addAll(loadedZones);
                             //stays true only while every installed zone's refresh request succeeds
                             boolean allRequested = true;
-                            for (Zone rs : zones) {
-                                if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
+                            for (Zone zone : zones) {
+                                if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                                     // After the first failure the && short-circuits, so no further
                                     // zones are asked for a refresh.
-                                    if (allRequested == true && sessionManager.refreshZoneNameAndArea(activity.getApplicationContext(), rs.getZoneID()) == true) {
+                                    if (allRequested == true && sessionManager.refreshZoneNameAndArea(activity.getApplicationContext(), zone.getZoneID()) == true) {
                                         continue;
                                     }
                                     allRequested = false;
@@ -429,14 +428,14 @@ public class ZonesFragment extends Fragment {
                 activity.runOnUiThread(this::showNoZones);
             } else {
                 activity.runOnUiThread(() -> noZonesLabel.setVisibility(View.GONE));
-                for (Zone rs : zones) { //REFRESH EACH INSTALLED ZONE
-                    if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
-                        sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getZoneID());
+                for (Zone zone : zones) { //REFRESH EACH INSTALLED ZONE
+                    if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
+                        sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
                         //calculate last page
-                        if (lastPage < rs.getSequence()) {
+                        if (lastPage < zone.getSequence()) {
                             // lastPage ends up as the highest sequence among installed zones. It
                             // only grows here and is reset to 0 only in onCreateView.
-                            lastPage = rs.getSequence();
+                            lastPage = zone.getSequence();
                         }
                     }
                 }
@@ -494,7 +493,7 @@ public class ZonesFragment extends Fragment {
                     zonesAdapter.pending.clear();
                 }
                 if (zonesAdapter.pending.size() == 0) {
-                    scheduleUnsubscribe();
+                    scheduleShownZonesRefresh();
                 }
             }
         };
@@ -533,7 +532,7 @@ public class ZonesFragment extends Fragment {
             zonesAdapter.executor = Executors.newSingleThreadExecutor();
             zonesAdapter.pending.clear();
         }
-        this.scheduleRefresh();
+        this.scheduleLoad();
     }
 
     @Override
@@ -547,7 +546,7 @@ public class ZonesFragment extends Fragment {
         sessionManager = null;
         // After this, the no-connection branches of still-queued jobs no longer broadcast or touch
         // the timer.
-        destroyed = true;
+        stopped = true;
         zonesAdapter.clear();
         zonesListView.setVisibility(View.GONE);
         ((SitesHome) activity).setAutoRestart(true);
@@ -575,7 +574,7 @@ public class ZonesFragment extends Fragment {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The minimum height is densityDpi / 7, at least 44. For example, 480 dpi gives 68, and
         // 160 dpi gives 22, which is raised to 44.
-        int minHeight = (int) (dm.densityDpi / 7);
+        int minHeight = dm.densityDpi / 7;
         if (minHeight < 44) {
             minHeight = 44;
         }
@@ -630,7 +629,7 @@ public class ZonesFragment extends Fragment {
 
         if (actionBar != null) {
             actionBar.setCustomView(customActionBarView, layoutParams);
-            actionBar.setDisplayOptions(20);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
             Toolbar parent = (Toolbar) customActionBarView.getParent();
             parent.setContentInsetsRelative(0, 0);
             if (this.site != null) {
