@@ -1110,7 +1110,7 @@ class SiteShortcutsFragment: Fragment() {
                     val controller = controller ?: return@submit
                     val door = shortcut.door ?: return@submit
 
-                    // Unlock the door
+                    // Open the door
                     val result = controller.openDoorQuiet(act.applicationContext, door.doorID)
 
                     controller.disconnect(act.applicationContext)
