@@ -179,9 +179,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 getSupportFragmentManager().popBackStackImmediate();
             } else if (backStackEntryCount == 1) {
                 settingsPending = false;
-                // Flag 1 is POP_BACK_STACK_INCLUSIVE, and with a null name every entry is popped
-                // before the home fragment replaces the container.
-                getSupportFragmentManager().popBackStack(null, 1);
+                // With a null name and POP_BACK_STACK_INCLUSIVE, every entry is popped before the
+                // home fragment replaces the container.
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
                 currentSite = null;
             }
@@ -193,7 +193,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 // case, or a hidden settings screen, returns home without asking.
                 if (settings.getSettingsHash().equals(settings.computeSettingsHash()) || !topFragment2.isVisible()) {
                     settingsPending = false;
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
                     currentSite = null;
                     return;
@@ -223,7 +223,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 }
             }
             settingsPending = false;
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             currentSite = null;
         }
@@ -677,7 +677,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void discardSettingsChanges(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
         currentSite = null;
     }
@@ -994,7 +994,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         } else if (getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment") != null) {
             settingsPending = true;
         } else if (panelConnection != null && PanelController.getSessionId() <= 0 && historyPending) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             currentSite = null;
         } else {
@@ -1669,7 +1669,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // drawer closed.
         if (itemId == R.id.action_cancel_connection) {
             disconnectSite();
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             if (navigationDrawer.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
@@ -1790,7 +1790,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // popBackStack throws IllegalStateException once the activity state is saved. It is
         // ignored so the home replace still runs.
         try {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
@@ -2059,7 +2059,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void setUpLayout(AppCompatActivity activity) {
         if (isForeground) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         activity.setContentView(R.layout.activity_sites_home);
         navigationDrawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -2106,10 +2106,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         operationInProgress = false;
         Fragment topFragment = getTopFragment();
         if (topFragment != null && topFragment.isVisible() && topFragment.getTag() != null && !topFragment.getTag().equals("SiteSettings Fragment") && !topFragment.getTag().equals("Site Setup QR Code Reader Fragment")) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if (restartPending) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // suppressRestart swallows the next setAutoRestart call once.
             suppressRestart = true;
             shutdownInProgress = false;
@@ -2340,7 +2340,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void resetToSitesHome() {
         try {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
@@ -2570,7 +2570,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private final BroadcastReceiver shortcutConnectReceiver = new BroadcastReceiver() {
         private void resetToSitesHomeFragment() {
             try {
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
@@ -2673,7 +2673,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
@@ -2687,7 +2687,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } catch (IllegalStateException e) {
                 }
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
