@@ -650,8 +650,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     /**
      * Only a result of 1 after a successful info refresh (areasPending) opens the areas screen. It
-     * also unlocks the drawer (mode 0 is LOCK_MODE_UNLOCKED). Anything else goes to
-     * handleConnectError.
+     * also unlocks the drawer. Anything else goes to handleConnectError.
      */
     private void handleConnectResult(int code, ProgressDialog dialog) {
         if (areasPending && !connectCancelled && code == 1 && isForeground) {
@@ -665,7 +664,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(0);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         } else {
             if (dialog.isShowing()) {
@@ -982,9 +981,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (navigationDrawer.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
             }
-            // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open on the
-            // home list.
-            drawerLayout.setDrawerLockMode(1);
+            // Locked closed, so the drawer cannot be swiped open on the home list.
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             if (!connectFromShortcut) {
                 currentSite = null;
             }
@@ -1532,7 +1530,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -1554,7 +1552,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -1674,7 +1672,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (navigationDrawer.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
             }
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             currentSite = null;
             return true;
         } else if (itemId == R.id.action_add_new_site) {
@@ -1794,7 +1792,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         } catch (IllegalStateException e) {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     // Returns the connected Wi-Fi SSID, or "" when it is unknown or location permission is missing
@@ -1949,7 +1947,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (navigationDrawerFragment.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
             }
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         currentSite = null;
     }
@@ -2084,7 +2082,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (navigationDrawerFragment != null) {
             navigationDrawerFragment.setSelectedItem(0);
         }
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         if (currentSite != null) {
             openMessagesFragment();
         } else if (pendingSettingsFragment != null) {
@@ -2344,7 +2342,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         } catch (IllegalStateException e) {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     private void connectRemoteSite(ProgressDialog dialog) {
@@ -2624,7 +2622,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
 
@@ -2635,7 +2633,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
 
