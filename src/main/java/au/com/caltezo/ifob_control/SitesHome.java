@@ -394,7 +394,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 create.setOnShowListener((dialogInterface) -> bindAdminPinButtons(create, editText, dialogInterface));
                 create.show();
             }
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 // Flag 2 is SHOW_FORCED. keyboardVisible records it so onPause and onStop can
                 // toggle the keyboard away.
@@ -1038,7 +1038,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void onServerCodeLocked(DialogInterface dialogInterface) {
         dialogInterface.dismiss();
         pinAttempts = 0;
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(1, 0);
             keyboardVisible = false;
@@ -1071,7 +1071,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (isForeground) {
                 dialogInterface.dismiss();
                 pinAttempts = 0;
-                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.toggleSoftInput(1, 0);
                     keyboardVisible = false;
@@ -1111,7 +1111,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     private void onServerCodeCancel(DialogInterface dialogInterface, View view) {
-        InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null) {
             manager.toggleSoftInput(1, 0);
             keyboardVisible = false;
@@ -1305,7 +1305,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             return;
                         }
                     } else {
-                        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+                        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                         if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.isFingerprintEnabled()) {
                             cancellationSignal = new CancellationSignal();
                             View inflate = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
@@ -1448,7 +1448,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void focusPinDialog(EditText editText, AlertDialog pinDialog) {
         editText.requestFocus();
         pinDialog.show();
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(2, 0);
             keyboardVisible = true;
@@ -1487,7 +1487,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 currentSite.setFailedPinAttempts(0);
                 currentSite.setLockedUntil(null);
                 SiteRepository.Companion.saveSite(this, currentSite);
-                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.toggleSoftInput(1, 0);
                     keyboardVisible = false;
@@ -1798,7 +1798,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     // Returns the connected Wi-Fi SSID, or "" when it is unknown or location permission is missing
     private String getCurrentSsid(Boolean silent) {
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 String ssid = connectionInfo.getSSID();
@@ -1963,7 +1963,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Importance 4 is IMPORTANCE_HIGH. The app cannot change an existing channel's sound
             // or vibration, so these settings live under new ids and the three older ids are
             // deleted below.
@@ -2118,7 +2118,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (currentSite != null && findViewById(R.id.container) != null) {
             openMessagesFragment();
         }
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
@@ -2141,7 +2141,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             alertDialog.dismiss();
         }
         if (keyboardVisible) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.toggleSoftInput(1, 0);
                 keyboardVisible = false;
@@ -2191,7 +2191,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             alertDialog.dismiss();
         }
         if (keyboardVisible) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.toggleSoftInput(1, 0);
                 keyboardVisible = false;
@@ -2206,7 +2206,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void onPinCancel(DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
         operationInProgress = false;
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(1, 0);
             keyboardVisible = false;
@@ -2231,7 +2231,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // throw there.
         currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
         SiteRepository.Companion.saveSite(this, currentSite);
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(1, 0);
             keyboardVisible = false;
