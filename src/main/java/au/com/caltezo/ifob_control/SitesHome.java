@@ -396,9 +396,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             }
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                // Flag 2 is SHOW_FORCED. keyboardVisible records it so onPause and onStop can
-                // toggle the keyboard away.
-                inputMethodManager.toggleSoftInput(2, 0);
+                // keyboardVisible records the forced show so onPause and onStop can toggle the
+                // keyboard away.
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 keyboardVisible = true;
             }
         } else {
@@ -1040,7 +1040,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         pinAttempts = 0;
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(1, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
     }
@@ -1073,7 +1073,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 pinAttempts = 0;
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.toggleSoftInput(1, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     keyboardVisible = false;
                 }
                 RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.serverSelection);
@@ -1113,7 +1113,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void onServerCodeCancel(DialogInterface dialogInterface, View view) {
         InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null) {
-            manager.toggleSoftInput(1, 0);
+            manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
         runOnUiThread(dialogInterface::dismiss);
@@ -1450,7 +1450,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         pinDialog.show();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(2, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             keyboardVisible = true;
         }
     }
@@ -1489,7 +1489,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 SiteRepository.Companion.saveSite(this, currentSite);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.toggleSoftInput(1, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     keyboardVisible = false;
                 }
                 // The progress dialog was dismissed before the prompt and is shown again for what
@@ -2143,7 +2143,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (keyboardVisible) {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.toggleSoftInput(1, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 keyboardVisible = false;
             }
         }
@@ -2193,7 +2193,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (keyboardVisible) {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.toggleSoftInput(1, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 keyboardVisible = false;
             }
         }
@@ -2208,7 +2208,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         operationInProgress = false;
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(1, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
     }
@@ -2233,7 +2233,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         SiteRepository.Companion.saveSite(this, currentSite);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(1, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
     }
