@@ -709,7 +709,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     /**
      * An unregistered site gets a registration message with no cancel button. A registered site
-     * gets a cancelable dialog whose negative button (-2) aborts the connection.
+     * gets a cancelable dialog whose negative button aborts the connection.
      */
     private void showConnectingProgress(ProgressDialog dialog) {
         connectCancelled = false;
@@ -720,7 +720,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             } else {
                 dialog.setMessage(getResources().getString(R.string.connecting));
                 dialog.setCancelable(true);
-                dialog.setButton(-2, getResources().getString(R.string.cancel), (dialogInterface, i) -> onConnectCancel(dialogInterface, i));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, i) -> onConnectCancel(dialogInterface, i));
             }
         }
         dialog.setIndeterminate(true);
@@ -1048,8 +1048,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void bindAdminPinButtons(AlertDialog dialog, EditText editText, DialogInterface dialogInterface) {
         // Same pattern as the PIN dialog: both buttons are overridden after show, so a wrong code
         // leaves the dialog up for another try.
-        dialog.getButton(-1).setOnClickListener(view -> checkServerCode(editText, dialogInterface, view));
-        dialog.getButton(-2).setOnClickListener(view -> onServerCodeCancel(dialogInterface, view));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> checkServerCode(editText, dialogInterface, view));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> onServerCodeCancel(dialogInterface, view));
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void bindPinButton(AlertDialog pinDialog, EditText editText, ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface) {
         // Replacing the click listener after show keeps the dialog open on a wrong PIN. Only
         // validatePinEntry dismisses it, on a correct PIN or on lockout.
-        pinDialog.getButton(-1).setOnClickListener(view -> validatePinEntry(editText, pinDialog, dialogInterface, dialog, connectAfterAuth, view));
+        pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> validatePinEntry(editText, pinDialog, dialogInterface, dialog, connectAfterAuth, view));
     }
 
     private void focusPinDialog(EditText editText, AlertDialog pinDialog) {
@@ -2489,7 +2489,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // Action 6 is EditorInfo.IME_ACTION_DONE. Done on the keyboard clicks the positive button,
         // so it goes through the same validation.
         if (i == 6) {
-            dialog.getButton(-1).performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             return true;
         }
         return false;
