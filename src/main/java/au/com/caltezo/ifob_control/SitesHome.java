@@ -20,12 +20,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.CycleInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -379,9 +381,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 final EditText editText = new EditText(this);
                 editText.setTextColor(ContextCompat.getColor(this, R.color.white));
                 editText.setHighlightColor(ContextCompat.getColor(this, R.color.white));
-                // Input type 18 is TYPE_CLASS_NUMBER (2) plus TYPE_NUMBER_VARIATION_PASSWORD (16),
-                // a numeric field with masked digits.
-                editText.setInputType(18);
+                // A numeric field with masked digits.
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                 builder.setTitle(getResources().getString(R.string.myalarm));
                 builder.setView(editText);
@@ -1421,7 +1422,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             final EditText editText = new EditText(this);
             editText.setTextColor(ContextCompat.getColor(this, R.color.white));
             editText.setHighlightColor(ContextCompat.getColor(this, R.color.white));
-            editText.setInputType(18);
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             // The positive button is built with a null listener and rebound in bindPinButton once
             // the dialog shows. A button left with the builder's handler would close the dialog
             // even after a wrong PIN.
@@ -2486,9 +2487,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     private static boolean onPinEditorAction(AlertDialog dialog, TextView textView, int i, KeyEvent keyEvent) {
-        // Action 6 is EditorInfo.IME_ACTION_DONE. Done on the keyboard clicks the positive button,
-        // so it goes through the same validation.
-        if (i == 6) {
+        // Done on the keyboard clicks the positive button, so it goes through the same validation.
+        if (i == EditorInfo.IME_ACTION_DONE) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             return true;
         }
