@@ -1322,13 +1322,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                     ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
                                     ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     if (icon != null) {
-                                        // Visibility 4 is INVISIBLE and 0 is VISIBLE. The icon
-                                        // swap marks a failed read while the dialog stays up for
-                                        // another try.
-                                        icon.setVisibility(4);
+                                        // The icon swap marks a failed read while the dialog
+                                        // stays up for another try.
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(0);
+                                        errorIcon.setVisibility(View.VISIBLE);
                                     }
                                 }
 
@@ -1338,10 +1337,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                     ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
                                     ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     if (icon != null) {
-                                        icon.setVisibility(4);
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(0);
+                                        errorIcon.setVisibility(View.VISIBLE);
                                     }
                                 }
 
@@ -1352,13 +1351,13 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                     ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     ImageView successIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintSuccessIcon);
                                     if (icon != null) {
-                                        icon.setVisibility(4);
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(4);
+                                        errorIcon.setVisibility(View.INVISIBLE);
                                     }
                                     if (successIcon != null) {
-                                        successIcon.setVisibility(0);
+                                        successIcon.setVisibility(View.VISIBLE);
                                     }
                                     fingerprintDialog.dismiss();
                                     if (connectAfterAuth) {
@@ -1375,10 +1374,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                     ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     TextView textView = (TextView) inflate.findViewById(R.id.fingerprintText);
                                     if (icon != null) {
-                                        icon.setVisibility(4);
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(0);
+                                        errorIcon.setVisibility(View.VISIBLE);
                                     }
                                     if (currentSite != null && textView != null) {
                                         textView.setText(String.format("%s %s\n\n%s", getResources().getString(R.string.finger_print_authentication), currentSite.getSiteName(), helpString));
@@ -1852,35 +1851,34 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     /**
-     * Sets the server the connection singleton uses for siteIndex and hides the picker. Visibility
-     * 8 is GONE.
+     * Sets the server the connection singleton uses for siteIndex and hides the picker.
      */
     private void selectMyalarmProdAU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private void selectMyalarmProdEU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private void selectMyalarmTest(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_TEST.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private void selectMyalarmTestEU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.siteIndex = ServerEnvironment.MYALARM_TEST_EU.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private static void hideServerSelection(RelativeLayout relativeLayout, View view) {
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     @Override
