@@ -1,5 +1,6 @@
 package au.com.caltezo.ifob_control;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioAttributes;
@@ -1261,7 +1263,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 23) {
                     if (sdkInt >= 28) {
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.USE_BIOMETRIC") == 0) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
                             cancellationSignal = new CancellationSignal();
                             BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, i) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, i));
                             if (sdkInt >= 29) {
@@ -1797,7 +1799,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     // Returns the connected Wi-Fi SSID, or "" when it is unknown or location permission is missing
     private String getCurrentSsid(Boolean silent) {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
@@ -1810,13 +1812,13 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 }
                 return ssid;
             }
-        } else if (!silent && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (!silent && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             locationPermissionPending = true;
             keepSiteOnResume = true;
             runOnUiThread(() -> showLocationRationale());
         } else if (!silent) {
             // Request code 1 is handled in onRequestPermissionsResult by reading the SSID again.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
         return "";
     }
@@ -1831,15 +1833,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void requestLocationPermission(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PERMISSION_GRANTED. Code 1 is the location request and code 2 starts the QR scanner
-        // through a local broadcast. locationPermissionPending clears whatever the outcome.
-        if (grantResults.length != 0 && grantResults[0] == 0) {
+        // Code 1 is the location request and code 2 starts the QR scanner through a local
+        // broadcast. locationPermissionPending clears whatever the outcome.
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 getCurrentSsid(Boolean.FALSE);
             } else if (requestCode == 2) {
