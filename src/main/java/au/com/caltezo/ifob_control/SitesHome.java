@@ -1965,18 +1965,17 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // Importance 4 is IMPORTANCE_HIGH. The app cannot change an existing channel's sound
-            // or vibration, so these settings live under new ids and the three older ids are
-            // deleted below.
-            NotificationChannel notificationChannel = new NotificationChannel("ifob_control_alerts_2", "Panel Events", 4);
+            // The app cannot change an existing channel's sound or vibration, so these settings
+            // live under new ids and the three older ids are deleted below.
+            NotificationChannel notificationChannel = new NotificationChannel("ifob_control_alerts_2", "Panel Events", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.notificationOrange));
             notificationChannel.enableVibration(true);
             // The first value is the delay before vibrating: no wait, then 150 ms on, 40 ms off,
             // 150 ms on.
             notificationChannel.setVibrationPattern(new long[]{0L, 150L, 40L, 150L});
-            notificationChannel.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "short_tone"), new AudioAttributes.Builder().setContentType(4).setUsage(10).build());
-            NotificationChannel notificationChannel2 = new NotificationChannel("ifob_control_alarm_alerts_2", "Panel Alarm Events", 4);
+            notificationChannel.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "short_tone"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).build());
+            NotificationChannel notificationChannel2 = new NotificationChannel("ifob_control_alarm_alerts_2", "Panel Alarm Events", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel2.enableLights(true);
             notificationChannel2.setLightColor(ContextCompat.getColor(this, R.color.notificationOrange));
             notificationChannel2.enableVibration(true);
@@ -1986,9 +1985,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L});
-            // Same URI form, for raw/thirty_sec. Usage 4 is alarm, so this channel plays with
-            // alarm audio attributes.
-            notificationChannel2.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "thirty_sec"), new AudioAttributes.Builder().setContentType(4).setUsage(4).build());
+            // Same URI form, for raw/thirty_sec. This channel plays with alarm audio attributes.
+            notificationChannel2.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "thirty_sec"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
                 notificationManager.createNotificationChannel(notificationChannel2);
