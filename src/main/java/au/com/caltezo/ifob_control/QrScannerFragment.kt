@@ -25,6 +25,7 @@ import app.ui.binding.QrCodeReaderBinding
 import au.com.caltezo.ifobcontrol.R
 import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.MultiProcessor
+import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 
 /**
@@ -165,9 +166,8 @@ class QrScannerFragment : Fragment() {
         val fragmentActivity: Activity? = hostActivity
         if (fragmentActivity != null)
         {
-            // 256: QR code barcode format
             val detector = BarcodeDetector.Builder(fragmentActivity)
-                    .setBarcodeFormats(256)
+                    .setBarcodeFormats(Barcode.QR_CODE)
                     .build()
 
             barcodeDetector = detector
@@ -186,7 +186,7 @@ class QrScannerFragment : Fragment() {
                             MultiProcessor.Builder(factory)
                                     .build())
                     val cameraSrc = CameraSource.Builder(fragmentActivity, detector)
-                            .setFacing(0)
+                            .setFacing(CameraSource.CAMERA_FACING_BACK)
                             .setRequestedPreviewSize(1080, 1920)
                             .setRequestedFps(15.0f)
                             .setAutoFocusEnabled(true)

@@ -1887,7 +1887,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     public void onBarcodeDetected(Barcode barcode) {
         // The scanned text is parsed as a URI. Its SN and AC query parameters become serial and
         // access code, and each is null when absent.
-        if (barcode.format == 256) {
+        if (barcode.format == Barcode.QR_CODE) {
             Uri parse = Uri.parse(barcode.rawValue);
             String serial = parse.getQueryParameter("SN");
             String accessCode = parse.getQueryParameter("AC");
