@@ -80,8 +80,7 @@ class QrScannerFragment : Fragment() {
         val fragmentActivity: Activity = hostActivity ?: return
         val permissionStatus = ContextCompat.checkSelfPermission(fragmentActivity, Manifest.permission.CAMERA)
         when {
-            // -1 is the value of PackageManager.PERMISSION_DENIED.
-            permissionStatus == -1 -> {
+            permissionStatus == PackageManager.PERMISSION_DENIED -> {
                 // Permission denied: show an explanation dialog whose OK button
                 // requests the permission.
                 permissionRequested = true
