@@ -2547,12 +2547,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     /**
-     * Below API 22 this returns AlertDialog.THEME_DEVICE_DEFAULT_DARK (4); from API 22 on, the
+     * Below API 22 this returns AlertDialog.THEME_DEVICE_DEFAULT_DARK; from API 22 on, the
      * device-default alert dialog style.
      */
     public int getDialogTheme() {
         if (Build.VERSION.SDK_INT < 22) {
-            return 4;
+            return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         }
         return android.R.style.Theme_DeviceDefault_Dialog_Alert;
     }
