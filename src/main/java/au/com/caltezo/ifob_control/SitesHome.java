@@ -1261,12 +1261,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (!userCancelled) {
             if (currentSite.isFingerprintEnabled()) {
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 23) {
-                    if (sdkInt >= 28) {
+                if (sdkInt >= Build.VERSION_CODES.M) {
+                    if (sdkInt >= Build.VERSION_CODES.P) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
                             cancellationSignal = new CancellationSignal();
                             BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, i) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, i));
-                            if (sdkInt >= 29) {
+                            if (sdkInt >= Build.VERSION_CODES.Q) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
                                 promptBuilder.setConfirmationRequired(currentSite.isConfirmationRequired());
@@ -1963,7 +1963,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The app cannot change an existing channel's sound or vibration, so these settings
             // live under new ids and the three older ids are deleted below.
@@ -2146,7 +2146,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 keyboardVisible = false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
         }
@@ -2171,7 +2171,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shortcutConnectReceiver);
         // Queued jobs still run, then the thread ends.
         executor.shutdown();
-        if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
         }
@@ -2196,7 +2196,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 keyboardVisible = false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
         }
@@ -2551,7 +2551,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * device-default alert dialog style.
      */
     public int getDialogTheme() {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         }
         return android.R.style.Theme_DeviceDefault_Dialog_Alert;
