@@ -74,7 +74,7 @@ public class SiteHelpFragment extends Fragment
 
                 mActionBar.setCustomView(view, layoutParams);
                 //Set the display options on the action bar
-                mActionBar.setDisplayOptions(16);
+                mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
                 // The cast requires the custom view's parent to be a Toolbar after setCustomView.
                 // Any other parent throws ClassCastException.

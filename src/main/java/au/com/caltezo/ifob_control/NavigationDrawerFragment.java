@@ -298,7 +298,7 @@ public class NavigationDrawerFragment extends Fragment {
                     new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
                 actionBar.setCustomView(customNav, params);
-                actionBar.setDisplayOptions(20);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
 
 
                 // customNav has a parent only after the call above attaches it, so this must stay

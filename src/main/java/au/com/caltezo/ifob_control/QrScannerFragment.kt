@@ -226,7 +226,7 @@ class QrScannerFragment : Fragment() {
                 customView = inflater.inflate(R.layout.action_bar_site_settings, container, false)
                 if (customView != null) {
                     actionbar.setCustomView(customView, customViewLayoutParams)
-                    actionbar.displayOptions = 16
+                    actionbar.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
                     (customView.parent as Toolbar).setContentInsetsRelative(0, 0)
 
                     // set the corresponding title

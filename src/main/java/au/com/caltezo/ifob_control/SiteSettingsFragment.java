@@ -1235,7 +1235,7 @@ public class SiteSettingsFragment extends Fragment {
 
             if (actionBar != null) {
                 actionBar.setCustomView(actionBarView, params);
-                actionBar.setDisplayOptions(16); // show the custom view
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM); // show the custom view
                 Toolbar parent = (Toolbar) actionBarView.getParent();
                 parent.setContentInsetsRelative(0, 0);
 

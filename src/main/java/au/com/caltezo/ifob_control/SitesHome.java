@@ -2071,7 +2071,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setHomeButtonEnabled(false);
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.action_bar_sites_home);
             ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(getResources().getString(R.string.my_sites));
             actionBar.show();
