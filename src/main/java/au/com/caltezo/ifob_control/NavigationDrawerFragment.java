@@ -93,21 +93,21 @@ public class NavigationDrawerFragment extends Fragment {
                 new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_system, ctx.getTheme()), getResources().getString(R.string.title_section_site_system_info));
 
 
-        ArrayList<NavigationItem> navgitems = new ArrayList<NavigationItem>();
-        navgitems.add(areasNavigationItem);
-        navgitems.add(zonesNavigationItem);
-        navgitems.add(outputsNavigationItem);
-        navgitems.add( doorsNavigationItem);
-        navgitems.add( troublesNavigationItem);
-        navgitems.add( historyNavigationItem);
-        navgitems.add( messagesNavigationItem);
+        ArrayList<NavigationItem> navigationItems = new ArrayList<NavigationItem>();
+        navigationItems.add(areasNavigationItem);
+        navigationItems.add(zonesNavigationItem);
+        navigationItems.add(outputsNavigationItem);
+        navigationItems.add( doorsNavigationItem);
+        navigationItems.add( troublesNavigationItem);
+        navigationItems.add( historyNavigationItem);
+        navigationItems.add( messagesNavigationItem);
 
         // System info is added before installer info, the reverse of the creation order above.
         // Positions 7 and 8 follow this add order.
-        navgitems.add( systemNavigationItem);
-        navgitems.add(installerNavigationItem);
+        navigationItems.add( systemNavigationItem);
+        navigationItems.add(installerNavigationItem);
 
-        return navgitems;
+        return navigationItems;
     }
 
     /**
@@ -253,12 +253,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void setUpActionBar() {
-        ActionBar ActionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
 
-        ActionBar.setDisplayShowTitleEnabled(true);
-        ActionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
 
-        ActionBar.setTitle(R.string.app_name);
+        actionBar.setTitle(R.string.app_name);
     }
 
     /**
