@@ -58,7 +58,7 @@ public class SiteHelpFragment extends Fragment
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_site_help_activity,
                 container, false);
-        WebView mWebView = (WebView) rootView.findViewById(R.id.webView);
+        WebView mWebView = rootView.findViewById(R.id.webView);
         // The page is reloaded from the string resource every time the view is created.
         mWebView.loadUrl(getString(R.string.url_myalarm_help));
         Activity activity = getActivity();
@@ -81,7 +81,7 @@ public class SiteHelpFragment extends Fragment
                 Toolbar parent = (Toolbar) view.getParent();
                 parent.setContentInsetsRelative(0, 0);
 
-                TextView pageName = (TextView) mActionBar.getCustomView().findViewById(R.id.pageName);
+                TextView pageName = mActionBar.getCustomView().findViewById(R.id.pageName);
                 pageName.setText(getActivity().getApplicationContext().getString(R.string.title_section_site_help));
                 //Pad the pageName view on the right by 48dp
                 float scale = getResources().getDisplayMetrics().density;

@@ -664,7 +664,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 dialog.dismiss();
             }
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1079,12 +1079,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     keyboardVisible = false;
                 }
-                RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.serverSelection);
-                Button button = (Button) findViewById(R.id.myalarmProdAU);
-                Button button2 = (Button) findViewById(R.id.myalarmProdEU);
-                Button button3 = (Button) findViewById(R.id.myalarmTest);
-                Button button4 = (Button) findViewById(R.id.myalarmTestEU);
-                Button button5 = (Button) findViewById(R.id.serverSelectCancel);
+                RelativeLayout relativeLayout = findViewById(R.id.serverSelection);
+                Button button = findViewById(R.id.myalarmProdAU);
+                Button button2 = findViewById(R.id.myalarmProdEU);
+                Button button3 = findViewById(R.id.myalarmTest);
+                Button button4 = findViewById(R.id.myalarmTestEU);
+                Button button5 = findViewById(R.id.serverSelectCancel);
                 if (button != null && relativeLayout != null) {
                     button.setOnClickListener(view2 -> selectMyalarmProdAU(relativeLayout, view2));
                 }
@@ -1102,7 +1102,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 }
                 if (relativeLayout != null) {
                     relativeLayout.setVisibility(View.VISIBLE);
-                    WebView webView = (WebView) findViewById(R.id.webView);
+                    WebView webView = findViewById(R.id.webView);
                     if (webView != null) {
                         webView.setVisibility(View.GONE);
                     }
@@ -1321,8 +1321,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 @Override
                                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                                     super.onAuthenticationError(errorCode, errString);
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     if (icon != null) {
                                         // The icon swap marks a failed read while the dialog
                                         // stays up for another try.
@@ -1336,8 +1336,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 @Override
                                 public void onAuthenticationFailed() {
                                     super.onAuthenticationFailed();
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     if (icon != null) {
                                         icon.setVisibility(View.INVISIBLE);
                                     }
@@ -1349,9 +1349,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 @Override
                                 public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult authenticationResult) {
                                     super.onAuthenticationSucceeded(authenticationResult);
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
-                                    ImageView successIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintSuccessIcon);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    ImageView successIcon = fingerprintDialog.findViewById(R.id.fingerprintSuccessIcon);
                                     if (icon != null) {
                                         icon.setVisibility(View.INVISIBLE);
                                     }
@@ -1372,9 +1372,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 @Override
                                 public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
                                     super.onAuthenticationHelp(helpCode, helpString);
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
-                                    TextView textView = (TextView) inflate.findViewById(R.id.fingerprintText);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    TextView textView = inflate.findViewById(R.id.fingerprintText);
                                     if (icon != null) {
                                         icon.setVisibility(View.INVISIBLE);
                                     }
@@ -1529,7 +1529,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1551,7 +1551,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -2060,7 +2060,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         activity.setContentView(R.layout.activity_sites_home);
         navigationDrawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        DrawerLayout layout = drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout layout = drawerLayout = activity.findViewById(R.id.drawer_layout);
         navigationDrawer.setUp(R.id.navigation_drawer, layout);
         activity.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.black_mesh_background, getTheme()));
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
@@ -2617,7 +2617,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -2628,7 +2628,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

@@ -385,7 +385,7 @@ public class SitesHomeFragment extends Fragment {
         this.activity = this.getActivity();
 
         fragView = layoutInflater.inflate(R.layout.fragment_sites_home, viewGroup, false);
-        sitesListView = (DynamicListView) fragView.findViewById(R.id.sitesListView);
+        sitesListView = fragView.findViewById(R.id.sitesListView);
 
         // Renumber the Sites table
         siteManager = SiteRepository.Companion;
