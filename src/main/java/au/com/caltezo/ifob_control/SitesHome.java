@@ -262,9 +262,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     @Override
     public void onNavigationDrawerItemSelected(int i) {
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            navigationDrawerFragment.setSelectedItem(i);
+        if (navigationDrawer != null) {
+            navigationDrawer.setSelectedItem(i);
         }
         SyncEntry site = currentSite;
         if (site != null) {
@@ -374,10 +373,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     public void editAndDelSites(View view) {
-        int i = adminTapCount + 1;
-        adminTapCount = i;
+        adminTapCount++;
         // The seventh tap opens the admin PIN prompt for server selection
-        if (i == 7) {
+        if (adminTapCount == 7) {
             adminTapCount = 0;
             if (isForeground) {
                 final EditText editText = new EditText(this);
@@ -469,10 +467,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     public void selectNavigationItem(int i) {
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
+        if (navigationDrawer != null) {
             // Callers pass a 1-based position. The drawer takes a 0-based one.
-            navigationDrawerFragment.setSelectedItem(i - 1);
+            navigationDrawer.setSelectedItem(i - 1);
         }
     }
 
@@ -785,9 +782,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void onFingerprintUsePin(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
-        CancellationSignal signal = cancellationSignal;
-        if (signal != null) {
-            signal.cancel();
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
         showPinEntry(dialog, connectAfterAuth);
@@ -795,17 +791,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void cancelFingerprintPrompt(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
-        CancellationSignal signal = cancellationSignal;
-        if (signal != null) {
-            signal.cancel();
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }
 
     private void onBiometricCancel(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int which) {
-        CancellationSignal signal = cancellationSignal;
-        if (signal != null) {
-            signal.cancel();
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
         showPinEntry(dialog, connectAfterAuth);
@@ -884,9 +878,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 MessageRepository.Companion.deleteMessage(this, message.getId());
             }
             ShortcutHelper.Companion.removeSiteShortcuts(this, site.getId());
-            SiteRepository.Companion siteStore = SiteRepository.Companion;
-            siteStore.deleteSite(this, site.getId());
-            siteStore.renumberSites(this);
+            SiteRepository.Companion.deleteSite(this, site.getId());
+            SiteRepository.Companion.renumberSites(this);
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -1260,13 +1253,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void authenticateUser(final ProgressDialog dialog, final Boolean connectAfterAuth) {
         if (!userCancelled) {
             if (currentSite.isFingerprintEnabled()) {
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= Build.VERSION_CODES.M) {
-                    if (sdkInt >= Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
                             cancellationSignal = new CancellationSignal();
                             BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, i) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, i));
-                            if (sdkInt >= Build.VERSION_CODES.Q) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
                                 promptBuilder.setConfirmationRequired(currentSite.isConfirmationRequired());
@@ -1615,9 +1607,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            if (navigationDrawerFragment.isDrawerOpen()) {
+        if (navigationDrawer != null) {
+            if (navigationDrawer.isDrawerOpen()) {
                 getMenuInflater().inflate(R.menu.site_menu, menu);
                 navigationDrawer.restoreActionBar();
                 return true;
@@ -1943,9 +1934,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         restartPending = false;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
         invalidateOptionsMenu();
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            if (navigationDrawerFragment.isDrawerOpen()) {
+        if (navigationDrawer != null) {
+            if (navigationDrawer.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
             }
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -2060,8 +2050,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         activity.setContentView(R.layout.activity_sites_home);
         navigationDrawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        DrawerLayout layout = drawerLayout = activity.findViewById(R.id.drawer_layout);
-        navigationDrawer.setUp(R.id.navigation_drawer, layout);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
+        navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout);
         activity.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.black_mesh_background, getTheme()));
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
         // Every back stack change goes through syncDrawerWithBackStack, which disconnects when the
@@ -2077,9 +2067,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             actionBar.show();
         }
         navigationDrawer.setMenuVisibility(false);
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            navigationDrawerFragment.setSelectedItem(0);
+        if (navigationDrawer != null) {
+            navigationDrawer.setSelectedItem(0);
         }
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         if (currentSite != null) {
@@ -2321,13 +2310,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             restartPending = false;
             cancelConnection();
         }
-        SiteRepository.Companion siteStore = SiteRepository.Companion;
-        if ((currentSite = siteStore.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex)) == null) {
+        if ((currentSite = SiteRepository.Companion.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex)) == null) {
             serial = serial.replaceFirst("^0+(?!$)", "");
-            currentSite = siteStore.findSiteBySerialDeviceName(getApplicationContext(), serial, deviceIndex, siteName);
+            currentSite = SiteRepository.Companion.findSiteBySerialDeviceName(getApplicationContext(), serial, deviceIndex, siteName);
         }
         if (currentSite == null) {
-            currentSite = siteStore.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex);
+            currentSite = SiteRepository.Companion.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex);
         }
         // While this is set, onCreate and onResumeFragments() leave the static currentSite alone.
         // openMessagesFragment clears it once the messages screen is committed.
