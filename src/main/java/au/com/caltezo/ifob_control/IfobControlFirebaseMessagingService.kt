@@ -290,13 +290,10 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
 
         // A message id of 0 is not acknowledged.
         if (messageId != 0) {
-            val finalMessageId = messageId
-            val finalSite = setSite
-            val finalService = this
             // The acknowledgement runs on its own thread so that this callback does not wait for
             // it; the notification is posted without waiting for it to finish.
             val worker = Thread {
-                refreshSiteInBackground(finalService, finalSite, finalMessageId)
+                refreshSiteInBackground(this, setSite, messageId)
             }
             worker.start()
         }

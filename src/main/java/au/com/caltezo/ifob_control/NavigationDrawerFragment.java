@@ -342,9 +342,8 @@ public class NavigationDrawerFragment extends Fragment {
                     sitesHome.invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
                 }
             };
-            NavigationDrawerFragment nsf = this;
             // Posted to the view's queue so it runs after setUp has returned.
-            this.drawerLayout.post(() -> nsf.syncDrawerToggle());
+            this.drawerLayout.post(() -> syncDrawerToggle());
 
             this.drawerLayout.addDrawerListener(drawerToggle);
         }

@@ -240,7 +240,6 @@ public class SiteSettingsFragment extends Fragment {
             byte[] messageDigest = md5.digest(str.getBytes());
             return new BigInteger(1, messageDigest);
         } catch (NoSuchAlgorithmException e) {
-            @SuppressWarnings("unused") String errString = e.getLocalizedMessage();
             return null;
         }
     }

@@ -104,10 +104,9 @@ public class SitesHomeFragment extends Fragment {
 
     /* check the status of all sites, if appropriate */
     private void refreshSiteStatuses() {
-        SiteRepository.Companion siteManager = SiteRepository.Companion;
         boolean needToRefreshAdapters = false;
 
-        for (SyncEntry se : siteManager.loadAllSites(activity)) {
+        for (SyncEntry se : SiteRepository.Companion.loadAllSites(activity)) {
             if ( se == null ) continue;
             if ( se.getRegistrationStatus() == 31 ) continue;
             // A null flag is normalised to false. The entry is saved below, so the stored value is
@@ -124,7 +123,7 @@ public class SitesHomeFragment extends Fragment {
                 }
             }
             // Every entry that passes the filters is saved, even when nothing changed.
-            siteManager.saveSite(activity.getApplicationContext(), se);
+            SiteRepository.Companion.saveSite(activity.getApplicationContext(), se);
         }
 
         if ( needToRefreshAdapters ) {
@@ -149,8 +148,7 @@ public class SitesHomeFragment extends Fragment {
     private void loadInstallerInfo() {
         // Reset first so that every early return below leaves the extra row hidden.
         this.serverReachable = false;
-        SiteRepository.Companion siteManager = SiteRepository.Companion;
-        ArrayList<SyncEntry> sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+        ArrayList<SyncEntry> sites = new ArrayList<SyncEntry>(SiteRepository.Companion.getSitesOrderedByPanel(this.activity.getApplicationContext()));
         SyncEntry site = null;
         String url;
         URL myalarmUrl;
@@ -283,10 +281,7 @@ public class SitesHomeFragment extends Fragment {
      * countSites, so it excludes the appended null row.
      */
     long refreshList() {
-        SiteRepository.Companion siteManager;
-
-        siteManager = SiteRepository.Companion;
-        this.sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+        this.sites = new ArrayList<SyncEntry>(SiteRepository.Companion.getSitesOrderedByPanel(this.activity.getApplicationContext()));
 
         if ( serverReachable ) {
             // A null entry is appended as an extra row only while serverReachable is true, so the
@@ -359,7 +354,7 @@ public class SitesHomeFragment extends Fragment {
 
         this.activity.invalidateOptionsMenu();
 
-        return siteManager.countSites(this.activity.getApplicationContext());
+        return SiteRepository.Companion.countSites(this.activity.getApplicationContext());
     }
 
     @Override
@@ -380,7 +375,6 @@ public class SitesHomeFragment extends Fragment {
         ActionBar actionBar;
 
         ActionBar.LayoutParams layoutParams;
-        SiteRepository.Companion siteManager;
 
         this.activity = this.getActivity();
 
@@ -388,12 +382,11 @@ public class SitesHomeFragment extends Fragment {
         sitesListView = fragView.findViewById(R.id.sitesListView);
 
         // Renumber the Sites table
-        siteManager = SiteRepository.Companion;
         // Renumbering runs before the ordered list is read, so the list uses the new numbers.
-        siteManager.renumberSites(this.activity.getApplicationContext());
+        SiteRepository.Companion.renumberSites(this.activity.getApplicationContext());
 
         // Set up the data entry array(s)
-        this.sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+        this.sites = new ArrayList<SyncEntry>(SiteRepository.Companion.getSitesOrderedByPanel(this.activity.getApplicationContext()));
 
         // The first view always uses the non-editing row layout.
         adapter = new SiteListAdapter(activity, R.layout.sites_list_row, sites);
