@@ -177,10 +177,10 @@ class QrScannerFragment : Fragment() {
 
                 // If the overlay is not a GraphicOverlay, no tracker or camera source is created
                 // and the preview is not started.
-                if (overlay is au.com.caltezo.ifob_control.GraphicOverlay<*>)
+                if (overlay is GraphicOverlay<*>)
                 {
-                    val graphicOverlay = overlay as au.com.caltezo.ifob_control.GraphicOverlay<BarcodeGraphic>
-                    val factory = au.com.caltezo.ifob_control.BarcodeProcessorFactory(graphicOverlay, fragmentActivity)
+                    val graphicOverlay = overlay as GraphicOverlay<BarcodeGraphic>
+                    val factory = BarcodeProcessorFactory(graphicOverlay, fragmentActivity)
                     detector.setProcessor(
                             MultiProcessor.Builder(factory)
                                     .build())

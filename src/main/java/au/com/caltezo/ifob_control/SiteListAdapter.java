@@ -162,20 +162,20 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
 
             // go to the row for installer info.
             if (position == sites.size() - 2 && hasInstallerInfo) {
-                android.view.View installerInfoRow = inflater.inflate(context.getResources().getLayout(R.layout.site_home_installer_info), parent, false);
+                View installerInfoRow = inflater.inflate(context.getResources().getLayout(R.layout.site_home_installer_info), parent, false);
                 installerInfoRow.findViewById(R.id.installerInfoButton).setOnClickListener(this::onInstallerInfoClick);
                 return installerInfoRow;
             }
 
             if (position == sites.size() - 2 && !hasInstallerInfo) {
-                android.view.View setupNewSiteRow = inflater.inflate(context.getResources().getLayout(R.layout.site_home_setup_new_site), parent, false);
+                View setupNewSiteRow = inflater.inflate(context.getResources().getLayout(R.layout.site_home_setup_new_site), parent, false);
                 setupNewSiteRow.findViewById(R.id.setupNewSiteButton).setOnClickListener(this::onSetupNewSiteClick);
                 return setupNewSiteRow;
             }
 
             // Help is always the final row.
             if (position == sites.size() - 1) {
-                android.view.View helpRow = inflater.inflate(context.getResources().getLayout(R.layout.site_home_help), parent, false);
+                View helpRow = inflater.inflate(context.getResources().getLayout(R.layout.site_home_help), parent, false);
                 helpRow.findViewById(R.id.helpButton).setOnClickListener(this::onHelpClick);
                 TextView versionNameTextView = helpRow.findViewById(R.id.poweredByMyAlarmText);
                 if (versionNameTextView != null) {
