@@ -23,9 +23,9 @@ public class DynamicListView extends ListView {
     /**
      * The adapter's own list, so moving an entry here moves its row.
      */
-    private ArrayList<SyncEntry> cheeseList;
+    private ArrayList<SyncEntry> siteList;
     private boolean inEditMode;
-    private int mobilePosition = INVALID_POSITION;
+    private int draggedPosition = INVALID_POSITION;
     /**
      * Picture of the lifted row, drawn under the finger while the row itself is hidden.
      */
@@ -38,8 +38,8 @@ public class DynamicListView extends ListView {
         setOnItemLongClickListener(this::startDrag);
     }
 
-    public void setCheeseList(ArrayList<SyncEntry> cheeseList) {
-        this.cheeseList = cheeseList;
+    public void setSiteList(ArrayList<SyncEntry> siteList) {
+        this.siteList = siteList;
     }
 
     public void setInEditMode(boolean inEditMode) {
@@ -47,17 +47,17 @@ public class DynamicListView extends ListView {
     }
 
     private boolean startDrag(AdapterView<?> parent, View view, int position, long id) {
-        if (!inEditMode || cheeseList == null || position >= cheeseList.size() || cheeseList.get(position) == null) {
+        if (!inEditMode || siteList == null || position >= siteList.size() || siteList.get(position) == null) {
             return false;
         }
-        mobilePosition = position;
+        draggedPosition = position;
         hoverOffset = lastY - view.getTop();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         hoverCell = new BitmapDrawable(getResources(), bitmap);
         hoverCell.setBounds(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         // The adapter keeps the lifted site's row hidden, wherever it is rebound.
-        ((SiteListAdapter) getAdapter()).setSelectedSiteId(cheeseList.get(position).getId().intValue());
+        ((SiteListAdapter) getAdapter()).setSelectedSiteId(siteList.get(position).getId().intValue());
         view.setVisibility(INVISIBLE);
         return true;
     }
@@ -67,10 +67,10 @@ public class DynamicListView extends ListView {
         hoverCell.setBounds(hoverCell.getBounds().left, top, hoverCell.getBounds().right, top + hoverCell.getBounds().height());
         // The lifted site takes the place of the site row under the finger.
         int target = pointToPosition(getWidth() / 2, lastY);
-        if (target != INVALID_POSITION && target != mobilePosition && target < cheeseList.size()
-                && cheeseList.get(target) != null) {
-            cheeseList.add(target, cheeseList.remove(mobilePosition));
-            mobilePosition = target;
+        if (target != INVALID_POSITION && target != draggedPosition && target < siteList.size()
+                && siteList.get(target) != null) {
+            siteList.add(target, siteList.remove(draggedPosition));
+            draggedPosition = target;
             ((SiteListAdapter) getAdapter()).notifyDataSetChanged();
         }
         invalidate();
@@ -78,11 +78,11 @@ public class DynamicListView extends ListView {
 
     private void drop() {
         hoverCell = null;
-        mobilePosition = INVALID_POSITION;
+        draggedPosition = INVALID_POSITION;
         ((SiteListAdapter) getAdapter()).setSelectedSiteId(0);
         // Store the order as the sites' list positions, from 0 as SiteRepository.renumberSites does.
         int index = 0;
-        for (SyncEntry site : cheeseList) {
+        for (SyncEntry site : siteList) {
             if (site != null) {
                 site.setPanelIndex(index++);
                 SiteRepository.Companion.saveSite(getContext().getApplicationContext(), site);

@@ -302,7 +302,7 @@ public class SitesHomeFragment extends Fragment {
         adapter.setActivity(this.activity);
 
         sitesListView.setAdapter(adapter);
-        sitesListView.setCheeseList(sites);
+        sitesListView.setSiteList(sites);
         sitesListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         sitesListView.setInEditMode(this.editMode);
 
@@ -393,7 +393,7 @@ public class SitesHomeFragment extends Fragment {
         adapter.setActivity(this.activity);
 
         sitesListView.setAdapter(adapter);
-        sitesListView.setCheeseList(sites);
+        sitesListView.setSiteList(sites);
         sitesListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         sitesListView.setInEditMode(false);
 
