@@ -33,7 +33,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
     private final Context context;
     private final int itemLayoutId;
     private ArrayList<SyncEntry> sites;
-    private final HashMap<SyncEntry, Integer> positionById = new HashMap<>();
+    private final HashMap<SyncEntry, Integer> positionBySite = new HashMap<>();
     private Activity activity;
     private int selectedSiteId;
     private final boolean hasInstallerInfo;
@@ -84,12 +84,12 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
             this.sites.clear();
         }
         this.sites = sites;
-        positionById.clear();
+        positionBySite.clear();
         // Each entry maps to its index. Equal keys, including all the null markers, collapse to
         // the last index. For example, an empty input gives [null, null, null] and a map {null=2}
         // of size 1.
         for (int i = 0; i < sites.size(); i++) {
-            positionById.put(sites.get(i), i);
+            positionBySite.put(sites.get(i), i);
         }
     }
 
@@ -127,10 +127,10 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
     /*
      * Sets the Activity that hosts this adapter.
      */
-    public void setActivity(Activity act) {
+    public void setActivity(Activity activity) {
         // Must be set before a real site row is bound, because the shortcut count uses it, and
         // before any marker row button is clicked.
-        this.activity = act;
+        this.activity = activity;
     }
 
     @Override
@@ -139,10 +139,10 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
         if (position <0 || position  >= sites.size()) {
             return -1;
         }
-        SyncEntry se = getItem(position);
+        SyncEntry site = getItem(position);
         // The id is the stored list index. A null marker, which all share one map key, gets its
         // own position.
-        return se == null ? position : positionById.get(se);
+        return site == null ? position : positionBySite.get(site);
     }
 
     @Override
@@ -344,7 +344,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
     }
 
     /**
-     * The ids are list indices taken from positionById.
+     * The ids are list indices taken from positionBySite.
      */
     @Override
     public boolean hasStableIds() {
