@@ -106,24 +106,24 @@ public class SitesHomeFragment extends Fragment {
     private void refreshSiteStatuses() {
         boolean needToRefreshAdapters = false;
 
-        for (SyncEntry se : SiteRepository.Companion.loadAllSites(activity)) {
-            if ( se == null ) continue;
-            if ( se.getRegistrationStatus() == 31 ) continue;
+        for (SyncEntry site : SiteRepository.Companion.loadAllSites(activity)) {
+            if ( site == null ) continue;
+            if ( site.getRegistrationStatus() == 31 ) continue;
             // A null flag is normalised to false. The entry is saved below, so the stored value is
             // never null afterwards.
-            if ( se.getStatusCheckEnabled() == null) se.setStatusCheckEnabled(false);
-            if ( se.getStatusCheckEnabled() == false ) continue;
-            int status = SiteNotificationHelper.countBySite(activity.getApplicationContext(), se.getId());
+            if ( site.getStatusCheckEnabled() == null) site.setStatusCheckEnabled(false);
+            if ( site.getStatusCheckEnabled() == false ) continue;
+            int status = SiteNotificationHelper.countBySite(activity.getApplicationContext(), site.getId());
             if ( status != 0 ) {
                 // The flag is only ever set here, never cleared. The list is rebuilt only on a
                 // false-to-true change, not on every tick with a non-zero status.
-                if ( se.isStatusChanged() == false ) {
-                    se.setStatusChanged(true);
+                if ( site.isStatusChanged() == false ) {
+                    site.setStatusChanged(true);
                     needToRefreshAdapters=true;
                 }
             }
             // Every entry that passes the filters is saved, even when nothing changed.
-            SiteRepository.Companion.saveSite(activity.getApplicationContext(), se);
+            SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         }
 
         if ( needToRefreshAdapters ) {
@@ -174,7 +174,7 @@ public class SitesHomeFragment extends Fragment {
         }
         try {
             myalarmUrl = new URL( url + "?serial=" + site.getSerial());
-        } catch (MalformedURLException h) {
+        } catch (MalformedURLException e) {
             this.serverReachable = false;
             return;
         }
@@ -190,7 +190,7 @@ public class SitesHomeFragment extends Fragment {
         if ( executor != null && !executor.isShutdown() ) {
             try {
                 executor.submit(this::refreshSiteStatuses);
-            } catch (RejectedExecutionException f) {}
+            } catch (RejectedExecutionException e) {}
         }
     }
 
@@ -230,7 +230,7 @@ public class SitesHomeFragment extends Fragment {
         //
         // On the refresh timer, which onStop cancels and onStart makes again.
         this.refreshTimer.schedule(new TimerTask() {
-            private void b() {
+            private void loadInstallerInfoIfVisible() {
                 if (isVisible()) {
                     loadInstallerInfo();
                 }
@@ -238,7 +238,7 @@ public class SitesHomeFragment extends Fragment {
 
             @Override
             public void run() {
-                activity.runOnUiThread(() -> b());
+                activity.runOnUiThread(() -> loadInstallerInfoIfVisible());
             }
         }, 1000L);
 
@@ -308,7 +308,7 @@ public class SitesHomeFragment extends Fragment {
 
         // Both branches set the same title and differ only in the inflated action bar layout.
         if (this.editMode) {
-            View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
+            View customView = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
             ActionBar actionBar;
             ActionBar.LayoutParams layoutParams;
 
@@ -318,18 +318,18 @@ public class SitesHomeFragment extends Fragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
-                actionBar.setCustomView(mTopView, layoutParams);
+                actionBar.setCustomView(customView, layoutParams);
 
                 actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-                Toolbar parent = (Toolbar) mTopView.getParent();
+                Toolbar parent = (Toolbar) customView.getParent();
                 parent.setContentInsetsRelative(0, 0);
 
                 ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
                 actionBar.setElevation(0);
             }
         } else {
-            View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, container, false);
+            View customView = activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, container, false);
             ActionBar actionBar;
             ActionBar.LayoutParams layoutParams;
 
@@ -339,11 +339,11 @@ public class SitesHomeFragment extends Fragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
-                actionBar.setCustomView(mTopView, layoutParams);
+                actionBar.setCustomView(customView, layoutParams);
 
                 actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-                Toolbar parent = (Toolbar) mTopView.getParent();
+                Toolbar parent = (Toolbar) customView.getParent();
                 parent.setContentInsetsRelative(0, 0);
 
                 ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
@@ -402,18 +402,18 @@ public class SitesHomeFragment extends Fragment {
         // Kept for the action bar inflations in refreshList.
         this.container = viewGroup;
 
-        View mTopView = this.activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, viewGroup, false);
+        View customView = this.activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, viewGroup, false);
         actionBar = ((SitesHome) this.activity).getSupportActionBar();
         layoutParams = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.START | Gravity.CENTER_VERTICAL);
         if (actionBar != null) {
-            actionBar.setCustomView(mTopView, layoutParams);
+            actionBar.setCustomView(customView, layoutParams);
 
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-            Toolbar parent = (Toolbar) mTopView.getParent();
+            Toolbar parent = (Toolbar) customView.getParent();
             parent.setContentInsetsRelative(0, 0);
 
             ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
