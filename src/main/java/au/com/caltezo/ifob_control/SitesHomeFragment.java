@@ -108,7 +108,7 @@ public class SitesHomeFragment extends Fragment {
 
         for (SyncEntry site : SiteRepository.Companion.loadAllSites(activity)) {
             if ( site == null ) continue;
-            if ( site.getRegistrationStatus() == 31 ) continue;
+            if ( site.getRegistrationStatus() == RegistrationStatus.NOT_REGISTERED.getCode() ) continue;
             // A null flag is normalised to false. The entry is saved below, so the stored value is
             // never null afterwards.
             if ( site.getStatusCheckEnabled() == null) site.setStatusCheckEnabled(false);
