@@ -47,9 +47,9 @@ public class SiteHelpFragment extends Fragment
         // Only a SitesHome host is told which navigation item to select. Any other host skips this
         // step.
         if (context instanceof SitesHome) {
-            SitesHome sites_home = (SitesHome) context;
+            SitesHome sitesHome = (SitesHome) context;
             if (getArguments() != null)
-                sites_home.selectNavigationItem(getArguments().getInt("section_number"));
+                sitesHome.selectNavigationItem(getArguments().getInt("section_number"));
         }
     }
 
@@ -58,39 +58,39 @@ public class SiteHelpFragment extends Fragment
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_site_help_activity,
                 container, false);
-        WebView mWebView = rootView.findViewById(R.id.webView);
+        WebView webView = rootView.findViewById(R.id.webView);
         // The page is reloaded from the string resource every time the view is created.
-        mWebView.loadUrl(getString(R.string.url_myalarm_help));
+        webView.loadUrl(getString(R.string.url_myalarm_help));
         Activity activity = getActivity();
         if (null != activity) {
             // From here on the host must be a SitesHome. The cast below has no instanceof check,
             // so any other host throws ClassCastException.
             View view = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
             //Get the action bar of the SitesHome activity
-            ActionBar mActionBar = ((SitesHome) activity).getSupportActionBar();
+            ActionBar actionBar = ((SitesHome) activity).getSupportActionBar();
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
-            if (null != mActionBar) {
+            if (null != actionBar) {
 
-                mActionBar.setCustomView(view, layoutParams);
+                actionBar.setCustomView(view, layoutParams);
                 //Set the display options on the action bar
-                mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
                 // The cast requires the custom view's parent to be a Toolbar after setCustomView.
                 // Any other parent throws ClassCastException.
                 Toolbar parent = (Toolbar) view.getParent();
                 parent.setContentInsetsRelative(0, 0);
 
-                TextView pageName = mActionBar.getCustomView().findViewById(R.id.pageName);
+                TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);
                 pageName.setText(getActivity().getApplicationContext().getString(R.string.title_section_site_help));
                 //Pad the pageName view on the right by 48dp
                 float scale = getResources().getDisplayMetrics().density;
                 // Converts dp to pixels, rounding half up. At density 2.0 this gives 96.5,
                 // truncated to 96. At density 1.5 it gives 72.5, truncated to 72.
                 int pageNamePadding = (int) (48 * scale + 0.5f);
-                mActionBar.getCustomView().findViewById(R.id.pageName).setPadding(0, 0, pageNamePadding, 0);
+                actionBar.getCustomView().findViewById(R.id.pageName).setPadding(0, 0, pageNamePadding, 0);
 
-                mActionBar.setElevation(0);
+                actionBar.setElevation(0);
             }
             //Refresh the options menu.
             getActivity().invalidateOptionsMenu();
