@@ -259,12 +259,12 @@ public class SiteSettingsFragment extends Fragment {
 
     /**
      * Clears the stored Wi-Fi SSID and stores the site at once, unlike the hardware reset, which
-     * waits for saveSettings. setButtonEnabledState attaches this to the clear Wi-Fi button.
+     * waits for saveSettings. setClearWifiButtonState attaches this to the clear Wi-Fi button.
      */
-    private void onResetSiteClicked(Button resetButton, View view)
+    private void onClearWifiClicked(Button clearWifiButton, View view)
     {
         site.setUri(null);
-        setButtonEnabledState(resetButton, false);
+        setClearWifiButtonState(clearWifiButton, false);
         SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
     }
 
@@ -281,7 +281,7 @@ public class SiteSettingsFragment extends Fragment {
         return false;
     }
 
-    private void onSettingsClicked(View view) {
+    private void onInstallerContactClicked(View view) {
         ((SitesHome)activity).showInstallerInfo();
     }
 
@@ -442,14 +442,14 @@ public class SiteSettingsFragment extends Fragment {
      * Changes only the text colour and the listener, not the background. The button has a listener
      * only while enabled.
      */
-    private void setButtonEnabledState(Button button, boolean isEnabled)
+    private void setClearWifiButtonState(Button button, boolean isEnabled)
     {
         button.setEnabled(isEnabled);
         if (isEnabled)
         {
             button.setTextColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.white));
             button.setOnClickListener(
-                    view -> onResetSiteClicked(button, view));
+                    view -> onClearWifiClicked(button, view));
         }
         else
         {
@@ -564,10 +564,10 @@ public class SiteSettingsFragment extends Fragment {
         refreshShortcuts();
 
         pinEditText.setOnTouchListener((view1, motionEvent) -> clearTextOnTouch(pinEditText, view1, motionEvent));
-        installerContactButton.setOnClickListener(view1 -> onSettingsClicked(view1));
+        installerContactButton.setOnClickListener(view1 -> onInstallerContactClicked(view1));
         resetHardwareButton.setOnClickListener(view1 -> showResetDialog(resetHardwareButton, view1));
         // The clear Wi-Fi button is enabled only while the site has a Wi-Fi SSID.
-        setButtonEnabledState(clearWifiButton, site.getUri() != null);
+        setClearWifiButtonState(clearWifiButton, site.getUri() != null);
 
         setActionButtonStyle(installerContactButton, true);
         // Resetting the hardware information is offered only once the site is registered.
@@ -618,7 +618,7 @@ public class SiteSettingsFragment extends Fragment {
         // Only before the baseline is taken, so a later start or resume keeps the user's choice.
         if (settingsHash.equals(BigInteger.ZERO)) systemAudioSwitch.setChecked(true);
 
-        setButtonEnabledState(clearWifiButton, false);
+        setClearWifiButtonState(clearWifiButton, false);
         setActionButtonStyle(installerContactButton, false);
         setActionButtonStyle(clearWifiButton, false);
         setRedButtonStyle(resetHardwareButton, false);
@@ -1221,7 +1221,7 @@ public class SiteSettingsFragment extends Fragment {
         // run before the view is created.
         this.activity = getActivity();
 
-        View siteSettingsActivity = inflater.inflate(R.layout.fragment_site_settings_activity, container, false);
+        View settingsView = inflater.inflate(R.layout.fragment_site_settings_activity, container, false);
         if (activity != null) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             View actionBarView = layoutInflater.inflate(R.layout.action_bar_site_settings, container, false);
@@ -1247,7 +1247,7 @@ public class SiteSettingsFragment extends Fragment {
             // The fields are filled from the site only here; resetForm sets up the form for a new
             // site later.
             if (site != null) {
-                bindViews(true, siteSettingsActivity);
+                bindViews(true, settingsView);
             }
             // The new layout is not yet attached to the activity here, so computeSettingsHash may
             // not find its views and return ZERO; the later baseline checks retry.
@@ -1255,7 +1255,7 @@ public class SiteSettingsFragment extends Fragment {
                 settingsHash = computeSettingsHash();
             }
         }
-        return siteSettingsActivity;
+        return settingsView;
     }
 
     /**
