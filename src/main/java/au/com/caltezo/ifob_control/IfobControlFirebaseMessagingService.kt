@@ -43,7 +43,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
      * Passes [messageId] for [currentSite] to [SiteRefresher]; run on a
      * worker thread.
      */
-    private fun refreshSiteInBackground(service: IfobControlFirebaseMessagingService,
+    private fun acknowledgeMessageInBackground(service: IfobControlFirebaseMessagingService,
                                         currentSite: Site,
                                         messageId: Int) {
         SiteRefresher().acknowledgeMessage(
@@ -61,7 +61,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
     private fun showNotification(site: Site, title: String, channelId: String) {
         val resultIntent = Intent(applicationContext, SitesHome::class.java)
 
-        val mBuilder = NotificationCompat.Builder(this, channelId)
+        val builder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(0xFF6D1F)
@@ -71,14 +71,14 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
             // The alarm channel gets the long tone and long vibration; every other channel gets
             // the short tone and a short buzz.
             if (channelId == "ifob_control_alarm_alerts_2") {
-                mBuilder.setSound(Uri.parse("android.resource"
+                builder.setSound(Uri.parse("android.resource"
                         + File.pathSeparator
                         + File.separator + File.separator
                         + packageName + File.separator
                         + "raw" + File.separator + "thirty_sec"))
                 // A 0 ms start, then 35 pulses of 700 ms, each followed by a 150 ms gap: 35×700 +
                 // 35×150 = 29,750 ms, about 30 seconds.
-                mBuilder.setVibrate(longArrayOf(0, 700, 150, 700,
+                builder.setVibrate(longArrayOf(0, 700, 150, 700,
                         150, 700, 150, 700, 150, 700,
                         150, 700, 150, 700, 150, 700,
                         150, 700, 150, 700, 150, 700,
@@ -92,21 +92,21 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                         150, 700, 150, 700, 150, 700, 150)
                 )
             } else {
-                mBuilder.setSound(Uri.parse("android.resource"
+                builder.setSound(Uri.parse("android.resource"
                         + File.pathSeparator
                         + File.separator + File.separator
                         + packageName + File.separator
                         + "raw" + File.separator + "short_tone"))
                 // Two 150 ms pulses 40 ms apart, 340 ms in all.
-                mBuilder.setVibrate(longArrayOf(0, 150, 40, 150))
+                builder.setVibrate(longArrayOf(0, 150, 40, 150))
             }
         }
 
         val siteNotifications = SiteNotificationHelper.listBySite(applicationContext, site.id)
-        when (val notifArraySize = siteNotifications.size) {
+        when (val notificationCount = siteNotifications.size) {
             1 -> {
-                mBuilder.setContentTitle(title)
-                mBuilder.setContentText(toSpanned(
+                builder.setContentTitle(title)
+                builder.setContentText(toSpanned(
                         siteNotifications[0].messageText
                 ))
                 // The record's count is both the PendingIntent request code and the notification
@@ -125,15 +125,15 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 // FLAG_UPDATE_CURRENT. That flag replaces the extras of an existing matching
                 // PendingIntent, so a tap delivers the latest bundle.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
+                    builder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT))
                 } else {
-                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
+                    builder.setContentIntent(PendingIntent.getActivity(applicationContext, singleId!!,
                             resultIntent,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 }
-                NotificationManagerCompat.from(this).notify(singleId, mBuilder.build())
+                NotificationManagerCompat.from(this).notify(singleId, builder.build())
             }
             // No stored records for the site: nothing is posted.
             0 -> return
@@ -144,17 +144,17 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 for (notification in siteNotifications.reversed()) {
                     inboxStyle.addLine(toSpanned(notification.messageText))
                 }
-                mBuilder.setStyle(inboxStyle)
+                builder.setStyle(inboxStyle)
                 // For example, a site named "Depot" with three records gives "Depot - 3 new alarm
                 // reports".
                 val notificationTitle = "${site.siteName} - ${siteNotifications.size} new alarm reports"
-                mBuilder.setContentTitle(notificationTitle)
-                mBuilder.setContentText(toSpanned(
-                        siteNotifications[notifArraySize - 1].messageText
+                builder.setContentTitle(notificationTitle)
+                builder.setContentText(toSpanned(
+                        siteNotifications[notificationCount - 1].messageText
                 ))
                 // The id comes from the last record in the list, so which notification is replaced
                 // depends on that record's count.
-                val multiId = siteNotifications[notifArraySize - 1].count
+                val multiId = siteNotifications[notificationCount - 1].count
                 val multiBundle = Bundle()
                 multiBundle.putString("serial", site.summary.toString())
                 multiBundle.putString("deviceIndex", site.deviceIndex.toString())
@@ -163,15 +163,15 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 resultIntent.action = "au.com.caltezo.ifob_control.NOTIFICATION_PRESS"
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
+                    builder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT))
                 } else {
-                    mBuilder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
+                    builder.setContentIntent(PendingIntent.getActivity(applicationContext, multiId,
                             resultIntent,
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
                 }
-                NotificationManagerCompat.from(this).notify(multiId, mBuilder.build())
+                NotificationManagerCompat.from(this).notify(multiId, builder.build())
             }
         }
     }
@@ -256,49 +256,49 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // If no site matches, the message is dropped: nothing is stored, shown or broadcast.
-        val setSite = currentSite ?: return
+        val site = currentSite ?: return
 
         // The first record for a site takes this message id as its count. Later records take
         // getFirstNotificationValue instead of their own id, and showNotification uses a record's
         // count as the notification id.
-        if (SiteNotificationHelper.countBySite(applicationContext, setSite.id) == 0) {
+        if (SiteNotificationHelper.countBySite(applicationContext, site.id) == 0) {
             val newNotification = SiteNotification()
             newNotification.count = messageId
             newNotification.messageText = body
-            newNotification.size = setSite.id
+            newNotification.size = site.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
-            newNotification.count = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
+            newNotification.count = SiteNotificationHelper.getFirstNotificationValue(applicationContext, site.id)
             newNotification.messageText = body
-            newNotification.size = setSite.id
+            newNotification.size = site.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 
         // hasNewMessage, and hasAlarm for alarms, are only set to true here, never cleared.
-        setSite.hasNewMessage = true
+        site.hasNewMessage = true
         val channelId: String
         if (isAlarm) {
-            setSite.hasAlarm = true
+            site.hasAlarm = true
             channelId = "ifob_control_alarm_alerts_2"
         } else {
             channelId = "ifob_control_alerts_2"
         }
         // Saved before the notification and the "newPushMessage" broadcast, so anything reacting
         // to either reads the updated flags.
-        SiteRepository.saveSite(applicationContext, setSite)
+        SiteRepository.saveSite(applicationContext, site)
 
         // A message id of 0 is not acknowledged.
         if (messageId != 0) {
             // The acknowledgement runs on its own thread so that this callback does not wait for
             // it; the notification is posted without waiting for it to finish.
             val worker = Thread {
-                refreshSiteInBackground(this, setSite, messageId)
+                acknowledgeMessageInBackground(this, site, messageId)
             }
             worker.start()
         }
 
-        showNotification(setSite, title, channelId)
+        showNotification(site, title, channelId)
         val siteIntent = Intent("newPushMessage")
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(siteIntent)
     }
