@@ -4,18 +4,18 @@ import android.app.Activity
 import android.view.View
 import android.webkit.JavascriptInterface
 
-class HtmlOutputBridge(private val activity: Activity, type: MessagesFragment) {
-    companion object Factory {
-        private fun updateWebViewVisibility(html: String, w: MessagesFragment) {
+class HtmlOutputBridge(private val activity: Activity, private val fragment: MessagesFragment) {
+    companion object {
+        private fun updateWebViewVisibility(html: String, fragment: MessagesFragment) {
             // Exact, case-sensitive match on the placeholder text. Any other page makes the web
             // view visible.
             if (html.contains("Installer has not provided any details, please check back later")) {
-                if (null != MessagesFragment.getWebView(w)) {
-                    MessagesFragment.getWebView(w)?.visibility = View.GONE
+                if (null != MessagesFragment.getWebView(fragment)) {
+                    MessagesFragment.getWebView(fragment)?.visibility = View.GONE
                 }
             } else {
-                if (null != MessagesFragment.getWebView(w)) {
-                    MessagesFragment.getWebView(w)?.visibility = View.VISIBLE
+                if (null != MessagesFragment.getWebView(fragment)) {
+                    MessagesFragment.getWebView(fragment)?.visibility = View.VISIBLE
                 }
             }
         }
@@ -25,6 +25,4 @@ class HtmlOutputBridge(private val activity: Activity, type: MessagesFragment) {
     fun processHTML(html: String) {
         activity.runOnUiThread { updateWebViewVisibility(html, fragment) }
     }
-
-    private val fragment: MessagesFragment = type
 }
