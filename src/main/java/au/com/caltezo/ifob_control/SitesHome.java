@@ -86,7 +86,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private static boolean autoConnectPending;
     /**
-     * Set only by connectSiteBySerial. Cleared by openMessagesFragment after it commits the
+     * Set only by openSiteMessages. Cleared by openMessagesFragment after it commits the
      * messages screen.
      */
     private static boolean siteFromIntent;
@@ -113,7 +113,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * Marks a registration attempt. Closing-connection broadcasts then skip their failure alert,
      * and the receivers reset it afterwards.
      */
-    private boolean connectPending;
+    private boolean registrationPending;
     private boolean connectCancelled;
     private boolean areasPending;
     private boolean restartPending;
@@ -261,15 +261,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     @Override
-    public void onNavigationDrawerItemSelected(int i) {
+    public void onNavigationDrawerItemSelected(int position) {
         if (navigationDrawer != null) {
-            navigationDrawer.setSelectedItem(i);
+            navigationDrawer.setSelectedItem(position);
         }
         SyncEntry site = currentSite;
         if (site != null) {
             // A restricted item shows an alert, only in the foreground, and falls back to index 0,
             // the areas screen.
-            if (i == 2 && !site.isOutputsAllowed()) {
+            if (position == 2 && !site.isOutputsAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                     builder.setTitle(getResources().getString(R.string.attention));
@@ -277,8 +277,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder.setMessage(getResources().getString(R.string.outputs_restricted));
                     builder.show();
                 }
-                i = 0;
-            } else if (i == 3 && !currentSite.isDoorsAllowed()) {
+                position = 0;
+            } else if (position == 3 && !currentSite.isDoorsAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this, getDialogTheme());
                     builder2.setTitle(getResources().getString(R.string.attention));
@@ -286,8 +286,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder2.setMessage(getResources().getString(R.string.doors_restricted));
                     builder2.show();
                 }
-                i = 0;
-            } else if (i == 5 && !currentSite.isHistoryAllowed()) {
+                position = 0;
+            } else if (position == 5 && !currentSite.isHistoryAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder3 = new AlertDialog.Builder(this, getDialogTheme());
                     builder3.setTitle(getResources().getString(R.string.attention));
@@ -295,7 +295,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder3.setMessage(getResources().getString(R.string.history_restricted));
                     builder3.show();
                 }
-                i = 0;
+                position = 0;
             }
         }
         if (currentSite != null) {
@@ -305,7 +305,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             // Indices 0 to 9 are areas, zones, outputs, doors, troubles, history, messages, system
             // information, installer info and help. syncDrawerWithBackStack maps fragment tags
             // back to the same numbers, so both must change together.
-            switch (i) {
+            switch (position) {
                 case 0:
                     AreasFragment newInstance = AreasFragment.newInstance();
                     newInstance.setSite(currentSite);
@@ -466,10 +466,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         onNavigationDrawerItemSelected(4);
     }
 
-    public void selectNavigationItem(int i) {
+    public void selectNavigationItem(int position) {
         if (navigationDrawer != null) {
             // Callers pass a 1-based position. The drawer takes a 0-based one.
-            navigationDrawer.setSelectedItem(i - 1);
+            navigationDrawer.setSelectedItem(position - 1);
         }
     }
 
@@ -641,9 +641,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void startRegistrationFromSettings(SiteSettingsFragment fragment) {
         if (!userCancelled) {
-            // connectPending marks this as a registration, so closing-connection broadcasts show
-            // no failure alert.
-            connectPending = true;
+            // registrationPending marks this as a registration, so closing-connection
+            // broadcasts show no failure alert.
+            registrationPending = true;
             connectToSite(fragment.getSite());
         }
     }
@@ -1177,9 +1177,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             }
             if (currentSite != null) {
                 if (currentSite.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
-                    // connectPending tells the closing-connection receivers that this is a
-                    // registration, so they show no failure alert.
-                    connectPending = true;
+                    // registrationPending tells the closing-connection receivers that this is
+                    // a registration, so they show no failure alert.
+                    registrationPending = true;
                     operationInProgress = false;
                     runOnUiThread(() -> registerNewSite());
                 } else if (!userCancelled) {
@@ -1426,7 +1426,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     .setPositiveButton(getResources().getString(R.string.ok), null)
                     .setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> onPinCancel(dialogInterface, i))
                     .create();
-            editText.setOnEditorActionListener((textView, i, keyEvent) -> onPinEditorAction(pinDialog, textView, i, keyEvent));
+            editText.setOnEditorActionListener((textView, actionId, keyEvent) -> onPinEditorAction(pinDialog, textView, actionId, keyEvent));
             alertDialog = pinDialog;
             pinDialog.setOnShowListener(dialogInterface -> bindPinButton(pinDialog, editText, dialog, connectAfterAuth, dialogInterface));
             runOnUiThread(() -> focusPinDialog(editText, pinDialog));
@@ -1951,8 +1951,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The app cannot change an existing channel's sound or vibration, so these settings
@@ -2002,7 +2002,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         try {
                             // The site name arrives with "|_|" in place of spaces. A missing field
                             // throws NullPointerException here and the notification is ignored.
-                            connectSiteBySerial(bundle2.getString("serial"), bundle2.getString("deviceIndex"), bundle2.getString("siteName").replace("|_|", " "));
+                            openSiteMessages(bundle2.getString("serial"), bundle2.getString("deviceIndex"), bundle2.getString("siteName").replace("|_|", " "));
                         } catch (NullPointerException e) {
                         }
                     }
@@ -2301,7 +2301,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * receiver does not. With no match, currentSite stays null, openMessagesFragment does nothing,
      * and siteFromIntent is still set.
      */
-    private void connectSiteBySerial(String serial, String deviceIndex, String siteName) {
+    private void openSiteMessages(String serial, String deviceIndex, String siteName) {
         // Strips leading zeros but keeps a lone zero: "007" becomes "7" and "000" becomes "0". The
         // device index is always stripped here. The serial is stripped only after the first lookup
         // fails, and the third lookup then retries with the stripped serial and no name.
@@ -2472,9 +2472,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         dialogInterface.dismiss();
     }
 
-    private static boolean onPinEditorAction(AlertDialog dialog, TextView textView, int i, KeyEvent keyEvent) {
+    private static boolean onPinEditorAction(AlertDialog dialog, TextView textView, int actionId, KeyEvent keyEvent) {
         // Done on the keyboard clicks the positive button, so it goes through the same validation.
-        if (i == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             return true;
         }
@@ -2574,7 +2574,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
     };
     private final BroadcastReceiver closingConnectionReceiver = new BroadcastReceiver() {
-        private void retryConnection() {
+        private void showFailureAndReturnHome() {
             showConnectionFailure(Boolean.TRUE);
         }
 
@@ -2588,11 +2588,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 boolean historyVisible = topFragment != null && topFragment.getTag() != null && topFragment.getTag().equals("History Fragment") && topFragment.isVisible();
                 boolean messagesVisible = topFragment != null && topFragment.getTag() != null && topFragment.getTag().equals("Messages Fragment") && topFragment.isVisible();
                 disconnectSite();
-                if (!historyVisible && !messagesVisible && !connectPending && !connectCancelled) {
-                    runOnUiThread(() -> retryConnection());
+                if (!historyVisible && !messagesVisible && !registrationPending && !connectCancelled) {
+                    runOnUiThread(() -> showFailureAndReturnHome());
                 }
                 autoConnectPending = false;
-                connectPending = false;
+                registrationPending = false;
                 operationInProgress = false;
             }
         }
@@ -2632,7 +2632,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 operationInProgress = false;
                 Fragment topFragment = getTopFragment();
                 if (topFragment != null && topFragment.getTag() != null && topFragment.getTag().equals("History Fragment") && !topFragment.isVisible()) {
-                    if (!connectPending && !connectCancelled) {
+                    if (!registrationPending && !connectCancelled) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SitesHome.this, getDialogTheme());
                         builder.setTitle(getResources().getString(R.string.connection_failure));
                         builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
@@ -2640,7 +2640,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         AlertDialog dialog = builder.create();
                         runOnUiThread(() -> showFailureAndReset(dialog));
                     }
-                    connectPending = false;
+                    registrationPending = false;
                 } else {
                     Fragment topFragment2 = getTopFragment();
                     if (topFragment2 != null && topFragment2.getTag() != null && topFragment2.getTag().equals("Messages Fragment") && !topFragment2.isVisible()) {
@@ -2694,7 +2694,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     String serial = extras.getString("panel_sn");
                     String deviceIndex = extras.getString("device_index");
                     String siteName = extras.getString("site_name");
-                    connectSiteBySerial(serial, deviceIndex, siteName);
+                    openSiteMessages(serial, deviceIndex, siteName);
                 }
             }
         };
