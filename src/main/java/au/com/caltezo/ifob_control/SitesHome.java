@@ -235,10 +235,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     public void addNewSite() {
         currentSite = null;
-        SiteSettingsFragment newInstance = SiteSettingsFragment.newInstance();
-        newInstance.setSite(currentSite);
-        pendingSiteSettings = newInstance;
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
+        SiteSettingsFragment fragment = SiteSettingsFragment.newInstance();
+        fragment.setSite(currentSite);
+        pendingSiteSettings = fragment;
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
         invalidateOptionsMenu();
     }
 
@@ -307,44 +307,44 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             // back to the same numbers, so both must change together.
             switch (position) {
                 case 0:
-                    AreasFragment newInstance = AreasFragment.newInstance();
-                    newInstance.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "Areas Fragment").addToBackStack("Areas Fragment").commit();
+                    AreasFragment areasFragment = AreasFragment.newInstance();
+                    areasFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, areasFragment, "Areas Fragment").addToBackStack("Areas Fragment").commit();
                     return;
                 case 1:
-                    ZonesFragment newInstance2 = ZonesFragment.newInstance();
-                    newInstance2.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance2, "Zones Fragment").addToBackStack("Zones Fragment").commit();
+                    ZonesFragment zonesFragment = ZonesFragment.newInstance();
+                    zonesFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, zonesFragment, "Zones Fragment").addToBackStack("Zones Fragment").commit();
                     return;
                 case 2:
-                    SiteOutputsFragment newInstance3 = SiteOutputsFragment.newInstance();
-                    newInstance3.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance3, "Outputs Fragment").addToBackStack("Outputs Fragment").commit();
+                    SiteOutputsFragment outputsFragment = SiteOutputsFragment.newInstance();
+                    outputsFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, outputsFragment, "Outputs Fragment").addToBackStack("Outputs Fragment").commit();
                     return;
                 case 3:
-                    SiteDoorsFragment newInstance4 = SiteDoorsFragment.newInstance();
-                    newInstance4.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance4, "Doors Fragment").addToBackStack("Doors Fragment").commit();
+                    SiteDoorsFragment doorsFragment = SiteDoorsFragment.newInstance();
+                    doorsFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, doorsFragment, "Doors Fragment").addToBackStack("Doors Fragment").commit();
                     return;
                 case 4:
-                    TroublesFragment newInstance5 = TroublesFragment.newInstance();
-                    newInstance5.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance5, "Troubles Fragment").addToBackStack("Troubles Fragment").commit();
+                    TroublesFragment troublesFragment = TroublesFragment.newInstance();
+                    troublesFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, troublesFragment, "Troubles Fragment").addToBackStack("Troubles Fragment").commit();
                     return;
                 case 5:
                     historyPending = true;
-                    SiteHistoryFragment newInstance6 = SiteHistoryFragment.newInstance();
-                    newInstance6.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance6, "History Fragment").addToBackStack("History Fragment").commit();
+                    SiteHistoryFragment historyFragment = SiteHistoryFragment.newInstance();
+                    historyFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, historyFragment, "History Fragment").addToBackStack("History Fragment").commit();
                     return;
                 case 6:
                     historyPending = true;
                     openMessagesFragment();
                     return;
                 case 7:
-                    SiteInfoFragment newInstance7 = SiteInfoFragment.newInstance();
-                    newInstance7.setCurrentSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance7, "System Information Fragment").addToBackStack("System Information Fragment").commit();
+                    SiteInfoFragment siteInfoFragment = SiteInfoFragment.newInstance();
+                    siteInfoFragment.setCurrentSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, siteInfoFragment, "System Information Fragment").addToBackStack("System Information Fragment").commit();
                     return;
                 case 8:
                     showInstallerInfo();
@@ -359,16 +359,16 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     public void showInstallerInfo() {
-        SiteInstallerInfoFragment newInstance = SiteInstallerInfoFragment.newInstance();
-        newInstance.setSite(currentSite);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
+        SiteInstallerInfoFragment fragment = SiteInstallerInfoFragment.newInstance();
+        fragment.setSite(currentSite);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
         invalidateOptionsMenu();
     }
 
     public void showInstallerInfoFor(SyncEntry site) {
-        SiteInstallerInfoFragment newInstance = SiteInstallerInfoFragment.newInstance();
-        newInstance.setSite(site);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
+        SiteInstallerInfoFragment fragment = SiteInstallerInfoFragment.newInstance();
+        fragment.setSite(site);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
         invalidateOptionsMenu();
     }
 
@@ -389,11 +389,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissAdminPinOk(dialogInterface, which));
                 builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> dismissAdminPinCancel(dialogInterface, which));
                 builder.setMessage(getResources().getString(R.string.enter_myalarm_admin_pin));
-                final AlertDialog create = builder.create();
-                create.setCancelable(false);
-                create.setCanceledOnTouchOutside(false);
-                create.setOnShowListener((dialogInterface) -> bindAdminPinButtons(create, editText, dialogInterface));
-                create.show();
+                final AlertDialog adminPinDialog = builder.create();
+                adminPinDialog.setCancelable(false);
+                adminPinDialog.setCanceledOnTouchOutside(false);
+                adminPinDialog.setOnShowListener((dialogInterface) -> bindAdminPinButtons(adminPinDialog, editText, dialogInterface));
+                adminPinDialog.show();
             }
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
@@ -474,9 +474,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     void openSiteSettings() {
-        SiteSettingsFragment newInstance = SiteSettingsFragment.newInstance();
-        newInstance.setSite(currentSite);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
+        SiteSettingsFragment fragment = SiteSettingsFragment.newInstance();
+        fragment.setSite(currentSite);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
         invalidateOptionsMenu();
         adminTapCount = 0;
     }
@@ -499,14 +499,14 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * cancelled. A cancel shows no result at all. A missing site shows the generic failure. A
      * result of 1 also registers the site with the server under the device token.
      */
-    private void connectToPanel(final ProgressDialog dialog, SyncEntry syncEntry) {
+    private void connectToPanel(final ProgressDialog dialog, SyncEntry site) {
         if (!dialog.isShowing()) {
             runOnUiThread(() -> showRegistrationProgress(dialog));
         }
         PanelController connection = PanelController.getInstance();
         int result = 0;
-        if (syncEntry != null && !userCancelled) {
-            connection.panel = syncEntry;
+        if (site != null && !userCancelled) {
+            connection.panel = site;
             if (connection.isHostUnreachable(getApplicationContext(), "https://www.alarmportal.example/")
                     && connection.isHostUnreachable(getApplicationContext(), "https://www.google.com/")) {
                 runOnUiThread(() -> showNoNetworkAlertAfterCheck(dialog));
@@ -514,7 +514,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             }
             result = connection.connectToBestSiteDirect(getApplicationContext());
             if (result == 1) {
-                new SiteRefresher().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), syncEntry);
+                new SiteRefresher().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), site);
             }
         }
         runOnUiThread(() -> dismissProgressDialog(dialog));
@@ -775,9 +775,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         saveSiteSettings((SiteSettingsFragment) fragment);
     }
 
-    private void onRemoveSiteYes(SyncEntry syncEntry, DialogInterface dialogInterface, int i) {
+    private void onRemoveSiteYes(SyncEntry site, DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
-        removeSite(syncEntry);
+        removeSite(site);
     }
 
     private void onFingerprintUsePin(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int i) {
@@ -1073,25 +1073,25 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     keyboardVisible = false;
                 }
                 RelativeLayout relativeLayout = findViewById(R.id.serverSelection);
-                Button button = findViewById(R.id.myalarmProdAU);
-                Button button2 = findViewById(R.id.myalarmProdEU);
-                Button button3 = findViewById(R.id.myalarmTest);
-                Button button4 = findViewById(R.id.myalarmTestEU);
-                Button button5 = findViewById(R.id.serverSelectCancel);
-                if (button != null && relativeLayout != null) {
-                    button.setOnClickListener(view2 -> selectMyalarmProdAU(relativeLayout, view2));
+                Button prodAuButton = findViewById(R.id.myalarmProdAU);
+                Button prodEuButton = findViewById(R.id.myalarmProdEU);
+                Button testButton = findViewById(R.id.myalarmTest);
+                Button testEuButton = findViewById(R.id.myalarmTestEU);
+                Button cancelButton = findViewById(R.id.serverSelectCancel);
+                if (prodAuButton != null && relativeLayout != null) {
+                    prodAuButton.setOnClickListener(view2 -> selectMyalarmProdAU(relativeLayout, view2));
                 }
-                if (button2 != null && relativeLayout != null) {
-                    button2.setOnClickListener(view2 -> selectMyalarmProdEU(relativeLayout, view2));
+                if (prodEuButton != null && relativeLayout != null) {
+                    prodEuButton.setOnClickListener(view2 -> selectMyalarmProdEU(relativeLayout, view2));
                 }
-                if (button3 != null && relativeLayout != null) {
-                    button3.setOnClickListener(view2 -> selectMyalarmTest(relativeLayout, view2));
+                if (testButton != null && relativeLayout != null) {
+                    testButton.setOnClickListener(view2 -> selectMyalarmTest(relativeLayout, view2));
                 }
-                if (button4 != null && relativeLayout != null) {
-                    button4.setOnClickListener(view2 -> selectMyalarmTestEU(relativeLayout, view2));
+                if (testEuButton != null && relativeLayout != null) {
+                    testEuButton.setOnClickListener(view2 -> selectMyalarmTestEU(relativeLayout, view2));
                 }
-                if (button5 != null && relativeLayout != null) {
-                    button5.setOnClickListener(view2 -> hideServerSelection(relativeLayout, view2));
+                if (cancelButton != null && relativeLayout != null) {
+                    cancelButton.setOnClickListener(view2 -> hideServerSelection(relativeLayout, view2));
                 }
                 if (relativeLayout != null) {
                     relativeLayout.setVisibility(View.VISIBLE);
@@ -1194,11 +1194,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 currentSite = SiteRepository.Companion.getSite(this, panelSite.getId());
                             }
                         }
-                        final SyncEntry syncEntry = currentSite;
-                        if (syncEntry != null) {
+                        final SyncEntry site = currentSite;
+                        if (site != null) {
                             // The registration refresh runs on its own thread, not the single
                             // executor, so it does not hold up the sync step queued next.
-                            new Thread(() -> refreshSiteRegistration(syncEntry)).start();
+                            new Thread(() -> refreshSiteRegistration(site)).start();
                             if (currentSite != null) {
                                 if (currentSite.isPinRequired()) {
                                     authenticateThenConnect(dialog, Boolean.TRUE);
@@ -1303,9 +1303,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                         if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.isFingerprintEnabled()) {
                             cancellationSignal = new CancellationSignal();
-                            View inflate = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(inflate).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, i) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> cancelFingerprintPrompt(dialogInterface, i));
-                            ((TextView) inflate.findViewById(R.id.fingerprintText)).append(" " + currentSite.getSiteName());
+                            View fingerprintView = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(fingerprintView).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, i) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> cancelFingerprintPrompt(dialogInterface, i));
+                            ((TextView) fingerprintView.findViewById(R.id.fingerprintText)).append(" " + currentSite.getSiteName());
                             AlertDialog fingerprintDialog = builder.create();
                             fingerprintDialog.setCanceledOnTouchOutside(false);
                             fingerprintDialog.show();
@@ -1366,7 +1366,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                     super.onAuthenticationHelp(helpCode, helpString);
                                     ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
                                     ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
-                                    TextView textView = inflate.findViewById(R.id.fingerprintText);
+                                    TextView textView = fingerprintView.findViewById(R.id.fingerprintText);
                                     if (icon != null) {
                                         icon.setVisibility(View.INVISIBLE);
                                     }
@@ -1879,9 +1879,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // The scanned text is parsed as a URI. Its SN and AC query parameters become serial and
         // access code, and each is null when absent.
         if (barcode.format == Barcode.QR_CODE) {
-            Uri parse = Uri.parse(barcode.rawValue);
-            String serial = parse.getQueryParameter("SN");
-            String accessCode = parse.getQueryParameter("AC");
+            Uri uri = Uri.parse(barcode.rawValue);
+            String serial = uri.getQueryParameter("SN");
+            String accessCode = uri.getQueryParameter("AC");
             runOnUiThread(() -> applyQrCodeSettings(serial, accessCode));
         }
     }
@@ -1893,10 +1893,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void applyQrCodeSettings(String serial, String accessCode) {
         currentSite = null;
         if (getTopFragment().getClass() == QrScannerFragment.class) {
-            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
-            SiteSettingsFragment newInstance = findFragmentByTag.getClass() == SiteSettingsFragment.class ? (SiteSettingsFragment) findFragmentByTag : SiteSettingsFragment.newInstance();
-            newInstance.setSite(currentSite);
-            newInstance.setPendingCredentials(serial, accessCode);
+            Fragment taggedFragment = getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
+            SiteSettingsFragment settingsFragment = taggedFragment.getClass() == SiteSettingsFragment.class ? (SiteSettingsFragment) taggedFragment : SiteSettingsFragment.newInstance();
+            settingsFragment.setSite(currentSite);
+            settingsFragment.setPendingCredentials(serial, accessCode);
             getSupportFragmentManager().popBackStackImmediate();
             invalidateOptionsMenu();
         }
@@ -1965,21 +1965,21 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             // 150 ms on.
             notificationChannel.setVibrationPattern(new long[]{0L, 150L, 40L, 150L});
             notificationChannel.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "short_tone"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).build());
-            NotificationChannel notificationChannel2 = new NotificationChannel("ifob_control_alarm_alerts_2", "Panel Alarm Events", NotificationManager.IMPORTANCE_HIGH);
-            notificationChannel2.enableLights(true);
-            notificationChannel2.setLightColor(ContextCompat.getColor(this, R.color.notificationOrange));
-            notificationChannel2.enableVibration(true);
+            NotificationChannel alarmNotificationChannel = new NotificationChannel("ifob_control_alarm_alerts_2", "Panel Alarm Events", NotificationManager.IMPORTANCE_HIGH);
+            alarmNotificationChannel.enableLights(true);
+            alarmNotificationChannel.setLightColor(ContextCompat.getColor(this, R.color.notificationOrange));
+            alarmNotificationChannel.enableVibration(true);
             // No initial wait, then 700 ms on and 150 ms off, repeated.
-            notificationChannel2.setVibrationPattern(new long[]{0L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
+            alarmNotificationChannel.setVibrationPattern(new long[]{0L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L});
             // Same URI form, for raw/thirty_sec. This channel plays with alarm audio attributes.
-            notificationChannel2.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "thirty_sec"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
+            alarmNotificationChannel.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "thirty_sec"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
-                notificationManager.createNotificationChannel(notificationChannel2);
+                notificationManager.createNotificationChannel(alarmNotificationChannel);
                 notificationManager.deleteNotificationChannel("ifob_control_alerts");
                 notificationManager.deleteNotificationChannel("ifob_control_multi_site_alerts");
                 notificationManager.deleteNotificationChannel("ifob_control_alarm_alerts");
@@ -1997,12 +1997,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 if (extras.containsKey("siteNotification")) {
-                    Bundle bundle2 = extras.getBundle("siteNotification");
-                    if (bundle2 != null) {
+                    Bundle notification = extras.getBundle("siteNotification");
+                    if (notification != null) {
                         try {
                             // The site name arrives with "|_|" in place of spaces. A missing field
                             // throws NullPointerException here and the notification is ignored.
-                            openSiteMessages(bundle2.getString("serial"), bundle2.getString("deviceIndex"), bundle2.getString("siteName").replace("|_|", " "));
+                            openSiteMessages(notification.getString("serial"), notification.getString("deviceIndex"), notification.getString("siteName").replace("|_|", " "));
                         } catch (NullPointerException e) {
                         }
                     }
@@ -2013,11 +2013,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     String serial = data.getQueryParameter("SN");
                     String accessCode = data.getQueryParameter("AC");
                     currentSite = null;
-                    SiteSettingsFragment newInstance = SiteSettingsFragment.newInstance();
-                    newInstance.setSite(currentSite);
-                    newInstance.setPendingCredentials(serial, accessCode);
+                    SiteSettingsFragment settingsFragment = SiteSettingsFragment.newInstance();
+                    settingsFragment.setSite(currentSite);
+                    settingsFragment.setPendingCredentials(serial, accessCode);
                     // Pushed by setUpLayout at the end of onCreate and then cleared.
-                    pendingSettingsFragment = newInstance;
+                    pendingSettingsFragment = settingsFragment;
                 }
             }
         } catch (Exception e) {
@@ -2402,7 +2402,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 runOnUiThread(() -> connectRemoteSite(dialog));
             }
         } else if (panelConnection.pingServer()) {
-            String currentSsid2 = getCurrentSsid(Boolean.TRUE);
+            String currentSsid = getCurrentSsid(Boolean.TRUE);
             if (locationPermissionPending) {
                 userCancelled = true;
                 return;
@@ -2410,7 +2410,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (currentSite.isLocalWifiEnabled() && currentSite.getLocalSsid() == null) {
                 operationInProgress = false;
                 runOnUiThread(() -> showLocalWifiForNewSite(dialog));
-            } else if (currentSite.getLocalSsid() != null && !currentSsid2.equals("") && currentSite.getLocalSsid().equals(currentSsid2)) {
+            } else if (currentSite.getLocalSsid() != null && !currentSsid.equals("") && currentSite.getLocalSsid().equals(currentSsid)) {
                 runOnUiThread(() -> connectAtSameWifi(dialog));
             } else {
                 runOnUiThread(() -> connectAtOtherWifi(dialog));
@@ -2526,9 +2526,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private Fragment getTopFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         if (supportFragmentManager != null && supportFragmentManager.getBackStackEntryCount() > 0) {
-            FragmentManager.BackStackEntry backStackEntryAt = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1);
-            if (backStackEntryAt != null && backStackEntryAt.getName() != null) {
-                return supportFragmentManager.findFragmentByTag(backStackEntryAt.getName());
+            FragmentManager.BackStackEntry topEntry = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1);
+            if (topEntry != null && topEntry.getName() != null) {
+                return supportFragmentManager.findFragmentByTag(topEntry.getName());
             }
         }
         return null;
