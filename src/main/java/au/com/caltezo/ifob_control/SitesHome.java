@@ -205,7 +205,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 // The save question is shown only in the foreground. In the background, control
                 // falls through to the plain return home below and unsaved edits are dropped.
                 if (isForeground) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.settings_changed_title)).setMessage(getResources().getString(R.string.settings_changed_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> confirmSaveSettings(topFragment2, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> discardSettingsChanges(dialogInterface, i));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.settings_changed_title)).setMessage(getResources().getString(R.string.settings_changed_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> confirmSaveSettings(topFragment2, dialogInterface, which)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, which) -> discardSettingsChanges(dialogInterface, which));
                     settingsPending = false;
                     builder.show();
                     return;
@@ -442,7 +442,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     public void deleteSiteButtonOnClick(View view) {
         final SyncEntry site = SiteRepository.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
-        new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.remove_site_title)).setMessage(getResources().getString(R.string.remove_site_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> onRemoveSiteYes(site, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> cancelRemoveSite(dialogInterface, i)).show();
+        new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.remove_site_title)).setMessage(getResources().getString(R.string.remove_site_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> onRemoveSiteYes(site, dialogInterface, which)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, which) -> cancelRemoveSite(dialogInterface, which)).show();
     }
 
     public void siteShortcutsButtonOnClick(View view) {
@@ -489,7 +489,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void showOutsideWifiAlert() {
         if (isForeground) {
-            alertDialog = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.attention)).setMessage(getResources().getString(R.string.outside_local_wifi_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, i) -> dismissOutsideWifiAlert(dialogInterface, i)).create();
+            alertDialog = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.attention)).setMessage(getResources().getString(R.string.outside_local_wifi_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, which) -> dismissOutsideWifiAlert(dialogInterface, which)).create();
             alertDialog.show();
         }
     }
@@ -547,8 +547,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             alertDialog = new AlertDialog.Builder(this, getDialogTheme())
                     .setTitle(getResources().getString(R.string.local_wifi_title))
                     .setMessage(getResources().getString(R.string.local_wifi_message)).setCancelable(false)
-                    .setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> onLocalWifiYes(dialog, dialogInterface, i))
-                    .setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> onLocalWifiNo(dialog, dialogInterface, i)).create();
+                    .setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> onLocalWifiYes(dialog, dialogInterface, which))
+                    .setNegativeButton(getResources().getString(R.string.no), (dialogInterface, which) -> onLocalWifiNo(dialog, dialogInterface, which)).create();
             alertDialog.show();
         }
     }
@@ -584,7 +584,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.no_network_title));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissNoNetworkAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissNoNetworkAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.no_network_message));
         if (isForeground) {
             builder.create().show();
@@ -598,7 +598,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.no_network_title));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissNoNetworkRetryAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissNoNetworkRetryAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.no_network_message));
         if (isForeground) {
             builder.create().show();
@@ -720,7 +720,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             } else {
                 dialog.setMessage(getResources().getString(R.string.connecting));
                 dialog.setCancelable(true);
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, i) -> onConnectCancel(dialogInterface, i));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> onConnectCancel(dialogInterface, which));
             }
         }
         dialog.setIndeterminate(true);
@@ -775,12 +775,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         saveSiteSettings((SiteSettingsFragment) fragment);
     }
 
-    private void onRemoveSiteYes(SyncEntry site, DialogInterface dialogInterface, int i) {
+    private void onRemoveSiteYes(SyncEntry site, DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         removeSite(site);
     }
 
-    private void onFingerprintUsePin(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int i) {
+    private void onFingerprintUsePin(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         if (cancellationSignal != null) {
             cancellationSignal.cancel();
@@ -1257,7 +1257,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
                             cancellationSignal = new CancellationSignal();
-                            BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, i) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, i));
+                            BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, which) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, which));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
@@ -1304,7 +1304,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.isFingerprintEnabled()) {
                             cancellationSignal = new CancellationSignal();
                             View fingerprintView = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(fingerprintView).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, i) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> cancelFingerprintPrompt(dialogInterface, i));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(fingerprintView).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, which) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, which)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> cancelFingerprintPrompt(dialogInterface, which));
                             ((TextView) fingerprintView.findViewById(R.id.fingerprintText)).append(" " + currentSite.getSiteName());
                             AlertDialog fingerprintDialog = builder.create();
                             fingerprintDialog.setCanceledOnTouchOutside(false);
@@ -1424,7 +1424,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     .setMessage(getResources().getString(R.string.pin_required_message))
                     .setView(editText).setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.ok), null)
-                    .setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> onPinCancel(dialogInterface, i))
+                    .setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> onPinCancel(dialogInterface, which))
                     .create();
             editText.setOnEditorActionListener((textView, actionId, keyEvent) -> onPinEditorAction(pinDialog, textView, actionId, keyEvent));
             alertDialog = pinDialog;
@@ -1513,7 +1513,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissSiteDisabledAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissSiteDisabledAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.site_disabled));
         builder.create().show();
         currentSite = null;
@@ -1535,7 +1535,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.connection_failure));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissFailureAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissFailureAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.panel_unavailable));
         builder.create().show();
         currentSite = null;
@@ -1684,7 +1684,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     } else if (isForeground) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                         builder.setTitle(getResources().getString(R.string.site_settings_alert_title));
-                        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissSaveSettingsAlert(dialogInterface, i));
+                        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissSaveSettingsAlert(dialogInterface, which));
                         builder.setMessage(getResources().getString(R.string.site_settings_alert_message));
                         builder.show();
                     }
@@ -1705,7 +1705,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 if (isForeground) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                     builder.setTitle(getResources().getString(R.string.site_settings_alert_title));
-                    builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissSiteSettingsAlert(dialogInterface, i));
+                    builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissSiteSettingsAlert(dialogInterface, which));
                     builder.setMessage(getResources().getString(R.string.site_settings_alert_message));
                     builder.show();
                 }
@@ -1817,12 +1817,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showLocationRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> requestLocationPermission(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> requestLocationPermission(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.location_permission_required_explanation));
         builder.show();
     }
 
-    private void requestLocationPermission(DialogInterface dialogInterface, int i) {
+    private void requestLocationPermission(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     }
@@ -2191,7 +2191,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
     }
 
-    private void onPinCancel(DialogInterface dialogInterface, int i) {
+    private void onPinCancel(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         operationInProgress = false;
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2244,7 +2244,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showMaxConnectionsAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissMaxConnectionsAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissMaxConnectionsAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.panel_max_connections));
         builder.create().show();
     }
@@ -2252,7 +2252,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showQuarantinedAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissQuarantinedAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissQuarantinedAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.mobile_device_quarantined));
         builder.create().show();
     }
@@ -2272,7 +2272,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showInteractiveDisabledAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissInteractiveDisabledAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissInteractiveDisabledAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.panel_interactive_service_disabled));
         builder.create().show();
     }
@@ -2436,39 +2436,39 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
     }
 
-    private static void dismissAdminPinOk(DialogInterface dialogInterface, int i) {
+    private static void dismissAdminPinOk(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissAdminPinCancel(DialogInterface dialogInterface, int i) {
+    private static void dismissAdminPinCancel(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissOutputsRestrictedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissOutputsRestrictedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissDoorsRestrictedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissDoorsRestrictedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissHistoryRestrictedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissHistoryRestrictedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissNoNetworkAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissNoNetworkAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissMaxConnectionsAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissMaxConnectionsAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissQuarantinedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissQuarantinedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissInteractiveDisabledAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissInteractiveDisabledAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -2481,39 +2481,39 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         return false;
     }
 
-    private static void dismissSiteSettingsAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissSiteSettingsAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissSaveSettingsAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissSaveSettingsAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void cancelRemoveSite(DialogInterface dialogInterface, int i) {
+    private static void cancelRemoveSite(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 
-    private static void dismissSiteDisabledAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissSiteDisabledAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissFailureAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissFailureAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissRegistrationSuccess(DialogInterface dialogInterface, int i) {
+    private static void dismissRegistrationSuccess(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissRegistrationFailure(DialogInterface dialogInterface, int i) {
+    private static void dismissRegistrationFailure(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissOutsideWifiAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissOutsideWifiAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissNoNetworkRetryAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissNoNetworkRetryAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -2635,7 +2635,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     if (!registrationPending && !connectCancelled) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SitesHome.this, getDialogTheme());
                         builder.setTitle(getResources().getString(R.string.connection_failure));
-                        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
+                        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dialogInterface.dismiss());
                         builder.setMessage(getResources().getString(R.string.panel_unavailable));
                         AlertDialog dialog = builder.create();
                         runOnUiThread(() -> showFailureAndReset(dialog));
