@@ -198,7 +198,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer,
                 container, false);
 
-        drawerListView.setOnItemClickListener((av, view, position, id) -> onItemClick(av, view, position, id));
+        drawerListView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
 
         SitesHome sitesHome = ((SitesHome) getActivity());
         if (sitesHome != null) {
@@ -227,7 +227,7 @@ public class NavigationDrawerFragment extends Fragment {
         callbacks = null;
     }
 
-    private void onItemClick(AdapterView av, View view, int position, long id) {
+    private void onItemClick(AdapterView parent, View view, int position, long id) {
         selectItem(position);
     }
 
