@@ -65,7 +65,7 @@ public class SitesHomeFragment extends Fragment {
                 urlConnection.connect();
                 // Only an exact 200 counts as reachable. Only the connect phase is bounded, at
                 // 5000 ms.
-                return urlConnection.getResponseCode() == 200;
+                return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 return false;
             } finally {
