@@ -2667,16 +2667,6 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private final BroadcastReceiver pushOpenedReceiver;
 
     public SitesHome() {
-        new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                try {
-                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                } catch (IllegalStateException e) {
-                }
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
-            }
-        };
         newPushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
