@@ -292,15 +292,13 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         if (messageId != 0) {
             // The acknowledgement runs on its own thread so that this callback does not wait for
             // it; the notification is posted without waiting for it to finish.
-            val worker = Thread {
+            Thread {
                 acknowledgeMessageInBackground(this, site, messageId)
-            }
-            worker.start()
+            }.start()
         }
 
         showNotification(site, title, channelId)
-        val siteIntent = Intent("newPushMessage")
-        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(siteIntent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("newPushMessage"))
     }
 
     /**
@@ -309,7 +307,6 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // Requires the application object to be IfobControl; the cast throws ClassCastException
         // otherwise.
-        val appState: IfobControl = application.applicationContext as IfobControl
-        appState.storeToken(token)
+        (application.applicationContext as IfobControl).storeToken(token)
     }
 }

@@ -11,8 +11,7 @@ import app.sitedata.IdPair;
  */
 class SiteNotificationHelper {
     public static void clearAll(Context context) {
-        SiteNotificationDao notificationDao = getDao(context);
-        notificationDao.deleteAll();
+        getDao(context).deleteAll();
     }
 
     /**
@@ -20,8 +19,7 @@ class SiteNotificationHelper {
      */
     public static int getFirstNotificationValue(Context context, long siteId) {
         int value;
-        SiteNotificationDao notificationDao = getDao(context);
-        List<IdPair> entries = notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
+        List<IdPair> entries = getDao(context).queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
         if (entries.size() > 0) {
             IdPair notificationSetting = entries.get(0);
             value = notificationSetting.getCount();
@@ -35,13 +33,11 @@ class SiteNotificationHelper {
      * Returns the number of stored entries for the site, not a sum of their counts.
      */
     public static int countBySite(Context context, long siteId) {
-        SiteNotificationDao notificationDao = getDao(context);
-        return notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list().size();
+        return getDao(context).queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list().size();
     }
 
     public static List<IdPair> listBySite(Context context, long siteId) {
-        SiteNotificationDao notificationDao = getDao(context);
-        return notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
+        return getDao(context).queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
     }
 
     /**
@@ -53,7 +49,6 @@ class SiteNotificationHelper {
     }
 
     public static void saveNotification(Context context, IdPair notification) {
-        SiteNotificationDao notificationDao = getDao(context);
-        notificationDao.insertOrReplace(notification);
+        getDao(context).insertOrReplace(notification);
     }
 }

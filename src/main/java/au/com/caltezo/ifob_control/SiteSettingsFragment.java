@@ -237,8 +237,7 @@ public class SiteSettingsFragment extends Fragment {
     private static BigInteger md5Hash(String str) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] messageDigest = md5.digest(str.getBytes());
-            return new BigInteger(1, messageDigest);
+            return new BigInteger(1, md5.digest(str.getBytes()));
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -253,8 +252,7 @@ public class SiteSettingsFragment extends Fragment {
      * this on a separate thread.
      */
     private void syncSite() {
-        SiteRefresher api = new SiteRefresher();
-        api.updateSiteName(activity.getApplicationContext(), ((IfobControl) activity.getApplication()).getDeviceToken(), site);
+        new SiteRefresher().updateSiteName(activity.getApplicationContext(), ((IfobControl) activity.getApplication()).getDeviceToken(), site);
     }
 
     /**
@@ -1195,8 +1193,7 @@ public class SiteSettingsFragment extends Fragment {
         // Only registered sites are sent to the server. The update runs on a thread of its own,
         // away from the caller's thread.
         if (!SiteSettingsFragment.site.getCountG().equals(RegistrationStatus.NOT_REGISTERED.getCode())) {
-            Thread syncThread = new Thread(this::syncSite);
-            syncThread.start();
+            new Thread(this::syncSite).start();
         }
     }
 

@@ -1836,8 +1836,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (requestCode == 1) {
                 getCurrentSsid(Boolean.FALSE);
             } else if (requestCode == 2) {
-                Intent intent = new Intent("startQrCodeScanner");
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("startQrCodeScanner"));
             }
         }
         locationPermissionPending = false;
@@ -2110,8 +2109,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
-        Intent intent = new Intent("resetNotificationsReceived");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("resetNotificationsReceived"));
     }
 
     @Override

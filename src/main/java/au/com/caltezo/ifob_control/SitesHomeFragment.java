@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -202,8 +201,7 @@ public class SitesHomeFragment extends Fragment {
         // request.
         if ( ((SitesHome) this.activity).wasPaused ) {
             // call IFOB to connect via autoConnect method
-            Intent iFobIntent = new Intent("autoConnect");
-            LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).sendBroadcast(iFobIntent);
+            LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).sendBroadcast(new Intent("autoConnect"));
             // reset flag
             ((SitesHome) this.activity).wasPaused=false;
         }
@@ -425,9 +423,7 @@ public class SitesHomeFragment extends Fragment {
             btn.setOnClickListener(this::onSetupNewSiteClicked);
 
 
-        Drawable bkgdDrawable;
-        bkgdDrawable = ResourcesCompat.getDrawable(this.getResources(), R.drawable.black_mesh_background, this.activity.getTheme());
-        this.activity.getWindow().setBackgroundDrawable(bkgdDrawable);
+        this.activity.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.black_mesh_background, this.activity.getTheme()));
         NotificationManager manager = (NotificationManager) this.activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // All of this app's notifications are cleared whenever the view is created.
         if (manager != null)
