@@ -37,11 +37,6 @@ public class SiteHelpFragment extends Fragment
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-    }
-
-    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // Only a SitesHome host is told which navigation item to select. Any other host skips this
