@@ -93,21 +93,21 @@ public class NavigationDrawerFragment extends Fragment {
                 new NavigationItem(ResourcesCompat.getDrawable(getResources(), R.drawable.nav_menu_system, ctx.getTheme()), getResources().getString(R.string.title_section_site_system_info));
 
 
-        ArrayList<NavigationItem> navgitems = new ArrayList<NavigationItem>();
-        navgitems.add(areasNavigationItem);
-        navgitems.add(zonesNavigationItem);
-        navgitems.add(outputsNavigationItem);
-        navgitems.add( doorsNavigationItem);
-        navgitems.add( troublesNavigationItem);
-        navgitems.add( historyNavigationItem);
-        navgitems.add( messagesNavigationItem);
+        ArrayList<NavigationItem> navigationItems = new ArrayList<NavigationItem>();
+        navigationItems.add(areasNavigationItem);
+        navigationItems.add(zonesNavigationItem);
+        navigationItems.add(outputsNavigationItem);
+        navigationItems.add( doorsNavigationItem);
+        navigationItems.add( troublesNavigationItem);
+        navigationItems.add( historyNavigationItem);
+        navigationItems.add( messagesNavigationItem);
 
         // System info is added before installer info, the reverse of the creation order above.
         // Positions 7 and 8 follow this add order.
-        navgitems.add( systemNavigationItem);
-        navgitems.add(installerNavigationItem);
+        navigationItems.add( systemNavigationItem);
+        navigationItems.add(installerNavigationItem);
 
-        return navgitems;
+        return navigationItems;
     }
 
     /**
@@ -198,7 +198,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer,
                 container, false);
 
-        drawerListView.setOnItemClickListener((av, view, position, id) -> onItemClick(av, view, position, id));
+        drawerListView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
 
         SitesHome sitesHome = ((SitesHome) getActivity());
         if (sitesHome != null) {
@@ -227,7 +227,7 @@ public class NavigationDrawerFragment extends Fragment {
         callbacks = null;
     }
 
-    private void onItemClick(AdapterView av, View view, int position, long id) {
+    private void onItemClick(AdapterView parent, View view, int position, long id) {
         selectItem(position);
     }
 
@@ -253,12 +253,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private void setUpActionBar() {
-        ActionBar ActionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
 
-        ActionBar.setDisplayShowTitleEnabled(true);
-        ActionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-        ActionBar.setTitle(R.string.app_name);
+        actionBar.setTitle(R.string.app_name);
     }
 
     /**
@@ -298,7 +298,7 @@ public class NavigationDrawerFragment extends Fragment {
                     new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
                 actionBar.setCustomView(customNav, params);
-                actionBar.setDisplayOptions(20);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
 
 
                 // customNav has a parent only after the call above attaches it, so this must stay
@@ -342,9 +342,8 @@ public class NavigationDrawerFragment extends Fragment {
                     sitesHome.invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
                 }
             };
-            NavigationDrawerFragment nsf = this;
             // Posted to the view's queue so it runs after setUp has returned.
-            this.drawerLayout.post(() -> nsf.syncDrawerToggle());
+            this.drawerLayout.post(() -> syncDrawerToggle());
 
             this.drawerLayout.addDrawerListener(drawerToggle);
         }

@@ -25,6 +25,7 @@ import app.ui.binding.QrCodeReaderBinding
 import au.com.caltezo.ifobcontrol.R
 import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.MultiProcessor
+import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 
 /**
@@ -79,8 +80,7 @@ class QrScannerFragment : Fragment() {
         val fragmentActivity: Activity = hostActivity ?: return
         val permissionStatus = ContextCompat.checkSelfPermission(fragmentActivity, Manifest.permission.CAMERA)
         when {
-            // -1 is the value of PackageManager.PERMISSION_DENIED.
-            permissionStatus == -1 -> {
+            permissionStatus == PackageManager.PERMISSION_DENIED -> {
                 // Permission denied: show an explanation dialog whose OK button
                 // requests the permission.
                 permissionRequested = true
@@ -165,9 +165,8 @@ class QrScannerFragment : Fragment() {
         val fragmentActivity: Activity? = hostActivity
         if (fragmentActivity != null)
         {
-            // 256: QR code barcode format
             val detector = BarcodeDetector.Builder(fragmentActivity)
-                    .setBarcodeFormats(256)
+                    .setBarcodeFormats(Barcode.QR_CODE)
                     .build()
 
             barcodeDetector = detector
@@ -178,15 +177,15 @@ class QrScannerFragment : Fragment() {
 
                 // If the overlay is not a GraphicOverlay, no tracker or camera source is created
                 // and the preview is not started.
-                if (overlay is au.com.caltezo.ifob_control.GraphicOverlay<*>)
+                if (overlay is GraphicOverlay<*>)
                 {
-                    val graphicOverlay = overlay as au.com.caltezo.ifob_control.GraphicOverlay<BarcodeGraphic>
-                    val factory = au.com.caltezo.ifob_control.BarcodeProcessorFactory(graphicOverlay, fragmentActivity)
+                    val graphicOverlay = overlay as GraphicOverlay<BarcodeGraphic>
+                    val factory = BarcodeProcessorFactory(graphicOverlay, fragmentActivity)
                     detector.setProcessor(
                             MultiProcessor.Builder(factory)
                                     .build())
                     val cameraSrc = CameraSource.Builder(fragmentActivity, detector)
-                            .setFacing(0)
+                            .setFacing(CameraSource.CAMERA_FACING_BACK)
                             .setRequestedPreviewSize(1080, 1920)
                             .setRequestedFps(15.0f)
                             .setAutoFocusEnabled(true)
@@ -227,7 +226,7 @@ class QrScannerFragment : Fragment() {
                 customView = inflater.inflate(R.layout.action_bar_site_settings, container, false)
                 if (customView != null) {
                     actionbar.setCustomView(customView, customViewLayoutParams)
-                    actionbar.displayOptions = 16
+                    actionbar.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
                     (customView.parent as Toolbar).setContentInsetsRelative(0, 0)
 
                     // set the corresponding title

@@ -1,5 +1,6 @@
 package au.com.caltezo.ifob_control;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioAttributes;
@@ -20,12 +22,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.CycleInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -82,7 +86,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private static boolean autoConnectPending;
     /**
-     * Set only by connectSiteBySerial. Cleared by openMessagesFragment after it commits the
+     * Set only by openSiteMessages. Cleared by openMessagesFragment after it commits the
      * messages screen.
      */
     private static boolean siteFromIntent;
@@ -109,7 +113,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * Marks a registration attempt. Closing-connection broadcasts then skip their failure alert,
      * and the receivers reset it afterwards.
      */
-    private boolean connectPending;
+    private boolean registrationPending;
     private boolean connectCancelled;
     private boolean areasPending;
     private boolean restartPending;
@@ -179,9 +183,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 getSupportFragmentManager().popBackStackImmediate();
             } else if (backStackEntryCount == 1) {
                 settingsPending = false;
-                // Flag 1 is POP_BACK_STACK_INCLUSIVE, and with a null name every entry is popped
-                // before the home fragment replaces the container.
-                getSupportFragmentManager().popBackStack(null, 1);
+                // With a null name and POP_BACK_STACK_INCLUSIVE, every entry is popped before the
+                // home fragment replaces the container.
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
                 currentSite = null;
             }
@@ -193,7 +197,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 // case, or a hidden settings screen, returns home without asking.
                 if (settings.getSettingsHash().equals(settings.computeSettingsHash()) || !topFragment2.isVisible()) {
                     settingsPending = false;
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
                     currentSite = null;
                     return;
@@ -201,7 +205,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 // The save question is shown only in the foreground. In the background, control
                 // falls through to the plain return home below and unsaved edits are dropped.
                 if (isForeground) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.settings_changed_title)).setMessage(getResources().getString(R.string.settings_changed_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> confirmSaveSettings(topFragment2, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> discardSettingsChanges(dialogInterface, i));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.settings_changed_title)).setMessage(getResources().getString(R.string.settings_changed_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> confirmSaveSettings(topFragment2, dialogInterface, which)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, which) -> discardSettingsChanges(dialogInterface, which));
                     settingsPending = false;
                     builder.show();
                     return;
@@ -223,7 +227,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 }
             }
             settingsPending = false;
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             currentSite = null;
         }
@@ -231,10 +235,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     public void addNewSite() {
         currentSite = null;
-        SiteSettingsFragment newInstance = SiteSettingsFragment.newInstance();
-        newInstance.setSite(currentSite);
-        pendingSiteSettings = newInstance;
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
+        SiteSettingsFragment fragment = SiteSettingsFragment.newInstance();
+        fragment.setSite(currentSite);
+        pendingSiteSettings = fragment;
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
         invalidateOptionsMenu();
     }
 
@@ -257,16 +261,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     @Override
-    public void onNavigationDrawerItemSelected(int i) {
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            navigationDrawerFragment.setSelectedItem(i);
+    public void onNavigationDrawerItemSelected(int position) {
+        if (navigationDrawer != null) {
+            navigationDrawer.setSelectedItem(position);
         }
         SyncEntry site = currentSite;
         if (site != null) {
             // A restricted item shows an alert, only in the foreground, and falls back to index 0,
             // the areas screen.
-            if (i == 2 && !site.isOutputsAllowed()) {
+            if (position == 2 && !site.isOutputsAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                     builder.setTitle(getResources().getString(R.string.attention));
@@ -274,8 +277,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder.setMessage(getResources().getString(R.string.outputs_restricted));
                     builder.show();
                 }
-                i = 0;
-            } else if (i == 3 && !currentSite.isDoorsAllowed()) {
+                position = 0;
+            } else if (position == 3 && !currentSite.isDoorsAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this, getDialogTheme());
                     builder2.setTitle(getResources().getString(R.string.attention));
@@ -283,8 +286,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder2.setMessage(getResources().getString(R.string.doors_restricted));
                     builder2.show();
                 }
-                i = 0;
-            } else if (i == 5 && !currentSite.isHistoryAllowed()) {
+                position = 0;
+            } else if (position == 5 && !currentSite.isHistoryAllowed()) {
                 if (isForeground) {
                     AlertDialog.Builder builder3 = new AlertDialog.Builder(this, getDialogTheme());
                     builder3.setTitle(getResources().getString(R.string.attention));
@@ -292,7 +295,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder3.setMessage(getResources().getString(R.string.history_restricted));
                     builder3.show();
                 }
-                i = 0;
+                position = 0;
             }
         }
         if (currentSite != null) {
@@ -302,46 +305,46 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             // Indices 0 to 9 are areas, zones, outputs, doors, troubles, history, messages, system
             // information, installer info and help. syncDrawerWithBackStack maps fragment tags
             // back to the same numbers, so both must change together.
-            switch (i) {
+            switch (position) {
                 case 0:
-                    AreasFragment newInstance = AreasFragment.newInstance();
-                    newInstance.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "Areas Fragment").addToBackStack("Areas Fragment").commit();
+                    AreasFragment areasFragment = AreasFragment.newInstance();
+                    areasFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, areasFragment, "Areas Fragment").addToBackStack("Areas Fragment").commit();
                     return;
                 case 1:
-                    ZonesFragment newInstance2 = ZonesFragment.newInstance();
-                    newInstance2.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance2, "Zones Fragment").addToBackStack("Zones Fragment").commit();
+                    ZonesFragment zonesFragment = ZonesFragment.newInstance();
+                    zonesFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, zonesFragment, "Zones Fragment").addToBackStack("Zones Fragment").commit();
                     return;
                 case 2:
-                    SiteOutputsFragment newInstance3 = SiteOutputsFragment.newInstance();
-                    newInstance3.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance3, "Outputs Fragment").addToBackStack("Outputs Fragment").commit();
+                    SiteOutputsFragment outputsFragment = SiteOutputsFragment.newInstance();
+                    outputsFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, outputsFragment, "Outputs Fragment").addToBackStack("Outputs Fragment").commit();
                     return;
                 case 3:
-                    SiteDoorsFragment newInstance4 = SiteDoorsFragment.newInstance();
-                    newInstance4.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance4, "Doors Fragment").addToBackStack("Doors Fragment").commit();
+                    SiteDoorsFragment doorsFragment = SiteDoorsFragment.newInstance();
+                    doorsFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, doorsFragment, "Doors Fragment").addToBackStack("Doors Fragment").commit();
                     return;
                 case 4:
-                    TroublesFragment newInstance5 = TroublesFragment.newInstance();
-                    newInstance5.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance5, "Troubles Fragment").addToBackStack("Troubles Fragment").commit();
+                    TroublesFragment troublesFragment = TroublesFragment.newInstance();
+                    troublesFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, troublesFragment, "Troubles Fragment").addToBackStack("Troubles Fragment").commit();
                     return;
                 case 5:
                     historyPending = true;
-                    SiteHistoryFragment newInstance6 = SiteHistoryFragment.newInstance();
-                    newInstance6.setSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance6, "History Fragment").addToBackStack("History Fragment").commit();
+                    SiteHistoryFragment historyFragment = SiteHistoryFragment.newInstance();
+                    historyFragment.setSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, historyFragment, "History Fragment").addToBackStack("History Fragment").commit();
                     return;
                 case 6:
                     historyPending = true;
                     openMessagesFragment();
                     return;
                 case 7:
-                    SiteInfoFragment newInstance7 = SiteInfoFragment.newInstance();
-                    newInstance7.setCurrentSite(currentSite);
-                    getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance7, "System Information Fragment").addToBackStack("System Information Fragment").commit();
+                    SiteInfoFragment siteInfoFragment = SiteInfoFragment.newInstance();
+                    siteInfoFragment.setCurrentSite(currentSite);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, siteInfoFragment, "System Information Fragment").addToBackStack("System Information Fragment").commit();
                     return;
                 case 8:
                     showInstallerInfo();
@@ -356,49 +359,47 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     public void showInstallerInfo() {
-        SiteInstallerInfoFragment newInstance = SiteInstallerInfoFragment.newInstance();
-        newInstance.setSite(currentSite);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
+        SiteInstallerInfoFragment fragment = SiteInstallerInfoFragment.newInstance();
+        fragment.setSite(currentSite);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
         invalidateOptionsMenu();
     }
 
     public void showInstallerInfoFor(SyncEntry site) {
-        SiteInstallerInfoFragment newInstance = SiteInstallerInfoFragment.newInstance();
-        newInstance.setSite(site);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
+        SiteInstallerInfoFragment fragment = SiteInstallerInfoFragment.newInstance();
+        fragment.setSite(site);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "Installer Info Fragment").addToBackStack("Installer Info Fragment").commit();
         invalidateOptionsMenu();
     }
 
     public void editAndDelSites(View view) {
-        int i = adminTapCount + 1;
-        adminTapCount = i;
+        adminTapCount++;
         // The seventh tap opens the admin PIN prompt for server selection
-        if (i == 7) {
+        if (adminTapCount == 7) {
             adminTapCount = 0;
             if (isForeground) {
                 final EditText editText = new EditText(this);
                 editText.setTextColor(ContextCompat.getColor(this, R.color.white));
                 editText.setHighlightColor(ContextCompat.getColor(this, R.color.white));
-                // Input type 18 is TYPE_CLASS_NUMBER (2) plus TYPE_NUMBER_VARIATION_PASSWORD (16),
-                // a numeric field with masked digits.
-                editText.setInputType(18);
+                // A numeric field with masked digits.
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                 builder.setTitle(getResources().getString(R.string.myalarm));
                 builder.setView(editText);
                 builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissAdminPinOk(dialogInterface, which));
                 builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> dismissAdminPinCancel(dialogInterface, which));
                 builder.setMessage(getResources().getString(R.string.enter_myalarm_admin_pin));
-                final AlertDialog create = builder.create();
-                create.setCancelable(false);
-                create.setCanceledOnTouchOutside(false);
-                create.setOnShowListener((dialogInterface) -> bindAdminPinButtons(create, editText, dialogInterface));
-                create.show();
+                final AlertDialog adminPinDialog = builder.create();
+                adminPinDialog.setCancelable(false);
+                adminPinDialog.setCanceledOnTouchOutside(false);
+                adminPinDialog.setOnShowListener((dialogInterface) -> bindAdminPinButtons(adminPinDialog, editText, dialogInterface));
+                adminPinDialog.show();
             }
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                // Flag 2 is SHOW_FORCED. keyboardVisible records it so onPause and onStop can
-                // toggle the keyboard away.
-                inputMethodManager.toggleSoftInput(2, 0);
+                // keyboardVisible records the forced show so onPause and onStop can toggle the
+                // keyboard away.
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 keyboardVisible = true;
             }
         } else {
@@ -441,7 +442,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     public void deleteSiteButtonOnClick(View view) {
         final SyncEntry site = SiteRepository.Companion.getSite(this, ((SiteListAdapter.ViewHolder) ((RelativeLayout) view.getParent().getParent()).getTag()).siteId);
-        new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.remove_site_title)).setMessage(getResources().getString(R.string.remove_site_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> onRemoveSiteYes(site, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> cancelRemoveSite(dialogInterface, i)).show();
+        new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.remove_site_title)).setMessage(getResources().getString(R.string.remove_site_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> onRemoveSiteYes(site, dialogInterface, which)).setNegativeButton(getResources().getString(R.string.no), (dialogInterface, which) -> cancelRemoveSite(dialogInterface, which)).show();
     }
 
     public void siteShortcutsButtonOnClick(View view) {
@@ -465,18 +466,17 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         onNavigationDrawerItemSelected(4);
     }
 
-    public void selectNavigationItem(int i) {
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
+    public void selectNavigationItem(int position) {
+        if (navigationDrawer != null) {
             // Callers pass a 1-based position. The drawer takes a 0-based one.
-            navigationDrawerFragment.setSelectedItem(i - 1);
+            navigationDrawer.setSelectedItem(position - 1);
         }
     }
 
     void openSiteSettings() {
-        SiteSettingsFragment newInstance = SiteSettingsFragment.newInstance();
-        newInstance.setSite(currentSite);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, newInstance, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
+        SiteSettingsFragment fragment = SiteSettingsFragment.newInstance();
+        fragment.setSite(currentSite);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "SiteSettings Fragment").addToBackStack("SiteSettings Fragment").commit();
         invalidateOptionsMenu();
         adminTapCount = 0;
     }
@@ -489,7 +489,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void showOutsideWifiAlert() {
         if (isForeground) {
-            alertDialog = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.attention)).setMessage(getResources().getString(R.string.outside_local_wifi_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, i) -> dismissOutsideWifiAlert(dialogInterface, i)).create();
+            alertDialog = new AlertDialog.Builder(this, getDialogTheme()).setTitle(getResources().getString(R.string.attention)).setMessage(getResources().getString(R.string.outside_local_wifi_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, which) -> dismissOutsideWifiAlert(dialogInterface, which)).create();
             alertDialog.show();
         }
     }
@@ -499,14 +499,14 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * cancelled. A cancel shows no result at all. A missing site shows the generic failure. A
      * result of 1 also registers the site with the server under the device token.
      */
-    private void connectToPanel(final ProgressDialog dialog, SyncEntry syncEntry) {
+    private void connectToPanel(final ProgressDialog dialog, SyncEntry site) {
         if (!dialog.isShowing()) {
             runOnUiThread(() -> showRegistrationProgress(dialog));
         }
         PanelController connection = PanelController.getInstance();
         int result = 0;
-        if (syncEntry != null && !userCancelled) {
-            connection.panel = syncEntry;
+        if (site != null && !userCancelled) {
+            connection.panel = site;
             if (connection.isHostUnreachable(getApplicationContext(), "https://www.alarmportal.example/")
                     && connection.isHostUnreachable(getApplicationContext(), "https://www.google.com/")) {
                 runOnUiThread(() -> showNoNetworkAlertAfterCheck(dialog));
@@ -514,7 +514,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             }
             result = connection.connectToBestSiteDirect(getApplicationContext());
             if (result == 1) {
-                new SiteRefresher().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), syncEntry);
+                new SiteRefresher().registerSite(this, ((IfobControl) getApplication()).getDeviceToken(), site);
             }
         }
         runOnUiThread(() -> dismissProgressDialog(dialog));
@@ -547,8 +547,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             alertDialog = new AlertDialog.Builder(this, getDialogTheme())
                     .setTitle(getResources().getString(R.string.local_wifi_title))
                     .setMessage(getResources().getString(R.string.local_wifi_message)).setCancelable(false)
-                    .setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, i) -> onLocalWifiYes(dialog, dialogInterface, i))
-                    .setNegativeButton(getResources().getString(R.string.no), (dialogInterface, i) -> onLocalWifiNo(dialog, dialogInterface, i)).create();
+                    .setPositiveButton(getResources().getString(R.string.yes), (dialogInterface, which) -> onLocalWifiYes(dialog, dialogInterface, which))
+                    .setNegativeButton(getResources().getString(R.string.no), (dialogInterface, which) -> onLocalWifiNo(dialog, dialogInterface, which)).create();
             alertDialog.show();
         }
     }
@@ -584,7 +584,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.no_network_title));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissNoNetworkAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissNoNetworkAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.no_network_message));
         if (isForeground) {
             builder.create().show();
@@ -598,7 +598,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.no_network_title));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissNoNetworkRetryAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissNoNetworkRetryAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.no_network_message));
         if (isForeground) {
             builder.create().show();
@@ -641,17 +641,16 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void startRegistrationFromSettings(SiteSettingsFragment fragment) {
         if (!userCancelled) {
-            // connectPending marks this as a registration, so closing-connection broadcasts show
-            // no failure alert.
-            connectPending = true;
+            // registrationPending marks this as a registration, so closing-connection
+            // broadcasts show no failure alert.
+            registrationPending = true;
             connectToSite(fragment.getSite());
         }
     }
 
     /**
      * Only a result of 1 after a successful info refresh (areasPending) opens the areas screen. It
-     * also unlocks the drawer (mode 0 is LOCK_MODE_UNLOCKED). Anything else goes to
-     * handleConnectError.
+     * also unlocks the drawer. Anything else goes to handleConnectError.
      */
     private void handleConnectResult(int code, ProgressDialog dialog) {
         if (areasPending && !connectCancelled && code == 1 && isForeground) {
@@ -662,10 +661,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 dialog.dismiss();
             }
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(0);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         } else {
             if (dialog.isShowing()) {
@@ -677,7 +676,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void discardSettingsChanges(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
-        getSupportFragmentManager().popBackStack(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
         currentSite = null;
     }
@@ -710,7 +709,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     /**
      * An unregistered site gets a registration message with no cancel button. A registered site
-     * gets a cancelable dialog whose negative button (-2) aborts the connection.
+     * gets a cancelable dialog whose negative button aborts the connection.
      */
     private void showConnectingProgress(ProgressDialog dialog) {
         connectCancelled = false;
@@ -721,7 +720,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             } else {
                 dialog.setMessage(getResources().getString(R.string.connecting));
                 dialog.setCancelable(true);
-                dialog.setButton(-2, getResources().getString(R.string.cancel), (dialogInterface, i) -> onConnectCancel(dialogInterface, i));
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), (dialogInterface, which) -> onConnectCancel(dialogInterface, which));
             }
         }
         dialog.setIndeterminate(true);
@@ -776,16 +775,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         saveSiteSettings((SiteSettingsFragment) fragment);
     }
 
-    private void onRemoveSiteYes(SyncEntry syncEntry, DialogInterface dialogInterface, int i) {
+    private void onRemoveSiteYes(SyncEntry site, DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
-        removeSite(syncEntry);
+        removeSite(site);
     }
 
-    private void onFingerprintUsePin(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int i) {
+    private void onFingerprintUsePin(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
-        CancellationSignal signal = cancellationSignal;
-        if (signal != null) {
-            signal.cancel();
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
         showPinEntry(dialog, connectAfterAuth);
@@ -793,17 +791,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void cancelFingerprintPrompt(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
-        CancellationSignal signal = cancellationSignal;
-        if (signal != null) {
-            signal.cancel();
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }
 
     private void onBiometricCancel(ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface, int which) {
-        CancellationSignal signal = cancellationSignal;
-        if (signal != null) {
-            signal.cancel();
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
         showPinEntry(dialog, connectAfterAuth);
@@ -882,9 +878,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 MessageRepository.Companion.deleteMessage(this, message.getId());
             }
             ShortcutHelper.Companion.removeSiteShortcuts(this, site.getId());
-            SiteRepository.Companion siteStore = SiteRepository.Companion;
-            siteStore.deleteSite(this, site.getId());
-            siteStore.renumberSites(this);
+            SiteRepository.Companion.deleteSite(this, site.getId());
+            SiteRepository.Companion.renumberSites(this);
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -982,9 +977,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (navigationDrawer.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
             }
-            // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open on the
-            // home list.
-            drawerLayout.setDrawerLockMode(1);
+            // Locked closed, so the drawer cannot be swiped open on the home list.
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             if (!connectFromShortcut) {
                 currentSite = null;
             }
@@ -994,7 +988,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         } else if (getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment") != null) {
             settingsPending = true;
         } else if (panelConnection != null && PanelController.getSessionId() <= 0 && historyPending) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             currentSite = null;
         } else {
@@ -1040,9 +1034,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void onServerCodeLocked(DialogInterface dialogInterface) {
         dialogInterface.dismiss();
         pinAttempts = 0;
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(1, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
     }
@@ -1050,8 +1044,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void bindAdminPinButtons(AlertDialog dialog, EditText editText, DialogInterface dialogInterface) {
         // Same pattern as the PIN dialog: both buttons are overridden after show, so a wrong code
         // leaves the dialog up for another try.
-        dialog.getButton(-1).setOnClickListener(view -> checkServerCode(editText, dialogInterface, view));
-        dialog.getButton(-2).setOnClickListener(view -> onServerCodeCancel(dialogInterface, view));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> checkServerCode(editText, dialogInterface, view));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> onServerCodeCancel(dialogInterface, view));
     }
 
     /**
@@ -1073,35 +1067,35 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (isForeground) {
                 dialogInterface.dismiss();
                 pinAttempts = 0;
-                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.toggleSoftInput(1, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     keyboardVisible = false;
                 }
-                RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.serverSelection);
-                Button button = (Button) findViewById(R.id.myalarmProdAU);
-                Button button2 = (Button) findViewById(R.id.myalarmProdEU);
-                Button button3 = (Button) findViewById(R.id.myalarmTest);
-                Button button4 = (Button) findViewById(R.id.myalarmTestEU);
-                Button button5 = (Button) findViewById(R.id.serverSelectCancel);
-                if (button != null && relativeLayout != null) {
-                    button.setOnClickListener(view2 -> selectMyalarmProdAU(relativeLayout, view2));
+                RelativeLayout relativeLayout = findViewById(R.id.serverSelection);
+                Button prodAuButton = findViewById(R.id.myalarmProdAU);
+                Button prodEuButton = findViewById(R.id.myalarmProdEU);
+                Button testButton = findViewById(R.id.myalarmTest);
+                Button testEuButton = findViewById(R.id.myalarmTestEU);
+                Button cancelButton = findViewById(R.id.serverSelectCancel);
+                if (prodAuButton != null && relativeLayout != null) {
+                    prodAuButton.setOnClickListener(view2 -> selectMyalarmProdAU(relativeLayout, view2));
                 }
-                if (button2 != null && relativeLayout != null) {
-                    button2.setOnClickListener(view2 -> selectMyalarmProdEU(relativeLayout, view2));
+                if (prodEuButton != null && relativeLayout != null) {
+                    prodEuButton.setOnClickListener(view2 -> selectMyalarmProdEU(relativeLayout, view2));
                 }
-                if (button3 != null && relativeLayout != null) {
-                    button3.setOnClickListener(view2 -> selectMyalarmTest(relativeLayout, view2));
+                if (testButton != null && relativeLayout != null) {
+                    testButton.setOnClickListener(view2 -> selectMyalarmTest(relativeLayout, view2));
                 }
-                if (button4 != null && relativeLayout != null) {
-                    button4.setOnClickListener(view2 -> selectMyalarmTestEU(relativeLayout, view2));
+                if (testEuButton != null && relativeLayout != null) {
+                    testEuButton.setOnClickListener(view2 -> selectMyalarmTestEU(relativeLayout, view2));
                 }
-                if (button5 != null && relativeLayout != null) {
-                    button5.setOnClickListener(view2 -> hideServerSelection(relativeLayout, view2));
+                if (cancelButton != null && relativeLayout != null) {
+                    cancelButton.setOnClickListener(view2 -> hideServerSelection(relativeLayout, view2));
                 }
                 if (relativeLayout != null) {
                     relativeLayout.setVisibility(View.VISIBLE);
-                    WebView webView = (WebView) findViewById(R.id.webView);
+                    WebView webView = findViewById(R.id.webView);
                     if (webView != null) {
                         webView.setVisibility(View.GONE);
                     }
@@ -1113,9 +1107,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     private void onServerCodeCancel(DialogInterface dialogInterface, View view) {
-        InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null) {
-            manager.toggleSoftInput(1, 0);
+            manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
         runOnUiThread(dialogInterface::dismiss);
@@ -1183,9 +1177,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             }
             if (currentSite != null) {
                 if (currentSite.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
-                    // connectPending tells the closing-connection receivers that this is a
-                    // registration, so they show no failure alert.
-                    connectPending = true;
+                    // registrationPending tells the closing-connection receivers that this is
+                    // a registration, so they show no failure alert.
+                    registrationPending = true;
                     operationInProgress = false;
                     runOnUiThread(() -> registerNewSite());
                 } else if (!userCancelled) {
@@ -1200,11 +1194,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 currentSite = SiteRepository.Companion.getSite(this, panelSite.getId());
                             }
                         }
-                        final SyncEntry syncEntry = currentSite;
-                        if (syncEntry != null) {
+                        final SyncEntry site = currentSite;
+                        if (site != null) {
                             // The registration refresh runs on its own thread, not the single
                             // executor, so it does not hold up the sync step queued next.
-                            new Thread(() -> refreshSiteRegistration(syncEntry)).start();
+                            new Thread(() -> refreshSiteRegistration(site)).start();
                             if (currentSite != null) {
                                 if (currentSite.isPinRequired()) {
                                     authenticateThenConnect(dialog, Boolean.TRUE);
@@ -1259,13 +1253,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void authenticateUser(final ProgressDialog dialog, final Boolean connectAfterAuth) {
         if (!userCancelled) {
             if (currentSite.isFingerprintEnabled()) {
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 23) {
-                    if (sdkInt >= 28) {
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.USE_BIOMETRIC") == 0) {
+                if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= 28) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
                             cancellationSignal = new CancellationSignal();
-                            BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, i) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, i));
-                            if (sdkInt >= 29) {
+                            BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, which) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, which));
+                            if (Build.VERSION.SDK_INT >= 29) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
                                 promptBuilder.setConfirmationRequired(currentSite.isConfirmationRequired());
@@ -1307,12 +1300,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             return;
                         }
                     } else {
-                        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+                        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                         if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.isFingerprintEnabled()) {
                             cancellationSignal = new CancellationSignal();
-                            View inflate = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(inflate).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, i) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> cancelFingerprintPrompt(dialogInterface, i));
-                            ((TextView) inflate.findViewById(R.id.fingerprintText)).append(" " + currentSite.getSiteName());
+                            View fingerprintView = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(fingerprintView).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, which) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, which)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> cancelFingerprintPrompt(dialogInterface, which));
+                            ((TextView) fingerprintView.findViewById(R.id.fingerprintText)).append(" " + currentSite.getSiteName());
                             AlertDialog fingerprintDialog = builder.create();
                             fingerprintDialog.setCanceledOnTouchOutside(false);
                             fingerprintDialog.show();
@@ -1320,46 +1313,45 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 @Override
                                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                                     super.onAuthenticationError(errorCode, errString);
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     if (icon != null) {
-                                        // Visibility 4 is INVISIBLE and 0 is VISIBLE. The icon
-                                        // swap marks a failed read while the dialog stays up for
-                                        // another try.
-                                        icon.setVisibility(4);
+                                        // The icon swap marks a failed read while the dialog
+                                        // stays up for another try.
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(0);
+                                        errorIcon.setVisibility(View.VISIBLE);
                                     }
                                 }
 
                                 @Override
                                 public void onAuthenticationFailed() {
                                     super.onAuthenticationFailed();
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
                                     if (icon != null) {
-                                        icon.setVisibility(4);
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(0);
+                                        errorIcon.setVisibility(View.VISIBLE);
                                     }
                                 }
 
                                 @Override
                                 public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult authenticationResult) {
                                     super.onAuthenticationSucceeded(authenticationResult);
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
-                                    ImageView successIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintSuccessIcon);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    ImageView successIcon = fingerprintDialog.findViewById(R.id.fingerprintSuccessIcon);
                                     if (icon != null) {
-                                        icon.setVisibility(4);
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(4);
+                                        errorIcon.setVisibility(View.INVISIBLE);
                                     }
                                     if (successIcon != null) {
-                                        successIcon.setVisibility(0);
+                                        successIcon.setVisibility(View.VISIBLE);
                                     }
                                     fingerprintDialog.dismiss();
                                     if (connectAfterAuth) {
@@ -1372,14 +1364,14 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                                 @Override
                                 public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
                                     super.onAuthenticationHelp(helpCode, helpString);
-                                    ImageView icon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintIcon);
-                                    ImageView errorIcon = (ImageView) fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
-                                    TextView textView = (TextView) inflate.findViewById(R.id.fingerprintText);
+                                    ImageView icon = fingerprintDialog.findViewById(R.id.fingerprintIcon);
+                                    ImageView errorIcon = fingerprintDialog.findViewById(R.id.fingerprintErrorIcon);
+                                    TextView textView = fingerprintView.findViewById(R.id.fingerprintText);
                                     if (icon != null) {
-                                        icon.setVisibility(4);
+                                        icon.setVisibility(View.INVISIBLE);
                                     }
                                     if (errorIcon != null) {
-                                        errorIcon.setVisibility(0);
+                                        errorIcon.setVisibility(View.VISIBLE);
                                     }
                                     if (currentSite != null && textView != null) {
                                         textView.setText(String.format("%s %s\n\n%s", getResources().getString(R.string.finger_print_authentication), currentSite.getSiteName(), helpString));
@@ -1423,7 +1415,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             final EditText editText = new EditText(this);
             editText.setTextColor(ContextCompat.getColor(this, R.color.white));
             editText.setHighlightColor(ContextCompat.getColor(this, R.color.white));
-            editText.setInputType(18);
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             // The positive button is built with a null listener and rebound in bindPinButton once
             // the dialog shows. A button left with the builder's handler would close the dialog
             // even after a wrong PIN.
@@ -1432,9 +1424,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     .setMessage(getResources().getString(R.string.pin_required_message))
                     .setView(editText).setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.ok), null)
-                    .setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> onPinCancel(dialogInterface, i))
+                    .setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> onPinCancel(dialogInterface, which))
                     .create();
-            editText.setOnEditorActionListener((textView, i, keyEvent) -> onPinEditorAction(pinDialog, textView, i, keyEvent));
+            editText.setOnEditorActionListener((textView, actionId, keyEvent) -> onPinEditorAction(pinDialog, textView, actionId, keyEvent));
             alertDialog = pinDialog;
             pinDialog.setOnShowListener(dialogInterface -> bindPinButton(pinDialog, editText, dialog, connectAfterAuth, dialogInterface));
             runOnUiThread(() -> focusPinDialog(editText, pinDialog));
@@ -1444,15 +1436,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void bindPinButton(AlertDialog pinDialog, EditText editText, ProgressDialog dialog, Boolean connectAfterAuth, DialogInterface dialogInterface) {
         // Replacing the click listener after show keeps the dialog open on a wrong PIN. Only
         // validatePinEntry dismisses it, on a correct PIN or on lockout.
-        pinDialog.getButton(-1).setOnClickListener(view -> validatePinEntry(editText, pinDialog, dialogInterface, dialog, connectAfterAuth, view));
+        pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> validatePinEntry(editText, pinDialog, dialogInterface, dialog, connectAfterAuth, view));
     }
 
     private void focusPinDialog(EditText editText, AlertDialog pinDialog) {
         editText.requestFocus();
         pinDialog.show();
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(2, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             keyboardVisible = true;
         }
     }
@@ -1489,9 +1481,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 currentSite.setFailedPinAttempts(0);
                 currentSite.setLockedUntil(null);
                 SiteRepository.Companion.saveSite(this, currentSite);
-                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.toggleSoftInput(1, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     keyboardVisible = false;
                 }
                 // The progress dialog was dismissed before the prompt and is shown again for what
@@ -1521,7 +1513,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissSiteDisabledAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissSiteDisabledAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.site_disabled));
         builder.create().show();
         currentSite = null;
@@ -1529,10 +1521,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -1543,7 +1535,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.connection_failure));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissFailureAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissFailureAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.panel_unavailable));
         builder.create().show();
         currentSite = null;
@@ -1551,10 +1543,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
     }
@@ -1615,9 +1607,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            if (navigationDrawerFragment.isDrawerOpen()) {
+        if (navigationDrawer != null) {
+            if (navigationDrawer.isDrawerOpen()) {
                 getMenuInflater().inflate(R.menu.site_menu, menu);
                 navigationDrawer.restoreActionBar();
                 return true;
@@ -1669,12 +1660,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // drawer closed.
         if (itemId == R.id.action_cancel_connection) {
             disconnectSite();
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             if (navigationDrawer.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
             }
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             currentSite = null;
             return true;
         } else if (itemId == R.id.action_add_new_site) {
@@ -1693,7 +1684,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     } else if (isForeground) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                         builder.setTitle(getResources().getString(R.string.site_settings_alert_title));
-                        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissSaveSettingsAlert(dialogInterface, i));
+                        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissSaveSettingsAlert(dialogInterface, which));
                         builder.setMessage(getResources().getString(R.string.site_settings_alert_message));
                         builder.show();
                     }
@@ -1714,7 +1705,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 if (isForeground) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                     builder.setTitle(getResources().getString(R.string.site_settings_alert_title));
-                    builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissSiteSettingsAlert(dialogInterface, i));
+                    builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissSiteSettingsAlert(dialogInterface, which));
                     builder.setMessage(getResources().getString(R.string.site_settings_alert_message));
                     builder.show();
                 }
@@ -1790,17 +1781,17 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // popBackStack throws IllegalStateException once the activity state is saved. It is
         // ignored so the home replace still runs.
         try {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     // Returns the connected Wi-Fi SSID, or "" when it is unknown or location permission is missing
     private String getCurrentSsid(Boolean silent) {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService("wifi");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 String ssid = connectionInfo.getSSID();
@@ -1812,13 +1803,13 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 }
                 return ssid;
             }
-        } else if (!silent && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        } else if (!silent && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             locationPermissionPending = true;
             keepSiteOnResume = true;
             runOnUiThread(() -> showLocationRationale());
         } else if (!silent) {
             // Request code 1 is handled in onRequestPermissionsResult by reading the SSID again.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
         return "";
     }
@@ -1826,72 +1817,70 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showLocationRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> requestLocationPermission(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> requestLocationPermission(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.location_permission_required_explanation));
         builder.show();
     }
 
-    private void requestLocationPermission(DialogInterface dialogInterface, int i) {
+    private void requestLocationPermission(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PERMISSION_GRANTED. Code 1 is the location request and code 2 starts the QR scanner
-        // through a local broadcast. locationPermissionPending clears whatever the outcome.
-        if (grantResults.length != 0 && grantResults[0] == 0) {
+        // Code 1 is the location request and code 2 starts the QR scanner through a local
+        // broadcast. locationPermissionPending clears whatever the outcome.
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 getCurrentSsid(Boolean.FALSE);
             } else if (requestCode == 2) {
-                Intent intent = new Intent("startQrCodeScanner");
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("startQrCodeScanner"));
             }
         }
         locationPermissionPending = false;
     }
 
     /**
-     * Sets the server the connection singleton uses for serverIndex and hides the picker. Visibility
-     * 8 is GONE.
+     * Sets the server the connection singleton uses for serverIndex and hides the picker.
      */
     private void selectMyalarmProdAU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.serverIndex = ServerEnvironment.MYALARM_PROD_AU.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private void selectMyalarmProdEU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.serverIndex = ServerEnvironment.MYALARM_PROD_EU.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private void selectMyalarmTest(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.serverIndex = ServerEnvironment.MYALARM_TEST.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private void selectMyalarmTestEU(RelativeLayout relativeLayout, View view) {
         this.panelConnection = PanelController.getInstance();
         this.panelConnection.serverIndex = ServerEnvironment.MYALARM_TEST_EU.getCode();
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     private static void hideServerSelection(RelativeLayout relativeLayout, View view) {
-        relativeLayout.setVisibility(8);
+        relativeLayout.setVisibility(View.GONE);
     }
 
     @Override
     public void onBarcodeDetected(Barcode barcode) {
         // The scanned text is parsed as a URI. Its SN and AC query parameters become serial and
         // access code, and each is null when absent.
-        if (barcode.format == 256) {
-            Uri parse = Uri.parse(barcode.rawValue);
-            String serial = parse.getQueryParameter("SN");
-            String accessCode = parse.getQueryParameter("AC");
+        if (barcode.format == Barcode.QR_CODE) {
+            Uri uri = Uri.parse(barcode.rawValue);
+            String serial = uri.getQueryParameter("SN");
+            String accessCode = uri.getQueryParameter("AC");
             runOnUiThread(() -> applyQrCodeSettings(serial, accessCode));
         }
     }
@@ -1903,10 +1892,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void applyQrCodeSettings(String serial, String accessCode) {
         currentSite = null;
         if (getTopFragment().getClass() == QrScannerFragment.class) {
-            Fragment findFragmentByTag = getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
-            SiteSettingsFragment newInstance = findFragmentByTag.getClass() == SiteSettingsFragment.class ? (SiteSettingsFragment) findFragmentByTag : SiteSettingsFragment.newInstance();
-            newInstance.setSite(currentSite);
-            newInstance.setPendingCredentials(serial, accessCode);
+            Fragment taggedFragment = getSupportFragmentManager().findFragmentByTag("SiteSettings Fragment");
+            SiteSettingsFragment settingsFragment = taggedFragment.getClass() == SiteSettingsFragment.class ? (SiteSettingsFragment) taggedFragment : SiteSettingsFragment.newInstance();
+            settingsFragment.setSite(currentSite);
+            settingsFragment.setPendingCredentials(serial, accessCode);
             getSupportFragmentManager().popBackStackImmediate();
             invalidateOptionsMenu();
         }
@@ -1944,12 +1933,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         restartPending = false;
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
         invalidateOptionsMenu();
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            if (navigationDrawerFragment.isDrawerOpen()) {
+        if (navigationDrawer != null) {
+            if (navigationDrawer.isDrawerOpen()) {
                 drawerLayout.closeDrawers();
             }
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         currentSite = null;
     }
@@ -1962,37 +1950,35 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-            // Importance 4 is IMPORTANCE_HIGH. The app cannot change an existing channel's sound
-            // or vibration, so these settings live under new ids and the three older ids are
-            // deleted below.
-            NotificationChannel notificationChannel = new NotificationChannel("ifob_control_alerts_2", "Panel Events", 4);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // The app cannot change an existing channel's sound or vibration, so these settings
+            // live under new ids and the three older ids are deleted below.
+            NotificationChannel notificationChannel = new NotificationChannel("ifob_control_alerts_2", "Panel Events", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.notificationOrange));
             notificationChannel.enableVibration(true);
             // The first value is the delay before vibrating: no wait, then 150 ms on, 40 ms off,
             // 150 ms on.
             notificationChannel.setVibrationPattern(new long[]{0L, 150L, 40L, 150L});
-            notificationChannel.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "short_tone"), new AudioAttributes.Builder().setContentType(4).setUsage(10).build());
-            NotificationChannel notificationChannel2 = new NotificationChannel("ifob_control_alarm_alerts_2", "Panel Alarm Events", 4);
-            notificationChannel2.enableLights(true);
-            notificationChannel2.setLightColor(ContextCompat.getColor(this, R.color.notificationOrange));
-            notificationChannel2.enableVibration(true);
+            notificationChannel.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "short_tone"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).build());
+            NotificationChannel alarmNotificationChannel = new NotificationChannel("ifob_control_alarm_alerts_2", "Panel Alarm Events", NotificationManager.IMPORTANCE_HIGH);
+            alarmNotificationChannel.enableLights(true);
+            alarmNotificationChannel.setLightColor(ContextCompat.getColor(this, R.color.notificationOrange));
+            alarmNotificationChannel.enableVibration(true);
             // No initial wait, then 700 ms on and 150 ms off, repeated.
-            notificationChannel2.setVibrationPattern(new long[]{0L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
+            alarmNotificationChannel.setVibrationPattern(new long[]{0L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L,
                     700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L, 700L, 150L});
-            // Same URI form, for raw/thirty_sec. Usage 4 is alarm, so this channel plays with
-            // alarm audio attributes.
-            notificationChannel2.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "thirty_sec"), new AudioAttributes.Builder().setContentType(4).setUsage(4).build());
+            // Same URI form, for raw/thirty_sec. This channel plays with alarm audio attributes.
+            alarmNotificationChannel.setSound(Uri.parse("android.resource" + File.pathSeparator + File.separator + File.separator + getPackageName() + File.separator + "raw" + File.separator + "thirty_sec"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
-                notificationManager.createNotificationChannel(notificationChannel2);
+                notificationManager.createNotificationChannel(alarmNotificationChannel);
                 notificationManager.deleteNotificationChannel("ifob_control_alerts");
                 notificationManager.deleteNotificationChannel("ifob_control_multi_site_alerts");
                 notificationManager.deleteNotificationChannel("ifob_control_alarm_alerts");
@@ -2010,12 +1996,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 if (extras.containsKey("siteNotification")) {
-                    Bundle bundle2 = extras.getBundle("siteNotification");
-                    if (bundle2 != null) {
+                    Bundle notification = extras.getBundle("siteNotification");
+                    if (notification != null) {
                         try {
                             // The site name arrives with "|_|" in place of spaces. A missing field
                             // throws NullPointerException here and the notification is ignored.
-                            connectSiteBySerial(bundle2.getString("serial"), bundle2.getString("deviceIndex"), bundle2.getString("siteName").replace("|_|", " "));
+                            openSiteMessages(notification.getString("serial"), notification.getString("deviceIndex"), notification.getString("siteName").replace("|_|", " "));
                         } catch (NullPointerException e) {
                         }
                     }
@@ -2026,11 +2012,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     String serial = data.getQueryParameter("SN");
                     String accessCode = data.getQueryParameter("AC");
                     currentSite = null;
-                    SiteSettingsFragment newInstance = SiteSettingsFragment.newInstance();
-                    newInstance.setSite(currentSite);
-                    newInstance.setPendingCredentials(serial, accessCode);
+                    SiteSettingsFragment settingsFragment = SiteSettingsFragment.newInstance();
+                    settingsFragment.setSite(currentSite);
+                    settingsFragment.setPendingCredentials(serial, accessCode);
                     // Pushed by setUpLayout at the end of onCreate and then cleared.
-                    pendingSettingsFragment = newInstance;
+                    pendingSettingsFragment = settingsFragment;
                 }
             }
         } catch (Exception e) {
@@ -2059,12 +2045,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void setUpLayout(AppCompatActivity activity) {
         if (isForeground) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         activity.setContentView(R.layout.activity_sites_home);
         navigationDrawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        DrawerLayout layout = drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        navigationDrawer.setUp(R.id.navigation_drawer, layout);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
+        navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout);
         activity.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.black_mesh_background, getTheme()));
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
         // Every back stack change goes through syncDrawerWithBackStack, which disconnects when the
@@ -2074,17 +2060,16 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setHomeButtonEnabled(false);
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.action_bar_sites_home);
             ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(getResources().getString(R.string.my_sites));
             actionBar.show();
         }
         navigationDrawer.setMenuVisibility(false);
-        NavigationDrawerFragment navigationDrawerFragment = navigationDrawer;
-        if (navigationDrawerFragment != null) {
-            navigationDrawerFragment.setSelectedItem(0);
+        if (navigationDrawer != null) {
+            navigationDrawer.setSelectedItem(0);
         }
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         if (currentSite != null) {
             openMessagesFragment();
         } else if (pendingSettingsFragment != null) {
@@ -2106,10 +2091,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         operationInProgress = false;
         Fragment topFragment = getTopFragment();
         if (topFragment != null && topFragment.isVisible() && topFragment.getTag() != null && !topFragment.getTag().equals("SiteSettings Fragment") && !topFragment.getTag().equals("Site Setup QR Code Reader Fragment")) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         if (restartPending) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // suppressRestart swallows the next setAutoRestart call once.
             suppressRestart = true;
             shutdownInProgress = false;
@@ -2120,12 +2105,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (currentSite != null && findViewById(R.id.container) != null) {
             openMessagesFragment();
         }
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
-        Intent intent = new Intent("resetNotificationsReceived");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("resetNotificationsReceived"));
     }
 
     @Override
@@ -2143,9 +2127,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             alertDialog.dismiss();
         }
         if (keyboardVisible) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.toggleSoftInput(1, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 keyboardVisible = false;
             }
         }
@@ -2193,9 +2177,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             alertDialog.dismiss();
         }
         if (keyboardVisible) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.toggleSoftInput(1, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 keyboardVisible = false;
             }
         }
@@ -2205,12 +2189,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
     }
 
-    private void onPinCancel(DialogInterface dialogInterface, int i) {
+    private void onPinCancel(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         operationInProgress = false;
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(1, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
     }
@@ -2233,9 +2217,9 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // throw there.
         currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
         SiteRepository.Companion.saveSite(this, currentSite);
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-            inputMethodManager.toggleSoftInput(1, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             keyboardVisible = false;
         }
     }
@@ -2258,7 +2242,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showMaxConnectionsAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissMaxConnectionsAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissMaxConnectionsAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.panel_max_connections));
         builder.create().show();
     }
@@ -2266,7 +2250,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showQuarantinedAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissQuarantinedAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissQuarantinedAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.mobile_device_quarantined));
         builder.create().show();
     }
@@ -2286,7 +2270,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void showInteractiveDisabledAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
         builder.setTitle(getResources().getString(R.string.attention));
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dismissInteractiveDisabledAlert(dialogInterface, i));
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dismissInteractiveDisabledAlert(dialogInterface, which));
         builder.setMessage(getResources().getString(R.string.panel_interactive_service_disabled));
         builder.create().show();
     }
@@ -2315,7 +2299,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * receiver does not. With no match, currentSite stays null, openMessagesFragment does nothing,
      * and siteFromIntent is still set.
      */
-    private void connectSiteBySerial(String serial, String deviceIndex, String siteName) {
+    private void openSiteMessages(String serial, String deviceIndex, String siteName) {
         // Strips leading zeros but keeps a lone zero: "007" becomes "7" and "000" becomes "0". The
         // device index is always stripped here. The serial is stripped only after the first lookup
         // fails, and the third lookup then retries with the stripped serial and no name.
@@ -2324,13 +2308,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             restartPending = false;
             cancelConnection();
         }
-        SiteRepository.Companion siteStore = SiteRepository.Companion;
-        if ((currentSite = siteStore.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex)) == null) {
+        if ((currentSite = SiteRepository.Companion.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex)) == null) {
             serial = serial.replaceFirst("^0+(?!$)", "");
-            currentSite = siteStore.findSiteBySerialDeviceName(getApplicationContext(), serial, deviceIndex, siteName);
+            currentSite = SiteRepository.Companion.findSiteBySerialDeviceName(getApplicationContext(), serial, deviceIndex, siteName);
         }
         if (currentSite == null) {
-            currentSite = siteStore.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex);
+            currentSite = SiteRepository.Companion.findSiteBySerialAndDevice(getApplicationContext(), serial, deviceIndex);
         }
         // While this is set, onCreate and onResumeFragments() leave the static currentSite alone.
         // openMessagesFragment clears it once the messages screen is committed.
@@ -2340,11 +2323,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
 
     private void resetToSitesHome() {
         try {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     private void connectRemoteSite(ProgressDialog dialog) {
@@ -2417,7 +2400,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 runOnUiThread(() -> connectRemoteSite(dialog));
             }
         } else if (panelConnection.pingPanel()) {
-            String currentSsid2 = getCurrentSsid(Boolean.TRUE);
+            String currentSsid = getCurrentSsid(Boolean.TRUE);
             if (locationPermissionPending) {
                 userCancelled = true;
                 return;
@@ -2425,7 +2408,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (currentSite.isLocalWifiEnabled() && currentSite.getLocalSsid() == null) {
                 operationInProgress = false;
                 runOnUiThread(() -> showLocalWifiForNewSite(dialog));
-            } else if (currentSite.getLocalSsid() != null && !currentSsid2.equals("") && currentSite.getLocalSsid().equals(currentSsid2)) {
+            } else if (currentSite.getLocalSsid() != null && !currentSsid.equals("") && currentSite.getLocalSsid().equals(currentSsid)) {
                 runOnUiThread(() -> connectAtSameWifi(dialog));
             } else {
                 runOnUiThread(() -> connectAtOtherWifi(dialog));
@@ -2451,85 +2434,84 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
     }
 
-    private static void dismissAdminPinOk(DialogInterface dialogInterface, int i) {
+    private static void dismissAdminPinOk(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissAdminPinCancel(DialogInterface dialogInterface, int i) {
+    private static void dismissAdminPinCancel(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissOutputsRestrictedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissOutputsRestrictedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissDoorsRestrictedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissDoorsRestrictedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissHistoryRestrictedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissHistoryRestrictedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissNoNetworkAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissNoNetworkAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissMaxConnectionsAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissMaxConnectionsAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissQuarantinedAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissQuarantinedAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissInteractiveDisabledAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissInteractiveDisabledAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static boolean onPinEditorAction(AlertDialog dialog, TextView textView, int i, KeyEvent keyEvent) {
-        // Action 6 is EditorInfo.IME_ACTION_DONE. Done on the keyboard clicks the positive button,
-        // so it goes through the same validation.
-        if (i == 6) {
-            dialog.getButton(-1).performClick();
+    private static boolean onPinEditorAction(AlertDialog dialog, TextView textView, int actionId, KeyEvent keyEvent) {
+        // Done on the keyboard clicks the positive button, so it goes through the same validation.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             return true;
         }
         return false;
     }
 
-    private static void dismissSiteSettingsAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissSiteSettingsAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissSaveSettingsAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissSaveSettingsAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void cancelRemoveSite(DialogInterface dialogInterface, int i) {
+    private static void cancelRemoveSite(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 
-    private static void dismissSiteDisabledAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissSiteDisabledAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissFailureAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissFailureAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissRegistrationSuccess(DialogInterface dialogInterface, int i) {
+    private static void dismissRegistrationSuccess(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissRegistrationFailure(DialogInterface dialogInterface, int i) {
+    private static void dismissRegistrationFailure(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissOutsideWifiAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissOutsideWifiAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
-    private static void dismissNoNetworkRetryAlert(DialogInterface dialogInterface, int i) {
+    private static void dismissNoNetworkRetryAlert(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -2542,21 +2524,21 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private Fragment getTopFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         if (supportFragmentManager != null && supportFragmentManager.getBackStackEntryCount() > 0) {
-            FragmentManager.BackStackEntry backStackEntryAt = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1);
-            if (backStackEntryAt != null && backStackEntryAt.getName() != null) {
-                return supportFragmentManager.findFragmentByTag(backStackEntryAt.getName());
+            FragmentManager.BackStackEntry topEntry = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1);
+            if (topEntry != null && topEntry.getName() != null) {
+                return supportFragmentManager.findFragmentByTag(topEntry.getName());
             }
         }
         return null;
     }
 
     /**
-     * Below API 22 this returns AlertDialog.THEME_DEVICE_DEFAULT_DARK (4); from API 22 on, the
+     * Below API 22 this returns AlertDialog.THEME_DEVICE_DEFAULT_DARK; from API 22 on, the
      * device-default alert dialog style.
      */
     public int getDialogTheme() {
         if (Build.VERSION.SDK_INT < 22) {
-            return 4;
+            return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         }
         return android.R.style.Theme_DeviceDefault_Dialog_Alert;
     }
@@ -2570,7 +2552,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private final BroadcastReceiver shortcutConnectReceiver = new BroadcastReceiver() {
         private void resetToSitesHomeFragment() {
             try {
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
@@ -2590,7 +2572,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         }
     };
     private final BroadcastReceiver closingConnectionReceiver = new BroadcastReceiver() {
-        private void retryConnection() {
+        private void showFailureAndReturnHome() {
             showConnectionFailure(Boolean.TRUE);
         }
 
@@ -2604,11 +2586,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 boolean historyVisible = topFragment != null && topFragment.getTag() != null && topFragment.getTag().equals("History Fragment") && topFragment.isVisible();
                 boolean messagesVisible = topFragment != null && topFragment.getTag() != null && topFragment.getTag().equals("Messages Fragment") && topFragment.isVisible();
                 disconnectSite();
-                if (!historyVisible && !messagesVisible && !connectPending && !connectCancelled) {
-                    runOnUiThread(() -> retryConnection());
+                if (!historyVisible && !messagesVisible && !registrationPending && !connectCancelled) {
+                    runOnUiThread(() -> showFailureAndReturnHome());
                 }
                 autoConnectPending = false;
-                connectPending = false;
+                registrationPending = false;
                 operationInProgress = false;
             }
         }
@@ -2621,10 +2603,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
 
@@ -2632,10 +2614,10 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
             invalidateOptionsMenu();
             if (drawerLayout == null) {
-                drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawerLayout = findViewById(R.id.drawer_layout);
             }
             if (drawerLayout != null) {
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
 
@@ -2648,15 +2630,15 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 operationInProgress = false;
                 Fragment topFragment = getTopFragment();
                 if (topFragment != null && topFragment.getTag() != null && topFragment.getTag().equals("History Fragment") && !topFragment.isVisible()) {
-                    if (!connectPending && !connectCancelled) {
+                    if (!registrationPending && !connectCancelled) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SitesHome.this, getDialogTheme());
                         builder.setTitle(getResources().getString(R.string.connection_failure));
-                        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
+                        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> dialogInterface.dismiss());
                         builder.setMessage(getResources().getString(R.string.panel_unavailable));
                         AlertDialog dialog = builder.create();
                         runOnUiThread(() -> showFailureAndReset(dialog));
                     }
-                    connectPending = false;
+                    registrationPending = false;
                 } else {
                     Fragment topFragment2 = getTopFragment();
                     if (topFragment2 != null && topFragment2.getTag() != null && topFragment2.getTag().equals("Messages Fragment") && !topFragment2.isVisible()) {
@@ -2673,7 +2655,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
@@ -2683,16 +2665,6 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private final BroadcastReceiver pushOpenedReceiver;
 
     public SitesHome() {
-        new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                try {
-                    getSupportFragmentManager().popBackStack(null, 1);
-                } catch (IllegalStateException e) {
-                }
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, SitesHomeFragment.newInstance(), "SitesHome Fragment").commit();
-            }
-        };
         newPushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -2710,7 +2682,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     String serial = extras.getString("panel_sn");
                     String deviceIndex = extras.getString("device_index");
                     String siteName = extras.getString("site_name");
-                    connectSiteBySerial(serial, deviceIndex, siteName);
+                    openSiteMessages(serial, deviceIndex, siteName);
                 }
             }
         };

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -65,7 +64,7 @@ public class SitesHomeFragment extends Fragment {
                 urlConnection.connect();
                 // Only an exact 200 counts as reachable. Only the connect phase is bounded, at
                 // 5000 ms.
-                return urlConnection.getResponseCode() == 200;
+                return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 return false;
             } finally {
@@ -104,27 +103,26 @@ public class SitesHomeFragment extends Fragment {
 
     /* check the status of all sites, if appropriate */
     private void refreshSiteStatuses() {
-        SiteRepository.Companion siteManager = SiteRepository.Companion;
         boolean needToRefreshAdapters = false;
 
-        for (SyncEntry se : siteManager.loadAllSites(activity)) {
-            if ( se == null ) continue;
-            if ( se.getRegistrationStatus() == 31 ) continue;
+        for (SyncEntry site : SiteRepository.Companion.loadAllSites(activity)) {
+            if ( site == null ) continue;
+            if ( site.getRegistrationStatus() == RegistrationStatus.NOT_REGISTERED.getCode() ) continue;
             // A null flag is normalised to false. The entry is saved below, so the stored value is
             // never null afterwards.
-            if ( se.getStatusCheckEnabled() == null) se.setStatusCheckEnabled(false);
-            if ( se.getStatusCheckEnabled() == false ) continue;
-            int status = SiteNotificationHelper.countBySite(activity.getApplicationContext(), se.getId());
+            if ( site.getStatusCheckEnabled() == null) site.setStatusCheckEnabled(false);
+            if ( site.getStatusCheckEnabled() == false ) continue;
+            int status = SiteNotificationHelper.countBySite(activity.getApplicationContext(), site.getId());
             if ( status != 0 ) {
                 // The flag is only ever set here, never cleared. The list is rebuilt only on a
                 // false-to-true change, not on every tick with a non-zero status.
-                if ( se.isStatusChanged() == false ) {
-                    se.setStatusChanged(true);
+                if ( site.isStatusChanged() == false ) {
+                    site.setStatusChanged(true);
                     needToRefreshAdapters=true;
                 }
             }
             // Every entry that passes the filters is saved, even when nothing changed.
-            siteManager.saveSite(activity.getApplicationContext(), se);
+            SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         }
 
         if ( needToRefreshAdapters ) {
@@ -149,8 +147,7 @@ public class SitesHomeFragment extends Fragment {
     private void loadInstallerInfo() {
         // Reset first so that every early return below leaves the extra row hidden.
         this.serverReachable = false;
-        SiteRepository.Companion siteManager = SiteRepository.Companion;
-        ArrayList<SyncEntry> sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+        ArrayList<SyncEntry> sites = new ArrayList<SyncEntry>(SiteRepository.Companion.getSitesOrderedByPanel(this.activity.getApplicationContext()));
         SyncEntry site = null;
         String url;
         URL myalarmUrl;
@@ -176,7 +173,7 @@ public class SitesHomeFragment extends Fragment {
         }
         try {
             myalarmUrl = new URL( url + "?serial=" + site.getSerial());
-        } catch (MalformedURLException h) {
+        } catch (MalformedURLException e) {
             this.serverReachable = false;
             return;
         }
@@ -192,7 +189,7 @@ public class SitesHomeFragment extends Fragment {
         if ( executor != null && !executor.isShutdown() ) {
             try {
                 executor.submit(this::refreshSiteStatuses);
-            } catch (RejectedExecutionException f) {}
+            } catch (RejectedExecutionException e) {}
         }
     }
 
@@ -204,8 +201,7 @@ public class SitesHomeFragment extends Fragment {
         // request.
         if ( ((SitesHome) this.activity).wasPaused ) {
             // call IFOB to connect via autoConnect method
-            Intent iFobIntent = new Intent("autoConnect");
-            LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).sendBroadcast(iFobIntent);
+            LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).sendBroadcast(new Intent("autoConnect"));
             // reset flag
             ((SitesHome) this.activity).wasPaused=false;
         }
@@ -232,7 +228,7 @@ public class SitesHomeFragment extends Fragment {
         //
         // On the refresh timer, which onStop cancels and onStart makes again.
         this.refreshTimer.schedule(new TimerTask() {
-            private void b() {
+            private void loadInstallerInfoIfVisible() {
                 if (isVisible()) {
                     loadInstallerInfo();
                 }
@@ -240,7 +236,7 @@ public class SitesHomeFragment extends Fragment {
 
             @Override
             public void run() {
-                activity.runOnUiThread(() -> b());
+                activity.runOnUiThread(() -> loadInstallerInfoIfVisible());
             }
         }, 1000L);
 
@@ -283,10 +279,7 @@ public class SitesHomeFragment extends Fragment {
      * countSites, so it excludes the appended null row.
      */
     long refreshList() {
-        SiteRepository.Companion siteManager;
-
-        siteManager = SiteRepository.Companion;
-        this.sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+        this.sites = new ArrayList<SyncEntry>(SiteRepository.Companion.getSitesOrderedByPanel(this.activity.getApplicationContext()));
 
         if ( serverReachable ) {
             // A null entry is appended as an extra row only while serverReachable is true, so the
@@ -307,13 +300,13 @@ public class SitesHomeFragment extends Fragment {
         adapter.setActivity(this.activity);
 
         sitesListView.setAdapter(adapter);
-        sitesListView.setCheeseList(sites);
+        sitesListView.setSiteList(sites);
         sitesListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         sitesListView.setInEditMode(this.editMode);
 
         // Both branches set the same title and differ only in the inflated action bar layout.
         if (this.editMode) {
-            View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
+            View customView = activity.getLayoutInflater().inflate(R.layout.action_bar_site_settings, container, false);
             ActionBar actionBar;
             ActionBar.LayoutParams layoutParams;
 
@@ -323,18 +316,18 @@ public class SitesHomeFragment extends Fragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
-                actionBar.setCustomView(mTopView, layoutParams);
+                actionBar.setCustomView(customView, layoutParams);
 
                 actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-                Toolbar parent = (Toolbar) mTopView.getParent();
+                Toolbar parent = (Toolbar) customView.getParent();
                 parent.setContentInsetsRelative(0, 0);
 
                 ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
                 actionBar.setElevation(0);
             }
         } else {
-            View mTopView = activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, container, false);
+            View customView = activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, container, false);
             ActionBar actionBar;
             ActionBar.LayoutParams layoutParams;
 
@@ -344,11 +337,11 @@ public class SitesHomeFragment extends Fragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     Gravity.START | Gravity.CENTER_VERTICAL);
             if (actionBar != null) {
-                actionBar.setCustomView(mTopView, layoutParams);
+                actionBar.setCustomView(customView, layoutParams);
 
                 actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-                Toolbar parent = (Toolbar) mTopView.getParent();
+                Toolbar parent = (Toolbar) customView.getParent();
                 parent.setContentInsetsRelative(0, 0);
 
                 ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
@@ -359,7 +352,7 @@ public class SitesHomeFragment extends Fragment {
 
         this.activity.invalidateOptionsMenu();
 
-        return siteManager.countSites(this.activity.getApplicationContext());
+        return SiteRepository.Companion.countSites(this.activity.getApplicationContext());
     }
 
     @Override
@@ -380,27 +373,25 @@ public class SitesHomeFragment extends Fragment {
         ActionBar actionBar;
 
         ActionBar.LayoutParams layoutParams;
-        SiteRepository.Companion siteManager;
 
         this.activity = this.getActivity();
 
         fragView = layoutInflater.inflate(R.layout.fragment_sites_home, viewGroup, false);
-        sitesListView = (DynamicListView) fragView.findViewById(R.id.sitesListView);
+        sitesListView = fragView.findViewById(R.id.sitesListView);
 
         // Renumber the Sites table
-        siteManager = SiteRepository.Companion;
         // Renumbering runs before the ordered list is read, so the list uses the new numbers.
-        siteManager.renumberSites(this.activity.getApplicationContext());
+        SiteRepository.Companion.renumberSites(this.activity.getApplicationContext());
 
         // Set up the data entry array(s)
-        this.sites = new ArrayList<SyncEntry>(siteManager.getSitesOrderedByPanel(this.activity.getApplicationContext()));
+        this.sites = new ArrayList<SyncEntry>(SiteRepository.Companion.getSitesOrderedByPanel(this.activity.getApplicationContext()));
 
         // The first view always uses the non-editing row layout.
         adapter = new SiteListAdapter(activity, R.layout.sites_list_row, sites);
         adapter.setActivity(this.activity);
 
         sitesListView.setAdapter(adapter);
-        sitesListView.setCheeseList(sites);
+        sitesListView.setSiteList(sites);
         sitesListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         sitesListView.setInEditMode(false);
 
@@ -409,18 +400,18 @@ public class SitesHomeFragment extends Fragment {
         // Kept for the action bar inflations in refreshList.
         this.container = viewGroup;
 
-        View mTopView = this.activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, viewGroup, false);
+        View customView = this.activity.getLayoutInflater().inflate(R.layout.action_bar_sites_home, viewGroup, false);
         actionBar = ((SitesHome) this.activity).getSupportActionBar();
         layoutParams = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.START | Gravity.CENTER_VERTICAL);
         if (actionBar != null) {
-            actionBar.setCustomView(mTopView, layoutParams);
+            actionBar.setCustomView(customView, layoutParams);
 
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-            Toolbar parent = (Toolbar) mTopView.getParent();
+            Toolbar parent = (Toolbar) customView.getParent();
             parent.setContentInsetsRelative(0, 0);
 
             ((TextView) actionBar.getCustomView().findViewById(R.id.pageName)).setText(this.activity.getApplicationContext().getString(R.string.title_section_sites_home));
@@ -432,9 +423,7 @@ public class SitesHomeFragment extends Fragment {
             btn.setOnClickListener(this::onSetupNewSiteClicked);
 
 
-        Drawable bkgdDrawable;
-        bkgdDrawable = ResourcesCompat.getDrawable(this.getResources(), R.drawable.black_mesh_background, this.activity.getTheme());
-        this.activity.getWindow().setBackgroundDrawable(bkgdDrawable);
+        this.activity.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.black_mesh_background, this.activity.getTheme()));
         NotificationManager manager = (NotificationManager) this.activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // All of this app's notifications are cleared whenever the view is created.
         if (manager != null)
