@@ -84,14 +84,14 @@ public class SiteSettingsFragment extends Fragment {
                     // For example, "12345" shows the incorrect background and "123456" the correct
                     // one.
                     if (sequence.length() >= 6) {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             //noinspection deprecation
                             serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         } else {
                             serialNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             //noinspection deprecation
                             serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         } else {
@@ -116,14 +116,14 @@ public class SiteSettingsFragment extends Fragment {
                 public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     // Uses the same six-character rule as the serial number field.
                     if (sequence.length() >= 6) {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             //noinspection deprecation
                             appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         } else {
                             appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_correct_length, activity.getTheme()));
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             //noinspection deprecation
                             appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable_incorrect_length, activity.getTheme()));
                         } else {
@@ -148,7 +148,7 @@ public class SiteSettingsFragment extends Fragment {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_unused, activity.getTheme()));
         } else {
@@ -204,7 +204,7 @@ public class SiteSettingsFragment extends Fragment {
             return; // shortcut with null area, door and output - not valid
         }
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_settings_shortcut_button_used, activity.getTheme()));
         } else {
@@ -416,7 +416,7 @@ public class SiteSettingsFragment extends Fragment {
         button.setEnabled(isEnabled);
         if (isEnabled)
         {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_orange_button, activity.getTheme()));
             } else {
@@ -426,7 +426,7 @@ public class SiteSettingsFragment extends Fragment {
         }
         else
         {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.custom_grey_button, activity.getTheme()));
             } else {
@@ -465,7 +465,7 @@ public class SiteSettingsFragment extends Fragment {
         button.setEnabled(isEnabled);
         if (isEnabled)
         {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_red_button, activity.getTheme()));
@@ -477,7 +477,7 @@ public class SiteSettingsFragment extends Fragment {
         }
         else
         {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 button.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(),
                         R.drawable.custom_grey_button, activity.getTheme()));
@@ -574,7 +574,7 @@ public class SiteSettingsFragment extends Fragment {
         // app code become read-only: they are not focusable, and a tap shows a short warning
         // instead.
         if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
                 appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
@@ -583,7 +583,7 @@ public class SiteSettingsFragment extends Fragment {
                 appCodeEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             }
         } else {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
                 appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_fixed, activity.getTheme()));
@@ -621,7 +621,7 @@ public class SiteSettingsFragment extends Fragment {
         setActionButtonStyle(clearWifiButton, false);
         setRedButtonStyle(resetHardwareButton, false);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
             appCodeEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));

@@ -1253,12 +1253,12 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     private void authenticateUser(final ProgressDialog dialog, final Boolean connectAfterAuth) {
         if (!userCancelled) {
             if (currentSite.isFingerprintEnabled()) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
                             cancellationSignal = new CancellationSignal();
                             BiometricPrompt.Builder promptBuilder = new BiometricPrompt.Builder(this).setTitle(String.format("%s %s", getString(R.string.finger_print_authentication), currentSite.getSiteName())).setNegativeButton(getResources().getString(R.string.cancel), getMainExecutor(), (dialogInterface, which) -> onBiometricCancel(dialog, connectAfterAuth, dialogInterface, which));
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
                                 promptBuilder.setConfirmationRequired(currentSite.isConfirmationRequired());
@@ -1952,7 +1952,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The app cannot change an existing channel's sound or vibration, so these settings
             // live under new ids and the three older ids are deleted below.
@@ -2133,7 +2133,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 keyboardVisible = false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
         }
@@ -2158,7 +2158,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         LocalBroadcastManager.getInstance(this).unregisterReceiver(shortcutConnectReceiver);
         // Queued jobs still run, then the thread ends.
         executor.shutdown();
-        if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
         }
@@ -2183,7 +2183,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 keyboardVisible = false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && cancellationSignal != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
         }
@@ -2537,7 +2537,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * device-default alert dialog style.
      */
     public int getDialogTheme() {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return AlertDialog.THEME_DEVICE_DEFAULT_DARK;
         }
         return android.R.style.Theme_DeviceDefault_Dialog_Alert;
