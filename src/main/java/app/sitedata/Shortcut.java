@@ -170,17 +170,4 @@ public class Shortcut {
     public void setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
     }
-
-    // Names the callers use for the members above.
-    public Integer getSlot() {
-        return getIndex();
-    }
-
-    public String getLabel() {
-        return getName();
-    }
-
-    public Integer getAction() {
-        return getAreaOperation();
-    }
 }

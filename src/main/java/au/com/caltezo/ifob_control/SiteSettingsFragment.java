@@ -169,7 +169,7 @@ public class SiteSettingsFragment extends Fragment {
     private void setShortcutButton(final Shortcut shortcut, Button button) {
         if ((shortcut == null) || (button == null)) return;
 
-        String dialogContent = activity.getResources().getString(R.string.delete_shortcut_message) + " " + shortcut.getSlot();
+        String dialogContent = activity.getResources().getString(R.string.delete_shortcut_message) + " " + shortcut.getIndex();
         String buttonLabel = null;
 
         if (shortcut.getArea() != null)
@@ -667,7 +667,7 @@ public class SiteSettingsFragment extends Fragment {
         final List<Shortcut> shortcuts = ShortcutHelper.Companion.getSiteShortcuts(activity.getApplicationContext(), site.getId());
 
         for(Shortcut shortcut : shortcuts) {
-            switch (shortcut.getSlot()) {
+            switch (shortcut.getIndex()) {
                 case 1:
                     setShortcutButton(shortcut, shortcutButton1);
                     break;

@@ -912,7 +912,7 @@ class SiteShortcutsFragment: Fragment() {
         // Process shortcuts for area(s)
         if (shortcut.area != null) {
 
-            shortcutButton.text = shortcut.label
+            shortcutButton.text = shortcut.name
 
             // With confirmStateChange set, the command runs only after the user answers yes. The
             // site is read when clicked, not when bound.
@@ -939,7 +939,7 @@ class SiteShortcutsFragment: Fragment() {
         // Process shortcuts for door(s)
         if (shortcut.door != null) {
 
-            shortcutButton.text = shortcut.label
+            shortcutButton.text = shortcut.name
 
             shortcutButton.setOnClickListener {
                 site?.let { site ->
@@ -963,7 +963,7 @@ class SiteShortcutsFragment: Fragment() {
 
         // Process shortcuts for output(s)
         if (shortcut.output != null) {
-            shortcutButton.text = shortcut.label
+            shortcutButton.text = shortcut.name
 
             shortcutButton.setOnClickListener {
                 site?.let { site ->
@@ -1016,7 +1016,7 @@ class SiteShortcutsFragment: Fragment() {
 
                     // An action value matching none of these cases leaves result false, so the
                     // failure dialog is shown.
-                    when(shortcut.action) {
+                    when(shortcut.areaOperation) {
                         ShortcutAction.ARM_ALL.value -> {
                             // Arm All Areas
                             result = controller.armAllAreas(act.applicationContext)
