@@ -52,25 +52,4 @@ public class IdPair {
     public void setSiteID(long siteID) {
         this.siteID = siteID;
     }
-
-    // Names the callers use for the members above.
-    public int getCount() {
-        return getMainNotificationID();
-    }
-
-    public long getSize() {
-        return getSiteID();
-    }
-
-    public void setCount(int mainNotificationID) {
-        setMainNotificationID(mainNotificationID);
-    }
-
-    public void setSize(long siteID) {
-        setSiteID(siteID);
-    }
-
-    public String getName() {
-        return getMessageText();
-    }
 }

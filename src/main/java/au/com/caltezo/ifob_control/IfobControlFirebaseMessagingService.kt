@@ -109,9 +109,9 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 mBuilder.setContentText(toSpanned(
                         siteNotifications[0].messageText
                 ))
-                // The record's count is both the PendingIntent request code and the notification
+                // The record's mainNotificationID is both the PendingIntent request code and the notification
                 // id, so posting again with the same id replaces this notification.
-                val singleId = siteNotifications[0].count
+                val singleId = siteNotifications[0].mainNotificationID
                 val singleBundle = Bundle()
                 singleBundle.putString("serial", site.summary.toString())
                 singleBundle.putString("deviceIndex", site.deviceIndex.toString())
@@ -154,7 +154,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 ))
                 // The id comes from the last record in the list, so which notification is replaced
                 // depends on that record's count.
-                val multiId = siteNotifications[notifArraySize - 1].count
+                val multiId = siteNotifications[notifArraySize - 1].mainNotificationID
                 val multiBundle = Bundle()
                 multiBundle.putString("serial", site.summary.toString())
                 multiBundle.putString("deviceIndex", site.deviceIndex.toString())
@@ -258,20 +258,20 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         // If no site matches, the message is dropped: nothing is stored, shown or broadcast.
         val setSite = currentSite ?: return
 
-        // The first record for a site takes this message id as its count. Later records take
+        // The first record for a site takes this message id as its mainNotificationID. Later records take
         // getFirstNotificationValue instead of their own id, and showNotification uses a record's
-        // count as the notification id.
+        // mainNotificationID as the notification id.
         if (SiteNotificationHelper.countBySite(applicationContext, setSite.id) == 0) {
             val newNotification = SiteNotification()
-            newNotification.count = messageId
+            newNotification.mainNotificationID = messageId
             newNotification.messageText = body
-            newNotification.size = setSite.id
+            newNotification.siteID = setSite.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
-            newNotification.count = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
+            newNotification.mainNotificationID = SiteNotificationHelper.getFirstNotificationValue(applicationContext, setSite.id)
             newNotification.messageText = body
-            newNotification.size = setSite.id
+            newNotification.siteID = setSite.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 

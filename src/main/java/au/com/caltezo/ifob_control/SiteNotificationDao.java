@@ -66,15 +66,15 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
             stmt.bindLong(1, id);
         }
         // Position 2 is bound with no null check because MAIN_NOTIFICATION_ID is NOT NULL.
-        stmt.bindLong(2, entity.getCount());
+        stmt.bindLong(2, entity.getMainNotificationID());
 
-        String mess = entity.getName();
+        String mess = entity.getMessageText();
         if (mess != null) {
             stmt.bindString(3, mess);
         }
 
         // Position 4 is always bound so that the NOT NULL SITE_ID column gets a value.
-        stmt.bindLong(4, entity.getSize());
+        stmt.bindLong(4, entity.getSiteID());
     }
 
     /** @inheritdoc */
@@ -88,14 +88,14 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        stmt.bindLong(2, entity.getCount());
+        stmt.bindLong(2, entity.getMainNotificationID());
  
-        String mess = entity.getName();
+        String mess = entity.getMessageText();
         if (mess != null) {
             stmt.bindString(3, mess);
         }
         
-        stmt.bindLong(4, entity.getSize());
+        stmt.bindLong(4, entity.getSiteID());
     }
 
     @Override

@@ -16,7 +16,8 @@ class SiteNotificationHelper {
     }
 
     /**
-     * Returns the count of the first entry stored for the site, or 0 when there are none.
+     * Returns the mainNotificationID of the first entry stored for the site, or 0 when there are
+     * none.
      */
     public static int getFirstNotificationValue(Context context, long siteId) {
         int value;
@@ -24,7 +25,7 @@ class SiteNotificationHelper {
         List<IdPair> entries = notificationDao.queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
         if (entries.size() > 0) {
             IdPair notificationSetting = entries.get(0);
-            value = notificationSetting.getCount();
+            value = notificationSetting.getMainNotificationID();
         } else {
             value = 0;
         }
@@ -32,7 +33,7 @@ class SiteNotificationHelper {
     }
 
     /**
-     * Returns the number of stored entries for the site, not a sum of their counts.
+     * Returns the number of stored entries for the site, not a sum of their mainNotificationIDs.
      */
     public static int countBySite(Context context, long siteId) {
         SiteNotificationDao notificationDao = getDao(context);
