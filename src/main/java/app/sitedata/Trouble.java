@@ -57,45 +57,4 @@ public class Trouble {
     public void setTroubleType(Integer troubleType) {
         this.troubleType = troubleType;
     }
-
-    // Names the callers use for the members above.
-    public Integer getAreaId() {
-        return getTroubleType();
-    }
-
-    public String getDescription() {
-        return getTroubleShortDesc();
-    }
-
-    public Integer getDeviceType() {
-        return getTroubleDevice();
-    }
-
-    public long getTimestamp() {
-        return getSiteID();
-    }
-
-    public Integer getTypeCode() {
-        return getTroubleID();
-    }
-
-    public Integer getZoneId() {
-        return getTroubleDevice();
-    }
-
-    public void setDescription(String troubleShortDesc) {
-        setTroubleShortDesc(troubleShortDesc);
-    }
-
-    public void setDeviceIndex(Integer troubleID) {
-        setTroubleID(troubleID);
-    }
-
-    public void setFilter(Integer troubleType) {
-        setTroubleType(troubleType);
-    }
-
-    public void setSiteId(long siteID) {
-        setSiteID(siteID);
-    }
 }

@@ -968,10 +968,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_DOOR.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         Door door = DoorAccess.Companion.findDoorByNumber(context, deviceIndex, panel.getId());
                         String label;
                         if (door != null) {
@@ -980,15 +980,15 @@ public class PanelController {
                             label = "Door " + (int) deviceIndex + " name";
                         }
                         if (flags == DoorFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == DoorFilter.FILTER_ON_IN_DOTL.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_dotl));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_dotl));
                         } else if (flags == DoorFilter.FILTER_ON_IN_TROUBLE.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_trouble));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_trouble));
                         } else if (flags == DoorFilter.FILTER_ON_FORCED.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_door_forced));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_door_forced));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_door_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_door_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1172,10 +1172,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_FAULT.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         if (flags == ZoneFilter2.FILTER_ON_PANEL.getValue() || flags == ZoneFilter2.FILTER_ON_NOT_ACKNOWLEDGED.getValue() || flags == ZoneFilter2.FILTER_ON_AREA.getValue()) {
                             int readable = response.limit();
                             ByteBuffer buffer = ByteBuffer.allocate(readable);
@@ -1186,9 +1186,9 @@ public class PanelController {
                                 }
                                 buffer.put(response.get(value));
                             }
-                            trouble.setDescription(textDecoder.decode(buffer));
+                            trouble.setTroubleShortDesc(textDecoder.decode(buffer));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_panel_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1252,18 +1252,18 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_GSM.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         if (flags == (EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setDescription(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_gsm_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_gsm_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1460,16 +1460,16 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_ZONEX.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         if (flags == ZoneFilter3.FILTER_ON_MISSING.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == ZoneFilter3.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_input_expander_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_input_expander_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1542,10 +1542,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_CODEPAD.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         int keypadSlot = deviceIndex - 1;
                         syncKeypadEntry(context, keypadSlot);
                         Keypad keypad = KeypadService.Companion.findKeypad(context, keypadSlot & 0xFF, panel.getId());
@@ -1556,17 +1556,17 @@ public class PanelController {
                             label = "Keypad " + (int) deviceIndex + " name";
                         }
                         if (flags == DeviceFilter.FILTER_ON_MISSING.getMask()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == DeviceFilter.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_tamper));
                         } else if (flags == DeviceFilter.FILTER_ON_QUARANTINE.getMask()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_quarantined));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_quarantined));
                         } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_HI.getMask()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_temperature_alarm_hi));
                         } else if (flags == DeviceFilter.FILTER_ON_TEMPERATURE_ALARM_LO.getMask()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_temperature_alarm_lo));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_keypad_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_keypad_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1676,10 +1676,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_OUTPUT.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         Output point = OutputRepository.Companion.findOutputByOutputId(context, deviceIndex, panel.getId());
                         String label;
                         if (point != null) {
@@ -1688,13 +1688,13 @@ public class PanelController {
                             label = "Output " + (int) deviceIndex + " name";
                         }
                         if (flags == OutputFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == OutputFilter.FILTER_ON_CONNECTION_TROUBLE.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_connection_trouble));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_connection_trouble));
                         } else if (flags == OutputFilter.FILTER_ON_OVERCURRENT.getValue()) {
-                            trouble.setDescription(label + " " + context.getString(R.string.status_description_overcurrent));
+                            trouble.setTroubleShortDesc(label + " " + context.getString(R.string.status_description_overcurrent));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_output_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_output_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1732,16 +1732,16 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         if (flags == OutputExpanderFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == OutputExpanderFilter.FILTER_ON_TAMPER.getValue()) {
-                            trouble.setDescription(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_output_expander_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_output_expander_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -1855,14 +1855,14 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
-                        trouble.setFilter(flags);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
+                        trouble.setTroubleType(flags);
                         if (flags != PowerSupplyFilter.FILTER_ON_TAMPER.getValue() && flags != PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_MISSING.getValue() && flags != PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()
                                 && flags != PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
                             trouble.setTroubleDevice(DeviceType.DETY_PSUPPLY.getTypeId());
-                            trouble.setDescription(context.getString(R.string.status_description_panel_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_panel_trouble));
                         } else {
                             // the device index is resolved against the expander and power supply bitmasks
                             int bit = 1;
@@ -1870,32 +1870,32 @@ public class PanelController {
                             for (int i = 1; i < 32; i++) {
                                 if ((panel.getSizeE().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_UNIX.getTypeId());
-                                    trouble.setDescription(context.getString(R.string.device_description_universal_expander));
+                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_universal_expander));
                                 }
                                 if ((panel.getCountI().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
-                                    trouble.setDescription(context.getString(R.string.device_description_output_expander));
+                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander));
                                 }
                                 if ((panel.getCountN().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_PSUPPLY.getTypeId());
-                                    trouble.setDescription(context.getString(R.string.device_description_power_supply));
+                                    trouble.setTroubleShortDesc(context.getString(R.string.device_description_power_supply));
                                 }
                                 slot++;
                                 bit <<= 1;
                             }
                             if (flags == PowerSupplyFilter.FILTER_ON_TAMPER.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_MISSING.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
-                                trouble.setDescription(trouble.getDescription() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
                             }
                         }
-                        if (trouble.getDeviceType() != null) {
+                        if (trouble.getTroubleDevice() != null) {
                             TroubleService.Companion.saveTrouble(context, trouble);
                         }
                     }
@@ -2320,22 +2320,22 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_RTC.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         if (flags == TroubleFilterFlag.FILTER_ON_MISSING.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask()) {
-                            trouble.setDescription(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
                         } else {
-                            trouble.setDescription(context.getString(R.string.status_description_real_time_clock_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_real_time_clock_trouble));
                         }
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
@@ -2395,18 +2395,18 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_RF_BUS_RECEIVER.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         if (flags == (IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
                         else if (flags == (IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         else if (flags == (IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setDescription(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
                         else
-                            trouble.setDescription(context.getString(R.string.status_description_rf_bus_receiver_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_rf_bus_receiver_trouble));
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;
@@ -2704,10 +2704,10 @@ public class PanelController {
                 if (deviceIndex != next && deviceIndex != 0) {
                     if (panel != null) {
                         Trouble trouble = new Trouble();
-                        trouble.setSiteId(panel.getId());
-                        trouble.setDeviceIndex(deviceIndex & 0xff);
+                        trouble.setSiteID(panel.getId());
+                        trouble.setTroubleID(deviceIndex & 0xff);
                         trouble.setTroubleDevice(DeviceType.DETY_ZONE.getTypeId());
-                        trouble.setFilter(flags);
+                        trouble.setTroubleType(flags);
                         Zone zone = ZoneAccess.Companion.findZoneBySiteAndZoneId(context, deviceIndex - 1 & 0xff, panel.getId());
                         String description;
                         if (zone != null)
@@ -2715,17 +2715,17 @@ public class PanelController {
                         else
                             description = "Zone " + (int) deviceIndex + " name";
                         if (flags == ZoneFilter.FILTER_ON_MISSING.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_missing));
                         else if (flags == ZoneFilter.FILTER_ON_BYPASSED.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_bypass));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_bypass));
                         else if (flags == ZoneFilter.FILTER_ON_TAMPER.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_tamper));
                         else if (flags == ZoneFilter.FILTER_ON_LOW_BATTERY.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_low_battery));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_low_battery));
                         else if (flags == ZoneFilter.FILTER_ON_SENSOR_WATCH.getValue())
-                            trouble.setDescription(description + " " + context.getString(R.string.status_description_sensor_watch));
+                            trouble.setTroubleShortDesc(description + " " + context.getString(R.string.status_description_sensor_watch));
                         else
-                            trouble.setDescription(context.getString(R.string.status_description_zone_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.status_description_zone_trouble));
                         TroubleService.Companion.saveTrouble(context, trouble);
                     }
                     ++count;

@@ -78,27 +78,27 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTypeCode();
+        Integer troubleID = entity.getTroubleID();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getZoneId();
+        Integer troubleDevice = entity.getTroubleDevice();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getAreaId();
+        Integer troubleType = entity.getTroubleType();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getDescription();
+        String troubleShortDesc = entity.getTroubleShortDesc();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         // Position 6 feeds the NOT NULL SITE_ID column, so it has no null check.
-        stmt.bindLong(6, entity.getTimestamp());
+        stmt.bindLong(6, entity.getSiteID());
     }
 
     /** @inheritdoc */
@@ -113,27 +113,27 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTypeCode();
+        Integer troubleID = entity.getTroubleID();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getZoneId();
+        Integer troubleDevice = entity.getTroubleDevice();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getAreaId();
+        Integer troubleType = entity.getTroubleType();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getDescription();
+        String troubleShortDesc = entity.getTroubleShortDesc();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         
-        stmt.bindLong(6, entity.getTimestamp());
+        stmt.bindLong(6, entity.getSiteID());
     }
 
     @Override

@@ -100,12 +100,12 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 		if (this.items != null && position <= this.items.size()) {
 			Trouble item = this.items.get(position);
 			if (item != null) {
-				if (item.getTypeCode() != null) {
-					viewHolder.deviceNumber = item.getTypeCode();
+				if (item.getTroubleID() != null) {
+					viewHolder.deviceNumber = item.getTroubleID();
 				}
 
-				if (item.getZoneId() != null) {
-					deviceType = item.getZoneId();
+				if (item.getTroubleDevice() != null) {
+					deviceType = item.getTroubleDevice();
 					viewHolder.deviceType = deviceType;
 
 					if (context != null) {
@@ -143,7 +143,7 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 					}
 
 					// The header goes to the first row of each zone id, whatever order rows are bound in.
-					if (seenTypes != null && (position == 0 || items.get(position - 1).getZoneId() != deviceType) && !sectionHeaderPositions.contains(position)) {
+					if (seenTypes != null && (position == 0 || items.get(position - 1).getTroubleDevice() != deviceType) && !sectionHeaderPositions.contains(position)) {
 						seenTypes.add(deviceType);
                         if (sectionHeaderPositions != null) {
                             sectionHeaderPositions.add(position);
@@ -181,30 +181,30 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 
 					if (context != null) {
 						if (deviceType == DeviceType.DETY_ZONE.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_zone) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_zone) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_FAULT.getTypeId()) {
 							// Fault rows get " ", which hides the device text further down.
 							deviceStr = " ";
 						} else if (deviceType == DeviceType.DETY_OUTPUT.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_output) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_output) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_ZONEX.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_zone_expander) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_zone_expander) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_PSUPPLY.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_power_supply) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_power_supply) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_UNIX.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_universal_expander) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_universal_expander) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_DOOR.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_door) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_door) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_OUTPUTX.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_output_expander) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_output_expander) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_CODEPAD.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_keypad) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_keypad) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_RTC.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_real_time_clock) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_real_time_clock) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_GSM.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_gsm) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_gsm) + " " + item.getTroubleID();
 						} else if (deviceType == DeviceType.DETY_RF_BUS_RECEIVER.getTypeId()) {
-							deviceStr = context.getResources().getString(R.string.device_description_rf_bus_receiver) + " " + item.getTypeCode();
+							deviceStr = context.getResources().getString(R.string.device_description_rf_bus_receiver) + " " + item.getTroubleID();
 						}
 
 						if (viewHolder.deviceText != null) {
@@ -221,7 +221,7 @@ class TroubleListAdapter extends ArrayAdapter<Trouble> {
 
 					// A null description clears the text a recycled row still shows.
 					if (viewHolder.descriptionText != null) {
-						viewHolder.descriptionText.setText(item.getDescription());
+						viewHolder.descriptionText.setText(item.getTroubleShortDesc());
 					}
 				}
 			}
