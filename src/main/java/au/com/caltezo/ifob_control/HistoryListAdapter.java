@@ -55,11 +55,11 @@ class HistoryListAdapter extends ArrayAdapter<LogRecord> {
 
         // Fields do not match the view names: the event code goes in the sequence view, the
         // message in the time view, the source in the description and the details in the category.
-        holder.seqNum = rows.get (position).getEventCode ();
-        holder.seqNumView.setText (String.valueOf (rows.get (position).getEventCode ()));
-        holder.timeView.setText (rows.get (position).getMessage ());
-        holder.descriptionView.setText (rows.get (position).getSource ());
-        holder.categoryView.setText (rows.get (position).getDetails ());
+        holder.seqNum = rows.get (position).getOriginSequence ();
+        holder.seqNumView.setText (String.valueOf (rows.get (position).getOriginSequence ()));
+        holder.timeView.setText (rows.get (position).getEventTime ());
+        holder.descriptionView.setText (rows.get (position).getOriginDesc ());
+        holder.categoryView.setText (rows.get (position).getSection ());
 
         // Zone alarm and emergency rows get a red background and orange text. Every other row
         // resets both, because a recycled view may still carry the alarm colours.

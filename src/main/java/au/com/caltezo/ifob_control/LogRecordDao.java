@@ -115,32 +115,32 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer event = entity.getUserId();
+        Integer event = entity.getEvent();
         if (event != null) {
             stmt.bindLong(2, event);
         }
  
-        Integer rowCount = entity.getAreaId();
+        Integer rowCount = entity.getRowCount();
         if (rowCount != null) {
             stmt.bindLong(3, rowCount);
         }
  
-        String eventTime = entity.getMessage();
+        String eventTime = entity.getEventTime();
         if (eventTime != null) {
             stmt.bindString(4, eventTime);
         }
  
-        String originDesc = entity.getSource();
+        String originDesc = entity.getOriginDesc();
         if (originDesc != null) {
             stmt.bindString(5, originDesc);
         }
  
-        Integer originSequence = entity.getEventCode();
+        Integer originSequence = entity.getOriginSequence();
         if (originSequence != null) {
             stmt.bindLong(6, originSequence);
         }
  
-        String section = entity.getDetails();
+        String section = entity.getSection();
         if (section != null) {
             stmt.bindString(7, section);
         }
@@ -150,7 +150,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(8, category);
         }
         // Index 9 is SITE_ID, the only NOT NULL column besides the key, so it is always bound.
-        stmt.bindLong(9, entity.getTimestamp());
+        stmt.bindLong(9, entity.getSiteID());
     }
 
     /**
@@ -166,32 +166,32 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer event = entity.getUserId();
+        Integer event = entity.getEvent();
         if (event != null) {
             stmt.bindLong(2, event);
         }
  
-        Integer rowCount = entity.getAreaId();
+        Integer rowCount = entity.getRowCount();
         if (rowCount != null) {
             stmt.bindLong(3, rowCount);
         }
  
-        String eventTime = entity.getMessage();
+        String eventTime = entity.getEventTime();
         if (eventTime != null) {
             stmt.bindString(4, eventTime);
         }
  
-        String originDesc = entity.getSource();
+        String originDesc = entity.getOriginDesc();
         if (originDesc != null) {
             stmt.bindString(5, originDesc);
         }
  
-        Integer originSequence = entity.getEventCode();
+        Integer originSequence = entity.getOriginSequence();
         if (originSequence != null) {
             stmt.bindLong(6, originSequence);
         }
  
-        String section = entity.getDetails();
+        String section = entity.getSection();
         if (section != null) {
             stmt.bindString(7, section);
         }
@@ -200,7 +200,7 @@ public class LogRecordDao extends AbstractDao<LogRecord, Long> {
         if (category != null) {
             stmt.bindLong(8, category);
         }
-        stmt.bindLong(9, entity.getTimestamp());
+        stmt.bindLong(9, entity.getSiteID());
     }
 
     @Override

@@ -1949,12 +1949,12 @@ public class PanelController {
         if (record == null) {
             record = new LogRecord();
             record.setId(id);
-            record.setSiteId(panel.getId());
+            record.setSiteID(panel.getId());
         }
-        record.setGroup(group);
-        record.setMessage(byteMessage);
-        record.setDate(date);
-        record.setCategoryLabel(categoryLabel(context, category));
+        record.setOriginSequence(group);
+        record.setOriginDesc(byteMessage);
+        record.setEventTime(date);
+        record.setSection(categoryLabel(context, category));
         record.setCategory((int) category);
         panel.getNotes().add(record);
         return record;
