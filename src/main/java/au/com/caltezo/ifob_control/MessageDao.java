@@ -120,32 +120,32 @@ public class MessageDao extends AbstractDao<Message, Long> {
             stmt.bindLong(1, id);
         }
  
-        String pushMessageID = entity.getTitle();
+        String pushMessageID = entity.getPushMessageID();
         if (pushMessageID != null) {
             stmt.bindString(2, pushMessageID);
         }
  
-        String myalarmMessageID = entity.getAuthor();
+        String myalarmMessageID = entity.getMyalarmMessageID();
         if (myalarmMessageID != null) {
             stmt.bindString(3, myalarmMessageID);
         }
  
-        String subject = entity.getCategory();
+        String subject = entity.getSubject();
         if (subject != null) {
             stmt.bindString(4, subject);
         }
  
-        String content = entity.getBody();
+        String content = entity.getContent();
         if (content != null) {
             stmt.bindString(5, content);
         }
  
-        String messageDateTime = entity.getLink();
+        String messageDateTime = entity.getMessageDateTime();
         if (messageDateTime != null) {
             stmt.bindString(6, messageDateTime);
         }
  
-        String pushedDateTime = entity.getIcon();
+        String pushedDateTime = entity.getPushedDateTime();
         if (pushedDateTime != null) {
             stmt.bindString(7, pushedDateTime);
         }
@@ -156,12 +156,12 @@ public class MessageDao extends AbstractDao<Message, Long> {
             stmt.bindLong(8, read ? 1L: 0L);
         }
  
-        Boolean isAlarm = entity.getPinned();
+        Boolean isAlarm = entity.getIsAlarm();
         if (isAlarm != null) {
             stmt.bindLong(9, isAlarm ? 1L: 0L);
         }
         // Bind index 10 is column ordinal 9, SITE_ID, which is NOT NULL and always bound.
-        stmt.bindLong(10, entity.getReceivedAt());
+        stmt.bindLong(10, entity.getSiteID());
     }
 
     /**
@@ -176,32 +176,32 @@ public class MessageDao extends AbstractDao<Message, Long> {
             stmt.bindLong(1, id);
         }
  
-        String pushMessageID = entity.getTitle();
+        String pushMessageID = entity.getPushMessageID();
         if (pushMessageID != null) {
             stmt.bindString(2, pushMessageID);
         }
  
-        String myalarmMessageID = entity.getAuthor();
+        String myalarmMessageID = entity.getMyalarmMessageID();
         if (myalarmMessageID != null) {
             stmt.bindString(3, myalarmMessageID);
         }
  
-        String subject = entity.getCategory();
+        String subject = entity.getSubject();
         if (subject != null) {
             stmt.bindString(4, subject);
         }
  
-        String content = entity.getBody();
+        String content = entity.getContent();
         if (content != null) {
             stmt.bindString(5, content);
         }
  
-        String messageDateTime = entity.getLink();
+        String messageDateTime = entity.getMessageDateTime();
         if (messageDateTime != null) {
             stmt.bindString(6, messageDateTime);
         }
  
-        String pushedDateTime = entity.getIcon();
+        String pushedDateTime = entity.getPushedDateTime();
         if (pushedDateTime != null) {
             stmt.bindString(7, pushedDateTime);
         }
@@ -211,11 +211,11 @@ public class MessageDao extends AbstractDao<Message, Long> {
             stmt.bindLong(8, read ? 1L: 0L);
         }
  
-        Boolean isAlarm = entity.getPinned();
+        Boolean isAlarm = entity.getIsAlarm();
         if (isAlarm != null) {
             stmt.bindLong(9, isAlarm ? 1L: 0L);
         }
-        stmt.bindLong(10, entity.getReceivedAt());
+        stmt.bindLong(10, entity.getSiteID());
     }
 
     @Override

@@ -101,7 +101,7 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
         messageViewHolder.messageId = messages.get(position).getId();
         // Stored bodies use HTML line breaks, which are turned into real newlines for the
         // TextView.
-        messageViewHolder.messageText.setText((messages.get(position).getBody()).replace("<br>", "\n")); //replace the html line breaks to display as line breaks (not as string)
+        messageViewHolder.messageText.setText((messages.get(position).getContent()).replace("<br>", "\n")); //replace the html line breaks to display as line breaks (not as string)
         //date and time
         SimpleDateFormat timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         timeStamp.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -113,7 +113,7 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
                 //noinspection deprecation
                 userLocale = Resources.getSystem().getConfiguration().locale;
             }
-            Date timeValue = timeStamp.parse(messages.get(position).getLink());
+            Date timeValue = timeStamp.parse(messages.get(position).getMessageDateTime());
             if (timeValue != null) {
                 // Formatting also uses UTC, so the stored clock time is shown unchanged, e.g.
                 // 18:05:00 becomes "6:05 PM" in an English locale.
@@ -126,7 +126,7 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
                 dateStamp.setTimeZone(TimeZone.getDefault());
                 // Parsing only the date part gives the stored day's local midnight, so isToday sees
                 // the stored day in any time zone, and rows on the same day compare equal below.
-                Date dateValue = dateStamp.parse(messages.get(position).getLink());
+                Date dateValue = dateStamp.parse(messages.get(position).getMessageDateTime());
                 String date;
                 // isToday judges this instant against the device's local day.
                 if (DateUtils.isToday(dateValue.getTime())) {
@@ -152,7 +152,7 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
                             messageViewHolder.divider.setVisibility(View.GONE);
                             separators[position] = 2;
                         } else {
-                            Date dateValuePrev = dateStamp.parse(messages.get(position - 1).getLink());
+                            Date dateValuePrev = dateStamp.parse(messages.get(position - 1).getMessageDateTime());
                             if (dateValue.equals(dateValuePrev)) {
                                 messageViewHolder.separatorText.setVisibility(View.GONE);
                                 messageViewHolder.divider.setVisibility(View.VISIBLE);
@@ -180,9 +180,9 @@ class MessagesListAdapter extends ArrayAdapter<Message> {
             messageViewHolder.timeText.setText("");
             messageViewHolder.divider.setVisibility(View.VISIBLE);
         }
-        // Both branches set colours, because recycled rows would otherwise keep a pinned row's
+        // Both branches set colours, because recycled rows would otherwise keep an alarm row's
         // highlight.
-        if (messages.get(position).getPinned()) {
+        if (messages.get(position).getIsAlarm()) {
             rowView.setBackgroundColor(context.getResources().getColor(R.color.historyRedTransparent));
             messageViewHolder.timeText.setTextColor(context.getResources().getColor(R.color.orangeHistory));
         } else {

@@ -208,19 +208,19 @@ class SiteRefresher {
                 if (msg == null) {
                    msg = new Message();
                    msg.setId(id);
-                   msg.setReceivedAt(profile.getId());
+                   msg.setSiteID(profile.getId());
                 }
                 // A message already stored under another entry is moved to this one.
-                if (msg.getReceivedAt() != profile.getId()) {
-                   msg.setReceivedAt(profile.getId());
+                if (msg.getSiteID() != profile.getId()) {
+                   msg.setSiteID(profile.getId());
                 }
-                msg.setAuthor(dptr.get("mmid").toString());
-                msg.setCategory(dptr.get("sub").toString());
-                msg.setBody(dptr.get("msg").toString());
-                msg.setLink(dptr.get("mdt").toString());
-                msg.setIcon(dptr.get("pdt").toString());
+                msg.setMyalarmMessageID(dptr.get("mmid").toString());
+                msg.setSubject(dptr.get("sub").toString());
+                msg.setContent(dptr.get("msg").toString());
+                msg.setMessageDateTime(dptr.get("mdt").toString());
+                msg.setPushedDateTime(dptr.get("pdt").toString());
                 int r = Integer.parseInt(dptr.get("alm").toString());
-                msg.setPinned(r == 1);
+                msg.setIsAlarm(r == 1);
                 // Every fetched message is marked unread, even one stored before.
                 msg.setRead(false);
                 lManMessage.add(msg);
