@@ -121,7 +121,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                     if (position == 1) {
                         keypadRowBindings.get(pos - 1).keypadSectionHeader.setVisibility(View.VISIBLE);
                     }
-                    keypadRowBindings.get(pos - 1).keypadName.setText(keypads.get(pos - 1).getDescription());
+                    keypadRowBindings.get(pos - 1).keypadName.setText(keypads.get(pos - 1).getKeypadName());
                     // Locale.ENGLISH keeps ASCII digits on any device locale, so 23 becomes
                     // "23°C". A null temperature formats as "null°C".
                     String temperatureText = String.format(Locale.ENGLISH,

@@ -132,33 +132,33 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindString(2, firmware);
         }
  
-        Boolean hasProx = entity.getOnline();
+        Boolean hasProx = entity.getHasProx();
         if (hasProx != null) {
             // Booleans are stored as 1 or 0, and readEntity maps any nonzero value back to true.
             stmt.bindLong(3, hasProx ? 1L: 0L);
         }
  
-        Boolean inUse = entity.getArmed();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
  
-        Boolean isOnline = entity.getVisible();
+        Boolean isOnline = entity.getIsOnline();
         if (isOnline != null) {
             stmt.bindLong(5, isOnline ? 1L: 0L);
         }
  
-        Integer keypadType = entity.getPosition();
+        Integer keypadType = entity.getKeypadType();
         if (keypadType != null) {
             stmt.bindLong(6, keypadType);
         }
  
-        String keypadTypeName = entity.getSerialNumber();
+        String keypadTypeName = entity.getKeypadTypeName();
         if (keypadTypeName != null) {
             stmt.bindString(7, keypadTypeName);
         }
  
-        Boolean tamperStatus = entity.getConnected();
+        Boolean tamperStatus = entity.getTamperStatus();
         if (tamperStatus != null) {
             stmt.bindLong(8, tamperStatus ? 1L: 0L);
         }
@@ -168,23 +168,23 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(9, temperature);
         }
  
-        Integer trouble = entity.getBatteryLevel();
+        Integer trouble = entity.getTrouble();
         if (trouble != null) {
             stmt.bindLong(10, trouble);
         }
  
-        Float voltage = entity.getBrightness();
+        Float voltage = entity.getVoltage();
         if (voltage != null) {
             stmt.bindDouble(11, voltage);
         }
  
-        String keypadName = entity.getDescription();
+        String keypadName = entity.getKeypadName();
         if (keypadName != null) {
             stmt.bindString(12, keypadName);
         }
         // Bind index 13 is column ordinal 12, the NOT NULL SITE_ID, so it is bound with no null
         // check.
-        stmt.bindLong(13, entity.getLastSeen());
+        stmt.bindLong(13, entity.getSiteID());
     }
 
     /**
@@ -205,32 +205,32 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindString(2, firmware);
         }
  
-        Boolean hasProx = entity.getOnline();
+        Boolean hasProx = entity.getHasProx();
         if (hasProx != null) {
             stmt.bindLong(3, hasProx ? 1L: 0L);
         }
  
-        Boolean inUse = entity.getArmed();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
             stmt.bindLong(4, inUse ? 1L: 0L);
         }
  
-        Boolean isOnline = entity.getVisible();
+        Boolean isOnline = entity.getIsOnline();
         if (isOnline != null) {
             stmt.bindLong(5, isOnline ? 1L: 0L);
         }
  
-        Integer keypadType = entity.getPosition();
+        Integer keypadType = entity.getKeypadType();
         if (keypadType != null) {
             stmt.bindLong(6, keypadType);
         }
  
-        String keypadTypeName = entity.getSerialNumber();
+        String keypadTypeName = entity.getKeypadTypeName();
         if (keypadTypeName != null) {
             stmt.bindString(7, keypadTypeName);
         }
  
-        Boolean tamperStatus = entity.getConnected();
+        Boolean tamperStatus = entity.getTamperStatus();
         if (tamperStatus != null) {
             stmt.bindLong(8, tamperStatus ? 1L: 0L);
         }
@@ -240,21 +240,21 @@ public class KeypadDao extends AbstractDao<Keypad, Long> {
             stmt.bindLong(9, temperature);
         }
  
-        Integer trouble = entity.getBatteryLevel();
+        Integer trouble = entity.getTrouble();
         if (trouble != null) {
             stmt.bindLong(10, trouble);
         }
  
-        Float voltage = entity.getBrightness();
+        Float voltage = entity.getVoltage();
         if (voltage != null) {
             stmt.bindDouble(11, voltage);
         }
  
-        String keypadName = entity.getDescription();
+        String keypadName = entity.getKeypadName();
         if (keypadName != null) {
             stmt.bindString(12, keypadName);
         }
-        stmt.bindLong(13, entity.getLastSeen());
+        stmt.bindLong(13, entity.getSiteID());
     }
 
     @Override

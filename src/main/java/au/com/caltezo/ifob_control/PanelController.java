@@ -3561,7 +3561,7 @@ public class PanelController {
         if (entry == null) {
             entry = new Keypad();
             entry.setId(keypadIndex);
-            entry.setSiteId(panel.getId());
+            entry.setSiteID(panel.getId());
         }
 
         int reqNo = nextSequence();
@@ -3572,7 +3572,7 @@ public class PanelController {
 
         String keypadName = textDecoder.decode(response);
         if (!keypadName.equals("")) {
-            entry.setName(keypadName);
+            entry.setKeypadName(keypadName);
         }
         keypadMgr.saveKeypad(context, entry);
     }
@@ -3592,7 +3592,7 @@ public class PanelController {
                     KeypadService.Companion keypadMgr = KeypadService.Companion;
                     Keypad entry = keypadMgr.findKeypad(context, index, panel.getId());
                     if (entry != null) {
-                        entry.setByte22Value((int) response.get(22));
+                        entry.setTemperature((int) response.get(22));
                         keypadMgr.saveKeypad(context, entry);
                     }
                 }
@@ -3665,26 +3665,26 @@ public class PanelController {
             for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
                 Keypad item = new Keypad();
                 item.setId((long) n);
-                item.setTitle("");
-                item.setEnabled(false);
-                item.setUsed(false);
-                item.setSelected(false);
-                item.setType(0);
+                item.setFirmware("");
+                item.setHasProx(false);
+                item.setInUse(false);
+                item.setIsOnline(false);
+                item.setKeypadType(0);
                 item.setKeypadTypeName("");
-                item.setHidden(false);
-                item.setByte22Value(0);
-                item.setLevel(0);
+                item.setTamperStatus(false);
+                item.setTemperature(0);
+                item.setTrouble(0);
                 item.setVoltage(0.0F);
                 item.setKeypadName(String.format(Locale.ENGLISH, "Keypad %d Name", n));
                 List<Keypad> items = panel.getKeypads();
-                item.setSiteId(panel.getId());
+                item.setSiteID(panel.getId());
                 KeypadService.Companion.saveKeypad(appContext, item);
                 items.add(item);
             }
         } else {
             for (int n = 0; n < SystemLimit.KEYPAD_MAX.getLimit(); n++) {
                 Keypad item = (Keypad) panel.getKeypads().get(n);
-                item.setUsed(false);
+                item.setInUse(false);
                 KeypadService.Companion.saveKeypad(appContext, item);
             }
         }
@@ -3718,7 +3718,7 @@ public class PanelController {
                 while (nextDeviceIndex < firstDeviceIndex) {
                     if (nextDeviceIndex - 1 < SystemLimit.KEYPAD_MAX.getLimit()) {
                         Keypad item = (Keypad) panel.getKeypads().get((nextDeviceIndex - 1) & 0xff);
-                        item.setUsed(false);
+                        item.setInUse(false);
                         KeypadService.Companion.saveKeypad(appContext, item);
                     }
                     ++nextDeviceIndex;
@@ -3731,25 +3731,25 @@ public class PanelController {
                 if (keypadMgr.findKeypad(appContext, keypadIndex, panel.getId()) == null) {
                     Keypad entry = new Keypad();
                     entry.setId(firstDeviceIndex - 1L & 0xffL);
-                    entry.setTitle("");
-                    entry.setEnabled(false);
-                    entry.setUsed(false);
-                    entry.setSelected(false);
-                    entry.setType(0);
+                    entry.setFirmware("");
+                    entry.setHasProx(false);
+                    entry.setInUse(false);
+                    entry.setIsOnline(false);
+                    entry.setKeypadType(0);
                     entry.setKeypadTypeName("");
-                    entry.setHidden(false);
-                    entry.setByte22Value(0);
-                    entry.setLevel(0);
+                    entry.setTamperStatus(false);
+                    entry.setTemperature(0);
+                    entry.setTrouble(0);
                     entry.setVoltage(0.0F);
                     entry.setKeypadName(String.format(Locale.ENGLISH, "Keypad %d Name", deviceIndex));
                     List<Keypad> items = panel.getKeypads();
-                    entry.setSiteId(panel.getId());
+                    entry.setSiteID(panel.getId());
                     keypadMgr.saveKeypad(appContext, entry);
                     items.add(entry);
                 }
                 Keypad entry = keypadMgr.findKeypad(appContext, keypadIndex, panel.getId());
                 if (entry != null) {
-                    entry.setUsed(true);
+                    entry.setInUse(true);
                     keypadMgr.saveKeypad(appContext, entry);
                 }
             }

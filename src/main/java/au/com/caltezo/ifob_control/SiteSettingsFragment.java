@@ -1162,12 +1162,12 @@ public class SiteSettingsFragment extends Fragment {
                 final Keypad keypad = new Keypad();
                 keypad.setId((long) ii);
                 keypad.setFirmware("");
-                keypad.setOnline(false);
+                keypad.setHasProx(false);
                 keypad.setInUse(false);
-                keypad.setVisible(false);
-                keypad.setPosition(0);
-                keypad.setSerialNumber("");
-                keypad.setConnected(false);
+                keypad.setIsOnline(false);
+                keypad.setKeypadType(0);
+                keypad.setKeypadTypeName("");
+                keypad.setTamperStatus(false);
                 keypad.setTemperature(0);
                 keypad.setTrouble(0);
                 keypad.setVoltage(0.0f);
