@@ -1880,20 +1880,20 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 }
 
                 // Update door button state
-                if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+                if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(false);
-                } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+                } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(true);
-                } else if (door.getState() == DoorState.OPENED.getCode()) {
+                } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                     button.setActivated(true);
                     button.setSelected(false);
                 }
 
                 // The small indicator is shown whenever the door reports it was forced open or
                 // has been open too long.
-                if (door.canOpen() || door.canClose()) {
+                if (door.getForcedOpen() || door.getOpenTooLong()) {
                     inAlarm.setVisibility(VISIBLE);
                 } else {
                     inAlarm.setVisibility(GONE);
@@ -1901,7 +1901,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set click listener on button, only when a door is associated
                 button.setOnClickListener(view -> onDoorShortcutClick(button, door, sc, view));
-                button.setText(door.getLabel());
+                button.setText(door.getDoorName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;
@@ -1958,13 +1958,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
             ioPending = true;
 
             // Each state has a different style
-            if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+            if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(true);
-            } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+            } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
-            } else if (door.getState() == DoorState.OPENED.getCode()) {
+            } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
             }
@@ -1993,13 +1993,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
         ioPending = true;
 
         // Each state has a different style
-        if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+        if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(true);
-        } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+        } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
-        } else if (door.getState() == DoorState.OPENED.getCode()) {
+        } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
         }

@@ -245,7 +245,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
         holder.nameLabel.setText(doors.get(position).getDoorName());
         holder.numberLabel.setText(context.getResources().getString(R.string.door_label, doors.get(position).getDoorID() + 1));
 
-        if (doors.get(position).isForced() || doors.get(position).isOpenTooLong()) {
+        if (doors.get(position).getForcedOpen() || doors.get(position).getOpenTooLong()) {
             holder.troubleButton.setVisibility(View.VISIBLE);
             // The listener is only attached when the button is visible.
             holder.troubleButton.setOnClickListener(this::onTroubleButtonClick);
@@ -254,7 +254,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.troubleButton.setVisibility(View.GONE);
         }
 
-        if (doors.get(position).hasTimeZone()) {
+        if (doors.get(position).getControlledByTimeZone()) {
             holder.timeZoneIndicator.setVisibility(View.VISIBLE);
         }
         else {
@@ -263,7 +263,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
 
         // Status codes other than unlocked, locked or opened show no text on grey, so a recycled
         // row does not keep the status of the door it showed before.
-        int status = doors.get(position).getStatus();
+        int status = doors.get(position).getDoorState();
         if ((status == DoorState.UNLOCKED.getCode()) || (status == DoorState.UNLOCKED_OVERRIDDEN.getCode())) {
             holder.statusButton.setText(context.getString(R.string.door_status_unlocked));
             // setBackground only exists from Jelly Bean on, so older versions use
@@ -302,7 +302,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
                 holder.statusButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.custom_light_grey_button, context.getTheme()));
             }
         }
-        if (doors.get(position).isOpenTooLong()) {
+        if (doors.get(position).getOpenTooLong()) {
             holder.openTooLongImage.setVisibility(View.VISIBLE);
             holder.openTooLongText.setVisibility(View.VISIBLE);
         }
@@ -310,7 +310,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
             holder.openTooLongImage.setVisibility(View.GONE);
             holder.openTooLongText.setVisibility(View.GONE);
         }
-        if (doors.get(position).isForced()) {
+        if (doors.get(position).getForcedOpen()) {
             holder.forcedImage.setVisibility(View.VISIBLE);
             holder.forcedText.setVisibility(View.VISIBLE);
         }

@@ -862,8 +862,8 @@ public class PanelController {
         }
         Door door = (Door) panel.getAlbumsList().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!door.getName().equals(decoded)) {
-            door.setName(decoded);
+        if (!door.getDoorName().equals(decoded)) {
+            door.setDoorName(decoded);
         }
         DoorAccess.Companion.updateDoor(context, door);
         return true;
@@ -892,51 +892,51 @@ public class PanelController {
                 byte byte6 = response.get(25);
 
                 Door door = (Door) panel.getAlbumsList().get(0xff & index);
-                door.setByte20Bit7((byte1 & 128) != 0);
-                door.setByte20Bit6((byte1 & 64) != 0);
-                door.setByte20Bit5((byte1 & 32) != 0);
-                door.setByte20Bit4((byte1 & 16) != 0);
-                door.setByte20Bit3((byte1 & 8) != 0);
-                door.setByte20Bit2((byte1 & 4) != 0);
+                door.setForcedOpen((byte1 & 128) != 0);
+                door.setFireOverride((byte1 & 64) != 0);
+                door.setTimeZoneOverride((byte1 & 32) != 0);
+                door.setSecured((byte1 & 16) != 0);
+                door.setOverridden((byte1 & 8) != 0);
+                door.setOpenTooLong((byte1 & 4) != 0);
                 door.setOpen((byte1 & 2) != 0);
-                door.setByte21Bit3(byte2 & 8);
-                door.setByte21Bit2((byte2 & 4) != 0);
-                door.setByte21Bit1((byte2 & 2) != 0);
-                door.setByte21Bit0((byte2 & 1) != 0);
-                door.setByte23Value((int) byte4);
-                door.setByte24Value((int) byte5);
-                door.setByte25Value((int) byte6);
+                door.setSenseStatus(byte2 & 8);
+                door.setHasSenseFitted((byte2 & 4) != 0);
+                door.setManualOverride((byte2 & 2) != 0);
+                door.setHasReader((byte2 & 1) != 0);
+                door.setTimeZone((int) byte4);
+                door.setEgressZone((int) byte5);
+                door.setSenseZone((int) byte6);
 
-                if (!door.isByte21Bit2()) {
-                    if (door.isByte20Bit1()) {
-                        if (door.isByte20Bit3()) {
-                            door.setState(DoorState.UNLOCKED_OVERRIDDEN.getCode());
+                if (!door.getHasSenseFitted()) {
+                    if (door.getOpen()) {
+                        if (door.getOverridden()) {
+                            door.setDoorState(DoorState.UNLOCKED_OVERRIDDEN.getCode());
                         } else {
-                            door.setState(DoorState.UNLOCKED.getCode());
+                            door.setDoorState(DoorState.UNLOCKED.getCode());
                         }
                     } else {
-                        if (door.isByte20Bit3()) {
-                            door.setState(DoorState.LOCKED_OVERRIDDEN.getCode());
+                        if (door.getOverridden()) {
+                            door.setDoorState(DoorState.LOCKED_OVERRIDDEN.getCode());
                         } else {
-                            door.setState(DoorState.LOCKED.getCode());
+                            door.setDoorState(DoorState.LOCKED.getCode());
                         }
                     }
                 } else {
-                    if (door.getByte21Bit3().intValue() != 0) {
-                        door.setState(DoorState.OPENED.getCode());
+                    if (door.getSenseStatus().intValue() != 0) {
+                        door.setDoorState(DoorState.OPENED.getCode());
                     } else {
-                        if (door.isByte20Bit1()) {
-                            door.setState(DoorState.UNLOCKED.getCode());
+                        if (door.getOpen()) {
+                            door.setDoorState(DoorState.UNLOCKED.getCode());
                         } else {
-                            door.setState(DoorState.LOCKED.getCode());
+                            door.setDoorState(DoorState.LOCKED.getCode());
                         }
                     }
                 }
 
-                if (door.getByte23Value().intValue() != 0) {
-                    door.setByte23NonZero(true);
+                if (door.getTimeZone().intValue() != 0) {
+                    door.setControlledByTimeZone(true);
                 } else {
-                    door.setByte23NonZero(false);
+                    door.setControlledByTimeZone(false);
                 }
 
                 DoorAccess.Companion.updateDoor(context, door);
@@ -975,7 +975,7 @@ public class PanelController {
                         Door door = DoorAccess.Companion.findDoorByNumber(context, deviceIndex, panel.getId());
                         String label;
                         if (door != null) {
-                            label = door.getName();
+                            label = door.getDoorName();
                         } else {
                             label = "Door " + (int) deviceIndex + " name";
                         }
@@ -1009,9 +1009,9 @@ public class PanelController {
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.DOOR_MAX.getLimit(); slot++) {
             Door door = (Door) panel.getAlbumsList().get(0xff & slot);
-            door.setState(DoorState.NOT_USED.getCode());
-            door.setUsed(false);
-            door.setPage(0);
+            door.setDoorState(DoorState.NOT_USED.getCode());
+            door.setInUse(false);
+            door.setPageNum(0);
             DoorAccess.Companion.updateDoor(appContext, door);
         }
         int previousSlot = 0;
@@ -1055,9 +1055,9 @@ public class PanelController {
                 while (previousSlot < deviceIndex) {
                     if (previousSlot - 1 < SystemLimit.DOOR_MAX.getLimit()) {
                         Door door = (Door) panel.getAlbumsList().get((previousSlot - 1) & 0xff);
-                        door.setState(DoorState.NOT_USED.getCode());
-                        door.setUsed(false);
-                        door.setPage(0);
+                        door.setDoorState(DoorState.NOT_USED.getCode());
+                        door.setInUse(false);
+                        door.setPageNum(0);
                         DoorAccess.Companion.updateDoor(appContext, door);
                     }
                     previousSlot++;
@@ -1065,11 +1065,11 @@ public class PanelController {
             }
             if (deviceIndex - 1 < SystemLimit.DOOR_MAX.getLimit()) {
                 Door door = (Door) panel.getAlbumsList().get((deviceIndex - 1) & 0xFF);
-                door.setState(DoorState.LOCKED.getCode());
-                door.setUsed(true);
-                door.setByte21Bit1(false);
-                door.setByte21Bit0(false);
-                door.setPage(page);
+                door.setDoorState(DoorState.LOCKED.getCode());
+                door.setInUse(true);
+                door.setManualOverride(false);
+                door.setHasReader(false);
+                door.setPageNum(page);
                 DoorAccess.Companion.updateDoor(appContext, door);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {

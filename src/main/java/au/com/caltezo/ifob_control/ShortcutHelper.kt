@@ -83,8 +83,8 @@ class ShortcutHelper {
                     continue
                 // The shortcut is saved only when its name differs, so an unchanged door costs no
                 // write.
-                if (shortcut.name != shortcut.door.name) {
-                    shortcut.name = shortcut.door.name
+                if (shortcut.name != shortcut.door.doorName) {
+                    shortcut.name = shortcut.door.doorName
                     saveShortcut(context, shortcut)
                 }
             }
@@ -166,7 +166,7 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = door.name
+            shortcut.name = door.doorName
             // Door and output shortcuts carry ShortcutAction.NOT_USED as their area operation.
             shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
@@ -229,7 +229,7 @@ class ShortcutHelper {
 
         fun removeUnusedDoorShortcuts(context: Context, siteId: Long) {
             for (shortcut in getDoorShortcuts(context, siteId)) {
-                val state = shortcut.door.state
+                val state = shortcut.door.doorState
                 // Only doors whose state equals the NOT_USED code are handled here. Shortcuts for
                 // doors with a null state are kept.
                 if (state == null || state != DoorState.NOT_USED.code)

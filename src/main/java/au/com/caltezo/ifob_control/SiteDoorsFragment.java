@@ -266,7 +266,7 @@ public class SiteDoorsFragment extends Fragment {
                     // Checked for each door, so once the session ends or the executor shuts down,
                     // the remaining doors are skipped.
                     if ((PanelController.getSessionId() > 0) && !executor.isShutdown()) {
-                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorNumber ());
+                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorID ());
                     }
                 }
             }
@@ -388,9 +388,9 @@ public class SiteDoorsFragment extends Fragment {
                 while (iterator.hasNext()) {
                     Door dr = iterator.next();
                     // eight doors per page
-                    dr.setPage ((int) (doorOrder/8)+1);
+                    dr.setPageNum ((int) (doorOrder/8)+1);
                     // The last door numbered has the highest page.
-                    SiteDoorsFragment.maxPage = dr.getPage();
+                    SiteDoorsFragment.maxPage = dr.getPageNum();
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
@@ -442,7 +442,7 @@ public class SiteDoorsFragment extends Fragment {
                             while (iterator.hasNext()) {
                                 Door dr = iterator.next();
                                 // no further door is synced once one has failed
-                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorNumber()))
+                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorID()))
                                     doorsSynced = true;
                                 else
                                     doorsSynced = false;
@@ -474,11 +474,11 @@ public class SiteDoorsFragment extends Fragment {
             Iterator<Door> iterator = loadedDoors.iterator();
             while (iterator.hasNext()) {
                 Door dr = iterator.next();
-                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorNumber ());
+                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorID ());
                 // maxPage only grows here. onCreateView sets it back to 0, and saveDoorsOrder sets
                 // it from the pages it writes.
-                if (SiteDoorsFragment.maxPage < dr.getPage()) {
-                    SiteDoorsFragment.maxPage = dr.getPage();
+                if (SiteDoorsFragment.maxPage < dr.getPageNum()) {
+                    SiteDoorsFragment.maxPage = dr.getPageNum();
                 }
             }
             connection.stopConnection ();
