@@ -1925,7 +1925,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set the click listener on the button, only when an output is associated
                 button.setOnClickListener(view -> onOutputShortcutClick(button, output, sc, view));
-                button.setText(output.getLabel());
+                button.setText(output.getOutputName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;

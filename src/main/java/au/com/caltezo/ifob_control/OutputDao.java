@@ -114,38 +114,38 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(1, id);
         }
 
-        Boolean connectionOk = entity.getEnabled();
+        Boolean connectionOk = entity.getConnectionOk();
         if (connectionOk != null) {
             // Booleans are stored as 1 or 0, and readEntity reads any nonzero value back as true.
             stmt.bindLong(2, connectionOk ? 1L : 0L);
         }
 
-        Boolean connectionTrouble = entity.getLatched();
+        Boolean connectionTrouble = entity.getConnectionTrouble();
         if (connectionTrouble != null) {
             stmt.bindLong(3, connectionTrouble ? 1L : 0L);
         }
 
-        Boolean controlledByTimeZone = entity.getInverted();
+        Boolean controlledByTimeZone = entity.getControlledByTimeZone();
         if (controlledByTimeZone != null) {
             stmt.bindLong(4, controlledByTimeZone ? 1L : 0L);
         }
 
-        Boolean horn = entity.getVisible();
+        Boolean horn = entity.getHorn();
         if (horn != null) {
             stmt.bindLong(5, horn ? 1L : 0L);
         }
 
-        Boolean inOverload = entity.getPulsed();
+        Boolean inOverload = entity.getInOverload();
         if (inOverload != null) {
             stmt.bindLong(6, inOverload ? 1L : 0L);
         }
 
-        Boolean missing = entity.getSupervised();
+        Boolean missing = entity.getMissing();
         if (missing != null) {
             stmt.bindLong(7, missing ? 1L : 0L);
         }
 
-        Boolean outputImage = entity.getDisabled();
+        Boolean outputImage = entity.getOutputImage();
         if (outputImage != null) {
             stmt.bindLong(8, outputImage ? 1L : 0L);
         }
@@ -155,32 +155,32 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(9, outputState.intValue());
         }
 
-        Boolean overCurrent = entity.getBypassed();
+        Boolean overCurrent = entity.getOverCurrent();
         if (overCurrent != null) {
             stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
 
-        Boolean triggered = entity.getArmed();
+        Boolean triggered = entity.getTriggered();
         if (triggered != null) {
             stmt.bindLong(11, triggered ? 1L : 0L);
         }
 
-        String outputName = entity.getLabel();
+        String outputName = entity.getOutputName();
         if (outputName != null) {
             stmt.bindString(12, outputName);
         }
 
-        Boolean inUse = entity.getTamper();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
             stmt.bindLong(13, inUse ? 1L : 0L);
         }
 
-        Integer pageNum = entity.getSortOrder();
+        Integer pageNum = entity.getPageNum();
         if (pageNum != null) {
             stmt.bindLong(14, pageNum.intValue());
         }
 
-        Integer outputID = entity.getGroup();
+        Integer outputID = entity.getOutputID();
         if (outputID != null) {
             stmt.bindLong(15, outputID.intValue());
         }
@@ -197,37 +197,37 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(1, id);
         }
 
-        Boolean connectionOk = entity.getEnabled();
+        Boolean connectionOk = entity.getConnectionOk();
         if (connectionOk != null) {
             stmt.bindLong(2, connectionOk ? 1L : 0L);
         }
 
-        Boolean connectionTrouble = entity.getLatched();
+        Boolean connectionTrouble = entity.getConnectionTrouble();
         if (connectionTrouble != null) {
             stmt.bindLong(3, connectionTrouble ? 1L : 0L);
         }
 
-        Boolean controlledByTimeZone = entity.getInverted();
+        Boolean controlledByTimeZone = entity.getControlledByTimeZone();
         if (controlledByTimeZone != null) {
             stmt.bindLong(4, controlledByTimeZone ? 1L : 0L);
         }
 
-        Boolean horn = entity.getVisible();
+        Boolean horn = entity.getHorn();
         if (horn != null) {
             stmt.bindLong(5, horn ? 1L : 0L);
         }
 
-        Boolean inOverload = entity.getPulsed();
+        Boolean inOverload = entity.getInOverload();
         if (inOverload != null) {
             stmt.bindLong(6, inOverload ? 1L : 0L);
         }
 
-        Boolean missing = entity.getSupervised();
+        Boolean missing = entity.getMissing();
         if (missing != null) {
             stmt.bindLong(7, missing ? 1L : 0L);
         }
 
-        Boolean outputImage = entity.getDisabled();
+        Boolean outputImage = entity.getOutputImage();
         if (outputImage != null) {
             stmt.bindLong(8, outputImage ? 1L : 0L);
         }
@@ -237,36 +237,36 @@ public class OutputDao extends AbstractDao<Output, Long> {
             stmt.bindLong(9, outputState.intValue());
         }
 
-        Boolean overCurrent = entity.getBypassed();
+        Boolean overCurrent = entity.getOverCurrent();
         if (overCurrent != null) {
             stmt.bindLong(10, overCurrent ? 1L : 0L);
         }
 
-        Boolean triggered = entity.getArmed();
+        Boolean triggered = entity.getTriggered();
         if (triggered != null) {
             stmt.bindLong(11, triggered ? 1L : 0L);
         }
 
-        String outputName = entity.getLabel();
+        String outputName = entity.getOutputName();
         if (outputName != null) {
             stmt.bindString(12, outputName);
         }
 
-        Boolean inUse = entity.getTamper();
+        Boolean inUse = entity.getInUse();
         if (inUse != null) {
             stmt.bindLong(13, inUse ? 1L : 0L);
         }
 
-        Integer pageNum = entity.getSortOrder();
+        Integer pageNum = entity.getPageNum();
         if (pageNum != null) {
             stmt.bindLong(14, pageNum.intValue());
         }
 
-        Integer outputID = entity.getGroup();
+        Integer outputID = entity.getOutputID();
         if (outputID != null) {
             stmt.bindLong(15, outputID.intValue());
         }
-        stmt.bindLong(16, entity.getTimestamp());
+        stmt.bindLong(16, entity.getSiteID());
     }
 
     @Override

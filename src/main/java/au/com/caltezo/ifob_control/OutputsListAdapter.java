@@ -122,9 +122,9 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
         outputViewHolder.outputId = outputs.get(position).getId();
         // group is offset by one for display, e.g. group 0 is shown and stored as number 1.
         // addShortcut looks the output up by this number, so both places must use the same offset.
-        outputViewHolder.number = outputs.get(position).getGroup() + 1;
-        outputViewHolder.nameLabel.setText(outputs.get(position).getLabel());
-        outputViewHolder.numberLabel.setText(context.getResources().getString(R.string.output_label, outputs.get(position).getGroup() + 1));
+        outputViewHolder.number = outputs.get(position).getOutputID() + 1;
+        outputViewHolder.nameLabel.setText(outputs.get(position).getOutputName());
+        outputViewHolder.numberLabel.setText(context.getResources().getString(R.string.output_label, outputs.get(position).getOutputID() + 1));
 
         // The trouble button shows when the output is latched, disabled, supervised or bypassed.
         // INVISIBLE rather than GONE keeps its space, so the row layout does not shift between
@@ -139,7 +139,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             outputViewHolder.troubleButton.setVisibility(View.INVISIBLE);
         }
 
-        if (outputs.get(position).getInverted()) {
+        if (outputs.get(position).getControlledByTimeZone()) {
             //show the tz indicator
             outputViewHolder.timeZoneIndicator.setVisibility(View.VISIBLE);
         } else {
@@ -490,7 +490,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             // The connection call uses the output's outputID, fetched fresh by id rather than taken
             // from the row.
             if (output != null) {
-                outputManager.turnOnOutput(activity.getApplicationContext(), output.getGroup());
+                outputManager.turnOnOutput(activity.getApplicationContext(), output.getOutputID());
             }
         } finally {
             activity.runOnUiThread(()->{
@@ -529,7 +529,7 @@ class OutputsListAdapter extends ArrayAdapter<Output> {
             Output output = OutputRepository.Companion.getOutput(context.getApplicationContext(), outputId);
             outputManager = PanelController.getInstance();
             if (output != null) {
-                outputManager.turnOffOutput(activity.getApplicationContext(), output.getGroup());
+                outputManager.turnOffOutput(activity.getApplicationContext(), output.getOutputID());
             }
         } finally {
             activity.runOnUiThread(()->{

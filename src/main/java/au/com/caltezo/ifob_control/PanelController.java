@@ -205,9 +205,9 @@ public class PanelController {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                 byte status = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
                 Output point = (Output) panel.getTags().get(index);
-                if (point.getInverted() != (status == index + 1)) {
+                if (point.getControlledByTimeZone() != (status == index + 1)) {
                     boolean nextState = status == index + 1;
-                    point.setInverted(nextState);
+                    point.setControlledByTimeZone(nextState);
                     OutputRepository.Companion.updateOutput(context, point);
                 }
             }
@@ -1604,8 +1604,8 @@ public class PanelController {
         }
         Output point = (Output) panel.getTags().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!point.getName().equals(decoded)) {
-            point.setName(decoded);
+        if (!point.getOutputName().equals(decoded)) {
+            point.setOutputName(decoded);
         }
         OutputRepository.Companion.updateOutput(context, point);
         return true;
@@ -1630,22 +1630,22 @@ public class PanelController {
                 Output point = (Output) panel.getTags().get(0xff & index);
                 byte statusFlags = response.get(20);
                 byte statusValue = response.get(21);
-                point.setByte20Bit7((statusFlags & 128) != 0);
-                point.setByte20Bit6((statusFlags & 64) != 0);
-                point.setByte20Bit5((statusFlags & 32) != 0);
-                point.setByte20Bit4((statusFlags & 16) != 0);
-                point.setByte20Bit3((statusFlags & 8) != 0);
-                point.setByte20Bit2((statusFlags & 4) != 0);
+                point.setConnectionOk((statusFlags & 128) != 0);
+                point.setTriggered((statusFlags & 64) != 0);
+                point.setConnectionTrouble((statusFlags & 32) != 0);
+                point.setOverCurrent((statusFlags & 16) != 0);
+                point.setInOverload((statusFlags & 8) != 0);
+                point.setOutputImage((statusFlags & 4) != 0);
                 point.setMissing((statusFlags & 2) != 0);
-                point.setByte20Bit0((statusFlags & 1) != 0);
+                point.setHorn((statusFlags & 1) != 0);
                 if (statusValue == 0) {
-                    point.setState(PointState.NOT_USED.getValue());
-                } else if (point.isByte20Bit5()) {
-                    point.setState(PointState.TROUBLE.getValue());
-                } else if (point.isByte20Bit2()) {
-                    point.setState(PointState.ON.getValue());
+                    point.setOutputState(PointState.NOT_USED.getValue());
+                } else if (point.getConnectionTrouble()) {
+                    point.setOutputState(PointState.TROUBLE.getValue());
+                } else if (point.getOutputImage()) {
+                    point.setOutputState(PointState.ON.getValue());
                 } else {
-                    point.setState(PointState.OFF.getValue());
+                    point.setOutputState(PointState.OFF.getValue());
                 }
                 OutputRepository.Companion.updateOutput(context, point);
             }
@@ -1683,7 +1683,7 @@ public class PanelController {
                         Output point = OutputRepository.Companion.findOutputByOutputId(context, deviceIndex, panel.getId());
                         String label;
                         if (point != null) {
-                            label = point.getName();
+                            label = point.getOutputName();
                         } else {
                             label = "Output " + (int) deviceIndex + " name";
                         }
@@ -1762,8 +1762,8 @@ public class PanelController {
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.OUTPUT_MAX.getLimit(); slot++) {
             Output point = (Output) panel.getTags().get(0xff & slot);
-            point.setUsed(false);
-            point.setPage(0);
+            point.setInUse(false);
+            point.setPageNum(0);
             OutputRepository.Companion.updateOutput(appContext, point);
         }
         int previousSlot = 0;
@@ -1805,20 +1805,20 @@ public class PanelController {
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
                     Output point = (Output) panel.getTags().get((previousSlot - 1) & 0xff);
-                    point.setUsed(false);
-                    point.setPage(0);
+                    point.setInUse(false);
+                    point.setPageNum(0);
                     OutputRepository.Companion.updateOutput(appContext, point);
                     previousSlot++;
                 }
             }
             if (deviceIndex - 1 < SystemLimit.OUTPUT_MAX.getLimit()) {
                 Output point = (Output) panel.getTags().get((deviceIndex - 1) & 0xff);
-                point.setUsed(true);
-                point.setByte20Bit4(false);
-                point.setByte20Bit5(false);
-                point.setByte20Bit6(false);
-                point.setByte20Bit7(true);
-                point.setPage(page);
+                point.setInUse(true);
+                point.setOverCurrent(false);
+                point.setConnectionTrouble(false);
+                point.setTriggered(false);
+                point.setConnectionOk(true);
+                point.setPageNum(page);
                 OutputRepository.Companion.updateOutput(appContext, point);
                 ++pageSlot;
                 if (pageSlot == PageSize.PAGE_8.getSize()) {
@@ -2911,7 +2911,7 @@ public class PanelController {
                         List<Output> points = panel.getTags();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
-                        point.setState(PointState.OFF.getValue());
+                        point.setOutputState(PointState.OFF.getValue());
                         OutputRepository.Companion.updateOutput(context, point);
                     }
                 }
@@ -2954,7 +2954,7 @@ public class PanelController {
                         List<Output> points = panel.getTags();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
-                        point.setState(PointState.ON.getValue());
+                        point.setOutputState(PointState.ON.getValue());
                         OutputRepository.Companion.updateOutput(context, point);
                     }
                 }

@@ -95,8 +95,8 @@ class ShortcutHelper {
                 // Outputs not in use keep their old name.
                 if (!shortcut.output.inUse)
                     continue
-                if (shortcut.name != shortcut.output.name) {
-                    shortcut.name = shortcut.output.name
+                if (shortcut.name != shortcut.output.outputName) {
+                    shortcut.name = shortcut.output.outputName
                     saveShortcut(context, shortcut)
                 }
             }
@@ -180,7 +180,7 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = output.name
+            shortcut.name = output.outputName
             shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
             shortcut.outputID = output.id

@@ -130,7 +130,7 @@ public class SiteOutputsFragment extends Fragment {
 	}
 
 	private void onSortByNameClick(View v) {
-		// Sorting first rewrites every stored sortOrder, so the page-1 read that follows sees the
+		// Sorting first rewrites every stored pageNum, so the page-1 read that follows sees the
 		// new grouping.
 		applySort(1);
 		resetToFirstPage();
@@ -170,7 +170,7 @@ public class SiteOutputsFragment extends Fragment {
 					// The session and executor are checked again for each output because the
 					// session can end, or the executor shut down, part way through the loop.
 					if (PanelController.getSessionId() > 0 && !executor.isShutdown())
-						connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
+						connectionService.refreshOutput(activity.getApplicationContext(), output.getOutputID());
 				}
 			}
 			connectionService.stopConnection();
@@ -365,9 +365,9 @@ public class SiteOutputsFragment extends Fragment {
 					// Eight per page, numbered from 1. Positions 0-7 get page 1 and 8-15 get page
 					// 2, so the 17th output (count 16) gets page 3. Each output is saved so page
 					// queries use the new grouping.
-					o.setSortOrder(count / 8 + 1);
+					o.setPageNum(count / 8 + 1);
 					// The last output numbered has the highest page.
-					maxPage = o.getSortOrder();
+					maxPage = o.getPageNum();
 					OutputRepository.Companion.updateOutput(activity.getApplicationContext(), o);
 				}
 			}
@@ -431,7 +431,7 @@ public class SiteOutputsFragment extends Fragment {
 								// Because of &&, once one rename returns false, the remaining
 								// outputs are not renamed in this pass and the site stays
 								// unsynced.
-								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getGroup());
+								allSynced = allSynced && connectionService.renameOutputIfChanged(activity.getApplicationContext(), output1.getOutputID());
 							}
 
 							if (allSynced) {
@@ -452,11 +452,11 @@ public class SiteOutputsFragment extends Fragment {
 			}
 
 			for(Output output : outputsForSite) {
-				connectionService.refreshOutput(activity.getApplicationContext(), output.getGroup());
-				// maxPage becomes the highest stored sortOrder seen, so it only grows during this
+				connectionService.refreshOutput(activity.getApplicationContext(), output.getOutputID());
+				// maxPage becomes the highest stored pageNum seen, so it only grows during this
 				// pass. applySort below then sets it from the sortOrders it writes.
-				if(maxPage < output.getSortOrder()) {
-					maxPage = output.getSortOrder();
+				if(maxPage < output.getPageNum()) {
+					maxPage = output.getPageNum();
 				}
 			}
 			connectionService.stopConnection();
@@ -465,7 +465,7 @@ public class SiteOutputsFragment extends Fragment {
 			} else {
 				activity.runOnUiThread(() -> noOutputsLabel.setVisibility(View.GONE));
 
-				// Re-applies the current sort so that every sortOrder is rewritten before the
+				// Re-applies the current sort so that every pageNum is rewritten before the
 				// current page is read. Next is shown only after, from the maxPage it sets.
 				applySort(sortMode);
 				activity.runOnUiThread(this::showNextButton);

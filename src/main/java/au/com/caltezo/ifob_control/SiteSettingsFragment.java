@@ -192,11 +192,11 @@ public class SiteSettingsFragment extends Fragment {
         }
         else if (shortcut.getOutput() != null)
         {
-            buttonLabel = activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getGroup() + 1) + System.getProperty("line.separator")
+            buttonLabel = activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getOutputID() + 1) + System.getProperty("line.separator")
                     + shortcut.getName();
 
             dialogContent += System.getProperty("line.separator")
-                    + activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getGroup() + 1)
+                    + activity.getString(R.string.device_description_output) + " " + (shortcut.getOutput().getOutputID() + 1)
                     + " - " + shortcut.getName() + "?";
         }
         else
@@ -1107,21 +1107,21 @@ public class SiteSettingsFragment extends Fragment {
             // name"; shortcut buttons likewise show group + 1.
             for (int ii=0; ii<40; ++ii) {
                 final Output panelOutput = new Output();
-                panelOutput.setGroup(ii);
+                panelOutput.setOutputID(ii);
                 panelOutput.setConnectionOk(true);
-                panelOutput.setLatched(false);
-                panelOutput.setInverted(false);
-                panelOutput.setVisible(false);
-                panelOutput.setPulsed(false);
+                panelOutput.setConnectionTrouble(false);
+                panelOutput.setControlledByTimeZone(false);
+                panelOutput.setHorn(false);
+                panelOutput.setInOverload(false);
                 panelOutput.setMissing(false);
-                panelOutput.setDisabled(false);
+                panelOutput.setOutputImage(false);
                 panelOutput.setOutputState(PointState.OFF.getValue());
-                panelOutput.setBypassed(false);
+                panelOutput.setOverCurrent(false);
                 panelOutput.setTriggered(false);
-                panelOutput.setLabel("Output " + (ii + 1) + " name");
+                panelOutput.setOutputName("Output " + (ii + 1) + " name");
                 panelOutput.setInUse(false);
-                panelOutput.setSortOrder(0);
-                panelOutput.setTimestamp(site.getId());
+                panelOutput.setPageNum(0);
+                panelOutput.setSiteID(site.getId());
                 OutputRepository.Companion.updateOutput(activity.getApplicationContext(), panelOutput);
             }
         }
