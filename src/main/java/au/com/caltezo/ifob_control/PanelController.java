@@ -1393,7 +1393,7 @@ public class PanelController {
         }
         int usedZones = 0;
         for (Zone zone : panel.getCountN0()) {
-            if (zone.getState().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getState().intValue() != DeviceState.NOT_USED.getCode()) {
+            if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                 usedZones++;
             }
         }
@@ -2467,7 +2467,7 @@ public class PanelController {
             Zone zone = (Zone) panel.getCountN0().get(slot);
             String zoneName = textDecoder.decode(response);
             if (!zone.getZoneName().equals(zoneName)) {
-                zone.setName(zoneName);
+                zone.setZoneName(zoneName);
             }
             ZoneAccess.Companion.updateZone(context, zone);
             named = true;
@@ -2488,7 +2488,7 @@ public class PanelController {
                 if ((areaNum - 1 & 0xFF) < panel.getAreas().size() && ((Area) panel.getAreas().get((areaNum - 1) & 0xFF)).getAreaName().equals("NOTSET")) {
                     named = updateAreaAttributes(context, areaNum - 1);
                 }
-                zone.setArea(areaNum - 1);
+                zone.setAreaID(areaNum - 1);
                 ZoneAccess.Companion.updateZone(context, zone);
             }
         }
@@ -2559,63 +2559,63 @@ public class PanelController {
                         byte byte6 = response.get(MessageByteIndex.BYTE6.getIndex() & 0xFF);
                         int highNibble = byte4 >> 4;
                         if (highNibble != 0) {
-                            zone.setByte0Bit7((byte0 & 0x80) != 0);
-                            zone.setByte0Bit6((byte0 & 0x40) != 0);
-                            zone.setByte0Bit5((byte0 & 0x20) != 0);
-                            zone.setByte0Bit4((byte0 & 0x10) != 0);
-                            zone.setByte0Bit3((byte0 & 0x08) != 0);
-                            zone.setByte0Bit2((byte0 & 0x04) != 0);
-                            zone.setByte0Bit1((byte0 & 0x02) != 0);
-                            zone.setByte0Bit0((byte0 & 0x01) != 0);
-                            zone.setByte1Bit7((byte1 & 0x80) != 0);
-                            zone.setByte1Bit6((byte1 & 0x40) != 0);
-                            zone.setByte1Bit5((byte1 & 0x20) != 0);
-                            zone.setByte1Bit4((byte1 & 0x10) != 0);
-                            zone.setByte1Bit3((byte1 & 0x08) != 0);
-                            zone.setByte1Bit2((byte1 & 0x04) != 0);
-                            zone.setByte1Bit1((byte1 & 0x02) != 0);
-                            zone.setByte1Bit0((byte1 & 0x01) != 0);
-                            zone.setByte2Bit1((byte2 & 0x02) != 0);
-                            zone.setByte2Bit0((byte2 & 0x01) != 0);
-                            zone.setByte2Bits2To5((byte2 & 0x04) + (byte2 & 0x08) + (byte2 & 0x10) + (byte2 & 0x20));
-                            zone.setByte2Bits6To7((byte2 & 0x40) + (byte2 & 0x80));
-                            zone.setByte3Bits0To3((byte3 & 0x01) + (byte3 & 0x02) + (byte3 & 0x04) + (byte3 & 0x08));
+                            zone.setStartedEntryTimer((byte0 & 0x80) != 0);
+                            zone.setAlarmMemory((byte0 & 0x40) != 0);
+                            zone.setInAlarm((byte0 & 0x20) != 0);
+                            zone.setRfTamper((byte0 & 0x10) != 0);
+                            zone.setMissing((byte0 & 0x08) != 0);
+                            zone.setZoneTrouble((byte0 & 0x04) != 0);
+                            zone.setSensorTrouble((byte0 & 0x02) != 0);
+                            zone.setDiallerLockout((byte0 & 0x01) != 0);
+                            zone.setRfChamberTrouble((byte1 & 0x80) != 0);
+                            zone.setTestOnExitACK((byte1 & 0x40) != 0);
+                            zone.setSensorWatch((byte1 & 0x20) != 0);
+                            zone.setSirenLockOut((byte1 & 0x10) != 0);
+                            zone.setRfZone((byte1 & 0x08) != 0);
+                            zone.setTestOK((byte1 & 0x04) != 0);
+                            zone.setServiceRequest((byte1 & 0x02) != 0);
+                            zone.setExitMemory((byte1 & 0x01) != 0);
+                            zone.setLowBattery((byte2 & 0x02) != 0);
+                            zone.setCanBeBypassed((byte2 & 0x01) != 0);
+                            zone.setSwingerCount((byte2 & 0x04) + (byte2 & 0x08) + (byte2 & 0x10) + (byte2 & 0x20));
+                            zone.setInputLocation((byte2 & 0x40) + (byte2 & 0x80));
+                            zone.setPulseCount((byte3 & 0x01) + (byte3 & 0x02) + (byte3 & 0x04) + (byte3 & 0x08));
                             int byte3Bit6 = byte3 & 0x40;
-                            zone.setByte3HighBits((byte3 & 0x10) + (byte3 & 0x20) + byte3Bit6 + byte3Bit6);
-                            zone.setByte6Scaled(byte6 * 3300 / (256 - byte6));
-                            zone.setCondition((byte4 & 0x01) + (byte4 & 0x02) + (byte4 & 0x04) + (byte4 & 0x08));
-                            int condition = zone.getCondition();
+                            zone.setPulseCountBreakTime((byte3 & 0x10) + (byte3 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setResistance(byte6 * 3300 / (256 - byte6));
+                            zone.setElectricalState((byte4 & 0x01) + (byte4 & 0x02) + (byte4 & 0x04) + (byte4 & 0x08));
+                            int condition = zone.getElectricalState();
                             if (condition != 0) {
                                 if (condition != 1) {
                                     if (condition != 2) {
                                         if (condition != 3) {
-                                            zone.setState(DeviceState.NOT_USED.getCode());
+                                            zone.setStatus(DeviceState.NOT_USED.getCode());
                                         } else {
-                                            zone.setState(DeviceState.TAMPER.getCode());
+                                            zone.setStatus(DeviceState.TAMPER.getCode());
                                         }
                                     } else {
-                                        zone.setState(DeviceState.TAMPER.getCode());
+                                        zone.setStatus(DeviceState.TAMPER.getCode());
                                     }
                                 } else {
-                                    zone.setState(DeviceState.OPEN.getCode());
+                                    zone.setStatus(DeviceState.OPEN.getCode());
                                 }
                             } else {
-                                zone.setState(DeviceState.NORMAL.getCode());
+                                zone.setStatus(DeviceState.NORMAL.getCode());
                             }
-                            zone.setByte4HighBits((byte4 & 0x10) + (byte4 & 0x20) + byte3Bit6 + byte3Bit6);
+                            zone.setInputState((byte4 & 0x10) + (byte4 & 0x20) + byte3Bit6 + byte3Bit6);
                             zone.setBypassed(highNibble == 1);
-                            if (zone.getState().intValue() != DeviceState.TAMPER.getCode() && (zone.isByte0Bit3() || zone.isByte0Bit1() || zone.isByte0Bit2() || zone.isByte1Bit7() || zone.isByte1Bit1() || zone.isByte2Bit1())) {
-                                zone.setState(DeviceState.TROUBLE.getCode());
+                            if (zone.getStatus().intValue() != DeviceState.TAMPER.getCode() && (zone.getMissing() || zone.getSensorTrouble() || zone.getZoneTrouble() || zone.getRfChamberTrouble() || zone.getServiceRequest() || zone.getLowBattery())) {
+                                zone.setStatus(DeviceState.TROUBLE.getCode());
                             }
-                            if (zone.isByte0Bit5()) {
-                                zone.setState(DeviceState.IN_ALARM.getCode());
+                            if (zone.getInAlarm()) {
+                                zone.setStatus(DeviceState.IN_ALARM.getCode());
                             }
                         } else if (byte4 == 3) {
-                            zone.setState(DeviceState.NOT_USED.getCode());
-                            zone.setPage(0);
+                            zone.setStatus(DeviceState.NOT_USED.getCode());
+                            zone.setPageNum(0);
                         } else {
-                            zone.setState(DeviceState.NOT_INSTALLED.getCode());
-                            zone.setPage(0);
+                            zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
+                            zone.setPageNum(0);
                         }
                         ZoneAccess.Companion.updateZone(context, zone);
                     }
@@ -2763,9 +2763,9 @@ public class PanelController {
 
         for (int n = 0; n < SystemLimit.ZONE_MAX.getLimit(); n++) {
             Zone zone = (Zone) panel.getCountN0().get(n & 0xff);
-            zone.setByte4HighBits(DeviceState.NOT_USED.getCode());
-            zone.setState(DeviceState.NOT_USED.getCode());
-            zone.setPage(0);
+            zone.setInputState(DeviceState.NOT_USED.getCode());
+            zone.setStatus(DeviceState.NOT_USED.getCode());
+            zone.setPageNum(0);
             ZoneAccess.Companion.updateZone(appContext, zone);
         }
 
@@ -2805,9 +2805,9 @@ public class PanelController {
             }
             if ((firstDeviceIndex - 1) < SystemLimit.ZONE_MAX.getLimit()) {
                 Zone zone = (Zone) panel.getCountN0().get((firstDeviceIndex - 1) & 0xff);
-                zone.setByte4HighBits(DeviceState.NORMAL.getCode());
-                zone.setState(DeviceState.NORMAL.getCode());
-                zone.setPage(page);
+                zone.setInputState(DeviceState.NORMAL.getCode());
+                zone.setStatus(DeviceState.NORMAL.getCode());
+                zone.setPageNum(page);
                 ZoneAccess.Companion.updateZone(appContext, zone);
 
                 pageSlot++;

@@ -1062,42 +1062,42 @@ public class SiteSettingsFragment extends Fragment {
             // zones 0 to 7 get 0, zones 8 to 15 get 1, and zone 143 gets 17.
             for (int ii=0; ii < 16 * 9; ++ii) {
                 final Zone zone = new Zone();
-                zone.setNumber(ii);
+                zone.setZoneID(ii);
                 zone.setZoneName(String.format(Locale.getDefault(), "%s %d %s", "Zone", ii + 1, "Name"));
-                zone.setReported(false);
+                zone.setBypassed(false);
                 zone.setDiallerLockout(false);
-                zone.setChime(false);
-                zone.setBypassable(false);
-                zone.setFaulted(false);
-                zone.setActivated(false);
+                zone.setSensorTrouble(false);
+                zone.setZoneTrouble(false);
+                zone.setMissing(false);
+                zone.setRfTamper(false);
                 zone.setInAlarm(false);
                 zone.setAlarmMemory(false);
-                zone.setAlarmed(false);
-                zone.setTriggered(false);
-                zone.setIsolated(false);
+                zone.setStartedEntryTimer(false);
+                zone.setExitMemory(false);
+                zone.setServiceRequest(false);
                 zone.setTestOK(false);
-                zone.setReady(false);
-                zone.setMasked(false);
-                zone.setReset(false);
-                zone.setInhibited(false);
+                zone.setRfZone(false);
+                zone.setSirenLockOut(false);
+                zone.setSensorWatch(false);
+                zone.setTestOnExitACK(false);
                 zone.setRfChamberTrouble(false);
-                zone.setNormal(false);
-                zone.setRestored(false);
-                zone.setZoneType(0);
-                zone.setSignal(0);
-                zone.setPosition(0);
-                zone.setAreaId(0);
-                zone.setGroupId(0);
-                zone.setLevel(0);
-                zone.setDelay(0);
-                zone.setReported(false);
-                zone.setLastUpdated(0L);
+                zone.setCanBeBypassed(false);
+                zone.setLowBattery(false);
+                zone.setSwingerCount(0);
+                zone.setInputLocation(0);
+                zone.setPulseCount(0);
+                zone.setPulseCountBreakTime(0);
+                zone.setElectricalState(0);
+                zone.setInputState(0);
+                zone.setResistance(0);
+                zone.setBypassed(false);
+                zone.setAreaID(0L);
                 if (ii < 8) {
                     zone.setStatus(DeviceState.NORMAL.getCode());
                 } else {
                     zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
                 }
-                zone.setSequence(ii / 8);
+                zone.setPageNum(ii / 8);
                 zone.setSiteID(site.getId());
                 ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
             }

@@ -362,15 +362,15 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         holder.nameLabel.setText(zones.get(position).getZoneName());
         // Only area indexes 0 to 7 are looked up. Outside that range, or with no site, the area
         // label is left unchanged.
-        if (zones.get(position).getAreaIndex() < 8 && zones.get(position).getAreaIndex() >= 0) {
+        if (zones.get(position).getAreaID() < 8 && zones.get(position).getAreaID() >= 0) {
             if (site != null) {
-                Area area = (Area) site.getAlbums().get((int) zones.get(position).getAreaIndex());
+                Area area = (Area) site.getAlbums().get((int) zones.get(position).getAreaID());
                 holder.areaNameLabel.setText(area.getAreaName());
             }
         }
-        // The checkbox mirrors getReported() on every bind, replacing any state the user toggled.
-        holder.bypassCheckbox.setChecked(zones.get(position).getReported());
-        // The icon is hidden by default and shown below only when hasAlarm() is true.
+        // The checkbox mirrors getBypassed() on every bind, replacing any state the user toggled.
+        holder.bypassCheckbox.setChecked(zones.get(position).getBypassed());
+        // The icon is hidden by default and shown below only when getAlarmMemory() is true.
         holder.inAlarmIcon.setVisibility(View.INVISIBLE);
         int zoneStatus = zones.get(position).getStatus();
         // NORMAL is drawn green; every other status is drawn red.
@@ -421,7 +421,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
 
         // getAlarmMemory() overrides the layout above whatever the status code is. The status text
         // is copied into the alarm label.
-        if (zones.get(position).hasAlarm()) {
+        if (zones.get(position).getAlarmMemory()) {
             holder.inAlarmIcon.setVisibility(View.VISIBLE);
             holder.alarmStatusLabel.setText(holder.statusLabel.getText());
             holder.statusLabel.setVisibility(View.INVISIBLE);

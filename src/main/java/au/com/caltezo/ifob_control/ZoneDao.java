@@ -168,12 +168,12 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
  
         // Booleans are bound as 1 or 0. A null Boolean stays unbound and is stored as NULL, which
         // readEntity reads back as null rather than false.
-        Boolean diallerLockout = entity.getEnabled();
+        Boolean diallerLockout = entity.getDiallerLockout();
         if (diallerLockout != null) {
             stmt.bindLong(3, diallerLockout ? 1L: 0L);
         }
  
-        Boolean sensorTrouble = entity.getChime();
+        Boolean sensorTrouble = entity.getSensorTrouble();
         if (sensorTrouble != null) {
             stmt.bindLong(4, sensorTrouble ? 1L: 0L);
         }
@@ -183,17 +183,17 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(5, zoneTrouble ? 1L: 0L);
         }
  
-        Boolean missing = entity.getFaulted();
+        Boolean missing = entity.getMissing();
         if (missing != null) {
             stmt.bindLong(6, missing ? 1L: 0L);
         }
  
-        Boolean rfTamper = entity.getActivated();
+        Boolean rfTamper = entity.getRfTamper();
         if (rfTamper != null) {
             stmt.bindLong(7, rfTamper ? 1L: 0L);
         }
  
-        Boolean inAlarm = entity.getOpen();
+        Boolean inAlarm = entity.getInAlarm();
         if (inAlarm != null) {
             stmt.bindLong(8, inAlarm ? 1L: 0L);
         }
@@ -203,57 +203,57 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(9, alarmMemory ? 1L: 0L);
         }
  
-        Boolean startedEntryTimer = entity.getAlarmed();
+        Boolean startedEntryTimer = entity.getStartedEntryTimer();
         if (startedEntryTimer != null) {
             stmt.bindLong(10, startedEntryTimer ? 1L: 0L);
         }
  
-        Boolean exitMemory = entity.getTriggered();
+        Boolean exitMemory = entity.getExitMemory();
         if (exitMemory != null) {
             stmt.bindLong(11, exitMemory ? 1L: 0L);
         }
  
-        Boolean serviceRequest = entity.getIsolated();
+        Boolean serviceRequest = entity.getServiceRequest();
         if (serviceRequest != null) {
             stmt.bindLong(12, serviceRequest ? 1L: 0L);
         }
  
-        Boolean testOK = entity.getTestOk();
+        Boolean testOK = entity.getTestOK();
         if (testOK != null) {
             stmt.bindLong(13, testOK ? 1L: 0L);
         }
  
-        Boolean rfZone = entity.getReady();
+        Boolean rfZone = entity.getRfZone();
         if (rfZone != null) {
             stmt.bindLong(14, rfZone ? 1L: 0L);
         }
  
-        Boolean sirenLockOut = entity.getMasked();
+        Boolean sirenLockOut = entity.getSirenLockOut();
         if (sirenLockOut != null) {
             stmt.bindLong(15, sirenLockOut ? 1L: 0L);
         }
  
-        Boolean sensorWatch = entity.getReset();
+        Boolean sensorWatch = entity.getSensorWatch();
         if (sensorWatch != null) {
             stmt.bindLong(16, sensorWatch ? 1L: 0L);
         }
  
-        Boolean testOnExitACK = entity.getTestOnExitAck();
+        Boolean testOnExitACK = entity.getTestOnExitACK();
         if (testOnExitACK != null) {
             stmt.bindLong(17, testOnExitACK ? 1L: 0L);
         }
  
-        Boolean rfChamberTrouble = entity.getSupervised();
+        Boolean rfChamberTrouble = entity.getRfChamberTrouble();
         if (rfChamberTrouble != null) {
             stmt.bindLong(18, rfChamberTrouble ? 1L: 0L);
         }
  
-        Boolean canBeBypassed = entity.getNormal();
+        Boolean canBeBypassed = entity.getCanBeBypassed();
         if (canBeBypassed != null) {
             stmt.bindLong(19, canBeBypassed ? 1L: 0L);
         }
  
-        Boolean lowBattery = entity.getRestored();
+        Boolean lowBattery = entity.getLowBattery();
         if (lowBattery != null) {
             stmt.bindLong(20, lowBattery ? 1L: 0L);
         }
@@ -265,32 +265,32 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(21, swingerCount);
         }
  
-        Integer inputLocation = entity.getSignal();
+        Integer inputLocation = entity.getInputLocation();
         if (inputLocation != null) {
             stmt.bindLong(22, inputLocation);
         }
  
-        Integer pulseCount = entity.getPosition();
+        Integer pulseCount = entity.getPulseCount();
         if (pulseCount != null) {
             stmt.bindLong(23, pulseCount);
         }
  
-        Integer pulseCountBreakTime = entity.getAreaId();
+        Integer pulseCountBreakTime = entity.getPulseCountBreakTime();
         if (pulseCountBreakTime != null) {
             stmt.bindLong(24, pulseCountBreakTime);
         }
  
-        Integer electricalState = entity.getGroupId();
+        Integer electricalState = entity.getElectricalState();
         if (electricalState != null) {
             stmt.bindLong(25, electricalState);
         }
  
-        Integer inputState = entity.getLevel();
+        Integer inputState = entity.getInputState();
         if (inputState != null) {
             stmt.bindLong(26, inputState);
         }
  
-        Integer resistance = entity.getDelay();
+        Integer resistance = entity.getResistance();
         if (resistance != null) {
             stmt.bindLong(27, resistance);
         }
@@ -312,19 +312,19 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(30, status);
         }
  
-        Boolean bypassed = entity.getReported();
+        Boolean bypassed = entity.getBypassed();
         if (bypassed != null) {
             stmt.bindLong(31, bypassed ? 1L: 0L);
         }
  
-        Integer pageNum = entity.getSequence();
+        Integer pageNum = entity.getPageNum();
         if (pageNum != null) {
             stmt.bindLong(32, pageNum);
         }
         // Indexes 33 and 34 are bound with no null check, matching the NOT NULL constraint on
         // AREA_ID and SITE_ID.
-        stmt.bindLong(33, entity.getLastUpdated());
-        stmt.bindLong(34, entity.getCreatedAt());
+        stmt.bindLong(33, entity.getAreaID());
+        stmt.bindLong(34, entity.getSiteID());
     }
 
     /** Binds the entity's values to the statement; null values stay unbound. */
@@ -344,12 +344,12 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(2, zoneID);
         }
  
-        Boolean diallerLockout = entity.getEnabled();
+        Boolean diallerLockout = entity.getDiallerLockout();
         if (diallerLockout != null) {
             stmt.bindLong(3, diallerLockout ? 1L: 0L);
         }
  
-        Boolean sensorTrouble = entity.getChime();
+        Boolean sensorTrouble = entity.getSensorTrouble();
         if (sensorTrouble != null) {
             stmt.bindLong(4, sensorTrouble ? 1L: 0L);
         }
@@ -359,17 +359,17 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(5, zoneTrouble ? 1L: 0L);
         }
  
-        Boolean missing = entity.getFaulted();
+        Boolean missing = entity.getMissing();
         if (missing != null) {
             stmt.bindLong(6, missing ? 1L: 0L);
         }
  
-        Boolean rfTamper = entity.getActivated();
+        Boolean rfTamper = entity.getRfTamper();
         if (rfTamper != null) {
             stmt.bindLong(7, rfTamper ? 1L: 0L);
         }
  
-        Boolean inAlarm = entity.getOpen();
+        Boolean inAlarm = entity.getInAlarm();
         if (inAlarm != null) {
             stmt.bindLong(8, inAlarm ? 1L: 0L);
         }
@@ -379,57 +379,57 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(9, alarmMemory ? 1L: 0L);
         }
  
-        Boolean startedEntryTimer = entity.getAlarmed();
+        Boolean startedEntryTimer = entity.getStartedEntryTimer();
         if (startedEntryTimer != null) {
             stmt.bindLong(10, startedEntryTimer ? 1L: 0L);
         }
  
-        Boolean exitMemory = entity.getTriggered();
+        Boolean exitMemory = entity.getExitMemory();
         if (exitMemory != null) {
             stmt.bindLong(11, exitMemory ? 1L: 0L);
         }
  
-        Boolean serviceRequest = entity.getIsolated();
+        Boolean serviceRequest = entity.getServiceRequest();
         if (serviceRequest != null) {
             stmt.bindLong(12, serviceRequest ? 1L: 0L);
         }
  
-        Boolean testOK = entity.getTestOk();
+        Boolean testOK = entity.getTestOK();
         if (testOK != null) {
             stmt.bindLong(13, testOK ? 1L: 0L);
         }
  
-        Boolean rfZone = entity.getReady();
+        Boolean rfZone = entity.getRfZone();
         if (rfZone != null) {
             stmt.bindLong(14, rfZone ? 1L: 0L);
         }
  
-        Boolean sirenLockOut = entity.getMasked();
+        Boolean sirenLockOut = entity.getSirenLockOut();
         if (sirenLockOut != null) {
             stmt.bindLong(15, sirenLockOut ? 1L: 0L);
         }
  
-        Boolean sensorWatch = entity.getReset();
+        Boolean sensorWatch = entity.getSensorWatch();
         if (sensorWatch != null) {
             stmt.bindLong(16, sensorWatch ? 1L: 0L);
         }
  
-        Boolean testOnExitACK = entity.getTestOnExitAck();
+        Boolean testOnExitACK = entity.getTestOnExitACK();
         if (testOnExitACK != null) {
             stmt.bindLong(17, testOnExitACK ? 1L: 0L);
         }
  
-        Boolean rfChamberTrouble = entity.getSupervised();
+        Boolean rfChamberTrouble = entity.getRfChamberTrouble();
         if (rfChamberTrouble != null) {
             stmt.bindLong(18, rfChamberTrouble ? 1L: 0L);
         }
  
-        Boolean canBeBypassed = entity.getNormal();
+        Boolean canBeBypassed = entity.getCanBeBypassed();
         if (canBeBypassed != null) {
             stmt.bindLong(19, canBeBypassed ? 1L: 0L);
         }
  
-        Boolean lowBattery = entity.getRestored();
+        Boolean lowBattery = entity.getLowBattery();
         if (lowBattery != null) {
             stmt.bindLong(20, lowBattery ? 1L: 0L);
         }
@@ -439,32 +439,32 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(21, swingerCount);
         }
  
-        Integer inputLocation = entity.getSignal();
+        Integer inputLocation = entity.getInputLocation();
         if (inputLocation != null) {
             stmt.bindLong(22, inputLocation);
         }
  
-        Integer pulseCount = entity.getPosition();
+        Integer pulseCount = entity.getPulseCount();
         if (pulseCount != null) {
             stmt.bindLong(23, pulseCount);
         }
  
-        Integer pulseCountBreakTime = entity.getAreaId();
+        Integer pulseCountBreakTime = entity.getPulseCountBreakTime();
         if (pulseCountBreakTime != null) {
             stmt.bindLong(24, pulseCountBreakTime);
         }
  
-        Integer electricalState = entity.getGroupId();
+        Integer electricalState = entity.getElectricalState();
         if (electricalState != null) {
             stmt.bindLong(25, electricalState);
         }
  
-        Integer inputState = entity.getLevel();
+        Integer inputState = entity.getInputState();
         if (inputState != null) {
             stmt.bindLong(26, inputState);
         }
  
-        Integer resistance = entity.getDelay();
+        Integer resistance = entity.getResistance();
         if (resistance != null) {
             stmt.bindLong(27, resistance);
         }
@@ -484,17 +484,17 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
             stmt.bindLong(30, status);
         }
  
-        Boolean bypassed = entity.getReported();
+        Boolean bypassed = entity.getBypassed();
         if (bypassed != null) {
             stmt.bindLong(31, bypassed ? 1L: 0L);
         }
  
-        Integer pageNum = entity.getSequence();
+        Integer pageNum = entity.getPageNum();
         if (pageNum != null) {
             stmt.bindLong(32, pageNum);
         }
-        stmt.bindLong(33, entity.getLastUpdated());
-        stmt.bindLong(34, entity.getCreatedAt());
+        stmt.bindLong(33, entity.getAreaID());
+        stmt.bindLong(34, entity.getSiteID());
     }
 
     /** Returns the entity's id, or null for a null entity. */

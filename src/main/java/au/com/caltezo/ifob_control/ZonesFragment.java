@@ -347,7 +347,7 @@ public class ZonesFragment extends Fragment {
                 // Positions 0-7 get sequence 1 and 8-15 get 2, so 20 zones span sequences 1 to 3.
                 for (Zone z : sortedZones) {
                     //eight zones per page
-                    z.setSequence((i / 8) + 1);
+                    z.setPageNum((i / 8) + 1);
                     ZoneAccess.Companion.updateZone(activity.getApplicationContext(), z);
                     i++;
                 }
@@ -433,10 +433,10 @@ public class ZonesFragment extends Fragment {
                     if (rs.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && rs.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                         sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), rs.getZoneID());
                         //calculate last page
-                        if (lastPage < rs.getSequence()) {
+                        if (lastPage < rs.getPageNum()) {
                             // lastPage ends up as the highest sequence among installed zones. It
                             // only grows here and is reset to 0 only in onCreateView.
-                            lastPage = rs.getSequence();
+                            lastPage = rs.getPageNum();
                         }
                     }
                 }
