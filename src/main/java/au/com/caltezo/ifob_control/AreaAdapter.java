@@ -148,9 +148,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             return new View(context);
         }
         // Inactive areas skip all state binding and listener setup below.
-        if (!area.isActive()) return convertView;
+        if (!area.getInUse()) return convertView;
         final Area fArea = area;
-        if (area.isFlashing()) {
+        if (area.getInAlarm()) {
             // The animation is kept in the holder so repeated rebinds do not restart the blink. A
             // null field means the indicator is not currently animating.
             if (viewHolder.inAlarmAnimation == null) {
@@ -165,14 +165,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 viewHolder.inAlarmIndicator.clearAnimation();
                 viewHolder.inAlarmAnimation = null;
             }
-            if (area.isIndicatorOn()) {
+            if (area.getAlarmMemory()) {
                 viewHolder.inAlarmIndicator.setVisibility(VISIBLE);
             } else {
                 viewHolder.inAlarmIndicator.setVisibility(INVISIBLE);
             }
         }
         // If we have alarm or trouble, show flashing.
-        if (area.getAlarmCount() != 0 || area.getTroubleCount() != 0) {
+        if (area.getZonesNotReady() != 0 || area.getZonesInSensorWatch() != 0) {
             // The slow blink runs while the area has any alarm or trouble. It is started only once
             // per holder, for the same reason as the alarm blink.
             if (viewHolder.zonesAnimation == null) {
@@ -212,21 +212,21 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 viewHolder.panicButton.setSelected(true);
             } else {
                 // State derived from the area
-                if (area.isPanicActive())
+                if (area.getPanicAlarm())
                     viewHolder.panicButton.setSelected(true);
                 else
                     viewHolder.panicButton.setSelected(false);
             }
         }
 
-        int areaState = area.getState();
+        int areaState = area.getAreaState();
         // When fully armed, the part buttons are cleared only if the area has part one. The
         // part-two button is only touched inside that check.
         if (areaState == PanelState.ARMED_ALL_ON.getCode()) {
             viewHolder.armButton.setSelected(true);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
@@ -234,7 +234,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.armButton.setSelected(false);
             if (viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(true);
-                if (viewHolder.partTwoArmButton != null && area.hasPartTwo())
+                if (viewHolder.partTwoArmButton != null && area.getPart2Programmed())
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
@@ -247,9 +247,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.disarmButton.setSelected(false);
         } else if (areaState == PanelState.DISARMED.getCode()) {
             viewHolder.armButton.setSelected(false);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(true);
@@ -273,7 +273,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         viewHolder.panicButton.setSelected(true);
                     } else {
                         // Derive it from the area
-                        if (area.isPanicActive())
+                        if (area.getPanicAlarm())
                             viewHolder.panicButton.setSelected(true);
                         else
                             viewHolder.panicButton.setSelected(false);
@@ -375,8 +375,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
      */
     private int areaViewType(Area area, int position) {
         int viewType;
-        if (area.hasPartOne()) {
-            if (area.hasPartTwo()) {
+        if (area.getPart1Programmed()) {
+            if (area.getPart2Programmed()) {
                 viewType =
                         position == 0 ? OR_WITH_PANIC_VIEW_TYPE : OR_VIEW_TYPE;
             } else {
@@ -591,7 +591,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         // Only an area inside the site's list can be acted on. Otherwise the user
                         // gets an "unable to change state" alert and no command is queued.
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already disarmed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.DISARMED.getCode()) {
@@ -672,7 +672,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 if (!longPressFired) {
                     if (site != null) {
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already fully armed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
@@ -730,7 +730,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 1 on an area already in part 1 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_1_ON.getCode()) {
                     if (site.isConfirmStateChange()) {
@@ -793,7 +793,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 2 on an area already in part 2 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_2_ON.getCode()) {
                     if (site.isConfirmStateChange()) {
@@ -907,7 +907,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
                     // Existing shortcuts for the same area and action are not added twice.
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM_ALL);
                     }
                 }
@@ -931,7 +931,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_ALL);
                     }
                 }
@@ -953,7 +953,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_2);
                     }
                 }
@@ -975,7 +975,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_1);
                     }
                 }
@@ -1005,7 +1005,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM);
                     }
                 }
@@ -1027,7 +1027,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), fArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM);
                     }
                 }
@@ -1078,7 +1078,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm all
         button = activity.findViewById(R.id.areaShortcutAddArmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_arm_all));
             button.setOnClickListener(view -> addArmAllShortcut(fArea, layout, cover, view));
@@ -1087,7 +1087,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm
         button = activity.findViewById(R.id.areaShortcutAddArm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM)) {
             hasAdd = true;
             button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaName()));
             button.setOnClickListener(view -> addArmShortcut(fArea, layout, cover, view));
@@ -1097,10 +1097,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 1
         button = activity.findViewById(R.id.areaShortcutAddPartModeOneArm);
         // Part-one options need an area with part one; otherwise the button stays hidden.
-        if (fArea.hasPartOne()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+        if (fArea.getPart1Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartOneLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaPart1Name()));
                 button.setOnClickListener(view -> addArmPart1Shortcut(fArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1109,10 +1109,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 2
         button = activity.findViewById(R.id.areaShortcutAddPartModeTwoArm);
         // Part-two options need an area with part two; otherwise the button stays hidden.
-        if (fArea.hasPartTwo()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+        if (fArea.getPart2Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getPartTwoLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), fArea.getAreaPart2Name()));
                 button.setOnClickListener(view -> addArmPart2Shortcut(fArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1120,7 +1120,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Disarm
         button = activity.findViewById(R.id.areaShortcutAddDisarm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.DISARM)) {
             hasAdd = true;
             button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), fArea.getAreaName()));
             button.setOnClickListener(view -> addDisarmShortcut(fArea, layout, cover, view));
@@ -1129,7 +1129,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Disarm all
         button = activity.findViewById(R.id.areaShortcutAddDisarmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), fArea.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_disarm_all));
             button.setOnClickListener(view -> addDisarmAllShortcut(fArea, layout, cover, view));
@@ -1254,18 +1254,18 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // The panic target is looked up by the key of the site area at this index, not by the
         // adapter's list.
-        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getKey());
+        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getId());
 
         if (site != null) {
             if (site.usesExtendedPanic()) {
                 // Panel calls take a one-based area number while index is zero-based, so index 0
                 // addresses panel area 1.
                 if (panelController.stopPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                    area.setPanicAlarm(true);
                 }
             } else {
                 if (panelController.triggerPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                    area.setPanicAlarm(true);
                 }
             }
         }
@@ -1292,7 +1292,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Play the appropriate sound (unless quiet mode is on)
         if (site != null) {
-            if (area.isPanicActive() && site.isSoundEnabled()) {
+            if (area.getPanicAlarm() && site.isSoundEnabled()) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.panic_alarm_activated);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1300,7 +1300,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // Each player releases itself when playback ends. The field only ever refers to
                 // the most recent one.
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.isPanicActive()) {
+            } else if (!area.getPanicAlarm()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1351,7 +1351,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_disarmed);
@@ -1467,7 +1467,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part1);
@@ -1530,7 +1530,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed);
@@ -1591,7 +1591,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part2);

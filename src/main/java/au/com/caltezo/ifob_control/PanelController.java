@@ -225,8 +225,8 @@ public class PanelController {
         }
         Area entry = (Area) panel.getAlbums().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getName().equals(decoded)) {
-            entry.setName(decoded);
+        if (!entry.getAreaName().equals(decoded)) {
+            entry.setAreaName(decoded);
         }
         AreaRepository.Companion.saveArea(context, entry);
         return true;
@@ -243,8 +243,8 @@ public class PanelController {
         }
         Area entry = (Area) panel.getAlbums().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getLabel().equals(decoded)) {
-            entry.setLabel(decoded);
+        if (!entry.getAreaPart1Name().equals(decoded)) {
+            entry.setAreaPart1Name(decoded);
         }
         AreaRepository.Companion.saveArea(context, entry);
         return true;
@@ -261,8 +261,8 @@ public class PanelController {
         }
         Area entry = (Area) panel.getAlbums().get(0xff & index);
         String decoded = textDecoder.decode(response);
-        if (!entry.getDescription().equals(decoded)) {
-            entry.setDescription(decoded);
+        if (!entry.getAreaPart2Name().equals(decoded)) {
+            entry.setAreaPart2Name(decoded);
         }
         AreaRepository.Companion.saveArea(context, entry);
         return true;
@@ -400,46 +400,46 @@ public class PanelController {
                 byte byte10 = response.get(29);
                 byte byte11 = response.get(30);
                 byte extraFlags = response.get(41);
-                entry.setByte20Bit7((byte1 & 0x80) != 0);
-                entry.setByte20Bit6((byte1 & 64) != 0);
-                entry.setByte20Bit5((byte1 & 32) != 0);
-                entry.setByte20Bit4((byte1 & 16) != 0);
-                entry.setByte20Bit3((byte1 & 8) != 0);
-                entry.setByte20Bit2((byte1 & 4) != 0);
+                entry.setCodepadAlarm((byte1 & 0x80) != 0);
+                entry.setBypassStatus((byte1 & 64) != 0);
+                entry.setBurglaryAlarmMemory((byte1 & 32) != 0);
+                entry.setBurglaryAlarm((byte1 & 16) != 0);
+                entry.setAudibleMemory((byte1 & 8) != 0);
+                entry.setAudibleAlarm((byte1 & 4) != 0);
                 entry.setAlarmMemory((byte1 & 2) != 0);
-                entry.setByte21Bit7((byte2 & 128) != 0);
-                entry.setByte21Bit6((byte2 & 64) != 0);
-                entry.setByte21Bit5((byte2 & 32) != 0);
-                entry.setByte21Bit4((byte2 & 16) != 0);
-                entry.setByte21Bit3((byte2 & 8) != 0);
-                entry.setByte21Bit2((byte2 & 4) != 0);
-                entry.setByte21Bit1((byte2 & 2) != 0);
-                entry.setByte21Bit0((byte2 & 1) != 0);
-                entry.setByte22Bit7((byte3 & 128) != 0);
-                entry.setByte22Bit6((byte3 & 64) != 0);
-                entry.setByte22Bit5((byte3 & 32) != 0);
-                entry.setByte22Bit4((byte3 & 16) != 0);
-                entry.setByte22Bit3((byte3 & 8) != 0);
+                entry.setFireAlarmMemory((byte2 & 128) != 0);
+                entry.setFireAlarm((byte2 & 64) != 0);
+                entry.setExitTiming((byte2 & 32) != 0);
+                entry.setEntryTiming((byte2 & 16) != 0);
+                entry.setDoorAlarmMemory((byte2 & 8) != 0);
+                entry.setDoorAlarm((byte2 & 4) != 0);
+                entry.setDeadmanAlarm((byte2 & 2) != 0);
+                entry.setCodepadAlarmMemory((byte2 & 1) != 0);
+                entry.setUserAlarm((byte3 & 128) != 0);
+                entry.setTelcoAlarm((byte3 & 64) != 0);
+                entry.setSilentAlarm((byte3 & 32) != 0);
+                entry.setPreArming((byte3 & 16) != 0);
+                entry.setPanicAlarm((byte3 & 8) != 0);
                 entry.setMedicalAlarm((byte3 & 4) != 0);
-                entry.setByte22Bit1((byte3 & 2) != 0);
-                entry.setByte22Bit0((byte3 & 1) != 0);
-                entry.setByte23Value((short) byte4);
-                entry.setByte24Value((short) byte5);
-                entry.setByte25Value((short) byte6);
-                entry.setByte26Value((short) byte7);
-                entry.setByte27Value((short) byte8);
-                entry.setByte28Value((short) byte9);
-                entry.setByte29Value((short) byte10);
-                entry.setByte41Bit0((extraFlags & 1) != 0);
-                entry.setByte41Bit1((extraFlags & 2) != 0);
+                entry.setOutputAlarm((byte3 & 2) != 0);
+                entry.setInAlarm((byte3 & 1) != 0);
+                entry.setChimesZonesNotReady((short) byte4);
+                entry.setZonesAutoBypassed((short) byte5);
+                entry.setZonesBypassed((short) byte6);
+                entry.setZonesInSensorWatch((short) byte7);
+                entry.setZonesNotReady((short) byte8);
+                entry.setZonesNotReadyToArmInPart1((short) byte9);
+                entry.setZonesNotReadyToArmInPart2((short) byte10);
+                entry.setPart1Programmed((extraFlags & 1) != 0);
+                entry.setPart2Programmed((extraFlags & 2) != 0);
                 entry.setZoneAlarm((extraFlags & 128) != 0);
-                entry.setByte41Bit6((extraFlags & 64) != 0);
-                if (entry.isByte41Bit1()) {
-                    if (!entry.isByte41Bit0()) {
-                        entry.setByte41Bit0(true);
+                entry.setWeeklyTestDue((extraFlags & 64) != 0);
+                if (entry.getPart2Programmed()) {
+                    if (!entry.getPart1Programmed()) {
+                        entry.setPart1Programmed(true);
                     }
                 }
-                entry.setState(byte11 & 0x0f);
+                entry.setAreaState(byte11 & 0x0f);
                 AreaRepository.Companion.saveArea(context, entry);
             }
         }
@@ -521,7 +521,7 @@ public class PanelController {
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.AREA_MAX.getLimit(); slot++) {
             Area entry = (Area) panel.getAlbums().get(0xff & slot);
-            entry.setUsed(false);
+            entry.setInUse(false);
             AreaRepository.Companion.saveArea(appContext, entry);
         }
         Integer previousSlot = 0;
@@ -557,7 +557,7 @@ public class PanelController {
                     if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                         for (int i = previousSlot + 1; i < nextSlot; i++) {
                             Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
-                            entry.setUsed(false);
+                            entry.setInUse(false);
                             AreaRepository.Companion.saveArea(appContext, entry);
                         }
                     }
@@ -565,14 +565,14 @@ public class PanelController {
             } else if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                 for (int i = previousSlot + 1; i < nextSlot; i++) {
                     Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
-                    entry.setUsed(false);
+                    entry.setInUse(false);
                     AreaRepository.Companion.saveArea(appContext, entry);
                 }
             }
 
             if (nextSlot - 1 < SystemLimit.AREA_MAX.getLimit()) {
                 Area entry = (Area) panel.getAlbums().get((nextSlot - 1) & 0xff);
-                entry.setUsed(true);
+                entry.setInUse(true);
                 AreaRepository.Companion.saveArea(appContext, entry);
             }
 
@@ -1387,7 +1387,7 @@ public class PanelController {
         }
         int usedAreas = 0;
         for (Area area : panel.getAlbums()) {
-            if (area.isUsed()) {
+            if (area.getInUse()) {
                 usedAreas++;
             }
         }
@@ -2517,12 +2517,12 @@ public class PanelController {
                                             count = (byte) (b & 0xff);
                                         } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                                if (((Area) panel.getAlbums().get(count)).getAreaState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
                                                     return false;
                                                 }
                                             } else if (b == 1) {
                                                 Area entry = (Area) panel.getAlbums().get(count);
-                                                entry.setState(PanelState.ARMED_ALL_ON.getCode());
+                                                entry.setAreaState(PanelState.ARMED_ALL_ON.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
@@ -2648,12 +2648,12 @@ public class PanelController {
                                             count = (byte) (b & 0xff);
                                         } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getState().intValue() != PanelState.DISARMED.getCode()) {
+                                                if (((Area) panel.getAlbums().get(count)).getAreaState().intValue() != PanelState.DISARMED.getCode()) {
                                                     break check;
                                                 }
                                             } else if (b == 1) {
                                                 Area entry = (Area) panel.getAlbums().get(count);
-                                                entry.setState(PanelState.DISARMED.getCode());
+                                                entry.setAreaState(PanelState.DISARMED.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
                                         }
@@ -2671,7 +2671,7 @@ public class PanelController {
                 int indexToUpdate = partition - 1;
                 if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && indexToUpdate < panel.getAreas().size()) {
                     Area entry = (Area) panel.getAlbums().get(indexToUpdate & 0xff);
-                    entry.setState(PanelState.DISARMED.getCode());
+                    entry.setAreaState(PanelState.DISARMED.getCode());
                     AreaRepository.Companion.saveArea(context, entry);
                 }
             }

@@ -114,7 +114,7 @@ class ShortcutHelper {
                 ShortcutAction.ARM -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.name
+                        area.areaName
                     )
                     shortcut.name = text
                 }
@@ -122,21 +122,21 @@ class ShortcutHelper {
                 ShortcutAction.ARM_PART_1 -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.part1Name
+                        area.areaPart1Name
                     )
                     shortcut.name = text
                 }
                 ShortcutAction.ARM_PART_2 -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.part2Name
+                        area.areaPart2Name
                     )
                     shortcut.name = text
                 }
                 ShortcutAction.DISARM -> {
                     val text = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_disarm),
-                        area.name
+                        area.areaName
                     )
                     shortcut.name = text
                 }
@@ -362,28 +362,28 @@ class ShortcutHelper {
                 // Only ARM, ARM_PART_1, ARM_PART_2 and DISARM names follow the area. ARM_ALL and
                 // DISARM_ALL names come only from string resources, so they are left as they are.
                 if (ShortcutAction.ARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaName)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.ARM_PART_1.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part1Name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart1Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.ARM_PART_2.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part2Name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart2Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.DISARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.areaName)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)

@@ -1026,19 +1026,19 @@ class SiteShortcutsFragment: Fragment() {
                         // action.
                         ShortcutAction.ARM.value -> {
                             // Arm Area
-                            result = controller.armArea(act.applicationContext, area.number + 1)
+                            result = controller.armArea(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.ARM_PART_1.value -> {
                             // Arm Area (Part 1 Only)
-                            result = controller.armAreaPart1(act.applicationContext, area.number + 1)
+                            result = controller.armAreaPart1(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.ARM_PART_2.value -> {
                             // Arm Area (Part 2)
-                            result = controller.armAreaPart2(act.applicationContext, area.number + 1)
+                            result = controller.armAreaPart2(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.DISARM.value -> {
                             // Disarm Area
-                            result = controller.disarmArea(act.applicationContext, area.number + 1)
+                            result = controller.disarmArea(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.DISARM_ALL.value -> {
                             // Disarm All Areas
