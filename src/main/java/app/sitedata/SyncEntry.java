@@ -913,14 +913,6 @@ public class SyncEntry {
     }
 
     // Names the callers use for the members above.
-    public List<Area> getAlbums() {
-        return getAreas();
-    }
-
-    public List<Door> getAlbumsList() {
-        return getDoors();
-    }
-
     public Integer getCountG() {
         return getDeviceIndex();
     }
@@ -931,10 +923,6 @@ public class SyncEntry {
 
     public Integer getCountN() {
         return getPowerSupplyMask();
-    }
-
-    public List<Zone> getCountN0() {
-        return getZones();
     }
 
     public Integer getCountR0() {
@@ -961,16 +949,8 @@ public class SyncEntry {
         return getSerialNumber();
     }
 
-    public List<LogRecord> getNotes() {
-        return getLogRecords();
-    }
-
     public Integer getServerIndex() {
         return getServer();
-    }
-
-    public List<Message> getShares() {
-        return getMessages();
     }
 
     public Integer getSizeE() {
@@ -979,10 +959,6 @@ public class SyncEntry {
 
     public String getSummary() {
         return getSerialNumber();
-    }
-
-    public List<Output> getTags() {
-        return getOutputs();
     }
 
     public byte[] getThumbnail() {
@@ -1105,42 +1081,6 @@ public class SyncEntry {
         setUniversalExpanderMask(universalExpanderMask);
     }
 
-    public synchronized void clearAlbums() {
-        resetAreas();
-    }
-
-    public synchronized void clearAlbumsAlt() {
-        resetDoors();
-    }
-
-    public synchronized void clearAuthors() {
-        resetZones();
-    }
-
-    public synchronized void clearAuthors3() {
-        resetLogRecords();
-    }
-
-    public synchronized void clearComments() {
-        resetKeypads();
-    }
-
-    public synchronized void clearPhotos() {
-        resetTroubles();
-    }
-
-    public synchronized void clearShares() {
-        resetMessages();
-    }
-
-    public synchronized void clearTags() {
-        resetOutputs();
-    }
-
-    public List<Zone> getAuthors() {
-        return getZones();
-    }
-
     public String getDescriptionText() {
         return getFirmwareVersionDisplay();
     }
@@ -1173,20 +1113,12 @@ public class SyncEntry {
         return getHasNewMessages();
     }
 
-    public List<Keypad> getLinks() {
-        return getKeypads();
-    }
-
     public String getLockedUntil() {
         return getUserLockedOutTil();
     }
 
     public Boolean getPersistZones() {
         return getPointsChanged();
-    }
-
-    public List<Trouble> getPhotos() {
-        return getTroubles();
     }
 
     public Integer getRegistrationStatus() {
@@ -1275,38 +1207,6 @@ public class SyncEntry {
 
     public Boolean isStatusChanged() {
         return getStatusChanged();
-    }
-
-    public synchronized void loadAreas() {
-        resetAreas();
-    }
-
-    public synchronized void loadDoors() {
-        resetDoors();
-    }
-
-    public synchronized void loadKeypads() {
-        resetKeypads();
-    }
-
-    public synchronized void loadLogRecords() {
-        resetLogRecords();
-    }
-
-    public synchronized void loadMessages() {
-        resetMessages();
-    }
-
-    public synchronized void loadOutputs() {
-        resetOutputs();
-    }
-
-    public synchronized void loadTroubles() {
-        resetTroubles();
-    }
-
-    public synchronized void loadZones() {
-        resetZones();
     }
 
     public void setCountO(Integer server) {

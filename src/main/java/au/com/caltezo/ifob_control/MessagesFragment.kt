@@ -189,7 +189,7 @@ class MessagesFragment : Fragment() {
         val activity = this.activity ?: return
         if (PanelController.getSessionId() > 0) {
             TroubleService.clearTroubles(activity.applicationContext)
-            site?.let { it.photos.clear() }
+            site?.let { it.troubles.clear() }
             connectionManager?.let {
                 it.checkPanelTrouble(activity.applicationContext)
                 it.stopConnection()

@@ -204,7 +204,7 @@ public class PanelController {
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                 byte status = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
-                Output point = (Output) panel.getTags().get(index);
+                Output point = (Output) panel.getOutputs().get(index);
                 if (point.getControlledByTimeZone() != (status == index + 1)) {
                     boolean nextState = status == index + 1;
                     point.setControlledByTimeZone(nextState);
@@ -223,7 +223,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        Area entry = (Area) panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!entry.getAreaName().equals(decoded)) {
             entry.setAreaName(decoded);
@@ -241,7 +241,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        Area entry = (Area) panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!entry.getAreaPart1Name().equals(decoded)) {
             entry.setAreaPart1Name(decoded);
@@ -259,7 +259,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAlbums().get(0xff & index);
+        Area entry = (Area) panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!entry.getAreaPart2Name().equals(decoded)) {
             entry.setAreaPart2Name(decoded);
@@ -387,7 +387,7 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Area entry = (Area) panel.getAlbums().get(0xff & index);
+                Area entry = (Area) panel.getAreas().get(0xff & index);
                 byte byte1 = response.get(20);
                 byte byte2 = response.get(21);
                 byte byte3 = response.get(22);
@@ -520,7 +520,7 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.AREA_MAX.getLimit(); slot++) {
-            Area entry = (Area) panel.getAlbums().get(0xff & slot);
+            Area entry = (Area) panel.getAreas().get(0xff & slot);
             entry.setInUse(false);
             AreaRepository.Companion.saveArea(appContext, entry);
         }
@@ -556,7 +556,7 @@ public class PanelController {
                 if (nextSlot != 1) {
                     if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                         for (int i = previousSlot + 1; i < nextSlot; i++) {
-                            Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
+                            Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
                             entry.setInUse(false);
                             AreaRepository.Companion.saveArea(appContext, entry);
                         }
@@ -564,14 +564,14 @@ public class PanelController {
                 }
             } else if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                 for (int i = previousSlot + 1; i < nextSlot; i++) {
-                    Area entry = (Area) panel.getAlbums().get((i - 1) & 0xff);
+                    Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
                     entry.setInUse(false);
                     AreaRepository.Companion.saveArea(appContext, entry);
                 }
             }
 
             if (nextSlot - 1 < SystemLimit.AREA_MAX.getLimit()) {
-                Area entry = (Area) panel.getAlbums().get((nextSlot - 1) & 0xff);
+                Area entry = (Area) panel.getAreas().get((nextSlot - 1) & 0xff);
                 entry.setInUse(true);
                 AreaRepository.Companion.saveArea(appContext, entry);
             }
@@ -860,7 +860,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Door door = (Door) panel.getAlbumsList().get(0xff & index);
+        Door door = (Door) panel.getDoors().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!door.getDoorName().equals(decoded)) {
             door.setDoorName(decoded);
@@ -891,7 +891,7 @@ public class PanelController {
                 byte byte5 = response.get(24);
                 byte byte6 = response.get(25);
 
-                Door door = (Door) panel.getAlbumsList().get(0xff & index);
+                Door door = (Door) panel.getDoors().get(0xff & index);
                 door.setForcedOpen((byte1 & 128) != 0);
                 door.setFireOverride((byte1 & 64) != 0);
                 door.setTimeZoneOverride((byte1 & 32) != 0);
@@ -1008,7 +1008,7 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.DOOR_MAX.getLimit(); slot++) {
-            Door door = (Door) panel.getAlbumsList().get(0xff & slot);
+            Door door = (Door) panel.getDoors().get(0xff & slot);
             door.setDoorState(DoorState.NOT_USED.getCode());
             door.setInUse(false);
             door.setPageNum(0);
@@ -1054,7 +1054,7 @@ public class PanelController {
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
                     if (previousSlot - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                        Door door = (Door) panel.getAlbumsList().get((previousSlot - 1) & 0xff);
+                        Door door = (Door) panel.getDoors().get((previousSlot - 1) & 0xff);
                         door.setDoorState(DoorState.NOT_USED.getCode());
                         door.setInUse(false);
                         door.setPageNum(0);
@@ -1064,7 +1064,7 @@ public class PanelController {
                 }
             }
             if (deviceIndex - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                Door door = (Door) panel.getAlbumsList().get((deviceIndex - 1) & 0xFF);
+                Door door = (Door) panel.getDoors().get((deviceIndex - 1) & 0xFF);
                 door.setDoorState(DoorState.LOCKED.getCode());
                 door.setInUse(true);
                 door.setManualOverride(false);
@@ -1386,13 +1386,13 @@ public class PanelController {
             }
         }
         int usedAreas = 0;
-        for (Area area : panel.getAlbums()) {
+        for (Area area : panel.getAreas()) {
             if (area.getInUse()) {
                 usedAreas++;
             }
         }
         int usedZones = 0;
-        for (Zone zone : panel.getCountN0()) {
+        for (Zone zone : panel.getZones()) {
             if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                 usedZones++;
             }
@@ -1602,7 +1602,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Output point = (Output) panel.getTags().get(0xff & index);
+        Output point = (Output) panel.getOutputs().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!point.getOutputName().equals(decoded)) {
             point.setOutputName(decoded);
@@ -1627,7 +1627,7 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Output point = (Output) panel.getTags().get(0xff & index);
+                Output point = (Output) panel.getOutputs().get(0xff & index);
                 byte statusFlags = response.get(20);
                 byte statusValue = response.get(21);
                 point.setConnectionOk((statusFlags & 128) != 0);
@@ -1761,7 +1761,7 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.OUTPUT_MAX.getLimit(); slot++) {
-            Output point = (Output) panel.getTags().get(0xff & slot);
+            Output point = (Output) panel.getOutputs().get(0xff & slot);
             point.setInUse(false);
             point.setPageNum(0);
             OutputRepository.Companion.updateOutput(appContext, point);
@@ -1804,7 +1804,7 @@ public class PanelController {
             ++previousSlot;
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
-                    Output point = (Output) panel.getTags().get((previousSlot - 1) & 0xff);
+                    Output point = (Output) panel.getOutputs().get((previousSlot - 1) & 0xff);
                     point.setInUse(false);
                     point.setPageNum(0);
                     OutputRepository.Companion.updateOutput(appContext, point);
@@ -1812,7 +1812,7 @@ public class PanelController {
                 }
             }
             if (deviceIndex - 1 < SystemLimit.OUTPUT_MAX.getLimit()) {
-                Output point = (Output) panel.getTags().get((deviceIndex - 1) & 0xff);
+                Output point = (Output) panel.getOutputs().get((deviceIndex - 1) & 0xff);
                 point.setInUse(true);
                 point.setOverCurrent(false);
                 point.setConnectionTrouble(false);
@@ -1956,7 +1956,7 @@ public class PanelController {
         record.setEventTime(date);
         record.setSection(categoryLabel(context, category));
         record.setCategory((int) category);
-        panel.getNotes().add(record);
+        panel.getLogRecords().add(record);
         return record;
     }
 
@@ -2464,7 +2464,7 @@ public class PanelController {
         ByteBuffer output = packetBuilder.setTimers(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
         boolean named;
         if (sendRequest(context, output, requestId)) {
-            Zone zone = (Zone) panel.getCountN0().get(slot);
+            Zone zone = (Zone) panel.getZones().get(slot);
             String zoneName = textDecoder.decode(response);
             if (!zone.getZoneName().equals(zoneName)) {
                 zone.setZoneName(zoneName);
@@ -2483,7 +2483,7 @@ public class PanelController {
                 return synced;
             }
             byte areaNum = response.get(0);
-            Zone zone = (Zone) panel.getCountN0().get(slot);
+            Zone zone = (Zone) panel.getZones().get(slot);
             if (zone.getAreaID() != areaNum - 1) {
                 if ((areaNum - 1 & 0xFF) < panel.getAreas().size() && ((Area) panel.getAreas().get((areaNum - 1) & 0xFF)).getAreaName().equals("NOTSET")) {
                     named = updateAreaAttributes(context, areaNum - 1);
@@ -2515,13 +2515,13 @@ public class PanelController {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
                                             count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
+                                        } else if (count < 9 && count >= 0 && count < panel.getAreas().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getAreaState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                                if (((Area) panel.getAreas().get(count)).getAreaState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
                                                     return false;
                                                 }
                                             } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
+                                                Area entry = (Area) panel.getAreas().get(count);
                                                 entry.setAreaState(PanelState.ARMED_ALL_ON.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2550,7 +2550,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = (Zone) panel.getCountN0().get(index & 0xff);
+                        Zone zone = (Zone) panel.getZones().get(index & 0xff);
                         byte byte0 = response.get(MessageByteIndex.BYTE0.getIndex() & 0xFF);
                         byte byte1 = response.get(MessageByteIndex.BYTE1.getIndex() & 0xFF);
                         byte byte2 = response.get(MessageByteIndex.BYTE2.getIndex() & 0xFF);
@@ -2646,13 +2646,13 @@ public class PanelController {
                                         if (((curByteNum - CommandStatus.BAT14_CMD_RESP_START.getCode()) % 2) == 0) {
                                             b--;
                                             count = (byte) (b & 0xff);
-                                        } else if (count < 9 && count >= 0 && count < panel.getAlbums().size()) {
+                                        } else if (count < 9 && count >= 0 && count < panel.getAreas().size()) {
                                             if (b == 0) {
-                                                if (((Area) panel.getAlbums().get(count)).getAreaState().intValue() != PanelState.DISARMED.getCode()) {
+                                                if (((Area) panel.getAreas().get(count)).getAreaState().intValue() != PanelState.DISARMED.getCode()) {
                                                     break check;
                                                 }
                                             } else if (b == 1) {
-                                                Area entry = (Area) panel.getAlbums().get(count);
+                                                Area entry = (Area) panel.getAreas().get(count);
                                                 entry.setAreaState(PanelState.DISARMED.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2670,7 +2670,7 @@ public class PanelController {
             } else {
                 int indexToUpdate = partition - 1;
                 if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && indexToUpdate < panel.getAreas().size()) {
-                    Area entry = (Area) panel.getAlbums().get(indexToUpdate & 0xff);
+                    Area entry = (Area) panel.getAreas().get(indexToUpdate & 0xff);
                     entry.setAreaState(PanelState.DISARMED.getCode());
                     AreaRepository.Companion.saveArea(context, entry);
                 }
@@ -2762,7 +2762,7 @@ public class PanelController {
         Context appContext = activity.getApplicationContext();
 
         for (int n = 0; n < SystemLimit.ZONE_MAX.getLimit(); n++) {
-            Zone zone = (Zone) panel.getCountN0().get(n & 0xff);
+            Zone zone = (Zone) panel.getZones().get(n & 0xff);
             zone.setInputState(DeviceState.NOT_USED.getCode());
             zone.setStatus(DeviceState.NOT_USED.getCode());
             zone.setPageNum(0);
@@ -2804,7 +2804,7 @@ public class PanelController {
                 return true;
             }
             if ((firstDeviceIndex - 1) < SystemLimit.ZONE_MAX.getLimit()) {
-                Zone zone = (Zone) panel.getCountN0().get((firstDeviceIndex - 1) & 0xff);
+                Zone zone = (Zone) panel.getZones().get((firstDeviceIndex - 1) & 0xff);
                 zone.setInputState(DeviceState.NORMAL.getCode());
                 zone.setStatus(DeviceState.NORMAL.getCode());
                 zone.setPageNum(page);
@@ -2908,7 +2908,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        List<Output> points = panel.getTags();
+                        List<Output> points = panel.getOutputs();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
                         point.setOutputState(PointState.OFF.getValue());
@@ -2951,7 +2951,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        List<Output> points = panel.getTags();
+                        List<Output> points = panel.getOutputs();
                         success = true;
                         Output point = points.get((index - 1) & 0xFF);
                         point.setOutputState(PointState.ON.getValue());
@@ -3610,17 +3610,17 @@ public class PanelController {
 
         int countAll = 9;
         int countNumber = 10;
-        if (panel.getNotes().size() == 0) {
+        if (panel.getLogRecords().size() == 0) {
             for (int index = 0; index <= countAll; index++) {
                 int reqNo = nextSequence();
                 connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
-                if (panel.getNotes().size() == 0) {
+                if (panel.getLogRecords().size() == 0) {
                     if (requestLatestHistory(context, countNumber, reqNo)) {
-                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getNotes().size());
+                        String message = String.format(Locale.ENGLISH, "Getting Server History in Small Batches %d / %d. Current Events %d", index, countAll, panel.getLogRecords().size());
                         broadcastHistory(context, message);
                     }
                 } else {
-                    List<LogRecord> notes = panel.getNotes();
+                    List<LogRecord> notes = panel.getLogRecords();
                     Collections.sort(notes, new Comparator<LogRecord>() {
                         @Override
                         public int compare(LogRecord a, LogRecord b) {
@@ -3639,7 +3639,7 @@ public class PanelController {
                 }
             }
         } else {
-            List<LogRecord> notes = panel.getNotes();
+            List<LogRecord> notes = panel.getLogRecords();
             Collections.sort(notes, new Comparator<LogRecord>() {
                 @Override
                 public int compare(LogRecord lhs, LogRecord rhs) {

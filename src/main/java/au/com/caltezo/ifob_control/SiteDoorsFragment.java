@@ -433,7 +433,7 @@ public class SiteDoorsFragment extends Fragment {
                     (site.getFlagB0() && !site.getFlagJ2())) {
                 if (connection.loadDoorsForUi(activity, null)) {
                     if (site != null) {
-                        site.clearAlbums();
+                        site.resetAreas();
                         ArrayList<Door> doors = loadDoors(-1);
                         if (doors != null) {
                             loadedDoors.addAll(doors);

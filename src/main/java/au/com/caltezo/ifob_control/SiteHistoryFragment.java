@@ -372,7 +372,7 @@ public class SiteHistoryFragment extends Fragment {
             // once; ids below -1 take neither branch.
             if (PanelController.getSessionId() > 0) {
                 TroubleService.Companion.clearTroubles(activity.getApplicationContext());
-                site.getPhotos().clear();
+                site.getTroubles().clear();
                 session.checkPanelTrouble(activity.getApplicationContext());
                 session.stopConnection();
             } else if ((PanelController.getSessionId() == 0 || PanelController.getSessionId() == -1) && !connectionLostShown) {
@@ -430,7 +430,7 @@ public class SiteHistoryFragment extends Fragment {
         if (activity != null && site != null) {
             LogRecordService.Companion.clearLog(activity.getApplicationContext());
             if (site != null) {
-                site.getNotes().clear();
+                site.getLogRecords().clear();
                 // Syncs first, so the read below sees the records just fetched.
                 session.syncHistory(activity.getApplicationContext());
                 session.stopConnection();

@@ -76,7 +76,7 @@ public class SiteInstallerInfoFragment extends Fragment {
     private void finishRefresh() {
         if (site != null && activity != null && PanelController.getSessionId() > 0) {
             TroubleService.Companion.clearTroubles(this.activity.getApplicationContext());
-            site.getPhotos().clear();
+            site.getTroubles().clear();
             sessionState.checkPanelTrouble(this.activity.getApplicationContext());
         }
         pendingTasks.remove((Byte.valueOf((byte) 0)));

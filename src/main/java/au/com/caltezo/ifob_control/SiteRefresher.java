@@ -225,7 +225,7 @@ class SiteRefresher {
                 msg.setRead(false);
                 lManMessage.add(msg);
                 manager.updateMessage(context, msg);
-                profile.getShares().add(msg);
+                profile.getMessages().add(msg);
                 profile.setFlagM0(false);
                 SiteRepository.Companion store = SiteRepository.Companion;
                 // The site is saved after each message, so messages processed before an exception

@@ -964,19 +964,19 @@ public class SiteSettingsFragment extends Fragment {
                 site.setDataW(null);
 
                 // reset all linked devices
-                for (Area area : SiteSettingsFragment.site.getAlbums()) {
+                for (Area area : SiteSettingsFragment.site.getAreas()) {
                     area.setInUse(false);
                     AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
                 }
-                for (Zone zone : SiteSettingsFragment.site.getAuthors()) {
+                for (Zone zone : SiteSettingsFragment.site.getZones()) {
                     zone.setStatus(DeviceState.NOT_INSTALLED.getCode());
                     ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
                 }
-                for (Door door : SiteSettingsFragment.site.getAlbumsList()) {
+                for (Door door : SiteSettingsFragment.site.getDoors()) {
                     door.setInUse(false);
                     DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
                 }
-                for (Output output : SiteSettingsFragment.site.getTags()) {
+                for (Output output : SiteSettingsFragment.site.getOutputs()) {
                     output.setInUse(false);
                     OutputRepository.Companion.updateOutput(activity.getApplicationContext(), output);
                 }
@@ -1003,7 +1003,7 @@ public class SiteSettingsFragment extends Fragment {
         // Default child records are created only when the site has none, so saving again does not
         // duplicate them. There are eight areas, indexes 0 to 7, named "Area 1 Name" to "Area 8
         // Name" with the default locale.
-        if (site.getAlbums().isEmpty()) {
+        if (site.getAreas().isEmpty()) {
             final Date changeTime = new Date();
             for (int ii = 0; ii < 8; ++ii) {
                 final Area area = new Area();
@@ -1056,7 +1056,7 @@ public class SiteSettingsFragment extends Fragment {
                 AreaRepository.Companion.saveArea(activity.getApplicationContext(), area);
             }
         }
-        if (site.getAuthors().isEmpty()) {
+        if (site.getZones().isEmpty()) {
             // 16 * 9 gives 144 zones, numbered 0 to 143 and named "Zone 1 Name" to "Zone 144
             // Name". Only the first eight start as NORMAL. Sequence is the number divided by 8, so
             // zones 0 to 7 get 0, zones 8 to 15 get 1, and zone 143 gets 17.
@@ -1102,7 +1102,7 @@ public class SiteSettingsFragment extends Fragment {
                 ZoneAccess.Companion.updateZone(activity.getApplicationContext(), zone);
             }
         }
-        if (site.getTags().isEmpty()) {
+        if (site.getOutputs().isEmpty()) {
             // There are forty outputs, groups 0 to 39, labelled "Output 1 name" to "Output 40
             // name"; shortcut buttons likewise show group + 1.
             for (int ii=0; ii<40; ++ii) {
@@ -1125,7 +1125,7 @@ public class SiteSettingsFragment extends Fragment {
                 OutputRepository.Companion.updateOutput(activity.getApplicationContext(), panelOutput);
             }
         }
-        if (site.getAlbumsList().isEmpty()) {
+        if (site.getDoors().isEmpty()) {
             // There are sixteen doors, indexes 0 to 15, all disabled and LOCKED, named "Door 1
             // name" to "Door 16 name".
             for (int ii=0; ii<16; ++ii) {
@@ -1155,7 +1155,7 @@ public class SiteSettingsFragment extends Fragment {
                 DoorAccess.Companion.updateDoor(activity.getApplicationContext(), door);
             }
         }
-        if (site.getLinks().isEmpty()) {
+        if (site.getKeypads().isEmpty()) {
             // There is one keypad per KEYPAD_MAX slot, with ids from 0 to the limit minus one.
             for (int ii = 0; ii < SystemLimit.KEYPAD_MAX.getLimit(); ++ii)
             {
@@ -1178,14 +1178,14 @@ public class SiteSettingsFragment extends Fragment {
                 KeypadService.Companion.saveKeypad(activity.getApplicationContext(), keypad);
             }
         }
-        site.clearComments();
-        site.clearAuthors();
-        site.clearTags();
-        site.clearAlbums();
-        site.clearPhotos();
-        site.clearAlbumsAlt();
-        site.clearShares();
-        site.clearAuthors3();
+        site.resetKeypads();
+        site.resetZones();
+        site.resetOutputs();
+        site.resetAreas();
+        site.resetTroubles();
+        site.resetDoors();
+        site.resetMessages();
+        site.resetLogRecords();
         SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
         // The static field is set only after storing, so a new site becomes the site shared by
         // every instance of this fragment.

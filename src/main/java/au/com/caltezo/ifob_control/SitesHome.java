@@ -849,35 +849,35 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         userCancelled = false;
         new SiteRefresher().unregisterSite(this, ((IfobControl) getApplication()).getDeviceToken(), site);
         if (site != null) {
-            site.loadAreas();
+            site.resetAreas();
             for (Area area : site.getAreas()) {
                 AreaRepository.Companion.deleteArea(this, area.getId());
             }
-            site.loadZones();
+            site.resetZones();
             for (Zone zone : site.getZones()) {
                 ZoneAccess.Companion.deleteZoneById(this, zone.getId());
             }
-            site.loadOutputs();
+            site.resetOutputs();
             for (Output output : site.getOutputs()) {
                 OutputRepository.Companion.deleteOutput(this, output.getId());
             }
-            site.loadDoors();
+            site.resetDoors();
             for (Door door : site.getDoors()) {
                 DoorAccess.Companion.deleteDoorById(this, door.getId());
             }
-            site.loadKeypads();
+            site.resetKeypads();
             for (Keypad keypad : site.getKeypads()) {
                 KeypadService.Companion.deleteKeypad(this, keypad.getId());
             }
-            site.loadLogRecords();
+            site.resetLogRecords();
             for (LogRecord logRecord : site.getLogRecords()) {
                 LogRecordService.Companion.deleteLogRecord(this, logRecord.getId());
             }
-            site.loadTroubles();
+            site.resetTroubles();
             for (Trouble trouble : site.getTroubles()) {
                 TroubleService.Companion.deleteTrouble(this, trouble.getId());
             }
-            site.loadMessages();
+            site.resetMessages();
             for (Message message : site.getMessages()) {
                 MessageRepository.Companion.deleteMessage(this, message.getId());
             }

@@ -121,7 +121,7 @@ public class TroublesFragment extends Fragment {
 
         if(site != null) {
 
-            for (Trouble trouble : site.getPhotos()) {
+            for (Trouble trouble : site.getTroubles()) {
                 TroubleService.Companion.deleteTrouble(activity.getApplicationContext(), trouble.getId());
             }
         }
@@ -307,7 +307,7 @@ public class TroublesFragment extends Fragment {
 
         ArrayList<Trouble> troubles = new ArrayList<>();
         if(site != null) {
-            troubles.addAll(site.getPhotos());
+            troubles.addAll(site.getTroubles());
         }
 
         adapter = new TroubleListAdapter(activity, troubles);

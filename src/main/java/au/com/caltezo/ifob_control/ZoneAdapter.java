@@ -364,7 +364,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
         // label is left unchanged.
         if (zones.get(position).getAreaID() < 8 && zones.get(position).getAreaID() >= 0) {
             if (site != null) {
-                Area area = (Area) site.getAlbums().get((int) zones.get(position).getAreaID());
+                Area area = (Area) site.getAreas().get((int) zones.get(position).getAreaID());
                 holder.areaNameLabel.setText(area.getAreaName());
             }
         }

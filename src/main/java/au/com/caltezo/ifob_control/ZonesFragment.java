@@ -397,7 +397,7 @@ public class ZonesFragment extends Fragment {
             } else {
                 if (sessionManager.loadZonesForUi(activity, null) == true) {
                     if (site != null) {
-                        site.clearAuthors();
+                        site.resetZones();
                         ArrayList<Zone> loadedZones = loadPage(-1);
                         if (loadedZones != null) {
                             zones.addAll(loadedZones);
