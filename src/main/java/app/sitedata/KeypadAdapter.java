@@ -93,7 +93,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                         Intrinsics.throwUninitializedPropertyAccessException("panelRowBinding");
                     }
                     panelRowBinding.version.setText(site.getDescriptionText());
-                    panelRowBinding.dateTime.setText(site.getSlug());
+                    panelRowBinding.dateTime.setText(site.getDatetime());
                 }
                 if (panelRowBinding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("panelRowBinding");

@@ -913,10 +913,6 @@ public class SyncEntry {
     }
 
     // Names the callers use for the members above.
-    public Integer getCountG() {
-        return getDeviceIndex();
-    }
-
     public Integer getCountI() {
         return getOutputExpanderMask();
     }
@@ -941,40 +937,12 @@ public class SyncEntry {
         return getLocalGroupData();
     }
 
-    public String getDescription() {
-        return getSiteName();
-    }
-
-    public String getLabel() {
-        return getSerialNumber();
-    }
-
-    public Integer getServerIndex() {
-        return getServer();
-    }
-
     public Integer getSizeE() {
         return getUniversalExpanderMask();
     }
 
-    public String getSummary() {
-        return getSerialNumber();
-    }
-
     public byte[] getThumbnail() {
         return getDeviceKey();
-    }
-
-    public String getTitle() {
-        return getAppCode();
-    }
-
-    public Integer getTypeCode() {
-        return getDeviceIndex();
-    }
-
-    public void setCountG(Integer deviceIndex) {
-        setDeviceIndex(deviceIndex);
     }
 
     public void setCountH(Integer zoneCount) {
@@ -1069,14 +1037,6 @@ public class SyncEntry {
         setExtendedPanic(extendedPanic);
     }
 
-    public void setHash(String ipAddress) {
-        setIpAddress(ipAddress);
-    }
-
-    public void setServerIndex(Integer server) {
-        setServer(server);
-    }
-
     public void setSizeE(Integer universalExpanderMask) {
         setUniversalExpanderMask(universalExpanderMask);
     }
@@ -1121,32 +1081,8 @@ public class SyncEntry {
         return getPointsChanged();
     }
 
-    public Integer getRegistrationStatus() {
-        return getDeviceIndex();
-    }
-
-    public String getSerial() {
-        return getSerialNumber();
-    }
-
-    public Integer getServerEnvironment() {
-        return getServer();
-    }
-
     public Boolean getShortcutsEnabled() {
         return getSiteShortcuts();
-    }
-
-    public String getSlug() {
-        return getDatetime();
-    }
-
-    public Integer getStatus() {
-        return getDeviceIndex();
-    }
-
-    public String getUri() {
-        return getLocalSsid();
     }
 
     public Boolean getZonesPersisted() {
@@ -1169,16 +1105,8 @@ public class SyncEntry {
         return getDoorsEnabled();
     }
 
-    public Boolean isFingerprintEnabled() {
-        return getFingerprintAuthentication();
-    }
-
     public Boolean isHistoryAllowed() {
         return getHistoryEnabled();
-    }
-
-    public Boolean isLocalWifiEnabled() {
-        return getAutoConnect();
     }
 
     public Boolean isOutputGroupSynced() {
@@ -1201,16 +1129,8 @@ public class SyncEntry {
         return getAlwaysRequirePIN();
     }
 
-    public Boolean isSoundEnabled() {
-        return getSystemAudio();
-    }
-
     public Boolean isStatusChanged() {
         return getStatusChanged();
-    }
-
-    public void setCountO(Integer server) {
-        setServer(server);
     }
 
     public void setCountV0(Integer userFailedPinAttempts) {
@@ -1223,10 +1143,6 @@ public class SyncEntry {
 
     public void setDataY(byte[] pointGroupData) {
         setPointGroupData(pointGroupData);
-    }
-
-    public void setDescription(String siteName) {
-        setSiteName(siteName);
     }
 
     public void setEnabledA(Boolean siteShortcuts) {
@@ -1281,16 +1197,8 @@ public class SyncEntry {
         setPanicEnabled(panicEnabled);
     }
 
-    public void setFlagQ0(Boolean systemAudio) {
-        setSystemAudio(systemAudio);
-    }
-
     public void setFlagR0(Boolean extendedPanic) {
         setExtendedPanic(extendedPanic);
-    }
-
-    public void setFlagU0(Boolean fingerprintAuthentication) {
-        setFingerprintAuthentication(fingerprintAuthentication);
     }
 
     public void setFlagX(Boolean outputsChanged) {
@@ -1305,28 +1213,12 @@ public class SyncEntry {
         setPointsChanged(pointsChanged);
     }
 
-    public void setPinText(String pin) {
-        setPin(pin);
-    }
-
-    public void setSlug(String datetime) {
-        setDatetime(datetime);
-    }
-
     public void setSyncPending(Boolean doorsChanged) {
         setDoorsChanged(doorsChanged);
     }
 
     public void setTagLine2(String userLockedOutTil) {
         setUserLockedOutTil(userLockedOutTil);
-    }
-
-    public void setTitle(String appCode) {
-        setAppCode(appCode);
-    }
-
-    public void setUri(String localSsid) {
-        setLocalSsid(localSsid);
     }
 
     public void setZonesPersisted(Boolean pointsSynced) {
@@ -1347,10 +1239,6 @@ public class SyncEntry {
 
     public void setHasNewMessage(Boolean hasNewMessages) {
         setHasNewMessages(hasNewMessages);
-    }
-
-    public String getUrl() {
-        return getPin();
     }
 
     public Integer getFailedPinCount() {

@@ -1292,7 +1292,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Play the appropriate sound (unless quiet mode is on)
         if (site != null) {
-            if (area.getPanicAlarm() && site.isSoundEnabled()) {
+            if (area.getPanicAlarm() && site.getSystemAudio()) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.panic_alarm_activated);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1413,7 +1413,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_disarmed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1674,7 +1674,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_armed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -113,7 +113,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 // id, so posting again with the same id replaces this notification.
                 val singleId = siteNotifications[0].mainNotificationID
                 val singleBundle = Bundle()
-                singleBundle.putString("serial", site.summary.toString())
+                singleBundle.putString("serial", site.serialNumber.toString())
                 singleBundle.putString("deviceIndex", site.deviceIndex.toString())
                 // Spaces in the site name are encoded as "|_|", so whatever reads the "siteName"
                 // extra has to turn them back into spaces.
@@ -156,7 +156,7 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 // depends on that record's count.
                 val multiId = siteNotifications[notifArraySize - 1].mainNotificationID
                 val multiBundle = Bundle()
-                multiBundle.putString("serial", site.summary.toString())
+                multiBundle.putString("serial", site.serialNumber.toString())
                 multiBundle.putString("deviceIndex", site.deviceIndex.toString())
                 multiBundle.putString("siteName", site.siteName.replace(" ", "|_|"))
                 resultIntent.putExtra("siteNotification", multiBundle)

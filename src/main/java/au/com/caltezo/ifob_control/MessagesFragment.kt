@@ -233,7 +233,7 @@ class MessagesFragment : Fragment() {
                 val mScreenTitleView = actionBar.customView.findViewById<View>(R.id.siteName)
                 if (mScreenTitleView != null) {
                     if (site != null && mScreenTitleView is TextView) {
-                        mScreenTitleView.setText(site!!.description)
+                        mScreenTitleView.setText(site!!.siteName)
                         mScreenTitleView.setVisibility(View.VISIBLE)
                     }
                 }
@@ -374,7 +374,7 @@ class MessagesFragment : Fragment() {
                     actionBar.customView.findViewById<View>(R.id.siteName)
                 if (mScreenTitleView != null) {
                     if (site != null && mScreenTitleView is TextView) {
-                        mScreenTitleView.setText(site!!.description)
+                        mScreenTitleView.setText(site!!.siteName)
                         mScreenTitleView.setVisibility(View.VISIBLE)
                     }
                 }
@@ -508,7 +508,7 @@ class MessagesFragment : Fragment() {
                     }
                 }
             }
-            webView!!.loadUrl("$url?serial=" + site!!.summary)
+            webView!!.loadUrl("$url?serial=" + site!!.serialNumber)
             // Drag moves are consumed and never reach the WebView. Every other touch event passes
             // through.
             webView!!.setOnTouchListener { v, event ->

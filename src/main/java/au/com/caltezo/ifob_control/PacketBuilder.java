@@ -26,30 +26,30 @@ class PacketBuilder {
       byte zero = (byte)(8 + data.limit());
       // the digits are packed two per byte, the first digit in the low nibble;
       // a missing second digit leaves 0xA in the high nibble, a missing pair leaves 0xAA
-      if(profile.getUrl().length() > 0) {
+      if(profile.getPin().length() > 0) {
         // Only the first eight characters are used. For example, "12345" gives one = 0x21, two =
         // 0x43, three = 0xA5, and four stays 0xAA.
-        byte low = (byte)(profile.getUrl().charAt(0) - '0');
+        byte low = (byte)(profile.getPin().charAt(0) - '0');
         // Truncating to a byte keeps 0xA in the high nibble. For example, 0xAA0 + 7 = 0xAA7
         // becomes 0xA7.
         one = (byte)(0xAA0 + low);
-        if(profile.getUrl().length() > 1) {
-          one = (byte)(((byte)(profile.getUrl().charAt(1) - '0') << 4) + low);
-          if(profile.getUrl().length() > 2) {
-            low = (byte)(profile.getUrl().charAt(2) - '0');
+        if(profile.getPin().length() > 1) {
+          one = (byte)(((byte)(profile.getPin().charAt(1) - '0') << 4) + low);
+          if(profile.getPin().length() > 2) {
+            low = (byte)(profile.getPin().charAt(2) - '0');
             two = (byte)(0xAA0 + low);
-            if(profile.getUrl().length() > 3) {
-              two = (byte)(((byte)(profile.getUrl().charAt(3) - '0') << 4) + low);
-              if(profile.getUrl().length() > 4) {
-                low = (byte)(profile.getUrl().charAt(4) - '0');
+            if(profile.getPin().length() > 3) {
+              two = (byte)(((byte)(profile.getPin().charAt(3) - '0') << 4) + low);
+              if(profile.getPin().length() > 4) {
+                low = (byte)(profile.getPin().charAt(4) - '0');
                 three = (byte)(0xAA0 + low);
-                if(profile.getUrl().length() > 5) {
-                  three = (byte)(((byte)(profile.getUrl().charAt(5) - '0') << 4) + low);
-                  if(profile.getUrl().length() > 6) {
-                    low = (byte)(profile.getUrl().charAt(6) - '0');
+                if(profile.getPin().length() > 5) {
+                  three = (byte)(((byte)(profile.getPin().charAt(5) - '0') << 4) + low);
+                  if(profile.getPin().length() > 6) {
+                    low = (byte)(profile.getPin().charAt(6) - '0');
                     four = (byte)(0xAA0 + low);
-                    if(profile.getUrl().length() > 7) {
-                      four = (byte)(((byte)(profile.getUrl().charAt(7) - '0') << 4) + low);
+                    if(profile.getPin().length() > 7) {
+                      four = (byte)(((byte)(profile.getPin().charAt(7) - '0') << 4) + low);
                     }
                   }
                 }

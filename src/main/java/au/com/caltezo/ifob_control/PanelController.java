@@ -270,7 +270,7 @@ public class PanelController {
 
     private int registerWithPanel(Context context) {
         int seqId = nextSequence();
-        String siteCode = panel.getTitle();
+        String siteCode = panel.getAppCode();
         if (!registerPanel(context, siteCode, seqId)) {
             return 0;
         }
@@ -330,7 +330,7 @@ public class PanelController {
         replyResponse.put(inbound.get(32));
         replyResponse.put(inbound.get(33));
         replyResponse.put(inbound.get(34));
-        panel.setCountG((int) registrationKey);
+        panel.setDeviceIndex((int) registrationKey);
         byte[] previousKey = panel.getThumbnail();
         panel.setDataV(replyResponse.array());
         int followUpId = nextSequence();
@@ -343,7 +343,7 @@ public class PanelController {
                         typeIndex = response.get(9);
                         statusIndex = response.get(12);
                         if (response.get(13) == 1 && statusIndex == 4 && routeIndex == 12 && typeIndex == 1) {
-                            panel.setCountG((int) registrationKey);
+                            panel.setDeviceIndex((int) registrationKey);
                             SiteRepository.Companion.saveSite(context, panel);
                             return 1;
                         }
@@ -351,7 +351,7 @@ public class PanelController {
                 }
             }
         }
-        panel.setCountG(RegistrationStatus.NOT_REGISTERED.getCode());
+        panel.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
         panel.setDataV(previousKey);
         return 0;
     }
@@ -479,7 +479,7 @@ public class PanelController {
         panel.setFlagM((flagsA & 128) != 0);
         panel.setFlagQ((flagsB & 1) != 0);
         String hashString = String.format(Locale.US, "%d.%d.%d.%d", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
-        panel.setHash(hashString);
+        panel.setIpAddress(hashString);
         return true;
     }
 
@@ -612,22 +612,22 @@ public class PanelController {
                 auth4 = 13;
                 break digits;
             }
-            if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
-                if (panel.getLabel().length() > 1) {
-                    auth1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
-                    if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
-                        if (panel.getLabel().length() > 3) {
-                            auth2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
-                            if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
-                                if (panel.getLabel().length() > 5) {
-                                    auth3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
-                                    if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
-                                        if (panel.getLabel().length() > 7) {
-                                            auth4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+            if (panel.getSerialNumber().length() > 0) {
+                byte key1b = (byte) (panel.getSerialNumber().charAt(0) - '0');
+                if (panel.getSerialNumber().length() > 1) {
+                    auth1 = (key1b << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
+                    if (panel.getSerialNumber().length() > 2) {
+                        byte key2b = (byte) (panel.getSerialNumber().charAt(2) - '0');
+                        if (panel.getSerialNumber().length() > 3) {
+                            auth2 = (key2b << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
+                            if (panel.getSerialNumber().length() > 4) {
+                                byte key3b = (byte) (panel.getSerialNumber().charAt(4) - '0');
+                                if (panel.getSerialNumber().length() > 5) {
+                                    auth3 = (key3b << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
+                                    if (panel.getSerialNumber().length() > 6) {
+                                        byte key4b = (byte) (panel.getSerialNumber().charAt(6) - '0');
+                                        if (panel.getSerialNumber().length() > 7) {
+                                            auth4 = (key4b << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
                                             break digits;
                                         }
                                     }
@@ -661,7 +661,7 @@ public class PanelController {
         appearance = (appearance + auth3.intValue()) << 8;
         appearance = (appearance + auth2.intValue()) << 8;
         zone.setFlags(appearance + auth1.intValue() ^ zone.getAddress());
-        zone.setType(panel.getTypeCode());
+        zone.setType(panel.getDeviceIndex());
         if (command == PacketCommand.INSTALLER_INFO.getCode() || command == PacketCommand.HISTORY.getCode() || command == PacketCommand.REMOTE_SESSION.getCode() || command == PacketCommand.PANEL_INFO.getCode()) {
             zone.setGroup(0);
         } else {
@@ -1969,22 +1969,22 @@ public class PanelController {
         int appKey4;
         label:
         {
-            if (panel.getLabel().length() > 0) {
-                byte key1b = (byte) (panel.getLabel().charAt(0) - '0');
-                if (panel.getLabel().length() > 1) {
-                    appKey1 = (key1b << 4) + (byte) (panel.getLabel().charAt(1) - '0');
-                    if (panel.getLabel().length() > 2) {
-                        byte key2b = (byte) (panel.getLabel().charAt(2) - '0');
-                        if (panel.getLabel().length() > 3) {
-                            appKey2 = (key2b << 4) + (byte) (panel.getLabel().charAt(3) - '0');
-                            if (panel.getLabel().length() > 4) {
-                                byte key3b = (byte) (panel.getLabel().charAt(4) - '0');
-                                if (panel.getLabel().length() > 5) {
-                                    appKey3 = (key3b << 4) + (byte) (panel.getLabel().charAt(5) - '0');
-                                    if (panel.getLabel().length() > 6) {
-                                        byte key4b = (byte) (panel.getLabel().charAt(6) - '0');
-                                        if (panel.getLabel().length() > 7) {
-                                            appKey4 = (key4b << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+            if (panel.getSerialNumber().length() > 0) {
+                byte key1b = (byte) (panel.getSerialNumber().charAt(0) - '0');
+                if (panel.getSerialNumber().length() > 1) {
+                    appKey1 = (key1b << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
+                    if (panel.getSerialNumber().length() > 2) {
+                        byte key2b = (byte) (panel.getSerialNumber().charAt(2) - '0');
+                        if (panel.getSerialNumber().length() > 3) {
+                            appKey2 = (key2b << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
+                            if (panel.getSerialNumber().length() > 4) {
+                                byte key3b = (byte) (panel.getSerialNumber().charAt(4) - '0');
+                                if (panel.getSerialNumber().length() > 5) {
+                                    appKey3 = (key3b << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
+                                    if (panel.getSerialNumber().length() > 6) {
+                                        byte key4b = (byte) (panel.getSerialNumber().charAt(6) - '0');
+                                        if (panel.getSerialNumber().length() > 7) {
+                                            appKey4 = (key4b << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
                                             break label;
                                         }
                                     }
@@ -2091,7 +2091,7 @@ public class PanelController {
         ByteBuffer handshakeBuffer = ByteBuffer.allocate(infoBuffer.limit() + 16);
         handshakeBuffer.put(bytes);
         handshakeBuffer.put(infoBuffer.array());
-        panel.setCountG(31);
+        panel.setDeviceIndex(31);
         panel.setDeviceKey(new byte[16]);
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), handshakeBuffer, sequence, true);
     }
@@ -2130,22 +2130,22 @@ public class PanelController {
         int key4b;
         label:
         {
-            if (panel.getLabel().length() > 0) {
-                byte digit1 = (byte) (panel.getLabel().charAt(0) - '0');
-                if (panel.getLabel().length() > 1) {
-                    key1b = (digit1 << 4) + (byte) (panel.getLabel().charAt(1) - '0');
-                    if (panel.getLabel().length() > 2) {
-                        byte digit2 = (byte) (panel.getLabel().charAt(2) - '0');
-                        if (panel.getLabel().length() > 3) {
-                            key2b = (digit2 << 4) + (byte) (panel.getLabel().charAt(3) - '0');
-                            if (panel.getLabel().length() > 4) {
-                                byte digit3 = (byte) (panel.getLabel().charAt(4) - '0');
-                                if (panel.getLabel().length() > 5) {
-                                    key3b = (digit3 << 4) + (byte) (panel.getLabel().charAt(5) - '0');
-                                    if (panel.getLabel().length() > 6) {
-                                        byte digit4 = (byte) (panel.getLabel().charAt(6) - '0');
-                                        if (panel.getLabel().length() > 7) {
-                                            key4b = (digit4 << 4) + (byte) (panel.getLabel().charAt(7) - '0');
+            if (panel.getSerialNumber().length() > 0) {
+                byte digit1 = (byte) (panel.getSerialNumber().charAt(0) - '0');
+                if (panel.getSerialNumber().length() > 1) {
+                    key1b = (digit1 << 4) + (byte) (panel.getSerialNumber().charAt(1) - '0');
+                    if (panel.getSerialNumber().length() > 2) {
+                        byte digit2 = (byte) (panel.getSerialNumber().charAt(2) - '0');
+                        if (panel.getSerialNumber().length() > 3) {
+                            key2b = (digit2 << 4) + (byte) (panel.getSerialNumber().charAt(3) - '0');
+                            if (panel.getSerialNumber().length() > 4) {
+                                byte digit3 = (byte) (panel.getSerialNumber().charAt(4) - '0');
+                                if (panel.getSerialNumber().length() > 5) {
+                                    key3b = (digit3 << 4) + (byte) (panel.getSerialNumber().charAt(5) - '0');
+                                    if (panel.getSerialNumber().length() > 6) {
+                                        byte digit4 = (byte) (panel.getSerialNumber().charAt(6) - '0');
+                                        if (panel.getSerialNumber().length() > 7) {
+                                            key4b = (digit4 << 4) + (byte) (panel.getSerialNumber().charAt(7) - '0');
                                             break label;
                                         }
                                     }
@@ -3340,13 +3340,13 @@ public class PanelController {
         probing = true;
 
         if (panel != null) {
-            if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    siteIndex = panel.getServerIndex();
+            if (panel.getServer() != null) {
+                if (panel.getServer().intValue() != siteIndex) {
+                    siteIndex = panel.getServer();
                 }
             } else {
                 if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                    panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
         }
@@ -3369,12 +3369,12 @@ public class PanelController {
         }
 
         if (found) {
-            if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex) {
-                    panel.setServerIndex(siteIndex);
+            if (panel.getServer() != null) {
+                if (panel.getServer().intValue() != siteIndex) {
+                    panel.setServer(siteIndex);
                 }
             } else {
-                panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
             }
             SiteRepository.Companion.saveSite(context, panel);
         }
@@ -3425,13 +3425,13 @@ public class PanelController {
         probing = true;
 
         if (panel != null) {
-            if (panel.getServerIndex() != null) {
-                if (panel.getServerIndex().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    siteIndex = panel.getServerIndex();
+            if (panel.getServer() != null) {
+                if (panel.getServer().intValue() != siteIndex && siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
+                    siteIndex = panel.getServer();
                 }
             } else {
                 if (siteIndex != ServerEnvironment.MYALARM_TEST.getCode() && siteIndex != ServerEnvironment.MYALARM_TEST_EU.getCode()) {
-                    panel.setServerIndex(ServerEnvironment.MYALARM_PROD_AU.getCode());
+                    panel.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
                 }
             }
         }
@@ -3452,7 +3452,7 @@ public class PanelController {
         }
 
         if (result == 1) {
-            panel.setServerIndex(siteIndex);
+            panel.setServer(siteIndex);
             SiteRepository.Companion.saveSite(context, panel);
         }
         return (result);

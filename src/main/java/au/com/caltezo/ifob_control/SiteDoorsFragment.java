@@ -690,7 +690,7 @@ public class SiteDoorsFragment extends Fragment {
             ((Toolbar) actionBarView.getParent()).setContentInsetsRelative (0, 0);
             if (site != null) {
                 TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
-                siteName.setText(site.getDescription());
+                siteName.setText(site.getSiteName());
             }
             (actionBar.getCustomView()).findViewById(R.id.siteName).setVisibility(View.VISIBLE);
             TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);

@@ -220,7 +220,7 @@ public class SiteHistoryFragment extends Fragment {
 
             if (site != null) {
                 TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
-                siteName.setText(site.getDescription());
+                siteName.setText(site.getSiteName());
             }
             // Shown even without a site, in which case the label keeps its inflated text.
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class SiteHistoryFragment extends Fragment {
             if (site != null) {
                 TextView siteName = (TextView) actionBar.getCustomView().findViewById(R.id.siteName);
                 if (siteName != null) {
-                    siteName.setText(site.getDescription());
+                    siteName.setText(site.getSiteName());
                     siteName.setVisibility(View.VISIBLE);
                 }
             }

@@ -412,7 +412,7 @@ class SiteInfoFragment : Fragment()
                     val currentSite = site
                     if (currentSite != null)
                     {
-                        siteNameText.text = currentSite.description
+                        siteNameText.text = currentSite.siteName
                         siteNameText.visibility = TextView.VISIBLE
                     }
                 }

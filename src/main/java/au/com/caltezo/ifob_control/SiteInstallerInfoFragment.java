@@ -187,7 +187,7 @@ public class SiteInstallerInfoFragment extends Fragment {
                 }
                 // The page loads only when a site is set, with the site serial number passed as the
                 // serial query parameter.
-                view.loadUrl(url + "?serial=" + this.site.getSummary());
+                view.loadUrl(url + "?serial=" + this.site.getSerialNumber());
             }
 
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);

@@ -104,10 +104,10 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
             return;
         }
         SyncEntry site = sites.get(0);
-        for (int i = 1; i < sites.size() && site.getStatus() == RegistrationStatus.NOT_REGISTERED.getCode(); i++) {
+        for (int i = 1; i < sites.size() && site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode(); i++) {
             site = sites.get(i);
         }
-        if (site.getStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode()) {
             ((SitesHome) activity).showInstallerInfoFor(site);
         }
 
@@ -254,7 +254,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
         if (this.sites.get(position) != null) {
             // apply data to the view
             vh.siteId = this.sites.get(position).getId();
-            vh.nameLabel.setText(this.sites.get(position).getDescription());
+            vh.nameLabel.setText(this.sites.get(position).getSiteName());
 
             // If either flag is unknown, both markers are hidden and the button is blue. This null
             // check must come before the branches below unbox the flags.
@@ -308,7 +308,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
                 }
 
                 // Status code 31 shows the register text and turns swipe off.
-                if (this.sites.get(position).getStatus() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+                if (this.sites.get(position).getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                     // site has not been registered
                     vh.siteButton.setText(context.getResources().getString(R.string.site_button_text_register));
                     // disable swipe behaviour

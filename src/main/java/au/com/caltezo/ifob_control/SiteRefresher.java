@@ -184,8 +184,8 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         List<Message> lManMessage = new ArrayList<>();
         try {
-		      request.put("p_sn", profile.getSummary());
-		      request.put("d_ind", profile.getCountG());
+		      request.put("p_sn", profile.getSerialNumber());
+		      request.put("d_ind", profile.getDeviceIndex());
 		      request.put("ptr", "");
 		      request.put("quan", 100);
 		      request.put("dos", "");
@@ -331,9 +331,9 @@ class SiteRefresher {
 	    	JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSummary());
-            request.put("d_ind", sync.getCountG());
-            request.put("s_name", sync.getDescription());
+            request.put("p_sn", sync.getSerialNumber());
+            request.put("d_ind", sync.getDeviceIndex());
+            request.put("s_name", sync.getSiteName());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
 		       return false;
@@ -352,8 +352,8 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         try {
         	   request.put("p_tok", token);
-           request.put("p_sn", sync.getSummary());
-           request.put("d_ind", sync.getCountG());
+           request.put("p_sn", sync.getSerialNumber());
+           request.put("d_ind", sync.getDeviceIndex());
         } catch(Exception e) {
 		       return;
 		    }
@@ -365,9 +365,9 @@ class SiteRefresher {
 		    JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSummary());
-            request.put("d_ind", sync.getCountG());
-            request.put("s_name", sync.getDescription());
+            request.put("p_sn", sync.getSerialNumber());
+            request.put("d_ind", sync.getDeviceIndex());
+            request.put("s_name", sync.getSiteName());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
           // fail silently

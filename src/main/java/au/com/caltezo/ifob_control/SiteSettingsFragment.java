@@ -264,7 +264,7 @@ public class SiteSettingsFragment extends Fragment {
      */
     private void onResetSiteClicked(Button resetButton, View view)
     {
-        site.setUri(null);
+        site.setLocalSsid(null);
         setButtonEnabledState(resetButton, false);
         SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
     }
@@ -554,9 +554,9 @@ public class SiteSettingsFragment extends Fragment {
         if (assigned) {
             autoConnectSwitch.setChecked(site.getAutoConnect());
             pinEditText.setText(site.getPin(), TextView.BufferType.EDITABLE);
-            appCodeEditText.setText(site.getTitle(), TextView.BufferType.EDITABLE);
-            serialNumberEditText.setText(site.getSummary(), TextView.BufferType.EDITABLE);
-            siteNameEditText.setText(site.getDescription(), TextView.BufferType.EDITABLE);
+            appCodeEditText.setText(site.getAppCode(), TextView.BufferType.EDITABLE);
+            serialNumberEditText.setText(site.getSerialNumber(), TextView.BufferType.EDITABLE);
+            siteNameEditText.setText(site.getSiteName(), TextView.BufferType.EDITABLE);
             systemAudioSwitch.setChecked(site.getSystemAudio());
             fingerprintAuthenticationSwitch.setChecked(site.getFingerprintAuthentication());
             siteShortcutsSwitch.setChecked(site.getShortcutsEnabled());
@@ -568,15 +568,15 @@ public class SiteSettingsFragment extends Fragment {
         installerContactButton.setOnClickListener(view1 -> onSettingsClicked(view1));
         resetHardwareButton.setOnClickListener(view1 -> showResetDialog(resetHardwareButton, view1));
         // The clear Wi-Fi button is enabled only while the site has a Wi-Fi SSID.
-        setButtonEnabledState(clearWifiButton, site.getUri() != null);
+        setButtonEnabledState(clearWifiButton, site.getLocalSsid() != null);
 
         setActionButtonStyle(installerContactButton, true);
         // Resetting the hardware information is offered only once the site is registered.
-        setRedButtonStyle(resetHardwareButton, !hardwareResetConfirmed && site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode());
+        setRedButtonStyle(resetHardwareButton, !hardwareResetConfirmed && site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode());
         // An unregistered site gets the editable background. A registered site's serial number and
         // app code become read-only: they are not focusable, and a tap shows a short warning
         // instead.
-        if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
                 serialNumberEditText.setBackgroundDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.edit_text_rounded_corners_editable, activity.getTheme()));
@@ -886,14 +886,14 @@ public class SiteSettingsFragment extends Fragment {
             final Button resetHardwareButton = activity.findViewById(R.id.resetPanelHardwareInformationButton);
             // site is registered but its hardware information has been reset
             isFactoryReset = !resetHardwareButton.isEnabled()
-                    && SiteSettingsFragment.site.getCountG() != RegistrationStatus.NOT_REGISTERED.getCode();
+                    && SiteSettingsFragment.site.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode();
         } else {
             // new site with default values
             site = new SyncEntry();
-            site.setCountG(RegistrationStatus.NOT_REGISTERED.getCode());
+            site.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
             site.setCountX(0);
             site.setCountP(-1);
-            site.setSlug("");
+            site.setDatetime("");
             site.setCountR(-1);
             site.setCaption("");
             site.setCountT(-1);
@@ -917,7 +917,7 @@ public class SiteSettingsFragment extends Fragment {
             site.setDataA(null);
             site.setDataY(null);
             site.setDataW(null);
-            site.setCountO(ServerEnvironment.MYALARM_PROD_AU.getCode());
+            site.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
             site.setCountV0(0);
             site.setTagLine2(null);
         }
@@ -925,7 +925,7 @@ public class SiteSettingsFragment extends Fragment {
         // The serial number and app code are copied from the form only while the site is
         // unregistered. A registered site keeps its stored values, which matches the read-only
         // fields set up in bindViews.
-        if (site.getCountG() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             // unregistered site takes serial number and app code from the form
             site.setFlagD(false);
             site.setFlagM(false);
@@ -936,7 +936,7 @@ public class SiteSettingsFragment extends Fragment {
             site.setFlagR0(false);
 
             site.setSerialNumber(serialNumberEditText.getText().toString());
-            site.setTitle(appCodeEditText.getText().toString());
+            site.setAppCode(appCodeEditText.getText().toString());
         }
 
         final EditText siteNameEditText = activity.findViewById(R.id.siteNameEditText);
@@ -950,7 +950,7 @@ public class SiteSettingsFragment extends Fragment {
                 || pinEditText == null || autoConnectSwitch == null || systemAudioSwitch == null) {
             return;
         }
-        site.setDescription(siteNameEditText.getText().toString());
+        site.setSiteName(siteNameEditText.getText().toString());
         // A confirmed hardware reset, or PIN text that differs from site.getPin(), clears the six
         // data fields, disables every area, marks every zone NOT_INSTALLED, marks doors and outputs
         // not in use, and removes the site's shortcuts. Nothing here runs while getPin() is null.
@@ -983,10 +983,10 @@ public class SiteSettingsFragment extends Fragment {
                 ShortcutHelper.Companion.removeSiteShortcuts(activity.getApplicationContext(), site.getId());
             }
         }
-        site.setPinText(pinEditText.getText().toString());
+        site.setPin(pinEditText.getText().toString());
         site.setAutoConnect(autoConnectSwitch.isChecked());
-        site.setFlagQ0(systemAudioSwitch.isChecked());
-        site.setFlagU0(fingerprintAuthenticationSwitch.isChecked());
+        site.setSystemAudio(systemAudioSwitch.isChecked());
+        site.setFingerprintAuthentication(fingerprintAuthenticationSwitch.isChecked());
         site.setEnabledA(siteShortcutsSwitch.isChecked());
         // After a save, flagM1 is never null.
         if (site.getFlagM1() == null) {
@@ -1195,7 +1195,7 @@ public class SiteSettingsFragment extends Fragment {
 
         // Only registered sites are sent to the server. The update runs on a thread of its own,
         // away from the caller's thread.
-        if (!SiteSettingsFragment.site.getCountG().equals(RegistrationStatus.NOT_REGISTERED.getCode())) {
+        if (!SiteSettingsFragment.site.getDeviceIndex().equals(RegistrationStatus.NOT_REGISTERED.getCode())) {
             Thread syncThread = new Thread(this::syncSite);
             syncThread.start();
         }

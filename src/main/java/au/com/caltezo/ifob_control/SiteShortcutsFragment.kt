@@ -177,7 +177,7 @@ class SiteShortcutsFragment: Fragment() {
             // customView is the layout set just above; siteName and pageName are filled in here.
             customView?.run {
                 (findViewById<View>(R.id.siteName) as? TextView)?.apply {
-                    text = site.description
+                    text = site.siteName
                     visibility = View.VISIBLE
                 }
                 (findViewById<View>(R.id.pageName) as? TextView)?.apply {
@@ -514,7 +514,7 @@ class SiteShortcutsFragment: Fragment() {
                         val builder = BiometricPrompt.Builder(ictx)
                             .setTitle(String.format("%s %s",
                                 getString(R.string.finger_print_authentication),
-                                site.description
+                                site.siteName
                             ))
                             .setNegativeButton(getString(R.string.cancel), ictx.mainExecutor) { _, _ ->
                                 cancellationSignal?.cancel()
@@ -579,7 +579,7 @@ class SiteShortcutsFragment: Fragment() {
 
                                 // Append the site description
                                 (this.findViewById<View>(R.id.fingerprintText) as? TextView)?.apply {
-                                    append(" ${site.description}")
+                                    append(" ${site.siteName}")
                                 }
 
                                 val fingerprintDialog = d.create()
@@ -706,10 +706,10 @@ class SiteShortcutsFragment: Fragment() {
                     val positiveButton = getButton(AlertDialog.BUTTON_POSITIVE)
                     positiveButton.setOnClickListener {
                         val inputStr = input.text.toString()
-                        // The entered digits are compared as a string with site.url. A match
+                        // The entered digits are compared as a string with site.pin. A match
                         // clears both counters and the lock-out time before the shortcuts are
                         // shown.
-                        val isCorrect = inputStr == site.url
+                        val isCorrect = inputStr == site.pin
                         if (isCorrect) {
                             // Reset the PIN attempts, and dismiss the dialog.
                             pinDialog?.dismiss()
@@ -1304,7 +1304,7 @@ class SiteShortcutsFragment: Fragment() {
             dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
             dialog.findViewById<TextView>(R.id.fingerprintText).text = String.format("%s %s\n\n%s",
                 getString(R.string.finger_print_authentication),
-                site.description,
+                site.siteName,
                 helpString
             )
             // The help text stays for 2000 ms, then updateFingerprintDialog restores the normal
@@ -1345,7 +1345,7 @@ class SiteShortcutsFragment: Fragment() {
         dialog.findViewById<TextView>(R.id.fingerprintText).apply {
             text = String.format("%s %s",
                 getString(R.string.finger_print_authentication),
-                site.description
+                site.siteName
             )
         }
     }

@@ -716,7 +716,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         connectCancelled = false;
         SyncEntry site = currentSite;
         if (site != null) {
-            if (site.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+            if (site.getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                 dialog.setMessage(getResources().getString(R.string.registering_site_on_myalarm));
             } else {
                 dialog.setMessage(getResources().getString(R.string.connecting));
@@ -1154,7 +1154,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             userCancelled = true;
         } else if (!currentSsid.equals("")) {
             for (SyncEntry site : sites) {
-                if (site.isLocalWifiEnabled() && site.getLocalSsid() != null && site.getLocalSsid().equals(currentSsid)) {
+                if (site.getAutoConnect() && site.getLocalSsid() != null && site.getLocalSsid().equals(currentSsid)) {
                     runOnUiThread(() -> connectSelectedSite(site));
                 }
             }
@@ -1182,7 +1182,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 return;
             }
             if (currentSite != null) {
-                if (currentSite.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+                if (currentSite.getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                     // connectPending tells the closing-connection receivers that this is a
                     // registration, so they show no failure alert.
                     connectPending = true;
@@ -1258,7 +1258,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void authenticateUser(final ProgressDialog dialog, final Boolean connectAfterAuth) {
         if (!userCancelled) {
-            if (currentSite.isFingerprintEnabled()) {
+            if (currentSite.getFingerprintAuthentication()) {
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 23) {
                     if (sdkInt >= 28) {
@@ -1308,7 +1308,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         }
                     } else {
                         FingerprintManager fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
-                        if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.isFingerprintEnabled()) {
+                        if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.getFingerprintAuthentication()) {
                             cancellationSignal = new CancellationSignal();
                             View inflate = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(inflate).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, i) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, i)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, i) -> cancelFingerprintPrompt(dialogInterface, i));
@@ -1732,11 +1732,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * whether registration starts or the screen resets home.
      */
     private void registerPanelSettings(final ProgressDialog dialog, final SiteSettingsFragment siteSettingsFragment) {
-        if (!dialog.isShowing() && (siteSettingsFragment.getSite() == null || siteSettingsFragment.getSite().getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode())) {
+        if (!dialog.isShowing() && (siteSettingsFragment.getSite() == null || siteSettingsFragment.getSite().getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode())) {
             runOnUiThread(() -> prepareRegistrationDialog(dialog));
         }
         siteSettingsFragment.saveSettings();
-        if (siteSettingsFragment.getSite().getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (siteSettingsFragment.getSite().getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             runOnUiThread(() -> startRegistrationFromSettings(siteSettingsFragment));
             return;
         }
@@ -2400,7 +2400,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             if (panelConnection == null) {
                 panelConnection = PanelController.getInstance();
             }
-            if (currentSite.isLocalWifiEnabled()) {
+            if (currentSite.getAutoConnect()) {
                 String currentSsid = getCurrentSsid(Boolean.TRUE);
                 if (locationPermissionPending) {
                     userCancelled = true;
@@ -2422,7 +2422,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 userCancelled = true;
                 return;
             }
-            if (currentSite.isLocalWifiEnabled() && currentSite.getLocalSsid() == null) {
+            if (currentSite.getAutoConnect() && currentSite.getLocalSsid() == null) {
                 operationInProgress = false;
                 runOnUiThread(() -> showLocalWifiForNewSite(dialog));
             } else if (currentSite.getLocalSsid() != null && !currentSsid2.equals("") && currentSite.getLocalSsid().equals(currentSsid2)) {

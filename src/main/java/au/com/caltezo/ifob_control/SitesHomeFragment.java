@@ -109,7 +109,7 @@ public class SitesHomeFragment extends Fragment {
 
         for (SyncEntry se : siteManager.loadAllSites(activity)) {
             if ( se == null ) continue;
-            if ( se.getRegistrationStatus() == 31 ) continue;
+            if ( se.getDeviceIndex() == 31 ) continue;
             // A null flag is normalised to false. The entry is saved below, so the stored value is
             // never null afterwards.
             if ( se.getStatusCheckEnabled() == null) se.setStatusCheckEnabled(false);
@@ -158,7 +158,7 @@ public class SitesHomeFragment extends Fragment {
         // Obtain the first registered site
         for (int i = 0; i < sites.size() && site == null; i++) {
             SyncEntry firstSite = sites.get(i);
-            if (firstSite.getRegistrationStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
+            if (firstSite.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode()) {
                 site = firstSite;
             }
         }
@@ -169,13 +169,13 @@ public class SitesHomeFragment extends Fragment {
         // Get URL
         url = this.getString(R.string.url_myalarm_sites_installer_info);
 
-        if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_TEST.getCode() ) {
+        if ( site.getServer() == ServerEnvironment.MYALARM_TEST.getCode() ) {
             url = this.getString(R.string.url_myalarm_sites_installer_info_test);
-        } else if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
+        } else if ( site.getServer() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
             url = this.getString(R.string.url_myalarm_sites_installer_info_eu);
         }
         try {
-            myalarmUrl = new URL( url + "?serial=" + site.getSerial());
+            myalarmUrl = new URL( url + "?serial=" + site.getSerialNumber());
         } catch (MalformedURLException h) {
             this.serverReachable = false;
             return;
