@@ -925,24 +925,8 @@ public class SyncEntry {
         return getFirmwareVersion();
     }
 
-    public byte[] getDataB() {
-        return getSessionKey();
-    }
-
-    public byte[] getDataX() {
-        return getAreaGroupData();
-    }
-
-    public byte[] getDataZ() {
-        return getLocalGroupData();
-    }
-
     public Integer getSizeE() {
         return getUniversalExpanderMask();
-    }
-
-    public byte[] getThumbnail() {
-        return getDeviceKey();
     }
 
     public void setCountH(Integer zoneCount) {
@@ -963,26 +947,6 @@ public class SyncEntry {
 
     public void setCountR0(Integer firmwareVersion) {
         setFirmwareVersion(firmwareVersion);
-    }
-
-    public void setDataBytes(byte[] sessionKey) {
-        setSessionKey(sessionKey);
-    }
-
-    public void setDataV(byte[] deviceKey) {
-        setDeviceKey(deviceKey);
-    }
-
-    public void setDataW(byte[] userGroupData) {
-        setUserGroupData(userGroupData);
-    }
-
-    public void setDataX(byte[] areaGroupData) {
-        setAreaGroupData(areaGroupData);
-    }
-
-    public void setDataZ(byte[] localGroupData) {
-        setLocalGroupData(localGroupData);
     }
 
     public void setEnabledY(Boolean outputsEnabled) {
@@ -1135,14 +1099,6 @@ public class SyncEntry {
 
     public void setCountV0(Integer userFailedPinAttempts) {
         setUserFailedPinAttempts(userFailedPinAttempts);
-    }
-
-    public void setDataA(byte[] outputGroupData) {
-        setOutputGroupData(outputGroupData);
-    }
-
-    public void setDataY(byte[] pointGroupData) {
-        setPointGroupData(pointGroupData);
     }
 
     public void setEnabledA(Boolean siteShortcuts) {

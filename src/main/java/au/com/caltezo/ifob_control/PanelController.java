@@ -128,8 +128,8 @@ public class PanelController {
                     bytes[i] = response.get(i + 16 & 0xff);
                 }
                 panel.setFlagC(false);
-                if (!Arrays.equals(bytes, panel.getDataX())) {
-                    panel.setDataX(bytes);
+                if (!Arrays.equals(bytes, panel.getAreaGroupData())) {
+                    panel.setAreaGroupData(bytes);
                     panel.setFlagC(true);
                     panel.setFlagH(false);
                 }
@@ -164,9 +164,9 @@ public class PanelController {
         if (useAppKey) {
             keyBuffer.put(new byte[16]);
         } else if (connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() || connectionMode == ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
-            keyBuffer.put(panel.getDataB());
+            keyBuffer.put(panel.getSessionKey());
         } else {
-            keyBuffer.put(panel.getThumbnail());
+            keyBuffer.put(panel.getDeviceKey());
         }
         for (int i = 0; i < 16; i++) {
             int shift = (i % 4) * 8;
@@ -331,8 +331,8 @@ public class PanelController {
         replyResponse.put(inbound.get(33));
         replyResponse.put(inbound.get(34));
         panel.setDeviceIndex((int) registrationKey);
-        byte[] previousKey = panel.getThumbnail();
-        panel.setDataV(replyResponse.array());
+        byte[] previousKey = panel.getDeviceKey();
+        panel.setDeviceKey(replyResponse.array());
         int followUpId = nextSequence();
         if (sendRegistration(context, replyResponse, followUpId)) {
             if (response.limit() > 7) {
@@ -352,7 +352,7 @@ public class PanelController {
             }
         }
         panel.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
-        panel.setDataV(previousKey);
+        panel.setDeviceKey(previousKey);
         return 0;
     }
 
@@ -364,10 +364,10 @@ public class PanelController {
         if (fetched == null) {
             return PanelStatus.UNAVAILABLE;
         }
-        if (Arrays.equals(fetched, panel.getDataZ())) {
+        if (Arrays.equals(fetched, panel.getLocalGroupData())) {
             return PanelStatus.UNCHANGED;
         }
-        panel.setDataZ(fetched);
+        panel.setLocalGroupData(fetched);
         return PanelStatus.CHANGED;
     }
 
@@ -507,7 +507,7 @@ public class PanelController {
                 }
                 panel.setFlagB0(false);
                 if (!Arrays.equals(userBytes, panel.getUserGroupData())) {
-                    panel.setDataW(userBytes);
+                    panel.setUserGroupData(userBytes);
                     panel.setFlagB0(true);
                 }
             }
@@ -1129,7 +1129,7 @@ public class PanelController {
                     dataBuffer.put(response.get(29));
                     dataBuffer.put(response.get(30));
                     dataBuffer.put(response.get(31));
-                    panel.setDataBytes(dataBuffer.array());
+                    panel.setSessionKey(dataBuffer.array());
                     return 1;
                 } else if (response.get(13) == 5) {
                     return 5;
@@ -3122,11 +3122,11 @@ public class PanelController {
             key.put((byte) 0);
         } else {
             if (connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP.getCode() && connectionMode != ConnectionMode.UNICAST_TO_MYALARM_UDP_FORWARD.getCode()) {
-                key = ByteBuffer.wrap(panel.getThumbnail());
+                key = ByteBuffer.wrap(panel.getDeviceKey());
             } else if (group == 0) {
-                key = ByteBuffer.wrap(panel.getThumbnail());
+                key = ByteBuffer.wrap(panel.getDeviceKey());
             } else {
-                key = ByteBuffer.wrap(panel.getDataB());
+                key = ByteBuffer.wrap(panel.getSessionKey());
             }
             validData = true;
         }
@@ -3265,7 +3265,7 @@ public class PanelController {
 
         byte[] fetched = fetchLocalGroup(context);
         if (fetched == null) return PanelStatus.UNAVAILABLE;
-        if (Arrays.equals(fetched, panel.getDataZ())) return PanelStatus.UNCHANGED;
+        if (Arrays.equals(fetched, panel.getLocalGroupData())) return PanelStatus.UNCHANGED;
         return PanelStatus.CHANGED;
     }
 
@@ -4055,12 +4055,12 @@ public class PanelController {
             result = fetchPanelVersion(context);
         }
         if (!result && lastResult == PanelErrorCode.PANEL_NAK.getCode()) {
-            panel.setDataZ(null);
-            panel.setDataX(null);
+            panel.setLocalGroupData(null);
+            panel.setAreaGroupData(null);
             panel.setDoorGroupData(null);
             panel.setOutputGroupData(null);
             panel.setPointGroupData(null);
-            panel.setDataW(null);
+            panel.setUserGroupData(null);
             ShortcutHelper.Companion.removeSiteShortcuts(context, panel.getId());
             SiteRepository.Companion.saveSite(context, panel);
             return true;

@@ -300,11 +300,11 @@ public class SiteSettingsFragment extends Fragment {
         setRedButtonStyle(resetButton, false);
         hardwareResetConfirmed = true;
         site.setDoorGroupData(null);
-        site.setDataX(null);
-        site.setDataZ(null);
-        site.setDataA(null);
-        site.setDataY(null);
-        site.setDataW(null);
+        site.setAreaGroupData(null);
+        site.setLocalGroupData(null);
+        site.setOutputGroupData(null);
+        site.setPointGroupData(null);
+        site.setUserGroupData(null);
         ShortcutHelper.Companion.removeSiteShortcuts(activity.getApplicationContext(), site.getId());
         if (settingsHash.equals(newHash)) {
             settingsHash = computeSettingsHash();
@@ -912,11 +912,11 @@ public class SiteSettingsFragment extends Fragment {
             site.setFlagJ0(false);
             site.setFlagK2(false);
             site.setDoorGroupData(null);
-            site.setDataX(null);
-            site.setDataZ(null);
-            site.setDataA(null);
-            site.setDataY(null);
-            site.setDataW(null);
+            site.setAreaGroupData(null);
+            site.setLocalGroupData(null);
+            site.setOutputGroupData(null);
+            site.setPointGroupData(null);
+            site.setUserGroupData(null);
             site.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
             site.setCountV0(0);
             site.setTagLine2(null);
@@ -957,11 +957,11 @@ public class SiteSettingsFragment extends Fragment {
         if (site.getPin() != null) {
             if (isFactoryReset || !site.getPin().equals(pinEditText.getText().toString())) {
                 site.setDoorGroupData(null);
-                site.setDataX(null);
-                site.setDataZ(null);
-                site.setDataA(null);
-                site.setDataY(null);
-                site.setDataW(null);
+                site.setAreaGroupData(null);
+                site.setLocalGroupData(null);
+                site.setOutputGroupData(null);
+                site.setPointGroupData(null);
+                site.setUserGroupData(null);
 
                 // reset all linked devices
                 for (Area area : SiteSettingsFragment.site.getAreas()) {
