@@ -949,56 +949,8 @@ public class SyncEntry {
         setFirmwareVersion(firmwareVersion);
     }
 
-    public void setEnabledY(Boolean outputsEnabled) {
-        setOutputsEnabled(outputsEnabled);
-    }
-
-    public void setEnabledZ(Boolean doorsEnabled) {
-        setDoorsEnabled(doorsEnabled);
-    }
-
-    public void setFlagB0(Boolean usersChanged) {
-        setUsersChanged(usersChanged);
-    }
-
-    public void setFlagB3(Boolean alwaysRequirePIN) {
-        setAlwaysRequirePIN(alwaysRequirePIN);
-    }
-
-    public void setFlagC(Boolean areasChanged) {
-        setAreasChanged(areasChanged);
-    }
-
-    public void setFlagE(Boolean confirmStateChange) {
-        setConfirmStateChange(confirmStateChange);
-    }
-
-    public void setFlagH(Boolean areasSynced) {
-        setAreasSynced(areasSynced);
-    }
-
-    public void setFlagI(Boolean remoteAccess) {
-        setRemoteAccess(remoteAccess);
-    }
-
-    public void setFlagJ(Boolean historyEnabled) {
-        setHistoryEnabled(historyEnabled);
-    }
-
-    public void setFlagK(Boolean panicEnabled) {
-        setPanicEnabled(panicEnabled);
-    }
-
-    public void setFlagM(Boolean zoneBypassEnabled) {
-        setZoneBypassEnabled(zoneBypassEnabled);
-    }
-
     public void setFlagM0(Boolean hasNewMessages) {
         setHasNewMessages(hasNewMessages);
-    }
-
-    public void setFlagQ(Boolean extendedPanic) {
-        setExtendedPanic(extendedPanic);
     }
 
     public void setSizeE(Integer universalExpanderMask) {
@@ -1013,22 +965,6 @@ public class SyncEntry {
         return getUserFailedPinAttempts();
     }
 
-    public Boolean getFlagB0() {
-        return getUsersChanged();
-    }
-
-    public Boolean getFlagE() {
-        return getConfirmStateChange();
-    }
-
-    public Boolean getFlagE2() {
-        return getDoorsChanged();
-    }
-
-    public Boolean getFlagJ2() {
-        return getDoorsSynced();
-    }
-
     public Boolean getHasAlarm() {
         return getHasAlarmMessage();
     }
@@ -1041,148 +977,28 @@ public class SyncEntry {
         return getUserLockedOutTil();
     }
 
-    public Boolean getPersistZones() {
-        return getPointsChanged();
-    }
-
-    public Boolean getShortcutsEnabled() {
-        return getSiteShortcuts();
-    }
-
-    public Boolean getZonesPersisted() {
-        return getPointsSynced();
-    }
-
-    public Boolean isConfirmStateChange() {
-        return getConfirmStateChange();
-    }
-
-    public Boolean isConfirmationRequired() {
-        return getConfirmStateChange();
-    }
-
-    public Boolean isDirectConnection() {
-        return getRemoteAccess();
-    }
-
-    public Boolean isDoorsAllowed() {
-        return getDoorsEnabled();
-    }
-
-    public Boolean isHistoryAllowed() {
-        return getHistoryEnabled();
-    }
-
-    public Boolean isOutputGroupSynced() {
-        return getOutputsChanged();
-    }
-
-    public Boolean isOutputsAllowed() {
-        return getOutputsEnabled();
-    }
-
-    public Boolean isOutputsSynced() {
-        return getOutputsSynced();
-    }
-
-    public Boolean isPanicEnabled() {
-        return getPanicEnabled();
-    }
-
-    public Boolean isPinRequired() {
-        return getAlwaysRequirePIN();
-    }
-
-    public Boolean isStatusChanged() {
-        return getStatusChanged();
-    }
-
     public void setCountV0(Integer userFailedPinAttempts) {
         setUserFailedPinAttempts(userFailedPinAttempts);
-    }
-
-    public void setEnabledA(Boolean siteShortcuts) {
-        setSiteShortcuts(siteShortcuts);
     }
 
     public void setFailedPinAttempts(Integer userFailedPinAttempts) {
         setUserFailedPinAttempts(userFailedPinAttempts);
     }
 
-    public void setFlagD(Boolean confirmStateChange) {
-        setConfirmStateChange(confirmStateChange);
-    }
-
-    public void setFlagE0(Boolean doorsChanged) {
-        setDoorsChanged(doorsChanged);
-    }
-
-    public void setFlagF(Boolean pointsChanged) {
-        setPointsChanged(pointsChanged);
-    }
-
-    public void setFlagG(Boolean pointsSynced) {
-        setPointsSynced(pointsSynced);
-    }
-
     public void setFlagI2(Boolean hasNewMessages) {
         setHasNewMessages(hasNewMessages);
-    }
-
-    public void setFlagJ0(Boolean doorsSynced) {
-        setDoorsSynced(doorsSynced);
     }
 
     public void setFlagK2(Boolean hasAlarmMessage) {
         setHasAlarmMessage(hasAlarmMessage);
     }
 
-    public void setFlagL(Boolean outputsSynced) {
-        setOutputsSynced(outputsSynced);
-    }
-
-    public void setFlagN0(Boolean doorsEnabled) {
-        setDoorsEnabled(doorsEnabled);
-    }
-
-    public void setFlagO0(Boolean historyEnabled) {
-        setHistoryEnabled(historyEnabled);
-    }
-
-    public void setFlagP0(Boolean panicEnabled) {
-        setPanicEnabled(panicEnabled);
-    }
-
-    public void setFlagR0(Boolean extendedPanic) {
-        setExtendedPanic(extendedPanic);
-    }
-
-    public void setFlagX(Boolean outputsChanged) {
-        setOutputsChanged(outputsChanged);
-    }
-
     public void setLockedUntil(String userLockedOutTil) {
         setUserLockedOutTil(userLockedOutTil);
     }
 
-    public void setPersistZones(Boolean pointsChanged) {
-        setPointsChanged(pointsChanged);
-    }
-
-    public void setSyncPending(Boolean doorsChanged) {
-        setDoorsChanged(doorsChanged);
-    }
-
     public void setTagLine2(String userLockedOutTil) {
         setUserLockedOutTil(userLockedOutTil);
-    }
-
-    public void setZonesPersisted(Boolean pointsSynced) {
-        setPointsSynced(pointsSynced);
-    }
-
-    public Boolean usesExtendedPanic() {
-        return getExtendedPanic();
     }
 
     public void setHasAlarm(Boolean hasAlarmMessage) {

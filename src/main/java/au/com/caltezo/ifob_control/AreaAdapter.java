@@ -262,7 +262,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             // recycled first-row view never shows shortcuts that no longer exist.
             hideAllShortcutButtons(viewHolder);
 
-            if (site.isPanicEnabled()) {
+            if (site.getPanicEnabled()) {
                 if (viewHolder.panicButton != null) {
                     viewHolder.panicButton.setVisibility(VISIBLE);
                     // While the panic button is held, panicPressed or panicHolder keeps it
@@ -595,7 +595,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                             // An area that is already disarmed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.DISARMED.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so the
@@ -676,7 +676,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                             // An area that is already fully armed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so
@@ -733,7 +733,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 1 on an area already in part 1 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_1_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -796,7 +796,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 2 on an area already in part 2 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_2_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -854,7 +854,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -1189,7 +1189,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -1257,7 +1257,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getId());
 
         if (site != null) {
-            if (site.usesExtendedPanic()) {
+            if (site.getExtendedPanic()) {
                 // Panel calls take a one-based area number while index is zero-based, so index 0
                 // addresses panel area 1.
                 if (panelController.stopPanic(context, index + 1)) {
@@ -1936,7 +1936,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void onDoorShortcutClick(Button button, Door door, Shortcut sc, View view) {
         // Check if we need to prompt before operating the door.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_door_message))
@@ -2010,7 +2010,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void onOutputShortcutClick(Button button, Output output, Shortcut sc, View view) {
         // Check if we need to prompt when toggling the output state.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_output_message))

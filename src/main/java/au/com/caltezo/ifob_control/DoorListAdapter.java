@@ -104,7 +104,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      */
     private void confirmLock(final DoorViewHolder vh, final RelativeLayout layout, final View v) {
         // With confirmation on, the lock starts only after Yes. No hides the control panel.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -139,7 +139,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
      * Same flow as confirmLock, but it starts an operate instead of a lock.
      */
     private void confirmOperate(final DoorViewHolder vh, final RelativeLayout layout, final View v) {
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
@@ -397,7 +397,7 @@ class DoorListAdapter extends ArrayAdapter<Door> {
     private void unlockDoorAfterConfirm(DoorViewHolder vh, final RelativeLayout layout, DialogInterface dialog, int id) {
         // The state-change confirmation comes after the unlock warning. The warning dialog is
         // dismissed directly only on the path without confirmation.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             // State changes need confirmation
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))

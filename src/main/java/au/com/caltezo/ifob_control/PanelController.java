@@ -127,11 +127,11 @@ public class PanelController {
                 for (int i = 0; i < count; i++) {
                     bytes[i] = response.get(i + 16 & 0xff);
                 }
-                panel.setFlagC(false);
+                panel.setAreasChanged(false);
                 if (!Arrays.equals(bytes, panel.getAreaGroupData())) {
                     panel.setAreaGroupData(bytes);
-                    panel.setFlagC(true);
-                    panel.setFlagH(false);
+                    panel.setAreasChanged(true);
+                    panel.setAreasSynced(false);
                 }
             }
         }
@@ -469,15 +469,15 @@ public class PanelController {
         }
         byte flagsA = response.get(31);
         byte flagsB = response.get(32);
-        panel.setFlagI((flagsA & 1) == 0);
-        panel.setFlagB3((flagsA & 2) != 0);
-        panel.setFlagE((flagsA & 4) != 0);
-        panel.setEnabledY((flagsA & 8) != 0);
-        panel.setEnabledZ((flagsA & 16) != 0);
-        panel.setFlagJ((flagsA & 32) != 0);
-        panel.setFlagK((flagsA & 64) != 0);
-        panel.setFlagM((flagsA & 128) != 0);
-        panel.setFlagQ((flagsB & 1) != 0);
+        panel.setRemoteAccess((flagsA & 1) == 0);
+        panel.setAlwaysRequirePIN((flagsA & 2) != 0);
+        panel.setConfirmStateChange((flagsA & 4) != 0);
+        panel.setOutputsEnabled((flagsA & 8) != 0);
+        panel.setDoorsEnabled((flagsA & 16) != 0);
+        panel.setHistoryEnabled((flagsA & 32) != 0);
+        panel.setPanicEnabled((flagsA & 64) != 0);
+        panel.setZoneBypassEnabled((flagsA & 128) != 0);
+        panel.setExtendedPanic((flagsB & 1) != 0);
         String hashString = String.format(Locale.US, "%d.%d.%d.%d", response.get(28) & 0xFF, response.get(27) & 0xFF, response.get(26) & 0xFF, response.get(25) & 0xFF);
         panel.setIpAddress(hashString);
         return true;
@@ -505,10 +505,10 @@ public class PanelController {
                 for (int i = 0; i < bytesToCopy; i++) {
                     userBytes[i] = response.get(i + 16 & 0xff);
                 }
-                panel.setFlagB0(false);
+                panel.setUsersChanged(false);
                 if (!Arrays.equals(userBytes, panel.getUserGroupData())) {
                     panel.setUserGroupData(userBytes);
-                    panel.setFlagB0(true);
+                    panel.setUsersChanged(true);
                 }
             }
         }

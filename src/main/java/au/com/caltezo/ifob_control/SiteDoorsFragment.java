@@ -423,14 +423,14 @@ public class SiteDoorsFragment extends Fragment {
         final PanelController connection = this.connection;
         ArrayList<Door> loadedDoors = new ArrayList<> ();
         if (site != null) {
-            if (!site.getFlagE2()) {
+            if (!site.getDoorsChanged()) {
                 connection.syncDoorGroup(activity.getApplicationContext());
             }
 
             // The panel load runs only when the doors are not synced and the doors or users
             // changed. Otherwise the stored doors are used as they are.
-            if ((site.getFlagE2() && !site.getFlagJ2()) ||
-                    (site.getFlagB0() && !site.getFlagJ2())) {
+            if ((site.getDoorsChanged() && !site.getDoorsSynced()) ||
+                    (site.getUsersChanged() && !site.getDoorsSynced())) {
                 if (connection.loadDoorsForUi(activity, null)) {
                     if (site != null) {
                         site.resetAreas();
@@ -451,7 +451,7 @@ public class SiteDoorsFragment extends Fragment {
                             // door synced.
                             if (doorsSynced) {
                                 site.setDoorsSynced(true);
-                                site.setSyncPending(false);
+                                site.setDoorsChanged(false);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                                 ShortcutHelper.Companion.removeUnusedDoorShortcuts(activity.getApplicationContext(),
                                         site.getId());

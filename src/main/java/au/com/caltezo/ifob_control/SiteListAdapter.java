@@ -295,7 +295,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
                 // Shortcut mode needs shortcuts enabled and at least one stored shortcut for the
                 // site. In that mode the connect and shortcuts buttons replace the single site
                 // button.
-                if ((this.sites.get(position).getShortcutsEnabled()) &&
+                if ((this.sites.get(position).getSiteShortcuts()) &&
                         (ShortcutHelper.Companion.getShortcutCount(
                                 activity.getApplicationContext(), this.sites.get(position).getId()) > 0)) {
                     vh.siteButton.setVisibility(View.GONE);

@@ -404,13 +404,13 @@ public class SiteOutputsFragment extends Fragment {
 		final PanelController connectionService = this.connectionService;
 		List<Output> outputsForSite = new ArrayList<>();
 		if(site != null) {
-			if(!site.isOutputGroupSynced()) {
+			if(!site.getOutputsChanged()) {
 				connectionService.syncOutputGroup(activity.getApplicationContext());
 			}
 			// Stored outputs are used when the group is still unchanged after the sync attempt, or
 			// when the outputs are already synced. Only a changed group with unsynced outputs
 			// triggers a load.
-			if(!site.isOutputGroupSynced() || site.isOutputsSynced()) {
+			if(!site.getOutputsChanged() || site.getOutputsSynced()) {
 				if (site != null) {
 					ArrayList<Output> outputsToAdd = getOutputsForPage(-1);
 					if (outputsToAdd != null) {

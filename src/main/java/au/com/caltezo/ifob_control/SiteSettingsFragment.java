@@ -559,7 +559,7 @@ public class SiteSettingsFragment extends Fragment {
             siteNameEditText.setText(site.getSiteName(), TextView.BufferType.EDITABLE);
             systemAudioSwitch.setChecked(site.getSystemAudio());
             fingerprintAuthenticationSwitch.setChecked(site.getFingerprintAuthentication());
-            siteShortcutsSwitch.setChecked(site.getShortcutsEnabled());
+            siteShortcutsSwitch.setChecked(site.getSiteShortcuts());
         }
 
         refreshShortcuts();
@@ -900,16 +900,16 @@ public class SiteSettingsFragment extends Fragment {
             site.setNote("");
             site.setCountV(-1);
             site.setTagLine("");
-            site.setFlagB0(true);
-            site.setFlagC(true);
-            site.setFlagX(true);
-            site.setFlagE0(true);
-            site.setFlagF(true);
-            site.setFlagL(false);
-            site.setFlagG(false);
-            site.setFlagH(false);
+            site.setUsersChanged(true);
+            site.setAreasChanged(true);
+            site.setOutputsChanged(true);
+            site.setDoorsChanged(true);
+            site.setPointsChanged(true);
+            site.setOutputsSynced(false);
+            site.setPointsSynced(false);
+            site.setAreasSynced(false);
             site.setFlagI2(false);
-            site.setFlagJ0(false);
+            site.setDoorsSynced(false);
             site.setFlagK2(false);
             site.setDoorGroupData(null);
             site.setAreaGroupData(null);
@@ -927,13 +927,13 @@ public class SiteSettingsFragment extends Fragment {
         // fields set up in bindViews.
         if (site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             // unregistered site takes serial number and app code from the form
-            site.setFlagD(false);
-            site.setFlagM(false);
+            site.setConfirmStateChange(false);
+            site.setZoneBypassEnabled(false);
             site.setOutputsEnabled(true);
-            site.setFlagN0(true);
-            site.setFlagO0(true);
-            site.setFlagP0(true);
-            site.setFlagR0(false);
+            site.setDoorsEnabled(true);
+            site.setHistoryEnabled(true);
+            site.setPanicEnabled(true);
+            site.setExtendedPanic(false);
 
             site.setSerialNumber(serialNumberEditText.getText().toString());
             site.setAppCode(appCodeEditText.getText().toString());
@@ -987,7 +987,7 @@ public class SiteSettingsFragment extends Fragment {
         site.setAutoConnect(autoConnectSwitch.isChecked());
         site.setSystemAudio(systemAudioSwitch.isChecked());
         site.setFingerprintAuthentication(fingerprintAuthenticationSwitch.isChecked());
-        site.setEnabledA(siteShortcutsSwitch.isChecked());
+        site.setSiteShortcuts(siteShortcutsSwitch.isChecked());
         // After a save, flagM1 is never null.
         if (site.getFlagM1() == null) {
             site.setFlagM1(false);

@@ -266,7 +266,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (site != null) {
             // A restricted item shows an alert, only in the foreground, and falls back to index 0,
             // the areas screen.
-            if (i == 2 && !site.isOutputsAllowed()) {
+            if (i == 2 && !site.getOutputsEnabled()) {
                 if (isForeground) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                     builder.setTitle(getResources().getString(R.string.attention));
@@ -275,7 +275,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder.show();
                 }
                 i = 0;
-            } else if (i == 3 && !currentSite.isDoorsAllowed()) {
+            } else if (i == 3 && !currentSite.getDoorsEnabled()) {
                 if (isForeground) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this, getDialogTheme());
                     builder2.setTitle(getResources().getString(R.string.attention));
@@ -284,7 +284,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder2.show();
                 }
                 i = 0;
-            } else if (i == 5 && !currentSite.isHistoryAllowed()) {
+            } else if (i == 5 && !currentSite.getHistoryEnabled()) {
                 if (isForeground) {
                     AlertDialog.Builder builder3 = new AlertDialog.Builder(this, getDialogTheme());
                     builder3.setTitle(getResources().getString(R.string.attention));
@@ -426,7 +426,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // A PIN-protected site asks for PIN or fingerprint first. FALSE means site settings open
         // after that instead of a connection.
         // The flag comes from the panel, so a site never connected yet has none and opens directly.
-        if (Boolean.TRUE.equals(currentSite.isPinRequired())) {
+        if (Boolean.TRUE.equals(currentSite.getAlwaysRequirePIN())) {
             authenticateThenConnect(null, Boolean.FALSE);
         } else {
             openSiteSettings();
@@ -1206,7 +1206,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             // executor, so it does not hold up the sync step queued next.
                             new Thread(() -> refreshSiteRegistration(syncEntry)).start();
                             if (currentSite != null) {
-                                if (currentSite.isPinRequired()) {
+                                if (currentSite.getAlwaysRequirePIN()) {
                                     authenticateThenConnect(dialog, Boolean.TRUE);
                                 } else {
                                     runOnUiThread(() -> runSyncIfEnabled(dialog));
@@ -1268,7 +1268,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             if (sdkInt >= 29) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
-                                promptBuilder.setConfirmationRequired(currentSite.isConfirmationRequired());
+                                promptBuilder.setConfirmationRequired(currentSite.getConfirmStateChange());
                             }
                             promptBuilder.build().authenticate(cancellationSignal, getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                                 @Override
@@ -2396,7 +2396,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void checkSiteConnection(ProgressDialog dialog) {
         connectFromShortcut = false;
-        if (currentSite.isDirectConnection()) {
+        if (currentSite.getRemoteAccess()) {
             if (panelConnection == null) {
                 panelConnection = PanelController.getInstance();
             }

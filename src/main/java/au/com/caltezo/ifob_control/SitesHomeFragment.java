@@ -118,7 +118,7 @@ public class SitesHomeFragment extends Fragment {
             if ( status != 0 ) {
                 // The flag is only ever set here, never cleared. The list is rebuilt only on a
                 // false-to-true change, not on every tick with a non-zero status.
-                if ( se.isStatusChanged() == false ) {
+                if ( se.getStatusChanged() == false ) {
                     se.setStatusChanged(true);
                     needToRefreshAdapters=true;
                 }

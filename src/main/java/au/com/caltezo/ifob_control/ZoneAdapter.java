@@ -231,7 +231,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
             ZoneViewHolder holder = (ZoneViewHolder) listItem.getTag();
             if (((CheckBox) view).isChecked()) {
                 // Check if the panel setting requires confirmation before bypassing zones.
-                if (site.getFlagE()) {
+                if (site.getConfirmStateChange()) {
                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_zone_message))
@@ -248,7 +248,7 @@ class ZoneAdapter extends ArrayAdapter<Zone> {
                 }
             } else { // Unbypassing the zone instead.
                 // Check if the panel setting requires confirmation before unbypassing zones.
-                if (site.getFlagE()) {
+                if (site.getConfirmStateChange()) {
                     new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_zone_message))

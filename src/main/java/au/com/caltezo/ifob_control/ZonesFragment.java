@@ -387,10 +387,10 @@ public class ZonesFragment extends Fragment {
     private void loadZonesFromSite() {
         List<Zone> zones = new ArrayList<Zone>();
         if (site != null) {
-            if (site.getPersistZones() == false) {
+            if (site.getPointsChanged() == false) {
                 sessionManager.syncPointGroup(activity.getApplicationContext());
             }
-            if (site.getPersistZones() == false || site.getZonesPersisted() == true) {
+            if (site.getPointsChanged() == false || site.getPointsSynced() == true) {
                 if (site != null) {
                     zones.addAll(loadPage(-1));
                 }
@@ -414,8 +414,8 @@ public class ZonesFragment extends Fragment {
                                 }
                             }
                             if (allRequested == true) {
-                                site.setPersistZones(Boolean.FALSE);
-                                site.setZonesPersisted(Boolean.TRUE);
+                                site.setPointsChanged(Boolean.FALSE);
+                                site.setPointsSynced(Boolean.TRUE);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                             }
                         }
