@@ -92,7 +92,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                     if (panelRowBinding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("panelRowBinding");
                     }
-                    panelRowBinding.version.setText(site.getDescriptionText());
+                    panelRowBinding.version.setText(site.getFirmwareVersionDisplay());
                     panelRowBinding.dateTime.setText(site.getDatetime());
                 }
                 if (panelRowBinding == null) {

@@ -913,52 +913,8 @@ public class SyncEntry {
     }
 
     // Names the callers use for the members above.
-    public Integer getCountI() {
-        return getOutputExpanderMask();
-    }
-
-    public Integer getCountN() {
-        return getPowerSupplyMask();
-    }
-
-    public Integer getCountR0() {
-        return getFirmwareVersion();
-    }
-
-    public Integer getSizeE() {
-        return getUniversalExpanderMask();
-    }
-
-    public void setCountH(Integer zoneCount) {
-        setZoneCount(zoneCount);
-    }
-
-    public void setCountI(Integer outputExpanderMask) {
-        setOutputExpanderMask(outputExpanderMask);
-    }
-
-    public void setCountJ(Integer outputCount) {
-        setOutputCount(outputCount);
-    }
-
-    public void setCountN(Integer powerSupplyMask) {
-        setPowerSupplyMask(powerSupplyMask);
-    }
-
-    public void setCountR0(Integer firmwareVersion) {
-        setFirmwareVersion(firmwareVersion);
-    }
-
     public void setFlagM0(Boolean hasNewMessages) {
         setHasNewMessages(hasNewMessages);
-    }
-
-    public void setSizeE(Integer universalExpanderMask) {
-        setUniversalExpanderMask(universalExpanderMask);
-    }
-
-    public String getDescriptionText() {
-        return getFirmwareVersionDisplay();
     }
 
     public Integer getFailedPinAttempts() {

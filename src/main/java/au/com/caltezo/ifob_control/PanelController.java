@@ -489,7 +489,7 @@ public class PanelController {
         }
         int requestId = nextSequence();
         int group = GroupType.USER_GROUP.getCode();
-        int pointCount = panel.getCountR0().intValue() >= 22600 ? 990 : 255;
+        int pointCount = panel.getFirmwareVersion().intValue() >= 22600 ? 990 : 255;
         ByteBuffer output = packetBuilder.setOutputState(sequence, panel, group, pointCount, true);
         if (!sendRequest(context, output, requestId)) {
             return;
@@ -1399,11 +1399,11 @@ public class PanelController {
         }
         int doorListSize = DoorAccess.Companion.listDoorsForPage(context, -1, panel.getId()).size();
         int outputListSize = OutputRepository.Companion.listOutputsByPage(context, -1, panel.getId()).size();
-        panel.setSizeE(universalMask & 0xff);
-        panel.setCountI(outputExpanderMask & 0xff);
-        panel.setCountJ(outputCount & 0xff);
-        panel.setCountH(zoneCount & 0xff);
-        panel.setCountN(powerMask & 0xff);
+        panel.setUniversalExpanderMask(universalMask & 0xff);
+        panel.setOutputExpanderMask(outputExpanderMask & 0xff);
+        panel.setOutputCount(outputCount & 0xff);
+        panel.setZoneCount(zoneCount & 0xff);
+        panel.setPowerSupplyMask(powerMask & 0xff);
         SiteRepository.Companion.saveSite(context, panel);
         connectionMode = ConnectionMode.UNICAST_TO_MYALARM_UDP_HISTORY.getCode();
         sendPanelInfo(context, zoneCount, panelMask, radioMask, serialMask, (byte) inputExpanderCount, (byte) voiceCount,
@@ -1868,15 +1868,15 @@ public class PanelController {
                             int bit = 1;
                             int slot = 1;
                             for (int i = 1; i < 32; i++) {
-                                if ((panel.getSizeE().intValue() & bit) != 0 && deviceIndex == slot) {
+                                if ((panel.getUniversalExpanderMask().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_UNIX.getTypeId());
                                     trouble.setTroubleShortDesc(context.getString(R.string.device_description_universal_expander));
                                 }
-                                if ((panel.getCountI().intValue() & bit) != 0 && deviceIndex == slot) {
+                                if ((panel.getOutputExpanderMask().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
                                     trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander));
                                 }
-                                if ((panel.getCountN().intValue() & bit) != 0 && deviceIndex == slot) {
+                                if ((panel.getPowerSupplyMask().intValue() & bit) != 0 && deviceIndex == slot) {
                                     trouble.setTroubleDevice(DeviceType.DETY_PSUPPLY.getTypeId());
                                     trouble.setTroubleShortDesc(context.getString(R.string.device_description_power_supply));
                                 }
@@ -2109,7 +2109,7 @@ public class PanelController {
             return false;
         }
         String version = String.format(Locale.US, "%d%02d%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
-        panel.setCountR0(Integer.parseInt(version));
+        panel.setFirmwareVersion(Integer.parseInt(version));
         String summary = String.format(Locale.US, "%d.%02d.%02d", response.get(FirmwareVersionField.RevisionMajor.getValue()), response.get(FirmwareVersionField.RevisionMinor.getValue()), response.get(FirmwareVersionField.RevisionRelease.getValue()));
         panel.setFirmwareVersionDisplay(summary);
         return true;
