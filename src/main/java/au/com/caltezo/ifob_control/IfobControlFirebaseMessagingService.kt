@@ -275,11 +275,11 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 
-        // hasNewMessage, and hasAlarm for alarms, are only set to true here, never cleared.
-        setSite.hasNewMessage = true
+        // hasNewMessages, and hasAlarmMessage for alarms, are only set to true here, never cleared.
+        setSite.hasNewMessages = true
         val channelId: String
         if (isAlarm) {
-            setSite.hasAlarm = true
+            setSite.hasAlarmMessage = true
             channelId = "ifob_control_alarm_alerts_2"
         } else {
             channelId = "ifob_control_alerts_2"

@@ -258,7 +258,7 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
 
             // If either flag is unknown, both markers are hidden and the button is blue. This null
             // check must come before the branches below unbox the flags.
-            if (this.sites.get(position).getHasMessages() == null || this.sites.get(position).getHasAlarm() == null) {
+            if (this.sites.get(position).getHasNewMessages() == null || this.sites.get(position).getHasAlarmMessage() == null) {
                 vh.alarmMarker.setVisibility(View.INVISIBLE);
                 vh.messageMarker.setVisibility(View.INVISIBLE);
                 if (vh.messagesButton != null) {
@@ -267,13 +267,13 @@ class SiteListAdapter extends ArrayAdapter<SyncEntry> {
             } else {
                 // Alarm wins over messages: when both are set, only the alarm marker shows and the
                 // button turns red.
-                if (this.sites.get(position).getHasAlarm()) {
+                if (this.sites.get(position).getHasAlarmMessage()) {
                     vh.alarmMarker.setVisibility(View.VISIBLE);
                     vh.messageMarker.setVisibility(View.INVISIBLE);
                     if (vh.messagesButton != null) {
                         vh.messagesButton.setBackgroundResource(R.drawable.custom_red_button);
                     }
-                } else if (this.sites.get(position).getHasMessages()) {
+                } else if (this.sites.get(position).getHasNewMessages()) {
                     vh.alarmMarker.setVisibility(View.INVISIBLE);
                     vh.messageMarker.setVisibility(View.VISIBLE);
                     if (vh.messagesButton != null) {

@@ -226,7 +226,7 @@ class SiteRefresher {
                 lManMessage.add(msg);
                 manager.updateMessage(context, msg);
                 profile.getMessages().add(msg);
-                profile.setFlagM0(false);
+                profile.setHasNewMessages(false);
                 SiteRepository.Companion store = SiteRepository.Companion;
                 // The site is saved after each message, so messages processed before an exception
                 // stay recorded.

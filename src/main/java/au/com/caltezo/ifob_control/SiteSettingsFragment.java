@@ -908,9 +908,9 @@ public class SiteSettingsFragment extends Fragment {
             site.setOutputsSynced(false);
             site.setPointsSynced(false);
             site.setAreasSynced(false);
-            site.setFlagI2(false);
+            site.setHasNewMessages(false);
             site.setDoorsSynced(false);
-            site.setFlagK2(false);
+            site.setHasAlarmMessage(false);
             site.setDoorGroupData(null);
             site.setAreaGroupData(null);
             site.setLocalGroupData(null);
@@ -918,8 +918,8 @@ public class SiteSettingsFragment extends Fragment {
             site.setPointGroupData(null);
             site.setUserGroupData(null);
             site.setServer(ServerEnvironment.MYALARM_PROD_AU.getCode());
-            site.setCountV0(0);
-            site.setTagLine2(null);
+            site.setUserFailedPinAttempts(0);
+            site.setUserLockedOutTil(null);
         }
 
         // The serial number and app code are copied from the form only while the site is

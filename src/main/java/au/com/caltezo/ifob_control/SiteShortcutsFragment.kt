@@ -56,7 +56,7 @@ class SiteShortcutsFragment: Fragment() {
     private var executor = Executors.newSingleThreadExecutor()
     private var pinDialog: AlertDialog? = null
     /**
-     * Wrong entries in the current PIN dialog; the persistent total is site.failedPinCount.
+     * Wrong entries in the current PIN dialog; the persistent total is site.userFailedPinAttempts.
      */
     private var pinAttempts = 0
 
@@ -625,7 +625,7 @@ class SiteShortcutsFragment: Fragment() {
 
         val site = site ?: return
 
-        val tagLine2 = site.tagLine2
+        val tagLine2 = site.userLockedOutTil
 
         // Date we can try again?
         val dateToCompare = tagLine2?.toLong()?.let {
@@ -717,10 +717,10 @@ class SiteShortcutsFragment: Fragment() {
                             pinAttempts = 0
 
                             // Reset lock out counters & save the site data with the reset values.
-                            site.failedPinCount = 0
-                            // A null tagLine2 removes any lock-out time, so the next requestPin
+                            site.userFailedPinAttempts = 0
+                            // A null userLockedOutTil removes any lock-out time, so the next requestPin
                             // opens the dialog right away.
-                            site.tagLine2 = null
+                            site.userLockedOutTil = null
                             SiteRepository.saveSite(ctx, site)
 
                             // Toggle the soft keyboard
@@ -734,7 +734,7 @@ class SiteShortcutsFragment: Fragment() {
                         } else {
                             // Wrong PIN - shake the dialog
                             pinAttempts++
-                            site.failedPinCount = site.failedPinCount + 1
+                            site.userFailedPinAttempts = site.userFailedPinAttempts + 1
                             // The count is saved on every wrong entry, so it survives the dialog
                             // and the app closing.
                             SiteRepository.saveSite(ctx, site)
@@ -746,9 +746,9 @@ class SiteShortcutsFragment: Fragment() {
                             animator?.interpolator = CycleInterpolator(7f)
 
                             // Wrong PIN entered too many times
-                            if(site.failedPinCount % 5 == 0) {
+                            if(site.userFailedPinAttempts % 5 == 0) {
                                 // pinAttempts counts wrong entries in this dialog only and is
-                                // cleared here. failedPinCount is saved with the site and keeps
+                                // cleared here. userFailedPinAttempts is saved with the site and keeps
                                 // growing across dialogs. The dialog closes, and the lock-out
                                 // below is set, each time the stored total reaches a multiple of
                                 // 5, so a cancelled dialog does not restart the count. For
@@ -760,11 +760,11 @@ class SiteShortcutsFragment: Fragment() {
                                 // Lock-out every 5 attempts
                                 // Lock-out ends at now plus 20 seconds for every 5 stored
                                 // failures, in milliseconds, using integer division. With
-                                // failedPinCount 10 the delay is 10 / 5 * 20 * 1000 = 40000,
+                                // userFailedPinAttempts 10 the delay is 10 / 5 * 20 * 1000 = 40000,
                                 // so PIN entry opens again 40 seconds later. requestPin reads
-                                // this value back from tagLine2.
-                                site.tagLine2 =
-                                    (Date().time + site.failedPinCount / 5 * 20 * 1000).toString()
+                                // this value back from userLockedOutTil.
+                                site.userLockedOutTil =
+                                    (Date().time + site.userFailedPinAttempts / 5 * 20 * 1000).toString()
                                 SiteRepository.saveSite(ctx, site)
                                 // Toggle the soft keyboard
                                 (ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.apply {

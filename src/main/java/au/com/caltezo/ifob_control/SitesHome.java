@@ -1415,7 +1415,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             SyncEntry site = currentSite;
             // While the stored lock time is still in the future, no PIN prompt is shown. A null
             // lock means unlocked. operationInProgress is cleared because no connection follows.
-            if (site != null && site.getLockedUntil() != null && new Date(Long.parseLong(currentSite.getLockedUntil())).compareTo(new Date()) > 0) {
+            if (site != null && site.getUserLockedOutTil() != null && new Date(Long.parseLong(currentSite.getUserLockedOutTil())).compareTo(new Date()) > 0) {
                 showSiteDisabled(Boolean.FALSE);
                 operationInProgress = false;
                 return;
@@ -1486,8 +1486,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 pinAttempts = 0;
                 // A correct PIN clears the session counter, the persisted count and the lock, and
                 // saves the site, so the next lock cycle starts from zero.
-                currentSite.setFailedPinAttempts(0);
-                currentSite.setLockedUntil(null);
+                currentSite.setUserFailedPinAttempts(0);
+                currentSite.setUserLockedOutTil(null);
                 SiteRepository.Companion.saveSite(this, currentSite);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
                 if (inputMethodManager != null) {
@@ -1505,7 +1505,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 } else {
                     openSiteSettings();
                 }
-            } else if (site != null && site.getFailedPinAttempts().intValue() % 5 == 0) {
+            } else if (site != null && site.getUserFailedPinAttempts().intValue() % 5 == 0) {
                 runOnUiThread(() -> onPinRetryLocked(dialogInterface));
             }
         }
@@ -2227,11 +2227,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // Worked example: with 5 persisted failures the site locks for 5 / 5 * 20 s = 20 s,
         // with 10 for 40 s, with 15 for 60 s. The division is integer division and runs before
         // the multiplication by 20 000 ms.
-        long lockedUntil = new Date().getTime() + currentSite.getFailedPinAttempts().intValue() / 5 * 20L * 1000L;
+        long lockedUntil = new Date().getTime() + currentSite.getUserFailedPinAttempts().intValue() / 5 * 20L * 1000L;
         // Stored as decimal epoch milliseconds, formatted with Locale.US so the digits stay
         // ASCII. showPinEntry reads it back with Long.parseLong, so any other format would
         // throw there.
-        currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
+        currentSite.setUserLockedOutTil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
         SiteRepository.Companion.saveSite(this, currentSite);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
         if (inputMethodManager != null) {
@@ -2244,7 +2244,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         pinAttempts++;
         SyncEntry site = currentSite;
         if (site != null) {
-            site.setFailedPinAttempts(site.getFailedPinAttempts().intValue() + 1);
+            site.setUserFailedPinAttempts(site.getUserFailedPinAttempts().intValue() + 1);
         }
     }
 

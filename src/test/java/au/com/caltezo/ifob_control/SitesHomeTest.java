@@ -185,8 +185,8 @@ public class SitesHomeTest {
         enterPin(prompt, "9999");
         assertFalse(prompt.isShowing());
         SyncEntry saved = SiteRepository.Companion.getSite(again, site.getId());
-        assertEquals(5, (int) saved.getFailedPinAttempts());
-        assertNotNull(saved.getLockedUntil());
+        assertEquals(5, (int) saved.getUserFailedPinAttempts());
+        assertNotNull(saved.getUserLockedOutTil());
     }
 
     /** Taps the edit button of the first row in edit mode and returns the PIN prompt. */
