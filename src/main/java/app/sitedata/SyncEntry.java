@@ -788,7 +788,7 @@ public class SyncEntry {
                 throw new DaoException("Entity is detached from DAO context");
             }
             OutputDao targetDao = daoSession.getOutputDao();
-            List<Output> outputsNew = targetDao.queryBySiteId(id);
+            List<Output> outputsNew = targetDao.findBySiteId(id);
             synchronized (this) {
                 if (outputs == null) {
                     outputs = outputsNew;

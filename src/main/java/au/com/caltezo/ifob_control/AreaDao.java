@@ -173,7 +173,7 @@ public class AreaDao extends AbstractDao<Area, Long> {
     /**
      * Returns the areas belonging to the given site.
      */
-    public List<Area> findBySiteId(long id) {
+    public List<Area> findBySiteId(long siteID) {
         // The null check and the assignment share one lock, so concurrent first calls build the
         // query only once. A thread that finds it already set has still passed through the lock,
         // so it sees the fully built query when it reads siteIdQuery afterwards.
@@ -191,7 +191,7 @@ public class AreaDao extends AbstractDao<Area, Long> {
         // This runs outside the lock. Each call works on the result of forCurrentThread() and sets
         // its own id there, rather than setting it on the shared siteIdQuery.
         Query<Area> query = siteIdQuery.forCurrentThread();
-        query.setParameter(0, id);
+        query.setParameter(0, siteID);
 
         return query.list();
     }

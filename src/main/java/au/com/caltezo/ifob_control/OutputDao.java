@@ -87,7 +87,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
         db.execSQL(sql);
     }
 
-    public List<Output> queryBySiteId(long id) {
+    public List<Output> findBySiteId(long siteID) {
         // The compiled query is built once and shared. The lock keeps two threads from both
         // building it.
         synchronized (this) {
@@ -98,7 +98,7 @@ public class OutputDao extends AbstractDao<Output, Long> {
             }
         }
         Query<Output> query = siteQuery.forCurrentThread();
-        query.setParameter(0, id);
+        query.setParameter(0, siteID);
         return query.list();
     }
 

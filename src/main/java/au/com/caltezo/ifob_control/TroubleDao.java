@@ -197,7 +197,7 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
     
     /** Internal query to resolve the "trouble" List for the siteId of Trouble. */
     @SuppressWarnings({ "unchecked", "deprecation" })
-    public List<Trouble> findBySiteId(long siteIdValue) {
+    public List<Trouble> findBySiteId(long siteID) {
         // The lock lets only one thread build siteQuery, and later calls skip the build.
         synchronized (this) {
             if (siteQuery == null) {
@@ -212,7 +212,7 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
         // built query.
         Query<Trouble> query = siteQuery.forCurrentThread();
         // Parameter 0 is the site condition set up when siteQuery was built.
-        query.setParameter(0, siteIdValue);
+        query.setParameter(0, siteID);
         return query.list();
     }
 

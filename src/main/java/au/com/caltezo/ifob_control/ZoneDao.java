@@ -621,7 +621,7 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
     /**
      * Returns the zones of the given site.
      */
-    public List<Zone> findBySiteId(long site_id) {
+    public List<Zone> findBySiteId(long siteID) {
         // Only building siteQuery is synchronized, so concurrent first calls build it just once.
         synchronized (this) {
             if (siteQuery == null) {
@@ -630,10 +630,10 @@ public class ZoneDao extends AbstractDao<Zone, Long> {
                 siteQuery = queryBuilder.build();
             }
         }
-        // site_id is passed here on each call, with index 0, rather than when siteQuery was built,
+        // siteID is passed here on each call, with index 0, rather than when siteQuery was built,
         // so one built query serves every site id.
         Query<Zone> query = siteQuery.forCurrentThread();
-        query.setParameter(0, site_id);
+        query.setParameter(0, siteID);
         return query.list();
     }
 
