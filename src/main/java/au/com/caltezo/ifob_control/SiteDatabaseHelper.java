@@ -35,7 +35,7 @@ public class SiteDatabaseHelper extends DaoMaster.DevOpenHelper {
         // Sorting makes the order of the list above irrelevant. Collections.sort is stable, so two
         // steps with the same version would both run, in list order. Each version should appear
         // once.
-        Collections.sort(migrations, (schemaMigration, t1) -> schemaMigration.getVersion().compareTo(t1.getVersion()));
+        Collections.sort(migrations, (first, second) -> first.getVersion().compareTo(second.getVersion()));
 
         return migrations;
     }

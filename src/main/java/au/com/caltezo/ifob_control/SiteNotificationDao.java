@@ -68,9 +68,9 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
         // Position 2 is bound with no null check because MAIN_NOTIFICATION_ID is NOT NULL.
         stmt.bindLong(2, entity.getMainNotificationID());
 
-        String mess = entity.getMessageText();
-        if (mess != null) {
-            stmt.bindString(3, mess);
+        String messageText = entity.getMessageText();
+        if (messageText != null) {
+            stmt.bindString(3, messageText);
         }
 
         // Position 4 is always bound so that the NOT NULL SITE_ID column gets a value.
@@ -90,9 +90,9 @@ public class SiteNotificationDao extends AbstractDao<IdPair, Long> {
         }
         stmt.bindLong(2, entity.getMainNotificationID());
  
-        String mess = entity.getMessageText();
-        if (mess != null) {
-            stmt.bindString(3, mess);
+        String messageText = entity.getMessageText();
+        if (messageText != null) {
+            stmt.bindString(3, messageText);
         }
         
         stmt.bindLong(4, entity.getSiteID());
