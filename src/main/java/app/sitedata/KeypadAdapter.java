@@ -90,8 +90,8 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                     if (panelRowBinding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("panelRowBinding");
                     }
-                    panelRowBinding.version.setText(site.getDescriptionText());
-                    panelRowBinding.dateTime.setText(site.getSlug());
+                    panelRowBinding.version.setText(site.getFirmwareVersionDisplay());
+                    panelRowBinding.dateTime.setText(site.getDatetime());
                 }
                 if (panelRowBinding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("panelRowBinding");
@@ -118,7 +118,7 @@ public final class KeypadAdapter extends ArrayAdapter<Keypad> {
                     if (position == 1) {
                         keypadRowBindings.get(position - 1).keypadSectionHeader.setVisibility(View.VISIBLE);
                     }
-                    keypadRowBindings.get(position - 1).keypadName.setText(keypads.get(position - 1).getDescription());
+                    keypadRowBindings.get(position - 1).keypadName.setText(keypads.get(position - 1).getKeypadName());
                     // Locale.ENGLISH keeps ASCII digits on any device locale, so 23 becomes
                     // "23°C". A null temperature formats as "null°C".
                     String temperatureText = String.format(Locale.ENGLISH,

@@ -148,8 +148,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
             return new View(context);
         }
         // Inactive areas skip all state binding and listener setup below.
-        if (!area.isActive()) return convertView;
-        if (area.isFlashing()) {
+        if (!area.getInUse()) return convertView;
+        if (area.getInAlarm()) {
             // The animation is kept in the holder so repeated rebinds do not restart the blink. A
             // null field means the indicator is not currently animating.
             if (viewHolder.inAlarmAnimation == null) {
@@ -164,14 +164,14 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 viewHolder.inAlarmIndicator.clearAnimation();
                 viewHolder.inAlarmAnimation = null;
             }
-            if (area.isIndicatorOn()) {
+            if (area.getAlarmMemory()) {
                 viewHolder.inAlarmIndicator.setVisibility(VISIBLE);
             } else {
                 viewHolder.inAlarmIndicator.setVisibility(INVISIBLE);
             }
         }
         // If we have alarm or trouble, show flashing.
-        if (area.getAlarmCount() != 0 || area.getTroubleCount() != 0) {
+        if (area.getZonesNotReady() != 0 || area.getZonesInSensorWatch() != 0) {
             // The slow blink runs while the area has any alarm or trouble. It is started only once
             // per holder, for the same reason as the alarm blink.
             if (viewHolder.zonesAnimation == null) {
@@ -211,21 +211,21 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 viewHolder.panicButton.setSelected(true);
             } else {
                 // State derived from the area
-                if (area.isPanicActive())
+                if (area.getPanicAlarm())
                     viewHolder.panicButton.setSelected(true);
                 else
                     viewHolder.panicButton.setSelected(false);
             }
         }
 
-        int areaState = area.getState();
+        int areaState = area.getAreaState();
         // When fully armed, the part buttons are cleared only if the area has part one. The
         // part-two button is only touched inside that check.
         if (areaState == PanelState.ARMED_ALL_ON.getCode()) {
             viewHolder.armButton.setSelected(true);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
@@ -233,7 +233,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.armButton.setSelected(false);
             if (viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(true);
-                if (viewHolder.partTwoArmButton != null && area.hasPartTwo())
+                if (viewHolder.partTwoArmButton != null && area.getPart2Programmed())
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(false);
@@ -246,9 +246,9 @@ class AreaAdapter extends ArrayAdapter<Area> {
             viewHolder.disarmButton.setSelected(false);
         } else if (areaState == PanelState.DISARMED.getCode()) {
             viewHolder.armButton.setSelected(false);
-            if (area.hasPartOne() && viewHolder.partOneArmButton != null) {
+            if (area.getPart1Programmed() && viewHolder.partOneArmButton != null) {
                 viewHolder.partOneArmButton.setSelected(false);
-                if (area.hasPartTwo() && viewHolder.partTwoArmButton != null)
+                if (area.getPart2Programmed() && viewHolder.partTwoArmButton != null)
                     viewHolder.partTwoArmButton.setSelected(false);
             }
             viewHolder.disarmButton.setSelected(true);
@@ -261,7 +261,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             // recycled first-row view never shows shortcuts that no longer exist.
             bindShortcutButtons(viewHolder);
 
-            if (site.isPanicEnabled()) {
+            if (site.getPanicEnabled()) {
                 if (viewHolder.panicButton != null) {
                     viewHolder.panicButton.setVisibility(VISIBLE);
                     // While the panic button is held, panicPressed or panicHolder keeps it
@@ -272,7 +272,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         viewHolder.panicButton.setSelected(true);
                     } else {
                         // Derive it from the area
-                        if (area.isPanicActive())
+                        if (area.getPanicAlarm())
                             viewHolder.panicButton.setSelected(true);
                         else
                             viewHolder.panicButton.setSelected(false);
@@ -374,8 +374,8 @@ class AreaAdapter extends ArrayAdapter<Area> {
      */
     private int areaViewType(Area area, int position) {
         int viewType;
-        if (area.hasPartOne()) {
-            if (area.hasPartTwo()) {
+        if (area.getPart1Programmed()) {
+            if (area.getPart2Programmed()) {
                 viewType =
                         position == 0 ? TWO_PART_WITH_PANIC_VIEW_TYPE : TWO_PART_VIEW_TYPE;
             } else {
@@ -590,11 +590,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
                         // Only an area inside the site's list can be acted on. Otherwise the user
                         // gets an "unable to change state" alert and no command is queued.
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already disarmed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.DISARMED.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so the
@@ -671,11 +671,11 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 if (!longPressFired) {
                     if (site != null) {
                         if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                             // An area that is already fully armed sends nothing; the press only
                             // rebinds the row.
                             if (area.getAreaState() != PanelState.ARMED_ALL_ON.getCode()) {
-                                if (site.isConfirmStateChange()) {
+                                if (site.getConfirmStateChange()) {
                                     // touchedHolder is copied into a local before the dialog opens
                                     // because touchedHolder is set back to null at the end of
                                     // ACTION_UP. That happens before the user can answer, so
@@ -729,10 +729,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 1 on an area already in part 1 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_1_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -792,10 +792,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             if ((viewHolder.areaIndex & 0xff) < site.getAreas().size()) {
-                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getKey());
+                final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(viewHolder.areaIndex).getId());
                 // Pressing part 2 on an area already in part 2 sends nothing.
                 if (area.getAreaState() != PanelState.ARMED_PART_2_ON.getCode()) {
-                    if (site.isConfirmStateChange()) {
+                    if (site.getConfirmStateChange()) {
                         new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                                 .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                                 .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_area_message))
@@ -853,7 +853,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -906,7 +906,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
                     // Existing shortcuts for the same area and action are not added twice.
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM_ALL);
                     }
                 }
@@ -930,7 +930,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_ALL);
                     }
                 }
@@ -952,7 +952,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_2);
                     }
                 }
@@ -974,7 +974,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM_PART_1);
                     }
                 }
@@ -1004,7 +1004,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 final Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.ARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.ARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.ARM);
                     }
                 }
@@ -1026,7 +1026,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
             } else {
                 Area area = AreaRepository.Companion.findArea(activity.getApplicationContext(), rowArea.getAreaID(), site.getId());
                 if (area != null) {
-                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getKey(), site.getId(), ShortcutAction.DISARM)) {
+                    if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), area.getId(), site.getId(), ShortcutAction.DISARM)) {
                         ShortcutHelper.Companion.addAreaShortcut(activity.getApplicationContext(), site.getId(), area, ShortcutAction.DISARM);
                     }
                 }
@@ -1077,7 +1077,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm all
         button = activity.findViewById(R.id.areaShortcutAddArmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getId(), site.getId(), ShortcutAction.ARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_arm_all));
             button.setOnClickListener(view -> addArmAllShortcut(rowArea, layout, cover, view));
@@ -1086,7 +1086,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Arm
         button = activity.findViewById(R.id.areaShortcutAddArm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getId(), site.getId(), ShortcutAction.ARM)) {
             hasAdd = true;
             button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getAreaName()));
             button.setOnClickListener(view -> addArmShortcut(rowArea, layout, cover, view));
@@ -1096,10 +1096,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 1
         button = activity.findViewById(R.id.areaShortcutAddPartModeOneArm);
         // Part-one options need an area with part one; otherwise the button stays hidden.
-        if (rowArea.hasPartOne()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_PART_1)) {
+        if (rowArea.getPart1Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getId(), site.getId(), ShortcutAction.ARM_PART_1)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getPartOneLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getAreaPart1Name()));
                 button.setOnClickListener(view -> addArmPart1Shortcut(rowArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1108,10 +1108,10 @@ class AreaAdapter extends ArrayAdapter<Area> {
         // Arm part 2
         button = activity.findViewById(R.id.areaShortcutAddPartModeTwoArm);
         // Part-two options need an area with part two; otherwise the button stays hidden.
-        if (rowArea.hasPartTwo()) {
-            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.ARM_PART_2)) {
+        if (rowArea.getPart2Programmed()) {
+            if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getId(), site.getId(), ShortcutAction.ARM_PART_2)) {
                 hasAdd = true;
-                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getPartTwoLabel()));
+                button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_arm), rowArea.getAreaPart2Name()));
                 button.setOnClickListener(view -> addArmPart2Shortcut(rowArea, layout, cover, view));
                 button.setVisibility(VISIBLE);
             } else button.setVisibility(GONE);
@@ -1119,7 +1119,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Disarm
         button = activity.findViewById(R.id.areaShortcutAddDisarm);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.DISARM)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getId(), site.getId(), ShortcutAction.DISARM)) {
             hasAdd = true;
             button.setText(String.format("%s \"%s\"", context.getString(R.string.add_area_shortcut_disarm), rowArea.getAreaName()));
             button.setOnClickListener(view -> addDisarmShortcut(rowArea, layout, cover, view));
@@ -1128,7 +1128,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Disarm all
         button = activity.findViewById(R.id.areaShortcutAddDisarmAll);
-        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getKey(), site.getId(), ShortcutAction.DISARM_ALL)) {
+        if (!ShortcutHelper.Companion.hasAreaShortcut(activity.getApplicationContext(), rowArea.getId(), site.getId(), ShortcutAction.DISARM_ALL)) {
             hasAdd = true;
             button.setText(context.getString(R.string.add_area_shortcut_disarm_all));
             button.setOnClickListener(view -> addDisarmAllShortcut(rowArea, layout, cover, view));
@@ -1188,7 +1188,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         longPressFired = true;
 
         if (site != null) {
-            if (site.isConfirmStateChange()) {
+            if (site.getConfirmStateChange()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_all_areas_message))
@@ -1253,18 +1253,18 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // The panic target is looked up by the key of the site area at this index, not by the
         // adapter's list.
-        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getKey());
+        final Area area = AreaRepository.Companion.getArea(getContext(), site.getAreas().get(index).getId());
 
         if (site != null) {
-            if (site.usesExtendedPanic()) {
+            if (site.getExtendedPanic()) {
                 // Panel calls take a one-based area number while index is zero-based, so index 0
                 // addresses panel area 1.
                 if (panelController.stopPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                    area.setPanicAlarm(true);
                 }
             } else {
                 if (panelController.triggerPanic(context, index + 1)) {
-                    area.setPanicActive(true);
+                    area.setPanicAlarm(true);
                 }
             }
         }
@@ -1291,7 +1291,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         // Play the appropriate sound (unless quiet mode is on)
         if (site != null) {
-            if (area.isPanicActive() && site.isSoundEnabled()) {
+            if (area.getPanicAlarm() && site.getSystemAudio()) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.panic_alarm_activated);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1299,7 +1299,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 // Each player releases itself when playback ends. The field only ever refers to
                 // the most recent one.
                 mediaPlayer.setOnCompletionListener(MediaPlayer::release);
-            } else if (!area.isPanicActive()) {
+            } else if (!area.getPanicAlarm()) {
                 new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                         .setTitle(activity.getApplicationContext().getResources().getString(R.string.attention))
                         .setMessage(activity.getApplicationContext().getResources().getString(R.string.unable_to_change_state_message))
@@ -1350,7 +1350,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.DISARMED.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_disarmed);
@@ -1412,7 +1412,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_disarmed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1466,7 +1466,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_1_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part1);
@@ -1529,7 +1529,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_ALL_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed);
@@ -1590,7 +1590,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
         notifyDataSetChanged();
 
         if (site != null) {
-            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getKey());
+            final Area area = AreaRepository.Companion.getArea(context.getApplicationContext(), site.getAreas().get(index).getId());
             // Play the appropriate sound (unless quiet mode is on)
             if (site.getSystemAudio() && area.getAreaState().equals(PanelState.ARMED_PART_2_ON.getCode())) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.area_armed_part2);
@@ -1673,7 +1673,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
         if (site != null) {
             // Play the appropriate sound (unless quiet mode is on)
-            if (site.isSoundEnabled() && all) {
+            if (site.getSystemAudio() && all) {
                 mediaPlayer = MediaPlayer.create(context, R.raw.all_areas_armed);
                 //noinspection deprecation
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1879,20 +1879,20 @@ class AreaAdapter extends ArrayAdapter<Area> {
                 }
 
                 // Update door button state
-                if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+                if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(false);
-                } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+                } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                     button.setActivated(false);
                     button.setSelected(true);
-                } else if (door.getState() == DoorState.OPENED.getCode()) {
+                } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                     button.setActivated(true);
                     button.setSelected(false);
                 }
 
                 // The small indicator is shown whenever the door reports it was forced open or
                 // has been open too long.
-                if (door.canOpen() || door.canClose()) {
+                if (door.getForcedOpen() || door.getOpenTooLong()) {
                     inAlarm.setVisibility(VISIBLE);
                 } else {
                     inAlarm.setVisibility(GONE);
@@ -1900,7 +1900,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set click listener on button, only when a door is associated
                 button.setOnClickListener(view -> onDoorShortcutClick(button, door, sc, view));
-                button.setText(door.getLabel());
+                button.setText(door.getDoorName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;
@@ -1924,7 +1924,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
                 // Set the click listener on the button, only when an output is associated
                 button.setOnClickListener(view -> onOutputShortcutClick(button, output, sc, view));
-                button.setText(output.getLabel());
+                button.setText(output.getOutputName());
                 button.setVisibility(VISIBLE);
                 layout.setVisibility(VISIBLE);
                 return true;
@@ -1935,7 +1935,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void onDoorShortcutClick(Button button, Door door, Shortcut sc, View view) {
         // Check if we need to prompt before operating the door.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_door_message))
@@ -1957,13 +1957,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
             ioPending = true;
 
             // Each state has a different style
-            if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+            if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(true);
-            } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+            } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
-            } else if (door.getState() == DoorState.OPENED.getCode()) {
+            } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
                 button.setActivated(false);
                 button.setSelected(false);
             }
@@ -1992,13 +1992,13 @@ class AreaAdapter extends ArrayAdapter<Area> {
         ioPending = true;
 
         // Each state has a different style
-        if (door.getState() == DoorState.LOCKED.getCode() || door.getState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
+        if (door.getDoorState() == DoorState.LOCKED.getCode() || door.getDoorState() == DoorState.LOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(true);
-        } else if (door.getState() == DoorState.UNLOCKED.getCode() || door.getState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
+        } else if (door.getDoorState() == DoorState.UNLOCKED.getCode() || door.getDoorState() == DoorState.UNLOCKED_OVERRIDDEN.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
-        } else if (door.getState() == DoorState.OPENED.getCode()) {
+        } else if (door.getDoorState() == DoorState.OPENED.getCode()) {
             button.setActivated(false);
             button.setSelected(false);
         }
@@ -2009,7 +2009,7 @@ class AreaAdapter extends ArrayAdapter<Area> {
 
     private void onOutputShortcutClick(Button button, Output output, Shortcut sc, View view) {
         // Check if we need to prompt when toggling the output state.
-        if (site.isConfirmStateChange()) {
+        if (site.getConfirmStateChange()) {
             new AlertDialog.Builder(activity, ((SitesHome) activity).getDialogTheme())
                     .setTitle(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_title))
                     .setMessage(activity.getApplicationContext().getResources().getString(R.string.confirm_state_change_output_message))

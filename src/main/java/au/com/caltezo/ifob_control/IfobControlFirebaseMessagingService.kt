@@ -109,11 +109,11 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 builder.setContentText(toSpanned(
                         siteNotifications[0].messageText
                 ))
-                // The record's count is both the PendingIntent request code and the notification
+                // The record's mainNotificationID is both the PendingIntent request code and the notification
                 // id, so posting again with the same id replaces this notification.
-                val singleId = siteNotifications[0].count
+                val singleId = siteNotifications[0].mainNotificationID
                 val singleBundle = Bundle()
-                singleBundle.putString("serial", site.summary.toString())
+                singleBundle.putString("serial", site.serialNumber.toString())
                 singleBundle.putString("deviceIndex", site.deviceIndex.toString())
                 // Spaces in the site name are encoded as "|_|", so whatever reads the "siteName"
                 // extra has to turn them back into spaces.
@@ -154,9 +154,9 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
                 ))
                 // The id comes from the last record in the list, so which notification is replaced
                 // depends on that record's count.
-                val multiId = siteNotifications[notificationCount - 1].count
+                val multiId = siteNotifications[notificationCount - 1].mainNotificationID
                 val multiBundle = Bundle()
-                multiBundle.putString("serial", site.summary.toString())
+                multiBundle.putString("serial", site.serialNumber.toString())
                 multiBundle.putString("deviceIndex", site.deviceIndex.toString())
                 multiBundle.putString("siteName", site.siteName.replace(" ", "|_|"))
                 resultIntent.putExtra("siteNotification", multiBundle)
@@ -258,28 +258,28 @@ class IfobControlFirebaseMessagingService : FirebaseMessagingService() {
         // If no site matches, the message is dropped: nothing is stored, shown or broadcast.
         val site = currentSite ?: return
 
-        // The first record for a site takes this message id as its count. Later records take
+        // The first record for a site takes this message id as its mainNotificationID. Later records take
         // getFirstNotificationValue instead of their own id, and showNotification uses a record's
-        // count as the notification id.
+        // mainNotificationID as the notification id.
         if (SiteNotificationHelper.countBySite(applicationContext, site.id) == 0) {
             val newNotification = SiteNotification()
-            newNotification.count = messageId
+            newNotification.mainNotificationID = messageId
             newNotification.messageText = body
-            newNotification.size = site.id
+            newNotification.siteID = site.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         } else {
             val newNotification = SiteNotification()
-            newNotification.count = SiteNotificationHelper.getFirstNotificationValue(applicationContext, site.id)
+            newNotification.mainNotificationID = SiteNotificationHelper.getFirstNotificationValue(applicationContext, site.id)
             newNotification.messageText = body
-            newNotification.size = site.id
+            newNotification.siteID = site.id
             SiteNotificationHelper.saveNotification(applicationContext, newNotification)
         }
 
-        // hasNewMessage, and hasAlarm for alarms, are only set to true here, never cleared.
-        site.hasNewMessage = true
+        // hasNewMessages, and hasAlarmMessage for alarms, are only set to true here, never cleared.
+        site.hasNewMessages = true
         val channelId: String
         if (isAlarm) {
-            site.hasAlarm = true
+            site.hasAlarmMessage = true
             channelId = "ifob_control_alarm_alerts_2"
         } else {
             channelId = "ifob_control_alerts_2"

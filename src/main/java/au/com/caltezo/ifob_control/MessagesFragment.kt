@@ -189,7 +189,7 @@ class MessagesFragment : Fragment() {
         val activity = this.activity ?: return
         if (PanelController.getSessionId() > 0) {
             TroubleService.clearTroubles(activity.applicationContext)
-            site?.let { it.photos.clear() }
+            site?.let { it.troubles.clear() }
             controller?.let {
                 it.checkPanelTrouble(activity.applicationContext)
                 it.stopConnection()
@@ -233,7 +233,7 @@ class MessagesFragment : Fragment() {
                 val siteNameView = actionBar.customView.findViewById<View>(R.id.siteName)
                 if (siteNameView != null) {
                     if (site != null && siteNameView is TextView) {
-                        siteNameView.setText(site!!.description)
+                        siteNameView.setText(site!!.siteName)
                         siteNameView.setVisibility(View.VISIBLE)
                     }
                 }
@@ -373,7 +373,7 @@ class MessagesFragment : Fragment() {
                     actionBar.customView.findViewById<View>(R.id.siteName)
                 if (siteNameView != null) {
                     if (site != null && siteNameView is TextView) {
-                        siteNameView.setText(site!!.description)
+                        siteNameView.setText(site!!.siteName)
                         siteNameView.setVisibility(View.VISIBLE)
                     }
                 }
@@ -504,7 +504,7 @@ class MessagesFragment : Fragment() {
                     }
                 }
             }
-            webView!!.loadUrl("$url?serial=" + site!!.summary)
+            webView!!.loadUrl("$url?serial=" + site!!.serialNumber)
             // Drag moves are consumed and never reach the WebView. Every other touch event passes
             // through.
             webView!!.setOnTouchListener { v, event ->

@@ -26,30 +26,30 @@ class PacketBuilder {
       byte length = (byte)(8 + data.limit());
       // the digits are packed two per byte, the first digit in the low nibble;
       // a missing second digit leaves 0xA in the high nibble, a missing pair leaves 0xAA
-      if(site.getUrl().length() > 0) {
+      if(site.getPin().length() > 0) {
         // Only the first eight characters are used. For example, "12345" gives pin1 = 0x21, pin2 =
         // 0x43, pin3 = 0xA5, and pin4 stays 0xAA.
-        byte low = (byte)(site.getUrl().charAt(0) - '0');
+        byte low = (byte)(site.getPin().charAt(0) - '0');
         // Truncating to a byte keeps 0xA in the high nibble. For example, 0xAA0 + 7 = 0xAA7
         // becomes 0xA7.
         pin1 = (byte)(0xAA0 + low);
-        if(site.getUrl().length() > 1) {
-          pin1 = (byte)(((byte)(site.getUrl().charAt(1) - '0') << 4) + low);
-          if(site.getUrl().length() > 2) {
-            low = (byte)(site.getUrl().charAt(2) - '0');
+        if(site.getPin().length() > 1) {
+          pin1 = (byte)(((byte)(site.getPin().charAt(1) - '0') << 4) + low);
+          if(site.getPin().length() > 2) {
+            low = (byte)(site.getPin().charAt(2) - '0');
             pin2 = (byte)(0xAA0 + low);
-            if(site.getUrl().length() > 3) {
-              pin2 = (byte)(((byte)(site.getUrl().charAt(3) - '0') << 4) + low);
-              if(site.getUrl().length() > 4) {
-                low = (byte)(site.getUrl().charAt(4) - '0');
+            if(site.getPin().length() > 3) {
+              pin2 = (byte)(((byte)(site.getPin().charAt(3) - '0') << 4) + low);
+              if(site.getPin().length() > 4) {
+                low = (byte)(site.getPin().charAt(4) - '0');
                 pin3 = (byte)(0xAA0 + low);
-                if(site.getUrl().length() > 5) {
-                  pin3 = (byte)(((byte)(site.getUrl().charAt(5) - '0') << 4) + low);
-                  if(site.getUrl().length() > 6) {
-                    low = (byte)(site.getUrl().charAt(6) - '0');
+                if(site.getPin().length() > 5) {
+                  pin3 = (byte)(((byte)(site.getPin().charAt(5) - '0') << 4) + low);
+                  if(site.getPin().length() > 6) {
+                    low = (byte)(site.getPin().charAt(6) - '0');
                     pin4 = (byte)(0xAA0 + low);
-                    if(site.getUrl().length() > 7) {
-                      pin4 = (byte)(((byte)(site.getUrl().charAt(7) - '0') << 4) + low);
+                    if(site.getPin().length() > 7) {
+                      pin4 = (byte)(((byte)(site.getPin().charAt(7) - '0') << 4) + low);
                     }
                   }
                 }

@@ -83,8 +83,8 @@ class ShortcutHelper {
                     continue
                 // The shortcut is saved only when its name differs, so an unchanged door costs no
                 // write.
-                if (shortcut.name != shortcut.door.name) {
-                    shortcut.name = shortcut.door.name
+                if (shortcut.name != shortcut.door.doorName) {
+                    shortcut.name = shortcut.door.doorName
                     saveShortcut(context, shortcut)
                 }
             }
@@ -95,8 +95,8 @@ class ShortcutHelper {
                 // Outputs not in use keep their old name.
                 if (!shortcut.output.inUse)
                     continue
-                if (shortcut.name != shortcut.output.name) {
-                    shortcut.name = shortcut.output.name
+                if (shortcut.name != shortcut.output.outputName) {
+                    shortcut.name = shortcut.output.outputName
                     saveShortcut(context, shortcut)
                 }
             }
@@ -114,26 +114,26 @@ class ShortcutHelper {
                 ShortcutAction.ARM -> {
                     shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.name
+                        area.areaName
                     )
                 }
                 // Part arms use the part's own name, not the area name, after the same arm text.
                 ShortcutAction.ARM_PART_1 -> {
                     shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.part1Name
+                        area.areaPart1Name
                     )
                 }
                 ShortcutAction.ARM_PART_2 -> {
                     shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_arm),
-                        area.part2Name
+                        area.areaPart2Name
                     )
                 }
                 ShortcutAction.DISARM -> {
                     shortcut.name = "%s \"%s\"".format(
                         context.getString(R.string.add_area_shortcut_disarm),
-                        area.name
+                        area.areaName
                     )
                 }
                 ShortcutAction.ARM_ALL -> {
@@ -160,7 +160,7 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = door.name
+            shortcut.name = door.doorName
             // Door and output shortcuts carry ShortcutAction.NOT_USED as their area operation.
             shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
@@ -174,7 +174,7 @@ class ShortcutHelper {
                 return
             val shortcut = Shortcut()
             shortcut.index = index
-            shortcut.name = output.name
+            shortcut.name = output.outputName
             shortcut.areaOperation = ShortcutAction.NOT_USED.value
             shortcut.siteID = siteId
             shortcut.outputID = output.id
@@ -223,7 +223,7 @@ class ShortcutHelper {
 
         fun removeUnusedDoorShortcuts(context: Context, siteId: Long) {
             for (shortcut in getDoorShortcuts(context, siteId)) {
-                val state = shortcut.door.state
+                val state = shortcut.door.doorState
                 // Only doors whose state equals the NOT_USED code are handled here. Shortcuts for
                 // doors with a null state are kept.
                 if (state == null || state != DoorState.NOT_USED.code)
@@ -356,28 +356,28 @@ class ShortcutHelper {
                 // Only ARM, ARM_PART_1, ARM_PART_2 and DISARM names follow the area. ARM_ALL and
                 // DISARM_ALL names come only from string resources, so they are left as they are.
                 if (ShortcutAction.ARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaName)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.ARM_PART_1.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part1Name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart1Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.ARM_PART_2.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.part2Name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_arm), shortcut.area.areaPart2Name)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)
                     }
                 }
                 else if (ShortcutAction.DISARM.value == shortcut.areaOperation) {
-                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.name)
+                    val text = "%s \"%s\"".format(context.getString(R.string.add_area_shortcut_disarm), shortcut.area.areaName)
                     if (shortcut.name != text) {
                         shortcut.name = text
                         saveShortcut(context, shortcut)

@@ -266,7 +266,7 @@ public class SiteDoorsFragment extends Fragment {
                     // Checked for each door, so once the session ends or the executor shuts down,
                     // the remaining doors are skipped.
                     if ((PanelController.getSessionId() > 0) && !executor.isShutdown()) {
-                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorNumber ());
+                        connection.refreshDoor(activity.getApplicationContext(), dr.getDoorID ());
                     }
                 }
             }
@@ -388,9 +388,9 @@ public class SiteDoorsFragment extends Fragment {
                 while (iterator.hasNext()) {
                     Door dr = iterator.next();
                     // eight doors per page
-                    dr.setPage ((doorOrder/8)+1);
+                    dr.setPageNum ((doorOrder/8)+1);
                     // The last door numbered has the highest page.
-                    maxPage = dr.getPage();
+                    maxPage = dr.getPageNum();
                     DoorAccess.Companion.updateDoor (activity.getApplicationContext(), dr);
                     doorOrder++;
                 }
@@ -423,17 +423,17 @@ public class SiteDoorsFragment extends Fragment {
         final PanelController connection = this.connection;
         ArrayList<Door> loadedDoors = new ArrayList<> ();
         if (site != null) {
-            if (!site.getFlagE2()) {
+            if (!site.getDoorsChanged()) {
                 connection.syncDoorGroup(activity.getApplicationContext());
             }
 
             // The panel load runs only when the doors are not synced and the doors or users
             // changed. Otherwise the stored doors are used as they are.
-            if ((site.getFlagE2() && !site.getFlagJ2()) ||
-                    (site.getFlagB0() && !site.getFlagJ2())) {
+            if ((site.getDoorsChanged() && !site.getDoorsSynced()) ||
+                    (site.getUsersChanged() && !site.getDoorsSynced())) {
                 if (connection.loadDoorsForUi(activity, null)) {
                     if (site != null) {
-                        site.clearAlbums();
+                        site.resetAreas();
                         ArrayList<Door> doors = loadDoors(-1);
                         if (doors != null) {
                             loadedDoors.addAll(doors);
@@ -442,7 +442,7 @@ public class SiteDoorsFragment extends Fragment {
                             while (iterator.hasNext()) {
                                 Door dr = iterator.next();
                                 // no further door is synced once one has failed
-                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorNumber()))
+                                if (doorsSynced && connection.syncDoor(activity.getApplicationContext(), dr.getDoorID()))
                                     doorsSynced = true;
                                 else
                                     doorsSynced = false;
@@ -451,7 +451,7 @@ public class SiteDoorsFragment extends Fragment {
                             // door synced.
                             if (doorsSynced) {
                                 site.setDoorsSynced(true);
-                                site.setSyncPending(false);
+                                site.setDoorsChanged(false);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                                 ShortcutHelper.Companion.removeUnusedDoorShortcuts(activity.getApplicationContext(),
                                         site.getId());
@@ -474,11 +474,11 @@ public class SiteDoorsFragment extends Fragment {
             Iterator<Door> iterator = loadedDoors.iterator();
             while (iterator.hasNext()) {
                 Door dr = iterator.next();
-                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorNumber ());
+                connection.refreshDoor (activity.getApplicationContext(), dr.getDoorID ());
                 // maxPage only grows here. onCreateView sets it back to 0, and saveDoorsOrder sets
                 // it from the pages it writes.
-                if (maxPage < dr.getPage()) {
-                    maxPage = dr.getPage();
+                if (maxPage < dr.getPageNum()) {
+                    maxPage = dr.getPageNum();
                 }
             }
             connection.stopConnection ();
@@ -690,7 +690,7 @@ public class SiteDoorsFragment extends Fragment {
             ((Toolbar) actionBarView.getParent()).setContentInsetsRelative (0, 0);
             if (site != null) {
                 TextView siteName = actionBar.getCustomView().findViewById(R.id.siteName);
-                siteName.setText(site.getDescription());
+                siteName.setText(site.getSiteName());
             }
             (actionBar.getCustomView()).findViewById(R.id.siteName).setVisibility(View.VISIBLE);
             TextView pageName = actionBar.getCustomView().findViewById(R.id.pageName);

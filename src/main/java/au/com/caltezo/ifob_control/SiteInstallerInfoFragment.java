@@ -76,7 +76,7 @@ public class SiteInstallerInfoFragment extends Fragment {
     private void finishRefresh() {
         if (site != null && activity != null && PanelController.getSessionId() > 0) {
             TroubleService.Companion.clearTroubles(this.activity.getApplicationContext());
-            site.getPhotos().clear();
+            site.getTroubles().clear();
             controller.checkPanelTrouble(this.activity.getApplicationContext());
         }
         pendingTasks.remove((Byte.valueOf((byte) 0)));
@@ -187,7 +187,7 @@ public class SiteInstallerInfoFragment extends Fragment {
                 }
                 // The page loads only when a site is set, with the site serial number passed as the
                 // serial query parameter.
-                webView.loadUrl(url + "?serial=" + this.site.getSummary());
+                webView.loadUrl(url + "?serial=" + this.site.getSerialNumber());
             }
 
             actionBar.getCustomView().findViewById(R.id.siteName).setVisibility(View.VISIBLE);

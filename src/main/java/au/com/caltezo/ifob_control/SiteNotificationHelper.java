@@ -15,14 +15,15 @@ class SiteNotificationHelper {
     }
 
     /**
-     * Returns the count of the first entry stored for the site, or 0 when there are none.
+     * Returns the mainNotificationID of the first entry stored for the site, or 0 when there are
+     * none.
      */
     public static int getFirstNotificationValue(Context context, long siteId) {
         int value;
         List<IdPair> entries = getDao(context).queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list();
         if (entries.size() > 0) {
             IdPair notificationSetting = entries.get(0);
-            value = notificationSetting.getCount();
+            value = notificationSetting.getMainNotificationID();
         } else {
             value = 0;
         }
@@ -30,7 +31,7 @@ class SiteNotificationHelper {
     }
 
     /**
-     * Returns the number of stored entries for the site, not a sum of their counts.
+     * Returns the number of stored entries for the site, not a sum of their mainNotificationIDs.
      */
     public static int countBySite(Context context, long siteId) {
         return getDao(context).queryBuilder().where(SiteNotificationDao.Properties.SiteID.eq(siteId)).list().size();

@@ -184,8 +184,8 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         List<Message> messages = new ArrayList<>();
         try {
-		      request.put("p_sn", profile.getSummary());
-		      request.put("d_ind", profile.getCountG());
+		      request.put("p_sn", profile.getSerialNumber());
+		      request.put("d_ind", profile.getDeviceIndex());
 		      request.put("ptr", "");
 		      request.put("quan", 100);
 		      request.put("dos", "");
@@ -207,25 +207,25 @@ class SiteRefresher {
                 if (msg == null) {
                    msg = new Message();
                    msg.setId(id);
-                   msg.setReceivedAt(profile.getId());
+                   msg.setSiteID(profile.getId());
                 }
                 // A message already stored under another entry is moved to this one.
-                if (msg.getReceivedAt() != profile.getId()) {
-                   msg.setReceivedAt(profile.getId());
+                if (msg.getSiteID() != profile.getId()) {
+                   msg.setSiteID(profile.getId());
                 }
-                msg.setAuthor(item.get("mmid").toString());
-                msg.setCategory(item.get("sub").toString());
-                msg.setBody(item.get("msg").toString());
-                msg.setLink(item.get("mdt").toString());
-                msg.setIcon(item.get("pdt").toString());
+                msg.setMyalarmMessageID(item.get("mmid").toString());
+                msg.setSubject(item.get("sub").toString());
+                msg.setContent(item.get("msg").toString());
+                msg.setMessageDateTime(item.get("mdt").toString());
+                msg.setPushedDateTime(item.get("pdt").toString());
                 int alarm = Integer.parseInt(item.get("alm").toString());
-                msg.setPinned(alarm == 1);
+                msg.setIsAlarm(alarm == 1);
                 // Every fetched message is marked unread, even one stored before.
                 msg.setRead(false);
                 messages.add(msg);
                 MessageRepository.Companion.updateMessage(context, msg);
-                profile.getShares().add(msg);
-                profile.setFlagM0(false);
+                profile.getMessages().add(msg);
+                profile.setHasNewMessages(false);
                 // The site is saved after each message, so messages processed before an exception
                 // stay recorded.
                 SiteRepository.Companion.saveSite(context,profile);
@@ -329,9 +329,9 @@ class SiteRefresher {
 	    	JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSummary());
-            request.put("d_ind", sync.getCountG());
-            request.put("s_name", sync.getDescription());
+            request.put("p_sn", sync.getSerialNumber());
+            request.put("d_ind", sync.getDeviceIndex());
+            request.put("s_name", sync.getSiteName());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
 		       return false;
@@ -350,8 +350,8 @@ class SiteRefresher {
         JSONObject request = new JSONObject();
         try {
         	   request.put("p_tok", token);
-           request.put("p_sn", sync.getSummary());
-           request.put("d_ind", sync.getCountG());
+           request.put("p_sn", sync.getSerialNumber());
+           request.put("d_ind", sync.getDeviceIndex());
         } catch(Exception e) {
 		       return;
 		    }
@@ -363,9 +363,9 @@ class SiteRefresher {
 		    JSONObject request = new JSONObject();
         try {
             request.put("p_tok", token);
-            request.put("p_sn", sync.getSummary());
-            request.put("d_ind", sync.getCountG());
-            request.put("s_name", sync.getDescription());
+            request.put("p_sn", sync.getSerialNumber());
+            request.put("d_ind", sync.getDeviceIndex());
+            request.put("s_name", sync.getSiteName());
             request.put("dop", currentTimestamp());
         } catch(Exception e) {
           // fail silently

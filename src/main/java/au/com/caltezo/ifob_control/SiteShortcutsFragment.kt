@@ -55,7 +55,7 @@ class SiteShortcutsFragment: Fragment() {
     private var executor = Executors.newSingleThreadExecutor()
     private var pinDialog: AlertDialog? = null
     /**
-     * Wrong entries in the current PIN dialog; the persistent total is site.failedPinCount.
+     * Wrong entries in the current PIN dialog; the persistent total is site.userFailedPinAttempts.
      */
     private var pinAttempts = 0
 
@@ -174,7 +174,7 @@ class SiteShortcutsFragment: Fragment() {
             // customView is the layout set just above; siteName and pageName are filled in here.
             customView?.run {
                 (findViewById<View>(R.id.siteName) as? TextView)?.apply {
-                    text = site.description
+                    text = site.siteName
                     visibility = View.VISIBLE
                 }
                 (findViewById<View>(R.id.pageName) as? TextView)?.apply {
@@ -511,7 +511,7 @@ class SiteShortcutsFragment: Fragment() {
                         val builder = BiometricPrompt.Builder(ctx)
                             .setTitle(String.format("%s %s",
                                 getString(R.string.finger_print_authentication),
-                                site.description
+                                site.siteName
                             ))
                             .setNegativeButton(getString(R.string.cancel), ctx.mainExecutor) { _, _ ->
                                 cancellationSignal?.cancel()
@@ -576,7 +576,7 @@ class SiteShortcutsFragment: Fragment() {
 
                                 // Append the site description
                                 (this.findViewById<View>(R.id.fingerprintText) as? TextView)?.apply {
-                                    append(" ${site.description}")
+                                    append(" ${site.siteName}")
                                 }
 
                                 val fingerprintDialog = dialogBuilder.create()
@@ -622,7 +622,7 @@ class SiteShortcutsFragment: Fragment() {
 
         val site = site ?: return
 
-        val tagLine2 = site.tagLine2
+        val tagLine2 = site.userLockedOutTil
 
         // Date we can try again?
         val dateToCompare = tagLine2?.toLong()?.let {
@@ -703,10 +703,10 @@ class SiteShortcutsFragment: Fragment() {
                     val positiveButton = getButton(AlertDialog.BUTTON_POSITIVE)
                     positiveButton.setOnClickListener {
                         val inputStr = input.text.toString()
-                        // The entered digits are compared as a string with site.url. A match
+                        // The entered digits are compared as a string with site.pin. A match
                         // clears both counters and the lock-out time before the shortcuts are
                         // shown.
-                        val isCorrect = inputStr == site.url
+                        val isCorrect = inputStr == site.pin
                         if (isCorrect) {
                             // Reset the PIN attempts, and dismiss the dialog.
                             pinDialog?.dismiss()
@@ -714,10 +714,10 @@ class SiteShortcutsFragment: Fragment() {
                             pinAttempts = 0
 
                             // Reset lock out counters & save the site data with the reset values.
-                            site.failedPinCount = 0
-                            // A null tagLine2 removes any lock-out time, so the next requestPin
+                            site.userFailedPinAttempts = 0
+                            // A null userLockedOutTil removes any lock-out time, so the next requestPin
                             // opens the dialog right away.
-                            site.tagLine2 = null
+                            site.userLockedOutTil = null
                             SiteRepository.saveSite(ctx, site)
 
                             // Toggle the soft keyboard
@@ -731,7 +731,7 @@ class SiteShortcutsFragment: Fragment() {
                         } else {
                             // Wrong PIN - shake the dialog
                             pinAttempts++
-                            site.failedPinCount = site.failedPinCount + 1
+                            site.userFailedPinAttempts = site.userFailedPinAttempts + 1
                             // The count is saved on every wrong entry, so it survives the dialog
                             // and the app closing.
                             SiteRepository.saveSite(ctx, site)
@@ -743,9 +743,9 @@ class SiteShortcutsFragment: Fragment() {
                             animator?.interpolator = CycleInterpolator(7f)
 
                             // Wrong PIN entered too many times
-                            if(site.failedPinCount % 5 == 0) {
+                            if(site.userFailedPinAttempts % 5 == 0) {
                                 // pinAttempts counts wrong entries in this dialog only and is
-                                // cleared here. failedPinCount is saved with the site and keeps
+                                // cleared here. userFailedPinAttempts is saved with the site and keeps
                                 // growing across dialogs. The dialog closes, and the lock-out
                                 // below is set, each time the stored total reaches a multiple of
                                 // 5, so a cancelled dialog does not restart the count. For
@@ -757,11 +757,11 @@ class SiteShortcutsFragment: Fragment() {
                                 // Lock-out every 5 attempts
                                 // Lock-out ends at now plus 20 seconds for every 5 stored
                                 // failures, in milliseconds, using integer division. With
-                                // failedPinCount 10 the delay is 10 / 5 * 20 * 1000 = 40000,
+                                // userFailedPinAttempts 10 the delay is 10 / 5 * 20 * 1000 = 40000,
                                 // so PIN entry opens again 40 seconds later. requestPin reads
-                                // this value back from tagLine2.
-                                site.tagLine2 =
-                                    (Date().time + site.failedPinCount / 5 * 20 * 1000).toString()
+                                // this value back from userLockedOutTil.
+                                site.userLockedOutTil =
+                                    (Date().time + site.userFailedPinAttempts / 5 * 20 * 1000).toString()
                                 SiteRepository.saveSite(ctx, site)
                                 // Toggle the soft keyboard
                                 (ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.apply {
@@ -909,7 +909,7 @@ class SiteShortcutsFragment: Fragment() {
         // Process shortcuts for area(s)
         if (shortcut.area != null) {
 
-            shortcutButton.text = shortcut.label
+            shortcutButton.text = shortcut.name
 
             // With confirmStateChange set, the command runs only after the user answers yes. The
             // site is read when clicked, not when bound.
@@ -936,7 +936,7 @@ class SiteShortcutsFragment: Fragment() {
         // Process shortcuts for door(s)
         if (shortcut.door != null) {
 
-            shortcutButton.text = shortcut.label
+            shortcutButton.text = shortcut.name
 
             shortcutButton.setOnClickListener {
                 site?.let { site ->
@@ -960,7 +960,7 @@ class SiteShortcutsFragment: Fragment() {
 
         // Process shortcuts for output(s)
         if (shortcut.output != null) {
-            shortcutButton.text = shortcut.label
+            shortcutButton.text = shortcut.name
 
             shortcutButton.setOnClickListener {
                 site?.let { site ->
@@ -1013,7 +1013,7 @@ class SiteShortcutsFragment: Fragment() {
 
                     // An action value matching none of these cases leaves result false, so the
                     // failure dialog is shown.
-                    when(shortcut.action) {
+                    when(shortcut.areaOperation) {
                         ShortcutAction.ARM_ALL.value -> {
                             // Arm All Areas
                             result = controller.armAllAreas(act.applicationContext)
@@ -1023,19 +1023,19 @@ class SiteShortcutsFragment: Fragment() {
                         // action.
                         ShortcutAction.ARM.value -> {
                             // Arm Area
-                            result = controller.armArea(act.applicationContext, area.number + 1)
+                            result = controller.armArea(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.ARM_PART_1.value -> {
                             // Arm Area (Part 1 Only)
-                            result = controller.armAreaPart1(act.applicationContext, area.number + 1)
+                            result = controller.armAreaPart1(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.ARM_PART_2.value -> {
                             // Arm Area (Part 2)
-                            result = controller.armAreaPart2(act.applicationContext, area.number + 1)
+                            result = controller.armAreaPart2(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.DISARM.value -> {
                             // Disarm Area
-                            result = controller.disarmArea(act.applicationContext, area.number + 1)
+                            result = controller.disarmArea(act.applicationContext, area.areaID + 1)
                         }
                         ShortcutAction.DISARM_ALL.value -> {
                             // Disarm All Areas
@@ -1301,7 +1301,7 @@ class SiteShortcutsFragment: Fragment() {
             dialog.findViewById<ImageView>(R.id.fingerprintErrorIcon).visibility = View.VISIBLE
             dialog.findViewById<TextView>(R.id.fingerprintText).text = String.format("%s %s\n\n%s",
                 getString(R.string.finger_print_authentication),
-                site.description,
+                site.siteName,
                 helpString
             )
             // The help text stays for 2000 ms, then updateFingerprintDialog restores the normal
@@ -1342,7 +1342,7 @@ class SiteShortcutsFragment: Fragment() {
         dialog.findViewById<TextView>(R.id.fingerprintText).apply {
             text = String.format("%s %s",
                 getString(R.string.finger_print_authentication),
-                site.description
+                site.siteName
             )
         }
     }

@@ -269,7 +269,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         if (site != null) {
             // A restricted item shows an alert, only in the foreground, and falls back to index 0,
             // the areas screen.
-            if (position == 2 && !site.isOutputsAllowed()) {
+            if (position == 2 && !site.getOutputsEnabled()) {
                 if (isForeground) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme());
                     builder.setTitle(getResources().getString(R.string.attention));
@@ -278,7 +278,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder.show();
                 }
                 position = 0;
-            } else if (position == 3 && !currentSite.isDoorsAllowed()) {
+            } else if (position == 3 && !currentSite.getDoorsEnabled()) {
                 if (isForeground) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this, getDialogTheme());
                     builder2.setTitle(getResources().getString(R.string.attention));
@@ -287,7 +287,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                     builder2.show();
                 }
                 position = 0;
-            } else if (position == 5 && !currentSite.isHistoryAllowed()) {
+            } else if (position == 5 && !currentSite.getHistoryEnabled()) {
                 if (isForeground) {
                     AlertDialog.Builder builder3 = new AlertDialog.Builder(this, getDialogTheme());
                     builder3.setTitle(getResources().getString(R.string.attention));
@@ -427,7 +427,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // A PIN-protected site asks for PIN or fingerprint first. FALSE means site settings open
         // after that instead of a connection.
         // The flag comes from the panel, so a site never connected yet has none and opens directly.
-        if (Boolean.TRUE.equals(currentSite.isPinRequired())) {
+        if (Boolean.TRUE.equals(currentSite.getAlwaysRequirePIN())) {
             authenticateThenConnect(null, Boolean.FALSE);
         } else {
             openSiteSettings();
@@ -715,7 +715,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         connectCancelled = false;
         SyncEntry site = currentSite;
         if (site != null) {
-            if (site.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+            if (site.getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                 dialog.setMessage(getResources().getString(R.string.registering_site_on_myalarm));
             } else {
                 dialog.setMessage(getResources().getString(R.string.connecting));
@@ -845,35 +845,35 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         userCancelled = false;
         new SiteRefresher().unregisterSite(this, ((IfobControl) getApplication()).getDeviceToken(), site);
         if (site != null) {
-            site.loadAreas();
+            site.resetAreas();
             for (Area area : site.getAreas()) {
                 AreaRepository.Companion.deleteArea(this, area.getId());
             }
-            site.loadZones();
+            site.resetZones();
             for (Zone zone : site.getZones()) {
                 ZoneAccess.Companion.deleteZoneById(this, zone.getId());
             }
-            site.loadOutputs();
+            site.resetOutputs();
             for (Output output : site.getOutputs()) {
                 OutputRepository.Companion.deleteOutput(this, output.getId());
             }
-            site.loadDoors();
+            site.resetDoors();
             for (Door door : site.getDoors()) {
                 DoorAccess.Companion.deleteDoorById(this, door.getId());
             }
-            site.loadKeypads();
+            site.resetKeypads();
             for (Keypad keypad : site.getKeypads()) {
                 KeypadService.Companion.deleteKeypad(this, keypad.getId());
             }
-            site.loadLogRecords();
+            site.resetLogRecords();
             for (LogRecord logRecord : site.getLogRecords()) {
                 LogRecordService.Companion.deleteLogRecord(this, logRecord.getId());
             }
-            site.loadTroubles();
+            site.resetTroubles();
             for (Trouble trouble : site.getTroubles()) {
                 TroubleService.Companion.deleteTrouble(this, trouble.getId());
             }
-            site.loadMessages();
+            site.resetMessages();
             for (Message message : site.getMessages()) {
                 MessageRepository.Companion.deleteMessage(this, message.getId());
             }
@@ -1148,7 +1148,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             userCancelled = true;
         } else if (!currentSsid.equals("")) {
             for (SyncEntry site : sites) {
-                if (site.isLocalWifiEnabled() && site.getLocalSsid() != null && site.getLocalSsid().equals(currentSsid)) {
+                if (site.getAutoConnect() && site.getLocalSsid() != null && site.getLocalSsid().equals(currentSsid)) {
                     runOnUiThread(() -> connectSelectedSite(site));
                 }
             }
@@ -1176,7 +1176,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 return;
             }
             if (currentSite != null) {
-                if (currentSite.getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+                if (currentSite.getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
                     // registrationPending tells the closing-connection receivers that this is
                     // a registration, so they show no failure alert.
                     registrationPending = true;
@@ -1200,7 +1200,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             // executor, so it does not hold up the sync step queued next.
                             new Thread(() -> refreshSiteRegistration(site)).start();
                             if (currentSite != null) {
-                                if (currentSite.isPinRequired()) {
+                                if (currentSite.getAlwaysRequirePIN()) {
                                     authenticateThenConnect(dialog, Boolean.TRUE);
                                 } else {
                                     runOnUiThread(() -> runSyncIfEnabled(dialog));
@@ -1252,7 +1252,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void authenticateUser(final ProgressDialog dialog, final Boolean connectAfterAuth) {
         if (!userCancelled) {
-            if (currentSite.isFingerprintEnabled()) {
+            if (currentSite.getFingerprintAuthentication()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED) {
@@ -1261,7 +1261,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // setConfirmationRequired exists only from API 29, so on API 28
                                 // the prompt keeps the platform default.
-                                promptBuilder.setConfirmationRequired(currentSite.isConfirmationRequired());
+                                promptBuilder.setConfirmationRequired(currentSite.getConfirmStateChange());
                             }
                             promptBuilder.build().authenticate(cancellationSignal, getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                                 @Override
@@ -1301,7 +1301,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                         }
                     } else {
                         FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-                        if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.isFingerprintEnabled()) {
+                        if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints() && currentSite.getFingerprintAuthentication()) {
                             cancellationSignal = new CancellationSignal();
                             View fingerprintView = getLayoutInflater().inflate(R.layout.fingerprint_authentication_alert, null);
                             AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme()).setView(fingerprintView).setPositiveButton(getResources().getString(R.string.use_pin), (dialogInterface, which) -> onFingerprintUsePin(dialog, connectAfterAuth, dialogInterface, which)).setNegativeButton(getResources().getString(R.string.cancel), (dialogInterface, which) -> cancelFingerprintPrompt(dialogInterface, which));
@@ -1407,7 +1407,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
             SyncEntry site = currentSite;
             // While the stored lock time is still in the future, no PIN prompt is shown. A null
             // lock means unlocked. operationInProgress is cleared because no connection follows.
-            if (site != null && site.getLockedUntil() != null && new Date(Long.parseLong(currentSite.getLockedUntil())).compareTo(new Date()) > 0) {
+            if (site != null && site.getUserLockedOutTil() != null && new Date(Long.parseLong(currentSite.getUserLockedOutTil())).compareTo(new Date()) > 0) {
                 showSiteDisabled(Boolean.FALSE);
                 operationInProgress = false;
                 return;
@@ -1478,8 +1478,8 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 pinAttempts = 0;
                 // A correct PIN clears the session counter, the persisted count and the lock, and
                 // saves the site, so the next lock cycle starts from zero.
-                currentSite.setFailedPinAttempts(0);
-                currentSite.setLockedUntil(null);
+                currentSite.setUserFailedPinAttempts(0);
+                currentSite.setUserLockedOutTil(null);
                 SiteRepository.Companion.saveSite(this, currentSite);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
@@ -1497,7 +1497,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 } else {
                     openSiteSettings();
                 }
-            } else if (site != null && site.getFailedPinAttempts().intValue() % 5 == 0) {
+            } else if (site != null && site.getUserFailedPinAttempts().intValue() % 5 == 0) {
                 runOnUiThread(() -> onPinRetryLocked(dialogInterface));
             }
         }
@@ -1723,11 +1723,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      * whether registration starts or the screen resets home.
      */
     private void registerPanelSettings(final ProgressDialog dialog, final SiteSettingsFragment siteSettingsFragment) {
-        if (!dialog.isShowing() && (siteSettingsFragment.getSite() == null || siteSettingsFragment.getSite().getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode())) {
+        if (!dialog.isShowing() && (siteSettingsFragment.getSite() == null || siteSettingsFragment.getSite().getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode())) {
             runOnUiThread(() -> prepareRegistrationDialog(dialog));
         }
         siteSettingsFragment.saveSettings();
-        if (siteSettingsFragment.getSite().getRegistrationStatus().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
+        if (siteSettingsFragment.getSite().getDeviceIndex().intValue() == RegistrationStatus.NOT_REGISTERED.getCode()) {
             runOnUiThread(() -> startRegistrationFromSettings(siteSettingsFragment));
             return;
         }
@@ -2211,11 +2211,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         // Worked example: with 5 persisted failures the site locks for 5 / 5 * 20 s = 20 s,
         // with 10 for 40 s, with 15 for 60 s. The division is integer division and runs before
         // the multiplication by 20 000 ms.
-        long lockedUntil = new Date().getTime() + currentSite.getFailedPinAttempts().intValue() / 5 * 20L * 1000L;
+        long lockedUntil = new Date().getTime() + currentSite.getUserFailedPinAttempts().intValue() / 5 * 20L * 1000L;
         // Stored as decimal epoch milliseconds, formatted with Locale.US so the digits stay
         // ASCII. showPinEntry reads it back with Long.parseLong, so any other format would
         // throw there.
-        currentSite.setLockedUntil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
+        currentSite.setUserLockedOutTil(String.format(Locale.US, "%d", Long.valueOf(lockedUntil)));
         SiteRepository.Companion.saveSite(this, currentSite);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
@@ -2228,7 +2228,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
         pinAttempts++;
         SyncEntry site = currentSite;
         if (site != null) {
-            site.setFailedPinAttempts(site.getFailedPinAttempts().intValue() + 1);
+            site.setUserFailedPinAttempts(site.getUserFailedPinAttempts().intValue() + 1);
         }
     }
 
@@ -2379,11 +2379,11 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
      */
     private void checkSiteConnection(ProgressDialog dialog) {
         connectFromShortcut = false;
-        if (currentSite.isDirectConnection()) {
+        if (currentSite.getRemoteAccess()) {
             if (panelConnection == null) {
                 panelConnection = PanelController.getInstance();
             }
-            if (currentSite.isLocalWifiEnabled()) {
+            if (currentSite.getAutoConnect()) {
                 String currentSsid = getCurrentSsid(Boolean.TRUE);
                 if (locationPermissionPending) {
                     userCancelled = true;
@@ -2405,7 +2405,7 @@ public class SitesHome extends AppCompatActivity implements NavigationDrawerFrag
                 userCancelled = true;
                 return;
             }
-            if (currentSite.isLocalWifiEnabled() && currentSite.getLocalSsid() == null) {
+            if (currentSite.getAutoConnect() && currentSite.getLocalSsid() == null) {
                 operationInProgress = false;
                 runOnUiThread(() -> showLocalWifiForNewSite(dialog));
             } else if (currentSite.getLocalSsid() != null && !currentSsid.equals("") && currentSite.getLocalSsid().equals(currentSsid)) {

@@ -107,7 +107,7 @@ public class SitesHomeFragment extends Fragment {
 
         for (SyncEntry site : SiteRepository.Companion.loadAllSites(activity)) {
             if ( site == null ) continue;
-            if ( site.getRegistrationStatus() == RegistrationStatus.NOT_REGISTERED.getCode() ) continue;
+            if ( site.getDeviceIndex() == RegistrationStatus.NOT_REGISTERED.getCode() ) continue;
             // A null flag is normalised to false. The entry is saved below, so the stored value is
             // never null afterwards.
             if ( site.getStatusCheckEnabled() == null) site.setStatusCheckEnabled(false);
@@ -116,7 +116,7 @@ public class SitesHomeFragment extends Fragment {
             if ( status != 0 ) {
                 // The flag is only ever set here, never cleared. The list is rebuilt only on a
                 // false-to-true change, not on every tick with a non-zero status.
-                if ( site.isStatusChanged() == false ) {
+                if ( site.getStatusChanged() == false ) {
                     site.setStatusChanged(true);
                     needToRefreshAdapters=true;
                 }
@@ -155,7 +155,7 @@ public class SitesHomeFragment extends Fragment {
         // Obtain the first registered site
         for (int i = 0; i < sites.size() && site == null; i++) {
             SyncEntry firstSite = sites.get(i);
-            if (firstSite.getRegistrationStatus() != RegistrationStatus.NOT_REGISTERED.getCode()) {
+            if (firstSite.getDeviceIndex() != RegistrationStatus.NOT_REGISTERED.getCode()) {
                 site = firstSite;
             }
         }
@@ -166,13 +166,13 @@ public class SitesHomeFragment extends Fragment {
         // Get URL
         url = this.getString(R.string.url_myalarm_sites_installer_info);
 
-        if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_TEST.getCode() ) {
+        if ( site.getServer() == ServerEnvironment.MYALARM_TEST.getCode() ) {
             url = this.getString(R.string.url_myalarm_sites_installer_info_test);
-        } else if ( site.getServerEnvironment() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
+        } else if ( site.getServer() == ServerEnvironment.MYALARM_PROD_EU.getCode() ) {
             url = this.getString(R.string.url_myalarm_sites_installer_info_eu);
         }
         try {
-            myalarmUrl = new URL( url + "?serial=" + site.getSerial());
+            myalarmUrl = new URL( url + "?serial=" + site.getSerialNumber());
         } catch (MalformedURLException e) {
             this.serverReachable = false;
             return;

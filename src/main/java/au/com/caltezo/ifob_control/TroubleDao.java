@@ -78,27 +78,27 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTypeCode();
+        Integer troubleID = entity.getTroubleID();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getZoneId();
+        Integer troubleDevice = entity.getTroubleDevice();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getAreaId();
+        Integer troubleType = entity.getTroubleType();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getDescription();
+        String troubleShortDesc = entity.getTroubleShortDesc();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         // Position 6 feeds the NOT NULL SITE_ID column, so it has no null check.
-        stmt.bindLong(6, entity.getTimestamp());
+        stmt.bindLong(6, entity.getSiteID());
     }
 
     /** @inheritdoc */
@@ -113,27 +113,27 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
             stmt.bindLong(1, id);
         }
  
-        Integer troubleID = entity.getTypeCode();
+        Integer troubleID = entity.getTroubleID();
         if (troubleID != null) {
             stmt.bindLong(2, troubleID);
         }
  
-        Integer troubleDevice = entity.getZoneId();
+        Integer troubleDevice = entity.getTroubleDevice();
         if (troubleDevice != null) {
             stmt.bindLong(3, troubleDevice);
         }
  
-        Integer troubleType = entity.getAreaId();
+        Integer troubleType = entity.getTroubleType();
         if (troubleType != null) {
             stmt.bindLong(4, troubleType);
         }
  
-        String troubleShortDesc = entity.getDescription();
+        String troubleShortDesc = entity.getTroubleShortDesc();
         if (troubleShortDesc != null) {
             stmt.bindString(5, troubleShortDesc);
         }
         
-        stmt.bindLong(6, entity.getTimestamp());
+        stmt.bindLong(6, entity.getSiteID());
     }
 
     @Override
@@ -197,7 +197,7 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
     
     /** Internal query to resolve the "trouble" List for the siteId of Trouble. */
     @SuppressWarnings({ "unchecked", "deprecation" })
-    public List<Trouble> findBySiteId(long siteIdValue) {
+    public List<Trouble> findBySiteId(long siteID) {
         // The lock lets only one thread build siteQuery, and later calls skip the build.
         synchronized (this) {
             if (siteQuery == null) {
@@ -212,7 +212,7 @@ public class TroubleDao extends AbstractDao<Trouble, Long> {
         // built query.
         Query<Trouble> query = siteQuery.forCurrentThread();
         // Parameter 0 is the site condition set up when siteQuery was built.
-        query.setParameter(0, siteIdValue);
+        query.setParameter(0, siteID);
         return query.list();
     }
 

@@ -346,7 +346,7 @@ public class ZonesFragment extends Fragment {
                 // Positions 0-7 get sequence 1 and 8-15 get 2, so 20 zones span sequences 1 to 3.
                 for (Zone z : sortedZones) {
                     //eight zones per page
-                    z.setSequence((i / 8) + 1);
+                    z.setPageNum((i / 8) + 1);
                     ZoneAccess.Companion.updateZone(activity.getApplicationContext(), z);
                     i++;
                 }
@@ -386,17 +386,17 @@ public class ZonesFragment extends Fragment {
     private void loadZonesFromSite() {
         List<Zone> zones = new ArrayList<Zone>();
         if (site != null) {
-            if (site.getPersistZones() == false) {
+            if (site.getPointsChanged() == false) {
                 sessionManager.syncPointGroup(activity.getApplicationContext());
             }
-            if (site.getPersistZones() == false || site.getZonesPersisted() == true) {
+            if (site.getPointsChanged() == false || site.getPointsSynced() == true) {
                 if (site != null) {
                     zones.addAll(loadPage(-1));
                 }
             } else {
                 if (sessionManager.loadZonesForUi(activity, null) == true) {
                     if (site != null) {
-                        site.clearAuthors();
+                        site.resetZones();
                         ArrayList<Zone> loadedZones = loadPage(-1);
                         if (loadedZones != null) {
                             zones.addAll(loadedZones);
@@ -413,8 +413,8 @@ public class ZonesFragment extends Fragment {
                                 }
                             }
                             if (allRequested == true) {
-                                site.setPersistZones(Boolean.FALSE);
-                                site.setZonesPersisted(Boolean.TRUE);
+                                site.setPointsChanged(Boolean.FALSE);
+                                site.setPointsSynced(Boolean.TRUE);
                                 SiteRepository.Companion.saveSite(activity.getApplicationContext(), site);
                             }
                         }
@@ -432,10 +432,10 @@ public class ZonesFragment extends Fragment {
                     if (zone.getStatus().intValue() != DeviceState.NOT_INSTALLED.getCode() && zone.getStatus().intValue() != DeviceState.NOT_USED.getCode()) {
                         sessionManager.syncZoneDetailsForUi(activity.getApplicationContext(), zone.getZoneID());
                         //calculate last page
-                        if (lastPage < zone.getSequence()) {
+                        if (lastPage < zone.getPageNum()) {
                             // lastPage ends up as the highest sequence among installed zones. It
                             // only grows here and is reset to 0 only in onCreateView.
-                            lastPage = zone.getSequence();
+                            lastPage = zone.getPageNum();
                         }
                     }
                 }
