@@ -203,7 +203,7 @@ public class PanelController {
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
                 byte status = response.get(ConfigIndex.NEXT_DEVICE_INDEX.getCode() & 0xff);
-                Output point = (Output) panel.getOutputs().get(index);
+                Output point = panel.getOutputs().get(index);
                 if (point.getControlledByTimeZone() != (status == index + 1)) {
                     boolean nextState = status == index + 1;
                     point.setControlledByTimeZone(nextState);
@@ -222,7 +222,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAreas().get(0xff & index);
+        Area entry = panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!entry.getAreaName().equals(decoded)) {
             entry.setAreaName(decoded);
@@ -240,7 +240,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAreas().get(0xff & index);
+        Area entry = panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!entry.getAreaPart1Name().equals(decoded)) {
             entry.setAreaPart1Name(decoded);
@@ -258,7 +258,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Area entry = (Area) panel.getAreas().get(0xff & index);
+        Area entry = panel.getAreas().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!entry.getAreaPart2Name().equals(decoded)) {
             entry.setAreaPart2Name(decoded);
@@ -385,7 +385,7 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Area entry = (Area) panel.getAreas().get(0xff & index);
+                Area entry = panel.getAreas().get(0xff & index);
                 byte byte1 = response.get(20);
                 byte byte2 = response.get(21);
                 byte byte3 = response.get(22);
@@ -517,7 +517,7 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.AREA_MAX.getLimit(); slot++) {
-            Area entry = (Area) panel.getAreas().get(0xff & slot);
+            Area entry = panel.getAreas().get(0xff & slot);
             entry.setInUse(false);
             AreaRepository.Companion.saveArea(appContext, entry);
         }
@@ -553,7 +553,7 @@ public class PanelController {
                 if (nextSlot != 1) {
                     if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                         for (int i = previousSlot + 1; i < nextSlot; i++) {
-                            Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
+                            Area entry = panel.getAreas().get((i - 1) & 0xff);
                             entry.setInUse(false);
                             AreaRepository.Companion.saveArea(appContext, entry);
                         }
@@ -561,14 +561,14 @@ public class PanelController {
                 }
             } else if (nextSlot < SystemLimit.AREA_MAX.getLimit()) {
                 for (int i = previousSlot + 1; i < nextSlot; i++) {
-                    Area entry = (Area) panel.getAreas().get((i - 1) & 0xff);
+                    Area entry = panel.getAreas().get((i - 1) & 0xff);
                     entry.setInUse(false);
                     AreaRepository.Companion.saveArea(appContext, entry);
                 }
             }
 
             if (nextSlot - 1 < SystemLimit.AREA_MAX.getLimit()) {
-                Area entry = (Area) panel.getAreas().get((nextSlot - 1) & 0xff);
+                Area entry = panel.getAreas().get((nextSlot - 1) & 0xff);
                 entry.setInUse(true);
                 AreaRepository.Companion.saveArea(appContext, entry);
             }
@@ -856,7 +856,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Door door = (Door) panel.getDoors().get(0xff & index);
+        Door door = panel.getDoors().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!door.getDoorName().equals(decoded)) {
             door.setDoorName(decoded);
@@ -886,7 +886,7 @@ public class PanelController {
                 byte byte5 = response.get(24);
                 byte byte6 = response.get(25);
 
-                Door door = (Door) panel.getDoors().get(0xff & index);
+                Door door = panel.getDoors().get(0xff & index);
                 door.setForcedOpen((byte1 & 128) != 0);
                 door.setFireOverride((byte1 & 64) != 0);
                 door.setTimeZoneOverride((byte1 & 32) != 0);
@@ -1003,7 +1003,7 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.DOOR_MAX.getLimit(); slot++) {
-            Door door = (Door) panel.getDoors().get(0xff & slot);
+            Door door = panel.getDoors().get(0xff & slot);
             door.setDoorState(DoorState.NOT_USED.getCode());
             door.setInUse(false);
             door.setPageNum(0);
@@ -1048,7 +1048,7 @@ public class PanelController {
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
                     if (previousSlot - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                        Door door = (Door) panel.getDoors().get((previousSlot - 1) & 0xff);
+                        Door door = panel.getDoors().get((previousSlot - 1) & 0xff);
                         door.setDoorState(DoorState.NOT_USED.getCode());
                         door.setInUse(false);
                         door.setPageNum(0);
@@ -1058,7 +1058,7 @@ public class PanelController {
                 }
             }
             if (deviceIndex - 1 < SystemLimit.DOOR_MAX.getLimit()) {
-                Door door = (Door) panel.getDoors().get((deviceIndex - 1) & 0xFF);
+                Door door = panel.getDoors().get((deviceIndex - 1) & 0xFF);
                 door.setDoorState(DoorState.LOCKED.getCode());
                 door.setInUse(true);
                 door.setManualOverride(false);
@@ -1251,11 +1251,11 @@ public class PanelController {
                         trouble.setTroubleDevice(DeviceType.DETY_GSM.getTypeId());
                         trouble.setTroubleType(flags);
                         if (flags == (EventFilter.FILTER_ON_MISSING.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SERVICE.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_service));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + deviceIndex + " " + context.getString(R.string.status_description_no_service));
                         } else if (flags == (EventFilter.FILTER_ON_NO_SIGNAL.getMask() | EventFilter.FILTER_ON_USED.getMask())) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_no_signal));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_gsm) + " " + deviceIndex + " " + context.getString(R.string.status_description_no_signal));
                         } else {
                             trouble.setTroubleShortDesc(context.getString(R.string.status_description_gsm_trouble));
                         }
@@ -1457,9 +1457,9 @@ public class PanelController {
                         trouble.setTroubleDevice(DeviceType.DETY_ZONEX.getTypeId());
                         trouble.setTroubleType(flags);
                         if (flags == ZoneExpanderFilter.FILTER_ON_MISSING.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == ZoneExpanderFilter.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_zone_expander) + " " + deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
                             trouble.setTroubleShortDesc(context.getString(R.string.status_description_input_expander_trouble));
                         }
@@ -1593,7 +1593,7 @@ public class PanelController {
         if (!sendRequest(context, output, requestId)) {
             return false;
         }
-        Output point = (Output) panel.getOutputs().get(0xff & index);
+        Output point = panel.getOutputs().get(0xff & index);
         String decoded = textDecoder.decode(response);
         if (!point.getOutputName().equals(decoded)) {
             point.setOutputName(decoded);
@@ -1617,7 +1617,7 @@ public class PanelController {
         int payloadLength = (response.get(6) << 8) + response.get(7);
         if (response.limit() >= payloadLength - 3 && response.get(8) == PacketCommand.FORWARD_RAS.getCode()) {
             if (response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                Output point = (Output) panel.getOutputs().get(0xff & index);
+                Output point = panel.getOutputs().get(0xff & index);
                 byte statusFlags = response.get(20);
                 byte statusValue = response.get(21);
                 point.setConnectionOk((statusFlags & 128) != 0);
@@ -1727,9 +1727,9 @@ public class PanelController {
                         trouble.setTroubleDevice(DeviceType.DETY_OUTPUTX.getTypeId());
                         trouble.setTroubleType(flags);
                         if (flags == OutputExpanderFilter.FILTER_ON_MISSING.getValue()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == OutputExpanderFilter.FILTER_ON_TAMPER.getValue()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_output_expander) + " " + deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else {
                             trouble.setTroubleShortDesc(context.getString(R.string.status_description_output_expander_trouble));
                         }
@@ -1751,7 +1751,7 @@ public class PanelController {
         }
         Context appContext = activity.getApplicationContext();
         for (int slot = 0; slot < SystemLimit.OUTPUT_MAX.getLimit(); slot++) {
-            Output point = (Output) panel.getOutputs().get(0xff & slot);
+            Output point = panel.getOutputs().get(0xff & slot);
             point.setInUse(false);
             point.setPageNum(0);
             OutputRepository.Companion.updateOutput(appContext, point);
@@ -1794,7 +1794,7 @@ public class PanelController {
             ++previousSlot;
             if (previousSlot != deviceIndex) {
                 while (previousSlot < deviceIndex) {
-                    Output point = (Output) panel.getOutputs().get((previousSlot - 1) & 0xff);
+                    Output point = panel.getOutputs().get((previousSlot - 1) & 0xff);
                     point.setInUse(false);
                     point.setPageNum(0);
                     OutputRepository.Companion.updateOutput(appContext, point);
@@ -1802,7 +1802,7 @@ public class PanelController {
                 }
             }
             if (deviceIndex - 1 < SystemLimit.OUTPUT_MAX.getLimit()) {
-                Output point = (Output) panel.getOutputs().get((deviceIndex - 1) & 0xff);
+                Output point = panel.getOutputs().get((deviceIndex - 1) & 0xff);
                 point.setInUse(true);
                 point.setOverCurrent(false);
                 point.setConnectionTrouble(false);
@@ -1874,15 +1874,15 @@ public class PanelController {
                                 bit <<= 1;
                             }
                             if (flags == PowerSupplyFilter.FILTER_ON_TAMPER.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + deviceIndex + " " + context.getString(R.string.status_description_tamper));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_BATTERY_MISSING.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_MISSING.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + deviceIndex + " " + context.getString(R.string.status_description_missing));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_AC_FAIL.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + deviceIndex + " " + context.getString(R.string.status_description_ac_fail));
                             } else if (flags == PowerSupplyFilter.FILTER_ON_LOW_BATTERY.getValue()) {
-                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                                trouble.setTroubleShortDesc(trouble.getTroubleShortDesc() + " " + deviceIndex + " " + context.getString(R.string.status_description_low_battery));
                             }
                         }
                         if (trouble.getTroubleDevice() != null) {
@@ -2081,7 +2081,7 @@ public class PanelController {
         ByteBuffer handshakeBuffer = ByteBuffer.allocate(infoBuffer.limit() + 16);
         handshakeBuffer.put(bytes);
         handshakeBuffer.put(infoBuffer.array());
-        panel.setDeviceIndex(31);
+        panel.setDeviceIndex(RegistrationStatus.NOT_REGISTERED.getCode());
         panel.setDeviceKey(new byte[16]);
         return sendPacket(context, PacketCommand.REGISTER_MOBILE.getCode(), SessionMessageType.REGISTER_MOBILE.getCode(), handshakeBuffer, sequence, true);
     }
@@ -2315,15 +2315,15 @@ public class PanelController {
                         trouble.setTroubleDevice(DeviceType.DETY_RTC.getTypeId());
                         trouble.setTroubleType(flags);
                         if (flags == TroubleFilterFlag.FILTER_ON_MISSING.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + deviceIndex + " " + context.getString(R.string.status_description_missing));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_TAMPER.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_LOW_BATTERY.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_low_battery));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + deviceIndex + " " + context.getString(R.string.status_description_low_battery));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_BATTERY_MISSING.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + deviceIndex + " " + context.getString(R.string.status_description_battery_missing));
                         } else if (flags == TroubleFilterFlag.FILTER_ON_CLOCK_TROUBLE.getMask()) {
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_real_time_clock) + " " + deviceIndex + " " + context.getString(R.string.status_description_clock_trouble));
                         } else {
                             trouble.setTroubleShortDesc(context.getString(R.string.status_description_real_time_clock_trouble));
                         }
@@ -2390,11 +2390,11 @@ public class PanelController {
                         trouble.setTroubleDevice(DeviceType.DETY_RF_BUS_RECEIVER.getTypeId());
                         trouble.setTroubleType(flags);
                         if (flags == (IfobFilterFlag.FILTER_ON_MISSING.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_missing));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + deviceIndex + " " + context.getString(R.string.status_description_missing));
                         else if (flags == (IfobFilterFlag.FILTER_ON_TAMPER.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_tamper));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + deviceIndex + " " + context.getString(R.string.status_description_tamper));
                         else if (flags == (IfobFilterFlag.FILTER_ON_JAMMED.getFlag() | IfobFilterFlag.FILTER_ON_USED.getFlag()))
-                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + (int) deviceIndex + " " + context.getString(R.string.status_description_jammed));
+                            trouble.setTroubleShortDesc(context.getString(R.string.device_description_rf_bus_receiver) + " " + deviceIndex + " " + context.getString(R.string.status_description_jammed));
                         else
                             trouble.setTroubleShortDesc(context.getString(R.string.status_description_rf_bus_receiver_trouble));
                         TroubleService.Companion.saveTrouble(context, trouble);
@@ -2453,7 +2453,7 @@ public class PanelController {
         ByteBuffer output = packetBuilder.buildTextQuery(this.sequence, panel, EventSource.ZONE.getCode(), slot, 0);
         boolean named;
         if (sendRequest(context, output, requestId)) {
-            Zone zone = (Zone) panel.getZones().get(slot);
+            Zone zone = panel.getZones().get(slot);
             String zoneName = textDecoder.decode(response);
             if (!zone.getZoneName().equals(zoneName)) {
                 zone.setZoneName(zoneName);
@@ -2472,9 +2472,9 @@ public class PanelController {
                 return false;
             }
             byte areaNum = response.get(0);
-            Zone zone = (Zone) panel.getZones().get(slot);
+            Zone zone = panel.getZones().get(slot);
             if (zone.getAreaID() != areaNum - 1) {
-                if ((areaNum - 1 & 0xFF) < panel.getAreas().size() && ((Area) panel.getAreas().get((areaNum - 1) & 0xFF)).getAreaName().equals("NOTSET")) {
+                if ((areaNum - 1 & 0xFF) < panel.getAreas().size() && panel.getAreas().get((areaNum - 1) & 0xFF).getAreaName().equals("NOTSET")) {
                     named = updateAreaAttributes(context, areaNum - 1);
                 }
                 zone.setAreaID(areaNum - 1);
@@ -2505,11 +2505,11 @@ public class PanelController {
                                             areaIndex = (byte) (value & 0xff);
                                         } else if (areaIndex < 9 && areaIndex >= 0 && areaIndex < panel.getAreas().size()) {
                                             if (value == 0) {
-                                                if (((Area) panel.getAreas().get(areaIndex)).getAreaState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
+                                                if (panel.getAreas().get(areaIndex).getAreaState().intValue() != PanelState.ARMED_ALL_ON.getCode()) {
                                                     return false;
                                                 }
                                             } else if (value == 1) {
-                                                Area entry = (Area) panel.getAreas().get(areaIndex);
+                                                Area entry = panel.getAreas().get(areaIndex);
                                                 entry.setAreaState(PanelState.ARMED_ALL_ON.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2538,7 +2538,7 @@ public class PanelController {
                 int recLen = (response.get(6) << 8) + response.get(7);
                 if (response.limit() >= recLen - 3) {
                     if (response.get(8) == PacketCommand.FORWARD_RAS.getCode() && response.get(9) == SessionMessageType.FORWARD_RAS.getCode()) {
-                        Zone zone = (Zone) panel.getZones().get(index & 0xff);
+                        Zone zone = panel.getZones().get(index & 0xff);
                         byte byte0 = response.get(MessageByteIndex.BYTE0.getIndex() & 0xFF);
                         byte byte1 = response.get(MessageByteIndex.BYTE1.getIndex() & 0xFF);
                         byte byte2 = response.get(MessageByteIndex.BYTE2.getIndex() & 0xFF);
@@ -2636,11 +2636,11 @@ public class PanelController {
                                             areaIndex = (byte) (value & 0xff);
                                         } else if (areaIndex < 9 && areaIndex >= 0 && areaIndex < panel.getAreas().size()) {
                                             if (value == 0) {
-                                                if (((Area) panel.getAreas().get(areaIndex)).getAreaState().intValue() != PanelState.DISARMED.getCode()) {
+                                                if (panel.getAreas().get(areaIndex).getAreaState().intValue() != PanelState.DISARMED.getCode()) {
                                                     break check;
                                                 }
                                             } else if (value == 1) {
-                                                Area entry = (Area) panel.getAreas().get(areaIndex);
+                                                Area entry = panel.getAreas().get(areaIndex);
                                                 entry.setAreaState(PanelState.DISARMED.getCode());
                                                 AreaRepository.Companion.saveArea(context, entry);
                                             }
@@ -2658,7 +2658,7 @@ public class PanelController {
             } else {
                 int indexToUpdate = partition - 1;
                 if (indexToUpdate < SystemLimit.AREA_MAX.getLimit() && partition >= 0 && indexToUpdate < panel.getAreas().size()) {
-                    Area entry = (Area) panel.getAreas().get(indexToUpdate & 0xff);
+                    Area entry = panel.getAreas().get(indexToUpdate & 0xff);
                     entry.setAreaState(PanelState.DISARMED.getCode());
                     AreaRepository.Companion.saveArea(context, entry);
                 }
@@ -2750,7 +2750,7 @@ public class PanelController {
         Context appContext = activity.getApplicationContext();
 
         for (int n = 0; n < SystemLimit.ZONE_MAX.getLimit(); n++) {
-            Zone zone = (Zone) panel.getZones().get(n & 0xff);
+            Zone zone = panel.getZones().get(n & 0xff);
             zone.setInputState(DeviceState.NOT_USED.getCode());
             zone.setStatus(DeviceState.NOT_USED.getCode());
             zone.setPageNum(0);
@@ -2792,7 +2792,7 @@ public class PanelController {
                 return true;
             }
             if ((nextSlot - 1) < SystemLimit.ZONE_MAX.getLimit()) {
-                Zone zone = (Zone) panel.getZones().get((nextSlot - 1) & 0xff);
+                Zone zone = panel.getZones().get((nextSlot - 1) & 0xff);
                 zone.setInputState(DeviceState.NORMAL.getCode());
                 zone.setStatus(DeviceState.NORMAL.getCode());
                 zone.setPageNum(page);
@@ -3606,14 +3606,14 @@ public class PanelController {
                         saveHistoryReply(context, message);
                     }
                 } else {
-                    List<LogRecord> notes = panel.getLogRecords();
-                    Collections.sort(notes, new Comparator<LogRecord>() {
+                    List<LogRecord> records = panel.getLogRecords();
+                    Collections.sort(records, new Comparator<LogRecord>() {
                         @Override
                         public int compare(LogRecord a, LogRecord b) {
                             return a.getId().compareTo(b.getId());
                         }
                     });
-                    long oldestId = notes.get(0).getId();
+                    long oldestId = records.get(0).getId();
                     if (requestOlderHistory(context, batchSize, oldestId, reqNo)) {
                         String message = String.format(Locale.ENGLISH, "History Small Batch %d / %d Older than %d", index, lastBatch, oldestId);
                         saveHistoryReply(context, message);
@@ -3625,14 +3625,14 @@ public class PanelController {
                 }
             }
         } else {
-            List<LogRecord> notes = panel.getLogRecords();
-            Collections.sort(notes, new Comparator<LogRecord>() {
+            List<LogRecord> records = panel.getLogRecords();
+            Collections.sort(records, new Comparator<LogRecord>() {
                 @Override
                 public int compare(LogRecord lhs, LogRecord rhs) {
                     return rhs.getId().compareTo(lhs.getId());
                 }
             });
-            long highestId = notes.get(0).getId();
+            long highestId = records.get(0).getId();
             if (highestId != 0L && requestNewerHistory(context, 100, highestId, nextSequence())) {
                 String message = String.format(Locale.ENGLISH, "History newer than %d", highestId);
                 saveHistoryReply(context, message);

@@ -622,14 +622,14 @@ class SiteShortcutsFragment: Fragment() {
 
         val site = site ?: return
 
-        val tagLine2 = site.userLockedOutTil
+        val lockedUntil = site.userLockedOutTil
 
         // Date we can try again?
-        val dateToCompare = tagLine2?.toLong()?.let {
+        val dateToCompare = lockedUntil?.toLong()?.let {
             Date(it)
         } ?: Date()
 
-        // tagLine2 holds the lock-out end time in epoch milliseconds as a decimal string. When it
+        // lockedUntil holds the lock-out end time in epoch milliseconds as a decimal string. When it
         // is null, dateToCompare is built just before the Date() on this line, so the check passes
         // and the PIN dialog opens. While the stored time is still ahead, showSiteDisabled runs
         // instead.
