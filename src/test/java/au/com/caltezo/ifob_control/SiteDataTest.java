@@ -93,7 +93,7 @@ public class SiteDataTest {
         }
     }
 
-    /** The setter of a column, not one of the names the callers use for the same field. */
+    /** The setter of a column: SyncEntry declares a field of that name. */
     private static boolean isColumn(String name) {
         try {
             SyncEntry.class.getDeclaredField(Character.toLowerCase(name.charAt(0)) + name.substring(1));
